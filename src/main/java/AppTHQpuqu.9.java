@@ -1,0 +1,1028 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+public class AppTHQpuqu extends MIDlet implements Runnable {
+
+    public static AppTHQpuqu instance;
+    public static Store clock;
+
+    // Layout
+    public static int screenWidth;
+    public static int screenHeight;
+    public static int currentPage;
+
+    public static int[] barValues;
+    public static final int[] bitMasks = new int[16];
+    public static boolean isBlinking;
+    public static boolean hasExtendedBlock;
+    public static int bonus;
+
+    private static Graphics[] cachedGraphics;
+
+    public static int frame;
+    public static boolean isDirty;
+    public static boolean demoMode;
+    public static boolean compressedState;
+    public static boolean helpShown;
+    public static boolean hasBonus;
+    public static boolean actionActive;
+    public static boolean busy3;
+    public static boolean canMove;
+    public static boolean canRedo;
+    public static boolean redrawPending;
+    public static boolean layoutPending;
+    public static boolean canUndo2;
+
+    public static volatile int busyFlag;
+
+    public static int frameIndex;
+    public static int frameNo;
+
+    private static int lastClockValue;
+
+    public static int itemCount;
+    public static int[] itemIds;
+    public static int[] activeQueue;
+    // Per state: bit n set means slot n belongs to that state
+    private static long[] timestamps;
+
+    public static byte[][] mapTiles;
+    public static short[][] shortTable;
+
+    public static int lastPageIndex;
+    public static int lastCursorPos;
+    private static byte[] buffer;
+    private static long lastTimestamp;
+    public static Actor player;
+    public static Actor opponent;
+    public static int attunementCount;
+    public static int ammo2;
+    public static int checksumValue;
+    public static int cameraX3;
+    public static int stateFlags;
+    public static int labelTop;
+    public static int cursorX;
+    public static int cursorY;
+    public static int scrollX;
+    public static int scrollY;
+    public static int scrollLimitX;
+    public static int scrollLimitY;
+    public static int scrollSpeed;
+    public static int pageCount;
+    public static long sessionTime;
+    public static byte[] extraBytes;
+    public static byte[] stateBytes;
+    public static final int[] pageOffsets;
+    public static int[] cellTimers;
+
+    public static void initBitmasks() {
+        // Clears the queue first so no slot from an earlier mask layout stays queued; index 0 is
+        // never assigned here.
+        clearQueue();
+        timestamps[1] = 70377132786304L;
+        timestamps[2] = 31336081392000L;
+        timestamps[3] = 0L;
+        timestamps[4] = 40L;
+        timestamps[5] = 0L;
+        timestamps[6] = 384L;
+        timestamps[7] = 481036337536L;
+        timestamps[8] = 35734799057024L;
+        timestamps[9] = 384L;
+        timestamps[10] = 384L;
+        timestamps[11] = 384L;
+        timestamps[12] = 524544L;
+        timestamps[13] = 2097536L;
+        timestamps[14] = 3146112L;
+        timestamps[15] = 132L;
+        timestamps[16] = 985162418487428L;
+        timestamps[17] = 8388736L;
+        timestamps[18] = 12582912L;
+        timestamps[19] = 8388736L;
+        timestamps[20] = 0L;
+        timestamps[21] = 0L;
+        timestamps[22] = 1025L;
+        timestamps[23] = 16512L;
+        timestamps[24] = 16384L;
+        timestamps[25] = 16384L;
+        timestamps[26] = 1L;
+        timestamps[27] = 16384L;
+        timestamps[28] = 16384L;
+        timestamps[29] = 0L;
+        timestamps[30] = 256L;
+        timestamps[31] = 40L;
+        timestamps[32] = 0L;
+        timestamps[33] = 33554688L;
+        timestamps[34] = 33554944L;
+        timestamps[35] = 1L;
+        timestamps[36] = 33562624L;
+        timestamps[37] = 0L;
+        timestamps[38] = 0L;
+        timestamps[39] = 1L;
+        timestamps[40] = 1L;
+        timestamps[41] = 0L;
+        timestamps[42] = 0L;
+        timestamps[43] = 0L;
+        timestamps[44] = 35734799057024L;
+        timestamps[45] = 384L;
+        timestamps[46] = 0L;
+        timestamps[47] = 0L;
+        timestamps[48] = 384L;
+        timestamps[49] = 384L;
+        timestamps[50] = 0L;
+        timestamps[51] = 0L;
+        timestamps[52] = 40L;
+        timestamps[53] = 0L;
+        timestamps[54] = 384L;
+        timestamps[55] = 0L;
+        timestamps[56] = 1L;
+        timestamps[57] = 1L;
+        timestamps[58] = 1L;
+        timestamps[59] = 147456L;
+        timestamps[60] = 147457L;
+        timestamps[61] = 147456L;
+        timestamps[62] = 147457L;
+        timestamps[63] = 147456L;
+        timestamps[64] = 147456L;
+        timestamps[65] = 147456L;
+        timestamps[66] = 147456L;
+        timestamps[67] = 16384L;
+        timestamps[68] = 147456L;
+        timestamps[69] = 16384L;
+        timestamps[70] = 16777473L;
+        timestamps[71] = 0L;
+        timestamps[72] = 256L;
+        timestamps[73] = 40L;
+        timestamps[74] = 40L;
+        timestamps[75] = 0L;
+        timestamps[76] = 0L;
+        timestamps[77] = 0L;
+        timestamps[78] = 1L;
+        timestamps[79] = 0L;
+        timestamps[80] = 1L;
+        timestamps[81] = 10485760L;
+        timestamps[82] = 40L;
+        timestamps[83] = 0L;
+        timestamps[84] = 40L;
+        timestamps[85] = 0L;
+        timestamps[86] = 0L;
+        timestamps[87] = 256L;
+        timestamps[88] = 0L;
+        timestamps[89] = 3458764513820540928L;
+        timestamps[90] = 256L;
+        timestamps[91] = 1L;
+        timestamps[92] = 40L;
+        timestamps[93] = 0L;
+        timestamps[94] = 40L;
+        timestamps[95] = 256L;
+        timestamps[96] = 40L;
+        timestamps[97] = 0L;
+        timestamps[98] = 0L;
+        timestamps[99] = 0L;
+        timestamps[100] = 0L;
+        timestamps[101] = 40L;
+        timestamps[102] = 0L;
+        timestamps[103] = 40L;
+        timestamps[104] = 1025L;
+        timestamps[105] = 1025L;
+        timestamps[106] = 1025L;
+        timestamps[107] = 0L;
+        timestamps[108] = 0L;
+        timestamps[109] = 0L;
+        timestamps[110] = 0L;
+        timestamps[111] = 0L;
+        timestamps[112] = 256L;
+        timestamps[113] = 1L;
+        timestamps[114] = 0L;
+        timestamps[115] = 1025L;
+        timestamps[116] = 0L;
+        timestamps[117] = 0L;
+        timestamps[118] = 0L;
+        timestamps[119] = 0L;
+        timestamps[120] = 256L;
+        timestamps[121] = 0L;
+        timestamps[122] = 1L;
+        timestamps[123] = 0L;
+        timestamps[124] = 1L;
+        timestamps[125] = 0L;
+        timestamps[126] = 1025L;
+        timestamps[127] = 1L;
+        timestamps[128] = 0L;
+        timestamps[129] = 0L;
+        timestamps[130] = 0L;
+        timestamps[131] = 1025L;
+        timestamps[132] = 1L;
+        timestamps[133] = 1L;
+        timestamps[134] = 10485760L;
+        timestamps[135] = 40L;
+        timestamps[136] = 1L;
+        timestamps[137] = 0L;
+        timestamps[138] = 0L;
+        timestamps[139] = 0L;
+        timestamps[140] = 256L;
+        timestamps[141] = 384L;
+        timestamps[142] = 0L;
+        timestamps[143] = 0L;
+        timestamps[144] = 0L;
+        timestamps[145] = 1L;
+        setOption(47, false);
+    }
+
+    /*
+     * Enqueues all slots of the current state whose condition is met
+     */
+    private final static void rebuildQueue() {
+        int queueValue = 0;
+        // Bits are read lowest first, so the slot number equals the bit position; a mask of 384
+        // (bits 7 and 8) makes slots 7 and 8 candidates for the current state.
+        for (long events = timestamps[bitPosition]; events != 0; events >>= 1) {
+            if (events % 2 != 0 && isConditionMet(findSlotValue(queueValue) & 0xFF)) {
+                enqueueSlot(queueValue);
+            }
+            queueValue++;
+        }
+        // Keep the stored index of the current state inside the queue
+        if (itemIds[bitPosition] > 0) {
+            if (itemIds[bitPosition] > (activeCount2 - 1)) {
+                itemIds[bitPosition] = (activeCount2 - 1);
+            }
+        }
+        lastClockValue = -128;
+        syncClock();
+    }
+
+    /**
+     * Adds a slot to the active queue (type 2) or to its key map entry
+     */
+    public final static void enqueueSlot(int queueValue) {
+        int blockFlags = 0;
+        // Column 0 of table 1 picks the slot's kind: 2 appends it to the active queue, any other
+        // value is used as the key map index, so a later slot with the same value replaces an
+        // earlier one.
+        if ((blockFlags = getTileValue(1, queueValue, 0)) == 2) {
+            activeQueue[activeCount2++] = queueValue;
+        } else {
+            keyMap[blockFlags] = queueValue;
+        }
+
+    }
+
+    /*
+     * Removes a slot from the active queue or its key map entry
+     */
+    public final static void dequeueSlot(int queueValue) {
+        // -128 is the marker for an empty key map entry, so it never names a real slot.
+        if (queueValue == -128) {
+            return;
+        }
+        int blockFlags = 0;
+        if ((blockFlags = getTileValue(1, queueValue, 0)) == 2) {
+            for (int i = 0; i < activeCount2; i++) {
+                if (activeQueue[i] == queueValue) {
+                    // Shifts the tail left over the found entry; only its first occurrence is
+                    // removed, and entries past activeCount2 are not cleared.
+                    System.arraycopy(activeQueue, i + 1, activeQueue, i, activeQueue.length - (i + 1));
+                    activeCount2--;
+                    break;
+                }
+            }
+        } else {
+            // Clears the entry whether or not it currently holds this slot.
+            keyMap[blockFlags] = -128;
+        }
+
+    }
+
+    /** Checks whether any slot of the current state disagrees with its condition */
+    private final static boolean hasPendingSlots() {
+        int eventid = 0;
+        // Walks the same bits as rebuildQueue, so both must agree on slot numbering.
+        for (long events = timestamps[bitPosition]; events != 0; events >>= 1) {
+            if (events % 2 != 0) {
+                if (isConditionMet(findSlotValue(eventid) & 0xFF)) {
+                    if (!isSlotQueued(eventid)) {
+                        return true;
+                    }
+                } else {
+                    if (isSlotQueued(eventid)) {
+                        return true;
+                    }
+                }
+            }
+            eventid++;
+        }
+        return false;
+    }
+
+    private final static boolean isSlotQueued(int slot) {
+        int rc = 0;
+        if ((rc = getTileValue(1, slot, 0)) == 2) {
+            boolean idlequeue = false;
+            for (int i = 0; i < activeCount2; i++) {
+                if (activeQueue[i] == slot) {
+                    idlequeue = true;
+                    break;
+                }
+            }
+            if (idlequeue) return false;
+            return true;
+        } else {
+            if (keyMap[rc] == slot) {
+                return true;
+            }
+            return false;
+        }
+    }
+
+    /** Empties the active queue and all key map entries */
+    public final static void clearQueue() {
+        // Only the count is reset; old queue entries stay in the array but lie beyond
+        // activeCount2.
+        activeCount2 = 0;
+        for (int chtype = 0; chtype < keyMap.length; chtype++) {
+            keyMap[chtype] = -128;
+        }
+    }
+
+    //--------------------------------------------------
+    // Strings
+    //--------------------------------------------------
+    private static int[] sentinels = { -1, -1, -1 };
+    public static final String[] strings = new String[616];
+    public static StringBuffer labelBuffer;
+    public static StringBuffer textBuffer;
+
+    public static final StringBuffer intToBuffer(int id) {
+        // Shares textBuffer with the format methods, so the returned buffer is valid only until
+        // the next such call.
+        textBuffer.setLength(0);
+        textBuffer.append(id);
+        return textBuffer;
+    }
+
+
+    /* Overwrites the label buffer with the given string */
+    public static final StringBuffer stringToBuffer(String what) {
+        labelBuffer.setLength(0);
+        // A null string leaves the label buffer empty.
+        if (what != null) {
+            labelBuffer.append(what);
+        }
+        return labelBuffer;
+    }
+
+    public static final StringBuffer formatIntText(int id) {
+        return formatStringText(getString(id));
+    }
+
+    public static final StringBuffer formatStringText(String str) {
+        textBuffer.setLength(0);
+        if (str != null) {
+            textBuffer.append(str);
+        }
+        return textBuffer;
+    }
+
+    public static final void appendLabel(StringBuffer sb, int id) {
+        sb.append(getString(id));
+    }
+
+
+    public static final void appendLabelNumber(StringBuffer sb, int id, int v) {
+        replacePlaceholder(sb, id, Integer.toString(v));
+    }
+
+    //--------------------------------------------------
+    // Keys
+    //--------------------------------------------------
+
+    public static int getDirectionMask(boolean z, boolean up, boolean down, boolean left, boolean right) {
+        // Only one direction is reported, checked in the order up, down, left, right; the result
+        // bits are 1 up, 2 right, 4 down, 8 left.
+        if (up && isUpPressed(z)) {
+            return 1;
+        }
+        if (down && isDownPressed(z)) {
+            return 4;
+        }
+        if (left && isLeftPressed(z)) {
+            return 8;
+        }
+        if (right && isRightPressed(z)) {
+            return 2;
+        }
+        return 0;
+    }
+
+    public static boolean isDownPressed(boolean z) {
+        // 6 matches Canvas.DOWN and 56 the 8 key.
+        if (!isActionDown(6) && !isKeyDown(56)) {
+            return false;
+        }
+        return true;
+    }
+
+    public static boolean isUpPressed(boolean z) {
+        // 1 matches Canvas.UP and 50 the 2 key.
+        if (!isActionDown(1) && !isKeyDown(50)) {
+            return false;
+        }
+        return true;
+    }
+
+    public static boolean isLeftPressed(boolean z) {
+        // 2 matches Canvas.LEFT and 52 the 4 key.
+        if (!isActionDown(2) && !isKeyDown(52)) {
+            return false;
+        }
+        return true;
+    }
+
+    public static boolean isRightPressed(boolean z) {
+        // 5 matches Canvas.RIGHT and 54 the 6 key.
+        if (!isActionDown(5) && !isKeyDown(54)) {
+            return false;
+        }
+        return true;
+    }
+
+    public static boolean isFirePressed() {
+        // 8 matches Canvas.FIRE and 53 the 5 key.
+        if (!isActionDown(8) && !isKeyDown(53)) {
+            return false;
+        }
+        return true;
+    }
+
+    public static int getPressedDirection() {
+        return getDirectionMask(false, true, true, true, true);
+    }
+
+    public static boolean isFireKey(int key) {
+        if (getGameAction(key) != 8 && key != 53) {
+            return false;
+        }
+        return true;
+    }
+
+    public static boolean alwaysEnabled() {
+        return true;
+    }
+
+    public static boolean alwaysAllowed() {
+        return true;
+    }
+
+    public static boolean alwaysAvailable() {
+        return true;
+    }
+
+    //--------------------------------------------------
+    // Sound and vibration
+    //--------------------------------------------------
+
+    public static void playFirstSound() {
+        playSound(0, 100, 1000);
+    }
+
+    public static void playSecondSound() {
+        playSound(1, 100, 1000);
+    }
+
+    public static void playThirdSound() {
+        playSound(2, 100, 1000);
+    }
+
+    public static void playFourthSound() {
+        playSound(3, 100, 1000);
+    }
+
+    public static void playFifthSound() {
+        playSound(4, 100, 1000);
+    }
+
+    public static void startVibration() {
+        vibrate(1000);
+    }
+
+    public static void stopVibration() {
+        vibrate(0);
+    }
+
+    public static int cameraX2;
+    private static int cameraY;
+    public static int score2;
+    public static int exp;
+
+    private static int activeCount2;
+    public static byte buttonUp;
+    public static byte activeCard;
+
+    private static long dirtyMask;
+    public static long cursorKey;
+
+    public static int[][] cellTable;
+    public static int[] elementSizes;
+
+    //--------------------------------------------------
+    // Data
+    //--------------------------------------------------
+    public final static Store cacheStore;
+    public static int bitPosition;
+    public static Layer activeLayer;
+    private static int capacity;
+
+    public static boolean dirtyFlagA;
+    public static boolean dirtyFlagB;
+    public static boolean dirtyFlagC;
+
+    public static byte[] cellFlags;
+
+    public final static MenuItem[] menuItems = new MenuItem[15];
+    private static int[] animOffsets;
+    private static int[] keyMap;
+
+    public static Actor[] players;
+
+    public static byte aiMode;
+
+    public static byte[] axisStep;
+    public static byte[] threatLevel;
+
+    public static int[] axisPos;
+    public static byte[][] axisTable;
+    public static byte[][] tileData2;
+    public static byte[] axisMax;
+    public static byte[] axisMin;
+    public static byte[] axisBase;
+
+    private final static void initSession() {
+        dirtyFlagA = false;
+        dirtyFlagC = false;
+        dirtyFlagB = false;
+        // Bits 16 to 23 of column 0 of table 0 give the action run on entering the state.
+        runAction(getTileValue(0, bitPosition, 0) >> 16 & 0xFF);
+        switch (getTileValue(0, bitPosition, 2) & 0xFF) {
+            case 1:
+                renderLayer();
+                break;
+            case 2:
+                // Mode 2 keeps the stored value below the limit: with a limit of 5 a value of 7
+                // becomes 4 and is written back.
+                cameraY = getStateLimit();
+                capacity = getStateValue();
+                if (capacity >= cameraY) {
+                    capacity = cameraY - 1;
+                    setStateValue(capacity);
+                }
+                break;
+        }
+        // The queue is rebuilt only after the mode setup above, since the slot conditions may read
+        // what it set.
+        rebuildQueue();
+        cacheStore.reset();
+        score2 = getFrameTime();
+        if (isConditionMet(findSlotValue(62) & 0xFF)) {
+            // The upper 16 bits of column 1 hold the duration, added to the current frame time.
+            int effectduration = getTileValue(0, bitPosition, 1) >>> 16;
+            // Without a duration the state never expires
+            if (effectduration > 0) {
+
+                exp = score2 + effectduration;
+            } else {
+                exp = Integer.MAX_VALUE;
+            }
+        }
+    }
+
+    private final static void resetSession() {
+        int position = getTileValue(0, bitPosition, 0);
+        // The top byte action runs once until initSession clears dirtyFlagA; the unsigned shift
+        // keeps it within 0 to 255.
+        if (!dirtyFlagA) {
+            runAction(position >>> 24);
+            dirtyFlagA = true;
+        }
+        // Bits 8 to 15 give the action run on every reset.
+        runAction(position >> 8 & 0xFF);
+        if (activeLayer != null) {
+            Layer.current = null;
+        }
+        activeLayer = null;
+        cameraY = 0;
+        capacity = 0;
+        clearQueue();
+
+        resetTimes();
+    }
+
+    /** Looks up the value stored in table 4 for the current state and the given slot */
+    public final static int findSlotValue(int eid) {
+        // State in the low 16 bits, slot above them; for state 14 and slot 62 the key is 14 | 62
+        // << 16 = 4063246. Table 4 holds key and value in columns 0 and 1.
+        int key = bitPosition | eid << 16;
+        int datasize = 4;
+        int rows = cellTable[datasize].length / elementSizes[datasize];
+        int row = -1;
+        for (int i = 0; i < rows; i++) {
+            if (getTileValue(4, i, 0) == key) {
+                row = i;
+                break;
+            }
+        }
+        // No matching row yields 0, not an error.
+        if (row == -1) {
+            return 0;
+        }
+        return getTileValue(4, row, 1);
+    }
+
+    public final String getLiveUrl() {
+        return buildLiveUrlText();
+    }
+
+    public final String getLiveUrlCopy() {
+        return buildLiveUrlText();
+    }
+
+    public final String buildLiveUrlText() {
+        String url = getAppProperty("VF-Live-URL");
+        if (url == null) {
+            url = "N/A";
+        }
+        // platformRequest returning true means the MIDlet must exit before the request is served,
+        // which selects string 612 over 611.
+        int t = mustExitForRequest ? 612 : 611;
+        formatIntText(t);
+        // A copy is returned because textBuffer is overwritten by the next format call.
+        replacePlaceholder(textBuffer, 0, url);
+        return textBuffer.toString();
+    }
+
+    public static final void adjustActiveEntry() {
+        // Sets bit 0 only, so the cast back to int loses nothing.
+        player.flags = (int) setBit(player.flags, 0, true);
+    }
+
+    public static boolean mustExitForRequest;
+
+    public final void openLiveUrl() {
+        try {
+            String url = getAppProperty("VF-Live-URL");
+            if (url != null) {
+                // Exceptions from platformRequest, such as an unsupported URL, leave the previous
+                // result unchanged.
+                mustExitForRequest = ((MIDlet) instance).platformRequest(url);
+            }
+        } catch (Exception e) {
+            // ignored
+        }
+    }
+
+    public static final void loadDemoMode() {
+        String s = instance.getAppProperty("Demo-Mode");
+        // Only the exact text TRUE enables demo mode; surrounding spaces are trimmed but case must
+        // match.
+        demoMode = (s != null && "TRUE".equals(s.trim()));
+    }
+
+    public static boolean isDemoMode() {
+        return isDemoEnabled();
+    }
+
+    public static final boolean isDemoEnabled() {
+        return demoMode;
+    }
+
+
+    public final static void showDemoInfo() {
+        if (isDemoEnabled()) {
+            long rect = 11534544L;
+            drawPackedRect(11534544L, 0, 0);
+            // Anchor 17 is Graphics.HCENTER | Graphics.TOP, centring the text on half the screen
+            // width.
+            drawString(8, getString(613), screenWidth >> 1, 62, 17);
+            popTranslate();
+        }
+    }
+
+    public final String getVersionText() {
+        return buildVersionText();
+    }
+
+    public final String getVersionTextCopy() {
+        return buildVersionText();
+    }
+
+    public static String buildVersionText() {
+        formatIntText(615);
+        return textBuffer.toString();
+    }
+
+    public static String buildVersionDetail() {
+        formatIntText(613);
+        // Joins strings 613 and 614 with a double bar separator.
+        textBuffer.append("||");
+        textBuffer.append(getString(614));
+        return textBuffer.toString();
+    }
+
+    public static void beginSession() {
+        setAllLayers(!hasAnyLayer());
+        busy3 = true;
+        markRedraw(false);
+    }
+
+    public static void processKeyCommands() {
+        int flags = getKeyMode();
+        // Right adds 1 and left subtracts 1, so both held together cancel out to no change.
+        int dir = ((flags & 0x02) != 0 ? 1 : 0)
+                + ((flags & 0x08) != 0 ? -1 : 0);
+        if (dir != 0
+                && checkFlag(readStateValue()) == 39) {
+            int slot = getLayerSpeed() + dir;
+            // Only slots 0 to 4 are valid; a step past either end is ignored.
+            if (0 <= slot && slot <= 4) {
+                cancelKind1(slot);
+                cancelKind2(slot);
+                cancelKind0(slot);
+                refreshAfterAction();
+            }
+        }
+    }
+
+    private final static void refreshAfterAction() {
+        busy3 = true;
+        setPendingKey(81);
+        refreshScreens();
+        markRedraw(false);
+    }
+
+    public final static void clearPromptFlag() {
+        isDirty = false;
+    }
+
+    public final static void refreshScreens() {
+        clearGameKeys();
+        clearKeys();
+    }
+
+    /*
+     * Packs sixteen 2-bit fields into an int, the first argument in the lowest bits
+     */
+    public final static int packSixteenFields(int i, int j, int k, int l, int p, int r, int v,
+            int n, int m, int c, int b, int b2, int u, int s, int a, int as) {
+        // Each field is expected in 0 to 3; a larger value spills into the next field. A value of
+        // 2 or 3 in the last field sets the sign bit, so i = 1, as = 2 gives 0x80000001, a
+        // negative int.
+        return as << 30 | a << 28 | s << 26 | u << 24 | b2 << 22 | b << 20 | c << 18 | m << 16 | n << 14
+                | v << 12 | r << 10 | p << 8 | l << 6 | k << 4 | j << 2 | i;
+    }
+
+    public final static byte packByte(int a, int b, int c) {
+        return (byte) (c << 6 | b << 4 | b << 2 | a);
+    }
+
+    /*
+     * Counts the set bits of a mask
+     */
+    public static final int countBits(long mask) {
+        int h = 0;
+        // Tests all 64 bits; the loop ends when the shift moves the bit out and i becomes 0.
+        for (long i = 1; i != 0; i <<= 1) {
+            if ((mask & i) != 0) {
+                h++;
+            }
+        }
+        return h;
+    }
+
+    /*
+     * Checks if bit n of the mask is set
+     */
+    public static final boolean isBitSet(long mask, long n) {
+        // The shift count is cut to its low 6 bits by Java, so n = 64 tests bit 0 again.
+        return (mask & (1L << (int) n)) != 0;
+    }
+
+    /*
+     * Sets or clears bit n of the mask
+     */
+    public static final long setBit(long mask, long n, boolean value) {
+        return value ? mask | 1L << (int) n : mask & ~(1L << (int) n);
+    }
+
+    /*
+     * Returns the position of the (index + 1)-th bit equal to value among the first length bits, or -1
+     */
+    public static final int findBitIndex(long mask, int index, int start, int length,
+            boolean value) {
+        // Any index not below start gives -1 before the mask is looked at.
+        if (index >= start) {
+            return -1;
+        }
+
+        int indx = 0;
+        for (int i = 0; i < length; i++) {
+            if (isBitSet(mask, i) == value) {
+                indx++;
+                // index 0 finds the first match: in mask 0b1010, looking for set bits, index 1
+                // gives 3.
+                if (indx == index + 1) {
+                    return i;
+                }
+            }
+        }
+
+        return -1;
+    }
+
+
+    public static void saveRecordsFull() {
+        startTransition(getActiveMask(), 16, false);
+    }
+
+    public static void saveRecordsMin() {
+        startTransition(getActiveMask(), 1, false);
+    }
+
+    //--------------------------------------------------
+    // Persistent session
+    //--------------------------------------------------
+    public static byte[] pairBytes;
+    public static byte checksumA;
+    public static int arValue;
+    public static int apValue;
+
+    public static final int writeState(byte[] data, int i) {
+        final byte[] dst = data;
+        // The layout is flag byte, game data, extended flag, 64 cell bytes, apValue, checksumA,
+        // aiMode, 2 pair bytes, arValue, ammo2, save data, then checksumValue; readState must read
+        // in exactly this order.
+        dst[i++] = (byte) (compressedState ? 1 : 0);
+        if (compressedState) {
+            i = saveGame(dst, i);
+            dst[i++] = (byte) (hasExtendedBlock ? 1 : 0);
+            if (hasExtendedBlock) {
+                for (int k = 0; k < 64; k++) {
+                    dst[i++] = cellFlags[k];
+                }
+                i = writeInt(dst, i, apValue);
+                dst[i++] = checksumA;
+                dst[i++] = aiMode;
+                for (int k = 0; k < 2; k++) {
+                    dst[i++] = pairBytes[k];
+                }
+                i = writeInt(dst, i, arValue);
+                i = writeInt(dst, i, ammo2);
+                i = writeSaveData(dst, i);
+                canUndo2 = true;
+            } else {
+                canUndo2 = false;
+            }
+        }
+        // checksumValue is written last whether or not the compressed block is present.
+        i = writeInt(dst, i, checksumValue);
+        return i;
+    }
+
+    public static final int readState(byte[] src, int i) {
+        compressedState = src[i++] == 1;
+        // Moving is allowed only when no compressed block was stored.
+        canMove = !compressedState;
+        if (compressedState) {
+            i = loadGame(src, i);
+            canUndo2 = src[i++] == 1;
+            if (canUndo2) {
+                for (int k = 0; k < 64; k++) {
+                    cellFlags[k] = src[i++];
+                }
+                // Big-endian, matching writeInt; the first byte needs no mask because its sign
+                // bits are shifted out.
+                apValue = src[i] << 24 | (src[i + 1] & 0xFF)
+                        << 16 | (src[i + 2] & 0xFF)
+                        << 8 | src[i + 3] & 0xFF;
+
+                i += 4;
+                checksumA = src[i++];
+                aiMode = src[i++];
+                for (int k = 0; k < 2; k++) {
+                    pairBytes[k] = src[i++];
+                }
+                arValue = src[i] << 24 | (src[i + 1] & 0xFF)
+                        << 16 | (src[i + 2] & 0xFF)
+                        << 8 | src[i + 3] & 0xFF;
+
+                i += 4;
+                ammo2 = src[i] << 24 | (src[i + 1] & 0xFF)
+                        << 16 | (src[i + 2] & 0xFF)
+                        << 8 | src[i + 3] & 0xFF;
+
+                i += 4;
+                i = readSaveData(src, i);
+            }
+            checkAchievements();
+        } else {
+            clearCompressed();
+        }
+        checksumValue = src[i] << 24 | (src[i + 1] & 0xFF) << 16
+                | (src[i + 2] & 0xFF) << 8
+                | src[i + 3] & 0xFF;
+
+        // Returns the index just past the data, so callers can chain further reads.
+        return i + 4;
+    }
+
+    public final static void clearCompressed() {
+        compressedState = false;
+    }
+
+    public static int lastTime;
+
+    // Labels
+    public static String[] labels;
+    public static int[][] labelInfo;
+    public static int labelCount;
+    public static int textOffset;
+    public static int cursorIndex;
+
+    public static final void registerLabel(String s, int i, int j, int x, int y, boolean flag) {
+        labels[labelCount] = s;
+        labelInfo[labelCount][0] = clock.value;
+        // Sign-extends the low 28 bits of i, dropping the top 4.
+        labelInfo[labelCount][1] = i << 4 >> 4;
+        labelInfo[labelCount][2] = j;
+        // Half the text width, so x is taken as the label's centre.
+        int width = (measureText(j, s) >> 1);
+        int height = getLineHeight(j);
+
+        // A label reaching 134 or further is given double height for a second line.
+        if (x + width >= 134) {
+            height <<= 1;
+        }
+
+        // Bounds the centre so the whole label stays between 0 and 136.
+        labelInfo[labelCount][3] = clamp(x, width, 136 - width);
+
+        // A label above the running text offset is pushed down to it, and the offset advances by
+        // its height.
+        if (y < textOffset) {
+            y = textOffset;
+            textOffset += height;
+        }
+
+        y = max(y, 8);
+        // y is kept as fixed point with 12 fractional bits.
+        y <<= 12;
+
+        if (!flag) {
+            // Labels without the flag are stacked: cursorIndex holds the next free y, with a 2
+            // pixel gap; y = 20 and height 10 leave cursorIndex at 32 << 12.
+            if (y >= cursorIndex) {
+                cursorIndex = y + ((height + 2) << 12);
+            } else {
+                y = cursorIndex;
+                cursorIndex += (height + 2) << 12;
+            }
+        }
+        labelInfo[labelCount][4] = y;
+
+        labelInfo[labelCount][5] = flag ? 1 : 0;
+        labelCount++;
+    }
+
+    public final static int passIntA(int i) {
+        return i;
+    }
+
+    public final static int passIntB(int i) {
+        return i;
+    }
+
+    public static void writeCounters() {
+        int limit = readCounter(cameraX3, false);
+        // The stored value is cast to a byte, so the bounds from table 13 must lie in -128 to 127.
+        byte stored = (byte) clamp(player.amount,
+                limit,
+                readCounter(cameraX3, true));
+        storeMove(
+                (byte) (4 + cameraX3),
+                stored,
+                false
+        );
+    }
+
+    private static final int readCounter(int i, boolean flag) {
+        // Columns 1 and 2 of row 4 + i in table 13 hold the lower and upper bound.
+        return getTileValue(13, 4 + i, 1 + (flag ? 1 : 0));
+    }
+
+    public final static boolean isStateEighteen() {
+        return bitPosition
+                == 18;
+    }
+
+    public final static boolean isStateFourteen() {
+        return bitPosition
+                == 14;
+    }
+}
