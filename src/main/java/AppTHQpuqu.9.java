@@ -766,18 +766,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         clearKeys();
     }
 
-    /*
-     * Packs sixteen 2-bit fields into an int, the first argument in the lowest bits
-     */
-    public final static int packSixteenFields(int i, int j, int k, int l, int p, int r, int v,
-            int n, int m, int c, int b, int b2, int u, int s, int a, int as) {
-        // Each field is expected in 0 to 3; a larger value spills into the next field. A value of
-        // 2 or 3 in the last field sets the sign bit, so i = 1, as = 2 gives 0x80000001, a
-        // negative int.
-        return as << 30 | a << 28 | s << 26 | u << 24 | b2 << 22 | b << 20 | c << 18 | m << 16 | n << 14
-                | v << 12 | r << 10 | p << 8 | l << 6 | k << 4 | j << 2 | i;
-    }
-
     public final static byte packByte(int a, int b, int c) {
         return (byte) (c << 6 | b << 4 | b << 2 | a);
     }

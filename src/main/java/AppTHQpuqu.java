@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectUtils;
+
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Display;
@@ -5,11 +7,12 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
-public class AppTHQpuqu extends MIDlet implements Runnable {
+public class AppTHQpuqu extends Unjoined implements Runnable {
     public static boolean cheatsEnabled;
     public static int frameRate = 60;
-    public static MainScreen screen;
+    public static GameCanvas canvas;
     public static Display display;
     public static AppTHQpuqu instance;
     public static final Object lock = new Object();
@@ -20,24 +23,24 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     public static int offsetY2;
     public static int[] levels = new int[72];
     public static int stackTop;
-    public static final int[] colorPalette = new int[16];
+    public static final int[] eventQueue = new int[16];
     public static int eventCount;
     public static int pendingCount;
     public static final Object[] slotObjects = new Object[15];
-    public static final MenuItem[] menuItems = new MenuItem[15];
-    public static final SoundChannel[] currentSlots = new SoundChannel[1];
+    public static final SoundDescriptor[] menuItems = new SoundDescriptor[15];
+    public static final SoundChannel[] soundChannels = new SoundChannel[1];
     private static boolean[] flags3 = { true, true, true };
     private static boolean suspended;
-    public static boolean interrupted;
-    private static int[] currentLevels = { 3, 3, 3 };
-    private static int[] frameCounts = { 3, 3, 3 };
-    public static boolean[] dirty = new boolean[3];
-    private static int[] sentinels = { -1, -1, -1 };
+    public static boolean soundInterrupted;
+    private static int[] channelLevels = { 3, 3, 3 };
+    private static int[] channelDefaultLevels = { 3, 3, 3 };
+    public static boolean[] channelTriggered = new boolean[3];
+    private static int[] channelSounds = { -1, -1, -1 };
     private static int modeOne = 1;
     private static int modeTwo = 2;
     private static int modeThree = 3;
     public static final String[] strings = new String[616];
-    public static final int[] stringOffsets = new int[616];
+    public static final int[] textOffsets = new int[616];
     private static String localeName;
     public static final int[] levelTable = new int[91];
     public static int[] counters;
@@ -55,25 +58,25 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static long startTime;
     private static boolean initialized;
     private static boolean shuttingDown;
-    public static byte[][] imageData;
-    public static byte[][] paletteData;
-    public static byte[][] mapData;
-    public static byte[][] tileData;
-    public static Image[] images;
-    public static byte[] imageFlags;
-    public static int imageCount;
+    public static byte[][] outfitData;
+    public static byte[][] outfitParts;
+    public static byte[][] palettes;
+    public static byte[][] paletteMappings;
+    public static Image[] outfitImages;
+    public static byte[] outfitFlags;
+    public static int outfitCount;
     public static boolean dirty3;
     private static byte[] buffer;
     public static int spriteCount;
     public static int spriteIndex;
     public static boolean spritesReady;
-    public static byte[][] frameBytes;
-    public static short[][] animFrames;
-    public static byte[][] glyphAlpha;
-    public static short[][] alphaIndex;
-    public static byte[][] fontData;
-    public static byte[][] advanceOffsets;
-    public static short[][] charRanges;
+    public static byte[][] glyphWidths;
+    public static short[][] glyphWidthRanges;
+    public static byte[][] glyphShifts;
+    public static short[][] glyphShiftRanges;
+    public static byte[][] fontDescriptors;
+    public static byte[][] bitmapFontData;
+    public static short[][] bitmapFontRanges;
     public static Font[] fonts;
     public static String currentText;
     public static int cameraX;
@@ -87,57 +90,57 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     public static int frameCounter;
     public static int tickCounter;
     private static int cameraX2;
-    public static int[][] cellTable;
-    public static int[] elementSizes;
+    public static int[][] tables;
+    public static int[] tableColumns;
     public static int[] cellTable2;
     public static int layerCount;
     private static String statusText;
     public static int statusValue;
     private static String titleText;
-    private static final Entity[] entitySlots;
+    private static final Layer[] layers;
     private static short[] shortTable;
     private static char lastChar;
     private static int charCount;
-    public static int layoutX;
-    public static int layoutY;
-    public static int layoutWidth;
-    public static int layoutHeight;
-    public static int marginLeft;
-    public static int marginTop;
-    public static int marginRight;
-    public static int marginBottom;
-    public static int columnCount;
-    public static int rowCount;
-    public static int columnWidth;
-    public static int rowHeight;
+    public static int screen10Choice;
+    public static int screen45Choice;
+    public static int extraChoice;
+    public static int screen6Choice;
+    public static int screen11Choice;
+    public static int screen12Choice;
+    public static int screen13Choice;
+    public static int screen14Choice;
+    public static int slotChoice;
+    public static int screen9Choice;
+    public static int screen15Choice;
+    public static int languageChoice;
     public static int spacing;
     public static Thread[] threads;
-    public static Image[] sprites;
-    public static int threadCount;
-    public static int activeThread;
+    public static Image[] splashImages;
+    public static int splashStep;
+    public static int tickCount;
     public static int threadState;
-    public static volatile int workerSignal;
-    private static boolean workerRunning;
+    public static volatile int appState;
+    private static boolean pauseLocked;
     private static long[] timestamps;
-    public static int[] timerValues;
-    public static final Node rootNode;
-    public static int nodeCount;
+    public static int[] screenSelections;
+    public static final Stopwatch clock;
+    public static int currentScreen;
     private static int currentNodeIndex;
-    private static int[] nodeStack;
-    public static int[] keyStates;
-    private static int keyCount;
-    public static int rangeStart;
-    public static int rangeLimit;
-    public static int rangeEnd;
+    private static int[] commandTargets;
+    public static int[] commandIds;
+    private static int menuItemCount;
+    public static int timeStart;
+    public static int timeEnd;
+    public static int tick;
     public static boolean rangeActive;
     private static boolean keyPressed;
     private static boolean keyReleased;
-    public static Entity player;
+    public static Layer activeLayer;
     private static int playerX;
     private static int playerY;
-    public static boolean soundEnabled;
-    public static boolean vibrationEnabled;
-    public static boolean musicEnabled;
+    public static boolean dirtyFlagA;
+    public static boolean dirtyFlagB;
+    public static boolean dirtyFlagC;
     private static boolean muted;
     private static int volumeLevel;
     private static int[] timerTargets;
@@ -177,7 +180,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     public static int viewTargetX;
     public static int viewTargetY;
     public static byte turnState;
-    public static Piece[] pieces;
+    public static PlayerState[] players;
     public static byte pieceCount;
     public static byte[] pieceOrder;
     public static byte currentPiece;
@@ -206,7 +209,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     public static boolean[] rowFlags;
     public static byte[] cellOwners;
     public static byte ownerCount;
-    public static Node childNode;
+    public static Stopwatch childNode;
     public static boolean animating;
     public static boolean animationDone;
     public static boolean effectActive;
@@ -247,9 +250,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     public static int dragY;
     public static byte[] undoBuffer;
     public static byte[] redoBuffer;
-    public static Piece selectedPiece;
-    public static Piece targetPiece;
-    public static Piece hoverPiece;
+    public static PlayerState player;
+    public static PlayerState opponent;
+    public static PlayerState hoverPiece;
     public static long moveStartTime;
     public static long moveEndTime;
     public static byte moveStep;
@@ -299,7 +302,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     public static boolean bufferReady;
     public static boolean bufferDirty;
     public static final int scaleFactor;
-    public static Entity opponent;
+    public static Layer session;
     private static int opponentX;
     public static int opponentTargetX;
     public static int opponentTargetY;
@@ -314,7 +317,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     public static int menuY;
     public static int menuWidth;
     public static int menuHeight;
-    public static int menuItemCount;
+    public static int dialogTimer;
     public static int[] menuItemIds;
     public static int menuSelection;
     public static boolean menuChanged;
@@ -365,24 +368,24 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         counters = new int[2];
         resourceData = new byte[36608];
         initialized = false;
-        imageData = new byte[98][];
-        fontData = new byte[11][];
+        outfitData = new byte[98][];
+        fontDescriptors = new byte[11][];
         fonts = new Font[11];
         cameraX = -1;
         cameraY = -1;
         cellTable2 = new int[36608];
-        entitySlots = new Entity[4];
+        layers = new Layer[4];
         shortTable = new short[20];
         threads = new Thread[4];
-        workerSignal = 0;
+        appState = 0;
         timestamps = new long[146];
-        timerValues = new int[146];
-        rootNode = new Node(null);
-        nodeCount = 0;
+        screenSelections = new int[146];
+        clock = new Stopwatch(null);
+        currentScreen = 0;
         currentNodeIndex = -1;
-        nodeStack = new int[6];
-        keyStates = new int[16];
-        rangeLimit = Integer.MAX_VALUE;
+        commandTargets = new int[6];
+        commandIds = new int[16];
+        timeEnd = Integer.MAX_VALUE;
         muted = false;
         volumeLevel = -128;
         timerTargets = new int[146];
@@ -409,7 +412,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         cellWeights = new int[64];
         rowFlags = new boolean[8];
         cellOwners = new byte[64];
-        childNode = new Node(rootNode);
+        childNode = new Stopwatch(clock);
         historyBytes = new byte[10];
         historyCount = 0;
         slotTypes = new byte[3];
@@ -426,15 +429,15 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         scoreText = new StringBuffer(50);
         tileMapping = new byte[] { -1, 12, 7, 1, 10, 2, 0, -1, 1, -1, 12, 5, 8, -1, -1, -1, -1, 10, -1, -1, -1, -1, 2, 11,
                 -1, 11, -1, -1, -1, -1, 8, 0, -1, 3, -1, 7, -1, -1, -1, 10, 4, 1, 9, -1, 6, -1, 5, -1, 0, -1, -1, 2 };
-        tilePatterns = new int[] { packTwoBitValues(0, 1, 1, 3, 1, 1, 1, 3, 3, 1, 1, 1, 0, 0, 0, 0),
-                packTwoBitValues(3, 0, 0, 3, 2, 0, 0, 3, 3, 2, 2, 0, 0, 0, 0, 0),
-                packTwoBitValues(2, 2, 0, 2, 2, 1, 1, 2, 2, 2, 2, 1, 3, 0, 0, 0),
-                -1431655766, 0, packTwoBitValues(3, 3, 3, 3, 3, 0, 1, 3, 3, 3, 3, 1, 3, 0, 0, 0), 0,
-                packTwoBitValues(1, 1, 1, 3, 1, 1, 1, 1, 3, 1, 1, 1, 1, 0, 0, 0),
-                packTwoBitValues(1, 1, 1, 0, 1, 1, 1, 1, 0, 1, 1, 1, 1, 0, 0, 0),
-                1431655765, packTwoBitValues(0, 0, 0, 0, 2, 0, 0, 0, 0, 3, 0, 0, 0, 0, 0, 0),
-                packTwoBitValues(3, 3, 3, 3, 3, 3, 2, 3, 3, 3, 3, 3, 3, 0, 0, 0),
-                packTwoBitValues(2, 1, 1, 2, 1, 1, 1, 2, 2, 1, 1, 1, 0, 0, 0, 0) };
+        tilePatterns = new int[] { packSixteenFields(0, 1, 1, 3, 1, 1, 1, 3, 3, 1, 1, 1, 0, 0, 0, 0),
+                packSixteenFields(3, 0, 0, 3, 2, 0, 0, 3, 3, 2, 2, 0, 0, 0, 0, 0),
+                packSixteenFields(2, 2, 0, 2, 2, 1, 1, 2, 2, 2, 2, 1, 3, 0, 0, 0),
+                -1431655766, 0, packSixteenFields(3, 3, 3, 3, 3, 0, 1, 3, 3, 3, 3, 1, 3, 0, 0, 0), 0,
+                packSixteenFields(1, 1, 1, 3, 1, 1, 1, 1, 3, 1, 1, 1, 1, 0, 0, 0),
+                packSixteenFields(1, 1, 1, 0, 1, 1, 1, 1, 0, 1, 1, 1, 1, 0, 0, 0),
+                1431655765, packSixteenFields(0, 0, 0, 0, 2, 0, 0, 0, 0, 3, 0, 0, 0, 0, 0, 0),
+                packSixteenFields(3, 3, 3, 3, 3, 3, 2, 3, 3, 3, 3, 3, 3, 0, 0, 0),
+                packSixteenFields(2, 1, 1, 2, 1, 1, 1, 2, 2, 1, 1, 1, 0, 0, 0, 0) };
         levelStars = new byte[8];
         backBuffers = null;
         backGraphics = null;
@@ -631,7 +634,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     public static final int getMenuState() {
-        return sentinels[1];
+        return channelSounds[1];
     }
 
     public static final void queueTimedEvent(int slot, int minLayer, int speed) {
@@ -652,7 +655,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     public static final int getLayerSpeed() {
-        return currentLevels[1];
+        return channelLevels[1];
     }
 
     /**
@@ -710,7 +713,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // At most 16 events are held, and any event queued once the array is full is dropped
         // without notice.
         if (eventCount < 16)
-            colorPalette[eventCount++] = packed;
+            eventQueue[eventCount++] = packed;
     }
 
     private static final void enqueue(int type, int slot, int minLayer, int speed) {
@@ -728,9 +731,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     // Clears queued events before index end matching the type and slot; -1 matches any
     private static final void clearMatchingEvents(int end, int type, int slot) {
         for (int i = 0; i < end; i++) {
-            if ((type == -1 || (colorPalette[i] & 0xf0000000) >> 28 == type)
-                    && (slot == -1 || (colorPalette[i] & 0xfc00000) >> 22 == slot)) {
-                colorPalette[i] = 0;
+            if ((type == -1 || (eventQueue[i] & 0xf0000000) >> 28 == type)
+                    && (slot == -1 || (eventQueue[i] & 0xfc00000) >> 22 == slot)) {
+                eventQueue[i] = 0;
             }
         }
     }
@@ -742,9 +745,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             int slot;
             // Slot 63 is the wildcard. In that case the event clears matching earlier events in
             // every slot.
-            if ((slot = (colorPalette[i] & 0xfc00000) >> 22) == 63)
+            if ((slot = (eventQueue[i] & 0xfc00000) >> 22) == 63)
                 slot = -1;
-            switch ((colorPalette[i] & 0xf0000000) >> 28) {
+            switch ((eventQueue[i] & 0xf0000000) >> 28) {
                 case 1:
                     clearMatchingEvents(i, 1, slot);
                     break;
@@ -783,36 +786,36 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // for the next one. This method zeroes entries but never lowers eventCount.
         int count = eventCount;
         for (int i = 0; i < count; i++) {
-            switch ((colorPalette[i] & 0xf0000000) >> 28) {
+            switch ((eventQueue[i] & 0xf0000000) >> 28) {
                 case 1:
-                    runEvent(colorPalette[i]);
-                    colorPalette[i] = 0;
+                    runEvent(eventQueue[i]);
+                    eventQueue[i] = 0;
                     break;
                 case 2:
                     // Types 2 and 3 stay queued and are retried on each pass until runEvent
                     // reports true. All other handled types are consumed after a single run.
-                    if (runEvent(colorPalette[i]))
-                        colorPalette[i] = 0;
+                    if (runEvent(eventQueue[i]))
+                        eventQueue[i] = 0;
                     break;
                 case 3:
-                    if (runEvent(colorPalette[i]))
-                        colorPalette[i] = 0;
+                    if (runEvent(eventQueue[i]))
+                        eventQueue[i] = 0;
                     break;
                 case 4:
-                    completeEvent(colorPalette[i]);
-                    colorPalette[i] = 0;
+                    completeEvent(eventQueue[i]);
+                    eventQueue[i] = 0;
                     break;
                 case 5:
-                    completeEvent(colorPalette[i]);
-                    colorPalette[i] = 0;
+                    completeEvent(eventQueue[i]);
+                    eventQueue[i] = 0;
                     break;
                 case 6:
-                    completeEvent(colorPalette[i]);
-                    colorPalette[i] = 0;
+                    completeEvent(eventQueue[i]);
+                    eventQueue[i] = 0;
                     break;
                 case 7:
                     resetMenuState();
-                    colorPalette[i] = 0;
+                    eventQueue[i] = 0;
                     break;
                 default:
                     break;
@@ -829,12 +832,1589 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // The loop body runs once. Only channel 0 exists, and it is faded out only when present
         // and active.
         for (byte b = 0; b < 1; b++) {
-            if (currentSlots[0] != null && currentSlots[0].isActive())
-                currentSlots[0].fadeOut(0);
+            if (soundChannels[0] != null && soundChannels[0].isActive())
+                soundChannels[0].fadeOut(0);
         }
         // After this, getMenuState returns -1. That is non-zero, so advanceTurn will then call
         // runTimer0.
-        sentinels[1] = -1;
-        sentinels[2] = -1;
+        channelSounds[1] = -1;
+        channelSounds[2] = -1;
+    }
+
+    /**
+     * Screens without generated text give null.
+     */
+    public final String getScreenText() {
+        switch (currentScreen) {
+            case 22:
+                return getScreen22Text();
+            case 30:
+                return getScreen30Text();
+            case 33:
+                return getScreen33Text();
+            case 34:
+                return getScreen34Text();
+            case 35:
+                return getScreen35Text();
+            case 36:
+                return getScreen36Text();
+            case 40:
+                return getScreen40Text();
+            case 56:
+                return getScreen56Text();
+            case 57:
+                return getScreen57Text();
+            case 58:
+                return getScreen58Text();
+            case 72:
+                return getScreen72Text();
+            case 78:
+                return getScreen78Text();
+            case 80:
+                return getScreen80Text();
+            case 87:
+                return getScreen87Text();
+            case 90:
+                return getScreen90Text();
+            case 95:
+                return getScreen95Text();
+            case 104:
+                return getScreen104Text();
+            case 105:
+                return getScreen105Text();
+            case 106:
+                return getScreen106Text();
+            case 112:
+                return getScreen112Text();
+            case 115:
+                return getScreen115Text();
+            case 122:
+                return getScreen122Text();
+            case 126:
+                return getScreen126Text();
+            case 127:
+                return getScreen127Text();
+            case 131:
+                return getScreen131Text();
+            case 132:
+                return getScreen132Text();
+            case 133:
+                return getScreen133Text();
+            case 136:
+                return getScreen136Text();
+            case 140:
+                return getScreen140Text();
+            case 145:
+                return getScreen145Text();
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * Screens 17, 18, 19, 81 and 134 share slotChoice, and 48 and 49 share screen9Choice. Unlisted
+     * screens use screenSelections indexed by currentScreen.
+     */
+    public static final int getCurrentChoice() {
+        switch (currentScreen) {
+            case 6:
+                return screen6Choice;
+            case 9:
+                return screen9Choice;
+            case 10:
+                return screen10Choice;
+            case 11:
+                return screen11Choice;
+            case 12:
+                return screen12Choice;
+            case 13:
+                return screen13Choice;
+            case 14:
+                return screen14Choice;
+            case 15:
+                return screen15Choice;
+            case 17:
+                return slotChoice;
+            case 18:
+                return slotChoice;
+            case 19:
+                return slotChoice;
+            case 45:
+                return screen45Choice;
+            case 48:
+                return screen9Choice;
+            case 49:
+                return screen9Choice;
+            case 81:
+                return slotChoice;
+            case 134:
+                return slotChoice;
+            case 141:
+                return languageChoice;
+            default:
+                return getScreenSelection();
+        }
+    }
+
+    public static final void setCurrentChoice(int value) {
+        // The old value is read through the same mapping, so onChoiceChanged fires only on a real
+        // change.
+        int previous = getCurrentChoice();
+        switch (currentScreen) {
+            case 6:
+                screen6Choice = value;
+                break;
+            case 9:
+                screen9Choice = value;
+                break;
+            case 10:
+                screen10Choice = value;
+                break;
+            case 11:
+                screen11Choice = value;
+                break;
+            case 12:
+                screen12Choice = value;
+                break;
+            case 13:
+                screen13Choice = value;
+                break;
+            case 14:
+                screen14Choice = value;
+                break;
+            case 15:
+                screen15Choice = value;
+                break;
+            case 17:
+                slotChoice = value;
+                break;
+            case 18:
+                slotChoice = value;
+                break;
+            case 19:
+                slotChoice = value;
+                break;
+            case 45:
+                screen45Choice = value;
+                break;
+            case 48:
+                screen9Choice = value;
+                break;
+            case 49:
+                screen9Choice = value;
+                break;
+            case 81:
+                slotChoice = value;
+                break;
+            case 134:
+                slotChoice = value;
+                break;
+            case 141:
+                languageChoice = value;
+                break;
+            default:
+                setScreenSelection(value);
+                break;
+        }
+        if (value != previous) {
+            onChoiceChanged();
+        }
+    }
+
+    public static final int getChoiceCount() {
+        switch (currentScreen) {
+            case 6:
+                return 3;
+            case 9:
+                if (currentScreen == 49) {
+                    return 4;
+                }
+                return 7;
+            case 10:
+                return 2;
+            case 11:
+                return getScreen11ChoiceCount();
+            case 12:
+                return getScreen12ChoiceCount();
+            case 13:
+                return countEntries(player.characters);
+            case 14:
+                return countEntries(player.outfits);
+            case 15:
+                return instance.getScreen15ChoiceCount();
+            case 17:
+                return getSlotChoiceCount();
+            case 18:
+                return getSlotChoiceCount();
+            case 19:
+                return getSlotChoiceCount();
+            case 45:
+                return 13;
+            case 48:
+                if (currentScreen == 49) {
+                    return 4;
+                }
+                return 7;
+            case 49:
+                if (currentScreen == 49) {
+                    return 4;
+                }
+                return 7;
+            case 81:
+                return getSlotChoiceCount();
+            case 134:
+                return getSlotChoiceCount();
+            case 141:
+                return getLanguageCount();
+            default:
+                return getMenuItemCount();
+        }
+    }
+
+    public static final int getChoiceLimit(int index) {
+        switch (currentScreen) {
+            case 12:
+                return getScreen12ChoiceLimit();
+            case 13:
+                return getScreen13ChoiceLimit();
+            case 14:
+                return getScreen14ChoiceLimit();
+            case 17:
+                return getSlotChoiceLimit();
+            case 18:
+                return getSlotChoiceLimit();
+            case 19:
+                return getSlotChoiceLimit();
+            case 81:
+                return getSlotChoiceLimit();
+            case 134:
+                return getSlotChoiceLimit();
+            default:
+                return getDefaultChoiceLimit(index);
+        }
+    }
+
+    public static final String getChoiceLabel(int index) {
+        switch (currentScreen) {
+            case 6:
+                return getScreen6Label(index);
+            case 9:
+                return getScreen9Label(index);
+            case 10:
+                return getScreen10Label(index);
+            case 11:
+                return getScreen11Label(index);
+            case 12:
+                return getScreen12Label(index);
+            case 13:
+                return getScreen13Label(index);
+            case 14:
+                return getScreen14Label(index);
+            case 15:
+                return instance.getScreen15Label(index);
+            case 17:
+                return getSlotLabel(index);
+            case 18:
+                return getSlotLabel(index);
+            case 19:
+                return getSlotLabel(index);
+            case 45:
+                return getScreen45Label(index);
+            case 48:
+                return getScreen9Label(index);
+            case 49:
+                return getScreen9Label(index);
+            case 81:
+                return getSlotLabel(index);
+            case 134:
+                return getSlotLabel(index);
+            case 141:
+                return getLanguageNames()[index];
+            default:
+                return getMenuItemLabel(index);
+        }
+    }
+
+    public final void runTask(int task) {
+        try {
+            switch (task) {
+                case 0:
+                    return;
+                case 1:
+                    {
+                        // The loader waits 500 ms before reading resources.
+                        Thread.sleep(500L);
+                        loadResource("/fnt");
+                        // Bytes 0 to 2 of the resource are not read. Byte 3 holds the font count,
+                        // so parsing starts at 4.
+                        int pos = 4;
+                        byte fontCount = resourceData[3];
+                        glyphWidthRanges = new short[fontCount][];
+                        glyphWidths = new byte[fontCount][];
+                        glyphShiftRanges = new short[fontCount][];
+                        glyphShifts = new byte[fontCount][];
+                        for (int font = 0; font < fontCount; font++) {
+                            // Two bytes ahead of each font's tables are skipped unread.
+                            pos += 2;
+                            pos = loadFontTable(font, glyphWidths, glyphWidthRanges, pos);
+                            pos = loadFontTable(font, glyphShifts, glyphShiftRanges, pos);
+                            int languageCount = getLanguageCount();
+                            for (int language = 0; language < languageCount; language++) {
+                                // Each language block has a count byte, then 4-byte entries. Only
+                                // the block of the current language is applied; the others are
+                                // stepped over, which keeps pos in step.
+                                byte entryCount = readByte(resourceData, pos);
+                                pos++;
+                                for (int entry = 0; entry < entryCount; entry++) {
+                                    if (language == getLanguageIndex()) {
+                                        char ch = readChar(resourceData, pos);
+                                        pos += 2;
+                                        byte width = readByte(resourceData, pos);
+                                        pos++;
+                                        byte shift = readByte(resourceData, pos);
+                                        pos++;
+                                        int widthRange = findRange(glyphWidthRanges[font], ch);
+                                        // Range triples hold a start at element 0 and a base slot
+                                        // at element 2. The slot is base + ch - start, so start
+                                        // 65, base 10 and ch 67 give slot 12. Element 1 is not
+                                        // read here.
+                                        glyphWidths[font][glyphWidthRanges[font][widthRange * 3 + 2] + ch
+                                                - glyphWidthRanges[font][widthRange * 3 + 0]] = width;
+                                        int shiftRange = findRange(glyphShiftRanges[font], ch);
+                                        glyphShifts[font][glyphShiftRanges[font][shiftRange * 3 + 2] + ch
+                                                - glyphShiftRanges[font][shiftRange * 3 + 0]] = shift;
+                                    } else {
+                                        // entrada de outro idioma: caractere (2) + largura (1) + deslocamento (1)
+                                        pos += 4;
+                                    }
+                                }
+                            }
+                        }
+                        byte bitmapFontCount;
+                        // The bitmap font count comes straight after the last font's language
+                        // blocks, so the reads above must consume exactly their own bytes.
+                        bitmapFontRanges = new short[bitmapFontCount = resourceData[pos++]][];
+                        bitmapFontData = new byte[bitmapFontCount][];
+                        for (int font = 0; font < bitmapFontCount; font++) {
+                            pos += 2;
+                            short length = readShort(resourceData, pos);
+                            pos += 2;
+                            fontDescriptors[font] = new byte[length];
+                            System.arraycopy(resourceData, pos, fontDescriptors[font], 0, length);
+                            pos += length;
+                            // A glyph table follows only when descriptor byte 0 is 1 and byte 10
+                            // is 1. Any other font leaves its bitmapFontData and bitmapFontRanges
+                            // entries null.
+                            if (fontDescriptors[font][0] == 1 && fontDescriptors[font][10] == 1) {
+                                pos = loadFontTable(font, bitmapFontData, bitmapFontRanges, pos);
+                            }
+                        }
+                        // Eleven descriptor slots are walked. Only type 0 descriptors become
+                        // system fonts; the rest keep their fonts entry as is.
+                        for (int font = 0; font < 11; font++) {
+                            if (fontDescriptors[font][0] == 0) {
+                                // face, estilo e tamanho vem empacotados num unico byte
+                                byte style = fontDescriptors[font][1];
+                                // The masks pick the MIDP face (0x60), style (7) and size (0x18)
+                                // bits. Byte 0x41 gives proportional, bold, medium.
+                                fonts[font] = Font.getFont(style & 0x60, style & 7, style & 0x18);
+                            }
+                        }
+                        // The first 3 bytes of the outfits stream are skipped, then a 16-bit part
+                        // count follows.
+                        DataInputStream stream;
+                        (stream = new DataInputStream(((Object) instance).getClass().getResourceAsStream("/outfits")))
+                                .skipBytes(3);
+                        outfitCount = stream.readUnsignedShort();
+                        outfitParts = new byte[outfitCount][];
+                        outfitFlags = new byte[outfitCount];
+                        outfitImages = new Image[outfitCount];
+                        for (int part = 0; part < outfitCount; part++) {
+                            byte[] entry = new byte[5];
+                            // Each part keeps 5 bytes. Bytes 2 to 4 come from the stream, and
+                            // bytes 0 and 1 are filled from the header of the outfit that lists
+                            // the part.
+                            readBytes(stream, entry, 2, 3);
+                            outfitParts[part] = entry;
+                        }
+                        int outfitTotal = stream.readUnsignedShort();
+                        for (int outfit = 0; outfit < outfitTotal; outfit++) {
+                            byte[] header = new byte[8];
+                            readBytes(stream, header, 0, 8);
+                            int rectCount;
+                            // The & 0xff reads the rectangle count as 0 to 255, with 4 bytes per
+                            // rectangle.
+                            byte[] rects = new byte[(rectCount = stream.readByte() & 0xff) << 2];
+                            readBytes(stream, rects, 0, rectCount << 2);
+                            int pairCount;
+                            byte[] pairs = new byte[(pairCount = stream.readUnsignedShort()) << 1];
+                            readBytes(stream, pairs, 0, pairCount << 1);
+                            // Layout: 8 header bytes, a count byte at 8, the rectangles, a
+                            // big-endian 16-bit pair count, then 2 bytes per pair. Three rects and
+                            // 5 pairs take 9+12+2+10 = 33 bytes.
+                            byte[] data = new byte[9 + (rectCount << 2) + 2 + (pairCount << 1)];
+                            outfitData[outfit] = data;
+                            System.arraycopy(header, 0, data, 0, 8);
+                            data[8] = (byte) rectCount;
+                            System.arraycopy(rects, 0, data, 9, rectCount << 2);
+                            data[9 + (rectCount << 2)] = (byte) (pairCount >> 8);
+                            data[9 + (rectCount << 2) + 1] = (byte) pairCount;
+                            System.arraycopy(pairs, 0, data, 9 + (rectCount << 2) + 2, pairCount << 1);
+                            // A part listed by several outfits ends with the header bytes 0 and 1
+                            // of the last outfit read.
+                            int partCount = getOutfitPartCount(outfit);
+                            for (int index = 0; index < partCount; index++) {
+                                int part = getOutfitPart(outfit, index);
+                                outfitParts[part][0] = header[0];
+                                outfitParts[part][1] = header[1];
+                            }
+                        }
+                        int paletteCount;
+                        palettes = new byte[paletteCount = stream.readUnsignedShort()][];
+                        paletteMappings = new byte[paletteCount][];
+                        for (int palette = 0; palette < paletteCount; palette++) {
+                            int colorBytes;
+                            // Three bytes per palette entry, so 16 entries read 48 bytes. A zero
+                            // mapping length leaves that paletteMappings entry null.
+                            byte[] colors = new byte[colorBytes = stream.readUnsignedShort() * 3];
+                            readBytes(stream, colors, 0, colorBytes);
+                            palettes[palette] = colors;
+                            int mappingLength;
+                            if ((mappingLength = stream.readUnsignedShort()) > 0) {
+                                byte[] mapping = new byte[mappingLength];
+                                readBytes(stream, mapping, 0, mappingLength);
+                                paletteMappings[palette] = mapping;
+                            }
+                        }
+                        stream.close();
+                        loadOutfitGraphics();
+                        loadSounds();
+                        // Three leading bytes of the text resource are read and ignored.
+                        DataInputStream textStream;
+                        (textStream = new DataInputStream(((Object) instance).getClass()
+                                .getResourceAsStream(new StringBuffer().append('/').append(getTextResourceName()).toString())))
+                                .readUnsignedByte();
+                        textStream.readUnsignedByte();
+                        textStream.readUnsignedByte();
+                        int textCount = textStream.readUnsignedShort();
+                        // The text header is 3 bytes plus a 2-byte count, so records start at 5.
+                        // Each record is id (2), length (2), body. The offset stored points at the
+                        // length field: with length L, the first record stores 7 and the next id
+                        // sits at 9+L.
+                        int offset = 5;
+                        for (int text = 0; text < textCount; text++) {
+                            int textId = textStream.readUnsignedShort();
+                            offset += 2;
+                            // Ids index textOffsets directly, so every id must be below 616.
+                            textOffsets[textId] = offset;
+                            int length = textStream.readUnsignedShort();
+                            textStream.skipBytes(length);
+                            offset += 2 + length;
+                        }
+                        textStream.close();
+                        // aguarda ate completar 12 segundos desde o inicio
+                        for (int wait = 12000 - getElapsedTime(); wait >= 100; wait = 12000 - getElapsedTime()) {
+                            Thread.sleep(wait);
+                        }
+                        // The screen switch takes lock so it cannot interleave with tick or
+                        // paintFrame.
+                        synchronized (lock) {
+                            navigate(74);
+                        }
+                        break;
+                    }
+                case 2:
+                    return;
+                case 3:
+                    gameLoop();
+                    break;
+                default:
+                    break;
+            }
+        } catch (Throwable undeclared) {
+            // Any failure, checked or not, leaves through rethrow. run then swallows Exceptions
+            // for this thread only.
+            throw rethrow(undeclared);
+        }
+    }
+
+    public final void run() {
+        int slot;
+        // A thread looks up its own slot among the 4. If the slot was cleared or reused before it
+        // got here, it exits without running a task.
+        synchronized (threads) {
+            Thread thread = Thread.currentThread();
+            int index = 0;
+            int found;
+            while (true) {
+                if (index >= 4) {
+                    found = -1;
+                    break;
+                }
+                if (threads[index] == thread) {
+                    found = index;
+                    break;
+                }
+                index++;
+            }
+            slot = found;
+            if (found == -1) {
+                return;
+            }
+        }
+        try {
+            runTask(slot);
+        } catch (Exception ignored) {
+            // falhas da tarefa encerram apenas esta thread
+        }
+        synchronized (threads) {
+            // The slot is cleared only if it still holds this thread. A newer thread started in
+            // the same slot is kept.
+            if (!isThreadReplaced(slot)) {
+                clearThread(slot);
+            }
+        }
+    }
+
+    public static final boolean isThreadReplaced(int slot) {
+        boolean replaced;
+        synchronized (threads) {
+            replaced = threads[slot] != Thread.currentThread();
+        }
+        return replaced;
+    }
+
+    public static final void clearThread(int slot) {
+        synchronized (threads) {
+            threads[slot] = null;
+        }
+    }
+
+    public static final void startThread(int slot) {
+        startThreadWithPriority(slot, 1);
+    }
+
+    public static final void startThreadWithPriority(int slot, int priority) {
+        // Priority 1 is Thread.MIN_PRIORITY.
+        Thread thread;
+        (thread = new Thread(instance)).setPriority(priority);
+        // The thread is stored before start so that run can find its own slot.
+        synchronized (threads) {
+            threads[slot] = thread;
+        }
+        thread.start();
+    }
+
+    public void destroyApp(boolean unconditional) {
+        shutdown();
+    }
+
+    public void startApp() {
+        initialize();
+    }
+
+    public static void releaseSplashImages() {
+        splashImages = null;
+    }
+
+    public static final void clearScreen(int mode) {
+        // 16777215 is 0xFFFFFF, white.
+        int color = 16777215;
+        setClipRect(graphics, 0, 0, 176, 208);
+        graphics.setColor(color);
+        fillRect(graphics, 0, 0, 176, 208);
+    }
+
+    public void pauseApp() {
+        synchronized (lock) {
+            enterPause();
+        }
+    }
+
+    public static final void tick() {
+        synchronized (lock) {
+            tickCount++;
+            if (AppTHQpuqu.eventCount != 0) {
+                cancelSupersededEvents();
+                processEvents();
+                // Handlers run first, then the queue is compacted and eventQueueSize recounted.
+                // Zero entries are dropped and order is kept: [5,0,7] with size 3 becomes [5,7,0]
+                // with size 2.
+                int size = AppTHQpuqu.eventCount;
+                AppTHQpuqu.eventCount = 0;
+                // remove as entradas vazias, compactando a fila
+                for (int index = 0; index < size; index++) {
+                    if (eventQueue[index] == 0) {
+                        for (int next = index + 1; next < size; next++) {
+                            eventQueue[next - 1] = eventQueue[next];
+                        }
+                        eventQueue[size - 1] = 0;
+                        size--;
+                        index--;
+                    } else {
+                        AppTHQpuqu.eventCount++;
+                    }
+                }
+            }
+            for (int channel = 0; channel < 1; channel++) {
+                SoundChannel sound;
+                // An active channel whose player reports media time -1 pauses the app and ends the
+                // sound loop for this tick.
+                if ((sound = soundChannels[0]) != null && sound.getSource() != null && sound.isActive()
+                        && sound.getPosition() == -1L) {
+                    enterPause();
+                    break;
+                }
+                if (sound != null && sound.isActive()) {
+                    sound.update();
+                }
+            }
+            // Triggers only live for one tick.
+            for (int channel = 0; channel < 3; channel++) {
+                channelTriggered[channel] = false;
+            }
+            return;
+        }
+    }
+
+    public static final void syncWithLock() {
+        // The empty block just waits until the current holder of lock lets go.
+        synchronized (lock) {}
+    }
+
+    public static final void requestPause() {
+        synchronized (lock) {
+            enterPause();
+        }
+    }
+
+    public static final void paintFrame(Graphics g, int x, int y) {
+        synchronized (lock) {
+            paintScene(g, x, y);
+            if (isPaused()) {
+                drawPauseBar(g);
+            }
+            paintHud(g, x, y);
+            paintOverlay(g, x, y);
+        }
+    }
+
+    private static final void drawPauseBar(Graphics g) {
+        // The bar is anchored to the bottom of the 176x208 screen; a height of 44 starts it at y
+        // 164. Anchor 17 is HCENTER|TOP and 36 is LEFT|BOTTOM.
+        int height = pickSize(44, 69);
+        g.setColor(0);
+        fillRect(g, 0, 208 - height, 176, height);
+        g.setColor(13421772);
+        drawLine(g, 1, 208 - height + 2, 174, 208 - height + 2);
+        g.setFont(getBarFont());
+        g.drawString(getPauseTitle(), 88, 208 - height + 6, 17);
+        g.drawString(getPauseHint(), 2, 206, 36);
+    }
+
+    public static final boolean isPaused() {
+        if (appState == 2) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Acts only from the paused state: it restarts the loop in slot 3 and resumes the single sound
+     * channel.
+     */
+    public static final void resumeApp(boolean fromStart) {
+        releaseKeys();
+        stopVibration();
+        if (appState == 2) {
+            appState = 1;
+            clock.start();
+            startThread(3);
+            soundInterrupted = false;
+            for (int channel = 0; channel < 1; channel++) {
+                if (soundChannels[0] != null) {
+                    soundChannels[0].resume();
+                }
+            }
+            requestRepaint(true);
+            canvas.refresh();
+        }
+    }
+
+    /**
+     * Does nothing while pauseLocked is set or unless the app is active. Clearing slot 3 makes
+     * isThreadReplaced(3) true for the running loop thread.
+     */
+    public static final void enterPause() {
+        if (pauseLocked) {
+            return;
+        }
+        if (appState == 1) {
+            appState = 2;
+            releaseKeys();
+            stopVibration();
+            stopAllSounds();
+            requestRepaint(true);
+            clock.pause();
+            clearThread(3);
+            canvas.refresh();
+        }
+    }
+
+    public final void shutdown() {
+        synchronized (lock) {
+            clock.reset();
+            clearThread(3);
+            // On screen 88 the settings are not saved.
+            if (currentScreen == 88) {
+                return;
+            }
+            saveSettings();
+            return;
+        }
+    }
+
+    public final void initialize() {
+        synchronized (lock) {
+            // This runs only once. State 2 is set first because resumeApp acts only in state 2;
+            // resumeApp then moves to state 1 and starts the loop in slot 3.
+            if (appState == 0) {
+                appState = 2;
+                instance = this;
+                display = Display.getDisplay(this);
+                canvas = new GameCanvas();
+                loadResource("/db");
+                int pos = 4;
+                byte tableCount;
+                tables = new int[tableCount = resourceData[3]][];
+                tableColumns = new int[tableCount];
+                for (int table = 0; table < tableCount; table++) {
+                    byte slotChoice;
+                    byte[] columnSizes = new byte[slotChoice = resourceData[pos++]];
+                    for (int column = 0; column < slotChoice; column++) {
+                        columnSizes[column] = resourceData[pos++];
+                    }
+                    int high;
+                    int screen9Choice;
+                    // The row count is big-endian unsigned 16-bit, and values holds rowCount *
+                    // columnCount ints in row order.
+                    int[] values = new int[(screen9Choice = (high = (resourceData[pos++] & 0xff) << 8) | resourceData[pos++] & 0xff)
+                            * slotChoice];
+                    int index = 0;
+                    for (int row = 0; row < screen9Choice; row++) {
+                        for (int column = 0; column < slotChoice; column++) {
+                            // With size 2, bytes 0xFF 0x38 give (-1 << 8) | 0x38 = -200. A column
+                            // size of 0 yields 0.
+                            int value = 0;
+                            // o primeiro byte de cada valor leva o sinal
+                            for (int b = 0; b < columnSizes[column]; b++) {
+                                int shifted = value << 8;
+                                int next = resourceData[pos++];
+                                // Only the bytes after the first are masked, so the first byte
+                                // keeps its sign.
+                                if (b > 0) {
+                                    next &= 0xff;
+                                }
+                                value = shifted | next;
+                            }
+                            values[index++] = value;
+                        }
+                    }
+                    tables[table] = values;
+                    tableColumns[table] = slotChoice;
+                }
+                resumeApp(true);
+                display.setCurrent(canvas);
+                splashImages = new Image[4];
+                for (int splash = 0; splash < 4; splash++) {
+                    splashImages[splash] = loadImage(new StringBuffer().append("/splash").append(splash + 1).append(".png").toString());
+                }
+                showSplash();
+            }
+        }
+    }
+
+    public static final int getClockTime() {
+        return clock.elapsed;
+    }
+
+    public static final int getElapsedTime() {
+        return min(getClockTime() - timeStart, timeEnd - timeStart);
+    }
+
+    public static final int getTimeSpan() {
+        return timeEnd - timeStart;
+    }
+
+    public static final String getLeftCommandLabel() {
+        int textId;
+        // -128 marks "no command". The left label falls back to slot 5, the right to slot 3, and
+        // null means no label.
+        if ((textId = commandTargets[0]) == -128) {
+            textId = commandTargets[5];
+        }
+        if (textId == -128) {
+            return null;
+        }
+        return getString(textId);
+    }
+
+    public static final String getRightCommandLabel() {
+        int textId;
+        if ((textId = commandTargets[1]) == -128) {
+            textId = commandTargets[3];
+        }
+        if (textId == -128) {
+            return null;
+        }
+        return getString(textId);
+    }
+
+    public static final boolean runCommand(int command) {
+        int target;
+        // With no target set, the screen stays and false is returned.
+        if ((target = commandTargets[command]) == -128) {
+            return false;
+        }
+        navigate(target);
+        return true;
+    }
+
+    public static final int getMenuItemCount() {
+        return menuItemCount;
+    }
+
+    public static final int getScreenSelection() {
+        return screenSelections[currentScreen];
+    }
+
+    public static final void setScreenSelection(int value) {
+        screenSelections[currentScreen] = value;
+        requestRepaint(false);
+    }
+
+    public static final String getMenuItemLabel(int index) {
+        return getString(commandIds[index]);
+    }
+
+    public static final int getMenuItem(int index) {
+        // An index at or past the count returns the same -128 marker instead of reading stale
+        // entries.
+        if (menuItemCount <= index) {
+            return -128;
+        }
+        return commandIds[index];
+    }
+
+    /*
+     * Packs sixteen 2-bit fields into an int, the first argument in the lowest bits
+     */
+    public final static int packSixteenFields(int i, int j, int k, int l, int p, int r, int v,
+            int n, int m, int c, int b, int b2, int u, int s, int a, int as) {
+        // Each field is expected in 0 to 3; a larger value spills into the next field. A value of
+        // 2 or 3 in the last field sets the sign bit, so i = 1, as = 2 gives 0x80000001, a
+        // negative int.
+        return as << 30 | a << 28 | s << 26 | u << 24 | b2 << 22 | b << 20 | c << 18 | m << 16 | n << 14
+                | v << 12 | r << 10 | p << 8 | l << 6 | k << 4 | j << 2 | i;
+    }
+
+    /**
+     * Returns the pixel width of aStrLen characters of aStr from aStrOffset. aStr must be a String
+     * or a char[], or the cast throws. A zero length returns 0 before any cast.
+     */
+    private static final int measureText2(int aFontIdx, Object aStr, int aStrOffset, int aStrLen) {
+        if (aStrLen == 0) {
+            return 0;
+        }
+        String oStr = null;
+        char[] aStrChars = null;
+        if (aStr instanceof String) {
+            oStr = (String) aStr;
+        } else {
+            aStrChars = (char[]) aStr;
+        }
+        int w = 0;
+        for (int i = aStrLen - 1; i >= 0; i--) {
+            char cid = oStr != null ? oStr.charAt(aStrOffset + i) : aStrChars[aStrOffset + i];
+            switch (cid) {
+                // The '|' character adds no width.
+                case 124:
+                    break;
+                case 125:
+                    // skips the two characters that follow the '}' marker
+                    i -= 2;
+                    break;
+                default:
+                    w += getKernedAdvance(aFontIdx, cid);
+                    // Glyph spacing is added for every character except the last one in the range,
+                    // so n plain glyphs get n-1 gaps.
+                    if (i < aStrLen - 1) {
+                        w += getGlyphSpacing(aFontIdx, cid);
+                        break;
+                    } else {
+                        break;
+                    }
+            }
+        }
+        return w;
+    }
+
+    public static final int getRowSpacing(int aFontIdx) {
+        return getFrameHeight(fontDescriptors[aFontIdx][7]) - fontDescriptors[aFontIdx][6];
+    }
+
+    private static final int getRowHeight(int aFontIdx) {
+        return getFrameHeight(fontDescriptors[aFontIdx][7]) + fontDescriptors[aFontIdx][3] + fontDescriptors[aFontIdx][4];
+    }
+
+    private static final int getRowCenter(int aFontIdx) {
+        return getFrameHeight(fontDescriptors[aFontIdx][7]) + fontDescriptors[aFontIdx][3] + fontDescriptors[aFontIdx][5];
+    }
+
+    /**
+     * Steps currentPage to the next font that has mode 1 and both frame images loaded, and
+     * collects every character it can draw into appName. Past index 10 it wraps to -1 and clears
+     * appName, so the next call starts again at font 0.
+     */
+    public static final void updatePageText() {
+        cameraX++;
+        if (cameraX >= 11) {
+            cameraX = -1;
+            currentText = null;
+            requestRepaint(true);
+        } else {
+            byte aMode = fontDescriptors[cameraX][0];
+            if (aMode == 1 && getFrameImage(fontDescriptors[cameraX][7], 0) != null && getFrameImage(fontDescriptors[cameraX][9], 0) != null) {
+                short[] anim = glyphWidthRanges[fontDescriptors[cameraX][11]];
+                StringBuffer aStr = new StringBuffer();
+                // anim[24] holds the number of ranges. Each range takes three shorts, and the
+                // first two are the inclusive start and end character codes.
+                for (int i = 0; i < anim[24]; i++) {
+                    for (int cid = anim[(i * 3) + 0]; cid <= anim[(i * 3) + 1]; cid++) {
+                        int idx2 = getGlyphIndex(cameraX, (char) cid);
+                        // Characters whose glyph index is -1 or -2 are left out of the sample
+                        // string.
+                        if (idx2 != -1 && idx2 != -2) {
+                            aStr.append((char) cid);
+                        }
+                    }
+                }
+                currentText = aStr.toString();
+                return;
+            }
+            // Each call first increments currentPage, so the recursion ends after at most 11
+            // levels.
+            updatePageText();
+        }
+    }
+
+    public static final void drawPageText(Graphics aG, int aCX, int aCY) {
+        if (currentText != null) {
+            aG.setColor(6710886);
+            fillRect(aG, 0, 0, aCX, aCY);
+            drawText(aG, 0, 0, aCX, aCY, currentText, cameraX, cameraX, 6);
+        }
+    }
+
+    public static final int getKeyMode() {
+        return getPressedDirection();
+    }
+
+    /**
+     * Non-negative states are tested in keyDown at bit aState. Negative states are tested in
+     * keyDownNegative at bit -aState.
+     */
+    public static final boolean isKeyHeld(int aState) {
+        if (aState >= 0) {
+            return (elapsedTime & (1L << aState)) <= 0 ? false : true;
+        }
+        return (accumulatedTime & (1L << (-aState))) <= 0 ? false : true;
+    }
+
+    public static final boolean isGameKeyHeld(int aState) {
+        return (lastFrameTime & (1L << aState)) <= 0 ? false : true;
+    }
+
+    public static final void clearGameKeys() {
+        lastFrameTime = 0L;
+    }
+
+    public static final void clearKeys() {
+        elapsedTime = 0L;
+        accumulatedTime = 0L;
+    }
+
+    public static final void resetTimes() {
+        frameCounter = 0;
+        tickCounter = 0;
+    }
+
+    public static final int getPressTime(int aState, int aMaxTime) {
+        int t = getClockTime();
+        int ds = frameCounter;
+        int dr = tickCounter;
+        if (aState == ds && (ds < dr || t - ds < aMaxTime)) {
+            return -ds;
+        }
+        return ds;
+    }
+
+    /**
+     * Drops the releases recorded during this frame. paintFrame calls it after the update, so a
+     * key pressed and released within one frame still reads as held for that frame.
+     */
+    public static final void releaseKeys() {
+        lastFrameTime &= ~frameStartTime;
+        frameStartTime = 0L;
+        elapsedTime &= ~pauseTime;
+        pauseTime = 0L;
+        accumulatedTime &= ~resumeTime;
+        resumeTime = 0L;
+    }
+
+    public static final void onKeyPressed(int aState) {
+        synchronized (lock) {
+            // Records flags at press time. onKeyReleased compares against it to choose between
+            // clearing the key at once and deferring the clear to releaseKeys.
+            cameraX2 = tickCount;
+            if (aState == 0) {
+                return;
+            }
+            frameCounter = getClockTime();
+            if (aState >= 0 && aState <= 63) {
+                elapsedTime |= 1L << aState;
+                // Cancels a release still pending from earlier in this frame, so a quick re-press
+                // is not lost.
+                pauseTime &= ~(1L << aState);
+            } else if (aState < 0 && aState >= -63) {
+                accumulatedTime |= 1L << (-aState);
+                resumeTime &= ~(1L << (-aState));
+            }
+            boolean aHandled = false;
+            // While isPlaying2 is true, every key is consumed here and only -6 has an effect.
+            if (isPaused()) {
+                if (aState == -6) {
+                    resumeApp(false);
+                }
+                aHandled = true;
+            } else {
+                switch (aState) {
+                    case -7:
+                        aHandled = runCommand(1) ? true : runCommand(3);
+                        break;
+                    case -6:
+                        aHandled = runCommand(0) ? true : runCommand(5);
+                        break;
+                    case 0:
+                        aHandled = runCommand(3);
+                        break;
+                }
+            }
+            if (aHandled) {
+                return;
+            }
+            int aKeyID = mapKeyCode(aState);
+            // mapKeyCode's 8 is discarded so that only isTypeEight decides which states map to key
+            // 8.
+            if (aKeyID == 8) {
+                aKeyID = 0;
+            }
+            if (isFireKey(aState)) {
+                aKeyID = 8;
+            }
+            if (aKeyID != 0) {
+                lastFrameTime |= 1L << aKeyID;
+                frameStartTime &= ~(1L << aKeyID);
+            }
+            // '*' starts a code, digits are shifted in as hex nibbles, '#' submits it
+            if (aState == 42) {
+                cameraY = 0;
+            } else if (aState == 35) {
+                instance.handleCheatCode(cameraY);
+                if (cameraY == 1927 && getTextResourceName() != null) {
+                    buildReport();
+                }
+                if (cameraY == 872) {
+                    updatePageText();
+                }
+                // After a submit the value is -1, so digits typed without a fresh '*' shift onto
+                // set bits.
+                cameraY = -1;
+            } else if (aState >= 48 && aState <= 57) {
+                // Each digit becomes one hex nibble. For example, "*12#" yields 0x12, which is 18.
+                cameraY <<= 4;
+                cameraY |= aState - 48;
+            }
+            if (runPendingCommand()) {
+                return;
+            }
+            if (aKeyID != 0) {
+                if ((aKeyID == 8 && activateItem(5)) || (aKeyID == -8 && activateItem(4)) || dispatchKey(-aKeyID)) {
+                    return;
+                }
+            }
+            dispatchKey(63);
+        }
+    }
+
+    public static final void onKeyReleased(int aState) {
+        synchronized (lock) {
+            if (aState == 0) {
+                return;
+            }
+            tickCounter = getClockTime();
+            // If flags has moved on since the press, the bit is cleared at once. Otherwise the
+            // release is only recorded, and releaseKeys clears it at the end of the frame.
+            if (tickCount > cameraX2) {
+                if (aState >= 0 && aState <= 63) {
+                    elapsedTime &= ~(1L << aState);
+                } else if (aState < 0 && aState >= -63) {
+                    accumulatedTime &= ~(1L << (-aState));
+                }
+            } else if (aState >= 0 && aState <= 63) {
+                pauseTime |= 1L << aState;
+            } else if (aState < 0 && aState >= -63) {
+                resumeTime |= 1L << (-aState);
+            }
+            int aKeyID = mapKeyCode(aState);
+            if (aKeyID == 8) {
+                aKeyID = 0;
+            }
+            if (isFireKey(aState)) {
+                aKeyID = 8;
+            }
+            if (aKeyID != 0) {
+                if (tickCount > cameraX2) {
+                    lastFrameTime &= ~(1L << aKeyID);
+                } else {
+                    frameStartTime |= 1L << aKeyID;
+                }
+            }
+        }
+    }
+
+    /**
+     * aMaxIdx is a count, and valid results are 0 to aMaxIdx-1. For example, with a count of 5,
+     * moving +1 from index 4 gives 0 when wrapping and stays 4 when not. Any move clears all keys,
+     * so a held key moves only one step.
+     */
+    public static final int moveIndex(int aCurIdx, int aMaxIdx, boolean aWrap, int aDir) {
+        if (aDir != 0) {
+            aCurIdx += aDir;
+            aMaxIdx--;
+            if (aCurIdx < 0) {
+                aCurIdx = aWrap ? aMaxIdx : 0;
+            }
+            if (aCurIdx > aMaxIdx) {
+                aCurIdx = aWrap ? 0 : aMaxIdx;
+            }
+            clearGameKeys();
+            clearKeys();
+        }
+        return aCurIdx;
+    }
+
+    public static final int moveIndexByKeys(int aCurIdx, int aMaxIdx, boolean aWrap) {
+        int aKeys = getKeyMode();
+        // Bit 4 moves forward and bit 1 moves back. If both are set they cancel to 0, and the keys
+        // are not cleared.
+        return moveIndex(aCurIdx, aMaxIdx, aWrap, (((aKeys & 4) == 0 ? 0 : 1) + ((aKeys & 1) == 0 ? 0 : -1)));
+    }
+
+    public static final int moveIndexByArrows(int aCurIdx, int aMaxIdx, boolean aWrap) {
+        int aKeys = getKeyMode();
+        return moveIndex(aCurIdx, aMaxIdx, aWrap, (((aKeys & 2) == 0 ? 0 : 1) + ((aKeys & 8) == 0 ? 0 : -1)));
+    }
+
+    public static final int mapKeyCode(int aState) {
+        if (aState == 0) {
+            return 8;
+        }
+        if (aState == -6) {
+            return 0;
+        }
+        if (aState == -7) {
+            return 0;
+        }
+        if (aState == 55) {
+            return 9;
+        }
+        if (aState == 57) {
+            return 10;
+        }
+        if (aState == 49) {
+            return 11;
+        }
+        if (aState == 51) {
+            return 12;
+        }
+        if (aState == (-5)) {
+            return 8;
+        }
+        if (aState == (-1)) {
+            return 1;
+        }
+        if (aState == (-2)) {
+            return 6;
+        }
+        if (aState == (-3)) {
+            return 2;
+        }
+        if (aState == (-4)) {
+            return 5;
+        }
+        return 0;
+    }
+
+    public static final void loadRecord(String aKey) {
+        try {
+            // A missing store, an empty store or any exception all lead to dispatchCommand(aKey).
+            RecordStore aRS = RecordStore.openRecordStore(aKey, false);
+            if (aRS == null) {
+                dispatchCommand(aKey);
+                return;
+            } else if (aRS.getNumRecords() == 0) {
+                dispatchCommand(aKey);
+                return;
+            } else {
+                // Only record 1 is read, into resourceData, which must be large enough to hold it.
+                aRS.getRecord(1, resourceData, 0);
+                if (aKey.equals("puqula")) {
+                    readLanguageIndex(resourceData, 0);
+                } else if (aKey.equals("puqugd")) {
+                    int o10 = 0;
+                    // The first byte is passed to all three loaders, and the boolean follows at
+                    // offset 1. This matches the layout saveRecord writes.
+                    byte aValue = resourceData[o10++];
+                    loadLanguage(aValue);
+                    loadVolume(aValue);
+                    loadSettings(aValue);
+                    slotLocked = readBoolean(resourceData, o10);
+                    listChanged = false;
+                } else if (aKey.equals("puqugf")) {
+                    readState(resourceData, 0);
+                }
+                aRS.closeRecordStore();
+                return;
+            }
+        } catch (Exception e) {
+            dispatchCommand(aKey);
+        }
+    }
+
+    public static final void saveRecord(String aKey) {
+        try {
+            int aDataLen = 0;
+            if (aKey.equals("puqula")) {
+                aDataLen = writeLanguageIndex(resourceData, 0);
+            } else if (aKey.equals("puqugd")) {
+                int o10 = 0;
+                // The "puqugd" layout is one byte from getLayerSpeed followed by the itemLearned
+                // flag.
+                resourceData[o10++] = (byte) getLayerSpeed();
+                aDataLen = writeBoolean(resourceData, o10, slotLocked);
+                listChanged = false;
+            } else if (aKey.equals("puqugf")) {
+                aDataLen = writeState(resourceData, 0);
+            }
+            RecordStore aRS = RecordStore.openRecordStore(aKey, true);
+            // The first save creates record 1 and later saves overwrite it. All exceptions are
+            // swallowed, so a failed save changes nothing and reports nothing.
+            if (aRS.getNumRecords() == 0) {
+                aRS.addRecord(resourceData, 0, aDataLen);
+            } else {
+                aRS.setRecord(1, resourceData, 0, aDataLen);
+            }
+            aRS.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
+    public static final boolean readBoolean(byte[] aBytes, int aOffset) {
+        return aBytes[aOffset] != 0;
+    }
+
+    public static final byte readByte(byte[] aBytes, int aOffset) {
+        return aBytes[aOffset];
+    }
+
+    public static final char readChar(byte[] aBytes, int aOffset) {
+        // Big-endian: the first byte is the high byte.
+        return (char) (((aBytes[aOffset] << 8) & 65280) | (aBytes[aOffset + 1] & 255));
+    }
+
+    public static final long readLong(byte[] aBytes, int aOffset) {
+        // The first byte needs no mask, because shifting by 56 pushes its sign-extension bits out
+        // of the long.
+        return ((long) aBytes[aOffset] << 56) | ((long) (aBytes[aOffset + 1] & 255) << 48) | ((long) (aBytes[aOffset + 1 + 1] & 255) << 40) | ((long) (aBytes[aOffset + 1 + 1 + 1] & 255) << 32) | ((long) (aBytes[aOffset + 1 + 1 + 1 + 1] & 255) << 24) | ((long) (aBytes[aOffset + 1 + 1 + 1 + 1 + 1] & 255) << 16) | ((long) (aBytes[aOffset + 1 + 1 + 1 + 1 + 1 + 1] & 255) << 8) | (aBytes[aOffset + 1 + 1 + 1 + 1 + 1 + 1 + 1] & 255);
+    }
+
+    public static final short readShort2(byte[] aBytes, int aOffset) {
+        return (short) (((aBytes[aOffset] << 8) & 65280) | (aBytes[aOffset + 1] & 255));
+    }
+
+    public static final int writeBoolean(byte[] aBytes, int aOffset, boolean aValue) {
+        aBytes[aOffset] = (byte) (aValue ? 1 : 0);
+        return aOffset + 1;
+    }
+
+    /**
+     * Big-endian. Returns the offset just past the written bytes, so calls can be chained.
+     */
+    public static final int writeInt(byte[] aBytes, int aOffset, int aValue) {
+        aBytes[aOffset] = (byte) (aValue >> 24);
+        aBytes[aOffset + 1] = (byte) (aValue >> 16);
+        aBytes[aOffset + 1 + 1] = (byte) (aValue >> 8);
+        aBytes[aOffset + 1 + 1 + 1] = (byte) aValue;
+        return aOffset + 1 + 1 + 1 + 1;
+    }
+
+    public static final int writeLong(byte[] aBytes, int aOffset, long aValue) {
+        aBytes[aOffset] = (byte) (aValue >> 56);
+        aBytes[aOffset + 1] = (byte) (aValue >> 48);
+        aBytes[aOffset + 1 + 1] = (byte) (aValue >> 40);
+        aBytes[aOffset + 1 + 1 + 1] = (byte) (aValue >> 32);
+        aBytes[aOffset + 1 + 1 + 1 + 1] = (byte) (aValue >> 24);
+        aBytes[aOffset + 1 + 1 + 1 + 1 + 1] = (byte) (aValue >> 16);
+        aBytes[aOffset + 1 + 1 + 1 + 1 + 1 + 1] = (byte) (aValue >> 8);
+        aBytes[aOffset + 1 + 1 + 1 + 1 + 1 + 1 + 1] = (byte) aValue;
+        return aOffset + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1;
+    }
+
+    public static final int getTileValue(int aArrayIdx, int aRow, int aIndex) {
+        // Row-major table. elementSizes gives the row stride of each table.
+        return tables[aArrayIdx][(tableColumns[aArrayIdx] * aRow) + aIndex];
+    }
+
+    // integer square root in 12-bit fixed point
+    public static final int sqrtFixed(int x) {
+        // The input is shifted up by 12 so that the root comes out in 12-bit fixed point. For
+        // example, x = 4096 (1.0) gives xr = 2^24 and a result of 4096. Negative x returns 0.
+        long xr = (long) x << 12;
+        long q = 0;
+        long bit = 1L << 42;
+        while (bit != 0) {
+            long h = q + bit;
+            q >>= 1;
+            if (h <= xr) {
+                xr -= h;
+                q += bit;
+            }
+            bit >>= 2;
+        }
+        return (int) q;
+    }
+
+    // cubic approximation in 12-bit fixed point
+    public static final int sinFixed(int x) {
+        // The int products overflow once |x| is above roughly 9321. For example, x = 4096 returns
+        // 45.
+        int x2 = ((x * x) >> 12);
+        int x3 = (x2 * x) >> 12;
+        return -((46068 * x3 >> 12) - (230389 * x >> 12)) >> 12;
+    }
+
+    public static final Image loadImage(String aResName) {
+        try {
+            return Image.createImage(aResName);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public static final void drawImageRegion(Graphics aG, Image aImg, int aX, int aY, int aAnchor, int aManipulation) {
+        DirectUtils.getDirectGraphics(aG).drawImage(aImg, aX, aY, aAnchor, aManipulation);
+    }
+
+    public static final void drawTransformedImage(Graphics g, int x, int y, int frameW, int frameH, Image image, int frameIdx, int transform) {
+        int cx = g.getClipX();
+        int cy = g.getClipY();
+        int cw = g.getClipWidth();
+        int ch = g.getClipHeight();
+        int imageW = image.getWidth();
+        int imageH = image.getHeight();
+        // The image is treated as a grid of frameW by frameH cells, numbered row by row. For
+        // example, a 64-wide image with 16-wide frames and frameIdx 5 gives srcX 16 and srcY
+        // frameH.
+        int framesPerRowX = imageW / frameW;
+        int srcX = frameIdx % framesPerRowX * frameW;
+        int srcY = frameIdx / framesPerRowX * frameH % imageH;
+        int ox = max(x, cx);
+        int oy = max(y, cy);
+        // The clip is narrowed to the part of the frame cell inside the caller's clip. The whole
+        // image is then drawn offset, so only the chosen cell shows.
+        setClipRect(g, ox, oy, min(x + frameW, cx + cw) - ox, min(y + frameH, cy + ch) - oy);
+        int rotated = 0;
+        switch (transform & 3) {
+            case 1: {
+                int temp = srcY;
+                srcY = imageW - srcX - frameW;
+                srcX = temp;
+                rotated = 1;
+                break;
+            }
+            case 2: {
+                srcX = imageW - srcX - frameW;
+                srcY = imageH - srcY - frameH;
+                break;
+            }
+            case 3: {
+                int temp = imageH - srcY - frameH;
+                srcY = srcX;
+                srcX = temp;
+                rotated = 1;
+                break;
+            }
+            default:
+                break;
+        }
+        int drawX;
+        int drawY;
+        switch (transform & 12) {
+            case 4: {
+                drawX = x - (rotated != 0 ? imageH - (srcX + frameH) : imageW - (srcX + frameW));
+                drawY = y - srcY;
+                break;
+            }
+            case 8: {
+                drawX = x - srcX;
+                drawY = y - (rotated != 0 ? imageW - (srcY + frameW) : imageH - (srcY + frameH));
+                break;
+            }
+            case 12: {
+                drawX = x - (rotated != 0 ? imageH - (srcX + frameH) : imageW - (srcX + frameW));
+                drawY = y - (rotated != 0 ? imageW - (srcY + frameW) : imageH - (srcY + frameH));
+                break;
+            }
+            default: {
+                drawX = x - srcX;
+                drawY = y - srcY;
+                break;
+            }
+        }
+        // rotation in degrees combined with the flip bits for DirectGraphics
+        int manipulation = (transform & 3) * 90 | (transform & 12) << 11;
+        // Untransformed draws use plain Graphics.drawImage and skip DirectGraphics.
+        if (manipulation == 0) {
+            g.drawImage(image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+        } else {
+            drawImageRegion(g, image, drawX, drawY, Graphics.TOP | Graphics.LEFT, manipulation);
+        }
+        // Restores the caller's clip.
+        setClipRect(g, cx, cy, cw, ch);
+    }
+
+    public static final Image decodeImage(byte[] aSrc, int aW, int aH, byte[] aPal, byte[] aTSel, int aRot) {
+        boolean swap = fillPixels(cellTable2, aSrc, aW, aH, aPal, aTSel, aRot);
+        // pixelBuffer must hold at least aW*aH ints. Width and height are swapped for quarter-turn
+        // rotations 1 and 3.
+        return Image.createRGBImage(cellTable2, swap ? aH : aW, swap ? aW : aH, true);
+    }
+
+    // converts palette indices to ARGB; indices below the count in aTSel take their alpha from aTSel
+    private static final boolean fillPixels(int[] dst, byte[] aSrc, int aW, int aH, byte[] aPal, byte[] aTSel, int aRot) {
+        int a0, a1, a2, aStart = 0;
+        if (aTSel != null) {
+            a0 = (aTSel[0] & 255) << 24;
+            a1 = (aTSel[1] & 255) << 16;
+            a2 = (aTSel[2] & 255) << 8;
+            // The first four bytes of aTSel are a big-endian count of indices that use per-index
+            // alpha. When aTSel is null the count stays 0 and aTSel is never read.
+            aStart = a0 | a1 | a2 | (aTSel[3] & 255);
+        }
+        boolean swap = (aRot & 3) == 1 || (aRot & 3) == 3;
+        int aDstW;
+        int aDstH;
+        if (swap) {
+            aDstW = aH;
+            aDstH = aW;
+        } else {
+            aDstW = aW;
+            aDstH = aH;
+        }
+        aSrc = transformPixels(aSrc, aW, aH, aDstW, aDstH, aRot);
+        for (int y = 0; y < aDstH; y++) {
+            for (int x = 0; x < aDstW; x++) {
+                int a4;
+                int r = aSrc[(y * aDstW) + x] & 255;
+                int a3 = r * 3;
+                // For indices below the count, the alpha is read from aTSel[r+8]. Otherwise index
+                // 0 is fully transparent and all other indices are opaque. Each palette entry
+                // takes three bytes.
+                a4 = (r < aStart ? ((aTSel[r + 8] & 255) << 24) : (r == 0 ? 0 : -16777216)) | ((aPal[a3] & 255) << 16) | ((aPal[a3 + 1] & 255) << 8) | (aPal[a3 + 1 + 1] & 255);
+                dst[(y * aDstW) + x] = a4;
+            }
+        }
+        return swap;
+    }
+
+    public static void runLoop() {
+        while (!isThreadReplaced(3)) {
+            long startTime = Stopwatch.nowMillis();
+            tick();
+            long endTime = Stopwatch.nowMillis();
+            canvas.render();
+            // Only update time counts against the frameRate budget, and the sleep is never shorter
+            // than 10 ms. For example, a 25 ms update gives a 35 ms sleep, and a 55 ms update
+            // gives 10 ms.
+            int sleepTime = max(10, frameRate - (int) (endTime - startTime));
+            try {
+                Thread.sleep(sleepTime);
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    public static void paintScene(Graphics g, int dx, int dy) {
+        if (!isPaused()) {
+            clock.update();
+            if (tick >= timeEnd) {
+                dispatchKey(62);
+            }
+            int t = getTileValue(0, currentScreen, 0);
+            // The low byte of the tile value runs every frame. The top byte runs once, guarded by
+            // dirtyFlagA.
+            performAction(t & 255);
+            if (dirtyFlagC) {
+                if (!dirtyFlagA) {
+                    dirtyFlagA = true;
+                    performAction(t >>> 24);
+                }
+                if (!dirtyFlagB) {
+                    dirtyFlagB = true;
+                    int v = (getTileValue(0, currentScreen, 1) >> 8) & 255;
+                    // A value of 255 means no thread is started.
+                    if (v != 255) {
+                        startThread(v);
+                    }
+                }
+            }
+            if (activeLayer != null) {
+                activeLayer.update();
+                syncClock();
+            }
+            // This comes after the update so that keys released this frame were visible throughout
+            // it.
+            releaseKeys();
+        }
+        setClipRect(g, 0, 0, dx, dy);
+        paint(g);
+        runPendingCommand();
+    }
+
+    public static String getTextResourceName() {
+        return statusText;
+    }
+
+    public static int getLanguageIndex() {
+        return statusValue;
+    }
+
+    public static int getLanguageCount() {
+        return layerCount;
+    }
+
+    public final void refreshCursor() {
+        setLanguage(statusValue);
     }
 }

@@ -1,0 +1,15 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class EventQueueTest {
+    @Test
+    public void aStopMarkerClearsEveryEarlierEvent() {
+        AppTHQpuqu.eventCount = 0;
+        AppTHQpuqu.queueAction(3);
+        AppTHQpuqu.queueEnd();
+        AppTHQpuqu.cancelSupersededEvents();
+        assertEquals(0, AppTHQpuqu.eventQueue[0]);
+        assertEquals(0x7FC00000, AppTHQpuqu.eventQueue[1]);
+    }
+}
