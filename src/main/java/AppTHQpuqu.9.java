@@ -784,46 +784,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return h;
     }
 
-    /*
-     * Checks if bit n of the mask is set
-     */
-    public static final boolean isBitSet(long mask, long n) {
-        // The shift count is cut to its low 6 bits by Java, so n = 64 tests bit 0 again.
-        return (mask & (1L << (int) n)) != 0;
-    }
-
-    /*
-     * Sets or clears bit n of the mask
-     */
-    public static final long setBit(long mask, long n, boolean value) {
-        return value ? mask | 1L << (int) n : mask & ~(1L << (int) n);
-    }
-
-    /*
-     * Returns the position of the (index + 1)-th bit equal to value among the first length bits, or -1
-     */
-    public static final int findBitIndex(long mask, int index, int start, int length,
-            boolean value) {
-        // Any index not below start gives -1 before the mask is looked at.
-        if (index >= start) {
-            return -1;
-        }
-
-        int indx = 0;
-        for (int i = 0; i < length; i++) {
-            if (isBitSet(mask, i) == value) {
-                indx++;
-                // index 0 finds the first match: in mask 0b1010, looking for set bits, index 1
-                // gives 3.
-                if (indx == index + 1) {
-                    return i;
-                }
-            }
-        }
-
-        return -1;
-    }
-
 
     public static void saveRecordsFull() {
         startTransition(getActiveMask(), 16, false);

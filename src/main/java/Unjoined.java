@@ -306,9 +306,6 @@ public abstract class Unjoined extends MIDlet {
     public static void loadSounds() {
         throw new IllegalStateException("unjoined: loadSounds");
     }
-    public static void navigate(int p0) {
-        throw new IllegalStateException("unjoined: navigate");
-    }
     public static void onChoiceChanged() {
         throw new IllegalStateException("unjoined: onChoiceChanged");
     }
@@ -326,9 +323,6 @@ public abstract class Unjoined extends MIDlet {
     }
     public static short readShort(byte[] p0, int p1) {
         throw new IllegalStateException("unjoined: readShort");
-    }
-    public static void requestRepaint(boolean p0) {
-        throw new IllegalStateException("unjoined: requestRepaint");
     }
     public static RuntimeException rethrow(Throwable p0) {
         throw new IllegalStateException("unjoined: rethrow");
@@ -350,9 +344,6 @@ public abstract class Unjoined extends MIDlet {
     }
     public static void buildReport() {
         throw new IllegalStateException("unjoined: buildReport");
-    }
-    public static boolean dispatchKey(int p0) {
-        throw new IllegalStateException("unjoined: dispatchKey");
     }
     public static int getFrameHeight(byte p0) {
         throw new IllegalStateException("unjoined: getFrameHeight");
@@ -390,17 +381,11 @@ public abstract class Unjoined extends MIDlet {
     public static void paint(Graphics p0) {
         throw new IllegalStateException("unjoined: paint");
     }
-    public static void performAction(int p0) {
-        throw new IllegalStateException("unjoined: performAction");
-    }
     public static void readLanguageIndex(byte[] p0, int p1) {
         throw new IllegalStateException("unjoined: readLanguageIndex");
     }
     public static void readState(byte[] p0, int p1) {
         throw new IllegalStateException("unjoined: readState");
-    }
-    public static boolean runPendingCommand() {
-        throw new IllegalStateException("unjoined: runPendingCommand");
     }
     public static void setLanguage(int p0) {
         throw new IllegalStateException("unjoined: setLanguage");
@@ -427,5 +412,456 @@ public abstract class Unjoined extends MIDlet {
     static final class PlayerState {
         int characters;
         int outfits;
+        byte[] stats;
+        long cells;
+        long marks;
+    }
+
+    static final class Popup {
+        int getCommandId() {
+            throw new IllegalStateException("unjoined: Popup.getCommandId");
+        }
+
+        void activate() {
+            throw new IllegalStateException("unjoined: Popup.activate");
+        }
+    }
+    public static void applySetting(boolean p0) {
+        throw new IllegalStateException("unjoined: applySetting");
+    }
+    public static void applyUpdate() {
+        throw new IllegalStateException("unjoined: applyUpdate");
+    }
+    public static boolean checkCondition(int p0) {
+        throw new IllegalStateException("unjoined: checkCondition");
+    }
+    public static int commandEntry(int p0) {
+        throw new IllegalStateException("unjoined: commandEntry");
+    }
+    public static int currentSelection() {
+        throw new IllegalStateException("unjoined: currentSelection");
+    }
+    public static void enterScreen() {
+        throw new IllegalStateException("unjoined: enterScreen");
+    }
+    public static int getText(int p0) {
+        throw new IllegalStateException("unjoined: getText");
+    }
+    public static void handleKey(int p0) {
+        throw new IllegalStateException("unjoined: handleKey");
+    }
+    public static boolean hasPendingUpdate() {
+        throw new IllegalStateException("unjoined: hasPendingUpdate");
+    }
+    public static boolean isCampaignMode() {
+        throw new IllegalStateException("unjoined: isCampaignMode");
+    }
+    public static boolean isLocked() {
+        throw new IllegalStateException("unjoined: isLocked");
+    }
+    public static boolean isTrainingMode() {
+        throw new IllegalStateException("unjoined: isTrainingMode");
+    }
+    public static boolean isTransitionActive() {
+        throw new IllegalStateException("unjoined: isTransitionActive");
+    }
+    public static void leaveScreen() {
+        throw new IllegalStateException("unjoined: leaveScreen");
+    }
+    public static int lineHeight(int p0) {
+        throw new IllegalStateException("unjoined: lineHeight");
+    }
+    public static void onAction1() {
+        throw new IllegalStateException("unjoined: onAction1");
+    }
+    public static void onAction10() {
+        throw new IllegalStateException("unjoined: onAction10");
+    }
+    public static void onAction100() {
+        throw new IllegalStateException("unjoined: onAction100");
+    }
+    public static void onAction101() {
+        throw new IllegalStateException("unjoined: onAction101");
+    }
+    public static void onAction102() {
+        throw new IllegalStateException("unjoined: onAction102");
+    }
+    public static void onAction103() {
+        throw new IllegalStateException("unjoined: onAction103");
+    }
+    public static void onAction107() {
+        throw new IllegalStateException("unjoined: onAction107");
+    }
+    public static void onAction108() {
+        throw new IllegalStateException("unjoined: onAction108");
+    }
+    public static void onAction11() {
+        throw new IllegalStateException("unjoined: onAction11");
+    }
+    public static void onAction111() {
+        throw new IllegalStateException("unjoined: onAction111");
+    }
+    public static void onAction114() {
+        throw new IllegalStateException("unjoined: onAction114");
+    }
+    public static void onAction12() {
+        throw new IllegalStateException("unjoined: onAction12");
+    }
+    public static void onAction122() {
+        throw new IllegalStateException("unjoined: onAction122");
+    }
+    public static void onAction124() {
+        throw new IllegalStateException("unjoined: onAction124");
+    }
+    public static void onAction125() {
+        throw new IllegalStateException("unjoined: onAction125");
+    }
+    public static void onAction126() {
+        throw new IllegalStateException("unjoined: onAction126");
+    }
+    public static void onAction128() {
+        throw new IllegalStateException("unjoined: onAction128");
+    }
+    public static void onAction129() {
+        throw new IllegalStateException("unjoined: onAction129");
+    }
+    public static void onAction13() {
+        throw new IllegalStateException("unjoined: onAction13");
+    }
+    public static void onAction130() {
+        throw new IllegalStateException("unjoined: onAction130");
+    }
+    public static void onAction131() {
+        throw new IllegalStateException("unjoined: onAction131");
+    }
+    public static void onAction135() {
+        throw new IllegalStateException("unjoined: onAction135");
+    }
+    public static void onAction136() {
+        throw new IllegalStateException("unjoined: onAction136");
+    }
+    public static void onAction14() {
+        throw new IllegalStateException("unjoined: onAction14");
+    }
+    public static void onAction140() {
+        throw new IllegalStateException("unjoined: onAction140");
+    }
+    public static void onAction143() {
+        throw new IllegalStateException("unjoined: onAction143");
+    }
+    public static void onAction144() {
+        throw new IllegalStateException("unjoined: onAction144");
+    }
+    public static void onAction145() {
+        throw new IllegalStateException("unjoined: onAction145");
+    }
+    public static void onAction146() {
+        throw new IllegalStateException("unjoined: onAction146");
+    }
+    public static void onAction147() {
+        throw new IllegalStateException("unjoined: onAction147");
+    }
+    public static void onAction149() {
+        throw new IllegalStateException("unjoined: onAction149");
+    }
+    public static void onAction15() {
+        throw new IllegalStateException("unjoined: onAction15");
+    }
+    public static void onAction153() {
+        throw new IllegalStateException("unjoined: onAction153");
+    }
+    public static void onAction154() {
+        throw new IllegalStateException("unjoined: onAction154");
+    }
+    public static void onAction155() {
+        throw new IllegalStateException("unjoined: onAction155");
+    }
+    public static void onAction156() {
+        throw new IllegalStateException("unjoined: onAction156");
+    }
+    public static void onAction157() {
+        throw new IllegalStateException("unjoined: onAction157");
+    }
+    public static void onAction158() {
+        throw new IllegalStateException("unjoined: onAction158");
+    }
+    public static void onAction159() {
+        throw new IllegalStateException("unjoined: onAction159");
+    }
+    public static void onAction16() {
+        throw new IllegalStateException("unjoined: onAction16");
+    }
+    public static void onAction162() {
+        throw new IllegalStateException("unjoined: onAction162");
+    }
+    public static void onAction165() {
+        throw new IllegalStateException("unjoined: onAction165");
+    }
+    public static void onAction19() {
+        throw new IllegalStateException("unjoined: onAction19");
+    }
+    public static void onAction2() {
+        throw new IllegalStateException("unjoined: onAction2");
+    }
+    public static void onAction21() {
+        throw new IllegalStateException("unjoined: onAction21");
+    }
+    public static void onAction22() {
+        throw new IllegalStateException("unjoined: onAction22");
+    }
+    public static void onAction24() {
+        throw new IllegalStateException("unjoined: onAction24");
+    }
+    public static void onAction25() {
+        throw new IllegalStateException("unjoined: onAction25");
+    }
+    public static void onAction26() {
+        throw new IllegalStateException("unjoined: onAction26");
+    }
+    public static void onAction29() {
+        throw new IllegalStateException("unjoined: onAction29");
+    }
+    public static void onAction3() {
+        throw new IllegalStateException("unjoined: onAction3");
+    }
+    public static void onAction30() {
+        throw new IllegalStateException("unjoined: onAction30");
+    }
+    public static void onAction32() {
+        throw new IllegalStateException("unjoined: onAction32");
+    }
+    public static void onAction34() {
+        throw new IllegalStateException("unjoined: onAction34");
+    }
+    public static void onAction36() {
+        throw new IllegalStateException("unjoined: onAction36");
+    }
+    public static void onAction4() {
+        throw new IllegalStateException("unjoined: onAction4");
+    }
+    public static void onAction40() {
+        throw new IllegalStateException("unjoined: onAction40");
+    }
+    public static void onAction41() {
+        throw new IllegalStateException("unjoined: onAction41");
+    }
+    public static void onAction46() {
+        throw new IllegalStateException("unjoined: onAction46");
+    }
+    public static void onAction48() {
+        throw new IllegalStateException("unjoined: onAction48");
+    }
+    public static void onAction5() {
+        throw new IllegalStateException("unjoined: onAction5");
+    }
+    public static void onAction50() {
+        throw new IllegalStateException("unjoined: onAction50");
+    }
+    public static void onAction53() {
+        throw new IllegalStateException("unjoined: onAction53");
+    }
+    public static void onAction55() {
+        throw new IllegalStateException("unjoined: onAction55");
+    }
+    public static void onAction57() {
+        throw new IllegalStateException("unjoined: onAction57");
+    }
+    public static void onAction58() {
+        throw new IllegalStateException("unjoined: onAction58");
+    }
+    public static void onAction59() {
+        throw new IllegalStateException("unjoined: onAction59");
+    }
+    public static void onAction6() {
+        throw new IllegalStateException("unjoined: onAction6");
+    }
+    public static void onAction60() {
+        throw new IllegalStateException("unjoined: onAction60");
+    }
+    public static void onAction63() {
+        throw new IllegalStateException("unjoined: onAction63");
+    }
+    public static void onAction64() {
+        throw new IllegalStateException("unjoined: onAction64");
+    }
+    public static void onAction65() {
+        throw new IllegalStateException("unjoined: onAction65");
+    }
+    public static void onAction68() {
+        throw new IllegalStateException("unjoined: onAction68");
+    }
+    public static void onAction7() {
+        throw new IllegalStateException("unjoined: onAction7");
+    }
+    public static void onAction70() {
+        throw new IllegalStateException("unjoined: onAction70");
+    }
+    public static void onAction72() {
+        throw new IllegalStateException("unjoined: onAction72");
+    }
+    public static void onAction73() {
+        throw new IllegalStateException("unjoined: onAction73");
+    }
+    public static void onAction77() {
+        throw new IllegalStateException("unjoined: onAction77");
+    }
+    public static void onAction78() {
+        throw new IllegalStateException("unjoined: onAction78");
+    }
+    public static void onAction79() {
+        throw new IllegalStateException("unjoined: onAction79");
+    }
+    public static void onAction8() {
+        throw new IllegalStateException("unjoined: onAction8");
+    }
+    public static void onAction80() {
+        throw new IllegalStateException("unjoined: onAction80");
+    }
+    public static void onAction81() {
+        throw new IllegalStateException("unjoined: onAction81");
+    }
+    public static void onAction85() {
+        throw new IllegalStateException("unjoined: onAction85");
+    }
+    public static void onAction86() {
+        throw new IllegalStateException("unjoined: onAction86");
+    }
+    public static void onAction87() {
+        throw new IllegalStateException("unjoined: onAction87");
+    }
+    public static void onAction88() {
+        throw new IllegalStateException("unjoined: onAction88");
+    }
+    public static void onAction89() {
+        throw new IllegalStateException("unjoined: onAction89");
+    }
+    public static void onAction9() {
+        throw new IllegalStateException("unjoined: onAction9");
+    }
+    public static void onAction90() {
+        throw new IllegalStateException("unjoined: onAction90");
+    }
+    public static void onAction92() {
+        throw new IllegalStateException("unjoined: onAction92");
+    }
+    public static void onAction93() {
+        throw new IllegalStateException("unjoined: onAction93");
+    }
+    public static void onAction96() {
+        throw new IllegalStateException("unjoined: onAction96");
+    }
+    public static void onAction97() {
+        throw new IllegalStateException("unjoined: onAction97");
+    }
+    public static void onAction98() {
+        throw new IllegalStateException("unjoined: onAction98");
+    }
+    public static void onAction99() {
+        throw new IllegalStateException("unjoined: onAction99");
+    }
+    public static void onPageOpened() {
+        throw new IllegalStateException("unjoined: onPageOpened");
+    }
+    public static boolean openPage(int p0, int p1, boolean p2) {
+        throw new IllegalStateException("unjoined: openPage");
+    }
+    public static int pageVariant(int p0, boolean p1) {
+        throw new IllegalStateException("unjoined: pageVariant");
+    }
+    public static void popupClosed() {
+        throw new IllegalStateException("unjoined: popupClosed");
+    }
+    public static int randomInt(int p0) {
+        throw new IllegalStateException("unjoined: randomInt");
+    }
+    public static int resolvePage(int p0) {
+        throw new IllegalStateException("unjoined: resolvePage");
+    }
+    public static void setGameState(byte p0) {
+        throw new IllegalStateException("unjoined: setGameState");
+    }
+    public static void setOption(boolean p0) {
+        throw new IllegalStateException("unjoined: setOption");
+    }
+    public static void showResult(int p0) {
+        throw new IllegalStateException("unjoined: showResult");
+    }
+    public static void startRound() {
+        throw new IllegalStateException("unjoined: startRound");
+    }
+    public static int storedValue() {
+        throw new IllegalStateException("unjoined: storedValue");
+    }
+    public static void updateMarks() {
+        throw new IllegalStateException("unjoined: updateMarks");
+    }
+    public static void applyStoredValue(int p0) {
+        throw new IllegalStateException("unjoined: applyStoredValue");
+    }
+    public static int mapPage(int p0) {
+        throw new IllegalStateException("unjoined: mapPage");
+    }
+    public static void onAction106() {
+        throw new IllegalStateException("unjoined: onAction106");
+    }
+    public static void onAction109() {
+        throw new IllegalStateException("unjoined: onAction109");
+    }
+    public static void onAction113() {
+        throw new IllegalStateException("unjoined: onAction113");
+    }
+    public static void onAction132() {
+        throw new IllegalStateException("unjoined: onAction132");
+    }
+    public static void onAction137() {
+        throw new IllegalStateException("unjoined: onAction137");
+    }
+    public static void onAction142() {
+        throw new IllegalStateException("unjoined: onAction142");
+    }
+    public static void onAction152() {
+        throw new IllegalStateException("unjoined: onAction152");
+    }
+    public static void onAction164() {
+        throw new IllegalStateException("unjoined: onAction164");
+    }
+    public static void onAction166() {
+        throw new IllegalStateException("unjoined: onAction166");
+    }
+    public static void onAction20() {
+        throw new IllegalStateException("unjoined: onAction20");
+    }
+    public static void onAction47() {
+        throw new IllegalStateException("unjoined: onAction47");
+    }
+    public static void onAction49() {
+        throw new IllegalStateException("unjoined: onAction49");
+    }
+    public static void onAction52() {
+        throw new IllegalStateException("unjoined: onAction52");
+    }
+    public static void onAction75() {
+        throw new IllegalStateException("unjoined: onAction75");
+    }
+    public static void onAction76() {
+        throw new IllegalStateException("unjoined: onAction76");
+    }
+    public static void onAction83() {
+        throw new IllegalStateException("unjoined: onAction83");
+    }
+    public static void onAction84() {
+        throw new IllegalStateException("unjoined: onAction84");
+    }
+    public static void onAction94() {
+        throw new IllegalStateException("unjoined: onAction94");
+    }
+    public static void onAction95() {
+        throw new IllegalStateException("unjoined: onAction95");
+    }
+    public static void showMessage(int p0, int p1, int p2, int p3, int p4, boolean p5) {
+        throw new IllegalStateException("unjoined: showMessage");
+    }
+    public static void showPage(int p0, boolean p1) {
+        throw new IllegalStateException("unjoined: showPage");
     }
 }
