@@ -500,14 +500,6 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         playSound(4, 100, 1000);
     }
 
-    public static void startVibration() {
-        vibrate(1000);
-    }
-
-    public static void stopVibration() {
-        vibrate(0);
-    }
-
     public static int cameraX2;
     private static int cameraY;
     public static int score2;

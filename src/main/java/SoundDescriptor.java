@@ -3,6 +3,7 @@
  * loops, and its volume.
  */
 public final class SoundDescriptor {
+    public int id;
     public int type;
     public boolean looping;
     public int volume;

@@ -16,14 +16,8 @@ public abstract class Unjoined extends MIDlet {
     public static void completeEvent(int p0) {
         throw new IllegalStateException("unjoined: completeEvent");
     }
-    public static int drawString(int p0, String p1, int p2, int p3, int p4) {
-        throw new IllegalStateException("unjoined: drawString");
-    }
     public static void fillRect(Graphics p0, int p1, int p2, int p3, int p4) {
         throw new IllegalStateException("unjoined: fillRect");
-    }
-    public static int getTextWidth(int p0) {
-        throw new IllegalStateException("unjoined: getTextWidth");
     }
     public static boolean isAmbientEnabled() {
         throw new IllegalStateException("unjoined: isAmbientEnabled");
@@ -110,6 +104,10 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: handleCheatCode");
     }
 
+    public static void handleCommand(int p0) {
+        throw new IllegalStateException("unjoined: handleCommand");
+    }
+
     // Classes that merged code names and that are not joined yet.
     static final class Status {
         static boolean active;
@@ -126,9 +124,6 @@ public abstract class Unjoined extends MIDlet {
     public static void drawLine(Graphics p0, int p1, int p2, int p3, int p4) {
         throw new IllegalStateException("unjoined: drawLine");
     }
-    public static int findRange(short[] p0, char p1) {
-        throw new IllegalStateException("unjoined: findRange");
-    }
     public static void gameLoop() {
         throw new IllegalStateException("unjoined: gameLoop");
     }
@@ -140,12 +135,6 @@ public abstract class Unjoined extends MIDlet {
     }
     public static String[] getLanguageNames() {
         throw new IllegalStateException("unjoined: getLanguageNames");
-    }
-    public static int getOutfitPart(int p0, int p1) {
-        throw new IllegalStateException("unjoined: getOutfitPart");
-    }
-    public static int getOutfitPartCount(int p0) {
-        throw new IllegalStateException("unjoined: getOutfitPartCount");
     }
     public static String getPauseHint() {
         throw new IllegalStateException("unjoined: getPauseHint");
@@ -294,14 +283,8 @@ public abstract class Unjoined extends MIDlet {
     public static String getString(int p0) {
         throw new IllegalStateException("unjoined: getString");
     }
-    public static int loadFontTable(int p0, byte[][] p1, short[][] p2, int p3) {
-        throw new IllegalStateException("unjoined: loadFontTable");
-    }
     public static void loadOutfitGraphics() {
         throw new IllegalStateException("unjoined: loadOutfitGraphics");
-    }
-    public static void loadResource(String p0) {
-        throw new IllegalStateException("unjoined: loadResource");
     }
     public static void loadSounds() {
         throw new IllegalStateException("unjoined: loadSounds");
@@ -318,9 +301,6 @@ public abstract class Unjoined extends MIDlet {
     public static int pickSize(int p0, int p1) {
         throw new IllegalStateException("unjoined: pickSize");
     }
-    public static void readBytes(DataInputStream p0, byte[] p1, int p2, int p3) {
-        throw new IllegalStateException("unjoined: readBytes");
-    }
     public static short readShort(byte[] p0, int p1) {
         throw new IllegalStateException("unjoined: readShort");
     }
@@ -330,35 +310,14 @@ public abstract class Unjoined extends MIDlet {
     public static void saveSettings() {
         throw new IllegalStateException("unjoined: saveSettings");
     }
-    public static void showSplash() {
-        throw new IllegalStateException("unjoined: showSplash");
-    }
     public static void stopAllSounds() {
         throw new IllegalStateException("unjoined: stopAllSounds");
-    }
-    public static void stopVibration() {
-        throw new IllegalStateException("unjoined: stopVibration");
     }
     public static boolean activateItem(int p0) {
         throw new IllegalStateException("unjoined: activateItem");
     }
     public static void buildReport() {
         throw new IllegalStateException("unjoined: buildReport");
-    }
-    public static int getFrameHeight(byte p0) {
-        throw new IllegalStateException("unjoined: getFrameHeight");
-    }
-    public static Image getFrameImage(byte p0, int p1) {
-        throw new IllegalStateException("unjoined: getFrameImage");
-    }
-    public static int getGlyphIndex(int p0, char p1) {
-        throw new IllegalStateException("unjoined: getGlyphIndex");
-    }
-    public static int getGlyphSpacing(int p0, char p1) {
-        throw new IllegalStateException("unjoined: getGlyphSpacing");
-    }
-    public static int getKernedAdvance(int p0, char p1) {
-        throw new IllegalStateException("unjoined: getKernedAdvance");
     }
     public static int getPressedDirection() {
         throw new IllegalStateException("unjoined: getPressedDirection");
@@ -392,9 +351,6 @@ public abstract class Unjoined extends MIDlet {
     }
     public static void syncClock() {
         throw new IllegalStateException("unjoined: syncClock");
-    }
-    public static byte[] transformPixels(byte[] p0, int p1, int p2, int p3, int p4, int p5) {
-        throw new IllegalStateException("unjoined: transformPixels");
     }
     public static int writeLanguageIndex(byte[] p0, int p1) {
         throw new IllegalStateException("unjoined: writeLanguageIndex");
@@ -863,5 +819,44 @@ public abstract class Unjoined extends MIDlet {
     }
     public static void showPage(int p0, boolean p1) {
         throw new IllegalStateException("unjoined: showPage");
+    }
+    public static boolean advanceStrings() {
+        throw new IllegalStateException("unjoined: advanceStrings");
+    }
+    public static int bitCount(int p0) {
+        throw new IllegalStateException("unjoined: bitCount");
+    }
+    public static boolean consumeFlag(int p0) {
+        throw new IllegalStateException("unjoined: consumeFlag");
+    }
+    public static int countStrings() {
+        throw new IllegalStateException("unjoined: countStrings");
+    }
+    public static int getDefault(int p0) {
+        throw new IllegalStateException("unjoined: getDefault");
+    }
+    public static int getFontHeight(int p0) {
+        throw new IllegalStateException("unjoined: getFontHeight");
+    }
+    public static int getLayerMask() {
+        throw new IllegalStateException("unjoined: getLayerMask");
+    }
+    public static boolean hasActiveSlot() {
+        throw new IllegalStateException("unjoined: hasActiveSlot");
+    }
+    public static boolean hasLaterMatch(int p0) {
+        throw new IllegalStateException("unjoined: hasLaterMatch");
+    }
+    public static boolean isEnabled(int p0) {
+        throw new IllegalStateException("unjoined: isEnabled");
+    }
+    public static boolean isPendingFor(int p0, int p1) {
+        throw new IllegalStateException("unjoined: isPendingFor");
+    }
+    public static void openStringStream() {
+        throw new IllegalStateException("unjoined: openStringStream");
+    }
+    public static void setSlotObject(int p0, Object p1) {
+        throw new IllegalStateException("unjoined: setSlotObject");
     }
 }
