@@ -136,6 +136,8 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     private static boolean keyPressed;
     private static boolean keyReleased;
     public static Popup popup;
+    private static int capacity;
+    private static int lastClockValue;
     public static Layer activeLayer;
     private static int playerX;
     private static int playerY;
@@ -3963,5 +3965,354 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 
     public static void stopVibration() {
         vibrate(0);
+    }
+
+    public static void initBitmasks() {
+        // Clears the queue first so no slot from an earlier mask layout stays queued; index 0 is
+        // never assigned here.
+        clearQueue();
+        timestamps[1] = 70377132786304L;
+        timestamps[2] = 31336081392000L;
+        timestamps[3] = 0L;
+        timestamps[4] = 40L;
+        timestamps[5] = 0L;
+        timestamps[6] = 384L;
+        timestamps[7] = 481036337536L;
+        timestamps[8] = 35734799057024L;
+        timestamps[9] = 384L;
+        timestamps[10] = 384L;
+        timestamps[11] = 384L;
+        timestamps[12] = 524544L;
+        timestamps[13] = 2097536L;
+        timestamps[14] = 3146112L;
+        timestamps[15] = 132L;
+        timestamps[16] = 985162418487428L;
+        timestamps[17] = 8388736L;
+        timestamps[18] = 12582912L;
+        timestamps[19] = 8388736L;
+        timestamps[20] = 0L;
+        timestamps[21] = 0L;
+        timestamps[22] = 1025L;
+        timestamps[23] = 16512L;
+        timestamps[24] = 16384L;
+        timestamps[25] = 16384L;
+        timestamps[26] = 1L;
+        timestamps[27] = 16384L;
+        timestamps[28] = 16384L;
+        timestamps[29] = 0L;
+        timestamps[30] = 256L;
+        timestamps[31] = 40L;
+        timestamps[32] = 0L;
+        timestamps[33] = 33554688L;
+        timestamps[34] = 33554944L;
+        timestamps[35] = 1L;
+        timestamps[36] = 33562624L;
+        timestamps[37] = 0L;
+        timestamps[38] = 0L;
+        timestamps[39] = 1L;
+        timestamps[40] = 1L;
+        timestamps[41] = 0L;
+        timestamps[42] = 0L;
+        timestamps[43] = 0L;
+        timestamps[44] = 35734799057024L;
+        timestamps[45] = 384L;
+        timestamps[46] = 0L;
+        timestamps[47] = 0L;
+        timestamps[48] = 384L;
+        timestamps[49] = 384L;
+        timestamps[50] = 0L;
+        timestamps[51] = 0L;
+        timestamps[52] = 40L;
+        timestamps[53] = 0L;
+        timestamps[54] = 384L;
+        timestamps[55] = 0L;
+        timestamps[56] = 1L;
+        timestamps[57] = 1L;
+        timestamps[58] = 1L;
+        timestamps[59] = 147456L;
+        timestamps[60] = 147457L;
+        timestamps[61] = 147456L;
+        timestamps[62] = 147457L;
+        timestamps[63] = 147456L;
+        timestamps[64] = 147456L;
+        timestamps[65] = 147456L;
+        timestamps[66] = 147456L;
+        timestamps[67] = 16384L;
+        timestamps[68] = 147456L;
+        timestamps[69] = 16384L;
+        timestamps[70] = 16777473L;
+        timestamps[71] = 0L;
+        timestamps[72] = 256L;
+        timestamps[73] = 40L;
+        timestamps[74] = 40L;
+        timestamps[75] = 0L;
+        timestamps[76] = 0L;
+        timestamps[77] = 0L;
+        timestamps[78] = 1L;
+        timestamps[79] = 0L;
+        timestamps[80] = 1L;
+        timestamps[81] = 10485760L;
+        timestamps[82] = 40L;
+        timestamps[83] = 0L;
+        timestamps[84] = 40L;
+        timestamps[85] = 0L;
+        timestamps[86] = 0L;
+        timestamps[87] = 256L;
+        timestamps[88] = 0L;
+        timestamps[89] = 3458764513820540928L;
+        timestamps[90] = 256L;
+        timestamps[91] = 1L;
+        timestamps[92] = 40L;
+        timestamps[93] = 0L;
+        timestamps[94] = 40L;
+        timestamps[95] = 256L;
+        timestamps[96] = 40L;
+        timestamps[97] = 0L;
+        timestamps[98] = 0L;
+        timestamps[99] = 0L;
+        timestamps[100] = 0L;
+        timestamps[101] = 40L;
+        timestamps[102] = 0L;
+        timestamps[103] = 40L;
+        timestamps[104] = 1025L;
+        timestamps[105] = 1025L;
+        timestamps[106] = 1025L;
+        timestamps[107] = 0L;
+        timestamps[108] = 0L;
+        timestamps[109] = 0L;
+        timestamps[110] = 0L;
+        timestamps[111] = 0L;
+        timestamps[112] = 256L;
+        timestamps[113] = 1L;
+        timestamps[114] = 0L;
+        timestamps[115] = 1025L;
+        timestamps[116] = 0L;
+        timestamps[117] = 0L;
+        timestamps[118] = 0L;
+        timestamps[119] = 0L;
+        timestamps[120] = 256L;
+        timestamps[121] = 0L;
+        timestamps[122] = 1L;
+        timestamps[123] = 0L;
+        timestamps[124] = 1L;
+        timestamps[125] = 0L;
+        timestamps[126] = 1025L;
+        timestamps[127] = 1L;
+        timestamps[128] = 0L;
+        timestamps[129] = 0L;
+        timestamps[130] = 0L;
+        timestamps[131] = 1025L;
+        timestamps[132] = 1L;
+        timestamps[133] = 1L;
+        timestamps[134] = 10485760L;
+        timestamps[135] = 40L;
+        timestamps[136] = 1L;
+        timestamps[137] = 0L;
+        timestamps[138] = 0L;
+        timestamps[139] = 0L;
+        timestamps[140] = 256L;
+        timestamps[141] = 384L;
+        timestamps[142] = 0L;
+        timestamps[143] = 0L;
+        timestamps[144] = 0L;
+        timestamps[145] = 1L;
+        setOption(47, false);
+    }
+
+    /*
+     * Enqueues all slots of the current state whose condition is met
+     */
+    private final static void rebuildQueue() {
+        int queueValue = 0;
+        // Bits are read lowest first, so the slot number equals the bit position; a mask of 384
+        // (bits 7 and 8) makes slots 7 and 8 candidates for the current state.
+        for (long events = timestamps[currentScreen]; events != 0; events >>= 1) {
+            if (events % 2 != 0 && checkCondition(findSlotValue(queueValue) & 0xFF)) {
+                enqueueSlot(queueValue);
+            }
+            queueValue++;
+        }
+        // Keep the stored index of the current state inside the queue
+        if (screenSelections[currentScreen] > 0) {
+            if (screenSelections[currentScreen] > (menuItemCount - 1)) {
+                screenSelections[currentScreen] = (menuItemCount - 1);
+            }
+        }
+        lastClockValue = -128;
+        syncClock();
+    }
+
+    /**
+     * Adds a slot to the active queue (type 2) or to its key map entry
+     */
+    public final static void enqueueSlot(int queueValue) {
+        int blockFlags = 0;
+        // Column 0 of table 1 picks the slot's kind: 2 appends it to the active queue, any other
+        // value is used as the key map index, so a later slot with the same value replaces an
+        // earlier one.
+        if ((blockFlags = getTileValue(1, queueValue, 0)) == 2) {
+            commandIds[menuItemCount++] = queueValue;
+        } else {
+            commandTargets[blockFlags] = queueValue;
+        }
+
+    }
+
+    /*
+     * Removes a slot from the active queue or its key map entry
+     */
+    public final static void dequeueSlot(int queueValue) {
+        // -128 is the marker for an empty key map entry, so it never names a real slot.
+        if (queueValue == -128) {
+            return;
+        }
+        int blockFlags = 0;
+        if ((blockFlags = getTileValue(1, queueValue, 0)) == 2) {
+            for (int i = 0; i < menuItemCount; i++) {
+                if (commandIds[i] == queueValue) {
+                    // Shifts the tail left over the found entry; only its first occurrence is
+                    // removed, and entries past activeCount2 are not cleared.
+                    System.arraycopy(commandIds, i + 1, commandIds, i, commandIds.length - (i + 1));
+                    menuItemCount--;
+                    break;
+                }
+            }
+        } else {
+            // Clears the entry whether or not it currently holds this slot.
+            commandTargets[blockFlags] = -128;
+        }
+
+    }
+
+    /** Checks whether any slot of the current state disagrees with its condition */
+    private final static boolean hasPendingSlots() {
+        int eventid = 0;
+        // Walks the same bits as rebuildQueue, so both must agree on slot numbering.
+        for (long events = timestamps[currentScreen]; events != 0; events >>= 1) {
+            if (events % 2 != 0) {
+                if (checkCondition(findSlotValue(eventid) & 0xFF)) {
+                    if (!isSlotQueued(eventid)) {
+                        return true;
+                    }
+                } else {
+                    if (isSlotQueued(eventid)) {
+                        return true;
+                    }
+                }
+            }
+            eventid++;
+        }
+        return false;
+    }
+
+    private final static boolean isSlotQueued(int slot) {
+        int rc = 0;
+        if ((rc = getTileValue(1, slot, 0)) == 2) {
+            boolean idlequeue = false;
+            for (int i = 0; i < menuItemCount; i++) {
+                if (commandIds[i] == slot) {
+                    idlequeue = true;
+                    break;
+                }
+            }
+            if (idlequeue) return false;
+            return true;
+        } else {
+            if (commandTargets[rc] == slot) {
+                return true;
+            }
+            return false;
+        }
+    }
+
+    /** Empties the active queue and all key map entries */
+    public final static void clearQueue() {
+        // Only the count is reset; old queue entries stay in the array but lie beyond
+        // activeCount2.
+        menuItemCount = 0;
+        for (int chtype = 0; chtype < commandTargets.length; chtype++) {
+            commandTargets[chtype] = -128;
+        }
+    }
+
+    private final static void enterScreen() {
+        dirtyFlagA = false;
+        dirtyFlagC = false;
+        dirtyFlagB = false;
+        // Bits 16 to 23 of column 0 of table 0 give the action run on entering the state.
+        performAction(getTileValue(0, currentScreen, 0) >> 16 & 0xFF);
+        switch (getTileValue(0, currentScreen, 2) & 0xFF) {
+            case 1:
+                renderLayer();
+                break;
+            case 2:
+                // Mode 2 keeps the stored value below the limit: with a limit of 5 a value of 7
+                // becomes 4 and is written back.
+                cameraY = getStateLimit();
+                capacity = getStateValue();
+                if (capacity >= cameraY) {
+                    capacity = cameraY - 1;
+                    setStateValue(capacity);
+                }
+                break;
+        }
+        // The queue is rebuilt only after the mode setup above, since the slot conditions may read
+        // what it set.
+        rebuildQueue();
+        clock.reset();
+        timeStart = getClockTime();
+        if (checkCondition(findSlotValue(62) & 0xFF)) {
+            // The upper 16 bits of column 1 hold the duration, added to the current frame time.
+            int effectduration = getTileValue(0, currentScreen, 1) >>> 16;
+            // Without a duration the state never expires
+            if (effectduration > 0) {
+
+                timeEnd = timeStart + effectduration;
+            } else {
+                timeEnd = Integer.MAX_VALUE;
+            }
+        }
+    }
+
+    private final static void leaveScreen() {
+        int position = getTileValue(0, currentScreen, 0);
+        // The top byte action runs once until initSession clears dirtyFlagA; the unsigned shift
+        // keeps it within 0 to 255.
+        if (!dirtyFlagA) {
+            performAction(position >>> 24);
+            dirtyFlagA = true;
+        }
+        // Bits 8 to 15 give the action run on every reset.
+        performAction(position >> 8 & 0xFF);
+        if (activeLayer != null) {
+            Layer.current = null;
+        }
+        activeLayer = null;
+        cameraY = 0;
+        capacity = 0;
+        clearQueue();
+
+        resetTimes();
+    }
+
+    /** Looks up the value stored in table 4 for the current state and the given slot */
+    public final static int findSlotValue(int eid) {
+        // State in the low 16 bits, slot above them; for state 14 and slot 62 the key is 14 | 62
+        // << 16 = 4063246. Table 4 holds key and value in columns 0 and 1.
+        int key = currentScreen | eid << 16;
+        int datasize = 4;
+        int rows = tables[datasize].length / tableColumns[datasize];
+        int row = -1;
+        for (int i = 0; i < rows; i++) {
+            if (getTileValue(4, i, 0) == key) {
+                row = i;
+                break;
+            }
+        }
+        // No matching row yields 0, not an error.
+        if (row == -1) {
+            return 0;
+        }
+        return getTileValue(4, row, 1);
     }
 }

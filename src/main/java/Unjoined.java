@@ -108,6 +108,10 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: handleCommand");
     }
 
+    public static void setOption(int p0, boolean p1) {
+        throw new IllegalStateException("unjoined: setOption");
+    }
+
     // Classes that merged code names and that are not joined yet.
     static final class Status {
         static boolean active;
@@ -360,6 +364,8 @@ public abstract class Unjoined extends MIDlet {
     }
 
     static final class Layer {
+        static Layer current;
+
         void update() {
             throw new IllegalStateException("unjoined: Layer.update");
         }
@@ -397,9 +403,6 @@ public abstract class Unjoined extends MIDlet {
     public static int currentSelection() {
         throw new IllegalStateException("unjoined: currentSelection");
     }
-    public static void enterScreen() {
-        throw new IllegalStateException("unjoined: enterScreen");
-    }
     public static int getText(int p0) {
         throw new IllegalStateException("unjoined: getText");
     }
@@ -420,9 +423,6 @@ public abstract class Unjoined extends MIDlet {
     }
     public static boolean isTransitionActive() {
         throw new IllegalStateException("unjoined: isTransitionActive");
-    }
-    public static void leaveScreen() {
-        throw new IllegalStateException("unjoined: leaveScreen");
     }
     public static int lineHeight(int p0) {
         throw new IllegalStateException("unjoined: lineHeight");
@@ -858,5 +858,17 @@ public abstract class Unjoined extends MIDlet {
     }
     public static void setSlotObject(int p0, Object p1) {
         throw new IllegalStateException("unjoined: setSlotObject");
+    }
+    public static int getStateLimit() {
+        throw new IllegalStateException("unjoined: getStateLimit");
+    }
+    public static int getStateValue() {
+        throw new IllegalStateException("unjoined: getStateValue");
+    }
+    public static void renderLayer() {
+        throw new IllegalStateException("unjoined: renderLayer");
+    }
+    public static void setStateValue(int p0) {
+        throw new IllegalStateException("unjoined: setStateValue");
     }
 }
