@@ -10,84 +10,346 @@ import javax.microedition.midlet.MIDlet;
  * merged code and not joined yet. It shrinks as members are joined and goes with the last one.
  */
 public abstract class Unjoined extends MIDlet {
+    public static boolean activateItem(int p0) {
+        throw new IllegalStateException("unjoined: activateItem");
+    }
+
+    public static boolean advanceStrings() {
+        throw new IllegalStateException("unjoined: advanceStrings");
+    }
+
+    public static void applySelection(int p0) {
+        throw new IllegalStateException("unjoined: applySelection");
+    }
+
+    public static void applySetting(boolean p0) {
+        throw new IllegalStateException("unjoined: applySetting");
+    }
+
+    public static void applyStoredValue(int p0) {
+        throw new IllegalStateException("unjoined: applyStoredValue");
+    }
+
+    public static void applyUpdate() {
+        throw new IllegalStateException("unjoined: applyUpdate");
+    }
+
+    public static int bitCount(int p0) {
+        throw new IllegalStateException("unjoined: bitCount");
+    }
+
+    public static void buildReport() {
+        throw new IllegalStateException("unjoined: buildReport");
+    }
+
+    public static boolean canContinue() {
+        throw new IllegalStateException("unjoined: canContinue");
+    }
+
+    public static boolean canDiscard() {
+        throw new IllegalStateException("unjoined: canDiscard");
+    }
+
+    public static boolean canDrawCard() {
+        throw new IllegalStateException("unjoined: canDrawCard");
+    }
+
+    public static boolean canKnock() {
+        throw new IllegalStateException("unjoined: canKnock");
+    }
+
+    public static boolean canMoveDown() {
+        throw new IllegalStateException("unjoined: canMoveDown");
+    }
+
+    public static boolean canMoveLeft() {
+        throw new IllegalStateException("unjoined: canMoveLeft");
+    }
+
+    public static boolean canMoveRight() {
+        throw new IllegalStateException("unjoined: canMoveRight");
+    }
+
+    public static boolean canMoveUp() {
+        throw new IllegalStateException("unjoined: canMoveUp");
+    }
+
+    public static boolean canPass() {
+        throw new IllegalStateException("unjoined: canPass");
+    }
+
+    public static boolean canPlace(PlayerState p0, int p1) {
+        throw new IllegalStateException("unjoined: canPlace");
+    }
+
+    public static boolean canRestore() {
+        throw new IllegalStateException("unjoined: canRestore");
+    }
+
     public static void clipRect(Graphics p0, int p1, int p2, int p3, int p4) {
         throw new IllegalStateException("unjoined: clipRect");
     }
+
+    public static int commandEntry(int p0) {
+        throw new IllegalStateException("unjoined: commandEntry");
+    }
+
     public static void completeEvent(int p0) {
         throw new IllegalStateException("unjoined: completeEvent");
     }
+
+    public static boolean consumeFlag(int p0) {
+        throw new IllegalStateException("unjoined: consumeFlag");
+    }
+
+    public static int countBits(long p0) {
+        throw new IllegalStateException("unjoined: countBits");
+    }
+
+    public static int countEntries(int p0) {
+        throw new IllegalStateException("unjoined: countEntries");
+    }
+
+    public static int countStrings() {
+        throw new IllegalStateException("unjoined: countStrings");
+    }
+
+    public static int currentSelection() {
+        throw new IllegalStateException("unjoined: currentSelection");
+    }
+
+    public static void drawAbout() {
+        throw new IllegalStateException("unjoined: drawAbout");
+    }
+
+    public static void drawBoard(boolean p0, boolean p1, boolean p2, boolean p3) {
+        throw new IllegalStateException("unjoined: drawBoard");
+    }
+
+    public static void drawCredits() {
+        throw new IllegalStateException("unjoined: drawCredits");
+    }
+
+    public static void drawDialog(String p0, boolean p1, boolean p2, boolean p3) {
+        throw new IllegalStateException("unjoined: drawDialog");
+    }
+
+    public static void drawFrame(String p0, boolean p1, boolean p2, boolean p3, boolean p4) {
+        throw new IllegalStateException("unjoined: drawFrame");
+    }
+
+    public static void drawHelp(boolean p0) {
+        throw new IllegalStateException("unjoined: drawHelp");
+    }
+
+    public static void drawLine(Graphics p0, int p1, int p2, int p3, int p4) {
+        throw new IllegalStateException("unjoined: drawLine");
+    }
+
+    public static void drawList(String p0, boolean p1) {
+        throw new IllegalStateException("unjoined: drawList");
+    }
+
+    public static void drawMenu(String p0, boolean p1, boolean p2) {
+        throw new IllegalStateException("unjoined: drawMenu");
+    }
+
+    public static void drawMessage(String p0, int p1) {
+        throw new IllegalStateException("unjoined: drawMessage");
+    }
+
+    public static void drawOptions(boolean p0, boolean p1) {
+        throw new IllegalStateException("unjoined: drawOptions");
+    }
+
+    public static void drawPanel(String p0, String p1, boolean p2, boolean p3, byte p4, boolean p5) {
+        throw new IllegalStateException("unjoined: drawPanel");
+    }
+
+    public static void drawPlayerInfo(PlayerState p0) {
+        throw new IllegalStateException("unjoined: drawPlayerInfo");
+    }
+
+    public static void drawPrompt(String p0, String p1, boolean p2, boolean p3) {
+        throw new IllegalStateException("unjoined: drawPrompt");
+    }
+
+    public static void drawReport(Graphics p0, int p1, int p2) {
+        throw new IllegalStateException("unjoined: drawReport");
+    }
+
+    public static void drawResult(int p0, byte p1, boolean p2, int p3) {
+        throw new IllegalStateException("unjoined: drawResult");
+    }
+
+    public static void drawShop() {
+        throw new IllegalStateException("unjoined: drawShop");
+    }
+
+    public static void drawTable(String p0, boolean p1, byte p2, boolean p3, int p4, boolean p5) {
+        throw new IllegalStateException("unjoined: drawTable");
+    }
+
+    public static int drawText(Graphics p0, int p1, int p2, int p3, int p4, String p5, int p6, int p7, int p8) {
+        throw new IllegalStateException("unjoined: drawText");
+    }
+
+    public static void drawTitle() {
+        throw new IllegalStateException("unjoined: drawTitle");
+    }
+
     public static void fillRect(Graphics p0, int p1, int p2, int p3, int p4) {
         throw new IllegalStateException("unjoined: fillRect");
     }
-    public static boolean isAmbientEnabled() {
-        throw new IllegalStateException("unjoined: isAmbientEnabled");
+
+    public static int getDefault(int p0) {
+        throw new IllegalStateException("unjoined: getDefault");
     }
-    public static boolean isMusicEnabled() {
-        throw new IllegalStateException("unjoined: isMusicEnabled");
+
+    public static int getDefaultChoiceLimit(int p0) {
+        throw new IllegalStateException("unjoined: getDefaultChoiceLimit");
     }
-    public static boolean isPlaying2() {
-        throw new IllegalStateException("unjoined: isPlaying2");
+
+    public static String getExitText() {
+        throw new IllegalStateException("unjoined: getExitText");
     }
-    public static boolean isSfxEnabled() {
-        throw new IllegalStateException("unjoined: isSfxEnabled");
+
+    public static int getFontHeight(int p0) {
+        throw new IllegalStateException("unjoined: getFontHeight");
     }
-    public static int masterVolume(int p0) {
-        throw new IllegalStateException("unjoined: masterVolume");
+
+    public static int getHighlight() {
+        throw new IllegalStateException("unjoined: getHighlight");
     }
-    public static boolean matchesKind(int p0, int p1) {
-        throw new IllegalStateException("unjoined: matchesKind");
+
+    public static String getLanguageName(int p0) {
+        throw new IllegalStateException("unjoined: getLanguageName");
     }
-    public static int min(int p0, int p1) {
-        throw new IllegalStateException("unjoined: min");
+
+    public static String[] getLanguageNames() {
+        throw new IllegalStateException("unjoined: getLanguageNames");
     }
-    public static boolean needsVolumeRefresh(int p0) {
-        throw new IllegalStateException("unjoined: needsVolumeRefresh");
+
+    public static int getLayerMask() {
+        throw new IllegalStateException("unjoined: getLayerMask");
     }
-    public static int now() {
-        throw new IllegalStateException("unjoined: now");
+
+    public static String getPauseHint() {
+        throw new IllegalStateException("unjoined: getPauseHint");
     }
-    public static void performPrimaryCommand() {
-        throw new IllegalStateException("unjoined: performPrimaryCommand");
+
+    public static String getPauseTitle() {
+        throw new IllegalStateException("unjoined: getPauseTitle");
     }
-    public static void performSecondaryCommand() {
-        throw new IllegalStateException("unjoined: performSecondaryCommand");
+
+    public static int getPhase() {
+        throw new IllegalStateException("unjoined: getPhase");
     }
-    public static void performTertiaryCommand() {
-        throw new IllegalStateException("unjoined: performTertiaryCommand");
+
+    public static int getPressedDirection() {
+        throw new IllegalStateException("unjoined: getPressedDirection");
     }
-    public static void prepareResources() {
-        throw new IllegalStateException("unjoined: prepareResources");
+
+    public static int getResult() {
+        throw new IllegalStateException("unjoined: getResult");
     }
-    public static void resetBoard() {
-        throw new IllegalStateException("unjoined: resetBoard");
+
+    public static String getScreen104Text() {
+        throw new IllegalStateException("unjoined: getScreen104Text");
     }
-    public static void resetMenus() {
-        throw new IllegalStateException("unjoined: resetMenus");
+
+    public static String getScreen105Text() {
+        throw new IllegalStateException("unjoined: getScreen105Text");
     }
-    public static void resetProgress() {
-        throw new IllegalStateException("unjoined: resetProgress");
+
+    public static String getScreen106Text() {
+        throw new IllegalStateException("unjoined: getScreen106Text");
     }
-    public static void resetScores() {
-        throw new IllegalStateException("unjoined: resetScores");
+
+    public static String getScreen10Label(int p0) {
+        throw new IllegalStateException("unjoined: getScreen10Label");
     }
-    public static void resetTimers() {
-        throw new IllegalStateException("unjoined: resetTimers");
+
+    public static String getScreen112Text() {
+        throw new IllegalStateException("unjoined: getScreen112Text");
     }
-    public static boolean runEvent(int p0) {
-        throw new IllegalStateException("unjoined: runEvent");
+
+    public static String getScreen115Text() {
+        throw new IllegalStateException("unjoined: getScreen115Text");
     }
-    public static void runTimer0() {
-        throw new IllegalStateException("unjoined: runTimer0");
+
+    public static int getScreen11ChoiceCount() {
+        throw new IllegalStateException("unjoined: getScreen11ChoiceCount");
     }
-    public static void setClipRect(Graphics p0, int p1, int p2, int p3, int p4) {
-        throw new IllegalStateException("unjoined: setClipRect");
+
+    public static String getScreen11Label(int p0) {
+        throw new IllegalStateException("unjoined: getScreen11Label");
     }
-    public static void setEnabled(boolean p0, int p1) {
-        throw new IllegalStateException("unjoined: setEnabled");
+
+    public static String getScreen122Text() {
+        throw new IllegalStateException("unjoined: getScreen122Text");
     }
-    public static void setLevel(int p0, int p1) {
-        throw new IllegalStateException("unjoined: setLevel");
+
+    public static String getScreen126Text() {
+        throw new IllegalStateException("unjoined: getScreen126Text");
     }
+
+    public static String getScreen127Text() {
+        throw new IllegalStateException("unjoined: getScreen127Text");
+    }
+
+    public static int getScreen12ChoiceCount() {
+        throw new IllegalStateException("unjoined: getScreen12ChoiceCount");
+    }
+
+    public static int getScreen12ChoiceLimit() {
+        throw new IllegalStateException("unjoined: getScreen12ChoiceLimit");
+    }
+
+    public static String getScreen12Label(int p0) {
+        throw new IllegalStateException("unjoined: getScreen12Label");
+    }
+
+    public static String getScreen131Text() {
+        throw new IllegalStateException("unjoined: getScreen131Text");
+    }
+
+    public static String getScreen132Text() {
+        throw new IllegalStateException("unjoined: getScreen132Text");
+    }
+
+    public static String getScreen133Text() {
+        throw new IllegalStateException("unjoined: getScreen133Text");
+    }
+
+    public static String getScreen136Text() {
+        throw new IllegalStateException("unjoined: getScreen136Text");
+    }
+
+    public static int getScreen13ChoiceLimit() {
+        throw new IllegalStateException("unjoined: getScreen13ChoiceLimit");
+    }
+
+    public static String getScreen13Label(int p0) {
+        throw new IllegalStateException("unjoined: getScreen13Label");
+    }
+
+    public static String getScreen140Text() {
+        throw new IllegalStateException("unjoined: getScreen140Text");
+    }
+
+    public static String getScreen145Text() {
+        throw new IllegalStateException("unjoined: getScreen145Text");
+    }
+
+    public static int getScreen14ChoiceLimit() {
+        throw new IllegalStateException("unjoined: getScreen14ChoiceLimit");
+    }
+
+    public static String getScreen14Label(int p0) {
+        throw new IllegalStateException("unjoined: getScreen14Label");
+    }
+
     public static int getScreen15ChoiceCount() {
         throw new IllegalStateException("unjoined: getScreen15ChoiceCount");
     }
@@ -96,8 +358,112 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: getScreen15Label");
     }
 
-    public static int drawText(Graphics p0, int p1, int p2, int p3, int p4, String p5, int p6, int p7, int p8) {
-        throw new IllegalStateException("unjoined: drawText");
+    public static String getScreen22Text() {
+        throw new IllegalStateException("unjoined: getScreen22Text");
+    }
+
+    public static String getScreen30Text() {
+        throw new IllegalStateException("unjoined: getScreen30Text");
+    }
+
+    public static String getScreen33Text() {
+        throw new IllegalStateException("unjoined: getScreen33Text");
+    }
+
+    public static String getScreen34Text() {
+        throw new IllegalStateException("unjoined: getScreen34Text");
+    }
+
+    public static String getScreen35Text() {
+        throw new IllegalStateException("unjoined: getScreen35Text");
+    }
+
+    public static String getScreen36Text() {
+        throw new IllegalStateException("unjoined: getScreen36Text");
+    }
+
+    public static String getScreen40Text() {
+        throw new IllegalStateException("unjoined: getScreen40Text");
+    }
+
+    public static String getScreen45Label(int p0) {
+        throw new IllegalStateException("unjoined: getScreen45Label");
+    }
+
+    public static String getScreen56Text() {
+        throw new IllegalStateException("unjoined: getScreen56Text");
+    }
+
+    public static String getScreen57Text() {
+        throw new IllegalStateException("unjoined: getScreen57Text");
+    }
+
+    public static String getScreen58Text() {
+        throw new IllegalStateException("unjoined: getScreen58Text");
+    }
+
+    public static String getScreen6Label(int p0) {
+        throw new IllegalStateException("unjoined: getScreen6Label");
+    }
+
+    public static String getScreen72Text() {
+        throw new IllegalStateException("unjoined: getScreen72Text");
+    }
+
+    public static String getScreen78Text() {
+        throw new IllegalStateException("unjoined: getScreen78Text");
+    }
+
+    public static String getScreen80Text() {
+        throw new IllegalStateException("unjoined: getScreen80Text");
+    }
+
+    public static String getScreen87Text() {
+        throw new IllegalStateException("unjoined: getScreen87Text");
+    }
+
+    public static String getScreen90Text() {
+        throw new IllegalStateException("unjoined: getScreen90Text");
+    }
+
+    public static String getScreen95Text() {
+        throw new IllegalStateException("unjoined: getScreen95Text");
+    }
+
+    public static String getScreen9Label(int p0) {
+        throw new IllegalStateException("unjoined: getScreen9Label");
+    }
+
+    public static String getSelectText() {
+        throw new IllegalStateException("unjoined: getSelectText");
+    }
+
+    public static int getSlotChoiceCount() {
+        throw new IllegalStateException("unjoined: getSlotChoiceCount");
+    }
+
+    public static int getSlotChoiceLimit() {
+        throw new IllegalStateException("unjoined: getSlotChoiceLimit");
+    }
+
+    public static String getSlotLabel(int p0) {
+        throw new IllegalStateException("unjoined: getSlotLabel");
+    }
+
+    public static int getStateLimit() {
+        throw new IllegalStateException("unjoined: getStateLimit");
+    }
+
+    public static int getStateValue() {
+        throw new IllegalStateException("unjoined: getStateValue");
+    }
+
+    public static String getString(int p0) {
+        throw new IllegalStateException("unjoined: getString");
+    }
+
+    public static int getText(int p0) {
+        throw new IllegalStateException("unjoined: getText");
     }
 
     public static void handleCheatCode(int p0) {
@@ -108,8 +474,984 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: handleCommand");
     }
 
+    public static void handleKey(int p0) {
+        throw new IllegalStateException("unjoined: handleKey");
+    }
+
+    public static boolean hasActiveSlot() {
+        throw new IllegalStateException("unjoined: hasActiveSlot");
+    }
+
+    public static boolean hasLaterMatch(int p0) {
+        throw new IllegalStateException("unjoined: hasLaterMatch");
+    }
+
+    public static boolean hasMatch() {
+        throw new IllegalStateException("unjoined: hasMatch");
+    }
+
+    public static boolean hasOptions() {
+        throw new IllegalStateException("unjoined: hasOptions");
+    }
+
+    public static boolean hasPair() {
+        throw new IllegalStateException("unjoined: hasPair");
+    }
+
+    public static boolean hasPendingUpdate() {
+        throw new IllegalStateException("unjoined: hasPendingUpdate");
+    }
+
+    public static boolean hasRun() {
+        throw new IllegalStateException("unjoined: hasRun");
+    }
+
+    public static boolean hasSource() {
+        throw new IllegalStateException("unjoined: hasSource");
+    }
+
+    public static boolean hasTarget() {
+        throw new IllegalStateException("unjoined: hasTarget");
+    }
+
+    public static boolean hasWinner() {
+        throw new IllegalStateException("unjoined: hasWinner");
+    }
+
+    public static boolean isAmbientEnabled() {
+        throw new IllegalStateException("unjoined: isAmbientEnabled");
+    }
+
+    public static boolean isAnimating() {
+        throw new IllegalStateException("unjoined: isAnimating");
+    }
+
+    public static boolean isBlocked() {
+        throw new IllegalStateException("unjoined: isBlocked");
+    }
+
+    public static boolean isCampaignMode() {
+        throw new IllegalStateException("unjoined: isCampaignMode");
+    }
+
+    public static boolean isCardSelected() {
+        throw new IllegalStateException("unjoined: isCardSelected");
+    }
+
+    public static boolean isCleared() {
+        throw new IllegalStateException("unjoined: isCleared");
+    }
+
+    public static boolean isComplete() {
+        throw new IllegalStateException("unjoined: isComplete");
+    }
+
+    public static boolean isConfirmed() {
+        throw new IllegalStateException("unjoined: isConfirmed");
+    }
+
+    public static boolean isDeckEmpty() {
+        throw new IllegalStateException("unjoined: isDeckEmpty");
+    }
+
+    public static boolean isEmpty() {
+        throw new IllegalStateException("unjoined: isEmpty");
+    }
+
+    public static boolean isEnabled(int p0) {
+        throw new IllegalStateException("unjoined: isEnabled");
+    }
+
+    public static boolean isFinished() {
+        throw new IllegalStateException("unjoined: isFinished");
+    }
+
+    public static boolean isFireKey(int p0) {
+        throw new IllegalStateException("unjoined: isFireKey");
+    }
+
+    public static boolean isFirstTurn() {
+        throw new IllegalStateException("unjoined: isFirstTurn");
+    }
+
+    public static boolean isFull() {
+        throw new IllegalStateException("unjoined: isFull");
+    }
+
+    public static boolean isGameEnded() {
+        throw new IllegalStateException("unjoined: isGameEnded");
+    }
+
+    public static boolean isGameOver() {
+        throw new IllegalStateException("unjoined: isGameOver");
+    }
+
+    public static boolean isHandEmpty() {
+        throw new IllegalStateException("unjoined: isHandEmpty");
+    }
+
+    public static boolean isHelpVisible() {
+        throw new IllegalStateException("unjoined: isHelpVisible");
+    }
+
+    public static boolean isHintAvailable() {
+        throw new IllegalStateException("unjoined: isHintAvailable");
+    }
+
+    public static boolean isLastRound() {
+        throw new IllegalStateException("unjoined: isLastRound");
+    }
+
+    public static boolean isLoaded() {
+        throw new IllegalStateException("unjoined: isLoaded");
+    }
+
+    public static boolean isLocked() {
+        throw new IllegalStateException("unjoined: isLocked");
+    }
+
+    public static boolean isMeldValid() {
+        throw new IllegalStateException("unjoined: isMeldValid");
+    }
+
+    public static boolean isMenuOpen() {
+        throw new IllegalStateException("unjoined: isMenuOpen");
+    }
+
+    public static boolean isMusicEnabled() {
+        throw new IllegalStateException("unjoined: isMusicEnabled");
+    }
+
+    public static boolean isNewRecord() {
+        throw new IllegalStateException("unjoined: isNewRecord");
+    }
+
+    public static boolean isPendingFor(int p0, int p1) {
+        throw new IllegalStateException("unjoined: isPendingFor");
+    }
+
+    public static boolean isPileSelected() {
+        throw new IllegalStateException("unjoined: isPileSelected");
+    }
+
+    public static boolean isPlayerTurn() {
+        throw new IllegalStateException("unjoined: isPlayerTurn");
+    }
+
+    public static boolean isPlaying2() {
+        throw new IllegalStateException("unjoined: isPlaying2");
+    }
+
+    public static boolean isPopupVisible() {
+        throw new IllegalStateException("unjoined: isPopupVisible");
+    }
+
+    public static boolean isReady() {
+        throw new IllegalStateException("unjoined: isReady");
+    }
+
+    public static boolean isRedoAvailable() {
+        throw new IllegalStateException("unjoined: isRedoAvailable");
+    }
+
+    public static boolean isRoundOver() {
+        throw new IllegalStateException("unjoined: isRoundOver");
+    }
+
+    public static boolean isSaveAvailable() {
+        throw new IllegalStateException("unjoined: isSaveAvailable");
+    }
+
+    public static boolean isSelectionMade() {
+        throw new IllegalStateException("unjoined: isSelectionMade");
+    }
+
+    public static boolean isSfxEnabled() {
+        throw new IllegalStateException("unjoined: isSfxEnabled");
+    }
+
+    public static boolean isShown() {
+        throw new IllegalStateException("unjoined: isShown");
+    }
+
+    public static boolean isSoundEnabled() {
+        throw new IllegalStateException("unjoined: isSoundEnabled");
+    }
+
+    public static boolean isStarted() {
+        throw new IllegalStateException("unjoined: isStarted");
+    }
+
+    public static boolean isStockEmpty() {
+        throw new IllegalStateException("unjoined: isStockEmpty");
+    }
+
+    public static boolean isTableFull() {
+        throw new IllegalStateException("unjoined: isTableFull");
+    }
+
+    public static boolean isTie() {
+        throw new IllegalStateException("unjoined: isTie");
+    }
+
+    public static boolean isTimeUp() {
+        throw new IllegalStateException("unjoined: isTimeUp");
+    }
+
+    public static boolean isTrainingMode() {
+        throw new IllegalStateException("unjoined: isTrainingMode");
+    }
+
+    public static boolean isTransitionActive() {
+        throw new IllegalStateException("unjoined: isTransitionActive");
+    }
+
+    public static boolean isTutorialActive() {
+        throw new IllegalStateException("unjoined: isTutorialActive");
+    }
+
+    public static boolean isUndoAvailable() {
+        throw new IllegalStateException("unjoined: isUndoAvailable");
+    }
+
+    public static boolean isValid() {
+        throw new IllegalStateException("unjoined: isValid");
+    }
+
+    public static boolean isVibraEnabled() {
+        throw new IllegalStateException("unjoined: isVibraEnabled");
+    }
+
+    public static void layoutBoard(boolean p0) {
+        throw new IllegalStateException("unjoined: layoutBoard");
+    }
+
+    public static int lineHeight(int p0) {
+        throw new IllegalStateException("unjoined: lineHeight");
+    }
+
+    public static void loadLanguage(byte p0) {
+        throw new IllegalStateException("unjoined: loadLanguage");
+    }
+
+    public static void loadOutfitGraphics() {
+        throw new IllegalStateException("unjoined: loadOutfitGraphics");
+    }
+
+    public static void loadSettings(byte p0) {
+        throw new IllegalStateException("unjoined: loadSettings");
+    }
+
+    public static void loadSounds() {
+        throw new IllegalStateException("unjoined: loadSounds");
+    }
+
+    public static void loadVolume(byte p0) {
+        throw new IllegalStateException("unjoined: loadVolume");
+    }
+
+    public static int mapPage(int p0) {
+        throw new IllegalStateException("unjoined: mapPage");
+    }
+
+    public static int masterVolume(int p0) {
+        throw new IllegalStateException("unjoined: masterVolume");
+    }
+
+    public static boolean matchesKind(int p0, int p1) {
+        throw new IllegalStateException("unjoined: matchesKind");
+    }
+
+    public static int max(int p0, int p1) {
+        throw new IllegalStateException("unjoined: max");
+    }
+
+    public static int min(int p0, int p1) {
+        throw new IllegalStateException("unjoined: min");
+    }
+
+    public static boolean needsRepaint() {
+        throw new IllegalStateException("unjoined: needsRepaint");
+    }
+
+    public static boolean needsSoftkeys() {
+        throw new IllegalStateException("unjoined: needsSoftkeys");
+    }
+
+    public static boolean needsVolumeRefresh(int p0) {
+        throw new IllegalStateException("unjoined: needsVolumeRefresh");
+    }
+
+    public static int now() {
+        throw new IllegalStateException("unjoined: now");
+    }
+
+    public static void onAction1() {
+        throw new IllegalStateException("unjoined: onAction1");
+    }
+
+    public static void onAction10() {
+        throw new IllegalStateException("unjoined: onAction10");
+    }
+
+    public static void onAction100() {
+        throw new IllegalStateException("unjoined: onAction100");
+    }
+
+    public static void onAction101() {
+        throw new IllegalStateException("unjoined: onAction101");
+    }
+
+    public static void onAction102() {
+        throw new IllegalStateException("unjoined: onAction102");
+    }
+
+    public static void onAction103() {
+        throw new IllegalStateException("unjoined: onAction103");
+    }
+
+    public static void onAction106() {
+        throw new IllegalStateException("unjoined: onAction106");
+    }
+
+    public static void onAction107() {
+        throw new IllegalStateException("unjoined: onAction107");
+    }
+
+    public static void onAction108() {
+        throw new IllegalStateException("unjoined: onAction108");
+    }
+
+    public static void onAction109() {
+        throw new IllegalStateException("unjoined: onAction109");
+    }
+
+    public static void onAction11() {
+        throw new IllegalStateException("unjoined: onAction11");
+    }
+
+    public static void onAction111() {
+        throw new IllegalStateException("unjoined: onAction111");
+    }
+
+    public static void onAction113() {
+        throw new IllegalStateException("unjoined: onAction113");
+    }
+
+    public static void onAction114() {
+        throw new IllegalStateException("unjoined: onAction114");
+    }
+
+    public static void onAction12() {
+        throw new IllegalStateException("unjoined: onAction12");
+    }
+
+    public static void onAction122() {
+        throw new IllegalStateException("unjoined: onAction122");
+    }
+
+    public static void onAction124() {
+        throw new IllegalStateException("unjoined: onAction124");
+    }
+
+    public static void onAction125() {
+        throw new IllegalStateException("unjoined: onAction125");
+    }
+
+    public static void onAction126() {
+        throw new IllegalStateException("unjoined: onAction126");
+    }
+
+    public static void onAction128() {
+        throw new IllegalStateException("unjoined: onAction128");
+    }
+
+    public static void onAction129() {
+        throw new IllegalStateException("unjoined: onAction129");
+    }
+
+    public static void onAction13() {
+        throw new IllegalStateException("unjoined: onAction13");
+    }
+
+    public static void onAction130() {
+        throw new IllegalStateException("unjoined: onAction130");
+    }
+
+    public static void onAction131() {
+        throw new IllegalStateException("unjoined: onAction131");
+    }
+
+    public static void onAction132() {
+        throw new IllegalStateException("unjoined: onAction132");
+    }
+
+    public static void onAction135() {
+        throw new IllegalStateException("unjoined: onAction135");
+    }
+
+    public static void onAction136() {
+        throw new IllegalStateException("unjoined: onAction136");
+    }
+
+    public static void onAction137() {
+        throw new IllegalStateException("unjoined: onAction137");
+    }
+
+    public static void onAction14() {
+        throw new IllegalStateException("unjoined: onAction14");
+    }
+
+    public static void onAction140() {
+        throw new IllegalStateException("unjoined: onAction140");
+    }
+
+    public static void onAction142() {
+        throw new IllegalStateException("unjoined: onAction142");
+    }
+
+    public static void onAction143() {
+        throw new IllegalStateException("unjoined: onAction143");
+    }
+
+    public static void onAction144() {
+        throw new IllegalStateException("unjoined: onAction144");
+    }
+
+    public static void onAction145() {
+        throw new IllegalStateException("unjoined: onAction145");
+    }
+
+    public static void onAction146() {
+        throw new IllegalStateException("unjoined: onAction146");
+    }
+
+    public static void onAction147() {
+        throw new IllegalStateException("unjoined: onAction147");
+    }
+
+    public static void onAction149() {
+        throw new IllegalStateException("unjoined: onAction149");
+    }
+
+    public static void onAction15() {
+        throw new IllegalStateException("unjoined: onAction15");
+    }
+
+    public static void onAction152() {
+        throw new IllegalStateException("unjoined: onAction152");
+    }
+
+    public static void onAction153() {
+        throw new IllegalStateException("unjoined: onAction153");
+    }
+
+    public static void onAction154() {
+        throw new IllegalStateException("unjoined: onAction154");
+    }
+
+    public static void onAction155() {
+        throw new IllegalStateException("unjoined: onAction155");
+    }
+
+    public static void onAction156() {
+        throw new IllegalStateException("unjoined: onAction156");
+    }
+
+    public static void onAction157() {
+        throw new IllegalStateException("unjoined: onAction157");
+    }
+
+    public static void onAction158() {
+        throw new IllegalStateException("unjoined: onAction158");
+    }
+
+    public static void onAction159() {
+        throw new IllegalStateException("unjoined: onAction159");
+    }
+
+    public static void onAction16() {
+        throw new IllegalStateException("unjoined: onAction16");
+    }
+
+    public static void onAction162() {
+        throw new IllegalStateException("unjoined: onAction162");
+    }
+
+    public static void onAction164() {
+        throw new IllegalStateException("unjoined: onAction164");
+    }
+
+    public static void onAction165() {
+        throw new IllegalStateException("unjoined: onAction165");
+    }
+
+    public static void onAction166() {
+        throw new IllegalStateException("unjoined: onAction166");
+    }
+
+    public static void onAction19() {
+        throw new IllegalStateException("unjoined: onAction19");
+    }
+
+    public static void onAction2() {
+        throw new IllegalStateException("unjoined: onAction2");
+    }
+
+    public static void onAction20() {
+        throw new IllegalStateException("unjoined: onAction20");
+    }
+
+    public static void onAction21() {
+        throw new IllegalStateException("unjoined: onAction21");
+    }
+
+    public static void onAction22() {
+        throw new IllegalStateException("unjoined: onAction22");
+    }
+
+    public static void onAction24() {
+        throw new IllegalStateException("unjoined: onAction24");
+    }
+
+    public static void onAction25() {
+        throw new IllegalStateException("unjoined: onAction25");
+    }
+
+    public static void onAction26() {
+        throw new IllegalStateException("unjoined: onAction26");
+    }
+
+    public static void onAction29() {
+        throw new IllegalStateException("unjoined: onAction29");
+    }
+
+    public static void onAction3() {
+        throw new IllegalStateException("unjoined: onAction3");
+    }
+
+    public static void onAction30() {
+        throw new IllegalStateException("unjoined: onAction30");
+    }
+
+    public static void onAction32() {
+        throw new IllegalStateException("unjoined: onAction32");
+    }
+
+    public static void onAction34() {
+        throw new IllegalStateException("unjoined: onAction34");
+    }
+
+    public static void onAction36() {
+        throw new IllegalStateException("unjoined: onAction36");
+    }
+
+    public static void onAction4() {
+        throw new IllegalStateException("unjoined: onAction4");
+    }
+
+    public static void onAction40() {
+        throw new IllegalStateException("unjoined: onAction40");
+    }
+
+    public static void onAction41() {
+        throw new IllegalStateException("unjoined: onAction41");
+    }
+
+    public static void onAction46() {
+        throw new IllegalStateException("unjoined: onAction46");
+    }
+
+    public static void onAction47() {
+        throw new IllegalStateException("unjoined: onAction47");
+    }
+
+    public static void onAction48() {
+        throw new IllegalStateException("unjoined: onAction48");
+    }
+
+    public static void onAction49() {
+        throw new IllegalStateException("unjoined: onAction49");
+    }
+
+    public static void onAction5() {
+        throw new IllegalStateException("unjoined: onAction5");
+    }
+
+    public static void onAction50() {
+        throw new IllegalStateException("unjoined: onAction50");
+    }
+
+    public static void onAction52() {
+        throw new IllegalStateException("unjoined: onAction52");
+    }
+
+    public static void onAction53() {
+        throw new IllegalStateException("unjoined: onAction53");
+    }
+
+    public static void onAction55() {
+        throw new IllegalStateException("unjoined: onAction55");
+    }
+
+    public static void onAction57() {
+        throw new IllegalStateException("unjoined: onAction57");
+    }
+
+    public static void onAction58() {
+        throw new IllegalStateException("unjoined: onAction58");
+    }
+
+    public static void onAction59() {
+        throw new IllegalStateException("unjoined: onAction59");
+    }
+
+    public static void onAction6() {
+        throw new IllegalStateException("unjoined: onAction6");
+    }
+
+    public static void onAction60() {
+        throw new IllegalStateException("unjoined: onAction60");
+    }
+
+    public static void onAction63() {
+        throw new IllegalStateException("unjoined: onAction63");
+    }
+
+    public static void onAction64() {
+        throw new IllegalStateException("unjoined: onAction64");
+    }
+
+    public static void onAction65() {
+        throw new IllegalStateException("unjoined: onAction65");
+    }
+
+    public static void onAction68() {
+        throw new IllegalStateException("unjoined: onAction68");
+    }
+
+    public static void onAction7() {
+        throw new IllegalStateException("unjoined: onAction7");
+    }
+
+    public static void onAction70() {
+        throw new IllegalStateException("unjoined: onAction70");
+    }
+
+    public static void onAction72() {
+        throw new IllegalStateException("unjoined: onAction72");
+    }
+
+    public static void onAction73() {
+        throw new IllegalStateException("unjoined: onAction73");
+    }
+
+    public static void onAction75() {
+        throw new IllegalStateException("unjoined: onAction75");
+    }
+
+    public static void onAction76() {
+        throw new IllegalStateException("unjoined: onAction76");
+    }
+
+    public static void onAction77() {
+        throw new IllegalStateException("unjoined: onAction77");
+    }
+
+    public static void onAction78() {
+        throw new IllegalStateException("unjoined: onAction78");
+    }
+
+    public static void onAction79() {
+        throw new IllegalStateException("unjoined: onAction79");
+    }
+
+    public static void onAction8() {
+        throw new IllegalStateException("unjoined: onAction8");
+    }
+
+    public static void onAction80() {
+        throw new IllegalStateException("unjoined: onAction80");
+    }
+
+    public static void onAction81() {
+        throw new IllegalStateException("unjoined: onAction81");
+    }
+
+    public static void onAction83() {
+        throw new IllegalStateException("unjoined: onAction83");
+    }
+
+    public static void onAction84() {
+        throw new IllegalStateException("unjoined: onAction84");
+    }
+
+    public static void onAction85() {
+        throw new IllegalStateException("unjoined: onAction85");
+    }
+
+    public static void onAction86() {
+        throw new IllegalStateException("unjoined: onAction86");
+    }
+
+    public static void onAction87() {
+        throw new IllegalStateException("unjoined: onAction87");
+    }
+
+    public static void onAction88() {
+        throw new IllegalStateException("unjoined: onAction88");
+    }
+
+    public static void onAction89() {
+        throw new IllegalStateException("unjoined: onAction89");
+    }
+
+    public static void onAction9() {
+        throw new IllegalStateException("unjoined: onAction9");
+    }
+
+    public static void onAction90() {
+        throw new IllegalStateException("unjoined: onAction90");
+    }
+
+    public static void onAction92() {
+        throw new IllegalStateException("unjoined: onAction92");
+    }
+
+    public static void onAction93() {
+        throw new IllegalStateException("unjoined: onAction93");
+    }
+
+    public static void onAction94() {
+        throw new IllegalStateException("unjoined: onAction94");
+    }
+
+    public static void onAction95() {
+        throw new IllegalStateException("unjoined: onAction95");
+    }
+
+    public static void onAction96() {
+        throw new IllegalStateException("unjoined: onAction96");
+    }
+
+    public static void onAction97() {
+        throw new IllegalStateException("unjoined: onAction97");
+    }
+
+    public static void onAction98() {
+        throw new IllegalStateException("unjoined: onAction98");
+    }
+
+    public static void onAction99() {
+        throw new IllegalStateException("unjoined: onAction99");
+    }
+
+    public static void onChoiceChanged() {
+        throw new IllegalStateException("unjoined: onChoiceChanged");
+    }
+
+    public static void onPageOpened() {
+        throw new IllegalStateException("unjoined: onPageOpened");
+    }
+
+    public static boolean openPage(int p0, int p1, boolean p2) {
+        throw new IllegalStateException("unjoined: openPage");
+    }
+
+    public static void openStringStream() {
+        throw new IllegalStateException("unjoined: openStringStream");
+    }
+
+    public static int pageVariant(int p0, boolean p1) {
+        throw new IllegalStateException("unjoined: pageVariant");
+    }
+
+    public static void paintHud(Graphics p0, int p1, int p2) {
+        throw new IllegalStateException("unjoined: paintHud");
+    }
+
+    public static void paintOverlay(Graphics p0, int p1, int p2) {
+        throw new IllegalStateException("unjoined: paintOverlay");
+    }
+
+    public static void performPrimaryCommand() {
+        throw new IllegalStateException("unjoined: performPrimaryCommand");
+    }
+
+    public static void performSecondaryCommand() {
+        throw new IllegalStateException("unjoined: performSecondaryCommand");
+    }
+
+    public static void performTertiaryCommand() {
+        throw new IllegalStateException("unjoined: performTertiaryCommand");
+    }
+
+    public static int pickSize(int p0, int p1) {
+        throw new IllegalStateException("unjoined: pickSize");
+    }
+
+    public static void popupClosed() {
+        throw new IllegalStateException("unjoined: popupClosed");
+    }
+
+    public static void prepareResources() {
+        throw new IllegalStateException("unjoined: prepareResources");
+    }
+
+    public static int randomInt(int p0) {
+        throw new IllegalStateException("unjoined: randomInt");
+    }
+
+    public static void readLanguageIndex(byte[] p0, int p1) {
+        throw new IllegalStateException("unjoined: readLanguageIndex");
+    }
+
+    public static short readShort(byte[] p0, int p1) {
+        throw new IllegalStateException("unjoined: readShort");
+    }
+
+    public static void readState(byte[] p0, int p1) {
+        throw new IllegalStateException("unjoined: readState");
+    }
+
+    public static void reloadTexts() {
+        throw new IllegalStateException("unjoined: reloadTexts");
+    }
+
+    public static void renderLayer() {
+        throw new IllegalStateException("unjoined: renderLayer");
+    }
+
+    public static void resetBoard() {
+        throw new IllegalStateException("unjoined: resetBoard");
+    }
+
+    public static void resetMenus() {
+        throw new IllegalStateException("unjoined: resetMenus");
+    }
+
+    public static void resetProgress() {
+        throw new IllegalStateException("unjoined: resetProgress");
+    }
+
+    public static void resetScores() {
+        throw new IllegalStateException("unjoined: resetScores");
+    }
+
+    public static void resetSettings() {
+        throw new IllegalStateException("unjoined: resetSettings");
+    }
+
+    public static void resetTimers() {
+        throw new IllegalStateException("unjoined: resetTimers");
+    }
+
+    public static int resolvePage(int p0) {
+        throw new IllegalStateException("unjoined: resolvePage");
+    }
+
+    public static RuntimeException rethrow(Throwable p0) {
+        throw new IllegalStateException("unjoined: rethrow");
+    }
+
+    public static boolean runEvent(int p0) {
+        throw new IllegalStateException("unjoined: runEvent");
+    }
+
+    public static void runTimer0() {
+        throw new IllegalStateException("unjoined: runTimer0");
+    }
+
+    public static void saveSettings() {
+        throw new IllegalStateException("unjoined: saveSettings");
+    }
+
+    public static void saveSettings(boolean p0) {
+        throw new IllegalStateException("unjoined: saveSettings");
+    }
+
+    public static void setClipRect(Graphics p0, int p1, int p2, int p3, int p4) {
+        throw new IllegalStateException("unjoined: setClipRect");
+    }
+
+    public static void setEnabled(boolean p0, int p1) {
+        throw new IllegalStateException("unjoined: setEnabled");
+    }
+
+    public static void setGameState(byte p0) {
+        throw new IllegalStateException("unjoined: setGameState");
+    }
+
+    public static void setLanguage(int p0) {
+        throw new IllegalStateException("unjoined: setLanguage");
+    }
+
+    public static void setLevel(int p0, int p1) {
+        throw new IllegalStateException("unjoined: setLevel");
+    }
+
+    public static void setOption(boolean p0) {
+        throw new IllegalStateException("unjoined: setOption");
+    }
+
     public static void setOption(int p0, boolean p1) {
         throw new IllegalStateException("unjoined: setOption");
+    }
+
+    public static void setSlotObject(int p0, Object p1) {
+        throw new IllegalStateException("unjoined: setSlotObject");
+    }
+
+    public static void setSoftkeys(int p0) {
+        throw new IllegalStateException("unjoined: setSoftkeys");
+    }
+
+    public static void setStateValue(int p0) {
+        throw new IllegalStateException("unjoined: setStateValue");
+    }
+
+    public static void showMessage(int p0, int p1, int p2, int p3, int p4, boolean p5) {
+        throw new IllegalStateException("unjoined: showMessage");
+    }
+
+    public static void showPage(int p0, boolean p1) {
+        throw new IllegalStateException("unjoined: showPage");
+    }
+
+    public static void showResult(int p0) {
+        throw new IllegalStateException("unjoined: showResult");
+    }
+
+    public static void startRound() {
+        throw new IllegalStateException("unjoined: startRound");
+    }
+
+    public static void stopAllSounds() {
+        throw new IllegalStateException("unjoined: stopAllSounds");
+    }
+
+    public static int storedValue() {
+        throw new IllegalStateException("unjoined: storedValue");
+    }
+
+    public static void syncClock() {
+        throw new IllegalStateException("unjoined: syncClock");
+    }
+
+    public static void updateLayout() {
+        throw new IllegalStateException("unjoined: updateLayout");
+    }
+
+    public static void updateMarks() {
+        throw new IllegalStateException("unjoined: updateMarks");
+    }
+
+    public static int writeLanguageIndex(byte[] p0, int p1) {
+        throw new IllegalStateException("unjoined: writeLanguageIndex");
+    }
+
+    public static int writeState(byte[] p0, int p1) {
+        throw new IllegalStateException("unjoined: writeState");
     }
 
     // Classes that merged code names and that are not joined yet.
@@ -122,249 +1464,13 @@ public abstract class Unjoined extends MIDlet {
             throw new IllegalStateException("unjoined: Resources.reset");
         }
     }
-    public static int countEntries(int p0) {
-        throw new IllegalStateException("unjoined: countEntries");
-    }
-    public static void drawLine(Graphics p0, int p1, int p2, int p3, int p4) {
-        throw new IllegalStateException("unjoined: drawLine");
-    }
-    public static void gameLoop() {
-        throw new IllegalStateException("unjoined: gameLoop");
-    }
-    public static Font getBarFont() {
-        throw new IllegalStateException("unjoined: getBarFont");
-    }
-    public static int getDefaultChoiceLimit(int p0) {
-        throw new IllegalStateException("unjoined: getDefaultChoiceLimit");
-    }
-    public static String[] getLanguageNames() {
-        throw new IllegalStateException("unjoined: getLanguageNames");
-    }
-    public static String getPauseHint() {
-        throw new IllegalStateException("unjoined: getPauseHint");
-    }
-    public static String getPauseTitle() {
-        throw new IllegalStateException("unjoined: getPauseTitle");
-    }
-    public static String getScreen104Text() {
-        throw new IllegalStateException("unjoined: getScreen104Text");
-    }
-    public static String getScreen105Text() {
-        throw new IllegalStateException("unjoined: getScreen105Text");
-    }
-    public static String getScreen106Text() {
-        throw new IllegalStateException("unjoined: getScreen106Text");
-    }
-    public static String getScreen10Label(int p0) {
-        throw new IllegalStateException("unjoined: getScreen10Label");
-    }
-    public static String getScreen112Text() {
-        throw new IllegalStateException("unjoined: getScreen112Text");
-    }
-    public static String getScreen115Text() {
-        throw new IllegalStateException("unjoined: getScreen115Text");
-    }
-    public static int getScreen11ChoiceCount() {
-        throw new IllegalStateException("unjoined: getScreen11ChoiceCount");
-    }
-    public static String getScreen11Label(int p0) {
-        throw new IllegalStateException("unjoined: getScreen11Label");
-    }
-    public static String getScreen122Text() {
-        throw new IllegalStateException("unjoined: getScreen122Text");
-    }
-    public static String getScreen126Text() {
-        throw new IllegalStateException("unjoined: getScreen126Text");
-    }
-    public static String getScreen127Text() {
-        throw new IllegalStateException("unjoined: getScreen127Text");
-    }
-    public static int getScreen12ChoiceCount() {
-        throw new IllegalStateException("unjoined: getScreen12ChoiceCount");
-    }
-    public static int getScreen12ChoiceLimit() {
-        throw new IllegalStateException("unjoined: getScreen12ChoiceLimit");
-    }
-    public static String getScreen12Label(int p0) {
-        throw new IllegalStateException("unjoined: getScreen12Label");
-    }
-    public static String getScreen131Text() {
-        throw new IllegalStateException("unjoined: getScreen131Text");
-    }
-    public static String getScreen132Text() {
-        throw new IllegalStateException("unjoined: getScreen132Text");
-    }
-    public static String getScreen133Text() {
-        throw new IllegalStateException("unjoined: getScreen133Text");
-    }
-    public static String getScreen136Text() {
-        throw new IllegalStateException("unjoined: getScreen136Text");
-    }
-    public static int getScreen13ChoiceLimit() {
-        throw new IllegalStateException("unjoined: getScreen13ChoiceLimit");
-    }
-    public static String getScreen13Label(int p0) {
-        throw new IllegalStateException("unjoined: getScreen13Label");
-    }
-    public static String getScreen140Text() {
-        throw new IllegalStateException("unjoined: getScreen140Text");
-    }
-    public static String getScreen145Text() {
-        throw new IllegalStateException("unjoined: getScreen145Text");
-    }
-    public static int getScreen14ChoiceLimit() {
-        throw new IllegalStateException("unjoined: getScreen14ChoiceLimit");
-    }
-    public static String getScreen14Label(int p0) {
-        throw new IllegalStateException("unjoined: getScreen14Label");
-    }
-    public static String getScreen22Text() {
-        throw new IllegalStateException("unjoined: getScreen22Text");
-    }
-    public static String getScreen30Text() {
-        throw new IllegalStateException("unjoined: getScreen30Text");
-    }
-    public static String getScreen33Text() {
-        throw new IllegalStateException("unjoined: getScreen33Text");
-    }
-    public static String getScreen34Text() {
-        throw new IllegalStateException("unjoined: getScreen34Text");
-    }
-    public static String getScreen35Text() {
-        throw new IllegalStateException("unjoined: getScreen35Text");
-    }
-    public static String getScreen36Text() {
-        throw new IllegalStateException("unjoined: getScreen36Text");
-    }
-    public static String getScreen40Text() {
-        throw new IllegalStateException("unjoined: getScreen40Text");
-    }
-    public static String getScreen45Label(int p0) {
-        throw new IllegalStateException("unjoined: getScreen45Label");
-    }
-    public static String getScreen56Text() {
-        throw new IllegalStateException("unjoined: getScreen56Text");
-    }
-    public static String getScreen57Text() {
-        throw new IllegalStateException("unjoined: getScreen57Text");
-    }
-    public static String getScreen58Text() {
-        throw new IllegalStateException("unjoined: getScreen58Text");
-    }
-    public static String getScreen6Label(int p0) {
-        throw new IllegalStateException("unjoined: getScreen6Label");
-    }
-    public static String getScreen72Text() {
-        throw new IllegalStateException("unjoined: getScreen72Text");
-    }
-    public static String getScreen78Text() {
-        throw new IllegalStateException("unjoined: getScreen78Text");
-    }
-    public static String getScreen80Text() {
-        throw new IllegalStateException("unjoined: getScreen80Text");
-    }
-    public static String getScreen87Text() {
-        throw new IllegalStateException("unjoined: getScreen87Text");
-    }
-    public static String getScreen90Text() {
-        throw new IllegalStateException("unjoined: getScreen90Text");
-    }
-    public static String getScreen95Text() {
-        throw new IllegalStateException("unjoined: getScreen95Text");
-    }
-    public static String getScreen9Label(int p0) {
-        throw new IllegalStateException("unjoined: getScreen9Label");
-    }
-    public static int getSlotChoiceCount() {
-        throw new IllegalStateException("unjoined: getSlotChoiceCount");
-    }
-    public static int getSlotChoiceLimit() {
-        throw new IllegalStateException("unjoined: getSlotChoiceLimit");
-    }
-    public static String getSlotLabel(int p0) {
-        throw new IllegalStateException("unjoined: getSlotLabel");
-    }
-    public static String getString(int p0) {
-        throw new IllegalStateException("unjoined: getString");
-    }
-    public static void loadOutfitGraphics() {
-        throw new IllegalStateException("unjoined: loadOutfitGraphics");
-    }
-    public static void loadSounds() {
-        throw new IllegalStateException("unjoined: loadSounds");
-    }
-    public static void onChoiceChanged() {
-        throw new IllegalStateException("unjoined: onChoiceChanged");
-    }
-    public static void paintHud(Graphics p0, int p1, int p2) {
-        throw new IllegalStateException("unjoined: paintHud");
-    }
-    public static void paintOverlay(Graphics p0, int p1, int p2) {
-        throw new IllegalStateException("unjoined: paintOverlay");
-    }
-    public static int pickSize(int p0, int p1) {
-        throw new IllegalStateException("unjoined: pickSize");
-    }
-    public static short readShort(byte[] p0, int p1) {
-        throw new IllegalStateException("unjoined: readShort");
-    }
-    public static RuntimeException rethrow(Throwable p0) {
-        throw new IllegalStateException("unjoined: rethrow");
-    }
-    public static void saveSettings() {
-        throw new IllegalStateException("unjoined: saveSettings");
-    }
-    public static void stopAllSounds() {
-        throw new IllegalStateException("unjoined: stopAllSounds");
-    }
-    public static boolean activateItem(int p0) {
-        throw new IllegalStateException("unjoined: activateItem");
-    }
-    public static void buildReport() {
-        throw new IllegalStateException("unjoined: buildReport");
-    }
-    public static int getPressedDirection() {
-        throw new IllegalStateException("unjoined: getPressedDirection");
-    }
-    public static boolean isFireKey(int p0) {
-        throw new IllegalStateException("unjoined: isFireKey");
-    }
-    public static void loadLanguage(byte p0) {
-        throw new IllegalStateException("unjoined: loadLanguage");
-    }
-    public static void loadSettings(byte p0) {
-        throw new IllegalStateException("unjoined: loadSettings");
-    }
-    public static void loadVolume(byte p0) {
-        throw new IllegalStateException("unjoined: loadVolume");
-    }
-    public static int max(int p0, int p1) {
-        throw new IllegalStateException("unjoined: max");
-    }
-    public static void paint(Graphics p0) {
-        throw new IllegalStateException("unjoined: paint");
-    }
-    public static void readLanguageIndex(byte[] p0, int p1) {
-        throw new IllegalStateException("unjoined: readLanguageIndex");
-    }
-    public static void readState(byte[] p0, int p1) {
-        throw new IllegalStateException("unjoined: readState");
-    }
-    public static void setLanguage(int p0) {
-        throw new IllegalStateException("unjoined: setLanguage");
-    }
-    public static void syncClock() {
-        throw new IllegalStateException("unjoined: syncClock");
-    }
-    public static int writeLanguageIndex(byte[] p0, int p1) {
-        throw new IllegalStateException("unjoined: writeLanguageIndex");
-    }
-    public static int writeState(byte[] p0, int p1) {
-        throw new IllegalStateException("unjoined: writeState");
-    }
 
     static final class Layer {
         static Layer current;
+
+        int getValue() {
+            throw new IllegalStateException("unjoined: Layer.getValue");
+        }
 
         void update() {
             throw new IllegalStateException("unjoined: Layer.update");
@@ -377,6 +1483,13 @@ public abstract class Unjoined extends MIDlet {
         byte[] stats;
         long cells;
         long marks;
+        long position;
+        long origin;
+        long targets;
+
+        boolean covers(int p0) {
+            throw new IllegalStateException("unjoined: PlayerState.covers");
+        }
     }
 
     static final class Popup {
@@ -387,488 +1500,5 @@ public abstract class Unjoined extends MIDlet {
         void activate() {
             throw new IllegalStateException("unjoined: Popup.activate");
         }
-    }
-    public static void applySetting(boolean p0) {
-        throw new IllegalStateException("unjoined: applySetting");
-    }
-    public static void applyUpdate() {
-        throw new IllegalStateException("unjoined: applyUpdate");
-    }
-    public static boolean checkCondition(int p0) {
-        throw new IllegalStateException("unjoined: checkCondition");
-    }
-    public static int commandEntry(int p0) {
-        throw new IllegalStateException("unjoined: commandEntry");
-    }
-    public static int currentSelection() {
-        throw new IllegalStateException("unjoined: currentSelection");
-    }
-    public static int getText(int p0) {
-        throw new IllegalStateException("unjoined: getText");
-    }
-    public static void handleKey(int p0) {
-        throw new IllegalStateException("unjoined: handleKey");
-    }
-    public static boolean hasPendingUpdate() {
-        throw new IllegalStateException("unjoined: hasPendingUpdate");
-    }
-    public static boolean isCampaignMode() {
-        throw new IllegalStateException("unjoined: isCampaignMode");
-    }
-    public static boolean isLocked() {
-        throw new IllegalStateException("unjoined: isLocked");
-    }
-    public static boolean isTrainingMode() {
-        throw new IllegalStateException("unjoined: isTrainingMode");
-    }
-    public static boolean isTransitionActive() {
-        throw new IllegalStateException("unjoined: isTransitionActive");
-    }
-    public static int lineHeight(int p0) {
-        throw new IllegalStateException("unjoined: lineHeight");
-    }
-    public static void onAction1() {
-        throw new IllegalStateException("unjoined: onAction1");
-    }
-    public static void onAction10() {
-        throw new IllegalStateException("unjoined: onAction10");
-    }
-    public static void onAction100() {
-        throw new IllegalStateException("unjoined: onAction100");
-    }
-    public static void onAction101() {
-        throw new IllegalStateException("unjoined: onAction101");
-    }
-    public static void onAction102() {
-        throw new IllegalStateException("unjoined: onAction102");
-    }
-    public static void onAction103() {
-        throw new IllegalStateException("unjoined: onAction103");
-    }
-    public static void onAction107() {
-        throw new IllegalStateException("unjoined: onAction107");
-    }
-    public static void onAction108() {
-        throw new IllegalStateException("unjoined: onAction108");
-    }
-    public static void onAction11() {
-        throw new IllegalStateException("unjoined: onAction11");
-    }
-    public static void onAction111() {
-        throw new IllegalStateException("unjoined: onAction111");
-    }
-    public static void onAction114() {
-        throw new IllegalStateException("unjoined: onAction114");
-    }
-    public static void onAction12() {
-        throw new IllegalStateException("unjoined: onAction12");
-    }
-    public static void onAction122() {
-        throw new IllegalStateException("unjoined: onAction122");
-    }
-    public static void onAction124() {
-        throw new IllegalStateException("unjoined: onAction124");
-    }
-    public static void onAction125() {
-        throw new IllegalStateException("unjoined: onAction125");
-    }
-    public static void onAction126() {
-        throw new IllegalStateException("unjoined: onAction126");
-    }
-    public static void onAction128() {
-        throw new IllegalStateException("unjoined: onAction128");
-    }
-    public static void onAction129() {
-        throw new IllegalStateException("unjoined: onAction129");
-    }
-    public static void onAction13() {
-        throw new IllegalStateException("unjoined: onAction13");
-    }
-    public static void onAction130() {
-        throw new IllegalStateException("unjoined: onAction130");
-    }
-    public static void onAction131() {
-        throw new IllegalStateException("unjoined: onAction131");
-    }
-    public static void onAction135() {
-        throw new IllegalStateException("unjoined: onAction135");
-    }
-    public static void onAction136() {
-        throw new IllegalStateException("unjoined: onAction136");
-    }
-    public static void onAction14() {
-        throw new IllegalStateException("unjoined: onAction14");
-    }
-    public static void onAction140() {
-        throw new IllegalStateException("unjoined: onAction140");
-    }
-    public static void onAction143() {
-        throw new IllegalStateException("unjoined: onAction143");
-    }
-    public static void onAction144() {
-        throw new IllegalStateException("unjoined: onAction144");
-    }
-    public static void onAction145() {
-        throw new IllegalStateException("unjoined: onAction145");
-    }
-    public static void onAction146() {
-        throw new IllegalStateException("unjoined: onAction146");
-    }
-    public static void onAction147() {
-        throw new IllegalStateException("unjoined: onAction147");
-    }
-    public static void onAction149() {
-        throw new IllegalStateException("unjoined: onAction149");
-    }
-    public static void onAction15() {
-        throw new IllegalStateException("unjoined: onAction15");
-    }
-    public static void onAction153() {
-        throw new IllegalStateException("unjoined: onAction153");
-    }
-    public static void onAction154() {
-        throw new IllegalStateException("unjoined: onAction154");
-    }
-    public static void onAction155() {
-        throw new IllegalStateException("unjoined: onAction155");
-    }
-    public static void onAction156() {
-        throw new IllegalStateException("unjoined: onAction156");
-    }
-    public static void onAction157() {
-        throw new IllegalStateException("unjoined: onAction157");
-    }
-    public static void onAction158() {
-        throw new IllegalStateException("unjoined: onAction158");
-    }
-    public static void onAction159() {
-        throw new IllegalStateException("unjoined: onAction159");
-    }
-    public static void onAction16() {
-        throw new IllegalStateException("unjoined: onAction16");
-    }
-    public static void onAction162() {
-        throw new IllegalStateException("unjoined: onAction162");
-    }
-    public static void onAction165() {
-        throw new IllegalStateException("unjoined: onAction165");
-    }
-    public static void onAction19() {
-        throw new IllegalStateException("unjoined: onAction19");
-    }
-    public static void onAction2() {
-        throw new IllegalStateException("unjoined: onAction2");
-    }
-    public static void onAction21() {
-        throw new IllegalStateException("unjoined: onAction21");
-    }
-    public static void onAction22() {
-        throw new IllegalStateException("unjoined: onAction22");
-    }
-    public static void onAction24() {
-        throw new IllegalStateException("unjoined: onAction24");
-    }
-    public static void onAction25() {
-        throw new IllegalStateException("unjoined: onAction25");
-    }
-    public static void onAction26() {
-        throw new IllegalStateException("unjoined: onAction26");
-    }
-    public static void onAction29() {
-        throw new IllegalStateException("unjoined: onAction29");
-    }
-    public static void onAction3() {
-        throw new IllegalStateException("unjoined: onAction3");
-    }
-    public static void onAction30() {
-        throw new IllegalStateException("unjoined: onAction30");
-    }
-    public static void onAction32() {
-        throw new IllegalStateException("unjoined: onAction32");
-    }
-    public static void onAction34() {
-        throw new IllegalStateException("unjoined: onAction34");
-    }
-    public static void onAction36() {
-        throw new IllegalStateException("unjoined: onAction36");
-    }
-    public static void onAction4() {
-        throw new IllegalStateException("unjoined: onAction4");
-    }
-    public static void onAction40() {
-        throw new IllegalStateException("unjoined: onAction40");
-    }
-    public static void onAction41() {
-        throw new IllegalStateException("unjoined: onAction41");
-    }
-    public static void onAction46() {
-        throw new IllegalStateException("unjoined: onAction46");
-    }
-    public static void onAction48() {
-        throw new IllegalStateException("unjoined: onAction48");
-    }
-    public static void onAction5() {
-        throw new IllegalStateException("unjoined: onAction5");
-    }
-    public static void onAction50() {
-        throw new IllegalStateException("unjoined: onAction50");
-    }
-    public static void onAction53() {
-        throw new IllegalStateException("unjoined: onAction53");
-    }
-    public static void onAction55() {
-        throw new IllegalStateException("unjoined: onAction55");
-    }
-    public static void onAction57() {
-        throw new IllegalStateException("unjoined: onAction57");
-    }
-    public static void onAction58() {
-        throw new IllegalStateException("unjoined: onAction58");
-    }
-    public static void onAction59() {
-        throw new IllegalStateException("unjoined: onAction59");
-    }
-    public static void onAction6() {
-        throw new IllegalStateException("unjoined: onAction6");
-    }
-    public static void onAction60() {
-        throw new IllegalStateException("unjoined: onAction60");
-    }
-    public static void onAction63() {
-        throw new IllegalStateException("unjoined: onAction63");
-    }
-    public static void onAction64() {
-        throw new IllegalStateException("unjoined: onAction64");
-    }
-    public static void onAction65() {
-        throw new IllegalStateException("unjoined: onAction65");
-    }
-    public static void onAction68() {
-        throw new IllegalStateException("unjoined: onAction68");
-    }
-    public static void onAction7() {
-        throw new IllegalStateException("unjoined: onAction7");
-    }
-    public static void onAction70() {
-        throw new IllegalStateException("unjoined: onAction70");
-    }
-    public static void onAction72() {
-        throw new IllegalStateException("unjoined: onAction72");
-    }
-    public static void onAction73() {
-        throw new IllegalStateException("unjoined: onAction73");
-    }
-    public static void onAction77() {
-        throw new IllegalStateException("unjoined: onAction77");
-    }
-    public static void onAction78() {
-        throw new IllegalStateException("unjoined: onAction78");
-    }
-    public static void onAction79() {
-        throw new IllegalStateException("unjoined: onAction79");
-    }
-    public static void onAction8() {
-        throw new IllegalStateException("unjoined: onAction8");
-    }
-    public static void onAction80() {
-        throw new IllegalStateException("unjoined: onAction80");
-    }
-    public static void onAction81() {
-        throw new IllegalStateException("unjoined: onAction81");
-    }
-    public static void onAction85() {
-        throw new IllegalStateException("unjoined: onAction85");
-    }
-    public static void onAction86() {
-        throw new IllegalStateException("unjoined: onAction86");
-    }
-    public static void onAction87() {
-        throw new IllegalStateException("unjoined: onAction87");
-    }
-    public static void onAction88() {
-        throw new IllegalStateException("unjoined: onAction88");
-    }
-    public static void onAction89() {
-        throw new IllegalStateException("unjoined: onAction89");
-    }
-    public static void onAction9() {
-        throw new IllegalStateException("unjoined: onAction9");
-    }
-    public static void onAction90() {
-        throw new IllegalStateException("unjoined: onAction90");
-    }
-    public static void onAction92() {
-        throw new IllegalStateException("unjoined: onAction92");
-    }
-    public static void onAction93() {
-        throw new IllegalStateException("unjoined: onAction93");
-    }
-    public static void onAction96() {
-        throw new IllegalStateException("unjoined: onAction96");
-    }
-    public static void onAction97() {
-        throw new IllegalStateException("unjoined: onAction97");
-    }
-    public static void onAction98() {
-        throw new IllegalStateException("unjoined: onAction98");
-    }
-    public static void onAction99() {
-        throw new IllegalStateException("unjoined: onAction99");
-    }
-    public static void onPageOpened() {
-        throw new IllegalStateException("unjoined: onPageOpened");
-    }
-    public static boolean openPage(int p0, int p1, boolean p2) {
-        throw new IllegalStateException("unjoined: openPage");
-    }
-    public static int pageVariant(int p0, boolean p1) {
-        throw new IllegalStateException("unjoined: pageVariant");
-    }
-    public static void popupClosed() {
-        throw new IllegalStateException("unjoined: popupClosed");
-    }
-    public static int randomInt(int p0) {
-        throw new IllegalStateException("unjoined: randomInt");
-    }
-    public static int resolvePage(int p0) {
-        throw new IllegalStateException("unjoined: resolvePage");
-    }
-    public static void setGameState(byte p0) {
-        throw new IllegalStateException("unjoined: setGameState");
-    }
-    public static void setOption(boolean p0) {
-        throw new IllegalStateException("unjoined: setOption");
-    }
-    public static void showResult(int p0) {
-        throw new IllegalStateException("unjoined: showResult");
-    }
-    public static void startRound() {
-        throw new IllegalStateException("unjoined: startRound");
-    }
-    public static int storedValue() {
-        throw new IllegalStateException("unjoined: storedValue");
-    }
-    public static void updateMarks() {
-        throw new IllegalStateException("unjoined: updateMarks");
-    }
-    public static void applyStoredValue(int p0) {
-        throw new IllegalStateException("unjoined: applyStoredValue");
-    }
-    public static int mapPage(int p0) {
-        throw new IllegalStateException("unjoined: mapPage");
-    }
-    public static void onAction106() {
-        throw new IllegalStateException("unjoined: onAction106");
-    }
-    public static void onAction109() {
-        throw new IllegalStateException("unjoined: onAction109");
-    }
-    public static void onAction113() {
-        throw new IllegalStateException("unjoined: onAction113");
-    }
-    public static void onAction132() {
-        throw new IllegalStateException("unjoined: onAction132");
-    }
-    public static void onAction137() {
-        throw new IllegalStateException("unjoined: onAction137");
-    }
-    public static void onAction142() {
-        throw new IllegalStateException("unjoined: onAction142");
-    }
-    public static void onAction152() {
-        throw new IllegalStateException("unjoined: onAction152");
-    }
-    public static void onAction164() {
-        throw new IllegalStateException("unjoined: onAction164");
-    }
-    public static void onAction166() {
-        throw new IllegalStateException("unjoined: onAction166");
-    }
-    public static void onAction20() {
-        throw new IllegalStateException("unjoined: onAction20");
-    }
-    public static void onAction47() {
-        throw new IllegalStateException("unjoined: onAction47");
-    }
-    public static void onAction49() {
-        throw new IllegalStateException("unjoined: onAction49");
-    }
-    public static void onAction52() {
-        throw new IllegalStateException("unjoined: onAction52");
-    }
-    public static void onAction75() {
-        throw new IllegalStateException("unjoined: onAction75");
-    }
-    public static void onAction76() {
-        throw new IllegalStateException("unjoined: onAction76");
-    }
-    public static void onAction83() {
-        throw new IllegalStateException("unjoined: onAction83");
-    }
-    public static void onAction84() {
-        throw new IllegalStateException("unjoined: onAction84");
-    }
-    public static void onAction94() {
-        throw new IllegalStateException("unjoined: onAction94");
-    }
-    public static void onAction95() {
-        throw new IllegalStateException("unjoined: onAction95");
-    }
-    public static void showMessage(int p0, int p1, int p2, int p3, int p4, boolean p5) {
-        throw new IllegalStateException("unjoined: showMessage");
-    }
-    public static void showPage(int p0, boolean p1) {
-        throw new IllegalStateException("unjoined: showPage");
-    }
-    public static boolean advanceStrings() {
-        throw new IllegalStateException("unjoined: advanceStrings");
-    }
-    public static int bitCount(int p0) {
-        throw new IllegalStateException("unjoined: bitCount");
-    }
-    public static boolean consumeFlag(int p0) {
-        throw new IllegalStateException("unjoined: consumeFlag");
-    }
-    public static int countStrings() {
-        throw new IllegalStateException("unjoined: countStrings");
-    }
-    public static int getDefault(int p0) {
-        throw new IllegalStateException("unjoined: getDefault");
-    }
-    public static int getFontHeight(int p0) {
-        throw new IllegalStateException("unjoined: getFontHeight");
-    }
-    public static int getLayerMask() {
-        throw new IllegalStateException("unjoined: getLayerMask");
-    }
-    public static boolean hasActiveSlot() {
-        throw new IllegalStateException("unjoined: hasActiveSlot");
-    }
-    public static boolean hasLaterMatch(int p0) {
-        throw new IllegalStateException("unjoined: hasLaterMatch");
-    }
-    public static boolean isEnabled(int p0) {
-        throw new IllegalStateException("unjoined: isEnabled");
-    }
-    public static boolean isPendingFor(int p0, int p1) {
-        throw new IllegalStateException("unjoined: isPendingFor");
-    }
-    public static void openStringStream() {
-        throw new IllegalStateException("unjoined: openStringStream");
-    }
-    public static void setSlotObject(int p0, Object p1) {
-        throw new IllegalStateException("unjoined: setSlotObject");
-    }
-    public static int getStateLimit() {
-        throw new IllegalStateException("unjoined: getStateLimit");
-    }
-    public static int getStateValue() {
-        throw new IllegalStateException("unjoined: getStateValue");
-    }
-    public static void renderLayer() {
-        throw new IllegalStateException("unjoined: renderLayer");
-    }
-    public static void setStateValue(int p0) {
-        throw new IllegalStateException("unjoined: setStateValue");
     }
 }
