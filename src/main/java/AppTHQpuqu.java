@@ -1,6 +1,7 @@
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.DataInputStream;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -30,7 +31,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     public static final SoundDescriptor[] menuItems = new SoundDescriptor[15];
     public static final SoundChannel[] soundChannels = new SoundChannel[1];
     private static boolean[] flags3 = { true, true, true };
-    private static boolean suspended;
+    private static boolean loaded;
     public static boolean soundInterrupted;
     private static int[] channelLevels = { 3, 3, 3 };
     private static int[] channelDefaultLevels = { 3, 3, 3 };
@@ -41,7 +42,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     private static int modeThree = 3;
     public static final String[] strings = new String[616];
     public static final int[] textOffsets = new int[616];
-    private static String localeName;
+    private static String statusText;
     public static final int[] levelTable = new int[91];
     public static int[] counters;
     public static final byte[] resourceData;
@@ -98,9 +99,9 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     public static int menuIndex;
     private static String enabledLanguages;
     private static final Layer[] layers;
-    private static short[] shortTable;
-    private static char lastChar;
-    private static int charCount;
+    private static short[] lineWidths;
+    private static char separatorChar;
+    private static int maxLineWidth;
     public static int screen10Choice;
     public static int screen45Choice;
     public static int extraChoice;
@@ -137,15 +138,14 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     private static boolean wasDirty;
     public static Popup popup;
     private static int capacity;
-    private static int lastClockValue;
     public static Layer activeLayer;
     private static int playerX;
     private static int playerY;
     public static boolean dirtyFlagA;
     public static boolean dirtyFlagB;
     public static boolean dirtyFlagC;
-    private static boolean muted;
-    private static int volumeLevel;
+    private static boolean switchingScreen;
+    private static int lastSelection;
     private static int[] timerTargets;
     public static final long[] startPositions;
     public static final long[] endPositions;
@@ -380,7 +380,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         cameraY = -1;
         cellTable2 = new int[36608];
         layers = new Layer[4];
-        shortTable = new short[20];
+        lineWidths = new short[20];
         threads = new Thread[4];
         appState = 0;
         timestamps = new long[146];
@@ -391,8 +391,8 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         commandTargets = new int[6];
         commandIds = new int[16];
         timeEnd = Integer.MAX_VALUE;
-        muted = false;
-        volumeLevel = -128;
+        switchingScreen = false;
+        lastSelection = -128;
         timerTargets = new int[146];
         // Each entry packs two ints, the first in the high 32 bits and the second in the low 32
         // bits. The & binds before the |, and the mask stops a negative low value from
@@ -609,7 +609,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         screenWidth = 176;
         levels[stackTop++] = 208;
         screenHeight = 208;
-        if (isPlaying2()) {
+        if (isPaused()) {
             graphics.setColor(0);
             fillRect(graphics, 0, 0, 176, 208);
         }
@@ -681,15 +681,15 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     public static final boolean isSlotType1(int ix) {
         // ix must name a filled entry among the 15 in menuItems. These checks read the type field
         // with no null test.
-        return menuItems[ix].type == 1;
+        return menuItems[ix].channel == 1;
     }
 
     public static final boolean isSlotType2(int ix) {
-        return menuItems[ix].type == 2;
+        return menuItems[ix].channel == 2;
     }
 
     public static final boolean isSlotType0(int ix) {
-        return menuItems[ix].type == 0;
+        return menuItems[ix].channel == 0;
     }
 
     public static final void setAllLayers(boolean v) {
@@ -1042,9 +1042,9 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             case 12:
                 return getScreen12ChoiceCount();
             case 13:
-                return countEntries(player.characters);
+                return bitCount(player.characters);
             case 14:
-                return countEntries(player.outfits);
+                return bitCount(player.outfits);
             case 15:
                 return instance.getScreen15ChoiceCount();
             case 17:
@@ -2093,9 +2093,9 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                     // The first byte is passed to all three loaders, and the boolean follows at
                     // offset 1. This matches the layout saveRecord writes.
                     byte aValue = resourceData[o10++];
-                    loadLanguage(aValue);
-                    loadVolume(aValue);
-                    loadSettings(aValue);
+                    cancelKind1(aValue);
+                    cancelKind2(aValue);
+                    cancelKind0(aValue);
                     slotLocked = readBoolean(resourceData, o10);
                     listChanged = false;
                 } else if (aKey.equals("puqugf")) {
@@ -2398,7 +2398,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             }
             if (activeLayer != null) {
                 activeLayer.update();
-                syncClock();
+                checkSelection();
             }
             // This comes after the update so that keys released this frame were visible throughout
             // it.
@@ -2467,11 +2467,11 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             timerTargets[previous] = 0;
         }
         // The flag is held only while the old screen is left and the new one entered.
-        muted = true;
+        switchingScreen = true;
         leaveScreen();
         currentScreen = screen;
         enterScreen();
-        muted = false;
+        switchingScreen = false;
         // A full repaint is asked for only when the screen actually changed; re-entering the same
         // screen only marks it dirty.
         requestRepaint(previous != screen);
@@ -4147,8 +4147,8 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 screenSelections[currentScreen] = (menuItemCount - 1);
             }
         }
-        lastClockValue = -128;
-        syncClock();
+        lastSelection = -128;
+        checkSelection();
     }
 
     /**
@@ -5182,7 +5182,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             int value = activeLayer.getValue();
             // Acts only on a change, so reporting the same value again does not reapply it or
             // save.
-            if (volumeLevel != value) {
+            if (lastSelection != value) {
                 // Sounds 0 and 5 are stopped before the new selection or the defaults take effect.
                 dequeueSlot(commandTargets[0]);
                 dequeueSlot(commandTargets[5]);
@@ -5190,31 +5190,1681 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 if (value != -128) {
                     // lastSelection is updated before applying, so the same value is not handled
                     // twice even if applySelection calls back here.
-                    volumeLevel = value;
-                    applySelection(value);
+                    lastSelection = value;
+                    enqueueSlot(value);
                 } else {
-                    volumeLevel = -128;
+                    lastSelection = -128;
                     restoreDefaults();
                 }
                 // Settings are saved after both branches, whether a selection was applied or the
                 // defaults were restored.
-                saveSettings(true);
+                requestRepaint(true);
             }
         }
     }
 
     public static final void restoreDefaults() {
-        // Does nothing while suspended or when canRestore() is false. In those cases nothing is
+        // Does nothing while suspended or when hasPendingSlots() is false. In those cases nothing is
         // reset or saved.
-        if (!muted) {
-            if (!canRestore()) {
+        if (!switchingScreen) {
+            if (!hasPendingSlots()) {
                 return;
             }
             // The order matters: settings are reset first, then texts are reloaded to match them,
             // then the result is saved.
-            resetSettings();
-            reloadTexts();
-            saveSettings(true);
+            clearQueue();
+            rebuildQueue();
+            requestRepaint(true);
         }
     }
+
+	public static void loadLanguage(int language) {
+		try {
+			// Fonts and strings are only reloaded when a language code was already set before this
+			// call.
+			int defaultLanguage = languageCode == null ? 1 : 0;
+			setLanguage(language);
+			// Persists the chosen language under the record name "puqula".
+			saveRecord("puqula");
+			if (defaultLanguage == 0) {
+				loadResource("/fnt");
+				int sp = 3;
+				byte[] data = AppTHQpuqu.resourceData;
+				sp++;
+				byte fontCount;
+				glyphWidthRanges = new short[fontCount = data[3]][];
+				glyphWidths = new byte[fontCount][];
+				glyphShiftRanges = new short[fontCount][];
+				glyphShifts = new byte[fontCount][];
+				for (int p = 0; p < fontCount; p++) {
+					sp += 2;
+					int j = loadFontTable(p, glyphWidths, glyphWidthRanges, sp);
+					sp = loadFontTable(p, glyphShifts, glyphShiftRanges, j);
+					int q = getLevel();
+					for (int k = 0; k < q; k++) {
+						byte r = readByte(resourceData, sp);
+						sp++;
+						for (int l = 0; l < r; l++) {
+							if (k == getCursorPosition()) {
+								char s = readChar(resourceData, sp);
+								sp += 2;
+								byte t = readByte(resourceData, sp);
+								sp++;
+								byte m = readByte(resourceData, sp);
+								sp++;
+								int n = findRange(glyphWidthRanges[p], s);
+								// Range rows are triples: element 0 is the first char of the range
+								// and element 2 is its base index in the glyph array. Example:
+								// range start 'A', base 10, char 'C' writes index 12.
+								glyphWidths[p][glyphWidthRanges[p][n * 3 + 2] + s - glyphWidthRanges[p][n * 3 + 0]] = t;
+								int n2 = findRange(glyphShiftRanges[p], s);
+								glyphShifts[p][glyphShiftRanges[p][n2 * 3 + 2] + s - glyphShiftRanges[p][n2 * 3 + 0]] = m;
+							} else {
+								// Each record is 4 bytes: a 2-byte char followed by two single
+								// bytes.
+								sp += (r << 2);
+							}
+						}
+					}
+				}
+				byte tableCount;
+				bitmapFontRanges = new short[tableCount = AppTHQpuqu.resourceData[sp++]][];
+				bitmapFontData = new byte[tableCount][];
+				for (int i1 = 0; i1 < tableCount; ++i1) {
+					sp += 2;
+					short l1 = readShort2(resourceData, sp);
+					sp += 2;
+					fontDescriptors[i1] = new byte[l1];
+					System.arraycopy(resourceData, sp, fontDescriptors[i1], 0, l1);
+					sp += l1;
+					if (fontDescriptors[i1][0] == 1 && fontDescriptors[i1][10] == 1) {
+						sp = loadFontTable(i1, bitmapFontData, bitmapFontRanges, sp);
+					}
+				}
+				// Assumes altTextData holds at least 11 entries.
+				for (int i1 = 0; i1 < 11; ++i1) {
+					if (fontDescriptors[i1][0] == 0) {
+						byte l1 = fontDescriptors[i1][1];
+						// The masks match the MIDP Font bit fields: face 0x60, style 0x07, size
+						// 0x18.
+						fonts[i1] = Font.getFont(l1 & 96, l1 & 7, l1 & 24);
+					}
+				}
+				DataInputStream dataInputStream = new DataInputStream(instance.getClass()
+						.getResourceAsStream(new StringBuffer().append('/').append(getMessage()).toString()));
+				dataInputStream.readUnsignedByte();
+				dataInputStream.readUnsignedByte();
+				dataInputStream.readUnsignedByte();
+				int count = dataInputStream.readUnsignedShort();
+				// The header holds 3 skipped bytes and a 2-byte count, so the first entry starts
+				// at byte 5.
+				int l1 = 5;
+				for (int i2 = 0; i2 < count; ++i2) {
+					int v = dataInputStream.readUnsignedShort();
+					int e = l1 + 2;
+					// Stores the position of the entry's length field. Example: an entry at 5 with
+					// length 10 gives offset 7, and the next entry starts at 19.
+					textOffsets[v] = e;
+					int u = dataInputStream.readUnsignedShort();
+					dataInputStream.skipBytes(u);
+					l1 = e + 2 + u;
+				}
+				dataInputStream.close();
+				// Empties the string cache so no text from the previous language remains in it.
+				for (int f = 0; f < 616; ++f) {
+					strings[f] = null;
+				}
+				System.gc();
+			}
+		} catch (Throwable undeclared) {
+			throw rethrow(undeclared);
+		}
+	}
+
+	public static String getResumeText() {
+		// The tokens follow the order of "en,de,es,fr,it".
+		return getToken("Resume,Weiter,Seguir,Retour,Riprendi",
+				indexOfLanguage("en,de,es,fr,it", languageCode), ',');
+	}
+
+	public static String getPausedText() {
+		return getToken("Paused,Pausiert,En pausa,Pause,In pausa",
+				indexOfLanguage("en,de,es,fr,it", languageCode), ',');
+	}
+
+	public static String getExitText() {
+		return getToken("Exit,Been.,Salir,Quit.,Esci",
+				indexOfLanguage("en,de,es,fr,it", languageCode), ',');
+	}
+
+	public static String getSelectText() {
+		return getToken("Select,W\u00e4hlen,Selec.,S\u00e9lect.,Selez.",
+				indexOfLanguage("en,de,es,fr,it", languageCode), ',');
+	}
+
+	public static final String getLanguageName(int i) {
+		// Maps a position in the enabled list to its position in the fixed name list.
+		final int a = indexOfLanguage("en,de,es,fr,it", getToken(AppTHQpuqu.enabledLanguages, i, ','));
+		return getToken("English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano", a, ',');
+	}
+
+	public static String[] getLanguageNames() {
+		int a = 0;
+		final String[] array = new String[AppTHQpuqu.menuCount];
+		int i = 0;
+		String s = null;
+		for (a = 0; a < AppTHQpuqu.menuCount; ++a) {
+			i = a;
+			s = getLanguageName(i);
+			array[i] = s;
+		}
+		return array;
+	}
+
+	public final void cycleLanguage() {
+		int keys;
+		int step;
+		// bit 4 steps forward, bit 1 steps back
+		if ((step = (((keys = getKeyMode()) & 4) == 0 ? 0 : 1) + ((keys & 1) == 0 ? 0 : -1)) != 0) {
+			setLanguage(menuIndex + step);
+			reloadStrings();
+			resetMenu();
+			requestRepaint(true);
+		}
+	}
+
+	private static void loadEnabledLanguages() {
+		String appProperty;
+		if ((appProperty = ((MIDlet) instance).getAppProperty("Multi-Language-Options")) == null) {
+			AppTHQpuqu.enabledLanguages = "en,de,es,fr,it";
+		} else {
+			int j = countSeparators(appProperty = appProperty.trim());
+			final StringBuffer sb = new StringBuffer();
+			for (int i2 = 0; i2 < j; ++i2) {
+				final int n = i2;
+				final String s;
+				// Unknown codes are dropped while the property's order is kept. If none match, the
+				// list is "", which still counts as one entry.
+				if (indexOfLanguage("en,de,es,fr,it", s = getToken(appProperty, n, ',')) != -1) {
+					if (sb.length() != 0) {
+						sb.append(",");
+					}
+					sb.append(s);
+				}
+			}
+			AppTHQpuqu.enabledLanguages = sb.toString();
+		}
+	}
+
+	private static int indexOfLanguage(String s, String s2) {
+		int a = -1;
+		int n = -1;
+		final int countSeparators = countSeparators(s);
+		for (int i = 0; i < countSeparators; ++i) {
+			final int f = i;
+			n = f;
+			final String a2;
+			if ((a2 = getToken(s, f, ',')).equals(s2)) {
+				a = n;
+				break;
+			}
+		}
+		return a;
+	}
+
+	// counts the comma-separated entries of the list
+	private static int countSeparators(String s) {
+		int n = 0;
+		int i = -1;
+		do {
+			// Every comma found and the final -1 are counted, so "en,de" gives 2 and "" still
+			// gives 1. A comma at index 0 is not counted.
+			if ((i = s.indexOf(",", i + 1)) != 0) {
+				n++;
+			}
+		} while (i != -1);
+		return n;
+	}
+
+	public static boolean initLanguage() {
+		loadEnabledLanguages();
+		menuCount = countSeparators(enabledLanguages);
+		menuIndex = -1;
+		// Returns false when the language is settled by a single option or a valid stored index.
+		// Returns true when the locale or index 0 had to be used.
+		if (menuCount == 1) {
+			setLanguage(0);
+			return false;
+		}
+		loadRecord("puqula");
+		if (menuIndex >= 0 && menuIndex < menuCount) {
+			setLanguage(menuIndex);
+			return false;
+		}
+		restoreLanguage();
+		if (menuIndex == -1) {
+			setLanguage(0);
+		}
+		return true;
+	}
+
+	private static void restoreLanguage() {
+		String locale;
+		if ((locale = detectSystemLocale()) != null) {
+			for (int j = 0; j < menuCount; ++j) {
+				String a;
+				if ((a = getToken(enabledLanguages, j, ',')).equals(locale)) {
+					setLanguage(j);
+					return;
+				}
+			}
+		}
+		menuIndex = -1;
+	}
+
+	private static String detectSystemLocale() {
+		String locale = null;
+		try {
+			locale = System.getProperty("microedition.locale");
+		} catch (Exception e) {
+			locale = null;
+		}
+		if (locale == null)
+			return null;
+		if (locale.equals(""))
+			return null;
+		int i;
+		// Strips a region suffix after '-' or '_', so "de-AT" becomes "de".
+		if ((i = locale.indexOf(45)) == -1) {
+			i = locale.indexOf(95);
+		}
+		if (i != -1)
+			locale = locale.substring(0, i);
+		if (locale.equals(""))
+			return null;
+		if ("en,de,es,fr,it".indexOf(locale) != -1) {
+			if (locale.equals("ml"))
+				locale = "en";
+			return locale;
+		}
+		return null;
+	}
+
+	public static void setLanguage(int menuIndex) {
+		if (menuIndex < 0) {
+			// Indices wrap around: -1 becomes the last language and energy2 becomes 0, which lets
+			// cycleLanguage loop.
+			menuIndex = AppTHQpuqu.menuCount - 1;
+		}
+		if (menuIndex >= AppTHQpuqu.menuCount) {
+			menuIndex = 0;
+		}
+		AppTHQpuqu.menuIndex = menuIndex;
+		AppTHQpuqu.languageCode = getToken(AppTHQpuqu.enabledLanguages, AppTHQpuqu.menuIndex, ',');
+	}
+
+	public static void clearLanguage() {
+		menuIndex = -1;
+	}
+
+	public static int readLanguageIndex(byte[] array, final int n) {
+		menuIndex = array[n];
+		return n + 1;
+	}
+
+	public static int writeLanguageIndex(byte[] array, final int n) {
+		array[n] = (byte) menuIndex;
+		return n + 1;
+	}
+
+	public static final void setClipRect(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+		graphics.setClip(n, n2, n3, n4);
+	}
+
+	public static final void clipRect(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+		graphics.clipRect(n, n2, n3, n4);
+	}
+
+	public static final void drawLine(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+		graphics.drawLine(n, n2, n3, n4);
+	}
+
+	public static final void drawRect(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+		graphics.drawRect(n, n2, n3, n4);
+	}
+
+	public static final void fillRect(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+		graphics.fillRect(n, n2, n3, n4);
+	}
+
+	public static final void drawHorizontalLine(final Graphics graphics, final int n, final int n2, final int n3) {
+		graphics.drawLine(n, n2, n3, n2);
+	}
+
+	public static final void drawVerticalLine(final Graphics graphics, final int n, final int n2, final int n3) {
+		graphics.drawLine(n, n2, n, n3);
+	}
+
+	public static final int blendColor(final int i, final int n2, final int i2, final int n3) {
+		final int n4 = n3;
+		final int n5 = n2 + n3;
+		// The weight is n3/(n2+n3) in 1/256. Example: n2=1, n3=3 gives 192. If both are zero, this
+		// divides by zero and throws ArithmeticException.
+		final int n6 = (n4 << 8) / n5;
+		return mixColors(i, i2, n6);
+	}
+
+	// blends two RGB colours, the weight of the second one given in 1/256
+	public static final int mixColors(final int n, final int n2, final int n3) {
+		// Red and blue share one multiply because the 8-bit gap between them keeps their products
+		// apart. Only the low 24 bits of the result are kept. Example: weight 128 from 0x000000
+		// towards 0x0000FF gives 0x00007F; weight 0 returns the first colour.
+		return (n & 0xff00ff) + (((n2 & 0xff00ff) - (n & 0xff00ff)) * n3 >> 8) & 0xff00ff
+				| (n & 0xff00) + (((n2 & 0xff00) - (n & 0xff00)) * n3 >> 8) & 0xff00;
+	}
+
+	public static final Layer findLayer() {
+		int a;
+		// The low byte is the tile kind, where 1 means layer. Bits 8-15 hold the layer index.
+		if (((a = getTileValue(0, AppTHQpuqu.currentScreen, 2)) & 255) != 1) {
+			return null;
+		}
+		return AppTHQpuqu.layers[a >> 8 & 255];
+	}
+
+	public static final void renderLayer() {
+		final Layer layer = findLayer();
+		setScreen(layer);
+		// Bits 16-23 pick the text: 0 means the current state label, n means string 124 + n.
+		final int n = getTileValue(0, AppTHQpuqu.currentScreen, 2) >> 16 & 255;
+		final String s = n == 0 ? instance.currentStateLabel() : getString(124 + n);
+		layer.setText(s);
+	}
+
+	public static final void initLayer(final Layer layer, final int n, final long n2, final int n3, final int n4,
+			final int n5) {
+		layer.packedSize = n2;
+		layer.width = unpackWidth(n2);
+		layer.height = unpackHeight(n2);
+		layer.posX = n3;
+		layer.posY = n4;
+		// Scroll, selection and layout flags are static on Layer, so this resets them for every
+		// layer.
+		Layer.scrollOffset = 0;
+		Layer.selection = 0;
+		Layer.needsLayout = true;
+		layer.fontIndex = n5;
+		Layer.relayout();
+		AppTHQpuqu.layers[n] = layer;
+	}
+
+	public static final void drawText(final Graphics graphics, final int x, int y, final int width, final int height,
+			final String s, final int headerFont, final int bodyFont, final int anchor) {
+		final boolean hasSoftHyphens = containsUnderscore(s);
+		final int totalHeight = measureLine(width, height, s, headerFont, bodyFont);
+		int start = 0;
+		int font = -1;
+		for (int line = 0; line < 20; line++) {
+			short length;
+			// A width of -1 marks the end of the lines that measureLine filled.
+			if ((length = lineWidths[line]) < 0) {
+				return;
+			}
+			int lineHeight = getLineHeight(font = resolveBreak(font, s, start, headerFont, bodyFont)) + 0;
+			if (line == 0) {
+				// Bit 2 is VCENTER and 0x20 is BOTTOM in the MIDP Graphics anchor set.
+				if ((anchor & 2) != 0) {
+					y = y + (height >> 1) - (totalHeight >> 1) + (lineHeight >> 1);
+				} else if ((anchor & 0x20) != 0) {
+					y = height - totalHeight + lineHeight;
+				}
+			}
+			drawTextLine(graphics, font, s, start, length, -1, x, y, anchor, hasSoftHyphens, width);
+			y += lineHeight;
+			start += length;
+		}
+	}
+
+	// splits the text into at most 20 lines and returns their total height
+	public static final int measureLine(final int width, final int maxHeight, final String s, final int headerFont,
+			final int bodyFont) {
+		int totalHeight = 0;
+		int start = 0;
+		int line = 0;
+		int font = -1;
+		final int length = s.length();
+		while (line < 20 && start < length && totalHeight < maxHeight) {
+			int lineHeight = getLineHeight(font = resolveBreak(font, s, start, headerFont, bodyFont)) + 0;
+			lineWidths[line] = (short) wrapLength(font, width, s, start);
+			totalHeight += lineHeight;
+			start += lineWidths[line];
+			line++;
+		}
+		// Reaching 20 lines reports maxHeight + 1 to flag an overflow. In that case the -1 end
+		// markers are not written.
+		if (line >= 20) {
+			return maxHeight + 1;
+		}
+		for (; line < 20; line++) {
+			lineWidths[line] = -1;
+		}
+		return totalHeight;
+	}
+
+	// returns how many characters from start fit into one line of the given width
+	public static final int wrapLength(final int font, final int maxWidth, final String s, final int start) {
+		int length;
+		if ((length = s.length()) >= 1 && start < length) {
+			int breakAt = -1;
+			int forcedBreak = 0;
+			int pos = start;
+			int spacing = 0;
+			updateAlignTag(s, start - 2);
+			// Lines inside an {i} paragraph start indented by one 17-pixel step.
+			int lineWidth = 'i' == separatorChar ? 17 : 0;
+			while (forcedBreak == 0 && lineWidth < maxWidth && pos < length) {
+				lineWidth += spacing;
+				char ch = s.charAt(pos);
+				spacing = getCharSpacing(font, ch);
+				if (ch == '{') {
+					pos++;
+					for (; ch != '}' && pos < length; pos++) {
+						if ((ch = s.charAt(pos)) == 't') {
+							// {t} moves to the next tab stop at a multiple of 17. Example: width
+							// 20 becomes 34.
+							lineWidth = (lineWidth / 17 + 1) * 17;
+						}
+					}
+					if (pos < length) {
+						lineWidth += spacing;
+						ch = s.charAt(pos);
+						spacing = getCharSpacing(font, ch);
+						lineWidth += getCharWidth(font, ch);
+					}
+				} else {
+					lineWidth += getCharWidth(font, ch);
+				}
+				if (ch != ' ' && ch != '\t') {
+					if (pos > 0 && ch == '-' && lineWidth < maxWidth) {
+						char previous;
+						if ((previous = s.charAt(pos - 1)) != ' ' && previous != '}') {
+							breakAt = pos;
+							// maxLineWidth only grows here; it is never reset in this method.
+							if (lineWidth > maxLineWidth) {
+								maxLineWidth = lineWidth;
+							}
+						}
+						pos++;
+						continue;
+					}
+					if (ch == '_' && lineWidth < maxWidth) {
+						breakAt = pos;
+						if (lineWidth > maxLineWidth) {
+							maxLineWidth = lineWidth;
+						}
+						pos++;
+						// A soft hyphen adds no width while it stays inside the line.
+						lineWidth -= getCharWidth(font, ch) + spacing;
+						continue;
+					}
+					// '|' ends the line at once and keeps no break position.
+					if (ch == '|') {
+						forcedBreak = 1;
+						pos++;
+						continue;
+					}
+					if (0 < lineWidth && lineWidth < maxWidth) {
+						pos++;
+					}
+					continue;
+				}
+				if (pos < length - 1) {
+					char next;
+					// A space before a digit is a break point only when the char before the space
+					// is not a digit, so digit groups stay together.
+					if ((next = s.charAt(pos + 1)) >= '0' && next <= '9') {
+						char previous;
+						if (pos > 0 && ((previous = s.charAt(pos - 1)) < '0' || previous > '9')) {
+							breakAt = pos;
+							if (lineWidth > maxLineWidth) {
+								maxLineWidth = lineWidth;
+							}
+						}
+					} else if (next != ':' && next != '?' && next != '!') {
+						breakAt = pos;
+						if (lineWidth > maxLineWidth) {
+							maxLineWidth = lineWidth;
+						}
+					}
+				} else {
+					breakAt = pos;
+					if (lineWidth > maxLineWidth) {
+						maxLineWidth = lineWidth;
+					}
+				}
+				pos++;
+			}
+			skipSpaces: {
+				// When the width ran out on a space, the spaces are consumed and the line ends
+				// there. Otherwise the line is cut back to just after the last break point.
+				if (forcedBreak == 0 && pos < length) {
+					char ch;
+					if ((ch = s.charAt(pos)) == ' ' || ch == '\t') {
+						while (true) {
+							if (ch != ' ' && ch != '\t' || pos >= length) {
+								break skipSpaces;
+							}
+							ch = s.charAt(pos);
+							pos++;
+						}
+					}
+					if (breakAt > -1) {
+						pos = breakAt + 1;
+					}
+				}
+			}
+			if (lineWidth < maxWidth && lineWidth > maxLineWidth) {
+				maxLineWidth = lineWidth;
+			}
+			return pos - start;
+		}
+		return 0;
+	}
+
+	public static final void drawWrappedLines(Graphics graphics, int x, int y, String s, int start, short[] lengths,
+			int limit, int first, int count, int headerFont, int bodyFont, int anchor, boolean hasSoftHyphens) {
+		int pos = start;
+		int font = -1;
+		for (int line = 0; line < count; line++) {
+			short length = lengths[first + line];
+			updateAlignTag(s, pos + length - 2);
+			font = resolveBreak(font, s, pos, headerFont, bodyFont);
+			drawTextLine(graphics, font, s, pos, length, limit, x, y, anchor, hasSoftHyphens, unpackWidth(peekRect()));
+			y = y + getLineHeight(font) + 0;
+			pos += length;
+		}
+	}
+
+	// picks the header font for lines starting with {h}, else the body font
+	public static final int resolveBreak(final int font, final String s, final int pos, final int headerFont,
+			final int bodyFont) {
+		final int length = s.length();
+		if (font < 0) {
+			if (length - pos > 2) {
+				char next = s.charAt(pos + 1);
+				char afterNext = s.charAt(pos + 2);
+				// Without a previous font, the scan goes back to the paragraph start to see
+				// whether it opened with {h}.
+				for (int i = pos; i >= 0; i--) {
+					char ch;
+					if ((ch = s.charAt(i)) == '{' && next == 'h' && afterNext == '}'
+							&& (i == 0 || s.charAt(i - 1) == '|')) {
+						return headerFont;
+					}
+					if (ch == '|') {
+						return bodyFont;
+					}
+					afterNext = next;
+					next = ch;
+				}
+			}
+			return bodyFont;
+		}
+		// Only a line that begins a paragraph can switch fonts. Continued lines keep the previous
+		// font.
+		if (pos > 0 && s.charAt(pos - 1) != '|') {
+			return font;
+		}
+		if (length - pos > 2 && s.charAt(pos) == '{' && s.charAt(pos + 1) == 'h' && s.charAt(pos + 2) == '}') {
+			return headerFont;
+		}
+		return bodyFont;
+	}
+
+	public static final int indexOfTag(final String s, final char c, final int n, final int n2) {
+		// A match counts only when the whole tag ends before n2.
+		for (int indexOf = s.indexOf(123, n); indexOf >= n && indexOf < n2 - 2; indexOf = s.indexOf(123, indexOf + 3)) {
+			if (s.charAt(indexOf + 1) == c && s.charAt(indexOf + 2) == '}') {
+				return indexOf;
+			}
+		}
+		return -1;
+	}
+
+	public static final boolean containsUnderscore(final String s) {
+		if (s.indexOf(95) >= 0) {
+			return true;
+		}
+		return false;
+	}
+
+	private static final void drawTextLine(Graphics graphics, int font, String s, int start, int length, int limit,
+			int x, int y, int anchor, boolean hasSoftHyphens, int width) {
+		int measured = length;
+		// A non-negative limit draws only that many characters, while centring still uses the full
+		// measured length.
+		if (limit >= 0) {
+			length = limit;
+		}
+		char last;
+		// Trailing spaces, tabs and the '|' line break are not drawn.
+		for (; length > 0 && ((last = s.charAt(start + length - 1)) == ' ' || last == '\t' || last == '|'); length--) {}
+		if (hasSoftHyphens) {
+			// soft hyphens only show as '-' at the end of a line
+			StringBuffer buffer = new StringBuffer();
+			for (int i = 0; i < length; i++) {
+				char ch;
+				if ((ch = s.charAt(start + i)) == '_') {
+					if (i == length - 1) {
+						buffer.append('-');
+					}
+				} else {
+					buffer.append(ch);
+				}
+			}
+			s = buffer.toString();
+			start = 0;
+			measured = length = s.length();
+		}
+		int end = start + length;
+		int rightTag;
+		// Text from an {r} tag onward is drawn by the recursive call at the end, right-aligned to
+		// the width.
+		if ((rightTag = indexOfTag(s, 'r', start, end)) >= start) {
+			end = rightTag + 3;
+		}
+		if (separatorChar != '\0') {
+			if (separatorChar == 'c') {
+				// {c} forces HCENTER and clears LEFT and RIGHT. Any other tag forces LEFT and
+				// clears HCENTER and RIGHT.
+				anchor = (anchor | 1) & ~0xc;
+			} else {
+				anchor = (anchor | 4) & ~9;
+				if (separatorChar == 'i') {
+					int indexOf = s.indexOf("{i}", start);
+					// The indent is skipped only when the line holds an {i} that follows a char
+					// other than '}'.
+					int tagged = start < indexOf && indexOf < start + length ? s.charAt(indexOf - 1) != '}' ? 1 : 0 : 0;
+					if (tagged == 0) {
+						x += 17;
+					}
+				}
+			}
+		}
+		if ((anchor & 1) != 0) {
+			// Converts a centred line into left-anchored drawing. Example: width 100 and text
+			// width 60 shift x by 20.
+			x += width - measureText(font, s, start, measured) >> 1;
+			anchor = anchor & ~1 | 4;
+		} else if ((anchor & 8) != 0) {
+			x += width;
+		}
+		int pos = start;
+		for (int indexOf = s.indexOf(123, pos); indexOf >= 0 && indexOf < end; indexOf = s.indexOf(123, pos)) {
+			x += drawSegment(font, graphics, s, pos, indexOf - pos, x, y, anchor);
+			// Tag contents are never drawn. A tag left unclosed before the end stops the line
+			// there.
+			if ((pos = s.indexOf(125, pos)) < 0 || pos >= end) {
+				pos = end;
+				break;
+			}
+			if (s.charAt(pos - 1) == 't') {
+				x = (x / 17 + 1) * 17;
+			}
+			pos++;
+		}
+		drawSegment(font, graphics, s, pos, end - pos, x, y, anchor);
+		if (end < start + length) {
+			drawTextLine(graphics, font, s, end, length + start - end, limit, 0, y, 24, hasSoftHyphens, width);
+		}
+	}
+
+	// finds the last alignment tag ({l}, {c} or {i}) of the current paragraph
+	private static final void updateAlignTag(String s, int from) {
+		for (int i = from; i >= 0; i--) {
+			char ch;
+			if ((ch = s.charAt(i)) == '|') {
+				separatorChar = '\0';
+				return;
+			}
+			char tag;
+			if (ch == '}' && i > 1 && s.charAt(i - 2) == '{'
+					&& ((tag = s.charAt(i - 1)) == 'l' || tag == 'c' || tag == 'i')) {
+				separatorChar = tag;
+				return;
+			}
+		}
+		separatorChar = '\0';
+	}
+
+	public static Layer createLayer() {
+		return new Layer(0);
+	}
+
+	public static Layer createFlaggedLayer() {
+		Layer layer;
+		(layer = new Layer(0)).transparent = true;
+		return layer;
+	}
+
+	public static void initLayers() {
+		initLayer(createLayer(), 0, 7881428204847235L, 10, 8, 11);
+		// Layers 1 to 3 are the transparent ones.
+		initLayer(createFlaggedLayer(), 1, 7881428204847235L, 10, 8, 11);
+		initLayer(createFlaggedLayer(), 2, 5911060419051570L, 0, 0, 11);
+		initLayer(createFlaggedLayer(), 3, 7881428204847235L, 0, 0, 11);
+	}
+
+	private static final boolean runEvent(int eventData) {
+		// event word: type in bits 28-31, id in bits 22-27, volume in bits 15-21, loop in bits 0-14
+		int offset = (eventData & 0xFC00000) >> 22;
+		int volume = (eventData & 0x3F8000) >> 15;
+		int loop = (eventData & 0x7FFF) >> 0;
+		// Because >> is arithmetic, a type of 8 or more would come out negative. Play types 1 to 3
+		// map to channels 0 to 2 through sindex.
+		int type = (eventData & 0xF0000000) >> 28;
+		int sindex = type - 1;
+
+		if (menuItems[offset] == null) {
+			return true;
+		}
+
+		if (type == 1) {
+			if (soundInterrupted) {
+				return true;
+			}
+		}
+
+		else if (offset == channelSounds[1] || offset == channelSounds[2]) {
+			if (soundInterrupted) {
+				return false;
+			}
+			SoundChannel c;
+			if ((c = findActiveSlot(offset)) != null) {
+				c.setVolume(loop, volume);
+				return true;
+			}
+			return false;
+		}
+
+		else {
+			for (int i = 0; i < 1; i++) {
+				if (soundChannels[i] != null && soundChannels[i].isActive() && soundChannels[i].track.id == offset) {
+					findActiveSlot(offset).setVolume(loop, volume);
+					channelSounds[sindex] = offset;
+					return true;
+				}
+			}
+		}
+
+		if (!soundInterrupted && isActive(sindex)) {
+
+			// On channels 1 and 2, a running sentinel track keeps playing when its volume exceeds
+			// the new track's priority, and the event counts as handled.
+			if (sindex != 0 && channelSounds[sindex] != -1 && findActiveSlot(channelSounds[sindex]).getVolume() > menuItems[offset].priority) {
+				return true;
+			}
+
+			SoundChannel free = null;
+
+			for (int i = 0; i < 1; i++) {
+				SoundChannel item;
+				if ((item = soundChannels[i]) != null && !item.isActive()) {
+					// An idle slot already bound to this track is replayed without setTrack.
+					if (item.track == menuItems[offset]) {
+						if (item.play(loop, volume)) {
+							if (sindex != 0) {
+								channelSounds[sindex] = offset;
+							}
+							return true;
+						}
+						return false;
+					}
+					free = item;
+				}
+			}
+
+			if (free == null) {
+				// With no idle slot, one is taken from a lower-priority track.
+				free = acquireSlot(offset);
+			}
+
+			if (free != null) {
+				free.setTrack(menuItems[offset]);
+				if (free.play(loop, volume)) {
+					if (sindex != 0) {
+						channelSounds[sindex] = offset;
+					}
+					return true;
+				}
+				return false;
+			}
+			return false;
+		}
+
+		// When paused or the channel is inactive, a looping track returns false and a one-shot
+		// returns true.
+		return !menuItems[offset].looping;
+	}
+
+	/**
+	 * Release types 4 to 6 map to channels 0 to 2.
+	 */
+	private static final void completeEvent(int eventData) {
+		int id = (eventData & 0xFC00000) >> 22;
+		int fadeAmount = (eventData & 0x7FFF) >> 0;
+		int group = (eventData & 0xF0000000) >> 28;
+		int sindex = group - 4;
+
+		for (int i = 0; i < 1; i++) {
+			if (soundChannels[i] != null && soundChannels[i].isActive() && soundChannels[i].track.channel == sindex) {
+				// id 63 matches every track of the channel
+				if (id == 63 || soundChannels[i].track.id == id) {
+					soundChannels[i].fadeOut(fadeAmount);
+				}
+			}
+		}
+
+		// Only channels 1 and 2 keep a sentinel here.
+		if (sindex != 0) {
+			channelSounds[sindex] = -1;
+		}
+	}
+
+	private static boolean matchesKind(int kindAndId, int data) {
+		if (menuItems[data] == null) {
+			return false;
+		}
+
+		if ((kindAndId == 1 && isSlotType1(data)) || (kindAndId == 2 && isSlotType2(data)) || (kindAndId == 0 && isSlotType0(data))) {
+			return true;
+		}
+		return false;
+	}
+
+	private static final SoundChannel acquireSlot(int id) {
+		SoundDescriptor slot = menuItems[id];
+		int priority = slot.priority;
+		int kind = slot.channel;
+		int index = -1;
+		int volume = Integer.MAX_VALUE;
+
+		for (int i = 0; i < 1; i++) {
+			if (soundChannels[i] != null && soundChannels[i].isActive()) {
+				int v = soundChannels[i].getVolume();
+				int k = soundChannels[i].track.channel;
+
+				// Picks the active slot with the lowest value at or below the new priority. A
+				// channel-0 track also wins ties with the running minimum, so the last equal one
+				// is taken. A channel-0 request replaces a channel 1 or 2 track only when that
+				// track's value is strictly lower.
+				if ((k == 0 && v <= priority && v <= volume)
+						|| (k != 0 && kind == 0 && v < priority && v < volume)
+						|| (k != 0 && kind != 0 && v <= priority && v < volume)) {
+					index = i;
+					volume = v;
+				}
+			}
+		}
+
+		if (index != -1) {
+			boolean repeat = ((SoundChannel) soundChannels[index]).track.looping;
+			int id2 = ((SoundChannel) soundChannels[index]).track.id;
+			int kind2;
+			kind2 = ((SoundChannel) soundChannels[index]).track.channel;
+			int loops = soundChannels[index].volume;
+
+			completeEvent(packEvent(4 + kind2, id2, 0, 0));
+			pendingCount--;
+
+			// A looping victim from another channel is queued to play again with its volume. This
+			// is skipped if the queue already holds a stop-all (type 7), a release for that
+			// channel, or a replay of the same id.
+			if (repeat && kind2 != kind) {
+				boolean queue = true;
+
+				for (int i = 0; i < eventCount; i++) {
+					int k = (eventQueue[i] & 0xF0000000) >> 28;
+					int val = (eventQueue[i] & 0xFC00000) >> 22;
+
+					if (k == 7 || (k == 4 + kind2 && (val == -1 || val == id2)) || (k == 1 + kind2) && val == id2) {
+						queue = false;
+						break;
+					}
+				}
+
+				if (queue) {
+					enqueue(1 + kind2, id2, loops, 0);
+				}
+			}
+
+			return soundChannels[index];
+		}
+		return null;
+	}
+
+	/**
+	 * Crossing to or from 0 toggles the channel; any other change only marks it dirty.
+	 */
+	private static final void setLevel(int newLevel, int i) {
+		if (channelLevels[i] != newLevel) {
+			int oldLevel = channelLevels[i];
+			if (newLevel == 0 && oldLevel != 0) {
+				setEnabled(false, i);
+			} else if (newLevel != 0 && oldLevel == 0) {
+				setEnabled(true, i);
+			} else {
+				channelTriggered[i] = true;
+			}
+			// This runs after setEnabled, so when a channel comes back from 0 the requested level
+			// replaces the restored one.
+			channelLevels[i] = newLevel;
+		}
+	}
+
+	public static boolean isDirty(int i) {
+		return channelTriggered[i];
+	}
+
+	public static final void loadAudioTable() {
+		if (loaded) {
+			return;
+		}
+		try {
+			InputStream in = instance.getClass().getResourceAsStream("/audio");
+			DataInputStream dis = new DataInputStream(in);
+
+			dis.skipBytes(3);
+			int count = dis.readUnsignedByte();
+			int offset = 4;
+
+			for (int i = 0; i < count; i++) {
+				offset++;
+
+				if (dis.readBoolean()) {
+
+					boolean looping = dis.readBoolean();
+					int priority = dis.readUnsignedByte();
+					int channel = dis.readUnsignedByte();
+					int volume = dis.readUnsignedByte();
+					boolean stream = dis.readBoolean();
+					byte parentByte = dis.readByte();
+
+					// Six field bytes follow the one-byte presence flag, so dataOffset points at
+					// the entry's 4-byte length. Example: a first entry with its own data gets 4 +
+					// 1 + 6 = 11.
+					offset += 6;
+					// -1 means the entry carries its own data
+					int parent = parentByte;
+					if (parentByte == -1) {
+						parent = i;
+					}
+					int dataOffset = offset;
+					// A shared entry copies its parent's dataOffset, so the parent must appear
+					// earlier in the table; otherwise menuItems[parent] is still null here.
+					if (parent != i) {
+						dataOffset = menuItems[parent].dataOffset;
+					}
+
+					menuItems[i] = newSlotData(i, priority, channel, volume, looping, stream, parent, dataOffset);
+
+					if (parentByte == -1) {
+						int length = dis.readInt();
+						dis.skipBytes(length);
+						offset += 4 + length;
+					}
+				}
+			}
+
+			dis.close();
+
+			for (int i = 0; i < 1; i++) {
+				soundChannels[i] = newController();
+			}
+
+		} catch (Exception e) {
+		}
+		// Any read error is swallowed and loaded is still set, so the table is not read again.
+		// Entries parsed before the error remain, and slots are created only after a full read.
+		loaded = true;
+	}
+
+	public static void loadSounds() {
+		loadAudioTable();
+	}
+
+	private static final String emptyString() {
+		return "";
+	}
+
+	public static final Object getDefault(int index) {
+		return (Object) emptyString();
+	}
+
+	/**
+	 * Looks only at later entries, matching the loader's rule that a parent precedes the entries
+	 * sharing its data.
+	 */
+	public static final boolean hasLaterMatch(int slotIdx) {
+		for (int i = slotIdx + 1; i < 15; i++) {
+			if (isPendingFor(slotIdx, i)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public static final boolean isPendingFor(int slotIdx, int candidateIdx) {
+		return (slotObjects[candidateIdx] == null
+				&& menuItems[candidateIdx] != null
+				&& menuItems[candidateIdx].parentId == slotIdx);
+	}
+
+	public static final void setSlotObject(int i, Object o) {
+		slotObjects[i] = o;
+	}
+
+	public static final void stopAllSounds() {
+		soundInterrupted = true;
+		for (int i = 0; i < 1; i++) {
+			if (soundChannels[i] != null) {
+				soundChannels[i].mute(true);
+			}
+		}
+	}
+
+	public static final void resetSlot(int sindex) {
+		if (sindex != 1 && sindex != 2) {
+			return;
+		}
+
+		int id;
+		if ((id = channelSounds[sindex]) == -1) {
+			return;
+		}
+
+		SoundDescriptor slot;
+		if ((slot = menuItems[id]) == null) {
+			return;
+		}
+
+		SoundChannel c;
+		if ((c = findActiveSlot(id)) == null) {
+			return;
+		}
+
+		int volume = c.volume;
+
+		// Stops everything on the channel, then replays a looping track with its current volume.
+		enqueue(4 + sindex, 63, 0, 0);
+
+		if (slot.looping) {
+			enqueue(1 + sindex, id, volume, 0);
+		}
+	}
+
+	public static final boolean isEnabled(int id) {
+		if (menuItems[id] != null && (getTileValue(7, id, 0) & frameIndex) != 0) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	private static final SoundChannel findActiveSlot(int id) {
+		for (int i = 0; i < 1; i++) {
+			SoundChannel c;
+			if ((c = soundChannels[i]) != null && c.track != null && c.track.id == id && c.isActive()) {
+				return c;
+			}
+		}
+		return null;
+	}
+
+	private static final void setEnabled(boolean enable, int i) {
+		if (enable != isLayerEnabled(i)) {
+			flags3[i] = enable;
+			if (enable) {
+				if (channelDefaultLevels[i] != 0) {
+					channelLevels[i] = channelDefaultLevels[i];
+				} else {
+					channelLevels[i] = 3;
+				}
+				if (i != 0) {
+					for (int j = 0; j < 1; j++) {
+						if (soundChannels[j] != null && soundChannels[j].track != null && soundChannels[j].track.channel == i) {
+							soundChannels[j].resume();
+							channelTriggered[i] = true;
+						}
+					}
+				}
+			} else {
+				// The old level is kept so re-enabling restores it; a saved 0 falls back to 3.
+				channelDefaultLevels[i] = channelLevels[i];
+				channelLevels[i] = 0;
+				if (i == 0) {
+					// Channel 0 is stopped through a queued stop-all release, while channels 1 and
+					// 2 are stopped by muting their slots.
+					enqueue(4, 63, 0, 0);
+				} else {
+					for (int j = 0; j < 1; j++) {
+						if (soundChannels[j] != null && soundChannels[j].track != null && soundChannels[j].track.channel == i) {
+							soundChannels[j].mute(false);
+							channelTriggered[i] = false;
+						}
+					}
+				}
+			}
+		}
+	}
+
+	private static final boolean isActive(int i) {
+		if (flags3[i] && channelLevels[i] != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	public static final int getLevel(int i) {
+		return channelLevels[i];
+	}
+
+	public static boolean hasActiveSlot() {
+		for (int i = 0; i < 1; i++) {
+			if (soundChannels[i] != null && soundChannels[i].isActive()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public static SoundChannel newController() {
+		return new MediaSoundChannel();
+	}
+
+	public static SoundDescriptor newSlotData(int id, int c, int b, int a, boolean looping, boolean flag, int parent, int e) {
+		return new SoundDescriptor(id, c, b, a, looping, flag, parent, e);
+	}
+
+	public static final String getString(int index) {
+		if (index < 0) {
+			return null;
+		}
+		return strings[index];
+	}
+
+	public static final String getSecondaryString(int index) {
+		return strings[75 + index];
+	}
+
+	/**
+	 * Strings outside the frameIndex mask are dropped. The count covers in-mask strings not yet
+	 * loaded, where offset 0 means no entry.
+	 */
+	public static final int countStrings() {
+		int count = 0;
+		for (int i = 0; i < 616; i++) {
+
+			if ((getTileValue(5, i, 0) & frameIndex) != 0) {
+				if (strings[i] == null && textOffsets[i] != 0) {
+					count++;
+				}
+			} else {
+				strings[i] = null;
+			}
+		}
+		return count;
+	}
+
+	public static final void openStringStream() {
+		if (dataStream == null) {
+			dataStream = new DataInputStream(instance.getClass().getResourceAsStream("/" + getTextResourceName()));
+			frameOffset = 0;
+			animIndex = -1;
+			advanceIndex();
+		}
+	}
+
+	/**
+	 * Loads at most one string per call. It returns true once all 616 indices are passed, closing
+	 * the stream so the next openStringStream reopens it.
+	 */
+	public static final boolean advanceStrings() {
+
+		boolean doneString = false;
+
+		while (animIndex < 616 && !doneString) {
+			try {
+
+				// Skips are relative to frameOffset, so stringOffsets must ascend in index order.
+				// Each record is a 2-byte length L followed by L bytes holding a readUTF record.
+				dataStream.skipBytes(textOffsets[animIndex] - frameOffset);
+				int length = dataStream.readUnsignedShort();
+
+				if (strings[animIndex] == null) {
+					strings[animIndex] = dataStream.readUTF();
+					counters[1]++;
+					doneString = true;
+				} else {
+					dataStream.skipBytes(length);
+				}
+
+				// Example: a record at offset 100 with L = 7 leaves frameOffset at 109.
+				frameOffset = textOffsets[animIndex] + 2 + length;
+				advanceIndex();
+
+			} catch (Exception e) {
+			}
+		}
+		if (animIndex == 616) {
+			try {
+				dataStream.close();
+			} catch (Exception e) {
+			}
+			dataStream = null;
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public static final void buildReport() {
+		// Calling again while a report is shown clears it instead.
+		if (statusText != null) {
+			statusText = null;
+			requestRepaint(true);
+			return;
+		}
+
+		// A frameIndex of -1 sets every mask bit so all strings load for the check. The old mask
+		// is then restored, and countStrings drops strings outside it again.
+		int temp = frameIndex;
+
+		frameIndex = -1;
+		countStrings();
+		openStringStream();
+		while (!advanceStrings()) {
+			;
+		}
+
+		StringBuffer s = new StringBuffer();
+		try {
+
+			DataInputStream dis = new DataInputStream(instance.getClass().getResourceAsStream("/$check"));
+
+			for (short id = dis.readShort(); id != -1; id = dis.readShort()) {
+
+				int uniCount = dis.readUnsignedShort();
+				int scriptCount = dis.readUnsignedShort();
+				int baseFont = dis.readUnsignedByte();
+				int targetFont = dis.readUnsignedByte();
+				byte mode = dis.readByte();
+				boolean ignoreFonts = (mode == 1);
+				boolean flexible = (mode == 2);
+				int type;
+				String string;
+
+				// The report lists "id:code" pairs for failing strings, comma separated. An empty
+				// report makes drawReport paint the top half green.
+				if ((string = AppTHQpuqu.getString(id)) != null && ((type = evaluateMatch(string, uniCount, scriptCount, targetFont, baseFont, ignoreFonts, flexible)) != 0)) {
+					if (s.length() != 0) {
+						s.append(", ");
+					}
+
+					s.append((int) (id));
+					s.append(':');
+					s.append(type);
+				}
+			}
+
+			dis.close();
+			System.gc();
+			try {
+				Thread.sleep(50L);
+			} catch (Exception e) {
+			}
+
+		} catch (Exception e) {
+		}
+
+		frameIndex = temp;
+		countStrings();
+		openStringStream();
+		while (!advanceStrings()) {
+			;
+		}
+
+		statusText = s.toString();
+	}
+
+	public static final void drawReport(Graphics g, int width, int height) {
+		if (statusText != null) {
+			if (statusText.length() > 0) {
+				g.setColor(0xFF0000);
+				fillRect(g, 0, 0, width, height);
+				g.setColor(0xFFFFFF);
+
+				int pos = 0;
+				int length = statusText.length();
+				int i = 0;
+				Font f = g.getFont();
+				int lineHeight = f.getHeight();
+
+				while (pos < length) {
+					int len = measureLine(f, width, statusText, pos);
+					g.drawSubstring(statusText, pos, len, 0, i * lineHeight, 0);
+					pos += len;
+					i++;
+				}
+			} else {
+				g.setColor(0x00FF00);
+				fillRect(g, 0, 0, width, height >> 1);
+			}
+		}
+	}
+
+	/**
+	 * Returns the characters for one line, ending just after a space, and at least one while start
+	 * < length. A first word wider than width returns the whole rest, so drawReport always
+	 * advances.
+	 */
+	private static int measureLine(Font f, int width, String s, int start) {
+		int length = s.length();
+		int bestLen = length - start;
+		int nextBreak = s.indexOf(' ', start);
+		if (nextBreak < 0) {
+			return bestLen;
+		}
+		while (f.substringWidth(s, start, nextBreak - start) < width && (nextBreak < length)) {
+			bestLen = (nextBreak - start) + 1;
+			nextBreak = s.indexOf(' ', nextBreak + 1);
+			if (nextBreak < 0) {
+				nextBreak = length;
+				if (f.substringWidth(s, start, nextBreak - start) < width) {
+					return (length - start);
+				} else {
+					break;
+				}
+			}
+		}
+		return (bestLen);
+	}
+
+	private static void advanceIndex() {
+		animIndex++;
+		while (animIndex < 616 && ((getTileValue(5, animIndex, 0) & frameIndex) == 0 || textOffsets[animIndex] == 0)) {
+			animIndex++;
+		}
+	}
+
+	/**
+	 * Returns 0 when the text fits, modeTwo for a missing glyph, modeThree when a wrap falls
+	 * outside a break character, and modeOne when it overflows.
+	 */
+	private static final int evaluateMatch(String s, int width, int height, int targetFontId, int baseFontId, boolean ignoreFonts, boolean flexible) {
+		if (getFontType(baseFontId) == 1 && hasMissingGlyph(s, baseFontId)) {
+			return modeTwo;
+		}
+		if (getFontType(targetFontId) == 1 && hasMissingGlyph(s, targetFontId)) {
+			return modeTwo;
+		}
+
+		int lineHeight = getLineHeight(baseFontId);
+		int neededWidth;
+		int neededHeight;
+
+		if (ignoreFonts) {
+			if (!matchesWords(s, width, targetFontId, baseFontId)) {
+				return modeThree;
+			}
+			neededHeight = measureWrappedHeight(width, height, s, targetFontId, baseFontId);
+			if (neededHeight > height) {
+				return modeOne;
+			}
+			return 0;
+		} else if (flexible) {
+			if (!matchesWords(s, width, targetFontId, baseFontId)) {
+				return modeThree;
+			}
+			if (lineHeight > height) {
+				return modeOne;
+			}
+			return 0;
+		} else {
+			neededHeight = getFontType(baseFontId) == 1 ? getRowSpacing(baseFontId) : lineHeight;
+			neededWidth = measureText(baseFontId, s);
+			// A width or height of 0 means that dimension is unbounded.
+			if (neededWidth > width && width > 0 || neededHeight > height && height > 0) {
+				return modeOne;
+			}
+			return 0;
+		}
+	}
+
+	private static final boolean matchesWords(String s, int lineWidth, int targetFontId, int baseFontId) {
+		int line = -1;
+		int pos = 0;
+		int len = s.length();
+		int wrap;
+		char ch;
+
+		while (pos < len) {
+			line = resolveBreak(line, s, pos, targetFontId, baseFontId);
+			// A zero wrap length would not advance, so checking stops there.
+			if ((wrap = wrapLength(line, lineWidth, s, pos)) == 0) {
+				break;
+			}
+
+			pos += wrap;
+			if (pos < len) {
+				// every wrap must fall on a break character
+				if ((ch = s.charAt(pos - 1)) != ' ' && ch != '-' && ch != '_' && ch != '|') {
+					return false;
+				}
+
+		}
+		}
+		return true;
+	}
+
+	public static final String decodeUnicodeEscapes(String s) {
+		StringBuffer sb = new StringBuffer();
+		if (s != null) {
+			int last = -2;
+			int pos = s.indexOf("\\u");
+			int len = s.length();
+
+			while (pos < len && pos >= 0) {
+				if (pos > 0) {
+					int start = last >= 0 ? (last + 6) : 0;
+					sb.append(s.substring(start, pos));
+				}
+				sb.append(parseHexChar(s.substring(pos + 2, pos + 6)));
+				last = pos;
+				pos = s.indexOf("\\u", pos + 1);
+			}
+
+			if (last >= 0) {
+				sb.append(s.substring(last + 6));
+			} else if (last == -2) {
+				sb.append(s);
+			}
+		}
+
+		return sb.toString();
+	}
+
+	public static final String parseHexChar(String hexString) {
+		// Short.parseShort accepts only values up to 7FFF, so higher escapes throw
+		// NumberFormatException.
+		return String.valueOf((char) (Short.parseShort(hexString.trim(), 16)));
+	}
+
+	public static final int max(int a, int b) {
+		return (a > b ? a : b);
+	}
+
+	public static final int min(int a, int b) {
+		return (a < b ? a : b);
+	}
+
+	public static final int clamp(int x, int a, int b) {
+		return (x < a ? a : (x > b ? b : x));
+	}
+
+	/**
+	 * Example: -30 degrees becomes index 330, quadrant 3, giving -levelTable[30]. With sin 30 =
+	 * 32768 and value 200, the result is -100.
+	 */
+	public static final int sinScaled(int degrees, int value) {
+		int index = degrees % 360;
+		long sin = 0;
+		if (index < 0) {
+			index = 360 + index;
+		}
+
+		switch (index / 90) {
+		case 0:
+			sin = levelTable[index];
+			break;
+		case 1:
+			sin = levelTable[180 - index];
+			break;
+		case 2:
+			sin = -levelTable[index - 180];
+			break;
+		case 3:
+			sin = -levelTable[360 - index];
+			break;
+		}
+
+		// convert back from 16.16 fixed point
+		long amt = value;
+		return (int) (sin * amt >> 16);
+	}
+
+	public static final int randomInt(int max) {
+		int r = Stopwatch.random.nextInt();
+		if (r < 0) {
+			r = -r;
+		}
+		// max must be positive; 0 throws ArithmeticException.
+		return r % max;
+	}
+
+	/**
+	 * Placeholders are "{n}" with at most two digits, and "{}" matches code 0. The index skips
+	 * past the replacement, so braces inside it are not expanded.
+	 */
+	static public final void replacePlaceholder(StringBuffer sb, int code, String replacement) {
+		for (int i = 0; i < sb.length(); i++) {
+			if (sb.charAt(i) == '{') {
+				int num = 0;
+
+				for (int j = i + 1; j < i + 4 && j < sb.length(); j++) {
+					int d = sb.charAt(j) - '0';
+					if (d < 0 || d >= 10) {
+						// 'M' equals '}' - '0', so this matches the closing brace
+						if (d == 'M' && num == code) {
+							sb.delete(i, j + 1);
+							sb.insert(i, replacement);
+							i += replacement.length() - 1;
+						}
+						break;
+					}
+					num = num * 10 + d;
+				}
+			}
+		}
+	}
+
+	public static final String getToken(String srcString, int index, char dels) {
+		int start, end = 0;
+		int length = srcString.length();
+		for (start = 0; start < length - 1; start = end + 1) {
+			end = srcString.indexOf(dels, start);
+			if (end == -1) {
+				end = length;
+			}
+			if (index == 0) {
+				return srcString.substring(start, end);
+			} else {
+				index--;
+			}
+		}
+		return null;
+	}
+
+	public static final int bitCount(int x) {
+		int n = 0;
+		// Runs 32 times, until the bit shifts out.
+		for (int i = 1; i != 0; i <<= 1) {
+			if ((x & i) != 0) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+
+	/**
+	 * Bits are 8 for x negative, 2 for x positive, 1 for y negative and 4 for y positive; both
+	 * zero gives 0.
+	 */
+	public static final int compareSigns(int x, int y) {
+		int result = 0;
+
+		if (x < 0) {
+			result = 8;
+		} else if (x > 0) {
+			result = 2;
+		}
+
+		if (y < 0) {
+			result |= 1;
+		} else if (y > 0) {
+			result |= 4;
+		}
+
+		return result;
+	}
+
+	public static final int octant(int x, int y) {
+		int a = (x < 0 ? -x : x), b = (y < 0 ? -y : y);
+		int result = AppTHQpuqu.compareSigns(x, y);
+		// Keeps only the sign bits of the dominant axis: 10 masks x and 5 masks y. Example: (3,
+		// -1) gives 3 & 10 = 2.
+		return result & ((a >= b) ? 5 * 2 : 5);
+	}
+
+	public static final int octantOfLong(long value) {
+		// The high 32 bits hold x and the low 32 bits hold y.
+		return octant((int) (value >> 32), (int) (value));
+	}
+
+	public static final int angleOf(long value) {
+		if (value == 0) {
+			return 0;
+		}
+
+		int hi = (int) (value >> 32);
+		int lo = (int) (value);
+		int base = (lo < 0 ? -lo : lo);
+		int angle;
+
+		if (hi >= 0) {
+			// The ratio is scaled by 4096 and lies between -4096 and 4096.
+			int quotient = (int) (((long) (hi - base) << 12) / (hi + base));
+			angle = 45 - sinFixed((int) quotient);
+		} else {
+			int quotient = (int) (((long) (hi + base) << 12) / (base - hi));
+			angle = 135 - sinFixed(quotient);
+		}
+
+		if (lo < 0) { // Reflect
+			angle = 360 - angle;
+		}
+
+		return (angle);
+	}
 }

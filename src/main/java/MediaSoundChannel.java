@@ -10,15 +10,16 @@ import javax.microedition.media.control.VolumeControl;
 public final class MediaSoundChannel extends SoundChannel implements PlayerListener {
     private Player player;
 
-    public final void createPlayer() {
-        // source must be set before this is called, because the resource bytes are looked up
-        // through source.resourceIndex.
-        byte[] data = (byte[]) AppTHQpuqu.resources[source.resourceIndex];
+    public final void onDispose() {
+        // track must be set before this is called, because the resource bytes are looked up
+        // through track.parentId.
+        byte[] data = (byte[]) AppTHQpuqu.slotObjects[track.parentId];
         Player created;
         try {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
-            created = Manager.createPlayer(bais, source.getContentType());
-            MediaSoundChannel.realizeAndPrefetch(created, source.looping);
+            created = Manager.createPlayer(bais, track.getContentType());
+            created.addPlayerListener(this);
+            MediaSoundChannel.realizeAndPrefetch(created, track.looping);
             bais.close();
         } catch (Exception e) {
             // On any failure the player field keeps its previous value.
@@ -27,7 +28,7 @@ public final class MediaSoundChannel extends SoundChannel implements PlayerListe
         player = created;
     }
 
-    public final void releasePlayer() {
+    public final void onRelease() {
         if (player != null) {
             // State 0 is Player.CLOSED. An already closed player is not closed again, and its
             // reference is kept.
@@ -38,11 +39,15 @@ public final class MediaSoundChannel extends SoundChannel implements PlayerListe
         }
     }
 
-    public final Object getPlayer() {
+    public final Object getSource() {
         return player;
     }
 
-    public final boolean startPlayer() {
+    public final long getPosition() {
+        return player.getMediaTime();
+    }
+
+    public final boolean isReady() {
         try {
             // Rewinding first makes every start play from the beginning. Any failure is reported
             // as false.
@@ -54,14 +59,14 @@ public final class MediaSoundChannel extends SoundChannel implements PlayerListe
         }
     }
 
-    public final void stopPlayer() {
+    public final void doStop() {
         try {
             player.stop();
         } catch (Exception e) {
         }
     }
 
-    public final void setLevel2(int level) {
+    public final void applyVolume(int level) {
         // 100 is Player.UNREALIZED, the state in which controls cannot be obtained yet.
         if (player.getState() != 100) {
             Control controls;
@@ -71,14 +76,14 @@ public final class MediaSoundChannel extends SoundChannel implements PlayerListe
         }
     }
 
-    public final boolean isReady() {
+    public final boolean isFinished() {
         // 400 is Player.STARTED.
         return player.getState() == 400;
     }
 
     public final void playerUpdate(Player eventPlayer, String event, Object eventData) {
         if ("deviceAvailable".equals(event)) {
-            AppTHQpuqu.retrigger(source.group);
+            AppTHQpuqu.resetSlot(track.channel);
         } else if ("deviceUnavailable".equals(event)) {
         }
     }

@@ -64,7 +64,7 @@ public abstract class SoundChannel {
         int newState = 0;
         // Only a looping track of non-zero type that is sounding is kept as paused; everything
         // else is stopped for good.
-        if (track.type != 0 && track.looping && state != 3 && state != 0) {
+        if (track.channel != 0 && track.looping && state != 3 && state != 0) {
             newState = 4;
         }
         // fadeOut(0) sets state to 0 first, so the newState computed above is what stays.
@@ -83,16 +83,16 @@ public abstract class SoundChannel {
         if (track == null) {
             return;
         }
-        int type = track.type;
+        int type = track.channel;
         // Each type has its own enable switch; while it is off the channel stays paused and can be
         // resumed later.
-        if (type == 2 && !AppTHQpuqu.isMusicEnabled()) {
+        if (type == 2 && !AppTHQpuqu.isLayer2Enabled()) {
             return;
         }
-        if (type == 1 && !AppTHQpuqu.isSfxEnabled()) {
+        if (type == 1 && !AppTHQpuqu.isLayer1Enabled()) {
             return;
         }
-        if (type == 0 && !AppTHQpuqu.isAmbientEnabled()) {
+        if (type == 0 && !AppTHQpuqu.isLayer0Enabled()) {
             return;
         }
         // A later call after the switch is turned on can still restart it, as state stays 4.
@@ -122,7 +122,7 @@ public abstract class SoundChannel {
             // The fade starts from the level last written, not from the previous target.
             startVolume = targetVolume;
             volume = vol;
-            startTime = AppTHQpuqu.now();
+            startTime = AppTHQpuqu.getClockTime();
             this.fadeDuration = fadeDuration;
         } else {
             state = 2;              // ready to play
@@ -154,7 +154,7 @@ public abstract class SoundChannel {
         boolean started = tryStart();
         // The fade clock starts after the start attempt, so a slow start does not eat into the
         // fade.
-        startTime = AppTHQpuqu.now();
+        startTime = AppTHQpuqu.getClockTime();
         this.fadeDuration = fadeDuration;
         return started;
     }
@@ -217,7 +217,7 @@ public abstract class SoundChannel {
         if (fadeOutTime != 0) {
             state = 3;
             startVolume = targetVolume;
-            startTime = AppTHQpuqu.now();
+            startTime = AppTHQpuqu.getClockTime();
             fadeDuration = fadeOutTime;
             volume = 0;
         } else {
@@ -234,7 +234,7 @@ public abstract class SoundChannel {
             return 0;
         }
         if (state == 3
-                && AppTHQpuqu.now() > startTime + (
+                && AppTHQpuqu.getClockTime() > startTime + (
                 fadeDuration >> 1)) {
             return 0;          // fade-out past halfway point: treat as muted
         }
@@ -244,7 +244,7 @@ public abstract class SoundChannel {
     // Scale a volume level by the master volume for the track's type.
     // Formula: (volume * masterVol) >> 2
     public final int scaleVolume(int vol) {
-        int scaled = vol * AppTHQpuqu.masterVolume(track.type);
+        int scaled = vol * AppTHQpuqu.getLevel(track.channel);
         // Example: level 100 with master volume 2 gives 200 >> 2 = 50, so a master value of 4
         // leaves the level unchanged.
         int result = scaled >> 2;
@@ -271,7 +271,7 @@ public abstract class SoundChannel {
     //      - fade-out (state==3) finished when the level reached 0 → state=0 and stop
     public final void update() {
         // Runs even while paused, so the native level follows master-volume changes.
-        if (AppTHQpuqu.needsVolumeRefresh(track.type)) {
+        if (AppTHQpuqu.isDirty(track.channel)) {
             setVolumeLevel(targetVolume);
         }
         if (state == 4) {
@@ -281,7 +281,7 @@ public abstract class SoundChannel {
             if (fadeDuration == 0) {
                 setVolumeLevel(volume);     // instantaneous path: write target immediately
             } else {
-                int elapsed = AppTHQpuqu.now() - startTime;
+                int elapsed = AppTHQpuqu.getClockTime() - startTime;
                 // Clamping to fadeDuration makes the last step land exactly on the target, so the
                 // equality test below ends the fade.
                 int clamped = AppTHQpuqu.min(elapsed, fadeDuration);

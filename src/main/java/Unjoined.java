@@ -14,14 +14,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: activateItem");
     }
 
-    public static boolean advanceStrings() {
-        throw new IllegalStateException("unjoined: advanceStrings");
-    }
-
-    public static void applySelection(int p0) {
-        throw new IllegalStateException("unjoined: applySelection");
-    }
-
     public static void applySetting(boolean p0) {
         throw new IllegalStateException("unjoined: applySetting");
     }
@@ -32,14 +24,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void applyUpdate() {
         throw new IllegalStateException("unjoined: applyUpdate");
-    }
-
-    public static int bitCount(int p0) {
-        throw new IllegalStateException("unjoined: bitCount");
-    }
-
-    public static void buildReport() {
-        throw new IllegalStateException("unjoined: buildReport");
     }
 
     public static boolean canContinue() {
@@ -82,20 +66,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: canPlace");
     }
 
-    public static boolean canRestore() {
-        throw new IllegalStateException("unjoined: canRestore");
-    }
-
-    public static void clipRect(Graphics p0, int p1, int p2, int p3, int p4) {
-        throw new IllegalStateException("unjoined: clipRect");
-    }
-
     public static int commandEntry(int p0) {
         throw new IllegalStateException("unjoined: commandEntry");
-    }
-
-    public static void completeEvent(int p0) {
-        throw new IllegalStateException("unjoined: completeEvent");
     }
 
     public static boolean consumeFlag(int p0) {
@@ -106,16 +78,12 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: countBits");
     }
 
-    public static int countEntries(int p0) {
-        throw new IllegalStateException("unjoined: countEntries");
-    }
-
-    public static int countStrings() {
-        throw new IllegalStateException("unjoined: countStrings");
-    }
-
     public static int currentSelection() {
         throw new IllegalStateException("unjoined: currentSelection");
+    }
+
+    public static String currentStateLabel() {
+        throw new IllegalStateException("unjoined: currentStateLabel");
     }
 
     public static void drawAbout() {
@@ -140,10 +108,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void drawHelp(boolean p0) {
         throw new IllegalStateException("unjoined: drawHelp");
-    }
-
-    public static void drawLine(Graphics p0, int p1, int p2, int p3, int p4) {
-        throw new IllegalStateException("unjoined: drawLine");
     }
 
     public static void drawList(String p0, boolean p1) {
@@ -174,12 +138,12 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: drawPrompt");
     }
 
-    public static void drawReport(Graphics p0, int p1, int p2) {
-        throw new IllegalStateException("unjoined: drawReport");
-    }
-
     public static void drawResult(int p0, byte p1, boolean p2, int p3) {
         throw new IllegalStateException("unjoined: drawResult");
+    }
+
+    public static int drawSegment(int p0, Graphics p1, String p2, int p3, int p4, int p5, int p6, int p7) {
+        throw new IllegalStateException("unjoined: drawSegment");
     }
 
     public static void drawShop() {
@@ -190,28 +154,20 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: drawTable");
     }
 
-    public static int drawText(Graphics p0, int p1, int p2, int p3, int p4, String p5, int p6, int p7, int p8) {
-        throw new IllegalStateException("unjoined: drawText");
-    }
-
     public static void drawTitle() {
         throw new IllegalStateException("unjoined: drawTitle");
     }
 
-    public static void fillRect(Graphics p0, int p1, int p2, int p3, int p4) {
-        throw new IllegalStateException("unjoined: fillRect");
+    public static int getCharSpacing(int p0, char p1) {
+        throw new IllegalStateException("unjoined: getCharSpacing");
     }
 
-    public static int getDefault(int p0) {
-        throw new IllegalStateException("unjoined: getDefault");
+    public static int getCursorPosition() {
+        throw new IllegalStateException("unjoined: getCursorPosition");
     }
 
     public static int getDefaultChoiceLimit(int p0) {
         throw new IllegalStateException("unjoined: getDefaultChoiceLimit");
-    }
-
-    public static String getExitText() {
-        throw new IllegalStateException("unjoined: getExitText");
     }
 
     public static int getFontHeight(int p0) {
@@ -222,16 +178,16 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: getHighlight");
     }
 
-    public static String getLanguageName(int p0) {
-        throw new IllegalStateException("unjoined: getLanguageName");
-    }
-
-    public static String[] getLanguageNames() {
-        throw new IllegalStateException("unjoined: getLanguageNames");
-    }
-
     public static int getLayerMask() {
         throw new IllegalStateException("unjoined: getLayerMask");
+    }
+
+    public static int getLevel() {
+        throw new IllegalStateException("unjoined: getLevel");
+    }
+
+    public static int getMessage() {
+        throw new IllegalStateException("unjoined: getMessage");
     }
 
     public static String getPauseHint() {
@@ -434,10 +390,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: getScreen9Label");
     }
 
-    public static String getSelectText() {
-        throw new IllegalStateException("unjoined: getSelectText");
-    }
-
     public static int getSlotChoiceCount() {
         throw new IllegalStateException("unjoined: getSlotChoiceCount");
     }
@@ -458,10 +410,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: getStateValue");
     }
 
-    public static String getString(int p0) {
-        throw new IllegalStateException("unjoined: getString");
-    }
-
     public static int getText(int p0) {
         throw new IllegalStateException("unjoined: getText");
     }
@@ -476,14 +424,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void handleKey(int p0) {
         throw new IllegalStateException("unjoined: handleKey");
-    }
-
-    public static boolean hasActiveSlot() {
-        throw new IllegalStateException("unjoined: hasActiveSlot");
-    }
-
-    public static boolean hasLaterMatch(int p0) {
-        throw new IllegalStateException("unjoined: hasLaterMatch");
     }
 
     public static boolean hasMatch() {
@@ -516,10 +456,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static boolean hasWinner() {
         throw new IllegalStateException("unjoined: hasWinner");
-    }
-
-    public static boolean isAmbientEnabled() {
-        throw new IllegalStateException("unjoined: isAmbientEnabled");
     }
 
     public static boolean isAnimating() {
@@ -556,10 +492,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static boolean isEmpty() {
         throw new IllegalStateException("unjoined: isEmpty");
-    }
-
-    public static boolean isEnabled(int p0) {
-        throw new IllegalStateException("unjoined: isEnabled");
     }
 
     public static boolean isFinished() {
@@ -626,20 +558,12 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isNewRecord");
     }
 
-    public static boolean isPendingFor(int p0, int p1) {
-        throw new IllegalStateException("unjoined: isPendingFor");
-    }
-
     public static boolean isPileSelected() {
         throw new IllegalStateException("unjoined: isPileSelected");
     }
 
     public static boolean isPlayerTurn() {
         throw new IllegalStateException("unjoined: isPlayerTurn");
-    }
-
-    public static boolean isPlaying2() {
-        throw new IllegalStateException("unjoined: isPlaying2");
     }
 
     public static boolean isPopupVisible() {
@@ -664,10 +588,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static boolean isSelectionMade() {
         throw new IllegalStateException("unjoined: isSelectionMade");
-    }
-
-    public static boolean isSfxEnabled() {
-        throw new IllegalStateException("unjoined: isSfxEnabled");
     }
 
     public static boolean isShown() {
@@ -730,44 +650,16 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: lineHeight");
     }
 
-    public static void loadLanguage(byte p0) {
-        throw new IllegalStateException("unjoined: loadLanguage");
-    }
-
     public static void loadOutfitGraphics() {
         throw new IllegalStateException("unjoined: loadOutfitGraphics");
-    }
-
-    public static void loadSettings(byte p0) {
-        throw new IllegalStateException("unjoined: loadSettings");
-    }
-
-    public static void loadSounds() {
-        throw new IllegalStateException("unjoined: loadSounds");
-    }
-
-    public static void loadVolume(byte p0) {
-        throw new IllegalStateException("unjoined: loadVolume");
     }
 
     public static int mapPage(int p0) {
         throw new IllegalStateException("unjoined: mapPage");
     }
 
-    public static int masterVolume(int p0) {
-        throw new IllegalStateException("unjoined: masterVolume");
-    }
-
-    public static boolean matchesKind(int p0, int p1) {
-        throw new IllegalStateException("unjoined: matchesKind");
-    }
-
-    public static int max(int p0, int p1) {
-        throw new IllegalStateException("unjoined: max");
-    }
-
-    public static int min(int p0, int p1) {
-        throw new IllegalStateException("unjoined: min");
+    public static int measureWrappedHeight(int p0, int p1, String p2, int p3, int p4) {
+        throw new IllegalStateException("unjoined: measureWrappedHeight");
     }
 
     public static boolean needsRepaint() {
@@ -776,14 +668,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static boolean needsSoftkeys() {
         throw new IllegalStateException("unjoined: needsSoftkeys");
-    }
-
-    public static boolean needsVolumeRefresh(int p0) {
-        throw new IllegalStateException("unjoined: needsVolumeRefresh");
-    }
-
-    public static int now() {
-        throw new IllegalStateException("unjoined: now");
     }
 
     public static void onAction1() {
@@ -1258,20 +1142,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: openPage");
     }
 
-    public static void openStringStream() {
-        throw new IllegalStateException("unjoined: openStringStream");
-    }
-
     public static int pageVariant(int p0, boolean p1) {
         throw new IllegalStateException("unjoined: pageVariant");
-    }
-
-    public static void paintHud(Graphics p0, int p1, int p2) {
-        throw new IllegalStateException("unjoined: paintHud");
-    }
-
-    public static void paintOverlay(Graphics p0, int p1, int p2) {
-        throw new IllegalStateException("unjoined: paintOverlay");
     }
 
     public static void performPrimaryCommand() {
@@ -1298,14 +1170,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: prepareResources");
     }
 
-    public static int randomInt(int p0) {
-        throw new IllegalStateException("unjoined: randomInt");
-    }
-
-    public static void readLanguageIndex(byte[] p0, int p1) {
-        throw new IllegalStateException("unjoined: readLanguageIndex");
-    }
-
     public static short readShort(byte[] p0, int p1) {
         throw new IllegalStateException("unjoined: readShort");
     }
@@ -1314,16 +1178,16 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: readState");
     }
 
-    public static void reloadTexts() {
-        throw new IllegalStateException("unjoined: reloadTexts");
-    }
-
-    public static void renderLayer() {
-        throw new IllegalStateException("unjoined: renderLayer");
+    public static void reloadStrings() {
+        throw new IllegalStateException("unjoined: reloadStrings");
     }
 
     public static void resetBoard() {
         throw new IllegalStateException("unjoined: resetBoard");
+    }
+
+    public static void resetMenu() {
+        throw new IllegalStateException("unjoined: resetMenu");
     }
 
     public static void resetMenus() {
@@ -1338,10 +1202,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: resetScores");
     }
 
-    public static void resetSettings() {
-        throw new IllegalStateException("unjoined: resetSettings");
-    }
-
     public static void resetTimers() {
         throw new IllegalStateException("unjoined: resetTimers");
     }
@@ -1352,10 +1212,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static RuntimeException rethrow(Throwable p0) {
         throw new IllegalStateException("unjoined: rethrow");
-    }
-
-    public static boolean runEvent(int p0) {
-        throw new IllegalStateException("unjoined: runEvent");
     }
 
     public static void runTimer0() {
@@ -1370,24 +1226,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: saveSettings");
     }
 
-    public static void setClipRect(Graphics p0, int p1, int p2, int p3, int p4) {
-        throw new IllegalStateException("unjoined: setClipRect");
-    }
-
-    public static void setEnabled(boolean p0, int p1) {
-        throw new IllegalStateException("unjoined: setEnabled");
-    }
-
     public static void setGameState(byte p0) {
         throw new IllegalStateException("unjoined: setGameState");
-    }
-
-    public static void setLanguage(int p0) {
-        throw new IllegalStateException("unjoined: setLanguage");
-    }
-
-    public static void setLevel(int p0, int p1) {
-        throw new IllegalStateException("unjoined: setLevel");
     }
 
     public static void setOption(boolean p0) {
@@ -1398,8 +1238,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: setOption");
     }
 
-    public static void setSlotObject(int p0, Object p1) {
-        throw new IllegalStateException("unjoined: setSlotObject");
+    public static void setScreen(Layer p0) {
+        throw new IllegalStateException("unjoined: setScreen");
     }
 
     public static void setSoftkeys(int p0) {
@@ -1426,16 +1266,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: startRound");
     }
 
-    public static void stopAllSounds() {
-        throw new IllegalStateException("unjoined: stopAllSounds");
-    }
-
     public static int storedValue() {
         throw new IllegalStateException("unjoined: storedValue");
-    }
-
-    public static void syncClock() {
-        throw new IllegalStateException("unjoined: syncClock");
     }
 
     public static void updateLayout() {
@@ -1444,10 +1276,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void updateMarks() {
         throw new IllegalStateException("unjoined: updateMarks");
-    }
-
-    public static int writeLanguageIndex(byte[] p0, int p1) {
-        throw new IllegalStateException("unjoined: writeLanguageIndex");
     }
 
     public static int writeState(byte[] p0, int p1) {
@@ -1467,6 +1295,28 @@ public abstract class Unjoined extends MIDlet {
 
     static final class Layer {
         static Layer current;
+        static int scrollOffset;
+        static int selection;
+        static boolean needsLayout;
+        long packedSize;
+        int width;
+        int height;
+        int posX;
+        int posY;
+        int fontIndex;
+        boolean transparent;
+
+        Layer(int p0) {
+            throw new IllegalStateException("unjoined: Layer");
+        }
+
+        static void relayout() {
+            throw new IllegalStateException("unjoined: Layer.relayout");
+        }
+
+        void setText(String p0) {
+            throw new IllegalStateException("unjoined: Layer.setText");
+        }
 
         int getValue() {
             throw new IllegalStateException("unjoined: Layer.getValue");
