@@ -1,0 +1,292 @@
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import javax.imageio.ImageIO;
+
+/**
+ * Writes every binary resource of src/main/resources from the plain tables in tools/tables.
+ * Run from the repository root: java tools/ResourceWriter.java
+ * All numbers are big-endian, as the loaders read them with DataInputStream or from resourceData.
+ */
+public class ResourceWriter {
+    static final Path IN = Path.of("tools/tables");
+    static final Path OUT = Path.of("src/main/resources");
+    // The text table has one column per language; the descriptor lists them in Multi-Language-Options.
+    static final String[] LANGUAGES = {"en", "de"};
+    // A silent MIDI file: format 0, one track, 96 ticks per beat, end of track after one beat.
+    static final byte[] SILENCE = {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,
+            'M', 'T', 'r', 'k', 0, 0, 0, 4, 96, (byte) 0xFF, 0x2F, 0};
+
+    public static void main(String[] args) throws IOException {
+        Files.createDirectories(OUT);
+        writeDb();
+        writeFont();
+        writeTexts();
+        writeFrames();
+        writeAudio();
+        for (String name : new String[] {"spellmanarequirements", "spelleffects", "spellclassesandlevels",
+                "attunementdifficulties", "firstrunes"}) {
+            writeBytes(name);
+        }
+        writeCheck();
+        for (int i = 1; i <= 4; i++) {
+            ImageIO.write(new BufferedImage(176, 208, BufferedImage.TYPE_INT_RGB), "png",
+                    OUT.resolve("splash" + i + ".png").toFile());
+        }
+    }
+
+    /** Numeric rows of a table: "#" starts a comment, a first word "Nx" repeats the row N times. */
+    static List<long[]> rows(String file) throws IOException {
+        List<long[]> rows = new ArrayList<>();
+        for (String line : Files.readAllLines(IN.resolve(file))) {
+            String[] words = line.replaceAll("#.*", "").trim().split("\\s+");
+            if (words[0].isEmpty()) {
+                continue;
+            }
+            int repeat = 1;
+            int first = 0;
+            if (words[0].endsWith("x")) {
+                repeat = Integer.parseInt(words[0].substring(0, words[0].length() - 1));
+                first = 1;
+            }
+            long[] row = new long[words.length - first];
+            for (int i = 0; i < row.length; i++) {
+                row[i] = Long.decode(words[first + i]);
+            }
+            for (int i = 0; i < repeat; i++) {
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    /** Writes v in width bytes; the loaders sign-extend the first byte, so v must fit signed. */
+    static void put(DataOutputStream out, long v, int width) throws IOException {
+        if (width < 4 && (v < -(1L << (8 * width - 1)) || v >= 1L << (8 * width - 1))) {
+            throw new IllegalArgumentException(v + " does not fit in " + width + " bytes");
+        }
+        for (int i = width - 1; i >= 0; i--) {
+            out.writeByte((int) (v >> (8 * i)));
+        }
+    }
+
+    static void save(String name, ByteArrayOutputStream bytes) throws IOException {
+        Files.write(OUT.resolve(name), bytes.toByteArray());
+    }
+
+    /** /db: 3 unread bytes, u8 table count; per table u8 columns, a byte width per column, u16 rows, values row by row. */
+    static void writeDb() throws IOException {
+        ByteArrayOutputStream tables = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(tables);
+        int count = 0;
+        for (; Files.exists(IN.resolve("db-" + count + ".txt")); count++) {
+            List<long[]> rows = rows("db-" + count + ".txt");
+            long[] widths = rows.remove(0);
+            out.writeByte(widths.length);
+            for (long w : widths) {
+                out.writeByte((int) w);
+            }
+            out.writeShort(rows.size());
+            for (long[] row : rows) {
+                if (row.length != widths.length) {
+                    throw new IllegalArgumentException("db-" + count + ": row with " + row.length + " values");
+                }
+                for (int c = 0; c < row.length; c++) {
+                    put(out, row[c], (int) widths[c]);
+                }
+            }
+        }
+        ByteArrayOutputStream db = new ByteArrayOutputStream();
+        db.write(new byte[] {0, 0, 0, (byte) count});
+        tables.writeTo(db);
+        if (db.size() > 36608) {
+            throw new IllegalArgumentException("/db is larger than resourceData");
+        }
+        save("db", db);
+    }
+
+    /**
+     * /fnt: 3 unread bytes, u8 glyph-set count; per set 2 unread bytes, the glyph table (u16 size, u8 range
+     * count, per range u16 first, u16 last, a glyph byte per char), the shadow table (u16 size 0 = none),
+     * a u8 count of glyph patches per language (0); then u8 font count, per font 2 unread bytes, u16
+     * length, the descriptor bytes.
+     */
+    static void writeFont() throws IOException {
+        List<long[]> rows = rows("fnt.txt");
+        long[] range = rows.remove(0);
+        int size = (int) (range[1] - range[0] + 1);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.write(new byte[] {0, 0, 0, 1, 0, 0});
+        out.writeShort(size);
+        out.writeByte(1);
+        out.writeShort((int) range[0]);
+        out.writeShort((int) range[1]);
+        out.write(new byte[size]);
+        out.writeShort(0);
+        out.write(new byte[LANGUAGES.length]);
+        out.writeByte(rows.size());
+        for (long[] font : rows) {
+            if (font.length != 12 || font[10] != 0) {
+                throw new IllegalArgumentException("a font needs 12 bytes and no kerning table");
+            }
+            out.writeShort(0);
+            out.writeShort(font.length);
+            for (long b : font) {
+                out.writeByte((int) b);
+            }
+        }
+        save("fnt", bytes);
+    }
+
+    /** Text of each language: 3 unread bytes, u16 count; per text in id order u16 id, u16 length, writeUTF body. */
+    static void writeTexts() throws IOException {
+        List<Map<Integer, String>> texts = new ArrayList<>();
+        for (String language : LANGUAGES) {
+            texts.add(new TreeMap<>());
+        }
+        for (String line : Files.readAllLines(IN.resolve("text.txt"), StandardCharsets.UTF_8)) {
+            if (line.isBlank() || line.startsWith("#")) {
+                continue;
+            }
+            String[] cells = line.split("\t");
+            String[] ids = cells[0].split("-");
+            int first = Integer.parseInt(ids[0]);
+            int last = Integer.parseInt(ids[ids.length - 1]);
+            for (int id = first; id <= last; id++) {
+                if (id >= 616) {
+                    throw new IllegalArgumentException("text id " + id + " is not below 616");
+                }
+                for (int l = 0; l < LANGUAGES.length; l++) {
+                    String text = ids.length > 1 ? cells[1 + l].replace("#", "" + (id - first + 1)) : cells[1 + l];
+                    texts.get(l).put(id, text);
+                }
+            }
+        }
+        for (int l = 0; l < LANGUAGES.length; l++) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.write(new byte[3]);
+            out.writeShort(texts.get(l).size());
+            for (Map.Entry<Integer, String> text : texts.get(l).entrySet()) {
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                new DataOutputStream(body).writeUTF(text.getValue());
+                out.writeShort(text.getKey());
+                out.writeShort(body.size());
+                body.writeTo(out);
+            }
+            save(LANGUAGES[l], bytes);
+        }
+    }
+
+    /**
+     * /outfits: 3 unread bytes; u16 part count, per part u8 transform, u16 image id; u16 frame count, per
+     * frame 8 header bytes (u16 palette, anchor, tick, dx, dy, width, height), u8 sub count 0, u16 part
+     * count 1, u16 part; u16 palette count, per palette u16 colours, RGB each, u16 alpha bytes (0: index 0
+     * is transparent). /images: 5 unread bytes, per part u16 width, u16 height, a palette index per pixel.
+     * Frames of one size share one part and one image.
+     */
+    static void writeFrames() throws IOException {
+        Map<String, Integer> parts = new LinkedHashMap<>();
+        List<long[]> frames = new ArrayList<>();
+        for (long[] row : rows("frames.txt")) {
+            if (row[0] != frames.size() || row[2] > 255 || row[3] > 255 || row[2] * row[3] > 36608) {
+                throw new IllegalArgumentException("frames.txt: frame " + row[0]);
+            }
+            parts.putIfAbsent(row[2] + " " + row[3], parts.size());
+            for (long id = row[0]; id <= row[1]; id++) {
+                frames.add(row);
+            }
+        }
+        if (frames.size() > 98) {
+            throw new IllegalArgumentException("the frame table holds 98 frames");
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.write(new byte[3]);
+        out.writeShort(parts.size());
+        for (int part = 0; part < parts.size(); part++) {
+            out.writeByte(0);
+            out.writeShort(part);
+        }
+        out.writeShort(frames.size());
+        for (long[] frame : frames) {
+            out.write(new byte[] {0, 0, 20, 0, 0, 0, (byte) frame[2], (byte) frame[3], 0, 0, 1});
+            out.writeShort(parts.get(frame[2] + " " + frame[3]));
+        }
+        out.write(new byte[] {0, 1, 0, 1, 0, 0, 0, 0, 0});
+        save("outfits", bytes);
+
+        ByteArrayOutputStream images = new ByteArrayOutputStream();
+        out = new DataOutputStream(images);
+        out.write(new byte[5]);
+        for (String size : parts.keySet()) {
+            int w = Integer.parseInt(size.split(" ")[0]);
+            int h = Integer.parseInt(size.split(" ")[1]);
+            out.writeShort(w);
+            out.writeShort(h);
+            out.write(new byte[w * h]);
+        }
+        save("images", images);
+    }
+
+    /**
+     * /audio: 3 unread bytes, u8 count; per sound: present, looping, u8 priority, u8 channel, u8 volume,
+     * flag, s8 parent (-1 = own data), s32 length, data.
+     */
+    static void writeAudio() throws IOException {
+        List<long[]> rows = rows("audio.txt");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.write(new byte[3]);
+        out.writeByte(rows.size());
+        for (int i = 0; i < rows.size(); i++) {
+            long[] s = rows.get(i);
+            if (s[0] != i || i >= 15) {
+                throw new IllegalArgumentException("audio.txt: sound " + s[0]);
+            }
+            out.write(new byte[] {1, (byte) s[1], (byte) s[2], (byte) s[3], (byte) s[4], (byte) s[5], -1});
+            out.writeInt(SILENCE.length);
+            out.write(SILENCE);
+        }
+        save("audio", bytes);
+    }
+
+    /** A spell data file: the rows' values, one byte each, row after row. */
+    static void writeBytes(String name) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        for (long[] row : rows(name + ".txt")) {
+            for (long v : row) {
+                if (v < -128 || v > 255) {
+                    throw new IllegalArgumentException(name + ": " + v + " is not a byte");
+                }
+                out.writeByte((int) v);
+            }
+        }
+        save(name, bytes);
+    }
+
+    /** /$check: per check s16 text id, u16 width, u16 height, u8 base font, u8 target font, s8 mode; s16 -1 ends. */
+    static void writeCheck() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        for (long[] c : rows("check.txt")) {
+            out.writeShort((int) c[0]);
+            out.writeShort((int) c[1]);
+            out.writeShort((int) c[2]);
+            out.write(new byte[] {(byte) c[3], (byte) c[4], (byte) c[5]});
+        }
+        out.writeShort(-1);
+        save("$check", bytes);
+    }
+}
