@@ -1,3 +1,6 @@
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -25,6 +28,11 @@ public class ResourceWriter {
     // A silent MIDI file: format 0, one track, 96 ticks per beat, end of track after one beat.
     static final byte[] SILENCE = {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,
             'M', 'T', 'r', 'k', 0, 0, 0, 4, 96, (byte) 0xFF, 0x2F, 0};
+    // From fnt.txt: the chars of the glyph sheet in cell order, the sheet row (cells per row, font
+    // size, baseline) and the frame that holds the sheet (descriptor byte 7 of every font).
+    static String glyphs;
+    static long[] sheet;
+    static int sheetFrame;
 
     public static void main(String[] args) throws IOException {
         Files.createDirectories(OUT);
@@ -118,26 +126,44 @@ public class ResourceWriter {
      * /fnt: 3 unread bytes, u8 glyph-set count; per set 2 unread bytes, the glyph table (u16 size, u8 range
      * count, per range u16 first, u16 last, a glyph byte per char), the shadow table (u16 size 0 = none),
      * a u8 count of glyph patches per language (0); then u8 font count, per font 2 unread bytes, u16
-     * length, the descriptor bytes.
+     * length, the descriptor bytes. The glyph table has one range from the first to the last char of the
+     * sheet; a char's glyph byte is its cell in the sheet, or -2 (the game's missing-glyph mark) if the
+     * sheet has no cell for it.
      */
     static void writeFont() throws IOException {
         List<long[]> rows = rows("fnt.txt");
-        long[] range = rows.remove(0);
-        int size = (int) (range[1] - range[0] + 1);
+        sheet = rows.remove(0);
+        long[] pairs = rows.remove(0);
+        StringBuilder chars = new StringBuilder();
+        for (int i = 0; i < pairs.length; i += 2) {
+            for (long c = pairs[i]; c <= pairs[i + 1]; c++) {
+                chars.append((char) c);
+            }
+        }
+        glyphs = chars.toString();
+        if (glyphs.length() > 128) {
+            throw new IllegalArgumentException("a glyph index is a signed byte: at most 128 chars");
+        }
+        int first = glyphs.charAt(0);
+        int last = glyphs.charAt(glyphs.length() - 1);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.write(new byte[] {0, 0, 0, 1, 0, 0});
-        out.writeShort(size);
+        out.writeShort(last - first + 1);
         out.writeByte(1);
-        out.writeShort((int) range[0]);
-        out.writeShort((int) range[1]);
-        out.write(new byte[size]);
+        out.writeShort(first);
+        out.writeShort(last);
+        for (int c = first; c <= last; c++) {
+            int cell = glyphs.indexOf(c);
+            out.writeByte(cell < 0 ? -2 : cell);
+        }
         out.writeShort(0);
         out.write(new byte[LANGUAGES.length]);
         out.writeByte(rows.size());
+        sheetFrame = (int) rows.get(0)[7];
         for (long[] font : rows) {
-            if (font.length != 12 || font[10] != 0) {
-                throw new IllegalArgumentException("a font needs 12 bytes and no kerning table");
+            if (font.length != 12 || font[7] != sheetFrame || font[8] != 0 || font[10] != 0) {
+                throw new IllegalArgumentException("a font needs 12 bytes, the one sheet frame, no shadow, no kerning");
             }
             out.writeShort(0);
             out.writeShort(font.length);
@@ -168,6 +194,11 @@ public class ResourceWriter {
                 }
                 for (int l = 0; l < LANGUAGES.length; l++) {
                     String text = ids.length > 1 ? cells[1 + l].replace("#", "" + (id - first + 1)) : cells[1 + l];
+                    for (char c : text.toCharArray()) {
+                        if (glyphs.indexOf(c) < 0) {
+                            throw new IllegalArgumentException("text " + id + ": the glyph sheet has no '" + c + "'");
+                        }
+                    }
                     texts.get(l).put(id, text);
                 }
             }
@@ -193,18 +224,23 @@ public class ResourceWriter {
      * frame 8 header bytes (u16 palette, anchor, tick, dx, dy, width, height), u8 sub count 0, u16 part
      * count 1, u16 part; u16 palette count, per palette u16 colours, RGB each, u16 alpha bytes (0: index 0
      * is transparent). /images: 5 unread bytes, per part u16 width, u16 height, a palette index per pixel.
-     * Frames of one size share one part and one image.
+     * Frames of one size share one part and one blank image. The sheet frame's part has the glyph sheet
+     * as image: a grid of cells of the frame's size, which the game draws one cell at a time (cell n at
+     * column n % cells per row, row n / cells per row); its glyph pixels are index 1 of the palette.
      */
     static void writeFrames() throws IOException {
         Map<String, Integer> parts = new LinkedHashMap<>();
         List<long[]> frames = new ArrayList<>();
+        List<String> images = new ArrayList<>();
         for (long[] row : rows("frames.txt")) {
             if (row[0] != frames.size() || row[2] > 255 || row[3] > 255 || row[2] * row[3] > 36608) {
                 throw new IllegalArgumentException("frames.txt: frame " + row[0]);
             }
-            parts.putIfAbsent(row[2] + " " + row[3], parts.size());
             for (long id = row[0]; id <= row[1]; id++) {
+                String image = id == sheetFrame ? "glyphs " + row[2] + " " + row[3] : row[2] + " " + row[3];
+                parts.putIfAbsent(image, parts.size());
                 frames.add(row);
+                images.add(image);
             }
         }
         if (frames.size() > 98) {
@@ -219,24 +255,65 @@ public class ResourceWriter {
             out.writeShort(part);
         }
         out.writeShort(frames.size());
-        for (long[] frame : frames) {
+        for (int f = 0; f < frames.size(); f++) {
+            long[] frame = frames.get(f);
             out.write(new byte[] {0, 0, 20, 0, 0, 0, (byte) frame[2], (byte) frame[3], 0, 0, 1});
-            out.writeShort(parts.get(frame[2] + " " + frame[3]));
+            out.writeShort(parts.get(images.get(f)));
         }
-        out.write(new byte[] {0, 1, 0, 1, 0, 0, 0, 0, 0});
+        // One palette of 2 colours: index 0 (transparent), index 1 the text colour 0x444444, the colour
+        // the game's own text on its white screens has (screen 89).
+        out.write(new byte[] {0, 1, 0, 2, 0, 0, 0, 0x44, 0x44, 0x44, 0, 0});
         save("outfits", bytes);
 
-        ByteArrayOutputStream images = new ByteArrayOutputStream();
-        out = new DataOutputStream(images);
+        ByteArrayOutputStream pixels = new ByteArrayOutputStream();
+        out = new DataOutputStream(pixels);
         out.write(new byte[5]);
-        for (String size : parts.keySet()) {
-            int w = Integer.parseInt(size.split(" ")[0]);
-            int h = Integer.parseInt(size.split(" ")[1]);
-            out.writeShort(w);
-            out.writeShort(h);
-            out.write(new byte[w * h]);
+        for (String image : parts.keySet()) {
+            String[] words = image.split(" ");
+            int w = Integer.parseInt(words[words.length - 2]);
+            int h = Integer.parseInt(words[words.length - 1]);
+            if (words[0].equals("glyphs")) {
+                byte[] block = drawGlyphs(w, h);
+                out.writeShort(w * (int) sheet[0]);
+                out.writeShort(block.length / (w * (int) sheet[0]));
+                out.write(block);
+            } else {
+                out.writeShort(w);
+                out.writeShort(h);
+                out.write(new byte[w * h]);
+            }
         }
-        save("images", images);
+        save("images", pixels);
+    }
+
+    /**
+     * The glyph sheet: each char of the sheet drawn with java.awt's Monospaced font, antialiasing off,
+     * into its cell of cellW x cellH; a palette index per pixel, 1 where the glyph is, 0 elsewhere.
+     */
+    static byte[] drawGlyphs(int cellW, int cellH) {
+        int columns = (int) sheet[0];
+        int w = columns * cellW;
+        int h = (glyphs.length() + columns - 1) / columns * cellH;
+        if (w * h > 36608) {
+            throw new IllegalArgumentException("the glyph sheet is larger than resourceData");
+        }
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_BINARY);
+        Graphics2D g = image.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+        g.setFont(new Font(Font.MONOSPACED, Font.PLAIN, (int) sheet[1]));
+        for (int i = 0; i < glyphs.length(); i++) {
+            int x = i % columns * cellW;
+            int y = i / columns * cellH;
+            g.setClip(x, y, cellW, cellH);
+            g.drawString(glyphs.substring(i, i + 1), x, y + (int) sheet[2]);
+        }
+        byte[] block = new byte[w * h];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                block[y * w + x] = (byte) image.getRaster().getSample(x, y, 0);
+            }
+        }
+        return block;
     }
 
     /**

@@ -22,6 +22,10 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: applyStoredValue");
     }
 
+    public static int applyTierBonus(int p0) {
+        throw new IllegalStateException("unjoined: applyTierBonus");
+    }
+
     public static void applyUpdate() {
         throw new IllegalStateException("unjoined: applyUpdate");
     }
@@ -66,16 +70,20 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: canPlace");
     }
 
+    public static void clearCompressed() {
+        throw new IllegalStateException("unjoined: clearCompressed");
+    }
+
     public static int commandEntry(int p0) {
         throw new IllegalStateException("unjoined: commandEntry");
     }
 
-    public static boolean consumeFlag(int p0) {
-        throw new IllegalStateException("unjoined: consumeFlag");
-    }
-
     public static int countBits(long p0) {
         throw new IllegalStateException("unjoined: countBits");
+    }
+
+    public static int currentMoveIndex() {
+        throw new IllegalStateException("unjoined: currentMoveIndex");
     }
 
     public static int currentSelection() {
@@ -102,8 +110,20 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: drawDialog");
     }
 
-    public static void drawFrame(String p0, boolean p1, boolean p2, boolean p3, boolean p4) {
+    public static String drawFrame(String p0, boolean p1, boolean p2, boolean p3, boolean p4) {
         throw new IllegalStateException("unjoined: drawFrame");
+    }
+
+    public static String drawFrame(byte p0, boolean p1, int p2) {
+        throw new IllegalStateException("unjoined: drawFrame");
+    }
+
+    public static void drawFrame(int p0, int p1, int p2, int p3, byte p4) {
+        throw new IllegalStateException("unjoined: drawFrame");
+    }
+
+    public static void drawGradient(int p0, int p1, int p2, int p3) {
+        throw new IllegalStateException("unjoined: drawGradient");
     }
 
     public static void drawHelp(boolean p0) {
@@ -111,6 +131,10 @@ public abstract class Unjoined extends MIDlet {
     }
 
     public static void drawList(String p0, boolean p1) {
+        throw new IllegalStateException("unjoined: drawList");
+    }
+
+    public static int drawList(boolean p0, boolean p1, boolean p2) {
         throw new IllegalStateException("unjoined: drawList");
     }
 
@@ -158,6 +182,26 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: drawTitle");
     }
 
+    public static void fillPattern(int p0, int p1, int p2) {
+        throw new IllegalStateException("unjoined: fillPattern");
+    }
+
+    public static void fillRectColored(Graphics p0, int p1, int p2, int p3, int p4, int p5) {
+        throw new IllegalStateException("unjoined: fillRectColored");
+    }
+
+    public static StringBuffer formatIntText(int p0) {
+        throw new IllegalStateException("unjoined: formatIntText");
+    }
+
+    public static StringBuffer formatStringText(String p0) {
+        throw new IllegalStateException("unjoined: formatStringText");
+    }
+
+    public static int getBufferedValue() {
+        throw new IllegalStateException("unjoined: getBufferedValue");
+    }
+
     public static int getCharSpacing(int p0, char p1) {
         throw new IllegalStateException("unjoined: getCharSpacing");
     }
@@ -200,6 +244,10 @@ public abstract class Unjoined extends MIDlet {
 
     public static int getPhase() {
         throw new IllegalStateException("unjoined: getPhase");
+    }
+
+    public static String getPlayerName(PlayerState p0) {
+        throw new IllegalStateException("unjoined: getPlayerName");
     }
 
     public static int getPressedDirection() {
@@ -418,10 +466,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: handleCheatCode");
     }
 
-    public static void handleCommand(int p0) {
-        throw new IllegalStateException("unjoined: handleCommand");
-    }
-
     public static void handleKey(int p0) {
         throw new IllegalStateException("unjoined: handleKey");
     }
@@ -458,8 +502,20 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: hasWinner");
     }
 
+    public static boolean inCredits() {
+        throw new IllegalStateException("unjoined: inCredits");
+    }
+
+    public static StringBuffer intToBuffer(int p0) {
+        throw new IllegalStateException("unjoined: intToBuffer");
+    }
+
     public static boolean isAnimating() {
         throw new IllegalStateException("unjoined: isAnimating");
+    }
+
+    public static boolean isAwaitingInput() {
+        throw new IllegalStateException("unjoined: isAwaitingInput");
     }
 
     public static boolean isBlocked() {
@@ -488,6 +544,10 @@ public abstract class Unjoined extends MIDlet {
 
     public static boolean isDeckEmpty() {
         throw new IllegalStateException("unjoined: isDeckEmpty");
+    }
+
+    public static boolean isDemoEnabled() {
+        throw new IllegalStateException("unjoined: isDemoEnabled");
     }
 
     public static boolean isEmpty() {
@@ -558,8 +618,20 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isNewRecord");
     }
 
+    public static boolean isPhaseThree() {
+        throw new IllegalStateException("unjoined: isPhaseThree");
+    }
+
+    public static boolean isPhaseTwo() {
+        throw new IllegalStateException("unjoined: isPhaseTwo");
+    }
+
     public static boolean isPileSelected() {
         throw new IllegalStateException("unjoined: isPileSelected");
+    }
+
+    public static boolean isPlayerActive() {
+        throw new IllegalStateException("unjoined: isPlayerActive");
     }
 
     public static boolean isPlayerTurn() {
@@ -622,10 +694,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isTrainingMode");
     }
 
-    public static boolean isTransitionActive() {
-        throw new IllegalStateException("unjoined: isTransitionActive");
-    }
-
     public static boolean isTutorialActive() {
         throw new IllegalStateException("unjoined: isTutorialActive");
     }
@@ -662,12 +730,12 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: measureWrappedHeight");
     }
 
-    public static boolean needsRepaint() {
-        throw new IllegalStateException("unjoined: needsRepaint");
-    }
-
     public static boolean needsSoftkeys() {
         throw new IllegalStateException("unjoined: needsSoftkeys");
+    }
+
+    public static void newPlayerState() {
+        throw new IllegalStateException("unjoined: newPlayerState");
     }
 
     public static void onAction1() {
@@ -1146,10 +1214,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: pageVariant");
     }
 
-    public static void performPrimaryCommand() {
-        throw new IllegalStateException("unjoined: performPrimaryCommand");
-    }
-
     public static void performSecondaryCommand() {
         throw new IllegalStateException("unjoined: performSecondaryCommand");
     }
@@ -1178,12 +1242,20 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: readState");
     }
 
+    public static void releaseImages() {
+        throw new IllegalStateException("unjoined: releaseImages");
+    }
+
     public static void reloadStrings() {
         throw new IllegalStateException("unjoined: reloadStrings");
     }
 
     public static void resetBoard() {
         throw new IllegalStateException("unjoined: resetBoard");
+    }
+
+    public static void resetGame() {
+        throw new IllegalStateException("unjoined: resetGame");
     }
 
     public static void resetMenu() {
@@ -1208,10 +1280,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static int resolvePage(int p0) {
         throw new IllegalStateException("unjoined: resolvePage");
-    }
-
-    public static RuntimeException rethrow(Throwable p0) {
-        throw new IllegalStateException("unjoined: rethrow");
     }
 
     public static void runTimer0() {
@@ -1287,6 +1355,10 @@ public abstract class Unjoined extends MIDlet {
         static boolean active;
     }
 
+    static final class Settings {
+        static boolean wide;
+    }
+
     static final class Resources {
         static void reset() {
             throw new IllegalStateException("unjoined: Resources.reset");
@@ -1336,6 +1408,18 @@ public abstract class Unjoined extends MIDlet {
         long position;
         long origin;
         long targets;
+        int level;
+        boolean leftSide;
+        int progress;
+        int maxProgress;
+        int runeBits;
+        int[] slotCosts;
+        int[] slotValues;
+        int slotLinks;
+
+        static int findRange(short p0, int p1) {
+            throw new IllegalStateException("unjoined: PlayerState.findRange");
+        }
 
         boolean covers(int p0) {
             throw new IllegalStateException("unjoined: PlayerState.covers");
