@@ -82,12 +82,12 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     public static String currentText;
     public static int cameraX;
     public static int cameraY;
-    private static long lastFrameTime;
-    private static long frameStartTime;
-    private static long elapsedTime;
-    private static long accumulatedTime;
-    private static long pauseTime;
-    private static long resumeTime;
+    private static long gameKeyDown;
+    private static long gameKeyUp;
+    private static long keyDown;
+    private static long keyDownNegative;
+    private static long keyUp;
+    private static long keyUpNegative;
     public static int frameCounter;
     public static int tickCounter;
     private static int cameraX2;
@@ -1845,22 +1845,22 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
      */
     public static final boolean isKeyHeld(int aState) {
         if (aState >= 0) {
-            return (elapsedTime & (1L << aState)) <= 0 ? false : true;
+            return (keyDown & (1L << aState)) <= 0 ? false : true;
         }
-        return (accumulatedTime & (1L << (-aState))) <= 0 ? false : true;
+        return (keyDownNegative & (1L << (-aState))) <= 0 ? false : true;
     }
 
     public static final boolean isGameKeyHeld(int aState) {
-        return (lastFrameTime & (1L << aState)) <= 0 ? false : true;
+        return (gameKeyDown & (1L << aState)) <= 0 ? false : true;
     }
 
     public static final void clearGameKeys() {
-        lastFrameTime = 0L;
+        gameKeyDown = 0L;
     }
 
     public static final void clearKeys() {
-        elapsedTime = 0L;
-        accumulatedTime = 0L;
+        keyDown = 0L;
+        keyDownNegative = 0L;
     }
 
     public static final void resetTimes() {
@@ -1883,12 +1883,12 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
      * key pressed and released within one frame still reads as held for that frame.
      */
     public static final void releaseKeys() {
-        lastFrameTime &= ~frameStartTime;
-        frameStartTime = 0L;
-        elapsedTime &= ~pauseTime;
-        pauseTime = 0L;
-        accumulatedTime &= ~resumeTime;
-        resumeTime = 0L;
+        gameKeyDown &= ~gameKeyUp;
+        gameKeyUp = 0L;
+        keyDown &= ~keyUp;
+        keyUp = 0L;
+        keyDownNegative &= ~keyUpNegative;
+        keyUpNegative = 0L;
     }
 
     public static final void onKeyPressed(int aState) {
@@ -1901,13 +1901,13 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             }
             frameCounter = getClockTime();
             if (aState >= 0 && aState <= 63) {
-                elapsedTime |= 1L << aState;
+                keyDown |= 1L << aState;
                 // Cancels a release still pending from earlier in this frame, so a quick re-press
                 // is not lost.
-                pauseTime &= ~(1L << aState);
+                keyUp &= ~(1L << aState);
             } else if (aState < 0 && aState >= -63) {
-                accumulatedTime |= 1L << (-aState);
-                resumeTime &= ~(1L << (-aState));
+                keyDownNegative |= 1L << (-aState);
+                keyUpNegative &= ~(1L << (-aState));
             }
             boolean aHandled = false;
             // While isPlaying2 is true, every key is consumed here and only -6 has an effect.
@@ -1942,8 +1942,8 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 aKeyID = 8;
             }
             if (aKeyID != 0) {
-                lastFrameTime |= 1L << aKeyID;
-                frameStartTime &= ~(1L << aKeyID);
+                gameKeyDown |= 1L << aKeyID;
+                gameKeyUp &= ~(1L << aKeyID);
             }
             // '*' starts a code, digits are shifted in as hex nibbles, '#' submits it
             if (aState == 42) {
@@ -1986,14 +1986,14 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             // release is only recorded, and releaseKeys clears it at the end of the frame.
             if (tickCount > cameraX2) {
                 if (aState >= 0 && aState <= 63) {
-                    elapsedTime &= ~(1L << aState);
+                    keyDown &= ~(1L << aState);
                 } else if (aState < 0 && aState >= -63) {
-                    accumulatedTime &= ~(1L << (-aState));
+                    keyDownNegative &= ~(1L << (-aState));
                 }
             } else if (aState >= 0 && aState <= 63) {
-                pauseTime |= 1L << aState;
+                keyUp |= 1L << aState;
             } else if (aState < 0 && aState >= -63) {
-                resumeTime |= 1L << (-aState);
+                keyUpNegative |= 1L << (-aState);
             }
             int aKeyID = mapKeyCode(aState);
             if (aKeyID == 8) {
@@ -2004,9 +2004,9 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             }
             if (aKeyID != 0) {
                 if (tickCount > cameraX2) {
-                    lastFrameTime &= ~(1L << aKeyID);
+                    gameKeyDown &= ~(1L << aKeyID);
                 } else {
-                    frameStartTime |= 1L << aKeyID;
+                    gameKeyUp |= 1L << aKeyID;
                 }
             }
         }
