@@ -151,12 +151,12 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     public static final long[] endPositions;
     public static StringBuffer textBuffer;
     public static StringBuffer lineBuffer;
-    public static boolean listActive;
-    public static boolean listChanged;
+    public static boolean compressedState;
+    public static boolean settingsDirty;
     public static byte playerScore;
     public static byte opponentScore;
-    public static boolean listScrolling;
-    public static boolean listClosing;
+    public static boolean soundOn;
+    public static boolean showDetails;
     public static String[] entryNames;
     public static int[][] entryValues;
     public static int entryCount;
@@ -349,6 +349,8 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     private static boolean firstRun;
     public static boolean blockedFlag;
 
+    public static boolean mustExitForRequest;
+    public static int cursorIndex;
     static {
         // Sine table in 16.16 fixed point, one entry per degree, built by
         // rotating a 24-bit fixed point vector by one degree per step.
@@ -2109,7 +2111,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                     cancelKind2(aValue);
                     cancelKind0(aValue);
                     slotLocked = readBoolean(resourceData, o10);
-                    listChanged = false;
+                    settingsDirty = false;
                 } else if (aKey.equals("puqugf")) {
                     readState(resourceData, 0);
                 }
@@ -2132,7 +2134,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 // flag.
                 resourceData[o10++] = (byte) getLayerSpeed();
                 aDataLen = writeBoolean(resourceData, o10, slotLocked);
-                listChanged = false;
+                settingsDirty = false;
             } else if (aKey.equals("puqugf")) {
                 aDataLen = writeState(resourceData, 0);
             }
@@ -4236,8 +4238,8 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                     break;
                 }
             }
-            if (idlequeue) return false;
-            return true;
+            if (idlequeue) return true;
+            return false;
         } else {
             if (commandTargets[rc] == slot) {
                 return true;
@@ -4269,11 +4271,11 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             case 2:
                 // Mode 2 keeps the stored value below the limit: with a limit of 5 a value of 7
                 // becomes 4 and is written back.
-                cameraY = getStateLimit();
-                capacity = getStateValue();
+                cameraY = getChoiceCount();
+                capacity = getCurrentChoice();
                 if (capacity >= cameraY) {
                     capacity = cameraY - 1;
-                    setStateValue(capacity);
+                    setCurrentChoice(capacity);
                 }
                 break;
         }
@@ -4344,7 +4346,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         boolean z = true;
         switch (condition & 0x7f) {
             case 1:
-                z = listActive;
+                z = soundOn;
                 break;
             case 2:
                 z = isTutorialActive();
@@ -4634,7 +4636,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 break;
             case 7:
                 drawFrame(null, false, false, true, false);
-                if (listChanged && !isPopupVisible() && !timerExpired) {
+                if (showDetails && !isPopupVisible() && !timerExpired) {
                     drawPlayerInfo(player);
                 }
                 break;
@@ -7470,9 +7472,9 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public final void requestLoad(int levelMask, boolean resume) {
-        // Bit 2 is always requested; busy3 picks flags 5 instead of 4.
+        // Bit 2 is always requested; pending settings pick flags 5 instead of 4.
         levelMask |= 2;
-        startTransition(levelMask, listActive ? 5 : 4, resume);
+        startTransition(levelMask, settingsDirty ? 5 : 4, resume);
     }
 
     // A screen is redrawn on every frame while a transition loads, so that its progress shows.
@@ -7588,5 +7590,473 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 return 4;
         }
         return -1;
+    }
+
+    public static final StringBuffer intToBuffer(int id) {
+        // Shares textBuffer with the format methods, so the returned buffer is valid only until
+        // the next such call.
+        textBuffer.setLength(0);
+        textBuffer.append(id);
+        return textBuffer;
+    }
+
+
+    /* Overwrites the label buffer with the given string */
+    public static final StringBuffer stringToBuffer(String what) {
+        lineBuffer.setLength(0);
+        // A null string leaves the label buffer empty.
+        if (what != null) {
+            lineBuffer.append(what);
+        }
+        return lineBuffer;
+    }
+
+    public static final StringBuffer formatIntText(int id) {
+        return formatStringText(getString(id));
+    }
+
+    public static final StringBuffer formatStringText(String str) {
+        textBuffer.setLength(0);
+        if (str != null) {
+            textBuffer.append(str);
+        }
+        return textBuffer;
+    }
+
+    public static final void appendLabel(StringBuffer sb, int id) {
+        sb.append(getString(id));
+    }
+
+
+    public static final void appendLabelNumber(StringBuffer sb, int id, int v) {
+        replacePlaceholder(sb, id, Integer.toString(v));
+    }
+
+    //--------------------------------------------------
+    // Keys
+    //--------------------------------------------------
+
+    public static int getDirectionMask(boolean z, boolean up, boolean down, boolean left, boolean right) {
+        // Only one direction is reported, checked in the order up, down, left, right; the result
+        // bits are 1 up, 2 right, 4 down, 8 left.
+        if (up && isUpPressed(z)) {
+            return 1;
+        }
+        if (down && isDownPressed(z)) {
+            return 4;
+        }
+        if (left && isLeftPressed(z)) {
+            return 8;
+        }
+        if (right && isRightPressed(z)) {
+            return 2;
+        }
+        return 0;
+    }
+
+    public static boolean isDownPressed(boolean z) {
+        // 6 matches Canvas.DOWN and 56 the 8 key.
+        if (!isGameKeyHeld(6) && !isKeyHeld(56)) {
+            return false;
+        }
+        return true;
+    }
+
+    public static boolean isUpPressed(boolean z) {
+        // 1 matches Canvas.UP and 50 the 2 key.
+        if (!isGameKeyHeld(1) && !isKeyHeld(50)) {
+            return false;
+        }
+        return true;
+    }
+
+    public static boolean isLeftPressed(boolean z) {
+        // 2 matches Canvas.LEFT and 52 the 4 key.
+        if (!isGameKeyHeld(2) && !isKeyHeld(52)) {
+            return false;
+        }
+        return true;
+    }
+
+    public static boolean isRightPressed(boolean z) {
+        // 5 matches Canvas.RIGHT and 54 the 6 key.
+        if (!isGameKeyHeld(5) && !isKeyHeld(54)) {
+            return false;
+        }
+        return true;
+    }
+
+    public static boolean isFirePressed() {
+        // 8 matches Canvas.FIRE and 53 the 5 key.
+        if (!isGameKeyHeld(8) && !isKeyHeld(53)) {
+            return false;
+        }
+        return true;
+    }
+
+    public static int getPressedDirection() {
+        return getDirectionMask(false, true, true, true, true);
+    }
+
+    public static boolean isFireKey(int key) {
+        if (canvas.getGameAction(key) != 8 && key != 53) {
+            return false;
+        }
+        return true;
+    }
+
+    public static boolean alwaysEnabled() {
+        return true;
+    }
+
+    public static boolean alwaysAllowed() {
+        return true;
+    }
+
+    public static boolean alwaysAvailable() {
+        return true;
+    }
+
+    //--------------------------------------------------
+    // Sound and vibration
+    //--------------------------------------------------
+
+    public static void playFirstSound() {
+        queueTimedEvent(0, 100, 1000);
+    }
+
+    public static void playSecondSound() {
+        queueTimedEvent(1, 100, 1000);
+    }
+
+    public static void playThirdSound() {
+        queueTimedEvent(2, 100, 1000);
+    }
+
+    public static void playFourthSound() {
+        queueTimedEvent(3, 100, 1000);
+    }
+
+    public static void playFifthSound() {
+        queueTimedEvent(4, 100, 1000);
+    }
+
+    public final String getLiveUrl() {
+        return buildLiveUrlText();
+    }
+
+    public final String getLiveUrlCopy() {
+        return buildLiveUrlText();
+    }
+
+    public final String buildLiveUrlText() {
+        String url = getAppProperty("VF-Live-URL");
+        if (url == null) {
+            url = "N/A";
+        }
+        // platformRequest returning true means the MIDlet must exit before the request is served,
+        // which selects string 612 over 611.
+        int t = mustExitForRequest ? 612 : 611;
+        formatIntText(t);
+        // A copy is returned because textBuffer is overwritten by the next format call.
+        replacePlaceholder(textBuffer, 0, url);
+        return textBuffer.toString();
+    }
+
+    public static final void adjustActiveEntry() {
+        // Sets bit 0 only, so the cast back to int loses nothing.
+        player.flags = (int) setBit(player.flags, 0, true);
+    }
+
+    public final void openLiveUrl() {
+        try {
+            String url = getAppProperty("VF-Live-URL");
+            if (url != null) {
+                // Exceptions from platformRequest, such as an unsupported URL, leave the previous
+                // result unchanged.
+                mustExitForRequest = ((MIDlet) instance).platformRequest(url);
+            }
+        } catch (Exception e) {
+            // ignored
+        }
+    }
+
+    public static final void loadDemoMode() {
+        String s = instance.getAppProperty("Demo-Mode");
+        // Only the exact text TRUE enables demo mode; surrounding spaces are trimmed but case must
+        // match.
+        demoMode = (s != null && "TRUE".equals(s.trim()));
+    }
+
+    public static boolean isDemoMode() {
+        return isDemoEnabled();
+    }
+
+    public static final boolean isDemoEnabled() {
+        return demoMode;
+    }
+
+
+    public final static void showDemoInfo() {
+        if (isDemoEnabled()) {
+            long rect = 11534544L;
+            pushRect(11534544L, 0, 0);
+            // Anchor 17 is Graphics.HCENTER | Graphics.TOP, centring the text on half the screen
+            // width.
+            drawString(8, getString(613), screenWidth >> 1, 62, 17);
+            popTranslate();
+        }
+    }
+
+    public final String getVersionText() {
+        return buildVersionText();
+    }
+
+    public final String getVersionTextCopy() {
+        return buildVersionText();
+    }
+
+    public static String buildVersionText() {
+        formatIntText(615);
+        return textBuffer.toString();
+    }
+
+    public static String buildVersionDetail() {
+        formatIntText(613);
+        // Joins strings 613 and 614 with a double bar separator.
+        textBuffer.append("||");
+        textBuffer.append(getString(614));
+        return textBuffer.toString();
+    }
+
+    public static void beginSession() {
+        setAllLayers(!hasAnyLayer());
+        settingsDirty = true;
+        requestRepaint(false);
+    }
+
+    public static void processKeyCommands() {
+        int flags = getKeyMode();
+        // Right adds 1 and left subtracts 1, so both held together cancel out to no change.
+        int dir = ((flags & 0x02) != 0 ? 1 : 0)
+                + ((flags & 0x08) != 0 ? -1 : 0);
+        if (dir != 0
+                && getMenuItem(getScreenSelection()) == 39) {
+            int slot = getLayerSpeed() + dir;
+            // Only slots 0 to 4 are valid; a step past either end is ignored.
+            if (0 <= slot && slot <= 4) {
+                cancelKind1(slot);
+                cancelKind2(slot);
+                cancelKind0(slot);
+                refreshAfterAction();
+            }
+        }
+    }
+
+    private final static void refreshAfterAction() {
+        settingsDirty = true;
+        setPendingCommand(81);
+        refreshScreens();
+        requestRepaint(false);
+    }
+
+    public final static void clearPromptFlag() {
+        levelComplete = false;
+    }
+
+    public final static void refreshScreens() {
+        clearGameKeys();
+        clearKeys();
+    }
+
+    public final static byte packByte(int a, int b, int c) {
+        return (byte) (c << 6 | b << 4 | b << 2 | a);
+    }
+
+    /*
+     * Counts the set bits of a mask
+     */
+    public static final int countBits(long mask) {
+        int h = 0;
+        // Tests all 64 bits; the loop ends when the shift moves the bit out and i becomes 0.
+        for (long i = 1; i != 0; i <<= 1) {
+            if ((mask & i) != 0) {
+                h++;
+            }
+        }
+        return h;
+    }
+
+
+    public static void saveRecordsFull() {
+        startTransition(getActiveMask(), 16, false);
+    }
+
+    public static void saveRecordsMin() {
+        startTransition(getActiveMask(), 1, false);
+    }
+
+    public static final int writeState(byte[] data, int i) {
+        final byte[] dst = data;
+        // The layout is flag byte, game data, extended flag, 64 cell bytes, apValue, checksumA,
+        // aiMode, 2 pair bytes, arValue, ammo2, save data, then checksumValue; readState must read
+        // in exactly this order.
+        dst[i++] = (byte) (compressedState ? 1 : 0);
+        if (compressedState) {
+            i = saveGame(dst, i);
+            dst[i++] = (byte) (popupVisible ? 1 : 0);
+            if (popupVisible) {
+                for (int k = 0; k < 64; k++) {
+                    dst[i++] = tileFlags[k];
+                }
+                i = writeInt(dst, i, animX);
+                dst[i++] = turnState;
+                dst[i++] = currentPiece;
+                for (int k = 0; k < 2; k++) {
+                    dst[i++] = teamScores[k];
+                }
+                i = writeInt(dst, i, bestCell);
+                i = writeInt(dst, i, animY);
+                i = writeSaveData(dst, i);
+                saveDirty = true;
+            } else {
+                saveDirty = false;
+            }
+        }
+        // checksumValue is written last whether or not the compressed block is present.
+        i = writeInt(dst, i, comboCount);
+        return i;
+    }
+
+    public static final int readState(byte[] src, int i) {
+        compressedState = src[i++] == 1;
+        // Moving is allowed only when no compressed block was stored.
+        pathFound = !compressedState;
+        if (compressedState) {
+            i = loadGame(src, i);
+            saveDirty = src[i++] == 1;
+            if (saveDirty) {
+                for (int k = 0; k < 64; k++) {
+                    tileFlags[k] = src[i++];
+                }
+                // Big-endian, matching writeInt; the first byte needs no mask because its sign
+                // bits are shifted out.
+                animX = src[i] << 24 | (src[i + 1] & 0xFF)
+                        << 16 | (src[i + 2] & 0xFF)
+                        << 8 | src[i + 3] & 0xFF;
+
+                i += 4;
+                turnState = src[i++];
+                currentPiece = src[i++];
+                for (int k = 0; k < 2; k++) {
+                    teamScores[k] = src[i++];
+                }
+                bestCell = src[i] << 24 | (src[i + 1] & 0xFF)
+                        << 16 | (src[i + 2] & 0xFF)
+                        << 8 | src[i + 3] & 0xFF;
+
+                i += 4;
+                animY = src[i] << 24 | (src[i + 1] & 0xFF)
+                        << 16 | (src[i + 2] & 0xFF)
+                        << 8 | src[i + 3] & 0xFF;
+
+                i += 4;
+                i = readSaveData(src, i);
+            }
+            checkAchievements();
+        } else {
+            clearCompressed();
+        }
+        comboCount = src[i] << 24 | (src[i + 1] & 0xFF) << 16
+                | (src[i + 2] & 0xFF) << 8
+                | src[i + 3] & 0xFF;
+
+        // Returns the index just past the data, so callers can chain further reads.
+        return i + 4;
+    }
+
+    public final static void clearCompressed() {
+        compressedState = false;
+    }
+
+    public static final void registerLabel(String s, int i, int j, int x, int y, boolean flag) {
+        entryNames[entryCount] = s;
+        entryValues[entryCount][0] = childNode.elapsed;
+        // Sign-extends the low 28 bits of i, dropping the top 4.
+        entryValues[entryCount][1] = i << 4 >> 4;
+        entryValues[entryCount][2] = j;
+        // Half the text width, so x is taken as the label's centre.
+        int width = (measureText(j, s) >> 1);
+        int height = getLineHeight(j);
+
+        // A label reaching 134 or further is given double height for a second line.
+        if (x + width >= 134) {
+            height <<= 1;
+        }
+
+        // Bounds the centre so the whole label stays between 0 and 136.
+        entryValues[entryCount][3] = clamp(x, width, 136 - width);
+
+        // A label above the running text offset is pushed down to it, and the offset advances by
+        // its height.
+        if (y < entrySelection) {
+            y = entrySelection;
+            entrySelection += height;
+        }
+
+        y = max(y, 8);
+        // y is kept as fixed point with 12 fractional bits.
+        y <<= 12;
+
+        if (!flag) {
+            // Labels without the flag are stacked: cursorIndex holds the next free y, with a 2
+            // pixel gap; y = 20 and height 10 leave cursorIndex at 32 << 12.
+            if (y >= cursorIndex) {
+                cursorIndex = y + ((height + 2) << 12);
+            } else {
+                y = cursorIndex;
+                cursorIndex += (height + 2) << 12;
+            }
+        }
+        entryValues[entryCount][4] = y;
+
+        entryValues[entryCount][5] = flag ? 1 : 0;
+        entryCount++;
+    }
+
+    public final static int passIntA(int i) {
+        return i;
+    }
+
+    public final static int passIntB(int i) {
+        return i;
+    }
+
+    public static void writeCounters() {
+        int limit = readCounter(screen45Choice, false);
+        // The stored value is cast to a byte, so the bounds from table 13 must lie in -128 to 127.
+        byte stored = (byte) clamp(player.amount,
+                limit,
+                readCounter(screen45Choice, true));
+        storeMove(
+                (byte) (4 + screen45Choice),
+                stored,
+                false
+        );
+    }
+
+    private static final int readCounter(int i, boolean flag) {
+        // Columns 1 and 2 of row 4 + i in table 13 hold the lower and upper bound.
+        return getTileValue(13, 4 + i, 1 + (flag ? 1 : 0));
+    }
+
+    public final static boolean isStateEighteen() {
+        return currentScreen
+                == 18;
+    }
+
+    public final static boolean isStateFourteen() {
+        return currentScreen
+                == 14;
     }
 }

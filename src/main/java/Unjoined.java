@@ -70,16 +70,12 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: canPlace");
     }
 
-    public static void clearCompressed() {
-        throw new IllegalStateException("unjoined: clearCompressed");
+    public static void checkAchievements() {
+        throw new IllegalStateException("unjoined: checkAchievements");
     }
 
     public static int commandEntry(int p0) {
         throw new IllegalStateException("unjoined: commandEntry");
-    }
-
-    public static int countBits(long p0) {
-        throw new IllegalStateException("unjoined: countBits");
     }
 
     public static int currentMoveIndex() {
@@ -190,14 +186,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: fillRectColored");
     }
 
-    public static StringBuffer formatIntText(int p0) {
-        throw new IllegalStateException("unjoined: formatIntText");
-    }
-
-    public static StringBuffer formatStringText(String p0) {
-        throw new IllegalStateException("unjoined: formatStringText");
-    }
-
     public static int getBufferedValue() {
         throw new IllegalStateException("unjoined: getBufferedValue");
     }
@@ -248,10 +236,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static String getPlayerName(PlayerState p0) {
         throw new IllegalStateException("unjoined: getPlayerName");
-    }
-
-    public static int getPressedDirection() {
-        throw new IllegalStateException("unjoined: getPressedDirection");
     }
 
     public static int getResult() {
@@ -450,14 +434,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: getSlotLabel");
     }
 
-    public static int getStateLimit() {
-        throw new IllegalStateException("unjoined: getStateLimit");
-    }
-
-    public static int getStateValue() {
-        throw new IllegalStateException("unjoined: getStateValue");
-    }
-
     public static int getText(int p0) {
         throw new IllegalStateException("unjoined: getText");
     }
@@ -506,10 +482,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: inCredits");
     }
 
-    public static StringBuffer intToBuffer(int p0) {
-        throw new IllegalStateException("unjoined: intToBuffer");
-    }
-
     public static boolean isAnimating() {
         throw new IllegalStateException("unjoined: isAnimating");
     }
@@ -546,20 +518,12 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isDeckEmpty");
     }
 
-    public static boolean isDemoEnabled() {
-        throw new IllegalStateException("unjoined: isDemoEnabled");
-    }
-
     public static boolean isEmpty() {
         throw new IllegalStateException("unjoined: isEmpty");
     }
 
     public static boolean isFinished() {
         throw new IllegalStateException("unjoined: isFinished");
-    }
-
-    public static boolean isFireKey(int p0) {
-        throw new IllegalStateException("unjoined: isFireKey");
     }
 
     public static boolean isFirstTurn() {
@@ -716,6 +680,10 @@ public abstract class Unjoined extends MIDlet {
 
     public static int lineHeight(int p0) {
         throw new IllegalStateException("unjoined: lineHeight");
+    }
+
+    public static int loadGame(byte[] p0, int p1) {
+        throw new IllegalStateException("unjoined: loadGame");
     }
 
     public static void loadOutfitGraphics() {
@@ -1234,12 +1202,12 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: prepareResources");
     }
 
-    public static short readShort(byte[] p0, int p1) {
-        throw new IllegalStateException("unjoined: readShort");
+    public static int readSaveData(byte[] p0, int p1) {
+        throw new IllegalStateException("unjoined: readSaveData");
     }
 
-    public static void readState(byte[] p0, int p1) {
-        throw new IllegalStateException("unjoined: readState");
+    public static short readShort(byte[] p0, int p1) {
+        throw new IllegalStateException("unjoined: readShort");
     }
 
     public static void releaseImages() {
@@ -1286,6 +1254,10 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: runTimer0");
     }
 
+    public static int saveGame(byte[] p0, int p1) {
+        throw new IllegalStateException("unjoined: saveGame");
+    }
+
     public static void saveSettings() {
         throw new IllegalStateException("unjoined: saveSettings");
     }
@@ -1314,10 +1286,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: setSoftkeys");
     }
 
-    public static void setStateValue(int p0) {
-        throw new IllegalStateException("unjoined: setStateValue");
-    }
-
     public static void showMessage(int p0, int p1, int p2, int p3, int p4, boolean p5) {
         throw new IllegalStateException("unjoined: showMessage");
     }
@@ -1334,6 +1302,10 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: startRound");
     }
 
+    public static int storeMove(byte p0, byte p1, boolean p2) {
+        throw new IllegalStateException("unjoined: storeMove");
+    }
+
     public static int storedValue() {
         throw new IllegalStateException("unjoined: storedValue");
     }
@@ -1346,8 +1318,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: updateMarks");
     }
 
-    public static int writeState(byte[] p0, int p1) {
-        throw new IllegalStateException("unjoined: writeState");
+    public static int writeSaveData(byte[] p0, int p1) {
+        throw new IllegalStateException("unjoined: writeSaveData");
     }
 
     // Classes that merged code names and that are not joined yet.
@@ -1416,6 +1388,8 @@ public abstract class Unjoined extends MIDlet {
         int[] slotCosts;
         int[] slotValues;
         int slotLinks;
+        int flags;
+        int amount;
 
         static int findRange(short p0, int p1) {
             throw new IllegalStateException("unjoined: PlayerState.findRange");
