@@ -603,10 +603,6 @@ public class AppTHQpuqu
         isConnected = false;
     }
 
-    public static final int getZero() {
-        return 0;
-    }
-
     public static boolean isGameLinkEnabled() {
         return isConnected;
     }

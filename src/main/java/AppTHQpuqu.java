@@ -2123,6 +2123,11 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         }
     }
 
+    // The settings are written when the MIDlet ends.
+    public static final void saveSettings() {
+        saveRecord("puqugd");
+    }
+
     public static final void saveRecord(String aKey) {
         try {
             int aDataLen = 0;
@@ -2170,7 +2175,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         return ((long) aBytes[aOffset] << 56) | ((long) (aBytes[aOffset + 1] & 255) << 48) | ((long) (aBytes[aOffset + 1 + 1] & 255) << 40) | ((long) (aBytes[aOffset + 1 + 1 + 1] & 255) << 32) | ((long) (aBytes[aOffset + 1 + 1 + 1 + 1] & 255) << 24) | ((long) (aBytes[aOffset + 1 + 1 + 1 + 1 + 1] & 255) << 16) | ((long) (aBytes[aOffset + 1 + 1 + 1 + 1 + 1 + 1] & 255) << 8) | (aBytes[aOffset + 1 + 1 + 1 + 1 + 1 + 1 + 1] & 255);
     }
 
-    public static final short readShort2(byte[] aBytes, int aOffset) {
+    public static final short readShort(byte[] aBytes, int aOffset) {
         return (short) (((aBytes[aOffset] << 8) & 65280) | (aBytes[aOffset + 1] & 255));
     }
 
@@ -3215,6 +3220,13 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         return -1;
     }
 
+	// Loads the base resources (mask bit 0: the font sheets and what every screen draws) while
+	// the splash is shown.
+	public static final void loadOutfitGraphics() {
+		while (!refresh(1)) {
+		}
+	}
+
 	public static final boolean refresh(int index) {
 		// The empty range leaves only the bitmask to choose frames.
 		return updateState(index, -1, -1, true, false);
@@ -3268,7 +3280,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 				mask += bitCount(i4);
 			}
 			int i5;
-			i5 = getLayerMask();
+			i5 = getZero();
 			if (i5 != 0) {
 				exitX |= i5;
 				mask += bitCount(i5);
@@ -3803,7 +3815,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 	public static final int loadFontTable(int fontId, byte[][] data, short[][] tables, int offset) {
 		int MASK_0 = 3;
 		int MASK_1 = 8;
-		int i = readShort2(resourceData, offset);
+		int i = readShort(resourceData, offset);
 		offset = offset + 2;
 		// A size of zero or less leaves this font's entry unchanged and consumes only the 2 size
 		// bytes.
@@ -3816,9 +3828,9 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 			data[fontId] = new byte[i];
 			int count = resourceData[offset++];
 			for (int j = 0; j < count; ++j) {
-				int start = readShort2(resourceData, offset);
+				int start = readShort(resourceData, offset);
 				offset = offset + 2;
-				int end = readShort2(resourceData, offset);
+				int end = readShort(resourceData, offset);
 				offset = offset + 2;
 				int len = end - start + 1;
 				System.arraycopy(resourceData, offset, data[fontId], off2, len);
@@ -5286,7 +5298,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 				bitmapFontData = new byte[tableCount][];
 				for (int i1 = 0; i1 < tableCount; ++i1) {
 					sp += 2;
-					short l1 = readShort2(resourceData, sp);
+					short l1 = readShort(resourceData, sp);
 					sp += 2;
 					fontDescriptors[i1] = new byte[l1];
 					System.arraycopy(resourceData, sp, fontDescriptors[i1], 0, l1);
@@ -8058,5 +8070,9 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     public final static boolean isStateFourteen() {
         return currentScreen
                 == 14;
+    }
+
+    public static final int getZero() {
+        return 0;
     }
 }

@@ -210,10 +210,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: getHighlight");
     }
 
-    public static int getLayerMask() {
-        throw new IllegalStateException("unjoined: getLayerMask");
-    }
-
     public static int getLevel() {
         throw new IllegalStateException("unjoined: getLevel");
     }
@@ -684,10 +680,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static int loadGame(byte[] p0, int p1) {
         throw new IllegalStateException("unjoined: loadGame");
-    }
-
-    public static void loadOutfitGraphics() {
-        throw new IllegalStateException("unjoined: loadOutfitGraphics");
     }
 
     public static int mapPage(int p0) {
@@ -1206,10 +1198,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: readSaveData");
     }
 
-    public static short readShort(byte[] p0, int p1) {
-        throw new IllegalStateException("unjoined: readShort");
-    }
-
     public static void releaseImages() {
         throw new IllegalStateException("unjoined: releaseImages");
     }
@@ -1256,10 +1244,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static int saveGame(byte[] p0, int p1) {
         throw new IllegalStateException("unjoined: saveGame");
-    }
-
-    public static void saveSettings() {
-        throw new IllegalStateException("unjoined: saveSettings");
     }
 
     public static void saveSettings(boolean p0) {
