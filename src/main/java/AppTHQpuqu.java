@@ -186,9 +186,9 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     public static int viewTargetY;
     public static byte turnState;
     public static PlayerState[] players;
-    public static byte pieceCount;
+    public static byte curDir;
     public static byte[] pieceOrder;
-    public static byte currentPiece;
+    public static byte gameMode;
     public static boolean moveActive;
     public static boolean movePending;
     public static int moveFrom;
@@ -221,8 +221,8 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     public static boolean effectDone;
     public static int animX;
     public static int animY;
-    public static int animFrame;
-    public static int animDuration;
+    public static int goldGained;
+    public static int experienceGained;
     public static boolean hintActive;
     public static int hintCell;
     public static boolean hintShown;
@@ -253,8 +253,8 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     public static boolean slotLocked;
     public static int dragX;
     public static int dragY;
-    public static byte[] undoBuffer;
-    public static byte[] redoBuffer;
+    public static byte[] frameBytes;
+    public static byte[] firstRuneData;
     public static PlayerState player;
     public static PlayerState opponent;
     public static PlayerState hoverPiece;
@@ -272,8 +272,8 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     public static boolean comboDone;
     public static long comboTime;
     public static boolean bonusActive;
-    public static byte[] bonusPattern;
-    public static byte[] bonusMask;
+    public static byte[] programCode;
+    public static byte[] attackMap;
     public static byte[] bonusValues;
     public static StringBuffer scoreText;
     private static boolean scoreChanged;
@@ -295,8 +295,8 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     public static long timerStart;
     public static boolean timerPaused;
     public static boolean timerExpired;
-    public static int exitX;
-    public static int activeFlags;
+    public static int popupX;
+    public static int popupY;
     public static int popupTimer;
     public static boolean popupVisible;
     public static boolean popupClosing;
@@ -341,11 +341,11 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     private static boolean dialogBlocked;
     public static boolean tutorialActive;
     public static boolean tutorialDone;
-    public static int tutorialStep;
-    public static int tutorialTimer;
-    public static boolean tutorialShown;
+    public static int exitX;
+    public static int activeFlags;
+    public static boolean hasExtendedBlock;
+    public static byte lastMoveX;
     public static byte lastCaptured;
-    public static byte tutorialPageCount;
     private static boolean firstRun;
     public static boolean blockedFlag;
 
@@ -2652,7 +2652,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 onAction34();
                 return;
             case 35:
-                pieceCount = 1;
+                gameMode = 1;
                 menuChanged = false;
                 return;
             case 36:
@@ -2719,7 +2719,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                     byte scoreSecond = 0;
                     // In replay mode winner is not recomputed and keeps its earlier value.
                     if (!saveDirty) {
-                        if (pieceCount != 2) {
+                        if (gameMode != 2) {
                             // Scores are compared only outside campaign and training mode. In
                             // every other branch both scores stay 0, so the second message below
                             // is never shown for them.
@@ -2736,7 +2736,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                             turnState = 0;
                         }
                     }
-                    if (pieceCount == 2) {
+                    if (gameMode == 2) {
                         showResult(68);
                     } else {
                         showMessage(getText(turnState == 0 ? 21 : 22), 2000, 9, 68, 68, false);
@@ -2930,7 +2930,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 onAction103();
                 return;
             case 104:
-                pieceCount = 2;
+                gameMode = 2;
                 return;
             case 105:
                 {
@@ -2992,7 +2992,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             case 123:
                 // In replay mode the game mode is left as it was.
                 if (!saveDirty) {
-                    pieceCount = 0;
+                    gameMode = 0;
                 }
                 return;
             case 124:
@@ -3038,7 +3038,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 instance.onAction137();
                 return;
             case 138:
-                pieceCount = 3;
+                gameMode = 3;
                 return;
             case 139:
                 return;
@@ -4406,7 +4406,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 z = isFirstTurn();
                 break;
             case 17:
-                z = pieceCount == 2;
+                z = gameMode == 2;
                 break;
             case 18:
                 z = hasWinner();
@@ -4442,7 +4442,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 z = isHintAvailable();
                 break;
             case 29:
-                z = pieceCount == 2 && playerScore > opponentScore;
+                z = gameMode == 2 && playerScore > opponentScore;
                 break;
             case 30:
                 z = isUndoAvailable();
@@ -4451,7 +4451,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 z = isRedoAvailable();
                 break;
             case 32:
-                z = pieceCount != 1;
+                z = gameMode != 1;
                 break;
             case 33:
                 // Only player index 0 can pass. For any other current player this is false, and
@@ -4922,7 +4922,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 drawDialog(getString(5), true, true, false);
                 break;
             case 84:
-                drawPanel(null, getString(pieceCount == 2 ? 70 : 69), true, true, (byte) 1, false);
+                drawPanel(null, getString(gameMode == 2 ? 70 : 69), true, true, (byte) 1, false);
                 break;
             case 85:
                 drawDialog(getString(4), false, true, false);
@@ -7104,7 +7104,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public static final void drawDefaultPage() {
-        boolean special = (currentPiece == 2);
+        boolean special = (gameMode == 2);
         if (!special) {
             drawSecondPage();
         } else {
@@ -7168,7 +7168,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             if (isPhaseThree()) {
                 // In phase three a slot is hidden when its attackMap entry is not positive;
                 // attackMap is table 1, so it must be loaded by then.
-                if (bonusPattern[(getTileValue(13, players[1].level, 29) << 2) + d] <= 0) {
+                if (attackMap[(getTileValue(13, players[1].level, 29) << 2) + d] <= 0) {
                     continue;
                 }
             }
@@ -7176,7 +7176,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             int cost = isPhaseThree() ? 30 : ps.slotCosts[d];
             // In aiMode 2 the shown power equals the cost, so every bar is full while maxLevel
             // stays false.
-            int power = (currentPiece == 2) ? cost : ps.slotValues[d];
+            int power = (gameMode == 2) ? cost : ps.slotValues[d];
 
             pushRect(10696147902267420L, x + 0, y + 0);
             pushRect(10696147900039196L, d * 12, 0);
@@ -7194,7 +7194,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 drawFrameAt(g, 28, (screenWidth - 3), -2, d + 4);
             }
 
-            boolean maxLevel = ((currentPiece != 2) && (power >= cost));
+            boolean maxLevel = ((gameMode != 2) && (power >= cost));
             int frameNumber = maxLevel ? 27 : 26;
             drawFrameAt(g, frameNumber, screenWidth >> 1, 0, d);
             popTranslate();
@@ -7279,8 +7279,8 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     public static final void drawBottomButtons(boolean active) {
         if (!inCredits() && ((!isPlayerActive() || isDemoEnabled()) || isPhaseTwo())) {
             // The side to move is passed inverted to the first list and as is to the second.
-            drawList(active, true, !animating);
-            drawList(active, false, animating);
+            drawList(active, true, !effectActive);
+            drawList(active, false, effectActive);
         }
     }
 
@@ -7375,21 +7375,21 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         // A table is freed only when it is loaded (its bit in lastMoveX) and the current key does
         // not need it (its bit in lastCaptured, set by applyFlags). Tables 4 and 6 hold no array,
         // so their loaded bit is never cleared here.
-        if (!isBitSet((long) layerMask, (long) i) || isBitSet((long) lastCaptured, (long) i)) {
+        if (!isBitSet((long) lastMoveX, (long) i) || isBitSet((long) lastCaptured, (long) i)) {
             return;
         }
         boolean freed = false;
         switch (i) {
             case 0:
-                pathSteps = null;
+                programCode = null;
                 freed = true;
                 break;
             case 1:
-                bonusPattern = null;
+                attackMap = null;
                 freed = true;
                 break;
             case 2:
-                historyBytes = null;
+                frameBytes = null;
                 freed = true;
                 break;
             case 3:
@@ -7397,18 +7397,18 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 freed = true;
                 break;
             case 5:
-                slotTypes = null;
+                firstRuneData = null;
                 freed = true;
                 break;
         }
         if (freed) {
-            layerMask = (byte) (int) setBit((long) layerMask, (long) i, false);
+            lastMoveX = (byte) (int) setBit((long) lastMoveX, (long) i, false);
         }
     }
 
     // Loads data table i on demand; bit i of lastMoveX marks it as loaded
     public static final void loadResource(int i) {
-        if (isBitSet((long) layerMask, (long) i)) {
+        if (isBitSet((long) lastMoveX, (long) i)) {
             return;
         }
         // Collect before allocating so the new table has the most room; readResource returns the
@@ -7421,12 +7421,12 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             default:
                 break;
             case 1:
-                bytes = (bonusPattern = new byte[j = loadResource("/spellmanarequirements")]);
+                bytes = (attackMap = new byte[j = loadResource("/spellmanarequirements")]);
                 System.arraycopy(resourceData, 0, bytes, 0, j);
                 loaded = true;
                 break;
             case 0:
-                bytes = (pathSteps = new byte[j = loadResource("/spelleffects")]);
+                bytes = (programCode = new byte[j = loadResource("/spelleffects")]);
                 System.arraycopy(resourceData, 0, bytes, 0, j);
                 loaded = true;
                 break;
@@ -7436,7 +7436,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 loaded = true;
                 break;
             case 2:
-                bytes = (historyBytes = new byte[j = loadResource("/spellclassesandlevels")]);
+                bytes = (frameBytes = new byte[j = loadResource("/spellclassesandlevels")]);
                 System.arraycopy(resourceData, 0, bytes, 0, j);
                 loaded = true;
                 break;
@@ -7448,13 +7448,13 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 loaded = true;
                 break;
             case 5:
-                bytes = (slotTypes = new byte[j = loadResource("/firstrunes")]);
+                bytes = (firstRuneData = new byte[j = loadResource("/firstrunes")]);
                 System.arraycopy(resourceData, 0, bytes, 0, j);
                 loaded = true;
                 break;
         }
         if (loaded) {
-            layerMask = (byte) (int) setBit((long) layerMask, (long) i, true);
+            lastMoveX = (byte) (int) setBit((long) lastMoveX, (long) i, true);
             System.gc();
         }
     }
@@ -7479,7 +7479,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public final void requestResume() {
-        popupVisible = true;
+        hasExtendedBlock = true;
         requestLoad(4, true);
     }
 
@@ -7531,7 +7531,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 System.gc();
             }
             activeFlags = 0;
-            popupVisible = false;
+            hasExtendedBlock = false;
             setPendingCommand(78);
             firstRun = true;
             blockedFlag = false;
@@ -7916,19 +7916,19 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         dst[i++] = (byte) (compressedState ? 1 : 0);
         if (compressedState) {
             i = saveGame(dst, i);
-            dst[i++] = (byte) (popupVisible ? 1 : 0);
-            if (popupVisible) {
+            dst[i++] = (byte) (hasExtendedBlock ? 1 : 0);
+            if (hasExtendedBlock) {
                 for (int k = 0; k < 64; k++) {
                     dst[i++] = tileFlags[k];
                 }
                 i = writeInt(dst, i, animX);
                 dst[i++] = turnState;
-                dst[i++] = currentPiece;
+                dst[i++] = gameMode;
                 for (int k = 0; k < 2; k++) {
                     dst[i++] = teamScores[k];
                 }
-                i = writeInt(dst, i, bestCell);
-                i = writeInt(dst, i, animY);
+                i = writeInt(dst, i, goldGained);
+                i = writeInt(dst, i, experienceGained);
                 i = writeSaveData(dst, i);
                 saveDirty = true;
             } else {
@@ -7959,16 +7959,16 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 
                 i += 4;
                 turnState = src[i++];
-                currentPiece = src[i++];
+                gameMode = src[i++];
                 for (int k = 0; k < 2; k++) {
                     teamScores[k] = src[i++];
                 }
-                bestCell = src[i] << 24 | (src[i + 1] & 0xFF)
+                goldGained = src[i] << 24 | (src[i + 1] & 0xFF)
                         << 16 | (src[i + 2] & 0xFF)
                         << 8 | src[i + 3] & 0xFF;
 
                 i += 4;
-                animY = src[i] << 24 | (src[i + 1] & 0xFF)
+                experienceGained = src[i] << 24 | (src[i + 1] & 0xFF)
                         << 16 | (src[i + 2] & 0xFF)
                         << 8 | src[i + 3] & 0xFF;
 
