@@ -14,6 +14,22 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: activateItem");
     }
 
+    public static void addScore(int p0) {
+        throw new IllegalStateException("unjoined: addScore");
+    }
+
+    public static boolean advancePosition() {
+        throw new IllegalStateException("unjoined: advancePosition");
+    }
+
+    public static int alignTop(int p0, int p1) {
+        throw new IllegalStateException("unjoined: alignTop");
+    }
+
+    public static void appendItemInfo(byte p0) {
+        throw new IllegalStateException("unjoined: appendItemInfo");
+    }
+
     public static void applySetting(boolean p0) {
         throw new IllegalStateException("unjoined: applySetting");
     }
@@ -28,6 +44,10 @@ public abstract class Unjoined extends MIDlet {
 
     public static void applyUpdate() {
         throw new IllegalStateException("unjoined: applyUpdate");
+    }
+
+    public static void autoScroll() {
+        throw new IllegalStateException("unjoined: autoScroll");
     }
 
     public static boolean canContinue() {
@@ -70,6 +90,10 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: canPlace");
     }
 
+    public static int cellPosition(int p0) {
+        throw new IllegalStateException("unjoined: cellPosition");
+    }
+
     public static void checkAchievements() {
         throw new IllegalStateException("unjoined: checkAchievements");
     }
@@ -88,6 +112,14 @@ public abstract class Unjoined extends MIDlet {
 
     public static String currentStateLabel() {
         throw new IllegalStateException("unjoined: currentStateLabel");
+    }
+
+    public static String describeCardText(int p0, boolean p1) {
+        throw new IllegalStateException("unjoined: describeCardText");
+    }
+
+    public static String describeEffects(StringBuffer p0, int p1) {
+        throw new IllegalStateException("unjoined: describeEffects");
     }
 
     public static void drawAbout() {
@@ -190,6 +222,18 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: getBufferedValue");
     }
 
+    public static int getCellPixel(byte p0, boolean p1) {
+        throw new IllegalStateException("unjoined: getCellPixel");
+    }
+
+    public static int getCellSize(byte p0) {
+        throw new IllegalStateException("unjoined: getCellSize");
+    }
+
+    public static byte getChapterOverride() {
+        throw new IllegalStateException("unjoined: getChapterOverride");
+    }
+
     public static int getCharSpacing(int p0, char p1) {
         throw new IllegalStateException("unjoined: getCharSpacing");
     }
@@ -204,6 +248,14 @@ public abstract class Unjoined extends MIDlet {
 
     public static int getFontHeight(int p0) {
         throw new IllegalStateException("unjoined: getFontHeight");
+    }
+
+    public static int getFrameCounter() {
+        throw new IllegalStateException("unjoined: getFrameCounter");
+    }
+
+    public static int getHeroLevel(int p0) {
+        throw new IllegalStateException("unjoined: getHeroLevel");
     }
 
     public static int getHighlight() {
@@ -434,12 +486,24 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: getText");
     }
 
+    public static int getTileBase(int p0) {
+        throw new IllegalStateException("unjoined: getTileBase");
+    }
+
     public static void handleCheatCode(int p0) {
         throw new IllegalStateException("unjoined: handleCheatCode");
     }
 
     public static void handleKey(int p0) {
         throw new IllegalStateException("unjoined: handleKey");
+    }
+
+    public static boolean hasActiveHighlight() {
+        throw new IllegalStateException("unjoined: hasActiveHighlight");
+    }
+
+    public static boolean hasEvent(byte p0) {
+        throw new IllegalStateException("unjoined: hasEvent");
     }
 
     public static boolean hasMatch() {
@@ -458,8 +522,24 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: hasPendingUpdate");
     }
 
+    public static boolean hasQuest(byte p0) {
+        throw new IllegalStateException("unjoined: hasQuest");
+    }
+
+    public static boolean hasQueuedMessage() {
+        throw new IllegalStateException("unjoined: hasQueuedMessage");
+    }
+
     public static boolean hasRun() {
         throw new IllegalStateException("unjoined: hasRun");
+    }
+
+    public static boolean hasSaveData() {
+        throw new IllegalStateException("unjoined: hasSaveData");
+    }
+
+    public static boolean hasShop(byte p0) {
+        throw new IllegalStateException("unjoined: hasShop");
     }
 
     public static boolean hasSource() {
@@ -490,6 +570,10 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isBlocked");
     }
 
+    public static boolean isBusy() {
+        throw new IllegalStateException("unjoined: isBusy");
+    }
+
     public static boolean isCampaignMode() {
         throw new IllegalStateException("unjoined: isCampaignMode");
     }
@@ -510,8 +594,16 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isConfirmed");
     }
 
+    public static boolean isCutscene() {
+        throw new IllegalStateException("unjoined: isCutscene");
+    }
+
     public static boolean isDeckEmpty() {
         throw new IllegalStateException("unjoined: isDeckEmpty");
+    }
+
+    public static boolean isDetailLocked() {
+        throw new IllegalStateException("unjoined: isDetailLocked");
     }
 
     public static boolean isEmpty() {
@@ -572,6 +664,10 @@ public abstract class Unjoined extends MIDlet {
 
     public static boolean isMusicEnabled() {
         throw new IllegalStateException("unjoined: isMusicEnabled");
+    }
+
+    public static boolean isNewLocation(byte p0) {
+        throw new IllegalStateException("unjoined: isNewLocation");
     }
 
     public static boolean isNewRecord() {
@@ -658,6 +754,10 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isTutorialActive");
     }
 
+    public static boolean isTutorialSeen(int p0) {
+        throw new IllegalStateException("unjoined: isTutorialSeen");
+    }
+
     public static boolean isUndoAvailable() {
         throw new IllegalStateException("unjoined: isUndoAvailable");
     }
@@ -682,12 +782,20 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: loadGame");
     }
 
+    public static byte locationFor(byte p0, int p1) {
+        throw new IllegalStateException("unjoined: locationFor");
+    }
+
     public static int mapPage(int p0) {
         throw new IllegalStateException("unjoined: mapPage");
     }
 
     public static int measureWrappedHeight(int p0, int p1, String p2, int p3, int p4) {
         throw new IllegalStateException("unjoined: measureWrappedHeight");
+    }
+
+    public static void moveTo(byte p0) {
+        throw new IllegalStateException("unjoined: moveTo");
     }
 
     public static boolean needsSoftkeys() {
@@ -1170,6 +1278,10 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: openPage");
     }
 
+    public static void openTextPanel(int p0, int p1) {
+        throw new IllegalStateException("unjoined: openTextPanel");
+    }
+
     public static int pageVariant(int p0, boolean p1) {
         throw new IllegalStateException("unjoined: pageVariant");
     }
@@ -1180,6 +1292,10 @@ public abstract class Unjoined extends MIDlet {
 
     public static void performTertiaryCommand() {
         throw new IllegalStateException("unjoined: performTertiaryCommand");
+    }
+
+    public static byte pickCell(int p0, boolean p1, boolean p2) {
+        throw new IllegalStateException("unjoined: pickCell");
     }
 
     public static int pickSize(int p0, int p1) {
@@ -1194,8 +1310,20 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: prepareResources");
     }
 
+    public static void processMessage() {
+        throw new IllegalStateException("unjoined: processMessage");
+    }
+
     public static int readSaveData(byte[] p0, int p1) {
         throw new IllegalStateException("unjoined: readSaveData");
+    }
+
+    public static void refreshSpells() {
+        throw new IllegalStateException("unjoined: refreshSpells");
+    }
+
+    public static void refreshTab() {
+        throw new IllegalStateException("unjoined: refreshTab");
     }
 
     public static void releaseImages() {
@@ -1212,10 +1340,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void resetGame() {
         throw new IllegalStateException("unjoined: resetGame");
-    }
-
-    public static void resetMenu() {
-        throw new IllegalStateException("unjoined: resetMenu");
     }
 
     public static void resetMenus() {
@@ -1250,6 +1374,18 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: saveSettings");
     }
 
+    public static void selectPanel(byte p0) {
+        throw new IllegalStateException("unjoined: selectPanel");
+    }
+
+    public static void selectTab(byte p0) {
+        throw new IllegalStateException("unjoined: selectTab");
+    }
+
+    public static void setCell(int p0, byte p1) {
+        throw new IllegalStateException("unjoined: setCell");
+    }
+
     public static void setGameState(byte p0) {
         throw new IllegalStateException("unjoined: setGameState");
     }
@@ -1264,6 +1400,10 @@ public abstract class Unjoined extends MIDlet {
 
     public static void setScreen(Layer p0) {
         throw new IllegalStateException("unjoined: setScreen");
+    }
+
+    public static void setScrolling(boolean p0) {
+        throw new IllegalStateException("unjoined: setScrolling");
     }
 
     public static void setSoftkeys(int p0) {
@@ -1302,11 +1442,27 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: updateMarks");
     }
 
+    public static void updateViewOffsets() {
+        throw new IllegalStateException("unjoined: updateViewOffsets");
+    }
+
+    public static void useItem(int p0) {
+        throw new IllegalStateException("unjoined: useItem");
+    }
+
     public static int writeSaveData(byte[] p0, int p1) {
         throw new IllegalStateException("unjoined: writeSaveData");
     }
 
     // Classes that merged code names and that are not joined yet.
+    static final class Tutorial {
+        static int step;
+
+        static void start() {
+            throw new IllegalStateException("unjoined: Tutorial.start");
+        }
+    }
+
     static final class Status {
         static boolean active;
     }
@@ -1356,6 +1512,17 @@ public abstract class Unjoined extends MIDlet {
     }
 
     static final class PlayerState {
+        long activeQuests;
+        long availableQuests;
+        long completedQuests;
+        long defeatedMask;
+        long equippedSpells;
+        boolean facingLeft;
+        static int kind;
+        String name;
+        int room;
+        long spellBook;
+
         int characters;
         int outfits;
         byte[] stats;
@@ -1377,6 +1544,10 @@ public abstract class Unjoined extends MIDlet {
 
         static int findRange(short p0, int p1) {
             throw new IllegalStateException("unjoined: PlayerState.findRange");
+        }
+
+        boolean hasActiveQuest(int p0) {
+            throw new IllegalStateException("unjoined: PlayerState.hasActiveQuest");
         }
 
         boolean covers(int p0) {
