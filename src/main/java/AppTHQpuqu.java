@@ -169,7 +169,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     public static int saveSize;
     public static boolean saveDirty;
     public static boolean saveLoaded;
-    public static byte[] tileFlags;
+    public static byte[] board;
     public static int mapWidth;
     public static int mapHeight;
     public static int mapSize;
@@ -410,7 +410,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         new StringBuffer(6);
         entryNames = new String[50];
         entryValues = new int[50][6];
-        tileFlags = new byte[64];
+        board = new byte[64];
         teamScores = new byte[2];
         cellInfo = new int[64][5];
         rowCounts = new byte[8];
@@ -6996,7 +6996,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 }
 
                 if (draw) {
-                    int p = tileFlags[index];
+                    int p = board[index];
                     // Only the low five bits hold the spell type; type 0 draws nothing.
                     p &= 31;
                     drawSpellIcon((byte) p, colX + offX, rowY + offY + spellOffset);
@@ -7919,7 +7919,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             dst[i++] = (byte) (hasExtendedBlock ? 1 : 0);
             if (hasExtendedBlock) {
                 for (int k = 0; k < 64; k++) {
-                    dst[i++] = tileFlags[k];
+                    dst[i++] = board[k];
                 }
                 i = writeInt(dst, i, animX);
                 dst[i++] = turnState;
@@ -7949,7 +7949,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             saveDirty = src[i++] == 1;
             if (saveDirty) {
                 for (int k = 0; k < 64; k++) {
-                    tileFlags[k] = src[i++];
+                    board[k] = src[i++];
                 }
                 // Big-endian, matching writeInt; the first byte needs no mask because its sign
                 // bits are shifted out.
@@ -8440,13 +8440,13 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                (int) levelStartTime + displayedScore >> 12, frame);
       }
       // The location pointer is drawn only when no explicit pointer target is set; -1 means unset.
-      if (isPointerState() && popupY == -1) {
+      if (isPointerState() && activeFlags == -1) {
          // Location 12 uses width 0, so the pointer is not moved to the middle of its image.
          int width = location == 12 ? 0 : getFrameWidth(getLocationImage(location));
          drawPointer(getCellPixel(location, true) + (width >> 1), getCellPixel(location, false));
       }
-      if (popupY != -1) {
-         drawPointer(popupY, popupTimer);
+      if (activeFlags != -1) {
+         drawPointer(activeFlags, popupTimer);
       }
    }
 
@@ -8790,7 +8790,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 
    public static final void clearCell(int cell) {
       // The low 5 bits hold the cell type. Each type 8 cell removed adds one bonus and 1 point.
-      if ((byte) (tileFlags[cell] & 0x1f) == 8) {
+      if ((byte) (board[cell] & 0x1f) == 8) {
          saveVersion++;
          addScore(1);
       }
@@ -8847,4 +8847,725 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
       }
       autoScroll();
    }
+
+    public static String buildText() {
+        if (gameMode == 2) {
+            formatIntText(153);
+            // Text for gameMode 2 draws on strings from 362, all other modes on card names from 275.
+            replacePlaceholder(textBuffer, 0, getString(362 + findBitIndex(player.selection_11, screen45Choice, 26, 26, true)));
+        } else {
+            formatIntText(151);
+            replacePlaceholder(textBuffer, 0, getString(275 + getTileValue(13, opponent.kind_11, 29)));
+        }
+        return textBuffer.toString();
+    }
+
+    public static final void assignSlot(int amount, PlayerState p, int side) {
+        int i;
+        int count = randomInt(4);
+        int idx = -1;
+        // Starting from a random slot, find the first one both attackable and filled.
+        for (i = 0; i < 4; ++i) {
+            // Slots are tried in rotation from a random start, wrapping with & 3, so any of the
+            // four may be hit first; attackMap holds four entries per tile value, hence the shift
+            // by 2.
+            if (attackMap[(getTileValue(13, players[1].kind_11, 29) << 2) + count] > 0 && p.slots_11[count] > 0) {
+                idx = count;
+                break;
+            }
+
+            count = (count + 1) & 3;
+        }
+
+        // If no slot is both attackable and filled, idx stays -1 and nothing is deducted or
+        // refreshed.
+        if (p != null && idx >= 0) {
+            p.adjustSlot_11(idx, -amount);
+            setState(side);
+        }
+    }
+
+    public static boolean canMove() {
+        boolean canMove = !isBonusActive() && turnState == 0 && (!isPlayerActive() || isDemoEnabled() || isPhaseTwo()) && !hasHand();
+        return canMove;
+    }
+
+    public static void markPaused() {
+        if (!hasCards()) {
+            animationDone = true;
+        }
+
+    }
+
+    public static void resumeGame() {
+        childNode.reset();
+        animating = true;
+        animationDone = false;
+    }
+
+    public final void updateMenu() {
+        boolean check1 = gameMode != 2 && (!isSuperBonus() || !isLeftSideWinning()) && players[isPlayerTurn() ? 1 : 0].curState_11 != 0;
+        // hintActive latches the end of play: the first pass shows the result label and resets entryCount,
+        // and a later pass, once entryCount has run out, records the side and queues key 78.
+        if (!check1 && !hintActive) {
+            hintActive = true;
+            entryCount = 0;
+            int offset;
+            if (isBonusActive()) {
+                offset = isPlayerTurn() ? 38 : 42;
+            } else {
+                offset = isPlayerTurn() ? 36 : 37;
+            }
+
+            registerLabel(getString(offset), 4000, 9, 68, 102, false);
+        } else if (hintActive && entryCount <= 0) {
+            if (gameMode != 2) {
+                // The side recorded here is 0 when isPlayerTurn is true, otherwise 1.
+                turnState = (byte) (isPlayerTurn() ? 0 : 1);
+            }
+
+            setPendingCommand(78);
+        }
+
+        refreshScreen();
+    }
+
+    public final void handleInput() {
+        if (currentScreen != 73) {
+            fireEvent((byte) 7);
+            mapWidth = -1;
+            int tile;
+            if (isPlayerTurn()) {
+                if (isSuperBonus()) {
+                    tile = getTileValue(13, opponent.kind_11, 29);
+                    player.assignCard_11(tile, true);
+                    // A card mapSize is added to level only while fewer than six of its bits are
+                    // set.
+                    if (countBits(player.level_11) < 6) {
+                        PlayerState p = player;
+                        p.level_11 = setBit(p.level_11, tile, true);
+                    }
+                } else if (gameMode == 2) {
+                    markPieceAsPlaced();
+                } else if (gameMode == 0) {
+                    hintCell = takeNextCell();
+                    updatePlayerPosition();
+                    player.storeCells_11(opponent.cellsA_11, true);
+                    player.applyCells_11(opponent.cellsB_11, true);
+                } else if (gameMode == 1) {
+                    player.storeCells_11(opponent.cellsA_11, true);
+                    player.applyCells_11(opponent.cellsB_11, true);
+                }
+            }
+        } else if (isPlayerActive() && bonusLevel > 0) {
+            --bonusLevel;
+        }
+
+        mapHeight = -1;
+        childNode.start();
+        animating = false;
+        finishTurn();
+        refreshPlayers(true);
+    }
+
+    public final boolean isTurnReady() {
+        boolean ready;
+        if (!isWon() && isPlayerTurn() && (gameMode == 0 || isSuperBonus())) {
+            ready = true;
+        } else {
+            ready = false;
+        }
+
+        return ready;
+    }
+
+    public static final int takeNextCell() {
+        if (isBonusTwo()) {
+            if (opponent.kind_11 == 18) {
+                byte kind = player.kind_11;
+                byte rune = firstRuneData[kind];
+                player.selection_11 = setBit(player.selection_11, rune, true);
+                return rune;
+            }
+        } else if (isBonusOne()) {
+            return player.indexOf_11(players[1].lastIndex_11);
+        }
+
+        // -1 means no cell applies: neither mapSize mode is on, or the opponent kind isn't 18.
+        return -1;
+    }
+
+    public static final boolean checkPause() {
+        if (animationDone && !hasCards()) {
+            setPendingCommand(73);
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public static void swapCells() {
+        int from = mapWidth;
+        // Only the low five bits of a cell are swapped; the source value is saved first because
+        // setSquare overwrites it.
+        byte saved = (byte) (board[from] & 31);
+        from = mapWidth;
+        int to = mapHeight;
+        setSquare(from, (byte) (board[to] & 31));
+        setSquare(mapHeight, saved);
+        setFlags((byte) 2);
+        if (currentScreen == 68) {
+            fireEvent((byte) 17);
+        }
+
+    }
+
+    public static void refreshScreen() {
+        childNode.update();
+        int i = 0;
+        // && binds before ||, so state 64 counts only when moveFrom is 0, while 63 and 68 always
+        // count.
+        if (currentScreen == 63 || currentScreen == 68 || currentScreen == 64 && moveFrom == 0) {
+            i = 1;
+        }
+
+        if (i != 0 || bestCell > 0) {
+            setFlags((byte) 2);
+        }
+
+        // Every side up to curDir whose state is depleted gets setState.
+        for (int j = 0; j < curDir; ++j) {
+            if (players[j].isDepleted_11()) {
+                setState(j);
+            }
+        }
+
+        players[0].tick_11();
+        if (gameMode != 2) {
+            players[1].tick_11();
+        }
+
+        animateTiles();
+        Particle.updateAll(childNode.elapsed);
+        checkTimeout();
+        updateAnimations();
+        if (i != 0) {
+            // These states wait for 200 of remaining time before key 78; state 61 waits for only
+            // 100.
+            if (getElapsedTime() >= 200) {
+                setPendingCommand(78);
+            }
+        } else if (currentScreen == 61 && getElapsedTime() >= 100) {
+            setPendingCommand(78);
+        }
+
+    }
+
+    public static void refreshBoth() {
+        refreshSide(true);
+        refreshSide(false);
+    }
+
+    public static void refreshScore() {
+        childNode.update();
+        Particle.updateAll(childNode.elapsed);
+        if (getElapsedTime() > 100) {
+            setPendingCommand(78);
+        }
+
+    }
+
+    public static void drawTiles() {
+        if (moveActive) {
+            fireEvent((byte) 3);
+        }
+
+        ownerCount = 0;
+        fillPending(true);
+        fillPending(false);
+
+        int cell;
+        int width;
+        int height;
+        int column;
+        for (int i = 0; i < ownerCount; ++i) {
+            // Board cells are indexed row * 8 + column on an 8x8 board; the low three bits give
+            // the column and the rest the row.
+            cell = cellOwners[i];
+            column = cell & 7;
+            width = cell >> 3;
+            // The affected block is 3 cells wide and 3 tall, shrunk to 2 on a side that touches
+            // the border; cell 9 (row 1, column 1) gives a 3x3 block starting at cell 0, and cell
+            // 0 gives a 2x2 block.
+            int heightCells = (column > 0 && column < 7) ? 3 : 2;
+            int widthCells = (width > 0 && width < 7) ? 3 : 2;
+            int frameIndex = widthCells * heightCells;
+            // Step back to the block's top-left corner, but never past the board edge.
+            if (column > 0) {
+                --cell;
+            }
+
+            if (width > 0) {
+                cell -= 8;
+            }
+
+            for (int k = 0; k < frameIndex; ++k) {
+                drawPieceInfo(cell);
+                setSquare(cell, drawPiece(cell, true, true));
+                // After the last cell in a block row, jump to the first column of the next row; in
+                // a 3-wide block at cell 0 the walk is 0, 1, 2, then 2 + 6 = 8.
+                if (k % heightCells == heightCells - 1) {
+                    cell += 8 - (heightCells - 1);
+                } else {
+                    ++cell;
+                }
+            }
+
+            // The column and its neighbours, clamped to 0..7, are marked so the refill pass below
+            // rearranges them.
+            rowFlags[column] = true;
+            rowFlags[max(column - 1, 0)] = true;
+            rowFlags[min(column + 1, 7)] = true;
+        }
+
+        flushBitBuffer();
+
+        // Let the cells above each gap fall down and fill the top of the column with new ones.
+        for (cell = 0; cell <= 7; ++cell) {
+            if (rowFlags[cell]) {
+                height = moveTo > 1 ? 300 : 400;
+                // Each marked column is scanned from its bottom cell (row 7, index 56 + column)
+                // upwards.
+                column = 56 + cell;
+                width = 0;
+
+                for (int delta = 7; delta >= 0; --delta) {
+                    byte val = (byte) (board[column] & 31);
+                    if (val == 0) {
+                        // width counts the empty cells found so far below the current one; each
+                        // filled cell drops by that many rows.
+                        ++width;
+                    } else if (width > 0) {
+                        int nextCell = column + (width << 3);
+                        setSquare(nextCell, (byte) (board[column] & 31));
+                        startFall(nextCell, width, height);
+                        // Every moved or new cell starts 50 later than the one before, so a column
+                        // falls in a staggered order.
+                        height += 50;
+                    }
+
+                    column -= 8;
+                }
+
+                // The empty cells left at the top of the column, one per gap counted, get new
+                // random types.
+                for (int drop = width - 1; drop >= 0; --drop) {
+                    int fillCell = cell + (drop << 3);
+                    byte gemType = randomGem();
+                    setSquare(fillCell, gemType);
+                    startFall(fillCell, width, height);
+                    height += 50;
+                }
+            }
+        }
+
+        // All eight column marks are cleared so the next pass starts clean.
+        for (cell = 8; cell-- > 0; ) {
+            rowFlags[cell] = false;
+        }
+
+    }
+
+    private static final void fillPending(boolean horizontal) {
+        if (moveFrom > 0) {
+            for (int i = 0; i < 64; ++i) {
+                if (hasCellFlag(i, horizontal)) {
+                    int count = countCells(i, horizontal);
+                    if (horizontal) {
+                        for (int j = 0; j < count; ++j) {
+                            // + binds before &, so this is (i + j) & 7 and a horizontal run marks
+                            // its columns modulo 8.
+                            rowFlags[i + j & 7] = true;
+                        }
+                    } else {
+                        rowFlags[i & 7] = true;
+                    }
+
+                    // Stops scanning once moveFrom is no longer positive.
+                    if (moveFrom <= 0) {
+                        return;
+                    }
+                }
+            }
+
+        }
+    }
+
+    public static void showTitle() {
+        hintStartTime = setBit(hintStartTime, mapWidth, true);
+        hintStartTime = setBit(hintStartTime, mapHeight, true);
+        mapWidth = -1;
+        if (isSuperBonus()) {
+            assignSlot(5, players[turnState], 0);
+        } else {
+            players[turnState].setSlotObject_11(5, null);
+            setState(turnState);
+        }
+
+        // The label sits at the cell in mapSize, 17 units per cell: mapSize 19 is column 3, row 2,
+        // giving (51, 34).
+        registerLabel(getString(33), 2000, 8, (mapSize & 7) * 17, (mapSize >> 3) * 17, true);
+    }
+
+    public static void resetLevel() {
+        cursorSpeed = 400;
+        moveTo = 0;
+        mapWidth = -1;
+        mapHeight = -1;
+        moveValid = false;
+        if (!gameOver) {
+            ++viewTargetX;
+            fireEvent((byte) 4);
+        } else {
+            gameOver = false;
+            demoMode = false;
+            replayMode = false;
+            if (viewTargetX == 0) {
+                ++viewTargetX;
+            }
+        }
+
+        int nextSide;
+        if (!(isPlayerActive() && !isDemoEnabled())) {
+            if (viewTargetX > 0 && !saveLoaded) {
+                // With two sides, (turnState + 1) & 1 is always the other one.
+                nextSide = (turnState + 1) & 1;
+                // While the other side still has a teamScores count, the turn stays put, the count
+                // goes down by one and the remaining number is shown.
+                if (teamScores[nextSide] == 0) {
+                    // Side 0 saves mapSize when handing over, and the other side restores it, so
+                    // side 0 finds its value again.
+                    if (turnState == 0) {
+                        cursorX = mapSize;
+                    } else {
+                        mapSize = cursorX;
+                    }
+
+                    // The active side advances cyclically through curDir sides.
+                    turnState = (byte) (++turnState % curDir);
+                } else {
+                    --teamScores[nextSide];
+                    formatIntText(39);
+                    appendLabelNumber(textBuffer, 0, teamScores[nextSide]);
+                    registerLabel(textBuffer.toString(), 2000, 8, 68, 68, false);
+                }
+            } else {
+                saveLoaded = false;
+            }
+
+            resetCursorPixel();
+        }
+
+        setFlags((byte) 31);
+        viewTargetY = childNode.elapsed;
+        // The auto timer is back-dated by 500 from the current childNode time.
+        turnNumber = childNode.elapsed - 500;
+        currentTeam = 0;
+        refreshPlayers(false);
+    }
+
+    public static final void refreshPlayers(boolean force) {
+        players[0].refresh_11(force);
+        if (gameMode != 2) {
+            players[1].refresh_11(force);
+        }
+
+    }
+
+    public static final void upgradeItem() {
+        if (isPlaying() && isPlayerTurn()) {
+            int pile = getProgress((long) opponent.kind_11);
+            // The pile state goes no higher than 3.
+            if (pile < 3) {
+                setProgress(opponent.kind_11, pile + 1);
+            }
+        }
+
+    }
+
+    public static void decrementLives() {
+        if (isPlayerActive()) {
+            --bonusLevel;
+        }
+
+    }
+
+    public static boolean isPlaying() {
+        return gameMode == 0 || gameMode == 3;
+    }
+
+    public static boolean hasMoves() {
+        if (gameMode == 2) {
+            // Returns true when play can't continue, not when a move is available.
+            return !(saveVersion < getBufferedValue() && players[0].count_11 > 0);
+        } else if (isSuperBonus()) {
+            return hasOpenLine(0, true) || hasOpenLine(1, true);
+        } else {
+            return !(players[0].count_11 > 0 && players[1].count_11 > 0);
+        }
+    }
+
+    public static boolean isPlayerTurn() {
+        if (isSuperBonus()) {
+            return hasOpenLine(0, true);
+        } else if (gameMode == 2) {
+            return saveVersion >= getBufferedValue();
+        } else {
+            return players[1].count_11 <= 0;
+        }
+    }
+
+    public static void drawBoard() {
+        int i = 0;
+
+        int j;
+        for (j = 0; j <= 7; ++j) {
+            for (int k = 0; k <= 7; ++k) {
+                // Lower rows start sooner: each row above the bottom adds 50, so the top row waits
+                // 350 more than the bottom one, plus a column term and up to 99 of random entryCount.
+                int startDelay = (7 - j) * 50 + 200 - sinScaled(k * 180 >> 3, 200) + randomInt(100);
+                startFall(i, 8, startDelay);
+                ++i;
+            }
+        }
+
+        difficulty = 0;
+        // j is reused as the y position of the second label, which moves down one line height when
+        // a first label is shown above it.
+        j = 68;
+        if (currentScreen == 59) {
+            if (!isSuperBonus()) {
+                boolean bothSides = gameMode != 2;
+
+                for (int k = 0; k < 4; ++k) {
+                    players[0].slots_11[k] = 0;
+                    if (bothSides) {
+                        players[1].slots_11[k] = 0;
+                    }
+                }
+
+                refreshPlayers(true);
+            }
+
+            movePending = true;
+            if (!isBonusActive()) {
+                registerLabel(getString(31), 2000, 9, 68, 68, false);
+                j = 68 + getLineHeight(9);
+            }
+
+            registerLabel(getString(32), 2000, 8, 68, j, false);
+        } else {
+            registerLabel(getString(43), 2000, 9, 68, 68, false);
+            j = 68 + getLineHeight(9);
+            registerLabel(getString(44), 2000, 8, 68, j, false);
+        }
+
+    }
+
+    public static void showSavedScore() {
+        movePending = false;
+        moveValid = false;
+        moveTo = 0;
+        currentTeam = 0;
+        int side = getOpponentIndex();
+        // getOpponentIndex may return a negative value, and that must not index teamScores.
+        if (side >= 0 && teamScores[side] > 0) {
+            formatIntText(39);
+            appendLabelNumber(textBuffer, 0, teamScores[side]);
+            registerLabel(textBuffer.toString(), 2000, 8, 68, 68, false);
+        }
+
+        refreshPlayers(false);
+    }
+
+    public static void pickCell() {
+        difficulty = 0;
+        buildScanOrder(true);
+        buildScanOrder(false);
+        if (difficulty > 0) {
+            sortCandidates(0, difficulty - 1);
+        }
+
+        if (turnState == 1) {
+            // Side 1 takes the top-ranked candidate, except for a 10% chance of a random one when
+            // there are two or more.
+            if (difficulty <= 1 || randomInt(100) >= 10) {
+                hintTimer = 0;
+            } else {
+                hintTimer = randomInt(difficulty);
+            }
+        }
+
+    }
+
+    public final void handleSwipe() {
+        childNode.update();
+        Particle.updateAll(childNode.elapsed);
+        if (playFirstCard()) {
+            return;
+        }
+
+        if (gameMode == 2) {
+            return;
+        }
+
+        if (turnState != 0) {
+            updateAi(true);
+            return;
+        }
+
+        // Cursor input repeats only once more than 200 has passed since the last accepted move.
+        if (getClockTime() - opponentTargetY > 200) {
+            int keys = getDirectionMask(false, true, true, true, true);
+            // Key bit 4 moves the card cursor forward and bit 1 moves it back; pressing both
+            // cancels out.
+            int step = ((keys & 4) == 0 ? 0 : 1) + ((keys & 1) == 0 ? 0 : -1);
+            if (step != 0) {
+                int previous = screen10Choice;
+                // The cursor is kept within 0..equippedItemCount() - 1.
+                screen10Choice = clamp(screen10Choice + step, 0, equippedItemCount() - 1);
+                if (previous != screen10Choice) {
+                    beginTurn(true);
+                }
+
+                return;
+            }
+
+            int sideStep = ((keys & 2) == 0 ? 0 : 1) + ((keys & 8) == 0 ? 0 : -1);
+            // Switching sides is allowed only towards the other side and only when that side holds
+            // at least one card bit.
+            if ((!effectActive && sideStep > 0 || effectActive && sideStep < 0)
+                    && (effectActive && countBits(players[0].level_11) > 0 || !effectActive && countBits(players[1].level_11) > 0)) {
+                toggleSide();
+            }
+        }
+
+    }
+
+    public static final void beginTurn(boolean restartTimer) {
+        if (restartTimer) {
+            opponentTargetY = getClockTime();
+        }
+
+        startMode(4, 0);
+        resetClock();
+        refreshScreens();
+        tutorialDone = true;
+    }
+
+    public static final void toggleSide() {
+        effectActive = !effectActive;
+        animX = getClockTime();
+        // The cursor is clamped to the new side's card count; handleSwipe only switches to a side
+        // with at least one bit set, so the result is at least 0 there.
+        screen10Choice = min(screen10Choice, countBits(players[effectActive ? 1 : 0].level_11) - 1);
+        startMode(4, 0);
+        resetClock();
+        tutorialDone = true;
+    }
+
+    public static void startRound() {
+        if (!hasCards()) {
+            screen10Choice = 0;
+            effectDone = true;
+            // Side 1 starts selected when it is active, or when side 0 has no cards.
+            effectActive = turnState == 1 || countBits(players[0].level_11) == 0;
+            if (effectActive) {
+                screen10Choice = 0;
+            }
+
+            if (!hasFlag((byte) 20)) {
+                animX = getClockTime();
+            }
+        }
+
+        startMode(4, 0);
+        fireEvent((byte) 5);
+        tutorialDone = true;
+    }
+
+    public static boolean isMenuMode() {
+        return turnState == 0;
+    }
+
+    public static void restartLevel() {
+        if (!hasCards()) {
+            animX = getClockTime();
+        }
+
+        fireEvent((byte) 6);
+        refreshScreens();
+    }
+
+    public static void selectCurrent() {
+        PlayerState current = players[turnState];
+        selectLevel(findBitIndex(current.level_11, screen10Choice, 45, 45, true));
+        restartLevel();
+    }
+
+    public static final void selectLevel(int cardIndex) {
+        if (cardIndex >= 0) {
+            moveValid = false;
+            demoMode = false;
+            replayMode = false;
+            PlayerState opponentUnit = getOpponent();
+            boolean blocked = false;
+            int i;
+            if (cardIndex >= 0) {
+                loadCost(cardIndex);
+
+                for (i = 0; i < 4; ++i) {
+                    // Each card slot the opponent's rank also holds gets a 10% chance to block the
+                    // card; the first successful roll ends the check.
+                    if (bonusValues[i] > 0 && PlayerState.lookupSlot_11((short) opponentUnit.rank_11, i) > 0 && randomInt(100) < 10) {
+                        blocked = true;
+                        break;
+                    }
+                }
+            }
+
+            if (!blocked) {
+                gameOver = true;
+                gameWon = turnState == 0;
+                winnerIndex = 0;
+                loserIndex = 0;
+                registerLabel(getString(275 + cardIndex), 3000, 9, 68, 68, false);
+                // Each card owns six programCode bytes with opcodes at offsets 0 and 3; card 2
+                // runs offsets 12 and 15, and the first run's flag is set when byte 15 equals 20.
+                runOpcode(cardIndex * 6, programCode[cardIndex * 6 + 3] == 20);
+                runOpcode(cardIndex * 6 + 3, false);
+                fillPile((byte) 0);
+                Particle.spawnForType(cardIndex);
+            } else {
+                registerLabel(getString(30), 3000, 8, 68, 68, false);
+            }
+
+            // The card's cost is deducted whether or not it was blocked.
+            applyLevel(cardIndex);
+        }
+
+    }
+
+    private static final void applyLevel(int cardIndex) {
+        loadCost(cardIndex);
+        PlayerState current = players[turnState];
+
+        int i;
+        for (i = 0; i < 4; ++i) {
+            // Each of the four slots on the active side loses that card's bonusValues amount.
+            current.adjustSlot_11(i, -bonusValues[i]);
+        }
+
+        setState(turnState);
+    }
 }

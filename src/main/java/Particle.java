@@ -38,8 +38,8 @@ public final class Particle {
         int cx = (color & 7) * 17;
         int cy = (color >> 3) * 17;
         int type = (byte)(AppTHQpuqu.board[color] & 31) ;
-        addParticle(1, cx + 4, cy + 12, type, 500 + AppTHQpuqu.random(500), 0, 0, 0);
-        addParticle(1, cx + 12, cy + 4, type, 500 + AppTHQpuqu.random(500), 0, 0, 0);
+        addParticle(1, cx + 4, cy + 12, type, 500 + AppTHQpuqu.randomInt(500), 0, 0, 0);
+        addParticle(1, cx + 12, cy + 4, type, 500 + AppTHQpuqu.randomInt(500), 0, 0, 0);
     }
 
     public static final void spawnBurst(int fromX, int fromY, int toX, int toY, int speed, int colorType) {
@@ -48,7 +48,7 @@ public final class Particle {
     }
 
     public static final void spawnRing(int radius, int color, int centerX, int centerY) {
-        addParticle(3, radius, color, centerX * 1 >> 1, centerY, AppTHQpuqu.random(9999), 0, 0);
+        addParticle(3, radius, color, centerX * 1 >> 1, centerY, AppTHQpuqu.randomInt(9999), 0, 0);
     }
 
     public static final void spawnFlash(int positionY, int radius, int positionX, int lifespan, int colorType) {
@@ -72,7 +72,7 @@ public final class Particle {
             case 1: {
                 int toX = 21;
                 int fromX = 21;
-                if ((AppTHQpuqu.side != 0 ? 0 : 1) != 0) {
+                if ((AppTHQpuqu.turnState != 0 ? 0 : 1) != 0) {
                     toX += 87;
                 } else {
                     fromX += 87;
@@ -92,7 +92,7 @@ public final class Particle {
                         int ry = (i >> 3) * 17 + 58;
                         // Offset 87 moves the effect to the other half of the screen; the same
                         // offset is used wherever side picks a half.
-                        int colorType = (AppTHQpuqu.side != 0 ? 0 : 1) != 0 ? 60 : 60 + 87;
+                        int colorType = (AppTHQpuqu.turnState != 0 ? 0 : 1) != 0 ? 60 : 60 + 87;
                         spawnSpark(rx + 8, ry + 8, rx + 8, ry + 8, colorType, 17);
                     }
                 }
@@ -102,7 +102,7 @@ public final class Particle {
                     if ((byte)(AppTHQpuqu.board[i] & 31) == 7) {
                         int rx = (i & 7) * 17 + 20;
                         int ry = (i >> 3) * 17 + 58;
-                        int colorType = (AppTHQpuqu.side != 0 ? 0 : 1) != 0 ? 60 : 60 + 87;
+                        int colorType = (AppTHQpuqu.turnState != 0 ? 0 : 1) != 0 ? 60 : 60 + 87;
                         spawnSpark(rx + 8, ry + 8, rx + 8, ry + 8, colorType, 17);
                     }
                 }
@@ -113,12 +113,12 @@ public final class Particle {
     }
 
     private static void spawnHeal() {
-        int x = (AppTHQpuqu.side != 0 ? 0 : 1) != 0 ? 1 : 0;
+        int x = (AppTHQpuqu.turnState != 0 ? 0 : 1) != 0 ? 1 : 0;
         addParticle(6, 0, 0, x, 0, 0, 0, 0);
     }
 
     private static void spawnPuff(int x, int maxRadius, int speed, int angle) {
-        addParticle(5, x << 12, maxRadius << 12, speed * 1 >> 1, AppTHQpuqu.random(99999), 0, angle, 0);
+        addParticle(5, x << 12, maxRadius << 12, speed * 1 >> 1, AppTHQpuqu.randomInt(99999), 0, angle, 0);
     }
 
     private static void spawnSmoke(int fromX, int fromY, int toX, int toY) {
@@ -128,7 +128,7 @@ public final class Particle {
     public static final void spawnHit(int x, int y) {
         // Integer division: every y from 228 to 233 gives 38, so that whole band spawns nothing.
         if (y / 6 != 38) {
-            int flipX = (AppTHQpuqu.side != 0 ? 0 : 1) != 0 ? 1 : 0;
+            int flipX = (AppTHQpuqu.turnState != 0 ? 0 : 1) != 0 ? 1 : 0;
             addParticle(8, 0, 0, x, flipX, 0, 0, 0);
         }
     }
@@ -139,21 +139,21 @@ public final class Particle {
 
     public static final void spawnCharge() {
         int fromX = 21;
-        if ((AppTHQpuqu.side != 0 ? 0 : 1) != 0) {
+        if ((AppTHQpuqu.turnState != 0 ? 0 : 1) != 0) {
             fromX += 87;
         }
         spawnSmoke(fromX, 32, 24, 2);
     }
 
     public static final void spawnLeft(int x) {
-        int progress = (AppTHQpuqu.side != 0 ? 0 : 1) != 0 ? 87 : 0;
-        int x2 = 38 + AppTHQpuqu.random(34) - 12 + progress;
+        int progress = (AppTHQpuqu.turnState != 0 ? 0 : 1) != 0 ? 87 : 0;
+        int x2 = 38 + AppTHQpuqu.randomInt(34) - 12 + progress;
         spawnBurst(x2, 19, x2 - 16, -16, 8, x + 1);
     }
 
     public static final void spawnRight(int x) {
-        int opponent = (AppTHQpuqu.side != 0 ? 0 : 1) != 0 ? 0 : 1;
-        int x2 = 38 + AppTHQpuqu.random(34) - 12 + opponent * 87;
+        int opponent = (AppTHQpuqu.turnState != 0 ? 0 : 1) != 0 ? 0 : 1;
+        int x2 = 38 + AppTHQpuqu.randomInt(34) - 12 + opponent * 87;
         spawnBurst(x2 - 16, -16, x2, 19, 8, x + 1);
     }
 
@@ -203,7 +203,7 @@ public final class Particle {
     public static final void removeLayer(int layer) {
         pendingLayer = -1;
         // Everything drawn by trigger must sit between beginEffects and endEffects.
-        AppTHQpuqu.beginEffects(11534544L, 0, 0);
+        AppTHQpuqu.pushRect(11534544L, 0, 0);
         // Backwards for the same reason as updateAll, as draw calls may spawn new particles at the
         // end.
         for (int i = count; --i >= 0; ) {
@@ -212,9 +212,9 @@ public final class Particle {
             }
         }
         if (pendingLayer != -1) {
-            AppTHQpuqu.handlePendingLayer();
+            AppTHQpuqu.drawCounter();
         }
-        AppTHQpuqu.endEffects();
+        AppTHQpuqu.popTranslate();
     }
 
     private static int addParticle(int type, int a, int b, int c, int d, int e, int f, int layer) {
@@ -335,7 +335,7 @@ public final class Particle {
                 if (AppTHQpuqu.tick % 3 != 0) {
                     break;
                 }
-                int progress = 6 + AppTHQpuqu.random(31);
+                int progress = 6 + AppTHQpuqu.randomInt(31);
                 int flipX = (dx == 1 ? 1 : 0) != 0 ? 87 : 0;
                 progress += flipX;
                 spawnPuff(progress, 50, 3, 180);
@@ -350,9 +350,9 @@ public final class Particle {
                 if ((duration == 1 ? 1 : 0) != 0) {
                     progress2 += 87;
                 }
-                int randomOffsetX = -31 + AppTHQpuqu.random(62);
-                int randomOffsetY = -4 + AppTHQpuqu.random(72);
-                spawnFlash(progress2 + randomOffsetX, randomOffsetY, progress2, maxRadius, AppTHQpuqu.side);
+                int randomOffsetX = -31 + AppTHQpuqu.randomInt(62);
+                int randomOffsetY = -4 + AppTHQpuqu.randomInt(72);
+                spawnFlash(progress2 + randomOffsetX, randomOffsetY, progress2, maxRadius, AppTHQpuqu.turnState);
                 break;
             case 11:
                 if ((AppTHQpuqu.tick & 1) != 0) {
@@ -366,12 +366,12 @@ public final class Particle {
                 int midX = x + (deltaX * progress >> 10);
                 int midY = y + (deltaY * progress >> 10);
                 int angle = AppTHQpuqu.angleOf((long) -deltaY << 32 | -deltaX & 0xffffffffL);
-                int radius = -4096 + AppTHQpuqu.random(8192);
+                int radius = -4096 + AppTHQpuqu.randomInt(8192);
                 // A random offset of up to 5 units to either side, perpendicular to the line
                 // direction, as angle + 90 is the normal; the values stay in 4096-based fixed
                 // point until the >> 12 below.
-                int randomRadiusX = (int) ((long) AppTHQpuqu.sin(angle + 90, 4096) * (radius * 5) >> 12);
-                int randomRadiusY = (int) ((long) AppTHQpuqu.sin(angle + 90 + 90, 4096) * (radius * 5) >> 12);
+                int randomRadiusX = (int) ((long) AppTHQpuqu.sinScaled(angle + 90, 4096) * (radius * 5) >> 12);
+                int randomRadiusY = (int) ((long) AppTHQpuqu.sinScaled(angle + 90 + 90, 4096) * (radius * 5) >> 12);
                 spawnPuff(midX + (randomRadiusX >> 12), midY + (randomRadiusY >> 12), speed, angle);
                 break;
         }
@@ -380,37 +380,37 @@ public final class Particle {
     private void trigger() {
         switch (packedState & 255) {
             case 1:
-                AppTHQpuqu.drawCursorParticle(this);
+                AppTHQpuqu.drawMeter(this);
                 break;
             case 2:
-                AppTHQpuqu.drawBurst(this);
+                AppTHQpuqu.drawSparks(this);
                 break;
             case 3:
-                AppTHQpuqu.drawRing(this);
+                AppTHQpuqu.drawRain(this);
                 break;
             case 4:
-                AppTHQpuqu.drawFlash(this);
+                AppTHQpuqu.drawBurst(this);
                 break;
             case 5:
-                AppTHQpuqu.drawPuff(this);
+                AppTHQpuqu.drawStars(this);
                 break;
             case 7:
-                AppTHQpuqu.drawSmoke(this);
+                AppTHQpuqu.drawRing(this);
                 break;
             case 9:
-                AppTHQpuqu.drawWave(this);
+                AppTHQpuqu.drawPulse(this);
                 break;
             case 10:
-                AppTHQpuqu.drawSpark(this);
+                AppTHQpuqu.drawGlow(this);
                 break;
             case 11:
-                AppTHQpuqu.drawTrail(this);
+                AppTHQpuqu.drawTarget(this);
                 break;
             case 12:
-                AppTHQpuqu.drawDot(this);
+                AppTHQpuqu.drawSpokes(this);
                 break;
             case 15:
-                AppTHQpuqu.drawLine(this);
+                AppTHQpuqu.drawShadow(this);
                 break;
         }
     }

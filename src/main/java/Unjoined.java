@@ -26,6 +26,10 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: alignTop");
     }
 
+    public static void animateTiles() {
+        throw new IllegalStateException("unjoined: animateTiles");
+    }
+
     public static void appendItemInfo(byte p0) {
         throw new IllegalStateException("unjoined: appendItemInfo");
     }
@@ -48,6 +52,14 @@ public abstract class Unjoined extends MIDlet {
 
     public static void autoScroll() {
         throw new IllegalStateException("unjoined: autoScroll");
+    }
+
+    public static void beginEffects(long p0, int p1, int p2) {
+        throw new IllegalStateException("unjoined: beginEffects");
+    }
+
+    public static void buildScanOrder(boolean p0) {
+        throw new IllegalStateException("unjoined: buildScanOrder");
     }
 
     public static boolean canContinue() {
@@ -98,8 +110,16 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: checkAchievements");
     }
 
+    public static void checkTimeout() {
+        throw new IllegalStateException("unjoined: checkTimeout");
+    }
+
     public static int commandEntry(int p0) {
         throw new IllegalStateException("unjoined: commandEntry");
+    }
+
+    public static int countCells(int p0, boolean p1) {
+        throw new IllegalStateException("unjoined: countCells");
     }
 
     public static int currentMoveIndex() {
@@ -130,12 +150,32 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: drawBoard");
     }
 
+    public static void drawBurst(Particle p0) {
+        throw new IllegalStateException("unjoined: drawBurst");
+    }
+
+    public static void drawCounter() {
+        throw new IllegalStateException("unjoined: drawCounter");
+    }
+
     public static void drawCredits() {
         throw new IllegalStateException("unjoined: drawCredits");
     }
 
+    public static void drawCursorParticle(Particle p0) {
+        throw new IllegalStateException("unjoined: drawCursorParticle");
+    }
+
     public static void drawDialog(String p0, boolean p1, boolean p2, boolean p3) {
         throw new IllegalStateException("unjoined: drawDialog");
+    }
+
+    public static void drawDot(Particle p0) {
+        throw new IllegalStateException("unjoined: drawDot");
+    }
+
+    public static void drawFlash(Particle p0) {
+        throw new IllegalStateException("unjoined: drawFlash");
     }
 
     public static String drawFrame(String p0, boolean p1, boolean p2, boolean p3, boolean p4) {
@@ -148,6 +188,10 @@ public abstract class Unjoined extends MIDlet {
 
     public static void drawFrame(int p0, int p1, int p2, int p3, byte p4) {
         throw new IllegalStateException("unjoined: drawFrame");
+    }
+
+    public static void drawGlow(Particle p0) {
+        throw new IllegalStateException("unjoined: drawGlow");
     }
 
     public static void drawGradient(int p0, int p1, int p2, int p3) {
@@ -174,12 +218,24 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: drawMessage");
     }
 
+    public static void drawMeter(Particle p0) {
+        throw new IllegalStateException("unjoined: drawMeter");
+    }
+
     public static void drawOptions(boolean p0, boolean p1) {
         throw new IllegalStateException("unjoined: drawOptions");
     }
 
     public static void drawPanel(String p0, String p1, boolean p2, boolean p3, byte p4, boolean p5) {
         throw new IllegalStateException("unjoined: drawPanel");
+    }
+
+    public static byte drawPiece(int p0, boolean p1, boolean p2) {
+        throw new IllegalStateException("unjoined: drawPiece");
+    }
+
+    public static void drawPieceInfo(int p0) {
+        throw new IllegalStateException("unjoined: drawPieceInfo");
     }
 
     public static void drawPlayerInfo(PlayerState p0) {
@@ -190,32 +246,108 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: drawPrompt");
     }
 
+    public static void drawPuff(Particle p0) {
+        throw new IllegalStateException("unjoined: drawPuff");
+    }
+
+    public static void drawPulse(Particle p0) {
+        throw new IllegalStateException("unjoined: drawPulse");
+    }
+
+    public static void drawRain(Particle p0) {
+        throw new IllegalStateException("unjoined: drawRain");
+    }
+
     public static void drawResult(int p0, byte p1, boolean p2, int p3) {
         throw new IllegalStateException("unjoined: drawResult");
+    }
+
+    public static void drawRing(Particle p0) {
+        throw new IllegalStateException("unjoined: drawRing");
     }
 
     public static int drawSegment(int p0, Graphics p1, String p2, int p3, int p4, int p5, int p6, int p7) {
         throw new IllegalStateException("unjoined: drawSegment");
     }
 
+    public static void drawShadow(Particle p0) {
+        throw new IllegalStateException("unjoined: drawShadow");
+    }
+
     public static void drawShop() {
         throw new IllegalStateException("unjoined: drawShop");
+    }
+
+    public static void drawSmoke(Particle p0) {
+        throw new IllegalStateException("unjoined: drawSmoke");
+    }
+
+    public static void drawSpark(Particle p0) {
+        throw new IllegalStateException("unjoined: drawSpark");
+    }
+
+    public static void drawSparks(Particle p0) {
+        throw new IllegalStateException("unjoined: drawSparks");
+    }
+
+    public static void drawSpokes(Particle p0) {
+        throw new IllegalStateException("unjoined: drawSpokes");
+    }
+
+    public static void drawStars(Particle p0) {
+        throw new IllegalStateException("unjoined: drawStars");
     }
 
     public static void drawTable(String p0, boolean p1, byte p2, boolean p3, int p4, boolean p5) {
         throw new IllegalStateException("unjoined: drawTable");
     }
 
+    public static void drawTarget(Particle p0) {
+        throw new IllegalStateException("unjoined: drawTarget");
+    }
+
     public static void drawTitle() {
         throw new IllegalStateException("unjoined: drawTitle");
+    }
+
+    public static void drawTrail(Particle p0) {
+        throw new IllegalStateException("unjoined: drawTrail");
+    }
+
+    public static void drawWave(Particle p0) {
+        throw new IllegalStateException("unjoined: drawWave");
+    }
+
+    public static void endEffects() {
+        throw new IllegalStateException("unjoined: endEffects");
+    }
+
+    public static int equippedItemCount() {
+        throw new IllegalStateException("unjoined: equippedItemCount");
     }
 
     public static void fillPattern(int p0, int p1, int p2) {
         throw new IllegalStateException("unjoined: fillPattern");
     }
 
+    public static void fillPile(byte p0) {
+        throw new IllegalStateException("unjoined: fillPile");
+    }
+
     public static void fillRectColored(Graphics p0, int p1, int p2, int p3, int p4, int p5) {
         throw new IllegalStateException("unjoined: fillRectColored");
+    }
+
+    public static void finishTurn() {
+        throw new IllegalStateException("unjoined: finishTurn");
+    }
+
+    public static void fireEvent(byte p0) {
+        throw new IllegalStateException("unjoined: fireEvent");
+    }
+
+    public static void flushBitBuffer() {
+        throw new IllegalStateException("unjoined: flushBitBuffer");
     }
 
     public static int getBufferedValue() {
@@ -270,6 +402,14 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: getMessage");
     }
 
+    public static PlayerState getOpponent() {
+        throw new IllegalStateException("unjoined: getOpponent");
+    }
+
+    public static int getOpponentIndex() {
+        throw new IllegalStateException("unjoined: getOpponentIndex");
+    }
+
     public static String getPauseHint() {
         throw new IllegalStateException("unjoined: getPauseHint");
     }
@@ -284,6 +424,10 @@ public abstract class Unjoined extends MIDlet {
 
     public static String getPlayerName(PlayerState p0) {
         throw new IllegalStateException("unjoined: getPlayerName");
+    }
+
+    public static int getProgress(long p0) {
+        throw new IllegalStateException("unjoined: getProgress");
     }
 
     public static int getResult() {
@@ -498,16 +642,40 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: handleKey");
     }
 
+    public static void handlePendingLayer() {
+        throw new IllegalStateException("unjoined: handlePendingLayer");
+    }
+
     public static boolean hasActiveHighlight() {
         throw new IllegalStateException("unjoined: hasActiveHighlight");
+    }
+
+    public static boolean hasCards() {
+        throw new IllegalStateException("unjoined: hasCards");
+    }
+
+    public static boolean hasCellFlag(int p0, boolean p1) {
+        throw new IllegalStateException("unjoined: hasCellFlag");
     }
 
     public static boolean hasEvent(byte p0) {
         throw new IllegalStateException("unjoined: hasEvent");
     }
 
+    public static boolean hasFlag(byte p0) {
+        throw new IllegalStateException("unjoined: hasFlag");
+    }
+
+    public static boolean hasHand() {
+        throw new IllegalStateException("unjoined: hasHand");
+    }
+
     public static boolean hasMatch() {
         throw new IllegalStateException("unjoined: hasMatch");
+    }
+
+    public static boolean hasOpenLine(int p0, boolean p1) {
+        throw new IllegalStateException("unjoined: hasOpenLine");
     }
 
     public static boolean hasOptions() {
@@ -568,6 +736,14 @@ public abstract class Unjoined extends MIDlet {
 
     public static boolean isBlocked() {
         throw new IllegalStateException("unjoined: isBlocked");
+    }
+
+    public static boolean isBonusOne() {
+        throw new IllegalStateException("unjoined: isBonusOne");
+    }
+
+    public static boolean isBonusTwo() {
+        throw new IllegalStateException("unjoined: isBonusTwo");
     }
 
     public static boolean isBusy() {
@@ -646,6 +822,10 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isLastRound");
     }
 
+    public static boolean isLeftSideWinning() {
+        throw new IllegalStateException("unjoined: isLeftSideWinning");
+    }
+
     public static boolean isLoaded() {
         throw new IllegalStateException("unjoined: isLoaded");
     }
@@ -688,10 +868,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static boolean isPlayerActive() {
         throw new IllegalStateException("unjoined: isPlayerActive");
-    }
-
-    public static boolean isPlayerTurn() {
-        throw new IllegalStateException("unjoined: isPlayerTurn");
     }
 
     public static boolean isPopupVisible() {
@@ -770,12 +946,20 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isVibraEnabled");
     }
 
+    public static boolean isWon() {
+        throw new IllegalStateException("unjoined: isWon");
+    }
+
     public static void layoutBoard(boolean p0) {
         throw new IllegalStateException("unjoined: layoutBoard");
     }
 
     public static int lineHeight(int p0) {
         throw new IllegalStateException("unjoined: lineHeight");
+    }
+
+    public static void loadCost(int p0) {
+        throw new IllegalStateException("unjoined: loadCost");
     }
 
     public static int loadGame(byte[] p0, int p1) {
@@ -788,6 +972,10 @@ public abstract class Unjoined extends MIDlet {
 
     public static int mapPage(int p0) {
         throw new IllegalStateException("unjoined: mapPage");
+    }
+
+    public static void markPieceAsPlaced() {
+        throw new IllegalStateException("unjoined: markPieceAsPlaced");
     }
 
     public static int measureWrappedHeight(int p0, int p1, String p2, int p3, int p4) {
@@ -1302,6 +1490,10 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: pickSize");
     }
 
+    public static boolean playFirstCard() {
+        throw new IllegalStateException("unjoined: playFirstCard");
+    }
+
     public static void popupClosed() {
         throw new IllegalStateException("unjoined: popupClosed");
     }
@@ -1314,8 +1506,20 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: processMessage");
     }
 
+    public static int random(int p0) {
+        throw new IllegalStateException("unjoined: random");
+    }
+
+    public static byte randomGem() {
+        throw new IllegalStateException("unjoined: randomGem");
+    }
+
     public static int readSaveData(byte[] p0, int p1) {
         throw new IllegalStateException("unjoined: readSaveData");
+    }
+
+    public static void refreshSide(boolean p0) {
+        throw new IllegalStateException("unjoined: refreshSide");
     }
 
     public static void refreshSpells() {
@@ -1336,6 +1540,14 @@ public abstract class Unjoined extends MIDlet {
 
     public static void resetBoard() {
         throw new IllegalStateException("unjoined: resetBoard");
+    }
+
+    public static void resetClock() {
+        throw new IllegalStateException("unjoined: resetClock");
+    }
+
+    public static void resetCursorPixel() {
+        throw new IllegalStateException("unjoined: resetCursorPixel");
     }
 
     public static void resetGame() {
@@ -1362,6 +1574,10 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: resolvePage");
     }
 
+    public static void runOpcode(int p0, boolean p1) {
+        throw new IllegalStateException("unjoined: runOpcode");
+    }
+
     public static void runTimer0() {
         throw new IllegalStateException("unjoined: runTimer0");
     }
@@ -1386,6 +1602,10 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: setCell");
     }
 
+    public static void setFlags(byte p0) {
+        throw new IllegalStateException("unjoined: setFlags");
+    }
+
     public static void setGameState(byte p0) {
         throw new IllegalStateException("unjoined: setGameState");
     }
@@ -1396,6 +1616,10 @@ public abstract class Unjoined extends MIDlet {
 
     public static void setOption(int p0, boolean p1) {
         throw new IllegalStateException("unjoined: setOption");
+    }
+
+    public static void setProgress(byte p0, int p1) {
+        throw new IllegalStateException("unjoined: setProgress");
     }
 
     public static void setScreen(Layer p0) {
@@ -1410,6 +1634,18 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: setSoftkeys");
     }
 
+    public static void setSquare(int p0, byte p1) {
+        throw new IllegalStateException("unjoined: setSquare");
+    }
+
+    public static void setState(byte p0) {
+        throw new IllegalStateException("unjoined: setState");
+    }
+
+    public static void setState(int p0) {
+        throw new IllegalStateException("unjoined: setState");
+    }
+
     public static void showMessage(int p0, int p1, int p2, int p3, int p4, boolean p5) {
         throw new IllegalStateException("unjoined: showMessage");
     }
@@ -1422,8 +1658,20 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: showResult");
     }
 
-    public static void startRound() {
-        throw new IllegalStateException("unjoined: startRound");
+    public static int sin(int p0, int p1) {
+        throw new IllegalStateException("unjoined: sin");
+    }
+
+    public static void sortCandidates(int p0, int p1) {
+        throw new IllegalStateException("unjoined: sortCandidates");
+    }
+
+    public static void startFall(int p0, int p1, int p2) {
+        throw new IllegalStateException("unjoined: startFall");
+    }
+
+    public static void startMode(int p0, int p1) {
+        throw new IllegalStateException("unjoined: startMode");
     }
 
     public static int storeMove(byte p0, byte p1, boolean p2) {
@@ -1434,12 +1682,24 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: storedValue");
     }
 
+    public static void updateAi(boolean p0) {
+        throw new IllegalStateException("unjoined: updateAi");
+    }
+
+    public static void updateAnimations() {
+        throw new IllegalStateException("unjoined: updateAnimations");
+    }
+
     public static void updateLayout() {
         throw new IllegalStateException("unjoined: updateLayout");
     }
 
     public static void updateMarks() {
         throw new IllegalStateException("unjoined: updateMarks");
+    }
+
+    public static void updatePlayerPosition() {
+        throw new IllegalStateException("unjoined: updatePlayerPosition");
     }
 
     public static void updateViewOffsets() {
@@ -1512,6 +1772,58 @@ public abstract class Unjoined extends MIDlet {
     }
 
     static final class PlayerState {
+        void applyCells_11(int p0, boolean p1) {
+            throw new IllegalStateException("unjoined: PlayerState.applyCells_11");
+        }
+
+        int indexOf_11(int p0) {
+            throw new IllegalStateException("unjoined: PlayerState.indexOf_11");
+        }
+
+        void storeCells_11(int p0, boolean p1) {
+            throw new IllegalStateException("unjoined: PlayerState.storeCells_11");
+        }
+
+
+        void adjustSlot_11(int p0, int p1) {
+            throw new IllegalStateException("unjoined: PlayerState.adjustSlot_11");
+        }
+
+        void assignCard_11(int p0, boolean p1) {
+            throw new IllegalStateException("unjoined: PlayerState.assignCard_11");
+        }
+
+        int cellsA_11;
+        int cellsB_11;
+        static int count_11;
+        static int curState_11;
+        static boolean isDepleted_11() {
+            throw new IllegalStateException("unjoined: PlayerState.isDepleted_11");
+        }
+
+        byte kind_11;
+        static int lastIndex_11;
+        long level_11;
+        static int lookupSlot_11(short p0, int p1) {
+            throw new IllegalStateException("unjoined: PlayerState.lookupSlot_11");
+        }
+
+        int rank_11;
+        static void refresh_11(boolean p0) {
+            throw new IllegalStateException("unjoined: PlayerState.refresh_11");
+        }
+
+        long selection_11;
+        static void setSlotObject_11(int p0, String p1) {
+            throw new IllegalStateException("unjoined: PlayerState.setSlotObject_11");
+        }
+
+        static int[] slots_11;
+        static void tick_11() {
+            throw new IllegalStateException("unjoined: PlayerState.tick_11");
+        }
+
+
         long activeQuests;
         long availableQuests;
         long completedQuests;
