@@ -493,7 +493,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 
     public static final void resetSubsystems() {
         resetBoard();
-        Resources.reset();
+        Particle.initPool();
         resetScores();
         resetMenus();
         historyCount = 0;
@@ -9568,4 +9568,1307 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 
         setState(turnState);
     }
+
+    /** 处理一次消除的效果 */
+    public static final void applyMatch(int type, int cell, boolean horizontal, int count, int multiplier, int bonus, boolean showEffects) {
+        int amount = count;
+        PlayerState active = players[turnState];
+        PlayerState opponent = getOpponent();
+        if (1 <= type && type <= 4) {
+            // For mana, the reported amount is whatever addMana returns, not count times the
+            // multiplier.
+            amount = active.addMana_12(type - 1, count * multiplier);
+            refreshCombatant(turnState);
+        } else if ((type == 7 || type == 16) && gameMode != 2) {
+            int base;
+            // Bonus counts four times per point and the stat percentage is added with integer
+            // division, for example count 3 and bonus 1 give base 7, and a 50 percent bonus adds 3
+            // for 10.
+            amount = (base = count + (bonus << 2)) + base * PlayerState.bonusPercent_12(active.stats_12[4]) / 100;
+            if (isSuperBonus()) {
+                applySpecialDamage(amount, opponent, getOpponentIndex());
+            } else if (opponent != null) {
+                amount = opponent.receiveDamage_12(amount, active);
+                refreshCombatant(getOpponentIndex());
+            }
+            // The active combatant also takes whatever damage applySkillEffect returns.
+            active.receiveDamage_12(applySkillEffect((byte) 4, 0, 3, opponent), opponent);
+            refreshCombatant(turnState);
+        } else if (type == 6) {
+            amount = active.gainExperience_12(amount, true);
+            addReward(false, amount);
+            if (opponent != null) {
+                opponent.receiveDamage_12(applySkillEffect((byte) 4, 0, 4, active), active);
+                refreshCombatant(getOpponentIndex());
+            }
+        } else if (type == 5) {
+            active.gainGold_12(amount, false);
+            addReward(true, amount);
+            if (opponent != null) {
+                opponent.receiveDamage_12(applySkillEffect((byte) 4, 0, 5, active), active);
+                refreshCombatant(getOpponentIndex());
+            }
+        } else if (type == 8) {
+            saveVersion += count;
+            refreshCombatant(1);
+        }
+        if (showEffects) {
+            int target;
+            // A five-match anchors its effects on a randomInt cell among the five. Shorter matches
+            // use the middle cell, so a horizontal three uses cell + 1 and a vertical three uses
+            // cell + 8.
+            if (count == 5) {
+                target = offsetCell(cell, horizontal ? 2 : 4, randomInt(5));
+            } else {
+                target = cell + (count >> 1) * (horizontal ? 1 : 8);
+            }
+            int x = 0;
+            int y = 0;
+            if (target >= 0) {
+                // Cells are 17 pixels square, so cell 10 (row 1, column 2) gives x 42 and y 17.
+                x = (target & 7) * 17 + 8;
+                y = (target >> 3) * 17;
+            }
+            int wildcardStat = PlayerState.statForGem_12(type);
+            boolean placeWildcard = wildcardStat >= 0 && randomInt(100) < PlayerState.scaledStat_12(active.stats_12[wildcardStat], 8);
+            if (count >= 3) {
+                registerLabel(bufferOf("+").append(amount).toString(), 1300, colorForType(type), x, y, true);
+            }
+            int textY = 68;
+            // 四连以上必得额外回合，否则按属性几率
+            boolean extra = count > 3;
+            if (!extra) {
+                int turnStat = PlayerState.statForGem_12(type);
+                extra = turnStat >= 0 && randomInt(100) < PlayerState.scaledStat_12(active.stats_12[turnStat], 4);
+            }
+            if (extra) {
+                moveValid = true;
+                if (count > 3) {
+                    showComboMarker(horizontal, cell, count);
+                    String number = intToBuffer(count).toString();
+                    replacePlaceholder(formatIntText(25), 0, number);
+                    registerLabel(textBuffer.toString(), 2000, 9, 68, 68, false);
+                    textY = 68 + getLineHeight(9);
+                    if (gameMode != 2) {
+                        registerLabel(getString(26), 2000, 8, 68, textY, false);
+                        textY += getLineHeight(8);
+                    }
+                    // A five-match always places a wildcard, and the sound plays only for a
+                    // four-match.
+                    if (count == 5) {
+                        placeWildcard = true;
+                    } else {
+                        playSound((byte) 1);
+                    }
+                    handleEvent((byte) 2, count, 0);
+                } else if (gameMode != 2) {
+                    registerLabel(getString(34), 2000, 8, 68, 68, false);
+                    int nextY = 68 + getLineHeight(8);
+                    registerLabel(getString(35), 2000, 8, 68, nextY, false);
+                    textY = nextY + getLineHeight(8);
+                }
+            }
+            if (placeWildcard) {
+                setCell(target, randomWildcard());
+                registerLabel(getString(27), 2000, 8, 68, textY, false);
+                textY += getLineHeight(8);
+            }
+            if (moveFrom == 5) {
+                // Effect 5 adds 20 gold on every match that shows effects, but the text appears
+                // only for player 0.
+                addReward(true, 20);
+                active.gainGold_12(20, false);
+                if (turnState == 0) {
+                    registerLabel(getString(28), 2000, 9, 68, textY, false);
+                    int nextY = textY + getLineHeight(9);
+                    String number = intToBuffer(20).toString();
+                    formatIntText(29);
+                    replacePlaceholder(textBuffer, 0, number);
+                    registerLabel(textBuffer.toString(), 1300, 8, 68, nextY, false);
+                }
+            }
+        }
+    }
+
+    public static final void addReward(boolean gold, int amount) {
+        // Gains are tallied only for player 0, and AI gains are never counted.
+        if (turnState != 0) {
+            return;
+        }
+        if (gold) {
+            goldGained += amount;
+            return;
+        }
+        experienceGained += amount;
+    }
+
+    public static final int colorForType(int type) {
+        switch (type) {
+            case 1:
+                return 4;
+            case 2:
+                return 5;
+            case 3:
+                return 7;
+            case 4:
+                return 1;
+            case 5:
+                return 3;
+            case 6:
+                return 2;
+            case 7:
+                return 6;
+            // Type 8, type 16 and wildcards share type 7's color.
+            default:
+                return 6;
+        }
+    }
+
+    public static final void landGem(int cell) {
+        cellScores[cell] = 0;
+        bestCell--;
+        hintStartTime = setBit(hintStartTime, cell, true);
+    }
+
+    public static final void startFall(int cell, int rows, int delay) {
+        // Fall offsets have 12 fractional bits, so eight rows is -32768. Every startFall must be
+        // matched by one landGem, or bestCell never returns to zero.
+        cellScores[cell] = -rows << 12;
+        cellWeights[cell] = childNode.elapsed + delay;
+        bestCell++;
+    }
+
+    public static final PlayerState getOpponent() {
+        if (gameMode != 2) {
+            return players[getOpponentIndex()];
+        }
+        return null;
+    }
+
+    public static final int getOpponentIndex() {
+        if (gameMode != 2) {
+            // Addition binds tighter than the mask, so this toggles 0 and 1.
+            return turnState + 1 & 1;
+        }
+        return -1;
+    }
+
+    public static final boolean hasCellFlag(int cell, boolean high) {
+        // Bit 7 is the high flag and bit 6 the low flag, and both are ignored by the 0x1f type
+        // mask.
+        if ((board[cell] & (high ? 128 : 64)) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final void setCellFlag(int cell, boolean high, boolean set) {
+        if (set) {
+            board[cell] = (byte) (board[cell] | (high ? 128 : 64));
+            return;
+        }
+        // 127 clears bit 7 and 191 clears bit 6, leaving the gem type intact.
+        board[cell] &= high ? 127 : 191;
+    }
+
+    public static final void handleBoardInput(boolean cursorMode) {
+        if (isAnimating()) {
+            return;
+        }
+        if (turnState != 0) {
+            updateAi(cursorMode);
+            return;
+        }
+        int direction = getDirectionMask(false, true, true, true, true);
+        if (isFirePressed()) {
+            mapWidth = mapWidth != -1 ? -1 : mapSize;
+            setPendingCommand(71);
+            clearKeys();
+            return;
+        }
+        if (direction != 0) {
+            int row = mapSize >> 3;
+            int column = mapSize & 7;
+            int allowed;
+            // Directions that would leave the board are filtered out. A press against an edge is
+            // recorded in viewX and viewY instead.
+            if ((allowed = getDirectionMask(false, row > 0, row < 7, column > 0, column < 7)) != 0) {
+                byte target = offsetCell(mapSize, allowed, 1);
+                if (cursorMode) {
+                    if (childNode.elapsed - cursorTargetX > cursorSpeed || cursorVisible) {
+                        moveCursorTo(target);
+                        cursorTargetY = allowed;
+                        clearKeys();
+                    }
+                } else {
+                    mapHeight = target;
+                    setPendingCommand(70);
+                }
+            } else {
+                viewX = childNode.elapsed;
+                viewY = direction;
+            }
+            cursorVisible = false;
+            return;
+        }
+        // With no key held, the repeat delay is restored so the next press cellInfo at once.
+        cursorSpeed = 400;
+        cursorVisible = true;
+    }
+
+    public static final void moveCursorTo(int cell) {
+        if (mapSize == cursorY) {
+            cursorY = mapSize;
+        }
+        cursorTargetX = childNode.elapsed;
+        mapSize = cell;
+        // Each repeated move shortens the delay by 5/8 down to 70 ms: 400, 250, 156, 97, then 70.
+        cursorSpeed = max(70, cursorSpeed * 5 >> 3);
+    }
+
+    /** 电脑玩家每500毫秒走一步 */
+    private static void updateAi(boolean cursorMode) {
+        int now;
+        if ((now = childNode.elapsed) - turnNumber > 500) {
+            turnNumber = now;
+            // This requires difficulty > 0, otherwise the index is -1.
+            int[] move = cellInfo[currentMoveIndex()];
+            if (cursorMode) {
+                if (currentTeam == 0) {
+                    chooseAiAction();
+                }
+                if (currentTeam == 2) {
+                    moveCursorTo(move[0]);
+                    currentTeam = 3;
+                    return;
+                }
+                if (currentTeam == 1) {
+                    setPendingCommand(72);
+                    currentTeam = 4;
+                    return;
+                }
+                if (currentTeam == 4) {
+                    PlayerState ai = players[1];
+                    int pick = randomInt(players[1].equippedCount_12());
+                    int spell = findBitIndex(ai.equipped_12, pick, 45, 45, true);
+                    int index = countBits(players[1].spells_12);
+                    // The scan runs downward and overwrites on each hit, so the lowest matching
+                    // index wins. With no match, screen10Choice keeps its old value.
+                    while (--index >= 0) {
+                        if (spell == findBitIndex(players[1].spells_12, index, 45, 45, true)) {
+                            screen10Choice = index;
+                        }
+                    }
+                    currentTeam = 5;
+                    return;
+                }
+                if (currentTeam == 5) {
+                    currentTeam = 6;
+                    setPendingCommand(72);
+                    return;
+                }
+                // Step 3 marks the mapSize cell but leaves currentTeam unchanged.
+                if (currentTeam == 3) {
+                    mapWidth = mapWidth != -1 ? -1 : mapSize;
+                    setPendingCommand(71);
+                    return;
+                }
+                currentTeam = 0;
+                return;
+            }
+            mapHeight = offsetCell(mapSize, move[2], 1);
+            setPendingCommand(70);
+        }
+    }
+
+    private static final void chooseAiAction() {
+        int[] move = cellInfo[currentMoveIndex()];
+        int gem;
+        // The AI considers casting only for a move whose move[4] is 3 and whose gem is not a
+        // damage gem. The chance is 20 plus twice the skill, for example skill 10 gives 40
+        // percent.
+        if (!isAiPassive() && move[4] == 3 && !((gem = move[3]) == 7 || gem == 16) && players[1].canCast_12()
+                && randomInt(100) < 20 + (players[1].skill_12 << 1)) {
+            currentTeam = 1;
+            return;
+        }
+        currentTeam = 2;
+    }
+
+    /** 按方向位移动格子：2右 8左 4下 1上 */
+    public static final byte offsetCell(int cell, int direction, int distance) {
+        // Adding combined bits cellInfo diagonally, for example cell 27 with direction 6 (right and
+        // down) and distance 1 gives 27 + 1 + 8 = 36. Nothing checks the board edges, so callers
+        // must keep the result inside 0..63.
+        return (byte) (cell + (((direction & 2) == 0 ? 0 : 1) + ((direction & 8) == 0 ? 0 : -1)) * distance
+                + (((direction & 4) == 0 ? 0 : 1) + ((direction & 1) == 0 ? 0 : -1) << 3) * distance);
+    }
+
+    public static final void startBattle() {
+        hintActive = false;
+        hintCell = -1;
+        players = new PlayerState[gameMode != 2 ? 2 : 1];
+        pieceOrder = new byte[gameMode != 2 ? 2 : 1];
+        players[0] = player;
+        pieceOrder[0] = computeUnusedMana(0);
+        curDir = 1;
+        if (gameMode != 2) {
+            players[1] = opponent;
+            pieceOrder[1] = computeUnusedMana(1);
+            curDir = 2;
+        }
+        // A saved board is reused in every mode except 1, skipping the whole reset below.
+        if (saveDirty && gameMode != 1) {
+            saveLoaded = true;
+        } else {
+            board = new byte[64];
+            viewTargetX = -1;
+            viewTargetY = 0;
+            turnState = 0;
+            mapWidth = -1;
+            mapHeight = -1;
+            fillBoard();
+            players[0].resetForBattle_12();
+            if (gameMode != 2) {
+                players[1].resetForBattle_12();
+            }
+            if (!hintShown && gameMode != 1) {
+                beginIntro((byte) 0);
+            }
+            hintShown = false;
+            if (isCheatMode()) {
+                for (int i = 0; i < 4; i++) {
+                    players[0].addMana_12(i, 10);
+                }
+            }
+            teamScores[0] = 0;
+            teamScores[1] = 0;
+            goldGained = 0;
+            experienceGained = 0;
+            moveFrom = 0;
+            resetStats();
+            saveLoaded = false;
+        }
+        moveValid = false;
+        moveActive = false;
+        // Cell 28 is row 3, column 4.
+        mapSize = 28;
+        resetCursorPixel();
+        mapWidth = -1;
+        entryCount = 0;
+        Particle.initPool();
+        viewY = 0;
+        gameOver = false;
+        refreshLayout(true);
+        playTune((byte) 31);
+    }
+
+    private static final void resetCursorPixel() {
+        cursorY = mapSize;
+        int x = (mapSize & 7) * 17 + 3;
+        // The mask keeps a negative y from sign-extending over the x half of the packed value.
+        randomSeed = (long) x << 32 | (mapSize >> 3) * 17 + 2 & 0xffffffffL;
+    }
+
+    /** 计算法术用不到的法力颜色掩码 */
+    private static final byte computeUnusedMana(int index) {
+        PlayerState combatant = players[index];
+        int needed = 0;
+        int count = countBits(combatant.spells_12);
+        for (int i = 0; i < count; i++) {
+            loadCost(findBitIndex(combatant.spells_12, i, 45, 45, true));
+            for (int color = 0; color < 4; color++) {
+                if (bonusValues[color] > 0) {
+                    needed |= 1 << color;
+                }
+            }
+        }
+        // Bits are set for colors no equipped spell costs, for example a needed mask of 0101 gives
+        // 1010. This relies on loadCost filling bonusValues.
+        return (byte) (0xf & ~needed);
+    }
+
+    private static final boolean isManaUnused(int color) {
+        // The color arrives as gem type 1-4 and is made zero-based here. attackMap holds
+        // four entries per row.
+        color--;
+        if (isSuperBonus()) {
+            int row = getTileValue(13, players[1].id_12, 29);
+            if (attackMap[(row << 2) + color] <= 0) {
+                return true;
+            }
+            return false;
+        }
+        if ((pieceOrder[turnState] & 1 << color) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /** 生成不含三连的初始棋盘 */
+    public static final void fillBoard() {
+        cellScores = new int[64];
+        cellWeights = new int[64];
+        bestCell = 0;
+        byte left = 0;
+        byte leftOfLeft = 0;
+        byte cell = 0;
+        for (int row = 0; row <= 7; row++) {
+            for (int column = 0; column <= 7; column++) {
+                byte gem;
+                if (row > 1) {
+                    do {
+                        // From row 2 onward, the gem avoids a vertical triple with the two cells
+                        // above and is rerolled until it also avoids a horizontal triple. Left and
+                        // leftOfLeft are not reset per row, so in columns 0 and 1 they still hold
+                        // the previous row's last gems.
+                        gem = randomGemAvoiding((byte) (board[cell - 8] & 0x1f), (byte) (board[cell - 16] & 0x1f));
+                    } while (column > 1 && formsTriple(gem, left, leftOfLeft));
+                } else {
+                    gem = randomGemAvoiding(left, leftOfLeft);
+                }
+                setCell((int) cell, gem);
+                leftOfLeft = left;
+                left = gem;
+                // The fall starts eight rows up, and lower rows start sooner: row 7 has a base
+                // delay of 200 ms and row 0 has 550 ms, before the column wave and up to 99 ms of
+                // jitter.
+                startFall(cell, 8, (7 - row) * 50 + 200 - sinScaled(column * 180 >> 3, 200) + randomInt(100));
+                cell++;
+            }
+        }
+    }
+
+    public static final boolean formsTriple(byte first, byte second, byte third) {
+        if (canMatch(first, second) && canMatch(second, third) && canMatch(first, third)) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final byte randomGemAvoiding(byte first, byte second) {
+        byte gem;
+        while (formsTriple(gem = randomGem(), first, second)) {}
+        return gem;
+    }
+
+    public static final byte randomGem() {
+        int roll = randomInt(100);
+        byte gem;
+        // In mode 2 the first five rolls all give type 8, so this branch never yields a wildcard
+        // there. A 7 becomes 16 only when the roll is also below 10.
+        if (gameMode == 2 && roll < 5) {
+            gem = 8;
+        } else if (roll < 2) {
+            gem = randomWildcard();
+        } else if ((gem = (byte) (1 + randomInt(7))) == 7 && roll < 10) {
+            gem = 16;
+        }
+        return gem;
+    }
+
+    public static final byte randomWildcard() {
+        // This yields only 9-12, although canMatch accepts wildcards up to 15.
+        return (byte) (9 + randomInt(4));
+    }
+
+    public static final boolean canMatch(int first, int second) {
+        if (first == second) {
+            return true;
+        }
+        // Types 1-4 match wildcards 9-15. Types 5, 6 and 8 match only themselves, and 7 and 16
+        // match each other.
+        switch (first) {
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+                if (9 <= second && second <= 15) {
+                    return true;
+                }
+                return false;
+            case 5:
+            case 6:
+            case 8:
+                return false;
+            case 7:
+                if (second == 16) {
+                    return true;
+                }
+                return false;
+            case 16:
+                if (second == 7) {
+                    return true;
+                }
+                return false;
+            default:
+                if (!(1 <= second && second <= 4)) {
+                    if (!(9 <= second && second <= 15)) {
+                        return false;
+                    }
+                }
+                return true;
+        }
+    }
+
+    /** 在[min, max]区间内循环加上偏移 */
+    private static final int wrap(int min, int max, int value, int delta) {
+        int result;
+        if ((result = value + delta) > max) {
+            // This wraps only once, so the result stays in range only while the absolute delta is
+            // at most max - min + 1. For example, wrap(-17, 136, 130, 20) gives 150 - 154 = -4.
+            result -= max - min + 1;
+        } else if (result < min) {
+            result += max - min + 1;
+        }
+        return result;
+    }
+
+    public static final int currentMoveIndex() {
+        if (difficulty <= 0) {
+            return -1;
+        }
+        if (turnState == 0) {
+            return 0;
+        }
+        return hintTimer;
+    }
+
+    public static final void updateSparkle() {
+        if (currentScreen != 65 && currentScreen != 59) {
+            if (childNode.elapsed > animY) {
+                int tries = 0;
+                int cell = randomInt(64);
+                while (tries < 64) {
+                    byte gem = (byte) (board[cell] & 0x1f);
+                    // This is a linear probe from a randomInt cell that wraps at 64. If no gem of
+                    // type 1-4 exists, nothing sparkles, but the next attempt is still scheduled
+                    // 400-3399 ms later.
+                    if (1 <= gem && gem <= 4) {
+                        Particle.drawCursor(cell);
+                        break;
+                    }
+                    tries++;
+                    cell++;
+                    cell &= 0x3f;
+                }
+                animY = childNode.elapsed + (400 + randomInt(3000));
+                return;
+            }
+            return;
+        }
+    }
+
+    /** 光标在200毫秒内从旧格子滑向新格子 */
+    public static final void updateCursorPixel() {
+        int x = (mapSize & 7) * 17 + 3;
+        int y = (mapSize >> 3) * 17 + 2;
+        if (cursorY != mapSize) {
+            int remaining;
+            if ((remaining = 200 - (childNode.elapsed - cursorTargetX)) <= 0) {
+                cursorY = mapSize;
+            } else {
+                int fromX;
+                if ((fromX = (cursorY & 7) * 17 + 3) != x) {
+                    int dx;
+                    int direction;
+                    // The offset is negated so the mapSize starts near the old cell and shrinks to
+                    // zero as the remaining time runs out. The range -17..136 lets the slide wrap
+                    // past the 8 x 17 board edge.
+                    x = wrap(-17, 136, x,
+                            remaining * fitTo((dx = x - fromX) < 0 ? -dx : dx, 17) / 200
+                            * -((((direction = cursorTargetY) & 2) == 0 ? 0 : 1) + ((direction & 8) == 0 ? 0 : -1)));
+                }
+                int fromY;
+                if ((fromY = (cursorY >> 3) * 17 + 2) != y) {
+                    int dy;
+                    int direction;
+                    y = wrap(-17, 136, y,
+                            remaining * fitTo((dy = y - fromY) < 0 ? -dy : dy, 17) / 200
+                            * -((((direction = cursorTargetY) & 4) == 0 ? 0 : 1) + ((direction & 1) == 0 ? 0 : -1)));
+                }
+            }
+        }
+        // This packs x and y the same way as resetCursorPixel, but one pixel up and to the left.
+        randomSeed = (long) (x - 1) << 32 | y - 1 & 0xffffffffL;
+    }
+
+    public static final boolean canPlayerMove() {
+        if (turnState == 0 && !isMenuOpen() && (currentScreen == 60 || currentScreen == 61 || currentScreen == 63)) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void advanceTutorial() {
+        // This only advances from stage 1 to stage 2, and other stages are left unchanged.
+        if (bonusLevel == 1) {
+            bonusLevel++;
+        }
+    }
+
+    public static final int writeProfile(byte[] data, int offset) {
+        int pos = writeLong(data, offset, hintEndTime);
+        // The slotPositions is 8 bytes of hintEndTime, 10 slot bytes, 3 single bytes, a 4-byte historyOffset and
+        // 3 more bytes, 27 in all. readProfile must read the same order.
+        for (int i = 0; i < 10; i++) {
+            data[pos++] = historyBytes[i];
+        }
+        data[pos++] = historyCount;
+        data[pos++] = (byte) (historyFull ? 1 : 0);
+        data[pos++] = historyIndex;
+        int next = writeInt(data, pos, historyOffset);
+        data[next++] = bonusType;
+        data[next++] = bonusLevel;
+        data[next++] = bonusCount;
+        return next;
+    }
+
+    public static final int readProfile(byte[] data, int offset) {
+        hintEndTime = readLong(data, offset);
+        offset += 8;
+        for (int i = 0; i < 10; i++) {
+            historyBytes[i] = data[offset++];
+        }
+        historyCount = data[offset++];
+        historyFull = data[offset++] == 1;
+        historyIndex = data[offset++];
+        // This decodes big-endian and must mirror the byte order of writeInt.
+        historyOffset = data[offset] << 24 | (data[offset + 1] & 0xff) << 16 | (data[offset + 2] & 0xff) << 8 | data[offset + 3] & 0xff;
+        offset += 4;
+        bonusType = data[offset++];
+        bonusLevel = data[offset++];
+        bonusCount = data[offset++];
+        return offset;
+    }
+
+    public static final void resetProfile() {
+        hintEndTime = 0L;
+        historyCount = 0;
+        historyFull = true;
+        // PlayerState, quest and companion reset to -1, while historyBytes are left as they are.
+        historyIndex = -1;
+        historyOffset = -1;
+        bonusType = 0;
+        bonusLevel = 0;
+        bonusCount = -1;
+    }
+
+	/**
+	 * When isReady2() is false and at least 2000 ms remain, only finishUpdate() runs. Otherwise
+	 * historyIndex picks the branch: 0 is the main menu, 1 the alternate menu, 2 a bare message.
+	 */
+	public static final void updateState() {
+		if (!isReady2()) {
+			if (getElapsedTime() >= 2000) {
+				finishUpdate();
+				return;
+			}
+		}
+		if (historyIndex == 0) {
+			childNode.start();
+			Particle.updateAll(childNode.elapsed);
+			if (isSpecialAvailable()) {
+				setFlag(true);
+				// tutorialActive is true only for the getString(51) call and is cleared straight
+				// after, so later lookups see it false.
+				tutorialActive = true;
+				drawMessage(getString(51));
+				tutorialActive = false;
+			} else {
+				handleResult(historyBytes[0] != 19 && historyBytes[0] != 20);
+			}
+		} else if (historyIndex == 1) {
+			if (isStateFourteen()) {
+				if (hasCards()) {
+					advanceLevel(1);
+					resolveState(true, false, false, false);
+				} else {
+					showLabelPair(null, getString(16), false, true);
+				}
+			} else {
+				String msg = null;
+				if (isSpecialAvailable()) {
+					tutorialActive = true;
+					msg = getString(51);
+					tutorialActive = false;
+				}
+				showPrompt(msg, true);
+			}
+		} else if (historyIndex == 2) {
+			showPrompt(null, false);
+		}
+		// Outside auto-play every update also advances one level. The last argument to
+		// resolveState is false only on the alternate-menu branch.
+		if (!menuChanged) {
+			advanceLevel(1);
+			resolveState(false, false, false, historyIndex != 1);
+		}
+		finishUpdate();
+	}
+
+	public final String getOutput() { return buildOutput(); }
+
+	public final String getOutputText() { return buildOutput(); }
+
+	/**
+	 * The text id is 157 plus the queued code, e.g. code 44 gives id 201. Only code 44 gets the
+	 * trailing number appended.
+	 */
+	public static String buildOutput() {
+		formatIntText(157 + historyBytes[0]);
+		if (historyBytes[0] == 44) appendLabelNumber(textBuffer, 0, 10);
+		return textBuffer.toString();
+	}
+
+	public static void setMenuMain()
+	{
+		historyIndex        = 0;
+		// historyOffset records which screen was showing when this menu was chosen.
+		historyOffset = currentScreen;
+	}
+
+	public static void setMenuAlt()
+	{
+		historyIndex        = 1;
+		historyOffset = currentScreen;
+	}
+
+	public static boolean hasHand() { return hasCards(); }
+
+	public static final boolean isEnabled() { return historyFull; }
+
+	public static final boolean isPlayerActive() {
+		return historyFull && !((gameMode == 1)) && bonusLevel <= 2;
+	}
+
+	public static final boolean isPhaseTwo() { return bonusLevel == 2; }
+
+	public static final void fireEvent(byte ev) {
+		handleEvent(ev, -1, -1);
+	}
+
+	/**
+	 * Events 1 to 7 are dropped while gameMode is 1 or bonusLevel is past 3. Events 0 and 8 and up
+	 * still pass.
+	 */
+	public static final void handleEvent(byte ev, int arg, int arg2) {
+		if (!(isEnabled())) return;
+		if (ev < 8 && ev > 0 && ((gameMode == 1) || bonusLevel > 3)) return;
+		boolean added = false;
+		switch (ev) {
+			case 0:
+				// Each event 0 moves bonusLevel on by one. Steps 1 to 3 queue codes 0, 14 and 24 in
+				// turn, and later steps queue at most one of 36, 41 or 44.
+				bonusLevel++;
+				if (bonusLevel <= 3) {
+					switch (bonusLevel) {
+						case 1: addToHand((byte) 0); break;
+						case 2:
+							resetFlagOne();
+							addToHand((byte) 14);
+							break;
+						default: addToHand((byte) 24); break;
+					}
+				} else if ((gameMode == 2)) {
+					addToHand((byte) 36);
+					return;
+				} else if (isSuperBonus()) {
+					addToHand((byte) 41);
+					return;
+				} else {
+					PlayerState player = players[1];
+					boolean hasMatch = false;
+					for (int i = 0; i < 4; i++) {
+						if (PlayerState.countRun_13((short) player.cells_13, i) > 0) { hasMatch = true; break; }
+					}
+					if (hasMatch) {
+						addToHand((byte) 44);
+						return;
+					}
+				}
+				break;
+			case 1:
+				if (viewTargetX >= 1) {
+					if ((1 <= arg && arg <= 4)) {
+						added = addToHand((byte) 4);
+						if (arg2 == 1) added = addToHand((byte) 8);
+					} else if ((arg == 7 || arg == 16)) {
+						added = addToHand((byte) 5);
+					} else if (arg == 6) {
+						added = addToHand((byte) 6);
+					} else if (arg == 5) {
+						added = addToHand((byte) 7);
+					}
+				}
+				// Code 9 is a fallback, queued only when nothing above was added and code 5 has
+				// already been shown.
+				if (!added && hasFlag((byte) 5)) {
+					addToHand((byte) 9);
+				}
+				if (bonusLevel == 2) { addToHand((byte) 18); return; }
+				break;
+			case 2:
+				if (arg == 4) { addToHand((byte) 10); return; }
+				else if (arg == 5) { addToHand((byte) 11); return; }
+				break;
+			case 3:
+				if ((bonusLevel == 2 && viewTargetX > 2 && turnState == 0)) {
+					addToHand((byte) 16);
+				}
+				if (bonusLevel == 1) {
+					// bonusType counts presses during step 1. The first press queues code 2, the
+					// second code 3, and later presses queue nothing here.
+					bonusType++;
+					if (bonusType == 1) {
+						addToHand((byte) 2);
+						return;
+					} else if (bonusType == 2) {
+						addToHand((byte) 3);
+						return;
+					}
+				}
+				break;
+			case 4:
+				if (hasFlag((byte) 20)) { addToHand((byte) 21); return; }
+				break;
+			case 5:
+				if ((turnState == 0) && bonusLevel == 2) {
+					addToHand((byte) 19);
+					if (AppTHQpuqu.player.hasPlayed()) {
+						addToHand((byte) 20);
+						return;
+					}
+				}
+				break;
+			case 6:
+				bonusCount = -1;
+				return;
+			case 7:
+				if (bonusLevel > 1) return;
+				// The queue is emptied before refilling. Codes already marked in hintEndTime are still
+				// skipped by addToHand, and code 9 is marked as seen without being queued.
+				historyCount = 0;
+				if (isPlayerTurn()) addToHand((byte) 13);
+				addToHand((byte) 4);
+				addToHand((byte) 5);
+				addToHand((byte) 6);
+				addToHand((byte) 7);
+				addToHand((byte) 8);
+				addToHand((byte) 10);
+				addToHand((byte) 11);
+				addToHand((byte) 12);
+				updateStateHash((byte) 9);
+				return;
+			case 8:
+				PlayerState ps = AppTHQpuqu.player;
+				if (isPlayerActive() && bitCount(ps.mask_13) > 1) {
+					addToHand((byte) 25);
+					return;
+				}
+				break;
+			case 9:
+				addToHand((byte) 28);
+				return;
+			case 10:
+				PlayerState ps2 = AppTHQpuqu.player;
+				if (bitCount(ps2.mask_13) >= 4) { addToHand((byte) 32); return; }
+				break;
+			case 11:
+				if (hasScore(3)) { addToHand((byte) 35); return; }
+				break;
+			case 12:
+				PlayerState ps3 = AppTHQpuqu.player;
+				if (countBits(ps3.bitsOwned_13) > 0) { addToHand((byte) 39); return; }
+				break;
+			case 13:
+				if (isBonusOne()) { addToHand((byte) 33); return; }
+				break;
+			case 14:
+				if (hasScore(5)) { addToHand((byte) 31); return; }
+				break;
+			case 15:
+				if (isPlayerBit(opponent.bits_13)) addToHand((byte) 40);
+				break;
+			case 17:
+				addToHand((byte) 12);
+				return;
+		}
+	}
+
+	/**
+	 * Appends code to the queue historyBytes, whose length is historyCount. Returns true only when the code
+	 * was actually added. It is refused when the game is disabled, when hintEndTime already marks the
+	 * code as seen, when 10 codes are already queued, or when the code is already queued. historyBytes must
+	 * hold at least 10 entries.
+	 */
+	public static final boolean addToHand(byte code) {
+		if (!(isEnabled())) return false;
+		if (hasFlag(code) || historyCount >= 10) return false;
+		boolean inHand = false;
+		for (int i = 0; i < historyCount; i++) {
+			if (historyBytes[i] == code) { inHand = true; break; }
+		}
+		if (!inHand) {
+			historyBytes[historyCount] = code;
+			historyCount++;
+			resetMode();
+		}
+		return !inHand;
+	}
+
+	public static final boolean playFirstCard() {
+		if (hasCards()) {
+			setPendingCommand(79);
+			return true;
+		}
+		return false;
+	}
+
+	public static final boolean hasCards() { return historyCount > 0; }
+
+	public static final boolean isFirstCard(byte code) { return hasCards() && historyBytes[0] == code; }
+
+	/**
+	 * Marks the head code as seen and records it in bonusCount. Once 45 codes are marked, historyFull
+	 * turns false and the queue stops accepting codes. Codes whose bit is set in the isValidFirst
+	 * mask stay at the head and step to the next code instead of being removed.
+	 */
+	public static void playTopCard() {
+		if (!hasCards()) return;
+		updateStateHash(historyBytes[0]);
+		bonusCount = historyBytes[0];
+		if (isRoundEnd()) historyFull = false;
+		if (isValidFirst()) historyBytes[0]++;
+		else removeHandAt(0);
+		if (hasCards()) resetMode();
+		refreshScreens();
+	}
+
+	public static void clearHand() {
+		// Every discarded code is still marked in hintEndTime, so addToHand will not queue it again.
+		for (int i = 0; i < historyCount; i++) updateStateHash(historyBytes[i]);
+		historyCount = 0;
+		refreshScreens();
+	}
+
+	private static final void updateStateHash(byte code) {
+		hintEndTime = setBit(hintEndTime, code, true);
+	}
+
+	private static final void removeHandAt(int idx) {
+		if (idx < 0 || historyCount <= 0) return;
+		historyCount--;
+		// Shifts the later entries down by one so the queue stays contiguous from index 0.
+		while (idx < historyCount) { historyBytes[idx] = historyBytes[idx + 1]; idx++; }
+	}
+
+	private static final boolean isRoundEnd() { return countBits(hintEndTime) == 45; }
+
+	public static final boolean isLastCommand(byte code) { return bonusCount == code; }
+
+	public static final boolean hasFlag(byte code) { return isBitSet(hintEndTime, code); }
+
+	private static final boolean isValidFirst() { return isBitSet(6812730474497L, historyBytes[0]); }
+
+	public static final boolean isMenuScreen() { int cm = currentScreen; return (cm == 60 || cm == 62 || cm == 70 || cm == 78); }
+
+	public final boolean canAdvance2() { return isActiveTurn() && (historyCount > 1 || isFinished()); }
+
+	public static final void resetCells() {
+		bonusIndex = 0;
+		bonusState  = -1;
+		slotSelection  = 0;
+		slotMode     = 0;
+	}
+
+	/**
+	 * Field order here must match loadCells exactly. The record is 2 bytes, then 22 bytes per cell
+	 * (10 single bytes plus three ints), then slotSelection and slotMode. For three cells loadCells
+	 * consumes 2 + 66 + 5 = 73 bytes. Returns the index just past the record.
+	 */
+	public static final int saveCells(byte[] d, int i) {
+		d[i++] = bonusIndex;
+		d[i++] = bonusState;
+		for (int cell = 0; cell < 3; cell++) {
+			d[i++] = slotTypes[cell];
+			d[i++] = slotLevels[cell];
+			d[i++] = slotCounts[cell];
+			d[i++] = slotIndices[cell];
+			d[i++] = slotStates[cell];
+			for (int k = 0; k < 4; k++) d[i++] = slotGrid[cell][k];
+			d[i++] = slotFlags[cell];
+			// The nested calls write slotTimers, then slotPositions[0], then slotPositions[1], which is the
+			// order loadCells reads them back.
+			i = writeInt(d, writeInt(d, writeInt(d, i, slotTimers[cell]), slotPositions[cell][0]), slotPositions[cell][1]);
+		}
+		i = writeInt(d, i, slotSelection);
+		d[i++] = slotMode;
+		return i;
+	}
+
+	public static final int loadCells(byte[] d, int i) {
+		bonusIndex = d[i++];
+		bonusState  = d[i++];
+		for (int cell = 0; cell < 3; cell++) {
+			slotTypes[cell] = d[i++];
+			slotLevels[cell] = d[i++];
+			slotCounts[cell] = d[i++];
+			slotIndices[cell] = d[i++];
+			slotStates[cell] = d[i++];
+			for (int k = 0; k < 4; k++) slotGrid[cell][k] = d[i++];
+			slotFlags[cell] = d[i++];
+			// Each int is read as four big-endian bytes. The top byte is left unmasked so that its
+			// sign carries into the result.
+			slotTimers[cell] = (d[i]<<24)|((d[i+1]&0xFF)<<16)|((d[i+2]&0xFF)<<8)|(d[i+3]&0xFF);
+			i += 4;
+			slotPositions[cell][0] = (d[i]<<24)|((d[i+1]&0xFF)<<16)|((d[i+2]&0xFF)<<8)|(d[i+3]&0xFF);
+			i += 4;
+			slotPositions[cell][1] = (d[i]<<24)|((d[i+1]&0xFF)<<16)|((d[i+2]&0xFF)<<8)|(d[i+3]&0xFF);
+			i += 4;
+		}
+		slotSelection = (d[i]<<24)|((d[i+1]&0xFF)<<16)|((d[i+2]&0xFF)<<8)|(d[i+3]&0xFF);
+		i += 4;
+		slotMode = d[i++];
+		return i;
+	}
+
+	public static boolean isEmpty() { return bonusIndex <= 0; }
+
+	public static boolean hasNextMove() { return canMoveForward(); }
+
+	public static void redoLastMove() { incrementCurrent(); }
+
+	/**
+	 * The value limit is 126 for size-8 cells and 10 for the others. A move forward is allowed
+	 * only below limit - 1 and when the next tile value is 0.
+	 */
+	public static final boolean canMoveForward() {
+		return getCurrentValue() < (getCellSize(bonusState) == 8 ? 126 : 10) - 1 &&
+			getTileValue(getCellSize(bonusState), getCurrentValue() + 1, 0) == 0;
+	}
+
+	public static boolean isCellDone() {
+		return getCurrentValue() == -1 || (!(slotStates[bonusState] != 1) && !isCurrentNumber());
+	}
+
+	private static final boolean isCurrentNumber() {
+		return getTileValue(11, slotTypes[bonusState], 13) == slotFlags[bonusState];
+	}
+
+	public static final int getCurrentValue() {
+		return bonusState < 0 ? -1 : slotTimers[bonusState];
+	}
+
+	/**
+	 * A negative slotTypes marks a cell that was not made from a stack source; these return -1. The
+	 * column read depends on stage slotStates: 0 reads 1, 1 reads 3, and anything else reads 9. A
+	 * result of 125 can also reset bonusLevel to 1.
+	 */
+	public static final int computeCellValue(byte idx) {
+		if (((idx >= 0 && slotTypes[idx] < 0))) return -1;
+		int wn = 9;
+		switch (slotStates[idx]) {
+			case 0: wn = 1; break;
+			case 1: wn = 3; break;
+		}
+		int kind = getTileValue(11, slotTypes[idx], wn);
+		if (kind == 125 && getProgress(17L) == 1) bonusLevel = 1;
+		return kind;
+	}
+
+	public static final boolean isMoveBlocked() {
+		if (((bonusState >= 0 && slotTypes[bonusState] < 0))) return true;
+		return computeCellValue(bonusState) == getCurrentValue();
+	}
+
+	public static final void incrementCurrent() {
+		slotTimers[bonusState]++;
+		resetMode();
+	}
+
+	public static final void tryReduceState() {
+		if (slotStates[bonusState] > 0 &&
+			targetOf(bonusState) == locationFor(bonusState, slotStates[bonusState] - 1)) {
+			slotStates[bonusState]--;
+		}
+	}
+
+	/**
+	 * slotStates is the cell's stage. At stage 2 or more the cell only ends, and only if it has no
+	 * stack source. On a stage change a stack-sourced cell's position is recomputed for the new
+	 * stage.
+	 */
+	private static final void advanceCell(boolean up) {
+		if (slotStates[bonusState] >= 2) {
+			if (((bonusState >= 0 && slotTypes[bonusState] < 0))) {
+				playCard(bonusState);
+				removeCard(bonusState);
+			}
+			return;
+		}
+		byte oldType = slotStates[bonusState];
+		if (slotStates[bonusState] == 1) {
+			if (oldType == 1 && up) slotFlags[bonusState]++;
+			if (!activeHasWaypoint()) {
+				slotStates[bonusState]++;
+			} else {
+				placeCard(activeSource(), player.rank_13, false);
+			}
+		} else {
+			slotStates[bonusState]++;
+			byte src = activeSource();
+			if (src != -1) placeCard(src, player.rank_13, false);
+		}
+		if (oldType != slotStates[bonusState]) {
+			if (!((bonusState >= 0 && slotTypes[bonusState] < 0))) {
+				slotTimers[bonusState] = computeCellValue(bonusState);
+			}
+		}
+	}
+
+	public static void moveToBestCell() {
+		byte best = findCellIndex(player.slot_13);
+		if (best != -1) setCurrentIndex(best);
+	}
+
+	public static final int getCellScore(byte idx) {
+		if (idx == -1) return -1;
+		if (((idx >= 0 && slotTypes[idx] < 0))) return sourceOf(idx);
+		if (!hasWaypoint(idx)) return -1;
+		return getTileValue(11, slotTypes[idx], 4 + sourceOf(idx));
+	}
+
+	/**
+	 * Size 9 applies only when the source index is at least 18 and the stage is at least 2. Every
+	 * other cell, including bonusState -1, is size 8.
+	 */
+	public static final int getCellSize(int idx) {
+		return (idx >= 0 && slotTypes[idx] >= 18) && slotStates[idx] >= 2 ? 9 : 8;
+	}
+
+	public static final String getCellText() {
+		int states = getCurrentValue();
+		int sz = getCellSize(bonusState);
+		// Size-9 texts sit 126 ids after the size-8 ones. For example, value 5 gives id 480 at
+		// size 8 and 606 at size 9.
+		formatStringText(getString(475 + states + (sz == 9 ? 126 : 0)));
+		if (getTileValue(sz, states, 4) != 0) replacePlaceholder(textBuffer, 0, player.label_13);
+		return textBuffer.toString();
+	}
+
+	public static final String getStatusText(boolean done) {
+		int sz = getCellSize(bonusState);
+		switch (getTileValue(12, getTileValue(sz, getCurrentValue(), done ? 1 : 3), 0)) {
+			case 0: return player.label_13;
+			case 1: case 2:
+				int ds = getTileValue(sz, getCurrentValue(), done ? 1 : 3);
+				return getString(241 + ds);
+			default: return null;
+		}
+	}
+
+	public static final void renderPanel(boolean done) {
+		drawFrame((byte) 2, getElapsedTime() <= 300, -1);
+		int sx = 3, sy = 1;
+		pushTranslate(sx, sy, screenWidth - 6, screenHeight - 4, sx, sy);
+		int sz = getCellSize(bonusState);
+		int sv = getTileValue(12, getTileValue(sz, getCurrentValue(), done ? 1 : 3), 0);
+		drawFooterBar(sv != 2, done);
+		popTranslate();
+		int fi = getIconIndex(getTileValue(sz, getCurrentValue(), done ? 1 : 3));
+		drawFrame(graphics, fi, 3, 3);
+	}
+
+	/**
+	 * At most 3 cells exist. When full, the last cell is removed first and the new one takes its
+	 * slot. A negative src builds a random cell, and that cell also sets slotLocked.
+	 */
+	public static final void addCell(byte src) {
+		if (bonusIndex >= 3) removeCard(bonusIndex - 1);
+		boolean fromStack = src >= 0;
+		// bonusState must point at the new slot before the range lookup below, which reads
+		// slotTypes[bonusState].
+		setCurrentIndex(bonusIndex);
+		slotTypes[bonusIndex] = src;
+		slotLevels[bonusIndex] = player.slot_13;
+		slotStates[bonusIndex] = 0;
+		if (fromStack) {
+			slotCounts[bonusIndex]  = (byte) getTileValue(11, src, 2);
+			slotIndices[bonusIndex] = (byte) getTileValue(11, src, 8);
+			movePlayerAlongPathTo(slotCounts[bonusIndex]);
+		} else {
+			slotCounts[bonusIndex]  = randomCellType2();
+			slotIndices[bonusIndex] = slotCounts[bonusIndex];
+			slotLocked = true;
+		}
+		for (int c = 0; c < 4; c++) {
+			if (fromStack) slotGrid[bonusIndex][c] = (byte) getTileValue(11, src, 4 + c);
+			else if (c == 0) slotGrid[bonusIndex][c] = randomCellValue();
+			else slotGrid[bonusIndex][c] = -1;
+		}
+		slotFlags[bonusIndex] = 0;
+		slotTimers[bonusIndex] = computeCellValue(bonusIndex);
+		int lo = 0, hi = 0;
+		if (fromStack) {
+			lo = getTileValue(11, slotTypes[bonusState], 10);
+			hi = getTileValue(11, slotTypes[bonusState], 11);
+		} else {
+			lo = 20 + randomInt(10 * player.rank_13);
+			hi = 20 + randomInt(15 * player.rank_13);
+		}
+		slotPositions[bonusIndex][0] = lo;
+		slotPositions[bonusIndex][1] = hi;
+		// These lookups run before bonusIndex grows, so the new cell cannot match itself.
+		byte target1 = findCellIndex(slotCounts[bonusIndex]);
+		byte target2 = findCellIndex(slotIndices[bonusIndex]);
+		bonusIndex++;
+		if (fromStack && bonusIndex > 1) {
+			if (target1 >= 0) { removeCard(target1); setCurrentIndex(target1); }
+			if (target2 >= 0 && target2 != target1) {
+				removeCard(target2);
+				if (target2 < bonusState) setCurrentIndex(target2);
+			}
+		}
+		fireEvent((byte) 13);
+	}
+
+	public static final void setCurrentIndex(byte idx) { bonusState = idx; }
+
+	/**
+	 * Retries until r is in player.mask (a check skipped only when cheatsEnabled and popupVisible are
+	 * both on) and r is not already used or linked. At least one value must qualify or this loop
+	 * never returns.
+	 */
+	public static final byte randomCellType2() {
+		while (true) {
+			byte r = (byte) randomInt(13);
+			if (!(cheatsEnabled && popupVisible) && !(r >= 0 && isBitSet((long) player.mask_13, (long) r))) continue;
+			if (containsCell(r) || isLinkedTo(r) || isFreeCardLocation(r)) continue;
+			return r;
+		}
+	}
+
+	public static final byte randomCellValue() {
+		int cv;
+		while (true) {
+			cv = 4 + randomInt(12);
+			// Accepted only if bit cv - 4 of player.cellMask is set. For example, cv 7 needs bit
+			// 3.
+			if (isBitSet((long) player.cellMask_13, (long) (cv - 4))) return (byte) cv;
+		}
+	}
+
+	public static final byte findCellIndex(byte src) {
+		for (byte i = 0; i < bonusIndex; i++) if (targetOf(i) == src) return i;
+		return -1;
+	}
+
+	public static final boolean hasSelection() { return firstFreeCard() != -1; }
+
+	public static final boolean containsCell(byte src) { return findCellIndex(src) != -1; }
+
+	public static final boolean isAvailable(byte idx) { return isFaceDownAt(false, idx); }
+
+	public static final boolean isForbidden(byte idx) { return isFaceDownAt(true, idx); }
 }

@@ -14,8 +14,20 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: activateItem");
     }
 
+    public static boolean activeHasWaypoint() {
+        throw new IllegalStateException("unjoined: activeHasWaypoint");
+    }
+
+    public static byte activeSource() {
+        throw new IllegalStateException("unjoined: activeSource");
+    }
+
     public static void addScore(int p0) {
         throw new IllegalStateException("unjoined: addScore");
+    }
+
+    public static void advanceLevel(int p0) {
+        throw new IllegalStateException("unjoined: advanceLevel");
     }
 
     public static boolean advancePosition() {
@@ -38,6 +50,14 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: applySetting");
     }
 
+    public static int applySkillEffect(byte p0, int p1, int p2, PlayerState p3) {
+        throw new IllegalStateException("unjoined: applySkillEffect");
+    }
+
+    public static void applySpecialDamage(int p0, PlayerState p1, int p2) {
+        throw new IllegalStateException("unjoined: applySpecialDamage");
+    }
+
     public static void applyStoredValue(int p0) {
         throw new IllegalStateException("unjoined: applyStoredValue");
     }
@@ -56,6 +76,14 @@ public abstract class Unjoined extends MIDlet {
 
     public static void beginEffects(long p0, int p1, int p2) {
         throw new IllegalStateException("unjoined: beginEffects");
+    }
+
+    public static void beginIntro(byte p0) {
+        throw new IllegalStateException("unjoined: beginIntro");
+    }
+
+    public static StringBuffer bufferOf(String p0) {
+        throw new IllegalStateException("unjoined: bufferOf");
     }
 
     public static void buildScanOrder(boolean p0) {
@@ -120,10 +148,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static int countCells(int p0, boolean p1) {
         throw new IllegalStateException("unjoined: countCells");
-    }
-
-    public static int currentMoveIndex() {
-        throw new IllegalStateException("unjoined: currentMoveIndex");
     }
 
     public static int currentSelection() {
@@ -212,6 +236,10 @@ public abstract class Unjoined extends MIDlet {
 
     public static void drawMenu(String p0, boolean p1, boolean p2) {
         throw new IllegalStateException("unjoined: drawMenu");
+    }
+
+    public static int drawMessage(String p0) {
+        throw new IllegalStateException("unjoined: drawMessage");
     }
 
     public static void drawMessage(String p0, int p1) {
@@ -342,8 +370,16 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: finishTurn");
     }
 
-    public static void fireEvent(byte p0) {
-        throw new IllegalStateException("unjoined: fireEvent");
+    public static void finishUpdate() {
+        throw new IllegalStateException("unjoined: finishUpdate");
+    }
+
+    public static int firstFreeCard() {
+        throw new IllegalStateException("unjoined: firstFreeCard");
+    }
+
+    public static int fitTo(int p0, int p1) {
+        throw new IllegalStateException("unjoined: fitTo");
     }
 
     public static void flushBitBuffer() {
@@ -356,10 +392,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static int getCellPixel(byte p0, boolean p1) {
         throw new IllegalStateException("unjoined: getCellPixel");
-    }
-
-    public static int getCellSize(byte p0) {
-        throw new IllegalStateException("unjoined: getCellSize");
     }
 
     public static byte getChapterOverride() {
@@ -394,20 +426,16 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: getHighlight");
     }
 
+    public static int getIconIndex(int p0) {
+        throw new IllegalStateException("unjoined: getIconIndex");
+    }
+
     public static int getLevel() {
         throw new IllegalStateException("unjoined: getLevel");
     }
 
     public static int getMessage() {
         throw new IllegalStateException("unjoined: getMessage");
-    }
-
-    public static PlayerState getOpponent() {
-        throw new IllegalStateException("unjoined: getOpponent");
-    }
-
-    public static int getOpponentIndex() {
-        throw new IllegalStateException("unjoined: getOpponentIndex");
     }
 
     public static String getPauseHint() {
@@ -646,28 +674,16 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: handlePendingLayer");
     }
 
+    public static void handleResult(boolean p0) {
+        throw new IllegalStateException("unjoined: handleResult");
+    }
+
     public static boolean hasActiveHighlight() {
         throw new IllegalStateException("unjoined: hasActiveHighlight");
     }
 
-    public static boolean hasCards() {
-        throw new IllegalStateException("unjoined: hasCards");
-    }
-
-    public static boolean hasCellFlag(int p0, boolean p1) {
-        throw new IllegalStateException("unjoined: hasCellFlag");
-    }
-
     public static boolean hasEvent(byte p0) {
         throw new IllegalStateException("unjoined: hasEvent");
-    }
-
-    public static boolean hasFlag(byte p0) {
-        throw new IllegalStateException("unjoined: hasFlag");
-    }
-
-    public static boolean hasHand() {
-        throw new IllegalStateException("unjoined: hasHand");
     }
 
     public static boolean hasMatch() {
@@ -706,6 +722,10 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: hasSaveData");
     }
 
+    public static boolean hasScore(int p0) {
+        throw new IllegalStateException("unjoined: hasScore");
+    }
+
     public static boolean hasShop(byte p0) {
         throw new IllegalStateException("unjoined: hasShop");
     }
@@ -718,12 +738,24 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: hasTarget");
     }
 
+    public static boolean hasWaypoint(byte p0) {
+        throw new IllegalStateException("unjoined: hasWaypoint");
+    }
+
     public static boolean hasWinner() {
         throw new IllegalStateException("unjoined: hasWinner");
     }
 
     public static boolean inCredits() {
         throw new IllegalStateException("unjoined: inCredits");
+    }
+
+    public static boolean isActiveTurn() {
+        throw new IllegalStateException("unjoined: isActiveTurn");
+    }
+
+    public static boolean isAiPassive() {
+        throw new IllegalStateException("unjoined: isAiPassive");
     }
 
     public static boolean isAnimating() {
@@ -758,6 +790,10 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isCardSelected");
     }
 
+    public static boolean isCheatMode() {
+        throw new IllegalStateException("unjoined: isCheatMode");
+    }
+
     public static boolean isCleared() {
         throw new IllegalStateException("unjoined: isCleared");
     }
@@ -782,8 +818,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isDetailLocked");
     }
 
-    public static boolean isEmpty() {
-        throw new IllegalStateException("unjoined: isEmpty");
+    public static boolean isFaceDownAt(boolean p0, byte p1) {
+        throw new IllegalStateException("unjoined: isFaceDownAt");
     }
 
     public static boolean isFinished() {
@@ -792,6 +828,10 @@ public abstract class Unjoined extends MIDlet {
 
     public static boolean isFirstTurn() {
         throw new IllegalStateException("unjoined: isFirstTurn");
+    }
+
+    public static boolean isFreeCardLocation(byte p0) {
+        throw new IllegalStateException("unjoined: isFreeCardLocation");
     }
 
     public static boolean isFull() {
@@ -826,6 +866,10 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isLeftSideWinning");
     }
 
+    public static boolean isLinkedTo(byte p0) {
+        throw new IllegalStateException("unjoined: isLinkedTo");
+    }
+
     public static boolean isLoaded() {
         throw new IllegalStateException("unjoined: isLoaded");
     }
@@ -858,16 +902,12 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isPhaseThree");
     }
 
-    public static boolean isPhaseTwo() {
-        throw new IllegalStateException("unjoined: isPhaseTwo");
-    }
-
     public static boolean isPileSelected() {
         throw new IllegalStateException("unjoined: isPileSelected");
     }
 
-    public static boolean isPlayerActive() {
-        throw new IllegalStateException("unjoined: isPlayerActive");
+    public static boolean isPlayerBit(int p0) {
+        throw new IllegalStateException("unjoined: isPlayerBit");
     }
 
     public static boolean isPopupVisible() {
@@ -876,6 +916,10 @@ public abstract class Unjoined extends MIDlet {
 
     public static boolean isReady() {
         throw new IllegalStateException("unjoined: isReady");
+    }
+
+    public static boolean isReady2() {
+        throw new IllegalStateException("unjoined: isReady2");
     }
 
     public static boolean isRedoAvailable() {
@@ -900,6 +944,10 @@ public abstract class Unjoined extends MIDlet {
 
     public static boolean isSoundEnabled() {
         throw new IllegalStateException("unjoined: isSoundEnabled");
+    }
+
+    public static boolean isSpecialAvailable() {
+        throw new IllegalStateException("unjoined: isSpecialAvailable");
     }
 
     public static boolean isStarted() {
@@ -980,6 +1028,10 @@ public abstract class Unjoined extends MIDlet {
 
     public static int measureWrappedHeight(int p0, int p1, String p2, int p3, int p4) {
         throw new IllegalStateException("unjoined: measureWrappedHeight");
+    }
+
+    public static void movePlayerAlongPathTo(byte p0) {
+        throw new IllegalStateException("unjoined: movePlayerAlongPathTo");
     }
 
     public static void moveTo(byte p0) {
@@ -1490,8 +1542,24 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: pickSize");
     }
 
-    public static boolean playFirstCard() {
-        throw new IllegalStateException("unjoined: playFirstCard");
+    public static void placeCard(byte p0, int p1, boolean p2) {
+        throw new IllegalStateException("unjoined: placeCard");
+    }
+
+    public static void placeCard(int p0, int p1, boolean p2) {
+        throw new IllegalStateException("unjoined: placeCard");
+    }
+
+    public static void playCard(byte p0) {
+        throw new IllegalStateException("unjoined: playCard");
+    }
+
+    public static void playSound(byte p0) {
+        throw new IllegalStateException("unjoined: playSound");
+    }
+
+    public static void playTune(byte p0) {
+        throw new IllegalStateException("unjoined: playTune");
     }
 
     public static void popupClosed() {
@@ -1510,12 +1578,20 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: random");
     }
 
-    public static byte randomGem() {
-        throw new IllegalStateException("unjoined: randomGem");
-    }
-
     public static int readSaveData(byte[] p0, int p1) {
         throw new IllegalStateException("unjoined: readSaveData");
+    }
+
+    public static void refreshCombatant(byte p0) {
+        throw new IllegalStateException("unjoined: refreshCombatant");
+    }
+
+    public static void refreshCombatant(int p0) {
+        throw new IllegalStateException("unjoined: refreshCombatant");
+    }
+
+    public static void refreshLayout(boolean p0) {
+        throw new IllegalStateException("unjoined: refreshLayout");
     }
 
     public static void refreshSide(boolean p0) {
@@ -1538,6 +1614,14 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: reloadStrings");
     }
 
+    public static void removeCard(byte p0) {
+        throw new IllegalStateException("unjoined: removeCard");
+    }
+
+    public static void removeCard(int p0) {
+        throw new IllegalStateException("unjoined: removeCard");
+    }
+
     public static void resetBoard() {
         throw new IllegalStateException("unjoined: resetBoard");
     }
@@ -1546,8 +1630,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: resetClock");
     }
 
-    public static void resetCursorPixel() {
-        throw new IllegalStateException("unjoined: resetCursorPixel");
+    public static void resetFlagOne() {
+        throw new IllegalStateException("unjoined: resetFlagOne");
     }
 
     public static void resetGame() {
@@ -1558,6 +1642,10 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: resetMenus");
     }
 
+    public static void resetMode() {
+        throw new IllegalStateException("unjoined: resetMode");
+    }
+
     public static void resetProgress() {
         throw new IllegalStateException("unjoined: resetProgress");
     }
@@ -1566,12 +1654,20 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: resetScores");
     }
 
+    public static void resetStats() {
+        throw new IllegalStateException("unjoined: resetStats");
+    }
+
     public static void resetTimers() {
         throw new IllegalStateException("unjoined: resetTimers");
     }
 
     public static int resolvePage(int p0) {
         throw new IllegalStateException("unjoined: resolvePage");
+    }
+
+    public static void resolveState(boolean p0, boolean p1, boolean p2, boolean p3) {
+        throw new IllegalStateException("unjoined: resolveState");
     }
 
     public static void runOpcode(int p0, boolean p1) {
@@ -1600,6 +1696,10 @@ public abstract class Unjoined extends MIDlet {
 
     public static void setCell(int p0, byte p1) {
         throw new IllegalStateException("unjoined: setCell");
+    }
+
+    public static void setFlag(boolean p0) {
+        throw new IllegalStateException("unjoined: setFlag");
     }
 
     public static void setFlags(byte p0) {
@@ -1646,12 +1746,24 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: setState");
     }
 
+    public static void showComboMarker(boolean p0, int p1, int p2) {
+        throw new IllegalStateException("unjoined: showComboMarker");
+    }
+
+    public static void showLabelPair(String p0, String p1, boolean p2, boolean p3) {
+        throw new IllegalStateException("unjoined: showLabelPair");
+    }
+
     public static void showMessage(int p0, int p1, int p2, int p3, int p4, boolean p5) {
         throw new IllegalStateException("unjoined: showMessage");
     }
 
     public static void showPage(int p0, boolean p1) {
         throw new IllegalStateException("unjoined: showPage");
+    }
+
+    public static void showPrompt(String p0, boolean p1) {
+        throw new IllegalStateException("unjoined: showPrompt");
     }
 
     public static void showResult(int p0) {
@@ -1666,8 +1778,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: sortCandidates");
     }
 
-    public static void startFall(int p0, int p1, int p2) {
-        throw new IllegalStateException("unjoined: startFall");
+    public static int sourceOf(byte p0) {
+        throw new IllegalStateException("unjoined: sourceOf");
     }
 
     public static void startMode(int p0, int p1) {
@@ -1682,8 +1794,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: storedValue");
     }
 
-    public static void updateAi(boolean p0) {
-        throw new IllegalStateException("unjoined: updateAi");
+    public static int targetOf(byte p0) {
+        throw new IllegalStateException("unjoined: targetOf");
     }
 
     public static void updateAnimations() {
@@ -1731,12 +1843,6 @@ public abstract class Unjoined extends MIDlet {
         static boolean wide;
     }
 
-    static final class Resources {
-        static void reset() {
-            throw new IllegalStateException("unjoined: Resources.reset");
-        }
-    }
-
     static final class Layer {
         static Layer current;
         static int scrollOffset;
@@ -1772,6 +1878,69 @@ public abstract class Unjoined extends MIDlet {
     }
 
     static final class PlayerState {
+        static int bonusPercent_12(byte p0) {
+            throw new IllegalStateException("unjoined: PlayerState.bonusPercent_12");
+        }
+
+        static int scaledStat_12(byte p0, int p1) {
+            throw new IllegalStateException("unjoined: PlayerState.scaledStat_12");
+        }
+
+
+        static int addMana_12(int p0, int p1) {
+            throw new IllegalStateException("unjoined: PlayerState.addMana_12");
+        }
+
+        int bitsOwned_13;
+        int bits_13;
+        static boolean canCast_12() {
+            throw new IllegalStateException("unjoined: PlayerState.canCast_12");
+        }
+
+        int cellMask_13;
+        int cells_13;
+        static int countRun_13(short p0, int p1) {
+            throw new IllegalStateException("unjoined: PlayerState.countRun_13");
+        }
+
+        static int equippedCount_12() {
+            throw new IllegalStateException("unjoined: PlayerState.equippedCount_12");
+        }
+
+        int equipped_12;
+        int gainExperience_12(int p0, boolean p1) {
+            throw new IllegalStateException("unjoined: PlayerState.gainExperience_12");
+        }
+
+        void gainGold_12(int p0, boolean p1) {
+            throw new IllegalStateException("unjoined: PlayerState.gainGold_12");
+        }
+
+        boolean hasPlayed() {
+            throw new IllegalStateException("unjoined: PlayerState.hasPlayed");
+        }
+
+        static int id_12;
+        String label_13;
+        int mask_13;
+        int rank_13;
+        int receiveDamage_12(int p0, PlayerState p1) {
+            throw new IllegalStateException("unjoined: PlayerState.receiveDamage_12");
+        }
+
+        static void resetForBattle_12() {
+            throw new IllegalStateException("unjoined: PlayerState.resetForBattle_12");
+        }
+
+        static int skill_12;
+        byte slot_13;
+        int spells_12;
+        static int statForGem_12(int p0) {
+            throw new IllegalStateException("unjoined: PlayerState.statForGem_12");
+        }
+
+        byte[] stats_12;
+
         void applyCells_11(int p0, boolean p1) {
             throw new IllegalStateException("unjoined: PlayerState.applyCells_11");
         }
