@@ -4627,11 +4627,11 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         initCanvas(graphics);
         switch (currentScreen) {
             case 1:
-                drawFrame(null, false, false, true, false);
+                updatePrompt(null, false, false, true, false);
                 drawTitle();
                 break;
             case 2:
-                drawFrame(null, false, false, true, false);
+                updatePrompt(null, false, false, true, false);
                 drawMessage(getString(7), -1);
                 break;
             case 3:
@@ -4644,25 +4644,25 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 drawDialog(getString(6), true, false, false);
                 break;
             case 6:
-                drawFrame(null, false, false, true, false);
+                updatePrompt(null, false, false, true, false);
                 break;
             case 7:
-                drawFrame(null, false, false, true, false);
+                updatePrompt(null, false, false, true, false);
                 if (showDetails && !isPopupVisible() && !timerExpired) {
                     drawPlayerInfo(player);
                 }
                 break;
             case 8:
-                drawFrame(null, false, false, false, true);
+                updatePrompt(null, false, false, false, true);
                 break;
             case 9:
-                drawFrame(null, false, false, false, true);
+                updatePrompt(null, false, false, false, true);
                 break;
             case 10:
-                drawFrame(null, false, false, true, true);
+                updatePrompt(null, false, false, true, true);
                 break;
             case 11:
-                drawFrame(null, false, false, true, true);
+                updatePrompt(null, false, false, true, true);
                 drawPlayerInfo(player);
                 break;
             case 12:
@@ -4682,13 +4682,13 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 drawPrompt(null, getString(16), false, true);
                 break;
             case 15:
-                drawFrame(null, false, false, true, true);
+                updatePrompt(null, false, false, true, true);
                 if (!isPopupVisible() && !isGameEnded()) {
                     drawPlayerInfo(opponent);
                 }
                 break;
             case 16:
-                drawFrame(null, false, !isPopupVisible(), true, true);
+                updatePrompt(null, false, !isPopupVisible(), true, true);
                 break;
             case 17:
                 // drawingOverlay is true only while this prompt is drawn, so the routines it calls
@@ -4794,7 +4794,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 drawDialog(getString(4), false, false, false);
                 break;
             case 44:
-                drawFrame(null, true, false, false, false);
+                updatePrompt(null, true, false, false, false);
                 break;
             case 45:
                 drawCredits();
@@ -4803,11 +4803,11 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 drawDialog(getString(4), false, false, false);
                 break;
             case 48:
-                drawFrame(null, false, false, true, false);
+                updatePrompt(null, false, false, true, false);
                 drawMessage(getString(9), -1);
                 break;
             case 49:
-                drawFrame(null, true, false, false, false);
+                updatePrompt(null, true, false, false, false);
                 break;
             case 50:
                 drawDialog(getString(4), true, false, false);
@@ -4879,7 +4879,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 tutorialDone = false;
                 break;
             case 71:
-                drawFrame(null, true, false, false, false);
+                updatePrompt(null, true, false, false, false);
                 break;
             case 72:
                 drawTable(null, true, (byte) 1, false, 0, false);
@@ -5075,7 +5075,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 drawDialog(getString(4), false, false, false);
                 break;
             case 111:
-                drawFrame(getString(106), false, false, true, false);
+                updatePrompt(getString(106), false, false, true, false);
                 break;
             case 112:
                 if (isInputBlocked()) {
@@ -5171,7 +5171,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 drawTable(null, false, (byte) 1, false, 0, false);
                 break;
             case 141:
-                drawFrame(getString(117), false, false, true, false);
+                updatePrompt(getString(117), false, false, true, false);
                 break;
             case 142:
                 drawDialog(getString(4), false, false, false);
@@ -8440,13 +8440,13 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                (int) levelStartTime + displayedScore >> 12, frame);
       }
       // The location pointer is drawn only when no explicit pointer target is set; -1 means unset.
-      if (isPointerState() && activeFlags == -1) {
+      if (isPointerState() && popupY == -1) {
          // Location 12 uses width 0, so the pointer is not moved to the middle of its image.
          int width = location == 12 ? 0 : getFrameWidth(getLocationImage(location));
          drawPointer(getCellPixel(location, true) + (width >> 1), getCellPixel(location, false));
       }
-      if (activeFlags != -1) {
-         drawPointer(activeFlags, popupTimer);
+      if (popupY != -1) {
+         drawPointer(popupY, popupTimer);
       }
    }
 
@@ -10871,4 +10871,2966 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 	public static final boolean isAvailable(byte idx) { return isFaceDownAt(false, idx); }
 
 	public static final boolean isForbidden(byte idx) { return isFaceDownAt(true, idx); }
+
+    /**
+     * Mode 0 dirties layer 3; any other value dirties layer 4.
+     */
+    public static final void setState(int n) {
+        setFlags((byte) (n == 0 ? 3 : 4));
+    }
+
+    /**
+     * Safe to call repeatedly: the null check makes later calls no-ops, and the next renderPending
+     * or drawLayer rebuilds the caches through loadImages.
+     */
+    public static final void releaseImages() {
+        if (backBuffers != null) {
+            int n = 5;
+            while (--n >= 0) {
+                backBuffers[n] = null;
+                backGraphics[n] = null;
+            }
+
+            backBuffers = null;
+            backGraphics = null;
+
+            System.gc();
+        }
+    }
+
+    public static final void setFlags(byte b) {
+        // 31 marks all five layers dirty at once and also sets bufferReady, which makes drawLayerAt
+        // repaint the layer backgrounds.
+        if (b == 31) {
+            layerMask = 31;
+            bufferReady = true;
+            return;
+        }
+
+        // Any other value passes the same isBitSet(31, ...) test that drawLayer applies to a layer
+        // index before its dirty bit is set.
+        if (isBitSet(31, b)) {
+            layerMask = (byte) setBit(layerMask, b, true);
+        }
+    }
+
+    public static final void renderPending() {
+        if (backBuffers == null) {
+            loadImages();
+        }
+
+        int n = 5;
+
+        while (--n >= 0) {
+            if (!isBitSet(3, n)) {
+                drawLayer(n);
+            }
+        }
+        
+        // bufferReady lasts for one pass only: the layers redrawn in this pass get their background
+        // fill, and later redraws skip it.
+        bufferReady = false;
+    }
+
+    public static final void drawLayer(int n) {
+        if (backBuffers == null) {
+            loadImages();
+        }
+
+        bufferDirty = true;
+
+        if (isBitSet(31, n)) {
+            // startPositions[n] packs the layer position as x in the high 32 bits and y in the low 32
+            // bits; for example (87L << 32) | 14 gives x 87, y 14. endPositions packs width and
+            // height the same way.
+            long pos = startPositions[n];
+
+            long key  = pos;
+            long size = pos;
+
+            int x =  (int) (key >> 32);
+            int y = (int) (size);
+
+            // redraw a dirty layer into its cached image before blitting it
+            if (isBitSet(layerMask, n)) {
+                drawLayerAt(n, x, y);
+                // The dirty bit is cleared only after the redraw, so the cached image is reused
+                // until setFlags marks the layer again.
+                layerMask = (byte) AppTHQpuqu.setBit(layerMask, n, false);
+            }
+
+            if (n == 2) {
+                int yy = 0;
+                // Anchor 20 is Graphics.TOP | Graphics.LEFT, so x and y give the image's top-left
+                // corner.
+                graphics.drawImage(backBuffers[n], x, y + yy, 20);
+            }
+            else {
+                graphics.drawImage(backBuffers[n], x, y, 20);
+            }
+        }
+
+        bufferDirty = false;
+    }
+
+    /**
+     * Draws layer n into its cached image by swapping the shared graphics field for
+     * backGraphics[n] and translating by -x, -y, so the draw routines below can keep using
+     * screen coordinates. The previous context sits in the single bufferGraphics field, so this
+     * must not be nested. The translate back has to come before graphics is restored, or the
+     * cached context keeps the offset.
+     */
+    public static final void drawLayerAt(int n, int x, int y) {
+        bufferGraphics = graphics;
+
+        graphics = backGraphics[n];
+
+        graphics.translate(-x, -y);
+
+        switch (n) {
+            case 0:
+                drawMenuHeader(false);
+                break;
+            case 1:
+                drawMenuHeader(true);
+                break;
+            case 2:
+                if (bufferReady) {
+                    drawWaitingPanel();
+                }
+                
+                drawSpellGrid(false, true);
+                break;
+            case 3:
+                if (bufferReady) {
+                    long result = endPositions[3];
+                    int width  = (int) (result >> 32);
+                    int height = (int) (result);
+
+                    // The fill starts one pixel outside the layer and is 25 wider and 5 taller
+                    // than the stored size, so it covers the layer's whole edge.
+                    fillRectColored(graphics, -1, -1, width + 25, height + 5, 1578791);
+                }
+                
+                showStatusPage();
+                break;
+
+            case 4:
+                if (bufferReady) {
+                    long result = endPositions[4];
+                    int width  = (int) (result >> 32);
+                    int height = (int) (result);
+
+                    fillRectColored(graphics, 87, -1, width + 25, height + 5, 1578791);
+                }
+
+                drawDefaultPage();
+                break;
+        }
+
+        graphics.translate(x, y);
+
+        graphics = bufferGraphics;
+    }
+
+    public static final void drawMeter(Particle p) {
+        pushRect(5629748651229320L, 0, 0);
+
+        // For example, dx = 2 gives 7. The sine boost is made positive so the frame index only
+        // moves down from there.
+        int scale = (p.dx - 1 << 2) + 3;
+
+        int theta = ((p.packedState >>> 16) * 180 / p.getLifetime());
+        int boost = sinScaled(theta, 3);
+        if (boost < 0) {
+            boost = -boost;
+        }
+
+        drawFrameAt(graphics, 57, p.x, p.y, scale - boost);
+        popTranslate();
+    }
+
+    public static final void drawDiamond(Graphics g, int cx, int cy, int a) {
+        a >>= 1;
+        // 180 / 256 is about 0.70. For a = 10, the half-size is 5 and sin is 3: a 6 by 10 centre
+        // bar with two 2-pixel side bars gives an octagon. Sizes of 3 or less draw a plain square,
+        // and 0 or 1 draws nothing.
+        int sin = a * 180 >> 8;
+        if (a > 1) {
+            fillRect(g, cx - sin, cy - a, sin << 1, a << 1);
+            fillRect(g, cx - a,  cy - sin, a - sin, sin << 1);
+            fillRect(g, cx + sin, cy - sin, a - sin, sin << 1);
+        }
+        else {
+            fillRect(g, cx - a, cy - a, a << 1, a << 1);
+        }
+    }
+
+    public static final void drawSparks(Particle p) {
+        int t = p.getProgress();
+
+        int dx = p.dx;
+        int dy = p.duration;
+        int sp = p.speed;
+        int extra = p.extra;
+
+        // Reseeding from the particle keeps its random sequence the same every frame, so the
+        // sparks do not flicker.
+        Particle.frameCounter = p.x + (extra << 1);
+
+        for (int i = 0; i < sp; i++) {
+            // n ranges from 4096 to 8065, a speed factor of 1.0 to about 1.97 in 12-bit fixed
+            // point.
+            int n = 4096 + 81 * (Particle.mix(++Particle.frameCounter) % 50);
+            int radius = (int) (((long) n * t) >> 12);
+            
+            int x = -((p.x - dx) * radius) >> 10;
+            int y = -((p.y - dy) * radius) >> 10;
+
+            if (radius <= 1024) {
+                x += sinScaled((radius >> 1) % 360, 20480);
+                y += sinScaled((radius >> 1) % 360 + 90, 20480);
+                int jx = Particle.mix(++Particle.frameCounter) % 34;
+                int jy = Particle.mix(++Particle.frameCounter) % 34;
+
+                drawFrameAt(graphics, 57, ((p.x + x) >> 12) + jx, ((p.y + y) >> 12) + jy, (extra - 1 << 2) + (((1024 - radius) * 12 >> 10) & 3));
+            }
+        }
+    }
+
+    public static final void drawRain(Particle p) {
+        int sp = p.dx;
+
+        Particle.frameCounter = p.speed;
+
+        int t = p.getProgress();
+        // The thickness shrinks from 9 at t 0 down to 1 at t 1024.
+        int r = ((8 * (1024 - t)) >> 10) + 1;
+
+        graphics.setColor(mixColors(p.duration, 0xffffff, t >> 2));
+
+        for (int i = 0; i < sp; i++) {
+            int theta = -90 - (Particle.mix(++Particle.frameCounter) % 180);
+            int x = (int) (((long) sinScaled(theta, 65536 * 4) * (Particle.mix(++Particle.frameCounter) % 4096)) >> 12);
+            int y = (int) (((long) sinScaled(theta + 90, 65536 * 8) * (Particle.mix(++Particle.frameCounter) % 4096)) >> 12);
+
+            y += t << 17 >> 10;
+
+            x = (x * t) >> 10;
+            y = (y * t) >> 10;
+
+            drawDiamond(graphics, p.x + (x >> 12) + (Particle.mix(++Particle.frameCounter) % 17), p.y + (y >> 12) + (Particle.mix(++Particle.frameCounter) % 17), r);
+        }
+
+        int w = 56 * t >> 10;
+
+        // w rises to 28 at half progress, then falls back to 0; t = 768 gives 42, mirrored to 14.
+        if (w > 28) {
+            w = 56 - w;
+        }
+
+        drawCircle(graphics, p.x - (w >> 1) + 8,  p.y - (w >> 1) + 8, w);
+    }
+
+    public static final void drawThickLine(Graphics g, int x1, int y1, int x2, int y2, int a) {
+        int dx = x2 - x1;
+        dx = (dx < 0) ? -dx : dx;
+        int dy = y2 - y1;
+        dy = (dy < 0) ? -dy : dy;
+        int sx = 0, sy = 0;
+        
+        if(dx > dy) {
+            sx = 0;
+            sy = 1;
+            y1 -= (a >> 1);
+            y2 -= (a >> 1);
+        }
+        else {
+            sx = 1;
+            sy = 0;
+            x1 -= (a >> 1);
+            x2 -= (a >> 1);
+        }
+    
+        // Draws a parallel one-pixel lines, offset across the main axis. For a = 3 the offsets are
+        // 0, 1 and 2 from the original line. Zero or a negative a draws nothing.
+        for (int i = 1; i < a + 1; i++) {
+            int x3 = x1 + (sx * i);
+            int y3 = y1 + (sy * i);
+            int x4 = x2 + (sx * i);
+            int y4 = y2 + (sy * i);
+
+            drawLine(g, x3, y3, x4, y4);
+        }
+    }
+
+    public static final void drawBurst(Particle p) {
+        int unit = AppTHQpuqu.scaleFactor;
+
+        Graphics g = graphics;
+
+        // All bursts drawn with the same childNode seed share one random sequence.
+        Particle.frameCounter = childNode.elapsed;
+
+        int txp = p.x;
+        int typ = p.y;
+        int twx = p.dx;
+        int twy = p.duration;
+
+        int dx = txp - twx;
+        int dy = typ - twy;
+
+        int rx  = 0;
+        int ry  = 0;
+
+        int ox = txp;
+        int oy = typ;
+
+        int o = 100000;
+
+        int V = (int) (((long) o * unit) >> 12);
+
+        int l = 5;
+
+        // The names are swapped: yRef is the x step and xRef the y step, each a fifth of the way
+        // from the start to (dx, duration).
+        int yRef = -dx / 5;
+        int xRef = -dy / 5;
+
+        for (int i = 0; i < l; i++) {
+            int c = mixColors(16777215, 7829503, 51 * i);
+            g.setColor(c);
+
+            int tx = ox;
+            int ty = oy;
+
+            int j = -V + (Particle.mix(++Particle.frameCounter) % (V << 1));
+
+            // (rx, ry) runs perpendicular to the step, so j bends each joint sideways by a random
+            // amount within about ±V.
+            rx = -(int) (((long) (xRef >> 6) * j) >> 12);
+            ry = (int) (((long) (yRef >> 6) * j) >> 12);
+
+            txp += yRef;
+            typ += xRef;
+
+            ox = txp + rx;
+            oy = typ + ry;
+
+            // The last joint snaps exactly to the target so that the /5 rounding and the jitter
+            // never leave a gap at the end.
+            if (i == l - 1) {
+                ox = twx;
+                oy = twy;
+            }
+
+            int m = i + 2;
+            if (m > 4) {
+                m = 4;
+            }
+
+            m <<= 12;
+            m = (int) (((long) m * unit) >> 12);
+
+            drawThickLine(g, tx >> 12, ty >> 12, ox >> 12, oy >> 12, m >> 12);
+        }
+
+        // drawCounter reads this to choose between the left (x 6) and right (x 93) box.
+        Particle.pendingLayer = p.extra;
+    }
+
+    public static final void drawCounter() {
+        if ((tickCount & 1) == 0) {
+            graphics.setColor(0xffffff);
+
+            int xx = 6;
+
+            if (Particle.pendingLayer == 0) {
+                xx += 87;
+            }
+
+            fillRect(graphics, xx, 14, 31, 36);
+        }
+    }
+
+    public static final void drawStars(Particle p) {
+        Graphics g = graphics;
+
+        int n = p.dx;
+        int ang = p.extra;
+
+        Particle.frameCounter = p.duration;
+
+        int t0 = p.getProgress();
+
+        int x = p.x;
+        int y = p.y;
+
+        int dx = sinScaled(ang, 1500);
+        int dy = sinScaled(ang + 90, 1500);
+
+        for (int i = 0; i < n; i++) {
+            int r = (int) ((((long) (((Particle.mix(++Particle.frameCounter) % 45000) + 15000 ) * 5) * scaleFactor)) >> 12);
+            int L = 512 + Particle.mix(++Particle.frameCounter) % 512;
+
+            int ex = (r * dx >> 10) * t0 >> 10;
+            int ey = (r * dy >> 10) * t0 >> 10;
+
+            int spread = -400 + Particle.mix(++Particle.frameCounter) % 800;
+            int px = (-ey >> 10) * spread;
+            int py = (ex >> 10) * spread;
+
+            int sx = x + ex + px;
+            int sy = y + ey + py;
+
+            // Parabolic drop: at t0 = 1024, h = -15000 * 15 = -225000, about 54 pixels after >>
+            // 12, so sy moves down by that much.
+            int ten = -15000;
+            int h = (ten * t0) >> 10;
+            h = ((h * t0) >> 10) * 15;
+
+            sy -= h;
+
+            g.setColor(0xffffff);
+
+            // Each streak has its own lifetime L in 512..1023 of the 1024 progress range; its tail
+            // shrinks to nothing as t0 nears L.
+            if (t0 < L) {
+                int t = (t0 << 10) / L;
+
+                if (t < 1024) {
+                    t = 1024 - t;
+                    int tx = sx + (((ex + px) / 5 * t >> 10) << 1);
+                    int ty = sy + (((ey + py - h) / 5 * t >> 10) << 1);
+
+                    drawLine(g,  sx >> 12, sy >> 12, tx >> 12, ty >> 12);
+                }
+            }
+        }
+
+        n <<= 1;
+
+        for (int i = 0; i < n; i++) {
+            int r = (int) ((((long) (Particle.mix(++Particle.frameCounter) % 35000) << 3) * scaleFactor) >> 12);
+            int L = 512 + Particle.mix(++Particle.frameCounter) % 512;
+
+            int ex = (r * dx >> 10) * t0 >> 10;
+            int ey = (r * dy >> 10) * t0 >> 10;
+
+            int spread = -256 + Particle.mix(++Particle.frameCounter) % 512;
+            int px = (-ey >> 10) * spread;
+            int py = (ex >> 10) * spread;
+
+            int sx = x + ex + px;
+            int sy = y + ey + py;
+
+            g.setColor(0xffffff);
+
+            if (t0 < L) {
+                int t = (t0 << 10) / L;
+
+                if (t < 1024) {
+                    // size runs 0..15 over the lifetime and is mirrored above 7, so diamonds grow
+                    // to 7 and shrink back.
+                    int size = t << 4 >> 10;
+
+                    if (size > 7) {
+                        size = 15 - size;
+                    }
+
+                    int colorIndex = 15;
+                    int blendIndex = 6 * t >> 10;
+                    int frame = 0;
+                    int color = getTileValue(colorIndex, blendIndex, frame);
+
+                    g.setColor(color);
+                    drawDiamond(g,  sx >> 12, sy >> 12, size);
+                }
+            }
+        }
+    }
+
+    public static final void drawRing(Particle p) {
+        Particle.frameCounter = p.x;
+
+        int t = p.getProgress();
+        int n = p.dx;
+        int frame = p.duration;
+
+        int a = (t << 1) % 360;
+        // n must be non-zero. The spacing of 720 / n spreads the points over two full turns.
+        int unit = 2000 / n;
+
+        for (int r = 0; r < n; r++) {
+            // In the last quarter of the progress the rotation freezes at 96 degrees and the
+            // points scatter with random velocities that grow with t - 768.
+            if (t > 768) {
+                a = 96;
+            }
+
+            int theta = r * (720 / n);
+
+            int radius = (int) ((((long) (t << 8) * (unit * ((r + 1) << 1))) >> 12));
+
+            radius = (int) ((((long) radius * scaleFactor)) >> 12);
+
+            int x = p.x + sinScaled(a + theta, radius);
+            int y = p.y + sinScaled(a + theta + 90, radius);
+
+            if (t > 768) {
+                int T = (t - 768);
+                T <<= 2;
+
+                int vx = ((-150000 + (Particle.mix(++Particle.frameCounter) % 300000)) * T) >> 10;
+                int vy = ((-150000 + (Particle.mix(++Particle.frameCounter) % 300000)) * T) >> 10;
+
+                vx = (int) ((((long) vx * scaleFactor)) >> 12);
+                vy = (int) ((((long) vy * scaleFactor)) >> 12);
+
+                x += vx;
+                y += vy;
+            }
+
+            // k runs 0..7 for t below 1024 and is mirrored above 3, so the frame goes 3, 2, 1, 0
+            // and back.
+            int k = t << 3;
+            k >>= 10;
+
+            if (k > 3) {
+                k = 7 - k;
+            }
+
+            int rand = 3 - k;
+
+            drawFrameAt(graphics, 57, x >> 12, y >> 12, (frame << 2) + rand);
+        }
+    }
+
+    public static final void drawPulse(Particle p) {
+        // A fixed seed gives the same pattern on every call; only the progress moves it.
+        Particle.frameCounter = 8999;
+
+        int t = p.getProgress();
+        int n = p.dx;
+
+        int defaultX = 6;
+        int defaultY = 14;
+
+        int x = defaultX << 12;
+        int y = defaultY << 12;
+
+        // The base points 6,14 and 93,14 match the 31 by 36 boxes in drawCounter.
+        boolean c = (turnState == 0);
+        if (!c) {
+            x += 87 << 12;
+            y += 0 << 12;
+        }
+
+        for (int i = 0; i < n; i++) {
+            int r = 4096 + 81 * (Particle.mix(++Particle.frameCounter) % 50);
+            int pt = (int) ((long) r * t >> 12);
+
+            int px = x;
+            int py = y;
+
+            px += Particle.mix(++Particle.frameCounter) % (31 << 12);
+            py += ((r = Particle.mix(++Particle.frameCounter) % 36 + 4) << 12) * pt >> 10;
+
+            // pt stretches the progress by 1.0 to about 1.97, so each particle finishes at a
+            // different time and is skipped once pt reaches 1024.
+            if (pt < 1024) {
+                pt <<= 3;
+                pt >>= 10;
+
+                if (pt > 3) {
+                    pt = 7 - pt;
+                }
+
+                int frame = 3 - pt;
+                drawFrameAt(graphics, 57, px >> 12, py >> 12, frame);
+            }
+        }
+    }
+
+    public static final void drawGlow(Particle p) {
+        Particle.frameCounter = p.x;
+
+        int t = p.getProgress();
+        int r = 4096 + 81 * (Particle.mix(++Particle.frameCounter) % 50);
+        int tr = (int) ((long) r * t >> 12);
+
+        int color = mixColors(267386880, 0xffffff, tr >> 2);
+
+        graphics.setColor(color);
+
+        int thickness = ((8 * (1024 - tr)) >> 10) + 1;
+
+        int dx = p.dx - p.speed;
+        int dy = p.duration - p.extra;
+
+        int ox = p.dx - ((dx * tr) >> 10);
+        int oy = p.duration - ((dy * tr) >> 10);
+
+        // Once tr reaches 1024 the trail has fully shrunk and nothing is drawn.
+        if (tr < 1024) {
+            drawThickLine(graphics, p.x, p.y, ox, oy, thickness);
+        }
+    }
+
+    public static final void drawTarget(Particle p) {
+        int t = p.getProgress();
+
+        int sx =  -(p.x - p.dx);
+        int sy = -(p.y - p.duration);
+
+        // The 34-unit delay keeps the target at its start briefly. It then reaches only (1024 -
+        // 34) / 1024 of the way at full progress.
+        t -= 34;
+        if (t < 0) {
+            t = 0;
+        }
+
+        int px = (sx * t) >> 10;
+        int py = (sy * t) >> 10;
+
+        px += p.x;
+        py += p.y;
+
+        graphics.setColor(0xff, 0x64, 0x20);
+        fillCircle(graphics, px, py, 12);
+        graphics.setColor(0xff, 0xdc, 0x20);
+        fillCircle(graphics, px, py, 8);
+    }
+
+    public static final void drawSpokes(Particle p) {
+        Particle.frameCounter = p.x;
+
+        int t = p.getProgress();
+        int n = p.dx;
+
+        // n must be non-zero. If it does not divide 360, the integer spacing leaves a wider gap
+        // after the last spoke.
+        int units = 360 / n;
+
+        // 655360 is 160 pixels in 12-bit fixed point, the spoke length at full progress.
+        int r = 655360 * t >> 10;
+
+        for (int i = 0; i < n; i++) {
+            int x = sinScaled(i * units, r);
+            int y = sinScaled(i * units + 90, r);
+
+            int j = 0;
+
+            if (t > 512) {
+                j = ((t - 512) << 1) << 2 >> 10;
+            }
+
+            drawFrameAt(graphics, 57, p.x + (x >> 12), p.y + (y >> 12), 12 + j);
+        }
+    }
+
+    public static final void drawShadow(Particle p) {
+        if ((getActiveMask() & 8) != 0 && !opponentActive && isMenuIdleState()) {
+            Graphics g = graphics;
+
+            Particle.frameCounter = p.x;
+
+            int lifetime = getClockTime();
+            int tx = -(scoreValue >> 12);
+            int ty = -(displayedScore >> 12);
+
+            int px = p.x + tx;
+            int py = p.y - ty;
+
+            for (int i = 0; i < 2; i++) {
+                drawFrameAt(g, 97, px - 1 + (randomInt(17) >> 3), py - 1 + (randomInt(17) >> 3), randomInt(4));
+            }
+
+            for (int i = 0; i < 10; i++) {
+                int n = p.dx;
+                // n must be non-zero. step wraps every n, giving each puff a random rise rate tied
+                // to the frame time.
+                int step = (((Particle.mix(++Particle.frameCounter) % 150) + 20) * lifetime / 150 / 50) % n;
+                int y = (step << 10) / n;
+
+                int o = (-22 + Particle.mix(++Particle.frameCounter) % 44) * y;
+
+                o >>= 1;
+                o >>= 10;
+
+                int r = (10 * y) >> 10;
+
+                if (r > 4) {
+                    r = 4;
+                }
+
+                drawFrameAt(g, 96, px + o, py + 7 - step, r);
+            }
+        }
+    }
+
+    public static final void fillPattern(int n, int ang, int y) {
+        Graphics g = graphics;
+
+        int x = 0;
+
+        int xx = x;
+        int yy = y;
+
+        int dx = getFrameWidth(n);
+        int dy = getFrameHeight(n);
+
+        // This ends only if getFrameWidth and getFrameHeight are positive. Every row restarts at x
+        // 0 and the last row may run past the screen edge.
+        while (true) {
+            drawFrameAt(g, n, xx, yy, ang);
+
+            xx += dx;
+
+            if (xx >= screenWidth) {
+                xx = x;
+
+                yy += dy;
+
+                if (yy >= screenHeight) {
+                    break;
+                }
+            }
+        }
+    }
+
+    public static final void drawGradient(int a, int b, int y, int w) {
+        Graphics g = graphics;
+
+        // w + 1 bands, each 2 pixels tall, with weights going from all a to all b. Bands overlap
+        // when w is small; for example w = 3 puts them at y, y, y + 1 and y + 2.
+        for (int i = 0; i <= w; i++) {
+            int ratio = w - i;
+            int color = blendColor(a, ratio, b, i);
+
+            fillRectColored(g, 0, y + (w * i) / (w + 1), screenWidth, 2, color);
+        }
+
+        fillRectColored(g, 0, 0, screenWidth, y, a);
+        fillRectColored(g, 0, y + w, screenWidth, screenHeight - (y + w), b);
+    }
+
+    public static final void applyEffect(int type, long titleLabel, Layer layer) {
+        pushRect(titleLabel, 0, 0);
+
+        int n = -1;
+
+        // Only the single-bit types 1, 2, 4 and 8 pick a frame; any other type draws just the
+        // packed rectangle.
+        switch (type) {
+            case 1:
+                n = 0;
+                break;
+            case 2:
+                n = 3;
+                break;
+            case 4:
+                n = 2;
+                break;
+            case 8:
+                n = 1;
+                break;
+        }
+
+        if (n >= 0) {
+            drawFrameAt(graphics, 32, 0, 0, n);
+        }
+
+        popTranslate();
+    }
+
+    public static final void drawBox(int x, int y, int w, int h, int color, int accent, byte tickCount) {
+        Graphics g = graphics;
+
+        fillRectColored(g, x, y, w, h, color);
+
+        g.setColor(accent);
+
+        // bit 1: top, 2: bottom, 4: left, 8: right edge
+        if ((tickCount & 1) != 0) {
+            drawHorizontalLine(g, x, y, x + w);
+        }
+
+        if ((tickCount & 2) != 0) {
+            drawHorizontalLine(g, x, y + h - 1, x + w);
+        }
+
+        if ((tickCount & 4) != 0) {
+            drawVerticalLine(g, x, y, y + h);
+        }
+
+        if ((tickCount & 8) != 0) {
+            drawVerticalLine(g,  x + w - 1, y, y + h);
+        }
+    }
+
+    public static final void drawFrame(int x, int y, int w, int h, byte color) {
+        Graphics g = graphics;
+
+        int c0  = 0;
+        int c1  = 0;
+
+        switch (color) {
+            case 0:
+                c0 = 0xb4e704;
+                c1 = 0x3f6a00;
+                break;
+
+            case 1: //yellow
+                c0 = 0xffcc00;
+                c1 = 0xee2200;
+                break;
+
+            case 2:
+                c0 = 0x99aaaa;
+                c1 = 0x445555;
+                break;
+
+            case 3: {
+                c0 = 0xb4e704;
+                c1 = 0x3f6a00;
+            }
+            break;
+
+        }
+
+        g.setColor(c0);
+
+        // These two outlines are placed at 1,1 and 2,2 regardless of x and y. They line up with
+        // the edges below only when x and y are 0.
+        drawRect(g, 1, 1, w - 3, h - 4);
+        drawRect(g, 2, 2, w - 5, h - 4);
+
+        g.setColor(c1);
+
+        // The edges leave 2 pixels free at each end, and the single pixels fill the corners to
+        // round them. Any other color value leaves both colors 0.
+        fillRect(g, x, y + 2, 1, h - 4);
+        fillRect(g, x + w - 1, y + 2, 1, h - 4);
+        fillRect(g, x + 2, y, w - 4, 1);
+        fillRect(g, x + 2, y + h - 1, w - 4, 1);
+        fillRect(g, x + 1, y + 1, 1, 1);
+        fillRect(g, x + w - 2, y + 1, 1, 1);
+        fillRect(g, x + 1, y + h - 2, 1, 1);
+        fillRect(g, x + w - 2, y + h - 2, 1, 1);
+        fillRect(g, x + 3, y + 3, 1, 1);
+        fillRect(g, x + 3, y + h - 4, 1, 1);
+        fillRect(g, x + w - 4, y + 3, 1, 1);
+        fillRect(g, x + w - 4, y + h - 4, 1, 1);
+    }
+
+    // Draws the bevelled window frame in one of three colour styles; a fill colour of -1 uses the style's default.
+    public static final void drawFrame(byte style, boolean filled, int fillColor) {
+        int fillDefault, shadow, face, border, corner;
+        switch (style) {
+        case 0:
+            fillDefault = 2037528;
+            shadow = 2234151;
+            face = 15416123;
+            border = 11278617;
+            corner = 16740978;
+            break;
+        case 1:
+            fillDefault = 2037528;
+            shadow = 2234151;
+            face = 15585420;
+            border = 9993028;
+            corner = 16640183;
+            break;
+        case 2:
+            fillDefault = 1578791;
+            shadow = 2234151;
+            face = 10137006;
+            border = fillDefault;
+            corner = 16777215;
+            break;
+        default:
+            return;
+        }
+        Graphics graphics = AppTHQpuqu.graphics;
+        // Corners 12 (bits 4 and 8) trim only the bottom side edges of the shadow. The face at 105
+        // uses 15, which trims all four.
+        drawRoundedBox(shadow, 0, 2, AppTHQpuqu.screenWidth, AppTHQpuqu.screenHeight - 2, (byte)12, false);
+        // Draws in the shadow colour, since drawRoundedBox left it set; moving this line would
+        // change its colour.
+        drawHorizontalLine(graphics, 1, AppTHQpuqu.screenHeight - 2, AppTHQpuqu.screenWidth - 2);
+        drawRoundedBox(face, 1, 0, AppTHQpuqu.screenWidth - 2, AppTHQpuqu.screenHeight - 1, (byte)15, false);
+        drawRectColored(graphics, 2, 1, AppTHQpuqu.screenWidth - 5, AppTHQpuqu.screenHeight - 4, border);
+        if (filled)
+            fillRectColored(graphics, 3, 2, AppTHQpuqu.screenWidth - 6, AppTHQpuqu.screenHeight - 5, fillColor != -1 ? fillColor : fillDefault);
+        // The corner pixels are drawn last so they overwrite the face and border at the top
+        // corners.
+        fillRectColored(graphics, 1, 1, 1, 1, corner);
+        fillRectColored(graphics, 2, 0, 1, 1, corner);
+        fillRectColored(graphics, AppTHQpuqu.screenWidth - 3, 0, 1, 1, corner);
+        fillRectColored(graphics, AppTHQpuqu.screenWidth - 2, 1, 1, 1, corner);
+    }
+
+    // Corner bits 1, 2, 4 and 8 shorten the side edges at the top-left, top-right, bottom-left and bottom-right.
+    public static final void drawRoundedBox(int color, int x, int y, int width, int height, byte corners, boolean fill) {
+        AppTHQpuqu.graphics.setColor(color);
+        if (fill) {
+            // Fill covers only columns x+1 to x+width-2. The side columns come from the vertical
+            // lines below, which are skipped when height is 2 or less.
+            fillRect(AppTHQpuqu.graphics, x + 1, y, width - 2, height);
+        } else if (width > 2) {
+            drawHorizontalLine(AppTHQpuqu.graphics, x + 1, y, x + width - 2);
+            drawHorizontalLine(AppTHQpuqu.graphics, x + 1, y + height - 1, x + width - 2);
+        }
+        if (height > 2) {
+            // Each set corner bit moves that end of the side line in by 1 px. For y 0, height 10
+            // and corners 0x5, the left edge runs from 1 to 8.
+            drawVerticalLine(AppTHQpuqu.graphics, x, y + ((corners & 0x1) != 0 ? 1 : 0), y + height - ((corners & 0x4) != 0 ? 1 : 0) - 1);
+            drawVerticalLine(AppTHQpuqu.graphics, x + width - 1, y + ((corners & 0x2) != 0 ? 1 : 0), y + height - ((corners & 0x8) != 0 ? 1 : 0) - 1);
+        }
+    }
+
+    /**
+     * Same result as drawRoundedBox over the whole screen with all four corner bits set.
+     */
+    public static final void drawScreenBox(int color, boolean fill) {
+        AppTHQpuqu.graphics.setColor(color);
+        if (fill) {
+            fillRect(AppTHQpuqu.graphics, 1, 0, AppTHQpuqu.screenWidth - 2, AppTHQpuqu.screenHeight);
+        } else if (AppTHQpuqu.screenWidth > 2) {
+            drawHorizontalLine(AppTHQpuqu.graphics, 1, 0, AppTHQpuqu.screenWidth - 2);
+            drawHorizontalLine(AppTHQpuqu.graphics, 1, AppTHQpuqu.screenHeight - 1, AppTHQpuqu.screenWidth - 2);
+        }
+        if (AppTHQpuqu.screenHeight > 2) {
+            drawVerticalLine(AppTHQpuqu.graphics, 0, 1, AppTHQpuqu.screenHeight - 2);
+            drawVerticalLine(AppTHQpuqu.graphics, AppTHQpuqu.screenWidth - 1, 1, AppTHQpuqu.screenHeight - 2);
+        }
+    }
+
+    public static final void drawHLineColored(Graphics graphics, int x1, int y, int x2, int color) {
+        graphics.setColor(color);
+        drawHorizontalLine(graphics, x1, y, x2);
+    }
+
+    public static final void drawVLineColored(Graphics graphics, int x, int y1, int y2, int color) {
+        graphics.setColor(color);
+        drawVerticalLine(graphics, x, y1, y2);
+    }
+
+    public static final void drawRectColored(Graphics graphics, int x, int y, int width, int height, int color) {
+        graphics.setColor(color);
+        graphics.drawRect(x, y, width, height);
+    }
+
+    public static final void fillRectColored(Graphics graphics, int x, int y, int width, int height, int color) {
+        graphics.setColor(color);
+        fillRect(graphics, x, y, width, height);
+    }
+
+    public static final void drawCircle(Graphics graphics, int x, int y, int diameter) {
+        graphics.drawArc(x, y, diameter, diameter, 0, 360);
+    }
+
+    public static final void fillCircle(Graphics graphics, int centerX, int centerY, int diameter) {
+        // Takes the centre, unlike drawCircle, which takes the top-left corner. An odd diameter
+        // rounds toward the top-left: diameter 5 at centre 10 starts at 8.
+        graphics.fillArc(centerX - (diameter >> 1), centerY - (diameter >> 1), diameter, diameter, 0, 360);
+    }
+
+    public static final boolean checkReady() {
+        return isReady();
+    }
+
+    public static final void rebuildTextPanel() {
+        // Text of the previous panel is carried over into the new one. When there was none, the
+        // new panel keeps whatever initLayer gives it.
+        String text = null;
+        if (session != null) {
+            text = Layer.currentText();
+        }
+        session = createTextPanel();
+        initLayer(session, 1, textPanelRegion(), 10, 8, 11);
+        if (text != null) {
+            session.setText(text);
+        }
+        if (findLayer() != null) {
+            refreshTextPanel();
+        }
+    }
+
+    public static final void syncScroll() {
+        if (opponentY != Layer.scrollOffset) {
+            opponentY = Layer.scrollOffset;
+        }
+    }
+
+    public static final void storeScroll() {
+        opponentY = Layer.scrollOffset;
+    }
+
+    public static final String screenTitle() {
+        int titleIndex;
+        // Bits 16 to 23 of the table value select the title. Zero falls back to the current
+        // state's label. Value 3 gives text 127.
+        if ((titleIndex = getTileValue(0, currentScreen, 2) >> 16 & 0xFF) == 0) {
+            return instance.currentStateLabel();
+        }
+        return getString(124 + titleIndex);
+    }
+
+    public static String optionLabel(int index) {
+        // On screen 49, indexes above 0 skip three texts: index 1 reads text 213 instead of 210.
+        if (currentScreen == 49 && index > 0) {
+            index += 3;
+        }
+        return getString(209 + index);
+    }
+
+    public static String toggleLabel(int state) {
+        return getString((state == 0) ? 62 : 63);
+    }
+
+    public static String modeLabel(int index) {
+        return getString(223 + index);
+    }
+
+    public static String tierLabel(int tier) {
+        // The order is reversed: tier 0 reads 218, tier 1 reads 217, and any other tier reads 216.
+        return getString((tier == 0) ? 218 : (
+                (tier == 1) ? 217 : 216));
+    }
+
+    public static String versionText() {
+        String appProperty;
+        // getAppProperty returns null when the descriptor lacks the attribute, so a fixed text is
+        // shown instead.
+        if ((appProperty = instance.getAppProperty("MIDlet-Version")) == null) {
+            appProperty = "Not available";
+        }
+        formatIntText(149);
+        replacePlaceholder(textBuffer, 0, appProperty);
+        replacePlaceholder(textBuffer, 1, getString(1));
+        return textBuffer.toString();
+    }
+
+    public static String levelName() {
+        return getString(125 + menuCount);
+    }
+
+    public static String headerText() {
+        return getString(132);
+    }
+
+    public static String detailText() {
+        return commonText();
+    }
+
+    public final String levelNameText() {
+        return levelName();
+    }
+
+    public static String levelDescription() {
+        // Level 0 reads text 125. Higher levels skip three texts, so menuCount 1 reads 129 where
+        // levelName reads 126.
+        int textIndex = (menuCount > 0) ? (menuCount + 3) : menuCount;
+        return getString(125 + textIndex);
+    }
+
+    public final String statsText() {
+        int primary = goldGained;
+        int secondary = experienceGained;
+        // Opponent bonuses apply only in versus opponentX and only when gameMode is not 2. A bonus of 20
+        // at 50 percent adds 20 + 10 = 30. The percentage part truncates toward zero.
+        if (((gameMode == 2) ? 1 : 0) == 0 && isVersusMode()) {
+            primary += opponent.primaryBonus_18 + opponent.primaryBonus_18 * PlayerState.bonusPercent_18(player.stats_18[6]) / 100;
+            secondary += opponent.secondaryBonus_18 + opponent.secondaryBonus_18 * PlayerState.bonusPercent_18(player.stats_18[5]) / 100;
+        }
+        String primaryText = intToBuffer(primary).toString();
+        String secondaryText = intToBuffer(secondary).toString();
+        formatIntText(150);
+        replacePlaceholder(textBuffer, 0, primaryText);
+        replacePlaceholder(textBuffer, 1, secondaryText);
+        // A negative hintCell leaves out the two '|' characters and the hintCell label entirely.
+        if (hintCell >= 0) {
+            textBuffer.append('|').append('|');
+            stringToBuffer(getString(152));
+            replacePlaceholder(lineBuffer, 0, getString(362 + hintCell));
+            textBuffer.append(lineBuffer.toString());
+        }
+        return textBuffer.toString();
+    }
+
+    public static String captionText() {
+        return getString(154);
+    }
+
+    public static String footerText() {
+        return getString(155);
+    }
+
+    public static String infoText() {
+        return commonText();
+    }
+
+    public static final void appendItemInfo(byte item) {
+        stringToBuffer(getString(474));
+        replacePlaceholder(lineBuffer, 0, getString(422 + itemTypeIndex(item)));
+        replacePlaceholder(lineBuffer, 1, getString(219 + itemClassIndex(item)));
+        replacePlaceholder(lineBuffer, 2, itemValueText(item, true));
+        replacePlaceholder(lineBuffer, 3, itemValueText(item, false));
+        textBuffer.append(lineBuffer.toString());
+    }
+
+    public static String menuTitle() {
+        return getString(142);
+    }
+
+    public static String noteText() {
+        return commonText();
+    }
+
+    public static String summaryText() {
+        formatIntText(143);
+        replacePlaceholder(textBuffer, 0, recordText(true));
+        replacePlaceholder(textBuffer, 1, recordText(false));
+        return textBuffer.toString();
+    }
+
+    public static String extraText() {
+        return commonText();
+    }
+
+    public final String getUnlockedItemsText() {
+        return unlockedItemsText();
+    }
+
+    public static String unlockedItemsText() {
+        stringToBuffer((String)null);
+        int first = 1;
+        for (int item = 0; item < 45; item++) {
+            // frameBytes holds two bytes per item, kind then menuCount, so the 45 items read 90 bytes.
+            // An item is listed when its kind matches the player's and its menuCount is above
+            // lowerBound and at most upperBound.
+            byte itemLevel = frameBytes[(item << 1) + 1];
+            if (frameBytes[item << 1] == player.kind_18 && itemLevel > player.lowerBound_18 && itemLevel <= player.upperBound_18) {
+                lineBuffer.append("{h}");
+                // Every item after the first is preceded by text 54, '|' and another "{h}". The
+                // first item gets only "{h}".
+                if (first == 0) {
+                    lineBuffer.append(getString(54));
+                    lineBuffer.append('|').append("{h}");
+                }
+                lineBuffer.append(getString(275 + item));
+                first = 0;
+            }
+        }
+        formatIntText(156);
+        replacePlaceholder(textBuffer, 0, lineBuffer.toString());
+        return textBuffer.toString();
+    }
+
+    public static final String textPanelContent() {
+        switch (opponentX) {
+            case 1:
+                return getItemDetailText();
+            case 2:
+                return getSpellDetailText();
+            case 3:
+                return getString(388 + findBitIndex(player.skillMask_18, screen45Choice, 26, 26, true));
+            case 4:
+                return tutorialText();
+            case 5:
+                return statusReport();
+            case 6:
+            // Modes 6 and 7 share the same content. Unknown modes return null.
+            case 7:
+                return detailsReport();
+        }
+        return null;
+    }
+
+    // Packed panel region for the current opponentX.
+    public static final long textPanelRegion() {
+        switch (opponentX) {
+            case 1:
+            case 3:
+            case 6:
+            case 7:
+                return 7881823341838399L;
+            case 2:
+            case 5:
+                return 7881917831118889L;
+            case 4:
+                return 1407396364615716L;
+        }
+        // Unknown modes use the same region as opponentX 1.
+        return 7881823341838399L;
+    }
+
+    public static final void openTextPanel(int opponentX, int opponentTargetX) {
+        // The static opponentX must be set first, because textPanelRegion and textPanelContent both
+        // read it. The parameter shadows the field. session must already exist, so
+        // rebuildTextPanel has to run earlier.
+        AppTHQpuqu.opponentX = opponentX;
+        Layer session = AppTHQpuqu.session;
+        long modeKey = textPanelRegion();
+        int marginX = 10;
+        int marginY = 8;
+        int style = 11;
+        session.region = modeKey;
+        session.x = unpackWidth(modeKey);
+        session.y = unpackHeight(modeKey);
+        session.marginX = marginX;
+        session.marginY = marginY;
+        // Scroll state is reset before layout, so each opened panel starts at the top.
+        Layer.scrollOffset = 0;
+        Layer.lineIndex = 0;
+        Layer.complete = true;
+        session.style = style;
+        Layer.layout();
+        String text;
+        // A opponentX with no content (null) leaves the panel's previous text in place.
+        if ((text = textPanelContent()) != null) {
+            AppTHQpuqu.session.setText(text);
+        }
+        AppTHQpuqu.opponentTargetX = opponentTargetX;
+    }
+
+    public static final boolean canScroll(boolean forward) {
+        if (forward) {
+            return Layer.hasMore();
+        }
+        return Layer.complete;
+    }
+
+    // Scrolls the panel at most once per 200 ms.
+    public static final void autoScroll() {
+        int elapsed;
+        // opponentTargetY holds the time of the last scroll step, so a held key steps only after more
+        // than 200 ms. Forward wins when both keys are down, because of the return.
+        if ((elapsed = elapsedMillis() - opponentTargetY) > 200) {
+            if (canScroll(true) && isDownPressed(false)) {
+                session.scrollForward();
+                opponentTargetY = elapsedMillis();
+                return;
+            }
+            if (canScroll(false) && isUpPressed(false)) {
+                session.scrollBack();
+                opponentTargetY = elapsedMillis();
+            }
+        }
+    }
+
+    public static String unlockedItemName(int index) {
+        return getString(275 + findBitIndex(player.itemMask_18, index, countBits(player.itemMask_18), 45, true));
+    }
+
+    public static int itemListKind() {
+        return 2;
+    }
+
+    public static String skillName(int index) {
+        return getString(362 + findBitIndex(player.skillMask_18, index, 26, 26, true));
+    }
+
+    public static int skillListKind() {
+        return 3;
+    }
+
+    public static int equippedItemCount() {
+        // Counts the opponent's equipped items while effectActive is set, and the player's
+        // otherwise.
+        PlayerState state = effectActive ? opponent : player;
+        return countBits(state.equippedItemMask_18);
+    }
+
+    public static String itemNameOrEmpty(int index) {
+        // An index of -1 means no item and yields an empty name.
+        if (index != -1) {
+            return getString(275 + index);
+        }
+        return "";
+    }
+
+    public static final boolean isTextPanelDone() {
+        Layer panel;
+        // Also true when there is no active panel.
+        if ((panel = findLayer()) != null && !Layer.complete) {
+            return false;
+        }
+        return true;
+    }
+
+    public static int iconCode(int index) {
+        int type;
+        if ((type = cellType(index)) == 39) {
+            return 0x20005000 | counterValue();
+        }
+        return 0;
+    }
+
+    public static final int firstVisibleRow(int visibleRows) {
+        // Keeps the selection on the bottom visible line once it passes the first page. With 7
+        // visible rows and row 9 selected, row 3 is first.
+        if (getCurrentChoice() < visibleRows) {
+            return 0;
+        }
+        return getCurrentChoice() - visibleRows + 1;
+    }
+
+    private static final void drawScrollArrows(int firstRow, long upRegion, long downRegion, int visibleRows) {
+        // The up arrow shows when rows are hidden above, the down arrow when rows remain below the
+        // page.
+        if (firstRow > 0) {
+            applyEffect(1, upRegion, null);
+        }
+        if (firstRow < getChoiceCount() - visibleRows)
+            applyEffect(4, downRegion, null);
+    }
+
+    public static final void drawMenuList(boolean alternate, boolean highlighted) {
+        int visibleRows = min(pageSize(), getChoiceCount());
+        int listX = listOffsetX(alternate);
+        int listY = listOffsetY(visibleRows);
+        int rows;
+        int firstRow;
+        // Backgrounds are drawn in this pass, then the cursor highlight, then labels in a second
+        // pass. This keeps text on top of the highlight. opponentSpeed keeps the first drawn row
+        // index.
+        opponentSpeed = firstRow = firstRowIndex(rows = rowsToDraw(visibleRows));
+        for (int row = 0; row < rows; row++) {
+            drawMenuRow(row + firstRow, row, rowBackX(listX), listY, highlighted, true, false);
+        }
+        if (rows > 0) {
+            int clipX = 0;
+            // The clip starts at the first row actually drawn. The page slots above it are left
+            // empty when fewer rows than pageSize() are drawn.
+            int clipY = (pageSize() - rows) * 17 + listY;
+            pushTranslate(clipX, clipY, screenWidth, screenHeight, clipX, clipY);
+            // rowOffset counts rows upward from listY. So the cursor sits on the page slot of
+            // cursorRow, clamped to the last slot (pageSize()-1), not on the absolute row.
+            int cursorY = rowOffset(min(pageSize() - 1, cursorRow())) + listY;
+            if (!isCursorHidden()) {
+                pushRect(563705874153492L, listX, cursorY);
+                drawFrame(0, 0, screenWidth, screenHeight, (byte)3);
+                popTranslate();
+            }
+            popTranslate();
+        }
+        for (int row = 0; row < rows; row++) {
+            drawMenuRow(row + firstRow, row, rowLabelX(listX), listY, highlighted, false, false);
+        }
+        drawScrollArrows(firstRow, 28992704285573123L, 28992721465442307L, pageSize());
+    }
+
+    private static final int rowOffset(int row) {
+        // Rows stack upward from the given y. The last visible row sits at offset 0, and row 0
+        // sits highest. With 4 visible rows, row 0 is at -51 and row 3 at 0, 17 px apart.
+        return -((min(pageSize(), getChoiceCount()) - 1 - row) * 17);
+    }
+
+    private static final void drawMenuRow(int index, int row, int x, int yOffset, boolean highlighted, boolean background, boolean extra) {
+        String label;
+        if ((label = rowLabel(index)) == null) {
+            label = "";
+        }
+        Graphics graphics = AppTHQpuqu.graphics;
+
+        // Every pushRect and pushTranslate is matched by one popTranslate, including the nested clip at
+        // 531. An unmatched push would offset everything drawn after it.
+        pushRect(1126664417247249L, x, rowOffset(row) + yOffset);
+
+        if (background) {
+            drawFrameAt(graphics, 19, 0, 0, highlighted ? 0 : 2);
+            // The left and right caps are 6 px each, and the middle tile is clipped between them.
+            // Frames 0 and 1 are the highlighted caps, 2 and 3 the plain ones.
+            int clipX = 6; int clipY = 0; pushTranslate(clipX, clipY, screenWidth - 12, screenHeight, clipX, clipY);
+            fillPattern(20, highlighted ? 1 : 0, 0);
+            popTranslate();
+            drawFrameAt(graphics, 19, screenWidth - 6, 0, highlighted ? 1 : 3);
+        } else {
+            // A label equal to text 107 is replaced by dialogTitle.
+            if (label.equals(getString(107))) {
+                label = dialogTitle;
+            }
+            int textX = (screenWidth >> 1) - (measureText(8, label) >> 1);
+
+            int icon;
+            // The top nibble of the icon code picks the decoration. 0x2 draws pips, with the lit
+            // count in the low 12 bits. 0x1 draws sprite 15, using frame 1 when the low byte is
+            // non-zero. Any other value draws plain centred text.
+            if (((icon = rowIconCode(index)) & 0xF0000000) == 536870912) {
+                // The text moves 4 px left and the pips start 4 px after the text's end, so the
+                // pair stays roughly centred.
+                textX -= 4;
+                int pipX = textX + drawString(8, label, textX, (screenHeight >> 1) + 0 + 0, 6);
+                pipX += 4;
+
+                drawPips(AppTHQpuqu.graphics, pipX, (screenHeight - 0 >> 1) + 0, icon & 0xFFF, 5);
+            } else if ((icon & 0xF0000000) == 268435456) {
+                // The text shifts 7 px left and then 14 px right of the sprite, so the 14 px
+                // sprite and label are centred together.
+                textX -= 7;
+                drawFrameAt(AppTHQpuqu.graphics, 15, textX, (screenHeight - 10 >> 1) + 0, ((icon & 0xFF) > 0) ? 1 : 0);
+                textX += 14;
+                drawString(8, label, textX, (screenHeight >> 1) + 0 + 0, 6);
+            } else {
+                drawString(8, label, textX, (screenHeight >> 1) + 0 + 0, 6);
+            }
+        }
+        popTranslate();
+    }
+
+    private static final void drawPips(Graphics graphics, int x, int y, int filled, int total) {
+        // Pip n (counted from 1) is lit while n <= filled. With total 5, four pips are drawn 5 px
+        // apart.
+        for (int pip = 1; pip < total; pip++) {
+            drawFrameAt(graphics, 16, x, y, (pip > filled) ? 0 : 1);
+            x += 5;
+        }
+    }
+
+    public static final void drawItemScreen(String title, boolean showContent) {
+        // Row 0's kind decides the footer, so a list is treated as holding rows of a single kind.
+        int kind = rowKind(0);
+        int selected = getCurrentChoice();
+        opponentState = firstVisibleRow(7);
+        int visibleRows = min(7, getChoiceCount());
+        // This first call only pushes and pops regions and draws nothing. The arrows are drawn
+        // after the frame by the call at 616, so they appear on top of it.
+        drawSideArrows(selected, false);
+        long l1 = 5348054631317611L; pushRect(5348054631317611L, 0, 0);
+        drawFrame((byte)2, true, -1);
+        if (showContent) {
+            long l2 = 6755438104150028L; pushRect(6755438104150028L, 0, 0);
+            drawText(8, title, 17);
+            popTranslate();
+            long l3 = 6192565460402246L; pushRect(6192565460402246L, 0, 0);
+            for (int row = 0; row < visibleRows; row++) {
+                drawItemRow(row + opponentState, row, (row + opponentState == selected));
+            }
+            popTranslate();
+            drawScrollArrows(opponentState, 23925463215046659L, 23925789632561155L, 7);
+            if (kind == 2 || kind == 3) {
+                long l4 = 9852053688614922L; pushRect(9852053688614922L, 0, 0);
+                formatStringText((String)null);
+                if (kind == 2) {
+                    textBuffer.append(countBits(AppTHQpuqu.player.equippedItemMask));
+                    textBuffer.append(getString(55));
+                    // The owned-item count is capped at 6 and the equipped-skill count at 3.
+                    textBuffer.append(min(countBits(AppTHQpuqu.player.itemMask), 6));
+                } else {
+                    textBuffer.append(countBits(AppTHQpuqu.player.activeSkillMask));
+                    textBuffer.append(getString(55));
+                    textBuffer.append(min(countBits(AppTHQpuqu.player.equippedSkillMask), 3));
+                }
+                int countWidth;
+                int totalWidth = (countWidth = measureText(8, textBuffer.toString())) + measureText(10, getString(18));
+                int textX = (screenWidth >> 1) - (totalWidth >> 1);
+
+                drawString(8, textBuffer.toString(), textX, screenHeight >> 1, 6);
+                drawString(10, getString(18), textX + (countWidth + 2), screenHeight >> 1, 6);
+                popTranslate();
+            } else if (kind == 7 || kind == 6) {
+                long l4 = 9852053688614922L; pushRect(9852053688614922L, 0, 0);
+                String suffix = getString((kind == 6) ? 20 : 19);
+                formatStringText((String)null).append((kind == 6) ? AppTHQpuqu.player.secondaryBonus : (int)AppTHQpuqu.player.points);
+                int countWidth = measureText(8, textBuffer.toString());
+                int textX = (screenWidth >> 1) - (countWidth + measureText(10, suffix) >> 1);
+                drawString(8, textBuffer.toString(), textX, screenHeight >> 1, 6);
+                drawString(10, suffix, textX + (countWidth + 1), screenHeight >> 1, 6);
+                popTranslate();
+            }
+        }
+        popTranslate();
+        drawSideArrows(selected, true);
+        if (showsPromptIcon())
+            drawPromptIcon(19, 114, 138);
+    }
+
+    private static final void drawSideArrows(int selected, boolean drawIcons) {
+        if (arrowsEnabled()) {
+            Graphics graphics = AppTHQpuqu.graphics;
+
+            if (canGoLeft()) {
+                // The arrows follow the selected row at 10 px per row, clamped to row 6.
+                pushRect(42221358176731148L, 0, min(selected, 6) * 10);
+                if (drawIcons) {
+                    drawFrameAt(graphics, 33, 0, 6, 1);
+                }
+                popTranslate();
+            }
+
+            if (canGoRight()) {
+                pushRect(3096336413949964L, 0, min(selected, 6) * 10);
+                if (drawIcons) {
+                    drawFrameAt(graphics, 33, screenWidth - 15, 6, 0);
+                }
+                popTranslate();
+            }
+        }
+    }
+
+    /**
+     * The prompt icon is shown only on screens 19 and 81.
+     */
+    private static final boolean showsPromptIcon() {
+        if (currentScreen != 19 && currentScreen != 81) {
+            return false;
+        }
+        return true;
+    }
+
+    private static final void drawItemRow(int index, int row, boolean selected) {
+        Graphics graphics = AppTHQpuqu.graphics;
+        int kind = rowKind(index);
+
+        pushRect(6192565460402186L, 0, row * 10);
+        if (selected) {
+            // The selected row alternates tile frames with blinkOn. The cursor sprite is drawn
+            // only in the on phase.
+            boolean blink = blinkOn();
+            fillPattern(38, blink ? 0 : 1, 0);
+            drawRectColored(graphics, 0, 0, screenWidth, screenHeight, 3298560);
+            if (blink) {
+                long l1 = 7036990382407690L; pushRect(7036990382407690L, 0, 0);
+                drawFrameAt(graphics, 31, 0, 0, 3);
+                popTranslate();
+            }
+        }
+
+        if (kind == 1) {
+            // Kind 1 rows clip the title to start 13 px in and to 9 px of height.
+            int clipX = 13; int clipY = 0; pushTranslate(clipX, clipY, screenWidth, 9, clipX, clipY);
+        } else {
+            long l1 = 9851740154101769L; pushRect(9851740154101769L, 0, 0);
+        }
+
+        drawText(graphics, 0, 0, screenWidth, screenHeight, rowTitle(index), 10, 10, 6);
+        popTranslate();
+
+        popTranslate();
+
+        if (kind == 2 || kind == 3) {
+            pushRect(32088254720049164L, 0, row * 10);
+            if (kind == 2) {
+                int iconX = screenWidth - 10;
+                int iconY = screenHeight - 10;
+                PlayerState state = AppTHQpuqu.player;
+                PlayerState owner = AppTHQpuqu.player;
+                int itemIndex = findBitIndex(owner.itemMask_18, index, countBits(owner.itemMask_18), 45, true);
+                drawFrameAt(graphics, 15, iconX, iconY, isBitSet(state.equippedItemMask_18, itemIndex) ? 1 : 0);
+            } else {
+                PlayerState state = AppTHQpuqu.player;
+                int skillIndex = findBitIndex(AppTHQpuqu.player.skillMask, index, 26, 26, true);
+                // A skill marker appears only when the skill is equipped. It uses frame 1 when the
+                // skill is also active.
+                if (isBitSet(state.equippedSkillMask_18, skillIndex))
+                    drawFrameAt(graphics, 15, screenWidth - 10, screenHeight - 10, AppTHQpuqu.player.isSkillActive(findBitIndex(AppTHQpuqu.player.skillMask, index, 26, 26, true)) ? 1 : 0);
+            }
+            popTranslate();
+        } else if (kind == 7 || kind == 6) {
+            pushRect(32088254720049164L, 0, row * 10);
+            formatStringText((String)null);
+            textBuffer.append(AppTHQpuqu.player.stats[index]);
+            drawText(8, textBuffer.toString(), 3);
+            popTranslate();
+            pushRect(36028912984522761L, 0, row * 10);
+            // The price line starts with "*". Kind 7 uses priceOf, while kind 6 uses getTrainingCost with
+            // the stat's current value.
+            formatStringText("*");
+            if (kind == 7) {
+                textBuffer.append(priceOf(index));
+            } else {
+                textBuffer.append(getTrainingCost(index, AppTHQpuqu.player.stats[index]));
+            }
+            drawText(10, textBuffer.toString(), 3);
+            popTranslate();
+        }
+    }
+
+    public static final void renderFrame(boolean enabled) {
+        final long frameRect = 5348531372687433L;
+        // Everything up to the final popTranslate is drawn relative to this frame.
+        pushRect(frameRect, 0, 0);
+        drawFrame((byte) 1, true, -1);
+        if (enabled) {
+            final Graphics gh = graphics;
+            final int state = getCurrentChoice();
+            // Equipment details are shown only when the state base is 2.
+            if (getStateBase(state) == 2) {
+                drawEquipment(state);
+            }
+            final Layer layer = session;
+            pushRect(layer.packedRect, 0, 0);
+            layer.draw(gh, 0, 0);
+            popTranslate();
+            drawPrompts();
+        }
+        popTranslate();
+
+        if (isTwoPhaseActive()) {
+            drawDivider(19, 191, 138);
+        }
+    }
+
+    /** Draws the scroll arrows of the main panel. */
+    public static final void drawPrompts() {
+        boolean enabled = canScroll(true);
+        if (enabled) {
+            applyEffect(8, 6474577299570693L, session);
+        }
+        enabled = canScroll(false);
+        if (enabled) {
+            applyEffect(2, 42221899341824005L, session);
+        }
+    }
+
+    public static final void drawEquipment(int index) {
+        final Graphics gh = graphics;
+        final long nameRect = 7881823341772822L;
+        pushRect(nameRect, 0, 0);
+        drawText(gh, 0, 0, screenWidth, screenHeight, getItemName(index), 8, 8, 17);
+        popTranslate();
+        final long statsRect = 12948428754714631L;
+        pushRect(statsRect, 0, 0);
+        final PlayerState owner = player;
+        int itemIndex = findBitIndex(owner.itemMask_19, index, countBits(owner.itemMask_19), 45, true);
+        for (int i = 0; i < 4; i++) {
+            pushRect(12948428750716935L, i * 22, 0);
+            int y = (screenHeight >> 1) - 3;
+            formatStringText(null);
+            // programCode holds four bytes per item. Item 3, stat 2 is index 14.
+            textBuffer.append(programCode[(itemIndex << 2) + i]);
+            drawFrameAt(graphics, 37, 0, y, i);
+            drawString(10, textBuffer.toString(), 9, y - 2, 20);
+            popTranslate();
+        }
+        popTranslate();
+    }
+
+    public static final int getPanelWidth() {
+        if (moveActive) {
+            return 550;
+        }
+        return 300;
+    }
+
+    public static final void drawList(boolean passive, boolean isLeft, boolean menu) {
+        int shift = isLeft ? -73 : 73;
+        long rect = isLeft ? 249113608330L : 25895946970988682L;
+        // The list menuItemIds out by 73 px when passive, or when isLeft equals animating. Otherwise it
+        // sits at its resting position.
+        int offset = passive || (!isLeft || animating) && (isLeft || !animating) ? shift : 0;
+        int count = isLeft ? countBits(player.slotMask_19) : countBits(opponent.slotMask_19);
+        if (count > 0) {
+            int x = unpackX(rect) + offset;
+            int dividerX;
+            if (isLeft) {
+                // 11 - width + 17 - 11 reduces to 17 - width, which clamps the left divider.
+                dividerX = min(x, 11 - unpackWidth(rect) + 17 - 11);
+            } else {
+                dividerX = max(x, 159);
+            }
+            drawDivider(dividerX, unpackY(rect) + count * 23 - 1, unpackWidth(rect));
+        }
+        pushRect(rect, offset, 0);
+        // The rows must be drawn before the cursor frame, because drawListItem records the
+        // selected row's menuScroll and menuTarget.
+        for (int i = 0; i < count; i++) {
+            drawListItem(i, passive, isLeft, menu);
+        }
+        if (!passive && menu) {
+            pushRect(244818640920L, menuScroll, menuTarget);
+            drawFrame(0, 0, screenWidth, screenHeight, (byte) 3);
+            popTranslate();
+        }
+        popTranslate();
+        if (!isAnimationBusy() && !passive && menu) {
+            // The tooltip is centred on the list; for the right list it is moved left a full list
+            // width.
+            int x = unpackX(rect) + offset + (unpackWidth(rect) >> 1);
+            if (!isLeft) {
+                x -= unpackWidth(rect);
+            }
+            int y;
+            // Rows past the third put the tooltip two rows (46 px) above the row, otherwise it
+            // goes below. Row 3 gives rectY + 27, row 1 gives rectY + 41.
+            if (screen10Choice > 2) {
+                y = unpackY(rect) + screen10Choice * 23 + 4 - 46;
+            } else {
+                y = unpackY(rect) + screen10Choice * 23 + 18;
+            }
+            pushRect(6881326L, x, y);
+            drawFrame((byte) 1, true, -1);
+            session.draw(graphics, 0, 0);
+            popTranslate();
+        }
+    }
+
+    public static final void drawMenuHeader(boolean left) {
+        final Graphics gh = graphics;
+        if (bufferReady) {
+            fillRectColored(gh, 0, 0, screenWidth, screenHeight, 0x181727);
+        }
+        final int pad = 6;
+        // Leaves a 6 px margin on both sides for the end caps drawn below.
+        pushTranslate(pad, 0, screenWidth - (pad << 1), screenHeight, pad, 0);
+        fillPattern(30, left ? 1 : 0, 0);
+        popTranslate();
+
+        drawFrameAt(gh, 29, 0, 0, left ? 2 : 0);
+        drawFrameAt(gh, 29, screenWidth - pad, 0, left ? 3 : 1);
+    }
+
+    private static final void drawListItem(int idx, boolean passive, boolean isLeft, boolean menuOpen) {
+        boolean selected = idx == screen10Choice && menuOpen;
+        int itemIndex = -1;
+        boolean active = false;
+        // In battle mode 2, itemIndex stays -1, so no details are drawn and the row is never
+        // marked active.
+        if (gameMode != 2) {
+            PlayerState owner = isLeft ? players[0] : players[1];
+            itemIndex = findBitIndex(owner.slotMask_19, idx, 45, 45, true);
+            active = itemIndex >= 0 && isBitSet(owner.activeMask_19, itemIndex);
+        }
+        int x = isLeft ? 0 : 92;
+        int y = idx * 23;
+        pushRect(249113608215L, x, y);
+        Graphics gh = graphics;
+        setDimmed(active ? 1 : 0);
+        if (!passive && menuOpen && itemIndex >= 0) {
+            final long nameRect = 1689116153085960L;
+            pushRect(nameRect, 0, 0);
+            drawText(gh, 0, 0, screenWidth, screenHeight, getSkillName(itemIndex), 10, 10, 20);
+            popTranslate();
+            pushRect(1407671241211912L, 1, 0);
+            loadCost(itemIndex);
+            for (int i = 0; i < 4; i++) {
+                if (bonusValues[i] > 0) {
+                    pushRect(1407671237541896L, i * 19, 0);
+                    formatStringText(null);
+                    textBuffer.append(bonusValues[i]);
+                    drawFrameAt(gh, 37, 0, (screenHeight >> 1) - 3, i);
+                    drawString(10, textBuffer.toString(), 9, (screenHeight >> 1) - 3 - 2, 20);
+                    popTranslate();
+                }
+            }
+            popTranslate();
+        }
+        popTranslate();
+        // remember where the cursor frame goes
+        if (selected) {
+            // drawList reads these after the row loop to place the cursor frame.
+            menuScroll = x;
+            menuTarget = y;
+        }
+    }
+
+    public static final void drawCarousel() {
+        // Items are spaced 68 px apart and the current one lands at x = 0.
+        int x = -screen45Choice * 68;
+        if (getTransitionTime() <= 300) {
+            // While the transition time is at most 300, the offset eases from 68 to 0. At 150 it
+            // is 34, and its sign follows key 8.
+            x += (isKeyHeld(8) ? -1 : 1) * (68 - getTransitionTime() * 68 / 300);
+        }
+        // Unlock bits are counted from 0 while i starts at 4. Locked entries pass -1 and get the
+        // placeholder image.
+        for (int i = 4; i < 4 + getSlotCount(); i++) {
+            drawCarouselItem(hasFlag(player.unlockMask_19, i - 4) ? i - 4 : -1, x);
+            x += 68;
+        }
+        final long frameRect = 15481407191449670L;
+        pushRect(frameRect, 0, 0);
+        drawFrame(0, 0, screenWidth, screenHeight, (byte) 3);
+        popTranslate();
+        drawCenteredText(getString(47), -1);
+    }
+
+    public static final void drawCarouselItem(int itemIndex, int x) {
+        pushRect(16044361439576132L, x, 0);
+        drawFrame((byte) 2, true, -1);
+        final long iconRect = 20829474696134692L;
+        pushRect(iconRect, 0, 0);
+        int image = 95;
+        if (itemIndex != -1) {
+            image = 80 + itemIndex;
+            // Only the item at x = 0, the current one, gets the selected frame style.
+            setFrameStyle(false, x == 0);
+        }
+        drawFrame(graphics, image, 0, 0);
+        popTranslate();
+        final long labelRect = 17451942480904203L;
+        pushRect(labelRect, 0, 0);
+        drawText(8, itemIndex == -1 ? getString(57) : getItemName(itemIndex), 3);
+        popTranslate();
+        popTranslate();
+        // The hint is shown only when the current item is locked.
+        if (itemIndex == -1 && x == 0) {
+            final long hintRect = 10415171145433136L;
+            pushRect(hintRect, 0, 0);
+            drawText(graphics, 0, 0, screenWidth, screenHeight, getString(58), 8, 8, 17);
+            popTranslate();
+        }
+    }
+
+    public static final void drawHeroSelect() {
+        int selX = 0;
+        int selY = 0;
+        int scroll = -max(0, -13);
+        pushRect(4503685536219219L, 0, scroll);
+        int x = 0;
+        int y = 0;
+        int count = getHeroCount();
+        for (byte i = 0; i < count; i++) {
+            // Records the cell position before x and y advance for the next hero.
+            if (i == extraChoice) {
+                selX = x;
+                selY = y;
+            }
+            pushRect(4503685529141290L, x, y);
+            if (i == extraChoice) {
+                setFrameStyle(true, true);
+            } else {
+                setFrameStyle(true, false);
+            }
+            drawFrame((byte) 2, false, -1);
+            drawFrame(graphics, 72 + i, 3, 3);
+            popTranslate();
+            x += 36;
+            // The grid wraps when the next column would pass the width minus 2. Cells are 36 px
+            // wide and rows 42 px tall.
+            if (x > screenWidth - 2) {
+                x = 0;
+                y += 42;
+            }
+        }
+        popTranslate();
+        // The highlight goes on the hero grid unless the panel has focus, in which case it is
+        // drawn around the panel instead.
+        if (!opponentActive) {
+            pushRect(4222206257594412L, selX, selY + scroll);
+            drawFrame(0, 0, screenWidth, screenHeight, (byte) 3);
+            popTranslate();
+        }
+        final long frameRect = 5348531372687433L;
+        pushRect(frameRect, 0, 0);
+        drawFrame((byte) 1, true, -1);
+        final long nameRect = 7881823341772822L;
+        pushRect(nameRect, 0, 0);
+        drawText(8, getHeroName(extraChoice), 17);
+        drawText(8, getString(219 + (extraChoice & 3)), 33);
+        popTranslate();
+        final Layer layer = session;
+        pushRect(layer.packedRect, 0, 0);
+        layer.draw(graphics, 0, 0);
+        popTranslate();
+        drawPrompts();
+        if (opponentActive) {
+            drawFrame(0, 0, screenWidth, screenHeight, (byte) 3);
+        }
+        // This closes the frame pushed before the name, so the name, panel and prompts all draw
+        // inside it.
+        popTranslate();
+    }
+
+    public static final void toggleMenu(boolean open) {
+        drawMainMenu((getActiveMask() & 8) != 0);
+    }
+
+    public static final boolean isNormalState() {
+        // Normal means bits 4 and 8 of the active mask are both clear. In that case drawMainMenu
+        // draws only the flat gradient.
+        if ((getActiveMask() & 4) == 0 && (getActiveMask() & 8) == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final void drawBackground() {
+        drawGradient(0x51CCE1, 0x9DE3EE, 0, 208);
+    }
+
+    public static final void drawMainMenu(boolean moving) {
+        if (isNormalState()) {
+            drawBackground();
+        } else {
+            // This pushed area is popped at the end of the scenery branch; every draw in between
+            // is relative to it.
+            pushTranslate(0, 0, 176, 208, 0, 0);
+            if (!moving) {
+                if (Settings.compactLayout) {
+                    scoreValue = 168960;
+                    displayedScore = 399360;
+                } else {
+                    scoreValue = 270336;
+                    displayedScore = 212992;
+                }
+                // Unary minus binds before the shift, so this is (-displayedScore) >> 1. For the
+                // non-compact layout that is -106496, which is -26 px.
+                targetScore = -displayedScore >> 1;
+            }
+            // scenery positions are fixed point with 12 fraction bits
+            int baseX = -(scoreValue >> 12);
+            int baseY = -(displayedScore >> 12);
+            int startX = 0;
+            // The far layer's vertical offset is three times the base offset. Non-compact: -26 * 3
+            // = -78, and drawSlides gets half of that, -39.
+            int farY = (targetScore >> 12) * 3;
+            if (moving) {
+                // The far hills scroll at 3/8 of highScore for parallax. For a speed of 80 px
+                // that is -240 >> 3 = -30 px.
+                startX = (-(highScore >> 12) * 3 >> 3) + baseX;
+            }
+            final Graphics gh = graphics;
+            drawGradient(0x51CCE1, 0x9DE3EE, 0, screenHeight - 246);
+            drawSlides(moving, baseX, farY >> 1);
+            int farTileX = startX;
+            int farTileY = screenHeight - (moving ? 100 : 150) - farY;
+            // Three 176 px tiles sit side by side so a scrolled layer still covers the width.
+            drawFrame(gh, 44, farTileX, farTileY);
+            farTileX += 176;
+            drawFrame(gh, 45, farTileX, farTileY);
+            farTileX += 176;
+            drawFrame(gh, 44, farTileX, farTileY);
+            // The near layer moves 15/8 of the base offset vertically, less than the far layer's
+            // factor of 3.
+            int nearY = (targetScore >> 12) * 15 >> 3;
+            if (moving) {
+                // The near layer scrolls at 1/4 of highScore, slower than the far layer's 3/8.
+                startX = (-(highScore >> 12) >> 2) + baseX;
+            }
+            int nearTileX = startX;
+            int nearTileY = screenHeight - (moving ? 80 : 100) - nearY;
+            drawFrame(gh, 42, nearTileX, nearTileY);
+            nearTileX += 176;
+            drawFrame(gh, 43, nearTileX, nearTileY);
+            nearTileX += 176;
+            drawFrame(gh, 42, nearTileX, nearTileY);
+            int groundX = baseX;
+            int groundY = screenHeight - baseY;
+            drawFrame(gh, 39, groundX, groundY);
+            groundX += 176;
+            drawFrame(gh, 40, groundX, groundY);
+            drawFrame(gh, 41, 38 + baseX, groundY);
+            drawFrame(gh, 49, 181 + baseX, screenHeight - 144 - baseY);
+            Particle.updateAll(getClockTime());
+            Particle.removeLayer(0);
+            popTranslate();
+        }
+        if (moving && !menuAnimating && !isDialogActive()) {
+            showIntro();
+        }
+    }
+
+    public static final void initSlides() {
+        menuItemIds = new int[6];
+        for (int i = 0; i < 6; i++) {
+            // Spreads the six menuItemIds evenly over 352 px: 0, 58, 117, 176, 234 and 293, each plus
+            // up to 21 px of jitter.
+            resetSlide(i, (i * 176 << 1) / 6 + randomInt(22));
+        }
+    }
+
+    public static final void drawSlides(boolean moving, int offsetX, int offsetY) {
+        final Graphics gh = graphics;
+        // Slides advance at most once every 50 ticks, however often the frame is drawn.
+        boolean advance = getClockTime() > menuSelection && isSlideEnabled();
+        if (advance) {
+            menuSelection = getClockTime() + 50;
+        }
+        for (int i = 0; i < 6; i++) {
+            // packed as x (12 fraction bits) << 8 | frame << 4 | kind
+            int kind = menuItemIds[i] & 0xf;
+            int frame = (menuItemIds[i] & 0xf0) >> 4;
+            // The arithmetic shift keeps the sign, so menuItemIds respawned to the left of the view
+            // (negative x) still decode correctly.
+            int x = menuItemIds[i] >> 8;
+            int height = SlideData.heights[kind];
+            int size = kind / 3;
+            if (moving && advance) {
+                x += SlideData.speeds[size];
+                // Only x moves; masking with 0xff keeps the frame and kind bits from the old
+                // value.
+                menuItemIds[i] = x << 8 | 0xff & menuItemIds[i];
+            }
+            int image = 46 + size;
+            // The limit is 352 px (1441792 in fixed point), twice the 176 px tile width. A slide
+            // past it respawns up to 88 px left of the origin and is not drawn this frame.
+            if (x > 352 << 12) {
+                resetSlide(i, -randomInt(88));
+            } else {
+                drawFrameAt(gh, image, (x >> 12) + offsetX, screenHeight - height - offsetY, frame);
+            }
+        }
+    }
+
+    public static final void resetSlide(int index, int x) {
+        int row = randomInt(3);
+        // The kind is 0..8. drawSlides derives size as kind / 3, which picks image 46..48 and the
+        // speed entry.
+        int kind = row * 3 + randomInt(3);
+        // Row 0 always uses frame 0; the other rows pick frame 0 or 1.
+        int frame = kind / 3 == 0 ? 0 : randomInt(2);
+        // Only kinds 0..2 get an extra left shift, by their own offset; the others keep x as
+        // given.
+        switch (kind) {
+            case 0:
+                x -= 62;
+                break;
+            case 1:
+                x -= 74;
+                break;
+            case 2:
+                x -= 69;
+                break;
+            default:
+                break;
+        }
+        // Packs the slide as x in fixed point (12 fraction bits) shifted above the low byte, then
+        // frame and kind. For example x=10, frame 1, kind 4 gives 10<<20 | 0x14 = 10485780.
+        menuItemIds[index] = x << 12 << 8 | frame << 4 | kind;
+    }
+
+    public static final void drawDetails(PlayerState info) {
+        final Graphics gh = graphics;
+        final long panelRect = 1125925687591034L;
+        pushRect(panelRect, 0, 0);
+        drawFrame((byte) 1, true, -1);
+        final long iconRect = 2814797013778468L;
+        pushRect(iconRect, 0, 0);
+        boolean framed;
+        // Heroes are always framed; other entries are framed only for type 17.
+        if (!info.isHero_19()) {
+            framed = info.type_19 == 17;
+        } else {
+            framed = true;
+        }
+        setFrameStyle(framed, true);
+        if (info.isHero_19()) {
+            drawFrame(gh, 72 + getHeroIcon(), 0, 0);
+        } else if (info.isItem_19()) {
+            // Item icons are offset by 4, matching the carousel, where image 80 is the first item.
+            drawFrame(gh, 80 + (getItemIcon(info.type_19) - 4), 0, 0);
+        } else {
+            drawFrame(gh, 93, 0, 0);
+        }
+        popTranslate();
+        pushRect(12384933342543895L, 0, 0);
+        String name = info.name_19;
+        // Types 18 and 19 show a fixed string instead of their own name.
+        if (info.type_19 == 18) {
+            name = getString(237);
+        } else if (info.type_19 == 19) {
+            name = getString(246);
+        }
+        drawText(8, name, 20);
+        formatStringText(null);
+        if (info.isHero_19()) {
+            formatIntText(219 + info.type_19);
+            textBuffer.append(' ');
+        }
+        textBuffer.append(getString(11));
+        textBuffer.append(' ');
+        textBuffer.append(info.rank_19);
+        drawString(10, textBuffer.toString(), 0, getLineHeight(8), 20);
+        popTranslate();
+        if (info.isHero_19()) {
+            pushRect(12385032127053842L, 0, 0);
+            int cost = 0;
+            String costText = null;
+            // Cost is looked up only below rank 20. A cost of 0 hides the cost line.
+            if (info.rank_19 < 20) {
+                if ((cost = getLevelCost(info.rank_19)) != 0) {
+                    costText = formatCost(cost).toString();
+                }
+            }
+            drawFrame(gh, 34, 0, 0);
+            formatStringText(" ").append(info.attack_19).append(' ');
+            drawString(10, textBuffer.toString(), 8, 7, 36);
+            // The defense icon is placed after the measured attack text plus a 1 px gap.
+            int x = 8 + (measureText(10, textBuffer.toString()) + 1);
+            drawFrame(gh, 35, x, 0);
+            x += 8;
+            formatStringText(" ").append(info.defense_19);
+            drawString(10, textBuffer.toString(), x, 7, 36);
+            if (cost != 0) {
+                formatIntText(12);
+                replacePlaceholder(textBuffer, 0, costText);
+                drawString(10, textBuffer.toString(), 0, 7, 20);
+            }
+            popTranslate();
+        }
+        final long statsRect = 2814973115433030L;
+        pushRect(statsRect, 0, 0);
+        for (int i = 0; i < 7; i++) {
+            pushRect(2814973115432970L, 0, i * 10);
+            // Only the first four stat rows have an icon; rows are 10 px apart.
+            if (0 <= i && i <= 3) {
+                pushRect(3377931649351687L, 0, 0);
+                drawFrameAt(gh, 26, screenWidth >> 1, 0, i);
+                popTranslate();
+            }
+            final long labelRect = 6474147810377738L;
+            pushRect(labelRect, 0, 0);
+            drawText(10, getString(268 + i), 20);
+            popTranslate();
+            final long valueRect = 40251145009102858L;
+            pushRect(valueRect, 0, 0);
+            formatStringText(null).append(info.stats_19[i]);
+            drawText(10, textBuffer.toString(), 20);
+            popTranslate();
+            popTranslate();
+        }
+        popTranslate();
+        popTranslate();
+    }
+
+    public static final void drawMessage(String msg) {
+        // Cleared on every call and set again only while the message is in its timed window.
+        menuChanged = false;
+        final Graphics gh = graphics;
+        if (msg == null) {
+            // A null message draws only when timer 1 has layer 0 off, or timer 100 has more than
+            // 1000 left.
+            if (!(currentScreen == 1 && !isLayer0Enabled() || currentScreen == 100 && getElapsedTime() > 1000)) {
+                return;
+            }
+            if (Settings.compactLayout) {
+            }
+            pushRect(11534398L, 0, 0);
+            drawFrame(gh, 17, screenWidth >> 1, screenHeight >> 1);
+        } else {
+            final long textRect = 11534544L;
+            pushRect(textRect, 0, 0);
+            final int nEFontHeight = getFontHeight();
+            final int nLFontHeight = getFontHeight();
+            if (menuClosing && !isLayer0Enabled() && getElapsedTime() <= (tutorialActive ? 2550 : 1550)) {
+                menuChanged = true;
+                // menuItemIds down slightly while the message ages
+                final int y = 69 + (1550 - getElapsedTime()) * 20 / 1550;
+                drawText(gh, 0, y, screenWidth, screenHeight, msg, nEFontHeight, nLFontHeight, 17);
+                if (tutorialActive) {
+                    final int offsetY = y + getLineHeight(nEFontHeight);
+                    // With more than one rank between rank and spare, string 49 is used and shows
+                    // the difference. Otherwise string 48 is used.
+                    final boolean spare = player.rank_19 - player.spare_19 > 1;
+                    formatIntText(spare ? 49 : 48);
+                    if (spare) {
+                        appendLabelNumber(textBuffer, 0, player.rank_19 - player.spare_19);
+                    }
+                    drawText(gh, 0, offsetY, screenWidth, screenHeight, textBuffer.toString(), 8, 8, 17);
+                    final int nextY = offsetY + getLineHeight(8);
+                    formatIntText(50);
+                    appendLabelNumber(textBuffer, 0, player.rank_19);
+                    drawText(gh, 0, nextY, screenWidth, screenHeight, textBuffer.toString(), 8, 8, 17);
+                }
+            }
+        }
+        popTranslate();
+    }
+
+    public static final void drawCenteredText(String msg, int index) {
+        if (msg != null) {
+            final long textRect = 11534398L;
+            pushRect(textRect, 0, 0);
+            drawText(graphics, 0, 0, screenWidth, screenHeight, msg,
+                    index == -1 ? getFontHeight() : index, index == -1 ? getFontHeight() : index, 3);
+            popTranslate();
+        }
+    }
+
+    public static final int getFontHeight() {
+        return 9;
+    }
+
+    /** Lays out the text box inside the packed rectangle, shrinking it to the text where asked. */
+    public static final void layoutText(long layer, int titleFont, int font, String text, boolean fitHeight, boolean fitWidth) {
+        final int w = unpackWidth(layer), h = unpackHeight(layer);
+        // Adds one line height below the measured text.
+        dialogTimer = measureLine(w, h, text, titleFont, font) + getLineHeight(font);
+        // The box is at least two title lines tall.
+        final int boxHeight = max(getLineHeight(titleFont) << 1, dialogTimer);
+        final int textWidth = measureText(titleFont, text);
+        menuX = unpackX(layer);
+        menuY = unpackY(layer);
+        menuWidth = w;
+        menuHeight = h;
+        textClipped = false;
+        if (fitWidth && textWidth < w) {
+            menuWidth = min(menuWidth, textWidth);
+            // Shrinks the box to the text and centres it. For w=100 and text 60, the left edge
+            // moves by 20.
+            menuX += (w >> 1) - (menuWidth >> 1);
+            if (w != menuWidth) {
+                // Set whenever the box was shrunk; showNotice then draws plain text instead of the
+                // panel.
+                textClipped = true;
+            }
+        }
+        if (fitHeight && boxHeight < h) {
+            menuHeight = min(menuHeight, boxHeight);
+            menuY += (h >> 1) - (menuHeight >> 1);
+            if (h != menuHeight) {
+                textClipped = true;
+            }
+        }
+    }
+
+    public static final boolean isTextTruncated() {
+        return textClipped;
+    }
+
+    public static final void showNotice(String text, byte icon, boolean fit, int offsetY) {
+        layoutText(7881428204847235L, 8, 10, text, fit, fit);
+        drawNotice(icon, offsetY);
+        Layer lk = findLayer();
+        // This early return skips both the clip and the pendingMenu reset below.
+        if (!isTextTruncated() && lk != null) {
+            if (Layer.isSelectable()) {
+                applyEffect(1, 23925488984850435L, lk);
+            }
+            lk.draw(graphics, 0, 0);
+            if (Layer.isMovable) {
+                applyEffect(4, 23926073100402691L, lk);
+            }
+            return;
+        }
+        setClip(0, offsetY, 0, 0);
+        // pendingMenu overrides the anchor once; -1 means the default of 3, and it is reset after
+        // use.
+        drawText(graphics, 0, 0, screenWidth, screenHeight, text, 8, 10, pendingMenu != -1 ? pendingMenu : 3);
+        pendingMenu = -1;
+        popTranslate();
+    }
+
+    public static final void drawNotice(byte icon, int offsetY) {
+        // The 16 by 18 icon is centred on the text box origin plus offsetY.
+        setClip(-8, -9 + offsetY, 16, 18);
+        drawFrame(icon, true, -1);
+        popTranslate();
+    }
+
+    /** Pushes a clip relative to the current text box. */
+    public static final void setClip(int x, int y, int w, int h) {
+        int left = menuX + x;
+        int top = menuY + y;
+        // w and h grow the text box size, and the translation moves to its corner.
+        pushTranslate(left, top, menuWidth + w, menuHeight + h, left, top);
+    }
+
+    public static final void drawTitleFrame() {
+        Graphics graphics = AppTHQpuqu.graphics;
+        AppTHQpuqu.pushRect(863299960839L, 0, 0);
+        AppTHQpuqu.drawGradient(0xA11717, 0xBF1C1C, 2, screenHeight - 2);
+        AppTHQpuqu.drawHLineColored(graphics, 0, 3, screenWidth, 0xE02121);
+        AppTHQpuqu.drawHLineColored(graphics, 2, 3, 4, 0xE44242);
+        AppTHQpuqu.drawHLineColored(graphics, screenWidth - 5, 3, screenWidth - 3, 0xE44242);
+        AppTHQpuqu.drawHLineColored(graphics, 0, 0, screenWidth, 0x96B0B2);
+        AppTHQpuqu.drawHLineColored(graphics, 0, 1, screenWidth, 0x465050);
+        AppTHQpuqu.drawHLineColored(graphics, 1, 0, 3, 0xFFFFFF);
+        AppTHQpuqu.drawHLineColored(graphics, screenWidth - 4, 0, screenWidth - 2, 0xFFFFFF);
+        AppTHQpuqu.popTranslate();
+    }
+
+    public static final void drawStatusBlock() {
+        if (!menuClosing) {
+            AppTHQpuqu.drawTitleFrame();
+        }
+        if (!AppTHQpuqu.isPlaying2()) {
+            String string = AppTHQpuqu.getTitleText2();
+            String string2 = AppTHQpuqu.getSubtitleText();
+            // Two nested rects stay pushed while the title is drawn. The second pop closes the
+            // outer one after the subtitle.
+            AppTHQpuqu.pushRect(837530157069L, 0, 0);
+            AppTHQpuqu.pushRect(1408212407615500L, 0, 0);
+            AppTHQpuqu.drawText(8, string, 6);
+            AppTHQpuqu.popTranslate();
+            AppTHQpuqu.pushRect(24770635474665484L, 0, 0);
+            AppTHQpuqu.drawText(8, string2, 10);
+            AppTHQpuqu.popTranslate();
+            AppTHQpuqu.popTranslate();
+        }
+    }
+
+    public static final void drawInfoPanel(String string) {
+        AppTHQpuqu.pushRect(10133511485259788L, 0, 0);
+        AppTHQpuqu.drawText(8, string, 3);
+        AppTHQpuqu.popTranslate();
+        AppTHQpuqu.pushRect(18296337345609736L, 0, 0);
+        int n = AppTHQpuqu.counters[1];
+        int n2 = AppTHQpuqu.counters[0];
+        // A zero total would divide by zero below, so the bar is drawn full instead.
+        if (n2 == 0) {
+            n = 1;
+            n2 = 1;
+        }
+        // Bar width is one eighth of the screen plus seven eighths scaled by
+        // counters[1]/counters[0]. For example, width 160 at 1 of 2 gives 20 + 140 / 2 = 90; at 2
+        // of 2 it gives 160; at 0 it gives 20.
+        Graphics graphics = AppTHQpuqu.graphics;
+        // width of the filled part of the progress bar
+        int n4 = (screenWidth >> 3) + (screenWidth * n * 7 >> 3) / n2;
+        AppTHQpuqu.drawScreenBox(0, false);
+        AppTHQpuqu.fillRectColored(graphics, 1, 1, screenWidth - 3, screenHeight - 3, 3355443);
+        AppTHQpuqu.drawVLineColored(graphics, 1, 1, screenHeight - 2, 4473924);
+        AppTHQpuqu.drawVLineColored(graphics, screenWidth - 2, 1, screenHeight - 2, 4473924);
+        AppTHQpuqu.drawHLineColored(graphics, 2, screenHeight - 2, screenWidth - 3, 4473924);
+        AppTHQpuqu.drawVLineColored(graphics, 1, 2, 3, 3355443);
+        AppTHQpuqu.drawVLineColored(graphics, screenWidth - 2, 2, 3, 3355443);
+        AppTHQpuqu.fillRectColored(graphics, 2, 2, screenWidth - 4, 2, 2236962);
+        AppTHQpuqu.drawVLineColored(graphics, 1, 1, screenHeight - 3, 1162222);
+        AppTHQpuqu.drawVLineColored(graphics, n4 - 1, 1, screenHeight - 3, 1162222);
+        AppTHQpuqu.drawHLineColored(graphics, 1, screenHeight - 2, n4 - 1, 1162222);
+        AppTHQpuqu.drawHLineColored(graphics, 2, 1, n4 - 2, 1136025);
+        AppTHQpuqu.drawHLineColored(graphics, 2, 4, n4 - 2, 21896);
+        AppTHQpuqu.drawHLineColored(graphics, 2, 5, n4 - 2, 1149115);
+        AppTHQpuqu.fillRectColored(graphics, 2, 2, n4 - 3, 2, 2241382);
+        AppTHQpuqu.drawVLineColored(graphics, 1, 2, 3, 1136025);
+        AppTHQpuqu.drawVLineColored(graphics, n4 - 1, 2, 3, 1136025);
+        AppTHQpuqu.popTranslate();
+    }
+
+    public static final void drawStatusPair(boolean bl) {
+        boolean bl2 = AppTHQpuqu.getTileValue(AppTHQpuqu.getCellSize(bonusState), AppTHQpuqu.getCurrentValue(), 2) != 0;
+        // Thresholds differ: the main screen needs more than 400 of remaining time, the icons 150
+        // or more, or an unblocked move.
+        if (AppTHQpuqu.getElapsedTime() > 400) {
+            AppTHQpuqu.drawMainScreen(bl, true, bl2, false);
+        }
+        if (AppTHQpuqu.getElapsedTime() >= 150 || !AppTHQpuqu.isMoveBlocked()) {
+            AppTHQpuqu.drawStateIcon(bl2, true);
+            // The second icon and text appear only when column 3 of the card's tile row is not
+            // negative.
+            if (AppTHQpuqu.getTileValue(AppTHQpuqu.getCellSize(bonusState), AppTHQpuqu.getCurrentValue(), 3) >= 0) {
+                AppTHQpuqu.drawStateIcon(!bl2, false);
+            }
+            AppTHQpuqu.drawStateText(bl2, true);
+            if (AppTHQpuqu.getTileValue(AppTHQpuqu.getCellSize(bonusState), AppTHQpuqu.getCurrentValue(), 3) >= 0) {
+                AppTHQpuqu.drawStateText(!bl2, false);
+            }
+        }
+    }
+
+    public static final void drawMainScreen(boolean bl, boolean bl2, boolean bl3, boolean bl4) {
+        // Nothing is drawn when both screen15Choice are set.
+        if (bl && bl4) {
+            return;
+        }
+        String string = null;
+        if (!bl) {
+            string = AppTHQpuqu.getAppTitle();
+            AppTHQpuqu.layoutText(bl4 ? 7881428204847235L : 5911060419051570L, 0, 0, string, true, true);
+        }
+        Graphics graphics = AppTHQpuqu.graphics;
+        if (bl4) {
+            string = AppTHQpuqu.getAppTitle();
+            if (AppTHQpuqu.isTextTruncated()) {
+                AppTHQpuqu.setClip(-8, -9, 16, 18);
+            } else {
+                AppTHQpuqu.pushRect(5629589737439385L, 0, 0);
+            }
+        } else {
+            AppTHQpuqu.pushRect(4503655471382592L, 0, 0);
+        }
+        // Two boxes, one inset 5 pixels horizontally and one vertically, leave the corners open.
+        // The four drawFrameAt calls below fill them.
+        AppTHQpuqu.drawBox(5, 0, screenWidth - 10, screenHeight, 0xFFFFFF, 2234151, (byte) 3);
+        AppTHQpuqu.drawBox(0, 5, screenWidth, screenHeight - 10, 0xFFFFFF, 2234151, (byte) 12);
+        AppTHQpuqu.drawFrameAt(graphics, 61, 0, 0, 0);
+        AppTHQpuqu.drawFrameAt(graphics, 61, 0, screenHeight - 5, 1);
+        AppTHQpuqu.drawFrameAt(graphics, 61, screenWidth - 5, screenHeight - 5, 2);
+        AppTHQpuqu.drawFrameAt(graphics, 61, screenWidth - 5, 0, 3);
+        AppTHQpuqu.popTranslate();
+        Layer layer = AppTHQpuqu.findLayer();
+        AppTHQpuqu.syncMode();
+        if (!bl) {
+            if (!AppTHQpuqu.isTextTruncated() && layer != null) {
+                AppTHQpuqu.pushRect(bl4 ? 7881428204847235L : 5911060419051570L, 0, 0);
+                layer.draw(AppTHQpuqu.graphics, 0, 0);
+                AppTHQpuqu.popTranslate();
+            } else {
+                AppTHQpuqu.setClip(0, 0, 0, 0);
+                AppTHQpuqu.drawText(AppTHQpuqu.graphics, 0, 0, screenWidth, screenHeight, string, 0, 0, 3);
+                AppTHQpuqu.popTranslate();
+            }
+            if (bl2) {
+                AppTHQpuqu.pushRect(bl3 ? 8444575719227400L : 39406823157399560L, 0, 0);
+                AppTHQpuqu.drawFrameAt(graphics, 60, 0, 0, bl3 ? 0 : 1);
+                AppTHQpuqu.popTranslate();
+            }
+        } else {
+            AppTHQpuqu.resetMode();
+        }
+        if (!AppTHQpuqu.isTextTruncated() && layer != null) {
+            if (Layer.isVisible()) {
+                AppTHQpuqu.pushRect(bl4 ? 23925488984850435L : 23925441740210179L, 0, 0);
+                AppTHQpuqu.drawFrameAt(graphics, 63, 0, 0, 0);
+                AppTHQpuqu.popTranslate();
+            }
+            // When Layer.enabled is false, the second marker and its popTranslate are skipped,
+            // which matches its own pushRect being skipped.
+            if (!Layer.enabled) {
+                return;
+            }
+            AppTHQpuqu.pushRect(bl4 ? 23926073100402691L : 23925677963411459L, 0, 0);
+            AppTHQpuqu.drawFrameAt(graphics, 63, 0, 0, 2);
+            AppTHQpuqu.popTranslate();
+        }
+    }
+
+    private static final void drawStateIcon(boolean bl, boolean bl2) {
+        AppTHQpuqu.pushRect(bl ? 3659539771883562L : 35466212140187690L, 0, 0);
+        AppTHQpuqu.renderPanel(bl2);
+        AppTHQpuqu.popTranslate();
+    }
+
+    private static final void drawStateText(boolean bl, boolean bl2) {
+        AppTHQpuqu.pushRect(bl ? 563495418069016L : 32370167786373144L, 0, 0);
+        AppTHQpuqu.drawText(graphics, 0, 0, screenWidth, screenHeight, AppTHQpuqu.getStatusText(bl2), 8, 8, 1 | 0x10);
+        AppTHQpuqu.popTranslate();
+    }
+
+    public static final int getMenuOffset() {
+        int n = AppTHQpuqu.getCellPixel(player.position_20, false);
+        // Returns -52 when the player's cell pixel is below 104, else 52.
+        return 52 * (n < 104 ? -1 : 1);
+    }
+
+    public static void handleNavigation() {
+        boolean bl2 = AppTHQpuqu.currentScreen == 45;
+        int n2 = AppTHQpuqu.getChoiceCount();
+        int stateValue = AppTHQpuqu.getCurrentChoice();
+        int n = bl2 ? AppTHQpuqu.moveIndexByArrows(stateValue, n2, false) : AppTHQpuqu.moveIndexByKeys(stateValue, n2, false);
+        if (stateValue != n) {
+            boolean bl3;
+            if (n2 == 2) {
+                bl3 = n == 0;
+            } else {
+                // True when the move went backward, counting wrap-around. With limit 5, 4 -> 0
+                // counts as forward and 0 -> 4 as backward. With only two values, landing on 0
+                // counts as backward.
+                bl3 = !(stateValue <= n && (stateValue != 0 || n != n2 - 1) || n == 0 && stateValue == n2 - 1);
+            }
+            AppTHQpuqu.requestRepaint(true);
+            // Under key input, reaching getMaxPartySize keeps the earlier menuAnimY rather than
+            // restarting it.
+            boolean bl5 = !bl2 && AppTHQpuqu.getCurrentChoice() == AppTHQpuqu.getMaxPartySize();
+            if (bl2) {
+                // Direction bits read later through hasFlagBit: arrow input sets 8 or 2, key input
+                // sets 1 or 4.
+                AppTHQpuqu.setMenuMode(bl3 ? 8 : 2, bl5);
+            } else {
+                AppTHQpuqu.setMenuMode(bl3 ? 1 : 4, bl5);
+            }
+            // A limit of 0 sets the value directly; otherwise it goes through storeStateValue.
+            if (AppTHQpuqu.getLimit() == 0) {
+                AppTHQpuqu.setStateValue(n);
+                return;
+            }
+            AppTHQpuqu.storeStateValue(n);
+        }
+    }
+
+    public static final boolean updateSelectionState() {
+        int n;
+        // menuAnimX holds the value recorded by the last setMenuMode, so this only fires once per
+        // change. setMenuMode records the new value again.
+        if ((n = AppTHQpuqu.getCurrentChoice()) != menuAnimX) {
+            int n3;
+            boolean bl;
+            if ((n3 = AppTHQpuqu.getChoiceCount()) == 2) {
+                bl = n == 0;
+            } else {
+                bl = !(menuAnimX <= n && (menuAnimX != 0 || n != n3 - 1) || n == 0 && menuAnimX == n3 - 1);
+            }
+            AppTHQpuqu.setMenuMode(bl ? 1 : 4, dialogOpen || AppTHQpuqu.getCurrentChoice() >= AppTHQpuqu.getMaxPartySize() - 1);
+            // dialogOpen is a one-shot request to keep menuAnimY. It is cleared after its first use.
+            dialogOpen = false;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Stores the direction bits and the current value. When bl is false it restarts menuAnimY
+     * from the current frame time.
+     */
+    public static final void setMenuMode(int n, boolean bl) {
+        menuAnimFrame = n;
+        menuAnimX = AppTHQpuqu.getCurrentChoice();
+        if (!bl) {
+            menuAnimY = AppTHQpuqu.getClockTime();
+        }
+    }
+
+    public static final boolean hasFlagBit(int n) {
+        if ((menuAnimFrame & n) != 0) return true;
+        return false;
+    }
+
+    public static final void showPrompt(String string, boolean bl) {
+        AppTHQpuqu.toggleMenu(bl);
+        AppTHQpuqu.drawMessage(string);
+        AppTHQpuqu.drawStatusBlock();
+    }
+
+    public static boolean isUnlocked() {
+        // Autoplay locks the interactive parts drawn by the refresh and prompt methods.
+        if (AppTHQpuqu.menuChanged) return false;
+        return true;
+    }
+
+    public static final int getMaxValue() {
+        return Integer.MAX_VALUE;
+    }
+
+    public static final void refreshMenuA() {
+        AppTHQpuqu.updateSelectionState();
+        if (AppTHQpuqu.isReady2()) {
+            AppTHQpuqu.showPrompt(AppTHQpuqu.getString(13), false);
+        }
+        if (!AppTHQpuqu.isUnlocked()) return;
+        AppTHQpuqu.drawInventory();
+    }
+
+    public static final void refreshMenuB() {
+        if (AppTHQpuqu.isReady2()) {
+            AppTHQpuqu.showPrompt(null, false);
+        }
+        if (!AppTHQpuqu.isUnlocked()) return;
+        AppTHQpuqu.drawSlots();
+    }
+
+    public static final void updatePrompt(String string, boolean bl, boolean bl2, boolean bl3, boolean bl4) {
+        boolean bl5 = AppTHQpuqu.updateSelectionState();
+        if (AppTHQpuqu.isReady2()) {
+            if (bl) {
+                AppTHQpuqu.drawGameScreen(true);
+            } else {
+                AppTHQpuqu.showPrompt(string, bl4);
+            }
+        }
+        // The list is drawn when the selection changed or the screen is ready, and either there
+        // are no cards outside autoplay or bit 4 of the active mask is set.
+        if ((bl5 || AppTHQpuqu.isReady2()) && (!AppTHQpuqu.menuChanged && !AppTHQpuqu.hasCards() || (AppTHQpuqu.getActiveMask() & 4) != 0)) {
+            AppTHQpuqu.drawList(bl3, bl2);
+        }
+    }
+
+    public static final void showLabelPair(String string, String string2, boolean bl, boolean bl2) {
+        AppTHQpuqu.updateSelectionState();
+        if (AppTHQpuqu.isReady2()) {
+            if (bl) {
+                AppTHQpuqu.drawHudTop(true);
+                AppTHQpuqu.drawMessage(string);
+            } else {
+                AppTHQpuqu.showPrompt(string, bl2);
+            }
+            if (AppTHQpuqu.isUnlocked()) {
+                AppTHQpuqu.drawDialog(string2, true);
+                AppTHQpuqu.renderFrame(true);
+            }
+            AppTHQpuqu.drawStatusBlock();
+        }
+    }
+
+    public static final void showPromptOrMessage(String string, boolean bl, boolean bl2) {
+        if (bl) {
+            AppTHQpuqu.drawGameScreen(true);
+            return;
+        }
+        AppTHQpuqu.showPrompt(string, bl2);
+    }
+
+    public static final void showItemAction(String string, boolean bl, byte by, boolean bl2, int n, boolean bl3) {
+        if (AppTHQpuqu.canContinue()) {
+            if (bl) {
+                AppTHQpuqu.drawGameScreen(true);
+            } else {
+                AppTHQpuqu.showPrompt(string, bl3);
+            }
+        }
+        if (AppTHQpuqu.isUnlocked() && AppTHQpuqu.isReady2()) {
+            AppTHQpuqu.showNotice(AppTHQpuqu.getAppTitle(), by, bl2, n);
+        }
+    }
+
+    public static final void showItemAction2(String string, String string2, boolean bl, boolean bl2, byte by, boolean bl3) {
+        if (AppTHQpuqu.canContinue()) {
+            if (bl) {
+                AppTHQpuqu.drawGameScreen(true);
+            } else {
+                AppTHQpuqu.showPrompt(string, bl3);
+            }
+        }
+        if (!AppTHQpuqu.hasCards() && AppTHQpuqu.isReady2()) {
+            // A null second string falls back to the app title.
+            if (string2 != null) {
+                AppTHQpuqu.showNotice(string2, by, bl2, 0);
+                return;
+            }
+            AppTHQpuqu.showNotice(AppTHQpuqu.getAppTitle(), by, bl2, 0);
+        }
+    }
+
+    public static final void renderScreenLayer(String string, boolean bl, boolean bl2, boolean bl3) {
+        // dialogConfirmed is set only for the duration of this drawing.
+        dialogConfirmed = true;
+        if (bl) {
+            if (AppTHQpuqu.canContinue()) {
+                if (bl2) {
+                    AppTHQpuqu.drawGameScreen(true);
+                } else {
+                    AppTHQpuqu.showPrompt(null, bl3);
+                }
+                AppTHQpuqu.setComboLevel(AppTHQpuqu.getElapsedTime() > 150 ? 1 : 0);
+            }
+        } else {
+            // Without a prompt, the screen is cleared to black before the panel.
+            AppTHQpuqu.graphics.setColor(0);
+            AppTHQpuqu.fillRect(graphics, 0, 0, AppTHQpuqu.screenWidth, AppTHQpuqu.screenHeight);
+        }
+        AppTHQpuqu.drawInfoPanel(string);
+        dialogConfirmed = false;
+    }
+
+    public static final void setComboLevel(int n) {
+        // A redraw is requested only on the 0 -> 1 transition.
+        if (dialogResult == 0 && n == 1) {
+            AppTHQpuqu.requestRepaint(true);
+        }
+        dialogResult = n;
+        AppTHQpuqu.fillPattern(62, n, 0);
+    }
+
+    public static final void showResult(boolean bl, boolean bl2) {
+        AppTHQpuqu.showPrompt(null, bl2);
+        // Strictly above 150 here, so at exactly 150 with the move blocked the combo screen12Choice is 0
+        // while drawStatusPair still draws the icons.
+        boolean bl3 = AppTHQpuqu.getElapsedTime() > 150 || !AppTHQpuqu.isMoveBlocked();
+        int n = bl3 ? 1 : 0;
+        AppTHQpuqu.setComboLevel(n);
+        AppTHQpuqu.drawStatusPair(bl);
+        AppTHQpuqu.drawStatusBlock();
+    }
+
+    public static final void drawGameScreen(boolean bl) {
+        AppTHQpuqu.drawHudTop(true);
+        AppTHQpuqu.prepareScreen(bl);
+        // Particle layer 0 draws beneath the floating entryNames and layer 1 above them.
+        Particle.removeLayer(0);
+        entrySelection = 0;
+        Graphics graphics2 = AppTHQpuqu.graphics;
+        AppTHQpuqu.pushRect(5629748651229320L, 0, 0);
+        int n6 = AppTHQpuqu.childNode.elapsed;
+        entryIndex = 0;
+        for (int n = 0; n < entryCount; n++) {
+            int[] nArray = entryValues[n];
+            if (n6 != entryScroll) {
+                // Label y is fixed point with 12 fraction bits, so each childNode change lifts the
+                // label by 8192 >> 12 = 2 pixels. It moves at most once per frame, because
+                // entryScroll is only updated after the loop.
+                nArray[4] -= 8192;
+            }
+            int n9 = nArray[4] >> 12;
+            // entryIndex is taken before the expiry test, so a label expiring this frame still
+            // counts toward it.
+            if (nArray[5] == 0) {
+                entryIndex = AppTHQpuqu.max(entryIndex, n9 + AppTHQpuqu.getLineHeight(nArray[2]));
+            }
+            // A label stays while childNode minus its start is within its lifetime and its top is not
+            // above the panel. Otherwise it is removed right here.
+            if (n6 - nArray[0] <= nArray[1] && n9 >= 0) {
+                int n8 = nArray[2];
+                int n10 = AppTHQpuqu.measureText(n8, entryNames[n]);
+                AppTHQpuqu.drawText(graphics2, nArray[3] - (n10 >> 1), n9, screenWidth, screenHeight, entryNames[n], n8, n8, 0x10 | (n10 >= screenWidth - 2 ? 1 : 4));
+            } else {
+                // expired label: move the last one into its slot
+                int n19 = n;
+                entryCount--;
+                boolean moved;
+                if (entryCount > n19) {
+                    entryNames[n19] = entryNames[entryCount];
+                    for (int k = 0; k < 6; k++) {
+                        entryValues[n19][k] = entryValues[entryCount][k];
+                    }
+                    entryValues[entryCount][1] = 0;
+                    entryValues[entryCount][0] = 0;
+                    moved = true;
+                } else {
+                    moved = false;
+                }
+                if (moved) {
+                    n--;
+                }
+            }
+        }
+        entryScroll = n6;
+        AppTHQpuqu.popTranslate();
+        Particle.removeLayer(1);
+        if (AppTHQpuqu.hasCards() && AppTHQpuqu.isMenuScreen()) {
+            AppTHQpuqu.setComboLevel(1);
+            AppTHQpuqu.drawMainScreen(true, false, false, true);
+        }
+        AppTHQpuqu.drawStatusBlock();
+    }
+
+    public static final void drawHudTop(boolean bl) {
+        // Pattern frame 2 while turnState is set, 1 within 300 ticks of viewTargetY, else 0.
+        // currentScreen 19 or 81 forces 0.
+        int n2 = turnState == 0 ? (AppTHQpuqu.childNode.elapsed - viewTargetY <= 300 ? 1 : 0) : 2;
+        if (AppTHQpuqu.currentScreen == 19 || AppTHQpuqu.currentScreen == 81) {
+            n2 = 0;
+        }
+        if (bl) {
+            AppTHQpuqu.pushTranslate(0, 0, 176, 214, 0, 0);
+            AppTHQpuqu.fillPattern(36, n2, 0);
+            AppTHQpuqu.popTranslate();
+        }
+        AppTHQpuqu.pushRect(837530157062L, 0, 0);
+        AppTHQpuqu.fillPattern(36, n2, -16);
+        AppTHQpuqu.popTranslate();
+    }
+
+    public static String getAnimLabel() {
+        // Variant 0 maps to string 134, 1 to 133, and any other value to 132.
+        return AppTHQpuqu.getString(screen45Choice == 0 ? 134 : screen45Choice == 1 ? 133 : 132);
+    }
+
+    public static final void loadGameLink() {
+        String string;
+        // The comparison is case-sensitive, so only the exact text TRUE enables the link.
+        // dialogText stays null if GameUrl- for this key is absent.
+        if ((string = instance.getAppProperty("GameLinkEnabled")) != null && "TRUE".equals(string)) {
+            dialogWaiting = true;
+            String string3 = AppTHQpuqu.getTextResourceName();
+            dialogText = instance.getAppProperty(new StringBuffer().append("GameUrl-").append(string3).toString());
+            String string5;
+            if ((string5 = instance.getAppProperty(new StringBuffer().append("GameLinkName-").append(string3).toString())) != null) {
+                // Only the link name goes through escape decoding; the URL is used as read.
+                dialogTitle = AppTHQpuqu.decodeUnicodeEscapes(string5);
+            }
+            return;
+        }
+        dialogWaiting = false;
+    }
+
+    public static boolean isGameLinkEnabled() {
+        return dialogWaiting;
+    }
+
+    public final void openGameLink() {
+        try {
+            // platformRequest returns true when the MIDlet must exit before the request can be
+            // served. buildInfoText picks its message from this. Any exception leaves dialogBlocked
+            // unchanged.
+            dialogBlocked = platformRequest(dialogText);
+            return;
+        }
+        catch (Exception exception) {
+            return;
+        }
+    }
+
+    public static void runPendingAction() {
+        AppTHQpuqu.queueEnd();
+    }
+
+    public final void flushQueue() {
+        AppTHQpuqu.drainEvents();
+    }
+
+    public static String buildInfoText() {
+        AppTHQpuqu.formatStringText(null);
+        if (dialogBlocked) {
+            textBuffer.append(AppTHQpuqu.getString(612));
+        } else {
+            textBuffer.append(AppTHQpuqu.getString(611));
+        }
+        // Placeholder 0 is filled with the link URL.
+        AppTHQpuqu.replacePlaceholder(textBuffer, 0, dialogText);
+        return textBuffer.toString();
+    }
+
+    public static boolean isSupported() {
+        return true;
+    }
+
+    public static void releaseResources() {
+        AppTHQpuqu.shutdown();
+    }
+
+    public static final boolean isDisabledA() {
+        return false;
+    }
+
+    public static final boolean isDisabledB() {
+        return false;
+    }
+
+    public static final int getItemValue(boolean bl) {
+        if (AppTHQpuqu.isStateSixteen()) {
+            return AppTHQpuqu.computeBlockingScore();
+        }
+        if (bl) return 0;
+        return 73;
+    }
+
+    public static final int computeWidthHint(int n) {
+        if (!AppTHQpuqu.isStateSixteen()) return 0;
+        return AppTHQpuqu.computeScoreDelta(n) + 3;
+    }
+
+    public static final int scaleH(int n) {
+        return n;
+    }
+
+    public static final int scaleI(int n) {
+        return n;
+    }
+
+    public static final int getFrameOffset(int n) {
+        return AppTHQpuqu.countFrom(AppTHQpuqu.getMaxPartySize());
+    }
+
+    public static final int scaleK(int n) {
+        return n;
+    }
+
+    public static final int getCurrentState() {
+        return AppTHQpuqu.getCurrentChoice();
+    }
+
+    public static final int getStateAt(int n) {
+        return AppTHQpuqu.getStateBase(n);
+    }
+
+    public static final String getStateNameAt(int n) {
+        return AppTHQpuqu.getChoiceLabel(n);
+    }
+
+    public static void resetPendingKey() {
+        AppTHQpuqu.setPendingCommand(78);
+    }
+
+    public static void clearPendingKey() {
+        AppTHQpuqu.setPendingCommand(78);
+    }
+
+    public static final void prepareScreen(boolean bl) {
+        AppTHQpuqu.renderPending();
+        AppTHQpuqu.drawSpellGrid(true, false);
+        AppTHQpuqu.drawCursorLayer();
+        AppTHQpuqu.drawSpellSlot();
+        AppTHQpuqu.drawBottomButtons(bl);
+        // Drawing layers 3 and 4 also ends the wait for input.
+        if (Settings.enabled) {
+            AppTHQpuqu.drawLayer(3);
+            AppTHQpuqu.drawLayer(4);
+            bonusActive = false;
+        }
+        if (!animationDone) return;
+        AppTHQpuqu.pushRect(5629748651229320L, 0, 0);
+        AppTHQpuqu.drawText(8, AppTHQpuqu.getString(2), 3);
+        AppTHQpuqu.popTranslate();
+    }
+
+    public static final void drawCorners() {
+        Graphics graphics = AppTHQpuqu.graphics;
+        AppTHQpuqu.drawDivider(17, 196, 142);
+        AppTHQpuqu.pushRect(4785315131555981L, 0, 0);
+        graphics.setColor(0);
+        AppTHQpuqu.fillRect(graphics, 0, 0, 6, 6);
+        AppTHQpuqu.fillRect(graphics, 0, screenHeight - 2, 6, 6);
+        AppTHQpuqu.fillRect(graphics, screenWidth - 6, 0, 6, 6);
+        AppTHQpuqu.fillRect(graphics, screenWidth - 3, screenHeight - 2, 6, 6);
+        AppTHQpuqu.drawFrame((byte) 1, true, -1);
+        AppTHQpuqu.popTranslate();
+        AppTHQpuqu.pushRect(5629748651229320L, 0, 0);
+        AppTHQpuqu.graphics.setColor(0);
+        AppTHQpuqu.fillRect(AppTHQpuqu.graphics, 0, 0, AppTHQpuqu.screenWidth, AppTHQpuqu.screenHeight);
+        graphics.setColor(4666935);
+        // 8x8 grid with 17-pixel cells
+        int n = 8;
+        // Lines fall at n * 17 - 1 for n from 7 down to 0, that is 118 down to -1. 136 is 8 * 17.
+        while (--n >= 0) {
+            AppTHQpuqu.drawHorizontalLine(graphics, 0, n * 17 - 1, 136);
+            AppTHQpuqu.drawVerticalLine(graphics, n * 17 - 1, 0, 136);
+        }
+        AppTHQpuqu.popTranslate();
+    }
+
+    public static final void drawCursorLayer() {
+        // Returns before pushRect, so no popTranslate is owed on this path.
+        if (turnState != 0 && mapWidth == -1) return;
+        AppTHQpuqu.pushRect(11534544L, 0, 0);
+        AppTHQpuqu.updateCursorPixel();
+        int n2 = 17 + (int) (randomSeed >> 32);
+        int n3 = 56 + (int) randomSeed;
+        if (AppTHQpuqu.childNode.elapsed - viewX <= 100 && AppTHQpuqu.currentScreen == 60) {
+            // viewY bits give +1 for 2 and -1 for 8 horizontally, and +1 for 4 and -1 for 1
+            // vertically. These match the arrow bits drawn below. Horizontal takes precedence.
+            int n6 = ((viewY & 2) == 0 ? 0 : 1) + ((viewY & 8) == 0 ? 0 : -1);
+            if (n6 != 0) {
+                // Arithmetic shift rounds down, so the nudge is 17 >> 3 = 2 pixels one way and -17
+                // >> 3 = -3 the other.
+                n2 += n6 * 17 >> 3;
+            } else {
+                int n4 = ((viewY & 4) == 0 ? 0 : 1) + ((viewY & 1) == 0 ? 0 : -1);
+                if (n4 != 0) {
+                    n3 += n4 * 17 >> 3;
+                }
+            }
+        }
+        boolean bl2 = turnState == 0;
+        boolean bl3 = !effectActive && !animating;
+        int n7 = 2;
+        int n8 = AppTHQpuqu.childNode.elapsed - viewTargetY;
+        if (!bl2 || n8 > 300) {
+            // While turnState is 0, the frame border shrinks from 4 to 2 between 300 and 600 ticks
+            // after viewTargetY. For example, at 450 it is 2 + (150 << 1) / 300 = 3. Before 300 ticks
+            // nothing is drawn.
+            if (bl2 && 300 < n8 && n8 <= 600) {
+                n7 = 2 + (600 - n8 << 1) / 300;
+            }
+            if (!bl2 || AppTHQpuqu.currentScreen != 61) {
+                // The frame box starts n7 - 1 pixels before the cell and is 16 + 2 * n7 wide, so
+                // it surrounds a 16-pixel cell.
+                int n9 = n2 - n7 + 1;
+                int n = n3 - n7 + 1;
+                AppTHQpuqu.pushTranslate(n9, n, 16 + (n7 << 1), 16 + (n7 << 1), n9, n);
+                AppTHQpuqu.drawFrame(0, 0, screenWidth, screenHeight, bl3 ? (bl2 ? (byte) 0 : (byte) 1) : (byte) 2);
+                AppTHQpuqu.popTranslate();
+            }
+            if (mapWidth != -1) {
+                int n10 = mapSize >> 3;
+                int n11 = mapSize & 7;
+                int n13 = AppTHQpuqu.sinScaled(AppTHQpuqu.childNode.elapsed >> 1, 1);
+                if (bl2) {
+                    // Arrows are offered only toward cells inside the 8x8 board: 1 above, 4 below,
+                    // 2 right, 8 left.
+                    if (n10 > 0) {
+                        AppTHQpuqu.drawCursor(1, n2, n3, bl2, bl3, n13);
+                    }
+                    if (n10 < 7) {
+                        AppTHQpuqu.drawCursor(4, n2, n3, bl2, bl3, n13);
+                    }
+                    if (n11 < 7) {
+                        AppTHQpuqu.drawCursor(2, n2, n3, bl2, bl3, n13);
+                    }
+                    if (n11 > 0) {
+                        AppTHQpuqu.drawCursor(8, n2, n3, bl2, bl3, n13);
+                    }
+                } else {
+                    int n12;
+                    if ((n12 = AppTHQpuqu.currentMoveIndex()) >= 0) {
+                        AppTHQpuqu.drawCursor(cellInfo[n12][2], n2, n3, bl2, bl3, n13);
+                    }
+                }
+            }
+        }
+        AppTHQpuqu.popTranslate();
+    }
 }

@@ -42,10 +42,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: animateTiles");
     }
 
-    public static void appendItemInfo(byte p0) {
-        throw new IllegalStateException("unjoined: appendItemInfo");
-    }
-
     public static void applySetting(boolean p0) {
         throw new IllegalStateException("unjoined: applySetting");
     }
@@ -70,16 +66,16 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: applyUpdate");
     }
 
-    public static void autoScroll() {
-        throw new IllegalStateException("unjoined: autoScroll");
-    }
-
-    public static void beginEffects(long p0, int p1, int p2) {
-        throw new IllegalStateException("unjoined: beginEffects");
+    public static boolean arrowsEnabled() {
+        throw new IllegalStateException("unjoined: arrowsEnabled");
     }
 
     public static void beginIntro(byte p0) {
         throw new IllegalStateException("unjoined: beginIntro");
+    }
+
+    public static boolean blinkOn() {
+        throw new IllegalStateException("unjoined: blinkOn");
     }
 
     public static StringBuffer bufferOf(String p0) {
@@ -100,6 +96,14 @@ public abstract class Unjoined extends MIDlet {
 
     public static boolean canDrawCard() {
         throw new IllegalStateException("unjoined: canDrawCard");
+    }
+
+    public static boolean canGoLeft() {
+        throw new IllegalStateException("unjoined: canGoLeft");
+    }
+
+    public static boolean canGoRight() {
+        throw new IllegalStateException("unjoined: canGoRight");
     }
 
     public static boolean canKnock() {
@@ -134,6 +138,10 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: cellPosition");
     }
 
+    public static int cellType(int p0) {
+        throw new IllegalStateException("unjoined: cellType");
+    }
+
     public static void checkAchievements() {
         throw new IllegalStateException("unjoined: checkAchievements");
     }
@@ -146,8 +154,32 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: commandEntry");
     }
 
+    public static String commonText() {
+        throw new IllegalStateException("unjoined: commonText");
+    }
+
+    public static int computeBlockingScore() {
+        throw new IllegalStateException("unjoined: computeBlockingScore");
+    }
+
+    public static int computeScoreDelta(int p0) {
+        throw new IllegalStateException("unjoined: computeScoreDelta");
+    }
+
     public static int countCells(int p0, boolean p1) {
         throw new IllegalStateException("unjoined: countCells");
+    }
+
+    public static int countFrom(int p0) {
+        throw new IllegalStateException("unjoined: countFrom");
+    }
+
+    public static int counterValue() {
+        throw new IllegalStateException("unjoined: counterValue");
+    }
+
+    public static Layer createTextPanel() {
+        throw new IllegalStateException("unjoined: createTextPanel");
     }
 
     public static int currentSelection() {
@@ -158,12 +190,24 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: currentStateLabel");
     }
 
+    public static int cursorRow() {
+        throw new IllegalStateException("unjoined: cursorRow");
+    }
+
     public static String describeCardText(int p0, boolean p1) {
         throw new IllegalStateException("unjoined: describeCardText");
     }
 
     public static String describeEffects(StringBuffer p0, int p1) {
         throw new IllegalStateException("unjoined: describeEffects");
+    }
+
+    public static String detailsReport() {
+        throw new IllegalStateException("unjoined: detailsReport");
+    }
+
+    public static void drainEvents() {
+        throw new IllegalStateException("unjoined: drainEvents");
     }
 
     public static void drawAbout() {
@@ -174,63 +218,31 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: drawBoard");
     }
 
-    public static void drawBurst(Particle p0) {
-        throw new IllegalStateException("unjoined: drawBurst");
-    }
-
-    public static void drawCounter() {
-        throw new IllegalStateException("unjoined: drawCounter");
-    }
-
     public static void drawCredits() {
         throw new IllegalStateException("unjoined: drawCredits");
     }
 
-    public static void drawCursorParticle(Particle p0) {
-        throw new IllegalStateException("unjoined: drawCursorParticle");
+    public static int drawDialog(String p0, boolean p1) {
+        throw new IllegalStateException("unjoined: drawDialog");
     }
 
     public static void drawDialog(String p0, boolean p1, boolean p2, boolean p3) {
         throw new IllegalStateException("unjoined: drawDialog");
     }
 
-    public static void drawDot(Particle p0) {
-        throw new IllegalStateException("unjoined: drawDot");
-    }
-
-    public static void drawFlash(Particle p0) {
-        throw new IllegalStateException("unjoined: drawFlash");
-    }
-
-    public static String drawFrame(String p0, boolean p1, boolean p2, boolean p3, boolean p4) {
-        throw new IllegalStateException("unjoined: drawFrame");
-    }
-
-    public static String drawFrame(byte p0, boolean p1, int p2) {
-        throw new IllegalStateException("unjoined: drawFrame");
-    }
-
-    public static void drawFrame(int p0, int p1, int p2, int p3, byte p4) {
-        throw new IllegalStateException("unjoined: drawFrame");
-    }
-
-    public static void drawGlow(Particle p0) {
-        throw new IllegalStateException("unjoined: drawGlow");
-    }
-
-    public static void drawGradient(int p0, int p1, int p2, int p3) {
-        throw new IllegalStateException("unjoined: drawGradient");
-    }
-
     public static void drawHelp(boolean p0) {
         throw new IllegalStateException("unjoined: drawHelp");
     }
 
-    public static void drawList(String p0, boolean p1) {
+    public static void drawInventory() {
+        throw new IllegalStateException("unjoined: drawInventory");
+    }
+
+    public static String drawList(String p0, boolean p1) {
         throw new IllegalStateException("unjoined: drawList");
     }
 
-    public static int drawList(boolean p0, boolean p1, boolean p2) {
+    public static void drawList(boolean p0, boolean p1) {
         throw new IllegalStateException("unjoined: drawList");
     }
 
@@ -238,16 +250,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: drawMenu");
     }
 
-    public static int drawMessage(String p0) {
-        throw new IllegalStateException("unjoined: drawMessage");
-    }
-
     public static void drawMessage(String p0, int p1) {
         throw new IllegalStateException("unjoined: drawMessage");
-    }
-
-    public static void drawMeter(Particle p0) {
-        throw new IllegalStateException("unjoined: drawMeter");
     }
 
     public static void drawOptions(boolean p0, boolean p1) {
@@ -274,64 +278,32 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: drawPrompt");
     }
 
-    public static void drawPuff(Particle p0) {
-        throw new IllegalStateException("unjoined: drawPuff");
-    }
-
-    public static void drawPulse(Particle p0) {
-        throw new IllegalStateException("unjoined: drawPulse");
-    }
-
-    public static void drawRain(Particle p0) {
-        throw new IllegalStateException("unjoined: drawRain");
+    public static void drawPromptIcon(int p0, int p1, int p2) {
+        throw new IllegalStateException("unjoined: drawPromptIcon");
     }
 
     public static void drawResult(int p0, byte p1, boolean p2, int p3) {
         throw new IllegalStateException("unjoined: drawResult");
     }
 
-    public static void drawRing(Particle p0) {
-        throw new IllegalStateException("unjoined: drawRing");
-    }
-
     public static int drawSegment(int p0, Graphics p1, String p2, int p3, int p4, int p5, int p6, int p7) {
         throw new IllegalStateException("unjoined: drawSegment");
-    }
-
-    public static void drawShadow(Particle p0) {
-        throw new IllegalStateException("unjoined: drawShadow");
     }
 
     public static void drawShop() {
         throw new IllegalStateException("unjoined: drawShop");
     }
 
-    public static void drawSmoke(Particle p0) {
-        throw new IllegalStateException("unjoined: drawSmoke");
+    public static void drawSlots() {
+        throw new IllegalStateException("unjoined: drawSlots");
     }
 
     public static void drawSpark(Particle p0) {
         throw new IllegalStateException("unjoined: drawSpark");
     }
 
-    public static void drawSparks(Particle p0) {
-        throw new IllegalStateException("unjoined: drawSparks");
-    }
-
-    public static void drawSpokes(Particle p0) {
-        throw new IllegalStateException("unjoined: drawSpokes");
-    }
-
-    public static void drawStars(Particle p0) {
-        throw new IllegalStateException("unjoined: drawStars");
-    }
-
     public static void drawTable(String p0, boolean p1, byte p2, boolean p3, int p4, boolean p5) {
         throw new IllegalStateException("unjoined: drawTable");
-    }
-
-    public static void drawTarget(Particle p0) {
-        throw new IllegalStateException("unjoined: drawTarget");
     }
 
     public static void drawTitle() {
@@ -342,28 +314,16 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: drawTrail");
     }
 
-    public static void drawWave(Particle p0) {
-        throw new IllegalStateException("unjoined: drawWave");
+    public static void drawWaitingPanel() {
+        throw new IllegalStateException("unjoined: drawWaitingPanel");
     }
 
-    public static void endEffects() {
-        throw new IllegalStateException("unjoined: endEffects");
-    }
-
-    public static int equippedItemCount() {
-        throw new IllegalStateException("unjoined: equippedItemCount");
-    }
-
-    public static void fillPattern(int p0, int p1, int p2) {
-        throw new IllegalStateException("unjoined: fillPattern");
+    public static int elapsedMillis() {
+        throw new IllegalStateException("unjoined: elapsedMillis");
     }
 
     public static void fillPile(byte p0) {
         throw new IllegalStateException("unjoined: fillPile");
-    }
-
-    public static void fillRectColored(Graphics p0, int p1, int p2, int p3, int p4, int p5) {
-        throw new IllegalStateException("unjoined: fillRectColored");
     }
 
     public static void finishTurn() {
@@ -378,6 +338,10 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: firstFreeCard");
     }
 
+    public static int firstRowIndex(int p0) {
+        throw new IllegalStateException("unjoined: firstRowIndex");
+    }
+
     public static int fitTo(int p0, int p1) {
         throw new IllegalStateException("unjoined: fitTo");
     }
@@ -386,11 +350,19 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: flushBitBuffer");
     }
 
+    public static StringBuffer formatCost(int p0) {
+        throw new IllegalStateException("unjoined: formatCost");
+    }
+
+    public static String getAppTitle() {
+        throw new IllegalStateException("unjoined: getAppTitle");
+    }
+
     public static int getBufferedValue() {
         throw new IllegalStateException("unjoined: getBufferedValue");
     }
 
-    public static int getCellPixel(byte p0, boolean p1) {
+    public static byte getCellPixel(byte p0, boolean p1) {
         throw new IllegalStateException("unjoined: getCellPixel");
     }
 
@@ -418,8 +390,20 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: getFrameCounter");
     }
 
+    public static int getHeroCount() {
+        throw new IllegalStateException("unjoined: getHeroCount");
+    }
+
+    public static int getHeroIcon() {
+        throw new IllegalStateException("unjoined: getHeroIcon");
+    }
+
     public static int getHeroLevel(int p0) {
         throw new IllegalStateException("unjoined: getHeroLevel");
+    }
+
+    public static String getHeroName(int p0) {
+        throw new IllegalStateException("unjoined: getHeroName");
     }
 
     public static int getHighlight() {
@@ -430,8 +414,28 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: getIconIndex");
     }
 
+    public static int getItemIcon(int p0) {
+        throw new IllegalStateException("unjoined: getItemIcon");
+    }
+
+    public static String getItemName(int p0) {
+        throw new IllegalStateException("unjoined: getItemName");
+    }
+
     public static int getLevel() {
         throw new IllegalStateException("unjoined: getLevel");
+    }
+
+    public static int getLevelCost(int p0) {
+        throw new IllegalStateException("unjoined: getLevelCost");
+    }
+
+    public static int getLimit() {
+        throw new IllegalStateException("unjoined: getLimit");
+    }
+
+    public static int getMaxPartySize() {
+        throw new IllegalStateException("unjoined: getMaxPartySize");
     }
 
     public static int getMessage() {
@@ -642,6 +646,10 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: getScreen9Label");
     }
 
+    public static String getSkillName(int p0) {
+        throw new IllegalStateException("unjoined: getSkillName");
+    }
+
     public static int getSlotChoiceCount() {
         throw new IllegalStateException("unjoined: getSlotChoiceCount");
     }
@@ -650,8 +658,20 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: getSlotChoiceLimit");
     }
 
+    public static int getSlotCount() {
+        throw new IllegalStateException("unjoined: getSlotCount");
+    }
+
     public static String getSlotLabel(int p0) {
         throw new IllegalStateException("unjoined: getSlotLabel");
+    }
+
+    public static int getStateBase(int p0) {
+        throw new IllegalStateException("unjoined: getStateBase");
+    }
+
+    public static String getSubtitleText() {
+        throw new IllegalStateException("unjoined: getSubtitleText");
     }
 
     public static int getText(int p0) {
@@ -662,16 +682,24 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: getTileBase");
     }
 
+    public static String getTitleText2() {
+        throw new IllegalStateException("unjoined: getTitleText2");
+    }
+
+    public static int getTrainingCost(int p0, byte p1) {
+        throw new IllegalStateException("unjoined: getTrainingCost");
+    }
+
+    public static int getTransitionTime() {
+        throw new IllegalStateException("unjoined: getTransitionTime");
+    }
+
     public static void handleCheatCode(int p0) {
         throw new IllegalStateException("unjoined: handleCheatCode");
     }
 
     public static void handleKey(int p0) {
         throw new IllegalStateException("unjoined: handleKey");
-    }
-
-    public static void handlePendingLayer() {
-        throw new IllegalStateException("unjoined: handlePendingLayer");
     }
 
     public static void handleResult(boolean p0) {
@@ -684,6 +712,10 @@ public abstract class Unjoined extends MIDlet {
 
     public static boolean hasEvent(byte p0) {
         throw new IllegalStateException("unjoined: hasEvent");
+    }
+
+    public static boolean hasFlag(int p0, int p1) {
+        throw new IllegalStateException("unjoined: hasFlag");
     }
 
     public static boolean hasMatch() {
@@ -762,6 +794,10 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isAnimating");
     }
 
+    public static boolean isAnimationBusy() {
+        throw new IllegalStateException("unjoined: isAnimationBusy");
+    }
+
     public static boolean isAwaitingInput() {
         throw new IllegalStateException("unjoined: isAwaitingInput");
     }
@@ -806,6 +842,10 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isConfirmed");
     }
 
+    public static boolean isCursorHidden() {
+        throw new IllegalStateException("unjoined: isCursorHidden");
+    }
+
     public static boolean isCutscene() {
         throw new IllegalStateException("unjoined: isCutscene");
     }
@@ -816,6 +856,10 @@ public abstract class Unjoined extends MIDlet {
 
     public static boolean isDetailLocked() {
         throw new IllegalStateException("unjoined: isDetailLocked");
+    }
+
+    public static boolean isDialogActive() {
+        throw new IllegalStateException("unjoined: isDialogActive");
     }
 
     public static boolean isFaceDownAt(boolean p0, byte p1) {
@@ -882,6 +926,10 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isMeldValid");
     }
 
+    public static boolean isMenuIdleState() {
+        throw new IllegalStateException("unjoined: isMenuIdleState");
+    }
+
     public static boolean isMenuOpen() {
         throw new IllegalStateException("unjoined: isMenuOpen");
     }
@@ -908,6 +956,10 @@ public abstract class Unjoined extends MIDlet {
 
     public static boolean isPlayerBit(int p0) {
         throw new IllegalStateException("unjoined: isPlayerBit");
+    }
+
+    public static boolean isPlaying2() {
+        throw new IllegalStateException("unjoined: isPlaying2");
     }
 
     public static boolean isPopupVisible() {
@@ -942,6 +994,10 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isShown");
     }
 
+    public static boolean isSlideEnabled() {
+        throw new IllegalStateException("unjoined: isSlideEnabled");
+    }
+
     public static boolean isSoundEnabled() {
         throw new IllegalStateException("unjoined: isSoundEnabled");
     }
@@ -952,6 +1008,10 @@ public abstract class Unjoined extends MIDlet {
 
     public static boolean isStarted() {
         throw new IllegalStateException("unjoined: isStarted");
+    }
+
+    public static boolean isStateSixteen() {
+        throw new IllegalStateException("unjoined: isStateSixteen");
     }
 
     public static boolean isStockEmpty() {
@@ -982,12 +1042,20 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isTutorialSeen");
     }
 
+    public static boolean isTwoPhaseActive() {
+        throw new IllegalStateException("unjoined: isTwoPhaseActive");
+    }
+
     public static boolean isUndoAvailable() {
         throw new IllegalStateException("unjoined: isUndoAvailable");
     }
 
     public static boolean isValid() {
         throw new IllegalStateException("unjoined: isValid");
+    }
+
+    public static boolean isVersusMode() {
+        throw new IllegalStateException("unjoined: isVersusMode");
     }
 
     public static boolean isVibraEnabled() {
@@ -998,6 +1066,18 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isWon");
     }
 
+    public static int itemClassIndex(byte p0) {
+        throw new IllegalStateException("unjoined: itemClassIndex");
+    }
+
+    public static int itemTypeIndex(byte p0) {
+        throw new IllegalStateException("unjoined: itemTypeIndex");
+    }
+
+    public static String itemValueText(byte p0, boolean p1) {
+        throw new IllegalStateException("unjoined: itemValueText");
+    }
+
     public static void layoutBoard(boolean p0) {
         throw new IllegalStateException("unjoined: layoutBoard");
     }
@@ -1006,12 +1086,24 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: lineHeight");
     }
 
+    public static int listOffsetX(boolean p0) {
+        throw new IllegalStateException("unjoined: listOffsetX");
+    }
+
+    public static int listOffsetY(int p0) {
+        throw new IllegalStateException("unjoined: listOffsetY");
+    }
+
     public static void loadCost(int p0) {
         throw new IllegalStateException("unjoined: loadCost");
     }
 
     public static int loadGame(byte[] p0, int p1) {
         throw new IllegalStateException("unjoined: loadGame");
+    }
+
+    public static void loadImages() {
+        throw new IllegalStateException("unjoined: loadImages");
     }
 
     public static byte locationFor(byte p0, int p1) {
@@ -1518,8 +1610,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: openPage");
     }
 
-    public static void openTextPanel(int p0, int p1) {
-        throw new IllegalStateException("unjoined: openTextPanel");
+    public static int pageSize() {
+        throw new IllegalStateException("unjoined: pageSize");
     }
 
     public static int pageVariant(int p0, boolean p1) {
@@ -1570,6 +1662,10 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: prepareResources");
     }
 
+    public static int priceOf(int p0) {
+        throw new IllegalStateException("unjoined: priceOf");
+    }
+
     public static void processMessage() {
         throw new IllegalStateException("unjoined: processMessage");
     }
@@ -1580,6 +1676,10 @@ public abstract class Unjoined extends MIDlet {
 
     public static int readSaveData(byte[] p0, int p1) {
         throw new IllegalStateException("unjoined: readSaveData");
+    }
+
+    public static String recordText(boolean p0) {
+        throw new IllegalStateException("unjoined: recordText");
     }
 
     public static void refreshCombatant(byte p0) {
@@ -1606,8 +1706,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: refreshTab");
     }
 
-    public static void releaseImages() {
-        throw new IllegalStateException("unjoined: releaseImages");
+    public static void refreshTextPanel() {
+        throw new IllegalStateException("unjoined: refreshTextPanel");
     }
 
     public static void reloadStrings() {
@@ -1670,6 +1770,34 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: resolveState");
     }
 
+    public static int rowBackX(int p0) {
+        throw new IllegalStateException("unjoined: rowBackX");
+    }
+
+    public static int rowIconCode(int p0) {
+        throw new IllegalStateException("unjoined: rowIconCode");
+    }
+
+    public static int rowKind(int p0) {
+        throw new IllegalStateException("unjoined: rowKind");
+    }
+
+    public static String rowLabel(int p0) {
+        throw new IllegalStateException("unjoined: rowLabel");
+    }
+
+    public static int rowLabelX(int p0) {
+        throw new IllegalStateException("unjoined: rowLabelX");
+    }
+
+    public static String rowTitle(int p0) {
+        throw new IllegalStateException("unjoined: rowTitle");
+    }
+
+    public static int rowsToDraw(int p0) {
+        throw new IllegalStateException("unjoined: rowsToDraw");
+    }
+
     public static void runOpcode(int p0, boolean p1) {
         throw new IllegalStateException("unjoined: runOpcode");
     }
@@ -1698,12 +1826,16 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: setCell");
     }
 
+    public static void setDimmed(int p0) {
+        throw new IllegalStateException("unjoined: setDimmed");
+    }
+
     public static void setFlag(boolean p0) {
         throw new IllegalStateException("unjoined: setFlag");
     }
 
-    public static void setFlags(byte p0) {
-        throw new IllegalStateException("unjoined: setFlags");
+    public static void setFrameStyle(boolean p0, boolean p1) {
+        throw new IllegalStateException("unjoined: setFrameStyle");
     }
 
     public static void setGameState(byte p0) {
@@ -1738,20 +1870,16 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: setSquare");
     }
 
-    public static void setState(byte p0) {
-        throw new IllegalStateException("unjoined: setState");
-    }
-
-    public static void setState(int p0) {
-        throw new IllegalStateException("unjoined: setState");
+    public static void setStateValue(int p0) {
+        throw new IllegalStateException("unjoined: setStateValue");
     }
 
     public static void showComboMarker(boolean p0, int p1, int p2) {
         throw new IllegalStateException("unjoined: showComboMarker");
     }
 
-    public static void showLabelPair(String p0, String p1, boolean p2, boolean p3) {
-        throw new IllegalStateException("unjoined: showLabelPair");
+    public static void showIntro() {
+        throw new IllegalStateException("unjoined: showIntro");
     }
 
     public static void showMessage(int p0, int p1, int p2, int p3, int p4, boolean p5) {
@@ -1760,10 +1888,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void showPage(int p0, boolean p1) {
         throw new IllegalStateException("unjoined: showPage");
-    }
-
-    public static void showPrompt(String p0, boolean p1) {
-        throw new IllegalStateException("unjoined: showPrompt");
     }
 
     public static void showResult(int p0) {
@@ -1786,16 +1910,32 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: startMode");
     }
 
+    public static String statusReport() {
+        throw new IllegalStateException("unjoined: statusReport");
+    }
+
     public static int storeMove(byte p0, byte p1, boolean p2) {
         throw new IllegalStateException("unjoined: storeMove");
+    }
+
+    public static void storeStateValue(int p0) {
+        throw new IllegalStateException("unjoined: storeStateValue");
     }
 
     public static int storedValue() {
         throw new IllegalStateException("unjoined: storedValue");
     }
 
+    public static void syncMode() {
+        throw new IllegalStateException("unjoined: syncMode");
+    }
+
     public static int targetOf(byte p0) {
         throw new IllegalStateException("unjoined: targetOf");
+    }
+
+    public static String tutorialText() {
+        throw new IllegalStateException("unjoined: tutorialText");
     }
 
     public static void updateAnimations() {
@@ -1827,6 +1967,11 @@ public abstract class Unjoined extends MIDlet {
     }
 
     // Classes that merged code names and that are not joined yet.
+    static final class SlideData {
+        static int[] heights;
+        static int[] speeds;
+    }
+
     static final class Tutorial {
         static int step;
 
@@ -1840,10 +1985,57 @@ public abstract class Unjoined extends MIDlet {
     }
 
     static final class Settings {
+        static boolean compactLayout;
+        static boolean enabled;
+
         static boolean wide;
     }
 
     static final class Layer {
+        static boolean complete;
+        static String currentText() {
+            throw new IllegalStateException("unjoined: Layer.currentText");
+        }
+
+        void draw(Graphics p0, int p1, int p2) {
+            throw new IllegalStateException("unjoined: Layer.draw");
+        }
+
+        static boolean enabled;
+        static boolean hasMore() {
+            throw new IllegalStateException("unjoined: Layer.hasMore");
+        }
+
+        static boolean isMovable;
+        static boolean isSelectable() {
+            throw new IllegalStateException("unjoined: Layer.isSelectable");
+        }
+
+        static boolean isVisible() {
+            throw new IllegalStateException("unjoined: Layer.isVisible");
+        }
+
+        static void layout() {
+            throw new IllegalStateException("unjoined: Layer.layout");
+        }
+
+        static int lineIndex;
+        int marginX;
+        int marginY;
+        int packedRect;
+        long region;
+        void scrollBack() {
+            throw new IllegalStateException("unjoined: Layer.scrollBack");
+        }
+
+        void scrollForward() {
+            throw new IllegalStateException("unjoined: Layer.scrollForward");
+        }
+
+        int style;
+        int x;
+        int y;
+
         static Layer current;
         static int scrollOffset;
         static int selection;
@@ -1878,6 +2070,53 @@ public abstract class Unjoined extends MIDlet {
     }
 
     static final class PlayerState {
+        boolean isSkillActive(int p0) {
+            throw new IllegalStateException("unjoined: PlayerState.isSkillActive");
+        }
+
+
+        int activeMask_19;
+        long activeSkillMask;
+        int attack_19;
+        int defense_19;
+        long equippedItemMask;
+        int equippedItemMask_18;
+        long equippedSkillMask;
+        int equippedSkillMask_18;
+        boolean isHero_19() {
+            throw new IllegalStateException("unjoined: PlayerState.isHero_19");
+        }
+
+        boolean isItem_19() {
+            throw new IllegalStateException("unjoined: PlayerState.isItem_19");
+        }
+
+        long itemMask;
+        int itemMask_18;
+        int itemMask_19;
+        int kind_18;
+        int lowerBound_18;
+        String name_19;
+        int points;
+        byte position_20;
+        int primaryBonus_18;
+        int rank_19;
+        int secondaryBonus;
+        int secondaryBonus_18;
+        long skillMask;
+        int skillMask_18;
+        int slotMask_19;
+        int spare_19;
+        byte[] stats_18;
+        byte[] stats_19;
+        int type_19;
+        int unlockMask_19;
+
+        static int bonusPercent_18(byte p0) {
+            throw new IllegalStateException("unjoined: PlayerState.bonusPercent_18");
+        }
+        int upperBound_18;
+
         static int bonusPercent_12(byte p0) {
             throw new IllegalStateException("unjoined: PlayerState.bonusPercent_12");
         }
