@@ -13833,4 +13833,2439 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         }
         AppTHQpuqu.popTranslate();
     }
+
+    public static final boolean isFaceDownAt(boolean flag, byte location) {
+        byte index;
+        if ((index = findCellIndex(location)) >= 0) {
+            // Index is never negative here, so flag true asks for a non-negative type and flag
+            // false for a negative one. With no card at the location both answers are false.
+            return flag ? index < 0 || slotTypes[index] >= 0 : index >= 0 && slotTypes[index] < 0;
+        }
+        return false;
+    }
+
+    /**
+     * Removal moves the last card into the freed slot, so hand order is not kept. An index past
+     * the last card is ignored.
+     */
+    public static final void removeCard(int index) {
+        if (index > bonusIndex - 1) {
+            return;
+        }
+        if (bonusIndex > 1) {
+            copyCard(index, bonusIndex - 1);
+        }
+        bonusIndex--;
+    }
+
+    private static final void copyCard(int target, int source) {
+        // This is tested before the source/target comparison, so removing the last card of a
+        // larger hand still clears bonusState.
+        if (bonusState == target) {
+            bonusState = -1;
+        }
+        // Every per-card array is copied here. A new per-card field has to be added too, or
+        // removals leave stale values behind.
+        if (source != target) {
+            slotTypes[target] = slotTypes[source];
+            slotLevels[target] = slotLevels[source];
+            slotCounts[target] = slotCounts[source];
+            slotIndices[target] = slotIndices[source];
+            slotStates[target] = slotStates[source];
+            for (int i = 0; i < 4; ++i) {
+                slotGrid[target][i] = slotGrid[source][i];
+            }
+            slotPositions[target][0] = slotPositions[source][0];
+            slotPositions[target][1] = slotPositions[source][1];
+            slotFlags[target] = slotFlags[source];
+            slotTimers[target] = slotTimers[source];
+        }
+    }
+
+    public static boolean isAtHome() {
+        return isHomeLocation(player.location_14);
+    }
+
+    public static boolean isCardListFull() {
+        return bonusIndex >= 3;
+    }
+
+    public static boolean isAtQuestLocation() {
+        return isQuestLocation(player.location_14);
+    }
+
+    public static boolean canAcceptCard() {
+        // Refuses only when a story card applies and at least 4 visited bits are set.
+        if (!noStoryCard() && bitCount(player.visitedMask_14) >= 4) {
+            return false;
+        }
+        return true;
+    }
+
+    public static final boolean noStoryCard() {
+        // A story card applies only while one is pending and the player's level does not exceed
+        // its table limit.
+        if (slotMode >= 0 && player.level_14 <= getTileValue(11, slotMode, 12)) {
+            return false;
+        }
+        return true;
+    }
+
+    public static void showStoryCardInfo() {
+        showCardInfo(slotMode);
+    }
+
+    public static void hideCardInfo() {
+        showCardInfo((byte) -1);
+    }
+
+    public static void finishCardStep() {
+        if (slotLocked) {
+            advanceCell(false);
+            // Once the stage has advanced, being away from the new target drops the active card.
+            if (player.location_14 != activeTarget()) {
+                bonusState = -1;
+            }
+        }
+        slotLocked = false;
+        refreshMarkers();
+    }
+
+    public static boolean isActiveStoryCard() {
+        return bonusState >= 0 && slotTypes[bonusState] == 0;
+    }
+
+    public static void confirmMessage() {
+        closeCurrentScreen();
+    }
+
+    public static void flushEventsAndClose() {
+        while (canMoveForward()) {
+            incrementCurrent();
+        }
+        closeCurrentScreen();
+    }
+
+    public static void dismissMessage() {
+        closeCurrentScreen();
+    }
+
+    public static void flushEventsAndAdvance() {
+        while (canMoveForward()) {
+            incrementCurrent();
+        }
+        // Needs an active card. Type 18 is not advanced.
+        if (slotTypes[bonusState] != 18) {
+            advanceCell(true);
+        }
+        closeCurrentScreen();
+    }
+
+    public static void closeAndClearParticles() {
+        closeCurrentScreen();
+        Particle.count = 0;
+    }
+
+    private static final boolean isActiveCardType(int type) {
+        return bonusState >= 0 && slotTypes[bonusState] == type;
+    }
+
+    /**
+     * The type is read before playCard and removeCard, since removal can clear bonusState.
+     */
+    public static void turnInActiveCard() {
+        boolean wasType17 = isActiveCardType(17);
+        while (canMoveForward()) {
+            incrementCurrent();
+        }
+        // playCard takes its rewards through bonusState, so it must run before removeCard.
+        playCard(bonusState);
+        removeCard(bonusState);
+        if (wasType17) {
+            Particle.spawnPair();
+        }
+    }
+
+    public static void startCardHere() {
+        if (findCellIndex(player.location_14) >= 0) {
+            setCurrentIndex(findCellIndex(player.location_14));
+            advanceCell(true);
+        }
+    }
+
+    public static void acknowledgeLevelUp() {
+        fireEvent((byte) 11);
+        clearLevelMark();
+    }
+
+    public static boolean canUseActiveWaypoint() {
+        return activeHasWaypoint();
+    }
+
+    public static boolean isAtActiveDestination() {
+        if (bonusState < 0) {
+            return false;
+        }
+        return player.location_14 == slotIndices[bonusState];
+    }
+
+    public static boolean isAtActiveTarget() {
+        if (bonusState >= 0 && slotTypes[bonusState] < 0) {
+            return false;
+        }
+        return player.location_14 == activeTarget();
+    }
+
+    public static boolean isOnWaypointStage() {
+        if (bonusState < 0) {
+            return false;
+        }
+        return slotStates[bonusState] == 1 && activeHasWaypoint();
+    }
+
+    public static final boolean activeHasWaypoint() {
+        return hasWaypoint(bonusState);
+    }
+
+    public static final boolean hasWaypoint(byte index) {
+        if (index < 0) {
+            return false;
+        }
+        // slotFlags is checked to be below 4 before waypointOf indexes slotGrid, whose rows hold 4
+        // entries.
+        return slotStates[index] == 1 && slotFlags[index] < 4 && waypointOf(index) != -1;
+    }
+
+    public static final byte activeSource() {
+        return waypointOf(bonusState);
+    }
+
+    public static final byte waypointOf(int index) {
+        if (index < 0) {
+            return -1;
+        }
+        // Needs slotFlags[index] in 0..3.
+        return slotGrid[index][slotFlags[index]];
+    }
+
+    public static final byte activeTarget() {
+        return targetOf(bonusState);
+    }
+
+    public static final byte targetOf(int index) {
+        if (index < 0) {
+            return -1;
+        }
+        return locationFor(index, slotStates[index]);
+    }
+
+    public static final byte locationFor(int index, int stage) {
+        byte cardIndex = (byte) index;
+        // cards with a negative type always use their second location
+        if (cardIndex >= 0 && slotTypes[cardIndex] < 0) {
+            stage = 1;
+        }
+        switch (stage) {
+            case 0:
+                return slotLevels[index];
+            case 1:
+                return slotCounts[index];
+            case 2:
+                return slotIndices[index];
+            default:
+                return -1;
+        }
+    }
+
+    public static final int boundFor(boolean first) {
+        return rewardOf(bonusState, first);
+    }
+
+    /**
+     * Without an active card, the rewards last stored by playCard are returned.
+     */
+    public static final int rewardOf(int index, boolean first) {
+        if (index < 0) {
+            if (first) {
+                return dragX;
+            }
+            return dragY;
+        }
+        return slotPositions[index][first ? 0 : 1];
+    }
+
+    public static boolean isAwayFromHome() {
+        return !isHomeLocation(player.location_14);
+    }
+
+    public static boolean canStartStoryHere() {
+        return !isStoryActive() && isStoryLocationHere();
+    }
+
+    public static final boolean isStoryLocationHere() {
+        return isLinkedTo(player.location_14);
+    }
+
+    public static final boolean isFreeCardLocation(byte location) {
+        byte type;
+        if ((type = firstFreeCard()) >= 0 && (getTileValue(11, type, 0) == location || getTileValue(11, type, 2) == location || getTileValue(11, type, 8) == location)) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final boolean isLinkedTo(byte location) {
+        // True only when the next story card starts here and is not already the first regular card
+        // in the hand.
+        return slotMode >= 0 && getTileValue(11, slotMode, 0) == location && firstFreeCard() != slotMode;
+    }
+
+    /**
+     * Returns a card type, not a hand index. It is -1 when the hand is empty or holds only
+     * negative-type cards.
+     */
+    public static final byte firstFreeCard() {
+        byte type = -1;
+        for (byte index = 0; index < bonusIndex; index++) {
+            if (!(index >= 0 && slotTypes[index] < 0)) {
+                type = slotTypes[index];
+                break;
+            }
+        }
+        return type;
+    }
+
+    /**
+     * Cards with a negative type still give rewards, but set no progress slotCounts and leave
+     * slotMode alone.
+     */
+    public static final void playCard(byte index) {
+        if (!(index >= 0 && slotTypes[index] < 0)) {
+            // slotSelection is an int slotCounts set keyed by card type; hasWon tests slotCounts 18.
+            slotSelection = (int) setBit((long) slotSelection, (long) slotTypes[index], true);
+            // Once slotMode has reached 18 it becomes -1, otherwise it follows the played
+            // type.
+            slotMode = (byte) (slotMode >= 18 ? -1 : slotTypes[index] + 1);
+            if (slotTypes[index] == 0) {
+                bonusLevel = 2;
+            }
+        }
+        // Rewards come from the active card via bonusState, not from index. With no active card the
+        // previously stored values are reused.
+        dragX = boundFor(true);
+        dragY = boundFor(false);
+        player.addExperience_14(dragX, false);
+        player.addGold_14(dragY, false);
+        fireEvent((byte) 14);
+        Particle.count = 0;
+        checkAchievements();
+        // This is checked only after rewards are added; advanceLevel may raise several levels at
+        // once.
+        if (canLevelUp()) {
+            advanceLevel();
+        }
+    }
+
+    public static final boolean hasScore(int type) {
+        return isBitSet((long) slotSelection, (long) type);
+    }
+
+    public static final boolean hasCardWith(int type, byte stage) {
+        boolean found = false;
+        for (int i = 0; i < bonusIndex; ++i) {
+            if (slotTypes[i] != type || slotStates[i] != stage) continue;
+            found = true;
+            break;
+        }
+        return found;
+    }
+
+    public static boolean hasWon() {
+        return hasScore(18);
+    }
+
+    public static String describeActive() {
+        formatStringText(null);
+        if (bonusState >= 0 && slotTypes[bonusState] < 0) {
+            formatStringText(null);
+            writeCardText(bonusState);
+        } else {
+            formatIntText(455 + slotTypes[bonusState]);
+        }
+        return textBuffer.toString();
+    }
+
+    public static int handCount() {
+        return bonusIndex;
+    }
+
+    public static String describeCard(int index) {
+        return describeCardText(index, true);
+    }
+
+    public static final String describeCardText(int index, boolean shorten) {
+        byte cardIndex = (byte) index;
+        if (cardIndex >= 0 && slotTypes[cardIndex] < 0) {
+            formatIntText(454);
+            replacePlaceholder(textBuffer, 0, getString(219 + getCellScore((byte) index)));
+        } else {
+            formatIntText(435 + slotTypes[index]);
+        }
+        if (shorten) {
+            // For example, a 40-character text becomes its first 27 characters plus "...", 30 in
+            // all.
+            truncate(textBuffer, 30);
+        }
+        return textBuffer.toString();
+    }
+
+    // Cuts the text to maxLength characters, ending it with "..."
+    private static final void truncate(StringBuffer buffer, int maxLength) {
+        if (buffer.length() > maxLength) {
+            // A maxLength below 3 would make setLength throw.
+            buffer.setLength(maxLength - 3);
+            buffer.append("...");
+        }
+    }
+
+    public static int minPlayers() {
+        return 1;
+    }
+
+    public static boolean canContinue2() {
+        return canMoveForward() || hasSlotLeft();
+    }
+
+    public static final void addCash(int amount) {
+        comboCount += amount;
+    }
+
+    public static void startNewGame() {
+        resetRunState();
+    }
+
+    public static final void resetRunState() {
+        // The arrays are allocated only on the first call; later calls keep them and their
+        // contents.
+        if (movePaths == null) {
+            movePaths = new byte[4][3];
+        }
+        if (pathSteps == null) {
+            pathSteps = new byte[7];
+        }
+        moveEndTime = 0L;
+        moveStep = 0;
+        pathBlocked = false;
+        moveStartTime = 0L;
+        pathFound = true;
+        compressedState = false;
+        saveDirty = false;
+        comboShown = false;
+        clearEvents();
+        Particle.count = 0;
+    }
+
+    /**
+     * The tables is: player, backup state, the saveState block, then moveStartTime and moveEndTime as 8
+     * bytes each, moveStep, the 4x3 movePaths table row by row, pathBlocked as 0/1, pathLength,
+     * cells and the second state block. The fixed part between saveState and saveCells is
+     * 8+8+1+12+1+1 = 31 bytes. This needs movePaths allocated, which resetRunState does.
+     */
+    public static final int saveGame(byte[] data, int offset) {
+        int pos = player.save_14(data, offset);
+        if (opponent == null) {
+            opponent = new PlayerState();
+        }
+        pos = opponent.save_14(data, pos);
+        // From here hoverPiece and opponent are the same object.
+        hoverPiece = opponent;
+        pos = saveState(data, pos);
+        pos = writeLong(data, pos, moveStartTime);
+        pos = writeLong(data, pos, moveEndTime);
+        data[pos++] = moveStep;
+        for (int row = 0; row < 4; row++) {
+            for (int column = 0; column < 3; column++) {
+                data[pos++] = movePaths[row][column];
+            }
+        }
+        data[pos++] = (byte) (pathBlocked ? 1 : 0);
+        data[pos++] = pathLength;
+        pos = saveCells(data, pos);
+        pos = writeState2(data, pos);
+        return finishSave(pos);
+    }
+
+    /**
+     * Must read fields in exactly the order saveGame writes them. Afterwards hoverPiece and
+     * opponent refer to the same loaded object.
+     */
+    public static final int loadGame(byte[] data, int offset) {
+        PlayerState loaded = new PlayerState();
+        int pos = loaded.load_14(data, offset);
+        player = loaded;
+        PlayerState loadedBackup = new PlayerState();
+        pos = loadedBackup.load_14(data, pos);
+        hoverPiece = loadedBackup;
+        opponent = loadedBackup;
+        pos = loadState(data, pos);
+        moveStartTime = readLong(data, pos);
+        // readLong leaves pos unchanged, so its 8 bytes are skipped by hand.
+        pos += 8;
+        moveEndTime = readLong(data, pos);
+        pos += 8;
+        moveStep = data[pos++];
+        if (movePaths == null) {
+            movePaths = new byte[4][3];
+        }
+        for (int row = 0; row < 4; row++) {
+            for (int column = 0; column < 3; column++) {
+                movePaths[row][column] = data[pos++];
+            }
+        }
+        pathBlocked = data[pos++] == 1;
+        pathLength = data[pos++];
+        // Cells and the second state block are read in the same order saveGame wrote them.
+        int result = finishLoad(readState2(data, loadCells(data, pos)));
+        if (pathSteps == null) {
+            pathSteps = new byte[7];
+        }
+        return result;
+    }
+
+    public static void clearSelection() {
+        opponentActive = false;
+        redrawSelector();
+    }
+
+    /**
+     * The 8 entries form two halves of width/2 = 4. Vertical input jumps by 4 between halves, and
+     * horizontal input stays inside the current half.
+     */
+    public final void handleDrag() {
+        int width = gridWidth();
+        int flags = getDirectionMask(false, true, true, true, true);
+        int dx = ((flags & 2) == 0 ? 0 : 1) + ((flags & 8) == 0 ? 0 : -1);
+        int dy = ((flags & 4) == 0 ? 0 : 1) + ((flags & 1) == 0 ? 0 : -1);
+        // This is 1 when either timer check passes. It gates arming the flip flag and the
+        // horizontal timer update.
+        int pressed = !canScroll(true) && !canScroll(false) ? 0 : 1;
+        // With the flip flag set, a vertical input switches halves (6 up to 2, 1 down to 5) and
+        // clears the flag.
+        if (opponentActive) {
+            if (dy != 0) {
+                opponentActive = false;
+                moveSelection(0, false);
+                refreshScreens();
+                if (dy > 0 && extraChoice >= width >> 1) {
+                    extraChoice -= width >> 1;
+                    return;
+                }
+                if (dy < 0 && extraChoice < width >> 1) {
+                    extraChoice += width >> 1;
+                    return;
+                }
+            } else if (dx != 0 && pressed != 0) {
+                updateTimer();
+                return;
+            }
+        } else if (getClockTime() - menuAnimY > 200) {
+            int previous = extraChoice;
+            // For example, extraChoice 2 with dy +1 becomes 6, and extraChoice 6 with dy +1 becomes 10, which the
+            // next check pulls back to 6.
+            extraChoice += (width >> 1) * dy;
+            // A step past either end is undone, and the flip flag is armed instead when a timer
+            // check passed.
+            if (extraChoice < 0) {
+                extraChoice += width >> 1;
+                if (pressed != 0) {
+                    opponentActive = true;
+                }
+            } else if (extraChoice >= width) {
+                extraChoice -= width >> 1;
+                if (pressed != 0) {
+                    opponentActive = true;
+                }
+            }
+            // Horizontal moves are clamped to the current half: extraChoice 5 plus 1 stays within 4..7, and
+            // 7 plus 1 stays 7.
+            if (extraChoice < width >> 1) {
+                extraChoice = clamp(extraChoice + dx, 0, (width >> 1) - 1);
+            } else {
+                extraChoice = clamp(extraChoice + dx, width >> 1, width - 1);
+            }
+            refreshScreens();
+            if (extraChoice != previous) {
+                selectAndRedraw(flags, false);
+            }
+        }
+    }
+
+    public static final void selectAndRedraw(int flags, boolean flag) {
+        moveSelection(flags, flag);
+        redrawSelector();
+        requestRepaint(true);
+    }
+
+    private static final void redrawSelector() {
+        setStartMode(5, extraChoice & 3);
+    }
+
+    /**
+     * extraChoice & 3 is the column inside a half, so the label is one of strings 264..267.
+     */
+    public static final String selectorLabel() {
+        return getString(264 + (extraChoice & 3));
+    }
+
+    public final void createPlayer() {
+        player = new PlayerState();
+        // The column gives the kind, extraChoice 0..7 picks the name from strings 256..263, and extraChoice < 4 marks
+        // the first half.
+        byte kind = (byte) (extraChoice & 3);
+        String name = getString(256 + extraChoice);
+        boolean firstHalf = extraChoice < 4;
+        player.init_14(name, kind, firstHalf, (byte) 1);
+        resetPlayerCounts();
+        resetRunState();
+        setupWorld();
+        compressedState = true;
+        if (hasIntro()) {
+            showIntro();
+        }
+    }
+
+    public static void openMenu() {
+        resetGame2();
+        showMenu();
+    }
+
+    public static void closeMenu() {
+        resetGame2();
+    }
+
+    public static boolean canDeal() {
+        return pathFound || getProgress(17L) == 0;
+    }
+
+    public static boolean isDealAvailable() {
+        return compressedState && !hasWon();
+    }
+
+    public static boolean isEmptyPile() {
+        return pileSize() <= 0;
+    }
+
+    public static boolean canMoveLast() {
+        return isBitSet((long) player.unlockedMask_14, (long) (screen45Choice + 4 - 4));
+    }
+
+    public static void restoreState() {
+        opponent = hoverPiece;
+    }
+
+    public static final int pileSize() {
+        return player == null ? 0 : bitCount(player.unlockedMask_14);
+    }
+
+    public static final void storeMove(byte location, byte level, boolean unlock) {
+        if (opponent == null) {
+            opponent = new PlayerState();
+        }
+        opponent.moveTo_14(location, level);
+        if (unlock) {
+            if (!opponent.isLocked_14()) {
+                // Bit location - 4 is used, so locations 4..15 take bits 0..11. It is set only
+                // when the backup state is not locked.
+                player.unlockedMask_14 = (int) setBit((long) player.unlockedMask_14, (long) (location - 4), true);
+            }
+        }
+    }
+
+    public static final void newPlayerState() {
+        player = new PlayerState();
+    }
+
+    /**
+     * Snapshots all 7 stats, giving isBelowMax its floor.
+     */
+    public static void copyCounts() {
+        int i = 0;
+        while (i < 7) {
+            pathSteps[i] = player.stats_14[i];
+            ++i;
+        }
+    }
+
+    public static void handleTap() {
+        if (playFirstCard()) {
+            return;
+        }
+        if (opponentTargetX != slotChoice) {
+            redrawSlot();
+        }
+        updateTimer();
+    }
+
+    public static void scrollSelection() {
+        // Decreasing is offered only above the snapshot, and increasing only when the next step is
+        // affordable.
+        int flags = getDirectionMask(false, false, false, isBelowMax(), canBuyNext());
+        // Bit 2 counts +1 and slotCounts 8 counts -1; both together cancel.
+        int direction = ((flags & 2) == 0 ? 0 : 1) + ((flags & 8) == 0 ? 0 : -1);
+        if (direction != 0) {
+            adjustCash(direction > 0, true, 1);
+            moveSelection(0, false);
+            refreshScreens();
+        }
+    }
+
+    public static void resetPlayerCounts() {
+        player.resetStats_14();
+    }
+
+    private static final void redrawSlot() {
+        setStartMode(getMenuState(0), slotChoice);
+    }
+
+    public static final String slotLabel() {
+        return getString(202 + slotChoice);
+    }
+
+    public static boolean canFinishPile() {
+        return isFinishable(player.location_14);
+    }
+
+    public static final boolean isFinishable(byte location) {
+        return hasLink(location, (byte) 0) || hasLink(location, (byte) 3);
+    }
+
+    public static final void advanceLevel() {
+        player.previousLevel_14 = player.level_14;
+        int gained = 0;
+        // Counts each level, starting at the current one, whose threshold the experience already
+        // meets. The result is capped at 20.
+        for (int level = player.level_14; level <= 20 && levelThreshold(level) <= player.experience_14; level++) {
+            gained++;
+        }
+        player.level_14 = (byte) min(player.level_14 + gained, 20);
+        // Shift binds looser than minus, so this gives 4 points per level gained and at least 4:
+        // going from 3 to 5 gives (5-3)<<2 = 8.
+        player.skillPoints_14 += max(4, player.level_14 - player.previousLevel_14 << 2);
+        comboShown = true;
+    }
+
+    public static final void clearLevelMark() {
+        player.previousLevel_14 = player.level_14;
+        comboShown = false;
+    }
+
+    public static boolean hasLevelMark() {
+        if (comboShown) {
+            fireEvent((byte) 9);
+        }
+        return comboShown;
+    }
+
+    public static final boolean canLevelUp() {
+        // Never in demo mode, and never at or above level 20.
+        return isDemoMode() ? false : player.level_14 < 20 && player.experience_14 >= levelThreshold(player.level_14);
+    }
+
+    public static final int levelThreshold(int level) {
+        return getTileValue(14, level, 0);
+    }
+
+    public static int slotCount() {
+        return 3;
+    }
+
+    public static String itemLabel(int index) {
+        return getString(72 + index);
+    }
+
+    public static final boolean canBuyNext() {
+        return isBuyable() && player.skillPoints_14 >= getCardX(slotChoice);
+    }
+
+    public static boolean hasScoreLeft() {
+        return player.skillPoints_14 > 0;
+    }
+
+    public static boolean canAffordSlot() {
+        return getTrainingCost(slotChoice, player.stats_14[slotChoice]) <= player.gold_14;
+    }
+
+    public static void spendOne() {
+        adjustCash(true, false, 1);
+    }
+
+    public static final void adjustCash(boolean increase, boolean useSkillPoints, int amount) {
+        if (useSkillPoints) {
+            // Raising spends getCardX(slotChoice) skill points per unit, and lowering refunds the same
+            // amount.
+            player.skillPoints_14 += getCardX(slotChoice) * (increase ? -amount : amount);
+        } else {
+            // The gold price is looked up at the current stat level, or at the level amount lower
+            // when decreasing.
+            player.addGold_14(-getTrainingCost(slotChoice, player.stats_14[slotChoice] + (!increase ? -amount : 0)), false);
+        }
+        player.addStat_14(slotChoice, increase ? amount : -amount);
+        requestRepaint(true);
+        resetClock();
+    }
+
+    public static final boolean isBelowMax() {
+        // Lowering is allowed only while a stat is above the copyCounts snapshot, so points spent
+        // before the snapshot cannot be taken back.
+        return pathSteps[slotChoice] < player.stats_14[slotChoice];
+    }
+
+    public static void clearDirty() {
+        clearLevelMark();
+    }
+
+    public static int gridWidth() {
+        return 8;
+    }
+
+    public static String tileLabel(int index) {
+        return getString(256 + index);
+    }
+
+    public static int gridHeight() {
+        return 7;
+    }
+
+    public static String statusLabel(int index) {
+        return getString(268 + index);
+    }
+
+    public static int visibleSlots() {
+        return isStateEighteen() ? 6 : 7;
+    }
+
+    public static void markPlaced() {
+        pathBlocked = true;
+        byte row = findLinkPair(findTargetLink(false), findTargetLink(true));
+        byte stored;
+        // -1 means no destination is stored for this row yet. One is chosen once and reused on
+        // later calls.
+        if ((stored = movePaths[row][2]) == -1) {
+            byte free;
+            if ((free = findFreeSlot()) != -1) {
+                pathLength = opponent.area_14;
+                movePaths[row][2] = free;
+                storeMove(free, player.level_14, false);
+            }
+        } else if (opponent.area_14 != stored) {
+            pathLength = opponent.area_14;
+            storeMove(stored, player.level_14, false);
+        }
+        comboDone = false;
+    }
+
+    // Starts at a random slot in 4..15 and wraps around until an unlocked one is found.
+    private static final byte findFreeSlot() {
+        byte found = -1;
+        byte slot = (byte) (4 + randomInt(12));
+        // The 13 passes visit all 12 slots, the start slot twice. The result stays -1 when no slot
+        // slotCounts is set.
+        for (int i = 0; i <= 12; ++i) {
+            // SoundDescriptor numbers 4..15 map to mask bits 0..11, the same mapping storeMove uses.
+            if (isBitSet((long) player.unlockedMask_14, (long) (slot - 4))) {
+                found = slot;
+                break;
+            }
+            if (++slot > 15) {
+                slot = 4;
+            }
+        }
+        return found;
+    }
+
+    public static void clearDrawFlag() {
+        pathBlocked = false;
+    }
+
+    public static void tryPlayActive() {
+        pathBlocked = false;
+        byte source = activeSource();
+        // Moves only when there is a waypoint and the backup state is not already in that area.
+        if (source != -1 && opponent.area_14 != source) {
+            pathLength = opponent.area_14;
+            storeMove(source, player.level_14, false);
+        }
+    }
+
+    public static boolean canReachTarget() {
+        return isLinkOpen(player.location_15, levelIndex);
+    }
+
+    public static boolean checkInProgress() {
+        return isInProgress();
+    }
+
+    public static final boolean isInProgress() {
+        return pathFound;
+    }
+
+    public static void refreshLevel() {
+        applyLevelSettings();
+    }
+
+    private static final void applyLevelSettings() {
+        updateLevel(pathLength, player.level_15, false);
+    }
+
+    /**
+     * Runs on an 8% chance per call, and only while fewer than 4 links are open and the player may
+     * open links.
+     */
+    public static final void tryOpenRandomLink() {
+        if (moveStep < 4 && player.canOpenLinks_15() && randomInt(100) < 8) {
+            // The scan starts at a randomInt slot and wraps through all 52 slots, which is 13
+            // locations of four directions each. Every candidate is tried, but earlier slots are
+            // favoured after a gap of empty ones.
+            int slot = randomInt(52);
+            boolean found = false;
+            for (int i = 0; i < 52; i++) {
+                if (tileMapping[slot] != -1) {
+                    int location = slot >> 2;
+                    // Both ends of the link must be visited locations unless the debug reveal is
+                    // on. SoundDescriptor >> 2 gives the owning location, for example slot 22 belongs to
+                    // location 5.
+                    if ((cheatsEnabled && popupVisible) || (location >= 0 && isBitSet((long) player.visitedLocations_15, (long) location))) {
+                        byte linked = tileMapping[slot];
+                        if ((cheatsEnabled && popupVisible) || (linked >= 0 && isBitSet((long) player.visitedLocations_15, (long) linked))) {
+                            found = true;
+                            break;
+                        }
+                    }
+                }
+                slot = (slot + 1) % 52;
+            }
+            // The loop breaks before slot advances, so slot still names the chosen link here.
+            if (found) {
+                setLinkOpen(slot, true);
+            }
+        }
+    }
+
+    public static void closeTargetLink() {
+        setLinkOpen(findTargetLink(false), false);
+        applyLevelSettings();
+    }
+
+    /**
+     * Looks up which of the player's four directions leads to levelIndex. If none does, slot
+     * stays at the location's first direction and direction ends at 4, so the target is expected
+     * to be a neighbour.
+     */
+    private static final int findTargetLink(boolean reverse) {
+        int slot = player.location_15 << 2;
+        int direction;
+        for (direction = 0; direction < 4; direction++) {
+            if (tileMapping[slot + direction] == levelIndex) {
+                slot += direction;
+                break;
+            }
+        }
+        if (reverse) {
+            return rotateDirection(levelIndex, direction);
+        }
+        return slot;
+    }
+
+    /**
+     * SoundDescriptor (location << 2) + i indexes both tileMapping and the bit in moveEndTime, so the two
+     * stay aligned by construction.
+     */
+    public static final boolean isLinkOpen(int location, int target) {
+        boolean open = false;
+        for (int i = 0; i < 4; i++) {
+            if (tileMapping[(location << 2) + i] == target && isBitSet(moveEndTime, (location << 2) + i)) {
+                open = true;
+                break;
+            }
+        }
+        return open;
+    }
+
+    /**
+     * Opens or closes both directions of a link together: the given slot and the matching slot on
+     * the linked location share one open state.
+     */
+    public static final void setLinkOpen(int slot, boolean open) {
+        int location = slot >> 2;
+        byte linked = tileMapping[slot];
+        int reverseSlot = -1;
+        // The loop reuses slot, so afterwards it points at the first direction of this location
+        // that leads to the same place, not necessarily the slot passed in.
+        for (int i = 0; i < 4; i++) {
+            slot = (location << 2) + i;
+            if (tileMapping[slot] == linked) {
+                reverseSlot = rotateDirection(linked, slot & 3);
+                moveEndTime = setBit(moveEndTime, slot, open);
+                moveEndTime = setBit(moveEndTime, reverseSlot, open);
+                break;
+            }
+        }
+        if (open) {
+            // Appends at moveStep with no bound check; callers must keep the count below the
+            // row count of movePaths, and tryOpenRandomLink stops at 4.
+            movePaths[moveStep][0] = (byte) slot;
+            movePaths[moveStep][1] = (byte) reverseSlot;
+            movePaths[moveStep][2] = -1;
+            moveStep++;
+            return;
+        }
+        // Move the last pair into the place of the removed one
+        byte pairIndex = findLinkPair(slot, reverseSlot);
+        // With one pair left, decrementing the count alone empties the list. Otherwise the last
+        // row overwrites the removed one, so pair order is not kept.
+        if (moveStep > 1) {
+            for (int i = 0; i < 3; i++) {
+                movePaths[pairIndex][i] = movePaths[moveStep - 1][i];
+            }
+        }
+        moveStep--;
+    }
+
+    /**
+     * Matches a pair in either order, so a link found from either end resolves to the same row.
+     * Returns -1 when no pair matches.
+     */
+    private static final byte findLinkPair(int firstSlot, int secondSlot) {
+        for (byte i = 0; i < moveStep; i++) {
+            byte first = movePaths[i][0];
+            byte second = movePaths[i][1];
+            if (first == firstSlot && second == secondSlot || second == firstSlot && first == secondSlot) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public final void requestStateChange() {
+        changeState((byte) 15);
+    }
+
+    public static void pollStatus() {
+        if (updateStatus()) {
+            return;
+        }
+    }
+
+    public final int getScreen15ChoiceCount() {
+        if (hasExtraChoice()) {
+            return 3;
+        }
+        return 2;
+    }
+
+    /**
+     * Without the extra choice, index 1 skips to the third label, giving texts 59 and 61.
+     */
+    public final String getScreen15Label(int index) {
+        if (!hasExtraChoice() && index == 1) {
+            index++;
+        }
+        return getString(59 + index);
+    }
+
+    /**
+     * A session is begun first when none is in progress, so commitState always runs inside one.
+     */
+    public final void markFinished() {
+        comboActive = true;
+        if (!checkInProgress()) {
+            beginSession();
+        }
+        commitState();
+    }
+
+    public static boolean isFinished() {
+        return comboActive;
+    }
+
+    /**
+     * Never below 450. Example: value 10 with a skill bonus of 3 costs 450 + 7 * 50 = 800.
+     */
+    public static final int getTrainingCost(int stat, int value) {
+        return 450 + max(value - getSkillBonus(stat), 0) * 50;
+    }
+
+    public static final int getClassValue(int index) {
+        return getTileValue(13, player.characterClass_15, 4 + (index << 1));
+    }
+
+    /**
+     * Progress reads at most 3, so this holds only when the entry's low two bits are both set.
+     */
+    public static final boolean isProgressComplete(byte entry) {
+        return getProgress((long) entry) >= 3;
+    }
+
+    /**
+     * Only the low two bits of the three-bit slot are returned, so a stored value of 4 to 7 reads
+     * back as 0 to 3.
+     */
+    public static final int getProgress(long entry) {
+        return (int) (moveStartTime >> (int) (entry * 3L) & 3L);
+    }
+
+    /**
+     * Each entry owns three bits starting at entry * 3, so entries 0 to 20 fit in the long. The
+     * old slot is cleared before the OR, so the value must be 0 to 7; anything larger spills into
+     * the next entry. Example: entry 2, value 3 clears bits 6 to 8 and ORs in 3 << 6 = 192.
+     */
+    public static final void setProgress(long entry, long value) {
+        for (int i = 0; i < 3L; i++) {
+            moveStartTime = setBit(moveStartTime, entry * 3L + i, false);
+        }
+        moveStartTime |= value << (int) (entry * 3L);
+    }
+
+    public static final boolean isActTwoReached() {
+        return isActReached(2);
+    }
+
+    public static final boolean checkThirdStage() {
+        return hasCardWith(3, (byte) 1);
+    }
+
+    public static boolean isActThreeReady() {
+        return isActReached(3) && hasItem((byte) 35);
+    }
+
+    /**
+     * Bonus and drain both start from 0, so they are pure skill amounts; for example, skill 12
+     * makes the drain -3 per resource when phase is 1. Phase 0 rewards only the opponent, from the
+     * opponent's own skills.
+     */
+    public static final void grantStartBonus(byte phase) {
+        PlayerState player = players[turnState];
+        PlayerState opponent = getOpponent();
+        int bonus = applySkillEffect((byte) 5, 0, phase, player);
+        int drain = applySkillEffect((byte) 6, 0, phase, player);
+        for (int i = 0; i < 4; i++) {
+            if (phase == 0) {
+                if (opponent != null) {
+                    opponent.addResource_15(i, applySkillEffect((byte) 5, 0, phase, opponent));
+                    refreshPlayer(getOpponentIndex());
+                }
+            } else if (phase == 1) {
+                player.addResource_15(i, bonus);
+                refreshPlayer(turnState);
+                if (opponent != null) {
+                    opponent.addResource_15(i, drain);
+                    refreshPlayer(getOpponentIndex());
+                }
+            } else {
+                player.addResource_15(i, bonus);
+                refreshPlayer(turnState);
+            }
+        }
+    }
+
+    /**
+     * The cast to byte wraps results above 127. The player at index 0 uses the attacker's damage
+     * skills; anyone else uses the defender's reduction skills.
+     */
+    public static final byte adjustDamage(int damage, PlayerState attacker, PlayerState defender) {
+        int result;
+        if (turnState == 0) {
+            result = applySkillEffect((byte) 3, damage, 0, attacker);
+            int gain;
+            // Param 6 passes the damage through only with skill 25, so that player gains the dealt
+            // damage in each of the four resources.
+            if ((gain = applySkillEffect((byte) 5, result, 6, attacker)) > 0) {
+                for (int i = 0; i < 4; i++) {
+                    attacker.addResource_15(i, gain);
+                }
+            }
+        } else {
+            result = applySkillEffect((byte) 2, damage, 0, defender);
+        }
+        return (byte) result;
+    }
+
+    /**
+     * Uses the same skill-to-stat pairs that effect 1 of applySkillEffect adds and removes.
+     * Example: skills 5 and 21 give stat 6 a bonus of 13.
+     */
+    public static final int getSkillBonus(int stat) {
+        int bonus = 0;
+        if (stat == 6) {
+            if (player.hasSkill_15(5)) {
+                bonus += 3;
+            }
+            if (player.hasSkill_15(21)) {
+                bonus += 10;
+            }
+        } else if (stat == 4) {
+            if (player.hasSkill_15(7)) {
+                bonus += 3;
+            }
+            if (player.hasSkill_15(22)) {
+                bonus += 10;
+            }
+        } else if (stat == 5) {
+            if (player.hasSkill_15(8)) {
+                bonus += 3;
+            }
+            if (player.hasSkill_15(18)) {
+                bonus += 10;
+            }
+        } else if (0 <= stat && stat <= 3) {
+            if (player.hasSkill_15(9)) {
+                bonus++;
+            }
+            if (player.hasSkill_15(13)) {
+                bonus += 3;
+            }
+        }
+        return bonus;
+    }
+
+    /**
+     * Returns value unchanged for a null player and -1 for an unknown effect code.
+     */
+    public static final int applySkillEffect(byte effect, int value, int param, PlayerState player) {
+        if (player == null) {
+            return value;
+        }
+        int original = value;
+        switch (effect) {
+            case 0:
+                if (isBitSet(comboTime, 15)) {
+                    value = 0;
+                } else if (param == 0 && isBitSet(comboTime, 0)) {
+                    value = 0;
+                } else if (param == 2 && isBitSet(comboTime, 1)) {
+                    value = 0;
+                } else if (param == 3 && isBitSet(comboTime, 3)) {
+                    value = 0;
+                } else if (param == 1 && isBitSet(comboTime, 4)) {
+                    value = 0;
+                }
+                // The player's own skill is tested after the block checks, so it wins and forces
+                // the flag on. Skill 15 covers every param, as bit 15 blocks every param above.
+                if (player.hasSkill_15(0) && param == 0 || player.hasSkill_15(1) && param == 2 || player.hasSkill_15(3) && param == 3
+                        || player.hasSkill_15(4) && param == 1 || player.hasSkill_15(15)) {
+                    value = 1;
+                }
+                return value;
+            case 1:
+                // Replace the previously applied stat bonuses with the player's own
+                if (param == 6) {
+                    if (isBitSet(comboTime, 5)) {
+                        value -= 3;
+                    }
+                    if (player.hasSkill_15(5)) {
+                        value += 3;
+                    }
+                    if (isBitSet(comboTime, 21)) {
+                        value -= 10;
+                    }
+                    if (player.hasSkill_15(21)) {
+                        value += 10;
+                    }
+                } else if (param == 4) {
+                    if (isBitSet(comboTime, 7)) {
+                        value -= 3;
+                    }
+                    if (player.hasSkill_15(7)) {
+                        value += 3;
+                    }
+                    if (isBitSet(comboTime, 22)) {
+                        value -= 10;
+                    }
+                    if (player.hasSkill_15(22)) {
+                        value += 10;
+                    }
+                } else if (param == 5) {
+                    if (isBitSet(comboTime, 8)) {
+                        value -= 3;
+                    }
+                    if (player.hasSkill_15(8)) {
+                        value += 3;
+                    }
+                    if (isBitSet(comboTime, 18)) {
+                        value -= 10;
+                    }
+                    if (player.hasSkill_15(18)) {
+                        value += 10;
+                    }
+                } else if (0 <= param && param <= 3) {
+                    if (isBitSet(comboTime, 9)) {
+                        value--;
+                    }
+                    if (player.hasSkill_15(9)) {
+                        value++;
+                    }
+                    if (isBitSet(comboTime, 13)) {
+                        value -= 3;
+                    }
+                    if (player.hasSkill_15(13)) {
+                        value += 3;
+                    }
+                }
+                return value;
+            case 2:
+                // Both thresholds test the unreduced damage. For example, 8 with skills 2 and 14
+                // becomes 4, not 5.
+                if (player.hasSkill_15(2) && original > 3) {
+                    value--;
+                    showSkillMessage((byte) 2, 0);
+                }
+                if (player.hasSkill_15(14) && original > 7) {
+                    value -= 3;
+                }
+                return value;
+            case 3:
+                // The +2 is applied before doubling, so 3 becomes 5 and then 10 when both skills
+                // are held.
+                if (player.hasSkill_15(6) && value >= 3) {
+                    value += 2;
+                    showSkillMessage((byte) 6, 0);
+                }
+                if (player.hasSkill_15(20)) {
+                    value <<= 1;
+                }
+                return value;
+            case 4:
+                if (player.hasSkill_15(11) && param == 3 && !isBlocked()) {
+                    value += 2;
+                } else if (player.hasSkill_15(23) && param == 4) {
+                    value += 2;
+                    showSkillMessage((byte) 23, 0);
+                } else if (player.hasSkill_15(24) && param == 5) {
+                    value += 2;
+                    showSkillMessage((byte) 24, 0);
+                }
+                return value;
+            case 5:
+                if (player.hasSkill_15(10) && param == 0) {
+                    value += 5;
+                } else if (player.hasSkill_15(17) && param == 1) {
+                    value += 5;
+                    showSkillMessage((byte) 17, 0);
+                } else if (player.hasSkill_15(16) && param == 2) {
+                    value += 5;
+                } else if (param == 6) {
+                    if (player.hasSkill_15(25)) {
+                        value *= 1;
+                        showSkillMessage((byte) 25, value);
+                    } else {
+                        value = 0;
+                    }
+                }
+                return value;
+            case 6:
+                if (player.hasSkill_15(12) && param == 1) {
+                    value -= 3;
+                    showSkillMessage((byte) 12, 0);
+                }
+                return value;
+            case 7:
+                if (player.hasSkill_15(19)) {
+                    value = 1;
+                }
+                return value;
+            default:
+                return -1;
+        }
+    }
+
+    public static final void showSkillMessage(byte skill, int value) {
+        int textId = -1;
+        switch (skill) {
+            case 2:
+                textId = 414;
+                break;
+            case 6:
+                textId = 415;
+                break;
+            case 12:
+                textId = 416;
+                break;
+            case 17:
+                textId = 418;
+                break;
+            case 19:
+                textId = 417;
+                break;
+            case 23:
+                textId = 419;
+                break;
+            case 24:
+                textId = 420;
+                break;
+            case 25:
+                textId = 421;
+                break;
+            default:
+                break;
+        }
+        if (textId != -1) {
+            formatIntText(textId);
+            replacePlaceholder(textBuffer, 0, getString(362 + skill));
+            if (skill == 25) {
+                appendLabelNumber(textBuffer, 1, value);
+            }
+            registerLabel(textBuffer.toString(), 1500, 8, 68, 68, false);
+        }
+    }
+
+    public static void applyHeroSkills() {
+        for (int i = 0; i < 7; i++) {
+            player.stats_15[i] = (byte) applySkillEffect((byte) 1, player.stats_15[i], i, player);
+        }
+        long flags = 0L;
+        for (int i = 0; i < 4; i++) {
+            // Each of the four ability bits is recomputed through effect 0, so blocks and skill
+            // grants replace the stored flag.
+            flags = setBit(flags, i, applySkillEffect((byte) 0, PlayerState.getFlag_15((short) player.abilityFlags_15, i), i, player) > 0);
+        }
+        player.abilityFlags_15 = (byte) flags;
+    }
+
+    /**
+     * A negative index is rejected here, although loadCost itself would fill zeros for it.
+     * bonusValues is shared and is overwritten by every call.
+     */
+    public static final boolean canAfford(PlayerState player, int costIndex) {
+        if (costIndex < 0) {
+            return false;
+        }
+        loadCost(costIndex);
+        for (int i = 0; i < 4; i++) {
+            if (bonusValues[i] > player.resources_15[i]) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Each index covers six bytes of programCode, holding two triples. A negative index yields an
+     * empty string.
+     */
+    public static final String describeEffects(StringBuffer buffer, int index) {
+        int offset;
+        if ((offset = index * 6) < 0) {
+            return "";
+        }
+        // Reset so that type 13 in the second triple uses its paired wording only when the first
+        // triple was type 12 or 23.
+        scoreChanged = false;
+        String first = describeEffect(buffer, programCode[offset], programCode[offset + 1], programCode[offset + 2]);
+        String second = describeEffect(buffer, programCode[offset + 3], programCode[offset + 4], programCode[offset + 5]);
+        // The first two results are already Strings, so clearing the shared buffer here does not
+        // change them.
+        buffer.setLength(0);
+        if (first != null && first.length() != 0) {
+            if (second != null && second.length() != 0) {
+                return buffer.append(first).append('|').append(second).toString();
+            }
+            return first;
+        }
+        if (second != null && second.length() != 0) {
+            return second;
+        }
+        return "";
+    }
+
+    private static final String describeEffect(StringBuffer buffer, byte type, int amount, int target) {
+        buffer.setLength(0);
+        switch (type) {
+            case 1:
+            case 25:
+                appendLabel(buffer, 321);
+                appendLabelNumber(buffer, 0, amount);
+                break;
+            case 2:
+            case 3:
+                appendLabel(buffer, 320);
+                appendLabelNumber(buffer, 0, amount);
+                break;
+            case 4:
+            case 24:
+                appendLabel(buffer, 322);
+                appendLabelNumber(buffer, 0, amount);
+                replacePlaceholder(buffer, 1, getResourceName(target));
+                break;
+            case 5:
+                appendLabel(buffer, 335);
+                break;
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11: {
+                String name;
+                if (type == 7 || type == 10) {
+                    name = getString(340);
+                } else if (type == 8 || type == 11) {
+                    name = getString(341);
+                } else {
+                    name = getString(342);
+                }
+                if (amount == 1) {
+                    appendLabel(buffer, 337);
+                } else {
+                    appendLabel(buffer, 338);
+                    appendLabelNumber(buffer, 2, amount);
+                }
+                replacePlaceholder(buffer, 0, name);
+                String targetText = "";
+                if (target == 0) {
+                    targetText = getString(351);
+                } else if (1 <= target && target <= 4) {
+                    if (type == 10 || type == 11 || type == 9) {
+                        targetText = getResourceLabel(target);
+                    } else {
+                        targetText = getTargetName(target, false);
+                    }
+                } else if (target == 7 || target == 16) {
+                    targetText = getString(352);
+                }
+                replacePlaceholder(buffer, 1, targetText);
+                break;
+            }
+            case 12:
+            case 23:
+                if (amount == 1) {
+                    appendLabel(buffer, 324);
+                } else {
+                    appendLabel(buffer, 325);
+                    appendLabelNumber(buffer, 0, amount);
+                }
+                scoreChanged = true;
+                break;
+            case 13:
+                appendLabel(buffer, scoreChanged ? 327 : 326);
+                appendLabelNumber(buffer, 0, amount);
+                replacePlaceholder(buffer, 1, getTargetName(target, true));
+                break;
+            case 14:
+                appendLabel(buffer, 329);
+                appendLabelNumber(buffer, 0, amount);
+                break;
+            case 15:
+                if (target == 0) {
+                    appendLabel(buffer, 323);
+                    replacePlaceholder(buffer, 0, getTargetName(amount, true));
+                    break;
+                }
+                appendLabel(buffer, 332);
+                replacePlaceholder(buffer, 0, getTargetName(amount, true));
+                replacePlaceholder(buffer, 1, getTargetName(target, true));
+                break;
+            case 16:
+                appendLabel(buffer, 333);
+                appendLabelNumber(buffer, 0, amount);
+                replacePlaceholder(buffer, 1, getTargetName(target, true));
+                break;
+            case 17:
+                appendLabel(buffer, 334);
+                appendLabelNumber(buffer, 0, amount);
+                replacePlaceholder(buffer, 1, getResourceLabel(target));
+                replacePlaceholder(buffer, 2, getTargetName(target, true));
+                break;
+            case 18:
+                appendLabel(buffer, 330);
+                replacePlaceholder(buffer, 0, getResourceName(amount));
+                replacePlaceholder(buffer, 1, getTargetName(target, false));
+                break;
+            case 19:
+                appendLabel(buffer, 328);
+                appendLabelNumber(buffer, 0, amount);
+                replacePlaceholder(buffer, 1, getResourceName(target));
+                break;
+            case 20:
+                appendLabel(buffer, 336);
+                break;
+            case 21:
+                appendLabel(buffer, 331);
+                replacePlaceholder(buffer, 0, getResourceName(amount));
+                replacePlaceholder(buffer, 1, getTargetName(target, false));
+                break;
+            case 22:
+                appendLabel(buffer, 339);
+                appendLabelNumber(buffer, 0, amount);
+                if (target == 0) {
+                    replacePlaceholder(buffer, 1, getString(351));
+                } else {
+                    replacePlaceholder(buffer, 1, getTargetName(target, false));
+                }
+                break;
+            default:
+                break;
+        }
+        return buffer.toString();
+    }
+
+    /**
+     * Resources 1 to 4 map to text 347 to 350; getResourceLabel uses 343 to 346 the same way.
+     */
+    private static final String getResourceName(int resource) {
+        return getString(347 + (resource - 1));
+    }
+
+    private static final String getResourceLabel(int resource) {
+        return getString(343 + (resource - 1));
+    }
+
+    /**
+     * Builds in scoreText, not in the caller's buffer, so describeEffect can call it while its
+     * own text is half built.
+     */
+    private static final String getTargetName(int target, boolean subjectForm) {
+        if (1 <= target && target <= 4) {
+            scoreText.setLength(0);
+            scoreText.append(getString(subjectForm ? 355 : 354));
+            replacePlaceholder(scoreText, 0, getResourceName(target));
+            return scoreText.toString();
+        }
+        if (target == 7 || target == 16) {
+            return getString(subjectForm ? 353 : 352);
+        }
+        if (target == 5) {
+            return getString(subjectForm ? 357 : 356);
+        }
+        if (target == 6) {
+            return getString(subjectForm ? 359 : 358);
+        }
+        if (9 <= target && target <= 15) {
+            return getString(subjectForm ? 361 : 360);
+        }
+        return "";
+    }
+
+    /**
+     * The table is read as 45 (class, level) pairs, 90 bytes. An unlock is new when its level lies
+     * above previousLevel and at or below level. Example: going from 3 to 5 matches levels 4 and
+     * 5.
+     */
+    public static boolean hasNewUnlock() {
+        for (int i = 0; i < 45; i++) {
+            byte level = frameBytes[(i << 1) + 1];
+            if (frameBytes[i << 1] == player.characterClass_15 && level > player.previousLevel_15 && level <= player.level_15) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static final void loadCost(int costIndex) {
+        for (int i = 0; i < 4; i++) {
+            if (costIndex < 0) {
+                bonusValues[i] = 0;
+            } else {
+                bonusValues[i] = attackMap[(costIndex << 2) + i];
+            }
+        }
+    }
+
+    public static final void reset() {
+        resetState();
+    }
+
+    /**
+     * The layout is four ints, two location bytes, three longs, the intro flag, eight slots and
+     * the mode, 52 bytes in all. readSaveData must read the same fields in the same order.
+     */
+    public static final int writeSaveData(byte[] data, int offset) {
+        int pos = writeInt(data, writeInt(data, writeInt(data, writeInt(data, offset, scoreValue), displayedScore), highScore), targetScore);
+        data[pos++] = levelIndex;
+        data[pos++] = levelStage;
+        pos = writeLong(data, writeLong(data, writeLong(data, pos, levelStartTime), levelTime), levelBestTime);
+        data[pos++] = (byte) (levelComplete ? 1 : 0);
+        for (int i = 0; i < 8; i++) {
+            data[pos++] = levelStars[i];
+        }
+        data[pos++] = starCount;
+        return pos;
+    }
+
+    public static final int readSaveData(byte[] data, int offset) {
+        // The top byte is not masked, so it carries the sign. writeInt must store the most
+        // significant byte first to match this order.
+        scoreValue = data[offset] << 24 | (data[offset + 1] & 0xff) << 16 | (data[offset + 2] & 0xff) << 8 | data[offset + 3] & 0xff;
+        offset += 4;
+        displayedScore = data[offset] << 24 | (data[offset + 1] & 0xff) << 16 | (data[offset + 2] & 0xff) << 8 | data[offset + 3] & 0xff;
+        offset += 4;
+        highScore = data[offset] << 24 | (data[offset + 1] & 0xff) << 16 | (data[offset + 2] & 0xff) << 8 | data[offset + 3] & 0xff;
+        offset += 4;
+        targetScore = data[offset] << 24 | (data[offset + 1] & 0xff) << 16 | (data[offset + 2] & 0xff) << 8 | data[offset + 3] & 0xff;
+        offset += 4;
+        levelIndex = data[offset++];
+        levelStage = data[offset++];
+        levelStartTime = readLong(data, offset);
+        offset += 8;
+        levelTime = readLong(data, offset);
+        offset += 8;
+        levelBestTime = readLong(data, offset);
+        offset += 8;
+        // Only exactly 1 reads as seen; any other byte reads as false.
+        levelComplete = data[offset++] == 1;
+        for (int i = 0; i < 8; i++) {
+            levelStars[i] = data[offset++];
+        }
+        starCount = data[offset++];
+        return offset;
+    }
+
+    public static final void refreshBoardState() {
+        PlayerState player;
+        if ((player = AppTHQpuqu.player) == null) {
+            return;
+        }
+        byte selected = player.currentCell_16;
+        // Reset before drawing, because drawLink sets popupY only for the selected edge when it is
+        // in a pile.
+        popupY = -1;
+        timerStart = 0L;
+        // There are 52 links, four per cell for 13 cells. link >> 2 is the cell and link & 3 the
+        // direction slot. timerStart is reused as a 64-bit mask of links already drawn.
+        for (int link = 0; link < 52; link++) {
+            int row = link >> 2;
+            byte adj = tileMapping[link];
+            PlayerState owner = player;
+            int fromCell = row;
+            // A link is drawn only when both of its end cells are visited, unless cheatsEnabled and
+            // popupVisible are both set. An tileMapping entry of -1 means there is no neighbour in
+            // that direction.
+            if ((cheatsEnabled && popupVisible ? true : fromCell >= 0 && isBitSet((long) owner.visitedCells_16, (long) fromCell)) && (cheatsEnabled && popupVisible ? true : adj >= 0 && isBitSet((long) owner.visitedCells_16, (long) adj))) {
+                long bit = 1L << (int) (long) link;
+                if ((timerStart & bit) == 0L && adj != -1) {
+                    int reverse = rotateDirection(adj, link & 3);
+                    drawLink(row, adj);
+                    timerStart |= bit;
+                    // The reverse slot is marked as well, so a two-way connection is drawn once
+                    // and not twice. For example, link 9 (cell 2, slot 1) to cell 5 also marks
+                    // link 20 when tileMapping[20] is 2.
+                    if (tileMapping[reverse] == row) {
+                        timerStart |= 1L << (int) (long) reverse;
+                    }
+                }
+            }
+        }
+        boolean blocked = isPlayerTurn();
+        for (byte cell = 0; cell < 13; cell++) {
+            PlayerState owner = player;
+            byte checked = cell;
+            if ((cheatsEnabled && popupVisible ? true : checked >= 0 && isBitSet((long) owner.visitedCells_16, (long) checked))) {
+                drawLocation(cell, selected == cell, blocked);
+            }
+        }
+        // The selected cell is drawn a second time after the loop so that it sits on top of its
+        // neighbours.
+        PlayerState owner = player;
+        byte cell = selected;
+        if ((cheatsEnabled && popupVisible ? true : cell >= 0 && isBitSet((long) owner.visitedCells_16, (long) cell))) {
+            drawLocation(selected, true, blocked);
+        }
+        drawHero(player, selected);
+        if (comboDone) {
+            drawText(8, getString(2), 3);
+        }
+    }
+
+    public static final String getDefaultLabel() {
+        return "";
+    }
+
+    /**
+     * Gives the tileMapping index of the opposite slot on the given cell, pairing slot 0 with 1 and
+     * slot 2 with 3. For example, cell 5 with dir 2 gives 20 + 3 = 23.
+     */
+    public static final int rotateDirection(int cell, int dir) {
+        return (cell << 2) + (dir == 0 ? 1 : dir == 1 ? 0 : dir == 2 ? 3 : 2);
+    }
+
+    private static final void drawLink(int from, int to) {
+        int slotA;
+        int hA = (slotA = getLocationImage(from)) < 0 ? 1 : spriteWidth(slotA);
+        int x1 = getCellPixel(from, true) + (hA >> 1);
+        int y1 = getCellPixel(from, false);
+        int slotB;
+        int hB = (slotB = getLocationImage(to)) < 0 ? 1 : spriteWidth(slotB);
+        int x2 = getCellPixel(to, true) + (hB >> 1);
+        int y2 = getCellPixel(to, false);
+        boolean inPile = isCardInPile(from, to);
+        boolean selectedEdge = isSelectedEdge(from, to);
+        // The edge between the cursor cell and the current cell is drawn red (0xFF0000) and every
+        // other edge black.
+        Graphics g;
+        (g = graphics).setColor(selectedEdge ? 16711680 : 0);
+        int dx = x2 - x1;
+        int dy = y2 - y1;
+        int len2;
+        int len;
+        // steps is the link length in whole pixels. sqrtFixed takes and returns 12-bit fixed
+        // point, so the value is shifted back down by 12.
+        int steps = (len = sqrtFixed((len2 = dx * dx + dy * dy) << 12)) >> 12;
+        // Dots are normally spaced 12 pixels apart. For links of 12 pixels or less the spacing is
+        // halved to 6, and at least one dot is always drawn.
+        int stepSize = 12;
+        int stepX = dx * 12 / steps;
+        int stepY = dy * 12 / steps;
+        if (steps <= 12) {
+            stepX = steps >> 1;
+            stepSize = 6;
+        }
+        int px = x1 + stepX;
+        int py = y1 + stepY;
+        int count = max(1, steps / stepSize);
+        while (--count >= 0) {
+            drawFrameAt(g, 59, px, py, inPile ? 1 : 0);
+            px += stepX;
+            py += stepY;
+        }
+        if (inPile && selectedEdge) {
+            int ax;
+            // Marks the midpoint of the edge, offset by 2 pixels, for use by other drawing code.
+            popupY = 0 + min(x1, x2) + (((ax = x1 - x2) < 0 ? -ax : ax) >> 1) - 2;
+            int ay;
+            popupTimer = 0 + min(y1, y2) + (((ay = y1 - y2) < 0 ? -ay : ay) >> 1) - 2;
+        }
+    }
+
+    private static final boolean isSelectedEdge(int from, int to) {
+        // The edge counts in either direction between the cursor cell and the player's current
+        // cell.
+        if (from == levelIndex && to == player.currentCell_16 || to == levelIndex && from == player.currentCell_16) {
+            return true;
+        }
+        return false;
+    }
+
+    public static void setBusyFlag() {
+        comboDone = true;
+    }
+
+    public static boolean isReady() {
+        return true;
+    }
+
+    public final void clearBusyFlag() {
+        comboDone = false;
+    }
+
+    public static void restartLevel2() {
+        refreshScreens();
+    }
+
+    public static void updateGameTick() {
+        // A position of zero means it was never set, so it is placed at the current cell first.
+        if (levelStartTime == 0L) {
+            resetPosition();
+        }
+        if (playFirstCard()) {
+            return;
+        }
+        PlayerState player = AppTHQpuqu.player;
+        // While a target is set, the marker keeps moving. Once it reaches or passes the target,
+        // the move is committed.
+        if (hasTarget()) {
+            if (advancePosition()) {
+                commitMove(true);
+                setPendingCommand(78);
+                return;
+            }
+        } else {
+            if (!isPathFinished()) {
+                advanceToNextCell();
+                playSoundForIndex((byte) 0);
+                return;
+            }
+            // Input is throttled: nothing happens until more than 200 units have passed since
+            // popupX was last stamped.
+            if (isKeyHeld() && isPlayerReady() - popupX > 200) {
+                if (getElapsedTime() > 200) {
+                    popupX = isPlayerReady();
+                    playSoundForIndex((byte) 1);
+                    return;
+                }
+                refreshScreens();
+                return;
+            }
+            if (comboDone) {
+                setPendingCommand(73);
+                return;
+            }
+            if (isPlayerDone()) {
+                playSoundForIndex((byte) 2);
+                return;
+            }
+            if (getProgress(16L) > 0) {
+                playSoundForIndex((byte) 1);
+                return;
+            }
+            int move;
+            if ((move = pollMove()) != 0) {
+                levelIndex = lookupNeighbor(player.currentCell_16, move);
+                buildPath(player.currentCell_16, levelIndex);
+                if (levelIndex != -1 && (cheatsEnabled && popupVisible ? true : levelIndex >= 0 && isBitSet((long) player.visitedCells_16, (long) levelIndex))) {
+                    pathBlocked = false;
+                    playSoundForIndex((byte) 0);
+                    return;
+                }
+                levelIndex = -1;
+                return;
+            }
+            fireEvent((byte) 8);
+        }
+    }
+
+    public static final boolean advancePosition() {
+        // The side of the target on each axis must be recorded before the step, so that
+        // hasCrossedTarget can compare it afterwards.
+        updateDirections();
+        long g = levelStartTime;
+        long t = levelBestTime;
+        // Each 32-bit half is added on its own, so a carry or overflow in y never spills into x.
+        levelStartTime = (long) ((int) (g >> 32) + (int) (t >> 32)) << 32 | (int) g + (int) t & 0xffffffffL;
+        updateViewOffsets();
+        return hasCrossedTarget();
+    }
+
+    public static final byte lookupNeighbor(int cell, int dir) {
+        return tileMapping[(cell << 2) + movePosition(dir)];
+    }
+
+    public static final void resetPosition() {
+        if (player == null) {
+            return;
+        }
+        levelStartTime = cellPosition(player.currentCell_16);
+        updateViewOffsets();
+        clearPath();
+        levelIndex = -1;
+        levelTime = -1L;
+    }
+
+    public static final void commitMove(boolean flag) {
+        // The marker snaps to the target first. A target set by setTargetMidpoint is not a cell
+        // position, so isTargetValid fails and the cell is not changed.
+        levelStartTime = levelTime;
+        levelTime = -1L;
+        if (isTargetValid()) {
+            applyMove(flag);
+        }
+        updateMinBounds();
+    }
+
+    public static boolean canAdvancePathOk() {
+        // Returns false when pile 17 is at 2 or more while pile 16 is empty or negative.
+        if (getProgress(17L) >= 2 && getProgress(16L) <= 0) {
+            return false;
+        }
+        return true;
+    }
+
+    public static final boolean isTargetValid() {
+        // This is true when there is no cursor target, or when the position exactly equals the
+        // cursor cell's packed position.
+        if (levelIndex != -1 && levelStartTime != cellPosition(levelIndex)) {
+            return false;
+        }
+        return true;
+    }
+
+    public static final void applyMove(boolean flag) {
+        // Velocity is cleared, and screens are refreshed before currentCell changes.
+        levelBestTime = 0L;
+        refreshScreens();
+        player.currentCell_16 = levelIndex;
+        levelIndex = -1;
+        if (flag) {
+            startCurrentTurn();
+        }
+    }
+
+    public static final boolean hasTarget() {
+        if (levelTime != -1L) {
+            return true;
+        }
+        return false;
+    }
+
+    public static final boolean hasCrossedTarget() {
+        long g;
+        long h;
+        long g1;
+        long h1;
+        // Returns false only while the position is still on the same side of the target on both
+        // axes. Passing it on either axis ends the move.
+        if (timerPaused == (int) ((g = levelStartTime) >> 32) < (int) ((h = levelTime) >> 32)
+                && timerExpired == (int) (g1 = levelStartTime) < (int) (h1 = levelTime)) {
+            return false;
+        }
+        return true;
+    }
+
+    public static final void updateViewOffsets() {
+        if (!Settings.alternateLayout) {
+            long g;
+            // 360448 is 88 << 12, so the view is offset 88 pixels left of the marker and clamped
+            // to 0..176 pixels.
+            int x = (int) ((g = levelStartTime) >> 32) - 360448;
+            int y = 176;
+            scoreValue = clamp(x, 0, 176 << 12);
+        } else {
+            long g;
+            int x = (int) ((g = levelStartTime) >> 32) - 360448;
+            int y = 176;
+            scoreValue = clamp(x, 0, 176 << 12);
+        }
+        long g;
+        // The shift binds after the subtraction, giving (156 << 12 - y) >> 2, with a floor of 0.
+        displayedScore = max(0, 638976 - (int) (g = levelStartTime) >> 2);
+        updateMinBounds();
+    }
+
+    private static final void updateMinBounds() {
+        long g;
+        int x = (int) ((g = levelStartTime) >> 32);
+        int xc = 77;
+        // The x offset is taken relative to pixel 77, and the y offset relative to pixel 130 and
+        // then divided by 8.
+        highScore = x - (77 << 12);
+        long g1;
+        int y = (int) (g1 = levelStartTime);
+        int yc = 130;
+        targetScore = y - (130 << 12) >> 3;
+    }
+
+    private static final void updateDirections() {
+        long g;
+        long h;
+        timerPaused = (int) ((g = levelStartTime) >> 32) < (int) ((h = levelTime) >> 32);
+        long g1;
+        long h1;
+        timerExpired = (int) (g1 = levelStartTime) < (int) (h1 = levelTime);
+    }
+
+    private static final int pollMove() {
+        // Returns 0 while the 200-unit throttle is still running. popupX is re-stamped only when
+        // some key is reported.
+        if (isPlayerReady() - popupX <= 200) {
+            return 0;
+        }
+        int keys;
+        if ((keys = getDirectionMask(false, true, true, true, true)) != 0) {
+            popupX = isPlayerReady();
+        }
+        return keys;
+    }
+
+    private static final int movePosition(int dir) {
+        // The direction bits are 1 up, 2 right, 4 down and 8 left. Opposite bits cancel each other
+        // out.
+        int dx = ((dir & 2) == 0 ? 0 : 1) + ((dir & 8) == 0 ? 0 : -1);
+        int dy = ((dir & 4) == 0 ? 0 : 1) + ((dir & 1) == 0 ? 0 : -1);
+        int result = -1;
+        // A vertical move wins over a horizontal one on a diagonal. Up maps to slot 1, down to 0,
+        // left to 2 and right to 3, and no movement gives -1.
+        if (dy < 0) {
+            result = 1;
+        } else if (dy > 0) {
+            result = 0;
+        } else if (dx < 0) {
+            result = 2;
+        } else if (dx > 0) {
+            result = 3;
+        }
+        return result;
+    }
+
+    public static void checkScoreLimit() {
+        if (getElapsedTime() >= 1100) {
+            setPendingCommand(78);
+        }
+    }
+
+    public static void setTargetMidpoint() {
+        long g = levelStartTime;
+        long c = cellPosition(levelIndex);
+        long g1 = levelStartTime;
+        // The target becomes halfway between the marker and the cursor cell on each axis, with
+        // division truncating toward zero. For example, x 10 << 12 toward 20 << 12 gives 15 << 12.
+        long diff = (long) ((int) (c >> 32) - (int) (g1 >> 32)) << 32 | (int) c - (int) g1 & 0xffffffffL;
+        int two = 2;
+        long half = (long) ((int) (diff >> 32) / two) << 32 | (int) diff / two & 0xffffffffL;
+        levelTime = (long) ((int) (g >> 32) + (int) (half >> 32)) << 32 | (int) g + (int) half & 0xffffffffL;
+        updateVelocity();
+    }
+
+    public static void moveToSelected() {
+        moveTo(levelIndex);
+    }
+
+    public static final void moveTo(byte cell) {
+        if (cell == -1) {
+            return;
+        }
+        levelTime = cellPosition(cell);
+        updateVelocity();
+    }
+
+    // Packs a cell's fixed-point x into the high 32 bits and y into the low 32 bits.
+    public static long cellPosition(byte cell) {
+        return (long) cellX(cell) << 32 | cellY(cell) & 0xffffffffL;
+    }
+
+    public static void selectCurrentCell() {
+        levelIndex = player.currentCell_16;
+        levelTime = cellPosition(levelIndex);
+        updateVelocity();
+    }
+
+    /**
+     * Scales the direction to the target to a length of 24576 (6.0 in fixed point). For example, a
+     * delta of (3, 4) << 12 gives m = 5 << 12 and a velocity of about (14745, 19660), that is
+     * (3.6, 4.8).
+     */
+    private static final void updateVelocity() {
+        long end = levelTime;
+        long g = levelStartTime;
+        long diff = (long) ((int) (end >> 32) - (int) (g >> 32)) << 32 | (int) end - (int) g & 0xffffffffL;
+        long d1 = diff;
+        long d2 = diff;
+        int dxi = (int) (diff >> 32);
+        long d3 = d1;
+        int dyi = (int) d1;
+        int m = sqrtFixed((int) ((long) dxi * dxi >> 12) + (int) ((long) dyi * dyi >> 12));
+        levelBestTime = (long) (int) (((long) (int) ((long) 24576 * dxi >> 12) << 12) / m) << 32
+                | (int) (((long) (int) ((long) 24576 * dyi >> 12) << 12) / m) & 0xffffffffL;
+        levelComplete = (octantOfLong(levelBestTime) & 8) != 0;
+    }
+
+    private static final int cellX(int cell) {
+        int v;
+        // cellData holds four entries per cell. Entry 0 is x, entry 1 is y and entry 2 is compared
+        // in hasLink.
+        return (v = AnimationTable.entries[cell << 2]) << 12;
+    }
+
+    private static final int cellY(int cell) {
+        int v;
+        // The y axis is flipped: the result is 215 minus the stored y, in fixed point.
+        return (v = 208 - AnimationTable.entries[(cell << 2) + 1] + 7) << 12;
+    }
+
+    public static final boolean hasLink(byte a, byte b) {
+        if (AnimationTable.entries[(a << 2) + 2] == b) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Fills levelStars with direction bits from one cell to the other, ending with -1. starCount is
+     * the index of the last step taken, and -1 means there is no path. The return value is the
+     * step count.
+     */
+    public static final int buildPath(byte from, byte to) {
+        if (from != to && from != -1 && to != -1) {
+            starCount = 0;
+            byte n = 0;
+            byte cur = from;
+            do {
+                levelStars[n] = stepDirection(cur, to);
+                cur = lookupNeighbor(cur, levelStars[n]);
+                n++;
+            } while (cur != to);
+            levelStars[n] = -1;
+            return n;
+        }
+        clearPath();
+        return 0;
+    }
+
+    public static final void clearPath() {
+        levelStars[0] = -1;
+        starCount = -1;
+    }
+
+    private static final byte stepDirection(byte a, byte b) {
+        // tilePatterns[a] packs a 2-bit code for each destination b. The code c becomes the direction
+        // bit 1 << c, as movePosition expects.
+        return (byte) (1 << (tilePatterns[a] >> (b << 1) & 3));
+    }
+
+    public static boolean canAdvancePath() {
+        return isPathFinished();
+    }
+
+    private static final boolean isPathFinished() {
+        // When starCount is -1, this checks levelStars[0], so a cleared path counts as finished.
+        if (levelStars[starCount + 1] == -1) {
+            return true;
+        }
+        return false;
+    }
+
+    private static final void advanceToNextCell() {
+        starCount++;
+        levelIndex = lookupNeighbor(player.currentCell_16, levelStars[starCount]);
+    }
+
+    public static final void movePlayerAlongPathTo(byte target) {
+        byte cell;
+        buildPath(cell = player.currentCell_16, target);
+        // At most 8 steps are followed. Every cell on the path is marked visited, but currentCell
+        // is left unchanged.
+        for (byte step = 0; step < 8 && levelStars[step] != -1; step++) {
+            cell = lookupNeighbor(cell, levelStars[step]);
+            PlayerState p = player;
+            p.visitedCells_16 = (int) setBit((long) p.visitedCells_16, (long) cell, true);
+        }
+        clearPath();
+        fireEvent((byte) 10);
+    }
+
+    public static final int computeBlockingScore() {
+        long g;
+        int x;
+        int clampedX;
+        // This is the marker's screen x in pixels, minus 51, clamped to 0..77.
+        return min(clampedX = max(0, ((x = (int) ((g = levelStartTime) >> 32) - scoreValue) >> 12) - 4 - 47), 77);
+    }
+
+    public static final int computeScoreDelta(int value) {
+        long g;
+        int y;
+        int c = ((y = (int) (g = levelStartTime)) >> 12) - 36;
+        int scaled = value * 17;
+        int b1;
+        // This works out to max(c, value * 17) - 195. For example, a y of 100 pixels gives c = 64,
+        // and a value of 2 gives scaled = 34, so the result is -131.
+        return -(b1 = min(195, 195 - c + scaled)) + scaled;
+    }
+
+    public final void handleCheatCode(int code) {
+        // Codes have an effect only when cheatsEnabled is set. Any code that is handled sets popupClosing,
+        // which then stays set.
+        if (cheatsEnabled) {
+            int handled = 1;
+            switch (code) {
+                case 276:
+                    for (int index = 0; index < 18; index++) {
+                        PlayerState player = AppTHQpuqu.player;
+                        player.unlockedItems_16 = (int) setBit((long) player.unlockedItems_16, (long) index, true);
+                    }
+                    break;
+                case 4112:
+                    {
+                        players[0].applyDamage_16(players[0].health_16 >> 1, null);
+                        setState(0);
+                        break;
+                    }
+                case 4113:
+                    {
+                        players[1].applyDamage_16(players[1].health_16 >> 1, null);
+                        setState(1);
+                        break;
+                    }
+                case 4114:
+                    players[0].health_16 = players[0].maxHealth_16;
+                    break;
+                case 4369:
+                    if (((gameMode == 2 ? 1 : 0) == 0 ? 1 : 0) != 0) {
+                        if (isFeatureA()) {
+                            for (int index = 0; index < 4; index++) {
+                                players[0].stats_16[index] = 30;
+                            }
+                        } else {
+                            players[1].health_16 = 0;
+                        }
+                    } else if ((gameMode == 2 ? 1 : 0) != 0) {
+                        forceWin();
+                    }
+                    registerLabel("Will win after next move", 2000, 8, 68, 68, false);
+                    break;
+                case 8738:
+                    if (isFeatureA()) {
+                        for (int index = 0; index < 4; index++) {
+                            players[1].stats_16[index] = 30;
+                        }
+                    } else {
+                        if ((gameMode == 2 ? 1 : 0) != 0) {
+                        }
+                        players[0].health_16 = 0;
+                    }
+                    registerLabel("Will lose after next move", 2000, 8, 68, 68, false);
+                    break;
+                case 14707:
+                    {
+                        goldGained += 200;
+                        AppTHQpuqu.player.addExperience(200, false);
+                        registerLabel(new StringBuffer().append("XP Now: ").append(AppTHQpuqu.player.experience).toString(), 2000, 8, 68, 68,
+                                false);
+                        break;
+                    }
+                case 17476:
+                    for (int index = 0; index < 45; index++) {
+                        AppTHQpuqu.player.setItemOwned(index, true);
+                    }
+                    break;
+                case 18067:
+                    {
+                        experienceGained += 500;
+                        AppTHQpuqu.player.addCurrency(500, false);
+                        break;
+                    }
+                case 25185:
+                    for (int index = 0; index < 4; index++) {
+                        players[0].stats_16[index] += 5;
+                    }
+                    players[0].updateStats_16(true);
+                    break;
+                case 25186:
+                    for (int index = 0; index < 4; index++) {
+                        players[0].stats_16[index] = players[0].baseStats_16[index];
+                    }
+                    players[0].updateStats_16(true);
+                    break;
+                case 25187:
+                    if (((gameMode == 2 ? 1 : 0) == 0 ? 1 : 0) != 0) {
+                        for (int index = 0; index < 4; index++) {
+                            players[1].stats_16[index] = players[1].baseStats_16[index];
+                        }
+                    }
+                    players[1].updateStats_16(true);
+                    break;
+                case 25208:
+                    popupVisible = !popupVisible;
+                    break;
+                case 26214:
+                case 26215:
+                    for (int index = 0; index < 26; index++) {
+                        PlayerState player = AppTHQpuqu.player;
+                        player.knownFlags_16 = setBit(player.knownFlags_16, index, true);
+                        // Only 26214 also sets owned flags. 26215 sets the known flags alone.
+                        if (code == 26214) {
+                            PlayerState player1 = AppTHQpuqu.player;
+                            player1.ownedFlags_16 = setBit(player1.ownedFlags_16, findBitIndex(player1.knownFlags_16, index, 26, 26, true), true);
+                        }
+                    }
+                    break;
+                case 30340:
+                    saveVersion++;
+                    setState(1);
+                    break;
+                case 30788:
+                    pickCell();
+                    break;
+                case 34953:
+                    setSquare(mapSize, (byte) 16);
+                    setFlags((byte) 31);
+                    pickCell();
+                    break;
+                case 39312:
+                case 39313:
+                case 39314:
+                case 39315:
+                case 39316:
+                case 39318:
+                case 39319:
+                    {
+                        // The low nibble selects the skill, giving 0 to 4, 6 or 7, because 39317
+                        // is not listed.
+                        int skill = 0xf & code;
+                        players[0].skillLevels_16[skill]++;
+                        players[0].recalculate_16();
+                        registerLabel(new StringBuffer().append(getDefaultLabel()).append("=").append(players[0].skillLevels_16[skill]).toString(), 2000, 10, 68,
+                                50 + 10 * skill, false);
+                        break;
+                    }
+                default:
+                    {
+                        // Codes from 12544 act on the opponent and codes from 12800 on the player.
+                        // The high nibble of the offset gives the tens digit and the low nibble
+                        // the units digit. For example, offset 0x23 gives item 23.
+                        int forOpponent = 12544 <= code && code <= 12612 ? 1 : 0;
+                        int itemCode = 12800 <= code && code <= 12868 || forOpponent != 0 ? 1 : 0;
+                        PlayerState player = AppTHQpuqu.player;
+                        if (forOpponent != 0) {
+                            player = opponent;
+                        }
+                        if (itemCode != 0) {
+                            int offset;
+                            int item = ((offset = code - (forOpponent != 0 ? 12544 : 12800)) >> 4) * 10 + (offset & 0xf);
+                            PlayerState target = player;
+                            if (countBits(player.equippedItems_16) >= 6) {
+                                PlayerState owner = player;
+                                int first = findBitIndex(player.equippedItems_16, 0, 45, 45, true);
+                                PlayerState checked = player;
+                                int second = findBitIndex(player.equippedItems_16, 0, 45, 45, true);
+                                boolean z;
+                                if (!isBitSet(checked.equippedItems_16, second)) {
+                                    z = true;
+                                } else {
+                                    z = false;
+                                }
+                                owner.equippedItems_16 = setBit(owner.equippedItems_16, first, z);
+                            }
+                            // Both the owned flag and the equipped bit of the item are toggled.
+                            player.setItemOwned_16(item, !player.isItemOwned_16(item));
+                            PlayerState owner = player;
+                            int itemIndex = item;
+                            boolean z;
+                            if (!isBitSet(player.equippedItems_16, item)) {
+                                z = true;
+                            } else {
+                                z = false;
+                            }
+                            owner.equippedItems_16 = setBit(owner.equippedItems_16, itemIndex, z);
+                            break;
+                        }
+                        handled = 0;
+                        break;
+                    }
+            }
+            popupClosing = popupClosing || handled != 0;
+        }
+    }
+
+    public static final void loadImages() {
+        if (backBuffers == null) {
+            backBuffers = new Image[5];
+            backGraphics = new Graphics[5];
+            int index = 5;
+            while (--index >= 0) {
+                // 31 has all five low bits set, so every one of the five images is created.
+                if (!isBitSet(31L, index)) {
+                    continue;
+                }
+                long w;
+                long h;
+                // endPositions packs the width in the high 32 bits and the height in the low 32
+                // bits.
+                backBuffers[index] = Image.createImage((int) ((w = endPositions[index]) >> 32), (int) (h = endPositions[index]));
+                backGraphics[index] = backBuffers[index].getGraphics();
+            }
+            setFlags((byte) 31);
+        }
+    }
+
+    /**
+     * Converts a cell to a screen pixel. x is shifted left by scoreValue and y shifted down by
+     * displayedScore, and both are then turned from fixed point into whole pixels.
+     */
+    public static int getCellPixel(int x, boolean flag) {
+        int result;
+        if (flag) {
+            result = cellX(x) - scoreValue;
+        } else {
+            result = cellY(x) + displayedScore;
+        }
+        return result >> 12;
+    }
 }

@@ -14,24 +14,12 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: activateItem");
     }
 
-    public static boolean activeHasWaypoint() {
-        throw new IllegalStateException("unjoined: activeHasWaypoint");
-    }
-
-    public static byte activeSource() {
-        throw new IllegalStateException("unjoined: activeSource");
-    }
-
     public static void addScore(int p0) {
         throw new IllegalStateException("unjoined: addScore");
     }
 
     public static void advanceLevel(int p0) {
         throw new IllegalStateException("unjoined: advanceLevel");
-    }
-
-    public static boolean advancePosition() {
-        throw new IllegalStateException("unjoined: advancePosition");
     }
 
     public static int alignTop(int p0, int p1) {
@@ -44,10 +32,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void applySetting(boolean p0) {
         throw new IllegalStateException("unjoined: applySetting");
-    }
-
-    public static int applySkillEffect(byte p0, int p1, int p2, PlayerState p3) {
-        throw new IllegalStateException("unjoined: applySkillEffect");
     }
 
     public static void applySpecialDamage(int p0, PlayerState p1, int p2) {
@@ -142,6 +126,10 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: cellType");
     }
 
+    public static void changeState(byte p0) {
+        throw new IllegalStateException("unjoined: changeState");
+    }
+
     public static void checkAchievements() {
         throw new IllegalStateException("unjoined: checkAchievements");
     }
@@ -150,20 +138,24 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: checkTimeout");
     }
 
+    public static void clearEvents() {
+        throw new IllegalStateException("unjoined: clearEvents");
+    }
+
+    public static void closeCurrentScreen() {
+        throw new IllegalStateException("unjoined: closeCurrentScreen");
+    }
+
     public static int commandEntry(int p0) {
         throw new IllegalStateException("unjoined: commandEntry");
     }
 
+    public static void commitState() {
+        throw new IllegalStateException("unjoined: commitState");
+    }
+
     public static String commonText() {
         throw new IllegalStateException("unjoined: commonText");
-    }
-
-    public static int computeBlockingScore() {
-        throw new IllegalStateException("unjoined: computeBlockingScore");
-    }
-
-    public static int computeScoreDelta(int p0) {
-        throw new IllegalStateException("unjoined: computeScoreDelta");
     }
 
     public static int countCells(int p0, boolean p1) {
@@ -192,14 +184,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static int cursorRow() {
         throw new IllegalStateException("unjoined: cursorRow");
-    }
-
-    public static String describeCardText(int p0, boolean p1) {
-        throw new IllegalStateException("unjoined: describeCardText");
-    }
-
-    public static String describeEffects(StringBuffer p0, int p1) {
-        throw new IllegalStateException("unjoined: describeEffects");
     }
 
     public static String detailsReport() {
@@ -326,16 +310,20 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: fillPile");
     }
 
+    public static int finishLoad(int p0) {
+        throw new IllegalStateException("unjoined: finishLoad");
+    }
+
+    public static int finishSave(int p0) {
+        throw new IllegalStateException("unjoined: finishSave");
+    }
+
     public static void finishTurn() {
         throw new IllegalStateException("unjoined: finishTurn");
     }
 
     public static void finishUpdate() {
         throw new IllegalStateException("unjoined: finishUpdate");
-    }
-
-    public static int firstFreeCard() {
-        throw new IllegalStateException("unjoined: firstFreeCard");
     }
 
     public static int firstRowIndex(int p0) {
@@ -350,6 +338,10 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: flushBitBuffer");
     }
 
+    public static void forceWin() {
+        throw new IllegalStateException("unjoined: forceWin");
+    }
+
     public static StringBuffer formatCost(int p0) {
         throw new IllegalStateException("unjoined: formatCost");
     }
@@ -360,6 +352,10 @@ public abstract class Unjoined extends MIDlet {
 
     public static int getBufferedValue() {
         throw new IllegalStateException("unjoined: getBufferedValue");
+    }
+
+    public static int getCardX(int p0) {
+        throw new IllegalStateException("unjoined: getCardX");
     }
 
     public static byte getCellPixel(byte p0, boolean p1) {
@@ -438,6 +434,10 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: getMaxPartySize");
     }
 
+    public static int getMenuState(int p0) {
+        throw new IllegalStateException("unjoined: getMenuState");
+    }
+
     public static int getMessage() {
         throw new IllegalStateException("unjoined: getMessage");
     }
@@ -456,10 +456,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static String getPlayerName(PlayerState p0) {
         throw new IllegalStateException("unjoined: getPlayerName");
-    }
-
-    public static int getProgress(long p0) {
-        throw new IllegalStateException("unjoined: getProgress");
     }
 
     public static int getResult() {
@@ -560,14 +556,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static String getScreen14Label(int p0) {
         throw new IllegalStateException("unjoined: getScreen14Label");
-    }
-
-    public static int getScreen15ChoiceCount() {
-        throw new IllegalStateException("unjoined: getScreen15ChoiceCount");
-    }
-
-    public static String getScreen15Label(int p0) {
-        throw new IllegalStateException("unjoined: getScreen15Label");
     }
 
     public static String getScreen22Text() {
@@ -694,10 +682,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: getTransitionTime");
     }
 
-    public static void handleCheatCode(int p0) {
-        throw new IllegalStateException("unjoined: handleCheatCode");
-    }
-
     public static void handleKey(int p0) {
         throw new IllegalStateException("unjoined: handleKey");
     }
@@ -714,8 +698,20 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: hasEvent");
     }
 
+    public static boolean hasExtraChoice() {
+        throw new IllegalStateException("unjoined: hasExtraChoice");
+    }
+
     public static boolean hasFlag(int p0, int p1) {
         throw new IllegalStateException("unjoined: hasFlag");
+    }
+
+    public static boolean hasIntro() {
+        throw new IllegalStateException("unjoined: hasIntro");
+    }
+
+    public static boolean hasItem(byte p0) {
+        throw new IllegalStateException("unjoined: hasItem");
     }
 
     public static boolean hasMatch() {
@@ -754,24 +750,16 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: hasSaveData");
     }
 
-    public static boolean hasScore(int p0) {
-        throw new IllegalStateException("unjoined: hasScore");
-    }
-
     public static boolean hasShop(byte p0) {
         throw new IllegalStateException("unjoined: hasShop");
     }
 
+    public static boolean hasSlotLeft() {
+        throw new IllegalStateException("unjoined: hasSlotLeft");
+    }
+
     public static boolean hasSource() {
         throw new IllegalStateException("unjoined: hasSource");
-    }
-
-    public static boolean hasTarget() {
-        throw new IllegalStateException("unjoined: hasTarget");
-    }
-
-    public static boolean hasWaypoint(byte p0) {
-        throw new IllegalStateException("unjoined: hasWaypoint");
     }
 
     public static boolean hasWinner() {
@@ -780,6 +768,10 @@ public abstract class Unjoined extends MIDlet {
 
     public static boolean inCredits() {
         throw new IllegalStateException("unjoined: inCredits");
+    }
+
+    public static boolean isActReached(int p0) {
+        throw new IllegalStateException("unjoined: isActReached");
     }
 
     public static boolean isActiveTurn() {
@@ -818,8 +810,16 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isBusy");
     }
 
+    public static boolean isBuyable() {
+        throw new IllegalStateException("unjoined: isBuyable");
+    }
+
     public static boolean isCampaignMode() {
         throw new IllegalStateException("unjoined: isCampaignMode");
+    }
+
+    public static boolean isCardInPile(int p0, int p1) {
+        throw new IllegalStateException("unjoined: isCardInPile");
     }
 
     public static boolean isCardSelected() {
@@ -862,20 +862,12 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isDialogActive");
     }
 
-    public static boolean isFaceDownAt(boolean p0, byte p1) {
-        throw new IllegalStateException("unjoined: isFaceDownAt");
-    }
-
-    public static boolean isFinished() {
-        throw new IllegalStateException("unjoined: isFinished");
+    public static boolean isFeatureA() {
+        throw new IllegalStateException("unjoined: isFeatureA");
     }
 
     public static boolean isFirstTurn() {
         throw new IllegalStateException("unjoined: isFirstTurn");
-    }
-
-    public static boolean isFreeCardLocation(byte p0) {
-        throw new IllegalStateException("unjoined: isFreeCardLocation");
     }
 
     public static boolean isFull() {
@@ -902,16 +894,20 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isHintAvailable");
     }
 
+    public static boolean isHomeLocation(int p0) {
+        throw new IllegalStateException("unjoined: isHomeLocation");
+    }
+
+    public static boolean isKeyHeld() {
+        throw new IllegalStateException("unjoined: isKeyHeld");
+    }
+
     public static boolean isLastRound() {
         throw new IllegalStateException("unjoined: isLastRound");
     }
 
     public static boolean isLeftSideWinning() {
         throw new IllegalStateException("unjoined: isLeftSideWinning");
-    }
-
-    public static boolean isLinkedTo(byte p0) {
-        throw new IllegalStateException("unjoined: isLinkedTo");
     }
 
     public static boolean isLoaded() {
@@ -958,6 +954,14 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isPlayerBit");
     }
 
+    public static boolean isPlayerDone() {
+        throw new IllegalStateException("unjoined: isPlayerDone");
+    }
+
+    public static int isPlayerReady() {
+        throw new IllegalStateException("unjoined: isPlayerReady");
+    }
+
     public static boolean isPlaying2() {
         throw new IllegalStateException("unjoined: isPlaying2");
     }
@@ -966,8 +970,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isPopupVisible");
     }
 
-    public static boolean isReady() {
-        throw new IllegalStateException("unjoined: isReady");
+    public static boolean isQuestLocation(int p0) {
+        throw new IllegalStateException("unjoined: isQuestLocation");
     }
 
     public static boolean isReady2() {
@@ -1016,6 +1020,10 @@ public abstract class Unjoined extends MIDlet {
 
     public static boolean isStockEmpty() {
         throw new IllegalStateException("unjoined: isStockEmpty");
+    }
+
+    public static boolean isStoryActive() {
+        throw new IllegalStateException("unjoined: isStoryActive");
     }
 
     public static boolean isTableFull() {
@@ -1094,16 +1102,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: listOffsetY");
     }
 
-    public static void loadCost(int p0) {
-        throw new IllegalStateException("unjoined: loadCost");
-    }
-
-    public static int loadGame(byte[] p0, int p1) {
-        throw new IllegalStateException("unjoined: loadGame");
-    }
-
-    public static void loadImages() {
-        throw new IllegalStateException("unjoined: loadImages");
+    public static int loadState(byte[] p0, int p1) {
+        throw new IllegalStateException("unjoined: loadState");
     }
 
     public static byte locationFor(byte p0, int p1) {
@@ -1122,20 +1122,12 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: measureWrappedHeight");
     }
 
-    public static void movePlayerAlongPathTo(byte p0) {
-        throw new IllegalStateException("unjoined: movePlayerAlongPathTo");
-    }
-
-    public static void moveTo(byte p0) {
-        throw new IllegalStateException("unjoined: moveTo");
+    public static void moveSelection(int p0, boolean p1) {
+        throw new IllegalStateException("unjoined: moveSelection");
     }
 
     public static boolean needsSoftkeys() {
         throw new IllegalStateException("unjoined: needsSoftkeys");
-    }
-
-    public static void newPlayerState() {
-        throw new IllegalStateException("unjoined: newPlayerState");
     }
 
     public static void onAction1() {
@@ -1642,12 +1634,12 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: placeCard");
     }
 
-    public static void playCard(byte p0) {
-        throw new IllegalStateException("unjoined: playCard");
-    }
-
     public static void playSound(byte p0) {
         throw new IllegalStateException("unjoined: playSound");
+    }
+
+    public static void playSoundForIndex(byte p0) {
+        throw new IllegalStateException("unjoined: playSoundForIndex");
     }
 
     public static void playTune(byte p0) {
@@ -1674,8 +1666,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: random");
     }
 
-    public static int readSaveData(byte[] p0, int p1) {
-        throw new IllegalStateException("unjoined: readSaveData");
+    public static int readState2(byte[] p0, int p1) {
+        throw new IllegalStateException("unjoined: readState2");
     }
 
     public static String recordText(boolean p0) {
@@ -1692,6 +1684,18 @@ public abstract class Unjoined extends MIDlet {
 
     public static void refreshLayout(boolean p0) {
         throw new IllegalStateException("unjoined: refreshLayout");
+    }
+
+    public static void refreshMarkers() {
+        throw new IllegalStateException("unjoined: refreshMarkers");
+    }
+
+    public static void refreshPlayer(byte p0) {
+        throw new IllegalStateException("unjoined: refreshPlayer");
+    }
+
+    public static void refreshPlayer(int p0) {
+        throw new IllegalStateException("unjoined: refreshPlayer");
     }
 
     public static void refreshSide(boolean p0) {
@@ -1718,10 +1722,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: removeCard");
     }
 
-    public static void removeCard(int p0) {
-        throw new IllegalStateException("unjoined: removeCard");
-    }
-
     public static void resetBoard() {
         throw new IllegalStateException("unjoined: resetBoard");
     }
@@ -1738,6 +1738,10 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: resetGame");
     }
 
+    public static void resetGame2() {
+        throw new IllegalStateException("unjoined: resetGame2");
+    }
+
     public static void resetMenus() {
         throw new IllegalStateException("unjoined: resetMenus");
     }
@@ -1752,6 +1756,10 @@ public abstract class Unjoined extends MIDlet {
 
     public static void resetScores() {
         throw new IllegalStateException("unjoined: resetScores");
+    }
+
+    public static void resetState() {
+        throw new IllegalStateException("unjoined: resetState");
     }
 
     public static void resetStats() {
@@ -1806,12 +1814,12 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: runTimer0");
     }
 
-    public static int saveGame(byte[] p0, int p1) {
-        throw new IllegalStateException("unjoined: saveGame");
-    }
-
     public static void saveSettings(boolean p0) {
         throw new IllegalStateException("unjoined: saveSettings");
+    }
+
+    public static int saveState(byte[] p0, int p1) {
+        throw new IllegalStateException("unjoined: saveState");
     }
 
     public static void selectPanel(byte p0) {
@@ -1870,8 +1878,20 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: setSquare");
     }
 
+    public static void setStartMode(int p0, int p1) {
+        throw new IllegalStateException("unjoined: setStartMode");
+    }
+
     public static void setStateValue(int p0) {
         throw new IllegalStateException("unjoined: setStateValue");
+    }
+
+    public static void setupWorld() {
+        throw new IllegalStateException("unjoined: setupWorld");
+    }
+
+    public static void showCardInfo(byte p0) {
+        throw new IllegalStateException("unjoined: showCardInfo");
     }
 
     public static void showComboMarker(boolean p0, int p1, int p2) {
@@ -1880,6 +1900,10 @@ public abstract class Unjoined extends MIDlet {
 
     public static void showIntro() {
         throw new IllegalStateException("unjoined: showIntro");
+    }
+
+    public static void showMenu() {
+        throw new IllegalStateException("unjoined: showMenu");
     }
 
     public static void showMessage(int p0, int p1, int p2, int p3, int p4, boolean p5) {
@@ -1906,16 +1930,20 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: sourceOf");
     }
 
+    public static int spriteWidth(int p0) {
+        throw new IllegalStateException("unjoined: spriteWidth");
+    }
+
+    public static void startCurrentTurn() {
+        throw new IllegalStateException("unjoined: startCurrentTurn");
+    }
+
     public static void startMode(int p0, int p1) {
         throw new IllegalStateException("unjoined: startMode");
     }
 
     public static String statusReport() {
         throw new IllegalStateException("unjoined: statusReport");
-    }
-
-    public static int storeMove(byte p0, byte p1, boolean p2) {
-        throw new IllegalStateException("unjoined: storeMove");
     }
 
     public static void storeStateValue(int p0) {
@@ -1930,7 +1958,7 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: syncMode");
     }
 
-    public static int targetOf(byte p0) {
+    public static byte targetOf(byte p0) {
         throw new IllegalStateException("unjoined: targetOf");
     }
 
@@ -1946,6 +1974,10 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: updateLayout");
     }
 
+    public static void updateLevel(byte p0, int p1, boolean p2) {
+        throw new IllegalStateException("unjoined: updateLevel");
+    }
+
     public static void updateMarks() {
         throw new IllegalStateException("unjoined: updateMarks");
     }
@@ -1954,16 +1986,24 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: updatePlayerPosition");
     }
 
-    public static void updateViewOffsets() {
-        throw new IllegalStateException("unjoined: updateViewOffsets");
+    public static boolean updateStatus() {
+        throw new IllegalStateException("unjoined: updateStatus");
+    }
+
+    public static void updateTimer() {
+        throw new IllegalStateException("unjoined: updateTimer");
     }
 
     public static void useItem(int p0) {
         throw new IllegalStateException("unjoined: useItem");
     }
 
-    public static int writeSaveData(byte[] p0, int p1) {
-        throw new IllegalStateException("unjoined: writeSaveData");
+    public static void writeCardText(byte p0) {
+        throw new IllegalStateException("unjoined: writeCardText");
+    }
+
+    public static int writeState2(byte[] p0, int p1) {
+        throw new IllegalStateException("unjoined: writeState2");
     }
 
     // Classes that merged code names and that are not joined yet.
@@ -1985,6 +2025,7 @@ public abstract class Unjoined extends MIDlet {
     }
 
     static final class Settings {
+        static boolean alternateLayout;
         static boolean compactLayout;
         static boolean enabled;
 
@@ -2070,6 +2111,126 @@ public abstract class Unjoined extends MIDlet {
     }
 
     static final class PlayerState {
+        static void applyDamage_16(int p0, String p1) {
+            throw new IllegalStateException("unjoined: PlayerState.applyDamage_16");
+        }
+
+        boolean hasItem_14(int p0) {
+            throw new IllegalStateException("unjoined: PlayerState.hasItem_14");
+        }
+
+        void setItemOwned_16(int p0, boolean p1) {
+            throw new IllegalStateException("unjoined: PlayerState.setItemOwned_16");
+        }
+
+
+        int abilityFlags_15;
+        void addCurrency(int p0, boolean p1) {
+            throw new IllegalStateException("unjoined: PlayerState.addCurrency");
+        }
+
+        void addExperience(int p0, boolean p1) {
+            throw new IllegalStateException("unjoined: PlayerState.addExperience");
+        }
+
+        void addExperience_14(int p0, boolean p1) {
+            throw new IllegalStateException("unjoined: PlayerState.addExperience_14");
+        }
+
+        void addGold_14(int p0, boolean p1) {
+            throw new IllegalStateException("unjoined: PlayerState.addGold_14");
+        }
+
+        void addResource_15(int p0, int p1) {
+            throw new IllegalStateException("unjoined: PlayerState.addResource_15");
+        }
+
+        void addStat_14(int p0, int p1) {
+            throw new IllegalStateException("unjoined: PlayerState.addStat_14");
+        }
+
+        byte area_14;
+        static byte[] baseStats_16;
+        boolean canOpenLinks_15() {
+            throw new IllegalStateException("unjoined: PlayerState.canOpenLinks_15");
+        }
+
+        int characterClass_15;
+        byte currentCell_16;
+        long equippedItems_16;
+        int experience;
+        int experience_14;
+        static int getFlag_15(short p0, int p1) {
+            throw new IllegalStateException("unjoined: PlayerState.getFlag_15");
+        }
+
+        int gold_14;
+        boolean hasSkill_15(int p0) {
+            throw new IllegalStateException("unjoined: PlayerState.hasSkill_15");
+        }
+
+        static int health_16;
+        void init_14(String p0, byte p1, boolean p2, byte p3) {
+            throw new IllegalStateException("unjoined: PlayerState.init_14");
+        }
+
+        boolean isItemOwned_16(int p0) {
+            throw new IllegalStateException("unjoined: PlayerState.isItemOwned_16");
+        }
+
+        boolean isLocked_14() {
+            throw new IllegalStateException("unjoined: PlayerState.isLocked_14");
+        }
+
+        long knownFlags_16;
+        byte level_14;
+        int level_15;
+        int load_14(byte[] p0, int p1) {
+            throw new IllegalStateException("unjoined: PlayerState.load_14");
+        }
+
+        byte location_14;
+        int location_15;
+        static int maxHealth_16;
+        void moveTo_14(byte p0, byte p1) {
+            throw new IllegalStateException("unjoined: PlayerState.moveTo_14");
+        }
+
+        long ownedFlags_16;
+        int previousLevel_14;
+        int previousLevel_15;
+        static void recalculate_16() {
+            throw new IllegalStateException("unjoined: PlayerState.recalculate_16");
+        }
+
+        void resetStats_14() {
+            throw new IllegalStateException("unjoined: PlayerState.resetStats_14");
+        }
+
+        byte[] resources_15;
+        int save_14(byte[] p0, int p1) {
+            throw new IllegalStateException("unjoined: PlayerState.save_14");
+        }
+
+        void setItemOwned(int p0, boolean p1) {
+            throw new IllegalStateException("unjoined: PlayerState.setItemOwned");
+        }
+
+        static byte[] skillLevels_16;
+        int skillPoints_14;
+        byte[] stats_14;
+        byte[] stats_15;
+        static byte[] stats_16;
+        int unlockedItems_16;
+        int unlockedMask_14;
+        static void updateStats_16(boolean p0) {
+            throw new IllegalStateException("unjoined: PlayerState.updateStats_16");
+        }
+
+        int visitedCells_16;
+        int visitedLocations_15;
+        int visitedMask_14;
+
         boolean isSkillActive(int p0) {
             throw new IllegalStateException("unjoined: PlayerState.isSkillActive");
         }
