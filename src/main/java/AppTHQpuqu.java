@@ -3220,11 +3220,12 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         return -1;
     }
 
-	// Loads the base resources (mask bit 0: the font sheets and what every screen draws) while
-	// the splash is shown.
+	// Decodes the base images (mask bit 0: the font sheets and what every screen draws) while the
+	// splash is shown; the texts and sounds, read after this, load with the next transition.
 	public static final void loadOutfitGraphics() {
 		while (!refresh(1)) {
 		}
+		markDirty();
 	}
 
 	public static final boolean refresh(int index) {
@@ -6263,8 +6264,14 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 		return "";
 	}
 
-	public static final Object getDefault(int index) {
-		return (Object) emptyString();
+	// Reads the sound data of entry index from /audio: the stream stands at frameOffset and the
+	// entry's length field at its dataOffset.
+	public static final Object getDefault(int index) throws Exception {
+		dataStream.skipBytes(menuItems[index].dataOffset - frameOffset);
+		byte[] data = new byte[dataStream.readInt()];
+		readBytes(dataStream, data, 0, data.length);
+		frameOffset = menuItems[index].dataOffset + 4 + data.length;
+		return data;
 	}
 
 	/**
