@@ -4633,16 +4633,16 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 break;
             case 2:
                 updatePrompt(null, false, false, true, false);
-                drawMessage(getString(7), -1);
+                drawCenteredText(getString(7), -1);
                 break;
             case 3:
-                drawDialog(getString(5), true, false, false);
+                renderScreenLayer(getString(5), true, false, false);
                 break;
             case 4:
-                drawPanel(null, getString(66), false, true, (byte) 0, false);
+                showItemAction2(null, getString(66), false, true, (byte) 0, false);
                 break;
             case 5:
-                drawDialog(getString(6), true, false, false);
+                renderScreenLayer(getString(6), true, false, false);
                 break;
             case 6:
                 updatePrompt(null, false, false, true, false);
@@ -4650,7 +4650,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             case 7:
                 updatePrompt(null, false, false, true, false);
                 if (showDetails && !isPopupVisible() && !timerExpired) {
-                    drawPlayerInfo(player);
+                    drawDetails(player);
                 }
                 break;
             case 8:
@@ -4664,28 +4664,28 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 break;
             case 11:
                 updatePrompt(null, false, false, true, true);
-                drawPlayerInfo(player);
+                drawDetails(player);
                 break;
             case 12:
-                drawPrompt(null, getString(14), false, true);
+                showLabelPair(null, getString(14), false, true);
                 break;
             case 13:
-                drawPrompt(null, getString(15), false, true);
+                showLabelPair(null, getString(15), false, true);
                 break;
             case 14:
                 // After the game has ended, this screen shows the board with softkey set 1 instead
                 // of the prompt.
-                if (isGameEnded()) {
+                if (hasCards()) {
                     setSoftkeys(1);
-                    drawBoard(true, false, false, false);
+                    drawMainScreen(true, false, false, false);
                     break;
                 }
-                drawPrompt(null, getString(16), false, true);
+                showLabelPair(null, getString(16), false, true);
                 break;
             case 15:
                 updatePrompt(null, false, false, true, true);
-                if (!isPopupVisible() && !isGameEnded()) {
-                    drawPlayerInfo(opponent);
+                if (!isPopupVisible() && !hasCards()) {
+                    drawDetails(opponent);
                 }
                 break;
             case 16:
@@ -4696,38 +4696,38 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 // can tell. The prompt is skipped once the game has ended, unless the result has
                 // been shown.
                 tutorialActive = true;
-                if (!isGameEnded() || timerExpired) {
-                    drawPrompt(getString(51), getString(17), false, true);
+                if (!hasCards() || timerExpired) {
+                    showLabelPair(getString(51), getString(17), false, true);
                 }
                 tutorialActive = false;
                 break;
             case 18:
-                drawPrompt(null, getString(17), false, true);
+                showLabelPair(null, getString(17), false, true);
                 break;
             case 19:
                 tutorialActive = true;
-                if (!isGameEnded() || timerExpired) {
-                    drawPrompt(getString(51), getString(17), true, false);
+                if (!hasCards() || timerExpired) {
+                    showLabelPair(getString(51), getString(17), true, false);
                 }
                 tutorialActive = false;
                 break;
             case 20:
-                drawDialog(getString(4), true, false, false);
+                renderScreenLayer(getString(4), true, false, false);
                 break;
             case 21:
-                drawOptions(true, true);
+                drawMenuList(true, true);
                 break;
             case 22:
-                drawOptions(false, true);
+                drawMenuList(false, true);
                 break;
             case 23:
                 layoutBoard(true);
                 updateLayout();
                 // An ended game overrides the normal softkey choice and draws the board on top of
                 // the layout just computed.
-                if (isGameEnded()) {
+                if (hasCards()) {
                     setSoftkeys(1);
-                    drawBoard(true, false, false, false);
+                    drawMainScreen(true, false, false, false);
                     break;
                 }
                 if (needsSoftkeys()) {
@@ -4735,64 +4735,64 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 }
                 break;
             case 24:
-                drawList(null, true);
+                drawItemScreen(null, true);
                 break;
             case 25:
-                drawList(null, true);
+                drawItemScreen(null, true);
                 break;
             case 26:
-                drawPanel(null, null, false, true, (byte) 1, true);
+                showItemAction2(null, null, false, true, (byte) 1, true);
                 break;
             case 27:
-                drawList(null, true);
+                drawItemScreen(null, true);
                 break;
             case 28:
-                drawList(null, true);
+                drawItemScreen(null, true);
                 break;
             case 29:
-                drawMenu(null, false, true);
+                showPromptOrMessage(null, false, true);
                 break;
             case 30:
-                drawTable(null, false, (byte) 1, false, 0, true);
+                showItemAction(null, false, (byte) 1, false, 0, true);
                 break;
             case 31:
-                drawPanel(null, getString(65), false, true, (byte) 0, true);
+                showItemAction2(null, getString(65), false, true, (byte) 0, true);
                 break;
             case 32:
-                drawDialog(getString(5), true, false, false);
+                renderScreenLayer(getString(5), true, false, false);
                 break;
             case 33:
-                drawPanel(null, null, false, true, (byte) 1, false);
+                showItemAction2(null, null, false, true, (byte) 1, false);
                 break;
             case 34:
-                drawPanel(null, null, false, true, (byte) 1, false);
+                showItemAction2(null, null, false, true, (byte) 1, false);
                 break;
             case 35:
-                drawPanel(null, null, false, true, (byte) 1, false);
+                showItemAction2(null, null, false, true, (byte) 1, false);
                 break;
             case 36:
-                drawPanel(null, null, false, true, (byte) 1, false);
+                showItemAction2(null, null, false, true, (byte) 1, false);
                 break;
             case 37:
-                drawDialog(getString(5), true, false, false);
+                renderScreenLayer(getString(5), true, false, false);
                 break;
             case 38:
-                drawDialog(getString(4), true, false, false);
+                renderScreenLayer(getString(4), true, false, false);
                 break;
             case 39:
-                drawTable(null, false, (byte) 0, true, 0, false);
+                showItemAction(null, false, (byte) 0, true, 0, false);
                 break;
             case 40:
-                drawPanel(null, null, true, true, (byte) 1, false);
+                showItemAction2(null, null, true, true, (byte) 1, false);
                 break;
             case 41:
-                drawDialog(getString(5), false, true, false);
+                renderScreenLayer(getString(5), false, true, false);
                 break;
             case 42:
-                drawDialog(getString(4), false, true, false);
+                renderScreenLayer(getString(4), false, true, false);
                 break;
             case 43:
-                drawDialog(getString(4), false, false, false);
+                renderScreenLayer(getString(4), false, false, false);
                 break;
             case 44:
                 updatePrompt(null, true, false, false, false);
@@ -4801,41 +4801,41 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 drawCredits();
                 break;
             case 46:
-                drawDialog(getString(4), false, false, false);
+                renderScreenLayer(getString(4), false, false, false);
                 break;
             case 48:
                 updatePrompt(null, false, false, true, false);
-                drawMessage(getString(9), -1);
+                drawCenteredText(getString(9), -1);
                 break;
             case 49:
                 updatePrompt(null, true, false, false, false);
                 break;
             case 50:
-                drawDialog(getString(4), true, false, false);
+                renderScreenLayer(getString(4), true, false, false);
                 break;
             case 51:
-                drawDialog(getString(4), true, false, false);
+                renderScreenLayer(getString(4), true, false, false);
                 break;
             case 52:
-                drawPanel(null, getString(68), false, true, (byte) 0, false);
+                showItemAction2(null, getString(68), false, true, (byte) 0, false);
                 break;
             case 53:
-                drawDialog(getString(5), true, false, false);
+                renderScreenLayer(getString(5), true, false, false);
                 break;
             case 54:
                 drawAbout();
                 break;
             case 55:
-                drawDialog(getString(4), false, false, false);
+                renderScreenLayer(getString(4), false, false, false);
                 break;
             case 56:
-                drawPanel(null, null, false, true, (byte) 1, false);
+                showItemAction2(null, null, false, true, (byte) 1, false);
                 break;
             case 57:
-                drawPanel(null, null, false, true, (byte) 1, false);
+                showItemAction2(null, null, false, true, (byte) 1, false);
                 break;
             case 58:
-                drawPanel(null, null, false, true, (byte) 1, false);
+                showItemAction2(null, null, false, true, (byte) 1, false);
                 break;
             case 59:
                 drawHelp(true);
@@ -4883,58 +4883,58 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 updatePrompt(null, true, false, false, false);
                 break;
             case 72:
-                drawTable(null, true, (byte) 1, false, 0, false);
+                showItemAction(null, true, (byte) 1, false, 0, false);
                 break;
             case 73:
-                drawPanel(null, getString(65), true, true, (byte) 0, false);
+                showItemAction2(null, getString(65), true, true, (byte) 0, false);
                 break;
             case 74:
-                drawPanel(null, getString(67), true, true, (byte) 0, false);
+                showItemAction2(null, getString(67), true, true, (byte) 0, false);
                 break;
             case 75:
-                drawDialog(getString(5), false, true, false);
+                renderScreenLayer(getString(5), false, true, false);
                 break;
             case 76:
                 drawHelp(true);
                 break;
             case 77:
-                drawDialog(getString(5), true, true, false);
+                renderScreenLayer(getString(5), true, true, false);
                 break;
             case 78:
-                drawPanel(null, null, true, true, (byte) 1, false);
+                showItemAction2(null, null, true, true, (byte) 1, false);
                 break;
             case 79:
-                drawMenu(null, true, false);
+                showPromptOrMessage(null, true, false);
                 break;
             case 80:
-                drawPanel(null, null, true, true, (byte) 1, false);
+                showItemAction2(null, null, true, true, (byte) 1, false);
                 break;
             case 81:
                 tutorialActive = true;
-                if (!isGameEnded() || timerExpired) {
-                    drawPrompt(getString(51), getString(17), true, false);
+                if (!hasCards() || timerExpired) {
+                    showLabelPair(getString(51), getString(17), true, false);
                 }
                 tutorialActive = false;
                 break;
             case 82:
-                drawPanel(null, null, true, true, (byte) 0, false);
+                showItemAction2(null, null, true, true, (byte) 0, false);
                 break;
             case 83:
-                drawDialog(getString(5), true, true, false);
+                renderScreenLayer(getString(5), true, true, false);
                 break;
             case 84:
-                drawPanel(null, getString(gameMode == 2 ? 70 : 69), true, true, (byte) 1, false);
+                showItemAction2(null, getString(gameMode == 2 ? 70 : 69), true, true, (byte) 1, false);
                 break;
             case 85:
-                drawDialog(getString(4), false, true, false);
+                renderScreenLayer(getString(4), false, true, false);
                 break;
             case 86:
                 if (isLoaded()) {
-                    drawList(null, false);
+                    drawItemScreen(null, false);
                 }
                 break;
             case 87:
-                drawTable(null, false, (byte) 1, false, 0, false);
+                showItemAction(null, false, (byte) 1, false, 0, false);
                 break;
             case 88:
                 {
@@ -5015,28 +5015,28 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                     break;
                 }
             case 90:
-                drawPanel(null, null, false, true, (byte) 0, true);
+                showItemAction2(null, null, false, true, (byte) 0, true);
                 break;
             case 91:
-                drawPanel(null, null, false, true, (byte) 0, true);
+                showItemAction2(null, null, false, true, (byte) 0, true);
                 break;
             case 92:
-                drawPanel(null, getString(71), false, true, (byte) 1, true);
+                showItemAction2(null, getString(71), false, true, (byte) 1, true);
                 break;
             case 93:
-                drawDialog(getString(5), true, false, true);
+                renderScreenLayer(getString(5), true, false, true);
                 break;
             case 94:
-                drawPanel(null, null, false, true, (byte) 0, true);
+                showItemAction2(null, null, false, true, (byte) 0, true);
                 break;
             case 95:
-                drawPanel(null, null, false, true, (byte) 0, true);
+                showItemAction2(null, null, false, true, (byte) 0, true);
                 break;
             case 96:
-                drawPanel(null, null, false, true, (byte) 0, true);
+                showItemAction2(null, null, false, true, (byte) 0, true);
                 break;
             case 97:
-                drawDialog(getString(4), false, false, false);
+                renderScreenLayer(getString(4), false, false, false);
                 break;
             case 98:
                 AppTHQpuqu.graphics.setColor(0);
@@ -5045,22 +5045,22 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 fillRect(AppTHQpuqu.graphics, 0, 0, screenWidth, screenHeight);
                 break;
             case 99:
-                drawDialog(getString(4), false, false, false);
+                renderScreenLayer(getString(4), false, false, false);
                 break;
             case 100:
-                drawList(null, false);
+                drawItemScreen(null, false);
                 break;
             case 101:
-                drawPanel(null, getString(64), false, true, (byte) 0, false);
+                showItemAction2(null, getString(64), false, true, (byte) 0, false);
                 break;
             case 102:
-                drawDialog(null, false, false, false);
+                renderScreenLayer(null, false, false, false);
                 break;
             case 103:
                 if (isLoaded()) {
                     layoutBoard(false);
                     updateLayout();
-                    drawResult(getResult(), (byte) 1, true, 0);
+                    showNotice(screenTitle(), (byte) 1, true, 0);
                 }
                 break;
             case 104:
@@ -5073,112 +5073,112 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 drawShop();
                 break;
             case 107:
-                drawDialog(getString(4), false, false, false);
+                renderScreenLayer(getString(4), false, false, false);
                 break;
             case 111:
                 updatePrompt(getString(106), false, false, true, false);
                 break;
             case 112:
                 if (isInputBlocked()) {
-                    drawTable(null, false, (byte) 1, false, 0, false);
+                    showItemAction(null, false, (byte) 1, false, 0, false);
                 }
                 break;
             case 113:
-                drawPanel(null, null, false, true, (byte) 0, true);
+                showItemAction2(null, null, false, true, (byte) 0, true);
                 break;
             case 114:
-                drawOptions(true, true);
+                drawMenuList(true, true);
                 break;
             case 115:
-                drawOptions(false, true);
+                drawMenuList(false, true);
                 break;
             case 116:
-                drawList(null, true);
+                drawItemScreen(null, true);
                 break;
             case 117:
-                drawDialog(getString(4), true, false, true);
+                renderScreenLayer(getString(4), true, false, true);
                 break;
             case 118:
-                drawDialog(getString(4), false, false, false);
+                renderScreenLayer(getString(4), false, false, false);
                 break;
             case 119:
-                drawMenu(null, false, true);
+                showPromptOrMessage(null, false, true);
                 break;
             case 120:
-                drawPanel(null, null, false, true, (byte) 0, true);
+                showItemAction2(null, null, false, true, (byte) 0, true);
                 break;
             case 121:
-                drawMenu(null, false, true);
+                showPromptOrMessage(null, false, true);
                 break;
             case 122:
-                drawPanel(null, null, false, true, (byte) 0, true);
+                showItemAction2(null, null, false, true, (byte) 0, true);
                 break;
             case 123:
-                drawMenu(null, false, true);
+                showPromptOrMessage(null, false, true);
                 break;
             case 124:
-                drawPanel(null, null, false, true, (byte) 0, true);
+                showItemAction2(null, null, false, true, (byte) 0, true);
                 break;
             case 125:
-                drawOptions(true, true);
+                drawMenuList(true, true);
                 break;
             case 126:
-                drawOptions(false, true);
+                drawMenuList(false, true);
                 break;
             case 127:
-                drawTable(null, false, (byte) 1, true, getHighlight(), true);
+                showItemAction(null, false, (byte) 1, true, getHighlight(), true);
                 break;
             case 128:
-                drawDialog(getString(5), true, false, true);
+                renderScreenLayer(getString(5), true, false, true);
                 break;
             case 129:
-                drawDialog(getString(5), true, false, true);
+                renderScreenLayer(getString(5), true, false, true);
                 break;
             case 130:
-                drawOptions(true, true);
+                drawMenuList(true, true);
                 break;
             case 131:
-                drawOptions(false, true);
+                drawMenuList(false, true);
                 break;
             case 132:
-                drawTable(null, false, (byte) 1, true, 0, true);
+                showItemAction(null, false, (byte) 1, true, 0, true);
                 break;
             case 133:
-                drawTable(null, false, (byte) 1, true, 0, true);
+                showItemAction(null, false, (byte) 1, true, 0, true);
                 break;
             case 134:
                 tutorialActive = true;
-                if (!isGameEnded() || timerExpired) {
-                    drawPrompt(getString(51), getString(17), false, true);
+                if (!hasCards() || timerExpired) {
+                    showLabelPair(getString(51), getString(17), false, true);
                 }
                 tutorialActive = false;
                 break;
             case 135:
-                drawPanel(null, null, false, true, (byte) 0, true);
+                showItemAction2(null, null, false, true, (byte) 0, true);
                 break;
             case 136:
-                drawPanel(null, null, false, true, (byte) 1, true);
+                showItemAction2(null, null, false, true, (byte) 1, true);
                 break;
             case 137:
-                drawDialog(getString(5), true, false, true);
+                renderScreenLayer(getString(5), true, false, true);
                 break;
             case 138:
-                drawDialog(getString(4), false, false, false);
+                renderScreenLayer(getString(4), false, false, false);
                 break;
             case 139:
-                drawMenu(null, false, false);
+                showPromptOrMessage(null, false, false);
                 break;
             case 140:
-                drawTable(null, false, (byte) 1, false, 0, false);
+                showItemAction(null, false, (byte) 1, false, 0, false);
                 break;
             case 141:
                 updatePrompt(getString(117), false, false, true, false);
                 break;
             case 142:
-                drawDialog(getString(4), false, false, false);
+                renderScreenLayer(getString(4), false, false, false);
                 break;
             case 143:
-                drawDialog(getString(4), false, false, false);
+                renderScreenLayer(getString(4), false, false, false);
                 break;
             case 144:
                 // Progress bar scaled to 128
@@ -5187,11 +5187,11 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 // Example: with a duration of 2000 and 500 elapsed, (500 << 7) / 2000 = 32. At
                 // 2000 or later it is 128. loadDuration() must be non-zero.
                 counters[1] = (min(getElapsedTime(), getTimeSpan()) << 7) / getTimeSpan();
-                drawDialog(getString(4), false, false, false);
+                renderScreenLayer(getString(4), false, false, false);
                 break;
             case 145:
-                drawTable(null, false, (byte) 1, true, 0, false);
-                drawMessage(dialogTitle, -1);
+                showItemAction(null, false, (byte) 1, true, 0, false);
+                drawCenteredText(dialogTitle, -1);
                 break;
             default:
                 break;
@@ -5604,7 +5604,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 		setScreen(layer);
 		// Bits 16-23 pick the text: 0 means the current state label, n means string 124 + n.
 		final int n = getTileValue(0, AppTHQpuqu.currentScreen, 2) >> 16 & 255;
-		final String s = n == 0 ? instance.currentStateLabel() : getString(124 + n);
+		final String s = n == 0 ? instance.getScreenText() : getString(124 + n);
 		layer.setText(s);
 	}
 
@@ -11880,7 +11880,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         // Bits 16 to 23 of the table value select the title. Zero falls back to the current
         // state's label. Value 3 gives text 127.
         if ((titleIndex = getTileValue(0, currentScreen, 2) >> 16 & 0xFF) == 0) {
-            return instance.currentStateLabel();
+            return instance.getScreenText();
         }
         return getString(124 + titleIndex);
     }
@@ -13227,12 +13227,12 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         }
         String string = null;
         if (!bl) {
-            string = AppTHQpuqu.getAppTitle();
+            string = AppTHQpuqu.screenTitle();
             AppTHQpuqu.layoutText(bl4 ? 7881428204847235L : 5911060419051570L, 0, 0, string, true, true);
         }
         Graphics graphics = AppTHQpuqu.graphics;
         if (bl4) {
-            string = AppTHQpuqu.getAppTitle();
+            string = AppTHQpuqu.screenTitle();
             if (AppTHQpuqu.isTextTruncated()) {
                 AppTHQpuqu.setClip(-8, -9, 16, 18);
             } else {
@@ -13460,7 +13460,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             }
         }
         if (AppTHQpuqu.isUnlocked() && AppTHQpuqu.isReady2()) {
-            AppTHQpuqu.showNotice(AppTHQpuqu.getAppTitle(), by, bl2, n);
+            AppTHQpuqu.showNotice(AppTHQpuqu.screenTitle(), by, bl2, n);
         }
     }
 
@@ -13478,7 +13478,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 AppTHQpuqu.showNotice(string2, by, bl2, 0);
                 return;
             }
-            AppTHQpuqu.showNotice(AppTHQpuqu.getAppTitle(), by, bl2, 0);
+            AppTHQpuqu.showNotice(AppTHQpuqu.screenTitle(), by, bl2, 0);
         }
     }
 

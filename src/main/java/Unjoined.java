@@ -178,10 +178,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: currentSelection");
     }
 
-    public static String currentStateLabel() {
-        throw new IllegalStateException("unjoined: currentStateLabel");
-    }
-
     public static int cursorRow() {
         throw new IllegalStateException("unjoined: cursorRow");
     }
@@ -230,20 +226,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: drawList");
     }
 
-    public static void drawMenu(String p0, boolean p1, boolean p2) {
-        throw new IllegalStateException("unjoined: drawMenu");
-    }
-
     public static void drawMessage(String p0, int p1) {
         throw new IllegalStateException("unjoined: drawMessage");
-    }
-
-    public static void drawOptions(boolean p0, boolean p1) {
-        throw new IllegalStateException("unjoined: drawOptions");
-    }
-
-    public static void drawPanel(String p0, String p1, boolean p2, boolean p3, byte p4, boolean p5) {
-        throw new IllegalStateException("unjoined: drawPanel");
     }
 
     public static byte drawPiece(int p0, boolean p1, boolean p2) {
@@ -254,20 +238,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: drawPieceInfo");
     }
 
-    public static void drawPlayerInfo(PlayerState p0) {
-        throw new IllegalStateException("unjoined: drawPlayerInfo");
-    }
-
-    public static void drawPrompt(String p0, String p1, boolean p2, boolean p3) {
-        throw new IllegalStateException("unjoined: drawPrompt");
-    }
-
     public static void drawPromptIcon(int p0, int p1, int p2) {
         throw new IllegalStateException("unjoined: drawPromptIcon");
-    }
-
-    public static void drawResult(int p0, byte p1, boolean p2, int p3) {
-        throw new IllegalStateException("unjoined: drawResult");
     }
 
     public static int drawSegment(int p0, Graphics p1, String p2, int p3, int p4, int p5, int p6, int p7) {
@@ -284,10 +256,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void drawSpark(Particle p0) {
         throw new IllegalStateException("unjoined: drawSpark");
-    }
-
-    public static void drawTable(String p0, boolean p1, byte p2, boolean p3, int p4, boolean p5) {
-        throw new IllegalStateException("unjoined: drawTable");
     }
 
     public static void drawTitle() {
@@ -344,10 +312,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static StringBuffer formatCost(int p0) {
         throw new IllegalStateException("unjoined: formatCost");
-    }
-
-    public static String getAppTitle() {
-        throw new IllegalStateException("unjoined: getAppTitle");
     }
 
     public static int getBufferedValue() {
@@ -456,10 +420,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static String getPlayerName(PlayerState p0) {
         throw new IllegalStateException("unjoined: getPlayerName");
-    }
-
-    public static int getResult() {
-        throw new IllegalStateException("unjoined: getResult");
     }
 
     public static String getScreen104Text() {
@@ -872,10 +832,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static boolean isFull() {
         throw new IllegalStateException("unjoined: isFull");
-    }
-
-    public static boolean isGameEnded() {
-        throw new IllegalStateException("unjoined: isGameEnded");
     }
 
     public static boolean isGameOver() {
