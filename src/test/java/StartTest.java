@@ -1,21 +1,22 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import java.io.ByteArrayInputStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.io.FileInputStream;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
 public class StartTest {
-    // With one language in the descriptor nothing is asked, and the host's start ends on the splash.
+    // With a language chosen in an earlier run nothing is asked, and the host's start ends on the
+    // splash screen.
     @Test
     public void theHostStartsTheMidletOnThePaintedSplashScreen() throws Exception {
-        String jad = new String(Files.readAllBytes(Paths.get("AppTHQpuqu.jad")), "UTF-8")
-                .replace("Multi-Language-Options: en,de", "Multi-Language-Options: en");
-        MidletHarness.boot(new ByteArrayInputStream(jad.getBytes("UTF-8")), 176, 208);
+        MidletHarness.boot(new FileInputStream("AppTHQpuqu.jad"), 176, 208);
+        RecordStore store = RecordStore.openRecordStore("puqula", true);
+        store.addRecord(new byte[] { 0 }, 0, 1);
+        store.closeRecordStore();
         AppTHQpuqu midlet = MidletHarness.start(AppTHQpuqu.class);
         assertSame(AppTHQpuqu.canvas, MidletHarness.current());
         assertEquals(88, AppTHQpuqu.currentScreen);
