@@ -68,13 +68,23 @@ public class ResourceWriter {
             }
             long[] row = new long[words.length - first];
             for (int i = 0; i < row.length; i++) {
-                row[i] = Long.decode(words[first + i]);
+                row[i] = value(words[first + i]);
             }
             for (int i = 0; i < repeat; i++) {
                 rows.add(row);
             }
         }
         return rows;
+    }
+
+    /** A number, or fields joined with '|' where a field may be shifted: "88|74<<16". */
+    static long value(String word) {
+        long v = 0;
+        for (String field : word.split("\\|")) {
+            String[] shift = field.split("<<");
+            v |= Long.decode(shift[0]) << (shift.length > 1 ? Integer.parseInt(shift[1]) : 0);
+        }
+        return v;
     }
 
     /** Writes v in width bytes; the loaders sign-extend the first byte, so v must fit signed. */

@@ -1326,7 +1326,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                         // The screen switch takes lock so it cannot interleave with tick or
                         // paintFrame.
                         synchronized (lock) {
-                            navigate(74);
+                            runCommand(74);
                         }
                         break;
                     }
@@ -1701,6 +1701,16 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         return getString(textId);
     }
 
+    public static final boolean handleKey(int command) {
+        int target;
+        // With no target set, the screen stays and false is returned.
+        if ((target = commandTargets[command]) == -128) {
+            return false;
+        }
+        runCommand(target);
+        return true;
+    }
+
     public static final int getMenuItemCount() {
         return menuItemCount;
     }
@@ -1921,13 +1931,13 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             } else {
                 switch (aState) {
                     case -7:
-                        aHandled = runCommand(1) ? true : runCommand(3);
+                        aHandled = handleKey(1) ? true : handleKey(3);
                         break;
                     case -6:
-                        aHandled = runCommand(0) ? true : runCommand(5);
+                        aHandled = handleKey(0) ? true : handleKey(5);
                         break;
                     case 0:
-                        aHandled = runCommand(3);
+                        aHandled = handleKey(3);
                         break;
                 }
             }
@@ -1970,11 +1980,11 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 return;
             }
             if (aKeyID != 0) {
-                if ((aKeyID == 8 && activateItem(5)) || (aKeyID == -8 && activateItem(4)) || dispatchKey(-aKeyID)) {
+                if ((aKeyID == 8 && dispatchKey(5)) || (aKeyID == -8 && dispatchKey(4)) || runCommand(-aKeyID)) {
                     return;
                 }
             }
-            dispatchKey(63);
+            runCommand(63);
         }
     }
 
@@ -2395,7 +2405,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         if (!isPaused()) {
             clock.update();
             if (tick >= timeEnd) {
-                dispatchKey(62);
+                runCommand(62);
             }
             int t = getTileValue(0, currentScreen, 0);
             // The low byte of the tile value runs every frame. The top byte runs once, guarded by
@@ -2534,7 +2544,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         // packed entry: condition in bits 0-7, action in bits 8-15, target above
         int entry;
         // A failed condition returns false with no action and no navigation.
-        if (!checkCondition((entry = commandEntry(command)) & 0xff)) {
+        if (!checkCondition((entry = findSlotValue(command)) & 0xff)) {
             return false;
         }
         performAction(entry >> 8 & 0xff);
@@ -5619,8 +5629,8 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 		// layer.
 		Layer.scrollOffset = 0;
 		Layer.selection = 0;
-		Layer.needsLayout = true;
-		layer.fontIndex = n5;
+		Layer.isMovable = true;
+		layer.style = n5;
 		Layer.relayout();
 		AppTHQpuqu.layers[n] = layer;
 	}
@@ -12084,17 +12094,17 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         int marginX = 10;
         int marginY = 8;
         int style = 11;
-        session.region = modeKey;
-        session.x = unpackWidth(modeKey);
-        session.y = unpackHeight(modeKey);
-        session.marginX = marginX;
-        session.marginY = marginY;
+        session.packedSize = modeKey;
+        session.width = unpackWidth(modeKey);
+        session.height = unpackHeight(modeKey);
+        session.posX = marginX;
+        session.posY = marginY;
         // Scroll state is reset before layout, so each opened panel starts at the top.
         Layer.scrollOffset = 0;
-        Layer.lineIndex = 0;
-        Layer.complete = true;
+        Layer.selection = 0;
+        Layer.isMovable = true;
         session.style = style;
-        Layer.layout();
+        Layer.relayout();
         String text;
         // A opponentX with no content (null) leaves the panel's previous text in place.
         if ((text = textPanelContent()) != null) {
@@ -12107,7 +12117,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         if (forward) {
             return Layer.hasMore();
         }
-        return Layer.complete;
+        return Layer.isMovable;
     }
 
     // Scrolls the panel at most once per 200 ms.
@@ -12162,7 +12172,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     public static final boolean isTextPanelDone() {
         Layer panel;
         // Also true when there is no active panel.
-        if ((panel = findLayer()) != null && !Layer.complete) {
+        if ((panel = findLayer()) != null && !Layer.isMovable) {
             return false;
         }
         return true;
@@ -12469,7 +12479,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 drawEquipment(state);
             }
             final Layer layer = session;
-            pushRect(layer.packedRect, 0, 0);
+            pushRect(layer.packedSize, 0, 0);
             layer.draw(gh, 0, 0);
             popTranslate();
             drawPrompts();
@@ -12730,7 +12740,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         drawText(8, getString(219 + (extraChoice & 3)), 33);
         popTranslate();
         final Layer layer = session;
-        pushRect(layer.packedRect, 0, 0);
+        pushRect(layer.packedSize, 0, 0);
         layer.draw(graphics, 0, 0);
         popTranslate();
         drawPrompts();
@@ -13095,7 +13105,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         Layer lk = findLayer();
         // This early return skips both the clip and the pendingMenu reset below.
         if (!isTextTruncated() && lk != null) {
-            if (Layer.isSelectable()) {
+            if (Layer.hasMore()) {
                 applyEffect(1, 23925488984850435L, lk);
             }
             lk.draw(graphics, 0, 0);
@@ -13271,14 +13281,14 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             AppTHQpuqu.resetMode();
         }
         if (!AppTHQpuqu.isTextTruncated() && layer != null) {
-            if (Layer.isVisible()) {
+            if (Layer.hasMore()) {
                 AppTHQpuqu.pushRect(bl4 ? 23925488984850435L : 23925441740210179L, 0, 0);
                 AppTHQpuqu.drawFrameAt(graphics, 63, 0, 0, 0);
                 AppTHQpuqu.popTranslate();
             }
-            // When Layer.enabled is false, the second marker and its popTranslate are skipped,
+            // When Layer.isMovable is false, the second marker and its popTranslate are skipped,
             // which matches its own pushRect being skipped.
-            if (!Layer.enabled) {
+            if (!Layer.isMovable) {
                 return;
             }
             AppTHQpuqu.pushRect(bl4 ? 23926073100402691L : 23925677963411459L, 0, 0);

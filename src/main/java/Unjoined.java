@@ -10,10 +10,6 @@ import javax.microedition.midlet.MIDlet;
  * merged code and not joined yet. It shrinks as members are joined and goes with the last one.
  */
 public abstract class Unjoined extends MIDlet {
-    public static boolean activateItem(int p0) {
-        throw new IllegalStateException("unjoined: activateItem");
-    }
-
     public static void addScore(int p0) {
         throw new IllegalStateException("unjoined: addScore");
     }
@@ -144,10 +140,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void closeCurrentScreen() {
         throw new IllegalStateException("unjoined: closeCurrentScreen");
-    }
-
-    public static int commandEntry(int p0) {
-        throw new IllegalStateException("unjoined: commandEntry");
     }
 
     public static void commitState() {
@@ -640,10 +632,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static int getTransitionTime() {
         throw new IllegalStateException("unjoined: getTransitionTime");
-    }
-
-    public static void handleKey(int p0) {
-        throw new IllegalStateException("unjoined: handleKey");
     }
 
     public static void handleResult(boolean p0) {
@@ -1986,84 +1974,6 @@ public abstract class Unjoined extends MIDlet {
         static boolean enabled;
 
         static boolean wide;
-    }
-
-    static final class Layer {
-        static boolean complete;
-        static String currentText() {
-            throw new IllegalStateException("unjoined: Layer.currentText");
-        }
-
-        void draw(Graphics p0, int p1, int p2) {
-            throw new IllegalStateException("unjoined: Layer.draw");
-        }
-
-        static boolean enabled;
-        static boolean hasMore() {
-            throw new IllegalStateException("unjoined: Layer.hasMore");
-        }
-
-        static boolean isMovable;
-        static boolean isSelectable() {
-            throw new IllegalStateException("unjoined: Layer.isSelectable");
-        }
-
-        static boolean isVisible() {
-            throw new IllegalStateException("unjoined: Layer.isVisible");
-        }
-
-        static void layout() {
-            throw new IllegalStateException("unjoined: Layer.layout");
-        }
-
-        static int lineIndex;
-        int marginX;
-        int marginY;
-        int packedRect;
-        long region;
-        void scrollBack() {
-            throw new IllegalStateException("unjoined: Layer.scrollBack");
-        }
-
-        void scrollForward() {
-            throw new IllegalStateException("unjoined: Layer.scrollForward");
-        }
-
-        int style;
-        int x;
-        int y;
-
-        static Layer current;
-        static int scrollOffset;
-        static int selection;
-        static boolean needsLayout;
-        long packedSize;
-        int width;
-        int height;
-        int posX;
-        int posY;
-        int fontIndex;
-        boolean transparent;
-
-        Layer(int p0) {
-            throw new IllegalStateException("unjoined: Layer");
-        }
-
-        static void relayout() {
-            throw new IllegalStateException("unjoined: Layer.relayout");
-        }
-
-        void setText(String p0) {
-            throw new IllegalStateException("unjoined: Layer.setText");
-        }
-
-        int getValue() {
-            throw new IllegalStateException("unjoined: Layer.getValue");
-        }
-
-        void update() {
-            throw new IllegalStateException("unjoined: Layer.update");
-        }
     }
 
     static final class PlayerState {
