@@ -2609,7 +2609,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 onAction16();
                 return;
             case 17:
-                instance.showPage(4, true);
+                instance.requestLoad(4, true);
                 return;
             case 18:
                 return;
@@ -2626,7 +2626,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 onAction22();
                 return;
             case 23:
-                instance.showPage(resolvePage(8), true);
+                instance.requestLoad(addRuneMasks(8), true);
                 return;
             case 24:
                 onAction24();
@@ -2638,10 +2638,10 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 onAction26();
                 return;
             case 27:
-                openPage(resolvePage(10), 0, true);
+                startTransition(addRuneMasks(10), 0, true);
                 return;
             case 28:
-                instance.showPage(resolvePage(10), true);
+                instance.requestLoad(addRuneMasks(10), true);
                 return;
             case 29:
                 onAction29();
@@ -2650,13 +2650,13 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 onAction30();
                 return;
             case 31:
-                openPage(6, 4, false);
+                startTransition(6, 4, false);
                 return;
             case 32:
                 onAction32();
                 return;
             case 33:
-                openPage(mapPage(currentSelection()), 0, false);
+                startTransition(mapPage(getActiveMask()), 0, false);
                 return;
             case 34:
                 onAction34();
@@ -2669,10 +2669,10 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 onAction36();
                 return;
             case 37:
-                openPage(pageVariant(18, true), 0, true);
+                startTransition(computeMask(18, true), 0, true);
                 return;
             case 38:
-                openPage(pageVariant(18, true), 8, false);
+                startTransition(computeMask(18, true), 8, false);
                 return;
             case 39:
                 return;
@@ -2683,16 +2683,16 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 onAction41();
                 return;
             case 42:
-                openPage(1926, 8, false);
+                startTransition(1926, 8, false);
                 return;
             case 43:
-                openPage(1926, 0, false);
+                startTransition(1926, 0, false);
                 return;
             case 44:
-                instance.showPage(1926, true);
+                instance.requestLoad(1926, true);
                 return;
             case 45:
-                instance.showPage(currentSelection(), false);
+                instance.requestLoad(getActiveMask(), false);
                 return;
             case 46:
                 onAction46();
@@ -2733,7 +2733,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                             // Scores are compared only outside campaign and training mode. In
                             // every other branch both scores stay 0, so the second message below
                             // is never shown for them.
-                            if (!(isCampaignMode() && !isTrainingMode()) && !isTrainingMode()) {
+                            if (!(isBonusActive() && !isSuperBonus()) && !isSuperBonus()) {
                                 // Slot 5 of each player's stats is the score compared here.
                                 scoreFirst = players[0].stats[5];
                                 scoreSecond = players[1].stats[5];
@@ -2747,16 +2747,16 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                         }
                     }
                     if (gameMode == 2) {
-                        showResult(68);
+                        showRewardMessage(68);
                     } else {
-                        showMessage(getText(turnState == 0 ? 21 : 22), 2000, 9, 68, 68, false);
+                        registerLabel(getString(turnState == 0 ? 21 : 22), 2000, 9, 68, 68, false);
                     }
                     if (!saveDirty) {
                         // The second line sits one line of style 9 below the first message, which
                         // was drawn at y 68.
-                        int y = 68 + lineHeight(9);
+                        int y = 68 + getLineHeight(9);
                         if (scoreFirst != scoreSecond) {
-                            showMessage(getText(24), 2000, 8, 68, y, false);
+                            registerLabel(getString(24), 2000, 8, 68, y, false);
                         }
                     }
                     return;
@@ -2767,7 +2767,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             case 56:
                 // The tick count is saved before the state change, which may move the clock.
                 cellCount = childNode.elapsed;
-                setGameState((byte) 2);
+                setFlags((byte) 2);
                 return;
             case 57:
                 onAction57();
@@ -2782,18 +2782,18 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 onAction60();
                 return;
             case 61:
-                if (isLocked()) {
+                if (checkPause()) {
                     // When locked, neither the option nor onAction60 is touched.
                     break;
                 }
-                setOption(true);
+                handleBoardInput(true);
                 onAction60();
                 return;
             case 62:
-                if (isLocked()) {
+                if (checkPause()) {
                     break;
                 }
-                setOption(false);
+                handleBoardInput(false);
                 onAction60();
                 return;
             case 63:
@@ -2812,7 +2812,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 return;
             case 67:
                 moveActive = true;
-                setGameState((byte) 2);
+                setFlags((byte) 2);
                 return;
             case 68:
                 onAction68();
@@ -2838,8 +2838,8 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             case 73:
                 onAction73();
                 // The update is applied only when one is pending after onAction73.
-                if (hasPendingUpdate()) {
-                    applyUpdate();
+                if (canLevelUp()) {
+                    advanceLevel();
                 }
                 return;
             case 74:
@@ -2872,7 +2872,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 childNode.reset();
                 animating = false;
                 animationDone = false;
-                onAction85();
+                resetLevel();
                 startRound();
                 return;
             case 83:
@@ -2882,7 +2882,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 instance.onAction84();
                 return;
             case 85:
-                onAction85();
+                resetLevel();
                 return;
             case 86:
                 onAction86();
@@ -2973,7 +2973,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 onAction111();
                 return;
             case 112:
-                openPage(6, 0, true);
+                startTransition(6, 0, true);
                 return;
             case 113:
                 instance.onAction113();
@@ -2992,7 +2992,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             case 119:
                 return;
             case 120:
-                openPage(32, 0, true);
+                startTransition(32, 0, true);
                 return;
             case 121:
                 return;
@@ -3056,7 +3056,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 onAction140();
                 return;
             case 141:
-                openPage(resolvePage(pageVariant(10, false)), 0, false);
+                startTransition(addRuneMasks(computeMask(10, false)), 0, false);
                 return;
             case 142:
                 instance.onAction142();
@@ -3082,7 +3082,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 onAction149();
                 return;
             case 150:
-                instance.showPage(resolvePage(currentSelection()), false);
+                instance.requestLoad(addRuneMasks(getActiveMask()), false);
                 return;
             case 151:
                 return;
@@ -3111,11 +3111,11 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 onAction159();
                 return;
             case 160:
-                openPage(currentSelection(), 32, false);
+                startTransition(getActiveMask(), 32, false);
                 return;
             case 161:
                 // onPageOpened runs only when openPage reports success.
-                if (openPage(currentSelection(), 0, false)) {
+                if (startTransition(getActiveMask(), 0, false)) {
                     onPageOpened();
                 }
                 return;
@@ -4484,13 +4484,13 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 z = isSaveAvailable();
                 break;
             case 37:
-                z = isSoundEnabled();
+                z = alwaysEnabled();
                 break;
             case 38:
-                z = isMusicEnabled();
+                z = alwaysAllowed();
                 break;
             case 39:
-                z = isVibraEnabled();
+                z = alwaysAvailable();
                 break;
             case 40:
                 z = isHelpVisible();
@@ -4499,7 +4499,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 z = AppTHQpuqu.player.covers(findBitIndex(AppTHQpuqu.player.targets, screen45Choice, 26, 26, true));
                 break;
             case 42:
-                z = AppTHQpuqu.instance.isMenuOpen();
+                z = AppTHQpuqu.instance.canAcceptQuest();
                 break;
             case 43:
                 // Compares the set-bit count of position with origin's count capped at 6. For
@@ -4576,7 +4576,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 z = hasSource();
                 break;
             case 66:
-                z = isLocked();
+                z = checkPause();
                 break;
             case 67:
                 z = isFull();
@@ -7337,7 +7337,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 break;
 
             case 32:
-                loadLanguage(cameraY);
+                loadLanguage(menuIndex);
                 break;
 
             case 16777216:

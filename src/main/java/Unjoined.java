@@ -42,10 +42,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: applyTierBonus");
     }
 
-    public static void applyUpdate() {
-        throw new IllegalStateException("unjoined: applyUpdate");
-    }
-
     public static boolean arrowsEnabled() {
         throw new IllegalStateException("unjoined: arrowsEnabled");
     }
@@ -164,10 +160,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static Layer createTextPanel() {
         throw new IllegalStateException("unjoined: createTextPanel");
-    }
-
-    public static int currentSelection() {
-        throw new IllegalStateException("unjoined: currentSelection");
     }
 
     public static int cursorRow() {
@@ -614,10 +606,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: getSubtitleText");
     }
 
-    public static int getText(int p0) {
-        throw new IllegalStateException("unjoined: getText");
-    }
-
     public static int getTileBase(int p0) {
         throw new IllegalStateException("unjoined: getTileBase");
     }
@@ -676,10 +664,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static boolean hasPair() {
         throw new IllegalStateException("unjoined: hasPair");
-    }
-
-    public static boolean hasPendingUpdate() {
-        throw new IllegalStateException("unjoined: hasPendingUpdate");
     }
 
     public static boolean hasQuest(byte p0) {
@@ -760,10 +744,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static boolean isBuyable() {
         throw new IllegalStateException("unjoined: isBuyable");
-    }
-
-    public static boolean isCampaignMode() {
-        throw new IllegalStateException("unjoined: isCampaignMode");
     }
 
     public static boolean isCardInPile(int p0, int p1) {
@@ -858,10 +838,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isLoaded");
     }
 
-    public static boolean isLocked() {
-        throw new IllegalStateException("unjoined: isLocked");
-    }
-
     public static boolean isMeldValid() {
         throw new IllegalStateException("unjoined: isMeldValid");
     }
@@ -872,10 +848,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static boolean isMenuOpen() {
         throw new IllegalStateException("unjoined: isMenuOpen");
-    }
-
-    public static boolean isMusicEnabled() {
-        throw new IllegalStateException("unjoined: isMusicEnabled");
     }
 
     public static boolean isNewLocation(byte p0) {
@@ -946,10 +918,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isSlideEnabled");
     }
 
-    public static boolean isSoundEnabled() {
-        throw new IllegalStateException("unjoined: isSoundEnabled");
-    }
-
     public static boolean isSpecialAvailable() {
         throw new IllegalStateException("unjoined: isSpecialAvailable");
     }
@@ -982,10 +950,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isTimeUp");
     }
 
-    public static boolean isTrainingMode() {
-        throw new IllegalStateException("unjoined: isTrainingMode");
-    }
-
     public static boolean isTutorialActive() {
         throw new IllegalStateException("unjoined: isTutorialActive");
     }
@@ -1010,10 +974,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isVersusMode");
     }
 
-    public static boolean isVibraEnabled() {
-        throw new IllegalStateException("unjoined: isVibraEnabled");
-    }
-
     public static boolean isWon() {
         throw new IllegalStateException("unjoined: isWon");
     }
@@ -1032,10 +992,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void layoutBoard(boolean p0) {
         throw new IllegalStateException("unjoined: layoutBoard");
-    }
-
-    public static int lineHeight(int p0) {
-        throw new IllegalStateException("unjoined: lineHeight");
     }
 
     public static int listOffsetX(boolean p0) {
@@ -1474,10 +1430,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: onAction84");
     }
 
-    public static void onAction85() {
-        throw new IllegalStateException("unjoined: onAction85");
-    }
-
     public static void onAction86() {
         throw new IllegalStateException("unjoined: onAction86");
     }
@@ -1542,16 +1494,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: onPageOpened");
     }
 
-    public static boolean openPage(int p0, int p1, boolean p2) {
-        throw new IllegalStateException("unjoined: openPage");
-    }
-
     public static int pageSize() {
         throw new IllegalStateException("unjoined: pageSize");
-    }
-
-    public static int pageVariant(int p0, boolean p1) {
-        throw new IllegalStateException("unjoined: pageVariant");
     }
 
     public static void performSecondaryCommand() {
@@ -1714,10 +1658,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: resetTimers");
     }
 
-    public static int resolvePage(int p0) {
-        throw new IllegalStateException("unjoined: resolvePage");
-    }
-
     public static void resolveState(boolean p0, boolean p1, boolean p2, boolean p3) {
         throw new IllegalStateException("unjoined: resolveState");
     }
@@ -1790,10 +1730,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: setFrameStyle");
     }
 
-    public static void setGameState(byte p0) {
-        throw new IllegalStateException("unjoined: setGameState");
-    }
-
     public static void setOption(boolean p0) {
         throw new IllegalStateException("unjoined: setOption");
     }
@@ -1848,14 +1784,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void showMenu() {
         throw new IllegalStateException("unjoined: showMenu");
-    }
-
-    public static void showMessage(int p0, int p1, int p2, int p3, int p4, boolean p5) {
-        throw new IllegalStateException("unjoined: showMessage");
-    }
-
-    public static void showPage(int p0, boolean p1) {
-        throw new IllegalStateException("unjoined: showPage");
     }
 
     public static void showResult(int p0) {
