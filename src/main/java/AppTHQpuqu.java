@@ -1044,9 +1044,9 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             case 12:
                 return getScreen12ChoiceCount();
             case 13:
-                return bitCount(player.characters);
+                return countBits(player.spellBook);
             case 14:
-                return bitCount(player.outfits);
+                return countBits(player.skillMask);
             case 15:
                 return instance.getScreen15ChoiceCount();
             case 17:
@@ -1659,9 +1659,10 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         }
     }
 
-    // The language is asked for (screen 89) while it is not settled; the splash screen's row in
-    // /db starts the loader thread.
+    // Sets up the screens' command slots; the language is asked for (screen 89) while it is not
+    // settled; the splash screen's row in /db starts the loader thread.
     public static final void showSplash() {
+        initBitmasks();
         navigate(initLanguage() ? 89 : 88);
     }
 
@@ -2946,9 +2947,9 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 {
                     // toggle the mark on the cell under the cursor
                     PlayerState player = AppTHQpuqu.player;
-                    int cell = findBitIndex(player.cells, screen45Choice, 26, 26, true);
+                    int cell = findBitIndex(player.skillMask, screen45Choice, 26, 26, true);
                     // The mark bit is flipped, so running this twice on the same cell restores it.
-                    player.marks = setBit(player.marks, cell, !isBitSet(player.marks, cell));
+                    player.activeSkillMask = setBit(player.activeSkillMask, cell, !isBitSet(player.activeSkillMask, cell));
                     // Marks are updated before the repaint so the redraw shows the new state.
                     updateMarks();
                     requestRepaint(true);
@@ -3033,10 +3034,10 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 instance.onAction132();
                 return;
             case 133:
-                applySetting(true);
+                setAllLayers(true);
                 return;
             case 134:
-                applySetting(false);
+                setAllLayers(false);
                 return;
             case 135:
                 onAction135();
@@ -3792,7 +3793,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 	public static final int getLineHeight(int i) {
 		byte b = fontDescriptors[i][0];
 		if (b == 1) {
-			return getFontHeight(i);
+			return getRowHeight(i);
 		}
 		return 0;
 	}
@@ -3871,7 +3872,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 		byte colorIndex = font[7];
 		byte shadowIndex = font[9];
 		boolean enableShadow = font[8] != 0;
-		int fontHeight = getFontHeight(fontId);
+		int fontHeight = getRowHeight(fontId);
 		int imgWidth = getFrameWidth(colorIndex);
 		byte shadowOffset = font[6];
 
@@ -4011,6 +4012,13 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 
     public static void stopVibration() {
         vibrate(0);
+    }
+
+    // Offers or withdraws a command slot on every screen.
+    public static final void setOption(int slot, boolean on) {
+        for (int screen = 0; screen < 146; screen++) {
+            timestamps[screen] = setBit(timestamps[screen], slot, on);
+        }
     }
 
     public static void initBitmasks() {
@@ -4469,7 +4477,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 // canPlace, moving and isAnimating are not consulted.
                 if (turnState == 0) {
                     PlayerState current = players[turnState];
-                    z = canPlace(current, findBitIndex(current.position, AppTHQpuqu.screen10Choice, 45, 45, true)) && !effectActive && !isAnimating();
+                    z = canPlace(current, findBitIndex(current.equippedSpells, AppTHQpuqu.screen10Choice, 45, 45, true)) && !effectActive && !isAnimating();
                 } else {
                     z = false;
                 }
@@ -4496,7 +4504,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 z = isHelpVisible();
                 break;
             case 41:
-                z = AppTHQpuqu.player.covers(findBitIndex(AppTHQpuqu.player.targets, screen45Choice, 26, 26, true));
+                z = AppTHQpuqu.player.isSkillActive(findBitIndex(AppTHQpuqu.player.skillMask, screen45Choice, 26, 26, true));
                 break;
             case 42:
                 z = AppTHQpuqu.instance.canAcceptQuest();
@@ -4505,20 +4513,20 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 // Compares the set-bit count of position with origin's count capped at 6. For
                 // example, if origin has 8 bits set, position must have exactly 6 for the counts
                 // to match and this check to be false.
-                z = countBits(AppTHQpuqu.player.position) != min(countBits(AppTHQpuqu.player.origin), 6) && !isBlocked();
+                z = countBits(AppTHQpuqu.player.equippedSpells) != min(countBits(AppTHQpuqu.player.spellBook), 6) && !isBlocked();
                 break;
             case 44:
-                z = countBits(AppTHQpuqu.player.position) > 0 && isBlocked();
+                z = countBits(AppTHQpuqu.player.equippedSpells) > 0 && isBlocked();
                 break;
             case 45:
-                z = countBits(AppTHQpuqu.player.position) != min(countBits(AppTHQpuqu.player.origin), 6);
+                z = countBits(AppTHQpuqu.player.equippedSpells) != min(countBits(AppTHQpuqu.player.spellBook), 6);
                 break;
             case 46:
                 // Cases 46 and 48 are always true, so their negated codes are always false.
                 z = true;
                 break;
             case 47:
-                z = canContinue();
+                z = isInputBlocked();
                 break;
             case 48:
                 z = true;
@@ -4531,7 +4539,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 break;
             case 51:
                 // True when targets has no set bits.
-                z = countBits(AppTHQpuqu.player.targets) <= 0;
+                z = countBits(AppTHQpuqu.player.skillMask) <= 0;
                 break;
             case 52:
                 z = isConfirmed();
@@ -7193,7 +7201,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             int cost = isPhaseThree() ? 30 : ps.slotCosts[d];
             // In aiMode 2 the shown power equals the cost, so every bar is full while maxLevel
             // stays false.
-            int power = (gameMode == 2) ? cost : ps.slotValues[d];
+            int power = (gameMode == 2) ? cost : ps.resources[d];
 
             pushRect(10696147902267420L, x + 0, y + 0);
             pushRect(10696147900039196L, d * 12, 0);
@@ -7205,7 +7213,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 
             pushRect(10977691596029957L, 0, 0);
 
-            boolean someLinked = PlayerState.findRange((short) ps.slotLinks, d) > 0;
+            boolean someLinked = PlayerState.getFlag((short) ps.abilityFlags, d) > 0;
             if (someLinked) {
                 drawFrameAt(g, 28, 0, -2, d);
                 drawFrameAt(g, 28, (screenWidth - 3), -2, d + 4);
@@ -7227,7 +7235,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 
     public static final int getCursorOffset() {
         // Players not on the left side use the next four frames.
-        return player.level + (player.leftSide ? 0 : 4);
+        return player.level + (player.facingLeft ? 0 : 4);
     }
 
     private static final void drawHeaderBar() {
@@ -7257,18 +7265,18 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             int x = 2;
             // Fill width is proportional to progress, e.g. 3 of 6 with 39 px inside the 2 px
             // margins gives 19 px; maxProgress must be positive whenever progress is.
-            pushTranslate(x, 0, progress * (screenWidth - (x * 2)) / ps.maxProgress, screenHeight, x, 0);
+            pushTranslate(x, 0, progress * (screenWidth - (x * 2)) / ps.maxHealth, screenHeight, x, 0);
 
             fillPattern(22, 1, 0);
             popTranslate();
-            if (progress == ps.maxProgress) {
+            if (progress == ps.maxHealth) {
                 drawFrameAt(g, 21, (screenWidth - 2), 0, 3);
             }
             popTranslate();
         }
 
         pushTranslate(44, 12, 30 + 4 + 1, 6 + 3, 44, 12);
-        intToBuffer(progress).append(getString(55)).append(ps.maxProgress);
+        intToBuffer(progress).append(getString(55)).append(ps.maxHealth);
         drawText(10, textBuffer.toString(), 3);
         popTranslate();
     }
@@ -7571,7 +7579,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 
             // Bit n of runeBits stands for level n + 4, so levels 4 to 16 are checked; bit 26 is
             // always added on exit.
-            if (isBitSet((long) player.runeBits, (long) (level - 4))) {
+            if (isBitSet((long) player.unlockedMask, (long) (level - 4))) {
                 levelMask |= getRuneMask(level);
             }
             level++;
@@ -7794,7 +7802,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 
     public static final void adjustActiveEntry() {
         // Sets bit 0 only, so the cast back to int loses nothing.
-        player.flags = (int) setBit(player.flags, 0, true);
+        player.visitedLocations = (int) setBit(player.visitedLocations, 0, true);
     }
 
     public final void openLiveUrl() {
@@ -8064,7 +8072,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     public static void writeCounters() {
         int limit = readCounter(screen45Choice, false);
         // The stored value is cast to a byte, so the bounds from table 13 must lie in -128 to 127.
-        byte stored = (byte) clamp(player.amount,
+        byte stored = (byte) clamp(player.level,
                 limit,
                 readCounter(screen45Choice, true));
         storeMove(
@@ -8136,7 +8144,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
    public static final boolean canTakeQuest() {
       // The number of active quests is capped by completed quests, up to 3. With 1 completed only
       // 1 may be active; with 5 completed, 3.
-      if (countBits(player.activeQuests) < min(countBits(player.completedQuests), 3)) {
+      if (countBits(player.activeSkillMask) < min(countBits(player.ownedFlags), 3)) {
          return true;
       }
       return false;
@@ -8245,7 +8253,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
       // Enemy kinds start at 4, so kind 4 sets bit 0. The mask is an int, so a kind of 36 or more
       // sets a bit that is lost in the cast.
       int enemy = players[1].kind - 4;
-      current.defeatedMask = (int) setBit((long) current.defeatedMask, (long) enemy, true);
+      current.unlockedMask = (int) setBit((long) current.unlockedMask, (long) enemy, true);
    }
 
    public static final int getTileFlags(int tile) {
@@ -8416,7 +8424,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
       int flagBit = 12;
       // Flag bit 12 is fixed. The menu is blocked once that flag, or the test unlock, is set and
       // tutorial 5 has been seen.
-      if ((cheatsEnabled && popupVisible || flagBit >= 0 && isBitSet((long) player.flags, (long) flagBit)) && isTutorialSeen(5)) {
+      if ((cheatsEnabled && popupVisible || flagBit >= 0 && isBitSet((long) player.visitedLocations, (long) flagBit)) && isTutorialSeen(5)) {
          return false;
       }
       return true;
@@ -8535,7 +8543,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             boolean hasShop = !isNew && hasShop(location);
             // A quest marker shows only when no event or shop marker is shown, the player is level 4
             // or above, and bonusIndex is below 3.
-            boolean hasQuest = hasQuest(location) && !hasEvent && !hasShop && !isBusy() && getHeroLevel(player.flags) >= 4 && bonusIndex < 3;
+            boolean hasQuest = hasQuest(location) && !hasEvent && !hasShop && !isBusy() && getHeroLevel(player.visitedLocations) >= 4 && bonusIndex < 3;
             if (hasShop || isNew || hasEvent || hasQuest) {
                boolean important = isNew || hasEvent;
                int markerImage = important ? 55 : 56;
@@ -8604,7 +8612,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 
    public static void startTravel() {
       levelIndex = locationFor(bonusState, 1);
-      if (levelIndex != player.room) {
+      if (levelIndex != player.location) {
          moveTo(levelIndex);
          timerRunning = false;
          return;
@@ -8621,7 +8629,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
    }
 
    public static final void finishTravel() {
-      levelStartTime = cellPosition(player.room);
+      levelStartTime = cellPosition(player.location);
       // Both are set to the room levelStartTime, so there is no leftover movement between the old and
       // new levelStartTime.
       levelTime = levelStartTime;
@@ -8644,7 +8652,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
    }
 
    public static final boolean isFirstVisit() {
-      if (player != null && getHeroLevel(player.flags) == 1 && isTutorialSeen(0)) {
+      if (player != null && getHeroLevel(player.visitedLocations) == 1 && isTutorialSeen(0)) {
          return true;
       }
       return false;
@@ -8696,10 +8704,10 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
          if (attackMap[(row << 2) + index] > 0) {
             // For the player, every stat the row marks must be at least 30. For the other side,
             // one such stat is enough.
-            if (side == 0 && fighter.stats[index] < 30) {
+            if (side == 0 && fighter.resources[index] < 30) {
                return false;
             }
-            if (side == 1 && fighter.stats[index] >= 30) {
+            if (side == 1 && fighter.resources[index] >= 30) {
                return true;
             }
          }
@@ -8821,8 +8829,8 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
    }
 
    public static boolean isQuestPending() {
-      int quest = findBitIndex(player.availableQuests, screen45Choice, 26, 26, true);
-      if (isBitSet(player.availableQuests, quest) && !isBitSet(player.completedQuests, quest)) {
+      int quest = findBitIndex(player.skillMask, screen45Choice, 26, 26, true);
+      if (isBitSet(player.skillMask, quest) && !isBitSet(player.ownedFlags, quest)) {
          return true;
       }
       return false;
@@ -8830,12 +8838,12 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 
    public static final void completeQuest() {
       PlayerState current = player;
-      current.completedQuests = setBit(current.completedQuests, findBitIndex(current.availableQuests, screen45Choice, 26, 26, true), true);
+      current.ownedFlags = setBit(current.ownedFlags, findBitIndex(current.skillMask, screen45Choice, 26, 26, true), true);
    }
 
    public final boolean canAcceptQuest() {
       // Refuses a quest that is already active and enforces the same limit of 3 active quests.
-      if (!player.hasActiveQuest(findBitIndex(player.availableQuests, screen45Choice, 26, 26, true)) && countBits(player.activeQuests) < 3) {
+      if (!player.isSkillActive(findBitIndex(player.skillMask, screen45Choice, 26, 26, true)) && countBits(player.activeSkillMask) < 3) {
          return true;
       }
       return false;
@@ -8845,7 +8853,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
       openTextPanel(3, screen45Choice);
       // keepQuestMask skips the snapshot for one opening only; the flag is cleared right after.
       if (!bonusActive) {
-         comboTime = player.activeQuests;
+         comboTime = player.activeSkillMask;
       }
       bonusActive = false;
       selectPanel((byte) 12);
@@ -8869,10 +8877,10 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         if (gameMode == 2) {
             formatIntText(153);
             // Text for gameMode 2 draws on strings from 362, all other modes on card names from 275.
-            replacePlaceholder(textBuffer, 0, getString(362 + findBitIndex(player.selection_11, screen45Choice, 26, 26, true)));
+            replacePlaceholder(textBuffer, 0, getString(362 + findBitIndex(player.skillMask, screen45Choice, 26, 26, true)));
         } else {
             formatIntText(151);
-            replacePlaceholder(textBuffer, 0, getString(275 + getTileValue(13, opponent.kind_11, 29)));
+            replacePlaceholder(textBuffer, 0, getString(275 + getTileValue(13, opponent.kind, 29)));
         }
         return textBuffer.toString();
     }
@@ -8886,7 +8894,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             // Slots are tried in rotation from a random start, wrapping with & 3, so any of the
             // four may be hit first; attackMap holds four entries per tile value, hence the shift
             // by 2.
-            if (attackMap[(getTileValue(13, players[1].kind_11, 29) << 2) + count] > 0 && p.slots_11[count] > 0) {
+            if (attackMap[(getTileValue(13, players[1].kind, 29) << 2) + count] > 0 && p.resources[count] > 0) {
                 idx = count;
                 break;
             }
@@ -8897,7 +8905,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         // If no slot is both attackable and filled, idx stays -1 and nothing is deducted or
         // refreshed.
         if (p != null && idx >= 0) {
-            p.adjustSlot_11(idx, -amount);
+            p.addResource(idx, -amount);
             setState(side);
         }
     }
@@ -8921,7 +8929,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public final void updateMenu() {
-        boolean check1 = gameMode != 2 && (!isSuperBonus() || !isLeftSideWinning()) && players[isPlayerTurn() ? 1 : 0].curState_11 != 0;
+        boolean check1 = gameMode != 2 && (!isSuperBonus() || !isLeftSideWinning()) && players[isPlayerTurn() ? 1 : 0].progress != 0;
         // hintActive latches the end of play: the first pass shows the result label and resets entryCount,
         // and a later pass, once entryCount has run out, records the side and queues key 78.
         if (!check1 && !hintActive) {
@@ -8954,24 +8962,24 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             int tile;
             if (isPlayerTurn()) {
                 if (isSuperBonus()) {
-                    tile = getTileValue(13, opponent.kind_11, 29);
-                    player.assignCard_11(tile, true);
+                    tile = getTileValue(13, opponent.kind, 29);
+                    player.setItemOwned(tile, true);
                     // A card mapSize is added to level only while fewer than six of its bits are
                     // set.
-                    if (countBits(player.level_11) < 6) {
+                    if (countBits(player.equippedSpells) < 6) {
                         PlayerState p = player;
-                        p.level_11 = setBit(p.level_11, tile, true);
+                        p.equippedSpells = setBit(p.equippedSpells, tile, true);
                     }
                 } else if (gameMode == 2) {
                     markPieceAsPlaced();
                 } else if (gameMode == 0) {
                     hintCell = takeNextCell();
                     updatePlayerPosition();
-                    player.storeCells_11(opponent.cellsA_11, true);
-                    player.applyCells_11(opponent.cellsB_11, true);
+                    player.addExperience(opponent.experience, true);
+                    player.addGold(opponent.gold, true);
                 } else if (gameMode == 1) {
-                    player.storeCells_11(opponent.cellsA_11, true);
-                    player.applyCells_11(opponent.cellsB_11, true);
+                    player.addExperience(opponent.experience, true);
+                    player.addGold(opponent.gold, true);
                 }
             }
         } else if (isPlayerActive() && bonusLevel > 0) {
@@ -8998,14 +9006,14 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 
     public static final int takeNextCell() {
         if (isBonusTwo()) {
-            if (opponent.kind_11 == 18) {
-                byte kind = player.kind_11;
+            if (opponent.kind == 18) {
+                byte kind = player.kind;
                 byte rune = firstRuneData[kind];
-                player.selection_11 = setBit(player.selection_11, rune, true);
+                player.skillMask = setBit(player.skillMask, rune, true);
                 return rune;
             }
         } else if (isBonusOne()) {
-            return player.indexOf_11(players[1].lastIndex_11);
+            return player.indexOf(players[1].lastIndex);
         }
 
         // -1 means no cell applies: neither mapSize mode is on, or the opponent kind isn't 18.
@@ -9052,14 +9060,14 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 
         // Every side up to curDir whose state is depleted gets setState.
         for (int j = 0; j < curDir; ++j) {
-            if (players[j].isDepleted_11()) {
+            if (players[j].isDepleted()) {
                 setState(j);
             }
         }
 
-        players[0].tick_11();
+        players[0].tick();
         if (gameMode != 2) {
-            players[1].tick_11();
+            players[1].tick();
         }
 
         animateTiles();
@@ -9225,7 +9233,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         if (isSuperBonus()) {
             assignSlot(5, players[turnState], 0);
         } else {
-            players[turnState].setSlotObject_11(5, null);
+            players[turnState].receiveDamage(5, null);
             setState(turnState);
         }
 
@@ -9292,19 +9300,19 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public static final void refreshPlayers(boolean force) {
-        players[0].refresh_11(force);
+        players[0].refresh(force);
         if (gameMode != 2) {
-            players[1].refresh_11(force);
+            players[1].refresh(force);
         }
 
     }
 
     public static final void upgradeItem() {
         if (isPlaying() && isPlayerTurn()) {
-            int pile = getProgress((long) opponent.kind_11);
+            int pile = getProgress((long) opponent.kind);
             // The pile state goes no higher than 3.
             if (pile < 3) {
-                setProgress(opponent.kind_11, pile + 1);
+                setProgress(opponent.kind, pile + 1);
             }
         }
 
@@ -9324,11 +9332,11 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     public static boolean hasMoves() {
         if (gameMode == 2) {
             // Returns true when play can't continue, not when a move is available.
-            return !(saveVersion < getBufferedValue() && players[0].count_11 > 0);
+            return !(saveVersion < getBufferedValue() && players[0].health > 0);
         } else if (isSuperBonus()) {
             return hasOpenLine(0, true) || hasOpenLine(1, true);
         } else {
-            return !(players[0].count_11 > 0 && players[1].count_11 > 0);
+            return !(players[0].health > 0 && players[1].health > 0);
         }
     }
 
@@ -9338,7 +9346,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         } else if (gameMode == 2) {
             return saveVersion >= getBufferedValue();
         } else {
-            return players[1].count_11 <= 0;
+            return players[1].health <= 0;
         }
     }
 
@@ -9365,9 +9373,9 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 boolean bothSides = gameMode != 2;
 
                 for (int k = 0; k < 4; ++k) {
-                    players[0].slots_11[k] = 0;
+                    players[0].resources[k] = 0;
                     if (bothSides) {
-                        players[1].slots_11[k] = 0;
+                        players[1].resources[k] = 0;
                     }
                 }
 
@@ -9462,7 +9470,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             // Switching sides is allowed only towards the other side and only when that side holds
             // at least one card bit.
             if ((!effectActive && sideStep > 0 || effectActive && sideStep < 0)
-                    && (effectActive && countBits(players[0].level_11) > 0 || !effectActive && countBits(players[1].level_11) > 0)) {
+                    && (effectActive && countBits(players[0].equippedSpells) > 0 || !effectActive && countBits(players[1].equippedSpells) > 0)) {
                 toggleSide();
             }
         }
@@ -9485,7 +9493,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         animX = getClockTime();
         // The cursor is clamped to the new side's card count; handleSwipe only switches to a side
         // with at least one bit set, so the result is at least 0 there.
-        screen10Choice = min(screen10Choice, countBits(players[effectActive ? 1 : 0].level_11) - 1);
+        screen10Choice = min(screen10Choice, countBits(players[effectActive ? 1 : 0].equippedSpells) - 1);
         startMode(4, 0);
         resetClock();
         tutorialDone = true;
@@ -9496,7 +9504,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             screen10Choice = 0;
             effectDone = true;
             // Side 1 starts selected when it is active, or when side 0 has no cards.
-            effectActive = turnState == 1 || countBits(players[0].level_11) == 0;
+            effectActive = turnState == 1 || countBits(players[0].equippedSpells) == 0;
             if (effectActive) {
                 screen10Choice = 0;
             }
@@ -9526,7 +9534,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 
     public static void selectCurrent() {
         PlayerState current = players[turnState];
-        selectLevel(findBitIndex(current.level_11, screen10Choice, 45, 45, true));
+        selectLevel(findBitIndex(current.equippedSpells, screen10Choice, 45, 45, true));
         restartLevel();
     }
 
@@ -9544,7 +9552,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 for (i = 0; i < 4; ++i) {
                     // Each card slot the opponent's rank also holds gets a 10% chance to block the
                     // card; the first successful roll ends the check.
-                    if (bonusValues[i] > 0 && PlayerState.lookupSlot_11((short) opponentUnit.rank_11, i) > 0 && randomInt(100) < 10) {
+                    if (bonusValues[i] > 0 && PlayerState.getFlag((short) opponentUnit.abilityFlags, i) > 0 && randomInt(100) < 10) {
                         blocked = true;
                         break;
                     }
@@ -9580,7 +9588,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         int i;
         for (i = 0; i < 4; ++i) {
             // Each of the four slots on the active side loses that card's bonusValues amount.
-            current.adjustSlot_11(i, -bonusValues[i]);
+            current.addResource(i, -bonusValues[i]);
         }
 
         setState(turnState);
@@ -9594,35 +9602,35 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         if (1 <= type && type <= 4) {
             // For mana, the reported amount is whatever addMana returns, not count times the
             // multiplier.
-            amount = active.addMana_12(type - 1, count * multiplier);
+            amount = active.addResource(type - 1, count * multiplier);
             refreshCombatant(turnState);
         } else if ((type == 7 || type == 16) && gameMode != 2) {
             int base;
             // Bonus counts four times per point and the stat percentage is added with integer
             // division, for example count 3 and bonus 1 give base 7, and a 50 percent bonus adds 3
             // for 10.
-            amount = (base = count + (bonus << 2)) + base * PlayerState.bonusPercent_12(active.stats_12[4]) / 100;
+            amount = (base = count + (bonus << 2)) + base * PlayerState.bonusPercent(active.stats[4]) / 100;
             if (isSuperBonus()) {
                 applySpecialDamage(amount, opponent, getOpponentIndex());
             } else if (opponent != null) {
-                amount = opponent.receiveDamage_12(amount, active);
+                amount = opponent.receiveDamage(amount, active);
                 refreshCombatant(getOpponentIndex());
             }
             // The active combatant also takes whatever damage applySkillEffect returns.
-            active.receiveDamage_12(applySkillEffect((byte) 4, 0, 3, opponent), opponent);
+            active.receiveDamage(applySkillEffect((byte) 4, 0, 3, opponent), opponent);
             refreshCombatant(turnState);
         } else if (type == 6) {
-            amount = active.gainExperience_12(amount, true);
+            amount = active.addGold(amount, true);
             addReward(false, amount);
             if (opponent != null) {
-                opponent.receiveDamage_12(applySkillEffect((byte) 4, 0, 4, active), active);
+                opponent.receiveDamage(applySkillEffect((byte) 4, 0, 4, active), active);
                 refreshCombatant(getOpponentIndex());
             }
         } else if (type == 5) {
-            active.gainGold_12(amount, false);
+            active.addExperience(amount, false);
             addReward(true, amount);
             if (opponent != null) {
-                opponent.receiveDamage_12(applySkillEffect((byte) 4, 0, 5, active), active);
+                opponent.receiveDamage(applySkillEffect((byte) 4, 0, 5, active), active);
                 refreshCombatant(getOpponentIndex());
             }
         } else if (type == 8) {
@@ -9646,8 +9654,8 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 x = (target & 7) * 17 + 8;
                 y = (target >> 3) * 17;
             }
-            int wildcardStat = PlayerState.statForGem_12(type);
-            boolean placeWildcard = wildcardStat >= 0 && randomInt(100) < PlayerState.scaledStat_12(active.stats_12[wildcardStat], 8);
+            int wildcardStat = PlayerState.statForGem(type);
+            boolean placeWildcard = wildcardStat >= 0 && randomInt(100) < PlayerState.scaledStat(active.stats[wildcardStat], 8);
             if (count >= 3) {
                 registerLabel(bufferOf("+").append(amount).toString(), 1300, colorForType(type), x, y, true);
             }
@@ -9655,8 +9663,8 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             // 四连以上必得额外回合，否则按属性几率
             boolean extra = count > 3;
             if (!extra) {
-                int turnStat = PlayerState.statForGem_12(type);
-                extra = turnStat >= 0 && randomInt(100) < PlayerState.scaledStat_12(active.stats_12[turnStat], 4);
+                int turnStat = PlayerState.statForGem(type);
+                extra = turnStat >= 0 && randomInt(100) < PlayerState.scaledStat(active.stats[turnStat], 4);
             }
             if (extra) {
                 moveValid = true;
@@ -9694,7 +9702,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 // Effect 5 adds 20 gold on every match that shows effects, but the text appears
                 // only for player 0.
                 addReward(true, 20);
-                active.gainGold_12(20, false);
+                active.addExperience(20, false);
                 if (turnState == 0) {
                     registerLabel(getString(28), 2000, 9, 68, textY, false);
                     int nextY = textY + getLineHeight(9);
@@ -9866,13 +9874,13 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 }
                 if (currentTeam == 4) {
                     PlayerState ai = players[1];
-                    int pick = randomInt(players[1].equippedCount_12());
-                    int spell = findBitIndex(ai.equipped_12, pick, 45, 45, true);
-                    int index = countBits(players[1].spells_12);
+                    int pick = randomInt(players[1].equippedCount());
+                    int spell = findBitIndex(ai.activeMask, pick, 45, 45, true);
+                    int index = countBits(players[1].equippedSpells);
                     // The scan runs downward and overwrites on each hit, so the lowest matching
                     // index wins. With no match, screen10Choice keeps its old value.
                     while (--index >= 0) {
-                        if (spell == findBitIndex(players[1].spells_12, index, 45, 45, true)) {
+                        if (spell == findBitIndex(players[1].equippedSpells, index, 45, 45, true)) {
                             screen10Choice = index;
                         }
                     }
@@ -9904,8 +9912,8 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         // The AI considers casting only for a move whose move[4] is 3 and whose gem is not a
         // damage gem. The chance is 20 plus twice the skill, for example skill 10 gives 40
         // percent.
-        if (!isAiPassive() && move[4] == 3 && !((gem = move[3]) == 7 || gem == 16) && players[1].canCast_12()
-                && randomInt(100) < 20 + (players[1].skill_12 << 1)) {
+        if (!isAiPassive() && move[4] == 3 && !((gem = move[3]) == 7 || gem == 16) && players[1].canCast()
+                && randomInt(100) < 20 + (players[1].level << 1)) {
             currentTeam = 1;
             return;
         }
@@ -9945,9 +9953,9 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             mapWidth = -1;
             mapHeight = -1;
             fillBoard();
-            players[0].resetForBattle_12();
+            players[0].resetForBattle();
             if (gameMode != 2) {
-                players[1].resetForBattle_12();
+                players[1].resetForBattle();
             }
             if (!hintShown && gameMode != 1) {
                 beginIntro((byte) 0);
@@ -9955,7 +9963,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             hintShown = false;
             if (isCheatMode()) {
                 for (int i = 0; i < 4; i++) {
-                    players[0].addMana_12(i, 10);
+                    players[0].addResource(i, 10);
                 }
             }
             teamScores[0] = 0;
@@ -9991,9 +9999,9 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     private static final byte computeUnusedMana(int index) {
         PlayerState combatant = players[index];
         int needed = 0;
-        int count = countBits(combatant.spells_12);
+        int count = countBits(combatant.equippedSpells);
         for (int i = 0; i < count; i++) {
-            loadCost(findBitIndex(combatant.spells_12, i, 45, 45, true));
+            loadCost(findBitIndex(combatant.equippedSpells, i, 45, 45, true));
             for (int color = 0; color < 4; color++) {
                 if (bonusValues[color] > 0) {
                     needed |= 1 << color;
@@ -10010,7 +10018,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         // four entries per row.
         color--;
         if (isSuperBonus()) {
-            int row = getTileValue(13, players[1].id_12, 29);
+            int row = getTileValue(13, players[1].kind, 29);
             if (attackMap[(row << 2) + color] <= 0) {
                 return true;
             }
@@ -10276,7 +10284,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 	 * historyIndex picks the branch: 0 is the main menu, 1 the alternate menu, 2 a bare message.
 	 */
 	public static final void updateState() {
-		if (!isReady2()) {
+		if (!isInputBlocked()) {
 			if (getElapsedTime() >= 2000) {
 				finishUpdate();
 				return;
@@ -10397,7 +10405,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 					PlayerState player = players[1];
 					boolean hasMatch = false;
 					for (int i = 0; i < 4; i++) {
-						if (PlayerState.countRun_13((short) player.cells_13, i) > 0) { hasMatch = true; break; }
+						if (PlayerState.getFlag((short) player.abilityFlags, i) > 0) { hasMatch = true; break; }
 					}
 					if (hasMatch) {
 						addToHand((byte) 44);
@@ -10452,7 +10460,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 			case 5:
 				if ((turnState == 0) && bonusLevel == 2) {
 					addToHand((byte) 19);
-					if (AppTHQpuqu.player.hasPlayed()) {
+					if (AppTHQpuqu.player.canCast()) {
 						addToHand((byte) 20);
 						return;
 					}
@@ -10479,7 +10487,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 				return;
 			case 8:
 				PlayerState ps = AppTHQpuqu.player;
-				if (isPlayerActive() && bitCount(ps.mask_13) > 1) {
+				if (isPlayerActive() && bitCount(ps.visitedLocations) > 1) {
 					addToHand((byte) 25);
 					return;
 				}
@@ -10489,14 +10497,14 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 				return;
 			case 10:
 				PlayerState ps2 = AppTHQpuqu.player;
-				if (bitCount(ps2.mask_13) >= 4) { addToHand((byte) 32); return; }
+				if (bitCount(ps2.visitedLocations) >= 4) { addToHand((byte) 32); return; }
 				break;
 			case 11:
 				if (hasScore(3)) { addToHand((byte) 35); return; }
 				break;
 			case 12:
 				PlayerState ps3 = AppTHQpuqu.player;
-				if (countBits(ps3.bitsOwned_13) > 0) { addToHand((byte) 39); return; }
+				if (countBits(ps3.ownedFlags) > 0) { addToHand((byte) 39); return; }
 				break;
 			case 13:
 				if (isBonusOne()) { addToHand((byte) 33); return; }
@@ -10505,7 +10513,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 				if (hasScore(5)) { addToHand((byte) 31); return; }
 				break;
 			case 15:
-				if (isPlayerBit(opponent.bits_13)) addToHand((byte) 40);
+				if (isPlayerBit(opponent.kind)) addToHand((byte) 40);
 				break;
 			case 17:
 				addToHand((byte) 12);
@@ -10730,12 +10738,12 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 			if (!activeHasWaypoint()) {
 				slotStates[bonusState]++;
 			} else {
-				placeCard(activeSource(), player.rank_13, false);
+				placeCard(activeSource(), player.level, false);
 			}
 		} else {
 			slotStates[bonusState]++;
 			byte src = activeSource();
-			if (src != -1) placeCard(src, player.rank_13, false);
+			if (src != -1) placeCard(src, player.level, false);
 		}
 		if (oldType != slotStates[bonusState]) {
 			if (!((bonusState >= 0 && slotTypes[bonusState] < 0))) {
@@ -10745,7 +10753,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 	}
 
 	public static void moveToBestCell() {
-		byte best = findCellIndex(player.slot_13);
+		byte best = findCellIndex(player.location);
 		if (best != -1) setCurrentIndex(best);
 	}
 
@@ -10770,14 +10778,14 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 		// Size-9 texts sit 126 ids after the size-8 ones. For example, value 5 gives id 480 at
 		// size 8 and 606 at size 9.
 		formatStringText(getString(475 + states + (sz == 9 ? 126 : 0)));
-		if (getTileValue(sz, states, 4) != 0) replacePlaceholder(textBuffer, 0, player.label_13);
+		if (getTileValue(sz, states, 4) != 0) replacePlaceholder(textBuffer, 0, player.name);
 		return textBuffer.toString();
 	}
 
 	public static final String getStatusText(boolean done) {
 		int sz = getCellSize(bonusState);
 		switch (getTileValue(12, getTileValue(sz, getCurrentValue(), done ? 1 : 3), 0)) {
-			case 0: return player.label_13;
+			case 0: return player.name;
 			case 1: case 2:
 				int ds = getTileValue(sz, getCurrentValue(), done ? 1 : 3);
 				return getString(241 + ds);
@@ -10808,7 +10816,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 		// slotTypes[bonusState].
 		setCurrentIndex(bonusIndex);
 		slotTypes[bonusIndex] = src;
-		slotLevels[bonusIndex] = player.slot_13;
+		slotLevels[bonusIndex] = player.location;
 		slotStates[bonusIndex] = 0;
 		if (fromStack) {
 			slotCounts[bonusIndex]  = (byte) getTileValue(11, src, 2);
@@ -10831,8 +10839,8 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 			lo = getTileValue(11, slotTypes[bonusState], 10);
 			hi = getTileValue(11, slotTypes[bonusState], 11);
 		} else {
-			lo = 20 + randomInt(10 * player.rank_13);
-			hi = 20 + randomInt(15 * player.rank_13);
+			lo = 20 + randomInt(10 * player.level);
+			hi = 20 + randomInt(15 * player.level);
 		}
 		slotPositions[bonusIndex][0] = lo;
 		slotPositions[bonusIndex][1] = hi;
@@ -10860,7 +10868,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 	public static final byte randomCellType2() {
 		while (true) {
 			byte r = (byte) randomInt(13);
-			if (!(cheatsEnabled && popupVisible) && !(r >= 0 && isBitSet((long) player.mask_13, (long) r))) continue;
+			if (!(cheatsEnabled && popupVisible) && !(r >= 0 && isBitSet((long) player.visitedLocations, (long) r))) continue;
 			if (containsCell(r) || isLinkedTo(r) || isFreeCardLocation(r)) continue;
 			return r;
 		}
@@ -10872,7 +10880,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 			cv = 4 + randomInt(12);
 			// Accepted only if bit cv - 4 of player.cellMask is set. For example, cv 7 needs bit
 			// 3.
-			if (isBitSet((long) player.cellMask_13, (long) (cv - 4))) return (byte) cv;
+			if (isBitSet((long) player.unlockedMask, (long) (cv - 4))) return (byte) cv;
 		}
 	}
 
@@ -11959,8 +11967,8 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         // Opponent bonuses apply only in versus opponentX and only when gameMode is not 2. A bonus of 20
         // at 50 percent adds 20 + 10 = 30. The percentage part truncates toward zero.
         if (((gameMode == 2) ? 1 : 0) == 0 && isVersusMode()) {
-            primary += opponent.primaryBonus_18 + opponent.primaryBonus_18 * PlayerState.bonusPercent_18(player.stats_18[6]) / 100;
-            secondary += opponent.secondaryBonus_18 + opponent.secondaryBonus_18 * PlayerState.bonusPercent_18(player.stats_18[5]) / 100;
+            primary += opponent.experience + opponent.experience * PlayerState.bonusPercent(player.stats[6]) / 100;
+            secondary += opponent.gold + opponent.gold * PlayerState.bonusPercent(player.stats[5]) / 100;
         }
         String primaryText = intToBuffer(primary).toString();
         String secondaryText = intToBuffer(secondary).toString();
@@ -12029,7 +12037,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             // An item is listed when its kind matches the player's and its menuCount is above
             // lowerBound and at most upperBound.
             byte itemLevel = frameBytes[(item << 1) + 1];
-            if (frameBytes[item << 1] == player.kind_18 && itemLevel > player.lowerBound_18 && itemLevel <= player.upperBound_18) {
+            if (frameBytes[item << 1] == player.kind && itemLevel > player.previousLevel && itemLevel <= player.level) {
                 lineBuffer.append("{h}");
                 // Every item after the first is preceded by text 54, '|' and another "{h}". The
                 // first item gets only "{h}".
@@ -12053,7 +12061,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             case 2:
                 return getSpellDetailText();
             case 3:
-                return getString(388 + findBitIndex(player.skillMask_18, screen45Choice, 26, 26, true));
+                return getString(388 + findBitIndex(player.skillMask, screen45Choice, 26, 26, true));
             case 4:
                 return tutorialText();
             case 5:
@@ -12139,7 +12147,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public static String unlockedItemName(int index) {
-        return getString(275 + findBitIndex(player.itemMask_18, index, countBits(player.itemMask_18), 45, true));
+        return getString(275 + findBitIndex(player.spellBook, index, countBits(player.spellBook), 45, true));
     }
 
     public static int itemListKind() {
@@ -12147,7 +12155,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public static String skillName(int index) {
-        return getString(362 + findBitIndex(player.skillMask_18, index, 26, 26, true));
+        return getString(362 + findBitIndex(player.skillMask, index, 26, 26, true));
     }
 
     public static int skillListKind() {
@@ -12158,7 +12166,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         // Counts the opponent's equipped items while effectActive is set, and the player's
         // otherwise.
         PlayerState state = effectActive ? opponent : player;
-        return countBits(state.equippedItemMask_18);
+        return countBits(state.equippedSpells);
     }
 
     public static String itemNameOrEmpty(int index) {
@@ -12332,14 +12340,14 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 long l4 = 9852053688614922L; pushRect(9852053688614922L, 0, 0);
                 formatStringText((String)null);
                 if (kind == 2) {
-                    textBuffer.append(countBits(AppTHQpuqu.player.equippedItemMask));
+                    textBuffer.append(countBits(AppTHQpuqu.player.equippedSpells));
                     textBuffer.append(getString(55));
                     // The owned-item count is capped at 6 and the equipped-skill count at 3.
-                    textBuffer.append(min(countBits(AppTHQpuqu.player.itemMask), 6));
+                    textBuffer.append(min(countBits(AppTHQpuqu.player.spellBook), 6));
                 } else {
                     textBuffer.append(countBits(AppTHQpuqu.player.activeSkillMask));
                     textBuffer.append(getString(55));
-                    textBuffer.append(min(countBits(AppTHQpuqu.player.equippedSkillMask), 3));
+                    textBuffer.append(min(countBits(AppTHQpuqu.player.ownedFlags), 3));
                 }
                 int countWidth;
                 int totalWidth = (countWidth = measureText(8, textBuffer.toString())) + measureText(10, getString(18));
@@ -12351,7 +12359,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             } else if (kind == 7 || kind == 6) {
                 long l4 = 9852053688614922L; pushRect(9852053688614922L, 0, 0);
                 String suffix = getString((kind == 6) ? 20 : 19);
-                formatStringText((String)null).append((kind == 6) ? AppTHQpuqu.player.secondaryBonus : (int)AppTHQpuqu.player.points);
+                formatStringText((String)null).append((kind == 6) ? AppTHQpuqu.player.gold : (int)AppTHQpuqu.player.skillPoints);
                 int countWidth = measureText(8, textBuffer.toString());
                 int textX = (screenWidth >> 1) - (countWidth + measureText(10, suffix) >> 1);
                 drawString(8, textBuffer.toString(), textX, screenHeight >> 1, 6);
@@ -12435,14 +12443,14 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 int iconY = screenHeight - 10;
                 PlayerState state = AppTHQpuqu.player;
                 PlayerState owner = AppTHQpuqu.player;
-                int itemIndex = findBitIndex(owner.itemMask_18, index, countBits(owner.itemMask_18), 45, true);
-                drawFrameAt(graphics, 15, iconX, iconY, isBitSet(state.equippedItemMask_18, itemIndex) ? 1 : 0);
+                int itemIndex = findBitIndex(owner.spellBook, index, countBits(owner.spellBook), 45, true);
+                drawFrameAt(graphics, 15, iconX, iconY, isBitSet(state.equippedSpells, itemIndex) ? 1 : 0);
             } else {
                 PlayerState state = AppTHQpuqu.player;
                 int skillIndex = findBitIndex(AppTHQpuqu.player.skillMask, index, 26, 26, true);
                 // A skill marker appears only when the skill is equipped. It uses frame 1 when the
                 // skill is also active.
-                if (isBitSet(state.equippedSkillMask_18, skillIndex))
+                if (isBitSet(state.ownedFlags, skillIndex))
                     drawFrameAt(graphics, 15, screenWidth - 10, screenHeight - 10, AppTHQpuqu.player.isSkillActive(findBitIndex(AppTHQpuqu.player.skillMask, index, 26, 26, true)) ? 1 : 0);
             }
             popTranslate();
@@ -12512,7 +12520,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         final long statsRect = 12948428754714631L;
         pushRect(statsRect, 0, 0);
         final PlayerState owner = player;
-        int itemIndex = findBitIndex(owner.itemMask_19, index, countBits(owner.itemMask_19), 45, true);
+        int itemIndex = findBitIndex(owner.spellBook, index, countBits(owner.spellBook), 45, true);
         for (int i = 0; i < 4; i++) {
             pushRect(12948428750716935L, i * 22, 0);
             int y = (screenHeight >> 1) - 3;
@@ -12539,7 +12547,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         // The list menuItemIds out by 73 px when passive, or when isLeft equals animating. Otherwise it
         // sits at its resting position.
         int offset = passive || (!isLeft || animating) && (isLeft || !animating) ? shift : 0;
-        int count = isLeft ? countBits(player.slotMask_19) : countBits(opponent.slotMask_19);
+        int count = isLeft ? countBits(player.equippedSpells) : countBits(opponent.equippedSpells);
         if (count > 0) {
             int x = unpackX(rect) + offset;
             int dividerX;
@@ -12608,8 +12616,8 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         // marked active.
         if (gameMode != 2) {
             PlayerState owner = isLeft ? players[0] : players[1];
-            itemIndex = findBitIndex(owner.slotMask_19, idx, 45, 45, true);
-            active = itemIndex >= 0 && isBitSet(owner.activeMask_19, itemIndex);
+            itemIndex = findBitIndex(owner.equippedSpells, idx, 45, 45, true);
+            active = itemIndex >= 0 && isBitSet(owner.activeMask, itemIndex);
         }
         int x = isLeft ? 0 : 92;
         int y = idx * 23;
@@ -12655,7 +12663,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         // Unlock bits are counted from 0 while i starts at 4. Locked entries pass -1 and get the
         // placeholder image.
         for (int i = 4; i < 4 + getSlotCount(); i++) {
-            drawCarouselItem(hasFlag(player.unlockMask_19, i - 4) ? i - 4 : -1, x);
+            drawCarouselItem(hasFlag(player.unlockedMask, i - 4) ? i - 4 : -1, x);
             x += 68;
         }
         final long frameRect = 15481407191449670L;
@@ -12919,58 +12927,58 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         pushRect(iconRect, 0, 0);
         boolean framed;
         // Heroes are always framed; other entries are framed only for type 17.
-        if (!info.isHero_19()) {
-            framed = info.type_19 == 17;
+        if (!info.isHero()) {
+            framed = info.kind == 17;
         } else {
             framed = true;
         }
         setFrameStyle(framed, true);
-        if (info.isHero_19()) {
+        if (info.isHero()) {
             drawFrame(gh, 72 + getHeroIcon(), 0, 0);
-        } else if (info.isItem_19()) {
+        } else if (info.isItem()) {
             // Item icons are offset by 4, matching the carousel, where image 80 is the first item.
-            drawFrame(gh, 80 + (getItemIcon(info.type_19) - 4), 0, 0);
+            drawFrame(gh, 80 + (getItemIcon(info.kind) - 4), 0, 0);
         } else {
             drawFrame(gh, 93, 0, 0);
         }
         popTranslate();
         pushRect(12384933342543895L, 0, 0);
-        String name = info.name_19;
+        String name = info.name;
         // Types 18 and 19 show a fixed string instead of their own name.
-        if (info.type_19 == 18) {
+        if (info.kind == 18) {
             name = getString(237);
-        } else if (info.type_19 == 19) {
+        } else if (info.kind == 19) {
             name = getString(246);
         }
         drawText(8, name, 20);
         formatStringText(null);
-        if (info.isHero_19()) {
-            formatIntText(219 + info.type_19);
+        if (info.isHero()) {
+            formatIntText(219 + info.kind);
             textBuffer.append(' ');
         }
         textBuffer.append(getString(11));
         textBuffer.append(' ');
-        textBuffer.append(info.rank_19);
+        textBuffer.append(info.level);
         drawString(10, textBuffer.toString(), 0, getLineHeight(8), 20);
         popTranslate();
-        if (info.isHero_19()) {
+        if (info.isHero()) {
             pushRect(12385032127053842L, 0, 0);
             int cost = 0;
             String costText = null;
             // Cost is looked up only below rank 20. A cost of 0 hides the cost line.
-            if (info.rank_19 < 20) {
-                if ((cost = getLevelCost(info.rank_19)) != 0) {
+            if (info.level < 20) {
+                if ((cost = getLevelCost(info.level)) != 0) {
                     costText = formatCost(cost).toString();
                 }
             }
             drawFrame(gh, 34, 0, 0);
-            formatStringText(" ").append(info.attack_19).append(' ');
+            formatStringText(" ").append(info.experience).append(' ');
             drawString(10, textBuffer.toString(), 8, 7, 36);
             // The defense icon is placed after the measured attack text plus a 1 px gap.
             int x = 8 + (measureText(10, textBuffer.toString()) + 1);
             drawFrame(gh, 35, x, 0);
             x += 8;
-            formatStringText(" ").append(info.defense_19);
+            formatStringText(" ").append(info.gold);
             drawString(10, textBuffer.toString(), x, 7, 36);
             if (cost != 0) {
                 formatIntText(12);
@@ -12995,7 +13003,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             popTranslate();
             final long valueRect = 40251145009102858L;
             pushRect(valueRect, 0, 0);
-            formatStringText(null).append(info.stats_19[i]);
+            formatStringText(null).append(info.stats[i]);
             drawText(10, textBuffer.toString(), 20);
             popTranslate();
             popTranslate();
@@ -13032,15 +13040,15 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                     final int offsetY = y + getLineHeight(nEFontHeight);
                     // With more than one rank between rank and spare, string 49 is used and shows
                     // the difference. Otherwise string 48 is used.
-                    final boolean spare = player.rank_19 - player.spare_19 > 1;
+                    final boolean spare = player.level - player.previousLevel > 1;
                     formatIntText(spare ? 49 : 48);
                     if (spare) {
-                        appendLabelNumber(textBuffer, 0, player.rank_19 - player.spare_19);
+                        appendLabelNumber(textBuffer, 0, player.level - player.previousLevel);
                     }
                     drawText(gh, 0, offsetY, screenWidth, screenHeight, textBuffer.toString(), 8, 8, 17);
                     final int nextY = offsetY + getLineHeight(8);
                     formatIntText(50);
-                    appendLabelNumber(textBuffer, 0, player.rank_19);
+                    appendLabelNumber(textBuffer, 0, player.level);
                     drawText(gh, 0, nextY, screenWidth, screenHeight, textBuffer.toString(), 8, 8, 17);
                 }
             }
@@ -13310,7 +13318,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public static final int getMenuOffset() {
-        int n = AppTHQpuqu.getCellPixel(player.position_20, false);
+        int n = AppTHQpuqu.getCellPixel(player.location, false);
         // Returns -52 when the player's cell pixel is below 104, else 52.
         return 52 * (n < 104 ? -1 : 1);
     }
@@ -13405,7 +13413,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 
     public static final void refreshMenuA() {
         AppTHQpuqu.updateSelectionState();
-        if (AppTHQpuqu.isReady2()) {
+        if (AppTHQpuqu.isInputBlocked()) {
             AppTHQpuqu.showPrompt(AppTHQpuqu.getString(13), false);
         }
         if (!AppTHQpuqu.isUnlocked()) return;
@@ -13413,7 +13421,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public static final void refreshMenuB() {
-        if (AppTHQpuqu.isReady2()) {
+        if (AppTHQpuqu.isInputBlocked()) {
             AppTHQpuqu.showPrompt(null, false);
         }
         if (!AppTHQpuqu.isUnlocked()) return;
@@ -13422,7 +13430,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 
     public static final void updatePrompt(String string, boolean bl, boolean bl2, boolean bl3, boolean bl4) {
         boolean bl5 = AppTHQpuqu.updateSelectionState();
-        if (AppTHQpuqu.isReady2()) {
+        if (AppTHQpuqu.isInputBlocked()) {
             if (bl) {
                 AppTHQpuqu.drawGameScreen(true);
             } else {
@@ -13431,14 +13439,14 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         }
         // The list is drawn when the selection changed or the screen is ready, and either there
         // are no cards outside autoplay or bit 4 of the active mask is set.
-        if ((bl5 || AppTHQpuqu.isReady2()) && (!AppTHQpuqu.menuChanged && !AppTHQpuqu.hasCards() || (AppTHQpuqu.getActiveMask() & 4) != 0)) {
+        if ((bl5 || AppTHQpuqu.isInputBlocked()) && (!AppTHQpuqu.menuChanged && !AppTHQpuqu.hasCards() || (AppTHQpuqu.getActiveMask() & 4) != 0)) {
             AppTHQpuqu.drawList(bl3, bl2);
         }
     }
 
     public static final void showLabelPair(String string, String string2, boolean bl, boolean bl2) {
         AppTHQpuqu.updateSelectionState();
-        if (AppTHQpuqu.isReady2()) {
+        if (AppTHQpuqu.isInputBlocked()) {
             if (bl) {
                 AppTHQpuqu.drawHudTop(true);
                 AppTHQpuqu.drawMessage(string);
@@ -13462,27 +13470,27 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public static final void showItemAction(String string, boolean bl, byte by, boolean bl2, int n, boolean bl3) {
-        if (AppTHQpuqu.canContinue()) {
+        if (AppTHQpuqu.isInputBlocked()) {
             if (bl) {
                 AppTHQpuqu.drawGameScreen(true);
             } else {
                 AppTHQpuqu.showPrompt(string, bl3);
             }
         }
-        if (AppTHQpuqu.isUnlocked() && AppTHQpuqu.isReady2()) {
+        if (AppTHQpuqu.isUnlocked() && AppTHQpuqu.isInputBlocked()) {
             AppTHQpuqu.showNotice(AppTHQpuqu.screenTitle(), by, bl2, n);
         }
     }
 
     public static final void showItemAction2(String string, String string2, boolean bl, boolean bl2, byte by, boolean bl3) {
-        if (AppTHQpuqu.canContinue()) {
+        if (AppTHQpuqu.isInputBlocked()) {
             if (bl) {
                 AppTHQpuqu.drawGameScreen(true);
             } else {
                 AppTHQpuqu.showPrompt(string, bl3);
             }
         }
-        if (!AppTHQpuqu.hasCards() && AppTHQpuqu.isReady2()) {
+        if (!AppTHQpuqu.hasCards() && AppTHQpuqu.isInputBlocked()) {
             // A null second string falls back to the app title.
             if (string2 != null) {
                 AppTHQpuqu.showNotice(string2, by, bl2, 0);
@@ -13496,7 +13504,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         // dialogConfirmed is set only for the duration of this drawing.
         dialogConfirmed = true;
         if (bl) {
-            if (AppTHQpuqu.canContinue()) {
+            if (AppTHQpuqu.isInputBlocked()) {
                 if (bl2) {
                     AppTHQpuqu.drawGameScreen(true);
                 } else {
@@ -13900,7 +13908,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public static boolean isAtHome() {
-        return isHomeLocation(player.location_14);
+        return isHomeLocation(player.location);
     }
 
     public static boolean isCardListFull() {
@@ -13908,12 +13916,12 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public static boolean isAtQuestLocation() {
-        return isQuestLocation(player.location_14);
+        return isQuestLocation(player.location);
     }
 
     public static boolean canAcceptCard() {
         // Refuses only when a story card applies and at least 4 visited bits are set.
-        if (!noStoryCard() && bitCount(player.visitedMask_14) >= 4) {
+        if (!noStoryCard() && bitCount(player.visitedLocations) >= 4) {
             return false;
         }
         return true;
@@ -13922,7 +13930,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     public static final boolean noStoryCard() {
         // A story card applies only while one is pending and the player's level does not exceed
         // its table limit.
-        if (slotMode >= 0 && player.level_14 <= getTileValue(11, slotMode, 12)) {
+        if (slotMode >= 0 && player.level <= getTileValue(11, slotMode, 12)) {
             return false;
         }
         return true;
@@ -13940,7 +13948,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         if (slotLocked) {
             advanceCell(false);
             // Once the stage has advanced, being away from the new target drops the active card.
-            if (player.location_14 != activeTarget()) {
+            if (player.location != activeTarget()) {
                 bonusState = -1;
             }
         }
@@ -14004,8 +14012,8 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public static void startCardHere() {
-        if (findCellIndex(player.location_14) >= 0) {
-            setCurrentIndex(findCellIndex(player.location_14));
+        if (findCellIndex(player.location) >= 0) {
+            setCurrentIndex(findCellIndex(player.location));
             advanceCell(true);
         }
     }
@@ -14023,14 +14031,14 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         if (bonusState < 0) {
             return false;
         }
-        return player.location_14 == slotIndices[bonusState];
+        return player.location == slotIndices[bonusState];
     }
 
     public static boolean isAtActiveTarget() {
         if (bonusState >= 0 && slotTypes[bonusState] < 0) {
             return false;
         }
-        return player.location_14 == activeTarget();
+        return player.location == activeTarget();
     }
 
     public static boolean isOnWaypointStage() {
@@ -14112,7 +14120,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public static boolean isAwayFromHome() {
-        return !isHomeLocation(player.location_14);
+        return !isHomeLocation(player.location);
     }
 
     public static boolean canStartStoryHere() {
@@ -14120,7 +14128,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public static final boolean isStoryLocationHere() {
-        return isLinkedTo(player.location_14);
+        return isLinkedTo(player.location);
     }
 
     public static final boolean isFreeCardLocation(byte location) {
@@ -14171,8 +14179,8 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         // previously stored values are reused.
         dragX = boundFor(true);
         dragY = boundFor(false);
-        player.addExperience_14(dragX, false);
-        player.addGold_14(dragY, false);
+        player.addExperience(dragX, false);
+        player.addGold(dragY, false);
         fireEvent((byte) 14);
         Particle.count = 0;
         checkAchievements();
@@ -14289,11 +14297,11 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
      * 8+8+1+12+1+1 = 31 bytes. This needs movePaths allocated, which resetRunState does.
      */
     public static final int saveGame(byte[] data, int offset) {
-        int pos = player.save_14(data, offset);
+        int pos = player.save(data, offset);
         if (opponent == null) {
             opponent = new PlayerState();
         }
-        pos = opponent.save_14(data, pos);
+        pos = opponent.save(data, pos);
         // From here hoverPiece and opponent are the same object.
         hoverPiece = opponent;
         pos = saveState(data, pos);
@@ -14318,10 +14326,10 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
      */
     public static final int loadGame(byte[] data, int offset) {
         PlayerState loaded = new PlayerState();
-        int pos = loaded.load_14(data, offset);
+        int pos = loaded.load(data, offset);
         player = loaded;
         PlayerState loadedBackup = new PlayerState();
-        pos = loadedBackup.load_14(data, pos);
+        pos = loadedBackup.load(data, pos);
         hoverPiece = loadedBackup;
         opponent = loadedBackup;
         pos = loadState(data, pos);
@@ -14441,7 +14449,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         byte kind = (byte) (extraChoice & 3);
         String name = getString(256 + extraChoice);
         boolean firstHalf = extraChoice < 4;
-        player.init_14(name, kind, firstHalf, (byte) 1);
+        player.init(name, kind, firstHalf, (byte) 1);
         resetPlayerCounts();
         resetRunState();
         setupWorld();
@@ -14473,7 +14481,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public static boolean canMoveLast() {
-        return isBitSet((long) player.unlockedMask_14, (long) (screen45Choice + 4 - 4));
+        return isBitSet((long) player.unlockedMask, (long) (screen45Choice + 4 - 4));
     }
 
     public static void restoreState() {
@@ -14481,19 +14489,19 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public static final int pileSize() {
-        return player == null ? 0 : bitCount(player.unlockedMask_14);
+        return player == null ? 0 : bitCount(player.unlockedMask);
     }
 
     public static final void storeMove(byte location, byte level, boolean unlock) {
         if (opponent == null) {
             opponent = new PlayerState();
         }
-        opponent.moveTo_14(location, level);
+        opponent.moveTo(location, level);
         if (unlock) {
-            if (!opponent.isLocked_14()) {
+            if (!opponent.isLocked()) {
                 // Bit location - 4 is used, so locations 4..15 take bits 0..11. It is set only
                 // when the backup state is not locked.
-                player.unlockedMask_14 = (int) setBit((long) player.unlockedMask_14, (long) (location - 4), true);
+                player.unlockedMask = (int) setBit((long) player.unlockedMask, (long) (location - 4), true);
             }
         }
     }
@@ -14508,7 +14516,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     public static void copyCounts() {
         int i = 0;
         while (i < 7) {
-            pathSteps[i] = player.stats_14[i];
+            pathSteps[i] = player.stats[i];
             ++i;
         }
     }
@@ -14537,7 +14545,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public static void resetPlayerCounts() {
-        player.resetStats_14();
+        player.resetStats();
     }
 
     private static final void redrawSlot() {
@@ -14549,7 +14557,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public static boolean canFinishPile() {
-        return isFinishable(player.location_14);
+        return isFinishable(player.location);
     }
 
     public static final boolean isFinishable(byte location) {
@@ -14557,22 +14565,22 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public static final void advanceLevel() {
-        player.previousLevel_14 = player.level_14;
+        player.previousLevel = player.level;
         int gained = 0;
         // Counts each level, starting at the current one, whose threshold the experience already
         // meets. The result is capped at 20.
-        for (int level = player.level_14; level <= 20 && levelThreshold(level) <= player.experience_14; level++) {
+        for (int level = player.level; level <= 20 && levelThreshold(level) <= player.experience; level++) {
             gained++;
         }
-        player.level_14 = (byte) min(player.level_14 + gained, 20);
+        player.level = (byte) min(player.level + gained, 20);
         // Shift binds looser than minus, so this gives 4 points per level gained and at least 4:
         // going from 3 to 5 gives (5-3)<<2 = 8.
-        player.skillPoints_14 += max(4, player.level_14 - player.previousLevel_14 << 2);
+        player.skillPoints += max(4, player.level - player.previousLevel << 2);
         comboShown = true;
     }
 
     public static final void clearLevelMark() {
-        player.previousLevel_14 = player.level_14;
+        player.previousLevel = player.level;
         comboShown = false;
     }
 
@@ -14585,7 +14593,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 
     public static final boolean canLevelUp() {
         // Never in demo mode, and never at or above level 20.
-        return isDemoMode() ? false : player.level_14 < 20 && player.experience_14 >= levelThreshold(player.level_14);
+        return isDemoMode() ? false : player.level < 20 && player.experience >= levelThreshold(player.level);
     }
 
     public static final int levelThreshold(int level) {
@@ -14601,15 +14609,15 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public static final boolean canBuyNext() {
-        return isBuyable() && player.skillPoints_14 >= getCardX(slotChoice);
+        return isBuyable() && player.skillPoints >= getCardX(slotChoice);
     }
 
     public static boolean hasScoreLeft() {
-        return player.skillPoints_14 > 0;
+        return player.skillPoints > 0;
     }
 
     public static boolean canAffordSlot() {
-        return getTrainingCost(slotChoice, player.stats_14[slotChoice]) <= player.gold_14;
+        return getTrainingCost(slotChoice, player.stats[slotChoice]) <= player.gold;
     }
 
     public static void spendOne() {
@@ -14620,13 +14628,13 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         if (useSkillPoints) {
             // Raising spends getCardX(slotChoice) skill points per unit, and lowering refunds the same
             // amount.
-            player.skillPoints_14 += getCardX(slotChoice) * (increase ? -amount : amount);
+            player.skillPoints += getCardX(slotChoice) * (increase ? -amount : amount);
         } else {
             // The gold price is looked up at the current stat level, or at the level amount lower
             // when decreasing.
-            player.addGold_14(-getTrainingCost(slotChoice, player.stats_14[slotChoice] + (!increase ? -amount : 0)), false);
+            player.addGold(-getTrainingCost(slotChoice, player.stats[slotChoice] + (!increase ? -amount : 0)), false);
         }
-        player.addStat_14(slotChoice, increase ? amount : -amount);
+        player.addStat(slotChoice, increase ? amount : -amount);
         requestRepaint(true);
         resetClock();
     }
@@ -14634,7 +14642,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     public static final boolean isBelowMax() {
         // Lowering is allowed only while a stat is above the copyCounts snapshot, so points spent
         // before the snapshot cannot be taken back.
-        return pathSteps[slotChoice] < player.stats_14[slotChoice];
+        return pathSteps[slotChoice] < player.stats[slotChoice];
     }
 
     public static void clearDirty() {
@@ -14670,13 +14678,13 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         if ((stored = movePaths[row][2]) == -1) {
             byte free;
             if ((free = findFreeSlot()) != -1) {
-                pathLength = opponent.area_14;
+                pathLength = opponent.kind;
                 movePaths[row][2] = free;
-                storeMove(free, player.level_14, false);
+                storeMove(free, player.level, false);
             }
-        } else if (opponent.area_14 != stored) {
-            pathLength = opponent.area_14;
-            storeMove(stored, player.level_14, false);
+        } else if (opponent.kind != stored) {
+            pathLength = opponent.kind;
+            storeMove(stored, player.level, false);
         }
         comboDone = false;
     }
@@ -14689,7 +14697,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         // slotCounts is set.
         for (int i = 0; i <= 12; ++i) {
             // SoundDescriptor numbers 4..15 map to mask bits 0..11, the same mapping storeMove uses.
-            if (isBitSet((long) player.unlockedMask_14, (long) (slot - 4))) {
+            if (isBitSet((long) player.unlockedMask, (long) (slot - 4))) {
                 found = slot;
                 break;
             }
@@ -14708,14 +14716,14 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         pathBlocked = false;
         byte source = activeSource();
         // Moves only when there is a waypoint and the backup state is not already in that area.
-        if (source != -1 && opponent.area_14 != source) {
-            pathLength = opponent.area_14;
-            storeMove(source, player.level_14, false);
+        if (source != -1 && opponent.kind != source) {
+            pathLength = opponent.kind;
+            storeMove(source, player.level, false);
         }
     }
 
     public static boolean canReachTarget() {
-        return isLinkOpen(player.location_15, levelIndex);
+        return isLinkOpen(player.location, levelIndex);
     }
 
     public static boolean checkInProgress() {
@@ -14731,7 +14739,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     private static final void applyLevelSettings() {
-        updateLevel(pathLength, player.level_15, false);
+        updateLevel(pathLength, player.level, false);
     }
 
     /**
@@ -14739,7 +14747,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
      * open links.
      */
     public static final void tryOpenRandomLink() {
-        if (moveStep < 4 && player.canOpenLinks_15() && randomInt(100) < 8) {
+        if (moveStep < 4 && player.canOpenLinks() && randomInt(100) < 8) {
             // The scan starts at a randomInt slot and wraps through all 52 slots, which is 13
             // locations of four directions each. Every candidate is tried, but earlier slots are
             // favoured after a gap of empty ones.
@@ -14751,9 +14759,9 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                     // Both ends of the link must be visited locations unless the debug reveal is
                     // on. SoundDescriptor >> 2 gives the owning location, for example slot 22 belongs to
                     // location 5.
-                    if ((cheatsEnabled && popupVisible) || (location >= 0 && isBitSet((long) player.visitedLocations_15, (long) location))) {
+                    if ((cheatsEnabled && popupVisible) || (location >= 0 && isBitSet((long) player.visitedLocations, (long) location))) {
                         byte linked = tileMapping[slot];
-                        if ((cheatsEnabled && popupVisible) || (linked >= 0 && isBitSet((long) player.visitedLocations_15, (long) linked))) {
+                        if ((cheatsEnabled && popupVisible) || (linked >= 0 && isBitSet((long) player.visitedLocations, (long) linked))) {
                             found = true;
                             break;
                         }
@@ -14779,7 +14787,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
      * to be a neighbour.
      */
     private static final int findTargetLink(boolean reverse) {
-        int slot = player.location_15 << 2;
+        int slot = player.location << 2;
         int direction;
         for (direction = 0; direction < 4; direction++) {
             if (tileMapping[slot + direction] == levelIndex) {
@@ -14913,7 +14921,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public static final int getClassValue(int index) {
-        return getTileValue(13, player.characterClass_15, 4 + (index << 1));
+        return getTileValue(13, player.kind, 4 + (index << 1));
     }
 
     /**
@@ -14968,18 +14976,18 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         for (int i = 0; i < 4; i++) {
             if (phase == 0) {
                 if (opponent != null) {
-                    opponent.addResource_15(i, applySkillEffect((byte) 5, 0, phase, opponent));
+                    opponent.addResource(i, applySkillEffect((byte) 5, 0, phase, opponent));
                     refreshPlayer(getOpponentIndex());
                 }
             } else if (phase == 1) {
-                player.addResource_15(i, bonus);
+                player.addResource(i, bonus);
                 refreshPlayer(turnState);
                 if (opponent != null) {
-                    opponent.addResource_15(i, drain);
+                    opponent.addResource(i, drain);
                     refreshPlayer(getOpponentIndex());
                 }
             } else {
-                player.addResource_15(i, bonus);
+                player.addResource(i, bonus);
                 refreshPlayer(turnState);
             }
         }
@@ -14998,7 +15006,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             // damage in each of the four resources.
             if ((gain = applySkillEffect((byte) 5, result, 6, attacker)) > 0) {
                 for (int i = 0; i < 4; i++) {
-                    attacker.addResource_15(i, gain);
+                    attacker.addResource(i, gain);
                 }
             }
         } else {
@@ -15014,31 +15022,31 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     public static final int getSkillBonus(int stat) {
         int bonus = 0;
         if (stat == 6) {
-            if (player.hasSkill_15(5)) {
+            if (player.isSkillActive(5)) {
                 bonus += 3;
             }
-            if (player.hasSkill_15(21)) {
+            if (player.isSkillActive(21)) {
                 bonus += 10;
             }
         } else if (stat == 4) {
-            if (player.hasSkill_15(7)) {
+            if (player.isSkillActive(7)) {
                 bonus += 3;
             }
-            if (player.hasSkill_15(22)) {
+            if (player.isSkillActive(22)) {
                 bonus += 10;
             }
         } else if (stat == 5) {
-            if (player.hasSkill_15(8)) {
+            if (player.isSkillActive(8)) {
                 bonus += 3;
             }
-            if (player.hasSkill_15(18)) {
+            if (player.isSkillActive(18)) {
                 bonus += 10;
             }
         } else if (0 <= stat && stat <= 3) {
-            if (player.hasSkill_15(9)) {
+            if (player.isSkillActive(9)) {
                 bonus++;
             }
-            if (player.hasSkill_15(13)) {
+            if (player.isSkillActive(13)) {
                 bonus += 3;
             }
         }
@@ -15068,8 +15076,8 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 }
                 // The player's own skill is tested after the block checks, so it wins and forces
                 // the flag on. Skill 15 covers every param, as bit 15 blocks every param above.
-                if (player.hasSkill_15(0) && param == 0 || player.hasSkill_15(1) && param == 2 || player.hasSkill_15(3) && param == 3
-                        || player.hasSkill_15(4) && param == 1 || player.hasSkill_15(15)) {
+                if (player.isSkillActive(0) && param == 0 || player.isSkillActive(1) && param == 2 || player.isSkillActive(3) && param == 3
+                        || player.isSkillActive(4) && param == 1 || player.isSkillActive(15)) {
                     value = 1;
                 }
                 return value;
@@ -15079,52 +15087,52 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                     if (isBitSet(comboTime, 5)) {
                         value -= 3;
                     }
-                    if (player.hasSkill_15(5)) {
+                    if (player.isSkillActive(5)) {
                         value += 3;
                     }
                     if (isBitSet(comboTime, 21)) {
                         value -= 10;
                     }
-                    if (player.hasSkill_15(21)) {
+                    if (player.isSkillActive(21)) {
                         value += 10;
                     }
                 } else if (param == 4) {
                     if (isBitSet(comboTime, 7)) {
                         value -= 3;
                     }
-                    if (player.hasSkill_15(7)) {
+                    if (player.isSkillActive(7)) {
                         value += 3;
                     }
                     if (isBitSet(comboTime, 22)) {
                         value -= 10;
                     }
-                    if (player.hasSkill_15(22)) {
+                    if (player.isSkillActive(22)) {
                         value += 10;
                     }
                 } else if (param == 5) {
                     if (isBitSet(comboTime, 8)) {
                         value -= 3;
                     }
-                    if (player.hasSkill_15(8)) {
+                    if (player.isSkillActive(8)) {
                         value += 3;
                     }
                     if (isBitSet(comboTime, 18)) {
                         value -= 10;
                     }
-                    if (player.hasSkill_15(18)) {
+                    if (player.isSkillActive(18)) {
                         value += 10;
                     }
                 } else if (0 <= param && param <= 3) {
                     if (isBitSet(comboTime, 9)) {
                         value--;
                     }
-                    if (player.hasSkill_15(9)) {
+                    if (player.isSkillActive(9)) {
                         value++;
                     }
                     if (isBitSet(comboTime, 13)) {
                         value -= 3;
                     }
-                    if (player.hasSkill_15(13)) {
+                    if (player.isSkillActive(13)) {
                         value += 3;
                     }
                 }
@@ -15132,46 +15140,46 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             case 2:
                 // Both thresholds test the unreduced damage. For example, 8 with skills 2 and 14
                 // becomes 4, not 5.
-                if (player.hasSkill_15(2) && original > 3) {
+                if (player.isSkillActive(2) && original > 3) {
                     value--;
                     showSkillMessage((byte) 2, 0);
                 }
-                if (player.hasSkill_15(14) && original > 7) {
+                if (player.isSkillActive(14) && original > 7) {
                     value -= 3;
                 }
                 return value;
             case 3:
                 // The +2 is applied before doubling, so 3 becomes 5 and then 10 when both skills
                 // are held.
-                if (player.hasSkill_15(6) && value >= 3) {
+                if (player.isSkillActive(6) && value >= 3) {
                     value += 2;
                     showSkillMessage((byte) 6, 0);
                 }
-                if (player.hasSkill_15(20)) {
+                if (player.isSkillActive(20)) {
                     value <<= 1;
                 }
                 return value;
             case 4:
-                if (player.hasSkill_15(11) && param == 3 && !isBlocked()) {
+                if (player.isSkillActive(11) && param == 3 && !isBlocked()) {
                     value += 2;
-                } else if (player.hasSkill_15(23) && param == 4) {
+                } else if (player.isSkillActive(23) && param == 4) {
                     value += 2;
                     showSkillMessage((byte) 23, 0);
-                } else if (player.hasSkill_15(24) && param == 5) {
+                } else if (player.isSkillActive(24) && param == 5) {
                     value += 2;
                     showSkillMessage((byte) 24, 0);
                 }
                 return value;
             case 5:
-                if (player.hasSkill_15(10) && param == 0) {
+                if (player.isSkillActive(10) && param == 0) {
                     value += 5;
-                } else if (player.hasSkill_15(17) && param == 1) {
+                } else if (player.isSkillActive(17) && param == 1) {
                     value += 5;
                     showSkillMessage((byte) 17, 0);
-                } else if (player.hasSkill_15(16) && param == 2) {
+                } else if (player.isSkillActive(16) && param == 2) {
                     value += 5;
                 } else if (param == 6) {
-                    if (player.hasSkill_15(25)) {
+                    if (player.isSkillActive(25)) {
                         value *= 1;
                         showSkillMessage((byte) 25, value);
                     } else {
@@ -15180,13 +15188,13 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 }
                 return value;
             case 6:
-                if (player.hasSkill_15(12) && param == 1) {
+                if (player.isSkillActive(12) && param == 1) {
                     value -= 3;
                     showSkillMessage((byte) 12, 0);
                 }
                 return value;
             case 7:
-                if (player.hasSkill_15(19)) {
+                if (player.isSkillActive(19)) {
                     value = 1;
                 }
                 return value;
@@ -15237,15 +15245,15 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 
     public static void applyHeroSkills() {
         for (int i = 0; i < 7; i++) {
-            player.stats_15[i] = (byte) applySkillEffect((byte) 1, player.stats_15[i], i, player);
+            player.stats[i] = (byte) applySkillEffect((byte) 1, player.stats[i], i, player);
         }
         long flags = 0L;
         for (int i = 0; i < 4; i++) {
             // Each of the four ability bits is recomputed through effect 0, so blocks and skill
             // grants replace the stored flag.
-            flags = setBit(flags, i, applySkillEffect((byte) 0, PlayerState.getFlag_15((short) player.abilityFlags_15, i), i, player) > 0);
+            flags = setBit(flags, i, applySkillEffect((byte) 0, PlayerState.getFlag((short) player.abilityFlags, i), i, player) > 0);
         }
-        player.abilityFlags_15 = (byte) flags;
+        player.abilityFlags = (byte) flags;
     }
 
     /**
@@ -15258,7 +15266,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         }
         loadCost(costIndex);
         for (int i = 0; i < 4; i++) {
-            if (bonusValues[i] > player.resources_15[i]) {
+            if (bonusValues[i] > player.resources[i]) {
                 return false;
             }
         }
@@ -15470,7 +15478,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     public static boolean hasNewUnlock() {
         for (int i = 0; i < 45; i++) {
             byte level = frameBytes[(i << 1) + 1];
-            if (frameBytes[i << 1] == player.characterClass_15 && level > player.previousLevel_15 && level <= player.level_15) {
+            if (frameBytes[i << 1] == player.kind && level > player.previousLevel && level <= player.level) {
                 return true;
             }
         }
@@ -15541,7 +15549,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         if ((player = AppTHQpuqu.player) == null) {
             return;
         }
-        byte selected = player.currentCell_16;
+        byte selected = player.location;
         // Reset before drawing, because drawLink sets popupY only for the selected edge when it is
         // in a pile.
         popupY = -1;
@@ -15556,7 +15564,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             // A link is drawn only when both of its end cells are visited, unless cheatsEnabled and
             // popupVisible are both set. An tileMapping entry of -1 means there is no neighbour in
             // that direction.
-            if ((cheatsEnabled && popupVisible ? true : fromCell >= 0 && isBitSet((long) owner.visitedCells_16, (long) fromCell)) && (cheatsEnabled && popupVisible ? true : adj >= 0 && isBitSet((long) owner.visitedCells_16, (long) adj))) {
+            if ((cheatsEnabled && popupVisible ? true : fromCell >= 0 && isBitSet((long) owner.visitedLocations, (long) fromCell)) && (cheatsEnabled && popupVisible ? true : adj >= 0 && isBitSet((long) owner.visitedLocations, (long) adj))) {
                 long bit = 1L << (int) (long) link;
                 if ((timerStart & bit) == 0L && adj != -1) {
                     int reverse = rotateDirection(adj, link & 3);
@@ -15575,7 +15583,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         for (byte cell = 0; cell < 13; cell++) {
             PlayerState owner = player;
             byte checked = cell;
-            if ((cheatsEnabled && popupVisible ? true : checked >= 0 && isBitSet((long) owner.visitedCells_16, (long) checked))) {
+            if ((cheatsEnabled && popupVisible ? true : checked >= 0 && isBitSet((long) owner.visitedLocations, (long) checked))) {
                 drawLocation(cell, selected == cell, blocked);
             }
         }
@@ -15583,7 +15591,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         // neighbours.
         PlayerState owner = player;
         byte cell = selected;
-        if ((cheatsEnabled && popupVisible ? true : cell >= 0 && isBitSet((long) owner.visitedCells_16, (long) cell))) {
+        if ((cheatsEnabled && popupVisible ? true : cell >= 0 && isBitSet((long) owner.visitedLocations, (long) cell))) {
             drawLocation(selected, true, blocked);
         }
         drawHero(player, selected);
@@ -15655,7 +15663,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     private static final boolean isSelectedEdge(int from, int to) {
         // The edge counts in either direction between the cursor cell and the player's current
         // cell.
-        if (from == levelIndex && to == player.currentCell_16 || to == levelIndex && from == player.currentCell_16) {
+        if (from == levelIndex && to == player.location || to == levelIndex && from == player.location) {
             return true;
         }
         return false;
@@ -15725,9 +15733,9 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             }
             int move;
             if ((move = pollMove()) != 0) {
-                levelIndex = lookupNeighbor(player.currentCell_16, move);
-                buildPath(player.currentCell_16, levelIndex);
-                if (levelIndex != -1 && (cheatsEnabled && popupVisible ? true : levelIndex >= 0 && isBitSet((long) player.visitedCells_16, (long) levelIndex))) {
+                levelIndex = lookupNeighbor(player.location, move);
+                buildPath(player.location, levelIndex);
+                if (levelIndex != -1 && (cheatsEnabled && popupVisible ? true : levelIndex >= 0 && isBitSet((long) player.visitedLocations, (long) levelIndex))) {
                     pathBlocked = false;
                     playSoundForIndex((byte) 0);
                     return;
@@ -15759,7 +15767,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         if (player == null) {
             return;
         }
-        levelStartTime = cellPosition(player.currentCell_16);
+        levelStartTime = cellPosition(player.location);
         updateViewOffsets();
         clearPath();
         levelIndex = -1;
@@ -15798,7 +15806,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         // Velocity is cleared, and screens are refreshed before currentCell changes.
         levelBestTime = 0L;
         refreshScreens();
-        player.currentCell_16 = levelIndex;
+        player.location = levelIndex;
         levelIndex = -1;
         if (flag) {
             startCurrentTurn();
@@ -15938,7 +15946,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public static void selectCurrentCell() {
-        levelIndex = player.currentCell_16;
+        levelIndex = player.location;
         levelTime = cellPosition(levelIndex);
         updateVelocity();
     }
@@ -16030,18 +16038,18 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 
     private static final void advanceToNextCell() {
         starCount++;
-        levelIndex = lookupNeighbor(player.currentCell_16, levelStars[starCount]);
+        levelIndex = lookupNeighbor(player.location, levelStars[starCount]);
     }
 
     public static final void movePlayerAlongPathTo(byte target) {
         byte cell;
-        buildPath(cell = player.currentCell_16, target);
+        buildPath(cell = player.location, target);
         // At most 8 steps are followed. Every cell on the path is marked visited, but currentCell
         // is left unchanged.
         for (byte step = 0; step < 8 && levelStars[step] != -1; step++) {
             cell = lookupNeighbor(cell, levelStars[step]);
             PlayerState p = player;
-            p.visitedCells_16 = (int) setBit((long) p.visitedCells_16, (long) cell, true);
+            p.visitedLocations = (int) setBit((long) p.visitedLocations, (long) cell, true);
         }
         clearPath();
         fireEvent((byte) 10);
@@ -16075,32 +16083,32 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 case 276:
                     for (int index = 0; index < 18; index++) {
                         PlayerState player = AppTHQpuqu.player;
-                        player.unlockedItems_16 = (int) setBit((long) player.unlockedItems_16, (long) index, true);
+                        player.unlockedMask = (int) setBit((long) player.unlockedMask, (long) index, true);
                     }
                     break;
                 case 4112:
                     {
-                        players[0].applyDamage_16(players[0].health_16 >> 1, null);
+                        players[0].receiveDamage(players[0].health >> 1, null);
                         setState(0);
                         break;
                     }
                 case 4113:
                     {
-                        players[1].applyDamage_16(players[1].health_16 >> 1, null);
+                        players[1].receiveDamage(players[1].health >> 1, null);
                         setState(1);
                         break;
                     }
                 case 4114:
-                    players[0].health_16 = players[0].maxHealth_16;
+                    players[0].health = players[0].maxHealth;
                     break;
                 case 4369:
                     if (((gameMode == 2 ? 1 : 0) == 0 ? 1 : 0) != 0) {
                         if (isFeatureA()) {
                             for (int index = 0; index < 4; index++) {
-                                players[0].stats_16[index] = 30;
+                                players[0].resources[index] = 30;
                             }
                         } else {
-                            players[1].health_16 = 0;
+                            players[1].health = 0;
                         }
                     } else if ((gameMode == 2 ? 1 : 0) != 0) {
                         forceWin();
@@ -16110,12 +16118,12 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 case 8738:
                     if (isFeatureA()) {
                         for (int index = 0; index < 4; index++) {
-                            players[1].stats_16[index] = 30;
+                            players[1].resources[index] = 30;
                         }
                     } else {
                         if ((gameMode == 2 ? 1 : 0) != 0) {
                         }
-                        players[0].health_16 = 0;
+                        players[0].health = 0;
                     }
                     registerLabel("Will lose after next move", 2000, 8, 68, 68, false);
                     break;
@@ -16135,28 +16143,28 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 case 18067:
                     {
                         experienceGained += 500;
-                        AppTHQpuqu.player.addCurrency(500, false);
+                        AppTHQpuqu.player.addGold(500, false);
                         break;
                     }
                 case 25185:
                     for (int index = 0; index < 4; index++) {
-                        players[0].stats_16[index] += 5;
+                        players[0].resources[index] += 5;
                     }
-                    players[0].updateStats_16(true);
+                    players[0].refresh(true);
                     break;
                 case 25186:
                     for (int index = 0; index < 4; index++) {
-                        players[0].stats_16[index] = players[0].baseStats_16[index];
+                        players[0].resources[index] = players[0].slotCosts[index];
                     }
-                    players[0].updateStats_16(true);
+                    players[0].refresh(true);
                     break;
                 case 25187:
                     if (((gameMode == 2 ? 1 : 0) == 0 ? 1 : 0) != 0) {
                         for (int index = 0; index < 4; index++) {
-                            players[1].stats_16[index] = players[1].baseStats_16[index];
+                            players[1].resources[index] = players[1].slotCosts[index];
                         }
                     }
-                    players[1].updateStats_16(true);
+                    players[1].refresh(true);
                     break;
                 case 25208:
                     popupVisible = !popupVisible;
@@ -16165,11 +16173,11 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 case 26215:
                     for (int index = 0; index < 26; index++) {
                         PlayerState player = AppTHQpuqu.player;
-                        player.knownFlags_16 = setBit(player.knownFlags_16, index, true);
+                        player.skillMask = setBit(player.skillMask, index, true);
                         // Only 26214 also sets owned flags. 26215 sets the known flags alone.
                         if (code == 26214) {
                             PlayerState player1 = AppTHQpuqu.player;
-                            player1.ownedFlags_16 = setBit(player1.ownedFlags_16, findBitIndex(player1.knownFlags_16, index, 26, 26, true), true);
+                            player1.ownedFlags = setBit(player1.ownedFlags, findBitIndex(player1.skillMask, index, 26, 26, true), true);
                         }
                     }
                     break;
@@ -16196,9 +16204,9 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                         // The low nibble selects the skill, giving 0 to 4, 6 or 7, because 39317
                         // is not listed.
                         int skill = 0xf & code;
-                        players[0].skillLevels_16[skill]++;
-                        players[0].recalculate_16();
-                        registerLabel(new StringBuffer().append(getDefaultLabel()).append("=").append(players[0].skillLevels_16[skill]).toString(), 2000, 10, 68,
+                        players[0].stats[skill]++;
+                        players[0].recalculate();
+                        registerLabel(new StringBuffer().append(getDefaultLabel()).append("=").append(players[0].stats[skill]).toString(), 2000, 10, 68,
                                 50 + 10 * skill, false);
                         break;
                     }
@@ -16217,30 +16225,30 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                             int offset;
                             int item = ((offset = code - (forOpponent != 0 ? 12544 : 12800)) >> 4) * 10 + (offset & 0xf);
                             PlayerState target = player;
-                            if (countBits(player.equippedItems_16) >= 6) {
+                            if (countBits(player.equippedSpells) >= 6) {
                                 PlayerState owner = player;
-                                int first = findBitIndex(player.equippedItems_16, 0, 45, 45, true);
+                                int first = findBitIndex(player.equippedSpells, 0, 45, 45, true);
                                 PlayerState checked = player;
-                                int second = findBitIndex(player.equippedItems_16, 0, 45, 45, true);
+                                int second = findBitIndex(player.equippedSpells, 0, 45, 45, true);
                                 boolean z;
-                                if (!isBitSet(checked.equippedItems_16, second)) {
+                                if (!isBitSet(checked.equippedSpells, second)) {
                                     z = true;
                                 } else {
                                     z = false;
                                 }
-                                owner.equippedItems_16 = setBit(owner.equippedItems_16, first, z);
+                                owner.equippedSpells = setBit(owner.equippedSpells, first, z);
                             }
                             // Both the owned flag and the equipped bit of the item are toggled.
-                            player.setItemOwned_16(item, !player.isItemOwned_16(item));
+                            player.setItemOwned(item, !player.isItemOwned(item));
                             PlayerState owner = player;
                             int itemIndex = item;
                             boolean z;
-                            if (!isBitSet(player.equippedItems_16, item)) {
+                            if (!isBitSet(player.equippedSpells, item)) {
                                 z = true;
                             } else {
                                 z = false;
                             }
-                            owner.equippedItems_16 = setBit(owner.equippedItems_16, itemIndex, z);
+                            owner.equippedSpells = setBit(owner.equippedSpells, itemIndex, z);
                             break;
                         }
                         handled = 0;
