@@ -9,9 +9,10 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 public class LoaderTest {
-    // The loader thread reads every resource and then leaves the splash for screen 74.
+    // The loader thread reads every resource and leaves the splash; the loading screen reads the
+    // texts and opens the sound question.
     @Test
-    public void theLoaderReadsTheShippedResourcesAndOpensScreen74() throws Exception {
+    public void theLoaderReadsTheShippedResourcesAndTheFirstQuestionShowsItsText() throws Exception {
         MidletHarness.boot(new FileInputStream("AppTHQpuqu.jad"), 176, 208);
         // English was chosen in an earlier run.
         RecordStore store = RecordStore.openRecordStore("puqula", true);
@@ -20,13 +21,13 @@ public class LoaderTest {
         AppTHQpuqu midlet = MidletHarness.start(AppTHQpuqu.class);
         // The splash has been shown for its 12 seconds.
         AppTHQpuqu.timeStart -= 12000;
-        for (int wait = 0; wait < 100 && AppTHQpuqu.currentScreen != 74; wait++) {
+        for (int wait = 0; wait < 150 && AppTHQpuqu.currentScreen != 4; wait++) {
             Thread.sleep(100);
         }
-        assertEquals(74, AppTHQpuqu.currentScreen);
+        assertEquals(4, AppTHQpuqu.currentScreen);
         assertEquals(0x0101, AppTHQpuqu.getTileValue(0, 88, 1) & 0xffff);
         assertEquals(1, AppTHQpuqu.fontDescriptors[0][0]);
-        assertTrue(AppTHQpuqu.textOffsets[67] > 0);
+        assertEquals("Enable sound?", AppTHQpuqu.getString(66));
         assertTrue(AppTHQpuqu.getFrameWidth(0) > 0);
         assertNotNull(AppTHQpuqu.menuItems[0]);
         MidletHarness.destroy(midlet);
