@@ -5710,7 +5710,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 			while (forcedBreak == 0 && lineWidth < maxWidth && pos < length) {
 				lineWidth += spacing;
 				char ch = s.charAt(pos);
-				spacing = getCharSpacing(font, ch);
+				spacing = getCharWidth(font, ch);
 				if (ch == '{') {
 					pos++;
 					for (; ch != '}' && pos < length; pos++) {
@@ -5723,11 +5723,11 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 					if (pos < length) {
 						lineWidth += spacing;
 						ch = s.charAt(pos);
-						spacing = getCharSpacing(font, ch);
-						lineWidth += getCharWidth(font, ch);
+						spacing = getCharWidth(font, ch);
+						lineWidth += getCharAdvance(font, ch);
 					}
 				} else {
-					lineWidth += getCharWidth(font, ch);
+					lineWidth += getCharAdvance(font, ch);
 				}
 				if (ch != ' ' && ch != '\t') {
 					if (pos > 0 && ch == '-' && lineWidth < maxWidth) {
@@ -5749,7 +5749,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 						}
 						pos++;
 						// A soft hyphen adds no width while it stays inside the line.
-						lineWidth -= getCharWidth(font, ch) + spacing;
+						lineWidth -= getCharAdvance(font, ch) + spacing;
 						continue;
 					}
 					// '|' ends the line at once and keeps no break position.
@@ -5946,7 +5946,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 		}
 		int pos = start;
 		for (int indexOf = s.indexOf(123, pos); indexOf >= 0 && indexOf < end; indexOf = s.indexOf(123, pos)) {
-			x += drawSegment(font, graphics, s, pos, indexOf - pos, x, y, anchor);
+			x += drawText(font, graphics, s, pos, indexOf - pos, x, y, anchor);
 			// Tag contents are never drawn. A tag left unclosed before the end stops the line
 			// there.
 			if ((pos = s.indexOf(125, pos)) < 0 || pos >= end) {
@@ -5958,7 +5958,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 			}
 			pos++;
 		}
-		drawSegment(font, graphics, s, pos, end - pos, x, y, anchor);
+		drawText(font, graphics, s, pos, end - pos, x, y, anchor);
 		if (end < start + length) {
 			drawTextLine(graphics, font, s, end, length + start - end, limit, 0, y, 24, hasSoftHyphens, width);
 		}
@@ -13163,9 +13163,9 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         if (!menuClosing) {
             AppTHQpuqu.drawTitleFrame();
         }
-        if (!AppTHQpuqu.isPlaying2()) {
-            String string = AppTHQpuqu.getTitleText2();
-            String string2 = AppTHQpuqu.getSubtitleText();
+        if (!AppTHQpuqu.isPaused()) {
+            String string = AppTHQpuqu.getLeftCommandLabel();
+            String string2 = AppTHQpuqu.getRightCommandLabel();
             // Two nested rects stay pushed while the title is drawn. The second pop closes the
             // outer one after the subtitle.
             AppTHQpuqu.pushRect(837530157069L, 0, 0);

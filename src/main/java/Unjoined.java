@@ -218,10 +218,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: drawPromptIcon");
     }
 
-    public static int drawSegment(int p0, Graphics p1, String p2, int p3, int p4, int p5, int p6, int p7) {
-        throw new IllegalStateException("unjoined: drawSegment");
-    }
-
     public static void drawShop() {
         throw new IllegalStateException("unjoined: drawShop");
     }
@@ -304,10 +300,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static byte getChapterOverride() {
         throw new IllegalStateException("unjoined: getChapterOverride");
-    }
-
-    public static int getCharSpacing(int p0, char p1) {
-        throw new IllegalStateException("unjoined: getCharSpacing");
     }
 
     public static int getCursorPosition() {
@@ -594,16 +586,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: getStateBase");
     }
 
-    public static String getSubtitleText() {
-        throw new IllegalStateException("unjoined: getSubtitleText");
-    }
-
     public static int getTileBase(int p0) {
         throw new IllegalStateException("unjoined: getTileBase");
-    }
-
-    public static String getTitleText2() {
-        throw new IllegalStateException("unjoined: getTitleText2");
     }
 
     public static int getTrainingCost(int p0, byte p1) {
@@ -868,10 +852,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static int isPlayerReady() {
         throw new IllegalStateException("unjoined: isPlayerReady");
-    }
-
-    public static boolean isPlaying2() {
-        throw new IllegalStateException("unjoined: isPlaying2");
     }
 
     public static boolean isPopupVisible() {
