@@ -2404,7 +2404,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 
     public static void paintScene(Graphics g, int dx, int dy) {
         if (!isPaused()) {
-            clock.update();
+            clock.start();
             if (tick >= timeEnd) {
                 runCommand(62);
             }
