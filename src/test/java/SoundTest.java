@@ -19,12 +19,10 @@ public class SoundTest {
         store.closeRecordStore();
         AppTHQpuqu midlet = MidletHarness.start(AppTHQpuqu.class);
         AppTHQpuqu.timeStart -= 12000;
-        for (int wait = 0; wait < 100 && AppTHQpuqu.currentScreen != 74; wait++) {
+        for (int wait = 0; wait < 150 && AppTHQpuqu.currentScreen != 4; wait++) {
             Thread.sleep(100);
         }
-        // The first transition after the loader reads the sounds.
-        while (!AppTHQpuqu.refresh(1)) {
-        }
+        // The loading screen after the splash has read the sounds.
         AppTHQpuqu.queueTimedEvent(0, 100, 1000);
         AppTHQpuqu.tick();
         SoundChannel channel = AppTHQpuqu.soundChannels[0];
