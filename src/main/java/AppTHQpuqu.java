@@ -8087,6 +8087,10 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         return getTileValue(13, 4 + i, 1 + (flag ? 1 : 0));
     }
 
+    public final static boolean isStateSixteen() {
+        return currentScreen == 16;
+    }
+
     public final static boolean isStateEighteen() {
         return currentScreen
                 == 18;
@@ -12133,15 +12137,15 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         int elapsed;
         // opponentTargetY holds the time of the last scroll step, so a held key steps only after more
         // than 200 ms. Forward wins when both keys are down, because of the return.
-        if ((elapsed = elapsedMillis() - opponentTargetY) > 200) {
+        if ((elapsed = getClockTime() - opponentTargetY) > 200) {
             if (canScroll(true) && isDownPressed(false)) {
                 session.scrollForward();
-                opponentTargetY = elapsedMillis();
+                opponentTargetY = getClockTime();
                 return;
             }
             if (canScroll(false) && isUpPressed(false)) {
                 session.scrollBack();
-                opponentTargetY = elapsedMillis();
+                opponentTargetY = getClockTime();
             }
         }
     }
@@ -12188,7 +12192,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 
     public static int iconCode(int index) {
         int type;
-        if ((type = cellType(index)) == 39) {
+        if ((type = getMenuItem(index)) == 39) {
             return 0x20005000 | counterValue();
         }
         return 0;
@@ -12214,27 +12218,27 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public static final void drawMenuList(boolean alternate, boolean highlighted) {
-        int visibleRows = min(pageSize(), getChoiceCount());
-        int listX = listOffsetX(alternate);
-        int listY = listOffsetY(visibleRows);
+        int visibleRows = min(getVisibleRows(), getChoiceCount());
+        int listX = getItemValue(alternate);
+        int listY = computeWidthHint(visibleRows);
         int rows;
         int firstRow;
         // Backgrounds are drawn in this pass, then the cursor highlight, then labels in a second
         // pass. This keeps text on top of the highlight. opponentSpeed keeps the first drawn row
         // index.
-        opponentSpeed = firstRow = firstRowIndex(rows = rowsToDraw(visibleRows));
+        opponentSpeed = firstRow = getFrameOffset(rows = scaleH(visibleRows));
         for (int row = 0; row < rows; row++) {
-            drawMenuRow(row + firstRow, row, rowBackX(listX), listY, highlighted, true, false);
+            drawMenuRow(row + firstRow, row, scaleI(listX), listY, highlighted, true, false);
         }
         if (rows > 0) {
             int clipX = 0;
             // The clip starts at the first row actually drawn. The page slots above it are left
             // empty when fewer rows than pageSize() are drawn.
-            int clipY = (pageSize() - rows) * 17 + listY;
+            int clipY = (getVisibleRows() - rows) * 17 + listY;
             pushTranslate(clipX, clipY, screenWidth, screenHeight, clipX, clipY);
             // rowOffset counts rows upward from listY. So the cursor sits on the page slot of
             // cursorRow, clamped to the last slot (pageSize()-1), not on the absolute row.
-            int cursorY = rowOffset(min(pageSize() - 1, cursorRow())) + listY;
+            int cursorY = rowOffset(min(getVisibleRows() - 1, getCurrentChoice())) + listY;
             if (!isCursorHidden()) {
                 pushRect(563705874153492L, listX, cursorY);
                 drawFrame(0, 0, screenWidth, screenHeight, (byte)3);
@@ -12243,20 +12247,20 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             popTranslate();
         }
         for (int row = 0; row < rows; row++) {
-            drawMenuRow(row + firstRow, row, rowLabelX(listX), listY, highlighted, false, false);
+            drawMenuRow(row + firstRow, row, scaleK(listX), listY, highlighted, false, false);
         }
-        drawScrollArrows(firstRow, 28992704285573123L, 28992721465442307L, pageSize());
+        drawScrollArrows(firstRow, 28992704285573123L, 28992721465442307L, getVisibleRows());
     }
 
     private static final int rowOffset(int row) {
         // Rows stack upward from the given y. The last visible row sits at offset 0, and row 0
         // sits highest. With 4 visible rows, row 0 is at -51 and row 3 at 0, 17 px apart.
-        return -((min(pageSize(), getChoiceCount()) - 1 - row) * 17);
+        return -((min(getVisibleRows(), getChoiceCount()) - 1 - row) * 17);
     }
 
     private static final void drawMenuRow(int index, int row, int x, int yOffset, boolean highlighted, boolean background, boolean extra) {
         String label;
-        if ((label = rowLabel(index)) == null) {
+        if ((label = getChoiceLabel(index)) == null) {
             label = "";
         }
         Graphics graphics = AppTHQpuqu.graphics;
@@ -12431,7 +12435,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             long l1 = 9851740154101769L; pushRect(9851740154101769L, 0, 0);
         }
 
-        drawText(graphics, 0, 0, screenWidth, screenHeight, rowTitle(index), 10, 10, 6);
+        drawText(graphics, 0, 0, screenWidth, screenHeight, getChoiceLabel(index), 10, 10, 6);
         popTranslate();
 
         popTranslate();
@@ -13440,7 +13444,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         // The list is drawn when the selection changed or the screen is ready, and either there
         // are no cards outside autoplay or bit 4 of the active mask is set.
         if ((bl5 || AppTHQpuqu.isInputBlocked()) && (!AppTHQpuqu.menuChanged && !AppTHQpuqu.hasCards() || (AppTHQpuqu.getActiveMask() & 4) != 0)) {
-            AppTHQpuqu.drawList(bl3, bl2);
+            AppTHQpuqu.drawMenuList(bl3, bl2);
         }
     }
 

@@ -106,10 +106,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: cellPosition");
     }
 
-    public static int cellType(int p0) {
-        throw new IllegalStateException("unjoined: cellType");
-    }
-
     public static void changeState(byte p0) {
         throw new IllegalStateException("unjoined: changeState");
     }
@@ -152,10 +148,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static Layer createTextPanel() {
         throw new IllegalStateException("unjoined: createTextPanel");
-    }
-
-    public static int cursorRow() {
-        throw new IllegalStateException("unjoined: cursorRow");
     }
 
     public static String detailsReport() {
@@ -242,10 +234,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: drawWaitingPanel");
     }
 
-    public static int elapsedMillis() {
-        throw new IllegalStateException("unjoined: elapsedMillis");
-    }
-
     public static void fillPile(byte p0) {
         throw new IllegalStateException("unjoined: fillPile");
     }
@@ -264,10 +252,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void finishUpdate() {
         throw new IllegalStateException("unjoined: finishUpdate");
-    }
-
-    public static int firstRowIndex(int p0) {
-        throw new IllegalStateException("unjoined: firstRowIndex");
     }
 
     public static int fitTo(int p0, int p1) {
@@ -898,10 +882,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isStarted");
     }
 
-    public static boolean isStateSixteen() {
-        throw new IllegalStateException("unjoined: isStateSixteen");
-    }
-
     public static boolean isStockEmpty() {
         throw new IllegalStateException("unjoined: isStockEmpty");
     }
@@ -964,14 +944,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void layoutBoard(boolean p0) {
         throw new IllegalStateException("unjoined: layoutBoard");
-    }
-
-    public static int listOffsetX(boolean p0) {
-        throw new IllegalStateException("unjoined: listOffsetX");
-    }
-
-    public static int listOffsetY(int p0) {
-        throw new IllegalStateException("unjoined: listOffsetY");
     }
 
     public static int loadState(byte[] p0, int p1) {
@@ -1634,32 +1606,12 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: resolveState");
     }
 
-    public static int rowBackX(int p0) {
-        throw new IllegalStateException("unjoined: rowBackX");
-    }
-
     public static int rowIconCode(int p0) {
         throw new IllegalStateException("unjoined: rowIconCode");
     }
 
     public static int rowKind(int p0) {
         throw new IllegalStateException("unjoined: rowKind");
-    }
-
-    public static String rowLabel(int p0) {
-        throw new IllegalStateException("unjoined: rowLabel");
-    }
-
-    public static int rowLabelX(int p0) {
-        throw new IllegalStateException("unjoined: rowLabelX");
-    }
-
-    public static String rowTitle(int p0) {
-        throw new IllegalStateException("unjoined: rowTitle");
-    }
-
-    public static int rowsToDraw(int p0) {
-        throw new IllegalStateException("unjoined: rowsToDraw");
     }
 
     public static void runOpcode(int p0, boolean p1) {
