@@ -1,4 +1,5 @@
 import java.awt.image.BufferedImage;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -7,6 +8,7 @@ import java.util.List;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
@@ -156,5 +158,22 @@ public final class MidletHarness {
         BufferedImage copy = new BufferedImage(src.getWidth(), src.getHeight(), BufferedImage.TYPE_INT_RGB);
         copy.getGraphics().drawImage(src, 0, 0, null);
         return copy;
+    }
+
+    /** Boots with the shipped descriptor, English chosen in an earlier run, and starts the game. */
+    public static AppTHQpuqu startGame() throws Exception {
+        boot(new FileInputStream("AppTHQpuqu.jad"), 176, 208);
+        RecordStore store = RecordStore.openRecordStore("puqula", true);
+        store.addRecord(new byte[] { 0 }, 0, 1);
+        store.closeRecordStore();
+        return start(AppTHQpuqu.class);
+    }
+
+    /** Lets the splash count as shown and waits for the loader and loading screen to open screen. */
+    public static void skipSplashUntil(int screen) throws InterruptedException {
+        AppTHQpuqu.timeStart -= 12000;
+        for (int wait = 0; wait < 150 && AppTHQpuqu.currentScreen != screen; wait++) {
+            Thread.sleep(100);
+        }
     }
 }
