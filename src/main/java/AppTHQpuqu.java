@@ -487,17 +487,23 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         Status.active = false;
         readCheatSetting();
         prepareResources();
-        resetProgress();
+        resetProfile();
         resetSubsystems();
     }
 
+    // The text panels and the menu's drifting scenery.
+    public static final void prepareResources() {
+        initLayers();
+        initSlides();
+    }
+
     public static final void resetSubsystems() {
-        resetBoard();
+        resetCells();
         Particle.initPool();
-        resetScores();
-        resetMenus();
+        resetBonus();
+        resetMenu();
         historyCount = 0;
-        resetTimers();
+        resetTimes();
     }
 
     public static final void readCheatSetting() {
@@ -1024,7 +1030,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 break;
         }
         if (value != previous) {
-            onChoiceChanged();
+            restoreDefaults();
         }
     }
 
@@ -1099,6 +1105,11 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             default:
                 return getDefaultChoiceLimit(index);
         }
+    }
+
+    // The screens with no limit of their own move the choice freely.
+    public static final int getDefaultChoiceLimit(int index) {
+        return 0;
     }
 
     public static final String getChoiceLabel(int index) {
@@ -1319,6 +1330,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                             offset += 2 + length;
                         }
                         textStream.close();
+                        initGame();
                         // aguarda ate completar 12 segundos desde o inicio
                         for (int wait = 12000 - getElapsedTime(); wait >= 100; wait = 12000 - getElapsedTime()) {
                             Thread.sleep(wait);
@@ -2562,7 +2574,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     public static final void performAction(int action) {
         switch (action) {
             case 1:
-                onAction1();
+                handleNavigation();
                 return;
             case 2:
                 onAction2();
@@ -4647,7 +4659,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         switch (currentScreen) {
             case 1:
                 updatePrompt(null, false, false, true, false);
-                drawTitle();
+                showDemoInfo();
                 break;
             case 2:
                 updatePrompt(null, false, false, true, false);
@@ -4816,7 +4828,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 updatePrompt(null, true, false, false, false);
                 break;
             case 45:
-                drawCredits();
+                drawCarousel();
                 break;
             case 46:
                 renderScreenLayer(getString(4), false, false, false);
@@ -5285,12 +5297,12 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 					sp += 2;
 					int j = loadFontTable(p, glyphWidths, glyphWidthRanges, sp);
 					sp = loadFontTable(p, glyphShifts, glyphShiftRanges, j);
-					int q = getLevel();
+					int q = getLanguageCount();
 					for (int k = 0; k < q; k++) {
 						byte r = readByte(resourceData, sp);
 						sp++;
 						for (int l = 0; l < r; l++) {
-							if (k == getCursorPosition()) {
+							if (k == getLanguageIndex()) {
 								char s = readChar(resourceData, sp);
 								sp += 2;
 								byte t = readByte(resourceData, sp);
@@ -5336,7 +5348,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 					}
 				}
 				DataInputStream dataInputStream = new DataInputStream(instance.getClass()
-						.getResourceAsStream(new StringBuffer().append('/').append(getMessage()).toString()));
+						.getResourceAsStream(new StringBuffer().append('/').append(getTextResourceName()).toString()));
 				dataInputStream.readUnsignedByte();
 				dataInputStream.readUnsignedByte();
 				dataInputStream.readUnsignedByte();
@@ -8436,8 +8448,8 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 
    public static void resetMenu() {
       bonusType = 0;
-      selectTab((byte) 0);
-      refreshTab();
+      setFlags((byte) 0);
+      refreshScreens();
    }
 
    public static void flushMessages() {
@@ -12193,7 +12205,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     public static int iconCode(int index) {
         int type;
         if ((type = getMenuItem(index)) == 39) {
-            return 0x20005000 | counterValue();
+            return 0x20005000 | getLayerSpeed();
         }
         return 0;
     }
@@ -12239,7 +12251,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             // rowOffset counts rows upward from listY. So the cursor sits on the page slot of
             // cursorRow, clamped to the last slot (pageSize()-1), not on the absolute row.
             int cursorY = rowOffset(min(getVisibleRows() - 1, getCurrentChoice())) + listY;
-            if (!isCursorHidden()) {
+            if (!isDisabledA()) {
                 pushRect(563705874153492L, listX, cursorY);
                 drawFrame(0, 0, screenWidth, screenHeight, (byte)3);
                 popTranslate();
@@ -12288,7 +12300,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             // The top nibble of the icon code picks the decoration. 0x2 draws pips, with the lit
             // count in the low 12 bits. 0x1 draws sprite 15, using frame 1 when the low byte is
             // non-zero. Any other value draws plain centred text.
-            if (((icon = rowIconCode(index)) & 0xF0000000) == 536870912) {
+            if (((icon = iconCode(index)) & 0xF0000000) == 536870912) {
                 // The text moves 4 px left and the pips start 4 px after the text's end, so the
                 // pair stays roughly centred.
                 textX -= 4;
@@ -12865,7 +12877,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     public static final void drawSlides(boolean moving, int offsetX, int offsetY) {
         final Graphics gh = graphics;
         // Slides advance at most once every 50 ticks, however often the frame is drawn.
-        boolean advance = getClockTime() > menuSelection && isSlideEnabled();
+        boolean advance = getClockTime() > menuSelection && isSupported();
         if (advance) {
             menuSelection = getClockTime() + 50;
         }
@@ -13345,7 +13357,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             AppTHQpuqu.requestRepaint(true);
             // Under key input, reaching getMaxPartySize keeps the earlier menuAnimY rather than
             // restarting it.
-            boolean bl5 = !bl2 && AppTHQpuqu.getCurrentChoice() == AppTHQpuqu.getMaxPartySize();
+            boolean bl5 = !bl2 && AppTHQpuqu.getCurrentChoice() == AppTHQpuqu.getVisibleRows();
             if (bl2) {
                 // Direction bits read later through hasFlagBit: arrow input sets 8 or 2, key input
                 // sets 1 or 4.
@@ -13354,8 +13366,8 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 AppTHQpuqu.setMenuMode(bl3 ? 1 : 4, bl5);
             }
             // A limit of 0 sets the value directly; otherwise it goes through storeStateValue.
-            if (AppTHQpuqu.getLimit() == 0) {
-                AppTHQpuqu.setStateValue(n);
+            if (AppTHQpuqu.getChoiceLimit(n) == 0) {
+                AppTHQpuqu.setCurrentChoice(n);
                 return;
             }
             AppTHQpuqu.storeStateValue(n);
@@ -13374,7 +13386,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             } else {
                 bl = !(menuAnimX <= n && (menuAnimX != 0 || n != n3 - 1) || n == 0 && menuAnimX == n3 - 1);
             }
-            AppTHQpuqu.setMenuMode(bl ? 1 : 4, dialogOpen || AppTHQpuqu.getCurrentChoice() >= AppTHQpuqu.getMaxPartySize() - 1);
+            AppTHQpuqu.setMenuMode(bl ? 1 : 4, dialogOpen || AppTHQpuqu.getCurrentChoice() >= AppTHQpuqu.getVisibleRows() - 1);
             // dialogOpen is a one-shot request to keep menuAnimY. It is cleared after its first use.
             dialogOpen = false;
             return true;
@@ -13721,7 +13733,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public static final int getFrameOffset(int n) {
-        return AppTHQpuqu.countFrom(AppTHQpuqu.getMaxPartySize());
+        return AppTHQpuqu.firstVisibleRow(AppTHQpuqu.getVisibleRows());
     }
 
     public static final int scaleK(int n) {

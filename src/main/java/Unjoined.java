@@ -138,14 +138,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: countCells");
     }
 
-    public static int countFrom(int p0) {
-        throw new IllegalStateException("unjoined: countFrom");
-    }
-
-    public static int counterValue() {
-        throw new IllegalStateException("unjoined: counterValue");
-    }
-
     public static Layer createTextPanel() {
         throw new IllegalStateException("unjoined: createTextPanel");
     }
@@ -164,10 +156,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void drawBoard(boolean p0, boolean p1, boolean p2, boolean p3) {
         throw new IllegalStateException("unjoined: drawBoard");
-    }
-
-    public static void drawCredits() {
-        throw new IllegalStateException("unjoined: drawCredits");
     }
 
     public static int drawDialog(String p0, boolean p1) {
@@ -220,10 +208,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void drawSpark(Particle p0) {
         throw new IllegalStateException("unjoined: drawSpark");
-    }
-
-    public static void drawTitle() {
-        throw new IllegalStateException("unjoined: drawTitle");
     }
 
     public static void drawTrail(Particle p0) {
@@ -286,14 +270,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: getChapterOverride");
     }
 
-    public static int getCursorPosition() {
-        throw new IllegalStateException("unjoined: getCursorPosition");
-    }
-
-    public static int getDefaultChoiceLimit(int p0) {
-        throw new IllegalStateException("unjoined: getDefaultChoiceLimit");
-    }
-
     public static int getFontHeight(int p0) {
         throw new IllegalStateException("unjoined: getFontHeight");
     }
@@ -342,20 +318,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: getLevelCost");
     }
 
-    public static int getLimit() {
-        throw new IllegalStateException("unjoined: getLimit");
-    }
-
-    public static int getMaxPartySize() {
-        throw new IllegalStateException("unjoined: getMaxPartySize");
-    }
-
     public static int getMenuState(int p0) {
         throw new IllegalStateException("unjoined: getMenuState");
-    }
-
-    public static int getMessage() {
-        throw new IllegalStateException("unjoined: getMessage");
     }
 
     public static String getPauseHint() {
@@ -730,10 +694,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isConfirmed");
     }
 
-    public static boolean isCursorHidden() {
-        throw new IllegalStateException("unjoined: isCursorHidden");
-    }
-
     public static boolean isCutscene() {
         throw new IllegalStateException("unjoined: isCutscene");
     }
@@ -870,10 +830,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isShown");
     }
 
-    public static boolean isSlideEnabled() {
-        throw new IllegalStateException("unjoined: isSlideEnabled");
-    }
-
     public static boolean isSpecialAvailable() {
         throw new IllegalStateException("unjoined: isSpecialAvailable");
     }
@@ -972,10 +928,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static boolean needsSoftkeys() {
         throw new IllegalStateException("unjoined: needsSoftkeys");
-    }
-
-    public static void onAction1() {
-        throw new IllegalStateException("unjoined: onAction1");
     }
 
     public static void onAction10() {
@@ -1430,10 +1382,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: onAction99");
     }
 
-    public static void onChoiceChanged() {
-        throw new IllegalStateException("unjoined: onChoiceChanged");
-    }
-
     public static void onPageOpened() {
         throw new IllegalStateException("unjoined: onPageOpened");
     }
@@ -1480,10 +1428,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void popupClosed() {
         throw new IllegalStateException("unjoined: popupClosed");
-    }
-
-    public static void prepareResources() {
-        throw new IllegalStateException("unjoined: prepareResources");
     }
 
     public static int priceOf(int p0) {
@@ -1538,10 +1482,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: refreshSpells");
     }
 
-    public static void refreshTab() {
-        throw new IllegalStateException("unjoined: refreshTab");
-    }
-
     public static void refreshTextPanel() {
         throw new IllegalStateException("unjoined: refreshTextPanel");
     }
@@ -1552,10 +1492,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void removeCard(byte p0) {
         throw new IllegalStateException("unjoined: removeCard");
-    }
-
-    public static void resetBoard() {
-        throw new IllegalStateException("unjoined: resetBoard");
     }
 
     public static void resetClock() {
@@ -1574,20 +1510,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: resetGame2");
     }
 
-    public static void resetMenus() {
-        throw new IllegalStateException("unjoined: resetMenus");
-    }
-
     public static void resetMode() {
         throw new IllegalStateException("unjoined: resetMode");
-    }
-
-    public static void resetProgress() {
-        throw new IllegalStateException("unjoined: resetProgress");
-    }
-
-    public static void resetScores() {
-        throw new IllegalStateException("unjoined: resetScores");
     }
 
     public static void resetState() {
@@ -1598,16 +1522,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: resetStats");
     }
 
-    public static void resetTimers() {
-        throw new IllegalStateException("unjoined: resetTimers");
-    }
-
     public static void resolveState(boolean p0, boolean p1, boolean p2, boolean p3) {
         throw new IllegalStateException("unjoined: resolveState");
-    }
-
-    public static int rowIconCode(int p0) {
-        throw new IllegalStateException("unjoined: rowIconCode");
     }
 
     public static int rowKind(int p0) {
@@ -1632,10 +1548,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void selectPanel(byte p0) {
         throw new IllegalStateException("unjoined: selectPanel");
-    }
-
-    public static void selectTab(byte p0) {
-        throw new IllegalStateException("unjoined: selectTab");
     }
 
     public static void setCell(int p0, byte p1) {
@@ -1680,10 +1592,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void setStartMode(int p0, int p1) {
         throw new IllegalStateException("unjoined: setStartMode");
-    }
-
-    public static void setStateValue(int p0) {
-        throw new IllegalStateException("unjoined: setStateValue");
     }
 
     public static void setupWorld() {
@@ -1799,11 +1707,6 @@ public abstract class Unjoined extends MIDlet {
     }
 
     // Classes that merged code names and that are not joined yet.
-    static final class SlideData {
-        static int[] heights;
-        static int[] speeds;
-    }
-
     static final class Tutorial {
         static int step;
 
