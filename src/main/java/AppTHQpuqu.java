@@ -113,7 +113,6 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     public static int slotChoice;
     public static int screen9Choice;
     public static int screen15Choice;
-    public static int languageChoice;
     public static int spacing;
     public static Thread[] threads;
     public static Image[] splashImages;
@@ -963,7 +962,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             case 134:
                 return slotChoice;
             case 141:
-                return languageChoice;
+                return menuIndex;
             default:
                 return getScreenSelection();
         }
@@ -1023,7 +1022,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 slotChoice = value;
                 break;
             case 141:
-                languageChoice = value;
+                menuIndex = value;
                 break;
             default:
                 setScreenSelection(value);
@@ -2630,7 +2629,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 onAction19();
                 return;
             case 20:
-                instance.onAction20();
+                instance.cycleLanguage();
                 return;
             case 21:
                 onAction21();
@@ -5424,7 +5423,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 		// bit 4 steps forward, bit 1 steps back
 		if ((step = (((keys = getKeyMode()) & 4) == 0 ? 0 : 1) + ((keys & 1) == 0 ? 0 : -1)) != 0) {
 			setLanguage(menuIndex + step);
-			reloadStrings();
+			markDirty();
 			resetMenu();
 			requestRepaint(true);
 		}

@@ -1138,10 +1138,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: onAction2");
     }
 
-    public static void onAction20() {
-        throw new IllegalStateException("unjoined: onAction20");
-    }
-
     public static void onAction21() {
         throw new IllegalStateException("unjoined: onAction21");
     }
@@ -1484,10 +1480,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void refreshTextPanel() {
         throw new IllegalStateException("unjoined: refreshTextPanel");
-    }
-
-    public static void reloadStrings() {
-        throw new IllegalStateException("unjoined: reloadStrings");
     }
 
     public static void removeCard(byte p0) {
