@@ -485,6 +485,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     public static void initGame() {
         Status.active = false;
         readCheatSetting();
+        loadDemoMode();
         prepareResources();
         resetProfile();
         resetSubsystems();
@@ -915,9 +916,9 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             case 136:
                 return getScreen136Text();
             case 140:
-                return getScreen140Text();
+                return getLiveUrl();
             case 145:
-                return getScreen145Text();
+                return buildInfoText();
             default:
                 return null;
         }
@@ -1538,14 +1539,14 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     private static final void drawPauseBar(Graphics g) {
         // The bar is anchored to the bottom of the 176x208 screen; a height of 44 starts it at y
         // 164. Anchor 17 is HCENTER|TOP and 36 is LEFT|BOTTOM.
-        int height = pickSize(44, 69);
+        int height = max(44, 69);
         g.setColor(0);
         fillRect(g, 0, 208 - height, 176, height);
         g.setColor(13421772);
         drawLine(g, 1, 208 - height + 2, 174, 208 - height + 2);
         g.setFont(getDefaultFont());
-        g.drawString(getPauseTitle(), 88, 208 - height + 6, 17);
-        g.drawString(getPauseHint(), 2, 206, 36);
+        g.drawString(getPausedText(), 88, 208 - height + 6, 17);
+        g.drawString(getResumeText(), 2, 206, 36);
     }
 
     public static final boolean isPaused() {
@@ -2576,7 +2577,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 handleNavigation();
                 return;
             case 2:
-                onAction2();
+                loadGameLink();
                 return;
             case 3:
                 onAction3();
@@ -2710,13 +2711,13 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 onAction46();
                 return;
             case 47:
-                instance.onAction47();
+                instance.openGameLink();
                 return;
             case 48:
                 onAction48();
                 return;
             case 49:
-                instance.onAction49();
+                instance.openLiveUrl();
                 return;
             case 50:
                 onAction50();
@@ -4543,7 +4544,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 z = true;
                 break;
             case 49:
-                z = hasOptions();
+                z = isGameLinkEnabled();
                 break;
             case 50:
                 z = isSelectionMade();

@@ -322,14 +322,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: getMenuState");
     }
 
-    public static String getPauseHint() {
-        throw new IllegalStateException("unjoined: getPauseHint");
-    }
-
-    public static String getPauseTitle() {
-        throw new IllegalStateException("unjoined: getPauseTitle");
-    }
-
     public static int getPhase() {
         throw new IllegalStateException("unjoined: getPhase");
     }
@@ -416,14 +408,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static String getScreen13Label(int p0) {
         throw new IllegalStateException("unjoined: getScreen13Label");
-    }
-
-    public static String getScreen140Text() {
-        throw new IllegalStateException("unjoined: getScreen140Text");
-    }
-
-    public static String getScreen145Text() {
-        throw new IllegalStateException("unjoined: getScreen145Text");
     }
 
     public static int getScreen14ChoiceLimit() {
@@ -580,10 +564,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static boolean hasOpenLine(int p0, boolean p1) {
         throw new IllegalStateException("unjoined: hasOpenLine");
-    }
-
-    public static boolean hasOptions() {
-        throw new IllegalStateException("unjoined: hasOptions");
     }
 
     public static boolean hasPair() {
@@ -1134,10 +1114,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: onAction19");
     }
 
-    public static void onAction2() {
-        throw new IllegalStateException("unjoined: onAction2");
-    }
-
     public static void onAction21() {
         throw new IllegalStateException("unjoined: onAction21");
     }
@@ -1198,16 +1174,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: onAction46");
     }
 
-    public static void onAction47() {
-        throw new IllegalStateException("unjoined: onAction47");
-    }
-
     public static void onAction48() {
         throw new IllegalStateException("unjoined: onAction48");
-    }
-
-    public static void onAction49() {
-        throw new IllegalStateException("unjoined: onAction49");
     }
 
     public static void onAction5() {
@@ -1396,10 +1364,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static byte pickCell(int p0, boolean p1, boolean p2) {
         throw new IllegalStateException("unjoined: pickCell");
-    }
-
-    public static int pickSize(int p0, int p1) {
-        throw new IllegalStateException("unjoined: pickSize");
     }
 
     public static void placeCard(byte p0, int p1, boolean p2) {

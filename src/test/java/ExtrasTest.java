@@ -1,0 +1,48 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ExtrasTest {
+    private static void press(int keyCode) throws InterruptedException {
+        MidletHarness.key(keyCode);
+        Thread.sleep(150);
+    }
+
+    // Pause, the descriptor's switches and the game link, on the main menu of the shipped descriptor.
+    @Test
+    public void pauseTheDescriptorsSwitchesAndTheGameLinkFollowTheirRules() throws Exception {
+        AppTHQpuqu midlet = MidletHarness.startGame();
+        MidletHarness.skipSplashUntil(4);
+        press(MidletHarness.SOFT_LEFT);
+        assertEquals(1, AppTHQpuqu.currentScreen);
+
+        // Paused, only the left soft key acts, and it resumes.
+        AppTHQpuqu.requestPause();
+        assertTrue(AppTHQpuqu.isPaused());
+        press(MidletHarness.FIRE);
+        assertTrue(AppTHQpuqu.isPaused());
+        assertEquals(1, AppTHQpuqu.currentScreen);
+        press(MidletHarness.SOFT_LEFT);
+        assertFalse(AppTHQpuqu.isPaused());
+        assertEquals(1, AppTHQpuqu.currentScreen);
+
+        // Enable-Cheats and Demo-Mode are FALSE in the shipped descriptor.
+        assertFalse(AppTHQpuqu.cheatsEnabled);
+        assertFalse(AppTHQpuqu.isDemoEnabled());
+
+        // GameLinkEnabled is TRUE: the menu offers the link under the descriptor's name for "en".
+        assertTrue(AppTHQpuqu.isGameLinkEnabled());
+        assertEquals("More games", AppTHQpuqu.dialogTitle);
+        assertEquals(29, AppTHQpuqu.getMenuItem(3));
+
+        // The code *787# (1927) runs the text check over /$check; with no failing text the top half
+        // of the screen turns green.
+        for (char key : "*787#".toCharArray()) {
+            press(key);
+        }
+        assertEquals(0x00FF00, MidletHarness.screenshot().getRGB(88, 20) & 0xFFFFFF);
+        MidletHarness.destroy(midlet);
+    }
+}
