@@ -471,8 +471,16 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             return;
         }
         if (command.equals("puqugf")) {
-            performTertiaryCommand();
+            clearCompressed();
         }
+    }
+
+    // Without a "puqugd" store the settings take the values the sound channels start with.
+    public static void performSecondaryCommand() {
+        cancelKind1(3);
+        cancelKind2(3);
+        cancelKind0(3);
+        slotLocked = false;
     }
 
     public final void advanceTurn() {
@@ -8012,7 +8020,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 i += 4;
                 i = readSaveData(src, i);
             }
-            checkAchievements();
+            checkTutorial();
         } else {
             clearCompressed();
         }
@@ -8364,7 +8372,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
    }
 
    public static final void checkTutorial() {
-      if (isTutorialSeen(17) && !isTutorialSeen(18)) {
+      if (hasScore(17) && !hasScore(18)) {
          Tutorial.start();
       }
    }
@@ -8439,8 +8447,8 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
    public static boolean canOpenMenu() {
       int flagBit = 12;
       // Flag bit 12 is fixed. The menu is blocked once that flag, or the test unlock, is set and
-      // tutorial 5 has been seen.
-      if ((cheatsEnabled && popupVisible || flagBit >= 0 && isBitSet((long) player.visitedLocations, (long) flagBit)) && isTutorialSeen(5)) {
+      // quest 5 is done.
+      if ((cheatsEnabled && popupVisible || flagBit >= 0 && isBitSet((long) player.visitedLocations, (long) flagBit)) && hasScore(5)) {
          return false;
       }
       return true;
@@ -8668,7 +8676,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
    }
 
    public static final boolean isFirstVisit() {
-      if (player != null && getHeroLevel(player.visitedLocations) == 1 && isTutorialSeen(0)) {
+      if (player != null && getHeroLevel(player.visitedLocations) == 1 && hasScore(0)) {
          return true;
       }
       return false;
@@ -14199,7 +14207,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         player.addGold(dragY, false);
         fireEvent((byte) 14);
         Particle.count = 0;
-        checkAchievements();
+        checkTutorial();
         // This is checked only after rewards are added; advanceLevel may raise several levels at
         // once.
         if (canLevelUp()) {
@@ -14307,9 +14315,9 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     /**
-     * The tables is: player, backup state, the saveState block, then moveStartTime and moveEndTime as 8
+     * The layout is: player, backup state, the writeProfile block, then moveStartTime and moveEndTime as 8
      * bytes each, moveStep, the 4x3 movePaths table row by row, pathBlocked as 0/1, pathLength,
-     * cells and the second state block. The fixed part between saveState and saveCells is
+     * cells and the saveBonus block. The fixed part between writeProfile and saveCells is
      * 8+8+1+12+1+1 = 31 bytes. This needs movePaths allocated, which resetRunState does.
      */
     public static final int saveGame(byte[] data, int offset) {
@@ -14320,7 +14328,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         pos = opponent.save(data, pos);
         // From here hoverPiece and opponent are the same object.
         hoverPiece = opponent;
-        pos = saveState(data, pos);
+        pos = writeProfile(data, pos);
         pos = writeLong(data, pos, moveStartTime);
         pos = writeLong(data, pos, moveEndTime);
         data[pos++] = moveStep;
@@ -14332,8 +14340,8 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         data[pos++] = (byte) (pathBlocked ? 1 : 0);
         data[pos++] = pathLength;
         pos = saveCells(data, pos);
-        pos = writeState2(data, pos);
-        return finishSave(pos);
+        pos = saveBonus(data, pos);
+        return passIntA(pos);
     }
 
     /**
@@ -14348,7 +14356,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         pos = loadedBackup.load(data, pos);
         hoverPiece = loadedBackup;
         opponent = loadedBackup;
-        pos = loadState(data, pos);
+        pos = readProfile(data, pos);
         moveStartTime = readLong(data, pos);
         // readLong leaves pos unchanged, so its 8 bytes are skipped by hand.
         pos += 8;
@@ -14366,7 +14374,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         pathBlocked = data[pos++] == 1;
         pathLength = data[pos++];
         // Cells and the second state block are read in the same order saveGame wrote them.
-        int result = finishLoad(readState2(data, loadCells(data, pos)));
+        int result = passIntB(loadBonus(data, loadCells(data, pos)));
         if (pathSteps == null) {
             pathSteps = new byte[7];
         }

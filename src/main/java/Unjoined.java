@@ -110,10 +110,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: changeState");
     }
 
-    public static void checkAchievements() {
-        throw new IllegalStateException("unjoined: checkAchievements");
-    }
-
     public static void checkTimeout() {
         throw new IllegalStateException("unjoined: checkTimeout");
     }
@@ -220,14 +216,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void fillPile(byte p0) {
         throw new IllegalStateException("unjoined: fillPile");
-    }
-
-    public static int finishLoad(int p0) {
-        throw new IllegalStateException("unjoined: finishLoad");
-    }
-
-    public static int finishSave(int p0) {
-        throw new IllegalStateException("unjoined: finishSave");
     }
 
     public static void finishTurn() {
@@ -842,10 +830,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isTutorialActive");
     }
 
-    public static boolean isTutorialSeen(int p0) {
-        throw new IllegalStateException("unjoined: isTutorialSeen");
-    }
-
     public static boolean isTwoPhaseActive() {
         throw new IllegalStateException("unjoined: isTwoPhaseActive");
     }
@@ -880,10 +864,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void layoutBoard(boolean p0) {
         throw new IllegalStateException("unjoined: layoutBoard");
-    }
-
-    public static int loadState(byte[] p0, int p1) {
-        throw new IllegalStateException("unjoined: loadState");
     }
 
     public static byte locationFor(byte p0, int p1) {
@@ -1354,14 +1334,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: pageSize");
     }
 
-    public static void performSecondaryCommand() {
-        throw new IllegalStateException("unjoined: performSecondaryCommand");
-    }
-
-    public static void performTertiaryCommand() {
-        throw new IllegalStateException("unjoined: performTertiaryCommand");
-    }
-
     public static byte pickCell(int p0, boolean p1, boolean p2) {
         throw new IllegalStateException("unjoined: pickCell");
     }
@@ -1400,10 +1372,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static int random(int p0) {
         throw new IllegalStateException("unjoined: random");
-    }
-
-    public static int readState2(byte[] p0, int p1) {
-        throw new IllegalStateException("unjoined: readState2");
     }
 
     public static String recordText(boolean p0) {
@@ -1496,10 +1464,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void saveSettings(boolean p0) {
         throw new IllegalStateException("unjoined: saveSettings");
-    }
-
-    public static int saveState(byte[] p0, int p1) {
-        throw new IllegalStateException("unjoined: saveState");
     }
 
     public static void selectPanel(byte p0) {
@@ -1656,10 +1620,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void writeCardText(byte p0) {
         throw new IllegalStateException("unjoined: writeCardText");
-    }
-
-    public static int writeState2(byte[] p0, int p1) {
-        throw new IllegalStateException("unjoined: writeState2");
     }
 
     // Classes that merged code names and that are not joined yet.
