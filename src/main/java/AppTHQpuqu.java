@@ -3126,10 +3126,10 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 onAction157();
                 return;
             case 158:
-                onAction158();
+                saveRecordsFull();
                 return;
             case 159:
-                onAction159();
+                saveRecordsMin();
                 return;
             case 160:
                 startTransition(getActiveMask(), 32, false);
@@ -3147,7 +3147,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 applyStoredValue(storedValue());
                 return;
             case 164:
-                instance.onAction164();
+                instance.requestRefresh();
                 return;
             case 165:
                 onAction165();
@@ -4509,7 +4509,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 z = demoMode;
                 break;
             case 36:
-                z = isSaveAvailable();
+                z = isDealAvailable();
                 break;
             case 37:
                 z = alwaysEnabled();
@@ -7569,7 +7569,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             releaseImages();
         }
         if ((key & 8) != 0) {
-            key = applyTierBonus(key);
+            key = addLevelMask(key);
         }
         if (refresh(key)) {
             if (immediate) {
@@ -8135,7 +8135,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             navigate(82);
             return;
          case 1:
-            if (hasSaveData()) {
+            if (isDealAvailable()) {
                navigate(83);
                return;
             }

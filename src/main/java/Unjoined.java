@@ -34,10 +34,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: applyStoredValue");
     }
 
-    public static int applyTierBonus(int p0) {
-        throw new IllegalStateException("unjoined: applyTierBonus");
-    }
-
     public static boolean arrowsEnabled() {
         throw new IllegalStateException("unjoined: arrowsEnabled");
     }
@@ -570,10 +566,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: hasRun");
     }
 
-    public static boolean hasSaveData() {
-        throw new IllegalStateException("unjoined: hasSaveData");
-    }
-
     public static boolean hasShop(byte p0) {
         throw new IllegalStateException("unjoined: hasShop");
     }
@@ -784,10 +776,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static boolean isRoundOver() {
         throw new IllegalStateException("unjoined: isRoundOver");
-    }
-
-    public static boolean isSaveAvailable() {
-        throw new IllegalStateException("unjoined: isSaveAvailable");
     }
 
     public static boolean isSelectionMade() {
@@ -1062,24 +1050,12 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: onAction157");
     }
 
-    public static void onAction158() {
-        throw new IllegalStateException("unjoined: onAction158");
-    }
-
-    public static void onAction159() {
-        throw new IllegalStateException("unjoined: onAction159");
-    }
-
     public static void onAction16() {
         throw new IllegalStateException("unjoined: onAction16");
     }
 
     public static void onAction162() {
         throw new IllegalStateException("unjoined: onAction162");
-    }
-
-    public static void onAction164() {
-        throw new IllegalStateException("unjoined: onAction164");
     }
 
     public static void onAction165() {

@@ -19,7 +19,7 @@ public class LanguageTest {
         MidletHarness.skipSplashUntil(4);
         press(MidletHarness.SOFT_LEFT, 1);
         assertEquals("Help", AppTHQpuqu.getString(30));
-        press(MidletHarness.DOWN, 2);
+        press(MidletHarness.DOWN, 1);
         press(MidletHarness.FIRE, 1);
         assertEquals(141, AppTHQpuqu.currentScreen);
         assertEquals("English", AppTHQpuqu.getChoiceLabel(AppTHQpuqu.getCurrentChoice()));

@@ -18,10 +18,10 @@ public class MenuTest {
         MidletHarness.skipSplashUntil(4);
         press(MidletHarness.SOFT_LEFT, 1);
         assertEquals(1, AppTHQpuqu.currentScreen);
-        assertEquals(8, AppTHQpuqu.getChoiceCount());
+        assertEquals(7, AppTHQpuqu.getChoiceCount());
         assertEquals("Select", AppTHQpuqu.getLeftCommandLabel());
 
-        press(MidletHarness.DOWN, 4);
+        press(MidletHarness.DOWN, 3);
         assertEquals("Help", AppTHQpuqu.getChoiceLabel(AppTHQpuqu.getCurrentChoice()));
         press(MidletHarness.FIRE, 1);
         assertEquals(26, AppTHQpuqu.currentScreen);
