@@ -3080,7 +3080,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 startTransition(addRuneMasks(computeMask(10, false)), 0, false);
                 return;
             case 142:
-                instance.onAction142();
+                instance.createPlayer();
                 return;
             case 143:
                 onAction143();
@@ -3108,7 +3108,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             case 151:
                 return;
             case 152:
-                instance.onAction152();
+                instance.handleDrag();
                 return;
             case 153:
                 onAction153();
@@ -3120,10 +3120,10 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 onAction155();
                 return;
             case 156:
-                onAction156();
+                clearSelection();
                 return;
             case 157:
-                onAction157();
+                rebuildTextPanel();
                 return;
             case 158:
                 saveRecordsFull();
@@ -4861,7 +4861,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 renderScreenLayer(getString(5), true, false, false);
                 break;
             case 54:
-                drawAbout();
+                refreshMenuB();
                 break;
             case 55:
                 renderScreenLayer(getString(4), false, false, false);
@@ -7360,7 +7360,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 levelComplete = false;
                 clearCompressed();
                 newPlayerState();
-                resetGame();
+                startNewGame();
                 saveRecord("puqugf");
                 break;
 
@@ -7569,7 +7569,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             releaseImages();
         }
         if ((key & 8) != 0) {
-            key = addLevelMask(key);
+            key = addChapterFlag(key);
         }
         if (refresh(key)) {
             if (immediate) {
@@ -11897,7 +11897,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         if (session != null) {
             text = Layer.currentText();
         }
-        session = createTextPanel();
+        session = createFlaggedLayer();
         initLayer(session, 1, textPanelRegion(), 10, 8, 11);
         if (text != null) {
             session.setText(text);
@@ -12089,11 +12089,11 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             case 4:
                 return tutorialText();
             case 5:
-                return statusReport();
+                return selectorLabel();
             case 6:
             // Modes 6 and 7 share the same content. Unknown modes return null.
             case 7:
-                return detailsReport();
+                return slotLabel();
         }
         return null;
     }
@@ -12706,7 +12706,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         if (itemIndex != -1) {
             image = 80 + itemIndex;
             // Only the item at x = 0, the current one, gets the selected frame style.
-            setFrameStyle(false, x == 0);
+            drawFooterBar(false, x == 0);
         }
         drawFrame(graphics, image, 0, 0);
         popTranslate();
@@ -12731,7 +12731,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         pushRect(4503685536219219L, 0, scroll);
         int x = 0;
         int y = 0;
-        int count = getHeroCount();
+        int count = gridWidth();
         for (byte i = 0; i < count; i++) {
             // Records the cell position before x and y advance for the next hero.
             if (i == extraChoice) {
@@ -12740,9 +12740,9 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             }
             pushRect(4503685529141290L, x, y);
             if (i == extraChoice) {
-                setFrameStyle(true, true);
+                drawFooterBar(true, true);
             } else {
-                setFrameStyle(true, false);
+                drawFooterBar(true, false);
             }
             drawFrame((byte) 2, false, -1);
             drawFrame(graphics, 72 + i, 3, 3);
@@ -12768,7 +12768,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         drawFrame((byte) 1, true, -1);
         final long nameRect = 7881823341772822L;
         pushRect(nameRect, 0, 0);
-        drawText(8, getHeroName(extraChoice), 17);
+        drawText(8, tileLabel(extraChoice), 17);
         drawText(8, getString(219 + (extraChoice & 3)), 33);
         popTranslate();
         final Layer layer = session;
@@ -12956,9 +12956,9 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         } else {
             framed = true;
         }
-        setFrameStyle(framed, true);
+        drawFooterBar(framed, true);
         if (info.isHero()) {
-            drawFrame(gh, 72 + getHeroIcon(), 0, 0);
+            drawFrame(gh, 72 + getCursorOffset(), 0, 0);
         } else if (info.isItem()) {
             // Item icons are offset by 4, matching the carousel, where image 80 is the first item.
             drawFrame(gh, 80 + (getItemIcon(info.kind) - 4), 0, 0);
@@ -12989,10 +12989,10 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             pushRect(12385032127053842L, 0, 0);
             int cost = 0;
             String costText = null;
-            // Cost is looked up only below rank 20. A cost of 0 hides the cost line.
+            // The experience the next level needs is shown only below level 20; 0 hides the line.
             if (info.level < 20) {
-                if ((cost = getLevelCost(info.level)) != 0) {
-                    costText = formatCost(cost).toString();
+                if ((cost = levelThreshold(info.level)) != 0) {
+                    costText = intToBuffer(cost).toString();
                 }
             }
             drawFrame(gh, 34, 0, 0);
@@ -13449,7 +13449,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             AppTHQpuqu.showPrompt(null, false);
         }
         if (!AppTHQpuqu.isUnlocked()) return;
-        AppTHQpuqu.drawSlots();
+        AppTHQpuqu.drawHeroSelect();
     }
 
     public static final void updatePrompt(String string, boolean bl, boolean bl2, boolean bl3, boolean bl4) {
@@ -14310,7 +14310,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         compressedState = false;
         saveDirty = false;
         comboShown = false;
-        clearEvents();
+        resetCells();
         Particle.count = 0;
     }
 
@@ -14403,7 +14403,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         if (opponentActive) {
             if (dy != 0) {
                 opponentActive = false;
-                moveSelection(0, false);
+                setMenuMode(0, false);
                 refreshScreens();
                 if (dy > 0 && extraChoice >= width >> 1) {
                     extraChoice -= width >> 1;
@@ -14450,13 +14450,13 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public static final void selectAndRedraw(int flags, boolean flag) {
-        moveSelection(flags, flag);
+        setMenuMode(flags, flag);
         redrawSelector();
         requestRepaint(true);
     }
 
     private static final void redrawSelector() {
-        setStartMode(5, extraChoice & 3);
+        openTextPanel(5, extraChoice & 3);
     }
 
     /**
@@ -14476,7 +14476,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         player.init(name, kind, firstHalf, (byte) 1);
         resetPlayerCounts();
         resetRunState();
-        setupWorld();
+        adjustActiveEntry();
         compressedState = true;
         if (hasIntro()) {
             showIntro();
@@ -14563,7 +14563,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         int direction = ((flags & 2) == 0 ? 0 : 1) + ((flags & 8) == 0 ? 0 : -1);
         if (direction != 0) {
             adjustCash(direction > 0, true, 1);
-            moveSelection(0, false);
+            setMenuMode(0, false);
             refreshScreens();
         }
     }
@@ -14573,7 +14573,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     private static final void redrawSlot() {
-        setStartMode(getMenuState(0), slotChoice);
+        openTextPanel(getMenuState(0), slotChoice);
     }
 
     public static final String slotLabel() {

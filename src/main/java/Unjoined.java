@@ -110,10 +110,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: checkTimeout");
     }
 
-    public static void clearEvents() {
-        throw new IllegalStateException("unjoined: clearEvents");
-    }
-
     public static void closeCurrentScreen() {
         throw new IllegalStateException("unjoined: closeCurrentScreen");
     }
@@ -130,20 +126,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: countCells");
     }
 
-    public static Layer createTextPanel() {
-        throw new IllegalStateException("unjoined: createTextPanel");
-    }
-
-    public static String detailsReport() {
-        throw new IllegalStateException("unjoined: detailsReport");
-    }
-
     public static void drainEvents() {
         throw new IllegalStateException("unjoined: drainEvents");
-    }
-
-    public static void drawAbout() {
-        throw new IllegalStateException("unjoined: drawAbout");
     }
 
     public static void drawBoard(boolean p0, boolean p1, boolean p2, boolean p3) {
@@ -194,10 +178,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: drawShop");
     }
 
-    public static void drawSlots() {
-        throw new IllegalStateException("unjoined: drawSlots");
-    }
-
     public static void drawSpark(Particle p0) {
         throw new IllegalStateException("unjoined: drawSpark");
     }
@@ -234,10 +214,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: forceWin");
     }
 
-    public static StringBuffer formatCost(int p0) {
-        throw new IllegalStateException("unjoined: formatCost");
-    }
-
     public static int getBufferedValue() {
         throw new IllegalStateException("unjoined: getBufferedValue");
     }
@@ -262,20 +238,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: getFrameCounter");
     }
 
-    public static int getHeroCount() {
-        throw new IllegalStateException("unjoined: getHeroCount");
-    }
-
-    public static int getHeroIcon() {
-        throw new IllegalStateException("unjoined: getHeroIcon");
-    }
-
     public static int getHeroLevel(int p0) {
         throw new IllegalStateException("unjoined: getHeroLevel");
-    }
-
-    public static String getHeroName(int p0) {
-        throw new IllegalStateException("unjoined: getHeroName");
     }
 
     public static int getHighlight() {
@@ -296,10 +260,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static int getLevel() {
         throw new IllegalStateException("unjoined: getLevel");
-    }
-
-    public static int getLevelCost(int p0) {
-        throw new IllegalStateException("unjoined: getLevelCost");
     }
 
     public static int getMenuState(int p0) {
@@ -870,10 +830,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: measureWrappedHeight");
     }
 
-    public static void moveSelection(int p0, boolean p1) {
-        throw new IllegalStateException("unjoined: moveSelection");
-    }
-
     public static boolean needsSoftkeys() {
         throw new IllegalStateException("unjoined: needsSoftkeys");
     }
@@ -994,10 +950,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: onAction140");
     }
 
-    public static void onAction142() {
-        throw new IllegalStateException("unjoined: onAction142");
-    }
-
     public static void onAction143() {
         throw new IllegalStateException("unjoined: onAction143");
     }
@@ -1026,10 +978,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: onAction15");
     }
 
-    public static void onAction152() {
-        throw new IllegalStateException("unjoined: onAction152");
-    }
-
     public static void onAction153() {
         throw new IllegalStateException("unjoined: onAction153");
     }
@@ -1040,14 +988,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void onAction155() {
         throw new IllegalStateException("unjoined: onAction155");
-    }
-
-    public static void onAction156() {
-        throw new IllegalStateException("unjoined: onAction156");
-    }
-
-    public static void onAction157() {
-        throw new IllegalStateException("unjoined: onAction157");
     }
 
     public static void onAction16() {
@@ -1402,10 +1342,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: resetFlagOne");
     }
 
-    public static void resetGame() {
-        throw new IllegalStateException("unjoined: resetGame");
-    }
-
     public static void resetGame2() {
         throw new IllegalStateException("unjoined: resetGame2");
     }
@@ -1458,10 +1394,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: setFlag");
     }
 
-    public static void setFrameStyle(boolean p0, boolean p1) {
-        throw new IllegalStateException("unjoined: setFrameStyle");
-    }
-
     public static void setOption(boolean p0) {
         throw new IllegalStateException("unjoined: setOption");
     }
@@ -1484,14 +1416,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void setSquare(int p0, byte p1) {
         throw new IllegalStateException("unjoined: setSquare");
-    }
-
-    public static void setStartMode(int p0, int p1) {
-        throw new IllegalStateException("unjoined: setStartMode");
-    }
-
-    public static void setupWorld() {
-        throw new IllegalStateException("unjoined: setupWorld");
     }
 
     public static void showCardInfo(byte p0) {
@@ -1536,10 +1460,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void startMode(int p0, int p1) {
         throw new IllegalStateException("unjoined: startMode");
-    }
-
-    public static String statusReport() {
-        throw new IllegalStateException("unjoined: statusReport");
     }
 
     public static void storeStateValue(int p0) {
