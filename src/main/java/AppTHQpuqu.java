@@ -1901,6 +1901,11 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         tickCounter = 0;
     }
 
+    // Restarts the screen's clock, so what it times counts from the last change.
+    public static final void resetClock() {
+        clock.reset();
+    }
+
     public static final int getPressTime(int aState, int aMaxTime) {
         int t = getClockTime();
         int ds = frameCounter;
@@ -14633,7 +14638,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public static final boolean canBuyNext() {
-        return isBuyable() && player.skillPoints >= getCardX(slotChoice);
+        return isBuyable() && player.skillPoints >= getClassValue(slotChoice);
     }
 
     public static boolean hasScoreLeft() {
@@ -14650,9 +14655,9 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 
     public static final void adjustCash(boolean increase, boolean useSkillPoints, int amount) {
         if (useSkillPoints) {
-            // Raising spends getCardX(slotChoice) skill points per unit, and lowering refunds the same
-            // amount.
-            player.skillPoints += getCardX(slotChoice) * (increase ? -amount : amount);
+            // Raising spends getClassValue(slotChoice) skill points per unit, and lowering refunds
+            // the same amount.
+            player.skillPoints += getClassValue(slotChoice) * (increase ? -amount : amount);
         } else {
             // The gold price is looked up at the current stat level, or at the level amount lower
             // when decreasing.

@@ -47,13 +47,14 @@ public final class PlayerState {
         previousLevel = level;
     }
 
-    // Stats start at the kind's values in table 13, columns 4 + 2i.
+    // Stats start at the kind's values in table 13, columns 5 + 2i (4 + 2i are the skill points a
+    // point of the stat costs, getClassValue).
     void resetStats() {
         experience = 0;
         gold = 0;
         skillPoints = 0;
         for (int i = 0; i < 7; i++) {
-            stats[i] = (byte) AppTHQpuqu.getTileValue(13, kind, 4 + (i << 1));
+            stats[i] = (byte) AppTHQpuqu.getTileValue(13, kind, 5 + (i << 1));
         }
     }
 

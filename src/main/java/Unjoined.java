@@ -218,10 +218,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: getBufferedValue");
     }
 
-    public static int getCardX(int p0) {
-        throw new IllegalStateException("unjoined: getCardX");
-    }
-
     public static byte getCellPixel(byte p0, boolean p1) {
         throw new IllegalStateException("unjoined: getCellPixel");
     }
@@ -464,10 +460,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static int getTileBase(int p0) {
         throw new IllegalStateException("unjoined: getTileBase");
-    }
-
-    public static int getTrainingCost(int p0, byte p1) {
-        throw new IllegalStateException("unjoined: getTrainingCost");
     }
 
     public static int getTransitionTime() {
@@ -1332,10 +1324,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void removeCard(byte p0) {
         throw new IllegalStateException("unjoined: removeCard");
-    }
-
-    public static void resetClock() {
-        throw new IllegalStateException("unjoined: resetClock");
     }
 
     public static void resetFlagOne() {
