@@ -21,7 +21,7 @@ public class HeroTest {
         AppTHQpuqu midlet = MidletHarness.startGame();
         MidletHarness.skipSplashUntil(4);
         press(MidletHarness.SOFT_LEFT, 1);
-        press(MidletHarness.DOWN, 1);
+        // With no saved game, Continue is not offered and New game is the first row.
         assertEquals("New game", AppTHQpuqu.getChoiceLabel(AppTHQpuqu.getCurrentChoice()));
         press(MidletHarness.FIRE, 1);
         for (int wait = 0; wait < 60 && AppTHQpuqu.currentScreen != 54; wait++) {
