@@ -129,6 +129,12 @@ public final class MidletHarness {
         display().keyPressed(keyCode);
         display().keyReleased(keyCode);
         sync();
+        // The next frame reads the key: wait for the game loop to pass it (it may be busy, for
+        // example creating a sound's player, or stopped while paused).
+        int tick = AppTHQpuqu.tickCount;
+        for (int wait = 0; wait < 40 && AppTHQpuqu.tickCount < tick + 2; wait++) {
+            Thread.sleep(25);
+        }
     }
 
     /** Run r on MicroEmulator's "event-thread" (where paint/key/showNotify run) and wait for it. */
