@@ -484,10 +484,10 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public final void advanceTurn() {
-        // Any value other than 0 triggers the timer, including the -1 that resetMenuState leaves
-        // behind.
+        // Any track other than 0 on the music channel starts tune 0, including the -1 that
+        // resetMenuState leaves behind.
         if (getMenuState() != 0)
-            runTimer0();
+            playFirstSound();
     }
 
     public static void initGame() {
@@ -857,7 +857,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 soundChannels[0].fadeOut(0);
         }
         // After this, getMenuState returns -1. That is non-zero, so advanceTurn will then call
-        // runTimer0.
+        // playFirstSound.
         channelSounds[1] = -1;
         channelSounds[2] = -1;
     }
@@ -3056,7 +3056,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 onAction131();
                 return;
             case 132:
-                instance.onAction132();
+                instance.advanceTurn();
                 return;
             case 133:
                 setAllLayers(true);
@@ -3065,10 +3065,10 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 setAllLayers(false);
                 return;
             case 135:
-                onAction135();
+                beginSession();
                 return;
             case 136:
-                onAction136();
+                processKeyCommands();
                 return;
             case 137:
                 instance.onAction137();

@@ -918,18 +918,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: onAction131");
     }
 
-    public static void onAction132() {
-        throw new IllegalStateException("unjoined: onAction132");
-    }
-
-    public static void onAction135() {
-        throw new IllegalStateException("unjoined: onAction135");
-    }
-
-    public static void onAction136() {
-        throw new IllegalStateException("unjoined: onAction136");
-    }
-
     public static void onAction137() {
         throw new IllegalStateException("unjoined: onAction137");
     }
@@ -1352,10 +1340,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void runOpcode(int p0, boolean p1) {
         throw new IllegalStateException("unjoined: runOpcode");
-    }
-
-    public static void runTimer0() {
-        throw new IllegalStateException("unjoined: runTimer0");
     }
 
     public static void saveSettings(boolean p0) {
