@@ -1,0 +1,34 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class SoundChannelTest {
+    // A looping sound plays through MicroEmulator's player, keeps sounding in the first half of a
+    // fade-out and is stopped once the fade has run its course.
+    @Test
+    public void aLoopingSoundPlaysFadesOutAndStops() throws Exception {
+        AppTHQpuqu midlet = MidletHarness.startGame();
+        MidletHarness.skipSplashUntil(4);
+        SoundDescriptor tune = AppTHQpuqu.menuItems[0];
+        SoundChannel channel = new MediaSoundChannel();
+        channel.setTrack(tune);
+        assertTrue(channel.play(0, 100));
+        // isFinished tells whether the player is started.
+        assertTrue(channel.isFinished());
+        assertTrue(channel.isActive());
+
+        channel.fadeOut(400);
+        channel.update();
+        assertEquals(tune.volume, channel.getVolume());
+        assertTrue(channel.isFinished());
+        // The game's clock moves on with its frames.
+        Thread.sleep(600);
+        channel.update();
+        assertEquals(0, channel.getVolume());
+        assertFalse(channel.isActive());
+        assertFalse(channel.isFinished());
+        MidletHarness.destroy(midlet);
+    }
+}
