@@ -2937,22 +2937,22 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 instance.onAction95();
                 return;
             case 96:
-                onAction96();
+                updateGameTick();
                 return;
             case 97:
-                onAction97();
+                moveToSelected();
                 return;
             case 98:
-                onAction98();
+                setTargetMidpoint();
                 return;
             case 99:
-                onAction99();
+                setBusyFlag();
                 return;
             case 100:
-                onAction100();
+                markPlaced();
                 return;
             case 101:
-                onAction101();
+                flushMessages();
                 return;
             case 102:
                 onAction102();
@@ -4577,7 +4577,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 z = isPileSelected();
                 break;
             case 57:
-                z = isTableFull();
+                z = canReachTarget();
                 break;
             case 58:
                 z = isMeldValid();
@@ -4613,7 +4613,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 z = isEmpty();
                 break;
             case 69:
-                z = isValid();
+                z = isTargetValid();
                 break;
             case 70:
                 z = isReady();
@@ -7798,6 +7798,11 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         queueTimedEvent(4, 100, 1000);
     }
 
+    // The map's sounds: 0 a step, 1 a key that is not taken yet, 2 a move that is refused.
+    public static void playSoundForIndex(byte index) {
+        queueTimedEvent(index, 100, 1000);
+    }
+
     public final String getLiveUrl() {
         return buildLiveUrlText();
     }
@@ -8462,8 +8467,8 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 
    public static void flushMessages() {
       // Drains the whole queue before clearing pathFound.
-      while (hasQueuedMessage()) {
-         processMessage();
+      while (hasCards()) {
+         playTopCard();
       }
       pathFound = false;
    }
@@ -8481,8 +8486,8 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
          // Frames 0-4 are for levelComplete and 5-9 for moving. In a cutscene during an action state,
          // the frame counter picks within that range.
          int frame = levelComplete ? 0 : 5;
-         if (isCutscene() && isActionState()) {
-            frame += getFrameCounter() % 5;
+         if (hasTarget() && isActionState()) {
+            frame += getClockTime() % 5;
          }
          // levelStartTime keeps x in the high and y in the low 32 bits, both in 20.12 fixed point
          drawFrameAt(g, 64 + target.kind + (target.facingLeft ? 0 : 4), (int) (levelStartTime >> 32) - scoreValue >> 12,
@@ -8561,13 +8566,13 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             drawFrame(g, image, x, y);
          }
          if (!isBattleState() && showMarker) {
-            boolean highlighted = hasActiveHighlight();
-            boolean isNew = isNewLocation(location);
-            boolean hasEvent = !highlighted && hasEvent(location);
-            boolean hasShop = !isNew && hasShop(location);
+            boolean highlighted = isPointerState();
+            boolean isNew = isLinkedTo(location);
+            boolean hasEvent = !highlighted && isForbidden(location);
+            boolean hasShop = !isNew && isFinishable(location);
             // A quest marker shows only when no event or shop marker is shown, the player is level 4
             // or above, and bonusIndex is below 3.
-            boolean hasQuest = hasQuest(location) && !hasEvent && !hasShop && !isBusy() && getHeroLevel(player.visitedLocations) >= 4 && bonusIndex < 3;
+            boolean hasQuest = isAvailable(location) && !hasEvent && !hasShop && !isBusy() && bitCount(player.visitedLocations) >= 4 && bonusIndex < 3;
             if (hasShop || isNew || hasEvent || hasQuest) {
                boolean important = isNew || hasEvent;
                int markerImage = important ? 55 : 56;
@@ -8579,7 +8584,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                   markerFrame = hasShop ? 0 : 1;
                }
                if (important) {
-                  int wave = sinScaled(getFrameCounter() >> 2, 3);
+                  int wave = sinScaled(getClockTime() >> 2, 3);
                   int lift = wave < 0 ? -wave : wave;
                   // Near the bottom of the bob, the next frame is used.
                   if (lift < 2) {
@@ -8598,7 +8603,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                drawFrameAt(g, markerImage, markerX, alignTop(getFrameHeight(markerImage), markerY), markerFrame);
             }
          }
-         if (showLabel && !isCutscene() && !isBattleState()) {
+         if (showLabel && !hasTarget() && !isBattleState()) {
             String label = getString(422 + location);
             int maxY = screenHeight - (getLineHeight(8) << 1);
             // Labels near the bottom are pushed up so the box stays on screen.
@@ -8619,6 +8624,11 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             drawText(g, textX - (screenWidth >> 2), textY, boxWidth, screenHeight >> 2, label, 8, 8, 17);
          }
       }
+   }
+
+   // The top of an image of the given height whose bottom edge sits at y.
+   public static final int alignTop(int height, int y) {
+      return y - height;
    }
 
    public static int getLocationImage(int location) {
@@ -8676,7 +8686,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
    }
 
    public static final boolean isFirstVisit() {
-      if (player != null && getHeroLevel(player.visitedLocations) == 1 && hasScore(0)) {
+      if (player != null && bitCount(player.visitedLocations) == 1 && hasScore(0)) {
          return true;
       }
       return false;
@@ -10561,7 +10571,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 		if (!inHand) {
 			historyBytes[historyCount] = code;
 			historyCount++;
-			resetMode();
+			storeScroll();
 		}
 		return !inHand;
 	}
@@ -10590,7 +10600,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 		if (isRoundEnd()) historyFull = false;
 		if (isValidFirst()) historyBytes[0]++;
 		else removeHandAt(0);
-		if (hasCards()) resetMode();
+		if (hasCards()) storeScroll();
 		refreshScreens();
 	}
 
@@ -10733,7 +10743,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 
 	public static final void incrementCurrent() {
 		slotTimers[bonusState]++;
-		resetMode();
+		storeScroll();
 	}
 
 	public static final void tryReduceState() {
@@ -10762,12 +10772,12 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 			if (!activeHasWaypoint()) {
 				slotStates[bonusState]++;
 			} else {
-				placeCard(activeSource(), player.level, false);
+				storeMove(activeSource(), player.level, false);
 			}
 		} else {
 			slotStates[bonusState]++;
 			byte src = activeSource();
-			if (src != -1) placeCard(src, player.level, false);
+			if (src != -1) storeMove(src, player.level, false);
 		}
 		if (oldType != slotStates[bonusState]) {
 			if (!((bonusState >= 0 && slotTypes[bonusState] < 0))) {
@@ -12868,8 +12878,8 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             Particle.removeLayer(0);
             popTranslate();
         }
-        if (moving && !menuAnimating && !isDialogActive()) {
-            showIntro();
+        if (moving && !menuAnimating && !isDialogState()) {
+            refreshBoardState();
         }
     }
 
@@ -13293,7 +13303,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         AppTHQpuqu.drawFrameAt(graphics, 61, screenWidth - 5, 0, 3);
         AppTHQpuqu.popTranslate();
         Layer layer = AppTHQpuqu.findLayer();
-        AppTHQpuqu.syncMode();
+        AppTHQpuqu.syncScroll();
         if (!bl) {
             if (!AppTHQpuqu.isTextTruncated() && layer != null) {
                 AppTHQpuqu.pushRect(bl4 ? 7881428204847235L : 5911060419051570L, 0, 0);
@@ -13310,7 +13320,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 AppTHQpuqu.popTranslate();
             }
         } else {
-            AppTHQpuqu.resetMode();
+            AppTHQpuqu.storeScroll();
         }
         if (!AppTHQpuqu.isTextTruncated() && layer != null) {
             if (Layer.hasMore()) {
@@ -13423,6 +13433,11 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         AppTHQpuqu.toggleMenu(bl);
         AppTHQpuqu.drawMessage(string);
         AppTHQpuqu.drawStatusBlock();
+    }
+
+    // A text panel has the focus over the screen, as on the hero's choice.
+    public static boolean isPopupVisible() {
+        return opponentActive;
     }
 
     public static boolean isUnlocked() {
@@ -13932,7 +13947,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public static boolean isAtHome() {
-        return isHomeLocation(player.location);
+        return isFinishable(player.location);
     }
 
     public static boolean isCardListFull() {
@@ -13940,7 +13955,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public static boolean isAtQuestLocation() {
-        return isQuestLocation(player.location);
+        return containsCell(player.location);
     }
 
     public static boolean canAcceptCard() {
@@ -14144,7 +14159,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public static boolean isAwayFromHome() {
-        return !isHomeLocation(player.location);
+        return !isFinishable(player.location);
     }
 
     public static boolean canStartStoryHere() {
@@ -14763,7 +14778,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     private static final void applyLevelSettings() {
-        updateLevel(pathLength, player.level, false);
+        storeMove(pathLength, player.level, false);
     }
 
     /**
@@ -15603,7 +15618,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 }
             }
         }
-        boolean blocked = isPlayerTurn();
+        boolean blocked = isMapState();
         for (byte cell = 0; cell < 13; cell++) {
             PlayerState owner = player;
             byte checked = cell;
@@ -15638,14 +15653,14 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 
     private static final void drawLink(int from, int to) {
         int slotA;
-        int hA = (slotA = getLocationImage(from)) < 0 ? 1 : spriteWidth(slotA);
+        int hA = (slotA = getLocationImage(from)) < 0 ? 1 : getFrameWidth(slotA);
         int x1 = getCellPixel(from, true) + (hA >> 1);
         int y1 = getCellPixel(from, false);
         int slotB;
-        int hB = (slotB = getLocationImage(to)) < 0 ? 1 : spriteWidth(slotB);
+        int hB = (slotB = getLocationImage(to)) < 0 ? 1 : getFrameWidth(slotB);
         int x2 = getCellPixel(to, true) + (hB >> 1);
         int y2 = getCellPixel(to, false);
-        boolean inPile = isCardInPile(from, to);
+        boolean inPile = isLinkOpen(from, to);
         boolean selectedEdge = isSelectedEdge(from, to);
         // The edge between the cursor cell and the current cell is drawn red (0xFF0000) and every
         // other edge black.
@@ -15697,6 +15712,10 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         comboDone = true;
     }
 
+    public static boolean isBusy() {
+        return comboDone;
+    }
+
     public static boolean isReady() {
         return true;
     }
@@ -15734,9 +15753,9 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             }
             // Input is throttled: nothing happens until more than 200 units have passed since
             // popupX was last stamped.
-            if (isKeyHeld() && isPlayerReady() - popupX > 200) {
+            if (isFirePressed() && getClockTime() - popupX > 200) {
                 if (getElapsedTime() > 200) {
-                    popupX = isPlayerReady();
+                    popupX = getClockTime();
                     playSoundForIndex((byte) 1);
                     return;
                 }
@@ -15747,7 +15766,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 setPendingCommand(73);
                 return;
             }
-            if (isPlayerDone()) {
+            if (isInputBlocked()) {
                 playSoundForIndex((byte) 2);
                 return;
             }
@@ -15833,7 +15852,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         player.location = levelIndex;
         levelIndex = -1;
         if (flag) {
-            startCurrentTurn();
+            tryOpenRandomLink();
         }
     }
 
@@ -15903,12 +15922,12 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     private static final int pollMove() {
         // Returns 0 while the 200-unit throttle is still running. popupX is re-stamped only when
         // some key is reported.
-        if (isPlayerReady() - popupX <= 200) {
+        if (getClockTime() - popupX <= 200) {
             return 0;
         }
         int keys;
         if ((keys = getDirectionMask(false, true, true, true, true)) != 0) {
-            popupX = isPlayerReady();
+            popupX = getClockTime();
         }
         return keys;
     }

@@ -18,10 +18,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: advanceLevel");
     }
 
-    public static int alignTop(int p0, int p1) {
-        throw new IllegalStateException("unjoined: alignTop");
-    }
-
     public static void animateTiles() {
         throw new IllegalStateException("unjoined: animateTiles");
     }
@@ -98,11 +94,7 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: canPlace");
     }
 
-    public static int cellPosition(int p0) {
-        throw new IllegalStateException("unjoined: cellPosition");
-    }
-
-    public static void changeState(byte p0) {
+        public static void changeState(byte p0) {
         throw new IllegalStateException("unjoined: changeState");
     }
 
@@ -246,20 +238,12 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: getCardX");
     }
 
-    public static byte getCellPixel(byte p0, boolean p1) {
-        throw new IllegalStateException("unjoined: getCellPixel");
-    }
-
-    public static byte getChapterOverride() {
+        public static byte getChapterOverride() {
         throw new IllegalStateException("unjoined: getChapterOverride");
     }
 
     public static int getFontHeight(int p0) {
         throw new IllegalStateException("unjoined: getFontHeight");
-    }
-
-    public static int getFrameCounter() {
-        throw new IllegalStateException("unjoined: getFrameCounter");
     }
 
     public static int getHeroCount() {
@@ -268,10 +252,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static int getHeroIcon() {
         throw new IllegalStateException("unjoined: getHeroIcon");
-    }
-
-    public static int getHeroLevel(int p0) {
-        throw new IllegalStateException("unjoined: getHeroLevel");
     }
 
     public static String getHeroName(int p0) {
@@ -518,14 +498,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: handleResult");
     }
 
-    public static boolean hasActiveHighlight() {
-        throw new IllegalStateException("unjoined: hasActiveHighlight");
-    }
-
-    public static boolean hasEvent(byte p0) {
-        throw new IllegalStateException("unjoined: hasEvent");
-    }
-
     public static boolean hasExtraChoice() {
         throw new IllegalStateException("unjoined: hasExtraChoice");
     }
@@ -554,20 +526,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: hasPair");
     }
 
-    public static boolean hasQuest(byte p0) {
-        throw new IllegalStateException("unjoined: hasQuest");
-    }
-
-    public static boolean hasQueuedMessage() {
-        throw new IllegalStateException("unjoined: hasQueuedMessage");
-    }
-
     public static boolean hasRun() {
         throw new IllegalStateException("unjoined: hasRun");
-    }
-
-    public static boolean hasShop(byte p0) {
-        throw new IllegalStateException("unjoined: hasShop");
     }
 
     public static boolean hasSlotLeft() {
@@ -622,16 +582,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isBonusTwo");
     }
 
-    public static boolean isBusy() {
-        throw new IllegalStateException("unjoined: isBusy");
-    }
-
     public static boolean isBuyable() {
         throw new IllegalStateException("unjoined: isBuyable");
-    }
-
-    public static boolean isCardInPile(int p0, int p1) {
-        throw new IllegalStateException("unjoined: isCardInPile");
     }
 
     public static boolean isCardSelected() {
@@ -654,20 +606,12 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isConfirmed");
     }
 
-    public static boolean isCutscene() {
-        throw new IllegalStateException("unjoined: isCutscene");
-    }
-
     public static boolean isDeckEmpty() {
         throw new IllegalStateException("unjoined: isDeckEmpty");
     }
 
     public static boolean isDetailLocked() {
         throw new IllegalStateException("unjoined: isDetailLocked");
-    }
-
-    public static boolean isDialogActive() {
-        throw new IllegalStateException("unjoined: isDialogActive");
     }
 
     public static boolean isFeatureA() {
@@ -698,10 +642,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isHintAvailable");
     }
 
-    public static boolean isHomeLocation(int p0) {
-        throw new IllegalStateException("unjoined: isHomeLocation");
-    }
-
     public static boolean isKeyHeld() {
         throw new IllegalStateException("unjoined: isKeyHeld");
     }
@@ -730,10 +670,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isMenuOpen");
     }
 
-    public static boolean isNewLocation(byte p0) {
-        throw new IllegalStateException("unjoined: isNewLocation");
-    }
-
     public static boolean isNewRecord() {
         throw new IllegalStateException("unjoined: isNewRecord");
     }
@@ -748,22 +684,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static boolean isPlayerBit(int p0) {
         throw new IllegalStateException("unjoined: isPlayerBit");
-    }
-
-    public static boolean isPlayerDone() {
-        throw new IllegalStateException("unjoined: isPlayerDone");
-    }
-
-    public static int isPlayerReady() {
-        throw new IllegalStateException("unjoined: isPlayerReady");
-    }
-
-    public static boolean isPopupVisible() {
-        throw new IllegalStateException("unjoined: isPopupVisible");
-    }
-
-    public static boolean isQuestLocation(int p0) {
-        throw new IllegalStateException("unjoined: isQuestLocation");
     }
 
     public static boolean isReady2() {
@@ -802,10 +722,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isStoryActive");
     }
 
-    public static boolean isTableFull() {
-        throw new IllegalStateException("unjoined: isTableFull");
-    }
-
     public static boolean isTie() {
         throw new IllegalStateException("unjoined: isTie");
     }
@@ -824,10 +740,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static boolean isUndoAvailable() {
         throw new IllegalStateException("unjoined: isUndoAvailable");
-    }
-
-    public static boolean isValid() {
-        throw new IllegalStateException("unjoined: isValid");
     }
 
     public static boolean isVersusMode() {
@@ -854,11 +766,7 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: layoutBoard");
     }
 
-    public static byte locationFor(byte p0, int p1) {
-        throw new IllegalStateException("unjoined: locationFor");
-    }
-
-    public static int mapPage(int p0) {
+        public static int mapPage(int p0) {
         throw new IllegalStateException("unjoined: mapPage");
     }
 
@@ -880,14 +788,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void onAction10() {
         throw new IllegalStateException("unjoined: onAction10");
-    }
-
-    public static void onAction100() {
-        throw new IllegalStateException("unjoined: onAction100");
-    }
-
-    public static void onAction101() {
-        throw new IllegalStateException("unjoined: onAction101");
     }
 
     public static void onAction102() {
@@ -1286,22 +1186,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: onAction95");
     }
 
-    public static void onAction96() {
-        throw new IllegalStateException("unjoined: onAction96");
-    }
-
-    public static void onAction97() {
-        throw new IllegalStateException("unjoined: onAction97");
-    }
-
-    public static void onAction98() {
-        throw new IllegalStateException("unjoined: onAction98");
-    }
-
-    public static void onAction99() {
-        throw new IllegalStateException("unjoined: onAction99");
-    }
-
     public static void onPageOpened() {
         throw new IllegalStateException("unjoined: onPageOpened");
     }
@@ -1314,20 +1198,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: pickCell");
     }
 
-    public static void placeCard(byte p0, int p1, boolean p2) {
-        throw new IllegalStateException("unjoined: placeCard");
-    }
-
-    public static void placeCard(int p0, int p1, boolean p2) {
-        throw new IllegalStateException("unjoined: placeCard");
-    }
-
     public static void playSound(byte p0) {
         throw new IllegalStateException("unjoined: playSound");
-    }
-
-    public static void playSoundForIndex(byte p0) {
-        throw new IllegalStateException("unjoined: playSoundForIndex");
     }
 
     public static void playTune(byte p0) {
@@ -1340,10 +1212,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static int priceOf(int p0) {
         throw new IllegalStateException("unjoined: priceOf");
-    }
-
-    public static void processMessage() {
-        throw new IllegalStateException("unjoined: processMessage");
     }
 
     public static int random(int p0) {
@@ -1390,11 +1258,7 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: refreshTextPanel");
     }
 
-    public static void removeCard(byte p0) {
-        throw new IllegalStateException("unjoined: removeCard");
-    }
-
-    public static void resetClock() {
+        public static void resetClock() {
         throw new IllegalStateException("unjoined: resetClock");
     }
 
@@ -1408,10 +1272,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void resetGame2() {
         throw new IllegalStateException("unjoined: resetGame2");
-    }
-
-    public static void resetMode() {
-        throw new IllegalStateException("unjoined: resetMode");
     }
 
     public static void resetState() {
@@ -1526,14 +1386,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: sourceOf");
     }
 
-    public static int spriteWidth(int p0) {
-        throw new IllegalStateException("unjoined: spriteWidth");
-    }
-
-    public static void startCurrentTurn() {
-        throw new IllegalStateException("unjoined: startCurrentTurn");
-    }
-
     public static void startMode(int p0, int p1) {
         throw new IllegalStateException("unjoined: startMode");
     }
@@ -1550,15 +1402,7 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: storedValue");
     }
 
-    public static void syncMode() {
-        throw new IllegalStateException("unjoined: syncMode");
-    }
-
-    public static byte targetOf(byte p0) {
-        throw new IllegalStateException("unjoined: targetOf");
-    }
-
-    public static String tutorialText() {
+        public static String tutorialText() {
         throw new IllegalStateException("unjoined: tutorialText");
     }
 
@@ -1568,10 +1412,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void updateLayout() {
         throw new IllegalStateException("unjoined: updateLayout");
-    }
-
-    public static void updateLevel(byte p0, int p1, boolean p2) {
-        throw new IllegalStateException("unjoined: updateLevel");
     }
 
     public static void updateMarks() {
