@@ -900,11 +900,11 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             case 95:
                 return getScreen95Text();
             case 104:
-                return getScreen104Text();
+                return getCellText();
             case 105:
-                return getScreen105Text();
+                return getCellText();
             case 106:
-                return getScreen106Text();
+                return getCellText();
             case 112:
                 return getScreen112Text();
             case 115:
@@ -2955,10 +2955,10 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 flushMessages();
                 return;
             case 102:
-                onAction102();
+                showStoryCardInfo();
                 return;
             case 103:
-                onAction103();
+                hideCardInfo();
                 return;
             case 104:
                 gameMode = 2;
@@ -2979,10 +2979,10 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 instance.onAction106();
                 return;
             case 107:
-                onAction107();
+                moveToBestCell();
                 return;
             case 108:
-                onAction108();
+                redoLastMove();
                 return;
             case 109:
                 instance.onAction109();
@@ -2991,7 +2991,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 onAction88();
                 return;
             case 111:
-                onAction111();
+                flushEventsAndAdvance();
                 return;
             case 112:
                 startTransition(6, 0, true);
@@ -3000,7 +3000,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 instance.onAction113();
                 return;
             case 114:
-                onAction114();
+                flushEventsAndClose();
                 return;
             case 115:
                 return;
@@ -3018,7 +3018,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             case 121:
                 return;
             case 122:
-                onAction122();
+                turnInActiveCard();
                 return;
             case 123:
                 // In replay mode the game mode is left as it was.
@@ -4571,16 +4571,16 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 z = AppTHQpuqu.instance.isShown();
                 break;
             case 55:
-                z = isCardSelected();
+                z = isAtQuestLocation();
                 break;
             case 56:
-                z = isPileSelected();
+                z = canStartStoryHere();
                 break;
             case 57:
                 z = canReachTarget();
                 break;
             case 58:
-                z = isMeldValid();
+                z = isOnWaypointStage();
                 break;
             case 59:
                 z = isStockEmpty();
@@ -4619,7 +4619,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 z = isReady();
                 break;
             case 71:
-                z = isComplete();
+                z = hasNextMove();
                 break;
             case 72:
                 z = isStarted();
@@ -5635,6 +5635,11 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 			return null;
 		}
 		return AppTHQpuqu.layers[a >> 8 & 255];
+	}
+
+	// The screen's layer takes the keys each frame and reports its selection.
+	public static final void setScreen(Layer layer) {
+		activeLayer = layer;
 	}
 
 	public static final void renderLayer() {
@@ -9008,7 +9013,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                     markPieceAsPlaced();
                 } else if (gameMode == 0) {
                     hintCell = takeNextCell();
-                    updatePlayerPosition();
+                    startCardHere();
                     player.addExperience(opponent.experience, true);
                     player.addGold(opponent.gold, true);
                 } else if (gameMode == 1) {
@@ -9039,14 +9044,14 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public static final int takeNextCell() {
-        if (isBonusTwo()) {
+        if (isActTwoReached()) {
             if (opponent.kind == 18) {
                 byte kind = player.kind;
                 byte rune = firstRuneData[kind];
                 player.skillMask = setBit(player.skillMask, rune, true);
                 return rune;
             }
-        } else if (isBonusOne()) {
+        } else if (checkThirdStage()) {
             return player.indexOf(players[1].lastIndex);
         }
 
@@ -10541,7 +10546,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 				if (countBits(ps3.ownedFlags) > 0) { addToHand((byte) 39); return; }
 				break;
 			case 13:
-				if (isBonusOne()) { addToHand((byte) 33); return; }
+				if (checkThirdStage()) { addToHand((byte) 33); return; }
 				break;
 			case 14:
 				if (hasScore(5)) { addToHand((byte) 31); return; }
@@ -10825,6 +10830,11 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 				return getString(241 + ds);
 			default: return null;
 		}
+	}
+
+	// The picture of a step's speaker: the hero's for the player, else the plain one.
+	public static final int getIconIndex(int speaker) {
+		return getTileValue(12, speaker, 0) == 0 ? 72 + getCursorOffset() : 93;
 	}
 
 	public static final void renderPanel(boolean done) {
@@ -13569,6 +13579,11 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         AppTHQpuqu.fillPattern(62, n, 0);
     }
 
+    // A quest's step: the place behind, the speakers and the step's text in the message box.
+    public static final void drawShop() {
+        AppTHQpuqu.showResult(false, false);
+    }
+
     public static final void showResult(boolean bl, boolean bl2) {
         AppTHQpuqu.showPrompt(null, bl2);
         // Strictly above 150 here, so at exactly 150 with the move blocked the combo screen12Choice is 0
@@ -13976,11 +13991,11 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public static void showStoryCardInfo() {
-        showCardInfo(slotMode);
+        addCell(slotMode);
     }
 
     public static void hideCardInfo() {
-        showCardInfo((byte) -1);
+        addCell((byte) -1);
     }
 
     public static void finishCardStep() {
@@ -13997,6 +14012,11 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 
     public static boolean isActiveStoryCard() {
         return bonusState >= 0 && slotTypes[bonusState] == 0;
+    }
+
+    // Back to the screen this one was opened from.
+    public static void closeCurrentScreen() {
+        navigate(-4);
     }
 
     public static void confirmMessage() {
@@ -14163,7 +14183,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public static boolean canStartStoryHere() {
-        return !isStoryActive() && isStoryLocationHere();
+        return !hasSelection() && isStoryLocationHere();
     }
 
     public static final boolean isStoryLocationHere() {
@@ -14991,7 +15011,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public static final boolean isActTwoReached() {
-        return isActReached(2);
+        return hasScore(2);
     }
 
     public static final boolean checkThirdStage() {
@@ -14999,7 +15019,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public static boolean isActThreeReady() {
-        return isActReached(3) && hasItem((byte) 35);
+        return hasScore(3) && hasItem((byte) 35);
     }
 
     /**

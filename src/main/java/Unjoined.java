@@ -106,10 +106,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: clearEvents");
     }
 
-    public static void closeCurrentScreen() {
-        throw new IllegalStateException("unjoined: closeCurrentScreen");
-    }
-
     public static void commitState() {
         throw new IllegalStateException("unjoined: commitState");
     }
@@ -180,10 +176,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void drawPromptIcon(int p0, int p1, int p2) {
         throw new IllegalStateException("unjoined: drawPromptIcon");
-    }
-
-    public static void drawShop() {
-        throw new IllegalStateException("unjoined: drawShop");
     }
 
     public static void drawSlots() {
@@ -262,10 +254,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: getHighlight");
     }
 
-    public static int getIconIndex(int p0) {
-        throw new IllegalStateException("unjoined: getIconIndex");
-    }
-
     public static int getItemIcon(int p0) {
         throw new IllegalStateException("unjoined: getItemIcon");
     }
@@ -292,18 +280,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static String getPlayerName(PlayerState p0) {
         throw new IllegalStateException("unjoined: getPlayerName");
-    }
-
-    public static String getScreen104Text() {
-        throw new IllegalStateException("unjoined: getScreen104Text");
-    }
-
-    public static String getScreen105Text() {
-        throw new IllegalStateException("unjoined: getScreen105Text");
-    }
-
-    public static String getScreen106Text() {
-        throw new IllegalStateException("unjoined: getScreen106Text");
     }
 
     public static String getScreen10Label(int p0) {
@@ -546,10 +522,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: inCredits");
     }
 
-    public static boolean isActReached(int p0) {
-        throw new IllegalStateException("unjoined: isActReached");
-    }
-
     public static boolean isActiveTurn() {
         throw new IllegalStateException("unjoined: isActiveTurn");
     }
@@ -574,20 +546,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isBlocked");
     }
 
-    public static boolean isBonusOne() {
-        throw new IllegalStateException("unjoined: isBonusOne");
-    }
-
-    public static boolean isBonusTwo() {
-        throw new IllegalStateException("unjoined: isBonusTwo");
-    }
-
     public static boolean isBuyable() {
         throw new IllegalStateException("unjoined: isBuyable");
-    }
-
-    public static boolean isCardSelected() {
-        throw new IllegalStateException("unjoined: isCardSelected");
     }
 
     public static boolean isCheatMode() {
@@ -596,10 +556,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static boolean isCleared() {
         throw new IllegalStateException("unjoined: isCleared");
-    }
-
-    public static boolean isComplete() {
-        throw new IllegalStateException("unjoined: isComplete");
     }
 
     public static boolean isConfirmed() {
@@ -658,10 +614,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isLoaded");
     }
 
-    public static boolean isMeldValid() {
-        throw new IllegalStateException("unjoined: isMeldValid");
-    }
-
     public static boolean isMenuIdleState() {
         throw new IllegalStateException("unjoined: isMenuIdleState");
     }
@@ -676,10 +628,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static boolean isPhaseThree() {
         throw new IllegalStateException("unjoined: isPhaseThree");
-    }
-
-    public static boolean isPileSelected() {
-        throw new IllegalStateException("unjoined: isPileSelected");
     }
 
     public static boolean isPlayerBit(int p0) {
@@ -716,10 +664,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static boolean isStockEmpty() {
         throw new IllegalStateException("unjoined: isStockEmpty");
-    }
-
-    public static boolean isStoryActive() {
-        throw new IllegalStateException("unjoined: isStoryActive");
     }
 
     public static boolean isTie() {
@@ -790,24 +734,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: onAction10");
     }
 
-    public static void onAction102() {
-        throw new IllegalStateException("unjoined: onAction102");
-    }
-
-    public static void onAction103() {
-        throw new IllegalStateException("unjoined: onAction103");
-    }
-
     public static void onAction106() {
         throw new IllegalStateException("unjoined: onAction106");
-    }
-
-    public static void onAction107() {
-        throw new IllegalStateException("unjoined: onAction107");
-    }
-
-    public static void onAction108() {
-        throw new IllegalStateException("unjoined: onAction108");
     }
 
     public static void onAction109() {
@@ -818,24 +746,12 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: onAction11");
     }
 
-    public static void onAction111() {
-        throw new IllegalStateException("unjoined: onAction111");
-    }
-
     public static void onAction113() {
         throw new IllegalStateException("unjoined: onAction113");
     }
 
-    public static void onAction114() {
-        throw new IllegalStateException("unjoined: onAction114");
-    }
-
     public static void onAction12() {
         throw new IllegalStateException("unjoined: onAction12");
-    }
-
-    public static void onAction122() {
-        throw new IllegalStateException("unjoined: onAction122");
     }
 
     public static void onAction124() {
@@ -1330,10 +1246,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: setProgress");
     }
 
-    public static void setScreen(Layer p0) {
-        throw new IllegalStateException("unjoined: setScreen");
-    }
-
     public static void setScrolling(boolean p0) {
         throw new IllegalStateException("unjoined: setScrolling");
     }
@@ -1352,10 +1264,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void setupWorld() {
         throw new IllegalStateException("unjoined: setupWorld");
-    }
-
-    public static void showCardInfo(byte p0) {
-        throw new IllegalStateException("unjoined: showCardInfo");
     }
 
     public static void showComboMarker(boolean p0, int p1, int p2) {
@@ -1416,10 +1324,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void updateMarks() {
         throw new IllegalStateException("unjoined: updateMarks");
-    }
-
-    public static void updatePlayerPosition() {
-        throw new IllegalStateException("unjoined: updatePlayerPosition");
     }
 
     public static boolean updateStatus() {
