@@ -107,9 +107,6 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     public static int extraChoice;
     public static int screen6Choice;
     public static int screen11Choice;
-    public static int screen12Choice;
-    public static int screen13Choice;
-    public static int screen14Choice;
     public static int slotChoice;
     public static int screen9Choice;
     public static int screen15Choice;
@@ -947,11 +944,11 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             case 11:
                 return screen11Choice;
             case 12:
-                return screen12Choice;
+                return extraChoice;
             case 13:
-                return screen13Choice;
+                return screen10Choice;
             case 14:
-                return screen14Choice;
+                return screen45Choice;
             case 15:
                 return screen15Choice;
             case 17:
@@ -977,6 +974,13 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         }
     }
 
+    // A list whose rows have a kind (getChoiceLimit) moves its choice here, and the text panel
+    // shows the row now chosen.
+    public static final void storeStateValue(int value) {
+        setCurrentChoice(value);
+        openTextPanel(getChoiceLimit(value), value);
+    }
+
     public static final void setCurrentChoice(int value) {
         // The old value is read through the same mapping, so onChoiceChanged fires only on a real
         // change.
@@ -995,13 +999,13 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 screen11Choice = value;
                 break;
             case 12:
-                screen12Choice = value;
+                extraChoice = value;
                 break;
             case 13:
-                screen13Choice = value;
+                screen10Choice = value;
                 break;
             case 14:
-                screen14Choice = value;
+                screen45Choice = value;
                 break;
             case 15:
                 screen15Choice = value;
@@ -1056,7 +1060,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             case 11:
                 return getScreen11ChoiceCount();
             case 12:
-                return getScreen12ChoiceCount();
+                return handCount();
             case 13:
                 return countBits(player.spellBook);
             case 14:
@@ -1095,11 +1099,11 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     public static final int getChoiceLimit(int index) {
         switch (currentScreen) {
             case 12:
-                return getScreen12ChoiceLimit();
+                return minPlayers();
             case 13:
-                return getScreen13ChoiceLimit();
+                return itemListKind();
             case 14:
-                return getScreen14ChoiceLimit();
+                return skillListKind();
             case 17:
                 return getSlotChoiceLimit();
             case 18:
@@ -1131,11 +1135,11 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             case 11:
                 return getScreen11Label(index);
             case 12:
-                return getScreen12Label(index);
+                return describeCard(index);
             case 13:
-                return getScreen13Label(index);
+                return unlockedItemName(index);
             case 14:
-                return getScreen14Label(index);
+                return skillName(index);
             case 15:
                 return instance.getScreen15Label(index);
             case 17:
@@ -2971,7 +2975,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                     // The mark bit is flipped, so running this twice on the same cell restores it.
                     player.activeSkillMask = setBit(player.activeSkillMask, cell, !isBitSet(player.activeSkillMask, cell));
                     // Marks are updated before the repaint so the redraw shows the new state.
-                    updateMarks();
+                    restoreDefaults();
                     requestRepaint(true);
                     return;
                 }
@@ -2997,7 +3001,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 startTransition(6, 0, true);
                 return;
             case 113:
-                instance.onAction113();
+                instance.toggleSpell();
                 return;
             case 114:
                 flushEventsAndClose();
@@ -3027,10 +3031,10 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 }
                 return;
             case 124:
-                onAction124();
+                openItemDetail();
                 return;
             case 125:
-                onAction125();
+                openSpellDetail();
                 return;
             case 126:
                 onAction126();
@@ -3123,7 +3127,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 onAction156();
                 return;
             case 157:
-                onAction157();
+                rebuildTextPanel();
                 return;
             case 158:
                 saveRecordsFull();
@@ -4533,10 +4537,10 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 // Compares the set-bit count of position with origin's count capped at 6. For
                 // example, if origin has 8 bits set, position must have exactly 6 for the counts
                 // to match and this check to be false.
-                z = countBits(AppTHQpuqu.player.equippedSpells) != min(countBits(AppTHQpuqu.player.spellBook), 6) && !isBlocked();
+                z = countBits(AppTHQpuqu.player.equippedSpells) != min(countBits(AppTHQpuqu.player.spellBook), 6) && !isSpellEquipped();
                 break;
             case 44:
-                z = countBits(AppTHQpuqu.player.equippedSpells) > 0 && isBlocked();
+                z = countBits(AppTHQpuqu.player.equippedSpells) > 0 && isSpellEquipped();
                 break;
             case 45:
                 z = countBits(AppTHQpuqu.player.equippedSpells) != min(countBits(AppTHQpuqu.player.spellBook), 6);
@@ -8278,7 +8282,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
          equip = false;
       }
       current.equippedSpells = setBit(current.equippedSpells, spell, equip);
-      refreshSpells();
+      restoreDefaults();
       requestRepaint(true);
    }
 
@@ -11917,7 +11921,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         if (session != null) {
             text = Layer.currentText();
         }
-        session = createTextPanel();
+        session = createFlaggedLayer();
         initLayer(session, 1, textPanelRegion(), 10, 8, 11);
         if (text != null) {
             session.setText(text);
@@ -12361,7 +12365,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 
     public static final void drawItemScreen(String title, boolean showContent) {
         // Row 0's kind decides the footer, so a list is treated as holding rows of a single kind.
-        int kind = rowKind(0);
+        int kind = getChoiceLimit(0);
         int selected = getCurrentChoice();
         opponentState = firstVisibleRow(7);
         int visibleRows = min(7, getChoiceCount());
@@ -12418,10 +12422,10 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     private static final void drawSideArrows(int selected, boolean drawIcons) {
-        if (arrowsEnabled()) {
+        if (isStateEighteen()) {
             Graphics graphics = AppTHQpuqu.graphics;
 
-            if (canGoLeft()) {
+            if (isBelowMax()) {
                 // The arrows follow the selected row at 10 px per row, clamped to row 6.
                 pushRect(42221358176731148L, 0, min(selected, 6) * 10);
                 if (drawIcons) {
@@ -12430,7 +12434,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 popTranslate();
             }
 
-            if (canGoRight()) {
+            if (canBuyNext()) {
                 pushRect(3096336413949964L, 0, min(selected, 6) * 10);
                 if (drawIcons) {
                     drawFrameAt(graphics, 33, screenWidth - 15, 6, 0);
@@ -12450,9 +12454,14 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         return true;
     }
 
+    // The chosen row's cursor blinks: on and off for 256 ms each from the last change of choice.
+    public static final boolean blinkOn() {
+        return (getClockTime() - menuAnimY & 256) == 0;
+    }
+
     private static final void drawItemRow(int index, int row, boolean selected) {
         Graphics graphics = AppTHQpuqu.graphics;
-        int kind = rowKind(index);
+        int kind = getChoiceLimit(index);
 
         pushRect(6192565460402186L, 0, row * 10);
         if (selected) {
@@ -12527,7 +12536,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             final Graphics gh = graphics;
             final int state = getCurrentChoice();
             // Equipment details are shown only when the state base is 2.
-            if (getStateBase(state) == 2) {
+            if (getChoiceLimit(state) == 2) {
                 drawEquipment(state);
             }
             final Layer layer = session;
@@ -12538,7 +12547,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         }
         popTranslate();
 
-        if (isTwoPhaseActive()) {
+        if (showsPromptIcon()) {
             drawDivider(19, 191, 138);
         }
     }
@@ -12559,7 +12568,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         final Graphics gh = graphics;
         final long nameRect = 7881823341772822L;
         pushRect(nameRect, 0, 0);
-        drawText(gh, 0, 0, screenWidth, screenHeight, getItemName(index), 8, 8, 17);
+        drawText(gh, 0, 0, screenWidth, screenHeight, unlockedItemName(index), 8, 8, 17);
         popTranslate();
         final long statsRect = 12948428754714631L;
         pushRect(statsRect, 0, 0);
@@ -12569,8 +12578,9 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             pushRect(12948428750716935L, i * 22, 0);
             int y = (screenHeight >> 1) - 3;
             formatStringText(null);
-            // programCode holds four bytes per item. Item 3, stat 2 is index 14.
-            textBuffer.append(programCode[(itemIndex << 2) + i]);
+            // attackMap holds the mana of the four colours each spell needs. Spell 3, colour 2 is
+            // index 14.
+            textBuffer.append(attackMap[(itemIndex << 2) + i]);
             drawFrameAt(graphics, 37, 0, y, i);
             drawString(10, textBuffer.toString(), 9, y - 2, 20);
             popTranslate();
@@ -13503,7 +13513,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 AppTHQpuqu.showPrompt(string, bl2);
             }
             if (AppTHQpuqu.isUnlocked()) {
-                AppTHQpuqu.drawDialog(string2, true);
+                AppTHQpuqu.drawItemScreen(string2, true);
                 AppTHQpuqu.renderFrame(true);
             }
             AppTHQpuqu.drawStatusBlock();
@@ -13783,7 +13793,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public static final int getStateAt(int n) {
-        return AppTHQpuqu.getStateBase(n);
+        return AppTHQpuqu.getChoiceLimit(n);
     }
 
     public static final String getStateNameAt(int n) {

@@ -30,16 +30,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: applyStoredValue");
     }
 
-    public static boolean arrowsEnabled() {
-        throw new IllegalStateException("unjoined: arrowsEnabled");
-    }
-
     public static void beginIntro(byte p0) {
         throw new IllegalStateException("unjoined: beginIntro");
-    }
-
-    public static boolean blinkOn() {
-        throw new IllegalStateException("unjoined: blinkOn");
     }
 
     public static StringBuffer bufferOf(String p0) {
@@ -56,14 +48,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static boolean canDrawCard() {
         throw new IllegalStateException("unjoined: canDrawCard");
-    }
-
-    public static boolean canGoLeft() {
-        throw new IllegalStateException("unjoined: canGoLeft");
-    }
-
-    public static boolean canGoRight() {
-        throw new IllegalStateException("unjoined: canGoRight");
     }
 
     public static boolean canKnock() {
@@ -118,10 +102,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: countCells");
     }
 
-    public static Layer createTextPanel() {
-        throw new IllegalStateException("unjoined: createTextPanel");
-    }
-
     public static String detailsReport() {
         throw new IllegalStateException("unjoined: detailsReport");
     }
@@ -136,14 +116,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void drawBoard(boolean p0, boolean p1, boolean p2, boolean p3) {
         throw new IllegalStateException("unjoined: drawBoard");
-    }
-
-    public static int drawDialog(String p0, boolean p1) {
-        throw new IllegalStateException("unjoined: drawDialog");
-    }
-
-    public static void drawDialog(String p0, boolean p1, boolean p2, boolean p3) {
-        throw new IllegalStateException("unjoined: drawDialog");
     }
 
     public static void drawHelp(boolean p0) {
@@ -254,12 +226,12 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: getHighlight");
     }
 
-    public static int getItemIcon(int p0) {
-        throw new IllegalStateException("unjoined: getItemIcon");
-    }
-
     public static String getItemName(int p0) {
         throw new IllegalStateException("unjoined: getItemName");
+    }
+
+    public static int getItemIcon(int p0) {
+        throw new IllegalStateException("unjoined: getItemIcon");
     }
 
     public static int getLevel() {
@@ -314,18 +286,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: getScreen127Text");
     }
 
-    public static int getScreen12ChoiceCount() {
-        throw new IllegalStateException("unjoined: getScreen12ChoiceCount");
-    }
-
-    public static int getScreen12ChoiceLimit() {
-        throw new IllegalStateException("unjoined: getScreen12ChoiceLimit");
-    }
-
-    public static String getScreen12Label(int p0) {
-        throw new IllegalStateException("unjoined: getScreen12Label");
-    }
-
     public static String getScreen131Text() {
         throw new IllegalStateException("unjoined: getScreen131Text");
     }
@@ -340,22 +300,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static String getScreen136Text() {
         throw new IllegalStateException("unjoined: getScreen136Text");
-    }
-
-    public static int getScreen13ChoiceLimit() {
-        throw new IllegalStateException("unjoined: getScreen13ChoiceLimit");
-    }
-
-    public static String getScreen13Label(int p0) {
-        throw new IllegalStateException("unjoined: getScreen13Label");
-    }
-
-    public static int getScreen14ChoiceLimit() {
-        throw new IllegalStateException("unjoined: getScreen14ChoiceLimit");
-    }
-
-    public static String getScreen14Label(int p0) {
-        throw new IllegalStateException("unjoined: getScreen14Label");
     }
 
     public static String getScreen22Text() {
@@ -452,10 +396,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static String getSlotLabel(int p0) {
         throw new IllegalStateException("unjoined: getSlotLabel");
-    }
-
-    public static int getStateBase(int p0) {
-        throw new IllegalStateException("unjoined: getStateBase");
     }
 
     public static int getTileBase(int p0) {
@@ -678,10 +618,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isTutorialActive");
     }
 
-    public static boolean isTwoPhaseActive() {
-        throw new IllegalStateException("unjoined: isTwoPhaseActive");
-    }
-
     public static boolean isUndoAvailable() {
         throw new IllegalStateException("unjoined: isUndoAvailable");
     }
@@ -746,20 +682,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: onAction11");
     }
 
-    public static void onAction113() {
-        throw new IllegalStateException("unjoined: onAction113");
-    }
-
     public static void onAction12() {
         throw new IllegalStateException("unjoined: onAction12");
-    }
-
-    public static void onAction124() {
-        throw new IllegalStateException("unjoined: onAction124");
-    }
-
-    public static void onAction125() {
-        throw new IllegalStateException("unjoined: onAction125");
     }
 
     public static void onAction126() {
@@ -860,10 +784,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void onAction156() {
         throw new IllegalStateException("unjoined: onAction156");
-    }
-
-    public static void onAction157() {
-        throw new IllegalStateException("unjoined: onAction157");
     }
 
     public static void onAction16() {
@@ -1166,10 +1086,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: refreshSide");
     }
 
-    public static void refreshSpells() {
-        throw new IllegalStateException("unjoined: refreshSpells");
-    }
-
     public static void refreshTextPanel() {
         throw new IllegalStateException("unjoined: refreshTextPanel");
     }
@@ -1200,10 +1116,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void resolveState(boolean p0, boolean p1, boolean p2, boolean p3) {
         throw new IllegalStateException("unjoined: resolveState");
-    }
-
-    public static int rowKind(int p0) {
-        throw new IllegalStateException("unjoined: rowKind");
     }
 
     public static void runOpcode(int p0, boolean p1) {
@@ -1302,10 +1214,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: statusReport");
     }
 
-    public static void storeStateValue(int p0) {
-        throw new IllegalStateException("unjoined: storeStateValue");
-    }
-
     public static int storedValue() {
         throw new IllegalStateException("unjoined: storedValue");
     }
@@ -1320,10 +1228,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void updateLayout() {
         throw new IllegalStateException("unjoined: updateLayout");
-    }
-
-    public static void updateMarks() {
-        throw new IllegalStateException("unjoined: updateMarks");
     }
 
     public static boolean updateStatus() {
