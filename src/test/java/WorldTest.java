@@ -1,0 +1,93 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class WorldTest {
+    private static void press(int keyCode) throws InterruptedException {
+        MidletHarness.key(keyCode);
+        Thread.sleep(450);
+    }
+
+    // Waits for the hero to walk until a screen opens, choosing the place with the key again while
+    // the map still throttles the keys.
+    private static void travel(int direction, byte place, int screen) throws InterruptedException {
+        for (int tries = 0; tries < 10 && AppTHQpuqu.levelIndex != place; tries++) {
+            press(direction);
+        }
+        press(MidletHarness.FIRE);
+        for (int wait = 0; wait < 50 && AppTHQpuqu.currentScreen != screen; wait++) {
+            Thread.sleep(100);
+        }
+        assertEquals(screen, AppTHQpuqu.currentScreen);
+        assertEquals(place, AppTHQpuqu.player.location);
+    }
+
+    private static AppTHQpuqu continueWith(long spells) throws Exception {
+        AppTHQpuqu midlet = MidletHarness.startGame();
+        MidletHarness.skipSplashUntil(4);
+        synchronized (AppTHQpuqu.lock) {
+            AppTHQpuqu.movePaths = new byte[4][3];
+            AppTHQpuqu.newPlayerState();
+            AppTHQpuqu.player.init("Ayla", (byte) 2, true, (byte) 1);
+            AppTHQpuqu.player.visitedLocations = 3;
+            AppTHQpuqu.player.spellBook = spells;
+            AppTHQpuqu.compressedState = true;
+            AppTHQpuqu.saveRecord("puqugf");
+            AppTHQpuqu.loadRecord("puqugf");
+        }
+        press(MidletHarness.SOFT_LEFT);
+        press(MidletHarness.FIRE);
+        Thread.sleep(1500);
+        assertEquals(16, AppTHQpuqu.currentScreen);
+        return midlet;
+    }
+
+    // The story quest begins at place 0, its bandit waits at place 1, and place 0 rewards it; the
+    // hero knows two spells.
+    @Test
+    public void aQuestIsTakenItsBattleWonAndItsRewardGivenAndASpellEquipped() throws Exception {
+        AppTHQpuqu midlet = continueWith(1L << 1 | 1L << 3);
+
+        // Select at place 0 takes the quest and shows its first two lines.
+        press(MidletHarness.FIRE);
+        assertEquals(104, AppTHQpuqu.currentScreen);
+        assertEquals(1, AppTHQpuqu.handCount());
+        press(MidletHarness.FIRE);
+        press(MidletHarness.FIRE);
+        assertEquals(16, AppTHQpuqu.currentScreen);
+
+        // At place 1 the bandit speaks, then the battle against him is loaded.
+        travel(MidletHarness.RIGHT, (byte) 1, 105);
+        press(MidletHarness.FIRE);
+        assertEquals(42, AppTHQpuqu.currentScreen);
+        assertEquals(0, AppTHQpuqu.gameMode);
+        assertEquals(4, AppTHQpuqu.opponent.kind);
+
+        // A won battle moves the quest on (updatePlayerPosition) and leads back to the map.
+        synchronized (AppTHQpuqu.lock) {
+            AppTHQpuqu.startCardHere();
+            AppTHQpuqu.navigate(16);
+        }
+        travel(MidletHarness.LEFT, (byte) 0, 106);
+        press(MidletHarness.FIRE);
+        assertEquals(16, AppTHQpuqu.currentScreen);
+        assertEquals(0, AppTHQpuqu.handCount());
+        assertTrue(AppTHQpuqu.hasScore(0));
+        assertEquals(100, AppTHQpuqu.player.experience);
+        assertEquals(50, AppTHQpuqu.player.gold);
+
+        // The game menu's spell list: select equips the chosen spell, the left soft key takes it off.
+        press(MidletHarness.SOFT_RIGHT);
+        press(MidletHarness.DOWN);
+        press(MidletHarness.FIRE);
+        assertEquals(13, AppTHQpuqu.currentScreen);
+        assertEquals("Spell 4", AppTHQpuqu.getChoiceLabel(1));
+        press(MidletHarness.DOWN);
+        press(MidletHarness.FIRE);
+        assertEquals(1L << 3, AppTHQpuqu.player.equippedSpells);
+        press(MidletHarness.SOFT_LEFT);
+        assertEquals(0L, AppTHQpuqu.player.equippedSpells);
+        MidletHarness.destroy(midlet);
+    }
+}
