@@ -107,9 +107,6 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     public static int extraChoice;
     public static int screen6Choice;
     public static int screen11Choice;
-    public static int screen12Choice;
-    public static int screen13Choice;
-    public static int screen14Choice;
     public static int slotChoice;
     public static int screen9Choice;
     public static int screen15Choice;
@@ -900,11 +897,11 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             case 95:
                 return getScreen95Text();
             case 104:
-                return getScreen104Text();
+                return getCellText();
             case 105:
-                return getScreen105Text();
+                return getCellText();
             case 106:
-                return getScreen106Text();
+                return getCellText();
             case 112:
                 return getScreen112Text();
             case 115:
@@ -947,11 +944,11 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             case 11:
                 return screen11Choice;
             case 12:
-                return screen12Choice;
+                return extraChoice;
             case 13:
-                return screen13Choice;
+                return screen10Choice;
             case 14:
-                return screen14Choice;
+                return screen45Choice;
             case 15:
                 return screen15Choice;
             case 17:
@@ -977,6 +974,13 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         }
     }
 
+    // A list whose rows have a kind (getChoiceLimit) moves its choice here, and the text panel
+    // shows the row now chosen.
+    public static final void storeStateValue(int value) {
+        setCurrentChoice(value);
+        openTextPanel(getChoiceLimit(value), value);
+    }
+
     public static final void setCurrentChoice(int value) {
         // The old value is read through the same mapping, so onChoiceChanged fires only on a real
         // change.
@@ -995,13 +999,13 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 screen11Choice = value;
                 break;
             case 12:
-                screen12Choice = value;
+                extraChoice = value;
                 break;
             case 13:
-                screen13Choice = value;
+                screen10Choice = value;
                 break;
             case 14:
-                screen14Choice = value;
+                screen45Choice = value;
                 break;
             case 15:
                 screen15Choice = value;
@@ -1056,7 +1060,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             case 11:
                 return getScreen11ChoiceCount();
             case 12:
-                return getScreen12ChoiceCount();
+                return handCount();
             case 13:
                 return countBits(player.spellBook);
             case 14:
@@ -1095,11 +1099,11 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     public static final int getChoiceLimit(int index) {
         switch (currentScreen) {
             case 12:
-                return getScreen12ChoiceLimit();
+                return minPlayers();
             case 13:
-                return getScreen13ChoiceLimit();
+                return itemListKind();
             case 14:
-                return getScreen14ChoiceLimit();
+                return skillListKind();
             case 17:
                 return getSlotChoiceLimit();
             case 18:
@@ -1131,11 +1135,11 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             case 11:
                 return getScreen11Label(index);
             case 12:
-                return getScreen12Label(index);
+                return describeCard(index);
             case 13:
-                return getScreen13Label(index);
+                return unlockedItemName(index);
             case 14:
-                return getScreen14Label(index);
+                return skillName(index);
             case 15:
                 return instance.getScreen15Label(index);
             case 17:
@@ -2942,28 +2946,28 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 instance.onAction95();
                 return;
             case 96:
-                onAction96();
+                updateGameTick();
                 return;
             case 97:
-                onAction97();
+                moveToSelected();
                 return;
             case 98:
-                onAction98();
+                setTargetMidpoint();
                 return;
             case 99:
-                onAction99();
+                setBusyFlag();
                 return;
             case 100:
-                onAction100();
+                markPlaced();
                 return;
             case 101:
-                onAction101();
+                flushMessages();
                 return;
             case 102:
-                onAction102();
+                showStoryCardInfo();
                 return;
             case 103:
-                onAction103();
+                hideCardInfo();
                 return;
             case 104:
                 gameMode = 2;
@@ -2976,7 +2980,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                     // The mark bit is flipped, so running this twice on the same cell restores it.
                     player.activeSkillMask = setBit(player.activeSkillMask, cell, !isBitSet(player.activeSkillMask, cell));
                     // Marks are updated before the repaint so the redraw shows the new state.
-                    updateMarks();
+                    restoreDefaults();
                     requestRepaint(true);
                     return;
                 }
@@ -2984,10 +2988,10 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 instance.onAction106();
                 return;
             case 107:
-                onAction107();
+                moveToBestCell();
                 return;
             case 108:
-                onAction108();
+                redoLastMove();
                 return;
             case 109:
                 instance.onAction109();
@@ -2996,16 +3000,16 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 onAction88();
                 return;
             case 111:
-                onAction111();
+                flushEventsAndAdvance();
                 return;
             case 112:
                 startTransition(6, 0, true);
                 return;
             case 113:
-                instance.onAction113();
+                instance.toggleSpell();
                 return;
             case 114:
-                onAction114();
+                flushEventsAndClose();
                 return;
             case 115:
                 return;
@@ -3023,7 +3027,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             case 121:
                 return;
             case 122:
-                onAction122();
+                turnInActiveCard();
                 return;
             case 123:
                 // In replay mode the game mode is left as it was.
@@ -3032,10 +3036,10 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 }
                 return;
             case 124:
-                onAction124();
+                openItemDetail();
                 return;
             case 125:
-                onAction125();
+                openSpellDetail();
                 return;
             case 126:
                 onAction126();
@@ -4538,10 +4542,10 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 // Compares the set-bit count of position with origin's count capped at 6. For
                 // example, if origin has 8 bits set, position must have exactly 6 for the counts
                 // to match and this check to be false.
-                z = countBits(AppTHQpuqu.player.equippedSpells) != min(countBits(AppTHQpuqu.player.spellBook), 6) && !isBlocked();
+                z = countBits(AppTHQpuqu.player.equippedSpells) != min(countBits(AppTHQpuqu.player.spellBook), 6) && !isSpellEquipped();
                 break;
             case 44:
-                z = countBits(AppTHQpuqu.player.equippedSpells) > 0 && isBlocked();
+                z = countBits(AppTHQpuqu.player.equippedSpells) > 0 && isSpellEquipped();
                 break;
             case 45:
                 z = countBits(AppTHQpuqu.player.equippedSpells) != min(countBits(AppTHQpuqu.player.spellBook), 6);
@@ -4576,16 +4580,16 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 z = AppTHQpuqu.instance.isShown();
                 break;
             case 55:
-                z = isCardSelected();
+                z = isAtQuestLocation();
                 break;
             case 56:
-                z = isPileSelected();
+                z = canStartStoryHere();
                 break;
             case 57:
-                z = isTableFull();
+                z = canReachTarget();
                 break;
             case 58:
-                z = isMeldValid();
+                z = isOnWaypointStage();
                 break;
             case 59:
                 z = isStockEmpty();
@@ -4618,13 +4622,13 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 z = isEmpty();
                 break;
             case 69:
-                z = isValid();
+                z = isTargetValid();
                 break;
             case 70:
                 z = isReady();
                 break;
             case 71:
-                z = isComplete();
+                z = hasNextMove();
                 break;
             case 72:
                 z = isStarted();
@@ -5640,6 +5644,11 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 			return null;
 		}
 		return AppTHQpuqu.layers[a >> 8 & 255];
+	}
+
+	// The screen's layer takes the keys each frame and reports its selection.
+	public static final void setScreen(Layer layer) {
+		activeLayer = layer;
 	}
 
 	public static final void renderLayer() {
@@ -7803,6 +7812,11 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         queueTimedEvent(4, 100, 1000);
     }
 
+    // The map's sounds: 0 a step, 1 a key that is not taken yet, 2 a move that is refused.
+    public static void playSoundForIndex(byte index) {
+        queueTimedEvent(index, 100, 1000);
+    }
+
     public final String getLiveUrl() {
         return buildLiveUrlText();
     }
@@ -8273,7 +8287,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
          equip = false;
       }
       current.equippedSpells = setBit(current.equippedSpells, spell, equip);
-      refreshSpells();
+      restoreDefaults();
       requestRepaint(true);
    }
 
@@ -8467,8 +8481,8 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 
    public static void flushMessages() {
       // Drains the whole queue before clearing pathFound.
-      while (hasQueuedMessage()) {
-         processMessage();
+      while (hasCards()) {
+         playTopCard();
       }
       pathFound = false;
    }
@@ -8486,8 +8500,8 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
          // Frames 0-4 are for levelComplete and 5-9 for moving. In a cutscene during an action state,
          // the frame counter picks within that range.
          int frame = levelComplete ? 0 : 5;
-         if (isCutscene() && isActionState()) {
-            frame += getFrameCounter() % 5;
+         if (hasTarget() && isActionState()) {
+            frame += getClockTime() % 5;
          }
          // levelStartTime keeps x in the high and y in the low 32 bits, both in 20.12 fixed point
          drawFrameAt(g, 64 + target.kind + (target.facingLeft ? 0 : 4), (int) (levelStartTime >> 32) - scoreValue >> 12,
@@ -8566,13 +8580,13 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             drawFrame(g, image, x, y);
          }
          if (!isBattleState() && showMarker) {
-            boolean highlighted = hasActiveHighlight();
-            boolean isNew = isNewLocation(location);
-            boolean hasEvent = !highlighted && hasEvent(location);
-            boolean hasShop = !isNew && hasShop(location);
+            boolean highlighted = isPointerState();
+            boolean isNew = isLinkedTo(location);
+            boolean hasEvent = !highlighted && isForbidden(location);
+            boolean hasShop = !isNew && isFinishable(location);
             // A quest marker shows only when no event or shop marker is shown, the player is level 4
             // or above, and bonusIndex is below 3.
-            boolean hasQuest = hasQuest(location) && !hasEvent && !hasShop && !isBusy() && getHeroLevel(player.visitedLocations) >= 4 && bonusIndex < 3;
+            boolean hasQuest = isAvailable(location) && !hasEvent && !hasShop && !isBusy() && bitCount(player.visitedLocations) >= 4 && bonusIndex < 3;
             if (hasShop || isNew || hasEvent || hasQuest) {
                boolean important = isNew || hasEvent;
                int markerImage = important ? 55 : 56;
@@ -8584,7 +8598,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                   markerFrame = hasShop ? 0 : 1;
                }
                if (important) {
-                  int wave = sinScaled(getFrameCounter() >> 2, 3);
+                  int wave = sinScaled(getClockTime() >> 2, 3);
                   int lift = wave < 0 ? -wave : wave;
                   // Near the bottom of the bob, the next frame is used.
                   if (lift < 2) {
@@ -8603,7 +8617,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                drawFrameAt(g, markerImage, markerX, alignTop(getFrameHeight(markerImage), markerY), markerFrame);
             }
          }
-         if (showLabel && !isCutscene() && !isBattleState()) {
+         if (showLabel && !hasTarget() && !isBattleState()) {
             String label = getString(422 + location);
             int maxY = screenHeight - (getLineHeight(8) << 1);
             // Labels near the bottom are pushed up so the box stays on screen.
@@ -8624,6 +8638,11 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             drawText(g, textX - (screenWidth >> 2), textY, boxWidth, screenHeight >> 2, label, 8, 8, 17);
          }
       }
+   }
+
+   // The top of an image of the given height whose bottom edge sits at y.
+   public static final int alignTop(int height, int y) {
+      return y - height;
    }
 
    public static int getLocationImage(int location) {
@@ -8681,7 +8700,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
    }
 
    public static final boolean isFirstVisit() {
-      if (player != null && getHeroLevel(player.visitedLocations) == 1 && hasScore(0)) {
+      if (player != null && bitCount(player.visitedLocations) == 1 && hasScore(0)) {
          return true;
       }
       return false;
@@ -9003,7 +9022,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                     markPieceAsPlaced();
                 } else if (gameMode == 0) {
                     hintCell = takeNextCell();
-                    updatePlayerPosition();
+                    startCardHere();
                     player.addExperience(opponent.experience, true);
                     player.addGold(opponent.gold, true);
                 } else if (gameMode == 1) {
@@ -9034,14 +9053,14 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public static final int takeNextCell() {
-        if (isBonusTwo()) {
+        if (isActTwoReached()) {
             if (opponent.kind == 18) {
                 byte kind = player.kind;
                 byte rune = firstRuneData[kind];
                 player.skillMask = setBit(player.skillMask, rune, true);
                 return rune;
             }
-        } else if (isBonusOne()) {
+        } else if (checkThirdStage()) {
             return player.indexOf(players[1].lastIndex);
         }
 
@@ -10536,7 +10555,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 				if (countBits(ps3.ownedFlags) > 0) { addToHand((byte) 39); return; }
 				break;
 			case 13:
-				if (isBonusOne()) { addToHand((byte) 33); return; }
+				if (checkThirdStage()) { addToHand((byte) 33); return; }
 				break;
 			case 14:
 				if (hasScore(5)) { addToHand((byte) 31); return; }
@@ -10566,7 +10585,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 		if (!inHand) {
 			historyBytes[historyCount] = code;
 			historyCount++;
-			resetMode();
+			storeScroll();
 		}
 		return !inHand;
 	}
@@ -10595,7 +10614,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 		if (isRoundEnd()) historyFull = false;
 		if (isValidFirst()) historyBytes[0]++;
 		else removeHandAt(0);
-		if (hasCards()) resetMode();
+		if (hasCards()) storeScroll();
 		refreshScreens();
 	}
 
@@ -10738,7 +10757,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 
 	public static final void incrementCurrent() {
 		slotTimers[bonusState]++;
-		resetMode();
+		storeScroll();
 	}
 
 	public static final void tryReduceState() {
@@ -10767,12 +10786,12 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 			if (!activeHasWaypoint()) {
 				slotStates[bonusState]++;
 			} else {
-				placeCard(activeSource(), player.level, false);
+				storeMove(activeSource(), player.level, false);
 			}
 		} else {
 			slotStates[bonusState]++;
 			byte src = activeSource();
-			if (src != -1) placeCard(src, player.level, false);
+			if (src != -1) storeMove(src, player.level, false);
 		}
 		if (oldType != slotStates[bonusState]) {
 			if (!((bonusState >= 0 && slotTypes[bonusState] < 0))) {
@@ -10820,6 +10839,11 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 				return getString(241 + ds);
 			default: return null;
 		}
+	}
+
+	// The picture of a step's speaker: the hero's for the player, else the plain one.
+	public static final int getIconIndex(int speaker) {
+		return getTileValue(12, speaker, 0) == 0 ? 72 + getCursorOffset() : 93;
 	}
 
 	public static final void renderPanel(boolean done) {
@@ -12346,7 +12370,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 
     public static final void drawItemScreen(String title, boolean showContent) {
         // Row 0's kind decides the footer, so a list is treated as holding rows of a single kind.
-        int kind = rowKind(0);
+        int kind = getChoiceLimit(0);
         int selected = getCurrentChoice();
         opponentState = firstVisibleRow(7);
         int visibleRows = min(7, getChoiceCount());
@@ -12403,10 +12427,10 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     private static final void drawSideArrows(int selected, boolean drawIcons) {
-        if (arrowsEnabled()) {
+        if (isStateEighteen()) {
             Graphics graphics = AppTHQpuqu.graphics;
 
-            if (canGoLeft()) {
+            if (isBelowMax()) {
                 // The arrows follow the selected row at 10 px per row, clamped to row 6.
                 pushRect(42221358176731148L, 0, min(selected, 6) * 10);
                 if (drawIcons) {
@@ -12415,7 +12439,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 popTranslate();
             }
 
-            if (canGoRight()) {
+            if (canBuyNext()) {
                 pushRect(3096336413949964L, 0, min(selected, 6) * 10);
                 if (drawIcons) {
                     drawFrameAt(graphics, 33, screenWidth - 15, 6, 0);
@@ -12435,9 +12459,14 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         return true;
     }
 
+    // The chosen row's cursor blinks: on and off for 256 ms each from the last change of choice.
+    public static final boolean blinkOn() {
+        return (getClockTime() - menuAnimY & 256) == 0;
+    }
+
     private static final void drawItemRow(int index, int row, boolean selected) {
         Graphics graphics = AppTHQpuqu.graphics;
-        int kind = rowKind(index);
+        int kind = getChoiceLimit(index);
 
         pushRect(6192565460402186L, 0, row * 10);
         if (selected) {
@@ -12512,7 +12541,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             final Graphics gh = graphics;
             final int state = getCurrentChoice();
             // Equipment details are shown only when the state base is 2.
-            if (getStateBase(state) == 2) {
+            if (getChoiceLimit(state) == 2) {
                 drawEquipment(state);
             }
             final Layer layer = session;
@@ -12523,7 +12552,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         }
         popTranslate();
 
-        if (isTwoPhaseActive()) {
+        if (showsPromptIcon()) {
             drawDivider(19, 191, 138);
         }
     }
@@ -12544,7 +12573,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         final Graphics gh = graphics;
         final long nameRect = 7881823341772822L;
         pushRect(nameRect, 0, 0);
-        drawText(gh, 0, 0, screenWidth, screenHeight, getItemName(index), 8, 8, 17);
+        drawText(gh, 0, 0, screenWidth, screenHeight, unlockedItemName(index), 8, 8, 17);
         popTranslate();
         final long statsRect = 12948428754714631L;
         pushRect(statsRect, 0, 0);
@@ -12554,8 +12583,9 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             pushRect(12948428750716935L, i * 22, 0);
             int y = (screenHeight >> 1) - 3;
             formatStringText(null);
-            // programCode holds four bytes per item. Item 3, stat 2 is index 14.
-            textBuffer.append(programCode[(itemIndex << 2) + i]);
+            // attackMap holds the mana of the four colours each spell needs. Spell 3, colour 2 is
+            // index 14.
+            textBuffer.append(attackMap[(itemIndex << 2) + i]);
             drawFrameAt(graphics, 37, 0, y, i);
             drawString(10, textBuffer.toString(), 9, y - 2, 20);
             popTranslate();
@@ -12873,8 +12903,8 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             Particle.removeLayer(0);
             popTranslate();
         }
-        if (moving && !menuAnimating && !isDialogActive()) {
-            showIntro();
+        if (moving && !menuAnimating && !isDialogState()) {
+            refreshBoardState();
         }
     }
 
@@ -13298,7 +13328,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         AppTHQpuqu.drawFrameAt(graphics, 61, screenWidth - 5, 0, 3);
         AppTHQpuqu.popTranslate();
         Layer layer = AppTHQpuqu.findLayer();
-        AppTHQpuqu.syncMode();
+        AppTHQpuqu.syncScroll();
         if (!bl) {
             if (!AppTHQpuqu.isTextTruncated() && layer != null) {
                 AppTHQpuqu.pushRect(bl4 ? 7881428204847235L : 5911060419051570L, 0, 0);
@@ -13315,7 +13345,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 AppTHQpuqu.popTranslate();
             }
         } else {
-            AppTHQpuqu.resetMode();
+            AppTHQpuqu.storeScroll();
         }
         if (!AppTHQpuqu.isTextTruncated() && layer != null) {
             if (Layer.hasMore()) {
@@ -13430,6 +13460,11 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         AppTHQpuqu.drawStatusBlock();
     }
 
+    // A text panel has the focus over the screen, as on the hero's choice.
+    public static boolean isPopupVisible() {
+        return opponentActive;
+    }
+
     public static boolean isUnlocked() {
         // Autoplay locks the interactive parts drawn by the refresh and prompt methods.
         if (AppTHQpuqu.menuChanged) return false;
@@ -13483,7 +13518,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 AppTHQpuqu.showPrompt(string, bl2);
             }
             if (AppTHQpuqu.isUnlocked()) {
-                AppTHQpuqu.drawDialog(string2, true);
+                AppTHQpuqu.drawItemScreen(string2, true);
                 AppTHQpuqu.renderFrame(true);
             }
             AppTHQpuqu.drawStatusBlock();
@@ -13557,6 +13592,11 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         }
         dialogResult = n;
         AppTHQpuqu.fillPattern(62, n, 0);
+    }
+
+    // A quest's step: the place behind, the speakers and the step's text in the message box.
+    public static final void drawShop() {
+        AppTHQpuqu.showResult(false, false);
     }
 
     public static final void showResult(boolean bl, boolean bl2) {
@@ -13758,7 +13798,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public static final int getStateAt(int n) {
-        return AppTHQpuqu.getStateBase(n);
+        return AppTHQpuqu.getChoiceLimit(n);
     }
 
     public static final String getStateNameAt(int n) {
@@ -13937,7 +13977,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public static boolean isAtHome() {
-        return isHomeLocation(player.location);
+        return isFinishable(player.location);
     }
 
     public static boolean isCardListFull() {
@@ -13945,7 +13985,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public static boolean isAtQuestLocation() {
-        return isQuestLocation(player.location);
+        return containsCell(player.location);
     }
 
     public static boolean canAcceptCard() {
@@ -13966,11 +14006,11 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public static void showStoryCardInfo() {
-        showCardInfo(slotMode);
+        addCell(slotMode);
     }
 
     public static void hideCardInfo() {
-        showCardInfo((byte) -1);
+        addCell((byte) -1);
     }
 
     public static void finishCardStep() {
@@ -13987,6 +14027,11 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 
     public static boolean isActiveStoryCard() {
         return bonusState >= 0 && slotTypes[bonusState] == 0;
+    }
+
+    // Back to the screen this one was opened from.
+    public static void closeCurrentScreen() {
+        navigate(-4);
     }
 
     public static void confirmMessage() {
@@ -14149,11 +14194,11 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public static boolean isAwayFromHome() {
-        return !isHomeLocation(player.location);
+        return !isFinishable(player.location);
     }
 
     public static boolean canStartStoryHere() {
-        return !isStoryActive() && isStoryLocationHere();
+        return !hasSelection() && isStoryLocationHere();
     }
 
     public static final boolean isStoryLocationHere() {
@@ -14768,7 +14813,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     private static final void applyLevelSettings() {
-        updateLevel(pathLength, player.level, false);
+        storeMove(pathLength, player.level, false);
     }
 
     /**
@@ -14981,7 +15026,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public static final boolean isActTwoReached() {
-        return isActReached(2);
+        return hasScore(2);
     }
 
     public static final boolean checkThirdStage() {
@@ -14989,7 +15034,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public static boolean isActThreeReady() {
-        return isActReached(3) && hasItem((byte) 35);
+        return hasScore(3) && hasItem((byte) 35);
     }
 
     /**
@@ -15608,7 +15653,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 }
             }
         }
-        boolean blocked = isPlayerTurn();
+        boolean blocked = isMapState();
         for (byte cell = 0; cell < 13; cell++) {
             PlayerState owner = player;
             byte checked = cell;
@@ -15643,14 +15688,14 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 
     private static final void drawLink(int from, int to) {
         int slotA;
-        int hA = (slotA = getLocationImage(from)) < 0 ? 1 : spriteWidth(slotA);
+        int hA = (slotA = getLocationImage(from)) < 0 ? 1 : getFrameWidth(slotA);
         int x1 = getCellPixel(from, true) + (hA >> 1);
         int y1 = getCellPixel(from, false);
         int slotB;
-        int hB = (slotB = getLocationImage(to)) < 0 ? 1 : spriteWidth(slotB);
+        int hB = (slotB = getLocationImage(to)) < 0 ? 1 : getFrameWidth(slotB);
         int x2 = getCellPixel(to, true) + (hB >> 1);
         int y2 = getCellPixel(to, false);
-        boolean inPile = isCardInPile(from, to);
+        boolean inPile = isLinkOpen(from, to);
         boolean selectedEdge = isSelectedEdge(from, to);
         // The edge between the cursor cell and the current cell is drawn red (0xFF0000) and every
         // other edge black.
@@ -15702,6 +15747,10 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         comboDone = true;
     }
 
+    public static boolean isBusy() {
+        return comboDone;
+    }
+
     public static boolean isReady() {
         return true;
     }
@@ -15739,9 +15788,9 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             }
             // Input is throttled: nothing happens until more than 200 units have passed since
             // popupX was last stamped.
-            if (isKeyHeld() && isPlayerReady() - popupX > 200) {
+            if (isFirePressed() && getClockTime() - popupX > 200) {
                 if (getElapsedTime() > 200) {
-                    popupX = isPlayerReady();
+                    popupX = getClockTime();
                     playSoundForIndex((byte) 1);
                     return;
                 }
@@ -15752,7 +15801,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 setPendingCommand(73);
                 return;
             }
-            if (isPlayerDone()) {
+            if (isInputBlocked()) {
                 playSoundForIndex((byte) 2);
                 return;
             }
@@ -15838,7 +15887,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         player.location = levelIndex;
         levelIndex = -1;
         if (flag) {
-            startCurrentTurn();
+            tryOpenRandomLink();
         }
     }
 
@@ -15908,12 +15957,12 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     private static final int pollMove() {
         // Returns 0 while the 200-unit throttle is still running. popupX is re-stamped only when
         // some key is reported.
-        if (isPlayerReady() - popupX <= 200) {
+        if (getClockTime() - popupX <= 200) {
             return 0;
         }
         int keys;
         if ((keys = getDirectionMask(false, true, true, true, true)) != 0) {
-            popupX = isPlayerReady();
+            popupX = getClockTime();
         }
         return keys;
     }

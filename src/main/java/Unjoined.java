@@ -18,10 +18,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: advanceLevel");
     }
 
-    public static int alignTop(int p0, int p1) {
-        throw new IllegalStateException("unjoined: alignTop");
-    }
-
     public static void animateTiles() {
         throw new IllegalStateException("unjoined: animateTiles");
     }
@@ -34,16 +30,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: applyStoredValue");
     }
 
-    public static boolean arrowsEnabled() {
-        throw new IllegalStateException("unjoined: arrowsEnabled");
-    }
-
     public static void beginIntro(byte p0) {
         throw new IllegalStateException("unjoined: beginIntro");
-    }
-
-    public static boolean blinkOn() {
-        throw new IllegalStateException("unjoined: blinkOn");
     }
 
     public static StringBuffer bufferOf(String p0) {
@@ -60,14 +48,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static boolean canDrawCard() {
         throw new IllegalStateException("unjoined: canDrawCard");
-    }
-
-    public static boolean canGoLeft() {
-        throw new IllegalStateException("unjoined: canGoLeft");
-    }
-
-    public static boolean canGoRight() {
-        throw new IllegalStateException("unjoined: canGoRight");
     }
 
     public static boolean canKnock() {
@@ -98,20 +78,12 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: canPlace");
     }
 
-    public static int cellPosition(int p0) {
-        throw new IllegalStateException("unjoined: cellPosition");
-    }
-
     public static void changeState(byte p0) {
         throw new IllegalStateException("unjoined: changeState");
     }
 
     public static void checkTimeout() {
         throw new IllegalStateException("unjoined: checkTimeout");
-    }
-
-    public static void closeCurrentScreen() {
-        throw new IllegalStateException("unjoined: closeCurrentScreen");
     }
 
     public static void commitState() {
@@ -132,14 +104,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void drawBoard(boolean p0, boolean p1, boolean p2, boolean p3) {
         throw new IllegalStateException("unjoined: drawBoard");
-    }
-
-    public static int drawDialog(String p0, boolean p1) {
-        throw new IllegalStateException("unjoined: drawDialog");
-    }
-
-    public static void drawDialog(String p0, boolean p1, boolean p2, boolean p3) {
-        throw new IllegalStateException("unjoined: drawDialog");
     }
 
     public static void drawHelp(boolean p0) {
@@ -172,10 +136,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void drawPromptIcon(int p0, int p1, int p2) {
         throw new IllegalStateException("unjoined: drawPromptIcon");
-    }
-
-    public static void drawShop() {
-        throw new IllegalStateException("unjoined: drawShop");
     }
 
     public static void drawSpark(Particle p0) {
@@ -218,10 +178,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: getBufferedValue");
     }
 
-    public static byte getCellPixel(byte p0, boolean p1) {
-        throw new IllegalStateException("unjoined: getCellPixel");
-    }
-
     public static byte getChapterOverride() {
         throw new IllegalStateException("unjoined: getChapterOverride");
     }
@@ -230,20 +186,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: getFontHeight");
     }
 
-    public static int getFrameCounter() {
-        throw new IllegalStateException("unjoined: getFrameCounter");
-    }
-
-    public static int getHeroLevel(int p0) {
-        throw new IllegalStateException("unjoined: getHeroLevel");
-    }
-
     public static int getHighlight() {
         throw new IllegalStateException("unjoined: getHighlight");
-    }
-
-    public static int getIconIndex(int p0) {
-        throw new IllegalStateException("unjoined: getIconIndex");
     }
 
     public static int getItemIcon(int p0) {
@@ -268,18 +212,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static String getPlayerName(PlayerState p0) {
         throw new IllegalStateException("unjoined: getPlayerName");
-    }
-
-    public static String getScreen104Text() {
-        throw new IllegalStateException("unjoined: getScreen104Text");
-    }
-
-    public static String getScreen105Text() {
-        throw new IllegalStateException("unjoined: getScreen105Text");
-    }
-
-    public static String getScreen106Text() {
-        throw new IllegalStateException("unjoined: getScreen106Text");
     }
 
     public static String getScreen10Label(int p0) {
@@ -314,18 +246,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: getScreen127Text");
     }
 
-    public static int getScreen12ChoiceCount() {
-        throw new IllegalStateException("unjoined: getScreen12ChoiceCount");
-    }
-
-    public static int getScreen12ChoiceLimit() {
-        throw new IllegalStateException("unjoined: getScreen12ChoiceLimit");
-    }
-
-    public static String getScreen12Label(int p0) {
-        throw new IllegalStateException("unjoined: getScreen12Label");
-    }
-
     public static String getScreen131Text() {
         throw new IllegalStateException("unjoined: getScreen131Text");
     }
@@ -340,22 +260,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static String getScreen136Text() {
         throw new IllegalStateException("unjoined: getScreen136Text");
-    }
-
-    public static int getScreen13ChoiceLimit() {
-        throw new IllegalStateException("unjoined: getScreen13ChoiceLimit");
-    }
-
-    public static String getScreen13Label(int p0) {
-        throw new IllegalStateException("unjoined: getScreen13Label");
-    }
-
-    public static int getScreen14ChoiceLimit() {
-        throw new IllegalStateException("unjoined: getScreen14ChoiceLimit");
-    }
-
-    public static String getScreen14Label(int p0) {
-        throw new IllegalStateException("unjoined: getScreen14Label");
     }
 
     public static String getScreen22Text() {
@@ -454,10 +358,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: getSlotLabel");
     }
 
-    public static int getStateBase(int p0) {
-        throw new IllegalStateException("unjoined: getStateBase");
-    }
-
     public static int getTileBase(int p0) {
         throw new IllegalStateException("unjoined: getTileBase");
     }
@@ -468,14 +368,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void handleResult(boolean p0) {
         throw new IllegalStateException("unjoined: handleResult");
-    }
-
-    public static boolean hasActiveHighlight() {
-        throw new IllegalStateException("unjoined: hasActiveHighlight");
-    }
-
-    public static boolean hasEvent(byte p0) {
-        throw new IllegalStateException("unjoined: hasEvent");
     }
 
     public static boolean hasExtraChoice() {
@@ -506,20 +398,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: hasPair");
     }
 
-    public static boolean hasQuest(byte p0) {
-        throw new IllegalStateException("unjoined: hasQuest");
-    }
-
-    public static boolean hasQueuedMessage() {
-        throw new IllegalStateException("unjoined: hasQueuedMessage");
-    }
-
     public static boolean hasRun() {
         throw new IllegalStateException("unjoined: hasRun");
-    }
-
-    public static boolean hasShop(byte p0) {
-        throw new IllegalStateException("unjoined: hasShop");
     }
 
     public static boolean hasSlotLeft() {
@@ -536,10 +416,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static boolean inCredits() {
         throw new IllegalStateException("unjoined: inCredits");
-    }
-
-    public static boolean isActReached(int p0) {
-        throw new IllegalStateException("unjoined: isActReached");
     }
 
     public static boolean isActiveTurn() {
@@ -566,28 +442,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isBlocked");
     }
 
-    public static boolean isBonusOne() {
-        throw new IllegalStateException("unjoined: isBonusOne");
-    }
-
-    public static boolean isBonusTwo() {
-        throw new IllegalStateException("unjoined: isBonusTwo");
-    }
-
-    public static boolean isBusy() {
-        throw new IllegalStateException("unjoined: isBusy");
-    }
-
     public static boolean isBuyable() {
         throw new IllegalStateException("unjoined: isBuyable");
-    }
-
-    public static boolean isCardInPile(int p0, int p1) {
-        throw new IllegalStateException("unjoined: isCardInPile");
-    }
-
-    public static boolean isCardSelected() {
-        throw new IllegalStateException("unjoined: isCardSelected");
     }
 
     public static boolean isCheatMode() {
@@ -598,16 +454,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isCleared");
     }
 
-    public static boolean isComplete() {
-        throw new IllegalStateException("unjoined: isComplete");
-    }
-
     public static boolean isConfirmed() {
         throw new IllegalStateException("unjoined: isConfirmed");
-    }
-
-    public static boolean isCutscene() {
-        throw new IllegalStateException("unjoined: isCutscene");
     }
 
     public static boolean isDeckEmpty() {
@@ -616,10 +464,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static boolean isDetailLocked() {
         throw new IllegalStateException("unjoined: isDetailLocked");
-    }
-
-    public static boolean isDialogActive() {
-        throw new IllegalStateException("unjoined: isDialogActive");
     }
 
     public static boolean isFeatureA() {
@@ -650,10 +494,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isHintAvailable");
     }
 
-    public static boolean isHomeLocation(int p0) {
-        throw new IllegalStateException("unjoined: isHomeLocation");
-    }
-
     public static boolean isKeyHeld() {
         throw new IllegalStateException("unjoined: isKeyHeld");
     }
@@ -670,20 +510,12 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isLoaded");
     }
 
-    public static boolean isMeldValid() {
-        throw new IllegalStateException("unjoined: isMeldValid");
-    }
-
     public static boolean isMenuIdleState() {
         throw new IllegalStateException("unjoined: isMenuIdleState");
     }
 
     public static boolean isMenuOpen() {
         throw new IllegalStateException("unjoined: isMenuOpen");
-    }
-
-    public static boolean isNewLocation(byte p0) {
-        throw new IllegalStateException("unjoined: isNewLocation");
     }
 
     public static boolean isNewRecord() {
@@ -694,28 +526,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isPhaseThree");
     }
 
-    public static boolean isPileSelected() {
-        throw new IllegalStateException("unjoined: isPileSelected");
-    }
-
     public static boolean isPlayerBit(int p0) {
         throw new IllegalStateException("unjoined: isPlayerBit");
-    }
-
-    public static boolean isPlayerDone() {
-        throw new IllegalStateException("unjoined: isPlayerDone");
-    }
-
-    public static int isPlayerReady() {
-        throw new IllegalStateException("unjoined: isPlayerReady");
-    }
-
-    public static boolean isPopupVisible() {
-        throw new IllegalStateException("unjoined: isPopupVisible");
-    }
-
-    public static boolean isQuestLocation(int p0) {
-        throw new IllegalStateException("unjoined: isQuestLocation");
     }
 
     public static boolean isReady2() {
@@ -750,14 +562,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isStockEmpty");
     }
 
-    public static boolean isStoryActive() {
-        throw new IllegalStateException("unjoined: isStoryActive");
-    }
-
-    public static boolean isTableFull() {
-        throw new IllegalStateException("unjoined: isTableFull");
-    }
-
     public static boolean isTie() {
         throw new IllegalStateException("unjoined: isTie");
     }
@@ -770,16 +574,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isTutorialActive");
     }
 
-    public static boolean isTwoPhaseActive() {
-        throw new IllegalStateException("unjoined: isTwoPhaseActive");
-    }
-
     public static boolean isUndoAvailable() {
         throw new IllegalStateException("unjoined: isUndoAvailable");
-    }
-
-    public static boolean isValid() {
-        throw new IllegalStateException("unjoined: isValid");
     }
 
     public static boolean isVersusMode() {
@@ -806,10 +602,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: layoutBoard");
     }
 
-    public static byte locationFor(byte p0, int p1) {
-        throw new IllegalStateException("unjoined: locationFor");
-    }
-
     public static int mapPage(int p0) {
         throw new IllegalStateException("unjoined: mapPage");
     }
@@ -830,32 +622,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: onAction10");
     }
 
-    public static void onAction100() {
-        throw new IllegalStateException("unjoined: onAction100");
-    }
-
-    public static void onAction101() {
-        throw new IllegalStateException("unjoined: onAction101");
-    }
-
-    public static void onAction102() {
-        throw new IllegalStateException("unjoined: onAction102");
-    }
-
-    public static void onAction103() {
-        throw new IllegalStateException("unjoined: onAction103");
-    }
-
     public static void onAction106() {
         throw new IllegalStateException("unjoined: onAction106");
-    }
-
-    public static void onAction107() {
-        throw new IllegalStateException("unjoined: onAction107");
-    }
-
-    public static void onAction108() {
-        throw new IllegalStateException("unjoined: onAction108");
     }
 
     public static void onAction109() {
@@ -866,32 +634,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: onAction11");
     }
 
-    public static void onAction111() {
-        throw new IllegalStateException("unjoined: onAction111");
-    }
-
-    public static void onAction113() {
-        throw new IllegalStateException("unjoined: onAction113");
-    }
-
-    public static void onAction114() {
-        throw new IllegalStateException("unjoined: onAction114");
-    }
-
     public static void onAction12() {
         throw new IllegalStateException("unjoined: onAction12");
-    }
-
-    public static void onAction122() {
-        throw new IllegalStateException("unjoined: onAction122");
-    }
-
-    public static void onAction124() {
-        throw new IllegalStateException("unjoined: onAction124");
-    }
-
-    public static void onAction125() {
-        throw new IllegalStateException("unjoined: onAction125");
     }
 
     public static void onAction126() {
@@ -1206,22 +950,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: onAction95");
     }
 
-    public static void onAction96() {
-        throw new IllegalStateException("unjoined: onAction96");
-    }
-
-    public static void onAction97() {
-        throw new IllegalStateException("unjoined: onAction97");
-    }
-
-    public static void onAction98() {
-        throw new IllegalStateException("unjoined: onAction98");
-    }
-
-    public static void onAction99() {
-        throw new IllegalStateException("unjoined: onAction99");
-    }
-
     public static void onPageOpened() {
         throw new IllegalStateException("unjoined: onPageOpened");
     }
@@ -1234,20 +962,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: pickCell");
     }
 
-    public static void placeCard(byte p0, int p1, boolean p2) {
-        throw new IllegalStateException("unjoined: placeCard");
-    }
-
-    public static void placeCard(int p0, int p1, boolean p2) {
-        throw new IllegalStateException("unjoined: placeCard");
-    }
-
     public static void playSound(byte p0) {
         throw new IllegalStateException("unjoined: playSound");
-    }
-
-    public static void playSoundForIndex(byte p0) {
-        throw new IllegalStateException("unjoined: playSoundForIndex");
     }
 
     public static void popupClosed() {
@@ -1256,10 +972,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static int priceOf(int p0) {
         throw new IllegalStateException("unjoined: priceOf");
-    }
-
-    public static void processMessage() {
-        throw new IllegalStateException("unjoined: processMessage");
     }
 
     public static int random(int p0) {
@@ -1298,16 +1010,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: refreshSide");
     }
 
-    public static void refreshSpells() {
-        throw new IllegalStateException("unjoined: refreshSpells");
-    }
-
     public static void refreshTextPanel() {
         throw new IllegalStateException("unjoined: refreshTextPanel");
-    }
-
-    public static void removeCard(byte p0) {
-        throw new IllegalStateException("unjoined: removeCard");
     }
 
     public static void resetFlagOne() {
@@ -1316,10 +1020,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void resetGame2() {
         throw new IllegalStateException("unjoined: resetGame2");
-    }
-
-    public static void resetMode() {
-        throw new IllegalStateException("unjoined: resetMode");
     }
 
     public static void resetState() {
@@ -1332,10 +1032,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void resolveState(boolean p0, boolean p1, boolean p2, boolean p3) {
         throw new IllegalStateException("unjoined: resolveState");
-    }
-
-    public static int rowKind(int p0) {
-        throw new IllegalStateException("unjoined: rowKind");
     }
 
     public static void runOpcode(int p0, boolean p1) {
@@ -1370,10 +1066,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: setProgress");
     }
 
-    public static void setScreen(Layer p0) {
-        throw new IllegalStateException("unjoined: setScreen");
-    }
-
     public static void setScrolling(boolean p0) {
         throw new IllegalStateException("unjoined: setScrolling");
     }
@@ -1384,10 +1076,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void setSquare(int p0, byte p1) {
         throw new IllegalStateException("unjoined: setSquare");
-    }
-
-    public static void showCardInfo(byte p0) {
-        throw new IllegalStateException("unjoined: showCardInfo");
     }
 
     public static void showComboMarker(boolean p0, int p1, int p2) {
@@ -1418,32 +1106,12 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: sourceOf");
     }
 
-    public static int spriteWidth(int p0) {
-        throw new IllegalStateException("unjoined: spriteWidth");
-    }
-
-    public static void startCurrentTurn() {
-        throw new IllegalStateException("unjoined: startCurrentTurn");
-    }
-
     public static void startMode(int p0, int p1) {
         throw new IllegalStateException("unjoined: startMode");
     }
 
-    public static void storeStateValue(int p0) {
-        throw new IllegalStateException("unjoined: storeStateValue");
-    }
-
     public static int storedValue() {
         throw new IllegalStateException("unjoined: storedValue");
-    }
-
-    public static void syncMode() {
-        throw new IllegalStateException("unjoined: syncMode");
-    }
-
-    public static byte targetOf(byte p0) {
-        throw new IllegalStateException("unjoined: targetOf");
     }
 
     public static String tutorialText() {
@@ -1456,18 +1124,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void updateLayout() {
         throw new IllegalStateException("unjoined: updateLayout");
-    }
-
-    public static void updateLevel(byte p0, int p1, boolean p2) {
-        throw new IllegalStateException("unjoined: updateLevel");
-    }
-
-    public static void updateMarks() {
-        throw new IllegalStateException("unjoined: updateMarks");
-    }
-
-    public static void updatePlayerPosition() {
-        throw new IllegalStateException("unjoined: updatePlayerPosition");
     }
 
     public static boolean updateStatus() {
