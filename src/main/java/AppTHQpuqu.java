@@ -14528,8 +14528,8 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         resetRunState();
         adjustActiveEntry();
         compressedState = true;
-        if (hasIntro()) {
-            showIntro();
+        if (isFirstVisit()) {
+            refreshBoardState();
         }
     }
 

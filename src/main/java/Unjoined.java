@@ -378,10 +378,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: hasFlag");
     }
 
-    public static boolean hasIntro() {
-        throw new IllegalStateException("unjoined: hasIntro");
-    }
-
     public static boolean hasItem(byte p0) {
         throw new IllegalStateException("unjoined: hasItem");
     }
@@ -1080,10 +1076,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void showComboMarker(boolean p0, int p1, int p2) {
         throw new IllegalStateException("unjoined: showComboMarker");
-    }
-
-    public static void showIntro() {
-        throw new IllegalStateException("unjoined: showIntro");
     }
 
     public static void showMenu() {
