@@ -10009,7 +10009,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         viewY = 0;
         gameOver = false;
         refreshLayout(true);
-        playTune((byte) 31);
+        setFlags((byte) 31);
     }
 
     private static final void resetCursorPixel() {

@@ -1330,10 +1330,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: playSoundForIndex");
     }
 
-    public static void playTune(byte p0) {
-        throw new IllegalStateException("unjoined: playTune");
-    }
-
     public static void popupClosed() {
         throw new IllegalStateException("unjoined: popupClosed");
     }
