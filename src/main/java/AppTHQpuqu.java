@@ -7197,11 +7197,11 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 
             drawFooterBar(playerIndex == 0, highlighted);
             if (playerIndex == 0) {
-                // Player 0's frame follows its level and side; player 1's follows its rune level,
+                // Player 0's frame follows its class and side; player 1's follows its rune level,
                 // starting at frame 80 for rune level 4.
                 drawFrame(g, 72 + getCursorOffset(), 0, 0);
             } else {
-                drawFrame(g, 80 + (getRuneLevel(ps.level) - 4), 0, 0);
+                drawFrame(g, 80 + (getRuneLevel(ps.kind) - 4), 0, 0);
             }
             popTranslate();
         }
@@ -7213,7 +7213,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             if (isPhaseThree()) {
                 // In phase three a slot is hidden when its attackMap entry is not positive;
                 // attackMap is table 1, so it must be loaded by then.
-                if (attackMap[(getTileValue(13, players[1].level, 29) << 2) + d] <= 0) {
+                if (attackMap[(getTileValue(13, players[1].kind, 29) << 2) + d] <= 0) {
                     continue;
                 }
             }
@@ -7255,7 +7255,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 
     public static final int getCursorOffset() {
         // Players not on the left side use the next four frames.
-        return player.level + (player.facingLeft ? 0 : 4);
+        return player.kind + (player.facingLeft ? 0 : 4);
     }
 
     private static final void drawHeaderBar() {
@@ -7611,13 +7611,13 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public static final int addRuneMask(int levelMask) {
-        return levelMask | getRuneMask(opponent.level);
+        return levelMask | getRuneMask(opponent.kind);
     }
 
     public static final int getLevelMask() {
         if (player != null) {
-            // One bit per level from bit 7 up; with no player no bits are added.
-            return 128 << player.level;
+            // One bit per hero class from bit 7 up; with no player no bits are added.
+            return 128 << player.kind;
         }
         return 0;
     }
