@@ -890,7 +890,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             case 72:
                 return getScreen72Text();
             case 78:
-                return getScreen78Text();
+                return getOutput();
             case 80:
                 return getScreen80Text();
             case 87:
@@ -1901,6 +1901,11 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         tickCounter = 0;
     }
 
+    // Restarts the screen's clock, so what it times counts from the last change.
+    public static final void resetClock() {
+        clock.reset();
+    }
+
     public static final int getPressTime(int aState, int aMaxTime) {
         int t = getClockTime();
         int ds = frameCounter;
@@ -2742,7 +2747,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 childNode.reset();
                 animating = false;
                 animationDone = false;
-                onAction53();
+                startBattle();
                 return;
             case 54:
                 {
@@ -2783,7 +2788,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                     return;
                 }
             case 55:
-                onAction55();
+                drawBoard();
                 return;
             case 56:
                 // The tick count is saved before the state change, which may move the clock.
@@ -2791,16 +2796,16 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 setFlags((byte) 2);
                 return;
             case 57:
-                onAction57();
+                fillBoard();
                 return;
             case 58:
-                onAction58();
+                pickCell();
                 return;
             case 59:
-                onAction59();
+                playTopCard();
                 return;
             case 60:
-                onAction60();
+                refreshScreen();
                 return;
             case 61:
                 if (checkPause()) {
@@ -2808,23 +2813,23 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                     break;
                 }
                 handleBoardInput(true);
-                onAction60();
+                refreshScreen();
                 return;
             case 62:
                 if (checkPause()) {
                     break;
                 }
                 handleBoardInput(false);
-                onAction60();
+                refreshScreen();
                 return;
             case 63:
-                onAction63();
+                swapCells();
                 return;
             case 64:
-                onAction64();
+                drawTiles();
                 return;
             case 65:
-                onAction65();
+                showTitle();
                 return;
             case 66:
                 // -1 in both means no cell is hovered.
@@ -2836,17 +2841,17 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 setFlags((byte) 2);
                 return;
             case 68:
-                onAction68();
+                showSavedScore();
                 return;
             case 69:
                 moveActive = false;
                 moveFrom = 0;
                 return;
             case 70:
-                onAction70();
+                selectCurrent();
                 return;
             case 71:
-                onAction60();
+                refreshScreen();
                 // Runs after onAction60 so its result is seen. Command 78 is only queued here, not
                 // run.
                 if (gameOver || entryCount <= 0) {
@@ -2857,7 +2862,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 onAction72();
                 return;
             case 73:
-                onAction73();
+                upgradeItem();
                 // The update is applied only when one is pending after onAction73.
                 if (canLevelUp()) {
                     advanceLevel();
@@ -2867,10 +2872,10 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 saveSlot = saveVersion;
                 return;
             case 75:
-                instance.onAction75();
+                instance.updateMenu();
                 return;
             case 76:
-                instance.onAction76();
+                instance.handleInput();
                 return;
             case 77:
                 onAction77();
@@ -2897,7 +2902,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 startRound();
                 return;
             case 83:
-                instance.onAction83();
+                instance.handleSwipe();
                 return;
             case 84:
                 instance.onAction84();
@@ -3123,7 +3128,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 onAction156();
                 return;
             case 157:
-                onAction157();
+                rebuildTextPanel();
                 return;
             case 158:
                 saveRecordsFull();
@@ -4436,7 +4441,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 z = isRoundOver();
                 break;
             case 14:
-                z = isGameOver();
+                z = hasMoves();
                 break;
             case 15:
                 z = AppTHQpuqu.instance.isPaused();
@@ -4478,7 +4483,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 z = moveActive;
                 break;
             case 28:
-                z = isHintAvailable();
+                z = hasCards();
                 break;
             case 29:
                 z = gameMode == 2 && playerScore > opponentScore;
@@ -4497,7 +4502,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 // canPlace, moving and isAnimating are not consulted.
                 if (turnState == 0) {
                     PlayerState current = players[turnState];
-                    z = canPlace(current, findBitIndex(current.equippedSpells, AppTHQpuqu.screen10Choice, 45, 45, true)) && !effectActive && !isAnimating();
+                    z = canAfford(current, findBitIndex(current.equippedSpells, AppTHQpuqu.screen10Choice, 45, 45, true)) && !effectActive && !isAnimating();
                 } else {
                     z = false;
                 }
@@ -4876,45 +4881,45 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 showItemAction2(null, null, false, true, (byte) 1, false);
                 break;
             case 59:
-                drawHelp(true);
+                drawGameScreen(true);
                 break;
             case 60:
-                drawHelp(true);
+                drawGameScreen(true);
                 break;
             case 61:
-                drawHelp(true);
+                drawGameScreen(true);
                 break;
             case 62:
-                drawHelp(true);
+                drawGameScreen(true);
                 break;
             case 63:
-                drawHelp(true);
+                drawGameScreen(true);
                 break;
             case 64:
-                drawHelp(true);
+                drawGameScreen(true);
                 break;
             case 65:
-                drawHelp(true);
+                drawGameScreen(true);
                 break;
             case 66:
-                drawHelp(true);
+                drawGameScreen(true);
                 break;
             case 67:
-                drawHelp(true);
+                drawGameScreen(true);
                 break;
             case 68:
-                drawHelp(true);
+                drawGameScreen(true);
                 break;
             case 69:
-                drawHelp(true);
+                drawGameScreen(true);
                 break;
             case 70:
-                // Help is redrawn only when helpDirty is set or a full repaint is due. helpDirty
-                // is cleared only after drawing.
+                // The spells are redrawn only when their choice changed (tutorialDone) or a full
+                // repaint is due; tutorialDone is cleared only after drawing.
                 if (!tutorialDone && !isInputBlocked()) {
                     break;
                 }
-                drawHelp(false);
+                drawGameScreen(false);
                 tutorialDone = false;
                 break;
             case 71:
@@ -4933,7 +4938,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 renderScreenLayer(getString(5), false, true, false);
                 break;
             case 76:
-                drawHelp(true);
+                drawGameScreen(true);
                 break;
             case 77:
                 renderScreenLayer(getString(5), true, true, false);
@@ -7059,7 +7064,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         int current;
         // The hint appears at once for an active player without demo, otherwise only once 15000
         // clock units have passed since comboC.
-        if (isAwaitingInput() && time >= ((isPlayerActive() && !isDemoEnabled()) ? 0 : 15000) && (current = currentMoveIndex()) >= 0) {
+        if (canPlayerMove() && time >= ((isPlayerActive() && !isDemoEnabled()) ? 0 : 15000) && (current = currentMoveIndex()) >= 0) {
             int type = cellInfo[current][2];
             int spell = cellInfo[current][0];
             pushRect(5629748651229320L, 0, 0);
@@ -7191,7 +7196,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             if (Settings.wide) {
                 offset = 10;
             }
-            drawText(offset, getPlayerName(ps), 16 | (Settings.wide ? 1 : 4));
+            drawText(offset, getName(ps), 16 | (Settings.wide ? 1 : 4));
             popTranslate();
             pushRect(1688909991837732L, x, y);
 
@@ -7210,7 +7215,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         drawRuneBar(ps);
         popTranslate();
         for (int d = 0; d < 4; d++) {
-            if (isPhaseThree()) {
+            if (isSuperBonus()) {
                 // In phase three a slot is hidden when its attackMap entry is not positive;
                 // attackMap is table 1, so it must be loaded by then.
                 if (attackMap[(getTileValue(13, players[1].kind, 29) << 2) + d] <= 0) {
@@ -7218,7 +7223,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 }
             }
             // Phase three shows every slot with a fixed cost of 30.
-            int cost = isPhaseThree() ? 30 : ps.slotCosts[d];
+            int cost = isSuperBonus() ? 30 : ps.slotCosts[d];
             // In aiMode 2 the shown power equals the cost, so every bar is full while maxLevel
             // stays false.
             int power = (gameMode == 2) ? cost : ps.resources[d];
@@ -7322,7 +7327,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public static final void drawBottomButtons(boolean active) {
-        if (!inCredits() && ((!isPlayerActive() || isDemoEnabled()) || isPhaseTwo())) {
+        if (!isAiPassive() && ((!isPlayerActive() || isDemoEnabled()) || isPhaseTwo())) {
             // The side to move is passed inverted to the first list and as is to the second.
             drawList(active, true, !effectActive);
             drawList(active, false, effectActive);
@@ -9017,6 +9022,13 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         refreshPlayers(true);
     }
 
+    // The battle is left: each side ends it at full health with no mana.
+    public static final void finishTurn() {
+        for (int i = 0; i < curDir; i++) {
+            players[i].resetForBattle();
+        }
+    }
+
     public final boolean isTurnReady() {
         boolean ready;
         if (!isWon() && isPlayerTurn() && (gameMode == 0 || isSuperBonus())) {
@@ -9060,8 +9072,8 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         byte saved = (byte) (board[from] & 31);
         from = mapWidth;
         int to = mapHeight;
-        setSquare(from, (byte) (board[to] & 31));
-        setSquare(mapHeight, saved);
+        setCell(from, (byte) (board[to] & 31));
+        setCell(mapHeight, saved);
         setFlags((byte) 2);
         if (currentScreen == 68) {
             fireEvent((byte) 17);
@@ -9070,7 +9082,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public static void refreshScreen() {
-        childNode.update();
+        childNode.start();
         int i = 0;
         // && binds before ||, so state 64 counts only when moveFrom is 0, while 63 and 68 always
         // count.
@@ -9096,8 +9108,8 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 
         animateTiles();
         Particle.updateAll(childNode.elapsed);
-        checkTimeout();
-        updateAnimations();
+        updateSparkle();
+        updateCursorPixel();
         if (i != 0) {
             // These states wait for 200 of remaining time before key 78; state 61 waits for only
             // 100.
@@ -9116,7 +9128,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public static void refreshScore() {
-        childNode.update();
+        childNode.start();
         Particle.updateAll(childNode.elapsed);
         if (getElapsedTime() > 100) {
             setPendingCommand(78);
@@ -9159,8 +9171,8 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             }
 
             for (int k = 0; k < frameIndex; ++k) {
-                drawPieceInfo(cell);
-                setSquare(cell, drawPiece(cell, true, true));
+                Particle.drawCursor(cell);
+                setCell(cell, pickCell(cell, true, true));
                 // After the last cell in a block row, jump to the first column of the next row; in
                 // a 3-wide block at cell 0 the walk is 0, 1, 2, then 2 + 6 = 8.
                 if (k % heightCells == heightCells - 1) {
@@ -9196,7 +9208,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                         ++width;
                     } else if (width > 0) {
                         int nextCell = column + (width << 3);
-                        setSquare(nextCell, (byte) (board[column] & 31));
+                        setCell(nextCell, (byte) (board[column] & 31));
                         startFall(nextCell, width, height);
                         // Every moved or new cell starts 50 later than the one before, so a column
                         // falls in a staggered order.
@@ -9211,7 +9223,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 for (int drop = width - 1; drop >= 0; --drop) {
                     int fillCell = cell + (drop << 3);
                     byte gemType = randomGem();
-                    setSquare(fillCell, gemType);
+                    setCell(fillCell, gemType);
                     startFall(fillCell, width, height);
                     height += 50;
                 }
@@ -9457,8 +9469,69 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 
     }
 
+    /**
+     * Adds to cellInfo every swap of a gem with its right (horizontal) or lower neighbour that
+     * lines up three or more: the gem's cell, its rank, the direction bit of the swap, the type of
+     * the longest line and its length. The rank puts longer lines first, then skulls, then mana
+     * the side can spend.
+     */
+    public static final void buildScanOrder(boolean horizontal) {
+        int step = horizontal ? 1 : 8;
+        for (int cell = 0; cell < 64; cell++) {
+            int other = cell + step;
+            if (horizontal ? (cell & 7) == 7 : other > 63) {
+                continue;
+            }
+            byte saved = board[cell];
+            board[cell] = board[other];
+            board[other] = saved;
+            int best = 0;
+            int type = 0;
+            for (int k = 0; k < 4; k++) {
+                int moved = k < 2 ? cell : other;
+                boolean across = (k & 1) == 0;
+                int along = across ? 1 : 8;
+                int position = across ? moved & 7 : moved >> 3;
+                for (int back = min(position, 2); back >= 0; back--) {
+                    int start = moved - back * along;
+                    int count = countCells(start, across);
+                    if (count > back && count >= 3 && count > best) {
+                        best = count;
+                        // The line's type is its first gem that is not a wildcard.
+                        type = 9;
+                        for (int c = start; type >= 9 && type <= 15 && c < start + count * along; c += along) {
+                            type = board[c] & 31;
+                        }
+                    }
+                }
+            }
+            board[other] = board[cell];
+            board[cell] = saved;
+            if (best >= 3) {
+                int[] move = cellInfo[difficulty++];
+                move[0] = cell;
+                move[1] = (best << 4) + (type == 7 || type == 16 ? 8 : 0) + (1 <= type && type <= 4 && !isManaUnused(type) ? 4 : 0);
+                move[2] = horizontal ? 2 : 4;
+                move[3] = type;
+                move[4] = best;
+            }
+        }
+    }
+
+    // Sorts cellInfo from first to last by rank, the highest first.
+    public static final void sortCandidates(int first, int last) {
+        for (int i = first + 1; i <= last; i++) {
+            int[] move = cellInfo[i];
+            int j = i;
+            for (; j > first && cellInfo[j - 1][1] < move[1]; j--) {
+                cellInfo[j] = cellInfo[j - 1];
+            }
+            cellInfo[j] = move;
+        }
+    }
+
     public final void handleSwipe() {
-        childNode.update();
+        childNode.start();
         Particle.updateAll(childNode.elapsed);
         if (playFirstCard()) {
             return;
@@ -9506,7 +9579,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             opponentTargetY = getClockTime();
         }
 
-        startMode(4, 0);
+        openTextPanel(4, 0);
         resetClock();
         refreshScreens();
         tutorialDone = true;
@@ -9518,7 +9591,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         // The cursor is clamped to the new side's card count; handleSwipe only switches to a side
         // with at least one bit set, so the result is at least 0 there.
         screen10Choice = min(screen10Choice, countBits(players[effectActive ? 1 : 0].equippedSpells) - 1);
-        startMode(4, 0);
+        openTextPanel(4, 0);
         resetClock();
         tutorialDone = true;
     }
@@ -9538,7 +9611,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             }
         }
 
-        startMode(4, 0);
+        openTextPanel(4, 0);
         fireEvent((byte) 5);
         tutorialDone = true;
     }
@@ -9605,6 +9678,84 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 
     }
 
+    /**
+     * Gives one effect of a spell for the side that casts it: the three programCode bytes from
+     * offset are its type, amount and target, as describeEffect words them. Health, damage and
+     * mana go to the caster or its enemy; extra turns are turns the enemy skips; gems that are
+     * removed leave empty cells for fillPile. flag (the spell's second effect is a steal, 20) is
+     * not read.
+     */
+    public static final void runOpcode(int offset, boolean flag) {
+        int amount = programCode[offset + 1];
+        int target = programCode[offset + 2];
+        PlayerState caster = players[turnState];
+        PlayerState enemy = getOpponent();
+        switch (programCode[offset]) {
+            case 1:
+            case 25:
+                caster.health = min(caster.health + amount, caster.maxHealth);
+                break;
+            case 2:
+            case 3:
+                if (enemy != null) {
+                    enemy.receiveDamage(amount, caster);
+                }
+                break;
+            case 22:
+                if (target == 0 || enemy != null) {
+                    (target == 0 ? caster : enemy).receiveDamage(amount, null);
+                }
+                break;
+            case 4:
+            case 24:
+                caster.addResource(target - 1, amount);
+                break;
+            case 17:
+                if (enemy != null) {
+                    caster.addResource(target - 1, -enemy.addResource(target - 1, -amount));
+                }
+                break;
+            case 12:
+            case 23:
+                if (enemy != null) {
+                    teamScores[getOpponentIndex()] += amount;
+                }
+                break;
+            case 13:
+            case 16:
+                for (int cell = 0, removed = 0; cell < 64 && removed < amount; cell++) {
+                    if ((board[cell] & 31) == target) {
+                        setCell(cell, (byte) 0);
+                        removed++;
+                    }
+                }
+                break;
+            case 18:
+            case 19:
+                for (int cell = 0; cell < 64; cell++) {
+                    if ((board[cell] & 31) == amount) {
+                        setCell(cell, (byte) target);
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        for (int side = 0; side < curDir; side++) {
+            setState(side);
+        }
+    }
+
+    // Every cell of the board that holds the type (0: emptied by a spell) gets a new gem.
+    public static final void fillPile(byte type) {
+        for (int cell = 0; cell < 64; cell++) {
+            if ((board[cell] & 31) == type) {
+                setCell(cell, pickCell(cell, true, true));
+            }
+        }
+        setFlags((byte) 2);
+    }
+
     private static final void applyLevel(int cardIndex) {
         loadCost(cardIndex);
         PlayerState current = players[turnState];
@@ -9627,7 +9778,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             // For mana, the reported amount is whatever addMana returns, not count times the
             // multiplier.
             amount = active.addResource(type - 1, count * multiplier);
-            refreshCombatant(turnState);
+            setState(turnState);
         } else if ((type == 7 || type == 16) && gameMode != 2) {
             int base;
             // Bonus counts four times per point and the stat percentage is added with integer
@@ -9638,28 +9789,28 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 applySpecialDamage(amount, opponent, getOpponentIndex());
             } else if (opponent != null) {
                 amount = opponent.receiveDamage(amount, active);
-                refreshCombatant(getOpponentIndex());
+                setState(getOpponentIndex());
             }
             // The active combatant also takes whatever damage applySkillEffect returns.
             active.receiveDamage(applySkillEffect((byte) 4, 0, 3, opponent), opponent);
-            refreshCombatant(turnState);
+            setState(turnState);
         } else if (type == 6) {
             amount = active.addGold(amount, true);
             addReward(false, amount);
             if (opponent != null) {
                 opponent.receiveDamage(applySkillEffect((byte) 4, 0, 4, active), active);
-                refreshCombatant(getOpponentIndex());
+                setState(getOpponentIndex());
             }
         } else if (type == 5) {
             active.addExperience(amount, false);
             addReward(true, amount);
             if (opponent != null) {
                 opponent.receiveDamage(applySkillEffect((byte) 4, 0, 5, active), active);
-                refreshCombatant(getOpponentIndex());
+                setState(getOpponentIndex());
             }
         } else if (type == 8) {
             saveVersion += count;
-            refreshCombatant(1);
+            setState(1);
         }
         if (showEffects) {
             int target;
@@ -9681,7 +9832,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             int wildcardStat = PlayerState.statForGem(type);
             boolean placeWildcard = wildcardStat >= 0 && randomInt(100) < PlayerState.scaledStat(active.stats[wildcardStat], 8);
             if (count >= 3) {
-                registerLabel(bufferOf("+").append(amount).toString(), 1300, colorForType(type), x, y, true);
+                registerLabel(formatStringText("+").append(amount).toString(), 1300, colorForType(type), x, y, true);
             }
             int textY = 68;
             // 四连以上必得额外回合，否则按属性几率
@@ -9693,7 +9844,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             if (extra) {
                 moveValid = true;
                 if (count > 3) {
-                    showComboMarker(horizontal, cell, count);
+                    markLine(horizontal, cell, count);
                     String number = intToBuffer(count).toString();
                     replacePlaceholder(formatIntText(25), 0, number);
                     registerLabel(textBuffer.toString(), 2000, 9, 68, 68, false);
@@ -9707,7 +9858,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                     if (count == 5) {
                         placeWildcard = true;
                     } else {
-                        playSound((byte) 1);
+                        playSecondSound();
                     }
                     handleEvent((byte) 2, count, 0);
                 } else if (gameMode != 2) {
@@ -9787,6 +9938,26 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         bestCell++;
     }
 
+    // True while gems fall.
+    public static final boolean isAnimating() {
+        return bestCell > 0;
+    }
+
+    // Moves every fall that has started down by the time since its last step; a gem that reaches
+    // its cell lands.
+    public static final void animateTiles() {
+        int now = childNode.elapsed;
+        for (int cell = 0; cell < 64; cell++) {
+            if (cellScores[cell] < 0 && now >= cellWeights[cell]) {
+                cellScores[cell] += now - cellWeights[cell] << 6;
+                cellWeights[cell] = now;
+                if (cellScores[cell] >= 0) {
+                    landGem(cell);
+                }
+            }
+        }
+    }
+
     public static final PlayerState getOpponent() {
         if (gameMode != 2) {
             return players[getOpponentIndex()];
@@ -9818,6 +9989,87 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         }
         // 127 clears bit 7 and 191 clears bit 6, leaving the gem type intact.
         board[cell] &= high ? 127 : 191;
+    }
+
+    // Writes a gem into a cell. The flags stay, the cell no longer waits in rowCounts to be
+    // cleared, and the board layer draws it again.
+    public static final void setCell(int cell, byte type) {
+        board[cell] = (byte) (board[cell] & 0xc0 | type);
+        rowCounts[cell >> 3] &= ~(1 << (cell & 7));
+        hintStartTime = setBit(hintStartTime, cell, true);
+    }
+
+    // Flags the first cell of every line of three or more matching gems, bit 7 along a row and bit
+    // 6 down a column; moveFrom counts the lines. Flags from an earlier look are cleared first.
+    public static final boolean hasMatch() {
+        moveFrom = 0;
+        for (int cell = 0; cell < 64; cell++) {
+            board[cell] &= 31;
+        }
+        for (int line = 0; line < 16; line++) {
+            boolean horizontal = line < 8;
+            int step = horizontal ? 1 : 8;
+            int cell = horizontal ? line << 3 : line - 8;
+            for (int i = 0; i < 8; ) {
+                int count = countCells(cell + i * step, horizontal);
+                if (count >= 3) {
+                    setCellFlag(cell + i * step, horizontal, true);
+                    moveFrom++;
+                    i += count;
+                } else {
+                    i++;
+                }
+            }
+        }
+        return moveFrom > 0;
+    }
+
+    /**
+     * The length of the line of matching gems that starts at the cell and runs right (horizontal)
+     * or down; a wildcard takes the type of the first gem after it. A line start that hasMatch
+     * flagged is taken: the flag goes, moveFrom counts it off, its cells wait in rowCounts to be
+     * cleared, a skull 16 in it blasts the block around it and adds to the damage, each wildcard
+     * multiplies it by its number, and applyMatch gives its effect.
+     */
+    public static final int countCells(int cell, boolean horizontal) {
+        int step = horizontal ? 1 : 8;
+        int type = board[cell] & 31;
+        int count = 0;
+        for (int c = cell; (horizontal ? c >> 3 == cell >> 3 : c < 64) && (board[c] & 31) != 0
+                && canMatch(type, board[c] & 31); c += step) {
+            if (9 <= type && type <= 15) {
+                type = board[c] & 31;
+            }
+            count++;
+        }
+        if (hasCellFlag(cell, horizontal)) {
+            setCellFlag(cell, horizontal, false);
+            moveFrom--;
+            int multiplier = 1;
+            int bonus = 0;
+            for (int i = 0, c = cell; i < count; i++, c += step) {
+                int gem = board[c] & 31;
+                if (gem == 16) {
+                    bonus++;
+                    cellOwners[ownerCount++] = (byte) c;
+                } else if (gem >= 9 && gem <= 15) {
+                    multiplier *= gem - 7;
+                }
+                rowCounts[c >> 3] |= 1 << (c & 7);
+            }
+            applyMatch(type, cell, horizontal, count, multiplier, bonus, true);
+            handleEvent((byte) 1, type, multiplier > 1 ? 1 : 0);
+        }
+        return count;
+    }
+
+    // Clears the cells that taken lines left waiting in rowCounts, one bit per cell.
+    public static final void flushBitBuffer() {
+        for (int cell = 0; cell < 64; cell++) {
+            if ((rowCounts[cell >> 3] & 1 << (cell & 7)) != 0) {
+                setCell(cell, (byte) 0);
+            }
+        }
     }
 
     public static final void handleBoardInput(boolean cursorMode) {
@@ -9953,6 +10205,16 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 + (((direction & 4) == 0 ? 0 : 1) + ((direction & 1) == 0 ? 0 : -1) << 3) * distance);
     }
 
+    // The cheat codes are on (Enable-Cheats) and switched on in the game.
+    public static final boolean isCheatMode() {
+        return cheatsEnabled && popupVisible;
+    }
+
+    // A battle whose enemy casts no spells and whose spell lists are not shown.
+    public static final boolean isAiPassive() {
+        return pathBlocked;
+    }
+
     public static final void startBattle() {
         hintActive = false;
         hintCell = -1;
@@ -9982,7 +10244,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 players[1].resetForBattle();
             }
             if (!hintShown && gameMode != 1) {
-                beginIntro((byte) 0);
+                grantStartBonus((byte) 0);
             }
             hintShown = false;
             if (isCheatMode()) {
@@ -9995,7 +10257,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             goldGained = 0;
             experienceGained = 0;
             moveFrom = 0;
-            resetStats();
+            resetBonus();
             saveLoaded = false;
         }
         moveValid = false;
@@ -10008,7 +10270,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         Particle.initPool();
         viewY = 0;
         gameOver = false;
-        refreshLayout(true);
+        refreshPlayers(true);
         setFlags((byte) 31);
     }
 
@@ -10121,6 +10383,17 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         return (byte) (9 + randomInt(4));
     }
 
+    // A new gem for a cell that was blasted or cleared: it forms no line of three with the two
+    // gems left of it (horizontal) or above it (vertical).
+    public static final byte pickCell(int cell, boolean horizontal, boolean vertical) {
+        byte gem;
+        do {
+            gem = randomGem();
+        } while (horizontal && (cell & 7) > 1 && formsTriple(gem, (byte) (board[cell - 1] & 31), (byte) (board[cell - 2] & 31))
+                || vertical && cell > 15 && formsTriple(gem, (byte) (board[cell - 8] & 31), (byte) (board[cell - 16] & 31)));
+        return gem;
+    }
+
     public static final boolean canMatch(int first, int second) {
         if (first == second) {
             return true;
@@ -10225,7 +10498,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                     // zero as the remaining time runs out. The range -17..136 lets the slide wrap
                     // past the 8 x 17 board edge.
                     x = wrap(-17, 136, x,
-                            remaining * fitTo((dx = x - fromX) < 0 ? -dx : dx, 17) / 200
+                            remaining * min((dx = x - fromX) < 0 ? -dx : dx, 17) / 200
                             * -((((direction = cursorTargetY) & 2) == 0 ? 0 : 1) + ((direction & 8) == 0 ? 0 : -1)));
                 }
                 int fromY;
@@ -10233,7 +10506,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                     int dy;
                     int direction;
                     y = wrap(-17, 136, y,
-                            remaining * fitTo((dy = y - fromY) < 0 ? -dy : dy, 17) / 200
+                            remaining * min((dy = y - fromY) < 0 ? -dy : dy, 17) / 200
                             * -((((direction = cursorTargetY) & 4) == 0 ? 0 : 1) + ((direction & 1) == 0 ? 0 : -1)));
                 }
             }
@@ -10243,7 +10516,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public static final boolean canPlayerMove() {
-        if (turnState == 0 && !isMenuOpen() && (currentScreen == 60 || currentScreen == 61 || currentScreen == 63)) {
+        if (turnState == 0 && !hasCards() && (currentScreen == 60 || currentScreen == 61 || currentScreen == 63)) {
             return true;
         }
         return false;
@@ -10561,7 +10834,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 		if (!inHand) {
 			historyBytes[historyCount] = code;
 			historyCount++;
-			resetMode();
+			resetClock();
 		}
 		return !inHand;
 	}
@@ -10590,7 +10863,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 		if (isRoundEnd()) historyFull = false;
 		if (isValidFirst()) historyBytes[0]++;
 		else removeHandAt(0);
-		if (hasCards()) resetMode();
+		if (hasCards()) resetClock();
 		refreshScreens();
 	}
 
@@ -10733,7 +11006,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 
 	public static final void incrementCurrent() {
 		slotTimers[bonusState]++;
-		resetMode();
+		resetClock();
 	}
 
 	public static final void tryReduceState() {
@@ -11045,7 +11318,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 break;
             case 2:
                 if (bufferReady) {
-                    drawWaitingPanel();
+                    drawCorners();
                 }
                 
                 drawSpellGrid(false, true);
@@ -11897,7 +12170,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         if (session != null) {
             text = Layer.currentText();
         }
-        session = createTextPanel();
+        session = createFlaggedLayer();
         initLayer(session, 1, textPanelRegion(), 10, 8, 11);
         if (text != null) {
             session.setText(text);
@@ -12076,6 +12349,12 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         formatIntText(156);
         replacePlaceholder(textBuffer, 0, lineBuffer.toString());
         return textBuffer.toString();
+    }
+
+    // Text panel mode 4, the spells of a battle: what the spell under the cursor does, in the list
+    // of the side shown.
+    public static final String tutorialText() {
+        return describeEffects(textBuffer, findBitIndex(players[effectActive ? 1 : 0].equippedSpells, screen10Choice, 45, 45, true));
     }
 
     public static final String textPanelContent() {
@@ -12595,7 +12874,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             popTranslate();
         }
         popTranslate();
-        if (!isAnimationBusy() && !passive && menu) {
+        if (!isAnimating() && !passive && menu) {
             // The tooltip is centred on the list; for the right list it is moved left a full list
             // width.
             int x = unpackX(rect) + offset + (unpackWidth(rect) >> 1);
@@ -12632,6 +12911,12 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         drawFrameAt(gh, 29, screenWidth - pad, 0, left ? 3 : 1);
     }
 
+    // A spell row of a battle's lists lies on the list row tile of its state: 1 when the side can
+    // cast the spell, 0 when not.
+    public static final void setDimmed(int state) {
+        fillPattern(20, state, 0);
+    }
+
     private static final void drawListItem(int idx, boolean passive, boolean isLeft, boolean menuOpen) {
         boolean selected = idx == screen10Choice && menuOpen;
         int itemIndex = -1;
@@ -12651,7 +12936,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         if (!passive && menuOpen && itemIndex >= 0) {
             final long nameRect = 1689116153085960L;
             pushRect(nameRect, 0, 0);
-            drawText(gh, 0, 0, screenWidth, screenHeight, getSkillName(itemIndex), 10, 10, 20);
+            drawText(gh, 0, 0, screenWidth, screenHeight, itemNameOrEmpty(itemIndex), 10, 10, 20);
             popTranslate();
             pushRect(1407671241211912L, 1, 0);
             loadCost(itemIndex);
@@ -13310,7 +13595,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 AppTHQpuqu.popTranslate();
             }
         } else {
-            AppTHQpuqu.resetMode();
+            AppTHQpuqu.resetClock();
         }
         if (!AppTHQpuqu.isTextTruncated() && layer != null) {
             if (Layer.hasMore()) {
@@ -15001,18 +15286,18 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             if (phase == 0) {
                 if (opponent != null) {
                     opponent.addResource(i, applySkillEffect((byte) 5, 0, phase, opponent));
-                    refreshPlayer(getOpponentIndex());
+                    setState(getOpponentIndex());
                 }
             } else if (phase == 1) {
                 player.addResource(i, bonus);
-                refreshPlayer(turnState);
+                setState(turnState);
                 if (opponent != null) {
                     opponent.addResource(i, drain);
-                    refreshPlayer(getOpponentIndex());
+                    setState(getOpponentIndex());
                 }
             } else {
                 player.addResource(i, bonus);
-                refreshPlayer(turnState);
+                setState(turnState);
             }
         }
     }
@@ -16127,7 +16412,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                     break;
                 case 4369:
                     if (((gameMode == 2 ? 1 : 0) == 0 ? 1 : 0) != 0) {
-                        if (isFeatureA()) {
+                        if (isSuperBonus()) {
                             for (int index = 0; index < 4; index++) {
                                 players[0].resources[index] = 30;
                             }
@@ -16140,7 +16425,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                     registerLabel("Will win after next move", 2000, 8, 68, 68, false);
                     break;
                 case 8738:
-                    if (isFeatureA()) {
+                    if (isSuperBonus()) {
                         for (int index = 0; index < 4; index++) {
                             players[1].resources[index] = 30;
                         }
@@ -16213,7 +16498,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                     pickCell();
                     break;
                 case 34953:
-                    setSquare(mapSize, (byte) 16);
+                    setCell(mapSize, (byte) 16);
                     setFlags((byte) 31);
                     pickCell();
                     break;

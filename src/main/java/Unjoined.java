@@ -22,10 +22,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: alignTop");
     }
 
-    public static void animateTiles() {
-        throw new IllegalStateException("unjoined: animateTiles");
-    }
-
     public static void applySpecialDamage(int p0, PlayerState p1, int p2) {
         throw new IllegalStateException("unjoined: applySpecialDamage");
     }
@@ -38,20 +34,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: arrowsEnabled");
     }
 
-    public static void beginIntro(byte p0) {
-        throw new IllegalStateException("unjoined: beginIntro");
-    }
-
     public static boolean blinkOn() {
         throw new IllegalStateException("unjoined: blinkOn");
-    }
-
-    public static StringBuffer bufferOf(String p0) {
-        throw new IllegalStateException("unjoined: bufferOf");
-    }
-
-    public static void buildScanOrder(boolean p0) {
-        throw new IllegalStateException("unjoined: buildScanOrder");
     }
 
     public static boolean canDiscard() {
@@ -94,20 +78,12 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: canPass");
     }
 
-    public static boolean canPlace(PlayerState p0, int p1) {
-        throw new IllegalStateException("unjoined: canPlace");
-    }
-
     public static int cellPosition(int p0) {
         throw new IllegalStateException("unjoined: cellPosition");
     }
 
     public static void changeState(byte p0) {
         throw new IllegalStateException("unjoined: changeState");
-    }
-
-    public static void checkTimeout() {
-        throw new IllegalStateException("unjoined: checkTimeout");
     }
 
     public static void clearEvents() {
@@ -124,14 +100,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static String commonText() {
         throw new IllegalStateException("unjoined: commonText");
-    }
-
-    public static int countCells(int p0, boolean p1) {
-        throw new IllegalStateException("unjoined: countCells");
-    }
-
-    public static Layer createTextPanel() {
-        throw new IllegalStateException("unjoined: createTextPanel");
     }
 
     public static String detailsReport() {
@@ -158,10 +126,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: drawDialog");
     }
 
-    public static void drawHelp(boolean p0) {
-        throw new IllegalStateException("unjoined: drawHelp");
-    }
-
     public static void drawInventory() {
         throw new IllegalStateException("unjoined: drawInventory");
     }
@@ -176,14 +140,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void drawMessage(String p0, int p1) {
         throw new IllegalStateException("unjoined: drawMessage");
-    }
-
-    public static byte drawPiece(int p0, boolean p1, boolean p2) {
-        throw new IllegalStateException("unjoined: drawPiece");
-    }
-
-    public static void drawPieceInfo(int p0) {
-        throw new IllegalStateException("unjoined: drawPieceInfo");
     }
 
     public static void drawPromptIcon(int p0, int p1, int p2) {
@@ -206,28 +162,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: drawTrail");
     }
 
-    public static void drawWaitingPanel() {
-        throw new IllegalStateException("unjoined: drawWaitingPanel");
-    }
-
-    public static void fillPile(byte p0) {
-        throw new IllegalStateException("unjoined: fillPile");
-    }
-
-    public static void finishTurn() {
-        throw new IllegalStateException("unjoined: finishTurn");
-    }
-
     public static void finishUpdate() {
         throw new IllegalStateException("unjoined: finishUpdate");
-    }
-
-    public static int fitTo(int p0, int p1) {
-        throw new IllegalStateException("unjoined: fitTo");
-    }
-
-    public static void flushBitBuffer() {
-        throw new IllegalStateException("unjoined: flushBitBuffer");
     }
 
     public static void forceWin() {
@@ -308,10 +244,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static int getPhase() {
         throw new IllegalStateException("unjoined: getPhase");
-    }
-
-    public static String getPlayerName(PlayerState p0) {
-        throw new IllegalStateException("unjoined: getPlayerName");
     }
 
     public static String getScreen104Text() {
@@ -478,10 +410,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: getScreen9Label");
     }
 
-    public static String getSkillName(int p0) {
-        throw new IllegalStateException("unjoined: getSkillName");
-    }
-
     public static int getSlotChoiceCount() {
         throw new IllegalStateException("unjoined: getSlotChoiceCount");
     }
@@ -542,10 +470,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: hasItem");
     }
 
-    public static boolean hasMatch() {
-        throw new IllegalStateException("unjoined: hasMatch");
-    }
-
     public static boolean hasOpenLine(int p0, boolean p1) {
         throw new IllegalStateException("unjoined: hasOpenLine");
     }
@@ -582,32 +506,12 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: hasWinner");
     }
 
-    public static boolean inCredits() {
-        throw new IllegalStateException("unjoined: inCredits");
-    }
-
     public static boolean isActReached(int p0) {
         throw new IllegalStateException("unjoined: isActReached");
     }
 
     public static boolean isActiveTurn() {
         throw new IllegalStateException("unjoined: isActiveTurn");
-    }
-
-    public static boolean isAiPassive() {
-        throw new IllegalStateException("unjoined: isAiPassive");
-    }
-
-    public static boolean isAnimating() {
-        throw new IllegalStateException("unjoined: isAnimating");
-    }
-
-    public static boolean isAnimationBusy() {
-        throw new IllegalStateException("unjoined: isAnimationBusy");
-    }
-
-    public static boolean isAwaitingInput() {
-        throw new IllegalStateException("unjoined: isAwaitingInput");
     }
 
     public static boolean isBlocked() {
@@ -638,10 +542,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isCardSelected");
     }
 
-    public static boolean isCheatMode() {
-        throw new IllegalStateException("unjoined: isCheatMode");
-    }
-
     public static boolean isCleared() {
         throw new IllegalStateException("unjoined: isCleared");
     }
@@ -670,10 +570,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isDialogActive");
     }
 
-    public static boolean isFeatureA() {
-        throw new IllegalStateException("unjoined: isFeatureA");
-    }
-
     public static boolean isFirstTurn() {
         throw new IllegalStateException("unjoined: isFirstTurn");
     }
@@ -682,20 +578,12 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isFull");
     }
 
-    public static boolean isGameOver() {
-        throw new IllegalStateException("unjoined: isGameOver");
-    }
-
     public static boolean isHandEmpty() {
         throw new IllegalStateException("unjoined: isHandEmpty");
     }
 
     public static boolean isHelpVisible() {
         throw new IllegalStateException("unjoined: isHelpVisible");
-    }
-
-    public static boolean isHintAvailable() {
-        throw new IllegalStateException("unjoined: isHintAvailable");
     }
 
     public static boolean isHomeLocation(int p0) {
@@ -726,20 +614,12 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isMenuIdleState");
     }
 
-    public static boolean isMenuOpen() {
-        throw new IllegalStateException("unjoined: isMenuOpen");
-    }
-
     public static boolean isNewLocation(byte p0) {
         throw new IllegalStateException("unjoined: isNewLocation");
     }
 
     public static boolean isNewRecord() {
         throw new IllegalStateException("unjoined: isNewRecord");
-    }
-
-    public static boolean isPhaseThree() {
-        throw new IllegalStateException("unjoined: isPhaseThree");
     }
 
     public static boolean isPileSelected() {
@@ -1046,10 +926,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: onAction156");
     }
 
-    public static void onAction157() {
-        throw new IllegalStateException("unjoined: onAction157");
-    }
-
     public static void onAction16() {
         throw new IllegalStateException("unjoined: onAction16");
     }
@@ -1146,72 +1022,16 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: onAction52");
     }
 
-    public static void onAction53() {
-        throw new IllegalStateException("unjoined: onAction53");
-    }
-
-    public static void onAction55() {
-        throw new IllegalStateException("unjoined: onAction55");
-    }
-
-    public static void onAction57() {
-        throw new IllegalStateException("unjoined: onAction57");
-    }
-
-    public static void onAction58() {
-        throw new IllegalStateException("unjoined: onAction58");
-    }
-
-    public static void onAction59() {
-        throw new IllegalStateException("unjoined: onAction59");
-    }
-
     public static void onAction6() {
         throw new IllegalStateException("unjoined: onAction6");
-    }
-
-    public static void onAction60() {
-        throw new IllegalStateException("unjoined: onAction60");
-    }
-
-    public static void onAction63() {
-        throw new IllegalStateException("unjoined: onAction63");
-    }
-
-    public static void onAction64() {
-        throw new IllegalStateException("unjoined: onAction64");
-    }
-
-    public static void onAction65() {
-        throw new IllegalStateException("unjoined: onAction65");
-    }
-
-    public static void onAction68() {
-        throw new IllegalStateException("unjoined: onAction68");
     }
 
     public static void onAction7() {
         throw new IllegalStateException("unjoined: onAction7");
     }
 
-    public static void onAction70() {
-        throw new IllegalStateException("unjoined: onAction70");
-    }
-
     public static void onAction72() {
         throw new IllegalStateException("unjoined: onAction72");
-    }
-
-    public static void onAction73() {
-        throw new IllegalStateException("unjoined: onAction73");
-    }
-
-    public static void onAction75() {
-        throw new IllegalStateException("unjoined: onAction75");
-    }
-
-    public static void onAction76() {
-        throw new IllegalStateException("unjoined: onAction76");
     }
 
     public static void onAction77() {
@@ -1236,10 +1056,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void onAction81() {
         throw new IllegalStateException("unjoined: onAction81");
-    }
-
-    public static void onAction83() {
-        throw new IllegalStateException("unjoined: onAction83");
     }
 
     public static void onAction84() {
@@ -1310,20 +1126,12 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: pageSize");
     }
 
-    public static byte pickCell(int p0, boolean p1, boolean p2) {
-        throw new IllegalStateException("unjoined: pickCell");
-    }
-
     public static void placeCard(byte p0, int p1, boolean p2) {
         throw new IllegalStateException("unjoined: placeCard");
     }
 
     public static void placeCard(int p0, int p1, boolean p2) {
         throw new IllegalStateException("unjoined: placeCard");
-    }
-
-    public static void playSound(byte p0) {
-        throw new IllegalStateException("unjoined: playSound");
     }
 
     public static void playSoundForIndex(byte p0) {
@@ -1350,28 +1158,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: recordText");
     }
 
-    public static void refreshCombatant(byte p0) {
-        throw new IllegalStateException("unjoined: refreshCombatant");
-    }
-
-    public static void refreshCombatant(int p0) {
-        throw new IllegalStateException("unjoined: refreshCombatant");
-    }
-
-    public static void refreshLayout(boolean p0) {
-        throw new IllegalStateException("unjoined: refreshLayout");
-    }
-
     public static void refreshMarkers() {
         throw new IllegalStateException("unjoined: refreshMarkers");
-    }
-
-    public static void refreshPlayer(byte p0) {
-        throw new IllegalStateException("unjoined: refreshPlayer");
-    }
-
-    public static void refreshPlayer(int p0) {
-        throw new IllegalStateException("unjoined: refreshPlayer");
     }
 
     public static void refreshSide(boolean p0) {
@@ -1390,10 +1178,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: removeCard");
     }
 
-    public static void resetClock() {
-        throw new IllegalStateException("unjoined: resetClock");
-    }
-
     public static void resetFlagOne() {
         throw new IllegalStateException("unjoined: resetFlagOne");
     }
@@ -1404,10 +1188,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void resetGame2() {
         throw new IllegalStateException("unjoined: resetGame2");
-    }
-
-    public static void resetMode() {
-        throw new IllegalStateException("unjoined: resetMode");
     }
 
     public static void resetState() {
@@ -1426,10 +1206,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: rowKind");
     }
 
-    public static void runOpcode(int p0, boolean p1) {
-        throw new IllegalStateException("unjoined: runOpcode");
-    }
-
     public static void runTimer0() {
         throw new IllegalStateException("unjoined: runTimer0");
     }
@@ -1440,14 +1216,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void selectPanel(byte p0) {
         throw new IllegalStateException("unjoined: selectPanel");
-    }
-
-    public static void setCell(int p0, byte p1) {
-        throw new IllegalStateException("unjoined: setCell");
-    }
-
-    public static void setDimmed(int p0) {
-        throw new IllegalStateException("unjoined: setDimmed");
     }
 
     public static void setFlag(boolean p0) {
@@ -1478,10 +1246,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: setSoftkeys");
     }
 
-    public static void setSquare(int p0, byte p1) {
-        throw new IllegalStateException("unjoined: setSquare");
-    }
-
     public static void setStartMode(int p0, int p1) {
         throw new IllegalStateException("unjoined: setStartMode");
     }
@@ -1492,10 +1256,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void showCardInfo(byte p0) {
         throw new IllegalStateException("unjoined: showCardInfo");
-    }
-
-    public static void showComboMarker(boolean p0, int p1, int p2) {
-        throw new IllegalStateException("unjoined: showComboMarker");
     }
 
     public static void showIntro() {
@@ -1514,10 +1274,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: sin");
     }
 
-    public static void sortCandidates(int p0, int p1) {
-        throw new IllegalStateException("unjoined: sortCandidates");
-    }
-
     public static int sourceOf(byte p0) {
         throw new IllegalStateException("unjoined: sourceOf");
     }
@@ -1528,10 +1284,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void startCurrentTurn() {
         throw new IllegalStateException("unjoined: startCurrentTurn");
-    }
-
-    public static void startMode(int p0, int p1) {
-        throw new IllegalStateException("unjoined: startMode");
     }
 
     public static String statusReport() {
@@ -1552,14 +1304,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static byte targetOf(byte p0) {
         throw new IllegalStateException("unjoined: targetOf");
-    }
-
-    public static String tutorialText() {
-        throw new IllegalStateException("unjoined: tutorialText");
-    }
-
-    public static void updateAnimations() {
-        throw new IllegalStateException("unjoined: updateAnimations");
     }
 
     public static void updateLayout() {
