@@ -1,0 +1,74 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class BattleTest {
+    private static void waitFor(int screen) throws InterruptedException {
+        for (int wait = 0; wait < 300 && AppTHQpuqu.currentScreen != screen; wait++) {
+            Thread.sleep(50);
+        }
+        assertEquals(screen, AppTHQpuqu.currentScreen);
+    }
+
+    private static void press(int keyCode) throws InterruptedException {
+        MidletHarness.key(keyCode);
+        Thread.sleep(150);
+    }
+
+    // The hero plays a move the board offers (the moves the computer and the hint use) with the
+    // keys: the line is taken, the board is full again, and the line's gems went to the hero or
+    // hit the enemy; the hero's health is untouched.
+    @Test
+    public void aSwapWithTheKeysTakesALineRefillsTheBoardAndGivesItsEffect() throws Exception {
+        AppTHQpuqu midlet = MidletHarness.startGame();
+        MidletHarness.skipSplashUntil(4);
+        synchronized (AppTHQpuqu.lock) {
+            AppTHQpuqu.movePaths = new byte[4][3];
+            AppTHQpuqu.newPlayerState();
+            AppTHQpuqu.player.init("Ayla", (byte) 2, true, (byte) 7);
+            // Stat 5 decides who starts (action 54).
+            AppTHQpuqu.player.stats[5] = 1;
+            AppTHQpuqu.storeMove((byte) 4, (byte) 3, false);
+            AppTHQpuqu.gameMode = 1;
+            AppTHQpuqu.navigate(42);
+        }
+        waitFor(60);
+        assertEquals(0, AppTHQpuqu.turnState);
+        // The best move whose line is of gems with an effect (not wildcards alone).
+        int best = 0;
+        while (AppTHQpuqu.cellInfo[best][3] > 7 && AppTHQpuqu.cellInfo[best][3] != 16) {
+            best++;
+        }
+        int[] move = AppTHQpuqu.cellInfo[best].clone();
+        while (AppTHQpuqu.mapSize != move[0]) {
+            int cursor = AppTHQpuqu.mapSize;
+            press((move[0] & 7) > (cursor & 7) ? MidletHarness.RIGHT : (move[0] & 7) < (cursor & 7) ? MidletHarness.LEFT
+                    : move[0] > cursor ? MidletHarness.DOWN : MidletHarness.UP);
+        }
+        press(MidletHarness.FIRE);
+        assertEquals(62, AppTHQpuqu.currentScreen);
+        press(move[2] == 2 ? MidletHarness.RIGHT : MidletHarness.DOWN);
+        waitFor(64);
+        for (int wait = 0; wait < 300 && AppTHQpuqu.currentScreen == 64; wait++) {
+            Thread.sleep(20);
+        }
+        synchronized (AppTHQpuqu.lock) {
+            for (int cell = 0; cell < 64; cell++) {
+                assertTrue((AppTHQpuqu.board[cell] & 31) != 0);
+            }
+            PlayerState hero = AppTHQpuqu.players[0];
+            PlayerState enemy = AppTHQpuqu.players[1];
+            int type = move[3];
+            if (type >= 1 && type <= 4) {
+                assertTrue(hero.resources[type - 1] >= 3);
+            } else if (type == 7 || type == 16) {
+                assertTrue(enemy.health < enemy.maxHealth);
+            } else {
+                assertTrue((type == 5 ? hero.experience : hero.gold) >= 3);
+            }
+            assertEquals(hero.maxHealth, hero.health);
+        }
+        MidletHarness.destroy(midlet);
+    }
+}
