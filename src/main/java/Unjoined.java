@@ -18,28 +18,12 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: advanceLevel");
     }
 
-    public static void animateTiles() {
-        throw new IllegalStateException("unjoined: animateTiles");
-    }
-
     public static void applySpecialDamage(int p0, PlayerState p1, int p2) {
         throw new IllegalStateException("unjoined: applySpecialDamage");
     }
 
     public static void applyStoredValue(int p0) {
         throw new IllegalStateException("unjoined: applyStoredValue");
-    }
-
-    public static void beginIntro(byte p0) {
-        throw new IllegalStateException("unjoined: beginIntro");
-    }
-
-    public static StringBuffer bufferOf(String p0) {
-        throw new IllegalStateException("unjoined: bufferOf");
-    }
-
-    public static void buildScanOrder(boolean p0) {
-        throw new IllegalStateException("unjoined: buildScanOrder");
     }
 
     public static boolean canDiscard() {
@@ -74,16 +58,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: canPass");
     }
 
-    public static boolean canPlace(PlayerState p0, int p1) {
-        throw new IllegalStateException("unjoined: canPlace");
-    }
-
     public static void changeState(byte p0) {
         throw new IllegalStateException("unjoined: changeState");
-    }
-
-    public static void checkTimeout() {
-        throw new IllegalStateException("unjoined: checkTimeout");
     }
 
     public static void commitState() {
@@ -94,20 +70,12 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: commonText");
     }
 
-    public static int countCells(int p0, boolean p1) {
-        throw new IllegalStateException("unjoined: countCells");
-    }
-
     public static void drainEvents() {
         throw new IllegalStateException("unjoined: drainEvents");
     }
 
     public static void drawBoard(boolean p0, boolean p1, boolean p2, boolean p3) {
         throw new IllegalStateException("unjoined: drawBoard");
-    }
-
-    public static void drawHelp(boolean p0) {
-        throw new IllegalStateException("unjoined: drawHelp");
     }
 
     public static void drawInventory() {
@@ -126,14 +94,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: drawMessage");
     }
 
-    public static byte drawPiece(int p0, boolean p1, boolean p2) {
-        throw new IllegalStateException("unjoined: drawPiece");
-    }
-
-    public static void drawPieceInfo(int p0) {
-        throw new IllegalStateException("unjoined: drawPieceInfo");
-    }
-
     public static void drawPromptIcon(int p0, int p1, int p2) {
         throw new IllegalStateException("unjoined: drawPromptIcon");
     }
@@ -146,28 +106,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: drawTrail");
     }
 
-    public static void drawWaitingPanel() {
-        throw new IllegalStateException("unjoined: drawWaitingPanel");
-    }
-
-    public static void fillPile(byte p0) {
-        throw new IllegalStateException("unjoined: fillPile");
-    }
-
-    public static void finishTurn() {
-        throw new IllegalStateException("unjoined: finishTurn");
-    }
-
     public static void finishUpdate() {
         throw new IllegalStateException("unjoined: finishUpdate");
-    }
-
-    public static int fitTo(int p0, int p1) {
-        throw new IllegalStateException("unjoined: fitTo");
-    }
-
-    public static void flushBitBuffer() {
-        throw new IllegalStateException("unjoined: flushBitBuffer");
     }
 
     public static void forceWin() {
@@ -208,10 +148,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static int getPhase() {
         throw new IllegalStateException("unjoined: getPhase");
-    }
-
-    public static String getPlayerName(PlayerState p0) {
-        throw new IllegalStateException("unjoined: getPlayerName");
     }
 
     public static String getScreen10Label(int p0) {
@@ -314,10 +250,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: getScreen72Text");
     }
 
-    public static String getScreen78Text() {
-        throw new IllegalStateException("unjoined: getScreen78Text");
-    }
-
     public static String getScreen80Text() {
         throw new IllegalStateException("unjoined: getScreen80Text");
     }
@@ -336,10 +268,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static String getScreen9Label(int p0) {
         throw new IllegalStateException("unjoined: getScreen9Label");
-    }
-
-    public static String getSkillName(int p0) {
-        throw new IllegalStateException("unjoined: getSkillName");
     }
 
     public static int getSlotChoiceCount() {
@@ -382,10 +310,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: hasItem");
     }
 
-    public static boolean hasMatch() {
-        throw new IllegalStateException("unjoined: hasMatch");
-    }
-
     public static boolean hasOpenLine(int p0, boolean p1) {
         throw new IllegalStateException("unjoined: hasOpenLine");
     }
@@ -410,28 +334,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: hasWinner");
     }
 
-    public static boolean inCredits() {
-        throw new IllegalStateException("unjoined: inCredits");
-    }
-
     public static boolean isActiveTurn() {
         throw new IllegalStateException("unjoined: isActiveTurn");
-    }
-
-    public static boolean isAiPassive() {
-        throw new IllegalStateException("unjoined: isAiPassive");
-    }
-
-    public static boolean isAnimating() {
-        throw new IllegalStateException("unjoined: isAnimating");
-    }
-
-    public static boolean isAnimationBusy() {
-        throw new IllegalStateException("unjoined: isAnimationBusy");
-    }
-
-    public static boolean isAwaitingInput() {
-        throw new IllegalStateException("unjoined: isAwaitingInput");
     }
 
     public static boolean isBlocked() {
@@ -440,10 +344,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static boolean isBuyable() {
         throw new IllegalStateException("unjoined: isBuyable");
-    }
-
-    public static boolean isCheatMode() {
-        throw new IllegalStateException("unjoined: isCheatMode");
     }
 
     public static boolean isCleared() {
@@ -462,10 +362,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isDetailLocked");
     }
 
-    public static boolean isFeatureA() {
-        throw new IllegalStateException("unjoined: isFeatureA");
-    }
-
     public static boolean isFirstTurn() {
         throw new IllegalStateException("unjoined: isFirstTurn");
     }
@@ -474,20 +370,12 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isFull");
     }
 
-    public static boolean isGameOver() {
-        throw new IllegalStateException("unjoined: isGameOver");
-    }
-
     public static boolean isHandEmpty() {
         throw new IllegalStateException("unjoined: isHandEmpty");
     }
 
     public static boolean isHelpVisible() {
         throw new IllegalStateException("unjoined: isHelpVisible");
-    }
-
-    public static boolean isHintAvailable() {
-        throw new IllegalStateException("unjoined: isHintAvailable");
     }
 
     public static boolean isKeyHeld() {
@@ -510,16 +398,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isMenuIdleState");
     }
 
-    public static boolean isMenuOpen() {
-        throw new IllegalStateException("unjoined: isMenuOpen");
-    }
-
     public static boolean isNewRecord() {
         throw new IllegalStateException("unjoined: isNewRecord");
-    }
-
-    public static boolean isPhaseThree() {
-        throw new IllegalStateException("unjoined: isPhaseThree");
     }
 
     public static boolean isPlayerBit(int p0) {
@@ -806,72 +686,16 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: onAction52");
     }
 
-    public static void onAction53() {
-        throw new IllegalStateException("unjoined: onAction53");
-    }
-
-    public static void onAction55() {
-        throw new IllegalStateException("unjoined: onAction55");
-    }
-
-    public static void onAction57() {
-        throw new IllegalStateException("unjoined: onAction57");
-    }
-
-    public static void onAction58() {
-        throw new IllegalStateException("unjoined: onAction58");
-    }
-
-    public static void onAction59() {
-        throw new IllegalStateException("unjoined: onAction59");
-    }
-
     public static void onAction6() {
         throw new IllegalStateException("unjoined: onAction6");
-    }
-
-    public static void onAction60() {
-        throw new IllegalStateException("unjoined: onAction60");
-    }
-
-    public static void onAction63() {
-        throw new IllegalStateException("unjoined: onAction63");
-    }
-
-    public static void onAction64() {
-        throw new IllegalStateException("unjoined: onAction64");
-    }
-
-    public static void onAction65() {
-        throw new IllegalStateException("unjoined: onAction65");
-    }
-
-    public static void onAction68() {
-        throw new IllegalStateException("unjoined: onAction68");
     }
 
     public static void onAction7() {
         throw new IllegalStateException("unjoined: onAction7");
     }
 
-    public static void onAction70() {
-        throw new IllegalStateException("unjoined: onAction70");
-    }
-
     public static void onAction72() {
         throw new IllegalStateException("unjoined: onAction72");
-    }
-
-    public static void onAction73() {
-        throw new IllegalStateException("unjoined: onAction73");
-    }
-
-    public static void onAction75() {
-        throw new IllegalStateException("unjoined: onAction75");
-    }
-
-    public static void onAction76() {
-        throw new IllegalStateException("unjoined: onAction76");
     }
 
     public static void onAction77() {
@@ -896,10 +720,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void onAction81() {
         throw new IllegalStateException("unjoined: onAction81");
-    }
-
-    public static void onAction83() {
-        throw new IllegalStateException("unjoined: onAction83");
     }
 
     public static void onAction84() {
@@ -954,14 +774,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: pageSize");
     }
 
-    public static byte pickCell(int p0, boolean p1, boolean p2) {
-        throw new IllegalStateException("unjoined: pickCell");
-    }
-
-    public static void playSound(byte p0) {
-        throw new IllegalStateException("unjoined: playSound");
-    }
-
     public static void popupClosed() {
         throw new IllegalStateException("unjoined: popupClosed");
     }
@@ -978,28 +790,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: recordText");
     }
 
-    public static void refreshCombatant(byte p0) {
-        throw new IllegalStateException("unjoined: refreshCombatant");
-    }
-
-    public static void refreshCombatant(int p0) {
-        throw new IllegalStateException("unjoined: refreshCombatant");
-    }
-
-    public static void refreshLayout(boolean p0) {
-        throw new IllegalStateException("unjoined: refreshLayout");
-    }
-
     public static void refreshMarkers() {
         throw new IllegalStateException("unjoined: refreshMarkers");
-    }
-
-    public static void refreshPlayer(byte p0) {
-        throw new IllegalStateException("unjoined: refreshPlayer");
-    }
-
-    public static void refreshPlayer(int p0) {
-        throw new IllegalStateException("unjoined: refreshPlayer");
     }
 
     public static void refreshSide(boolean p0) {
@@ -1030,24 +822,12 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: resolveState");
     }
 
-    public static void runOpcode(int p0, boolean p1) {
-        throw new IllegalStateException("unjoined: runOpcode");
-    }
-
     public static void saveSettings(boolean p0) {
         throw new IllegalStateException("unjoined: saveSettings");
     }
 
     public static void selectPanel(byte p0) {
         throw new IllegalStateException("unjoined: selectPanel");
-    }
-
-    public static void setCell(int p0, byte p1) {
-        throw new IllegalStateException("unjoined: setCell");
-    }
-
-    public static void setDimmed(int p0) {
-        throw new IllegalStateException("unjoined: setDimmed");
     }
 
     public static void setFlag(boolean p0) {
@@ -1070,14 +850,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: setSoftkeys");
     }
 
-    public static void setSquare(int p0, byte p1) {
-        throw new IllegalStateException("unjoined: setSquare");
-    }
-
-    public static void showComboMarker(boolean p0, int p1, int p2) {
-        throw new IllegalStateException("unjoined: showComboMarker");
-    }
-
     public static void showMenu() {
         throw new IllegalStateException("unjoined: showMenu");
     }
@@ -1090,28 +862,12 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: sin");
     }
 
-    public static void sortCandidates(int p0, int p1) {
-        throw new IllegalStateException("unjoined: sortCandidates");
-    }
-
     public static int sourceOf(byte p0) {
         throw new IllegalStateException("unjoined: sourceOf");
     }
 
-    public static void startMode(int p0, int p1) {
-        throw new IllegalStateException("unjoined: startMode");
-    }
-
     public static int storedValue() {
         throw new IllegalStateException("unjoined: storedValue");
-    }
-
-    public static String tutorialText() {
-        throw new IllegalStateException("unjoined: tutorialText");
-    }
-
-    public static void updateAnimations() {
-        throw new IllegalStateException("unjoined: updateAnimations");
     }
 
     public static void updateLayout() {

@@ -64,7 +64,11 @@ public class WorldTest {
         assertEquals(0, AppTHQpuqu.gameMode);
         assertEquals(4, AppTHQpuqu.opponent.kind);
 
-        // A won battle moves the quest on (updatePlayerPosition) and leads back to the map.
+        // Once the battle has begun, a won battle moves the quest on (updatePlayerPosition) and leads
+        // back to the map.
+        for (int wait = 0; wait < 80 && AppTHQpuqu.currentScreen == 42; wait++) {
+            Thread.sleep(100);
+        }
         synchronized (AppTHQpuqu.lock) {
             AppTHQpuqu.startCardHere();
             AppTHQpuqu.navigate(16);
