@@ -64,22 +64,35 @@ public class WorldTest {
         assertEquals(0, AppTHQpuqu.gameMode);
         assertEquals(4, AppTHQpuqu.opponent.kind);
 
-        // Once the battle has begun, a won battle moves the quest on (updatePlayerPosition) and leads
-        // back to the map.
-        for (int wait = 0; wait < 80 && AppTHQpuqu.currentScreen == 42; wait++) {
+        // The battle is fought: with the bandit at no health, the hero's first offered move ends it,
+        // and the won battle moves the quest on and leads back to the map.
+        for (int wait = 0; wait < 200 && (AppTHQpuqu.currentScreen != 60 || AppTHQpuqu.turnState != 0); wait++) {
             Thread.sleep(100);
         }
         synchronized (AppTHQpuqu.lock) {
-            AppTHQpuqu.startCardHere();
-            AppTHQpuqu.navigate(16);
+            AppTHQpuqu.players[1].health = 0;
         }
+        int[] move = AppTHQpuqu.cellInfo[0].clone();
+        while (AppTHQpuqu.mapSize != move[0]) {
+            int cursor = AppTHQpuqu.mapSize;
+            press((move[0] & 7) > (cursor & 7) ? MidletHarness.RIGHT : (move[0] & 7) < (cursor & 7) ? MidletHarness.LEFT
+                    : move[0] > cursor ? MidletHarness.DOWN : MidletHarness.UP);
+        }
+        press(MidletHarness.FIRE);
+        press(move[2] == 2 ? MidletHarness.RIGHT : MidletHarness.DOWN);
+        for (int wait = 0; wait < 200 && AppTHQpuqu.currentScreen != 16; wait++) {
+            Thread.sleep(100);
+        }
+        int experience = AppTHQpuqu.player.experience;
+        int gold = AppTHQpuqu.player.gold;
+        assertTrue(experience > 0);
         travel(MidletHarness.LEFT, (byte) 0, 106);
         press(MidletHarness.FIRE);
         assertEquals(16, AppTHQpuqu.currentScreen);
         assertEquals(0, AppTHQpuqu.handCount());
         assertTrue(AppTHQpuqu.hasScore(0));
-        assertEquals(100, AppTHQpuqu.player.experience);
-        assertEquals(50, AppTHQpuqu.player.gold);
+        assertEquals(experience + 100, AppTHQpuqu.player.experience);
+        assertEquals(gold + 50, AppTHQpuqu.player.gold);
 
         // The game menu's spell list: select equips the chosen spell, the left soft key takes it off.
         press(MidletHarness.SOFT_RIGHT);
