@@ -3042,7 +3042,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 openSpellDetail();
                 return;
             case 126:
-                onAction126();
+                openQuestDetail();
                 return;
             case 127:
                 opponentTargetX = -2;
@@ -8904,7 +8904,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
          comboTime = player.activeSkillMask;
       }
       bonusActive = false;
-      selectPanel((byte) 12);
+      fireEvent((byte) 12);
    }
 
    public static void keepQuestMask() {

@@ -514,10 +514,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: onAction12");
     }
 
-    public static void onAction126() {
-        throw new IllegalStateException("unjoined: onAction126");
-    }
-
     public static void onAction128() {
         throw new IllegalStateException("unjoined: onAction128");
     }
@@ -824,10 +820,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void saveSettings(boolean p0) {
         throw new IllegalStateException("unjoined: saveSettings");
-    }
-
-    public static void selectPanel(byte p0) {
-        throw new IllegalStateException("unjoined: selectPanel");
     }
 
     public static void setFlag(boolean p0) {

@@ -46,7 +46,7 @@ public class WorldTest {
     // The story quest begins at place 0, its bandit waits at place 1, and place 0 rewards it; the
     // hero knows two spells.
     @Test
-    public void aQuestIsTakenItsBattleWonAndItsRewardGivenAndASpellEquipped() throws Exception {
+    public void aQuestIsTakenItsBattleWonAndItsRewardGivenAndASpellEquippedAndASkillMadeActive() throws Exception {
         AppTHQpuqu midlet = continueWith(1L << 1 | 1L << 3);
 
         // Select at place 0 takes the quest and shows its first two lines.
@@ -92,6 +92,19 @@ public class WorldTest {
         assertEquals(1L << 3, AppTHQpuqu.player.equippedSpells);
         press(MidletHarness.SOFT_LEFT);
         assertEquals(0L, AppTHQpuqu.player.equippedSpells);
+
+        // The skill list: select makes the chosen skill active, the left soft key takes it off.
+        AppTHQpuqu.player.skillMask = 1L << 2 | 1L << 5;
+        press(MidletHarness.SOFT_RIGHT);
+        press(MidletHarness.UP);
+        press(MidletHarness.FIRE);
+        assertEquals(14, AppTHQpuqu.currentScreen);
+        press(MidletHarness.DOWN);
+        press(MidletHarness.FIRE);
+        assertEquals(1L << 5, AppTHQpuqu.player.activeSkillMask);
+        press(MidletHarness.SOFT_LEFT);
+        assertEquals(0L, AppTHQpuqu.player.activeSkillMask);
         MidletHarness.destroy(midlet);
     }
+
 }
