@@ -103,8 +103,4 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     public static boolean isPaused() {
         return canUndo2;
     }
-
-    public static boolean canStackHere() {
-        return backupState.area <= 15 && !isTutorial() ? !player.hasItem(getTileValue(13, backupState.area, 29)) && mapKeyCode(backupState.area) : false;
-    }
 }

@@ -15235,8 +15235,18 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         }
     }
 
+    // A capture is offered for a beaten enemy kind 4-15 outside the tutorial whose spell (table
+    // 13, column 29) the hero does not know yet.
+    public static boolean canStackHere() {
+        return opponent.kind <= 15 && !isPlayerActive() ? !player.isItemOwned(getTileValue(13, opponent.kind, 29)) && isPlayerBit(opponent.kind) : false;
+    }
+
+    public static boolean isPlayerBit(int kind) {
+        return isBitSet((long) player.unlockedMask, (long) (kind - 4));
+    }
+
     public final int getScreen15ChoiceCount() {
-        if (hasExtraChoice()) {
+        if (canStackHere()) {
             return 3;
         }
         return 2;
@@ -15246,7 +15256,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
      * Without the extra choice, index 1 skips to the third label, giving texts 59 and 61.
      */
     public final String getScreen15Label(int index) {
-        if (!hasExtraChoice() && index == 1) {
+        if (!canStackHere() && index == 1) {
             index++;
         }
         return getString(59 + index);

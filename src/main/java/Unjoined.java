@@ -298,10 +298,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: handleResult");
     }
 
-    public static boolean hasExtraChoice() {
-        throw new IllegalStateException("unjoined: hasExtraChoice");
-    }
-
     public static boolean hasFlag(int p0, int p1) {
         throw new IllegalStateException("unjoined: hasFlag");
     }
@@ -400,10 +396,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static boolean isNewRecord() {
         throw new IllegalStateException("unjoined: isNewRecord");
-    }
-
-    public static boolean isPlayerBit(int p0) {
-        throw new IllegalStateException("unjoined: isPlayerBit");
     }
 
     public static boolean isReady2() {

@@ -46,7 +46,7 @@ public class WorldTest {
     // The story quest begins at place 0, its bandit waits at place 1, and place 0 rewards it; the
     // hero knows two spells.
     @Test
-    public void aQuestIsTakenItsBattleWonAndItsRewardGivenAndASpellEquippedAndASkillMadeActive() throws Exception {
+    public void aQuestIsTakenItsBattleWonAndItsRewardGivenAndASpellEquippedAndASkillMadeActiveAndACaptureOffered() throws Exception {
         AppTHQpuqu midlet = continueWith(1L << 1 | 1L << 3);
 
         // Select at place 0 takes the quest and shows its first two lines.
@@ -104,7 +104,17 @@ public class WorldTest {
         assertEquals(1L << 5, AppTHQpuqu.player.activeSkillMask);
         press(MidletHarness.SOFT_LEFT);
         assertEquals(0L, AppTHQpuqu.player.activeSkillMask);
+
+        // After the tutorial's battles (bonusLevel past 2) a met enemy whose spell (kind 6 teaches
+        // spell 2) the hero does not know offers a capture.
+        synchronized (AppTHQpuqu.lock) {
+            AppTHQpuqu.storeMove((byte) 6, (byte) 1, true);
+            assertEquals(2, midlet.getScreen15ChoiceCount());
+            AppTHQpuqu.bonusLevel = 3;
+            assertEquals(3, midlet.getScreen15ChoiceCount());
+            AppTHQpuqu.player.setItemOwned(2, true);
+            assertEquals(2, midlet.getScreen15ChoiceCount());
+        }
         MidletHarness.destroy(midlet);
     }
-
 }
