@@ -298,10 +298,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: handleResult");
     }
 
-    public static boolean hasExtraChoice() {
-        throw new IllegalStateException("unjoined: hasExtraChoice");
-    }
-
     public static boolean hasFlag(int p0, int p1) {
         throw new IllegalStateException("unjoined: hasFlag");
     }
@@ -400,10 +396,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static boolean isNewRecord() {
         throw new IllegalStateException("unjoined: isNewRecord");
-    }
-
-    public static boolean isPlayerBit(int p0) {
-        throw new IllegalStateException("unjoined: isPlayerBit");
     }
 
     public static boolean isReady2() {
@@ -512,10 +504,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void onAction12() {
         throw new IllegalStateException("unjoined: onAction12");
-    }
-
-    public static void onAction126() {
-        throw new IllegalStateException("unjoined: onAction126");
     }
 
     public static void onAction128() {
@@ -824,10 +812,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void saveSettings(boolean p0) {
         throw new IllegalStateException("unjoined: saveSettings");
-    }
-
-    public static void selectPanel(byte p0) {
-        throw new IllegalStateException("unjoined: selectPanel");
     }
 
     public static void setFlag(boolean p0) {
