@@ -152,7 +152,6 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     public static byte playerScore;
     public static byte opponentScore;
     public static boolean soundOn;
-    public static boolean showDetails;
     public static String[] entryNames;
     public static int[][] entryValues;
     public static int entryCount;
@@ -1068,11 +1067,11 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             case 15:
                 return instance.getScreen15ChoiceCount();
             case 17:
-                return getSlotChoiceCount();
+                return visibleSlots();
             case 18:
-                return getSlotChoiceCount();
+                return visibleSlots();
             case 19:
-                return getSlotChoiceCount();
+                return visibleSlots();
             case 45:
                 return 13;
             case 48:
@@ -1086,9 +1085,9 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 }
                 return 7;
             case 81:
-                return getSlotChoiceCount();
+                return visibleSlots();
             case 134:
-                return getSlotChoiceCount();
+                return visibleSlots();
             case 141:
                 return getLanguageCount();
             default:
@@ -1105,15 +1104,15 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             case 14:
                 return skillListKind();
             case 17:
-                return getSlotChoiceLimit();
+                return gridHeight();
             case 18:
-                return getSlotChoiceLimit();
+                return gridHeight();
             case 19:
-                return getSlotChoiceLimit();
+                return gridHeight();
             case 81:
-                return getSlotChoiceLimit();
+                return gridHeight();
             case 134:
-                return getSlotChoiceLimit();
+                return gridHeight();
             default:
                 return getDefaultChoiceLimit(index);
         }
@@ -1143,11 +1142,11 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             case 15:
                 return instance.getScreen15Label(index);
             case 17:
-                return getSlotLabel(index);
+                return statusLabel(index);
             case 18:
-                return getSlotLabel(index);
+                return statusLabel(index);
             case 19:
-                return getSlotLabel(index);
+                return statusLabel(index);
             case 45:
                 return getScreen45Label(index);
             case 48:
@@ -1155,9 +1154,9 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             case 49:
                 return getScreen9Label(index);
             case 81:
-                return getSlotLabel(index);
+                return statusLabel(index);
             case 134:
-                return getSlotLabel(index);
+                return statusLabel(index);
             case 141:
                 return getLanguageNames()[index];
             default:
@@ -3092,19 +3091,19 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 instance.createPlayer();
                 return;
             case 143:
-                onAction143();
+                copyCounts();
                 return;
             case 144:
-                onAction144();
+                scrollSelection();
                 return;
             case 145:
-                onAction145();
+                spendOne();
                 return;
             case 146:
-                onAction146();
+                clearDirty();
                 return;
             case 147:
-                onAction147();
+                handleTap();
                 return;
             case 148:
                 return;
@@ -4616,7 +4615,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 z = checkPause();
                 break;
             case 67:
-                z = isFull();
+                z = canAffordSlot();
                 break;
             case 68:
                 z = isEmpty();
@@ -4631,7 +4630,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 z = hasNextMove();
                 break;
             case 72:
-                z = isStarted();
+                z = hasLevelMark();
                 break;
             case 73:
                 z = isFinished();
@@ -4696,7 +4695,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 break;
             case 7:
                 updatePrompt(null, false, false, true, false);
-                if (showDetails && !isPopupVisible() && !timerExpired) {
+                if (compressedState && !isPopupVisible() && !timerExpired) {
                     drawDetails(player);
                 }
                 break;
@@ -12793,11 +12792,11 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             drawText(8, textBuffer.toString(), 3);
             popTranslate();
             pushRect(36028912984522761L, 0, row * 10);
-            // The price line starts with "*". Kind 7 uses priceOf, while kind 6 uses getTrainingCost with
-            // the stat's current value.
+            // The price line starts with "*". Kind 7 uses getClassValue (skill points), while kind 6 uses
+            // getTrainingCost (gold) with the stat's current value.
             formatStringText("*");
             if (kind == 7) {
-                textBuffer.append(priceOf(index));
+                textBuffer.append(getClassValue(index));
             } else {
                 textBuffer.append(getTrainingCost(index, AppTHQpuqu.player.stats[index]));
             }
@@ -14744,7 +14743,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                     return;
                 }
             } else if (dx != 0 && pressed != 0) {
-                updateTimer();
+                autoScroll();
                 return;
             }
         } else if (getClockTime() - menuAnimY > 200) {
@@ -14882,7 +14881,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         if (opponentTargetX != slotChoice) {
             redrawSlot();
         }
-        updateTimer();
+        autoScroll();
     }
 
     public static void scrollSelection() {
@@ -14903,7 +14902,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     private static final void redrawSlot() {
-        openTextPanel(getMenuState(0), slotChoice);
+        openTextPanel(getChoiceLimit(0), slotChoice);
     }
 
     public static final String slotLabel() {
@@ -14964,6 +14963,11 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 
     public static final boolean canBuyNext() {
         return isBuyable() && player.skillPoints >= getClassValue(slotChoice);
+    }
+
+    // A stat is a byte: it can be raised while it is below 127.
+    public static boolean isBuyable() {
+        return player.stats[slotChoice] < 127;
     }
 
     public static boolean hasScoreLeft() {

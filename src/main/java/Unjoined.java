@@ -142,10 +142,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: getLevel");
     }
 
-    public static int getMenuState(int p0) {
-        throw new IllegalStateException("unjoined: getMenuState");
-    }
-
     public static int getPhase() {
         throw new IllegalStateException("unjoined: getPhase");
     }
@@ -270,20 +266,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: getScreen9Label");
     }
 
-    public static int getSlotChoiceCount() {
-        throw new IllegalStateException("unjoined: getSlotChoiceCount");
-    }
-
-    public static int getSlotChoiceLimit() {
-        throw new IllegalStateException("unjoined: getSlotChoiceLimit");
-    }
-
     public static int getSlotCount() {
         throw new IllegalStateException("unjoined: getSlotCount");
-    }
-
-    public static String getSlotLabel(int p0) {
-        throw new IllegalStateException("unjoined: getSlotLabel");
     }
 
     public static int getTileBase(int p0) {
@@ -342,10 +326,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isBlocked");
     }
 
-    public static boolean isBuyable() {
-        throw new IllegalStateException("unjoined: isBuyable");
-    }
-
     public static boolean isCleared() {
         throw new IllegalStateException("unjoined: isCleared");
     }
@@ -364,10 +344,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static boolean isFirstTurn() {
         throw new IllegalStateException("unjoined: isFirstTurn");
-    }
-
-    public static boolean isFull() {
-        throw new IllegalStateException("unjoined: isFull");
     }
 
     public static boolean isHandEmpty() {
@@ -428,10 +404,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static boolean isSpecialAvailable() {
         throw new IllegalStateException("unjoined: isSpecialAvailable");
-    }
-
-    public static boolean isStarted() {
-        throw new IllegalStateException("unjoined: isStarted");
     }
 
     public static boolean isStockEmpty() {
@@ -548,26 +520,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void onAction140() {
         throw new IllegalStateException("unjoined: onAction140");
-    }
-
-    public static void onAction143() {
-        throw new IllegalStateException("unjoined: onAction143");
-    }
-
-    public static void onAction144() {
-        throw new IllegalStateException("unjoined: onAction144");
-    }
-
-    public static void onAction145() {
-        throw new IllegalStateException("unjoined: onAction145");
-    }
-
-    public static void onAction146() {
-        throw new IllegalStateException("unjoined: onAction146");
-    }
-
-    public static void onAction147() {
-        throw new IllegalStateException("unjoined: onAction147");
     }
 
     public static void onAction149() {
@@ -778,10 +730,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: popupClosed");
     }
 
-    public static int priceOf(int p0) {
-        throw new IllegalStateException("unjoined: priceOf");
-    }
-
     public static int random(int p0) {
         throw new IllegalStateException("unjoined: random");
     }
@@ -876,10 +824,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static boolean updateStatus() {
         throw new IllegalStateException("unjoined: updateStatus");
-    }
-
-    public static void updateTimer() {
-        throw new IllegalStateException("unjoined: updateTimer");
     }
 
     public static void useItem(int p0) {
