@@ -14,8 +14,16 @@ public class HeroTest {
         }
     }
 
+    private static void waitFor(int screen) throws InterruptedException {
+        for (int wait = 0; wait < 60 && AppTHQpuqu.currentScreen != screen; wait++) {
+            Thread.sleep(100);
+        }
+        assertEquals(screen, AppTHQpuqu.currentScreen);
+    }
+
     // New game saves a new, empty hero record (command 16) and opens the hero's choice: eight
-    // pictures, two halves of the four classes, each with its class text in the panel.
+    // pictures, two halves of the four classes, each with its class text in the panel. The hero
+    // levels up and trains a stat on the training screen.
     @Test
     public void aNewGameMakesTheHeroRecordWhichLevelsAndTrainsItsStats() throws Exception {
         AppTHQpuqu midlet = MidletHarness.startGame();
@@ -45,24 +53,49 @@ public class HeroTest {
         assertEquals(AppTHQpuqu.getString(261), AppTHQpuqu.tileLabel(AppTHQpuqu.extraChoice));
         assertEquals(AppTHQpuqu.getString(265), Layer.currentText());
 
-        // Enough experience for levels 0 to 2 (table 14) gives level 3 and 4 skill points a level.
-        hero.addExperience(AppTHQpuqu.levelThreshold(2), false);
-        assertTrue(AppTHQpuqu.canLevelUp());
-        AppTHQpuqu.advanceLevel();
+        // Select makes the hero, at level 1, and opens the map. Enough experience for levels 1 and 2
+        // (table 14) gives level 3 and 4 skill points a level.
+        press(MidletHarness.FIRE, 1);
+        waitFor(16);
+        hero = AppTHQpuqu.player;
+        synchronized (AppTHQpuqu.lock) {
+            hero.addExperience(AppTHQpuqu.levelThreshold(2), false);
+            assertTrue(AppTHQpuqu.canLevelUp());
+            AppTHQpuqu.advanceLevel();
+            assertFalse(AppTHQpuqu.canLevelUp());
+            // The map after a battle shows the level up first: the stats, each with its price.
+            AppTHQpuqu.navigate(85);
+        }
         assertEquals(3, hero.level);
-        assertEquals(12, hero.skillPoints);
-        assertFalse(AppTHQpuqu.canLevelUp());
+        assertEquals(8, hero.skillPoints);
+        waitFor(17);
+        assertEquals(AppTHQpuqu.getString(268), AppTHQpuqu.getChoiceLabel(0));
+        press(MidletHarness.SOFT_RIGHT, 1);
+        waitFor(16);
 
-        // A point of a stat costs the class's skill points, or gold at the training price.
-        AppTHQpuqu.slotChoice = 0;
-        AppTHQpuqu.adjustCash(true, true, 1);
-        assertEquals(1, hero.stats[0]);
-        assertEquals(12 - AppTHQpuqu.getClassValue(0), hero.skillPoints);
-        hero.addGold(AppTHQpuqu.getTrainingCost(0, hero.stats[0]), false);
-        assertTrue(AppTHQpuqu.canAffordSlot());
-        AppTHQpuqu.spendOne();
-        assertEquals(2, hero.stats[0]);
+        // The hero from the game menu: its training raises a stat with skill points (right) or,
+        // with the left soft key, for gold at the training price.
+        press(MidletHarness.SOFT_RIGHT, 1);
+        waitFor(8);
+        for (int row = 0; row < 5 && AppTHQpuqu.getMenuItem(AppTHQpuqu.getCurrentChoice()) != 39; row++) {
+            press(MidletHarness.DOWN, 1);
+        }
+        press(MidletHarness.FIRE, 1);
+        waitFor(7);
+        assertEquals("Training", AppTHQpuqu.getChoiceLabel(AppTHQpuqu.getCurrentChoice()));
+        int stat = hero.stats[0];
+        // The gold for the point after the next, at the training price.
+        hero.addGold(AppTHQpuqu.getTrainingCost(0, stat + 1), false);
+        press(MidletHarness.FIRE, 1);
+        waitFor(18);
+        press(MidletHarness.RIGHT, 1);
+        assertEquals(stat + 1, hero.stats[0]);
+        assertEquals(8 - AppTHQpuqu.getClassValue(0), hero.skillPoints);
+        press(MidletHarness.SOFT_LEFT, 1);
+        assertEquals(stat + 2, hero.stats[0]);
         assertEquals(0, hero.gold);
+        press(MidletHarness.SOFT_RIGHT, 1);
+        waitFor(7);
         MidletHarness.destroy(midlet);
     }
 }
