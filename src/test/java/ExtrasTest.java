@@ -5,6 +5,13 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class ExtrasTest {
+    private static void waitFor(int screen) throws InterruptedException {
+        for (int wait = 0; wait < 300 && AppTHQpuqu.currentScreen != screen; wait++) {
+            Thread.sleep(50);
+        }
+        assertEquals(screen, AppTHQpuqu.currentScreen);
+    }
+
     private static void press(int keyCode) throws InterruptedException {
         MidletHarness.key(keyCode);
         Thread.sleep(150);
@@ -43,6 +50,25 @@ public class ExtrasTest {
             press(key);
         }
         assertEquals(0x00FF00, MidletHarness.screenshot().getRGB(88, 20) & 0xFFFFFF);
+
+        // The right soft key on the board opens the battle's menu (44) over it; its last row goes back.
+        synchronized (AppTHQpuqu.lock) {
+            AppTHQpuqu.movePaths = new byte[4][3];
+            AppTHQpuqu.newPlayerState();
+            AppTHQpuqu.player.init("Ayla", (byte) 2, true, (byte) 7);
+            AppTHQpuqu.player.stats[5] = 1;
+            AppTHQpuqu.storeMove((byte) 4, (byte) 3, false);
+            AppTHQpuqu.gameMode = 1;
+            AppTHQpuqu.navigate(42);
+        }
+        waitFor(60);
+        press(MidletHarness.SOFT_RIGHT);
+        assertEquals(44, AppTHQpuqu.currentScreen);
+        while (AppTHQpuqu.getMenuItem(AppTHQpuqu.getCurrentChoice()) != 45) {
+            press(MidletHarness.DOWN);
+        }
+        press(MidletHarness.SOFT_LEFT);
+        assertEquals(60, AppTHQpuqu.currentScreen);
         MidletHarness.destroy(midlet);
     }
 }
