@@ -7108,7 +7108,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     public static final void drawSpellPanel() {
         drawDivider(88, 53, 87);
         pushTranslate(88, 0, 87, 54, 88, 0);
-        int numCards = getBufferedValue();
+        int numCards = getReward();
         byte cursorIndex = saveVersion;
         graphics.setColor(3426582);
         fillRect(graphics, 0, 0, screenWidth, screenHeight);
@@ -9019,7 +9019,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                         p.equippedSpells = setBit(p.equippedSpells, tile, true);
                     }
                 } else if (gameMode == 2) {
-                    markPieceAsPlaced();
+                    completeQuest();
                 } else if (gameMode == 0) {
                     hintCell = takeNextCell();
                     startCardHere();
@@ -9387,7 +9387,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     public static boolean hasMoves() {
         if (gameMode == 2) {
             // Returns true when play can't continue, not when a move is available.
-            return !(saveVersion < getBufferedValue() && players[0].health > 0);
+            return !(saveVersion < getReward() && players[0].health > 0);
         } else if (isSuperBonus()) {
             return hasOpenLine(0, true) || hasOpenLine(1, true);
         } else {
@@ -9399,7 +9399,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         if (isSuperBonus()) {
             return hasOpenLine(0, true);
         } else if (gameMode == 2) {
-            return saveVersion >= getBufferedValue();
+            return saveVersion >= getReward();
         } else {
             return players[1].health <= 0;
         }
@@ -12378,7 +12378,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     // Text panel mode 4, the spells of a battle: what the spell under the cursor does, in the list
     // of the side shown.
     public static final String tutorialText() {
-        return describeEffects(textBuffer, findBitIndex(players[effectActive ? 1 : 0].equippedSpells, screen10Choice, 45, 45, true));
+        return describeEffects(textBuffer, findBitIndex((effectActive ? opponent : player).equippedSpells, screen10Choice, 45, 45, true));
     }
 
     public static final String textPanelContent() {
@@ -16469,7 +16469,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                             players[1].health = 0;
                         }
                     } else if ((gameMode == 2 ? 1 : 0) != 0) {
-                        forceWin();
+                        applyReward();
                     }
                     registerLabel("Will win after next move", 2000, 8, 68, 68, false);
                     break;

@@ -110,14 +110,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: finishUpdate");
     }
 
-    public static void forceWin() {
-        throw new IllegalStateException("unjoined: forceWin");
-    }
-
-    public static int getBufferedValue() {
-        throw new IllegalStateException("unjoined: getBufferedValue");
-    }
-
     public static byte getChapterOverride() {
         throw new IllegalStateException("unjoined: getChapterOverride");
     }
@@ -480,10 +472,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static int mapPage(int p0) {
         throw new IllegalStateException("unjoined: mapPage");
-    }
-
-    public static void markPieceAsPlaced() {
-        throw new IllegalStateException("unjoined: markPieceAsPlaced");
     }
 
     public static int measureWrappedHeight(int p0, int p1, String p2, int p3, int p4) {
