@@ -70,14 +70,14 @@ public class ExtrasTest {
         press(MidletHarness.SOFT_LEFT);
         assertEquals(60, AppTHQpuqu.currentScreen);
 
-        // A bonus battle (action 104, gameMode 2) for the chosen skill has the hero alone; it is won
+        // On the skills (14) command 20 starts a bonus battle (action 104, gameMode 2) for the chosen skill: the hero alone; it is won
         // once the gems of type 8 taken reach the skill's difficulty (the cheat's applyReward sets
         // them so), and the win makes the skill the hero's own.
         synchronized (AppTHQpuqu.lock) {
             AppTHQpuqu.player.skillMask = 1;
             AppTHQpuqu.screen45Choice = 0;
-            AppTHQpuqu.performAction(104);
-            AppTHQpuqu.navigate(42);
+            AppTHQpuqu.navigate(14);
+            AppTHQpuqu.runCommand(20);
         }
         waitFor(60);
         synchronized (AppTHQpuqu.lock) {
