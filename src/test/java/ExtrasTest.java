@@ -83,6 +83,17 @@ public class ExtrasTest {
         synchronized (AppTHQpuqu.lock) {
             assertEquals(1, AppTHQpuqu.players.length);
             assertFalse(AppTHQpuqu.hasMoves());
+            // Saved in the middle, the battle comes back as a bonus battle with its gems taken.
+            AppTHQpuqu.saveVersion = 2;
+            AppTHQpuqu.compressedState = true;
+            AppTHQpuqu.hasExtendedBlock = true;
+            byte[] saved = new byte[8192];
+            AppTHQpuqu.writeState(saved, 0);
+            AppTHQpuqu.gameMode = 0;
+            AppTHQpuqu.saveVersion = 0;
+            AppTHQpuqu.readState(saved, 0);
+            assertEquals(2, AppTHQpuqu.gameMode);
+            assertEquals(2, AppTHQpuqu.saveVersion);
             AppTHQpuqu.applyReward();
             assertTrue(AppTHQpuqu.hasMoves() && AppTHQpuqu.isPlayerTurn());
             AppTHQpuqu.instance.handleInput();
