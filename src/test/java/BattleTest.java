@@ -41,7 +41,7 @@ public class BattleTest {
             best++;
         }
         int[] move = AppTHQpuqu.cellInfo[best].clone();
-        while (AppTHQpuqu.mapSize != move[0]) {
+        for (int step = 0; step < 30 && AppTHQpuqu.mapSize != move[0]; step++) {
             int cursor = AppTHQpuqu.mapSize;
             press((move[0] & 7) > (cursor & 7) ? MidletHarness.RIGHT : (move[0] & 7) < (cursor & 7) ? MidletHarness.LEFT
                     : move[0] > cursor ? MidletHarness.DOWN : MidletHarness.UP);

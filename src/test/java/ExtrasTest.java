@@ -5,6 +5,13 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class ExtrasTest {
+    private static void waitFor(int screen) throws InterruptedException {
+        for (int wait = 0; wait < 300 && AppTHQpuqu.currentScreen != screen; wait++) {
+            Thread.sleep(50);
+        }
+        assertEquals(screen, AppTHQpuqu.currentScreen);
+    }
+
     private static void press(int keyCode) throws InterruptedException {
         MidletHarness.key(keyCode);
         Thread.sleep(150);
@@ -43,6 +50,55 @@ public class ExtrasTest {
             press(key);
         }
         assertEquals(0x00FF00, MidletHarness.screenshot().getRGB(88, 20) & 0xFFFFFF);
+
+        // The right soft key on the board opens the battle's menu (44) over it; its last row goes back.
+        synchronized (AppTHQpuqu.lock) {
+            AppTHQpuqu.movePaths = new byte[4][3];
+            AppTHQpuqu.newPlayerState();
+            AppTHQpuqu.player.init("Ayla", (byte) 2, true, (byte) 7);
+            AppTHQpuqu.player.stats[5] = 1;
+            AppTHQpuqu.storeMove((byte) 4, (byte) 3, false);
+            AppTHQpuqu.gameMode = 1;
+            AppTHQpuqu.navigate(42);
+        }
+        waitFor(60);
+        press(MidletHarness.SOFT_RIGHT);
+        assertEquals(44, AppTHQpuqu.currentScreen);
+        while (AppTHQpuqu.getMenuItem(AppTHQpuqu.getCurrentChoice()) != 45) {
+            press(MidletHarness.DOWN);
+        }
+        press(MidletHarness.SOFT_LEFT);
+        assertEquals(60, AppTHQpuqu.currentScreen);
+
+        // On the skills (14) command 20 starts a bonus battle (action 104, gameMode 2) for the chosen skill: the hero alone; it is won
+        // once the gems of type 8 taken reach the skill's difficulty (the cheat's applyReward sets
+        // them so), and the win makes the skill the hero's own.
+        synchronized (AppTHQpuqu.lock) {
+            AppTHQpuqu.player.skillMask = 1;
+            AppTHQpuqu.screen45Choice = 0;
+            AppTHQpuqu.navigate(14);
+            AppTHQpuqu.runCommand(20);
+        }
+        waitFor(60);
+        synchronized (AppTHQpuqu.lock) {
+            assertEquals(1, AppTHQpuqu.players.length);
+            assertFalse(AppTHQpuqu.hasMoves());
+            // Saved in the middle, the battle comes back as a bonus battle with its gems taken.
+            AppTHQpuqu.saveVersion = 2;
+            AppTHQpuqu.compressedState = true;
+            AppTHQpuqu.hasExtendedBlock = true;
+            byte[] saved = new byte[8192];
+            AppTHQpuqu.writeState(saved, 0);
+            AppTHQpuqu.gameMode = 0;
+            AppTHQpuqu.saveVersion = 0;
+            AppTHQpuqu.readState(saved, 0);
+            assertEquals(2, AppTHQpuqu.gameMode);
+            assertEquals(2, AppTHQpuqu.saveVersion);
+            AppTHQpuqu.applyReward();
+            assertTrue(AppTHQpuqu.hasMoves() && AppTHQpuqu.isPlayerTurn());
+            AppTHQpuqu.instance.handleInput();
+            assertTrue(AppTHQpuqu.isBitSet(AppTHQpuqu.player.ownedFlags, 0));
+        }
         MidletHarness.destroy(midlet);
     }
 }

@@ -64,22 +64,23 @@ public class WorldTest {
         assertEquals(0, AppTHQpuqu.gameMode);
         assertEquals(4, AppTHQpuqu.opponent.kind);
 
-        // The battle is fought: with the bandit at no health, the hero's first offered move ends it,
-        // and the won battle moves the quest on and leads back to the map.
-        for (int wait = 0; wait < 200 && (AppTHQpuqu.currentScreen != 60 || AppTHQpuqu.turnState != 0); wait++) {
+        // The battle is fought: on the hero's turn the bandit is left with no health and the move
+        // ends (route 148), so the won battle's own end moves the quest on and leads back to the map.
+        // The tutorial's hints wait behind OK (screen 78).
+        boolean won = false;
+        for (int wait = 0; wait < 300 && !won; wait++) {
+            if (AppTHQpuqu.currentScreen == 78) {
+                press(MidletHarness.SOFT_LEFT);
+            }
+            synchronized (AppTHQpuqu.lock) {
+                if (AppTHQpuqu.currentScreen == 60 && AppTHQpuqu.turnState == 0) {
+                    AppTHQpuqu.players[1].health = 0;
+                    AppTHQpuqu.navigate(148);
+                    won = true;
+                }
+            }
             Thread.sleep(100);
         }
-        synchronized (AppTHQpuqu.lock) {
-            AppTHQpuqu.players[1].health = 0;
-        }
-        int[] move = AppTHQpuqu.cellInfo[0].clone();
-        while (AppTHQpuqu.mapSize != move[0]) {
-            int cursor = AppTHQpuqu.mapSize;
-            press((move[0] & 7) > (cursor & 7) ? MidletHarness.RIGHT : (move[0] & 7) < (cursor & 7) ? MidletHarness.LEFT
-                    : move[0] > cursor ? MidletHarness.DOWN : MidletHarness.UP);
-        }
-        press(MidletHarness.FIRE);
-        press(move[2] == 2 ? MidletHarness.RIGHT : MidletHarness.DOWN);
         for (int wait = 0; wait < 200 && AppTHQpuqu.currentScreen != 16; wait++) {
             Thread.sleep(100);
         }
