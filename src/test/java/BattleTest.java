@@ -4,18 +4,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class BattleTest {
-    private static void waitFor(int screen) throws InterruptedException {
-        for (int wait = 0; wait < 300 && AppTHQpuqu.currentScreen != screen; wait++) {
-            Thread.sleep(50);
-        }
-        assertEquals(screen, AppTHQpuqu.currentScreen);
-    }
-
-    private static void press(int keyCode) throws InterruptedException {
-        MidletHarness.key(keyCode);
-        Thread.sleep(150);
-    }
-
     // The hero plays a move the board offers (the moves the computer and the hint use) with the
     // keys: the line is taken, the board is full again, and the line's gems went to the hero or
     // hit the enemy; the hero's health is untouched.
@@ -33,7 +21,7 @@ public class BattleTest {
             AppTHQpuqu.gameMode = 1;
             AppTHQpuqu.navigate(42);
         }
-        waitFor(60);
+        MidletHarness.waitFor(60);
         assertEquals(0, AppTHQpuqu.turnState);
         // The best move whose line is of gems with an effect (not wildcards alone).
         int best = 0;
@@ -43,13 +31,13 @@ public class BattleTest {
         int[] move = AppTHQpuqu.cellInfo[best].clone();
         for (int step = 0; step < 30 && AppTHQpuqu.mapSize != move[0]; step++) {
             int cursor = AppTHQpuqu.mapSize;
-            press((move[0] & 7) > (cursor & 7) ? MidletHarness.RIGHT : (move[0] & 7) < (cursor & 7) ? MidletHarness.LEFT
-                    : move[0] > cursor ? MidletHarness.DOWN : MidletHarness.UP);
+            MidletHarness.press((move[0] & 7) > (cursor & 7) ? MidletHarness.RIGHT : (move[0] & 7) < (cursor & 7) ? MidletHarness.LEFT
+                    : move[0] > cursor ? MidletHarness.DOWN : MidletHarness.UP, 1);
         }
-        press(MidletHarness.FIRE);
+        MidletHarness.press(MidletHarness.FIRE, 1);
         assertEquals(62, AppTHQpuqu.currentScreen);
-        press(move[2] == 2 ? MidletHarness.RIGHT : MidletHarness.DOWN);
-        waitFor(64);
+        MidletHarness.press(move[2] == 2 ? MidletHarness.RIGHT : MidletHarness.DOWN, 1);
+        MidletHarness.waitFor(64);
         for (int wait = 0; wait < 300 && AppTHQpuqu.currentScreen == 64; wait++) {
             Thread.sleep(20);
         }

@@ -5,33 +5,21 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class ExtrasTest {
-    private static void waitFor(int screen) throws InterruptedException {
-        for (int wait = 0; wait < 300 && AppTHQpuqu.currentScreen != screen; wait++) {
-            Thread.sleep(50);
-        }
-        assertEquals(screen, AppTHQpuqu.currentScreen);
-    }
-
-    private static void press(int keyCode) throws InterruptedException {
-        MidletHarness.key(keyCode);
-        Thread.sleep(150);
-    }
-
     // Pause, the descriptor's switches and the game link, on the main menu of the shipped descriptor.
     @Test
     public void pauseTheDescriptorsSwitchesAndTheGameLinkFollowTheirRules() throws Exception {
         AppTHQpuqu midlet = MidletHarness.startGame();
         MidletHarness.skipSplashUntil(4);
-        press(MidletHarness.SOFT_LEFT);
+        MidletHarness.press(MidletHarness.SOFT_LEFT, 1);
         assertEquals(1, AppTHQpuqu.currentScreen);
 
         // Paused, only the left soft key acts, and it resumes.
         AppTHQpuqu.requestPause();
         assertTrue(AppTHQpuqu.isPaused());
-        press(MidletHarness.FIRE);
+        MidletHarness.press(MidletHarness.FIRE, 1);
         assertTrue(AppTHQpuqu.isPaused());
         assertEquals(1, AppTHQpuqu.currentScreen);
-        press(MidletHarness.SOFT_LEFT);
+        MidletHarness.press(MidletHarness.SOFT_LEFT, 1);
         assertFalse(AppTHQpuqu.isPaused());
         assertEquals(1, AppTHQpuqu.currentScreen);
 
@@ -47,7 +35,7 @@ public class ExtrasTest {
         // The code *787# (1927) runs the text check over /$check; with no failing text the top half
         // of the screen turns green.
         for (char key : "*787#".toCharArray()) {
-            press(key);
+            MidletHarness.press(key, 1);
         }
         assertEquals(0x00FF00, MidletHarness.screenshot().getRGB(88, 20) & 0xFFFFFF);
 
@@ -61,13 +49,13 @@ public class ExtrasTest {
             AppTHQpuqu.gameMode = 1;
             AppTHQpuqu.navigate(42);
         }
-        waitFor(60);
-        press(MidletHarness.SOFT_RIGHT);
+        MidletHarness.waitFor(60);
+        MidletHarness.press(MidletHarness.SOFT_RIGHT, 1);
         assertEquals(44, AppTHQpuqu.currentScreen);
         while (AppTHQpuqu.getMenuItem(AppTHQpuqu.getCurrentChoice()) != 45) {
-            press(MidletHarness.DOWN);
+            MidletHarness.press(MidletHarness.DOWN, 1);
         }
-        press(MidletHarness.SOFT_LEFT);
+        MidletHarness.press(MidletHarness.SOFT_LEFT, 1);
         assertEquals(60, AppTHQpuqu.currentScreen);
 
         // On the skills (14) command 20 starts a bonus battle (action 104, gameMode 2) for the chosen skill: the hero alone; it is won
@@ -79,7 +67,7 @@ public class ExtrasTest {
             AppTHQpuqu.navigate(14);
             AppTHQpuqu.runCommand(20);
         }
-        waitFor(60);
+        MidletHarness.waitFor(60);
         synchronized (AppTHQpuqu.lock) {
             assertEquals(1, AppTHQpuqu.players.length);
             assertFalse(AppTHQpuqu.hasMoves());

@@ -7,20 +7,6 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 public class HeroTest {
-    private static void press(int keyCode, int times) throws InterruptedException {
-        for (int i = 0; i < times; i++) {
-            MidletHarness.key(keyCode);
-            Thread.sleep(150);
-        }
-    }
-
-    private static void waitFor(int screen) throws InterruptedException {
-        for (int wait = 0; wait < 60 && AppTHQpuqu.currentScreen != screen; wait++) {
-            Thread.sleep(100);
-        }
-        assertEquals(screen, AppTHQpuqu.currentScreen);
-    }
-
     // New game saves a new, empty hero record (command 16) and opens the hero's choice: eight
     // pictures, two halves of the four classes, each with its class text in the panel. The hero
     // levels up and trains a stat on the training screen.
@@ -28,10 +14,10 @@ public class HeroTest {
     public void aNewGameMakesTheHeroRecordWhichLevelsAndTrainsItsStats() throws Exception {
         AppTHQpuqu midlet = MidletHarness.startGame();
         MidletHarness.skipSplashUntil(4);
-        press(MidletHarness.SOFT_LEFT, 1);
+        MidletHarness.press(MidletHarness.SOFT_LEFT, 1);
         // With no saved game, Continue is not offered and New game is the first row.
         assertEquals("New game", AppTHQpuqu.getChoiceLabel(AppTHQpuqu.getCurrentChoice()));
-        press(MidletHarness.FIRE, 1);
+        MidletHarness.press(MidletHarness.FIRE, 1);
         for (int wait = 0; wait < 60 && AppTHQpuqu.currentScreen != 54; wait++) {
             Thread.sleep(100);
         }
@@ -46,17 +32,17 @@ public class HeroTest {
         for (int wait = 0; wait < 60 && AppTHQpuqu.getClockTime() - AppTHQpuqu.menuAnimY <= 200; wait++) {
             Thread.sleep(100);
         }
-        press(MidletHarness.RIGHT, 1);
+        MidletHarness.press(MidletHarness.RIGHT, 1);
         Thread.sleep(250);
-        press(MidletHarness.DOWN, 1);
+        MidletHarness.press(MidletHarness.DOWN, 1);
         assertEquals(5, AppTHQpuqu.extraChoice);
         assertEquals(AppTHQpuqu.getString(261), AppTHQpuqu.tileLabel(AppTHQpuqu.extraChoice));
         assertEquals(AppTHQpuqu.getString(265), Layer.currentText());
 
         // Select makes the hero, at level 1, and opens the map. Enough experience for levels 1 and 2
         // (table 14) gives level 3 and 4 skill points a level.
-        press(MidletHarness.FIRE, 1);
-        waitFor(16);
+        MidletHarness.press(MidletHarness.FIRE, 1);
+        MidletHarness.waitFor(16);
         hero = AppTHQpuqu.player;
         synchronized (AppTHQpuqu.lock) {
             hero.addExperience(AppTHQpuqu.levelThreshold(2), false);
@@ -68,34 +54,34 @@ public class HeroTest {
         }
         assertEquals(3, hero.level);
         assertEquals(8, hero.skillPoints);
-        waitFor(17);
+        MidletHarness.waitFor(17);
         assertEquals(AppTHQpuqu.getString(268), AppTHQpuqu.getChoiceLabel(0));
-        press(MidletHarness.SOFT_RIGHT, 1);
-        waitFor(16);
+        MidletHarness.press(MidletHarness.SOFT_RIGHT, 1);
+        MidletHarness.waitFor(16);
 
         // The hero from the game menu: its training raises a stat with skill points (right) or,
         // with the left soft key, for gold at the training price.
-        press(MidletHarness.SOFT_RIGHT, 1);
-        waitFor(8);
+        MidletHarness.press(MidletHarness.SOFT_RIGHT, 1);
+        MidletHarness.waitFor(8);
         for (int row = 0; row < 5 && AppTHQpuqu.getMenuItem(AppTHQpuqu.getCurrentChoice()) != 39; row++) {
-            press(MidletHarness.DOWN, 1);
+            MidletHarness.press(MidletHarness.DOWN, 1);
         }
-        press(MidletHarness.FIRE, 1);
-        waitFor(7);
+        MidletHarness.press(MidletHarness.FIRE, 1);
+        MidletHarness.waitFor(7);
         assertEquals("Training", AppTHQpuqu.getChoiceLabel(AppTHQpuqu.getCurrentChoice()));
         int stat = hero.stats[0];
         // The gold for the point after the next, at the training price.
         hero.addGold(AppTHQpuqu.getTrainingCost(0, stat + 1), false);
-        press(MidletHarness.FIRE, 1);
-        waitFor(18);
-        press(MidletHarness.RIGHT, 1);
+        MidletHarness.press(MidletHarness.FIRE, 1);
+        MidletHarness.waitFor(18);
+        MidletHarness.press(MidletHarness.RIGHT, 1);
         assertEquals(stat + 1, hero.stats[0]);
         assertEquals(8 - AppTHQpuqu.getClassValue(0), hero.skillPoints);
-        press(MidletHarness.SOFT_LEFT, 1);
+        MidletHarness.press(MidletHarness.SOFT_LEFT, 1);
         assertEquals(stat + 2, hero.stats[0]);
         assertEquals(0, hero.gold);
-        press(MidletHarness.SOFT_RIGHT, 1);
-        waitFor(7);
+        MidletHarness.press(MidletHarness.SOFT_RIGHT, 1);
+        MidletHarness.waitFor(7);
         MidletHarness.destroy(midlet);
     }
 }

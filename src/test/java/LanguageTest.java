@@ -5,27 +5,20 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 public class LanguageTest {
-    private static void press(int keyCode, int times) throws InterruptedException {
-        for (int i = 0; i < times; i++) {
-            MidletHarness.key(keyCode);
-            Thread.sleep(150);
-        }
-    }
-
     // The options' language list loads the chosen language's texts and keeps the choice in "puqula".
     @Test
     public void choosingGermanInTheLanguageListShowsItsTextsAndIsStored() throws Exception {
         AppTHQpuqu midlet = MidletHarness.startGame();
         MidletHarness.skipSplashUntil(4);
-        press(MidletHarness.SOFT_LEFT, 1);
+        MidletHarness.press(MidletHarness.SOFT_LEFT, 1);
         assertEquals("Help", AppTHQpuqu.getString(30));
-        press(MidletHarness.DOWN, 1);
-        press(MidletHarness.FIRE, 1);
+        MidletHarness.press(MidletHarness.DOWN, 1);
+        MidletHarness.press(MidletHarness.FIRE, 1);
         assertEquals(141, AppTHQpuqu.currentScreen);
         assertEquals("English", AppTHQpuqu.getChoiceLabel(AppTHQpuqu.getCurrentChoice()));
-        press(MidletHarness.DOWN, 1);
+        MidletHarness.press(MidletHarness.DOWN, 1);
         assertEquals("Deutsch", AppTHQpuqu.getChoiceLabel(AppTHQpuqu.getCurrentChoice()));
-        press(MidletHarness.FIRE, 1);
+        MidletHarness.press(MidletHarness.FIRE, 1);
         for (int wait = 0; wait < 60 && AppTHQpuqu.currentScreen != 1; wait++) {
             Thread.sleep(100);
         }

@@ -5,39 +5,32 @@ import org.junit.Test;
 
 public class MenuTest {
     // A key is read by the next frame, so each press waits for it.
-    private static void press(int keyCode, int times) throws InterruptedException {
-        for (int i = 0; i < times; i++) {
-            MidletHarness.key(keyCode);
-            Thread.sleep(150);
-        }
-    }
-
     @Test
     public void theMainMenuLeadsToHelpAndBackAndItsExitEndsTheMidlet() throws Exception {
         AppTHQpuqu midlet = MidletHarness.startGame();
         MidletHarness.skipSplashUntil(4);
-        press(MidletHarness.SOFT_LEFT, 1);
+        MidletHarness.press(MidletHarness.SOFT_LEFT, 1);
         assertEquals(1, AppTHQpuqu.currentScreen);
         assertEquals(7, AppTHQpuqu.getChoiceCount());
         assertEquals("Select", AppTHQpuqu.getLeftCommandLabel());
 
-        press(MidletHarness.DOWN, 3);
+        MidletHarness.press(MidletHarness.DOWN, 3);
         assertEquals("Help", AppTHQpuqu.getChoiceLabel(AppTHQpuqu.getCurrentChoice()));
-        press(MidletHarness.FIRE, 1);
+        MidletHarness.press(MidletHarness.FIRE, 1);
         assertEquals(26, AppTHQpuqu.currentScreen);
         assertEquals(AppTHQpuqu.getString(135), AppTHQpuqu.screenTitle());
         assertEquals("OK", AppTHQpuqu.getLeftCommandLabel());
-        press(MidletHarness.SOFT_LEFT, 1);
+        MidletHarness.press(MidletHarness.SOFT_LEFT, 1);
         assertEquals(1, AppTHQpuqu.currentScreen);
 
         // The choice stays on Help; Exit is the last row and asks first.
-        press(MidletHarness.DOWN, 3);
-        press(MidletHarness.FIRE, 1);
+        MidletHarness.press(MidletHarness.DOWN, 3);
+        MidletHarness.press(MidletHarness.FIRE, 1);
         assertEquals(52, AppTHQpuqu.currentScreen);
-        press(MidletHarness.SOFT_RIGHT, 1);
+        MidletHarness.press(MidletHarness.SOFT_RIGHT, 1);
         assertEquals(1, AppTHQpuqu.currentScreen);
-        press(MidletHarness.FIRE, 1);
-        press(MidletHarness.SOFT_LEFT, 1);
+        MidletHarness.press(MidletHarness.FIRE, 1);
+        MidletHarness.press(MidletHarness.SOFT_LEFT, 1);
         assertTrue(MidletHarness.notifyDestroyedCalled());
     }
 }

@@ -166,6 +166,22 @@ public final class MidletHarness {
         return copy;
     }
 
+    /** Presses a key the given number of times, letting the game's next frame read each press. */
+    public static void press(int keyCode, int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            key(keyCode);
+            Thread.sleep(150);
+        }
+    }
+
+    /** Waits up to 15 s for the game to open a screen, and checks that it did. */
+    public static void waitFor(int screen) throws InterruptedException {
+        for (int wait = 0; wait < 300 && AppTHQpuqu.currentScreen != screen; wait++) {
+            Thread.sleep(50);
+        }
+        org.junit.Assert.assertEquals(screen, AppTHQpuqu.currentScreen);
+    }
+
     /** Boots with the shipped descriptor, English chosen in an earlier run, and starts the game. */
     public static AppTHQpuqu startGame() throws Exception {
         boot(new FileInputStream("AppTHQpuqu.jad"), 176, 208);

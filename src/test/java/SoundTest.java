@@ -5,20 +5,13 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class SoundTest {
-    private static void press(int keyCode, int times) throws InterruptedException {
-        for (int i = 0; i < times; i++) {
-            MidletHarness.key(keyCode);
-            Thread.sleep(150);
-        }
-    }
-
     // The main menu starts its looping tune on the program's channel; in the options the volume
     // row and the sound row stop it and start it again.
     @Test
     public void theMenuTunePlaysAndTheOptionsStopAndResumeIt() throws Exception {
         AppTHQpuqu midlet = MidletHarness.startGame();
         MidletHarness.skipSplashUntil(4);
-        press(MidletHarness.SOFT_LEFT, 1);
+        MidletHarness.press(MidletHarness.SOFT_LEFT, 1);
         assertEquals(1, AppTHQpuqu.currentScreen);
         SoundChannel channel = AppTHQpuqu.soundChannels[0];
         // The first player takes a while to create; isFinished tells whether it is started.
@@ -30,24 +23,24 @@ public class SoundTest {
 
         // Options is slot 32; the rows above it depend on the saved game and the descriptor.
         for (int row = 0; row < 9 && AppTHQpuqu.getMenuItem(AppTHQpuqu.getCurrentChoice()) != 32; row++) {
-            press(MidletHarness.DOWN, 1);
+            MidletHarness.press(MidletHarness.DOWN, 1);
         }
-        press(MidletHarness.FIRE, 1);
+        MidletHarness.press(MidletHarness.FIRE, 1);
         assertEquals(2, AppTHQpuqu.currentScreen);
         assertEquals(39, AppTHQpuqu.getMenuItem(AppTHQpuqu.getCurrentChoice()));
-        press(MidletHarness.LEFT, 3);
+        MidletHarness.press(MidletHarness.LEFT, 3);
         assertEquals(0, AppTHQpuqu.getLayerSpeed());
         assertFalse(channel.isFinished());
-        press(MidletHarness.RIGHT, 1);
+        MidletHarness.press(MidletHarness.RIGHT, 1);
         assertEquals(1, AppTHQpuqu.getLayerSpeed());
         assertTrue(channel.isFinished());
 
-        press(MidletHarness.DOWN, 1);
+        MidletHarness.press(MidletHarness.DOWN, 1);
         assertEquals(42, AppTHQpuqu.getMenuItem(AppTHQpuqu.getCurrentChoice()));
-        press(MidletHarness.FIRE, 1);
+        MidletHarness.press(MidletHarness.FIRE, 1);
         assertFalse(AppTHQpuqu.hasAnyLayer());
         assertFalse(channel.isFinished());
-        press(MidletHarness.FIRE, 1);
+        MidletHarness.press(MidletHarness.FIRE, 1);
         assertTrue(AppTHQpuqu.hasAnyLayer());
         assertTrue(channel.isFinished());
         assertEquals(0, channel.track.id);
