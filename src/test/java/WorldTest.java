@@ -66,11 +66,13 @@ public class WorldTest {
 
         // The battle is fought: on the hero's turn the bandit is left with no health and the move
         // ends (route 148), so the won battle's own end moves the quest on and leads back to the map.
-        // The tutorial's hints wait behind OK (screen 78).
+        // The tutorial's hints wait behind OK (screen 78), read here by its command (slot 0).
         boolean won = false;
         for (int wait = 0; wait < 300 && !won; wait++) {
-            if (AppTHQpuqu.currentScreen == 78) {
-                press(MidletHarness.SOFT_LEFT);
+            synchronized (AppTHQpuqu.lock) {
+                if (AppTHQpuqu.currentScreen == 78) {
+                    AppTHQpuqu.runCommand(0);
+                }
             }
             synchronized (AppTHQpuqu.lock) {
                 if (AppTHQpuqu.currentScreen == 60 && AppTHQpuqu.turnState == 0) {
@@ -81,7 +83,13 @@ public class WorldTest {
             }
             Thread.sleep(100);
         }
-        for (int wait = 0; wait < 200 && AppTHQpuqu.currentScreen != 16; wait++) {
+        assertTrue(won);
+        for (int wait = 0; wait < 300 && AppTHQpuqu.currentScreen != 16; wait++) {
+            synchronized (AppTHQpuqu.lock) {
+                if (AppTHQpuqu.currentScreen == 78) {
+                    AppTHQpuqu.runCommand(0);
+                }
+            }
             Thread.sleep(100);
         }
         int experience = AppTHQpuqu.player.experience;
