@@ -30,6 +30,7 @@ public class WorldTest {
             AppTHQpuqu.movePaths = new byte[4][3];
             AppTHQpuqu.newPlayerState();
             AppTHQpuqu.player.init("Ayla", (byte) 2, true, (byte) 1);
+            AppTHQpuqu.resetPlayerCounts();
             AppTHQpuqu.player.visitedLocations = 3;
             AppTHQpuqu.player.spellBook = spells;
             AppTHQpuqu.compressedState = true;
