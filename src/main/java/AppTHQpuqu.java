@@ -4408,40 +4408,40 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 z = soundOn;
                 break;
             case 2:
-                z = isTutorialActive();
+                z = isActiveStoryCard();
                 break;
             case 3:
                 z = isPlayerTurn();
                 break;
             case 4:
-                z = canDrawCard();
+                z = canAcceptCard();
                 break;
             case 5:
-                z = canDiscard();
+                z = canDeal();
                 break;
             case 6:
                 z = hasMatch();
                 break;
             case 7:
-                z = hasPair();
+                z = isAtActiveDestination();
                 break;
             case 8:
-                z = hasRun();
+                z = isAtActiveTarget();
                 break;
             case 9:
-                z = canKnock();
+                z = canUseActiveWaypoint();
                 break;
             case 10:
-                z = canPass();
+                z = canMove();
                 break;
             case 11:
-                z = isDeckEmpty();
+                z = isEmptyPile();
                 break;
             case 12:
-                z = isHandEmpty();
+                z = isEmpty();
                 break;
             case 13:
-                z = isRoundOver();
+                z = isTextPanelDone();
                 break;
             case 14:
                 z = hasMoves();
@@ -4450,25 +4450,25 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 z = AppTHQpuqu.instance.isPaused();
                 break;
             case 16:
-                z = isFirstTurn();
+                z = isMenuMode();
                 break;
             case 17:
                 z = gameMode == 2;
                 break;
             case 18:
-                z = hasWinner();
+                z = hasWon();
                 break;
             case 19:
-                z = isTie();
+                z = isDisabledB();
                 break;
             case 20:
-                z = isNewRecord();
+                z = hasNewUnlock();
                 break;
             case 21:
-                z = isLastRound();
+                z = isActThreeReady();
                 break;
             case 22:
-                z = isTimeUp();
+                z = canAdvancePath();
                 break;
             case 23:
                 z = difficulty == 0;
@@ -4492,10 +4492,10 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 z = gameMode == 2 && playerScore > opponentScore;
                 break;
             case 30:
-                z = isUndoAvailable();
+                z = canAdvancePathOk();
                 break;
             case 31:
-                z = isRedoAvailable();
+                z = canContinue2();
                 break;
             case 32:
                 z = gameMode != 1;
@@ -4529,7 +4529,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 z = alwaysAvailable();
                 break;
             case 40:
-                z = isHelpVisible();
+                z = isPopupVisible();
                 break;
             case 41:
                 z = AppTHQpuqu.player.isSkillActive(findBitIndex(AppTHQpuqu.player.skillMask, screen45Choice, 26, 26, true));
@@ -4563,20 +4563,20 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 z = isGameLinkEnabled();
                 break;
             case 50:
-                z = isSelectionMade();
+                z = canMoveLast();
                 break;
             case 51:
                 // True when targets has no set bits.
                 z = countBits(AppTHQpuqu.player.skillMask) <= 0;
                 break;
             case 52:
-                z = isConfirmed();
+                z = checkReady();
                 break;
             case 53:
                 z = isAnimating();
                 break;
             case 54:
-                z = AppTHQpuqu.instance.isShown();
+                z = AppTHQpuqu.instance.isTurnReady();
                 break;
             case 55:
                 z = isAtQuestLocation();
@@ -4591,7 +4591,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 z = isOnWaypointStage();
                 break;
             case 59:
-                z = isStockEmpty();
+                z = canFinishPile();
                 break;
             case 60:
                 z = canMoveLeft();
@@ -4609,7 +4609,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 z = hasTarget();
                 break;
             case 65:
-                z = hasSource();
+                z = hasScoreLeft();
                 break;
             case 66:
                 z = checkPause();
@@ -4636,7 +4636,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 z = isFinished();
                 break;
             case 74:
-                z = getPhase() > 1;
+                z = getCurrentState() > 1;
                 break;
             case 75:
                 z = isCleared();
@@ -10133,6 +10133,24 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         // With no key held, the repeat delay is restored so the next press cellInfo at once.
         cursorSpeed = 400;
         cursorVisible = true;
+    }
+
+    // The board's cursor (mapSize, row << 3 | column) can move one cell that way without leaving
+    // the 8 by 8 board, as handleBoardInput filters the keys.
+    public static boolean canMoveLeft() {
+        return (mapSize & 7) > 0;
+    }
+
+    public static boolean canMoveRight() {
+        return (mapSize & 7) < 7;
+    }
+
+    public static boolean canMoveUp() {
+        return mapSize >> 3 > 0;
+    }
+
+    public static boolean canMoveDown() {
+        return mapSize >> 3 < 7;
     }
 
     public static final void moveCursorTo(int cell) {

@@ -26,38 +26,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: applyStoredValue");
     }
 
-    public static boolean canDiscard() {
-        throw new IllegalStateException("unjoined: canDiscard");
-    }
-
-    public static boolean canDrawCard() {
-        throw new IllegalStateException("unjoined: canDrawCard");
-    }
-
-    public static boolean canKnock() {
-        throw new IllegalStateException("unjoined: canKnock");
-    }
-
-    public static boolean canMoveDown() {
-        throw new IllegalStateException("unjoined: canMoveDown");
-    }
-
-    public static boolean canMoveLeft() {
-        throw new IllegalStateException("unjoined: canMoveLeft");
-    }
-
-    public static boolean canMoveRight() {
-        throw new IllegalStateException("unjoined: canMoveRight");
-    }
-
-    public static boolean canMoveUp() {
-        throw new IllegalStateException("unjoined: canMoveUp");
-    }
-
-    public static boolean canPass() {
-        throw new IllegalStateException("unjoined: canPass");
-    }
-
     public static void changeState(byte p0) {
         throw new IllegalStateException("unjoined: changeState");
     }
@@ -132,10 +100,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static int getLevel() {
         throw new IllegalStateException("unjoined: getLevel");
-    }
-
-    public static int getPhase() {
-        throw new IllegalStateException("unjoined: getPhase");
     }
 
     public static String getScreen10Label(int p0) {
@@ -286,24 +250,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: hasOpenLine");
     }
 
-    public static boolean hasPair() {
-        throw new IllegalStateException("unjoined: hasPair");
-    }
-
-    public static boolean hasRun() {
-        throw new IllegalStateException("unjoined: hasRun");
-    }
-
     public static boolean hasSlotLeft() {
         throw new IllegalStateException("unjoined: hasSlotLeft");
-    }
-
-    public static boolean hasSource() {
-        throw new IllegalStateException("unjoined: hasSource");
-    }
-
-    public static boolean hasWinner() {
-        throw new IllegalStateException("unjoined: hasWinner");
     }
 
     public static boolean isActiveTurn() {
@@ -318,36 +266,12 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isCleared");
     }
 
-    public static boolean isConfirmed() {
-        throw new IllegalStateException("unjoined: isConfirmed");
-    }
-
-    public static boolean isDeckEmpty() {
-        throw new IllegalStateException("unjoined: isDeckEmpty");
-    }
-
     public static boolean isDetailLocked() {
         throw new IllegalStateException("unjoined: isDetailLocked");
     }
 
-    public static boolean isFirstTurn() {
-        throw new IllegalStateException("unjoined: isFirstTurn");
-    }
-
-    public static boolean isHandEmpty() {
-        throw new IllegalStateException("unjoined: isHandEmpty");
-    }
-
-    public static boolean isHelpVisible() {
-        throw new IllegalStateException("unjoined: isHelpVisible");
-    }
-
     public static boolean isKeyHeld() {
         throw new IllegalStateException("unjoined: isKeyHeld");
-    }
-
-    public static boolean isLastRound() {
-        throw new IllegalStateException("unjoined: isLastRound");
     }
 
     public static boolean isLeftSideWinning() {
@@ -362,52 +286,12 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isMenuIdleState");
     }
 
-    public static boolean isNewRecord() {
-        throw new IllegalStateException("unjoined: isNewRecord");
-    }
-
     public static boolean isReady2() {
         throw new IllegalStateException("unjoined: isReady2");
     }
 
-    public static boolean isRedoAvailable() {
-        throw new IllegalStateException("unjoined: isRedoAvailable");
-    }
-
-    public static boolean isRoundOver() {
-        throw new IllegalStateException("unjoined: isRoundOver");
-    }
-
-    public static boolean isSelectionMade() {
-        throw new IllegalStateException("unjoined: isSelectionMade");
-    }
-
-    public static boolean isShown() {
-        throw new IllegalStateException("unjoined: isShown");
-    }
-
     public static boolean isSpecialAvailable() {
         throw new IllegalStateException("unjoined: isSpecialAvailable");
-    }
-
-    public static boolean isStockEmpty() {
-        throw new IllegalStateException("unjoined: isStockEmpty");
-    }
-
-    public static boolean isTie() {
-        throw new IllegalStateException("unjoined: isTie");
-    }
-
-    public static boolean isTimeUp() {
-        throw new IllegalStateException("unjoined: isTimeUp");
-    }
-
-    public static boolean isTutorialActive() {
-        throw new IllegalStateException("unjoined: isTutorialActive");
-    }
-
-    public static boolean isUndoAvailable() {
-        throw new IllegalStateException("unjoined: isUndoAvailable");
     }
 
     public static boolean isVersusMode() {
