@@ -864,37 +864,37 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     public final String getScreenText() {
         switch (currentScreen) {
             case 22:
-                return getScreen22Text();
+                return getCellText();
             case 30:
-                return getScreen30Text();
+                return headerText();
             case 33:
-                return getScreen33Text();
+                return captionText();
             case 34:
-                return getScreen34Text();
+                return footerText();
             case 35:
-                return getScreen35Text();
+                return extraText();
             case 36:
-                return getScreen36Text();
+                return menuTitle();
             case 40:
-                return getScreen40Text();
+                return getOutputText();
             case 56:
-                return getScreen56Text();
+                return detailText();
             case 57:
-                return getScreen57Text();
+                return infoText();
             case 58:
-                return getScreen58Text();
+                return noteText();
             case 72:
-                return getScreen72Text();
+                return buildText();
             case 78:
                 return getOutput();
             case 80:
-                return getScreen80Text();
+                return statsText();
             case 87:
-                return getScreen87Text();
+                return getLiveUrlCopy();
             case 90:
-                return getScreen90Text();
+                return versionText();
             case 95:
-                return getScreen95Text();
+                return buildVersionDetail();
             case 104:
                 return getCellText();
             case 105:
@@ -902,23 +902,23 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             case 106:
                 return getCellText();
             case 112:
-                return getScreen112Text();
+                return levelNameText();
             case 115:
-                return getScreen115Text();
+                return getCellText();
             case 122:
-                return getScreen122Text();
+                return levelDescription();
             case 126:
-                return getScreen126Text();
+                return getCellText();
             case 127:
-                return getScreen127Text();
+                return summaryText();
             case 131:
-                return getScreen131Text();
+                return getCellText();
             case 132:
-                return getScreen132Text();
+                return getVersionText();
             case 133:
-                return getScreen133Text();
+                return getVersionTextCopy();
             case 136:
-                return getScreen136Text();
+                return getUnlockedItemsText();
             case 140:
                 return getLiveUrl();
             case 145:
@@ -12285,7 +12285,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public static String detailText() {
-        return commonText();
+        return describeActive();
     }
 
     public final String levelNameText() {
@@ -12302,9 +12302,10 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     public final String statsText() {
         int primary = goldGained;
         int secondary = experienceGained;
-        // Opponent bonuses apply only in versus opponentX and only when gameMode is not 2. A bonus of 20
-        // at 50 percent adds 20 + 10 = 30. The percentage part truncates toward zero.
-        if (((gameMode == 2) ? 1 : 0) == 0 && isVersusMode()) {
+        // The beaten enemy's experience and gold count only after a win (isPlayerTurn, as handleInput
+        // gives them) and only when gameMode is not 2. A bonus of 20 at 50 percent adds 20 + 10 = 30.
+        // The percentage part truncates toward zero.
+        if (((gameMode == 2) ? 1 : 0) == 0 && isPlayerTurn()) {
             primary += opponent.experience + opponent.experience * PlayerState.bonusPercent(player.stats[6]) / 100;
             secondary += opponent.gold + opponent.gold * PlayerState.bonusPercent(player.stats[5]) / 100;
         }
@@ -12332,16 +12333,21 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public static String infoText() {
-        return commonText();
+        return describeActive();
     }
 
     public static final void appendItemInfo(byte item) {
         stringToBuffer(getString(474));
-        replacePlaceholder(lineBuffer, 0, getString(422 + itemTypeIndex(item)));
-        replacePlaceholder(lineBuffer, 1, getString(219 + itemClassIndex(item)));
+        replacePlaceholder(lineBuffer, 0, getString(422 + targetOf(item)));
+        replacePlaceholder(lineBuffer, 1, getString(219 + getCellScore(item)));
         replacePlaceholder(lineBuffer, 2, itemValueText(item, true));
         replacePlaceholder(lineBuffer, 3, itemValueText(item, false));
         textBuffer.append(lineBuffer.toString());
+    }
+
+    // A quest's two rewards (rewardOf), as text: textBuffer holds the quest's text meanwhile.
+    public static String itemValueText(byte item, boolean first) {
+        return Integer.toString(rewardOf(item, first));
     }
 
     public static String menuTitle() {
@@ -12349,18 +12355,18 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public static String noteText() {
-        return commonText();
+        return describeActive();
     }
 
     public static String summaryText() {
         formatIntText(143);
-        replacePlaceholder(textBuffer, 0, recordText(true));
-        replacePlaceholder(textBuffer, 1, recordText(false));
+        replacePlaceholder(textBuffer, 0, getStatusText(true));
+        replacePlaceholder(textBuffer, 1, getStatusText(false));
         return textBuffer.toString();
     }
 
     public static String extraText() {
-        return commonText();
+        return describeActive();
     }
 
     public final String getUnlockedItemsText() {
@@ -14584,7 +14590,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         formatStringText(null);
         if (bonusState >= 0 && slotTypes[bonusState] < 0) {
             formatStringText(null);
-            writeCardText(bonusState);
+            appendItemInfo(bonusState);
         } else {
             formatIntText(455 + slotTypes[bonusState]);
         }

@@ -34,10 +34,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: commitState");
     }
 
-    public static String commonText() {
-        throw new IllegalStateException("unjoined: commonText");
-    }
-
     public static void drainEvents() {
         throw new IllegalStateException("unjoined: drainEvents");
     }
@@ -106,14 +102,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: getScreen10Label");
     }
 
-    public static String getScreen112Text() {
-        throw new IllegalStateException("unjoined: getScreen112Text");
-    }
-
-    public static String getScreen115Text() {
-        throw new IllegalStateException("unjoined: getScreen115Text");
-    }
-
     public static int getScreen11ChoiceCount() {
         throw new IllegalStateException("unjoined: getScreen11ChoiceCount");
     }
@@ -122,100 +110,12 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: getScreen11Label");
     }
 
-    public static String getScreen122Text() {
-        throw new IllegalStateException("unjoined: getScreen122Text");
-    }
-
-    public static String getScreen126Text() {
-        throw new IllegalStateException("unjoined: getScreen126Text");
-    }
-
-    public static String getScreen127Text() {
-        throw new IllegalStateException("unjoined: getScreen127Text");
-    }
-
-    public static String getScreen131Text() {
-        throw new IllegalStateException("unjoined: getScreen131Text");
-    }
-
-    public static String getScreen132Text() {
-        throw new IllegalStateException("unjoined: getScreen132Text");
-    }
-
-    public static String getScreen133Text() {
-        throw new IllegalStateException("unjoined: getScreen133Text");
-    }
-
-    public static String getScreen136Text() {
-        throw new IllegalStateException("unjoined: getScreen136Text");
-    }
-
-    public static String getScreen22Text() {
-        throw new IllegalStateException("unjoined: getScreen22Text");
-    }
-
-    public static String getScreen30Text() {
-        throw new IllegalStateException("unjoined: getScreen30Text");
-    }
-
-    public static String getScreen33Text() {
-        throw new IllegalStateException("unjoined: getScreen33Text");
-    }
-
-    public static String getScreen34Text() {
-        throw new IllegalStateException("unjoined: getScreen34Text");
-    }
-
-    public static String getScreen35Text() {
-        throw new IllegalStateException("unjoined: getScreen35Text");
-    }
-
-    public static String getScreen36Text() {
-        throw new IllegalStateException("unjoined: getScreen36Text");
-    }
-
-    public static String getScreen40Text() {
-        throw new IllegalStateException("unjoined: getScreen40Text");
-    }
-
     public static String getScreen45Label(int p0) {
         throw new IllegalStateException("unjoined: getScreen45Label");
     }
 
-    public static String getScreen56Text() {
-        throw new IllegalStateException("unjoined: getScreen56Text");
-    }
-
-    public static String getScreen57Text() {
-        throw new IllegalStateException("unjoined: getScreen57Text");
-    }
-
-    public static String getScreen58Text() {
-        throw new IllegalStateException("unjoined: getScreen58Text");
-    }
-
     public static String getScreen6Label(int p0) {
         throw new IllegalStateException("unjoined: getScreen6Label");
-    }
-
-    public static String getScreen72Text() {
-        throw new IllegalStateException("unjoined: getScreen72Text");
-    }
-
-    public static String getScreen80Text() {
-        throw new IllegalStateException("unjoined: getScreen80Text");
-    }
-
-    public static String getScreen87Text() {
-        throw new IllegalStateException("unjoined: getScreen87Text");
-    }
-
-    public static String getScreen90Text() {
-        throw new IllegalStateException("unjoined: getScreen90Text");
-    }
-
-    public static String getScreen95Text() {
-        throw new IllegalStateException("unjoined: getScreen95Text");
     }
 
     public static String getScreen9Label(int p0) {
@@ -294,24 +194,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isSpecialAvailable");
     }
 
-    public static boolean isVersusMode() {
-        throw new IllegalStateException("unjoined: isVersusMode");
-    }
-
     public static boolean isWon() {
         throw new IllegalStateException("unjoined: isWon");
-    }
-
-    public static int itemClassIndex(byte p0) {
-        throw new IllegalStateException("unjoined: itemClassIndex");
-    }
-
-    public static int itemTypeIndex(byte p0) {
-        throw new IllegalStateException("unjoined: itemTypeIndex");
-    }
-
-    public static String itemValueText(byte p0, boolean p1) {
-        throw new IllegalStateException("unjoined: itemValueText");
     }
 
     public static void layoutBoard(boolean p0) {
@@ -594,10 +478,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: random");
     }
 
-    public static String recordText(boolean p0) {
-        throw new IllegalStateException("unjoined: recordText");
-    }
-
     public static void refreshMarkers() {
         throw new IllegalStateException("unjoined: refreshMarkers");
     }
@@ -684,10 +564,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void useItem(int p0) {
         throw new IllegalStateException("unjoined: useItem");
-    }
-
-    public static void writeCardText(byte p0) {
-        throw new IllegalStateException("unjoined: writeCardText");
     }
 
     // Classes that merged code names and that are not joined yet.
