@@ -2741,7 +2741,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             case 51:
                 return;
             case 52:
-                instance.onAction52();
+                instance.requestResume();
                 return;
             case 53:
                 // Round and timer state are cleared before onAction53 runs, so that handler sees a
@@ -2908,7 +2908,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 instance.handleSwipe();
                 return;
             case 84:
-                instance.onAction84();
+                instance.clearBusyFlag();
                 return;
             case 85:
                 resetLevel();
@@ -2939,10 +2939,10 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 onAction93();
                 return;
             case 94:
-                instance.onAction94();
+                instance.showSaveScreen();
                 return;
             case 95:
-                instance.onAction95();
+                instance.refreshCursor();
                 return;
             case 96:
                 updateGameTick();
@@ -2984,7 +2984,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                     return;
                 }
             case 106:
-                instance.onAction106();
+                instance.flushQueue();
                 return;
             case 107:
                 moveToBestCell();
@@ -2993,7 +2993,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 redoLastMove();
                 return;
             case 109:
-                instance.onAction109();
+                instance.requestStateChange();
                 return;
             case 110:
                 onAction88();
@@ -3074,7 +3074,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 processKeyCommands();
                 return;
             case 137:
-                instance.onAction137();
+                instance.markFinished();
                 return;
             case 138:
                 gameMode = 3;
@@ -3161,7 +3161,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 onAction165();
                 return;
             case 166:
-                instance.onAction166();
+                instance.requestFullRefresh();
                 break;
             // Action 0 and codes with no case do nothing. Action codes come from 8 bits, so the
             // range is 0 to 255.

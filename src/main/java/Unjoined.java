@@ -218,14 +218,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: onAction10");
     }
 
-    public static void onAction106() {
-        throw new IllegalStateException("unjoined: onAction106");
-    }
-
-    public static void onAction109() {
-        throw new IllegalStateException("unjoined: onAction109");
-    }
-
     public static void onAction11() {
         throw new IllegalStateException("unjoined: onAction11");
     }
@@ -252,10 +244,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void onAction131() {
         throw new IllegalStateException("unjoined: onAction131");
-    }
-
-    public static void onAction137() {
-        throw new IllegalStateException("unjoined: onAction137");
     }
 
     public static void onAction14() {
@@ -296,10 +284,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void onAction165() {
         throw new IllegalStateException("unjoined: onAction165");
-    }
-
-    public static void onAction166() {
-        throw new IllegalStateException("unjoined: onAction166");
     }
 
     public static void onAction19() {
@@ -378,10 +362,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: onAction50");
     }
 
-    public static void onAction52() {
-        throw new IllegalStateException("unjoined: onAction52");
-    }
-
     public static void onAction6() {
         throw new IllegalStateException("unjoined: onAction6");
     }
@@ -418,10 +398,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: onAction81");
     }
 
-    public static void onAction84() {
-        throw new IllegalStateException("unjoined: onAction84");
-    }
-
     public static void onAction86() {
         throw new IllegalStateException("unjoined: onAction86");
     }
@@ -452,14 +428,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void onAction93() {
         throw new IllegalStateException("unjoined: onAction93");
-    }
-
-    public static void onAction94() {
-        throw new IllegalStateException("unjoined: onAction94");
-    }
-
-    public static void onAction95() {
-        throw new IllegalStateException("unjoined: onAction95");
     }
 
     public static void onPageOpened() {
