@@ -2688,7 +2688,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 startTransition(mapPage(getActiveMask()), 0, false);
                 return;
             case 34:
-                onAction34();
+                confirmMessage();
                 return;
             case 35:
                 gameMode = 1;
@@ -2930,13 +2930,13 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 onAction90();
                 return;
             case 91:
-                onAction34();
+                confirmMessage();
                 return;
             case 92:
-                onAction92();
+                dismissMessage();
                 return;
             case 93:
-                onAction93();
+                closeAndClearParticles();
                 return;
             case 94:
                 instance.showSaveScreen();
@@ -3047,16 +3047,16 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 opponentTargetX = -2;
                 return;
             case 128:
-                onAction128();
+                updateItemDetail();
                 return;
             case 129:
-                onAction129();
+                updateSpellDetail();
                 return;
             case 130:
-                onAction130();
+                updateQuestDetail();
                 return;
             case 131:
-                onAction131();
+                keepQuestMask();
                 return;
             case 132:
                 instance.advanceTurn();

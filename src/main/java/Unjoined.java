@@ -226,24 +226,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: onAction12");
     }
 
-    public static void onAction128() {
-        throw new IllegalStateException("unjoined: onAction128");
-    }
-
-    public static void onAction129() {
-        throw new IllegalStateException("unjoined: onAction129");
-    }
-
     public static void onAction13() {
         throw new IllegalStateException("unjoined: onAction13");
-    }
-
-    public static void onAction130() {
-        throw new IllegalStateException("unjoined: onAction130");
-    }
-
-    public static void onAction131() {
-        throw new IllegalStateException("unjoined: onAction131");
     }
 
     public static void onAction14() {
@@ -324,10 +308,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void onAction32() {
         throw new IllegalStateException("unjoined: onAction32");
-    }
-
-    public static void onAction34() {
-        throw new IllegalStateException("unjoined: onAction34");
     }
 
     public static void onAction36() {
@@ -420,14 +400,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void onAction90() {
         throw new IllegalStateException("unjoined: onAction90");
-    }
-
-    public static void onAction92() {
-        throw new IllegalStateException("unjoined: onAction92");
-    }
-
-    public static void onAction93() {
-        throw new IllegalStateException("unjoined: onAction93");
     }
 
     public static void onPageOpened() {
