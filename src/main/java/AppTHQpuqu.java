@@ -2862,7 +2862,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 }
                 return;
             case 72:
-                onAction72();
+                markEnemyDefeated();
                 return;
             case 73:
                 upgradeItem();
@@ -2881,19 +2881,19 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 instance.handleInput();
                 return;
             case 77:
-                onAction77();
+                clearMarkedLines();
                 return;
             case 78:
-                onAction78();
+                restartLevel2();
                 return;
             case 79:
-                onAction79();
+                checkScoreLimit();
                 return;
             case 80:
-                onAction80();
+                selectCurrentCell();
                 return;
             case 81:
-                onAction81();
+                tryReduceState();
                 return;
             case 82:
                 // The clock is reset before onAction85 and startRound, so the new round starts
@@ -2914,20 +2914,20 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 resetLevel();
                 return;
             case 86:
-                onAction86();
+                startTravel();
                 return;
             case 87:
-                onAction87();
+                updateTravel();
                 return;
             case 88:
                 hintActive = true;
-                onAction88();
+                refreshScore();
                 return;
             case 89:
-                onAction89();
+                finishTravel();
                 return;
             case 90:
-                onAction90();
+                finishCardStep();
                 return;
             case 91:
                 confirmMessage();
@@ -2996,7 +2996,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 instance.requestStateChange();
                 return;
             case 110:
-                onAction88();
+                refreshScore();
                 return;
             case 111:
                 flushEventsAndAdvance();

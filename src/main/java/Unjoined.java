@@ -350,56 +350,12 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: onAction7");
     }
 
-    public static void onAction72() {
-        throw new IllegalStateException("unjoined: onAction72");
-    }
-
-    public static void onAction77() {
-        throw new IllegalStateException("unjoined: onAction77");
-    }
-
-    public static void onAction78() {
-        throw new IllegalStateException("unjoined: onAction78");
-    }
-
-    public static void onAction79() {
-        throw new IllegalStateException("unjoined: onAction79");
-    }
-
     public static void onAction8() {
         throw new IllegalStateException("unjoined: onAction8");
     }
 
-    public static void onAction80() {
-        throw new IllegalStateException("unjoined: onAction80");
-    }
-
-    public static void onAction81() {
-        throw new IllegalStateException("unjoined: onAction81");
-    }
-
-    public static void onAction86() {
-        throw new IllegalStateException("unjoined: onAction86");
-    }
-
-    public static void onAction87() {
-        throw new IllegalStateException("unjoined: onAction87");
-    }
-
-    public static void onAction88() {
-        throw new IllegalStateException("unjoined: onAction88");
-    }
-
-    public static void onAction89() {
-        throw new IllegalStateException("unjoined: onAction89");
-    }
-
     public static void onAction9() {
         throw new IllegalStateException("unjoined: onAction9");
-    }
-
-    public static void onAction90() {
-        throw new IllegalStateException("unjoined: onAction90");
     }
 
     public static void onPageOpened() {
