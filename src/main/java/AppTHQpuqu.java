@@ -2596,46 +2596,46 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 loadGameLink();
                 return;
             case 3:
-                onAction3();
+                resetTutorial();
                 return;
             case 4:
-                onAction4();
+                advanceTutorial();
                 return;
             case 5:
-                onAction5();
+                markTutorialStep();
                 return;
             case 6:
-                onAction6();
+                showModeScreen();
                 return;
             case 7:
-                onAction7();
+                showVolumeScreen();
                 return;
             case 8:
-                onAction8();
+                useSelectedItem();
                 return;
             case 9:
-                onAction9();
+                releaseSplashImages();
                 return;
             case 10:
-                onAction10();
+                clearPromptFlag();
                 return;
             case 11:
-                onAction11();
+                writeCounters();
                 return;
             case 12:
-                onAction12();
+                markPaused();
                 return;
             case 13:
-                onAction13();
+                resumeGame();
                 return;
             case 14:
-                onAction14();
+                refreshBoth();
                 return;
             case 15:
-                onAction15();
+                decrementLives();
                 return;
             case 16:
-                onAction16();
+                refreshMenuA();
                 return;
             case 17:
                 instance.requestLoad(4, true);
@@ -2643,28 +2643,28 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             case 18:
                 return;
             case 19:
-                onAction19();
+                runPendingAction();
                 return;
             case 20:
                 instance.cycleLanguage();
                 return;
             case 21:
-                onAction21();
+                setMenuMain();
                 return;
             case 22:
-                onAction22();
+                setMenuAlt();
                 return;
             case 23:
                 instance.requestLoad(addRuneMasks(8), true);
                 return;
             case 24:
-                onAction24();
+                resetPendingKey();
                 return;
             case 25:
-                onAction25();
+                clearPendingKey();
                 return;
             case 26:
-                onAction26();
+                acknowledgeLevelUp();
                 return;
             case 27:
                 startTransition(addRuneMasks(10), 0, true);
@@ -2673,16 +2673,16 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 instance.requestLoad(addRuneMasks(10), true);
                 return;
             case 29:
-                onAction29();
+                openMenu();
                 return;
             case 30:
-                onAction30();
+                closeMenu();
                 return;
             case 31:
                 startTransition(6, 4, false);
                 return;
             case 32:
-                onAction32();
+                restoreState();
                 return;
             case 33:
                 startTransition(mapPage(getActiveMask()), 0, false);
@@ -2695,7 +2695,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 menuChanged = false;
                 return;
             case 36:
-                onAction36();
+                clearDrawFlag();
                 return;
             case 37:
                 startTransition(computeMask(18, true), 0, true);
@@ -2706,10 +2706,10 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             case 39:
                 return;
             case 40:
-                onAction40();
+                tryPlayActive();
                 return;
             case 41:
-                onAction41();
+                refreshLevel();
                 return;
             case 42:
                 startTransition(1926, 8, false);
@@ -2724,19 +2724,19 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 instance.requestLoad(getActiveMask(), false);
                 return;
             case 46:
-                onAction46();
+                closeTargetLink();
                 return;
             case 47:
                 instance.openGameLink();
                 return;
             case 48:
-                onAction48();
+                pollStatus();
                 return;
             case 49:
                 instance.openLiveUrl();
                 return;
             case 50:
-                onAction50();
+                applyHeroSkills();
                 return;
             case 51:
                 return;

@@ -214,36 +214,12 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: needsSoftkeys");
     }
 
-    public static void onAction10() {
-        throw new IllegalStateException("unjoined: onAction10");
-    }
-
-    public static void onAction11() {
-        throw new IllegalStateException("unjoined: onAction11");
-    }
-
-    public static void onAction12() {
-        throw new IllegalStateException("unjoined: onAction12");
-    }
-
-    public static void onAction13() {
-        throw new IllegalStateException("unjoined: onAction13");
-    }
-
-    public static void onAction14() {
-        throw new IllegalStateException("unjoined: onAction14");
-    }
-
     public static void onAction140() {
         throw new IllegalStateException("unjoined: onAction140");
     }
 
     public static void onAction149() {
         throw new IllegalStateException("unjoined: onAction149");
-    }
-
-    public static void onAction15() {
-        throw new IllegalStateException("unjoined: onAction15");
     }
 
     public static void onAction153() {
@@ -258,104 +234,12 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: onAction155");
     }
 
-    public static void onAction16() {
-        throw new IllegalStateException("unjoined: onAction16");
-    }
-
     public static void onAction162() {
         throw new IllegalStateException("unjoined: onAction162");
     }
 
     public static void onAction165() {
         throw new IllegalStateException("unjoined: onAction165");
-    }
-
-    public static void onAction19() {
-        throw new IllegalStateException("unjoined: onAction19");
-    }
-
-    public static void onAction21() {
-        throw new IllegalStateException("unjoined: onAction21");
-    }
-
-    public static void onAction22() {
-        throw new IllegalStateException("unjoined: onAction22");
-    }
-
-    public static void onAction24() {
-        throw new IllegalStateException("unjoined: onAction24");
-    }
-
-    public static void onAction25() {
-        throw new IllegalStateException("unjoined: onAction25");
-    }
-
-    public static void onAction26() {
-        throw new IllegalStateException("unjoined: onAction26");
-    }
-
-    public static void onAction29() {
-        throw new IllegalStateException("unjoined: onAction29");
-    }
-
-    public static void onAction3() {
-        throw new IllegalStateException("unjoined: onAction3");
-    }
-
-    public static void onAction30() {
-        throw new IllegalStateException("unjoined: onAction30");
-    }
-
-    public static void onAction32() {
-        throw new IllegalStateException("unjoined: onAction32");
-    }
-
-    public static void onAction36() {
-        throw new IllegalStateException("unjoined: onAction36");
-    }
-
-    public static void onAction4() {
-        throw new IllegalStateException("unjoined: onAction4");
-    }
-
-    public static void onAction40() {
-        throw new IllegalStateException("unjoined: onAction40");
-    }
-
-    public static void onAction41() {
-        throw new IllegalStateException("unjoined: onAction41");
-    }
-
-    public static void onAction46() {
-        throw new IllegalStateException("unjoined: onAction46");
-    }
-
-    public static void onAction48() {
-        throw new IllegalStateException("unjoined: onAction48");
-    }
-
-    public static void onAction5() {
-        throw new IllegalStateException("unjoined: onAction5");
-    }
-
-    public static void onAction50() {
-        throw new IllegalStateException("unjoined: onAction50");
-    }
-
-    public static void onAction6() {
-        throw new IllegalStateException("unjoined: onAction6");
-    }
-
-    public static void onAction7() {
-        throw new IllegalStateException("unjoined: onAction7");
-    }
-
-    public static void onAction8() {
-        throw new IllegalStateException("unjoined: onAction8");
-    }
-
-    public static void onAction9() {
-        throw new IllegalStateException("unjoined: onAction9");
     }
 
     public static void onPageOpened() {
