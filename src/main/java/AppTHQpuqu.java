@@ -3082,7 +3082,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             case 139:
                 return;
             case 140:
-                onAction140();
+                releaseResources();
                 return;
             case 141:
                 startTransition(addRuneMasks(computeMask(10, false)), 0, false);
@@ -3108,7 +3108,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             case 148:
                 return;
             case 149:
-                onAction149();
+                clearHand();
                 return;
             case 150:
                 instance.requestLoad(addRuneMasks(getActiveMask()), false);
@@ -3119,13 +3119,13 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 instance.handleDrag();
                 return;
             case 153:
-                onAction153();
+                playThirdSound();
                 return;
             case 154:
-                onAction154();
+                playFourthSound();
                 return;
             case 155:
-                onAction155();
+                playFifthSound();
                 return;
             case 156:
                 clearSelection();
@@ -3149,7 +3149,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 }
                 return;
             case 162:
-                onAction162();
+                startVibration();
                 return;
             case 163:
                 applyStoredValue(storedValue());
@@ -3158,7 +3158,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 instance.requestRefresh();
                 return;
             case 165:
-                onAction165();
+                pushEndMarker();
                 return;
             case 166:
                 instance.requestFullRefresh();

@@ -214,34 +214,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: needsSoftkeys");
     }
 
-    public static void onAction140() {
-        throw new IllegalStateException("unjoined: onAction140");
-    }
-
-    public static void onAction149() {
-        throw new IllegalStateException("unjoined: onAction149");
-    }
-
-    public static void onAction153() {
-        throw new IllegalStateException("unjoined: onAction153");
-    }
-
-    public static void onAction154() {
-        throw new IllegalStateException("unjoined: onAction154");
-    }
-
-    public static void onAction155() {
-        throw new IllegalStateException("unjoined: onAction155");
-    }
-
-    public static void onAction162() {
-        throw new IllegalStateException("unjoined: onAction162");
-    }
-
-    public static void onAction165() {
-        throw new IllegalStateException("unjoined: onAction165");
-    }
-
     public static void onPageOpened() {
         throw new IllegalStateException("unjoined: onPageOpened");
     }
