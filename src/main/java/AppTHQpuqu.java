@@ -2685,7 +2685,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 restoreState();
                 return;
             case 33:
-                startTransition(mapPage(getActiveMask()), 0, false);
+                startTransition(addRuneMask(getActiveMask()), 0, false);
                 return;
             case 34:
                 confirmMessage();
@@ -3143,9 +3143,9 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 startTransition(getActiveMask(), 32, false);
                 return;
             case 161:
-                // onPageOpened runs only when openPage reports success.
+                // syncWithLock runs only when startTransition reports that the transition has not completed.
                 if (startTransition(getActiveMask(), 0, false)) {
-                    onPageOpened();
+                    syncWithLock();
                 }
                 return;
             case 162:

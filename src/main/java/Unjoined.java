@@ -202,20 +202,12 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: layoutBoard");
     }
 
-    public static int mapPage(int p0) {
-        throw new IllegalStateException("unjoined: mapPage");
-    }
-
     public static int measureWrappedHeight(int p0, int p1, String p2, int p3, int p4) {
         throw new IllegalStateException("unjoined: measureWrappedHeight");
     }
 
     public static boolean needsSoftkeys() {
         throw new IllegalStateException("unjoined: needsSoftkeys");
-    }
-
-    public static void onPageOpened() {
-        throw new IllegalStateException("unjoined: onPageOpened");
     }
 
     public static int pageSize() {
