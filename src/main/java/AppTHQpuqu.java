@@ -6701,7 +6701,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 			if (!matchesWords(s, width, targetFontId, baseFontId)) {
 				return modeThree;
 			}
-			neededHeight = measureWrappedHeight(width, height, s, targetFontId, baseFontId);
+			neededHeight = measureLine(width, height, s, targetFontId, baseFontId);
 			if (neededHeight > height) {
 				return modeOne;
 			}
@@ -8864,7 +8864,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
       // The low 5 bits hold the cell type. Each type 8 cell removed adds one bonus and 1 point.
       if ((byte) (board[cell] & 0x1f) == 8) {
          saveVersion++;
-         addScore(1);
+         setState(1);
       }
       setCell(cell, pickCell(cell, true, true));
       // cell & 7 is the column, so this flags every column that lost a cell.
@@ -11893,7 +11893,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public static final void drawShadow(Particle p) {
-        if ((getActiveMask() & 8) != 0 && !opponentActive && isMenuIdleState()) {
+        if ((getActiveMask() & 8) != 0 && !opponentActive && isStateSixteen()) {
             Graphics g = graphics;
 
             Particle.frameCounter = p.x;
@@ -12217,7 +12217,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             session.setText(text);
         }
         if (findLayer() != null) {
-            refreshTextPanel();
+            renderLayer();
         }
     }
 
@@ -12720,7 +12720,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         popTranslate();
         drawSideArrows(selected, true);
         if (showsPromptIcon())
-            drawPromptIcon(19, 114, 138);
+            drawDivider(19, 114, 138);
     }
 
     private static final void drawSideArrows(int selected, boolean drawIcons) {
@@ -13299,7 +13299,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             drawFrame(gh, 72 + getCursorOffset(), 0, 0);
         } else if (info.isItem()) {
             // Item icons are offset by 4, matching the carousel, where image 80 is the first item.
-            drawFrame(gh, 80 + (getItemIcon(info.kind) - 4), 0, 0);
+            drawFrame(gh, 80 + (getRuneLevel(info.kind) - 4), 0, 0);
         } else {
             drawFrame(gh, 93, 0, 0);
         }
