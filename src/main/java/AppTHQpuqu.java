@@ -8217,7 +8217,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
    }
 
    public static void useSelectedItem() {
-      useItem(extraChoice);
+      setCurrentIndex((byte) extraChoice);
    }
 
    public static boolean hasItemDescription() {
@@ -8299,11 +8299,11 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
    }
 
    public static final int getTileFlags(int tile) {
-      int base = getTileBase(tile);
+      int base = addLevelMask(tile);
       byte override;
       int flags;
       // A slotMode override of 0 or more replaces the current slotMode.
-      if ((override = getChapterOverride()) >= 0) {
+      if ((override = firstFreeCard()) >= 0) {
          flags = applyTileLayers(base, override);
       } else {
          flags = applyTileLayers(base, slotMode);
@@ -8681,7 +8681,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
       // new levelStartTime.
       levelTime = levelStartTime;
       updateViewOffsets();
-      setScrolling(false);
+      commitMove(false);
    }
 
    public static final void showDifficultyScreen(byte difficulty) {
@@ -8911,7 +8911,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
    }
 
    public static void updateQuestDetail() {
-      if (isDetailLocked()) {
+      if (hasCards()) {
          return;
       }
       if (opponentTargetX != screen45Choice) {
