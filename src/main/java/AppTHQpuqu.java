@@ -4719,10 +4719,10 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 showLabelPair(null, getString(15), false, true);
                 break;
             case 14:
-                // After the game has ended, this screen shows the board with softkey set 1 instead
-                // of the prompt.
+                // While a hint waits, this screen shows it in a box over the dimmed screen (pattern
+                // 62, frame 1) instead of the list.
                 if (hasCards()) {
-                    setSoftkeys(1);
+                    setComboLevel(1);
                     drawMainScreen(true, false, false, false);
                     break;
                 }
@@ -4767,17 +4767,16 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 drawMenuList(false, true);
                 break;
             case 23:
-                layoutBoard(true);
-                updateLayout();
-                // An ended game overrides the normal softkey choice and draws the board on top of
-                // the layout just computed.
+                prepareScreen(true);
+                drawStatusBlock();
+                // A waiting hint is shown in a box over the dimmed board.
                 if (hasCards()) {
-                    setSoftkeys(1);
+                    setComboLevel(1);
                     drawMainScreen(true, false, false, false);
                     break;
                 }
-                if (needsSoftkeys()) {
-                    setSoftkeys(1);
+                if (isDisabledB()) {
+                    setComboLevel(1);
                 }
                 break;
             case 24:
@@ -4975,7 +4974,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 renderScreenLayer(getString(4), false, true, false);
                 break;
             case 86:
-                if (isLoaded()) {
+                if (checkReady()) {
                     drawItemScreen(null, false);
                 }
                 break;
@@ -5103,9 +5102,9 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 renderScreenLayer(null, false, false, false);
                 break;
             case 103:
-                if (isLoaded()) {
-                    layoutBoard(false);
-                    updateLayout();
+                if (checkReady()) {
+                    prepareScreen(false);
+                    drawStatusBlock();
                     showNotice(screenTitle(), (byte) 1, true, 0);
                 }
                 break;
@@ -5172,7 +5171,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 drawMenuList(false, true);
                 break;
             case 127:
-                showItemAction(null, false, (byte) 1, true, getHighlight(), true);
+                showItemAction(null, false, (byte) 1, true, getZero(), true);
                 break;
             case 128:
                 renderScreenLayer(getString(5), true, false, true);
@@ -13784,7 +13783,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             AppTHQpuqu.showPrompt(AppTHQpuqu.getString(13), false);
         }
         if (!AppTHQpuqu.isUnlocked()) return;
-        AppTHQpuqu.drawInventory();
+        AppTHQpuqu.drawCarousel();
     }
 
     public static final void refreshMenuB() {
