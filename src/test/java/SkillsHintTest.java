@@ -1,0 +1,38 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+
+import org.junit.Test;
+
+public class SkillsHintTest {
+    // Opening the skills (14) with a skill of the hero's own queues hint 39 (event 12): the screen
+    // dims (setComboLevel, pattern 62) and shows the hint in the box drawMainScreen draws.
+    @Test
+    public void theSkillsShowTheirHintInABoxOverTheDimmedScreen() throws Exception {
+        AppTHQpuqu midlet = MidletHarness.startGame();
+        MidletHarness.skipSplashUntil(4);
+        MidletHarness.press(MidletHarness.SOFT_LEFT, 1);
+        assertEquals(1, AppTHQpuqu.currentScreen);
+        synchronized (AppTHQpuqu.lock) {
+            AppTHQpuqu.newPlayerState();
+            AppTHQpuqu.player.init("Ayla", (byte) 2, true, (byte) 7);
+            AppTHQpuqu.player.skillMask = 1;
+            AppTHQpuqu.player.ownedFlags = 1;
+            AppTHQpuqu.navigate(8);
+        }
+        MidletHarness.waitFor(8);
+        synchronized (AppTHQpuqu.lock) {
+            AppTHQpuqu.runCommand(16);
+        }
+        MidletHarness.waitFor(14);
+        // The box (drawMainScreen, 144 by 64 at 16, 13) stands over the main menu's backdrop.
+        BufferedImage shot = MidletHarness.screenshot();
+        assertEquals(0xFFFFFF, shot.getRGB(88, 45) & 0xFFFFFF);
+        synchronized (AppTHQpuqu.lock) {
+            assertTrue(AppTHQpuqu.isFirstCard((byte) 39));
+            assertEquals(1, AppTHQpuqu.dialogResult);
+        }
+        MidletHarness.destroy(midlet);
+    }
+}
