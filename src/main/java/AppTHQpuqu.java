@@ -8860,7 +8860,8 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
    }
 
    public static final void clearCell(int cell) {
-      // The low 5 bits hold the cell type. Each type 8 cell removed adds one bonus and 1 point.
+      // The low 5 bits hold the cell type. Each type 8 cell removed counts once and redraws the
+      // side panel.
       if ((byte) (board[cell] & 0x1f) == 8) {
          saveVersion++;
          setState(1);
@@ -12578,11 +12579,11 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         if (rows > 0) {
             int clipX = 0;
             // The clip starts at the first row actually drawn. The page slots above it are left
-            // empty when fewer rows than pageSize() are drawn.
+            // empty when fewer rows than getVisibleRows() are drawn.
             int clipY = (getVisibleRows() - rows) * 17 + listY;
             pushTranslate(clipX, clipY, screenWidth, screenHeight, clipX, clipY);
             // rowOffset counts rows upward from listY. So the cursor sits on the page slot of
-            // cursorRow, clamped to the last slot (pageSize()-1), not on the absolute row.
+            // cursorRow, clamped to the last slot (getVisibleRows()-1), not on the absolute row.
             int cursorY = rowOffset(min(getVisibleRows() - 1, getCurrentChoice())) + listY;
             if (!isDisabledA()) {
                 pushRect(563705874153492L, listX, cursorY);
