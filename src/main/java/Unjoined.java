@@ -10,10 +10,6 @@ import javax.microedition.midlet.MIDlet;
  * merged code and not joined yet. It shrinks as members are joined and goes with the last one.
  */
 public abstract class Unjoined extends MIDlet {
-    public static void addScore(int p0) {
-        throw new IllegalStateException("unjoined: addScore");
-    }
-
     public static void advanceLevel(int p0) {
         throw new IllegalStateException("unjoined: advanceLevel");
     }
@@ -42,10 +38,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: drawBoard");
     }
 
-    public static void drawInventory() {
-        throw new IllegalStateException("unjoined: drawInventory");
-    }
-
     public static String drawList(String p0, boolean p1) {
         throw new IllegalStateException("unjoined: drawList");
     }
@@ -56,10 +48,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void drawMessage(String p0, int p1) {
         throw new IllegalStateException("unjoined: drawMessage");
-    }
-
-    public static void drawPromptIcon(int p0, int p1, int p2) {
-        throw new IllegalStateException("unjoined: drawPromptIcon");
     }
 
     public static void drawSpark(Particle p0) {
@@ -74,20 +62,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: finishUpdate");
     }
 
-    public static byte getChapterOverride() {
-        throw new IllegalStateException("unjoined: getChapterOverride");
-    }
-
     public static int getFontHeight(int p0) {
         throw new IllegalStateException("unjoined: getFontHeight");
-    }
-
-    public static int getHighlight() {
-        throw new IllegalStateException("unjoined: getHighlight");
-    }
-
-    public static int getItemIcon(int p0) {
-        throw new IllegalStateException("unjoined: getItemIcon");
     }
 
     public static String getItemName(int p0) {
@@ -126,10 +102,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: getSlotCount");
     }
 
-    public static int getTileBase(int p0) {
-        throw new IllegalStateException("unjoined: getTileBase");
-    }
-
     public static int getTransitionTime() {
         throw new IllegalStateException("unjoined: getTransitionTime");
     }
@@ -166,24 +138,12 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isCleared");
     }
 
-    public static boolean isDetailLocked() {
-        throw new IllegalStateException("unjoined: isDetailLocked");
-    }
-
     public static boolean isKeyHeld() {
         throw new IllegalStateException("unjoined: isKeyHeld");
     }
 
     public static boolean isLeftSideWinning() {
         throw new IllegalStateException("unjoined: isLeftSideWinning");
-    }
-
-    public static boolean isLoaded() {
-        throw new IllegalStateException("unjoined: isLoaded");
-    }
-
-    public static boolean isMenuIdleState() {
-        throw new IllegalStateException("unjoined: isMenuIdleState");
     }
 
     public static boolean isReady2() {
@@ -196,22 +156,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static boolean isWon() {
         throw new IllegalStateException("unjoined: isWon");
-    }
-
-    public static void layoutBoard(boolean p0) {
-        throw new IllegalStateException("unjoined: layoutBoard");
-    }
-
-    public static int measureWrappedHeight(int p0, int p1, String p2, int p3, int p4) {
-        throw new IllegalStateException("unjoined: measureWrappedHeight");
-    }
-
-    public static boolean needsSoftkeys() {
-        throw new IllegalStateException("unjoined: needsSoftkeys");
-    }
-
-    public static int pageSize() {
-        throw new IllegalStateException("unjoined: pageSize");
     }
 
     public static void popupClosed() {
@@ -228,10 +172,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void refreshSide(boolean p0) {
         throw new IllegalStateException("unjoined: refreshSide");
-    }
-
-    public static void refreshTextPanel() {
-        throw new IllegalStateException("unjoined: refreshTextPanel");
     }
 
     public static void resetFlagOne() {
@@ -270,14 +210,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: setProgress");
     }
 
-    public static void setScrolling(boolean p0) {
-        throw new IllegalStateException("unjoined: setScrolling");
-    }
-
-    public static void setSoftkeys(int p0) {
-        throw new IllegalStateException("unjoined: setSoftkeys");
-    }
-
     public static void showMenu() {
         throw new IllegalStateException("unjoined: showMenu");
     }
@@ -298,16 +230,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: storedValue");
     }
 
-    public static void updateLayout() {
-        throw new IllegalStateException("unjoined: updateLayout");
-    }
-
     public static boolean updateStatus() {
         throw new IllegalStateException("unjoined: updateStatus");
-    }
-
-    public static void useItem(int p0) {
-        throw new IllegalStateException("unjoined: useItem");
     }
 
     // Classes that merged code names and that are not joined yet.
