@@ -38,32 +38,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: drawBoard");
     }
 
-    public static String drawList(String p0, boolean p1) {
-        throw new IllegalStateException("unjoined: drawList");
-    }
-
-    public static void drawList(boolean p0, boolean p1) {
-        throw new IllegalStateException("unjoined: drawList");
-    }
-
-    public static void drawMessage(String p0, int p1) {
-        throw new IllegalStateException("unjoined: drawMessage");
-    }
-
-    public static void drawSpark(Particle p0) {
-        throw new IllegalStateException("unjoined: drawSpark");
-    }
-
-    public static void drawTrail(Particle p0) {
-        throw new IllegalStateException("unjoined: drawTrail");
-    }
-
     public static void finishUpdate() {
         throw new IllegalStateException("unjoined: finishUpdate");
-    }
-
-    public static int getFontHeight(int p0) {
-        throw new IllegalStateException("unjoined: getFontHeight");
     }
 
     public static String getItemName(int p0) {
@@ -162,10 +138,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: popupClosed");
     }
 
-    public static int random(int p0) {
-        throw new IllegalStateException("unjoined: random");
-    }
-
     public static void refreshMarkers() {
         throw new IllegalStateException("unjoined: refreshMarkers");
     }
@@ -212,14 +184,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void showMenu() {
         throw new IllegalStateException("unjoined: showMenu");
-    }
-
-    public static void showResult(int p0) {
-        throw new IllegalStateException("unjoined: showResult");
-    }
-
-    public static int sin(int p0, int p1) {
-        throw new IllegalStateException("unjoined: sin");
     }
 
     public static int sourceOf(byte p0) {
