@@ -8976,7 +8976,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public final void updateMenu() {
-        boolean check1 = gameMode != 2 && (!isSuperBonus() || !isLeftSideWinning()) && players[isPlayerTurn() ? 1 : 0].progress != 0;
+        boolean check1 = gameMode != 2 && (!isSuperBonus() || !hasElementAdvantage()) && players[isPlayerTurn() ? 1 : 0].progress != 0;
         // hintActive latches the end of play: the first pass shows the result label and resets entryCount,
         // and a later pass, once entryCount has run out, records the side and queues key 78.
         if (!check1 && !hintActive) {
@@ -9404,6 +9404,18 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         }
     }
 
+    // In a capture a line (a mana bar of the enemy's spell, table 13 column 29) is open once the
+    // side holds 30 of its colour; true when all of them, or any one, are open.
+    public static boolean hasOpenLine(int side, boolean all) {
+        int row = getTileValue(13, players[1].kind, 29);
+        for (int i = 0; i < 4; i++) {
+            if (attackMap[(row << 2) + i] > 0 && players[side].resources[i] >= 30 != all) {
+                return !all;
+            }
+        }
+        return all;
+    }
+
     public static void drawBoard() {
         int i = 0;
 
@@ -9804,7 +9816,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             // for 10.
             amount = (base = count + (bonus << 2)) + base * PlayerState.bonusPercent(active.stats[4]) / 100;
             if (isSuperBonus()) {
-                applySpecialDamage(amount, opponent, getOpponentIndex());
+                assignSlot(amount, opponent, getOpponentIndex());
             } else if (opponent != null) {
                 amount = opponent.receiveDamage(amount, active);
                 setState(getOpponentIndex());
