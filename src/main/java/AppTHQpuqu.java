@@ -3152,7 +3152,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 startVibration();
                 return;
             case 163:
-                applyStoredValue(storedValue());
+                navigate(storedValue());
                 return;
             case 164:
                 instance.requestRefresh();
@@ -15300,6 +15300,12 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             index++;
         }
         return getString(59 + index);
+    }
+
+    // The route of the encounter's chosen row (166 fight, 167 capture, 168 flee): without a
+    // capture the second row is the flight, as its label says.
+    public static int storedValue() {
+        return 166 + (!canStackHere() && screen15Choice == 1 ? 2 : screen15Choice);
     }
 
     /**
