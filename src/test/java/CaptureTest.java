@@ -1,0 +1,88 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class CaptureTest {
+    // Reads a waiting hint (screen 78) by its OK, and tells whether the screen is open.
+    private static boolean at(int screen) {
+        synchronized (AppTHQpuqu.lock) {
+            if (AppTHQpuqu.currentScreen == 78) {
+                AppTHQpuqu.runCommand(0);
+            }
+            return AppTHQpuqu.currentScreen == screen;
+        }
+    }
+
+    // An enemy (kind 6, met before; it knows spell 2) waits on the link from place 0 to place 1; the
+    // hero knows spell 1 and is past the tutorial.
+    @Test
+    public void anEnemyOnTheWayIsCapturedAndItsSpellLearntAndEquipped() throws Exception {
+        AppTHQpuqu midlet = MidletHarness.startGame();
+        MidletHarness.skipSplashUntil(4);
+        synchronized (AppTHQpuqu.lock) {
+            AppTHQpuqu.movePaths = new byte[4][3];
+            AppTHQpuqu.newPlayerState();
+            AppTHQpuqu.player.init("Ayla", (byte) 2, true, (byte) 1);
+            AppTHQpuqu.resetPlayerCounts();
+            AppTHQpuqu.player.visitedLocations = 3;
+            AppTHQpuqu.player.spellBook = 1L << 1;
+            AppTHQpuqu.compressedState = true;
+            AppTHQpuqu.saveRecord("puqugf");
+            AppTHQpuqu.loadRecord("puqugf");
+        }
+        MidletHarness.press(MidletHarness.SOFT_LEFT, 1);
+        MidletHarness.press(MidletHarness.FIRE, 1);
+        MidletHarness.waitFor(16);
+        synchronized (AppTHQpuqu.lock) {
+            AppTHQpuqu.storeMove((byte) 6, (byte) 1, true);
+            AppTHQpuqu.bonusLevel = 3;
+            for (int slot = 0; slot < 4; slot++) {
+                if (AppTHQpuqu.tileMapping[slot] == 1) AppTHQpuqu.setLinkOpen(slot, true);
+            }
+        }
+
+        // Select towards place 1: the hero is stopped halfway and meets the enemy (screen 15).
+        for (int tries = 0; tries < 10 && AppTHQpuqu.levelIndex != 1; tries++) {
+            MidletHarness.press(MidletHarness.RIGHT, 1);
+        }
+        MidletHarness.press(MidletHarness.FIRE, 1);
+        MidletHarness.waitFor(15);
+        assertEquals(6, AppTHQpuqu.opponent.kind);
+        assertEquals("Capture", AppTHQpuqu.getChoiceLabel(1));
+
+        // Capture: the capture battle; on the hero's turn every line of spell 2 (colour 2) is full.
+        MidletHarness.press(MidletHarness.DOWN, 1);
+        MidletHarness.press(MidletHarness.FIRE, 1);
+        assertEquals(3, AppTHQpuqu.gameMode);
+        boolean full = false;
+        for (int wait = 0; wait < 300 && !full; wait++, Thread.sleep(100)) {
+            synchronized (AppTHQpuqu.lock) {
+                if (full = at(60) && AppTHQpuqu.turnState == 0) {
+                    AppTHQpuqu.players[0].resources[2] = 30;
+                    AppTHQpuqu.navigate(148);
+                }
+            }
+        }
+        assertTrue(full);
+        for (int wait = 0; wait < 300 && !at(16); wait++) {
+            Thread.sleep(100);
+        }
+        assertEquals(16, AppTHQpuqu.currentScreen);
+        assertEquals(1L << 1 | 1L << 2, AppTHQpuqu.player.spellBook);
+        assertEquals(1L << 2, AppTHQpuqu.player.equippedSpells);
+
+        // The spell list shows it; the left soft key takes it off, select equips it again.
+        MidletHarness.press(MidletHarness.SOFT_RIGHT, 1);
+        MidletHarness.press(MidletHarness.DOWN, 1);
+        MidletHarness.press(MidletHarness.FIRE, 1);
+        assertEquals(13, AppTHQpuqu.currentScreen);
+        assertEquals("Spell 3", AppTHQpuqu.getChoiceLabel(1));
+        MidletHarness.press(MidletHarness.DOWN, 1);
+        MidletHarness.press(MidletHarness.SOFT_LEFT, 1);
+        assertEquals(0L, AppTHQpuqu.player.equippedSpells);
+        MidletHarness.press(MidletHarness.FIRE, 1);
+        assertEquals(1L << 2, AppTHQpuqu.player.equippedSpells);
+        MidletHarness.destroy(midlet);
+    }
+}
