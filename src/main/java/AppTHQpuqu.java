@@ -10625,7 +10625,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
 	/**
-	 * When isReady2() is false and at least 2000 ms remain, only finishUpdate() runs. Otherwise
+	 * When isInputBlocked() is false and at least 2000 ms remain, only finishUpdate() runs. Otherwise
 	 * historyIndex picks the branch: 0 is the main menu, 1 the alternate menu, 2 a bare message.
 	 */
 	public static final void updateState() {
@@ -10652,7 +10652,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 			if (isStateFourteen()) {
 				if (hasCards()) {
 					advanceLevel(1);
-					resolveState(true, false, false, false);
+					drawMainScreen(true, false, false, false);
 				} else {
 					showLabelPair(null, getString(16), false, true);
 				}
@@ -10669,10 +10669,10 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 			showPrompt(null, false);
 		}
 		// Outside auto-play every update also advances one level. The last argument to
-		// resolveState is false only on the alternate-menu branch.
+		// drawMainScreen is false only on the alternate-menu branch.
 		if (!menuChanged) {
 			advanceLevel(1);
-			resolveState(false, false, false, historyIndex != 1);
+			drawMainScreen(false, false, false, historyIndex != 1);
 		}
 		finishUpdate();
 	}
