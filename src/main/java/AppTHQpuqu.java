@@ -4447,7 +4447,8 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 z = hasMoves();
                 break;
             case 15:
-                z = AppTHQpuqu.instance.isPaused();
+                // Piece 14's isPaused (its canUndo2): the saved game holds a battle's board.
+                z = saveDirty;
                 break;
             case 16:
                 z = isMenuMode();
