@@ -11103,6 +11103,9 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 		if (best != -1) setCurrentIndex(best);
 	}
 
+	// The cell's stage: the column 4 + stage of table 11 holds its waypoint (waypointOf).
+	public static final int sourceOf(byte idx) { return slotFlags[idx]; }
+
 	public static final int getCellScore(byte idx) {
 		if (idx == -1) return -1;
 		if (((idx >= 0 && slotTypes[idx] < 0))) return sourceOf(idx);
@@ -14049,7 +14052,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public final void flushQueue() {
-        AppTHQpuqu.drainEvents();
+        AppTHQpuqu.processEvents();
     }
 
     public static String buildInfoText() {
@@ -15371,7 +15374,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public static boolean isActThreeReady() {
-        return hasScore(3) && hasItem((byte) 35);
+        return hasScore(3) && hasFlag((byte) 35);
     }
 
     /**
