@@ -15270,11 +15270,11 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public final void requestStateChange() {
-        changeState((byte) 15);
+        navigate((byte) 15);
     }
 
     public static void pollStatus() {
-        if (updateStatus()) {
+        if (playFirstCard()) {
             return;
         }
     }

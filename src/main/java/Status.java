@@ -1,0 +1,4 @@
+// A flag that a new game clears (initGame); no piece reads it.
+final class Status {
+    static boolean active;
+}
