@@ -15574,7 +15574,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 }
                 return value;
             case 4:
-                if (player.isSkillActive(11) && param == 3 && !isBlocked()) {
+                if (player.isSkillActive(11) && param == 3 && !isAiPassive()) {
                     value += 2;
                 } else if (player.isSkillActive(23) && param == 4) {
                     value += 2;

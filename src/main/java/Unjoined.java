@@ -106,10 +106,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isActiveTurn");
     }
 
-    public static boolean isBlocked() {
-        throw new IllegalStateException("unjoined: isBlocked");
-    }
-
     public static boolean isCleared() {
         throw new IllegalStateException("unjoined: isCleared");
     }
