@@ -9050,7 +9050,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 
     public final boolean isTurnReady() {
         boolean ready;
-        if (!isWon() && isPlayerTurn() && (gameMode == 0 || isSuperBonus())) {
+        if (!hasWon() && isPlayerTurn() && (gameMode == 0 || isSuperBonus())) {
             ready = true;
         } else {
             ready = false;

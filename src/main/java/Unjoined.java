@@ -14,24 +14,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: advanceLevel");
     }
 
-    public static void applySpecialDamage(int p0, PlayerState p1, int p2) {
-        throw new IllegalStateException("unjoined: applySpecialDamage");
-    }
-
-    public static void applyStoredValue(int p0) {
-        throw new IllegalStateException("unjoined: applyStoredValue");
-    }
-
-    public static void changeState(byte p0) {
-        throw new IllegalStateException("unjoined: changeState");
-    }
-
     public static void commitState() {
         throw new IllegalStateException("unjoined: commitState");
-    }
-
-    public static void drainEvents() {
-        throw new IllegalStateException("unjoined: drainEvents");
     }
 
     public static void drawBoard(boolean p0, boolean p1, boolean p2, boolean p3) {
@@ -90,14 +74,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: hasFlag");
     }
 
-    public static boolean hasItem(byte p0) {
-        throw new IllegalStateException("unjoined: hasItem");
-    }
-
-    public static boolean hasOpenLine(int p0, boolean p1) {
-        throw new IllegalStateException("unjoined: hasOpenLine");
-    }
-
     public static boolean hasSlotLeft() {
         throw new IllegalStateException("unjoined: hasSlotLeft");
     }
@@ -114,20 +90,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isKeyHeld");
     }
 
-    public static boolean isLeftSideWinning() {
-        throw new IllegalStateException("unjoined: isLeftSideWinning");
-    }
-
-    public static boolean isReady2() {
-        throw new IllegalStateException("unjoined: isReady2");
-    }
-
     public static boolean isSpecialAvailable() {
         throw new IllegalStateException("unjoined: isSpecialAvailable");
-    }
-
-    public static boolean isWon() {
-        throw new IllegalStateException("unjoined: isWon");
     }
 
     public static void popupClosed() {
@@ -158,10 +122,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: resetStats");
     }
 
-    public static void resolveState(boolean p0, boolean p1, boolean p2, boolean p3) {
-        throw new IllegalStateException("unjoined: resolveState");
-    }
-
     public static void saveSettings(boolean p0) {
         throw new IllegalStateException("unjoined: saveSettings");
     }
@@ -180,18 +140,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void showMenu() {
         throw new IllegalStateException("unjoined: showMenu");
-    }
-
-    public static int sourceOf(byte p0) {
-        throw new IllegalStateException("unjoined: sourceOf");
-    }
-
-    public static int storedValue() {
-        throw new IllegalStateException("unjoined: storedValue");
-    }
-
-    public static boolean updateStatus() {
-        throw new IllegalStateException("unjoined: updateStatus");
     }
 
     // Classes that merged code names and that are not joined yet.
