@@ -18,20 +18,12 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: commitState");
     }
 
-    public static void drawBoard(boolean p0, boolean p1, boolean p2, boolean p3) {
-        throw new IllegalStateException("unjoined: drawBoard");
-    }
-
     public static void finishUpdate() {
         throw new IllegalStateException("unjoined: finishUpdate");
     }
 
     public static String getItemName(int p0) {
         throw new IllegalStateException("unjoined: getItemName");
-    }
-
-    public static int getLevel() {
-        throw new IllegalStateException("unjoined: getLevel");
     }
 
     public static String getScreen10Label(int p0) {
@@ -86,10 +78,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: isCleared");
     }
 
-    public static boolean isKeyHeld() {
-        throw new IllegalStateException("unjoined: isKeyHeld");
-    }
-
     public static boolean isSpecialAvailable() {
         throw new IllegalStateException("unjoined: isSpecialAvailable");
     }
@@ -118,24 +106,8 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: resetState");
     }
 
-    public static void resetStats() {
-        throw new IllegalStateException("unjoined: resetStats");
-    }
-
-    public static void saveSettings(boolean p0) {
-        throw new IllegalStateException("unjoined: saveSettings");
-    }
-
     public static void setFlag(boolean p0) {
         throw new IllegalStateException("unjoined: setFlag");
-    }
-
-    public static void setOption(boolean p0) {
-        throw new IllegalStateException("unjoined: setOption");
-    }
-
-    public static void setProgress(byte p0, int p1) {
-        throw new IllegalStateException("unjoined: setProgress");
     }
 
     public static void showMenu() {
@@ -149,18 +121,6 @@ public abstract class Unjoined extends MIDlet {
         static void start() {
             throw new IllegalStateException("unjoined: Tutorial.start");
         }
-    }
-
-    static final class Status {
-        static boolean active;
-    }
-
-    static final class Settings {
-        static boolean alternateLayout;
-        static boolean compactLayout;
-        static boolean enabled;
-
-        static boolean wide;
     }
 
     static final class Popup {
