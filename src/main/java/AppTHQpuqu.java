@@ -1148,7 +1148,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             case 19:
                 return statusLabel(index);
             case 45:
-                return getScreen45Label(index);
+                return modeLabel(index);
             case 48:
                 return getScreen9Label(index);
             case 49:
@@ -2688,7 +2688,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 startTransition(addRuneMask(getActiveMask()), 0, false);
                 return;
             case 34:
-                confirmMessage();
+                writeCounters();
                 return;
             case 35:
                 gameMode = 1;
@@ -2930,7 +2930,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 finishCardStep();
                 return;
             case 91:
-                confirmMessage();
+                writeCounters();
                 return;
             case 92:
                 dismissMessage();
@@ -4592,10 +4592,10 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 z = isOnWaypointStage();
                 break;
             case 59:
-                z = canFinishPile();
+                z = isEmptyPile();
                 break;
             case 60:
-                z = canMoveLeft();
+                z = canMoveLast();
                 break;
             case 61:
                 z = canMoveRight();
@@ -4844,7 +4844,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 updatePrompt(null, true, false, false, false);
                 break;
             case 45:
-                drawCarousel();
+                refreshMenuA();
                 break;
             case 46:
                 renderScreenLayer(getString(4), false, false, false);
@@ -13035,13 +13035,13 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         int x = -screen45Choice * 68;
         if (getTransitionTime() <= 300) {
             // While the transition time is at most 300, the offset eases from 68 to 0. At 150 it
-            // is 34, and its sign follows key 8.
-            x += (isKeyHeld(8) ? -1 : 1) * (68 - getTransitionTime() * 68 / 300);
+            // is 34, and its sign follows direction bit 8 (a step back).
+            x += (hasFlagBit(8) ? -1 : 1) * (68 - getTransitionTime() * 68 / 300);
         }
         // Unlock bits are counted from 0 while i starts at 4. Locked entries pass -1 and get the
         // placeholder image.
-        for (int i = 4; i < 4 + getSlotCount(); i++) {
-            drawCarouselItem(hasFlag(player.unlockedMask, i - 4) ? i - 4 : -1, x);
+        for (int i = 4; i < 4 + getChoiceCount(); i++) {
+            drawCarouselItem(isBitSet(player.unlockedMask, i - 4) ? i - 4 : -1, x);
             x += 68;
         }
         final long frameRect = 15481407191449670L;
@@ -13066,7 +13066,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         popTranslate();
         final long labelRect = 17451942480904203L;
         pushRect(labelRect, 0, 0);
-        drawText(8, itemIndex == -1 ? getString(57) : getItemName(itemIndex), 3);
+        drawText(8, itemIndex == -1 ? getString(57) : getChoiceLabel(itemIndex), 3);
         popTranslate();
         popTranslate();
         // The hint is shown only when the current item is locked.
@@ -13771,6 +13771,12 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     public static final boolean hasFlagBit(int n) {
         if ((menuAnimFrame & n) != 0) return true;
         return false;
+    }
+
+    // Milliseconds since setMenuMode last restarted menuAnimY: the carousel of screen 45 slides
+    // for the first 300.
+    public static final int getTransitionTime() {
+        return getClockTime() - menuAnimY;
     }
 
     public static final void showPrompt(String string, boolean bl) {

@@ -12,7 +12,10 @@ public class LanguageTest {
         MidletHarness.skipSplashUntil(4);
         MidletHarness.press(MidletHarness.SOFT_LEFT, 1);
         assertEquals("Help", AppTHQpuqu.getString(30));
-        MidletHarness.press(MidletHarness.DOWN, 1);
+        MidletHarness.press(MidletHarness.DOWN, 4);
+        MidletHarness.press(MidletHarness.FIRE, 1);
+        assertEquals(2, AppTHQpuqu.currentScreen);
+        MidletHarness.press(MidletHarness.DOWN, 2);
         MidletHarness.press(MidletHarness.FIRE, 1);
         assertEquals(141, AppTHQpuqu.currentScreen);
         assertEquals("English", AppTHQpuqu.getChoiceLabel(AppTHQpuqu.getCurrentChoice()));

@@ -11,10 +11,10 @@ public class MenuTest {
         MidletHarness.skipSplashUntil(4);
         MidletHarness.press(MidletHarness.SOFT_LEFT, 1);
         assertEquals(1, AppTHQpuqu.currentScreen);
-        assertEquals(7, AppTHQpuqu.getChoiceCount());
+        assertEquals(6, AppTHQpuqu.getChoiceCount());
         assertEquals("Select", AppTHQpuqu.getLeftCommandLabel());
 
-        MidletHarness.press(MidletHarness.DOWN, 3);
+        MidletHarness.press(MidletHarness.DOWN, 2);
         assertEquals("Help", AppTHQpuqu.getChoiceLabel(AppTHQpuqu.getCurrentChoice()));
         MidletHarness.press(MidletHarness.FIRE, 1);
         assertEquals(26, AppTHQpuqu.currentScreen);

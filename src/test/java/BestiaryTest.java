@@ -1,0 +1,42 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class BestiaryTest {
+    // The main menu offers the bestiary once the hero has met an enemy: its carousel moves with
+    // left and right, select fights a met enemy only, and back returns to the main menu.
+    @Test
+    public void theBestiaryIsReachedFromTheMainMenuFightsAMetEnemyAndGoesBack() throws Exception {
+        AppTHQpuqu midlet = MidletHarness.startGame();
+        MidletHarness.skipSplashUntil(4);
+        synchronized (AppTHQpuqu.lock) {
+            AppTHQpuqu.newPlayerState();
+            AppTHQpuqu.player.init("Ayla", (byte) 2, true, (byte) 3);
+            AppTHQpuqu.resetPlayerCounts();
+            // Enemy kind 6 has been met.
+            AppTHQpuqu.player.unlockedMask = 1 << 2;
+        }
+        MidletHarness.press(MidletHarness.SOFT_LEFT, 1);
+        for (int row = 0; row < 9 && AppTHQpuqu.getMenuItem(AppTHQpuqu.getCurrentChoice()) != 28; row++) {
+            MidletHarness.press(MidletHarness.DOWN, 1);
+        }
+        assertEquals("Bestiary", AppTHQpuqu.getChoiceLabel(AppTHQpuqu.getCurrentChoice()));
+        MidletHarness.press(MidletHarness.FIRE, 1);
+        assertEquals(45, AppTHQpuqu.currentScreen);
+        assertEquals(13, AppTHQpuqu.getChoiceCount());
+        // Kind 4, not met: select does nothing.
+        MidletHarness.press(MidletHarness.FIRE, 1);
+        assertEquals(45, AppTHQpuqu.currentScreen);
+        MidletHarness.press(MidletHarness.SOFT_RIGHT, 1);
+        assertEquals(1, AppTHQpuqu.currentScreen);
+
+        MidletHarness.press(MidletHarness.FIRE, 1);
+        MidletHarness.press(MidletHarness.RIGHT, 2);
+        assertEquals(AppTHQpuqu.getString(219 + 6), AppTHQpuqu.getChoiceLabel(AppTHQpuqu.getCurrentChoice()));
+        MidletHarness.press(MidletHarness.FIRE, 1);
+        assertEquals(6, AppTHQpuqu.opponent.kind);
+        assertEquals(1, AppTHQpuqu.gameMode);
+        MidletHarness.waitFor(60);
+        MidletHarness.destroy(midlet);
+    }
+}
