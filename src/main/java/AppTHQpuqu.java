@@ -1057,7 +1057,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             case 10:
                 return 2;
             case 11:
-                return getScreen11ChoiceCount();
+                return slotCount();
             case 12:
                 return handCount();
             case 13:
@@ -1126,13 +1126,13 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     public static final String getChoiceLabel(int index) {
         switch (currentScreen) {
             case 6:
-                return getScreen6Label(index);
+                return tierLabel(index);
             case 9:
-                return getScreen9Label(index);
+                return optionLabel(index);
             case 10:
-                return getScreen10Label(index);
+                return toggleLabel(index);
             case 11:
-                return getScreen11Label(index);
+                return itemLabel(index);
             case 12:
                 return describeCard(index);
             case 13:
@@ -1150,9 +1150,9 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             case 45:
                 return modeLabel(index);
             case 48:
-                return getScreen9Label(index);
+                return optionLabel(index);
             case 49:
-                return getScreen9Label(index);
+                return optionLabel(index);
             case 81:
                 return statusLabel(index);
             case 134:
