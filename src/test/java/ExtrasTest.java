@@ -30,7 +30,7 @@ public class ExtrasTest {
         // GameLinkEnabled is TRUE: the menu offers the link under the descriptor's name for "en".
         assertTrue(AppTHQpuqu.isGameLinkEnabled());
         assertEquals("More games", AppTHQpuqu.dialogTitle);
-        assertEquals(29, AppTHQpuqu.getMenuItem(2));
+        assertEquals(29, AppTHQpuqu.getMenuItem(1));
 
         // The code *787# (1927) runs the text check over /$check; with no failing text the top half
         // of the screen turns green.

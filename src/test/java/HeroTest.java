@@ -63,7 +63,7 @@ public class HeroTest {
         // with the left soft key, for gold at the training price.
         MidletHarness.press(MidletHarness.SOFT_RIGHT, 1);
         MidletHarness.waitFor(8);
-        for (int row = 0; row < 5 && AppTHQpuqu.getMenuItem(AppTHQpuqu.getCurrentChoice()) != 39; row++) {
+        for (int row = 0; row < 5 && AppTHQpuqu.getMenuItem(AppTHQpuqu.getCurrentChoice()) != 27; row++) {
             MidletHarness.press(MidletHarness.DOWN, 1);
         }
         MidletHarness.press(MidletHarness.FIRE, 1);

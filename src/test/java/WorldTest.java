@@ -104,8 +104,12 @@ public class WorldTest {
         assertEquals(experience + 100, AppTHQpuqu.player.experience);
         assertEquals(gold + 50, AppTHQpuqu.player.gold);
 
-        // The game menu's spell list: select equips the chosen spell, the left soft key takes it off.
+        // The hero's spell list: select equips the chosen spell, the left soft key takes it off.
         press(MidletHarness.SOFT_RIGHT);
+        press(MidletHarness.DOWN);
+        press(MidletHarness.FIRE);
+        assertEquals(7, AppTHQpuqu.currentScreen);
+        press(MidletHarness.DOWN);
         press(MidletHarness.DOWN);
         press(MidletHarness.FIRE);
         assertEquals(13, AppTHQpuqu.currentScreen);
