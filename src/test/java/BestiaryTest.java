@@ -4,7 +4,8 @@ import org.junit.Test;
 
 public class BestiaryTest {
     // The main menu offers the bestiary once the hero has met an enemy: its carousel moves with
-    // left and right, select fights a met enemy only, and back returns to the main menu.
+    // left and right, select fights a met enemy only, and back returns to the main menu. A won
+    // battle that gains a level shows the level up over the battle (screen 19) before the map.
     @Test
     public void theBestiaryIsReachedFromTheMainMenuFightsAMetEnemyAndGoesBack() throws Exception {
         AppTHQpuqu midlet = MidletHarness.startGame();
@@ -36,7 +37,22 @@ public class BestiaryTest {
         MidletHarness.press(MidletHarness.FIRE, 1);
         assertEquals(6, AppTHQpuqu.opponent.kind);
         assertEquals(1, AppTHQpuqu.gameMode);
-        MidletHarness.waitFor(60);
+        AppTHQpuqu.player.addExperience(AppTHQpuqu.levelThreshold(3), false);
+        boolean won = false;
+        for (int wait = 0; wait < 300 && !won; wait++) {
+            synchronized (AppTHQpuqu.lock) {
+                if (AppTHQpuqu.currentScreen == 60 && AppTHQpuqu.turnState == 0) {
+                    AppTHQpuqu.players[1].health = 0;
+                    AppTHQpuqu.navigate(148);
+                    won = true;
+                }
+            }
+            Thread.sleep(100);
+        }
+        MidletHarness.waitFor(19);
+        assertEquals(4, AppTHQpuqu.player.level);
+        MidletHarness.press(MidletHarness.SOFT_RIGHT, 1);
+        MidletHarness.waitFor(16);
         MidletHarness.destroy(midlet);
     }
 }
