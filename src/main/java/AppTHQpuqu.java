@@ -10150,10 +10150,6 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 
     // The board's cursor (mapSize, row << 3 | column) can move one cell that way without leaving
     // the 8 by 8 board, as handleBoardInput filters the keys.
-    public static boolean canMoveLeft() {
-        return (mapSize & 7) > 0;
-    }
-
     public static boolean canMoveRight() {
         return (mapSize & 7) < 7;
     }

@@ -22,42 +22,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: finishUpdate");
     }
 
-    public static String getItemName(int p0) {
-        throw new IllegalStateException("unjoined: getItemName");
-    }
-
-    public static String getScreen10Label(int p0) {
-        throw new IllegalStateException("unjoined: getScreen10Label");
-    }
-
-    public static int getScreen11ChoiceCount() {
-        throw new IllegalStateException("unjoined: getScreen11ChoiceCount");
-    }
-
-    public static String getScreen11Label(int p0) {
-        throw new IllegalStateException("unjoined: getScreen11Label");
-    }
-
-    public static String getScreen45Label(int p0) {
-        throw new IllegalStateException("unjoined: getScreen45Label");
-    }
-
-    public static String getScreen6Label(int p0) {
-        throw new IllegalStateException("unjoined: getScreen6Label");
-    }
-
-    public static String getScreen9Label(int p0) {
-        throw new IllegalStateException("unjoined: getScreen9Label");
-    }
-
-    public static int getSlotCount() {
-        throw new IllegalStateException("unjoined: getSlotCount");
-    }
-
-    public static int getTransitionTime() {
-        throw new IllegalStateException("unjoined: getTransitionTime");
-    }
-
     public static void handleResult(boolean p0) {
         throw new IllegalStateException("unjoined: handleResult");
     }
