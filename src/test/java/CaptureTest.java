@@ -72,9 +72,12 @@ public class CaptureTest {
         assertEquals(1L << 1 | 1L << 2, AppTHQpuqu.player.spellBook);
         assertEquals(1L << 2, AppTHQpuqu.player.equippedSpells);
 
-        // The spell list shows it; the left soft key takes it off, select equips it again.
+        // The hero's spell list shows it; the left soft key takes it off, select equips it again.
         MidletHarness.press(MidletHarness.SOFT_RIGHT, 1);
         MidletHarness.press(MidletHarness.DOWN, 1);
+        MidletHarness.press(MidletHarness.FIRE, 1);
+        assertEquals(7, AppTHQpuqu.currentScreen);
+        MidletHarness.press(MidletHarness.DOWN, 2);
         MidletHarness.press(MidletHarness.FIRE, 1);
         assertEquals(13, AppTHQpuqu.currentScreen);
         assertEquals("Spell 3", AppTHQpuqu.getChoiceLabel(1));

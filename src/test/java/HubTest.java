@@ -16,8 +16,8 @@ public class HubTest {
             AppTHQpuqu.player.init("Ayla", (byte) 2, true, (byte) 1);
             AppTHQpuqu.resetPlayerCounts();
             AppTHQpuqu.player.spellBook = 1L << 1 | 1L << 3;
-            AppTHQpuqu.navigate(8);
-            AppTHQpuqu.runCommand(27);
+            AppTHQpuqu.navigate(7);
+            AppTHQpuqu.runCommand(38);
             assertEquals(13, AppTHQpuqu.currentScreen);
             assertEquals(0, AppTHQpuqu.opponentTargetX);
 
