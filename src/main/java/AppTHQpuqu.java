@@ -10622,13 +10622,13 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
 	/**
-	 * When isInputBlocked() is false and at least 2000 ms remain, only finishUpdate() runs. Otherwise
+	 * When isInputBlocked() is false and at least 2000 ms remain, only drawStatusBlock() runs. Otherwise
 	 * historyIndex picks the branch: 0 is the main menu, 1 the alternate menu, 2 a bare message.
 	 */
 	public static final void updateState() {
 		if (!isInputBlocked()) {
 			if (getElapsedTime() >= 2000) {
-				finishUpdate();
+				drawStatusBlock();
 				return;
 			}
 		}
@@ -10636,19 +10636,19 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 			childNode.start();
 			Particle.updateAll(childNode.elapsed);
 			if (isSpecialAvailable()) {
-				setFlag(true);
+				drawHudTop(true);
 				// tutorialActive is true only for the getString(51) call and is cleared straight
 				// after, so later lookups see it false.
 				tutorialActive = true;
 				drawMessage(getString(51));
 				tutorialActive = false;
 			} else {
-				handleResult(historyBytes[0] != 19 && historyBytes[0] != 20);
+				drawGameScreen(historyBytes[0] != 19 && historyBytes[0] != 20);
 			}
 		} else if (historyIndex == 1) {
 			if (isStateFourteen()) {
 				if (hasCards()) {
-					advanceLevel(1);
+					setComboLevel(1);
 					drawMainScreen(true, false, false, false);
 				} else {
 					showLabelPair(null, getString(16), false, true);
@@ -10665,14 +10665,17 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 		} else if (historyIndex == 2) {
 			showPrompt(null, false);
 		}
-		// Outside auto-play every update also advances one level. The last argument to
+		// Outside auto-play every update also dims the screen for the box. The last argument to
 		// drawMainScreen is false only on the alternate-menu branch.
 		if (!menuChanged) {
-			advanceLevel(1);
+			setComboLevel(1);
 			drawMainScreen(false, false, false, historyIndex != 1);
 		}
-		finishUpdate();
+		drawStatusBlock();
 	}
+
+	// The level-up text shows while no hint waits (as paint's cases 17 and 19 draw it).
+	public static final boolean isSpecialAvailable() { return !hasCards() || timerExpired; }
 
 	public final String getOutput() { return buildOutput(); }
 

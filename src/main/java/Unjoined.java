@@ -10,24 +10,8 @@ import javax.microedition.midlet.MIDlet;
  * merged code and not joined yet. It shrinks as members are joined and goes with the last one.
  */
 public abstract class Unjoined extends MIDlet {
-    public static void advanceLevel(int p0) {
-        throw new IllegalStateException("unjoined: advanceLevel");
-    }
-
     public static void commitState() {
         throw new IllegalStateException("unjoined: commitState");
-    }
-
-    public static void finishUpdate() {
-        throw new IllegalStateException("unjoined: finishUpdate");
-    }
-
-    public static void handleResult(boolean p0) {
-        throw new IllegalStateException("unjoined: handleResult");
-    }
-
-    public static boolean hasFlag(int p0, int p1) {
-        throw new IllegalStateException("unjoined: hasFlag");
     }
 
     public static boolean hasSlotLeft() {
@@ -40,10 +24,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static boolean isCleared() {
         throw new IllegalStateException("unjoined: isCleared");
-    }
-
-    public static boolean isSpecialAvailable() {
-        throw new IllegalStateException("unjoined: isSpecialAvailable");
     }
 
     public static void popupClosed() {
@@ -68,10 +48,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void resetState() {
         throw new IllegalStateException("unjoined: resetState");
-    }
-
-    public static void setFlag(boolean p0) {
-        throw new IllegalStateException("unjoined: setFlag");
     }
 
     public static void showMenu() {
