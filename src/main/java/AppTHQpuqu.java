@@ -10289,7 +10289,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 players[1].resetForBattle();
             }
             if (!hintShown && gameMode != 1) {
-                grantStartBonus((byte) 0);
+                fireEvent((byte) 0);
             }
             hintShown = false;
             if (isCheatMode()) {
@@ -10565,6 +10565,11 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
             return true;
         }
         return false;
+    }
+
+    // The tutorial's second battle: the press count of the first starts again.
+    public static void resetFlagOne() {
+        bonusType = 0;
     }
 
     public static void advanceTutorial() {

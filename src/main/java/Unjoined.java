@@ -38,10 +38,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: refreshSide");
     }
 
-    public static void resetFlagOne() {
-        throw new IllegalStateException("unjoined: resetFlagOne");
-    }
-
     public static void resetGame2() {
         throw new IllegalStateException("unjoined: resetGame2");
     }
