@@ -4640,7 +4640,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
                 z = getCurrentState() > 1;
                 break;
             case 75:
-                z = isCleared();
+                z = isCellDone();
                 break;
             default:
                 break;
@@ -10948,7 +10948,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 
 	public static final boolean isMenuScreen() { int cm = currentScreen; return (cm == 60 || cm == 62 || cm == 70 || cm == 78); }
 
-	public final boolean canAdvance2() { return isActiveTurn() && (historyCount > 1 || isFinished()); }
+	public final boolean canAdvance2() { return isMenuMode() && (historyCount > 1 || isFinished()); }
 
 	public static final void resetCells() {
 		bonusIndex = 0;
@@ -14661,7 +14661,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public static boolean canContinue2() {
-        return canMoveForward() || hasSlotLeft();
+        return canMoveForward() || canTakeQuest();
     }
 
     public static final void addCash(int amount) {
@@ -14863,12 +14863,12 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public static void openMenu() {
-        resetGame2();
+        startNewGame();
         showMenu();
     }
 
     public static void closeMenu() {
-        resetGame2();
+        startNewGame();
     }
 
     public static boolean canDeal() {
@@ -15330,7 +15330,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         if (!checkInProgress()) {
             beginSession();
         }
-        commitState();
+        saveSettings();
     }
 
     public static boolean isFinished() {
@@ -15920,7 +15920,7 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public static final void reset() {
-        resetState();
+        resetRunState();
     }
 
     /**

@@ -10,22 +10,6 @@ import javax.microedition.midlet.MIDlet;
  * merged code and not joined yet. It shrinks as members are joined and goes with the last one.
  */
 public abstract class Unjoined extends MIDlet {
-    public static void commitState() {
-        throw new IllegalStateException("unjoined: commitState");
-    }
-
-    public static boolean hasSlotLeft() {
-        throw new IllegalStateException("unjoined: hasSlotLeft");
-    }
-
-    public static boolean isActiveTurn() {
-        throw new IllegalStateException("unjoined: isActiveTurn");
-    }
-
-    public static boolean isCleared() {
-        throw new IllegalStateException("unjoined: isCleared");
-    }
-
     public static void popupClosed() {
         throw new IllegalStateException("unjoined: popupClosed");
     }
@@ -36,14 +20,6 @@ public abstract class Unjoined extends MIDlet {
 
     public static void refreshSide(boolean p0) {
         throw new IllegalStateException("unjoined: refreshSide");
-    }
-
-    public static void resetGame2() {
-        throw new IllegalStateException("unjoined: resetGame2");
-    }
-
-    public static void resetState() {
-        throw new IllegalStateException("unjoined: resetState");
     }
 
     public static void showMenu() {
