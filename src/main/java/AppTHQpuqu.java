@@ -8385,13 +8385,13 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
    }
 
    public static final void resetTutorial() {
-      Tutorial.step = 0;
+      Particle.count = 0;
       checkTutorial();
    }
 
    public static final void checkTutorial() {
       if (hasScore(17) && !hasScore(18)) {
-         Tutorial.start();
+         Particle.spawnPair();
       }
    }
 

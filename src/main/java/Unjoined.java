@@ -27,14 +27,6 @@ public abstract class Unjoined extends MIDlet {
     }
 
     // Classes that merged code names and that are not joined yet.
-    static final class Tutorial {
-        static int step;
-
-        static void start() {
-            throw new IllegalStateException("unjoined: Tutorial.start");
-        }
-    }
-
     static final class Popup {
         int getCommandId() {
             throw new IllegalStateException("unjoined: Popup.getCommandId");
