@@ -9146,6 +9146,11 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         refreshSide(false);
     }
 
+    // A side's panel is drawn again (setState: layer 3 the hero's, 4 the enemy's).
+    public static void refreshSide(boolean hero) {
+        setState(hero ? 0 : 1);
+    }
+
     public static void refreshScore() {
         childNode.start();
         Particle.updateAll(childNode.elapsed);
@@ -14354,6 +14359,11 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
         refreshMarkers();
     }
 
+    // The map's place markers follow the quests: the screen is drawn again.
+    public static void refreshMarkers() {
+        requestRepaint(true);
+    }
+
     public static boolean isActiveStoryCard() {
         return bonusState >= 0 && slotTypes[bonusState] == 0;
     }
@@ -14863,12 +14873,17 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
     }
 
     public static void openMenu() {
-        startNewGame();
+        resetMenu();
         showMenu();
     }
 
+    // The game menu (screen 8), as the map's right soft key opens it.
+    public static void showMenu() {
+        navigate(8);
+    }
+
     public static void closeMenu() {
-        startNewGame();
+        resetMenu();
     }
 
     public static boolean canDeal() {

@@ -14,18 +14,6 @@ public abstract class Unjoined extends MIDlet {
         throw new IllegalStateException("unjoined: popupClosed");
     }
 
-    public static void refreshMarkers() {
-        throw new IllegalStateException("unjoined: refreshMarkers");
-    }
-
-    public static void refreshSide(boolean p0) {
-        throw new IllegalStateException("unjoined: refreshSide");
-    }
-
-    public static void showMenu() {
-        throw new IllegalStateException("unjoined: showMenu");
-    }
-
     // Classes that merged code names and that are not joined yet.
     static final class Popup {
         int getCommandId() {

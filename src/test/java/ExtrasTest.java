@@ -67,7 +67,15 @@ public class ExtrasTest {
             AppTHQpuqu.navigate(14);
             AppTHQpuqu.runCommand(20);
         }
-        MidletHarness.waitFor(60);
+        // The hero's first battle outside gameMode 1: the tutorial's first hint waits behind OK (78).
+        for (int wait = 0; wait < 300 && AppTHQpuqu.currentScreen != 60; wait++) {
+            synchronized (AppTHQpuqu.lock) {
+                if (AppTHQpuqu.currentScreen == 78) {
+                    AppTHQpuqu.runCommand(0);
+                }
+            }
+            Thread.sleep(100);
+        }
         synchronized (AppTHQpuqu.lock) {
             assertEquals(1, AppTHQpuqu.players.length);
             assertFalse(AppTHQpuqu.hasMoves());
