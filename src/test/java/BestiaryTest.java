@@ -5,7 +5,8 @@ import org.junit.Test;
 public class BestiaryTest {
     // The main menu offers the bestiary once the hero has met an enemy: its carousel moves with
     // left and right, select fights a met enemy only, and back returns to the main menu. A won
-    // battle that gains a level shows the level up over the battle (screen 19) before the map.
+    // battle shows its rewards (screen 80); one that gains a level shows the level up over the battle
+    // (screen 19) and the spells it teaches (136) before the map.
     @Test
     public void theBestiaryIsReachedFromTheMainMenuFightsAMetEnemyAndGoesBack() throws Exception {
         AppTHQpuqu midlet = MidletHarness.startGame();
@@ -49,9 +50,13 @@ public class BestiaryTest {
             }
             Thread.sleep(100);
         }
+        MidletHarness.waitFor(80);
+        MidletHarness.press(MidletHarness.FIRE, 1);
         MidletHarness.waitFor(19);
         assertEquals(4, AppTHQpuqu.player.level);
         MidletHarness.press(MidletHarness.SOFT_RIGHT, 1);
+        MidletHarness.waitFor(136);
+        MidletHarness.press(MidletHarness.FIRE, 1);
         MidletHarness.waitFor(16);
         MidletHarness.destroy(midlet);
     }

@@ -4,10 +4,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class CaptureTest {
-    // Reads a waiting hint (screen 78) by its OK, and tells whether the screen is open.
+    // Reads a waiting hint (screen 78) or the rewards (80) by its OK, and tells whether the screen is open.
     private static boolean at(int screen) {
         synchronized (AppTHQpuqu.lock) {
-            if (AppTHQpuqu.currentScreen == 78) {
+            if (AppTHQpuqu.currentScreen == 78 || AppTHQpuqu.currentScreen == 80) {
                 AppTHQpuqu.runCommand(0);
             }
             return AppTHQpuqu.currentScreen == screen;

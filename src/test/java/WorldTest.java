@@ -87,7 +87,7 @@ public class WorldTest {
         assertTrue(won);
         for (int wait = 0; wait < 300 && AppTHQpuqu.currentScreen != 16; wait++) {
             synchronized (AppTHQpuqu.lock) {
-                if (AppTHQpuqu.currentScreen == 78) {
+                if (AppTHQpuqu.currentScreen == 78 || AppTHQpuqu.currentScreen == 80) {
                     AppTHQpuqu.runCommand(0);
                 }
             }

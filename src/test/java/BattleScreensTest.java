@@ -1,0 +1,48 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class BattleScreensTest {
+    // A won battle (no hints, gameMode 1) shows what it gives over the board (screen 80): the
+    // enemy's experience and gold with the hero's bonus (statsText); its OK gives them and the
+    // battle ends on the map.
+    @Test
+    public void aWonBattleShowsItsRewardsAndOkGivesThem() throws Exception {
+        AppTHQpuqu midlet = MidletHarness.startGame();
+        MidletHarness.skipSplashUntil(4);
+        synchronized (AppTHQpuqu.lock) {
+            AppTHQpuqu.movePaths = new byte[4][3];
+            AppTHQpuqu.newPlayerState();
+            AppTHQpuqu.player.init("Ayla", (byte) 2, true, (byte) 7);
+            AppTHQpuqu.resetPlayerCounts();
+            AppTHQpuqu.player.stats[5] = 1;
+            AppTHQpuqu.storeMove((byte) 4, (byte) 3, false);
+            AppTHQpuqu.gameMode = 1;
+            AppTHQpuqu.navigate(42);
+        }
+        boolean won = false;
+        for (int wait = 0; wait < 300 && !won; wait++, Thread.sleep(100)) {
+            synchronized (AppTHQpuqu.lock) {
+                if (won = AppTHQpuqu.currentScreen == 60 && AppTHQpuqu.turnState == 0) {
+                    AppTHQpuqu.players[1].health = 0;
+                    AppTHQpuqu.navigate(148);
+                }
+            }
+        }
+        assertTrue(won);
+        MidletHarness.waitFor(80);
+        PlayerState hero = AppTHQpuqu.player;
+        PlayerState enemy = AppTHQpuqu.opponent;
+        int experience = hero.experience + enemy.experience + enemy.experience * PlayerState.bonusPercent(hero.stats[6]) / 100;
+        int gold = hero.gold + enemy.gold + enemy.gold * PlayerState.bonusPercent(hero.stats[5]) / 100;
+        assertTrue(enemy.experience > 0);
+        assertEquals("Experience " + (enemy.experience + enemy.experience * PlayerState.bonusPercent(hero.stats[6]) / 100)
+                + "|Gold " + (enemy.gold + enemy.gold * PlayerState.bonusPercent(hero.stats[5]) / 100), AppTHQpuqu.screenTitle());
+        MidletHarness.press(MidletHarness.FIRE, 1);
+        MidletHarness.waitFor(16);
+        assertEquals(experience, hero.experience);
+        assertEquals(gold, hero.gold);
+        MidletHarness.destroy(midlet);
+    }
+}
