@@ -6,7 +6,7 @@ public class BestiaryTest {
     // The main menu offers the bestiary once the hero has met an enemy: its carousel moves with
     // left and right, select fights a met enemy only, and back returns to the main menu. A won
     // battle shows its rewards (screen 80); one that gains a level shows the level up over the battle
-    // (screen 19) and the spells it teaches (136) before the map.
+    // (screen 19), after the spells it teaches (136), before the map.
     @Test
     public void theBestiaryIsReachedFromTheMainMenuFightsAMetEnemyAndGoesBack() throws Exception {
         AppTHQpuqu midlet = MidletHarness.startGame();
@@ -52,11 +52,13 @@ public class BestiaryTest {
         }
         MidletHarness.waitFor(80);
         MidletHarness.press(MidletHarness.FIRE, 1);
+        MidletHarness.waitFor(136);
+        // Level 3 to 4 teaches class 2 its spell 14 (spellclassesandlevels).
+        assertEquals("New spells:|{h}" + AppTHQpuqu.getString(275 + 14), AppTHQpuqu.screenTitle());
+        MidletHarness.press(MidletHarness.FIRE, 1);
         MidletHarness.waitFor(19);
         assertEquals(4, AppTHQpuqu.player.level);
         MidletHarness.press(MidletHarness.SOFT_RIGHT, 1);
-        MidletHarness.waitFor(136);
-        MidletHarness.press(MidletHarness.FIRE, 1);
         MidletHarness.waitFor(16);
         MidletHarness.destroy(midlet);
     }
