@@ -8,10 +8,10 @@ public class TutorialTest {
         return AppTHQpuqu.currentScreen == screen;
     }
 
-    // A hint waiting behind OK (screen 78) is read.
+    // A hint (screen 78) or the battle's rewards (80) waiting behind OK are read.
     static void takeHint() {
         synchronized (AppTHQpuqu.lock) {
-            if (at(78)) {
+            if (at(78) || at(80)) {
                 AppTHQpuqu.runCommand(0);
             }
         }
