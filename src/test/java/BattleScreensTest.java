@@ -11,26 +11,8 @@ public class BattleScreensTest {
     public void aWonBattleShowsItsRewardsAndOkGivesThem() throws Exception {
         AppTHQpuqu midlet = MidletHarness.startGame();
         MidletHarness.skipSplashUntil(4);
-        synchronized (AppTHQpuqu.lock) {
-            AppTHQpuqu.movePaths = new byte[4][3];
-            AppTHQpuqu.newPlayerState();
-            AppTHQpuqu.player.init("Ayla", (byte) 2, true, (byte) 7);
-            AppTHQpuqu.resetPlayerCounts();
-            AppTHQpuqu.player.stats[5] = 1;
-            AppTHQpuqu.storeMove((byte) 4, (byte) 3, false);
-            AppTHQpuqu.gameMode = 1;
-            AppTHQpuqu.navigate(42);
-        }
-        boolean won = false;
-        for (int wait = 0; wait < 300 && !won; wait++, Thread.sleep(100)) {
-            synchronized (AppTHQpuqu.lock) {
-                if (won = AppTHQpuqu.currentScreen == 60 && AppTHQpuqu.turnState == 0) {
-                    AppTHQpuqu.players[1].health = 0;
-                    AppTHQpuqu.navigate(148);
-                }
-            }
-        }
-        assertTrue(won);
+        MidletHarness.startBattle();
+        assertTrue(MidletHarness.endHeroMove(() -> AppTHQpuqu.players[1].health = 0));
         MidletHarness.waitFor(80);
         PlayerState hero = AppTHQpuqu.player;
         PlayerState enemy = AppTHQpuqu.opponent;

@@ -11,16 +11,7 @@ public class BattleTest {
     public void aSwapWithTheKeysTakesALineRefillsTheBoardAndGivesItsEffect() throws Exception {
         AppTHQpuqu midlet = MidletHarness.startGame();
         MidletHarness.skipSplashUntil(4);
-        synchronized (AppTHQpuqu.lock) {
-            AppTHQpuqu.movePaths = new byte[4][3];
-            AppTHQpuqu.newPlayerState();
-            AppTHQpuqu.player.init("Ayla", (byte) 2, true, (byte) 7);
-            // Stat 5 decides who starts (action 54).
-            AppTHQpuqu.player.stats[5] = 1;
-            AppTHQpuqu.storeMove((byte) 4, (byte) 3, false);
-            AppTHQpuqu.gameMode = 1;
-            AppTHQpuqu.navigate(42);
-        }
+        MidletHarness.startBattle();
         MidletHarness.waitFor(60);
         assertEquals(0, AppTHQpuqu.turnState);
         // The best move whose line is of gems with an effect (not wildcards alone).

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -11,13 +12,9 @@ public class BestiaryTest {
     public void theBestiaryIsReachedFromTheMainMenuFightsAMetEnemyAndGoesBack() throws Exception {
         AppTHQpuqu midlet = MidletHarness.startGame();
         MidletHarness.skipSplashUntil(4);
-        synchronized (AppTHQpuqu.lock) {
-            AppTHQpuqu.newPlayerState();
-            AppTHQpuqu.player.init("Ayla", (byte) 2, true, (byte) 3);
-            AppTHQpuqu.resetPlayerCounts();
-            // Enemy kind 6 has been met.
-            AppTHQpuqu.player.unlockedMask = 1 << 2;
-        }
+        MidletHarness.newHero(3);
+        // Enemy kind 6 has been met.
+        AppTHQpuqu.player.unlockedMask = 1 << 2;
         MidletHarness.press(MidletHarness.SOFT_LEFT, 1);
         for (int row = 0; row < 9 && AppTHQpuqu.getMenuItem(AppTHQpuqu.getCurrentChoice()) != 28; row++) {
             MidletHarness.press(MidletHarness.DOWN, 1);
@@ -39,17 +36,7 @@ public class BestiaryTest {
         assertEquals(6, AppTHQpuqu.opponent.kind);
         assertEquals(1, AppTHQpuqu.gameMode);
         AppTHQpuqu.player.addExperience(AppTHQpuqu.levelThreshold(3), false);
-        boolean won = false;
-        for (int wait = 0; wait < 300 && !won; wait++) {
-            synchronized (AppTHQpuqu.lock) {
-                if (AppTHQpuqu.currentScreen == 60 && AppTHQpuqu.turnState == 0) {
-                    AppTHQpuqu.players[1].health = 0;
-                    AppTHQpuqu.navigate(148);
-                    won = true;
-                }
-            }
-            Thread.sleep(100);
-        }
+        assertTrue(MidletHarness.endHeroMove(() -> AppTHQpuqu.players[1].health = 0));
         MidletHarness.waitFor(80);
         MidletHarness.press(MidletHarness.FIRE, 1);
         MidletHarness.waitFor(136);

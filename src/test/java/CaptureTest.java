@@ -4,33 +4,16 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class CaptureTest {
-    // Reads a waiting hint (screen 78) or the rewards (80) by its OK, and tells whether the screen is open.
-    private static boolean at(int screen) {
-        synchronized (AppTHQpuqu.lock) {
-            if (AppTHQpuqu.currentScreen == 78 || AppTHQpuqu.currentScreen == 80) {
-                AppTHQpuqu.runCommand(0);
-            }
-            return AppTHQpuqu.currentScreen == screen;
-        }
-    }
-
     // An enemy (kind 6, met before; it knows spell 2) waits on the link from place 0 to place 1; the
     // hero knows spell 1 and is past the tutorial.
     @Test
     public void anEnemyOnTheWayIsCapturedAndItsSpellLearntAndEquipped() throws Exception {
         AppTHQpuqu midlet = MidletHarness.startGame();
         MidletHarness.skipSplashUntil(4);
-        synchronized (AppTHQpuqu.lock) {
-            AppTHQpuqu.movePaths = new byte[4][3];
-            AppTHQpuqu.newPlayerState();
-            AppTHQpuqu.player.init("Ayla", (byte) 2, true, (byte) 1);
-            AppTHQpuqu.resetPlayerCounts();
-            AppTHQpuqu.player.visitedLocations = 3;
-            AppTHQpuqu.player.spellBook = 1L << 1;
-            AppTHQpuqu.compressedState = true;
-            AppTHQpuqu.saveRecord("puqugf");
-            AppTHQpuqu.loadRecord("puqugf");
-        }
+        MidletHarness.newHero(1);
+        AppTHQpuqu.player.visitedLocations = 3;
+        AppTHQpuqu.player.spellBook = 1L << 1;
+        MidletHarness.saveGame();
         MidletHarness.press(MidletHarness.SOFT_LEFT, 1);
         MidletHarness.press(MidletHarness.FIRE, 1);
         MidletHarness.waitFor(16);
@@ -55,20 +38,8 @@ public class CaptureTest {
         MidletHarness.press(MidletHarness.DOWN, 1);
         MidletHarness.press(MidletHarness.FIRE, 1);
         assertEquals(3, AppTHQpuqu.gameMode);
-        boolean full = false;
-        for (int wait = 0; wait < 300 && !full; wait++, Thread.sleep(100)) {
-            synchronized (AppTHQpuqu.lock) {
-                if (full = at(60) && AppTHQpuqu.turnState == 0) {
-                    AppTHQpuqu.players[0].resources[2] = 30;
-                    AppTHQpuqu.navigate(148);
-                }
-            }
-        }
-        assertTrue(full);
-        for (int wait = 0; wait < 300 && !at(16); wait++) {
-            Thread.sleep(100);
-        }
-        assertEquals(16, AppTHQpuqu.currentScreen);
+        assertTrue(MidletHarness.endHeroMove(() -> AppTHQpuqu.players[0].resources[2] = 30));
+        MidletHarness.readOkUntil(16);
         assertEquals(1L << 1 | 1L << 2, AppTHQpuqu.player.spellBook);
         assertEquals(1L << 2, AppTHQpuqu.player.equippedSpells);
 

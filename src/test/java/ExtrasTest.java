@@ -40,15 +40,7 @@ public class ExtrasTest {
         assertEquals(0x00FF00, MidletHarness.screenshot().getRGB(88, 20) & 0xFFFFFF);
 
         // The right soft key on the board opens the battle's menu (44) over it; its last row goes back.
-        synchronized (AppTHQpuqu.lock) {
-            AppTHQpuqu.movePaths = new byte[4][3];
-            AppTHQpuqu.newPlayerState();
-            AppTHQpuqu.player.init("Ayla", (byte) 2, true, (byte) 7);
-            AppTHQpuqu.player.stats[5] = 1;
-            AppTHQpuqu.storeMove((byte) 4, (byte) 3, false);
-            AppTHQpuqu.gameMode = 1;
-            AppTHQpuqu.navigate(42);
-        }
+        MidletHarness.startBattle();
         MidletHarness.waitFor(60);
         MidletHarness.press(MidletHarness.SOFT_RIGHT, 1);
         assertEquals(44, AppTHQpuqu.currentScreen);

@@ -198,4 +198,72 @@ public final class MidletHarness {
             Thread.sleep(100);
         }
     }
+
+    /** Makes a new class 2 hero of the given level with its class's stats, as the hero's choice does. */
+    public static void newHero(int level) {
+        synchronized (AppTHQpuqu.lock) {
+            AppTHQpuqu.movePaths = new byte[4][3];
+            AppTHQpuqu.newPlayerState();
+            AppTHQpuqu.player.init("Ayla", (byte) 2, true, (byte) level);
+            AppTHQpuqu.resetPlayerCounts();
+        }
+    }
+
+    /**
+     * Makes a level 7 hero and loads a battle without hints (gameMode 1) against a level 3 bandit
+     * (kind 4); the class's stat 5 lets the hero open it (action 54).
+     */
+    public static void startBattle() {
+        newHero(7);
+        synchronized (AppTHQpuqu.lock) {
+            AppTHQpuqu.storeMove((byte) 4, (byte) 3, false);
+            AppTHQpuqu.gameMode = 1;
+            AppTHQpuqu.navigate(42);
+        }
+    }
+
+    /** Saves the hero as a game in play and loads it, so that Continue opens the map with it. */
+    public static void saveGame() {
+        synchronized (AppTHQpuqu.lock) {
+            AppTHQpuqu.compressedState = true;
+            AppTHQpuqu.saveRecord("puqugf");
+            AppTHQpuqu.loadRecord("puqugf");
+        }
+    }
+
+    /** Reads a waiting hint (screen 78) or the battle's rewards (80) by their OK. */
+    public static void readOk() {
+        synchronized (AppTHQpuqu.lock) {
+            if (AppTHQpuqu.currentScreen == 78 || AppTHQpuqu.currentScreen == 80) {
+                AppTHQpuqu.runCommand(0);
+            }
+        }
+    }
+
+    /**
+     * Waits up to 30 s for the hero's turn on the board, reading what waits behind OK, then lets
+     * change alter the battle and ends the move (route 148) under the game's lock; false if the
+     * turn did not come.
+     */
+    public static boolean endHeroMove(Runnable change) throws InterruptedException {
+        for (int wait = 0; wait < 300; wait++, Thread.sleep(100)) {
+            readOk();
+            synchronized (AppTHQpuqu.lock) {
+                if (AppTHQpuqu.currentScreen == 60 && AppTHQpuqu.turnState == 0) {
+                    change.run();
+                    AppTHQpuqu.navigate(148);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Reads what waits behind OK until the game opens screen, for up to 30 s, and checks that it did. */
+    public static void readOkUntil(int screen) throws InterruptedException {
+        for (int wait = 0; wait < 300 && AppTHQpuqu.currentScreen != screen; wait++, Thread.sleep(100)) {
+            readOk();
+        }
+        org.junit.Assert.assertEquals(screen, AppTHQpuqu.currentScreen);
+    }
 }

@@ -17,16 +17,9 @@ public class QuestNoticeTest {
     public void theQuestsLeftSoftKeyMakesTheChosenQuestActiveAndShowsItsTask() throws Exception {
         AppTHQpuqu midlet = MidletHarness.startGame();
         MidletHarness.skipSplashUntil(4);
-        synchronized (AppTHQpuqu.lock) {
-            AppTHQpuqu.movePaths = new byte[4][3];
-            AppTHQpuqu.newPlayerState();
-            AppTHQpuqu.player.init("Ayla", (byte) 2, true, (byte) 1);
-            AppTHQpuqu.resetPlayerCounts();
-            AppTHQpuqu.player.visitedLocations = 3;
-            AppTHQpuqu.compressedState = true;
-            AppTHQpuqu.saveRecord("puqugf");
-            AppTHQpuqu.loadRecord("puqugf");
-        }
+        MidletHarness.newHero(1);
+        AppTHQpuqu.player.visitedLocations = 3;
+        MidletHarness.saveGame();
         press(MidletHarness.SOFT_LEFT, 1);
         press(MidletHarness.FIRE, 1);
         MidletHarness.waitFor(16);

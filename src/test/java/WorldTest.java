@@ -26,17 +26,10 @@ public class WorldTest {
     private static AppTHQpuqu continueWith(long spells) throws Exception {
         AppTHQpuqu midlet = MidletHarness.startGame();
         MidletHarness.skipSplashUntil(4);
-        synchronized (AppTHQpuqu.lock) {
-            AppTHQpuqu.movePaths = new byte[4][3];
-            AppTHQpuqu.newPlayerState();
-            AppTHQpuqu.player.init("Ayla", (byte) 2, true, (byte) 1);
-            AppTHQpuqu.resetPlayerCounts();
-            AppTHQpuqu.player.visitedLocations = 3;
-            AppTHQpuqu.player.spellBook = spells;
-            AppTHQpuqu.compressedState = true;
-            AppTHQpuqu.saveRecord("puqugf");
-            AppTHQpuqu.loadRecord("puqugf");
-        }
+        MidletHarness.newHero(1);
+        AppTHQpuqu.player.visitedLocations = 3;
+        AppTHQpuqu.player.spellBook = spells;
+        MidletHarness.saveGame();
         press(MidletHarness.SOFT_LEFT);
         press(MidletHarness.FIRE);
         Thread.sleep(1500);
@@ -67,32 +60,9 @@ public class WorldTest {
 
         // The battle is fought: on the hero's turn the bandit is left with no health and the move
         // ends (route 148), so the won battle's own end moves the quest on and leads back to the map.
-        // The tutorial's hints wait behind OK (screen 78), read here by its command (slot 0).
-        boolean won = false;
-        for (int wait = 0; wait < 300 && !won; wait++) {
-            synchronized (AppTHQpuqu.lock) {
-                if (AppTHQpuqu.currentScreen == 78) {
-                    AppTHQpuqu.runCommand(0);
-                }
-            }
-            synchronized (AppTHQpuqu.lock) {
-                if (AppTHQpuqu.currentScreen == 60 && AppTHQpuqu.turnState == 0) {
-                    AppTHQpuqu.players[1].health = 0;
-                    AppTHQpuqu.navigate(148);
-                    won = true;
-                }
-            }
-            Thread.sleep(100);
-        }
-        assertTrue(won);
-        for (int wait = 0; wait < 300 && AppTHQpuqu.currentScreen != 16; wait++) {
-            synchronized (AppTHQpuqu.lock) {
-                if (AppTHQpuqu.currentScreen == 78 || AppTHQpuqu.currentScreen == 80) {
-                    AppTHQpuqu.runCommand(0);
-                }
-            }
-            Thread.sleep(100);
-        }
+        // The tutorial's hints and the rewards wait behind OK, read here by its command (slot 0).
+        assertTrue(MidletHarness.endHeroMove(() -> AppTHQpuqu.players[1].health = 0));
+        MidletHarness.readOkUntil(16);
         int experience = AppTHQpuqu.player.experience;
         int gold = AppTHQpuqu.player.gold;
         assertTrue(experience > 0);
