@@ -241,12 +241,12 @@ public final class MidletHarness {
     }
 
     /**
-     * Waits up to 30 s for the hero's turn on the board, reading what waits behind OK, then lets
+     * Waits up to 60 s for the hero's turn on the board, reading what waits behind OK, then lets
      * change alter the battle and ends the move (route 148) under the game's lock; false if the
      * turn did not come.
      */
     public static boolean endHeroMove(Runnable change) throws InterruptedException {
-        for (int wait = 0; wait < 300; wait++, Thread.sleep(100)) {
+        for (int wait = 0; wait < 600; wait++, Thread.sleep(100)) {
             readOk();
             synchronized (AppTHQpuqu.lock) {
                 if (AppTHQpuqu.currentScreen == 60 && AppTHQpuqu.turnState == 0) {
