@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
-public class AppTHQpuqu extends Unjoined implements Runnable {
+public class AppTHQpuqu extends MIDlet implements Runnable {
     public static boolean cheatsEnabled;
     public static int frameRate = 60;
     public static GameCanvas canvas;
@@ -2500,6 +2500,11 @@ public class AppTHQpuqu extends Unjoined implements Runnable {
 
     public static final void setPopup(Popup popup) {
         AppTHQpuqu.popup = popup;
+    }
+
+    // A popup that has taken its command closes.
+    public static void popupClosed() {
+        popup = null;
     }
 
     private static final void switchScreen(int screen, boolean back) {
