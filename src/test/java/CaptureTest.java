@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -40,6 +41,8 @@ public class CaptureTest {
         assertEquals(3, AppTHQpuqu.gameMode);
         assertTrue(MidletHarness.endHeroMove(() -> AppTHQpuqu.players[0].resources[2] = 30));
         MidletHarness.readOkUntil(16);
+        // The enemy is beaten: its link closes, so the way is free.
+        assertFalse(AppTHQpuqu.isLinkOpen(0, 1));
         assertEquals(1L << 1 | 1L << 2, AppTHQpuqu.player.spellBook);
         assertEquals(1L << 2, AppTHQpuqu.player.equippedSpells);
 
