@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -8,6 +9,7 @@ import org.junit.Test;
 public class SkillsHintTest {
     // Opening the skills (14) with a skill of the hero's own queues hint 39 (event 12): the screen
     // dims (setComboLevel, pattern 62) and shows the hint in the box drawMainScreen draws.
+    // Select reads it before it acts on the list.
     @Test
     public void theSkillsShowTheirHintInABoxOverTheDimmedScreen() throws Exception {
         AppTHQpuqu midlet = MidletHarness.startGame();
@@ -33,6 +35,12 @@ public class SkillsHintTest {
             assertTrue(AppTHQpuqu.isFirstCard((byte) 39));
             assertEquals(1, AppTHQpuqu.dialogResult);
         }
+        // Select reads the hint first; the next select makes the chosen skill active.
+        MidletHarness.press(MidletHarness.FIRE, 1);
+        assertFalse(AppTHQpuqu.hasCards());
+        assertEquals(0L, AppTHQpuqu.player.activeSkillMask);
+        MidletHarness.press(MidletHarness.FIRE, 1);
+        assertEquals(1L, AppTHQpuqu.player.activeSkillMask);
         MidletHarness.destroy(midlet);
     }
 }
