@@ -9,15 +9,7 @@ public class CaptureTest {
     // hero knows spell 1 and is past the tutorial.
     @Test
     public void anEnemyOnTheWayIsCapturedAndItsSpellLearntAndEquipped() throws Exception {
-        AppTHQpuqu midlet = MidletHarness.startGame();
-        MidletHarness.skipSplashUntil(4);
-        MidletHarness.newHero(1);
-        AppTHQpuqu.player.visitedLocations = 3;
-        AppTHQpuqu.player.spellBook = 1L << 1;
-        MidletHarness.saveGame();
-        MidletHarness.press(MidletHarness.SOFT_LEFT, 1);
-        MidletHarness.press(MidletHarness.FIRE, 1);
-        MidletHarness.waitFor(16);
+        AppTHQpuqu midlet = MidletHarness.continueWithHero(1L << 1);
         synchronized (AppTHQpuqu.lock) {
             AppTHQpuqu.storeMove((byte) 6, (byte) 1, true);
             AppTHQpuqu.bonusLevel = 3;

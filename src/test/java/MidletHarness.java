@@ -231,6 +231,32 @@ public final class MidletHarness {
         }
     }
 
+    /**
+     * Starts the game with a saved level 1 hero who has visited places 0 and 1 and knows the given
+     * spells, and continues it to the map, whose keys are read once it has settled.
+     */
+    public static AppTHQpuqu continueWithHero(long spells) throws Exception {
+        AppTHQpuqu midlet = startGame();
+        skipSplashUntil(4);
+        newHero(1);
+        AppTHQpuqu.player.visitedLocations = 3;
+        AppTHQpuqu.player.spellBook = spells;
+        saveGame();
+        pressOnMap(SOFT_LEFT, 1);
+        pressOnMap(FIRE, 1);
+        waitFor(16);
+        Thread.sleep(1500);
+        return midlet;
+    }
+
+    /** Presses a key the given number of times on the map, which reads a key only every few frames. */
+    public static void pressOnMap(int keyCode, int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            key(keyCode);
+            Thread.sleep(450);
+        }
+    }
+
     /** Reads a waiting hint (screen 78) or the battle's rewards (80) by their OK. */
     public static void readOk() {
         synchronized (AppTHQpuqu.lock) {

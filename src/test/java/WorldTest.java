@@ -4,18 +4,13 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class WorldTest {
-    private static void press(int keyCode) throws InterruptedException {
-        MidletHarness.key(keyCode);
-        Thread.sleep(450);
-    }
-
     // Waits for the hero to walk until a screen opens, choosing the place with the key again while
     // the map still throttles the keys.
     private static void travel(int direction, byte place, int screen) throws InterruptedException {
         for (int tries = 0; tries < 10 && AppTHQpuqu.levelIndex != place; tries++) {
-            press(direction);
+            MidletHarness.pressOnMap(direction, 1);
         }
-        press(MidletHarness.FIRE);
+        MidletHarness.pressOnMap(MidletHarness.FIRE, 1);
         for (int wait = 0; wait < 50 && AppTHQpuqu.currentScreen != screen; wait++) {
             Thread.sleep(100);
         }
@@ -23,37 +18,22 @@ public class WorldTest {
         assertEquals(place, AppTHQpuqu.player.location);
     }
 
-    private static AppTHQpuqu continueWith(long spells) throws Exception {
-        AppTHQpuqu midlet = MidletHarness.startGame();
-        MidletHarness.skipSplashUntil(4);
-        MidletHarness.newHero(1);
-        AppTHQpuqu.player.visitedLocations = 3;
-        AppTHQpuqu.player.spellBook = spells;
-        MidletHarness.saveGame();
-        press(MidletHarness.SOFT_LEFT);
-        press(MidletHarness.FIRE);
-        Thread.sleep(1500);
-        assertEquals(16, AppTHQpuqu.currentScreen);
-        return midlet;
-    }
-
     // The story quest begins at place 0, its bandit waits at place 1, and place 0 rewards it; the
     // hero knows two spells.
     @Test
     public void aQuestIsTakenItsBattleWonAndItsRewardGivenAndASpellEquippedAndASkillMadeActiveAndACaptureOffered() throws Exception {
-        AppTHQpuqu midlet = continueWith(1L << 1 | 1L << 3);
+        AppTHQpuqu midlet = MidletHarness.continueWithHero(1L << 1 | 1L << 3);
 
         // Select at place 0 takes the quest and shows its first two lines.
-        press(MidletHarness.FIRE);
+        MidletHarness.pressOnMap(MidletHarness.FIRE, 1);
         assertEquals(104, AppTHQpuqu.currentScreen);
         assertEquals(1, AppTHQpuqu.handCount());
-        press(MidletHarness.FIRE);
-        press(MidletHarness.FIRE);
+        MidletHarness.pressOnMap(MidletHarness.FIRE, 2);
         assertEquals(16, AppTHQpuqu.currentScreen);
 
         // At place 1 the bandit speaks, then the battle against him is loaded.
         travel(MidletHarness.RIGHT, (byte) 1, 105);
-        press(MidletHarness.FIRE);
+        MidletHarness.pressOnMap(MidletHarness.FIRE, 1);
         assertEquals(42, AppTHQpuqu.currentScreen);
         assertEquals(0, AppTHQpuqu.gameMode);
         assertEquals(4, AppTHQpuqu.opponent.kind);
@@ -67,7 +47,7 @@ public class WorldTest {
         int gold = AppTHQpuqu.player.gold;
         assertTrue(experience > 0);
         travel(MidletHarness.LEFT, (byte) 0, 106);
-        press(MidletHarness.FIRE);
+        MidletHarness.pressOnMap(MidletHarness.FIRE, 1);
         assertEquals(16, AppTHQpuqu.currentScreen);
         assertEquals(0, AppTHQpuqu.handCount());
         assertTrue(AppTHQpuqu.hasScore(0));
@@ -75,31 +55,30 @@ public class WorldTest {
         assertEquals(gold + 50, AppTHQpuqu.player.gold);
 
         // The hero's spell list: select equips the chosen spell, the left soft key takes it off.
-        press(MidletHarness.SOFT_RIGHT);
-        press(MidletHarness.DOWN);
-        press(MidletHarness.FIRE);
+        MidletHarness.pressOnMap(MidletHarness.SOFT_RIGHT, 1);
+        MidletHarness.pressOnMap(MidletHarness.DOWN, 1);
+        MidletHarness.pressOnMap(MidletHarness.FIRE, 1);
         assertEquals(7, AppTHQpuqu.currentScreen);
-        press(MidletHarness.DOWN);
-        press(MidletHarness.DOWN);
-        press(MidletHarness.FIRE);
+        MidletHarness.pressOnMap(MidletHarness.DOWN, 2);
+        MidletHarness.pressOnMap(MidletHarness.FIRE, 1);
         assertEquals(13, AppTHQpuqu.currentScreen);
         assertEquals("Spell 4", AppTHQpuqu.getChoiceLabel(1));
-        press(MidletHarness.DOWN);
-        press(MidletHarness.FIRE);
+        MidletHarness.pressOnMap(MidletHarness.DOWN, 1);
+        MidletHarness.pressOnMap(MidletHarness.FIRE, 1);
         assertEquals(1L << 3, AppTHQpuqu.player.equippedSpells);
-        press(MidletHarness.SOFT_LEFT);
+        MidletHarness.pressOnMap(MidletHarness.SOFT_LEFT, 1);
         assertEquals(0L, AppTHQpuqu.player.equippedSpells);
 
         // The skill list: select makes the chosen skill active, the left soft key takes it off.
         AppTHQpuqu.player.skillMask = 1L << 2 | 1L << 5;
-        press(MidletHarness.SOFT_RIGHT);
-        press(MidletHarness.UP);
-        press(MidletHarness.FIRE);
+        MidletHarness.pressOnMap(MidletHarness.SOFT_RIGHT, 1);
+        MidletHarness.pressOnMap(MidletHarness.UP, 1);
+        MidletHarness.pressOnMap(MidletHarness.FIRE, 1);
         assertEquals(14, AppTHQpuqu.currentScreen);
-        press(MidletHarness.DOWN);
-        press(MidletHarness.FIRE);
+        MidletHarness.pressOnMap(MidletHarness.DOWN, 1);
+        MidletHarness.pressOnMap(MidletHarness.FIRE, 1);
         assertEquals(1L << 5, AppTHQpuqu.player.activeSkillMask);
-        press(MidletHarness.SOFT_LEFT);
+        MidletHarness.pressOnMap(MidletHarness.SOFT_LEFT, 1);
         assertEquals(0L, AppTHQpuqu.player.activeSkillMask);
 
         // After the tutorial's battles (bonusLevel past 2) a met enemy whose spell (kind 6 teaches
