@@ -30,7 +30,7 @@ public class ExtrasTest {
         // GameLinkEnabled is TRUE: the menu offers the link under the descriptor's name for "en".
         assertTrue(AppTHQpuqu.isGameLinkEnabled());
         assertEquals("More games", AppTHQpuqu.dialogTitle);
-        assertEquals(29, AppTHQpuqu.getMenuItem(1));
+        assertEquals(9, AppTHQpuqu.getMenuItem(0));
 
         // The code *787# (1927) runs the text check over /$check; with no failing text the top half
         // of the screen turns green.
@@ -39,12 +39,12 @@ public class ExtrasTest {
         }
         assertEquals(0x00FF00, MidletHarness.screenshot().getRGB(88, 20) & 0xFFFFFF);
 
-        // The right soft key on the board opens the battle's menu (44) over it; its last row goes back.
+        // The right soft key on the board opens the battle's menu (44) over it; its Continue row goes back.
         MidletHarness.startBattle();
         MidletHarness.waitFor(60);
         MidletHarness.press(MidletHarness.SOFT_RIGHT, 1);
         assertEquals(44, AppTHQpuqu.currentScreen);
-        while (AppTHQpuqu.getMenuItem(AppTHQpuqu.getCurrentChoice()) != 45) {
+        while (AppTHQpuqu.getMenuItem(AppTHQpuqu.getCurrentChoice()) != 29) {
             MidletHarness.press(MidletHarness.DOWN, 1);
         }
         MidletHarness.press(MidletHarness.SOFT_LEFT, 1);

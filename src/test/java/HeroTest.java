@@ -15,7 +15,8 @@ public class HeroTest {
         AppTHQpuqu midlet = MidletHarness.startGame();
         MidletHarness.skipSplashUntil(4);
         MidletHarness.press(MidletHarness.SOFT_LEFT, 1);
-        // With no saved game, Continue is not offered and New game is the first row.
+        // With no saved game, Continue is not offered and New game follows More games.
+        MidletHarness.press(MidletHarness.DOWN, 1);
         assertEquals("New game", AppTHQpuqu.getChoiceLabel(AppTHQpuqu.getCurrentChoice()));
         MidletHarness.press(MidletHarness.FIRE, 1);
         for (int wait = 0; wait < 60 && AppTHQpuqu.currentScreen != 54; wait++) {

@@ -243,6 +243,9 @@ public final class MidletHarness {
         AppTHQpuqu.player.spellBook = spells;
         saveGame();
         pressOnMap(SOFT_LEFT, 1);
+        for (int row = 0; row < 9 && AppTHQpuqu.getMenuItem(AppTHQpuqu.getCurrentChoice()) != 29; row++) {
+            pressOnMap(DOWN, 1);
+        }
         pressOnMap(FIRE, 1);
         waitFor(16);
         Thread.sleep(1500);

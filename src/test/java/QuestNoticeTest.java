@@ -16,7 +16,7 @@ public class QuestNoticeTest {
 
         MidletHarness.pressOnMap(MidletHarness.SOFT_RIGHT, 1);
         MidletHarness.waitFor(8);
-        MidletHarness.pressOnMap(MidletHarness.DOWN, 2);
+        MidletHarness.pressOnMap(MidletHarness.DOWN, 4);
         MidletHarness.pressOnMap(MidletHarness.FIRE, 1);
         MidletHarness.waitFor(12);
         synchronized (AppTHQpuqu.lock) {
