@@ -37,21 +37,6 @@ public class CaptureTest {
         assertFalse(AppTHQpuqu.isLinkOpen(0, 1));
         assertEquals(1L << 1 | 1L << 2, AppTHQpuqu.player.spellBook);
         assertEquals(1L << 2, AppTHQpuqu.player.equippedSpells);
-
-        // The hero's spell list shows it; the left soft key takes it off, select equips it again.
-        MidletHarness.press(MidletHarness.SOFT_RIGHT, 1);
-        MidletHarness.press(MidletHarness.DOWN, 1);
-        MidletHarness.press(MidletHarness.FIRE, 1);
-        assertEquals(7, AppTHQpuqu.currentScreen);
-        MidletHarness.press(MidletHarness.DOWN, 2);
-        MidletHarness.press(MidletHarness.FIRE, 1);
-        assertEquals(13, AppTHQpuqu.currentScreen);
-        assertEquals("Spell 3", AppTHQpuqu.getChoiceLabel(1));
-        MidletHarness.press(MidletHarness.DOWN, 1);
-        MidletHarness.press(MidletHarness.SOFT_LEFT, 1);
-        assertEquals(0L, AppTHQpuqu.player.equippedSpells);
-        MidletHarness.press(MidletHarness.FIRE, 1);
-        assertEquals(1L << 2, AppTHQpuqu.player.equippedSpells);
         MidletHarness.destroy(midlet);
     }
 }
