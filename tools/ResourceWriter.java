@@ -234,7 +234,7 @@ public class ResourceWriter {
      * frame 8 header bytes (u16 palette, anchor, tick, dx, dy, width, height), u8 sub count 0, u16 part
      * count 1, u16 part; u16 palette count, per palette u16 colours, RGB each, u16 alpha bytes (0: index 0
      * is transparent). /images: 5 unread bytes, per part u16 width, u16 height, a palette index per pixel.
-     * Frames of one size share one part and one blank image. The sheet frame's part has the glyph sheet
+     * Frames of one size and look share one part and one placeholder image (drawPlaceholder). The sheet frame's part has the glyph sheet
      * as image: a grid of cells of the frame's size, which the game draws one cell at a time (cell n at
      * column n % cells per row, row n / cells per row); its glyph pixels are index 1 of the palette.
      */
@@ -247,7 +247,8 @@ public class ResourceWriter {
                 throw new IllegalArgumentException("frames.txt: frame " + row[0]);
             }
             for (long id = row[0]; id <= row[1]; id++) {
-                String image = id == sheetFrame ? "glyphs " + row[2] + " " + row[3] : row[2] + " " + row[3];
+                String image = id == sheetFrame ? "glyphs " + row[2] + " " + row[3]
+                        : (row.length > 4 ? row[4] : 0) + " " + row[2] + " " + row[3];
                 parts.putIfAbsent(image, parts.size());
                 frames.add(row);
                 images.add(image);
@@ -267,7 +268,8 @@ public class ResourceWriter {
         out.writeShort(frames.size());
         for (int f = 0; f < frames.size(); f++) {
             long[] frame = frames.get(f);
-            out.write(new byte[] {0, 0, 20, 0, 0, 0, (byte) frame[2], (byte) frame[3], 0, 0, 1});
+            out.write(new byte[] {0, 0, 20, 0, frame.length > 5 ? (byte) frame[5] : 0, frame.length > 6 ? (byte) frame[6] : 0,
+                    (byte) frame[2], (byte) frame[3], 0, 0, 1});
             out.writeShort(parts.get(images.get(f)));
         }
         // One palette of 2 colours: index 0 (transparent), index 1 the text colour 0x444444, the colour
@@ -290,10 +292,25 @@ public class ResourceWriter {
             } else {
                 out.writeShort(w);
                 out.writeShort(h);
-                out.write(new byte[w * h]);
+                out.write(drawPlaceholder(Integer.parseInt(words[0]), w, h));
             }
         }
         save("images", pixels);
+    }
+
+    /**
+     * A placeholder of w x h, a palette index per pixel: look 0 is blank (index 0), 1 the outline of a
+     * box and 2 a filled box in index 1, so that what stands for a thing on the map can be seen.
+     */
+    static byte[] drawPlaceholder(int look, int w, int h) {
+        byte[] block = new byte[w * h];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                boolean edge = x == 0 || y == 0 || x == w - 1 || y == h - 1;
+                block[y * w + x] = (byte) (look == 2 || look == 1 && edge ? 1 : 0);
+            }
+        }
+        return block;
     }
 
     /**

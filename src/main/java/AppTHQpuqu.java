@@ -16071,6 +16071,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // other edge black.
         Graphics g;
         (g = graphics).setColor(selectedEdge ? 16711680 : 0);
+        g.drawLine(x1, y1, x2, y2);
         int dx = x2 - x1;
         int dy = y2 - y1;
         int len2;
@@ -16134,6 +16135,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     public static void updateGameTick() {
+        // The map is drawn again every frame: the hero's marker walks, the chosen link turns red
+        // and the markers bob.
+        requestRepaint(true);
         // A position of zero means it was never set, so it is placed at the current cell first.
         if (levelStartTime == 0L) {
             resetPosition();

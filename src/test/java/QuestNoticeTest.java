@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import org.junit.Test;
 
@@ -8,6 +9,17 @@ public class QuestNoticeTest {
     @Test
     public void theQuestsLeftSoftKeyMakesTheChosenQuestActiveAndShowsItsTask() throws Exception {
         AppTHQpuqu midlet = MidletHarness.continueWithHero(0);
+        // While no quest is held the game menu offers no quests (command 45).
+        MidletHarness.pressOnMap(MidletHarness.SOFT_RIGHT, 1);
+        MidletHarness.waitFor(8);
+        for (int row = 0; row < 5; row++) {
+            assertNotEquals(45, AppTHQpuqu.getMenuItem(row));
+        }
+        while (AppTHQpuqu.getMenuItem(AppTHQpuqu.getCurrentChoice()) != 29) {
+            MidletHarness.pressOnMap(MidletHarness.DOWN, 1);
+        }
+        MidletHarness.pressOnMap(MidletHarness.FIRE, 1);
+        MidletHarness.waitFor(16);
         // Select at place 0 takes the story quest; its two lines are read.
         MidletHarness.pressOnMap(MidletHarness.FIRE, 1);
         MidletHarness.waitFor(104);
