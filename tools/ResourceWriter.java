@@ -234,20 +234,29 @@ public class ResourceWriter {
      * frame 8 header bytes (u16 palette, anchor, tick, dx, dy, width, height), u8 sub count 0, u16 part
      * count 1, u16 part; u16 palette count, per palette u16 colours, RGB each, u16 alpha bytes (0: index 0
      * is transparent). /images: 5 unread bytes, per part u16 width, u16 height, a palette index per pixel.
-     * Frames of one size share one part and one blank image. The sheet frame's part has the glyph sheet
-     * as image: a grid of cells of the frame's size, which the game draws one cell at a time (cell n at
-     * column n % cells per row, row n / cells per row); its glyph pixels are index 1 of the palette.
+     * Frames of one size share one part and one blank image; a frames.txt row with a fifth number (an RGB
+     * colour) gets an opaque blank of that colour, in a palette of its own. The sheet frame's part has
+     * the glyph sheet as image: a grid of cells of the frame's size, which the game draws one cell at a
+     * time (cell n at column n % cells per row, row n / cells per row); its glyph pixels are index 1 of
+     * the palette.
      */
     static void writeFrames() throws IOException {
         Map<String, Integer> parts = new LinkedHashMap<>();
         List<long[]> frames = new ArrayList<>();
         List<String> images = new ArrayList<>();
+        List<Long> fills = new ArrayList<>();
         for (long[] row : rows("frames.txt")) {
             if (row[0] != frames.size() || row[2] > 255 || row[3] > 255 || row[2] * row[3] > 36608) {
                 throw new IllegalArgumentException("frames.txt: frame " + row[0]);
             }
             for (long id = row[0]; id <= row[1]; id++) {
                 String image = id == sheetFrame ? "glyphs " + row[2] + " " + row[3] : row[2] + " " + row[3];
+                if (row.length > 4) {
+                    if (!fills.contains(row[4])) {
+                        fills.add(row[4]);
+                    }
+                    image = "fill " + (1 + fills.indexOf(row[4])) + " " + image;
+                }
                 parts.putIfAbsent(image, parts.size());
                 frames.add(row);
                 images.add(image);
@@ -267,12 +276,19 @@ public class ResourceWriter {
         out.writeShort(frames.size());
         for (int f = 0; f < frames.size(); f++) {
             long[] frame = frames.get(f);
-            out.write(new byte[] {0, 0, 20, 0, 0, 0, (byte) frame[2], (byte) frame[3], 0, 0, 1});
-            out.writeShort(parts.get(images.get(f)));
+            String image = images.get(f);
+            out.writeShort(image.startsWith("fill ") ? Integer.parseInt(image.split(" ")[1]) : 0);
+            out.write(new byte[] {20, 0, 0, 0, (byte) frame[2], (byte) frame[3], 0, 0, 1});
+            out.writeShort(parts.get(image));
         }
-        // One palette of 2 colours: index 0 (transparent), index 1 the text colour 0x444444, the colour
-        // the game's own text on its white screens has (screen 89).
-        out.write(new byte[] {0, 1, 0, 2, 0, 0, 0, 0x44, 0x44, 0x44, 0, 0});
+        // Palette 0, of 2 colours: index 0 (transparent), index 1 the text colour 0x444444, the colour
+        // the game's own text on its white screens has (screen 89). Then one palette per fill colour:
+        // its index 0, opaque (an alpha byte 255 for the first index, at offset 8 of the mapping).
+        out.writeShort(1 + fills.size());
+        out.write(new byte[] {0, 2, 0, 0, 0, 0x44, 0x44, 0x44, 0, 0});
+        for (long rgb : fills) {
+            out.write(new byte[] {0, 1, (byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb, 0, 9, 0, 0, 0, 1, 0, 0, 0, 0, (byte) 255});
+        }
         save("outfits", bytes);
 
         ByteArrayOutputStream pixels = new ByteArrayOutputStream();

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -39,9 +40,12 @@ public class ExtrasTest {
         }
         assertEquals(0x00FF00, MidletHarness.screenshot().getRGB(88, 20) & 0xFFFFFF);
 
-        // The right soft key on the board opens the battle's menu (44) over it; its Continue row goes back.
+        // The right soft key on the board opens the battle's menu (44) over it; its Continue row goes
+        // back, and the board's soft keys show their own labels alone again (the backdrop clears the
+        // band above the red bar, rows 195-200, of the menu's labels).
         MidletHarness.startBattle();
         MidletHarness.waitFor(60);
+        int[] labels = MidletHarness.screenshot().getRGB(0, 195, 176, 13, null, 0, 176);
         MidletHarness.press(MidletHarness.SOFT_RIGHT, 1);
         assertEquals(44, AppTHQpuqu.currentScreen);
         while (AppTHQpuqu.getMenuItem(AppTHQpuqu.getCurrentChoice()) != 29) {
@@ -49,6 +53,7 @@ public class ExtrasTest {
         }
         MidletHarness.press(MidletHarness.SOFT_LEFT, 1);
         assertEquals(60, AppTHQpuqu.currentScreen);
+        assertArrayEquals(labels, MidletHarness.screenshot().getRGB(0, 195, 176, 13, null, 0, 176));
 
         // On the skills (14) command 20 starts a bonus battle (action 104, gameMode 2) for the chosen skill: the hero alone; it is won
         // once the gems of type 8 taken reach the skill's difficulty (the cheat's applyReward sets
