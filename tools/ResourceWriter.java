@@ -238,7 +238,7 @@ public class ResourceWriter {
      * colour) gets an opaque blank of that colour, in a palette of its own. The sheet frame's part has
      * the glyph sheet as image: a grid of cells of the frame's size, which the game draws one cell at a
      * time (cell n at column n % cells per row, row n / cells per row); its glyph pixels are index 1 of
-     * the palette.
+     * the palette, their outline index 2.
      */
     static void writeFrames() throws IOException {
         Map<String, Integer> parts = new LinkedHashMap<>();
@@ -281,11 +281,11 @@ public class ResourceWriter {
             out.write(new byte[] {20, 0, 0, 0, (byte) frame[2], (byte) frame[3], 0, 0, 1});
             out.writeShort(parts.get(image));
         }
-        // Palette 0, of 2 colours: index 0 (transparent), index 1 the text colour 0x444444, the colour
-        // the game's own text on its white screens has (screen 89). Then one palette per fill colour:
+        // Palette 0, of 3 colours: index 0 (transparent), index 1 the text colour 0x444444, the colour
+        // the game's own text on its white screens has (screen 89), index 2 the text's white outline. Then one palette per fill colour:
         // its index 0, opaque (an alpha byte 255 for the first index, at offset 8 of the mapping).
         out.writeShort(1 + fills.size());
-        out.write(new byte[] {0, 2, 0, 0, 0, 0x44, 0x44, 0x44, 0, 0});
+        out.write(new byte[] {0, 3, 0, 0, 0, 0x44, 0x44, 0x44, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 0, 0});
         for (long rgb : fills) {
             out.write(new byte[] {0, 1, (byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb, 0, 9, 0, 0, 0, 1, 0, 0, 0, 0, (byte) 255});
         }
@@ -314,7 +314,7 @@ public class ResourceWriter {
 
     /**
      * The glyph sheet: each char of the sheet drawn with java.awt's Monospaced font, antialiasing off,
-     * into its cell of cellW x cellH; a palette index per pixel, 1 where the glyph is, 0 elsewhere.
+     * into its cell of cellW x cellH; a palette index per pixel, 1 where the glyph is, 2 around it, 0 elsewhere.
      */
     static byte[] drawGlyphs(int cellW, int cellH) {
         int columns = (int) sheet[0];
@@ -337,6 +337,19 @@ public class ResourceWriter {
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
                 block[y * w + x] = (byte) image.getRaster().getSample(x, y, 0);
+            }
+        }
+        // A pixel of the cell next to the glyph is its outline (index 2), so the text reads on the
+        // game's dark grounds (the board, the panels, the soft keys' red bar) as on its light ones.
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                for (int d = 0; d < 9 && block[y * w + x] == 0; d++) {
+                    int nx = x + d % 3 - 1, ny = y + d / 3 - 1;
+                    if (nx >= 0 && nx / cellW == x / cellW && ny >= 0 && ny / cellH == y / cellH && ny < h
+                            && block[ny * w + nx] == 1) {
+                        block[y * w + x] = 2;
+                    }
+                }
             }
         }
         return block;

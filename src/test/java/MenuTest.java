@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+
 import org.junit.Test;
 
 public class MenuTest {
@@ -13,6 +15,13 @@ public class MenuTest {
         assertEquals(1, AppTHQpuqu.currentScreen);
         assertEquals(6, AppTHQpuqu.getChoiceCount());
         assertEquals("Select", AppTHQpuqu.getLeftCommandLabel());
+        // The label's lower half stands on the soft keys' red bar (rows 201-207), in the text's white outline.
+        BufferedImage shot = MidletHarness.screenshot();
+        boolean outlined = false;
+        for (int x = 5; x < 60; x++) {
+            outlined |= (shot.getRGB(x, 203) & 0xFFFFFF) == 0xFFFFFF;
+        }
+        assertTrue(outlined);
 
         MidletHarness.press(MidletHarness.DOWN, 2);
         assertEquals("Help", AppTHQpuqu.getChoiceLabel(AppTHQpuqu.getCurrentChoice()));
