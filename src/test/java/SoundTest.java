@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class SoundTest {
     // The main menu starts its looping tune on the program's channel; in the options the volume
-    // row and the sound row stop it and start it again.
+    // row and the sound row stop it and start it again; a battle plays its own tune.
     @Test
     public void theMenuTunePlaysAndTheOptionsStopAndResumeIt() throws Exception {
         AppTHQpuqu midlet = MidletHarness.startGame();
@@ -44,6 +44,15 @@ public class SoundTest {
         assertTrue(AppTHQpuqu.hasAnyLayer());
         assertTrue(channel.isFinished());
         assertEquals(0, channel.track.id);
+
+        // A battle's load stops the menu tune, and the battle starts its own (tune 2).
+        MidletHarness.startBattle();
+        MidletHarness.waitFor(60);
+        for (int wait = 0; wait < 50 && channel.track.id != 2; wait++) {
+            Thread.sleep(100);
+        }
+        assertEquals(2, channel.track.id);
+        assertTrue(channel.isFinished());
         MidletHarness.destroy(midlet);
     }
 }
