@@ -234,9 +234,10 @@ public class ResourceWriter {
      * frame 8 header bytes (u16 palette, anchor, tick, dx, dy, width, height), u8 sub count 0, u16 part
      * count 1, u16 part; u16 palette count, per palette u16 colours, RGB each, u16 alpha bytes (0: index 0
      * is transparent). /images: 5 unread bytes, per part u16 width, u16 height, a palette index per pixel.
-     * Frames of one size and look share one part and one placeholder image (drawPlaceholder). The sheet frame's part has the glyph sheet
-     * as image: a grid of cells of the frame's size, which the game draws one cell at a time (cell n at
-     * column n % cells per row, row n / cells per row); its glyph pixels are index 1 of the palette.
+     * Frames of one size and look share one part and one placeholder image (drawPlaceholder). The sheet
+     * frame's part has the glyph sheet as image: a grid of cells of the frame's size, which the game draws
+     * one cell at a time (cell n at column n % cells per row, row n / cells per row); its glyph pixels are
+     * index 1 of the palette, their outline index 2.
      */
     static void writeFrames() throws IOException {
         Map<String, Integer> parts = new LinkedHashMap<>();
@@ -272,9 +273,10 @@ public class ResourceWriter {
                     (byte) frame[2], (byte) frame[3], 0, 0, 1});
             out.writeShort(parts.get(images.get(f)));
         }
-        // One palette of 2 colours: index 0 (transparent), index 1 the text colour 0x444444, the colour
-        // the game's own text on its white screens has (screen 89).
-        out.write(new byte[] {0, 1, 0, 2, 0, 0, 0, 0x44, 0x44, 0x44, 0, 0});
+        // One palette of 4 colours: index 0 (transparent), index 1 the text colour 0x444444, the colour
+        // the game's own text on its white screens has (screen 89), index 2 the text's white outline,
+        // index 3 an opaque black.
+        out.write(new byte[] {0, 1, 0, 4, 0, 0, 0, 0x44, 0x44, 0x44, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 0, 0, 0, 0, 0});
         save("outfits", bytes);
 
         ByteArrayOutputStream pixels = new ByteArrayOutputStream();
@@ -300,14 +302,15 @@ public class ResourceWriter {
 
     /**
      * A placeholder of w x h, a palette index per pixel: look 0 is blank (index 0), 1 the outline of a
-     * box and 2 a filled box in index 1, so that what stands for a thing on the map can be seen.
+     * box and 2 a filled box in index 1, so that what stands for a thing on the map can be seen, and 3
+     * an opaque black blank (index 3).
      */
     static byte[] drawPlaceholder(int look, int w, int h) {
         byte[] block = new byte[w * h];
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
                 boolean edge = x == 0 || y == 0 || x == w - 1 || y == h - 1;
-                block[y * w + x] = (byte) (look == 2 || look == 1 && edge ? 1 : 0);
+                block[y * w + x] = (byte) (look == 3 ? 3 : look == 2 || look == 1 && edge ? 1 : 0);
             }
         }
         return block;
@@ -315,7 +318,7 @@ public class ResourceWriter {
 
     /**
      * The glyph sheet: each char of the sheet drawn with java.awt's Monospaced font, antialiasing off,
-     * into its cell of cellW x cellH; a palette index per pixel, 1 where the glyph is, 0 elsewhere.
+     * into its cell of cellW x cellH; a palette index per pixel, 1 where the glyph is, 2 around it, 0 elsewhere.
      */
     static byte[] drawGlyphs(int cellW, int cellH) {
         int columns = (int) sheet[0];
@@ -338,6 +341,19 @@ public class ResourceWriter {
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
                 block[y * w + x] = (byte) image.getRaster().getSample(x, y, 0);
+            }
+        }
+        // A pixel of the cell next to the glyph is its outline (index 2), so the text reads on the
+        // game's dark grounds (the board, the panels, the soft keys' red bar) as on its light ones.
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                for (int d = 0; d < 9 && block[y * w + x] == 0; d++) {
+                    int nx = x + d % 3 - 1, ny = y + d / 3 - 1;
+                    if (nx >= 0 && nx / cellW == x / cellW && ny >= 0 && ny / cellH == y / cellH && ny < h
+                            && block[ny * w + nx] == 1) {
+                        block[y * w + x] = 2;
+                    }
+                }
             }
         }
         return block;
