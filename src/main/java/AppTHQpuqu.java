@@ -4701,7 +4701,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 break;
             case 7:
                 updatePrompt(null, false, false, true, false);
-                if (compressedState && !isPopupVisible() && !timerExpired) {
+                if (compressedState && !isPopupVisible() && !menuClosing) {
                     drawDetails(player);
                 }
                 break;
@@ -4748,7 +4748,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 // can tell. The prompt is skipped once the game has ended, unless the result has
                 // been shown.
                 tutorialActive = true;
-                if (!hasCards() || timerExpired) {
+                if (!hasCards() || menuClosing) {
                     showLabelPair(getString(51), getString(17), false, true);
                 }
                 tutorialActive = false;
@@ -4758,7 +4758,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 break;
             case 19:
                 tutorialActive = true;
-                if (!hasCards() || timerExpired) {
+                if (!hasCards() || menuClosing) {
                     showLabelPair(getString(51), getString(17), true, false);
                 }
                 tutorialActive = false;
@@ -4962,7 +4962,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 break;
             case 81:
                 tutorialActive = true;
-                if (!hasCards() || timerExpired) {
+                if (!hasCards() || menuClosing) {
                     showLabelPair(getString(51), getString(17), true, false);
                 }
                 tutorialActive = false;
@@ -5199,7 +5199,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 break;
             case 134:
                 tutorialActive = true;
-                if (!hasCards() || timerExpired) {
+                if (!hasCards() || menuClosing) {
                     showLabelPair(getString(51), getString(17), false, true);
                 }
                 tutorialActive = false;
@@ -10690,7 +10690,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 	}
 
 	// The level-up text shows while no hint waits (as paint's cases 17 and 19 draw it).
-	public static final boolean isSpecialAvailable() { return !hasCards() || timerExpired; }
+	public static final boolean isSpecialAvailable() { return !hasCards() || menuClosing; }
 
 	public final String getOutput() { return buildOutput(); }
 

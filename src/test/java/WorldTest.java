@@ -1,5 +1,8 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
 
 import org.junit.Test;
 
@@ -43,6 +46,18 @@ public class WorldTest {
         // The tutorial's hints and the rewards wait behind OK, read here by its command (slot 0).
         assertTrue(MidletHarness.endHeroMove(() -> AppTHQpuqu.players[1].health = 0));
         MidletHarness.readOkUntil(16);
+        // After this walk down the map the hero from the game menu shows its details above its list:
+        // their panel covers the background; back and Continue return to the map.
+        MidletHarness.pressOnMap(MidletHarness.SOFT_RIGHT, 1);
+        MidletHarness.pressOnMap(MidletHarness.DOWN, 1);
+        MidletHarness.pressOnMap(MidletHarness.FIRE, 1);
+        assertEquals(7, AppTHQpuqu.currentScreen);
+        BufferedImage shot = MidletHarness.screenshot();
+        assertNotEquals(shot.getRGB(170, 150), shot.getRGB(100, 90));
+        MidletHarness.pressOnMap(MidletHarness.SOFT_RIGHT, 1);
+        MidletHarness.pressOnMap(MidletHarness.DOWN, 1);
+        MidletHarness.pressOnMap(MidletHarness.FIRE, 1);
+        assertEquals(16, AppTHQpuqu.currentScreen);
         int experience = AppTHQpuqu.player.experience;
         int gold = AppTHQpuqu.player.gold;
         assertTrue(experience > 0);
@@ -54,9 +69,10 @@ public class WorldTest {
         assertEquals(experience + 100, AppTHQpuqu.player.experience);
         assertEquals(gold + 50, AppTHQpuqu.player.gold);
 
-        // The hero's spell list: select equips the chosen spell, the left soft key takes it off.
+        // The hero's spell list: select equips the chosen spell, the left soft key takes it off. The
+        // game menu keeps its choice (Continue).
         MidletHarness.pressOnMap(MidletHarness.SOFT_RIGHT, 1);
-        MidletHarness.pressOnMap(MidletHarness.DOWN, 1);
+        MidletHarness.pressOnMap(MidletHarness.UP, 1);
         MidletHarness.pressOnMap(MidletHarness.FIRE, 1);
         assertEquals(7, AppTHQpuqu.currentScreen);
         MidletHarness.pressOnMap(MidletHarness.DOWN, 2);
