@@ -1067,11 +1067,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             case 15:
                 return instance.getScreen15ChoiceCount();
             case 17:
-                return visibleSlots();
+                return getSlotChoiceCount();
             case 18:
-                return visibleSlots();
+                return getSlotChoiceCount();
             case 19:
-                return visibleSlots();
+                return getSlotChoiceCount();
             case 45:
                 return 13;
             case 48:
@@ -1085,9 +1085,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 }
                 return 7;
             case 81:
-                return visibleSlots();
+                return getSlotChoiceCount();
             case 134:
-                return visibleSlots();
+                return getSlotChoiceCount();
             case 141:
                 return getLanguageCount();
             default:
@@ -1104,15 +1104,15 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             case 14:
                 return skillListKind();
             case 17:
-                return gridHeight();
+                return getSlotChoiceLimit();
             case 18:
-                return gridHeight();
+                return getSlotChoiceLimit();
             case 19:
-                return gridHeight();
+                return getSlotChoiceLimit();
             case 81:
-                return gridHeight();
+                return getSlotChoiceLimit();
             case 134:
-                return gridHeight();
+                return getSlotChoiceLimit();
             default:
                 return getDefaultChoiceLimit(index);
         }
@@ -15085,7 +15085,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return getString(256 + index);
     }
 
-    public static int gridHeight() {
+    // The level up's and the training's rows: the seven stats.
+    public static int getSlotChoiceCount() {
         return 7;
     }
 
@@ -15093,7 +15094,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return getString(268 + index);
     }
 
-    public static int visibleSlots() {
+    // Their kind (drawItemRow): 6 on the training, a point's gold at the training price; 7 on the
+    // level up, its skill points.
+    public static int getSlotChoiceLimit() {
         return isStateEighteen() ? 6 : 7;
     }
 

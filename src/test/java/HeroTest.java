@@ -75,6 +75,8 @@ public class HeroTest {
         hero.addGold(AppTHQpuqu.getTrainingCost(0, stat + 1), false);
         MidletHarness.press(MidletHarness.FIRE, 1);
         MidletHarness.waitFor(18);
+        // Its rows are the seven stats.
+        assertEquals(AppTHQpuqu.getString(274), AppTHQpuqu.getChoiceLabel(AppTHQpuqu.getChoiceCount() - 1));
         MidletHarness.press(MidletHarness.RIGHT, 1);
         assertEquals(stat + 1, hero.stats[0]);
         assertEquals(8 - AppTHQpuqu.getClassValue(0), hero.skillPoints);
