@@ -14869,6 +14869,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         boolean firstHalf = extraChoice < 4;
         player.init(name, kind, firstHalf, (byte) 1);
         resetPlayerCounts();
+        learnClassSpells();
         resetRunState();
         adjustActiveEntry();
         compressedState = true;
@@ -15000,6 +15001,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // going from 3 to 5 gives (5-3)<<2 = 8.
         player.skillPoints += max(4, player.level - player.previousLevel << 2);
         comboShown = true;
+        learnClassSpells();
     }
 
     public static final void clearLevelMark() {
@@ -15930,6 +15932,20 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             }
         }
         return false;
+    }
+
+    // The hero learns the spells of its class up to its level (the table above): a new hero its
+    // first level's, a level up those its new levels teach. Each new one is equipped while fewer
+    // than six are, as a captured spell is.
+    public static final void learnClassSpells() {
+        for (int i = 0; i < 45; i++) {
+            if (frameBytes[i << 1] == player.kind && frameBytes[(i << 1) + 1] <= player.level && !player.isItemOwned(i)) {
+                player.setItemOwned(i, true);
+                if (countBits(player.equippedSpells) < 6) {
+                    player.equippedSpells = setBit(player.equippedSpells, i, true);
+                }
+            }
+        }
     }
 
     public static final void loadCost(int costIndex) {

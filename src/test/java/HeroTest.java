@@ -45,6 +45,26 @@ public class HeroTest {
         MidletHarness.press(MidletHarness.FIRE, 1);
         MidletHarness.waitFor(16);
         hero = AppTHQpuqu.player;
+
+        // The hero knows and has equipped its class's first spell (class 1: spell 1), and casts it
+        // in its first battle: the left soft key opens the spells, select casts the chosen one.
+        assertEquals(1L << 1, hero.equippedSpells);
+        synchronized (AppTHQpuqu.lock) {
+            AppTHQpuqu.storeMove((byte) 4, (byte) 1, false);
+            AppTHQpuqu.gameMode = 0;
+            AppTHQpuqu.navigate(42);
+        }
+        for (int wait = 0; wait < 600 && (AppTHQpuqu.currentScreen != 60 || AppTHQpuqu.turnState != 0); wait++, Thread.sleep(100)) {
+            MidletHarness.readOk();
+        }
+        AppTHQpuqu.players[0].resources[1] = 10;
+        MidletHarness.press(MidletHarness.SOFT_LEFT, 1);
+        MidletHarness.waitFor(70);
+        MidletHarness.press(MidletHarness.FIRE, 1);
+        assertEquals(10 - 4, AppTHQpuqu.players[0].resources[1]);
+        assertTrue(MidletHarness.endHeroMove(() -> AppTHQpuqu.players[1].health = 0));
+        MidletHarness.readOkUntil(16);
+
         synchronized (AppTHQpuqu.lock) {
             hero.addExperience(AppTHQpuqu.levelThreshold(2), false);
             assertTrue(AppTHQpuqu.canLevelUp());
@@ -55,6 +75,8 @@ public class HeroTest {
         }
         assertEquals(3, hero.level);
         assertEquals(8, hero.skillPoints);
+        // Levels 2 and 3 teach class 1 spells 5 and 9.
+        assertEquals(1L << 1 | 1L << 5 | 1L << 9, hero.spellBook);
         MidletHarness.waitFor(17);
         assertEquals(AppTHQpuqu.getString(268), AppTHQpuqu.getChoiceLabel(0));
         MidletHarness.press(MidletHarness.SOFT_RIGHT, 1);
@@ -71,6 +93,7 @@ public class HeroTest {
         MidletHarness.waitFor(7);
         assertEquals("Training", AppTHQpuqu.getChoiceLabel(AppTHQpuqu.getCurrentChoice()));
         int stat = hero.stats[0];
+        int gold = hero.gold;
         // The gold for the point after the next, at the training price.
         hero.addGold(AppTHQpuqu.getTrainingCost(0, stat + 1), false);
         MidletHarness.press(MidletHarness.FIRE, 1);
@@ -82,9 +105,10 @@ public class HeroTest {
         assertEquals(8 - AppTHQpuqu.getClassValue(0), hero.skillPoints);
         MidletHarness.press(MidletHarness.SOFT_LEFT, 1);
         assertEquals(stat + 2, hero.stats[0]);
-        assertEquals(0, hero.gold);
+        assertEquals(gold, hero.gold);
         MidletHarness.press(MidletHarness.SOFT_RIGHT, 1);
         MidletHarness.waitFor(7);
         MidletHarness.destroy(midlet);
     }
+
 }

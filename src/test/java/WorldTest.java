@@ -78,12 +78,13 @@ public class WorldTest {
         MidletHarness.pressOnMap(MidletHarness.DOWN, 2);
         MidletHarness.pressOnMap(MidletHarness.FIRE, 1);
         assertEquals(13, AppTHQpuqu.currentScreen);
-        assertEquals("Spell 4", AppTHQpuqu.getChoiceLabel(1));
-        MidletHarness.pressOnMap(MidletHarness.DOWN, 1);
+        // The reward's level 2 taught and equipped the class's spells 2 and 6.
+        assertEquals("Spell 4", AppTHQpuqu.getChoiceLabel(2));
+        MidletHarness.pressOnMap(MidletHarness.DOWN, 2);
         MidletHarness.pressOnMap(MidletHarness.FIRE, 1);
-        assertEquals(1L << 3, AppTHQpuqu.player.equippedSpells);
+        assertEquals(1L << 2 | 1L << 3 | 1L << 6, AppTHQpuqu.player.equippedSpells);
         MidletHarness.pressOnMap(MidletHarness.SOFT_LEFT, 1);
-        assertEquals(0L, AppTHQpuqu.player.equippedSpells);
+        assertEquals(1L << 2 | 1L << 6, AppTHQpuqu.player.equippedSpells);
 
         // The skill list: select makes the chosen skill active, the left soft key takes it off.
         AppTHQpuqu.player.skillMask = 1L << 2 | 1L << 5;
@@ -97,14 +98,14 @@ public class WorldTest {
         MidletHarness.pressOnMap(MidletHarness.SOFT_LEFT, 1);
         assertEquals(0L, AppTHQpuqu.player.activeSkillMask);
 
-        // After the tutorial's battles (bonusLevel past 2) a met enemy whose spell (kind 6 teaches
-        // spell 2) the hero does not know offers a capture.
+        // After the tutorial's battles (bonusLevel past 2) a met enemy whose spell (kind 8 teaches
+        // spell 4) the hero does not know offers a capture.
         synchronized (AppTHQpuqu.lock) {
-            AppTHQpuqu.storeMove((byte) 6, (byte) 1, true);
+            AppTHQpuqu.storeMove((byte) 8, (byte) 1, true);
             assertEquals(2, midlet.getScreen15ChoiceCount());
             AppTHQpuqu.bonusLevel = 3;
             assertEquals(3, midlet.getScreen15ChoiceCount());
-            AppTHQpuqu.player.setItemOwned(2, true);
+            AppTHQpuqu.player.setItemOwned(4, true);
             assertEquals(2, midlet.getScreen15ChoiceCount());
         }
         MidletHarness.destroy(midlet);
