@@ -1067,11 +1067,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             case 15:
                 return instance.getScreen15ChoiceCount();
             case 17:
-                return visibleSlots();
+                return getSlotChoiceCount();
             case 18:
-                return visibleSlots();
+                return getSlotChoiceCount();
             case 19:
-                return visibleSlots();
+                return getSlotChoiceCount();
             case 45:
                 return 13;
             case 48:
@@ -1085,9 +1085,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 }
                 return 7;
             case 81:
-                return visibleSlots();
+                return getSlotChoiceCount();
             case 134:
-                return visibleSlots();
+                return getSlotChoiceCount();
             case 141:
                 return getLanguageCount();
             default:
@@ -1104,15 +1104,15 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             case 14:
                 return skillListKind();
             case 17:
-                return gridHeight();
+                return getSlotChoiceLimit();
             case 18:
-                return gridHeight();
+                return getSlotChoiceLimit();
             case 19:
-                return gridHeight();
+                return getSlotChoiceLimit();
             case 81:
-                return gridHeight();
+                return getSlotChoiceLimit();
             case 134:
-                return gridHeight();
+                return getSlotChoiceLimit();
             default:
                 return getDefaultChoiceLimit(index);
         }
@@ -4701,7 +4701,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 break;
             case 7:
                 updatePrompt(null, false, false, true, false);
-                if (compressedState && !isPopupVisible() && !timerExpired) {
+                if (compressedState && !isPopupVisible() && !menuClosing) {
                     drawDetails(player);
                 }
                 break;
@@ -4748,7 +4748,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 // can tell. The prompt is skipped once the game has ended, unless the result has
                 // been shown.
                 tutorialActive = true;
-                if (!hasCards() || timerExpired) {
+                if (!hasCards() || menuClosing) {
                     showLabelPair(getString(51), getString(17), false, true);
                 }
                 tutorialActive = false;
@@ -4758,7 +4758,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 break;
             case 19:
                 tutorialActive = true;
-                if (!hasCards() || timerExpired) {
+                if (!hasCards() || menuClosing) {
                     showLabelPair(getString(51), getString(17), true, false);
                 }
                 tutorialActive = false;
@@ -4962,7 +4962,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 break;
             case 81:
                 tutorialActive = true;
-                if (!hasCards() || timerExpired) {
+                if (!hasCards() || menuClosing) {
                     showLabelPair(getString(51), getString(17), true, false);
                 }
                 tutorialActive = false;
@@ -5199,7 +5199,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 break;
             case 134:
                 tutorialActive = true;
-                if (!hasCards() || timerExpired) {
+                if (!hasCards() || menuClosing) {
                     showLabelPair(getString(51), getString(17), false, true);
                 }
                 tutorialActive = false;
@@ -10690,7 +10690,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 	}
 
 	// The level-up text shows while no hint waits (as paint's cases 17 and 19 draw it).
-	public static final boolean isSpecialAvailable() { return !hasCards() || timerExpired; }
+	public static final boolean isSpecialAvailable() { return !hasCards() || menuClosing; }
 
 	public final String getOutput() { return buildOutput(); }
 
@@ -14869,6 +14869,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         boolean firstHalf = extraChoice < 4;
         player.init(name, kind, firstHalf, (byte) 1);
         resetPlayerCounts();
+        learnClassSpells();
         resetRunState();
         adjustActiveEntry();
         compressedState = true;
@@ -15000,6 +15001,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // going from 3 to 5 gives (5-3)<<2 = 8.
         player.skillPoints += max(4, player.level - player.previousLevel << 2);
         comboShown = true;
+        learnClassSpells();
     }
 
     public static final void clearLevelMark() {
@@ -15085,7 +15087,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return getString(256 + index);
     }
 
-    public static int gridHeight() {
+    // The level up's and the training's rows: the seven stats.
+    public static int getSlotChoiceCount() {
         return 7;
     }
 
@@ -15093,7 +15096,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return getString(268 + index);
     }
 
-    public static int visibleSlots() {
+    // Their kind (drawItemRow): 6 on the training, a point's gold at the training price; 7 on the
+    // level up, its skill points.
+    public static int getSlotChoiceLimit() {
         return isStateEighteen() ? 6 : 7;
     }
 
@@ -15927,6 +15932,20 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             }
         }
         return false;
+    }
+
+    // The hero learns the spells of its class up to its level (the table above): a new hero its
+    // first level's, a level up those its new levels teach. Each new one is equipped while fewer
+    // than six are, as a captured spell is.
+    public static final void learnClassSpells() {
+        for (int i = 0; i < 45; i++) {
+            if (frameBytes[i << 1] == player.kind && frameBytes[(i << 1) + 1] <= player.level && !player.isItemOwned(i)) {
+                player.setItemOwned(i, true);
+                if (countBits(player.equippedSpells) < 6) {
+                    player.equippedSpells = setBit(player.equippedSpells, i, true);
+                }
+            }
+        }
     }
 
     public static final void loadCost(int costIndex) {

@@ -1,5 +1,8 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
 
 import org.junit.Test;
 
@@ -43,6 +46,18 @@ public class WorldTest {
         // The tutorial's hints and the rewards wait behind OK, read here by its command (slot 0).
         assertTrue(MidletHarness.endHeroMove(() -> AppTHQpuqu.players[1].health = 0));
         MidletHarness.readOkUntil(16);
+        // After this walk down the map the hero from the game menu shows its details above its list:
+        // their panel covers the background; back and Continue return to the map.
+        MidletHarness.pressOnMap(MidletHarness.SOFT_RIGHT, 1);
+        MidletHarness.pressOnMap(MidletHarness.DOWN, 1);
+        MidletHarness.pressOnMap(MidletHarness.FIRE, 1);
+        assertEquals(7, AppTHQpuqu.currentScreen);
+        BufferedImage shot = MidletHarness.screenshot();
+        assertNotEquals(shot.getRGB(170, 150), shot.getRGB(100, 90));
+        MidletHarness.pressOnMap(MidletHarness.SOFT_RIGHT, 1);
+        MidletHarness.pressOnMap(MidletHarness.DOWN, 1);
+        MidletHarness.pressOnMap(MidletHarness.FIRE, 1);
+        assertEquals(16, AppTHQpuqu.currentScreen);
         int experience = AppTHQpuqu.player.experience;
         int gold = AppTHQpuqu.player.gold;
         assertTrue(experience > 0);
@@ -54,20 +69,22 @@ public class WorldTest {
         assertEquals(experience + 100, AppTHQpuqu.player.experience);
         assertEquals(gold + 50, AppTHQpuqu.player.gold);
 
-        // The hero's spell list: select equips the chosen spell, the left soft key takes it off.
+        // The hero's spell list: select equips the chosen spell, the left soft key takes it off. The
+        // game menu keeps its choice (Continue).
         MidletHarness.pressOnMap(MidletHarness.SOFT_RIGHT, 1);
-        MidletHarness.pressOnMap(MidletHarness.DOWN, 1);
+        MidletHarness.pressOnMap(MidletHarness.UP, 1);
         MidletHarness.pressOnMap(MidletHarness.FIRE, 1);
         assertEquals(7, AppTHQpuqu.currentScreen);
         MidletHarness.pressOnMap(MidletHarness.DOWN, 2);
         MidletHarness.pressOnMap(MidletHarness.FIRE, 1);
         assertEquals(13, AppTHQpuqu.currentScreen);
-        assertEquals("Spell 4", AppTHQpuqu.getChoiceLabel(1));
-        MidletHarness.pressOnMap(MidletHarness.DOWN, 1);
+        // The reward's level 2 taught and equipped the class's spells 2 and 6.
+        assertEquals("Spell 4", AppTHQpuqu.getChoiceLabel(2));
+        MidletHarness.pressOnMap(MidletHarness.DOWN, 2);
         MidletHarness.pressOnMap(MidletHarness.FIRE, 1);
-        assertEquals(1L << 3, AppTHQpuqu.player.equippedSpells);
+        assertEquals(1L << 2 | 1L << 3 | 1L << 6, AppTHQpuqu.player.equippedSpells);
         MidletHarness.pressOnMap(MidletHarness.SOFT_LEFT, 1);
-        assertEquals(0L, AppTHQpuqu.player.equippedSpells);
+        assertEquals(1L << 2 | 1L << 6, AppTHQpuqu.player.equippedSpells);
 
         // The skill list: select makes the chosen skill active, the left soft key takes it off.
         AppTHQpuqu.player.skillMask = 1L << 2 | 1L << 5;
@@ -81,14 +98,14 @@ public class WorldTest {
         MidletHarness.pressOnMap(MidletHarness.SOFT_LEFT, 1);
         assertEquals(0L, AppTHQpuqu.player.activeSkillMask);
 
-        // After the tutorial's battles (bonusLevel past 2) a met enemy whose spell (kind 6 teaches
-        // spell 2) the hero does not know offers a capture.
+        // After the tutorial's battles (bonusLevel past 2) a met enemy whose spell (kind 8 teaches
+        // spell 4) the hero does not know offers a capture.
         synchronized (AppTHQpuqu.lock) {
-            AppTHQpuqu.storeMove((byte) 6, (byte) 1, true);
+            AppTHQpuqu.storeMove((byte) 8, (byte) 1, true);
             assertEquals(2, midlet.getScreen15ChoiceCount());
             AppTHQpuqu.bonusLevel = 3;
             assertEquals(3, midlet.getScreen15ChoiceCount());
-            AppTHQpuqu.player.setItemOwned(2, true);
+            AppTHQpuqu.player.setItemOwned(4, true);
             assertEquals(2, midlet.getScreen15ChoiceCount());
         }
         MidletHarness.destroy(midlet);
