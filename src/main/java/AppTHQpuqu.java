@@ -4952,7 +4952,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 renderScreenLayer(getString(5), true, true, false);
                 break;
             case 78:
-                showItemAction2(null, null, true, true, (byte) 1, false);
+                // The hint over the board (historyIndex 0, action 21 on entering): the dimmed board,
+                // the hint's text (157 + code) in its box and the OK label (updateState).
+                updateState();
                 break;
             case 79:
                 showPromptOrMessage(null, true, false);

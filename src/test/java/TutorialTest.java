@@ -1,11 +1,14 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+
 import org.junit.Test;
 
 public class TutorialTest {
     // Each battle's start is a step of the tutorial (hint event 0): in a new hero's first two
-    // battles the turn stays with the hero, from the third on the enemy takes its turns.
+    // battles the turn stays with the hero, from the third on the enemy takes its turns. A waiting
+    // hint shows over the board (screen 78, updateState): its text in a white box.
     @Test
     public void fromTheThirdBattleOnTheEnemyTakesTurns() throws Exception {
         AppTHQpuqu midlet = MidletHarness.startGame();
@@ -17,6 +20,18 @@ public class TutorialTest {
                 AppTHQpuqu.storeMove((byte) 4, (byte) 3, false);
                 AppTHQpuqu.gameMode = 0;
                 AppTHQpuqu.navigate(42);
+            }
+            if (battle == 1) {
+                MidletHarness.waitFor(78);
+                BufferedImage shot = MidletHarness.screenshot();
+                assertEquals(0xFFFFFF, shot.getRGB(66, 95) & 0xFFFFFF);
+                int text = 0;
+                for (int y = 78; y < 110; y++) {
+                    for (int x = 66; x < 110; x++) {
+                        text += (shot.getRGB(x, y) & 0xFFFFFF) == 0x444444 ? 1 : 0;
+                    }
+                }
+                assertTrue(text > 0);
             }
             assertTrue(MidletHarness.endHeroMove(() -> { }));
             assertEquals(battle, AppTHQpuqu.bonusLevel);
