@@ -4,18 +4,33 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class BestiaryTest {
-    // The main menu offers the bestiary once the hero has met an enemy: its carousel moves with
-    // left and right, select fights a met enemy only, and back returns to the main menu. A won
-    // battle shows its rewards (screen 80); one that gains a level shows the level up over the battle
-    // (screen 19), after the spells it teaches (136), before the map.
+    // A won battle records its enemy (action 72 after the rewards), and the game saved on the way
+    // back to the map keeps it: started again, the main menu offers the bestiary. Its carousel
+    // moves with left and right, select fights a met enemy only, and back returns to the main menu.
+    // A won battle shows its rewards (screen 80); one that gains a level shows the level up over the
+    // battle (screen 19), after the spells it teaches (136), before the map.
     @Test
     public void theBestiaryIsReachedFromTheMainMenuFightsAMetEnemyAndGoesBack() throws Exception {
         AppTHQpuqu midlet = MidletHarness.startGame();
         MidletHarness.skipSplashUntil(4);
         MidletHarness.newHero(3);
-        // Enemy kind 6 has been met.
-        AppTHQpuqu.player.unlockedMask = 1 << 2;
-        MidletHarness.press(MidletHarness.SOFT_LEFT, 1);
+        AppTHQpuqu.compressedState = true;
+        // A battle without hints against enemy kind 6 is won.
+        synchronized (AppTHQpuqu.lock) {
+            AppTHQpuqu.storeMove((byte) 6, (byte) 3, false);
+            AppTHQpuqu.gameMode = 1;
+            AppTHQpuqu.navigate(42);
+        }
+        assertTrue(MidletHarness.endHeroMove(() -> AppTHQpuqu.players[1].health = 0));
+        MidletHarness.readOkUntil(16);
+        // Started again, the game reads the saved game and opens the main menu (the game starts once
+        // per JVM, so here they are run directly).
+        synchronized (AppTHQpuqu.lock) {
+            AppTHQpuqu.newPlayerState();
+            AppTHQpuqu.loadRecord("puqugf");
+            AppTHQpuqu.navigate(1);
+        }
+        assertEquals(1 << 2, AppTHQpuqu.player.unlockedMask);
         for (int row = 0; row < 9 && AppTHQpuqu.getMenuItem(AppTHQpuqu.getCurrentChoice()) != 28; row++) {
             MidletHarness.press(MidletHarness.DOWN, 1);
         }
