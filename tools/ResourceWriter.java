@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,11 +29,10 @@ public class ResourceWriter {
     // A silent MIDI file: format 0, one track, 96 ticks per beat, end of track after one beat.
     static final byte[] SILENCE = {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,
             'M', 'T', 'r', 'k', 0, 0, 0, 4, 96, (byte) 0xFF, 0x2F, 0};
-    // From fnt.txt: the chars of the glyph sheet in cell order, the sheet row (cells per row, font
-    // size, baseline) and the frame that holds the sheet (descriptor byte 7 of every font).
+    // From fnt.txt: the chars of the glyph sheets in cell order, and per sheet frame (descriptor byte 7
+    // of a font) its row: the frame, cells per row, font size, baseline.
     static String glyphs;
-    static long[] sheet;
-    static int sheetFrame;
+    static Map<Integer, long[]> sheets = new TreeMap<>();
 
     public static void main(String[] args) throws IOException {
         Files.createDirectories(OUT);
@@ -142,7 +142,9 @@ public class ResourceWriter {
      */
     static void writeFont() throws IOException {
         List<long[]> rows = rows("fnt.txt");
-        sheet = rows.remove(0);
+        while (rows.get(0).length == 4) {
+            sheets.put((int) rows.get(0)[0], rows.remove(0));
+        }
         long[] pairs = rows.remove(0);
         StringBuilder chars = new StringBuilder();
         for (int i = 0; i < pairs.length; i += 2) {
@@ -170,10 +172,9 @@ public class ResourceWriter {
         out.writeShort(0);
         out.write(new byte[LANGUAGES.length]);
         out.writeByte(rows.size());
-        sheetFrame = (int) rows.get(0)[7];
         for (long[] font : rows) {
-            if (font.length != 12 || font[7] != sheetFrame || font[8] != 0 || font[10] != 0) {
-                throw new IllegalArgumentException("a font needs 12 bytes, the one sheet frame, no shadow, no kerning");
+            if (font.length != 12 || !sheets.containsKey((int) font[7]) || font[8] != 0 || font[10] != 0) {
+                throw new IllegalArgumentException("a font needs 12 bytes, a sheet frame, no shadow, no kerning");
             }
             out.writeShort(0);
             out.writeShort(font.length);
@@ -234,7 +235,8 @@ public class ResourceWriter {
      * frame 8 header bytes (u16 palette, anchor, tick, dx, dy, width, height), u8 sub count 0, u16 part
      * count 1, u16 part; u16 palette count, per palette u16 colours, RGB each, u16 alpha bytes (0: index 0
      * is transparent). /images: 5 unread bytes, per part u16 width, u16 height, a palette index per pixel.
-     * Frames of one size share one part and one blank image. The sheet frame's part has the glyph sheet
+     * Frames of one size share one part and one blank image, filled with the palette index of the frame
+     * row's fifth number where it has one (0, transparent, otherwise). A sheet frame's part has its glyph sheet
      * as image: a grid of cells of the frame's size, which the game draws one cell at a time (cell n at
      * column n % cells per row, row n / cells per row); its glyph pixels are index 1 of the palette.
      */
@@ -247,7 +249,8 @@ public class ResourceWriter {
                 throw new IllegalArgumentException("frames.txt: frame " + row[0]);
             }
             for (long id = row[0]; id <= row[1]; id++) {
-                String image = id == sheetFrame ? "glyphs " + row[2] + " " + row[3] : row[2] + " " + row[3];
+                String image = sheets.containsKey((int) id) ? "glyphs " + id + " " + row[2] + " " + row[3]
+                        : (row.length > 4 ? "fill " + row[4] + " " : "") + row[2] + " " + row[3];
                 parts.putIfAbsent(image, parts.size());
                 frames.add(row);
                 images.add(image);
@@ -270,9 +273,10 @@ public class ResourceWriter {
             out.write(new byte[] {0, 0, 20, 0, 0, 0, (byte) frame[2], (byte) frame[3], 0, 0, 1});
             out.writeShort(parts.get(images.get(f)));
         }
-        // One palette of 2 colours: index 0 (transparent), index 1 the text colour 0x444444, the colour
-        // the game's own text on its white screens has (screen 89).
-        out.write(new byte[] {0, 1, 0, 2, 0, 0, 0, 0x44, 0x44, 0x44, 0, 0});
+        // One palette of 3 colours: index 0 (transparent), index 1 the text colour 0x444444, the colour
+        // the game's own text on its white screens has (screen 89), index 2 the battle panels' colour
+        // 0x181727 (1578791, drawLayerAt's fill), for blank placeholders that must cover what is under them.
+        out.write(new byte[] {0, 1, 0, 3, 0, 0, 0, 0x44, 0x44, 0x44, 0x18, 0x17, 0x27, 0, 0});
         save("outfits", bytes);
 
         ByteArrayOutputStream pixels = new ByteArrayOutputStream();
@@ -283,25 +287,28 @@ public class ResourceWriter {
             int w = Integer.parseInt(words[words.length - 2]);
             int h = Integer.parseInt(words[words.length - 1]);
             if (words[0].equals("glyphs")) {
-                byte[] block = drawGlyphs(w, h);
-                out.writeShort(w * (int) sheet[0]);
-                out.writeShort(block.length / (w * (int) sheet[0]));
+                long[] sheet = sheets.get(Integer.parseInt(words[1]));
+                byte[] block = drawGlyphs(sheet, w, h);
+                out.writeShort(w * (int) sheet[1]);
+                out.writeShort(block.length / (w * (int) sheet[1]));
                 out.write(block);
             } else {
                 out.writeShort(w);
                 out.writeShort(h);
-                out.write(new byte[w * h]);
+                byte[] blank = new byte[w * h];
+                Arrays.fill(blank, (byte) (words[0].equals("fill") ? Integer.parseInt(words[1]) : 0));
+                out.write(blank);
             }
         }
         save("images", pixels);
     }
 
     /**
-     * The glyph sheet: each char of the sheet drawn with java.awt's Monospaced font, antialiasing off,
+     * A glyph sheet: each char of the sheet drawn with java.awt's Monospaced font of the sheet's size, antialiasing off,
      * into its cell of cellW x cellH; a palette index per pixel, 1 where the glyph is, 0 elsewhere.
      */
-    static byte[] drawGlyphs(int cellW, int cellH) {
-        int columns = (int) sheet[0];
+    static byte[] drawGlyphs(long[] sheet, int cellW, int cellH) {
+        int columns = (int) sheet[1];
         int w = columns * cellW;
         int h = (glyphs.length() + columns - 1) / columns * cellH;
         if (w * h > 36608) {
@@ -310,12 +317,12 @@ public class ResourceWriter {
         BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_BINARY);
         Graphics2D g = image.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
-        g.setFont(new Font(Font.MONOSPACED, Font.PLAIN, (int) sheet[1]));
+        g.setFont(new Font(Font.MONOSPACED, Font.PLAIN, (int) sheet[2]));
         for (int i = 0; i < glyphs.length(); i++) {
             int x = i % columns * cellW;
             int y = i / columns * cellH;
             g.setClip(x, y, cellW, cellH);
-            g.drawString(glyphs.substring(i, i + 1), x, y + (int) sheet[2]);
+            g.drawString(glyphs.substring(i, i + 1), x, y + (int) sheet[3]);
         }
         byte[] block = new byte[w * h];
         for (int y = 0; y < h; y++) {

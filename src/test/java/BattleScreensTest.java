@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+
 import org.junit.Test;
 
 public class BattleScreensTest {
@@ -14,6 +16,24 @@ public class BattleScreensTest {
         MidletHarness.startBattle();
         assertTrue(MidletHarness.endHeroMove(() -> AppTHQpuqu.players[1].health = 0));
         MidletHarness.waitFor(80);
+        // The enemy's shown health has counted down to 0, drawn again on every frame over the
+        // header bar: the panels drawn afresh (setFlags 31 fills them first) show the same pixels,
+        // so no earlier count is left under it.
+        for (int wait = 0; wait < 50 && AppTHQpuqu.players[1].isDepleted(); wait++) {
+            Thread.sleep(100);
+        }
+        BufferedImage counted = MidletHarness.screenshot();
+        synchronized (AppTHQpuqu.lock) {
+            AppTHQpuqu.setFlags((byte) 31);
+            AppTHQpuqu.requestRepaint(true);
+        }
+        Thread.sleep(300);
+        BufferedImage fresh = MidletHarness.screenshot();
+        for (int y = 10; y < 24; y++) {
+            for (int x = 88; x < 176; x++) {
+                assertEquals(fresh.getRGB(x, y), counted.getRGB(x, y));
+            }
+        }
         PlayerState hero = AppTHQpuqu.player;
         PlayerState enemy = AppTHQpuqu.opponent;
         int experience = hero.experience + enemy.experience + enemy.experience * PlayerState.bonusPercent(hero.stats[6]) / 100;
