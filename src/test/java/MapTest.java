@@ -16,7 +16,7 @@ public class MapTest {
         return n;
     }
 
-    // The map shows the hero's place and the hero below it (the placeholders' colour 0x444444), and
+    // The map shows the hero's place (a dark grey placeholder) and the hero below it (a black one), and
     // the link to the place chosen with an arrow key turns red at once.
     @Test
     public void theMapShowsThePlacesAndTheHeroAndTheChosenLinkTurnsRed() throws Exception {
@@ -25,7 +25,7 @@ public class MapTest {
         int x = AppTHQpuqu.getCellPixel(0, true);
         int y = AppTHQpuqu.getCellPixel(0, false);
         assertEquals(0x444444, map.getRGB(x, y + 15) & 0xffffff);
-        assertEquals(0x444444, map.getRGB(x + 6, y + 22) & 0xffffff);
+        assertEquals(0, map.getRGB(x + 6, y + 22) & 0xffffff);
         assertEquals(0, count(map, 0xff0000));
         MidletHarness.pressOnMap(MidletHarness.RIGHT, 1);
         assertTrue(count(MidletHarness.screenshot(), 0xff0000) > 20);
