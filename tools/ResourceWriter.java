@@ -30,7 +30,7 @@ public class ResourceWriter {
     static final byte[] SILENCE = {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,
             'M', 'T', 'r', 'k', 0, 0, 0, 4, 96, (byte) 0xFF, 0x2F, 0};
     // From fnt.txt: the chars of the glyph sheets in cell order, and per sheet frame (descriptor byte 7
-    // of a font) its row: the frame, cells per row, font size, baseline.
+    // of a font) its row: the frame, cells per row, font size, baseline, glyph colour.
     static String glyphs;
     static Map<Integer, long[]> sheets = new TreeMap<>();
 
@@ -309,7 +309,8 @@ public class ResourceWriter {
 
     /**
      * A glyph sheet: each char of the sheet drawn with java.awt's Monospaced font of the sheet's size, antialiasing off,
-     * into its cell of cellW x cellH; a palette index per pixel, 1 where the glyph is, 2 around it, 0 elsewhere.
+     * into its cell of cellW x cellH; a palette index per pixel: the sheet's colour where the glyph is, 2
+     * around it for colour 1, 0 elsewhere.
      */
     static byte[] drawGlyphs(long[] sheet, int cellW, int cellH) {
         int columns = (int) sheet[1];
@@ -331,17 +332,12 @@ public class ResourceWriter {
         byte[] block = new byte[w * h];
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
-                block[y * w + x] = (byte) image.getRaster().getSample(x, y, 0);
+                block[y * w + x] = (byte) (image.getRaster().getSample(x, y, 0) * sheet[4]);
             }
         }
         // A glyph of colour 1 gets an outline (index 2) in the pixels of its cell next to it, so the
         // text reads on the game's dark grounds (the board, the panels, the soft keys' red bar) as on its
-        // light ones; a sheet of another colour has its glyph pixels in that index, with no outline.
-        for (int y = 0; y < h && sheet[4] != 1; y++) {
-            for (int x = 0; x < w; x++) {
-                block[y * w + x] *= (byte) sheet[4];
-            }
-        }
+        // light ones; a sheet of another colour has none.
         for (int y = 0; y < h && sheet[4] == 1; y++) {
             for (int x = 0; x < w; x++) {
                 for (int d = 0; d < 9 && block[y * w + x] == 0; d++) {
