@@ -32,6 +32,16 @@ public class ResourceWriter {
     // From fnt.txt: the chars of the glyph sheets in cell order, and per sheet frame (descriptor byte 7
     // of a font) its row: the frame, cells per row, font size, baseline, glyph colour.
     static String glyphs;
+    // The one palette of /outfits: index 0 (transparent), index 1 the text colour 0x444444, the colour
+    // the game's own text on its white screens has (screen 89), index 2 the text's white outline,
+    // index 3 black, index 4 the battle panels' colour 0x181727 (1578791, drawLayerAt's fill), for
+    // blank placeholders that must be seen or cover what is under them; indices 5-20 the board's gem
+    // types 1-16, so that a line of one kind can be seen: mana 1-4 red, blue, green and yellow,
+    // experience 5 purple, gold 6 orange, skull 7 bone, the attunement gem 8 cyan, the wildcards 9-15
+    // white (the number drawn over them tells them apart), the big skull 16 brown.
+    static final int[] PALETTE = {0, 0x444444, 0xFFFFFF, 0, 0x181727, 0xE02020, 0x2060E0, 0x20B020, 0xE0D020,
+            0xA040D0, 0xF08000, 0xD8D0B0, 0x20D0D0, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF,
+            0xFFFFFF, 0x805020};
     static Map<Integer, long[]> sheets = new TreeMap<>();
 
     public static void main(String[] args) throws IOException {
@@ -233,13 +243,15 @@ public class ResourceWriter {
     /**
      * /outfits: 3 unread bytes; u16 part count, per part u8 transform, u16 image id; u16 frame count, per
      * frame 8 header bytes (u16 palette, anchor, tick, dx, dy, width, height), u8 sub count 0, u16 part
-     * count 1, u16 part; u16 palette count, per palette u16 colours, RGB each, u16 alpha bytes (0: index 0
+     * count, u16 part per cell; u16 palette count, per palette u16 colours, RGB each, u16 alpha bytes (0: index 0
      * is transparent). /images: 5 unread bytes, per part u16 width, u16 height, a palette index per pixel.
      * Frames of one size and fill share one part and one blank image, filled with the palette index of
      * the frame row's fifth number where it has one (0, transparent, otherwise); its sixth and seventh move
-     * the frame from the point it is drawn at. A sheet frame's part has its glyph sheet as image: a grid of
-     * cells of the frame's size, which the game draws one cell at a time (cell n at column n % cells per
-     * row, row n / cells per row); its glyph pixels are index 1 of the palette, their outline index 2.
+     * the frame from the point it is drawn at; its eighth gives it that many cells, cell k filled with
+     * palette index fill + k (the game draws cell code modulo the count). A sheet frame's part has its
+     * glyph sheet as image: a grid of cells of the frame's size, which the game draws one cell at a time
+     * (cell n at column n % cells per row, row n / cells per row); its glyph pixels are index 1 of the
+     * palette, their outline index 2.
      */
     static void writeFrames() throws IOException {
         Map<String, Integer> parts = new LinkedHashMap<>();
@@ -250,11 +262,13 @@ public class ResourceWriter {
                 throw new IllegalArgumentException("frames.txt: frame " + row[0]);
             }
             for (long id = row[0]; id <= row[1]; id++) {
-                String image = sheets.containsKey((int) id) ? "glyphs " + id + " " + row[2] + " " + row[3]
-                        : (row.length > 4 ? "fill " + row[4] + " " : "") + row[2] + " " + row[3];
-                parts.putIfAbsent(image, parts.size());
+                for (int cell = 0; cell < (row.length > 7 ? row[7] : 1); cell++) {
+                    String image = sheets.containsKey((int) id) ? "glyphs " + id + " " + row[2] + " " + row[3]
+                            : (row.length > 4 ? "fill " + (row[4] + cell) + " " : "") + row[2] + " " + row[3];
+                    parts.putIfAbsent(image, parts.size());
+                    images.add(image);
+                }
                 frames.add(row);
-                images.add(image);
             }
         }
         if (frames.size() > 98) {
@@ -269,18 +283,22 @@ public class ResourceWriter {
             out.writeShort(part);
         }
         out.writeShort(frames.size());
-        for (int f = 0; f < frames.size(); f++) {
+        for (int f = 0, image = 0; f < frames.size(); f++) {
             long[] frame = frames.get(f);
+            int cells = frame.length > 7 ? (int) frame[7] : 1;
             out.write(new byte[] {0, 0, 20, 0, frame.length > 5 ? (byte) frame[5] : 0, frame.length > 6 ? (byte) frame[6] : 0,
-                    (byte) frame[2], (byte) frame[3], 0, 0, 1});
-            out.writeShort(parts.get(images.get(f)));
+                    (byte) frame[2], (byte) frame[3], 0});
+            out.writeShort(cells);
+            for (int cell = 0; cell < cells; cell++) {
+                out.writeShort(parts.get(images.get(image++)));
+            }
         }
-        // One palette of 5 colours: index 0 (transparent), index 1 the text colour 0x444444, the colour
-        // the game's own text on its white screens has (screen 89), index 2 the text's white outline,
-        // index 3 black, index 4 the battle panels' colour 0x181727 (1578791, drawLayerAt's fill), for
-        // blank placeholders that must be seen or cover what is under them.
-        out.write(new byte[] {0, 1, 0, 5, 0, 0, 0, 0x44, 0x44, 0x44, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 0, 0, 0,
-                0x18, 0x17, 0x27, 0, 0});
+        out.writeShort(1);
+        out.writeShort(PALETTE.length);
+        for (int colour : PALETTE) {
+            out.write(new byte[] {(byte) (colour >> 16), (byte) (colour >> 8), (byte) colour});
+        }
+        out.writeShort(0);
         save("outfits", bytes);
 
         ByteArrayOutputStream pixels = new ByteArrayOutputStream();

@@ -7049,7 +7049,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 } else if (picked && source) {
 
                     boolean bit = isBitSet(hintStartTime, index);
-                    draw = timerRunning || bit;
+                    draw = bufferReady || bit;
                     highlight = bit;
                     // Each dirty bit is cleared as it is read, so a cell is redrawn once per
                     // source pass unless it is marked again.
@@ -7185,7 +7185,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         final PlayerState ps = players[playerIndex];
         Graphics g = graphics;
 
-        boolean active = timerRunning;
+        boolean active = bufferReady;
         if (active) {
             int divY = y + 55 -1 + 0;
             drawDivider(x + 1, divY, 87);
@@ -10127,7 +10127,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         if (isFirePressed()) {
             mapWidth = mapWidth != -1 ? -1 : mapSize;
             setPendingCommand(71);
-            clearKeys();
+            // The fire key is taken with its game key: held over several frames, it chooses the gem
+            // once, and the screen this opens does not read it as a second press.
+            refreshScreens();
             return;
         }
         if (direction != 0) {
@@ -14164,7 +14166,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         if (Settings.enabled) {
             AppTHQpuqu.drawLayer(3);
             AppTHQpuqu.drawLayer(4);
-            bonusActive = false;
+            bufferReady = false;
         }
         if (!animationDone) return;
         AppTHQpuqu.pushRect(5629748651229320L, 0, 0);

@@ -1,12 +1,16 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Test;
 
 public class BattleTest {
     // The hero plays a move the board offers (the moves the computer and the hint use) with the
     // keys: the line is taken, the board is full again, and the line's gems went to the hero or
-    // hit the enemy; the hero's health is untouched.
+    // hit the enemy; the hero's health is untouched. The board shows its gems in their colours.
     @Test
     public void aSwapWithTheKeysTakesALineRefillsTheBoardAndGivesItsEffect() throws Exception {
         AppTHQpuqu midlet = MidletHarness.startGame();
@@ -25,8 +29,13 @@ public class BattleTest {
             MidletHarness.press((move[0] & 7) > (cursor & 7) ? MidletHarness.RIGHT : (move[0] & 7) < (cursor & 7) ? MidletHarness.LEFT
                     : move[0] > cursor ? MidletHarness.DOWN : MidletHarness.UP, 1);
         }
-        MidletHarness.press(MidletHarness.FIRE, 1);
-        assertEquals(62, AppTHQpuqu.currentScreen);
+        // Fire held over several frames, as a person presses it, chooses the gem once.
+        MidletHarness.display().keyPressed(MidletHarness.FIRE);
+        for (int wait = 0; wait < 10; wait++, Thread.sleep(50)) {
+            assertTrue(wait < 3 || AppTHQpuqu.currentScreen == 62);
+        }
+        MidletHarness.display().keyReleased(MidletHarness.FIRE);
+        MidletHarness.sync();
         MidletHarness.press(move[2] == 2 ? MidletHarness.RIGHT : MidletHarness.DOWN, 1);
         MidletHarness.waitFor(64);
         for (int wait = 0; wait < 300 && AppTHQpuqu.currentScreen == 64; wait++) {
@@ -48,6 +57,18 @@ public class BattleTest {
             }
             assertEquals(hero.maxHealth, hero.health);
         }
+        // Each gem type is a square of its own colour (frame 18's cells), drawn again whenever the
+        // board's layer is (a new turn clears it): its cells (8 x 8 at 17 px from 20, 58) show the
+        // kinds a line is made of.
+        Thread.sleep(500);
+        BufferedImage shot = MidletHarness.screenshot();
+        Set<Integer> colours = new HashSet<Integer>();
+        for (int cell = 0; cell < 64; cell++) {
+            int colour = shot.getRGB(20 + (cell & 7) * 17 + 8, 58 + (cell >> 3) * 17 + 8) & 0xFFFFFF;
+            assertTrue("cell " + cell + " shows the board's black", colour != 0);
+            colours.add(colour);
+        }
+        assertTrue(colours.size() > 4);
         MidletHarness.destroy(midlet);
     }
 }
