@@ -47,7 +47,8 @@ public class HeroTest {
         hero = AppTHQpuqu.player;
 
         // The hero knows and has equipped its class's first spell (class 1: spell 1), and casts it
-        // in its first battle: the left soft key opens the spells, select casts the chosen one.
+        // in its first battle: the left soft key opens the spells, where it reads OK and casts the
+        // chosen one.
         assertEquals(1L << 1, hero.equippedSpells);
         synchronized (AppTHQpuqu.lock) {
             AppTHQpuqu.storeMove((byte) 4, (byte) 1, false);
@@ -60,7 +61,8 @@ public class HeroTest {
         AppTHQpuqu.players[0].resources[1] = 10;
         MidletHarness.press(MidletHarness.SOFT_LEFT, 1);
         MidletHarness.waitFor(70);
-        MidletHarness.press(MidletHarness.FIRE, 1);
+        assertEquals("OK", AppTHQpuqu.getLeftCommandLabel());
+        MidletHarness.press(MidletHarness.SOFT_LEFT, 1);
         assertEquals(10 - 4, AppTHQpuqu.players[0].resources[1]);
         assertTrue(MidletHarness.endHeroMove(() -> AppTHQpuqu.players[1].health = 0));
         MidletHarness.readOkUntil(16);
@@ -98,7 +100,8 @@ public class HeroTest {
         hero.addGold(AppTHQpuqu.getTrainingCost(0, stat + 1), false);
         MidletHarness.press(MidletHarness.FIRE, 1);
         MidletHarness.waitFor(18);
-        // Its rows are the seven stats.
+        // Its rows are the seven stats; the text panel shows the first one's text, not the hero's.
+        assertEquals(AppTHQpuqu.getString(202), Layer.currentText());
         assertEquals(AppTHQpuqu.getString(274), AppTHQpuqu.getChoiceLabel(AppTHQpuqu.getChoiceCount() - 1));
         MidletHarness.press(MidletHarness.RIGHT, 1);
         assertEquals(stat + 1, hero.stats[0]);
