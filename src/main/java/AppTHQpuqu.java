@@ -4569,7 +4569,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 z = isGameLinkEnabled();
                 break;
             case 50:
-                z = canMoveLast();
+                z = isQuestPending();
                 break;
             case 51:
                 // True when targets has no set bits.

@@ -19,8 +19,22 @@ public class SkillsHintTest {
         synchronized (AppTHQpuqu.lock) {
             AppTHQpuqu.newPlayerState();
             AppTHQpuqu.player.init("Ayla", (byte) 2, true, (byte) 7);
+            AppTHQpuqu.navigate(8);
+        }
+        // With no skill known, the skills offer no bonus battle and no select: the left soft key
+        // leaves the game on the skills, with none made active.
+        MidletHarness.waitFor(8);
+        synchronized (AppTHQpuqu.lock) {
+            AppTHQpuqu.runCommand(16);
+        }
+        MidletHarness.waitFor(14);
+        MidletHarness.press(MidletHarness.SOFT_LEFT, 1);
+        assertEquals(14, AppTHQpuqu.currentScreen);
+        assertEquals(0L, AppTHQpuqu.player.activeSkillMask);
+        synchronized (AppTHQpuqu.lock) {
             AppTHQpuqu.player.skillMask = 1;
             AppTHQpuqu.player.ownedFlags = 1;
+            AppTHQpuqu.screen45Choice = 0;
             AppTHQpuqu.navigate(8);
         }
         MidletHarness.waitFor(8);
