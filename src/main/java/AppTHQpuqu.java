@@ -4334,10 +4334,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 break;
             case 2:
                 // Mode 2 keeps the stored value below the limit: with a limit of 5 a value of 7
-                // becomes 4 and is written back.
+                // becomes 4 and is written back. An empty list (the skills, opened before a skill
+                // is known) keeps the value: -1 would leave no row chosen once the list has rows.
                 cameraY = getChoiceCount();
                 capacity = getCurrentChoice();
-                if (capacity >= cameraY) {
+                if (capacity >= cameraY && cameraY > 0) {
                     capacity = cameraY - 1;
                     setCurrentChoice(capacity);
                 }

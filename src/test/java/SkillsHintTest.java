@@ -9,7 +9,8 @@ import org.junit.Test;
 public class SkillsHintTest {
     // Opening the skills (14) with a skill of the hero's own queues hint 39 (event 12): the screen
     // dims (setComboLevel, pattern 62) and shows the hint in the box drawMainScreen draws.
-    // Select reads it before it acts on the list.
+    // Select reads it before it acts on the list, whose first row is chosen though the list was
+    // empty when it was opened before.
     @Test
     public void theSkillsShowTheirHintInABoxOverTheDimmedScreen() throws Exception {
         AppTHQpuqu midlet = MidletHarness.startGame();
@@ -34,7 +35,6 @@ public class SkillsHintTest {
         synchronized (AppTHQpuqu.lock) {
             AppTHQpuqu.player.skillMask = 1;
             AppTHQpuqu.player.ownedFlags = 1;
-            AppTHQpuqu.screen45Choice = 0;
             AppTHQpuqu.navigate(8);
         }
         MidletHarness.waitFor(8);
