@@ -243,8 +243,9 @@ public class ResourceWriter {
     /**
      * /outfits: 3 unread bytes; u16 part count, per part u8 transform, u16 image id; u16 frame count, per
      * frame 8 header bytes (u16 palette, anchor, tick, dx, dy, width, height), u8 sub count 0, u16 part
-     * count, u16 part per cell; u16 palette count, per palette u16 colours, RGB each, u16 alpha bytes (0: index 0
-     * is transparent). /images: 5 unread bytes, per part u16 width, u16 height, a palette index per pixel.
+     * count, u16 part per cell; u16 palette count, per palette u16 colours, RGB each, u16 alpha bytes
+     * (0: index 0 is transparent). /images: 5 unread bytes, per part u16 width, u16 height, a palette
+     * index per pixel.
      * Frames of one size and fill share one part and one blank image, filled with the palette index of
      * the frame row's fifth number where it has one (0, transparent, otherwise); its sixth and seventh move
      * the frame from the point it is drawn at; its eighth gives it that many cells, cell k filled with

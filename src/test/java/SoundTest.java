@@ -14,8 +14,8 @@ public class SoundTest {
         MidletHarness.press(MidletHarness.SOFT_LEFT, 1);
         assertEquals(1, AppTHQpuqu.currentScreen);
         SoundChannel channel = AppTHQpuqu.soundChannels[0];
-        // The first player takes a while to create; isFinished tells whether it is started.
-        for (int wait = 0; wait < 50 && channel.getSource() == null; wait++) {
+        // The first player takes a while to create and start; isFinished tells whether it is started.
+        for (int wait = 0; wait < 100 && (channel.getSource() == null || !channel.isFinished()); wait++) {
             Thread.sleep(100);
         }
         assertEquals(0, channel.track.id);
