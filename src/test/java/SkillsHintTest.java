@@ -20,28 +20,18 @@ public class SkillsHintTest {
         synchronized (AppTHQpuqu.lock) {
             AppTHQpuqu.newPlayerState();
             AppTHQpuqu.player.init("Ayla", (byte) 2, true, (byte) 7);
-            AppTHQpuqu.navigate(8);
         }
         // With no skill known, the skills offer no bonus battle and no select: the left soft key
         // leaves the game on the skills, with none made active.
-        MidletHarness.waitFor(8);
-        synchronized (AppTHQpuqu.lock) {
-            AppTHQpuqu.runCommand(16);
-        }
-        MidletHarness.waitFor(14);
+        openSkills();
         MidletHarness.press(MidletHarness.SOFT_LEFT, 1);
         assertEquals(14, AppTHQpuqu.currentScreen);
         assertEquals(0L, AppTHQpuqu.player.activeSkillMask);
         synchronized (AppTHQpuqu.lock) {
             AppTHQpuqu.player.skillMask = 1;
             AppTHQpuqu.player.ownedFlags = 1;
-            AppTHQpuqu.navigate(8);
         }
-        MidletHarness.waitFor(8);
-        synchronized (AppTHQpuqu.lock) {
-            AppTHQpuqu.runCommand(16);
-        }
-        MidletHarness.waitFor(14);
+        openSkills();
         // The box (drawMainScreen, 144 by 64 at 16, 13) stands over the main menu's backdrop.
         BufferedImage shot = MidletHarness.screenshot();
         assertEquals(0xFFFFFF, shot.getRGB(88, 45) & 0xFFFFFF);
@@ -56,5 +46,17 @@ public class SkillsHintTest {
         MidletHarness.press(MidletHarness.FIRE, 1);
         assertEquals(1L, AppTHQpuqu.player.activeSkillMask);
         MidletHarness.destroy(midlet);
+    }
+
+    // The game menu (8), then its skills row (command 16).
+    private static void openSkills() throws InterruptedException {
+        synchronized (AppTHQpuqu.lock) {
+            AppTHQpuqu.navigate(8);
+        }
+        MidletHarness.waitFor(8);
+        synchronized (AppTHQpuqu.lock) {
+            AppTHQpuqu.runCommand(16);
+        }
+        MidletHarness.waitFor(14);
     }
 }
