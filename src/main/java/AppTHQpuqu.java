@@ -7940,7 +7940,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         settingsDirty = true;
         setPendingCommand(81);
         refreshScreens();
-        requestRepaint(false);
+        // A full repaint: a menu's list is drawn only then or when the choice moves, and the volume
+        // row's pips (iconCode) show the new level.
+        requestRepaint(true);
     }
 
     public final static void clearPromptFlag() {

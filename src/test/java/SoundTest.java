@@ -2,11 +2,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+
 import org.junit.Test;
 
 public class SoundTest {
     // The main menu starts its looping tune on the program's channel; in the options the volume
-    // row and the sound row stop it and start it again; a battle plays its own tune.
+    // row and the sound row stop it and start it again, and the volume row's pips show the level; a
+    // battle plays its own tune.
     @Test
     public void theMenuTunePlaysAndTheOptionsStopAndResumeIt() throws Exception {
         AppTHQpuqu midlet = MidletHarness.startGame();
@@ -31,9 +34,23 @@ public class SoundTest {
         MidletHarness.press(MidletHarness.LEFT, 3);
         assertEquals(0, AppTHQpuqu.getLayerSpeed());
         assertFalse(channel.isFinished());
+        BufferedImage before = MidletHarness.screenshot();
         MidletHarness.press(MidletHarness.RIGHT, 1);
         assertEquals(1, AppTHQpuqu.getLayerSpeed());
         assertTrue(channel.isFinished());
+        // The volume row's pips follow the level: one of them turns from dark grey to white.
+        BufferedImage after = MidletHarness.screenshot();
+        int lit = 0;
+        for (int y = 0; y < 208; y++) {
+            for (int x = 0; x < 176; x++) {
+                if (before.getRGB(x, y) != after.getRGB(x, y)) {
+                    assertEquals(0x444444, before.getRGB(x, y) & 0xFFFFFF);
+                    assertEquals(0xFFFFFF, after.getRGB(x, y) & 0xFFFFFF);
+                    lit++;
+                }
+            }
+        }
+        assertEquals(16, lit);
 
         MidletHarness.press(MidletHarness.DOWN, 1);
         assertEquals(42, AppTHQpuqu.getMenuItem(AppTHQpuqu.getCurrentChoice()));
