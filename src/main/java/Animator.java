@@ -93,10 +93,10 @@ public abstract class Animator
             state = (newValue == 0 ? 0 : 2);
             return;
         }
-        // While suspended only the target is recorded. The tween starts when advance resumes it.
+        // While suspended only the goal is recorded. The tween starts when advance resumes it.
         if (state == 4)
         {
-            target = newValue;
+            value = newValue;
             return;
         }
         if (time == 0)
@@ -183,7 +183,7 @@ public abstract class Animator
             state = 0;
             return;
         }
-        if (time == 0)
+        if (time == 0 || target == 0)
         {
             state = 0;
             stop();

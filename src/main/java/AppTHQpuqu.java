@@ -1796,7 +1796,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 case 124:
                     break;
                 case 125:
-                    // skips the two characters that follow the '}' marker
+                    // skips the tag's '{' and code character, which stand before its '}' (the loop
+                    // runs backwards)
                     i -= 2;
                     break;
                 default:
@@ -2134,6 +2135,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 dispatchCommand(aKey);
                 return;
             } else if (aRS.getNumRecords() == 0) {
+                aRS.closeRecordStore();
                 dispatchCommand(aKey);
                 return;
             } else {
@@ -3371,6 +3373,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 					i3++;
 				}
 			}
+			// A load still under way is started again from the top of its file.
+			if (dataStream != null) {
+				try {
+					dataStream.close();
+				} catch (Exception e) {
+				}
+				dataStream = null;
+			}
 			animIndex = 0;
 			dirty3 = true;
 			menuOpen = i3 == 0;
@@ -3920,7 +3930,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		} else if ((anchor & 2) > 0) {
 			curY -= fontHeight >> 1;
 		} else if ((anchor & 64) > 0) {
-			// Baseline anchor: font[4] is the distance from the top to the baseline.
+			// Baseline anchor: font[4] is the gap below the glyphs, so the baseline is their bottom.
 			curY -= fontHeight - font[4];
 		}
 
@@ -5343,7 +5353,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 							} else {
 								// Each record is 4 bytes: a 2-byte char followed by two single
 								// bytes.
-								sp += (r << 2);
+								sp += 4;
 							}
 						}
 					}
@@ -5702,7 +5712,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				if ((anchor & 2) != 0) {
 					y = y + (height >> 1) - (totalHeight >> 1) + (lineHeight >> 1);
 				} else if ((anchor & 0x20) != 0) {
-					y = height - totalHeight + lineHeight;
+					y = y + height - totalHeight + lineHeight;
 				}
 			}
 			drawTextLine(graphics, font, s, start, length, -1, x, y, anchor, hasSoftHyphens, width);
@@ -5840,8 +5850,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 							if (ch != ' ' && ch != '\t' || pos >= length) {
 								break skipSpaces;
 							}
-							ch = s.charAt(pos);
-							pos++;
+							ch = ++pos < length ? s.charAt(pos) : ch;
 						}
 					}
 					if (breakAt > -1) {
@@ -6087,7 +6096,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
 			// On channels 1 and 2, a running sentinel track keeps playing when its volume exceeds
 			// the new track's priority, and the event counts as handled.
-			if (sindex != 0 && channelSounds[sindex] != -1 && findActiveSlot(channelSounds[sindex]).getVolume() > menuItems[offset].priority) {
+			SoundChannel running;
+			if (sindex != 0 && channelSounds[sindex] != -1 && (running = findActiveSlot(channelSounds[sindex])) != null
+					&& running.getVolume() > menuItems[offset].priority) {
 				return true;
 			}
 
@@ -6213,7 +6224,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 					int k = (eventQueue[i] & 0xF0000000) >> 28;
 					int val = (eventQueue[i] & 0xFC00000) >> 22;
 
-					if (k == 7 || (k == 4 + kind2 && (val == -1 || val == id2)) || (k == 1 + kind2) && val == id2) {
+					if (k == 7 || (k == 4 + kind2 && (val == 63 || val == id2)) || (k == 1 + kind2) && val == id2) {
 						queue = false;
 						break;
 					}
@@ -6787,9 +6798,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 	}
 
 	public static final String parseHexChar(String hexString) {
-		// Short.parseShort accepts only values up to 7FFF, so higher escapes throw
-		// NumberFormatException.
-		return String.valueOf((char) (Short.parseShort(hexString.trim(), 16)));
+		return String.valueOf((char) (Integer.parseInt(hexString.trim(), 16)));
 	}
 
 	public static final int max(int a, int b) {
@@ -6873,7 +6882,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 	public static final String getToken(String srcString, int index, char dels) {
 		int start, end = 0;
 		int length = srcString.length();
-		for (start = 0; start < length - 1; start = end + 1) {
+		for (start = 0; start < length; start = end + 1) {
 			end = srcString.indexOf(dels, start);
 			if (end == -1) {
 				end = length;
@@ -7955,7 +7964,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     public final static byte packByte(int a, int b, int c) {
-        return (byte) (c << 6 | b << 4 | b << 2 | a);
+        return (byte) (c << 6 | b << 2 | a);
     }
 
     /*
@@ -12101,10 +12110,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
         g.setColor(c0);
 
-        // These two outlines are placed at 1,1 and 2,2 regardless of x and y. They line up with
-        // the edges below only when x and y are 0.
-        drawRect(g, 1, 1, w - 3, h - 4);
-        drawRect(g, 2, 2, w - 5, h - 4);
+        drawRect(g, x + 1, y + 1, w - 3, h - 4);
+        drawRect(g, x + 2, y + 2, w - 5, h - 4);
 
         g.setColor(c1);
 

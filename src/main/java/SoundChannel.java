@@ -113,8 +113,8 @@ public abstract class SoundChannel {
             return;
         }
         if (state == 4) {
-            // Records the level so update() has nothing left to ramp after resume.
-            targetVolume = vol;
+            // Records the level that resume() plays at.
+            volume = vol;
             return;
         }
         if (fadeDuration != 0) {
@@ -202,8 +202,8 @@ public abstract class SoundChannel {
     // Begin fading out this channel.
     // If already stopped (state==0), nothing to do.
     // If paused (state==4), mark it stopped immediately.
-    // If fadeOutTime != 0, starts an asynchronous fade: volume interpolates
-    // linearly toward 0 across fadeOutTime, driven by update().
+    // If fadeOutTime != 0 and the level is not 0 yet, starts an asynchronous fade:
+    // volume interpolates linearly toward 0 across fadeOutTime, driven by update().
     // When volume reaches 0, update() sets state=0 and calls stop().
     // Otherwise the channel is stopped at once.
     public final void fadeOut(int fadeOutTime) {
@@ -214,7 +214,7 @@ public abstract class SoundChannel {
             state = 0;          // paused: mark stopped immediately, skip fade and hardware release
             return;
         }
-        if (fadeOutTime != 0) {
+        if (fadeOutTime != 0 && targetVolume != 0) {
             state = 3;
             startVolume = targetVolume;
             startTime = AppTHQpuqu.getClockTime();

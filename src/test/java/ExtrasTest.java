@@ -31,6 +31,8 @@ public class ExtrasTest {
         // GameLinkEnabled is TRUE: the menu offers the link under the descriptor's name for "en".
         assertTrue(AppTHQpuqu.isGameLinkEnabled());
         assertEquals("More games", AppTHQpuqu.dialogTitle);
+        // The link's name may hold escapes of any char, also above 7FFF.
+        assertEquals("\u00c4\u8a9e", AppTHQpuqu.decodeUnicodeEscapes("\\u00c4\\u8a9e"));
         assertEquals(9, AppTHQpuqu.getMenuItem(0));
 
         // The code *787# (1927) runs the text check over /$check; with no failing text the top half

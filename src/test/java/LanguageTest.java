@@ -21,6 +21,8 @@ public class LanguageTest {
         assertEquals("English", AppTHQpuqu.getChoiceLabel(AppTHQpuqu.getCurrentChoice()));
         MidletHarness.press(MidletHarness.DOWN, 1);
         assertEquals("Deutsch", AppTHQpuqu.getChoiceLabel(AppTHQpuqu.getCurrentChoice()));
+        // The lists' fields are found up to the last one, also when it is a single char.
+        assertEquals("b", AppTHQpuqu.getToken("a,b", 1, ','));
         MidletHarness.press(MidletHarness.FIRE, 1);
         for (int wait = 0; wait < 60 && AppTHQpuqu.currentScreen != 1; wait++) {
             Thread.sleep(100);

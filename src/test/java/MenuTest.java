@@ -22,6 +22,11 @@ public class MenuTest {
             outlined |= (shot.getRGB(x, 203) & 0xFFFFFF) == 0xFFFFFF;
         }
         assertTrue(outlined);
+        // A line that runs out of room on the spaces between two words ends after them, at any width.
+        for (int width = 1; width < 80; width++) {
+            int length = AppTHQpuqu.wrapLength(10, width, "aaaa  bbbb", 0);
+            assertTrue(length <= 6 || length == 10);
+        }
 
         MidletHarness.press(MidletHarness.DOWN, 2);
         assertEquals("Help", AppTHQpuqu.getChoiceLabel(AppTHQpuqu.getCurrentChoice()));

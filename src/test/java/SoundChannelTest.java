@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class SoundChannelTest {
     // A looping sound plays through MicroEmulator's player, keeps sounding in the first half of a
-    // fade-out and is stopped once the fade has run its course.
+    // fade-out and is stopped once the fade has run its course; a paused one resumes.
     @Test
     public void aLoopingSoundPlaysFadesOutAndStops() throws Exception {
         AppTHQpuqu midlet = MidletHarness.startGame();
@@ -29,6 +29,20 @@ public class SoundChannelTest {
         assertEquals(0, channel.getVolume());
         assertFalse(channel.isActive());
         assertFalse(channel.isFinished());
+
+        // A fade-out that starts while the level is still 0 stops the sound, and a level set while
+        // the sound is paused is the one it resumes at.
+        channel.play(400, 100);
+        channel.fadeOut(400);
+        Thread.sleep(600);
+        channel.update();
+        assertFalse(channel.isActive());
+
+        channel.play(0, 100);
+        channel.mute(false);
+        channel.setVolume(0, 50);
+        channel.resume();
+        assertEquals(50, channel.volume);
         MidletHarness.destroy(midlet);
     }
 }
