@@ -20,45 +20,45 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     public static Graphics graphics;
     public static int screenWidth;
     public static int screenHeight;
-    public static int selectedIndex;
-    public static int offsetY2;
+    public static int frameOriginX;
+    public static int frameOriginY;
     public static int[] levels = new int[72];
     public static int stackTop;
     public static final int[] eventQueue = new int[16];
     public static int eventCount;
     public static int pendingCount;
-    public static final Object[] slotObjects = new Object[15];
-    public static final SoundDescriptor[] menuItems = new SoundDescriptor[15];
+    public static final Object[] trackData = new Object[15];
+    public static final SoundDescriptor[] tracks = new SoundDescriptor[15];
     public static final SoundChannel[] soundChannels = new SoundChannel[1];
-    private static boolean[] flags3 = { true, true, true };
+    private static boolean[] channelEnabled = { true, true, true };
     private static boolean loaded;
     public static boolean soundInterrupted;
     private static int[] channelLevels = { 3, 3, 3 };
     private static int[] channelDefaultLevels = { 3, 3, 3 };
-    public static boolean[] channelTriggered = new boolean[3];
+    public static boolean[] channelChanged = new boolean[3];
     private static int[] channelSounds = { -1, -1, -1 };
-    private static int modeOne = 1;
-    private static int modeTwo = 2;
-    private static int modeThree = 3;
+    private static int fitOverflow = 1;
+    private static int fitMissingGlyph = 2;
+    private static int fitBadBreak = 3;
     public static final String[] strings = new String[616];
     public static final int[] textOffsets = new int[616];
-    private static String statusText;
-    public static final int[] levelTable = new int[91];
-    public static int[] counters;
+    private static String checkReport;
+    public static final int[] sineTable = new int[91];
+    public static int[] loadProgress;
     public static final byte[] resourceData;
     public static DataInputStream dataStream;
     public static int frameIndex;
-    public static int animIndex;
-    public static int frameOffset;
-    public static int minIndex;
-    public static int mode2;
-    private static boolean imagesReady;
+    public static int loadIndex;
+    public static int streamPosition;
+    public static int frameRangeStart;
+    public static int frameRangeEnd;
+    private static boolean textsReady;
     private static boolean menuOpen;
     private static boolean audioReady;
-    private static boolean inMenu;
+    private static boolean commandsDone;
     private static long startTime;
-    private static boolean inGame;
-    private static boolean dirty2;
+    private static boolean loadStarted;
+    private static boolean loadNeedsUpdate;
     public static byte[][] outfitData;
     public static byte[][] outfitParts;
     public static byte[][] palettes;
@@ -66,11 +66,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     public static Image[] outfitImages;
     public static byte[] outfitFlags;
     public static int outfitCount;
-    public static boolean dirty3;
+    public static boolean blockUnread;
     private static byte[] buffer;
-    public static int spriteCount;
-    public static int spriteIndex;
-    public static boolean flipEnabled;
+    public static int imageBlockWidth;
+    public static int imageBlockHeight;
+    public static boolean blockInBuffer;
     public static byte[][] glyphWidths;
     public static short[][] glyphWidthRanges;
     public static byte[][] glyphShifts;
@@ -80,8 +80,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     public static short[][] bitmapFontRanges;
     public static Font[] fonts;
     public static String currentText;
-    public static int cameraX;
-    public static int cameraY;
+    public static int sampleFont;
+    public static int typedCode;
     private static long gameKeyDown;
     private static long gameKeyUp;
     private static long keyDown;
@@ -89,41 +89,41 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static long keyUp;
     private static long keyUpNegative;
     public static int frameCounter;
-    public static int tickCounter;
-    private static int cameraX2;
+    public static int keyReleaseTime;
+    private static int keyPressTick;
     public static int[][] tables;
     public static int[] tableColumns;
-    public static int[] cellTable2;
-    public static int menuCount;
+    public static int[] rgbBuffer;
+    public static int enabledLanguageCount;
     private static String languageCode;
-    public static int menuIndex;
+    public static int languageIndex;
     private static String enabledLanguages;
     private static final Layer[] layers;
-    private static short[] lineWidths;
-    private static char separatorChar;
+    private static short[] lineLengths;
+    private static char alignTag;
     private static int maxLineWidth;
-    public static int screen10Choice;
-    public static int screen45Choice;
-    public static int extraChoice;
+    public static int spellChoice;
+    public static int skillOrEnemyChoice;
+    public static int questOrClassChoice;
     public static int screen6Choice;
     public static int screen11Choice;
     public static int slotChoice;
     public static int screen9Choice;
-    public static int screen15Choice;
+    public static int encounterChoice;
     public static int spacing;
     public static Thread[] threads;
     public static Image[] splashImages;
     public static int splashStep;
     public static int tickCount;
-    public static int threadState;
+    public static int splashFrameTime;
     public static volatile int appState;
     private static boolean pauseLocked;
-    private static long[] timestamps;
+    private static long[] screenCommandMasks;
     public static int[] screenSelections;
     public static final Stopwatch clock;
     public static int currentScreen;
     private static int pendingCommand;
-    private static int[] commandTargets;
+    private static int[] keyCommands;
     public static int[] commandIds;
     private static int menuItemCount;
     public static int timeStart;
@@ -131,218 +131,218 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     public static int tick;
     public static boolean repaintRequested;
     private static boolean fullRepaint;
-    private static boolean wasDirty;
+    private static boolean paintingFull;
     public static Popup popup;
-    private static int capacity;
+    private static int enteredChoice;
     public static Layer activeLayer;
     private static int playerX;
     private static int playerY;
-    public static boolean dirtyFlagA;
-    public static boolean dirtyFlagB;
-    public static boolean dirtyFlagC;
+    public static boolean onceActionDone;
+    public static boolean screenThreadStarted;
+    public static boolean framePainted;
     private static boolean switchingScreen;
     private static int lastSelection;
-    private static int[] timerTargets;
-    public static final long[] startPositions;
-    public static final long[] endPositions;
+    private static int[] parentScreens;
+    public static final long[] layerPositions;
+    public static final long[] layerSizes;
     public static StringBuffer textBuffer;
     public static StringBuffer lineBuffer;
-    public static boolean compressedState;
+    public static boolean hasHero;
     public static boolean settingsDirty;
     public static byte playerScore;
     public static byte opponentScore;
     public static boolean soundOn;
-    public static String[] entryNames;
-    public static int[][] entryValues;
+    public static String[] labelTexts;
+    public static int[][] labelData;
     public static int entryCount;
-    public static int entryIndex;
-    public static int entryScroll;
-    public static int entrySelection;
-    public static byte[] saveData;
-    public static byte saveVersion;
+    public static int labelsBottom;
+    public static int labelClockTick;
+    public static int minLabelY;
+    public static byte[] attunementDifficulties;
+    public static byte attunementGems;
     public static byte saveSlot;
-    public static int saveSize;
-    public static boolean saveDirty;
-    public static boolean saveLoaded;
+    public static int markedLines;
+    public static boolean battleSaved;
+    public static boolean battleResumed;
     public static byte[] board;
-    public static int mapWidth;
-    public static int mapHeight;
-    public static int mapSize;
-    public static long randomSeed;
-    public static int cursorX;
+    public static int chosenCell;
+    public static int swapCell;
+    public static int cursorCell;
+    public static long cursorPixel;
+    public static int heroCursorCell;
     public static int cursorY;
-    public static int cursorTargetX;
-    public static int cursorTargetY;
-    public static int cursorSpeed;
-    public static boolean cursorVisible;
-    public static int viewX;
-    public static int viewY;
-    public static int viewTargetX;
-    public static int viewTargetY;
+    public static int cursorMoveTime;
+    public static int cursorMoveDirection;
+    public static int cursorRepeatDelay;
+    public static boolean directionReleased;
+    public static int edgeBumpTime;
+    public static int edgeBumpDirection;
+    public static int turnCount;
+    public static int turnStartTime;
     public static byte turnState;
     public static PlayerState[] players;
-    public static byte curDir;
-    public static byte[] pieceOrder;
+    public static byte sideCount;
+    public static byte[] unusedManaMasks;
     public static byte gameMode;
     public static boolean moveActive;
     public static boolean movePending;
-    public static int moveFrom;
+    public static int flaggedLines;
     public static int moveTo;
-    public static boolean moveValid;
-    public static byte[] teamScores;
-    public static int turnNumber;
-    public static byte currentTeam;
-    public static boolean gameOver;
-    public static boolean gameWon;
+    public static boolean extraTurnEarned;
+    public static byte[] skippedTurns;
+    public static int aiStepTime;
+    public static byte aiStep;
+    public static boolean spellCast;
+    public static boolean heroCast;
     public static int winnerIndex;
     public static int loserIndex;
     public static boolean replayMode;
     public static boolean demoMode;
     public static byte difficulty;
-    public static int[][] cellInfo;
-    public static byte[] rowCounts;
+    public static int[][] moveCandidates;
+    public static byte[] cellsToClear;
     public static byte[] typeCounts;
-    public static int cellCount;
-    public static int[] cellScores;
-    public static int[] cellWeights;
-    public static int bestCell;
-    public static boolean[] rowFlags;
-    public static byte[] cellOwners;
-    public static byte ownerCount;
-    public static Stopwatch childNode;
+    public static int moveHintStart;
+    public static int[] fallOffsets;
+    public static int[] fallStepTimes;
+    public static int fallingCount;
+    public static boolean[] columnsToRefill;
+    public static byte[] blastCells;
+    public static byte blastCount;
+    public static Stopwatch battleClock;
     public static boolean animating;
     public static boolean animationDone;
-    public static boolean effectActive;
+    public static boolean enemySpellsShown;
     public static boolean effectDone;
     public static int animX;
-    public static int animY;
+    public static int nextSparkleTime;
     public static int goldGained;
     public static int experienceGained;
-    public static boolean hintActive;
-    public static int hintCell;
+    public static boolean battleEnded;
+    public static int skillTaught;
     public static boolean hintShown;
-    public static int hintTimer;
-    public static long hintStartTime;
-    public static long hintEndTime;
-    public static byte[] historyBytes;
-    public static byte historyCount;
-    public static boolean historyFull;
-    public static byte historyIndex;
-    public static int historyOffset;
-    public static byte bonusType;
-    public static byte bonusLevel;
-    public static byte bonusCount;
-    public static byte bonusIndex;
-    public static byte bonusState;
-    public static byte[] slotTypes;
-    public static byte[] slotLevels;
-    public static byte[] slotCounts;
-    public static byte[] slotIndices;
-    public static byte[] slotStates;
-    public static byte[][] slotGrid;
-    public static byte[] slotFlags;
-    public static int[] slotTimers;
-    public static int[][] slotPositions;
-    public static int slotSelection;
-    public static byte slotMode;
+    public static int aiCandidate;
+    public static long dirtyCells;
+    public static long shownHints;
+    public static byte[] hintQueue;
+    public static byte hintCount;
+    public static boolean hintsEnabled;
+    public static byte hintView;
+    public static int hintScreen;
+    public static byte tutorialPressCount;
+    public static byte tutorialStage;
+    public static byte lastHintCode;
+    public static byte heldQuestCount;
+    public static byte activeQuest;
+    public static byte[] questTypes;
+    public static byte[] questStartPlaces;
+    public static byte[] questTargetPlaces;
+    public static byte[] questEndPlaces;
+    public static byte[] questStages;
+    public static byte[][] questEnemies;
+    public static byte[] questEnemiesBeaten;
+    public static int[] questSteps;
+    public static int[][] questRewards;
+    public static int completedQuestTypes;
+    public static byte nextStoryQuest;
     public static boolean slotLocked;
-    public static int dragX;
-    public static int dragY;
-    public static byte[] frameBytes;
+    public static int lastQuestExperience;
+    public static int lastQuestGold;
+    public static byte[] spellClassLevels;
     public static byte[] firstRuneData;
     public static PlayerState player;
     public static PlayerState opponent;
-    public static PlayerState hoverPiece;
-    public static long moveStartTime;
-    public static long moveEndTime;
-    public static byte moveStep;
-    public static byte[][] movePaths;
+    public static PlayerState savedOpponent;
+    public static long progressBits;
+    public static long openLinkMask;
+    public static byte openLinkCount;
+    public static byte[][] openLinks;
     public static boolean pathFound;
-    public static boolean pathBlocked;
-    public static byte pathLength;
-    public static byte[] pathSteps;
+    public static boolean atLinkEnemy;
+    public static byte previousEnemyKind;
+    public static byte[] trainingBaseStats;
     public static boolean comboActive;
     public static int comboCount;
-    public static boolean comboShown;
-    public static boolean comboDone;
-    public static long comboTime;
-    public static boolean bonusActive;
-    public static byte[] programCode;
-    public static byte[] attackMap;
-    public static byte[] bonusValues;
-    public static StringBuffer scoreText;
-    private static boolean scoreChanged;
-    public static final byte[] tileMapping;
-    public static final int[] tilePatterns;
-    public static int scoreValue;
-    public static int displayedScore;
-    public static int highScore;
-    public static int targetScore;
-    public static byte levelIndex;
+    public static boolean levelGained;
+    public static boolean stoppedByEnemy;
+    public static long skillMaskSnapshot;
+    public static boolean skillSnapshotKept;
+    public static byte[] spellEffects;
+    public static byte[] spellManaCosts;
+    public static byte[] spellCost;
+    public static StringBuffer targetNameText;
+    private static boolean afterExtraTurns;
+    public static final byte[] linkTargets;
+    public static final int[] firstStepDirections;
+    public static int mapViewX;
+    public static int mapViewY;
+    public static int sceneryShiftX;
+    public static int sceneryShiftY;
+    public static byte targetPlace;
     public static byte levelStage;
-    public static long levelStartTime;
-    public static long levelTime;
-    public static long levelBestTime;
-    public static boolean levelComplete;
-    public static byte[] levelStars;
-    public static byte starCount;
-    public static boolean timerRunning;
-    public static long timerStart;
-    public static boolean timerPaused;
-    public static boolean timerExpired;
-    public static int popupX;
-    public static int popupY;
-    public static int popupTimer;
-    public static boolean popupVisible;
-    public static boolean popupClosing;
+    public static long heroPosition;
+    public static long walkGoal;
+    public static long walkVelocity;
+    public static boolean walkingLeft;
+    public static byte[] pathDirections;
+    public static byte pathStep;
+    public static boolean travelDone;
+    public static long drawnLinks;
+    public static boolean leftOfTarget;
+    public static boolean aboveTarget;
+    public static int mapInputTime;
+    public static int linkPointerX;
+    public static int linkPointerY;
+    public static boolean cheatsOn;
+    public static boolean cheatUsed;
     private static Image[] backBuffers;
     private static Graphics[] backGraphics;
     private static Graphics bufferGraphics;
-    public static byte layerMask;
-    public static boolean bufferReady;
+    public static byte dirtyLayers;
+    public static boolean redrawBackgrounds;
     public static boolean bufferDirty;
     public static final int scaleFactor;
     public static Layer session;
-    private static int opponentX;
-    public static int opponentTargetX;
-    public static int opponentTargetY;
-    private static int opponentY;
-    public static int opponentSpeed;
-    public static int opponentState;
-    public static boolean opponentActive;
-    private static int menuScroll;
-    private static int menuTarget;
+    private static int textPanelKind;
+    public static int textPanelItem;
+    public static int lastStepTime;
+    private static int lastScrollOffset;
+    public static int listFirstRow;
+    public static int itemFirstRow;
+    public static boolean panelFocused;
+    private static int listCursorX;
+    private static int listCursorY;
     public static boolean textClipped;
-    public static int menuX;
-    public static int menuY;
-    public static int menuWidth;
-    public static int menuHeight;
-    public static int dialogTimer;
-    public static int[] menuItemIds;
-    public static int menuSelection;
-    public static boolean menuChanged;
+    public static int textBoxX;
+    public static int textBoxY;
+    public static int textBoxWidth;
+    public static int textBoxHeight;
+    public static int textBoxTextHeight;
+    public static int[] slideStates;
+    public static int nextSlideTime;
+    public static boolean messageSliding;
     public static boolean menuClosing;
-    public static int pendingMenu;
+    public static int noticeAnchor;
     public static boolean menuAnimating;
-    public static int menuAnimX;
-    public static int menuAnimY;
-    public static int menuAnimFrame;
-    public static boolean dialogOpen;
+    public static int lastChoice;
+    public static int choiceMoveTime;
+    public static int choiceMoveDirection;
+    public static boolean keepChoiceMoveTime;
     public static boolean dialogConfirmed;
-    public static int dialogResult;
-    public static String dialogTitle;
-    public static String dialogText;
-    public static boolean dialogWaiting;
-    private static boolean dialogBlocked;
-    public static boolean tutorialActive;
-    public static boolean tutorialDone;
-    public static int exitX;
+    public static int dimLevel;
+    public static String gameLinkName;
+    public static String gameLinkUrl;
+    public static boolean gameLinkEnabled;
+    private static boolean gameLinkMustExit;
+    public static boolean drawingLevelUp;
+    public static boolean spellListChanged;
+    public static int pendingLoadCommands;
     public static int activeFlags;
-    public static boolean hasExtendedBlock;
-    public static byte lastMoveX;
-    public static byte lastCaptured;
-    private static boolean firstRun;
-    public static boolean blockedFlag;
+    public static boolean battleToSave;
+    public static byte loadedTables;
+    public static byte neededTables;
+    private static boolean transitionDone;
+    public static boolean transitionActive;
 
     public static boolean mustExitForRequest;
     public static int cursorIndex;
@@ -365,73 +365,73 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             // Shifting right by 8 turns 24-bit fractions into 16.16. Entry 0 keeps the array
             // default of 0, and entries 1..90 cover 1°..90°, which is why the table has 91 slots.
             // Entry 90 lands close to 65536.
-            levelTable[degree + 1] = (int) (sin >> 8);
+            sineTable[degree + 1] = (int) (sin >> 8);
         }
-        counters = new int[2];
+        loadProgress = new int[2];
         resourceData = new byte[36608];
-        inGame = false;
+        loadStarted = false;
         outfitData = new byte[98][];
         fontDescriptors = new byte[11][];
         fonts = new Font[11];
-        cameraX = -1;
-        cameraY = -1;
-        cellTable2 = new int[36608];
+        sampleFont = -1;
+        typedCode = -1;
+        rgbBuffer = new int[36608];
         layers = new Layer[4];
-        lineWidths = new short[20];
+        lineLengths = new short[20];
         threads = new Thread[4];
         appState = 0;
-        timestamps = new long[146];
+        screenCommandMasks = new long[146];
         screenSelections = new int[146];
         clock = new Stopwatch(null);
         currentScreen = 0;
         pendingCommand = -1;
-        commandTargets = new int[6];
+        keyCommands = new int[6];
         commandIds = new int[16];
         timeEnd = Integer.MAX_VALUE;
         switchingScreen = false;
         lastSelection = -128;
-        timerTargets = new int[146];
+        parentScreens = new int[146];
         // Each entry packs two ints, the first in the high 32 bits and the second in the low 32
         // bits. The & binds before the |, and the mask stops a negative low value from
         // sign-extending over the high half. For example, the third entry holds 17 high and 56
         // low.
-        startPositions = new long[] { (long) 0 << 32 | 0 & 0xffffffffL, (long) 0 << 32 | 0 & 0xffffffffL,
+        layerPositions = new long[] { (long) 0 << 32 | 0 & 0xffffffffL, (long) 0 << 32 | 0 & 0xffffffffL,
                 (long) 17 << 32 | 56 & 0xffffffffL, (long) 1 << 32 | 0 & 0xffffffffL, (long) 88 << 32 | 0 & 0xffffffffL };
-        endPositions = new long[] { (long) 84 << 32 | 23 & 0xffffffffL, (long) 84 << 32 | 23 & 0xffffffffL,
+        layerSizes = new long[] { (long) 84 << 32 | 23 & 0xffffffffL, (long) 84 << 32 | 23 & 0xffffffffL,
                 (long) 142 << 32 | 141 & 0xffffffffL, (long) 87 << 32 | 57 & 0xffffffffL,
                 (long) 87 << 32 | 57 & 0xffffffffL };
         textBuffer = new StringBuffer(1000);
         lineBuffer = new StringBuffer(100);
         new StringBuffer(6);
-        entryNames = new String[50];
-        entryValues = new int[50][6];
+        labelTexts = new String[50];
+        labelData = new int[50][6];
         board = new byte[64];
-        teamScores = new byte[2];
-        cellInfo = new int[64][5];
-        rowCounts = new byte[8];
+        skippedTurns = new byte[2];
+        moveCandidates = new int[64][5];
+        cellsToClear = new byte[8];
         typeCounts = new byte[5];
-        cellScores = new int[64];
-        cellWeights = new int[64];
-        rowFlags = new boolean[8];
-        cellOwners = new byte[64];
-        childNode = new Stopwatch(clock);
-        historyBytes = new byte[10];
-        historyCount = 0;
-        slotTypes = new byte[3];
-        slotLevels = new byte[3];
-        slotCounts = new byte[3];
-        slotIndices = new byte[3];
-        slotStates = new byte[3];
-        slotGrid = new byte[3][4];
-        slotFlags = new byte[3];
-        slotTimers = new int[3];
-        slotPositions = new int[3][2];
+        fallOffsets = new int[64];
+        fallStepTimes = new int[64];
+        columnsToRefill = new boolean[8];
+        blastCells = new byte[64];
+        battleClock = new Stopwatch(clock);
+        hintQueue = new byte[10];
+        hintCount = 0;
+        questTypes = new byte[3];
+        questStartPlaces = new byte[3];
+        questTargetPlaces = new byte[3];
+        questEndPlaces = new byte[3];
+        questStages = new byte[3];
+        questEnemies = new byte[3][4];
+        questEnemiesBeaten = new byte[3];
+        questSteps = new int[3];
+        questRewards = new int[3][2];
         comboCount = 0;
-        bonusValues = new byte[4];
-        scoreText = new StringBuffer(50);
-        tileMapping = new byte[] { -1, 12, 7, 1, 10, 2, 0, -1, 1, -1, 12, 5, 8, -1, -1, -1, -1, 10, -1, -1, -1, -1, 2, 11,
+        spellCost = new byte[4];
+        targetNameText = new StringBuffer(50);
+        linkTargets = new byte[] { -1, 12, 7, 1, 10, 2, 0, -1, 1, -1, 12, 5, 8, -1, -1, -1, -1, 10, -1, -1, -1, -1, 2, 11,
                 -1, 11, -1, -1, -1, -1, 8, 0, -1, 3, -1, 7, -1, -1, -1, 10, 4, 1, 9, -1, 6, -1, 5, -1, 0, -1, -1, 2 };
-        tilePatterns = new int[] { packSixteenFields(0, 1, 1, 3, 1, 1, 1, 3, 3, 1, 1, 1, 0, 0, 0, 0),
+        firstStepDirections = new int[] { packSixteenFields(0, 1, 1, 3, 1, 1, 1, 3, 3, 1, 1, 1, 0, 0, 0, 0),
                 packSixteenFields(3, 0, 0, 3, 2, 0, 0, 3, 3, 2, 2, 0, 0, 0, 0, 0),
                 packSixteenFields(2, 2, 0, 2, 2, 1, 1, 2, 2, 2, 2, 1, 3, 0, 0, 0),
                 -1431655766, 0, packSixteenFields(3, 3, 3, 3, 3, 0, 1, 3, 3, 3, 3, 1, 3, 0, 0, 0), 0,
@@ -440,7 +440,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 1431655765, packSixteenFields(0, 0, 0, 0, 2, 0, 0, 0, 0, 3, 0, 0, 0, 0, 0, 0),
                 packSixteenFields(3, 3, 3, 3, 3, 3, 2, 3, 3, 3, 3, 3, 3, 0, 0, 0),
                 packSixteenFields(2, 1, 1, 2, 1, 1, 1, 2, 2, 1, 1, 1, 0, 0, 0, 0) };
-        levelStars = new byte[8];
+        pathDirections = new byte[8];
         backBuffers = null;
         backGraphics = null;
         bufferGraphics = null;
@@ -449,41 +449,41 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         int denominator = 22;
         // 16/22 in 20.12 fixed point
         scaleFactor = (int) (((long) numeratorFixed << 12) / (22 << 12));
-        pendingMenu = -1;
-        firstRun = true;
+        noticeAnchor = -1;
+        transitionDone = true;
     }
 
     /**
      * command must not be null because equals is called on it. Strings that match none of the
      * three cases are ignored.
      */
-    public static void dispatchCommand(String command) {
-        if (command.equals("puqula")) {
+    public static void applyRecordDefaults(String storeName) {
+        if (storeName.equals("puqula")) {
             clearLanguage();
             return;
         }
-        if (command.equals("puqugd")) {
-            performSecondaryCommand();
+        if (storeName.equals("puqugd")) {
+            resetSettings();
             return;
         }
-        if (command.equals("puqugf")) {
+        if (storeName.equals("puqugf")) {
             clearCompressed();
         }
     }
 
     // Without a "puqugd" store the settings take the values the sound channels start with.
-    public static void performSecondaryCommand() {
-        cancelKind1(3);
-        cancelKind2(3);
-        cancelKind0(3);
+    public static void resetSettings() {
+        setMusicLevel(3);
+        setChannel2Level(3);
+        setEffectsLevel(3);
         slotLocked = false;
     }
 
-    public final void advanceTurn() {
+    public final void startMenuTune() {
         // Any track other than 0 on the music channel starts tune 0, including the -1 that
-        // resetMenuState leaves behind.
-        if (getMenuState() != 0)
-            playFirstSound();
+        // stopAllTracks leaves behind.
+        if (getMusicTrack() != 0)
+            playMenuTune();
     }
 
     public static void initGame() {
@@ -491,22 +491,22 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         readCheatSetting();
         loadDemoMode();
         prepareResources();
-        resetProfile();
+        resetHintState();
         resetSubsystems();
     }
 
     // The text panels and the menu's drifting scenery.
     public static final void prepareResources() {
         initLayers();
-        initSlides();
+        initClouds();
     }
 
     public static final void resetSubsystems() {
-        resetCells();
+        resetQuests();
         Particle.initPool();
         resetBonus();
         resetMenu();
-        historyCount = 0;
+        hintCount = 0;
         resetTimes();
     }
 
@@ -533,22 +533,22 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         int width = (int) (rect >> 16) & 0xffff;
         // The packed rect holds absolute coordinates. Subtracting the accumulated offsets makes
         // them relative to the current frame before the new translation is pushed.
-        int top = ((int) (rect >> 32) & 0xffff) - offsetY2;
-        int left = ((int) (rect >> 48) & 0xffff) - selectedIndex;
+        int top = ((int) (rect >> 32) & 0xffff) - frameOriginY;
+        int left = ((int) (rect >> 48) & 0xffff) - frameOriginX;
         pushTranslate(left + x, top + y, width, height, left, top);
     }
 
     /**
-     * The frame order pushed is dx, dy, renderX, renderY, w, h. Skipping 2 drops w and h. The next
-     * four reads return renderY, renderX, dy and dx in that order, whatever their local names say.
+     * The frame order pushed is dx, dy, renderX, renderY, w, h. Skipping 2 drops w and h; the next
+     * four reads return renderY, renderX, dy and dx in that order.
      * Each pop must match exactly one push.
      */
     public static final void popTranslate() {
         stackTop -= 2;
-        int h = levels[--stackTop];
-        int w = levels[--stackTop];
         int renderY = levels[--stackTop];
         int renderX = levels[--stackTop];
+        int dy = levels[--stackTop];
+        int dx = levels[--stackTop];
         // The enclosing frame's width and height sit just below this frame; for the outermost
         // frame they are the two base entries from initCanvas. The push narrowed the clip by
         // intersecting, while this resets it to the parent's full bounds.
@@ -556,10 +556,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         screenHeight = clipH;
         int clipW = levels[(stackTop - 2)];
         screenWidth = clipW;
-        graphics.translate(-renderX, -renderY);
+        graphics.translate(-dx, -dy);
         setClipRect(graphics, 0, 0, clipW, clipH);
-        selectedIndex -= w;
-        offsetY2 -= h;
+        frameOriginX -= renderX;
+        frameOriginY -= renderY;
     }
 
     /**
@@ -582,7 +582,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         } else if ((align & 0x2) != 0) {
             offY += screenHeight >> 1;
         } else if ((align & 0x40) != 0) {
-            offY += getTextWidth(fontIndex);
+            offY += getBaselineOffset(fontIndex);
         }
         return drawString(fontIndex, text, offX, offY, align);
     }
@@ -594,27 +594,27 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return (long) x << 48 | (long) y << 32 | width << 16 | height;
     }
 
-    public static final int unpackX(long paramLong) {
-        return (int) (paramLong >> 48) & 0xFFFF;
+    public static final int unpackX(long rect) {
+        return (int) (rect >> 48) & 0xFFFF;
     }
 
-    public static final int unpackY(long paramLong) {
-        return (int) (paramLong >> 32) & 0xFFFF;
+    public static final int unpackY(long rect) {
+        return (int) (rect >> 32) & 0xFFFF;
     }
 
-    public static final int unpackWidth(long paramLong) {
-        return (int) (paramLong >> 16) & 0xFFFF;
+    public static final int unpackWidth(long rect) {
+        return (int) (rect >> 16) & 0xFFFF;
     }
 
-    public static final int unpackHeight(long paramLong) {
-        return (int) paramLong & 0xFFFF;
+    public static final int unpackHeight(long rect) {
+        return (int) rect & 0xFFFF;
     }
 
     public static void initCanvas(Graphics g) {
         graphics = g;
         stackTop = 0;
-        selectedIndex = 0;
-        offsetY2 = 0;
+        frameOriginX = 0;
+        frameOriginY = 0;
         // These base entries give popTranslate of the outermost frame a parent width and height to
         // restore. Resetting stackTop here drops any frames left unpopped from the previous draw.
         levels[stackTop++] = 176;
@@ -642,88 +642,88 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         screenHeight = h;
         graphics.translate(dx, dy);
         clipRect(graphics, 0, 0, w, h);
-        selectedIndex += renderX;
-        offsetY2 += renderY;
+        frameOriginX += renderX;
+        frameOriginY += renderY;
     }
 
-    public static final void pushEndMarker() {
-        queueEnd();
+    public static final void pushStopMarker() {
+        queueStopMarker();
     }
 
-    public static final int getMenuState() {
+    public static final int getMusicTrack() {
         return channelSounds[1];
     }
 
-    public static final void queueTimedEvent(int slot, int minLayer, int speed) {
-        if (matchesKind(1, slot))
-            enqueue(2, slot, minLayer, speed);
+    public static final void queueMusic(int soundId, int volume, int fadeTime) {
+        if (matchesKind(1, soundId))
+            enqueue(2, soundId, volume, fadeTime);
     }
 
-    public static final void queueAction(int slot) {
-        // The argument goes into the low 15-bit field, while the slot field is 63. During
+    public static final void queueMusicStop(int fadeTime) {
+        // The fade time goes into the low 15-bit field, while the sound field is 63 (every track). During
         // cancellation this type 5 event therefore clears every earlier type 2 and type 5 event.
-        enqueue(5, 63, 0, slot);
+        enqueue(5, 63, 0, fadeTime);
     }
 
-    public static final void queueEnd() {
+    public static final void queueStopMarker() {
         // Once cancelled, this type 7 marker removes everything queued before it. When processed,
-        // it runs resetMenuState.
+        // it runs stopAllTracks.
         enqueue(7, 63, 0, 0);
     }
 
-    public static final int getLayerSpeed() {
+    public static final int getMusicLevel() {
         return channelLevels[1];
     }
 
     /**
-     * These wrappers differ only in the kind number passed to setLevel.
+     * These wrappers differ only in the channel number passed to setLevel.
      */
-    public static final void cancelKind1(int i) {
-        setLevel(i, 1);
+    public static final void setMusicLevel(int level) {
+        setLevel(level, 1);
     }
 
-    public static final void cancelKind2(int i) {
-        setLevel(i, 2);
+    public static final void setChannel2Level(int level) {
+        setLevel(level, 2);
     }
 
-    public static final void cancelKind0(int i) {
-        setLevel(i, 0);
+    public static final void setEffectsLevel(int level) {
+        setLevel(level, 0);
     }
 
-    public static final boolean isSlotType1(int ix) {
-        // ix must name a filled entry among the 15 in menuItems. These checks read the type field
+    public static final boolean isMusicSound(int soundId) {
+        // soundId must name a filled entry among the 15 in menuItems. These checks read its channel
         // with no null test.
-        return menuItems[ix].channel == 1;
+        return tracks[soundId].channel == 1;
     }
 
-    public static final boolean isSlotType2(int ix) {
-        return menuItems[ix].channel == 2;
+    public static final boolean isChannel2Sound(int soundId) {
+        return tracks[soundId].channel == 2;
     }
 
-    public static final boolean isSlotType0(int ix) {
-        return menuItems[ix].channel == 0;
+    public static final boolean isEffectSound(int soundId) {
+        return tracks[soundId].channel == 0;
     }
 
-    public static final void setAllLayers(boolean v) {
-        setEnabled(v, 1);
-        setEnabled(v, 2);
-        setEnabled(v, 0);
+    public static final void setAllChannelsEnabled(boolean enabled) {
+        setEnabled(enabled, 1);
+        setEnabled(enabled, 2);
+        setEnabled(enabled, 0);
     }
 
-    public static final boolean hasAnyLayer() {
-        return isLayer1Enabled() || isLayer2Enabled() || isLayer0Enabled();
+    public static final boolean isAnyChannelEnabled() {
+        return isMusicEnabled() || isChannel2Enabled() || isEffectsEnabled();
     }
 
-    public static final boolean isLayer1Enabled() {
-        return isLayerEnabled(1);
+    public static final boolean isMusicEnabled() {
+        return isChannelEnabled(1);
     }
 
-    public static final boolean isLayer2Enabled() {
-        return isLayerEnabled(2);
+    public static final boolean isChannel2Enabled() {
+        return isChannelEnabled(2);
     }
 
-    public static final boolean isLayer0Enabled() {
-        return isLayerEnabled(0);
+    public static final boolean isEffectsEnabled() {
+        return isChannelEnabled(0);
     }
 
     private static final void enqueueEvent(int packed) {
@@ -733,23 +733,23 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             eventQueue[eventCount++] = packed;
     }
 
-    private static final void enqueue(int type, int slot, int minLayer, int speed) {
-        enqueueEvent(packEvent(type, slot, minLayer, speed));
+    private static final void enqueue(int type, int soundId, int volume, int fadeTime) {
+        enqueueEvent(packEvent(type, soundId, volume, fadeTime));
     }
 
-    // Bits 28-31: type, 22-27: slot (63 = any), 15-21: layer, 0-14: speed
-    private static final int packEvent(int type, int slot, int minLayer, int speed) {
+    // Bits 28-31: type, 22-27: sound id (63 = any), 15-21: volume, 0-14: fade time
+    private static final int packEvent(int type, int soundId, int volume, int fadeTime) {
         // Fields are not masked, so an out-of-range argument spills into the neighbouring field.
         // The decoders shift the masked type arithmetically, so only types 0..7 decode as
-        // non-negative. For example, queueEnd packs 7 << 28 | 63 << 22 = 0x7FC00000.
-        return type << 28 | slot << 22 | minLayer << 15 | speed << 0;
+        // non-negative. For example, queueStopMarker packs 7 << 28 | 63 << 22 = 0x7FC00000.
+        return type << 28 | soundId << 22 | volume << 15 | fadeTime << 0;
     }
 
-    // Clears queued events before index end matching the type and slot; -1 matches any
-    private static final void clearMatchingEvents(int end, int type, int slot) {
+    // Clears queued events before index end matching the type and sound id; -1 matches any
+    private static final void clearMatchingEvents(int end, int type, int soundId) {
         for (int i = 0; i < end; i++) {
             if ((type == -1 || (eventQueue[i] & 0xf0000000) >> 28 == type)
-                    && (slot == -1 || (eventQueue[i] & 0xfc00000) >> 22 == slot)) {
+                    && (soundId == -1 || (eventQueue[i] & 0xfc00000) >> 22 == soundId)) {
                 eventQueue[i] = 0;
             }
         }
@@ -759,37 +759,37 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // The scan runs newest first, so a later event removes earlier ones it supersedes. Cleared
         // entries become 0, which decodes as type 0 and is ignored by both switches.
         for (int i = eventCount - 1; i >= 0; i--) {
-            int slot;
-            // Slot 63 is the wildcard. In that case the event clears matching earlier events in
-            // every slot.
-            if ((slot = (eventQueue[i] & 0xfc00000) >> 22) == 63)
-                slot = -1;
+            int soundId;
+            // Sound 63 is the wildcard. In that case the event clears matching earlier events of
+            // every sound.
+            if ((soundId = (eventQueue[i] & 0xfc00000) >> 22) == 63)
+                soundId = -1;
             switch ((eventQueue[i] & 0xf0000000) >> 28) {
                 case 1:
-                    clearMatchingEvents(i, 1, slot);
+                    clearMatchingEvents(i, 1, soundId);
                     break;
                 case 2:
-                    clearMatchingEvents(i, 2, slot);
+                    clearMatchingEvents(i, 2, soundId);
                     break;
                 case 3:
-                    clearMatchingEvents(i, 3, slot);
+                    clearMatchingEvents(i, 3, soundId);
                     break;
                 case 4:
-                    // Type 4 also removes earlier type 1 events for the same slot.
-                    clearMatchingEvents(i, 1, slot);
-                    clearMatchingEvents(i, 4, slot);
+                    // Type 4 also removes earlier type 1 events for the same sound.
+                    clearMatchingEvents(i, 1, soundId);
+                    clearMatchingEvents(i, 4, soundId);
                     break;
                 case 5:
-                    // Type 5 removes earlier type 2 events in every slot, not only its own.
+                    // Type 5 removes earlier type 2 events of every sound, not only its own.
                     clearMatchingEvents(i, 2, -1);
-                    clearMatchingEvents(i, 5, slot);
+                    clearMatchingEvents(i, 5, soundId);
                     break;
                 case 6:
                     clearMatchingEvents(i, 3, -1);
-                    clearMatchingEvents(i, 6, slot);
+                    clearMatchingEvents(i, 6, soundId);
                     break;
                 case 7:
-                    // Type 7 wipes every earlier event regardless of type or slot.
+                    // Type 7 wipes every earlier event regardless of type or sound.
                     clearMatchingEvents(i, -1, -1);
                     break;
                 default:
@@ -805,33 +805,33 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         for (int i = 0; i < count; i++) {
             switch ((eventQueue[i] & 0xf0000000) >> 28) {
                 case 1:
-                    runEvent(eventQueue[i]);
+                    runPlayEvent(eventQueue[i]);
                     eventQueue[i] = 0;
                     break;
                 case 2:
-                    // Types 2 and 3 stay queued and are retried on each pass until runEvent
+                    // Types 2 and 3 stay queued and are retried on each pass until runPlayEvent
                     // reports true. All other handled types are consumed after a single run.
-                    if (runEvent(eventQueue[i]))
+                    if (runPlayEvent(eventQueue[i]))
                         eventQueue[i] = 0;
                     break;
                 case 3:
-                    if (runEvent(eventQueue[i]))
+                    if (runPlayEvent(eventQueue[i]))
                         eventQueue[i] = 0;
                     break;
                 case 4:
-                    completeEvent(eventQueue[i]);
+                    runStopEvent(eventQueue[i]);
                     eventQueue[i] = 0;
                     break;
                 case 5:
-                    completeEvent(eventQueue[i]);
+                    runStopEvent(eventQueue[i]);
                     eventQueue[i] = 0;
                     break;
                 case 6:
-                    completeEvent(eventQueue[i]);
+                    runStopEvent(eventQueue[i]);
                     eventQueue[i] = 0;
                     break;
                 case 7:
-                    resetMenuState();
+                    stopAllTracks();
                     eventQueue[i] = 0;
                     break;
                 default:
@@ -840,20 +840,20 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
     }
 
-    private static final boolean isLayerEnabled(int layer) {
-        // Valid layers are 0..2. All three start enabled.
-        return flags3[layer];
+    private static final boolean isChannelEnabled(int channel) {
+        // Valid channels are 0..2. All three start enabled.
+        return channelEnabled[channel];
     }
 
-    private static final void resetMenuState() {
+    private static final void stopAllTracks() {
         // The loop body runs once. Only channel 0 exists, and it is faded out only when present
         // and active.
         for (byte b = 0; b < 1; b++) {
             if (soundChannels[0] != null && soundChannels[0].isActive())
                 soundChannels[0].fadeOut(0);
         }
-        // After this, getMenuState returns -1. That is non-zero, so advanceTurn will then call
-        // playFirstSound.
+        // After this, getMusicTrack returns -1. That is non-zero, so startMenuTune will then call
+        // playMenuTune.
         channelSounds[1] = -1;
         channelSounds[2] = -1;
     }
@@ -864,7 +864,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     public final String getScreenText() {
         switch (currentScreen) {
             case 22:
-                return getCellText();
+                return getStepText();
             case 30:
                 return headerText();
             case 33:
@@ -876,7 +876,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             case 36:
                 return menuTitle();
             case 40:
-                return getOutputText();
+                return getScreen40Text();
             case 56:
                 return detailText();
             case 57:
@@ -884,11 +884,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             case 58:
                 return noteText();
             case 72:
-                return buildText();
+                return buildGoalText();
             case 78:
-                return getOutput();
+                return getHintText();
             case 80:
-                return statsText();
+                return rewardsText();
             case 87:
                 return getLiveUrlCopy();
             case 90:
@@ -896,33 +896,33 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             case 95:
                 return buildVersionDetail();
             case 104:
-                return getCellText();
+                return getStepText();
             case 105:
-                return getCellText();
+                return getStepText();
             case 106:
-                return getCellText();
+                return getStepText();
             case 112:
                 return levelNameText();
             case 115:
-                return getCellText();
+                return getStepText();
             case 122:
                 return levelDescription();
             case 126:
-                return getCellText();
+                return getStepText();
             case 127:
                 return summaryText();
             case 131:
-                return getCellText();
+                return getStepText();
             case 132:
                 return getVersionText();
             case 133:
                 return getVersionTextCopy();
             case 136:
-                return getUnlockedItemsText();
+                return getNewSpellsText();
             case 140:
                 return getLiveUrl();
             case 145:
-                return buildInfoText();
+                return gameLinkText();
             default:
                 return null;
         }
@@ -939,17 +939,17 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             case 9:
                 return screen9Choice;
             case 10:
-                return screen10Choice;
+                return spellChoice;
             case 11:
                 return screen11Choice;
             case 12:
-                return extraChoice;
+                return questOrClassChoice;
             case 13:
-                return screen10Choice;
+                return spellChoice;
             case 14:
-                return screen45Choice;
+                return skillOrEnemyChoice;
             case 15:
-                return screen15Choice;
+                return encounterChoice;
             case 17:
                 return slotChoice;
             case 18:
@@ -957,7 +957,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             case 19:
                 return slotChoice;
             case 45:
-                return screen45Choice;
+                return skillOrEnemyChoice;
             case 48:
                 return screen9Choice;
             case 49:
@@ -967,21 +967,21 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             case 134:
                 return slotChoice;
             case 141:
-                return menuIndex;
+                return languageIndex;
             default:
                 return getScreenSelection();
         }
     }
 
-    // A list whose rows have a kind (getChoiceLimit) moves its choice here, and the text panel
+    // A list whose rows have a kind (getChoiceKind) moves its choice here, and the text panel
     // shows the row now chosen.
-    public static final void storeStateValue(int value) {
+    public static final void setChoiceAndOpenPanel(int value) {
         setCurrentChoice(value);
-        openTextPanel(getChoiceLimit(value), value);
+        openTextPanel(getChoiceKind(value), value);
     }
 
     public static final void setCurrentChoice(int value) {
-        // The old value is read through the same mapping, so onChoiceChanged fires only on a real
+        // The old value is read through the same mapping, so restoreDefaults runs only on a real
         // change.
         int previous = getCurrentChoice();
         switch (currentScreen) {
@@ -992,22 +992,22 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 screen9Choice = value;
                 break;
             case 10:
-                screen10Choice = value;
+                spellChoice = value;
                 break;
             case 11:
                 screen11Choice = value;
                 break;
             case 12:
-                extraChoice = value;
+                questOrClassChoice = value;
                 break;
             case 13:
-                screen10Choice = value;
+                spellChoice = value;
                 break;
             case 14:
-                screen45Choice = value;
+                skillOrEnemyChoice = value;
                 break;
             case 15:
-                screen15Choice = value;
+                encounterChoice = value;
                 break;
             case 17:
                 slotChoice = value;
@@ -1019,7 +1019,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 slotChoice = value;
                 break;
             case 45:
-                screen45Choice = value;
+                skillOrEnemyChoice = value;
                 break;
             case 48:
                 screen9Choice = value;
@@ -1034,14 +1034,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 slotChoice = value;
                 break;
             case 141:
-                menuIndex = value;
+                languageIndex = value;
                 break;
             default:
                 setScreenSelection(value);
                 break;
         }
         if (value != previous) {
-            restoreDefaults();
+            refreshSlots();
         }
     }
 
@@ -1059,19 +1059,19 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             case 11:
                 return slotCount();
             case 12:
-                return handCount();
+                return questCount();
             case 13:
                 return countBits(player.spellBook);
             case 14:
                 return countBits(player.skillMask);
             case 15:
-                return instance.getScreen15ChoiceCount();
+                return instance.encounterChoiceCount();
             case 17:
-                return getSlotChoiceCount();
+                return statCount();
             case 18:
-                return getSlotChoiceCount();
+                return statCount();
             case 19:
-                return getSlotChoiceCount();
+                return statCount();
             case 45:
                 return 13;
             case 48:
@@ -1085,9 +1085,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 }
                 return 7;
             case 81:
-                return getSlotChoiceCount();
+                return statCount();
             case 134:
-                return getSlotChoiceCount();
+                return statCount();
             case 141:
                 return getLanguageCount();
             default:
@@ -1095,31 +1095,31 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
     }
 
-    public static final int getChoiceLimit(int index) {
+    public static final int getChoiceKind(int index) {
         switch (currentScreen) {
             case 12:
-                return minPlayers();
+                return questListKind();
             case 13:
-                return itemListKind();
+                return spellListKind();
             case 14:
                 return skillListKind();
             case 17:
-                return getSlotChoiceLimit();
+                return statListKind();
             case 18:
-                return getSlotChoiceLimit();
+                return statListKind();
             case 19:
-                return getSlotChoiceLimit();
+                return statListKind();
             case 81:
-                return getSlotChoiceLimit();
+                return statListKind();
             case 134:
-                return getSlotChoiceLimit();
+                return statListKind();
             default:
-                return getDefaultChoiceLimit(index);
+                return getDefaultChoiceKind(index);
         }
     }
 
     // The screens with no limit of their own move the choice freely.
-    public static final int getDefaultChoiceLimit(int index) {
+    public static final int getDefaultChoiceKind(int index) {
         return 0;
     }
 
@@ -1134,29 +1134,29 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             case 11:
                 return itemLabel(index);
             case 12:
-                return describeCard(index);
+                return questListLabel(index);
             case 13:
-                return unlockedItemName(index);
+                return ownedSpellName(index);
             case 14:
                 return skillName(index);
             case 15:
-                return instance.getScreen15Label(index);
+                return instance.encounterLabel(index);
             case 17:
-                return statusLabel(index);
+                return statName(index);
             case 18:
-                return statusLabel(index);
+                return statName(index);
             case 19:
-                return statusLabel(index);
+                return statName(index);
             case 45:
-                return modeLabel(index);
+                return enemyName(index);
             case 48:
                 return optionLabel(index);
             case 49:
                 return optionLabel(index);
             case 81:
-                return statusLabel(index);
+                return statName(index);
             case 134:
-                return statusLabel(index);
+                return statName(index);
             case 141:
                 return getLanguageNames()[index];
             default:
@@ -1192,9 +1192,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                                 // Each language block has a count byte, then 4-byte entries. Only
                                 // the block of the current language is applied; the others are
                                 // stepped over, which keeps pos in step.
-                                byte entryCount = readByte(resourceData, pos);
+                                byte overrideCount = readByte(resourceData, pos);
                                 pos++;
-                                for (int entry = 0; entry < entryCount; entry++) {
+                                for (int entry = 0; entry < overrideCount; entry++) {
                                     if (language == getLanguageIndex()) {
                                         char ch = readChar(resourceData, pos);
                                         pos += 2;
@@ -1213,7 +1213,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                                         glyphShifts[font][glyphShiftRanges[font][shiftRange * 3 + 2] + ch
                                                 - glyphShiftRanges[font][shiftRange * 3 + 0]] = shift;
                                     } else {
-                                        // entrada de outro idioma: caractere (2) + largura (1) + deslocamento (1)
+                                        // entry of another language: char (2) + width (1) + shift (1)
                                         pos += 4;
                                     }
                                 }
@@ -1242,7 +1242,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         // system fonts; the rest keep their fonts entry as is.
                         for (int font = 0; font < 11; font++) {
                             if (fontDescriptors[font][0] == 0) {
-                                // face, estilo e tamanho vem empacotados num unico byte
+                                // face, style and size come packed in one byte
                                 byte style = fontDescriptors[font][1];
                                 // The masks pick the MIDP face (0x60), style (7) and size (0x18)
                                 // bits. Byte 0x41 gives proportional, bold, medium.
@@ -1291,9 +1291,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                             System.arraycopy(pairs, 0, data, 9 + (rectCount << 2) + 2, pairCount << 1);
                             // A part listed by several outfits ends with the header bytes 0 and 1
                             // of the last outfit read.
-                            int partCount = getOutfitPartCount(outfit);
+                            int partCount = getFramePartCount(outfit);
                             for (int index = 0; index < partCount; index++) {
-                                int part = getOutfitPart(outfit, index);
+                                int part = getFramePart(outfit, index);
                                 outfitParts[part][0] = header[0];
                                 outfitParts[part][1] = header[1];
                             }
@@ -1316,7 +1316,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                             }
                         }
                         stream.close();
-                        loadOutfitGraphics();
+                        loadBaseImages();
                         loadSounds();
                         // Three leading bytes of the text resource are read and ignored.
                         DataInputStream textStream;
@@ -1342,7 +1342,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         }
                         textStream.close();
                         initGame();
-                        // aguarda ate completar 12 segundos desde o inicio
+                        // waits until reaching 12 seconds after the start
                         for (int wait = 12000 - getElapsedTime(); wait >= 100; wait = 12000 - getElapsedTime()) {
                             Thread.sleep(wait);
                         }
@@ -1406,7 +1406,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         try {
             runTask(slot);
         } catch (Exception ignored) {
-            // falhas da tarefa encerram apenas esta thread
+            // a failing task ends only this thread
         }
         synchronized (threads) {
             // The slot is cleared only if it still holds this thread. A newer thread started in
@@ -1455,7 +1455,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     // Reloads a splash frame that was released.
-    public static final void loadFrame(int frame) {
+    public static final void loadSplashImage(int frame) {
         if (splashImages[frame] == null) {
             splashImages[frame] = loadImage(new StringBuffer().append("/splash").append(frame + 1).append(".png").toString());
         }
@@ -1485,12 +1485,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             if (AppTHQpuqu.eventCount != 0) {
                 cancelSupersededEvents();
                 processEvents();
-                // Handlers run first, then the queue is compacted and eventQueueSize recounted.
+                // Handlers run first, then the queue is compacted and eventCount recounted.
                 // Zero entries are dropped and order is kept: [5,0,7] with size 3 becomes [5,7,0]
                 // with size 2.
                 int size = AppTHQpuqu.eventCount;
                 AppTHQpuqu.eventCount = 0;
-                // remove as entradas vazias, compactando a fila
+                // drops the empty entries, compacting the queue
                 for (int index = 0; index < size; index++) {
                     if (eventQueue[index] == 0) {
                         for (int next = index + 1; next < size; next++) {
@@ -1519,7 +1519,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             }
             // Triggers only live for one tick.
             for (int channel = 0; channel < 3; channel++) {
-                channelTriggered[channel] = false;
+                channelChanged[channel] = false;
             }
             return;
         }
@@ -1536,20 +1536,20 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
     }
 
-    public static final void paintFrame(Graphics g, int x, int y) {
+    public static final void paintFrame(Graphics g, int width, int height) {
         synchronized (lock) {
-            paintScene(g, x, y);
+            paintScene(g, width, height);
             if (isPaused()) {
                 drawPauseBar(g);
             }
-            drawReport(g, x, y);
-            drawPageText(g, x, y);
+            drawReport(g, width, height);
+            drawFontSample(g, width, height);
         }
     }
 
     private static final void drawPauseBar(Graphics g) {
-        // The bar is anchored to the bottom of the 176x208 screen; a height of 44 starts it at y
-        // 164. Anchor 17 is HCENTER|TOP and 36 is LEFT|BOTTOM.
+        // The bar is anchored to the bottom of the 176x208 screen; its height of 69 starts it at y
+        // 139. Anchor 17 is HCENTER|TOP and 36 is LEFT|BOTTOM.
         int height = max(44, 69);
         g.setColor(0);
         fillRect(g, 0, 208 - height, 176, height);
@@ -1637,24 +1637,24 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 tables = new int[tableCount = resourceData[3]][];
                 tableColumns = new int[tableCount];
                 for (int table = 0; table < tableCount; table++) {
-                    byte slotChoice;
-                    byte[] columnSizes = new byte[slotChoice = resourceData[pos++]];
-                    for (int column = 0; column < slotChoice; column++) {
+                    byte columnCount;
+                    byte[] columnSizes = new byte[columnCount = resourceData[pos++]];
+                    for (int column = 0; column < columnCount; column++) {
                         columnSizes[column] = resourceData[pos++];
                     }
                     int high;
-                    int screen9Choice;
+                    int rowCount;
                     // The row count is big-endian unsigned 16-bit, and values holds rowCount *
                     // columnCount ints in row order.
-                    int[] values = new int[(screen9Choice = (high = (resourceData[pos++] & 0xff) << 8) | resourceData[pos++] & 0xff)
-                            * slotChoice];
+                    int[] values = new int[(rowCount = (high = (resourceData[pos++] & 0xff) << 8) | resourceData[pos++] & 0xff)
+                            * columnCount];
                     int index = 0;
-                    for (int row = 0; row < screen9Choice; row++) {
-                        for (int column = 0; column < slotChoice; column++) {
+                    for (int row = 0; row < rowCount; row++) {
+                        for (int column = 0; column < columnCount; column++) {
                             // With size 2, bytes 0xFF 0x38 give (-1 << 8) | 0x38 = -200. A column
                             // size of 0 yields 0.
                             int value = 0;
-                            // o primeiro byte de cada valor leva o sinal
+                            // the first byte of each value carries the sign
                             for (int b = 0; b < columnSizes[column]; b++) {
                                 int shifted = value << 8;
                                 int next = resourceData[pos++];
@@ -1669,7 +1669,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         }
                     }
                     tables[table] = values;
-                    tableColumns[table] = slotChoice;
+                    tableColumns[table] = columnCount;
                 }
                 resumeApp(true);
                 display.setCurrent(canvas);
@@ -1705,8 +1705,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         int textId;
         // -128 marks "no command". The left label falls back to slot 5, the right to slot 3, and
         // null means no label.
-        if ((textId = commandTargets[0]) == -128) {
-            textId = commandTargets[5];
+        if ((textId = keyCommands[0]) == -128) {
+            textId = keyCommands[5];
         }
         if (textId == -128) {
             return null;
@@ -1716,8 +1716,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     public static final String getRightCommandLabel() {
         int textId;
-        if ((textId = commandTargets[1]) == -128) {
-            textId = commandTargets[3];
+        if ((textId = keyCommands[1]) == -128) {
+            textId = keyCommands[3];
         }
         if (textId == -128) {
             return null;
@@ -1725,10 +1725,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return getString(textId);
     }
 
-    public static final boolean handleKey(int command) {
+    public static final boolean handleKey(int key) {
         int target;
         // With no target set, the screen stays and false is returned.
-        if ((target = commandTargets[command]) == -128) {
+        if ((target = keyCommands[key]) == -128) {
             return false;
         }
         runCommand(target);
@@ -1764,20 +1764,20 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     /*
      * Packs sixteen 2-bit fields into an int, the first argument in the lowest bits
      */
-    public final static int packSixteenFields(int i, int j, int k, int l, int p, int r, int v,
-            int n, int m, int c, int b, int b2, int u, int s, int a, int as) {
+    public final static int packSixteenFields(int field0, int field1, int field2, int field3, int field4, int field5, int field6,
+            int field7, int field8, int field9, int field10, int field11, int field12, int field13, int field14, int field15) {
         // Each field is expected in 0 to 3; a larger value spills into the next field. A value of
-        // 2 or 3 in the last field sets the sign bit, so i = 1, as = 2 gives 0x80000001, a
+        // 2 or 3 in the last field sets the sign bit, so field0 = 1, field15 = 2 gives 0x80000001, a
         // negative int.
-        return as << 30 | a << 28 | s << 26 | u << 24 | b2 << 22 | b << 20 | c << 18 | m << 16 | n << 14
-                | v << 12 | r << 10 | p << 8 | l << 6 | k << 4 | j << 2 | i;
+        return field15 << 30 | field14 << 28 | field13 << 26 | field12 << 24 | field11 << 22 | field10 << 20 | field9 << 18 | field8 << 16 | field7 << 14
+                | field6 << 12 | field5 << 10 | field4 << 8 | field3 << 6 | field2 << 4 | field1 << 2 | field0;
     }
 
     /**
      * Returns the pixel width of aStrLen characters of aStr from aStrOffset. aStr must be a String
      * or a char[], or the cast throws. A zero length returns 0 before any cast.
      */
-    private static final int measureText2(int aFontIdx, Object aStr, int aStrOffset, int aStrLen) {
+    private static final int measureBitmapText(int aFontIdx, Object aStr, int aStrOffset, int aStrLen) {
         if (aStrLen == 0) {
             return 0;
         }
@@ -1828,67 +1828,67 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     /**
-     * Steps currentPage to the next font that has mode 1 and both frame images loaded, and
-     * collects every character it can draw into appName. Past index 10 it wraps to -1 and clears
-     * appName, so the next call starts again at font 0.
+     * Steps cameraX to the next font that has type 1 (bitmap) and both sheet images loaded, and
+     * collects every character it can draw into currentText. Past index 10 it wraps to -1 and clears
+     * currentText, so the next call starts again at font 0.
      */
-    public static final void updatePageText() {
-        cameraX++;
-        if (cameraX >= 11) {
-            cameraX = -1;
+    public static final void showNextFontSample() {
+        sampleFont++;
+        if (sampleFont >= 11) {
+            sampleFont = -1;
             currentText = null;
             requestRepaint(true);
         } else {
-            byte aMode = fontDescriptors[cameraX][0];
-            if (aMode == 1 && getFrameImage(fontDescriptors[cameraX][7], 0) != null && getFrameImage(fontDescriptors[cameraX][9], 0) != null) {
-                short[] anim = glyphWidthRanges[fontDescriptors[cameraX][11]];
-                StringBuffer aStr = new StringBuffer();
+            byte aFontType = fontDescriptors[sampleFont][0];
+            if (aFontType == 1 && getFrameImage(fontDescriptors[sampleFont][7], 0) != null && getFrameImage(fontDescriptors[sampleFont][9], 0) != null) {
+                short[] aRanges = glyphWidthRanges[fontDescriptors[sampleFont][11]];
+                StringBuffer aSample = new StringBuffer();
                 // anim[24] holds the number of ranges. Each range takes three shorts, and the
                 // first two are the inclusive start and end character codes.
-                for (int i = 0; i < anim[24]; i++) {
-                    for (int cid = anim[(i * 3) + 0]; cid <= anim[(i * 3) + 1]; cid++) {
-                        int idx2 = getGlyphIndex(cameraX, (char) cid);
+                for (int i = 0; i < aRanges[24]; i++) {
+                    for (int cid = aRanges[(i * 3) + 0]; cid <= aRanges[(i * 3) + 1]; cid++) {
+                        int aGlyphIdx = getGlyphIndex(sampleFont, (char) cid);
                         // Characters whose glyph index is -1 or -2 are left out of the sample
                         // string.
-                        if (idx2 != -1 && idx2 != -2) {
-                            aStr.append((char) cid);
+                        if (aGlyphIdx != -1 && aGlyphIdx != -2) {
+                            aSample.append((char) cid);
                         }
                     }
                 }
-                currentText = aStr.toString();
+                currentText = aSample.toString();
                 return;
             }
-            // Each call first increments currentPage, so the recursion ends after at most 11
+            // Each call first increments cameraX, so the recursion ends after at most 11
             // levels.
-            updatePageText();
+            showNextFontSample();
         }
     }
 
-    public static final void drawPageText(Graphics aG, int aCX, int aCY) {
+    public static final void drawFontSample(Graphics aG, int aWidth, int aHeight) {
         if (currentText != null) {
             aG.setColor(6710886);
-            fillRect(aG, 0, 0, aCX, aCY);
-            drawText(aG, 0, 0, aCX, aCY, currentText, cameraX, cameraX, 6);
+            fillRect(aG, 0, 0, aWidth, aHeight);
+            drawText(aG, 0, 0, aWidth, aHeight, currentText, sampleFont, sampleFont, 6);
         }
     }
 
-    public static final int getKeyMode() {
+    public static final int getHeldDirection() {
         return getPressedDirection();
     }
 
     /**
-     * Non-negative states are tested in keyDown at bit aState. Negative states are tested in
-     * keyDownNegative at bit -aState.
+     * Non-negative key codes are tested in keyDown at bit aKeyCode. Negative key codes are tested in
+     * keyDownNegative at bit -aKeyCode.
      */
-    public static final boolean isKeyHeld(int aState) {
-        if (aState >= 0) {
-            return (keyDown & (1L << aState)) <= 0 ? false : true;
+    public static final boolean isKeyHeld(int aKeyCode) {
+        if (aKeyCode >= 0) {
+            return (keyDown & (1L << aKeyCode)) <= 0 ? false : true;
         }
-        return (keyDownNegative & (1L << (-aState))) <= 0 ? false : true;
+        return (keyDownNegative & (1L << (-aKeyCode))) <= 0 ? false : true;
     }
 
-    public static final boolean isGameKeyHeld(int aState) {
-        return (gameKeyDown & (1L << aState)) <= 0 ? false : true;
+    public static final boolean isGameKeyHeld(int aGameAction) {
+        return (gameKeyDown & (1L << aGameAction)) <= 0 ? false : true;
     }
 
     public static final void clearGameKeys() {
@@ -1902,7 +1902,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     public static final void resetTimes() {
         frameCounter = 0;
-        tickCounter = 0;
+        keyReleaseTime = 0;
     }
 
     // Restarts the screen's clock, so what it times counts from the last change.
@@ -1910,18 +1910,18 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         clock.reset();
     }
 
-    public static final int getPressTime(int aState, int aMaxTime) {
-        int t = getClockTime();
-        int ds = frameCounter;
-        int dr = tickCounter;
-        if (aState == ds && (ds < dr || t - ds < aMaxTime)) {
-            return -ds;
+    public static final int getPressTime(int aPressTime, int aMaxTime) {
+        int now = getClockTime();
+        int pressTime = frameCounter;
+        int releaseTime = keyReleaseTime;
+        if (aPressTime == pressTime && (pressTime < releaseTime || now - pressTime < aMaxTime)) {
+            return -pressTime;
         }
-        return ds;
+        return pressTime;
     }
 
     /**
-     * Drops the releases recorded during this frame. paintFrame calls it after the update, so a
+     * Drops the releases recorded during this frame. paintScene calls it after the update, so a
      * key pressed and released within one frame still reads as held for that frame.
      */
     public static final void releaseKeys() {
@@ -1933,33 +1933,33 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         keyUpNegative = 0L;
     }
 
-    public static final void onKeyPressed(int aState) {
+    public static final void onKeyPressed(int aKeyCode) {
         synchronized (lock) {
-            // Records flags at press time. onKeyReleased compares against it to choose between
+            // Records tickCount at press time. onKeyReleased compares against it to choose between
             // clearing the key at once and deferring the clear to releaseKeys.
-            cameraX2 = tickCount;
-            if (aState == 0) {
+            keyPressTick = tickCount;
+            if (aKeyCode == 0) {
                 return;
             }
             frameCounter = getClockTime();
-            if (aState >= 0 && aState <= 63) {
-                keyDown |= 1L << aState;
+            if (aKeyCode >= 0 && aKeyCode <= 63) {
+                keyDown |= 1L << aKeyCode;
                 // Cancels a release still pending from earlier in this frame, so a quick re-press
                 // is not lost.
-                keyUp &= ~(1L << aState);
-            } else if (aState < 0 && aState >= -63) {
-                keyDownNegative |= 1L << (-aState);
-                keyUpNegative &= ~(1L << (-aState));
+                keyUp &= ~(1L << aKeyCode);
+            } else if (aKeyCode < 0 && aKeyCode >= -63) {
+                keyDownNegative |= 1L << (-aKeyCode);
+                keyUpNegative &= ~(1L << (-aKeyCode));
             }
             boolean aHandled = false;
-            // While isPlaying2 is true, every key is consumed here and only -6 has an effect.
+            // While paused, every key is consumed here and only -6 (the left soft key) has an effect.
             if (isPaused()) {
-                if (aState == -6) {
+                if (aKeyCode == -6) {
                     resumeApp(false);
                 }
                 aHandled = true;
             } else {
-                switch (aState) {
+                switch (aKeyCode) {
                     case -7:
                         aHandled = handleKey(1) ? true : handleKey(3);
                         break;
@@ -1974,43 +1974,43 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             if (aHandled) {
                 return;
             }
-            int aKeyID = mapKeyCode(aState);
-            // mapKeyCode's 8 is discarded so that only isTypeEight decides which states map to key
+            int aGameAction = toGameAction(aKeyCode);
+            // toGameAction's 8 is discarded so that only isFireKey decides which codes map to key
             // 8.
-            if (aKeyID == 8) {
-                aKeyID = 0;
+            if (aGameAction == 8) {
+                aGameAction = 0;
             }
-            if (isFireKey(aState)) {
-                aKeyID = 8;
+            if (isFireKey(aKeyCode)) {
+                aGameAction = 8;
             }
-            if (aKeyID != 0) {
-                gameKeyDown |= 1L << aKeyID;
-                gameKeyUp &= ~(1L << aKeyID);
+            if (aGameAction != 0) {
+                gameKeyDown |= 1L << aGameAction;
+                gameKeyUp &= ~(1L << aGameAction);
             }
             // '*' starts a code, digits are shifted in as hex nibbles, '#' submits it
-            if (aState == 42) {
-                cameraY = 0;
-            } else if (aState == 35) {
-                instance.handleCheatCode(cameraY);
-                if (cameraY == 1927 && getTextResourceName() != null) {
+            if (aKeyCode == 42) {
+                typedCode = 0;
+            } else if (aKeyCode == 35) {
+                instance.handleCheatCode(typedCode);
+                if (typedCode == 1927 && getTextResourceName() != null) {
                     buildReport();
                 }
-                if (cameraY == 872) {
-                    updatePageText();
+                if (typedCode == 872) {
+                    showNextFontSample();
                 }
                 // After a submit the value is -1, so digits typed without a fresh '*' shift onto
                 // set bits.
-                cameraY = -1;
-            } else if (aState >= 48 && aState <= 57) {
+                typedCode = -1;
+            } else if (aKeyCode >= 48 && aKeyCode <= 57) {
                 // Each digit becomes one hex nibble. For example, "*12#" yields 0x12, which is 18.
-                cameraY <<= 4;
-                cameraY |= aState - 48;
+                typedCode <<= 4;
+                typedCode |= aKeyCode - 48;
             }
             if (runPendingCommand()) {
                 return;
             }
-            if (aKeyID != 0) {
-                if ((aKeyID == 8 && dispatchKey(5)) || (aKeyID == -8 && dispatchKey(4)) || runCommand(-aKeyID)) {
+            if (aGameAction != 0) {
+                if ((aGameAction == 8 && dispatchKey(5)) || (aGameAction == -8 && dispatchKey(4)) || runCommand(-aGameAction)) {
                     return;
                 }
             }
@@ -2018,37 +2018,37 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
     }
 
-    public static final void onKeyReleased(int aState) {
+    public static final void onKeyReleased(int aKeyCode) {
         synchronized (lock) {
-            if (aState == 0) {
+            if (aKeyCode == 0) {
                 return;
             }
-            tickCounter = getClockTime();
-            // If flags has moved on since the press, the bit is cleared at once. Otherwise the
+            keyReleaseTime = getClockTime();
+            // If tickCount has moved on since the press, the bit is cleared at once. Otherwise the
             // release is only recorded, and releaseKeys clears it at the end of the frame.
-            if (tickCount > cameraX2) {
-                if (aState >= 0 && aState <= 63) {
-                    keyDown &= ~(1L << aState);
-                } else if (aState < 0 && aState >= -63) {
-                    keyDownNegative &= ~(1L << (-aState));
+            if (tickCount > keyPressTick) {
+                if (aKeyCode >= 0 && aKeyCode <= 63) {
+                    keyDown &= ~(1L << aKeyCode);
+                } else if (aKeyCode < 0 && aKeyCode >= -63) {
+                    keyDownNegative &= ~(1L << (-aKeyCode));
                 }
-            } else if (aState >= 0 && aState <= 63) {
-                keyUp |= 1L << aState;
-            } else if (aState < 0 && aState >= -63) {
-                keyUpNegative |= 1L << (-aState);
+            } else if (aKeyCode >= 0 && aKeyCode <= 63) {
+                keyUp |= 1L << aKeyCode;
+            } else if (aKeyCode < 0 && aKeyCode >= -63) {
+                keyUpNegative |= 1L << (-aKeyCode);
             }
-            int aKeyID = mapKeyCode(aState);
-            if (aKeyID == 8) {
-                aKeyID = 0;
+            int aGameAction = toGameAction(aKeyCode);
+            if (aGameAction == 8) {
+                aGameAction = 0;
             }
-            if (isFireKey(aState)) {
-                aKeyID = 8;
+            if (isFireKey(aKeyCode)) {
+                aGameAction = 8;
             }
-            if (aKeyID != 0) {
-                if (tickCount > cameraX2) {
-                    gameKeyDown &= ~(1L << aKeyID);
+            if (aGameAction != 0) {
+                if (tickCount > keyPressTick) {
+                    gameKeyDown &= ~(1L << aGameAction);
                 } else {
-                    gameKeyUp |= 1L << aKeyID;
+                    gameKeyUp |= 1L << aGameAction;
                 }
             }
         }
@@ -2075,92 +2075,92 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return aCurIdx;
     }
 
-    public static final int moveIndexByKeys(int aCurIdx, int aMaxIdx, boolean aWrap) {
-        int aKeys = getKeyMode();
+    public static final int moveIndexUpDown(int aCurIdx, int aMaxIdx, boolean aWrap) {
+        int aKeys = getHeldDirection();
         // Bit 4 moves forward and bit 1 moves back. If both are set they cancel to 0, and the keys
         // are not cleared.
         return moveIndex(aCurIdx, aMaxIdx, aWrap, (((aKeys & 4) == 0 ? 0 : 1) + ((aKeys & 1) == 0 ? 0 : -1)));
     }
 
-    public static final int moveIndexByArrows(int aCurIdx, int aMaxIdx, boolean aWrap) {
-        int aKeys = getKeyMode();
+    public static final int moveIndexLeftRight(int aCurIdx, int aMaxIdx, boolean aWrap) {
+        int aKeys = getHeldDirection();
         return moveIndex(aCurIdx, aMaxIdx, aWrap, (((aKeys & 2) == 0 ? 0 : 1) + ((aKeys & 8) == 0 ? 0 : -1)));
     }
 
-    public static final int mapKeyCode(int aState) {
-        if (aState == 0) {
+    public static final int toGameAction(int aKeyCode) {
+        if (aKeyCode == 0) {
             return 8;
         }
-        if (aState == -6) {
+        if (aKeyCode == -6) {
             return 0;
         }
-        if (aState == -7) {
+        if (aKeyCode == -7) {
             return 0;
         }
-        if (aState == 55) {
+        if (aKeyCode == 55) {
             return 9;
         }
-        if (aState == 57) {
+        if (aKeyCode == 57) {
             return 10;
         }
-        if (aState == 49) {
+        if (aKeyCode == 49) {
             return 11;
         }
-        if (aState == 51) {
+        if (aKeyCode == 51) {
             return 12;
         }
-        if (aState == (-5)) {
+        if (aKeyCode == (-5)) {
             return 8;
         }
-        if (aState == (-1)) {
+        if (aKeyCode == (-1)) {
             return 1;
         }
-        if (aState == (-2)) {
+        if (aKeyCode == (-2)) {
             return 6;
         }
-        if (aState == (-3)) {
+        if (aKeyCode == (-3)) {
             return 2;
         }
-        if (aState == (-4)) {
+        if (aKeyCode == (-4)) {
             return 5;
         }
         return 0;
     }
 
-    public static final void loadRecord(String aKey) {
+    public static final void loadRecord(String aStoreName) {
         try {
-            // A missing store, an empty store or any exception all lead to dispatchCommand(aKey).
-            RecordStore aRS = RecordStore.openRecordStore(aKey, false);
+            // A missing store, an empty store or any exception all lead to applyRecordDefaults(aStoreName).
+            RecordStore aRS = RecordStore.openRecordStore(aStoreName, false);
             if (aRS == null) {
-                dispatchCommand(aKey);
+                applyRecordDefaults(aStoreName);
                 return;
             } else if (aRS.getNumRecords() == 0) {
                 aRS.closeRecordStore();
-                dispatchCommand(aKey);
+                applyRecordDefaults(aStoreName);
                 return;
             } else {
                 // Only record 1 is read, into resourceData, which must be large enough to hold it.
                 aRS.getRecord(1, resourceData, 0);
-                if (aKey.equals("puqula")) {
+                if (aStoreName.equals("puqula")) {
                     readLanguageIndex(resourceData, 0);
-                } else if (aKey.equals("puqugd")) {
-                    int o10 = 0;
-                    // The first byte is passed to all three loaders, and the boolean follows at
+                } else if (aStoreName.equals("puqugd")) {
+                    int aOffset = 0;
+                    // The first byte is passed to all three channels, and the boolean follows at
                     // offset 1. This matches the layout saveRecord writes.
-                    byte aValue = resourceData[o10++];
-                    cancelKind1(aValue);
-                    cancelKind2(aValue);
-                    cancelKind0(aValue);
-                    slotLocked = readBoolean(resourceData, o10);
+                    byte aLevel = resourceData[aOffset++];
+                    setMusicLevel(aLevel);
+                    setChannel2Level(aLevel);
+                    setEffectsLevel(aLevel);
+                    slotLocked = readBoolean(resourceData, aOffset);
                     settingsDirty = false;
-                } else if (aKey.equals("puqugf")) {
+                } else if (aStoreName.equals("puqugf")) {
                     readState(resourceData, 0);
                 }
                 aRS.closeRecordStore();
                 return;
             }
         } catch (Exception e) {
-            dispatchCommand(aKey);
+            applyRecordDefaults(aStoreName);
         }
     }
 
@@ -2169,22 +2169,22 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         saveRecord("puqugd");
     }
 
-    public static final void saveRecord(String aKey) {
+    public static final void saveRecord(String aStoreName) {
         try {
             int aDataLen = 0;
-            if (aKey.equals("puqula")) {
+            if (aStoreName.equals("puqula")) {
                 aDataLen = writeLanguageIndex(resourceData, 0);
-            } else if (aKey.equals("puqugd")) {
-                int o10 = 0;
-                // The "puqugd" layout is one byte from getLayerSpeed followed by the itemLearned
+            } else if (aStoreName.equals("puqugd")) {
+                int aOffset = 0;
+                // The "puqugd" layout is one byte from getMusicLevel followed by the slotLocked
                 // flag.
-                resourceData[o10++] = (byte) getLayerSpeed();
-                aDataLen = writeBoolean(resourceData, o10, slotLocked);
+                resourceData[aOffset++] = (byte) getMusicLevel();
+                aDataLen = writeBoolean(resourceData, aOffset, slotLocked);
                 settingsDirty = false;
-            } else if (aKey.equals("puqugf")) {
+            } else if (aStoreName.equals("puqugf")) {
                 aDataLen = writeState(resourceData, 0);
             }
-            RecordStore aRS = RecordStore.openRecordStore(aKey, true);
+            RecordStore aRS = RecordStore.openRecordStore(aStoreName, true);
             // The first save creates record 1 and later saves overwrite it. All exceptions are
             // swallowed, so a failed save changes nothing and reports nothing.
             if (aRS.getNumRecords() == 0) {
@@ -2248,9 +2248,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return aOffset + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1;
     }
 
-    public static final int getTileValue(int aArrayIdx, int aRow, int aIndex) {
-        // Row-major table. elementSizes gives the row stride of each table.
-        return tables[aArrayIdx][(tableColumns[aArrayIdx] * aRow) + aIndex];
+    public static final int getTableValue(int aTable, int aRow, int aColumn) {
+        // Row-major table. tableColumns gives the row stride of each table.
+        return tables[aTable][(tableColumns[aTable] * aRow) + aColumn];
     }
 
     // integer square root in 12-bit fixed point
@@ -2289,7 +2289,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
     }
 
-    public static final void drawImageRegion(Graphics aG, Image aImg, int aX, int aY, int aAnchor, int aManipulation) {
+    public static final void drawManipulatedImage(Graphics aG, Image aImg, int aX, int aY, int aAnchor, int aManipulation) {
         DirectUtils.getDirectGraphics(aG).drawImage(aImg, aX, aY, aAnchor, aManipulation);
     }
 
@@ -2365,29 +2365,29 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         if (manipulation == 0) {
             g.drawImage(image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
         } else {
-            drawImageRegion(g, image, drawX, drawY, Graphics.TOP | Graphics.LEFT, manipulation);
+            drawManipulatedImage(g, image, drawX, drawY, Graphics.TOP | Graphics.LEFT, manipulation);
         }
         // Restores the caller's clip.
         setClipRect(g, cx, cy, cw, ch);
     }
 
-    public static final Image decodeImage(byte[] aSrc, int aW, int aH, byte[] aPal, byte[] aTSel, int aRot) {
-        boolean swap = fillPixels(cellTable2, aSrc, aW, aH, aPal, aTSel, aRot);
-        // pixelBuffer must hold at least aW*aH ints. Width and height are swapped for quarter-turn
+    public static final Image decodeImage(byte[] aSrc, int aW, int aH, byte[] aPal, byte[] aAlpha, int aRot) {
+        boolean swap = fillPixels(rgbBuffer, aSrc, aW, aH, aPal, aAlpha, aRot);
+        // cellTable2 must hold at least aW*aH ints. Width and height are swapped for quarter-turn
         // rotations 1 and 3.
-        return Image.createRGBImage(cellTable2, swap ? aH : aW, swap ? aW : aH, true);
+        return Image.createRGBImage(rgbBuffer, swap ? aH : aW, swap ? aW : aH, true);
     }
 
-    // converts palette indices to ARGB; indices below the count in aTSel take their alpha from aTSel
-    private static final boolean fillPixels(int[] dst, byte[] aSrc, int aW, int aH, byte[] aPal, byte[] aTSel, int aRot) {
-        int a0, a1, a2, aStart = 0;
-        if (aTSel != null) {
-            a0 = (aTSel[0] & 255) << 24;
-            a1 = (aTSel[1] & 255) << 16;
-            a2 = (aTSel[2] & 255) << 8;
-            // The first four bytes of aTSel are a big-endian count of indices that use per-index
-            // alpha. When aTSel is null the count stays 0 and aTSel is never read.
-            aStart = a0 | a1 | a2 | (aTSel[3] & 255);
+    // converts palette indices to ARGB; indices below the count in aAlpha take their alpha from aAlpha
+    private static final boolean fillPixels(int[] dst, byte[] aSrc, int aW, int aH, byte[] aPal, byte[] aAlpha, int aRot) {
+        int a0, a1, a2, aAlphaCount = 0;
+        if (aAlpha != null) {
+            a0 = (aAlpha[0] & 255) << 24;
+            a1 = (aAlpha[1] & 255) << 16;
+            a2 = (aAlpha[2] & 255) << 8;
+            // The first four bytes of aAlpha are a big-endian count of indices that use per-index
+            // alpha. When aAlpha is null the count stays 0 and aAlpha is never read.
+            aAlphaCount = a0 | a1 | a2 | (aAlpha[3] & 255);
         }
         boolean swap = (aRot & 3) == 1 || (aRot & 3) == 3;
         int aDstW;
@@ -2402,14 +2402,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         aSrc = transformPixels(aSrc, aW, aH, aDstW, aDstH, aRot);
         for (int y = 0; y < aDstH; y++) {
             for (int x = 0; x < aDstW; x++) {
-                int a4;
-                int r = aSrc[(y * aDstW) + x] & 255;
-                int a3 = r * 3;
-                // For indices below the count, the alpha is read from aTSel[r+8]. Otherwise index
+                int aArgb;
+                int aColorIdx = aSrc[(y * aDstW) + x] & 255;
+                int aPalOffset = aColorIdx * 3;
+                // For indices below the count, the alpha is read from aAlpha[r+8]. Otherwise index
                 // 0 is fully transparent and all other indices are opaque. Each palette entry
                 // takes three bytes.
-                a4 = (r < aStart ? ((aTSel[r + 8] & 255) << 24) : (r == 0 ? 0 : -16777216)) | ((aPal[a3] & 255) << 16) | ((aPal[a3 + 1] & 255) << 8) | (aPal[a3 + 1 + 1] & 255);
-                dst[(y * aDstW) + x] = a4;
+                aArgb = (aColorIdx < aAlphaCount ? ((aAlpha[aColorIdx + 8] & 255) << 24) : (aColorIdx == 0 ? 0 : -16777216)) | ((aPal[aPalOffset] & 255) << 16) | ((aPal[aPalOffset + 1] & 255) << 8) | (aPal[aPalOffset + 1 + 1] & 255);
+                dst[(y * aDstW) + x] = aArgb;
             }
         }
         return swap;
@@ -2417,14 +2417,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     public static void runLoop() {
         while (!isThreadReplaced(3)) {
-            long startTime = Stopwatch.nowMillis();
+            long tickStart = Stopwatch.nowMillis();
             tick();
-            long endTime = Stopwatch.nowMillis();
+            long tickEnd = Stopwatch.nowMillis();
             canvas.render();
             // Only update time counts against the frameRate budget, and the sleep is never shorter
             // than 10 ms. For example, a 25 ms update gives a 35 ms sleep, and a 55 ms update
             // gives 10 ms.
-            int sleepTime = max(10, frameRate - (int) (endTime - startTime));
+            int sleepTime = max(10, frameRate - (int) (tickEnd - tickStart));
             try {
                 Thread.sleep(sleepTime);
             } catch (Exception ex) {
@@ -2432,27 +2432,27 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
     }
 
-    public static void paintScene(Graphics g, int dx, int dy) {
+    public static void paintScene(Graphics g, int width, int height) {
         if (!isPaused()) {
             clock.start();
             if (tick >= timeEnd) {
                 runCommand(62);
             }
-            int t = getTileValue(0, currentScreen, 0);
-            // The low byte of the tile value runs every frame. The top byte runs once, guarded by
+            int screenActions = getTableValue(0, currentScreen, 0);
+            // The low byte of the screen actions runs every frame. The top byte runs once, guarded by
             // dirtyFlagA.
-            performAction(t & 255);
-            if (dirtyFlagC) {
-                if (!dirtyFlagA) {
-                    dirtyFlagA = true;
-                    performAction(t >>> 24);
+            performAction(screenActions & 255);
+            if (framePainted) {
+                if (!onceActionDone) {
+                    onceActionDone = true;
+                    performAction(screenActions >>> 24);
                 }
-                if (!dirtyFlagB) {
-                    dirtyFlagB = true;
-                    int v = (getTileValue(0, currentScreen, 1) >> 8) & 255;
+                if (!screenThreadStarted) {
+                    screenThreadStarted = true;
+                    int threadSlot = (getTableValue(0, currentScreen, 1) >> 8) & 255;
                     // A value of 255 means no thread is started.
-                    if (v != 255) {
-                        startThread(v);
+                    if (threadSlot != 255) {
+                        startThread(threadSlot);
                     }
                 }
             }
@@ -2464,7 +2464,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             // it.
             releaseKeys();
         }
-        setClipRect(g, 0, 0, dx, dy);
+        setClipRect(g, 0, 0, width, height);
         paint(g);
         runPendingCommand();
     }
@@ -2474,15 +2474,15 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     public static int getLanguageIndex() {
-        return menuIndex;
+        return languageIndex;
     }
 
     public static int getLanguageCount() {
-        return menuCount;
+        return enabledLanguageCount;
     }
 
-    public final void refreshCursor() {
-        setLanguage(menuIndex);
+    public final void applyChosenLanguage() {
+        setLanguage(languageIndex);
     }
 
     public static final void requestRepaint(boolean full) {
@@ -2494,7 +2494,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     public static final boolean isInputBlocked() {
         // Input counts as blocked while the flag is set or a transition is running.
-        if (!wasDirty && !isTransitionActive()) {
+        if (!paintingFull && !isTransitionActive()) {
             return false;
         }
         return true;
@@ -2512,7 +2512,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static final void switchScreen(int screen, boolean back) {
         int previous = currentScreen;
         if (!back) {
-            if (timerTargets[screen] != 0) {
+            if (parentScreens[screen] != 0) {
                 // the target is already on the back stack: drop the links above it
                 int next;
                 // Walk from the current screen up its parent links, clearing each, until the
@@ -2520,16 +2520,16 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 // 5→7→9, parent[7]=5 and parent[9]=7; opening 7 from 9 clears parent[9] only, so
                 // going back from 7 still leads to 5.
                 for (int s = previous; s != screen && s != 0; s = next) {
-                    next = timerTargets[s];
-                    timerTargets[s] = 0;
+                    next = parentScreens[s];
+                    parentScreens[s] = 0;
                 }
             } else {
                 // A 0 link means "not on the stack", so a screen with no parent is treated as new
                 // here. After 5→7, opening 5 from 7 sets parent[5]=7 rather than unwinding.
-                timerTargets[screen] = previous;
+                parentScreens[screen] = previous;
             }
         } else {
-            timerTargets[previous] = 0;
+            parentScreens[previous] = 0;
         }
         // The flag is held only while the old screen is left and the new one entered.
         switchingScreen = true;
@@ -2545,7 +2545,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     public static final boolean dispatchKey(int key) {
         // A key code of -128 marks a key with no binding. Such a key is left unconsumed so the
         // caller can handle it; a bound key is handled and the key state cleared.
-        if (commandTargets[key] != -128) {
+        if (keyCommands[key] != -128) {
             handleKey(key);
             clearKeys();
             return true;
@@ -2618,7 +2618,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 showVolumeScreen();
                 return;
             case 8:
-                useSelectedItem();
+                activateChosenQuest();
                 return;
             case 9:
                 releaseSplashImages();
@@ -2627,7 +2627,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 clearPromptFlag();
                 return;
             case 11:
-                writeCounters();
+                setUpBestiaryEnemy();
                 return;
             case 12:
                 markPaused();
@@ -2639,13 +2639,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 refreshBoth();
                 return;
             case 15:
-                decrementLives();
+                stepTutorialBack();
                 return;
             case 16:
-                refreshMenuA();
+                drawBestiaryScreen();
                 return;
             case 17:
-                instance.requestLoad(4, true);
+                instance.requestSaveAndLoad(4, true);
                 return;
             case 18:
                 return;
@@ -2656,28 +2656,28 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 instance.cycleLanguage();
                 return;
             case 21:
-                setMenuMain();
+                setHintOverBoard();
                 return;
             case 22:
-                setMenuAlt();
+                setHintOverMenu();
                 return;
             case 23:
-                instance.requestLoad(addRuneMasks(8), true);
+                instance.requestSaveAndLoad(addMetEnemyMasks(8), true);
                 return;
             case 24:
-                resetPendingKey();
+                queueCommand78();
                 return;
             case 25:
-                clearPendingKey();
+                sendCommand78();
                 return;
             case 26:
                 acknowledgeLevelUp();
                 return;
             case 27:
-                startTransition(addRuneMasks(10), 0, true);
+                startTransition(addMetEnemyMasks(10), 0, true);
                 return;
             case 28:
-                instance.requestLoad(addRuneMasks(10), true);
+                instance.requestSaveAndLoad(addMetEnemyMasks(10), true);
                 return;
             case 29:
                 openMenu();
@@ -2689,34 +2689,34 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 startTransition(6, 4, false);
                 return;
             case 32:
-                restoreState();
+                restoreSavedOpponent();
                 return;
             case 33:
-                startTransition(addRuneMask(getActiveMask()), 0, false);
+                startTransition(addOpponentMask(getActiveMask()), 0, false);
                 return;
             case 34:
-                writeCounters();
+                setUpBestiaryEnemy();
                 return;
             case 35:
                 gameMode = 1;
-                menuChanged = false;
+                messageSliding = false;
                 return;
             case 36:
-                clearDrawFlag();
+                clearEncounterFlag();
                 return;
             case 37:
-                startTransition(computeMask(18, true), 0, true);
+                startTransition(addBattleMasks(18, true), 0, true);
                 return;
             case 38:
-                startTransition(computeMask(18, true), 8, false);
+                startTransition(addBattleMasks(18, true), 8, false);
                 return;
             case 39:
                 return;
             case 40:
-                tryPlayActive();
+                endEncounter();
                 return;
             case 41:
-                refreshLevel();
+                restorePreviousEnemy();
                 return;
             case 42:
                 startTransition(1926, 8, false);
@@ -2725,10 +2725,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 startTransition(1926, 0, false);
                 return;
             case 44:
-                instance.requestLoad(1926, true);
+                instance.requestSaveAndLoad(1926, true);
                 return;
             case 45:
-                instance.requestLoad(getActiveMask(), false);
+                instance.requestSaveAndLoad(getActiveMask(), false);
                 return;
             case 46:
                 closeTargetLink();
@@ -2737,7 +2737,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 instance.openGameLink();
                 return;
             case 48:
-                pollStatus();
+                checkWaitingHint();
                 return;
             case 49:
                 instance.openLiveUrl();
@@ -2748,33 +2748,33 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             case 51:
                 return;
             case 52:
-                instance.requestResume();
+                instance.requestSaveWithBoard();
                 return;
             case 53:
-                // Round and timer state are cleared before onAction53 runs, so that handler sees a
+                // Round and timer state are cleared before startBattle runs, so that it sees a
                 // stopped clock.
                 pathFound = false;
-                childNode.reset();
+                battleClock.reset();
                 animating = false;
                 animationDone = false;
                 startBattle();
                 return;
             case 54:
                 {
-                    byte scoreFirst = 0;
-                    byte scoreSecond = 0;
+                    byte heroInitiative = 0;
+                    byte opponentInitiative = 0;
                     // In replay mode winner is not recomputed and keeps its earlier value.
-                    if (!saveDirty) {
+                    if (!battleSaved) {
                         if (gameMode != 2) {
-                            // Scores are compared only outside campaign and training mode. In
-                            // every other branch both scores stay 0, so the second message below
+                            // Initiative is compared only outside a bonus battle and a capture. In
+                            // every other branch both stay 0, so the second label below
                             // is never shown for them.
-                            if (!(isBonusActive() && !isSuperBonus()) && !isSuperBonus()) {
-                                // Slot 5 of each player's stats is the score compared here.
-                                scoreFirst = players[0].stats[5];
-                                scoreSecond = players[1].stats[5];
+                            if (!(isBonusOrCapture() && !isCapture()) && !isCapture()) {
+                                // Stat 5 of each side is its initiative, compared here.
+                                heroInitiative = players[0].stats[5];
+                                opponentInitiative = players[1].stats[5];
                                 // a tie is decided at random
-                                turnState = (byte) (scoreFirst > scoreSecond ? 0 : scoreFirst < scoreSecond ? 1 : randomInt(2));
+                                turnState = (byte) (heroInitiative > opponentInitiative ? 0 : heroInitiative < opponentInitiative ? 1 : randomInt(2));
                             } else {
                                 turnState = 0;
                             }
@@ -2783,88 +2783,88 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         }
                     }
                     if (gameMode == 2) {
-                        showRewardMessage(68);
+                        showAttunementGoal(68);
                     } else {
                         registerLabel(getString(turnState == 0 ? 21 : 22), 2000, 9, 68, 68, false);
                     }
-                    if (!saveDirty) {
+                    if (!battleSaved) {
                         // The second line sits one line of style 9 below the first message, which
                         // was drawn at y 68.
                         int y = 68 + getLineHeight(9);
-                        if (scoreFirst != scoreSecond) {
+                        if (heroInitiative != opponentInitiative) {
                             registerLabel(getString(24), 2000, 8, 68, y, false);
                         }
                     }
                     return;
                 }
             case 55:
-                drawBoard();
+                dropBoard();
                 return;
             case 56:
                 // The tick count is saved before the state change, which may move the clock.
-                cellCount = childNode.elapsed;
-                setFlags((byte) 2);
+                moveHintStart = battleClock.elapsed;
+                markLayerDirty((byte) 2);
                 return;
             case 57:
                 fillBoard();
                 return;
             case 58:
-                pickCell();
+                findMoves();
                 return;
             case 59:
-                playTopCard();
+                dismissHint();
                 return;
             case 60:
-                refreshScreen();
+                updateBoard();
                 return;
             case 61:
                 if (checkPause()) {
-                    // When locked, neither the option nor onAction60 is touched.
+                    // When checkPause queues command 73, neither handleBoardInput nor refreshScreen runs.
                     break;
                 }
                 handleBoardInput(true);
-                refreshScreen();
+                updateBoard();
                 return;
             case 62:
                 if (checkPause()) {
                     break;
                 }
                 handleBoardInput(false);
-                refreshScreen();
+                updateBoard();
                 return;
             case 63:
                 swapCells();
                 return;
             case 64:
-                drawTiles();
+                takeLinesAndRefill();
                 return;
             case 65:
-                showTitle();
+                penalizeFailedSwap();
                 return;
             case 66:
                 // -1 in both means no cell is hovered.
-                mapWidth = -1;
-                mapHeight = -1;
+                chosenCell = -1;
+                swapCell = -1;
                 return;
             case 67:
                 moveActive = true;
-                setFlags((byte) 2);
+                markLayerDirty((byte) 2);
                 return;
             case 68:
-                showSavedScore();
+                repeatTurn();
                 return;
             case 69:
                 moveActive = false;
-                moveFrom = 0;
+                flaggedLines = 0;
                 return;
             case 70:
-                selectCurrent();
+                castChosenSpell();
                 return;
             case 71:
-                refreshScreen();
-                // Runs after onAction60 so its result is seen. Command 78 is only queued here, not
+                updateBoard();
+                // Runs after refreshScreen so its result is seen. Command 78 is only queued here, not
                 // run.
-                if (gameOver || entryCount <= 0) {
+                if (spellCast || entryCount <= 0) {
                     setPendingCommand(78);
                 }
                 return;
@@ -2872,53 +2872,53 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 markEnemyDefeated();
                 return;
             case 73:
-                upgradeItem();
-                // The update is applied only when one is pending after onAction73.
+                raiseEnemyProgress();
+                // The level is raised only when canLevelUp holds after upgradeItem.
                 if (canLevelUp()) {
                     advanceLevel();
                 }
                 return;
             case 74:
-                saveSlot = saveVersion;
+                saveSlot = attunementGems;
                 return;
             case 75:
-                instance.updateMenu();
+                instance.updateBattleResult();
                 return;
             case 76:
-                instance.handleInput();
+                instance.endBattle();
                 return;
             case 77:
                 clearMarkedLines();
                 return;
             case 78:
-                restartLevel2();
+                forgetPressedKeys();
                 return;
             case 79:
-                checkScoreLimit();
+                queueCommand78AfterDelay();
                 return;
             case 80:
-                selectCurrentCell();
+                walkBackToPlace();
                 return;
             case 81:
-                tryReduceState();
+                stepQuestBack();
                 return;
             case 82:
-                // The clock is reset before onAction85 and startRound, so the new round starts
+                // The clock is reset before resetLevel and startRound, so the new round starts
                 // from a cleared timer.
-                childNode.reset();
+                battleClock.reset();
                 animating = false;
                 animationDone = false;
-                resetLevel();
-                startRound();
+                startNextTurn();
+                resetSpellChoice();
                 return;
             case 83:
-                instance.handleSwipe();
+                instance.updateSpellList();
                 return;
             case 84:
-                instance.clearBusyFlag();
+                instance.clearEnemyStop();
                 return;
             case 85:
-                resetLevel();
+                startNextTurn();
                 return;
             case 86:
                 startTravel();
@@ -2927,17 +2927,17 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 updateTravel();
                 return;
             case 88:
-                hintActive = true;
-                refreshScore();
+                battleEnded = true;
+                updateEffects();
                 return;
             case 89:
                 finishTravel();
                 return;
             case 90:
-                finishCardStep();
+                advanceNewRandomQuest();
                 return;
             case 91:
-                writeCounters();
+                setUpBestiaryEnemy();
                 return;
             case 92:
                 dismissMessage();
@@ -2949,10 +2949,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 instance.showSaveScreen();
                 return;
             case 95:
-                instance.refreshCursor();
+                instance.applyChosenLanguage();
                 return;
             case 96:
-                updateGameTick();
+                updateMap();
                 return;
             case 97:
                 moveToSelected();
@@ -2961,32 +2961,32 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 setTargetMidpoint();
                 return;
             case 99:
-                setBusyFlag();
+                markEnemyStop();
                 return;
             case 100:
-                markPlaced();
+                setUpLinkEnemy();
                 return;
             case 101:
                 flushMessages();
                 return;
             case 102:
-                showStoryCardInfo();
+                takeStoryQuest();
                 return;
             case 103:
-                hideCardInfo();
+                takeRandomQuest();
                 return;
             case 104:
                 gameMode = 2;
                 return;
             case 105:
                 {
-                    // toggle the mark on the cell under the cursor
+                    // make the chosen skill active, or take it off
                     PlayerState player = AppTHQpuqu.player;
-                    int cell = findBitIndex(player.skillMask, screen45Choice, 26, 26, true);
-                    // The mark bit is flipped, so running this twice on the same cell restores it.
-                    player.activeSkillMask = setBit(player.activeSkillMask, cell, !isBitSet(player.activeSkillMask, cell));
-                    // Marks are updated before the repaint so the redraw shows the new state.
-                    restoreDefaults();
+                    int skill = findBitIndex(player.skillMask, skillOrEnemyChoice, 26, 26, true);
+                    // The active bit is flipped, so running this twice on the same skill restores it.
+                    player.activeSkillMask = setBit(player.activeSkillMask, skill, !isBitSet(player.activeSkillMask, skill));
+                    // The skills are updated before the repaint so the redraw shows the new state.
+                    refreshSlots();
                     requestRepaint(true);
                     return;
                 }
@@ -2994,19 +2994,19 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 instance.flushQueue();
                 return;
             case 107:
-                moveToBestCell();
+                selectQuestHere();
                 return;
             case 108:
-                redoLastMove();
+                showNextStep();
                 return;
             case 109:
-                instance.requestStateChange();
+                instance.openEncounter();
                 return;
             case 110:
-                refreshScore();
+                updateEffects();
                 return;
             case 111:
-                flushEventsAndAdvance();
+                skipStepsAndAdvance();
                 return;
             case 112:
                 startTransition(6, 0, true);
@@ -3015,7 +3015,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 instance.toggleSpell();
                 return;
             case 114:
-                flushEventsAndClose();
+                skipStepsAndClose();
                 return;
             case 115:
                 return;
@@ -3033,52 +3033,52 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             case 121:
                 return;
             case 122:
-                turnInActiveCard();
+                turnInActiveQuest();
                 return;
             case 123:
                 // In replay mode the game mode is left as it was.
-                if (!saveDirty) {
+                if (!battleSaved) {
                     gameMode = 0;
                 }
                 return;
             case 124:
-                openItemDetail();
+                openHeldQuestDetail();
                 return;
             case 125:
                 openSpellDetail();
                 return;
             case 126:
-                openQuestDetail();
+                openSkillDetail();
                 return;
             case 127:
-                opponentTargetX = -2;
+                textPanelItem = -2;
                 return;
             case 128:
-                updateItemDetail();
+                updateHeldQuestDetail();
                 return;
             case 129:
                 updateSpellDetail();
                 return;
             case 130:
-                updateQuestDetail();
+                updateSkillDetail();
                 return;
             case 131:
-                keepQuestMask();
+                keepSkillSnapshot();
                 return;
             case 132:
-                instance.advanceTurn();
+                instance.startMenuTune();
                 return;
             case 133:
-                setAllLayers(true);
+                setAllChannelsEnabled(true);
                 return;
             case 134:
-                setAllLayers(false);
+                setAllChannelsEnabled(false);
                 return;
             case 135:
-                beginSession();
+                toggleSound();
                 return;
             case 136:
-                processKeyCommands();
+                adjustVolume();
                 return;
             case 137:
                 instance.markFinished();
@@ -3092,59 +3092,59 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 releaseResources();
                 return;
             case 141:
-                startTransition(addRuneMasks(computeMask(10, false)), 0, false);
+                startTransition(addMetEnemyMasks(addBattleMasks(10, false)), 0, false);
                 return;
             case 142:
                 instance.createPlayer();
                 return;
             case 143:
-                copyCounts();
+                snapshotStats();
                 return;
             case 144:
-                scrollSelection();
+                adjustStatWithKeys();
                 return;
             case 145:
-                spendOne();
+                buyStatPoint();
                 return;
             case 146:
-                clearDirty();
+                finishLevelUp();
                 return;
             case 147:
-                handleTap();
+                updateStatDetail();
                 return;
             case 148:
                 return;
             case 149:
-                clearHand();
+                dismissAllHints();
                 return;
             case 150:
-                instance.requestLoad(addRuneMasks(getActiveMask()), false);
+                instance.requestSaveAndLoad(addMetEnemyMasks(getActiveMask()), false);
                 return;
             case 151:
                 return;
             case 152:
-                instance.handleDrag();
+                instance.moveHeroChoice();
                 return;
             case 153:
-                playThirdSound();
+                playBattleTune();
                 return;
             case 154:
-                playFourthSound();
+                playTune3();
                 return;
             case 155:
-                playFifthSound();
+                playTune4();
                 return;
             case 156:
-                clearSelection();
+                showClassDetail();
                 return;
             case 157:
                 rebuildTextPanel();
                 return;
             case 158:
-                saveRecordsFull();
+                requestNewGameRecord();
                 return;
             case 159:
-                saveRecordsMin();
+                requestSettingsSave();
                 return;
             case 160:
                 startTransition(getActiveMask(), 32, false);
@@ -3159,13 +3159,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 startVibration();
                 return;
             case 163:
-                navigate(storedValue());
+                navigate(encounterRoute());
                 return;
             case 164:
-                instance.requestRefresh();
+                instance.requestSettingsLoad();
                 return;
             case 165:
-                pushEndMarker();
+                pushStopMarker();
                 return;
             case 166:
                 instance.requestFullRefresh();
@@ -3201,17 +3201,17 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             instance.destroyApp(true);
             instance.notifyDestroyed();
         } else if (target == -4) {
-            switchScreen(timerTargets[currentScreen], true);
+            switchScreen(parentScreens[currentScreen], true);
         } else {
             if (target >= 146) {
                 // Table 2 maps the target (146 and above) to the first row of its group in table
                 // 3.
-                int row = getTileValue(2, target - 146, 0);
+                int row = getTableValue(2, target - 146, 0);
                 // There is no end check on this scan: each group of rows in table 3 must end with
                 // a row whose condition holds, or the loop reads past it.
                 while (true) {
                     int entry;
-                    if (checkCondition((entry = getTileValue(3, row, 0)) & 0xff)) {
+                    if (checkCondition((entry = getTableValue(3, row, 0)) & 0xff)) {
                         performAction(entry >> 8 & 0xff);
                         // Table rows are followed recursively, and that call's result is ignored;
                         // the table path always returns true.
@@ -3244,20 +3244,20 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     /*
      * Returns the position of the (index + 1)-th bit equal to value among the first length bits, or -1
      */
-    public static final int findBitIndex(long mask, int index, int start, int length,
+    public static final int findBitIndex(long mask, int index, int limit, int length,
             boolean value) {
         // Any index not below start gives -1 before the mask is looked at.
-        if (index >= start) {
+        if (index >= limit) {
             return -1;
         }
 
-        int indx = 0;
+        int matches = 0;
         for (int i = 0; i < length; i++) {
             if (isBitSet(mask, i) == value) {
-                indx++;
+                matches++;
                 // index 0 finds the first match: in mask 0b1010, looking for set bits, index 1
                 // gives 3.
-                if (indx == index + 1) {
+                if (matches == index + 1) {
                     return i;
                 }
             }
@@ -3268,15 +3268,15 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
 	// Decodes the base images (mask bit 0: the font sheets and what every screen draws) while the
 	// splash is shown; the texts and sounds, read after this, load with the next transition.
-	public static final void loadOutfitGraphics() {
-		while (!refresh(1)) {
+	public static final void loadBaseImages() {
+		while (!continueLoading(1)) {
 		}
 		markDirty();
 	}
 
-	public static final boolean refresh(int index) {
+	public static final boolean continueLoading(int loadMask) {
 		// The empty range leaves only the bitmask to choose frames.
-		return updateState(index, -1, -1, true, false);
+		return updateLoading(loadMask, -1, -1, true, false);
 	}
 
 	public static final int getActiveMask() {
@@ -3284,18 +3284,18 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 	}
 
 	public static final void markDirty() {
-		// Makes the next updateState recompute needs even if its arguments are unchanged.
-		dirty2 = true;
+		// Makes the next updateLoading recompute needs even if its arguments are unchanged.
+		loadNeedsUpdate = true;
 	}
 
 	public static final int loadResource(String fileName) {
 		int count = 0;
 		try {
-			DataInputStream disI = new DataInputStream(instance.getClass().getResourceAsStream(fileName));
+			DataInputStream input = new DataInputStream(instance.getClass().getResourceAsStream(fileName));
 			// One read: returns 0 if opening or reading throws, -1 for an empty resource, and
 			// possibly fewer bytes than the file holds.
-			count = disI.read(resourceData);
-			disI.close();
+			count = input.read(resourceData);
+			input.close();
 		} catch (Exception e) {
 		}
 		return count;
@@ -3308,57 +3308,57 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 	}
 
 	// Drives the staged loading of images, audio and strings; returns true once everything is ready.
-	private static final boolean updateState(int index, int minIdx, int mode, boolean forced, boolean forced2) {
-		if (hasActiveSlot()) {
-			counters[0] = 1;
-			counters[1] = 0;
+	private static final boolean updateLoading(int loadMask, int firstFrame, int lastFrame, boolean stepWholeFrame, boolean collectGarbage) {
+		if (hasActiveChannel()) {
+			loadProgress[0] = 1;
+			loadProgress[1] = 0;
 			return false;
 		}
 		long now = Stopwatch.nowMillis();
-		if (!inGame) {
+		if (!loadStarted) {
 			startTime = now;
-			int mask = 0;
-			int i4;
-			// Each pending flag in the low 24 bits counts as one unit of work; exitX keeps them
+			int workUnits = 0;
+			int commandFlags;
+			// Each pending flag in the low 24 bits counts as one unit of work; pendingLoadCommands keeps them
 			// for the command steps.
-			i4 = activeFlags & 16777215;
-			if (i4 != 0) {
-				exitX |= i4;
-				mask += bitCount(i4);
+			commandFlags = activeFlags & 16777215;
+			if (commandFlags != 0) {
+				pendingLoadCommands |= commandFlags;
+				workUnits += bitCount(commandFlags);
 			}
-			int i5;
-			i5 = getZero();
-			if (i5 != 0) {
-				exitX |= i5;
-				mask += bitCount(i5);
+			int extraFlags;
+			extraFlags = getZero();
+			if (extraFlags != 0) {
+				pendingLoadCommands |= extraFlags;
+				workUnits += bitCount(extraFlags);
 			}
-			inMenu = mask == 0;
-			if (!inMenu) {
-				counters[0] = mask;
-				counters[1] = 0;
+			commandsDone = workUnits == 0;
+			if (!commandsDone) {
+				loadProgress[0] = workUnits;
+				loadProgress[1] = 0;
 			}
-			inGame = true;
+			loadStarted = true;
 			return false;
-		} else if (dirty2 || index != frameIndex || minIdx != minIndex || mode != mode2) {
-			dirty2 = false;
-			frameIndex = index;
-			minIndex = minIdx;
-			mode2 = mode;
-			if (inMenu) {
-				counters[0] = 0;
-				counters[1] = 0;
+		} else if (loadNeedsUpdate || loadMask != frameIndex || firstFrame != frameRangeStart || lastFrame != frameRangeEnd) {
+			loadNeedsUpdate = false;
+			frameIndex = loadMask;
+			frameRangeStart = firstFrame;
+			frameRangeEnd = lastFrame;
+			if (commandsDone) {
+				loadProgress[0] = 0;
+				loadProgress[1] = 0;
 			}
-			int i3;
-			i3 = 0;
+			int missingImages;
+			missingImages = 0;
 			for (int i = 0; i < outfitCount; ++i) {
 				outfitFlags[i] = 0;
 			}
 			for (int i = 0; i < 98; ++i) {
 				if (isFrameVisible(i)) {
-					int i2 = getOutfitPartCount(i);
-					for (int j = 0; j < i2; ++j) {
-						int i5 = getOutfitPart(i, j);
-						outfitFlags[i5] = 1;
+					int partCount = getFramePartCount(i);
+					for (int j = 0; j < partCount; ++j) {
+						int part = getFramePart(i, j);
+						outfitFlags[part] = 1;
 					}
 				}
 			}
@@ -3370,7 +3370,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 					continue;
 				}
 				if (outfitImages[i] == null) {
-					i3++;
+					missingImages++;
 				}
 			}
 			// A load still under way is started again from the top of its file.
@@ -3381,17 +3381,17 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				}
 				dataStream = null;
 			}
-			animIndex = 0;
-			dirty3 = true;
-			menuOpen = i3 == 0;
-			int i4 = 0;
+			loadIndex = 0;
+			blockUnread = true;
+			menuOpen = missingImages == 0;
+			int enabledSounds = 0;
 			for (int i = 0; i < 15; ++i) {
-				boolean flag = isEnabled(i);
-				if (flag) {
-					i4++;
+				boolean enabled = isSoundNeeded(i);
+				if (enabled) {
+					enabledSounds++;
 				}
-				if (!flag) {
-					slotObjects[i] = null;
+				if (!enabled) {
+					trackData[i] = null;
 					for (int k = 0; k < 1; ++k) {
 						// Disabled slots release any channel still playing their track.
 						if (soundChannels[k] != null && soundChannels[k].track != null && soundChannels[k].track.id == i) {
@@ -3401,31 +3401,31 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 					}
 				}
 			}
-			audioReady = i4 == 0;
+			audioReady = enabledSounds == 0;
 			int pending = countStrings();
-			imagesReady = pending == 0;
-			// counters[0] is the total work and counters[1] the finished part, raised once per
+			textsReady = pending == 0;
+			// loadProgress[0] is the total work and loadProgress[1] the finished part, raised once per
 			// decoded image and enabled audio slot.
-			counters[0] += i3 + i4 + pending;
-			if (forced2) {
+			loadProgress[0] += missingImages + enabledSounds + pending;
+			if (collectGarbage) {
 				System.gc();
 			}
 			return false;
 		} else {
 			// Reports completion only after at least one second since loading began, then resets
 			// so the next call starts over.
-			if (imagesReady && menuOpen && audioReady && inMenu) {
+			if (textsReady && menuOpen && audioReady && commandsDone) {
 				if (now - startTime < 1000) {
 					return false;
 				}
-				inGame = false;
+				loadStarted = false;
 				return true;
 			}
 			int rate = AppTHQpuqu.frameRate;
 			// Without forced only one step runs per call; with it, steps run until frameRate
 			// milliseconds have passed.
 			while (loadStep()) {
-				if (!forced) {
+				if (!stepWholeFrame) {
 					return false;
 				}
 				if (Stopwatch.nowMillis() - now >= rate) {
@@ -3439,113 +3439,113 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 	// Performs one loading step; returns false when nothing is left to load.
 	private static boolean loadStep() {
 		try {
-			boolean result = false;
-			boolean flag = false;
+			boolean done = false;
+			boolean decoded = false;
 			if (!menuOpen) {
 				// Entries sharing a frame id share one pixel block in "/images": two unsigned
 				// shorts for width and height, then width*height bytes. At most one image is
 				// decoded per call, so loading is spread over several calls.
-				while (animIndex < outfitCount && !flag) {
+				while (loadIndex < outfitCount && !decoded) {
 					if (dataStream == null) {
 						dataStream = new DataInputStream(instance.getClass().getResourceAsStream("/images"));
 						// Skips the file header. The stream stays open across calls until the last
 						// entry is passed.
 						dataStream.skipBytes(5);
 					}
-					int i = getFrameId(animIndex);
-					// When the id changes, a block nobody read (dirty3 still true) must be
+					int frameId = getFrameId(loadIndex);
+					// When the id changes, a block nobody read (blockUnread still true) must be
 					// skipped, or the next width and height would be read from pixel bytes.
-					if (animIndex == 0 || i == getFrameId(animIndex - 1)) ;
+					if (loadIndex == 0 || frameId == getFrameId(loadIndex - 1)) ;
 					else {
-						flipEnabled = false;
-						int i3;
-						if (dirty3) {
-							spriteCount = dataStream.readUnsignedShort();
-							spriteIndex = dataStream.readUnsignedShort();
-							i3 = spriteCount * spriteIndex;
-							dataStream.skipBytes(i3);
+						blockInBuffer = false;
+						int blockSize;
+						if (blockUnread) {
+							imageBlockWidth = dataStream.readUnsignedShort();
+							imageBlockHeight = dataStream.readUnsignedShort();
+							blockSize = imageBlockWidth * imageBlockHeight;
+							dataStream.skipBytes(blockSize);
 						}
-						dirty3 = true;
+						blockUnread = true;
 					}
-					boolean flag2 = isPreviousLoaded(i, animIndex);
-					if (outfitFlags[animIndex] == 1 && outfitImages[animIndex] == null) {
+					boolean reusePixels = isPreviousLoaded(frameId, loadIndex);
+					if (outfitFlags[loadIndex] == 1 && outfitImages[loadIndex] == null) {
 						// decodeImage reads the block unless an earlier entry with this id was
 						// decoded in this pass; then the pixels still in buffer are reused.
-						dirty3 = false;
-						outfitImages[animIndex] = createImage(flag2);
-						flag = true;
+						blockUnread = false;
+						outfitImages[loadIndex] = createImage(reusePixels);
+						decoded = true;
 					}
-					++animIndex;
+					++loadIndex;
 				}
-				if (animIndex == outfitCount) {
+				if (loadIndex == outfitCount) {
 					dataStream.close();
 					dataStream = null;
-					result = true;
+					done = true;
 				}
-				menuOpen = result;
+				menuOpen = done;
 				return true;
 			}
 			if (!audioReady) {
 				if (dataStream == null) {
 					dataStream = new DataInputStream(instance.getClass().getResourceAsStream("/audio"));
-					frameOffset = 0;
-					animIndex = 0;
+					streamPosition = 0;
+					loadIndex = 0;
 				}
-				if (animIndex < 15) {
-					boolean flag2 = isEnabled(animIndex);
-					boolean flag3 = (slotObjects[animIndex] == null) && flag2;
-					boolean flag4 = hasLaterMatch(animIndex);
-					if (flag3 || flag4) {
-						Object obj;
-						obj = slotObjects[animIndex];
-						if (!flag3 && (!flag4 || obj != null)) {
-							obj = slotObjects[animIndex];
+				if (loadIndex < 15) {
+					boolean enabled = isSoundNeeded(loadIndex);
+					boolean needsData = (trackData[loadIndex] == null) && enabled;
+					boolean hasSharers = hasPendingChild(loadIndex);
+					if (needsData || hasSharers) {
+						Object soundData;
+						soundData = trackData[loadIndex];
+						if (!needsData && (!hasSharers || soundData != null)) {
+							soundData = trackData[loadIndex];
 						} else {
-							obj = getDefault(animIndex);
+							soundData = readSoundData(loadIndex);
 						}
-						if (flag3) {
-							setSlotObject(animIndex, obj);
+						if (needsData) {
+							setSlotObject(loadIndex, soundData);
 						}
-						if (flag4) {
-							for (int k = animIndex + 1; k < 15; ++k) {
+						if (hasSharers) {
+							for (int k = loadIndex + 1; k < 15; ++k) {
 								// The default object is shared with every later slot this one
 								// stands in for.
-								if (isPendingFor(animIndex, k)) {
-									setSlotObject(k, obj);
+								if (isPendingChild(loadIndex, k)) {
+									setSlotObject(k, soundData);
 								}
 							}
 						}
 					}
-					if (flag2) {
-						counters[1]++;
+					if (enabled) {
+						loadProgress[1]++;
 					}
-					animIndex++;
+					loadIndex++;
 				}
-				if (animIndex == 15) {
+				if (loadIndex == 15) {
 					if (dataStream != null) {
 						dataStream.close();
 						dataStream = null;
 					}
-					result = true;
+					done = true;
 				}
-				audioReady = result;
+				audioReady = done;
 				return true;
 			}
-			if (!imagesReady) {
+			if (!textsReady) {
 				openStringStream();
-				imagesReady = advanceStrings();
+				textsReady = advanceStrings();
 				return true;
-			} else if (!inMenu) {
+			} else if (!commandsDone) {
 				AppTHQpuqu cnv = instance;
 				// Runs one pending command per step, lowest bit first.
 				for (int bit = 0; bit < 32; bit++) {
 					int flagBit = 1 << bit;
-					if (consumeFlag(flagBit)) {
+					if (consumePendingCommand(flagBit)) {
 						cnv.handleCommand(flagBit);
 						break;
 					}
 				}
-				inMenu = exitX == 0;
+				commandsDone = pendingLoadCommands == 0;
 				return true;
 			}
 			return false;
@@ -3558,21 +3558,21 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		drawFrameAt(g, frameIndex, x, y, 0);
 	}
 
-	public static final void drawFrameAt(Graphics g, int frameIndex, int x, int y, int code) {
-		drawFrameData(g, frameIndex, outfitData[frameIndex], x, y, code);
+	public static final void drawFrameAt(Graphics g, int frameIndex, int x, int y, int subIndex) {
+		drawFrameData(g, frameIndex, outfitData[frameIndex], x, y, subIndex);
 	}
 
-	public static final int getFrameWidth(int i) {
-		return outfitData[i][6] & 255;
+	public static final int getFrameWidth(int frame) {
+		return outfitData[frame][6] & 255;
 	}
 
-	public static final int getFrameHeight(int i) {
-		return outfitData[i][7] & 255;
+	public static final int getFrameHeight(int frame) {
+		return outfitData[frame][7] & 255;
 	}
 
-	public static final Image getFrameImage(int index, int i2) {
-		int cellIndex = getOutfitPart(index, i2);
-		return outfitImages[cellIndex];
+	public static final Image getFrameImage(int frame, int cell) {
+		int part = getFramePart(frame, cell);
+		return outfitImages[part];
 	}
 
 	// Rotates (low two bits) and then flips vertically (8) and horizontally (4) a pixel buffer.
@@ -3643,14 +3643,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		if (!visible) {
 			return false;
 		}
-		int val = getTileValue(6, frameIdx, 0);
-		// A frame is visible if its mask overlaps the active mask or its index lies in [minIndex,
-		// mode2]. refresh passes -1, -1, which makes the range empty.
-		return (val & frameIndex) != 0 || minIndex <= frameIdx && frameIdx <= mode2;
+		int val = getTableValue(6, frameIdx, 0);
+		// A frame is visible if its mask overlaps the active mask or its index lies in [frameRangeStart,
+		// mode2]. continueLoading passes -1, -1, which makes the range empty.
+		return (val & frameIndex) != 0 || frameRangeStart <= frameIdx && frameIdx <= frameRangeEnd;
 	}
 
 	public static final boolean isPreviousLoaded(int frameId, int arrayIdx) {
-		if (flipEnabled && arrayIdx > 0) {
+		if (blockInBuffer && arrayIdx > 0) {
 			if (frameId == getFrameId(arrayIdx - 1)) {
 				if (outfitImages[arrayIdx - 1] != null) {
 					return true;
@@ -3665,51 +3665,51 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		return (outfitParts[index][3] & 255) << 8 | (outfitParts[index][4] & 255);
 	}
 
-	public static final int getOutfitPartCount(int i) {
+	public static final int getFramePartCount(int frame) {
 		int i2 = 9;
-		int offset = i2 + ((outfitData[i][8] & 255) << 2);
-		return ((outfitData[i][offset] & 255) << 8) | (outfitData[i][offset + 1] & 255);
+		int offset = i2 + ((outfitData[frame][8] & 255) << 2);
+		return ((outfitData[frame][offset] & 255) << 8) | (outfitData[frame][offset + 1] & 255);
 	}
 
-	public static final int getOutfitPart(int frame_index, int cell_index) {
+	public static final int getFramePart(int frame, int cell) {
 		// The cell list follows the 4-byte sub entries: a 2-byte count, then 2-byte image indices.
-		// cell_index wraps modulo the count; a zero count throws.
-		int offset = 9 + ((outfitData[frame_index][8] & 255) << 2);
-		int mod = cell_index % (((outfitData[frame_index][offset] & 255) << 8) | (outfitData[frame_index][offset + 1] & 255));
-		int res = offset + 2 + (mod << 1);
-		return ((outfitData[frame_index][res] & 255) << 8) | (outfitData[frame_index][res + 1] & 255);
+		// cell wraps modulo the count; a zero count throws.
+		int offset = 9 + ((outfitData[frame][8] & 255) << 2);
+		int wrapped = cell % (((outfitData[frame][offset] & 255) << 8) | (outfitData[frame][offset + 1] & 255));
+		int pos = offset + 2 + (wrapped << 1);
+		return ((outfitData[frame][pos] & 255) << 8) | (outfitData[frame][pos + 1] & 255);
 	}
 
-	public static final Image createImage(boolean loaded) throws Exception {
-		Image img = decodeImage(loaded);
-		counters[1]++;
+	public static final Image createImage(boolean reusePixels) throws Exception {
+		Image img = decodeImage(reusePixels);
+		loadProgress[1]++;
 		return img;
 	}
 
-	private static final Image decodeImage(boolean loaded) throws Exception {
-		int w = ((outfitParts[animIndex][0] & 255) << 8) | (outfitParts[animIndex][1] & 255);
-		int h = outfitParts[animIndex][2] & 255;
-		if (!loaded) {
-			spriteCount = dataStream.readUnsignedShort();
-			spriteIndex = dataStream.readUnsignedShort();
-			flipEnabled = true;
+	private static final Image decodeImage(boolean reusePixels) throws Exception {
+		int paletteIndex = ((outfitParts[loadIndex][0] & 255) << 8) | (outfitParts[loadIndex][1] & 255);
+		int rotation = outfitParts[loadIndex][2] & 255;
+		if (!reusePixels) {
+			imageBlockWidth = dataStream.readUnsignedShort();
+			imageBlockHeight = dataStream.readUnsignedShort();
+			blockInBuffer = true;
 			// buffer is resourceData itself, so decoding overwrites bytes loaded by loadResource;
 			// font tables must be read from it before image loading starts.
 			buffer = resourceData;
-			readBytes(dataStream, buffer, 0, spriteCount * spriteIndex);
+			readBytes(dataStream, buffer, 0, imageBlockWidth * imageBlockHeight);
 		}
-		byte[] palette = palettes[w];
-		byte[] alpha = paletteMappings[w];
-		Image img = decodeImage(buffer, spriteCount, spriteIndex, palette, alpha, h);
+		byte[] palette = palettes[paletteIndex];
+		byte[] alpha = paletteMappings[paletteIndex];
+		Image img = decodeImage(buffer, imageBlockWidth, imageBlockHeight, palette, alpha, rotation);
 		return img;
 	}
 
-	private static final void drawFrameData(Graphics g, int i, byte[] data, int x, int y, int subIndex) {
+	private static final void drawFrameData(Graphics g, int frame, byte[] data, int x, int y, int subIndex) {
 		int offX = x + data[4];
 		int offY = y + data[5];
-		int i01 = data[6] & 255;
-		int i02 = data[7] & 255;
-		byte mode = data[2];
+		int width = data[6] & 255;
+		int height = data[7] & 255;
+		byte anchor = data[2];
 		int numSubs = data[8] & 255;
 		// A set high bit scales the tick length by ten, e.g. 0x85 gives 50. It must be nonzero
 		// when numSubs > 0, or the division below throws.
@@ -3728,122 +3728,122 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		}
 
 		// A short header with a size larger than the image means the frame is drawn scaled
-		boolean inputCondition = true;
+		boolean scaled = true;
 		Image img = null;
 		// Only frames whose cell list holds at most one index can be drawn scaled, and only if the
 		// declared size is nonzero and the image fits it in neither orientation.
 		if (data.length <= 9 + (numSubs << 2) + 2 + 3) {
-			img = getFrameImage(i, 0);
+			img = getFrameImage(frame, 0);
 			int imgWidth = img.getWidth();
 			int imgHeight = img.getHeight();
-			if (i01 == 0 || i02 == 0 || imgWidth <= i01 && imgHeight <= i02 || imgHeight <= i01 && imgWidth <= i02) {
-				inputCondition = false;
+			if (width == 0 || height == 0 || imgWidth <= width && imgHeight <= height || imgHeight <= width && imgWidth <= height) {
+				scaled = false;
 			}
 		} else {
-			inputCondition = false;
+			scaled = false;
 		}
 
 		// Anchor bits follow Graphics (8 RIGHT, 1 HCENTER, 32 BOTTOM, 2 VCENTER) and are turned
 		// into a top-left corner using the declared size.
-		if (inputCondition) {
-			if ((mode & 8) > 0) {
-				offX -= i01;
-			} else if ((mode & 1) > 0) {
-				offX -= i01 >> 1;
+		if (scaled) {
+			if ((anchor & 8) > 0) {
+				offX -= width;
+			} else if ((anchor & 1) > 0) {
+				offX -= width >> 1;
 			}
-			if ((mode & 32) > 0) {
-				offY -= i02;
-			} else if ((mode & 2) > 0) {
-				offY -= i02 >> 1;
+			if ((anchor & 32) > 0) {
+				offY -= height;
+			} else if ((anchor & 2) > 0) {
+				offY -= height >> 1;
 			}
-			drawTransformedImage(g, offX, offY, i01, i02, img, subId, subRotation);
+			drawTransformedImage(g, offX, offY, width, height, img, subId, subRotation);
 			return;
 		}
 
-		Image img2 = getFrameImage(i, subId);
+		Image cellImage = getFrameImage(frame, subId);
 		// The low two bits give 0, 90, 180 or 270 degrees; flip bits 4 and 8 become 8192 and
 		// 16384. Example: subRotation 5 gives 90 | 8192 = 8282.
-		int entry = (subRotation & 3) * 90 | (subRotation & 12) << 11;
-		if (entry == 0) {
-			g.drawImage(img2, offX, offY, mode);
+		int transform = (subRotation & 3) * 90 | (subRotation & 12) << 11;
+		if (transform == 0) {
+			g.drawImage(cellImage, offX, offY, anchor);
 			return;
 		}
-		drawImageRegion(g, img2, offX, offY, mode, entry);
+		drawManipulatedImage(g, cellImage, offX, offY, anchor, transform);
 	}
 
 	public static final Font getDefaultFont() {
 		return Font.getFont(0, 0, 0);
 	}
 
-	public static final int drawString(int index, String str, int x, int y, int mode) {
-		return drawText(index, graphics, str, x, y, mode);
+	public static final int drawString(int fontId, String str, int x, int y, int anchor) {
+		return drawText(fontId, graphics, str, x, y, anchor);
 	}
 
-	public static final int drawText(int index, Graphics g, Object obj, int offset, int len, int x, int y,
+	public static final int drawText(int fontId, Graphics g, Object text, int offset, int len, int x, int y,
 	                                 int anchor) {
-		byte b = fontDescriptors[index][0];
-		if (b == 1) {
-			int res = drawTextRun(index, g, obj, offset, len, x, y, anchor);
+		byte type = fontDescriptors[fontId][0];
+		if (type == 1) {
+			int res = drawTextRun(fontId, g, text, offset, len, x, y, anchor);
 			return res;
 		}
 		return 0;
 	}
 
-	public static final int drawText(int index, Graphics g, String str, int x, int y, int anchor) {
-		return drawText(index, g, str, 0, str.length(), x, y, anchor);
+	public static final int drawText(int fontId, Graphics g, String str, int x, int y, int anchor) {
+		return drawText(fontId, g, str, 0, str.length(), x, y, anchor);
 	}
 
-	public static final int getCharAdvance(int i, char c) {
-		byte b = fontDescriptors[i][0];
-		if (b == 1) {
-			return getKernedAdvance(i, c);
+	public static final int getCharAdvance(int fontId, char c) {
+		byte type = fontDescriptors[fontId][0];
+		if (type == 1) {
+			return getKernedAdvance(fontId, c);
 		}
 		return 0;
 	}
 
-	public static final int getCharWidth(int i, char c) {
-		byte b = fontDescriptors[i][0];
-		if (b == 1) {
-			return getGlyphSpacing(i, c);
+	public static final int getCharSpacing(int fontId, char c) {
+		byte type = fontDescriptors[fontId][0];
+		if (type == 1) {
+			return getGlyphSpacing(fontId, c);
 		}
 		return 0;
 	}
 
-	public static final int measureText(int index, Object obj) {
-		if (obj instanceof String) {
-			return measureText(index, obj, 0, ((String) obj).length());
+	public static final int measureText(int fontId, Object text) {
+		if (text instanceof String) {
+			return measureText(fontId, text, 0, ((String) text).length());
 		}
 		// Anything other than a String must be a char[], or the cast throws.
-		return measureText(index, obj, 0, ((char[]) obj).length);
+		return measureText(fontId, text, 0, ((char[]) text).length);
 	}
 
-	public static final int measureText(int index, Object obj, int offset, int len) {
-		byte b = fontDescriptors[index][0];
-		if (b == 1) {
-			return measureText2(index, obj, offset, len);
+	public static final int measureText(int fontId, Object text, int offset, int len) {
+		byte type = fontDescriptors[fontId][0];
+		if (type == 1) {
+			return measureBitmapText(fontId, text, offset, len);
 		}
 		return 0;
 	}
 
-	public static final int getTextWidth(int i) {
-		byte b = fontDescriptors[i][0];
-		if (b == 1) {
-			return getRowCenter(i);
+	public static final int getBaselineOffset(int fontId) {
+		byte type = fontDescriptors[fontId][0];
+		if (type == 1) {
+			return getRowCenter(fontId);
 		}
 		return 0;
 	}
 
-	public static final int getLineHeight(int i) {
-		byte b = fontDescriptors[i][0];
-		if (b == 1) {
-			return getRowHeight(i);
+	public static final int getLineHeight(int fontId) {
+		byte type = fontDescriptors[fontId][0];
+		if (type == 1) {
+			return getRowHeight(fontId);
 		}
 		return 0;
 	}
 
-	public static final boolean hasMissingGlyph(String str, int id) {
-		boolean res;
-		res = false;
+	public static final boolean hasMissingGlyph(String str, int fontId) {
+		boolean missing;
+		missing = false;
 		int len = str.length();
 		for (int i = 0; i < len; ++i) {
 			char c = str.charAt(i);
@@ -3851,36 +3851,36 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			if (c == '{' || c == '}' || c == '|' || c == '_') {
 				continue;
 			}
-			int val = getGlyphIndex(id, c);
+			int glyph = getGlyphIndex(fontId, c);
 			// -2 is stored in the glyph data for a missing glyph; -1 means the char lies in no
 			// range.
-			if (val == -2) {
-				res = true;
-				return res;
+			if (glyph == -2) {
+				missing = true;
+				return missing;
 			}
 		}
-		return res;
+		return missing;
 	}
 
-	public static final int getFontType(int index) {
-		return fontDescriptors[index][0];
+	public static final int getFontType(int fontId) {
+		return fontDescriptors[fontId][0];
 	}
 
 	// Reads a table of character ranges: 8 (start, end, offset) triples, then count, first and last char.
 	public static final int loadFontTable(int fontId, byte[][] data, short[][] tables, int offset) {
-		int MASK_0 = 3;
-		int MASK_1 = 8;
-		int i = readShort(resourceData, offset);
+		int rangeSize = 3;
+		int maxRanges = 8;
+		int size = readShort(resourceData, offset);
 		offset = offset + 2;
 		// A size of zero or less leaves this font's entry unchanged and consumes only the 2 size
 		// bytes.
-		if (i > 0) {
+		if (size > 0) {
 			// 27 shorts: up to 8 (start, end, offset) triples, then count, first start and last
 			// end. count must be 1 to 8 or the indexing throws.
-			short[] table = new short[MASK_0 * MASK_1 + 3];
+			short[] table = new short[rangeSize * maxRanges + 3];
 			tables[fontId] = table;
-			int off2 = 0;
-			data[fontId] = new byte[i];
+			int glyphOffset = 0;
+			data[fontId] = new byte[size];
 			int count = resourceData[offset++];
 			for (int j = 0; j < count; ++j) {
 				int start = readShort(resourceData, offset);
@@ -3888,16 +3888,16 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				int end = readShort(resourceData, offset);
 				offset = offset + 2;
 				int len = end - start + 1;
-				System.arraycopy(resourceData, offset, data[fontId], off2, len);
+				System.arraycopy(resourceData, offset, data[fontId], glyphOffset, len);
 				offset = offset + len;
-				table[j * MASK_0 + 0] = (short) start;
-				table[j * MASK_0 + 1] = (short) end;
-				table[j * MASK_0 + 2] = (short) off2;
-				off2 += len;
+				table[j * rangeSize + 0] = (short) start;
+				table[j * rangeSize + 1] = (short) end;
+				table[j * rangeSize + 2] = (short) glyphOffset;
+				glyphOffset += len;
 			}
-			table[MASK_0 * MASK_1] = (short) count;
-			table[MASK_0 * MASK_1 + 1] = table[0];
-			table[MASK_0 * MASK_1 + 2] = table[MASK_0 * (count - 1) + 1];
+			table[rangeSize * maxRanges] = (short) count;
+			table[rangeSize * maxRanges + 1] = table[0];
+			table[rangeSize * maxRanges + 2] = table[rangeSize * (count - 1) + 1];
 		}
 		return offset;
 	}
@@ -3912,17 +3912,17 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		int curX = x;
 		int curY = y + font[3];
 
-		byte colorIndex = font[7];
-		byte shadowIndex = font[9];
+		byte sheetFrame = font[7];
+		byte shadowSheetFrame = font[9];
 		boolean enableShadow = font[8] != 0;
 		int fontHeight = getRowHeight(fontId);
-		int imgWidth = getFrameWidth(colorIndex);
+		int cellWidth = getFrameWidth(sheetFrame);
 		byte shadowOffset = font[6];
 
 		if ((anchor & 8) > 0) {
-			curX -= measureText2(fontId, text, start, count);
+			curX -= measureBitmapText(fontId, text, start, count);
 		} else if ((anchor & 1) > 0) {
-			curX -= measureText2(fontId, text, start, count) >> 1;
+			curX -= measureBitmapText(fontId, text, start, count) >> 1;
 		}
 
 		if ((anchor & 32) > 0) {
@@ -3934,24 +3934,24 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			curY -= fontHeight - font[4];
 		}
 
-		int firstAdvance = curX;
-		int rawAdv = 0;
+		int startX = curX;
+		int glyphSpacing = 0;
 
 		for (int i = start; i < start + count; ++i) {
-			int drawX = curX + rawAdv;
+			int drawX = curX + glyphSpacing;
 			char c = isStr ? ((String) text).charAt(i) : ((char[]) text)[i];
 			int glyphIdx = getGlyphIndex(fontId, c);
-			rawAdv = getGlyphSpacing(fontId, c);
+			glyphSpacing = getGlyphSpacing(fontId, c);
 
 			if (glyphIdx == -2) {
 				// missing glyph: draw a red box
 				g.setColor(16711680);
-				fillRect(g, drawX, curY, imgWidth, fontHeight);
+				fillRect(g, drawX, curY, cellWidth, fontHeight);
 			} else if (glyphIdx != -1) {
-				drawFrameAt(g, colorIndex, drawX, curY, glyphIdx);
-				int shadowIdx;
-				if (enableShadow && (shadowIdx = getGlyphWidth(fontId, c)) != -1) {
-					drawFrameAt(g, shadowIndex, drawX, curY + shadowOffset, shadowIdx);
+				drawFrameAt(g, sheetFrame, drawX, curY, glyphIdx);
+				int shadowGlyph;
+				if (enableShadow && (shadowGlyph = getShadowGlyph(fontId, c)) != -1) {
+					drawFrameAt(g, shadowSheetFrame, drawX, curY + shadowOffset, shadowGlyph);
 				}
 			}
 			// The next glyph starts at this advance plus the current char's spacing. Inside the
@@ -3961,22 +3961,22 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
 			// A trailing undrawn char still adds its spacing, so the returned width covers it.
 			if (glyphIdx == -1 && i == start + count - 1) {
-				curX += rawAdv;
+				curX += glyphSpacing;
 			}
 		}
 		if (count == 0) {
 			return 0;
 		}
-		int totalAdv = curX - firstAdvance;
+		int totalAdv = curX - startX;
 		return totalAdv;
 	}
 
 	public static final int findRange(short[] table, char c) {
-		int MASK_0 = 3;
+		int rangeSize = 3;
 
-		for (int i = 0; i < table[MASK_0 * 8]; i += 1) {
-			int MASK_1 = i * MASK_0;
-			if (c >= table[MASK_1 + 0] && c <= table[MASK_1 + 1]) {
+		for (int i = 0; i < table[rangeSize * 8]; i += 1) {
+			int entry = i * rangeSize;
+			if (c >= table[entry + 0] && c <= table[entry + 1]) {
 				return i;
 			}
 		}
@@ -3984,64 +3984,64 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 	}
 
 	private static final int getGlyphIndex(int fontId, char c) {
-		byte fontIdx = fontDescriptors[fontId][11];
-		short[] animRanges = glyphWidthRanges[fontIdx];
-		int range = findRange(animRanges, c);
+		byte glyphSet = fontDescriptors[fontId][11];
+		short[] ranges = glyphWidthRanges[glyphSet];
+		int range = findRange(ranges, c);
 		if (range >= 0) {
-			int MASK_1 = 3;
-			return glyphWidths[fontIdx][animRanges[range * MASK_1 + 2] + (c - animRanges[range * MASK_1 + 0])];
+			int rangeSize = 3;
+			return glyphWidths[glyphSet][ranges[range * rangeSize + 2] + (c - ranges[range * rangeSize + 0])];
 		}
 		return -1;
 	}
 
-	private static final int getGlyphWidth(int fontId, char c) {
-		byte fontIdx = fontDescriptors[fontId][11];
-		short[] widthRanges = glyphShiftRanges[fontIdx];
-		int MASK_1 = 3;
-		int range = findRange(widthRanges, c);
+	private static final int getShadowGlyph(int fontId, char c) {
+		byte glyphSet = fontDescriptors[fontId][11];
+		short[] ranges = glyphShiftRanges[glyphSet];
+		int rangeSize = 3;
+		int range = findRange(ranges, c);
 		if (range >= 0) {
-			return glyphShifts[fontIdx][widthRanges[range * MASK_1 + 2] + (c - widthRanges[range * MASK_1 + 0])];
+			return glyphShifts[glyphSet][ranges[range * rangeSize + 2] + (c - ranges[range * rangeSize + 0])];
 		}
 		return -1;
 	}
 
 	private static final int getKernedAdvance(int fontId, char c) {
-		int str4 = 10;
-		int MASK_0 = 3;
-		int str5 = 11;
-		int str6 = 7;
+		int kerningByte = 10;
+		int rangeSize = 3;
+		int glyphSetByte = 11;
+		int sheetByte = 7;
 		byte[] font = fontDescriptors[fontId];
-		short[] animRanges = glyphWidthRanges[font[str5]];
+		short[] ranges = glyphWidthRanges[font[glyphSetByte]];
 		short[] kernRanges = bitmapFontRanges[fontId];
 		int range;
 		// Chars outside the font's first-to-last range get no advance.
-		if (c >= animRanges[MASK_0 * 8 + 1] && c <= animRanges[MASK_0 * 8 + 2]) {
-			if (font[str4] != 0 && (range = findRange(kernRanges, c)) >= 0) {
-				int MASK_1 = 3;
-				int MASK_2 = 2;
-				return bitmapFontData[fontId][kernRanges[range * MASK_1 + MASK_2] +
-						(c - kernRanges[range * MASK_1 + 0])] - font[1] +
-						getFrameWidth(font[str6]);
+		if (c >= ranges[rangeSize * 8 + 1] && c <= ranges[rangeSize * 8 + 2]) {
+			if (font[kerningByte] != 0 && (range = findRange(kernRanges, c)) >= 0) {
+				int kernRangeSize = 3;
+				int offsetSlot = 2;
+				return bitmapFontData[fontId][kernRanges[range * kernRangeSize + offsetSlot] +
+						(c - kernRanges[range * kernRangeSize + 0])] - font[1] +
+						getFrameWidth(font[sheetByte]);
 			}
-			return getFrameWidth(font[str6]);
+			return getFrameWidth(font[sheetByte]);
 		}
 		return 0;
 	}
 
 	private static final int getGlyphSpacing(int fontId, char c) {
-		int str2 = 8;
-		int str6 = 7;
+		int maxRanges = 8;
+		int sheetByte = 7;
 		int str8 = 2;
 		byte[] font = fontDescriptors[fontId];
 		short[] glyphWidthRanges = AppTHQpuqu.glyphWidthRanges[font[11]];
-		int MASK_0 = 3;
+		int rangeSize = 3;
 
-		if (c >= glyphWidthRanges[MASK_0 * str2 + 1] && c <= glyphWidthRanges[MASK_0 * str2 + str8]) {
-			return font[1] - getFrameWidth(font[str6]);
+		if (c >= glyphWidthRanges[rangeSize * maxRanges + 1] && c <= glyphWidthRanges[rangeSize * maxRanges + str8]) {
+			return font[1] - getFrameWidth(font[sheetByte]);
 		}
-		int commA = font[str8];
+		int fontSpacing = font[str8];
 		// Outside the range a negative font[2] falls back to the frame width.
-		return commA < 0 ? getFrameWidth(font[str6]) : font[str8];
+		return fontSpacing < 0 ? getFrameWidth(font[sheetByte]) : font[str8];
 	}
 
     // A duration of 0 stops the vibrator.
@@ -4058,9 +4058,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     // Offers or withdraws a command slot on every screen.
-    public static final void setOption(int slot, boolean on) {
+    public static final void setSlotOnAllScreens(int slot, boolean on) {
         for (int screen = 0; screen < 146; screen++) {
-            timestamps[screen] = setBit(timestamps[screen], slot, on);
+            screenCommandMasks[screen] = setBit(screenCommandMasks[screen], slot, on);
         }
     }
 
@@ -4068,166 +4068,166 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // Clears the queue first so no slot from an earlier mask layout stays queued; index 0 is
         // never assigned here.
         clearQueue();
-        timestamps[1] = 70377132786304L;
-        timestamps[2] = 31336081392000L;
-        timestamps[3] = 0L;
-        timestamps[4] = 40L;
-        timestamps[5] = 0L;
-        timestamps[6] = 384L;
-        timestamps[7] = 481036337536L;
-        timestamps[8] = 35734799057024L;
-        timestamps[9] = 384L;
-        timestamps[10] = 384L;
-        timestamps[11] = 384L;
-        timestamps[12] = 524544L;
-        timestamps[13] = 2097536L;
-        timestamps[14] = 3146112L;
-        timestamps[15] = 132L;
-        timestamps[16] = 985162418487428L;
-        timestamps[17] = 8388736L;
-        timestamps[18] = 12582912L;
-        timestamps[19] = 8388736L;
-        timestamps[20] = 0L;
-        timestamps[21] = 0L;
-        timestamps[22] = 1025L;
-        timestamps[23] = 16512L;
-        timestamps[24] = 16384L;
-        timestamps[25] = 16384L;
-        timestamps[26] = 1L;
-        timestamps[27] = 16384L;
-        timestamps[28] = 16384L;
-        timestamps[29] = 0L;
-        timestamps[30] = 256L;
-        timestamps[31] = 40L;
-        timestamps[32] = 0L;
-        timestamps[33] = 33554688L;
-        timestamps[34] = 33554944L;
-        timestamps[35] = 1L;
-        timestamps[36] = 33562624L;
-        timestamps[37] = 0L;
-        timestamps[38] = 0L;
-        timestamps[39] = 1L;
-        timestamps[40] = 1L;
-        timestamps[41] = 0L;
-        timestamps[42] = 0L;
-        timestamps[43] = 0L;
-        timestamps[44] = 35734799057024L;
-        timestamps[45] = 384L;
-        timestamps[46] = 0L;
-        timestamps[47] = 0L;
-        timestamps[48] = 384L;
-        timestamps[49] = 384L;
-        timestamps[50] = 0L;
-        timestamps[51] = 0L;
-        timestamps[52] = 40L;
-        timestamps[53] = 0L;
-        timestamps[54] = 384L;
-        timestamps[55] = 0L;
-        timestamps[56] = 1L;
-        timestamps[57] = 1L;
-        timestamps[58] = 1L;
-        timestamps[59] = 147456L;
-        timestamps[60] = 147457L;
-        timestamps[61] = 147456L;
-        timestamps[62] = 147457L;
-        timestamps[63] = 147456L;
-        timestamps[64] = 147456L;
-        timestamps[65] = 147456L;
-        timestamps[66] = 147456L;
-        timestamps[67] = 16384L;
-        timestamps[68] = 147456L;
-        timestamps[69] = 16384L;
-        timestamps[70] = 16777473L;
-        timestamps[71] = 0L;
-        timestamps[72] = 256L;
-        timestamps[73] = 40L;
-        timestamps[74] = 40L;
-        timestamps[75] = 0L;
-        timestamps[76] = 0L;
-        timestamps[77] = 0L;
-        timestamps[78] = 1L;
-        timestamps[79] = 0L;
-        timestamps[80] = 1L;
-        timestamps[81] = 10485760L;
-        timestamps[82] = 40L;
-        timestamps[83] = 0L;
-        timestamps[84] = 40L;
-        timestamps[85] = 0L;
-        timestamps[86] = 0L;
-        timestamps[87] = 256L;
-        timestamps[88] = 0L;
-        timestamps[89] = 3458764513820540928L;
-        timestamps[90] = 256L;
-        timestamps[91] = 1L;
-        timestamps[92] = 40L;
-        timestamps[93] = 0L;
-        timestamps[94] = 40L;
-        timestamps[95] = 256L;
-        timestamps[96] = 40L;
-        timestamps[97] = 0L;
-        timestamps[98] = 0L;
-        timestamps[99] = 0L;
-        timestamps[100] = 0L;
-        timestamps[101] = 40L;
-        timestamps[102] = 0L;
-        timestamps[103] = 40L;
-        timestamps[104] = 1025L;
-        timestamps[105] = 1025L;
-        timestamps[106] = 1025L;
-        timestamps[107] = 0L;
-        timestamps[108] = 0L;
-        timestamps[109] = 0L;
-        timestamps[110] = 0L;
-        timestamps[111] = 0L;
-        timestamps[112] = 256L;
-        timestamps[113] = 1L;
-        timestamps[114] = 0L;
-        timestamps[115] = 1025L;
-        timestamps[116] = 0L;
-        timestamps[117] = 0L;
-        timestamps[118] = 0L;
-        timestamps[119] = 0L;
-        timestamps[120] = 256L;
-        timestamps[121] = 0L;
-        timestamps[122] = 1L;
-        timestamps[123] = 0L;
-        timestamps[124] = 1L;
-        timestamps[125] = 0L;
-        timestamps[126] = 1025L;
-        timestamps[127] = 1L;
-        timestamps[128] = 0L;
-        timestamps[129] = 0L;
-        timestamps[130] = 0L;
-        timestamps[131] = 1025L;
-        timestamps[132] = 1L;
-        timestamps[133] = 1L;
-        timestamps[134] = 10485760L;
-        timestamps[135] = 40L;
-        timestamps[136] = 1L;
-        timestamps[137] = 0L;
-        timestamps[138] = 0L;
-        timestamps[139] = 0L;
-        timestamps[140] = 256L;
-        timestamps[141] = 384L;
-        timestamps[142] = 0L;
-        timestamps[143] = 0L;
-        timestamps[144] = 0L;
-        timestamps[145] = 1L;
-        setOption(47, false);
+        screenCommandMasks[1] = 70377132786304L;
+        screenCommandMasks[2] = 31336081392000L;
+        screenCommandMasks[3] = 0L;
+        screenCommandMasks[4] = 40L;
+        screenCommandMasks[5] = 0L;
+        screenCommandMasks[6] = 384L;
+        screenCommandMasks[7] = 481036337536L;
+        screenCommandMasks[8] = 35734799057024L;
+        screenCommandMasks[9] = 384L;
+        screenCommandMasks[10] = 384L;
+        screenCommandMasks[11] = 384L;
+        screenCommandMasks[12] = 524544L;
+        screenCommandMasks[13] = 2097536L;
+        screenCommandMasks[14] = 3146112L;
+        screenCommandMasks[15] = 132L;
+        screenCommandMasks[16] = 985162418487428L;
+        screenCommandMasks[17] = 8388736L;
+        screenCommandMasks[18] = 12582912L;
+        screenCommandMasks[19] = 8388736L;
+        screenCommandMasks[20] = 0L;
+        screenCommandMasks[21] = 0L;
+        screenCommandMasks[22] = 1025L;
+        screenCommandMasks[23] = 16512L;
+        screenCommandMasks[24] = 16384L;
+        screenCommandMasks[25] = 16384L;
+        screenCommandMasks[26] = 1L;
+        screenCommandMasks[27] = 16384L;
+        screenCommandMasks[28] = 16384L;
+        screenCommandMasks[29] = 0L;
+        screenCommandMasks[30] = 256L;
+        screenCommandMasks[31] = 40L;
+        screenCommandMasks[32] = 0L;
+        screenCommandMasks[33] = 33554688L;
+        screenCommandMasks[34] = 33554944L;
+        screenCommandMasks[35] = 1L;
+        screenCommandMasks[36] = 33562624L;
+        screenCommandMasks[37] = 0L;
+        screenCommandMasks[38] = 0L;
+        screenCommandMasks[39] = 1L;
+        screenCommandMasks[40] = 1L;
+        screenCommandMasks[41] = 0L;
+        screenCommandMasks[42] = 0L;
+        screenCommandMasks[43] = 0L;
+        screenCommandMasks[44] = 35734799057024L;
+        screenCommandMasks[45] = 384L;
+        screenCommandMasks[46] = 0L;
+        screenCommandMasks[47] = 0L;
+        screenCommandMasks[48] = 384L;
+        screenCommandMasks[49] = 384L;
+        screenCommandMasks[50] = 0L;
+        screenCommandMasks[51] = 0L;
+        screenCommandMasks[52] = 40L;
+        screenCommandMasks[53] = 0L;
+        screenCommandMasks[54] = 384L;
+        screenCommandMasks[55] = 0L;
+        screenCommandMasks[56] = 1L;
+        screenCommandMasks[57] = 1L;
+        screenCommandMasks[58] = 1L;
+        screenCommandMasks[59] = 147456L;
+        screenCommandMasks[60] = 147457L;
+        screenCommandMasks[61] = 147456L;
+        screenCommandMasks[62] = 147457L;
+        screenCommandMasks[63] = 147456L;
+        screenCommandMasks[64] = 147456L;
+        screenCommandMasks[65] = 147456L;
+        screenCommandMasks[66] = 147456L;
+        screenCommandMasks[67] = 16384L;
+        screenCommandMasks[68] = 147456L;
+        screenCommandMasks[69] = 16384L;
+        screenCommandMasks[70] = 16777473L;
+        screenCommandMasks[71] = 0L;
+        screenCommandMasks[72] = 256L;
+        screenCommandMasks[73] = 40L;
+        screenCommandMasks[74] = 40L;
+        screenCommandMasks[75] = 0L;
+        screenCommandMasks[76] = 0L;
+        screenCommandMasks[77] = 0L;
+        screenCommandMasks[78] = 1L;
+        screenCommandMasks[79] = 0L;
+        screenCommandMasks[80] = 1L;
+        screenCommandMasks[81] = 10485760L;
+        screenCommandMasks[82] = 40L;
+        screenCommandMasks[83] = 0L;
+        screenCommandMasks[84] = 40L;
+        screenCommandMasks[85] = 0L;
+        screenCommandMasks[86] = 0L;
+        screenCommandMasks[87] = 256L;
+        screenCommandMasks[88] = 0L;
+        screenCommandMasks[89] = 3458764513820540928L;
+        screenCommandMasks[90] = 256L;
+        screenCommandMasks[91] = 1L;
+        screenCommandMasks[92] = 40L;
+        screenCommandMasks[93] = 0L;
+        screenCommandMasks[94] = 40L;
+        screenCommandMasks[95] = 256L;
+        screenCommandMasks[96] = 40L;
+        screenCommandMasks[97] = 0L;
+        screenCommandMasks[98] = 0L;
+        screenCommandMasks[99] = 0L;
+        screenCommandMasks[100] = 0L;
+        screenCommandMasks[101] = 40L;
+        screenCommandMasks[102] = 0L;
+        screenCommandMasks[103] = 40L;
+        screenCommandMasks[104] = 1025L;
+        screenCommandMasks[105] = 1025L;
+        screenCommandMasks[106] = 1025L;
+        screenCommandMasks[107] = 0L;
+        screenCommandMasks[108] = 0L;
+        screenCommandMasks[109] = 0L;
+        screenCommandMasks[110] = 0L;
+        screenCommandMasks[111] = 0L;
+        screenCommandMasks[112] = 256L;
+        screenCommandMasks[113] = 1L;
+        screenCommandMasks[114] = 0L;
+        screenCommandMasks[115] = 1025L;
+        screenCommandMasks[116] = 0L;
+        screenCommandMasks[117] = 0L;
+        screenCommandMasks[118] = 0L;
+        screenCommandMasks[119] = 0L;
+        screenCommandMasks[120] = 256L;
+        screenCommandMasks[121] = 0L;
+        screenCommandMasks[122] = 1L;
+        screenCommandMasks[123] = 0L;
+        screenCommandMasks[124] = 1L;
+        screenCommandMasks[125] = 0L;
+        screenCommandMasks[126] = 1025L;
+        screenCommandMasks[127] = 1L;
+        screenCommandMasks[128] = 0L;
+        screenCommandMasks[129] = 0L;
+        screenCommandMasks[130] = 0L;
+        screenCommandMasks[131] = 1025L;
+        screenCommandMasks[132] = 1L;
+        screenCommandMasks[133] = 1L;
+        screenCommandMasks[134] = 10485760L;
+        screenCommandMasks[135] = 40L;
+        screenCommandMasks[136] = 1L;
+        screenCommandMasks[137] = 0L;
+        screenCommandMasks[138] = 0L;
+        screenCommandMasks[139] = 0L;
+        screenCommandMasks[140] = 256L;
+        screenCommandMasks[141] = 384L;
+        screenCommandMasks[142] = 0L;
+        screenCommandMasks[143] = 0L;
+        screenCommandMasks[144] = 0L;
+        screenCommandMasks[145] = 1L;
+        setSlotOnAllScreens(47, false);
     }
 
     /*
      * Enqueues all slots of the current state whose condition is met
      */
     private final static void rebuildQueue() {
-        int queueValue = 0;
+        int slot = 0;
         // Bits are read lowest first, so the slot number equals the bit position; a mask of 384
         // (bits 7 and 8) makes slots 7 and 8 candidates for the current state.
-        for (long events = timestamps[currentScreen]; events != 0; events >>= 1) {
-            if (events % 2 != 0 && checkCondition(findSlotValue(queueValue) & 0xFF)) {
-                enqueueSlot(queueValue);
+        for (long slotBits = screenCommandMasks[currentScreen]; slotBits != 0; slotBits >>= 1) {
+            if (slotBits % 2 != 0 && checkCondition(findSlotValue(slot) & 0xFF)) {
+                enqueueSlot(slot);
             }
-            queueValue++;
+            slot++;
         }
         // Keep the stored index of the current state inside the queue
         if (screenSelections[currentScreen] > 0) {
@@ -4242,15 +4242,15 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     /**
      * Adds a slot to the active queue (type 2) or to its key map entry
      */
-    public final static void enqueueSlot(int queueValue) {
-        int blockFlags = 0;
+    public final static void enqueueSlot(int slot) {
+        int placement = 0;
         // Column 0 of table 1 picks the slot's kind: 2 appends it to the active queue, any other
         // value is used as the key map index, so a later slot with the same value replaces an
         // earlier one.
-        if ((blockFlags = getTileValue(1, queueValue, 0)) == 2) {
-            commandIds[menuItemCount++] = queueValue;
+        if ((placement = getTableValue(1, slot, 0)) == 2) {
+            commandIds[menuItemCount++] = slot;
         } else {
-            commandTargets[blockFlags] = queueValue;
+            keyCommands[placement] = slot;
         }
 
     }
@@ -4258,17 +4258,17 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     /*
      * Removes a slot from the active queue or its key map entry
      */
-    public final static void dequeueSlot(int queueValue) {
+    public final static void dequeueSlot(int slot) {
         // -128 is the marker for an empty key map entry, so it never names a real slot.
-        if (queueValue == -128) {
+        if (slot == -128) {
             return;
         }
-        int blockFlags = 0;
-        if ((blockFlags = getTileValue(1, queueValue, 0)) == 2) {
+        int placement = 0;
+        if ((placement = getTableValue(1, slot, 0)) == 2) {
             for (int i = 0; i < menuItemCount; i++) {
-                if (commandIds[i] == queueValue) {
+                if (commandIds[i] == slot) {
                     // Shifts the tail left over the found entry; only its first occurrence is
-                    // removed, and entries past activeCount2 are not cleared.
+                    // removed, and entries past menuItemCount are not cleared.
                     System.arraycopy(commandIds, i + 1, commandIds, i, commandIds.length - (i + 1));
                     menuItemCount--;
                     break;
@@ -4276,46 +4276,46 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             }
         } else {
             // Clears the entry whether or not it currently holds this slot.
-            commandTargets[blockFlags] = -128;
+            keyCommands[placement] = -128;
         }
 
     }
 
     /** Checks whether any slot of the current state disagrees with its condition */
-    private final static boolean hasPendingSlots() {
-        int eventid = 0;
+    private final static boolean hasStaleSlots() {
+        int slot = 0;
         // Walks the same bits as rebuildQueue, so both must agree on slot numbering.
-        for (long events = timestamps[currentScreen]; events != 0; events >>= 1) {
-            if (events % 2 != 0) {
-                if (checkCondition(findSlotValue(eventid) & 0xFF)) {
-                    if (!isSlotQueued(eventid)) {
+        for (long slotBits = screenCommandMasks[currentScreen]; slotBits != 0; slotBits >>= 1) {
+            if (slotBits % 2 != 0) {
+                if (checkCondition(findSlotValue(slot) & 0xFF)) {
+                    if (!isSlotQueued(slot)) {
                         return true;
                     }
                 } else {
-                    if (isSlotQueued(eventid)) {
+                    if (isSlotQueued(slot)) {
                         return true;
                     }
                 }
             }
-            eventid++;
+            slot++;
         }
         return false;
     }
 
     private final static boolean isSlotQueued(int slot) {
-        int rc = 0;
-        if ((rc = getTileValue(1, slot, 0)) == 2) {
-            boolean idlequeue = false;
+        int placement = 0;
+        if ((placement = getTableValue(1, slot, 0)) == 2) {
+            boolean queued = false;
             for (int i = 0; i < menuItemCount; i++) {
                 if (commandIds[i] == slot) {
-                    idlequeue = true;
+                    queued = true;
                     break;
                 }
             }
-            if (idlequeue) return true;
+            if (queued) return true;
             return false;
         } else {
-            if (commandTargets[rc] == slot) {
+            if (keyCommands[placement] == slot) {
                 return true;
             }
             return false;
@@ -4325,32 +4325,32 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     /** Empties the active queue and all key map entries */
     public final static void clearQueue() {
         // Only the count is reset; old queue entries stay in the array but lie beyond
-        // activeCount2.
+        // menuItemCount.
         menuItemCount = 0;
-        for (int chtype = 0; chtype < commandTargets.length; chtype++) {
-            commandTargets[chtype] = -128;
+        for (int key = 0; key < keyCommands.length; key++) {
+            keyCommands[key] = -128;
         }
     }
 
     private final static void enterScreen() {
-        dirtyFlagA = false;
-        dirtyFlagC = false;
-        dirtyFlagB = false;
+        onceActionDone = false;
+        framePainted = false;
+        screenThreadStarted = false;
         // Bits 16 to 23 of column 0 of table 0 give the action run on entering the state.
-        performAction(getTileValue(0, currentScreen, 0) >> 16 & 0xFF);
-        switch (getTileValue(0, currentScreen, 2) & 0xFF) {
+        performAction(getTableValue(0, currentScreen, 0) >> 16 & 0xFF);
+        switch (getTableValue(0, currentScreen, 2) & 0xFF) {
             case 1:
-                renderLayer();
+                activateLayer();
                 break;
             case 2:
                 // Mode 2 keeps the stored value below the limit: with a limit of 5 a value of 7
                 // becomes 4 and is written back. An empty list (the skills, opened before a skill
                 // is known) keeps the value: -1 would leave no row chosen once the list has rows.
-                cameraY = getChoiceCount();
-                capacity = getCurrentChoice();
-                if (capacity >= cameraY && cameraY > 0) {
-                    capacity = cameraY - 1;
-                    setCurrentChoice(capacity);
+                typedCode = getChoiceCount();
+                enteredChoice = getCurrentChoice();
+                if (enteredChoice >= typedCode && typedCode > 0) {
+                    enteredChoice = typedCode - 1;
+                    setCurrentChoice(enteredChoice);
                 }
                 break;
         }
@@ -4361,11 +4361,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         timeStart = getClockTime();
         if (checkCondition(findSlotValue(62) & 0xFF)) {
             // The upper 16 bits of column 1 hold the duration, added to the current frame time.
-            int effectduration = getTileValue(0, currentScreen, 1) >>> 16;
+            int duration = getTableValue(0, currentScreen, 1) >>> 16;
             // Without a duration the state never expires
-            if (effectduration > 0) {
+            if (duration > 0) {
 
-                timeEnd = timeStart + effectduration;
+                timeEnd = timeStart + duration;
             } else {
                 timeEnd = Integer.MAX_VALUE;
             }
@@ -4373,36 +4373,36 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private final static void leaveScreen() {
-        int position = getTileValue(0, currentScreen, 0);
-        // The top byte action runs once until initSession clears dirtyFlagA; the unsigned shift
+        int actions = getTableValue(0, currentScreen, 0);
+        // The top byte action runs once until enterScreen clears dirtyFlagA; the unsigned shift
         // keeps it within 0 to 255.
-        if (!dirtyFlagA) {
-            performAction(position >>> 24);
-            dirtyFlagA = true;
+        if (!onceActionDone) {
+            performAction(actions >>> 24);
+            onceActionDone = true;
         }
         // Bits 8 to 15 give the action run on every reset.
-        performAction(position >> 8 & 0xFF);
+        performAction(actions >> 8 & 0xFF);
         if (activeLayer != null) {
             Layer.current = null;
         }
         activeLayer = null;
-        cameraY = 0;
-        capacity = 0;
+        typedCode = 0;
+        enteredChoice = 0;
         clearQueue();
 
         resetTimes();
     }
 
     /** Looks up the value stored in table 4 for the current state and the given slot */
-    public final static int findSlotValue(int eid) {
+    public final static int findSlotValue(int slot) {
         // State in the low 16 bits, slot above them; for state 14 and slot 62 the key is 14 | 62
         // << 16 = 4063246. Table 4 holds key and value in columns 0 and 1.
-        int key = currentScreen | eid << 16;
-        int datasize = 4;
-        int rows = tables[datasize].length / tableColumns[datasize];
+        int key = currentScreen | slot << 16;
+        int table = 4;
+        int rows = tables[table].length / tableColumns[table];
         int row = -1;
         for (int i = 0; i < rows; i++) {
-            if (getTileValue(4, i, 0) == key) {
+            if (getTableValue(4, i, 0) == key) {
                 row = i;
                 break;
             }
@@ -4411,252 +4411,252 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         if (row == -1) {
             return 0;
         }
-        return getTileValue(4, row, 1);
+        return getTableValue(4, row, 1);
     }
 
     // The low 7 bits select the condition, a set high bit negates it
     public static final boolean checkCondition(int condition) {
         // Codes with no case, including 0 and 76 to 127, leave z true. They pass, and their
         // negated form fails.
-        boolean z = true;
+        boolean holds = true;
         switch (condition & 0x7f) {
             case 1:
-                z = soundOn;
+                holds = soundOn;
                 break;
             case 2:
-                z = isActiveStoryCard();
+                holds = isActiveFirstQuest();
                 break;
             case 3:
-                z = isPlayerTurn();
+                holds = hasHeroWon();
                 break;
             case 4:
-                z = canAcceptCard();
+                holds = canAcceptCard();
                 break;
             case 5:
-                z = canDeal();
+                holds = canDeal();
                 break;
             case 6:
-                z = hasMatch();
+                holds = hasMatch();
                 break;
             case 7:
-                z = isAtActiveDestination();
+                holds = isAtActiveDestination();
                 break;
             case 8:
-                z = isAtActiveTarget();
+                holds = isAtActiveTarget();
                 break;
             case 9:
-                z = canUseActiveWaypoint();
+                holds = activeQuestHasEnemy();
                 break;
             case 10:
-                z = canMove();
+                holds = canMove();
                 break;
             case 11:
-                z = isEmptyPile();
+                holds = hasMetNoEnemy();
                 break;
             case 12:
-                z = isEmpty();
+                holds = holdsNoQuest();
                 break;
             case 13:
-                z = isTextPanelDone();
+                holds = isTextPanelDone();
                 break;
             case 14:
-                z = hasMoves();
+                holds = isBattleOver();
                 break;
             case 15:
-                // Piece 14's isPaused (its canUndo2): the saved game holds a battle's board.
-                z = saveDirty;
+                // The saved game holds a battle's board.
+                holds = battleSaved;
                 break;
             case 16:
-                z = isMenuMode();
+                holds = isHeroTurn();
                 break;
             case 17:
-                z = gameMode == 2;
+                holds = gameMode == 2;
                 break;
             case 18:
-                z = hasWon();
+                holds = hasWon();
                 break;
             case 19:
-                z = isDisabledB();
+                holds = dimsBoardWithoutHint();
                 break;
             case 20:
-                z = hasNewUnlock();
+                holds = hasNewClassSpells();
                 break;
             case 21:
-                z = isActThreeReady();
+                holds = isActThreeReady();
                 break;
             case 22:
-                z = canAdvancePath();
+                holds = hasPathEnded();
                 break;
             case 23:
-                z = difficulty == 0;
+                holds = difficulty == 0;
                 break;
             case 24:
-                z = movePending || moveValid;
+                holds = movePending || extraTurnEarned;
                 break;
             case 25:
-                z = saveSize != -1;
+                holds = markedLines != -1;
                 break;
             case 26:
-                z = moveFrom > 0;
+                holds = flaggedLines > 0;
                 break;
             case 27:
-                z = moveActive;
+                holds = moveActive;
                 break;
             case 28:
-                z = hasCards();
+                holds = hasWaitingHint();
                 break;
             case 29:
-                z = gameMode == 2 && playerScore > opponentScore;
+                holds = gameMode == 2 && playerScore > opponentScore;
                 break;
             case 30:
-                z = canAdvancePathOk();
+                holds = canAdvancePathOk();
                 break;
             case 31:
-                z = canContinue2();
+                holds = canContinue2();
                 break;
             case 32:
-                z = gameMode != 1;
+                holds = gameMode != 1;
                 break;
             case 33:
                 // Only player index 0 can pass. For any other current player this is false, and
-                // canPlace, moving and isAnimating are not consulted.
+                // canAfford, effectActive and isAnimating are not consulted.
                 if (turnState == 0) {
                     PlayerState current = players[turnState];
-                    z = canAfford(current, findBitIndex(current.equippedSpells, AppTHQpuqu.screen10Choice, 45, 45, true)) && !effectActive && !isAnimating();
+                    holds = canAfford(current, findBitIndex(current.equippedSpells, AppTHQpuqu.spellChoice, 45, 45, true)) && !enemySpellsShown && !isAnimating();
                 } else {
-                    z = false;
+                    holds = false;
                 }
                 break;
             case 34:
-                z = replayMode;
+                holds = replayMode;
                 break;
             case 35:
-                z = demoMode;
+                holds = demoMode;
                 break;
             case 36:
-                z = isDealAvailable();
+                holds = hasUnfinishedGame();
                 break;
             case 37:
-                z = alwaysEnabled();
+                holds = alwaysEnabled();
                 break;
             case 38:
-                z = alwaysAllowed();
+                holds = alwaysAllowed();
                 break;
             case 39:
-                z = alwaysAvailable();
+                holds = alwaysAvailable();
                 break;
             case 40:
-                z = isPopupVisible();
+                holds = isPanelFocused();
                 break;
             case 41:
-                z = AppTHQpuqu.player.isSkillActive(findBitIndex(AppTHQpuqu.player.skillMask, screen45Choice, 26, 26, true));
+                holds = AppTHQpuqu.player.isSkillActive(findBitIndex(AppTHQpuqu.player.skillMask, skillOrEnemyChoice, 26, 26, true));
                 break;
             case 42:
-                z = AppTHQpuqu.instance.canAcceptQuest();
+                holds = AppTHQpuqu.instance.canActivateChosenSkill();
                 break;
             case 43:
-                // Compares the set-bit count of position with origin's count capped at 6. For
-                // example, if origin has 8 bits set, position must have exactly 6 for the counts
+                // Compares the count of equipped spells with the count of known spells capped at 6. For
+                // example, with 8 spells known, exactly 6 must be equipped for the counts
                 // to match and this check to be false.
-                z = countBits(AppTHQpuqu.player.equippedSpells) != min(countBits(AppTHQpuqu.player.spellBook), 6) && !isSpellEquipped();
+                holds = countBits(AppTHQpuqu.player.equippedSpells) != min(countBits(AppTHQpuqu.player.spellBook), 6) && !isSpellEquipped();
                 break;
             case 44:
-                z = countBits(AppTHQpuqu.player.equippedSpells) > 0 && isSpellEquipped();
+                holds = countBits(AppTHQpuqu.player.equippedSpells) > 0 && isSpellEquipped();
                 break;
             case 45:
-                z = countBits(AppTHQpuqu.player.equippedSpells) != min(countBits(AppTHQpuqu.player.spellBook), 6);
+                holds = countBits(AppTHQpuqu.player.equippedSpells) != min(countBits(AppTHQpuqu.player.spellBook), 6);
                 break;
             case 46:
                 // Cases 46 and 48 are always true, so their negated codes are always false.
-                z = true;
+                holds = true;
                 break;
             case 47:
-                z = isInputBlocked();
+                holds = isInputBlocked();
                 break;
             case 48:
-                z = true;
+                holds = true;
                 break;
             case 49:
-                z = isGameLinkEnabled();
+                holds = isGameLinkEnabled();
                 break;
             case 50:
-                z = isQuestPending();
+                holds = isChosenSkillAttunable();
                 break;
             case 51:
-                // True when targets has no set bits.
-                z = countBits(AppTHQpuqu.player.skillMask) <= 0;
+                // True when the skill mask has no set bits.
+                holds = countBits(AppTHQpuqu.player.skillMask) <= 0;
                 break;
             case 52:
-                z = checkReady();
+                holds = checkReady();
                 break;
             case 53:
-                z = isAnimating();
+                holds = isAnimating();
                 break;
             case 54:
-                z = AppTHQpuqu.instance.isTurnReady();
+                holds = AppTHQpuqu.instance.hasWonQuestOrCapture();
                 break;
             case 55:
-                z = isAtQuestLocation();
+                holds = isAtQuestLocation();
                 break;
             case 56:
-                z = canStartStoryHere();
+                holds = canStartStoryHere();
                 break;
             case 57:
-                z = canReachTarget();
+                holds = isChosenLinkOpen();
                 break;
             case 58:
-                z = isOnWaypointStage();
+                holds = isOnEnemyStage();
                 break;
             case 59:
-                z = isEmptyPile();
+                holds = hasMetNoEnemy();
                 break;
             case 60:
-                z = canMoveLast();
+                holds = isChosenEnemyMet();
                 break;
             case 61:
-                z = canMoveRight();
+                holds = canMoveRight();
                 break;
             case 62:
-                z = canMoveUp();
+                holds = canMoveUp();
                 break;
             case 63:
-                z = canMoveDown();
+                holds = canMoveDown();
                 break;
             case 64:
-                z = hasTarget();
+                holds = hasTarget();
                 break;
             case 65:
-                z = hasScoreLeft();
+                holds = hasSkillPoints();
                 break;
             case 66:
-                z = checkPause();
+                holds = checkPause();
                 break;
             case 67:
-                z = canAffordSlot();
+                holds = canBuyStatPoint();
                 break;
             case 68:
-                z = isEmpty();
+                holds = holdsNoQuest();
                 break;
             case 69:
-                z = isTargetValid();
+                holds = isMarkerAtChosenPlace();
                 break;
             case 70:
-                z = isReady();
+                holds = isReady();
                 break;
             case 71:
-                z = hasNextMove();
+                holds = hasMoreSteps();
                 break;
             case 72:
-                z = hasLevelMark();
+                holds = hasLevelMark();
                 break;
             case 73:
-                z = isFinished();
+                holds = isFinished();
                 break;
             case 74:
-                z = getCurrentState() > 1;
+                holds = currentListChoice() > 1;
                 break;
             case 75:
-                z = isCellDone();
+                holds = isCellDone();
                 break;
             default:
                 break;
@@ -4665,117 +4665,117 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // which is true, and then negates to false. Negative codes are never negated: -1 masks to
         // 127 and returns true.
         if (condition > 127) {
-            return !z;
+            return !holds;
         }
-        return z;
+        return holds;
     }
 
     public static final void paint(Graphics graphics) {
         // tick is refreshed on every call, even when the frame is then skipped.
         tick = getClockTime();
         // Only the low byte of the screen flag counts. A non-zero byte forces this screen to draw.
-        boolean flagged = (getTileValue(0, currentScreen, 1) & 0xff) != 0;
-        // On a skipped frame nothing is drawn, and repaintRequested, fullRepaint, graphics and dirtyFlagC
+        boolean flagged = (getTableValue(0, currentScreen, 1) & 0xff) != 0;
+        // On a skipped frame nothing is drawn, and repaintRequested, fullRepaint, graphics and framePainted
         // keep their values.
         if (!repaintRequested && !flagged && !needsRepaint()) {
             return;
         }
-        // The request flags are cleared before drawing. A draw routine that sets repaintAll or
-        // dirty again therefore asks for the next frame rather than having its request wiped here.
+        // The request flags are cleared before drawing. A draw routine that sets repaintRequested or
+        // fullRepaint again therefore asks for the next frame rather than having its request wiped here.
         repaintRequested = false;
-        // wasDirty carries the previous dirty value only while this frame draws. It is reset to
+        // wasDirty carries the previous fullRepaint value only while this frame draws. It is reset to
         // false once the switch finishes.
-        wasDirty = fullRepaint;
+        paintingFull = fullRepaint;
         fullRepaint = false;
         // The background is drawn for every screen, and each case paints on top of it.
         initCanvas(graphics);
         switch (currentScreen) {
             case 1:
-                updatePrompt(null, false, false, true, false);
+                drawMenuScreen(null, false, false, true, false);
                 showDemoInfo();
                 break;
             case 2:
-                updatePrompt(null, false, false, true, false);
+                drawMenuScreen(null, false, false, true, false);
                 drawCenteredText(getString(7), -1);
                 break;
             case 3:
-                renderScreenLayer(getString(5), true, false, false);
+                drawProgressScreen(getString(5), true, false, false);
                 break;
             case 4:
-                showItemAction2(null, getString(66), false, true, (byte) 0, false);
+                drawNoticeScreen(null, getString(66), false, true, (byte) 0, false);
                 break;
             case 5:
-                renderScreenLayer(getString(6), true, false, false);
+                drawProgressScreen(getString(6), true, false, false);
                 break;
             case 6:
-                updatePrompt(null, false, false, true, false);
+                drawMenuScreen(null, false, false, true, false);
                 break;
             case 7:
-                updatePrompt(null, false, false, true, false);
-                if (compressedState && !isPopupVisible() && !menuClosing) {
+                drawMenuScreen(null, false, false, true, false);
+                if (hasHero && !isPanelFocused() && !menuClosing) {
                     drawDetails(player);
                 }
                 break;
             case 8:
-                updatePrompt(null, false, false, false, true);
+                drawMenuScreen(null, false, false, false, true);
                 break;
             case 9:
-                updatePrompt(null, false, false, false, true);
+                drawMenuScreen(null, false, false, false, true);
                 break;
             case 10:
-                updatePrompt(null, false, false, true, true);
+                drawMenuScreen(null, false, false, true, true);
                 break;
             case 11:
-                updatePrompt(null, false, false, true, true);
+                drawMenuScreen(null, false, false, true, true);
                 drawDetails(player);
                 break;
             case 12:
-                showLabelPair(null, getString(14), false, true);
+                drawListScreen(null, getString(14), false, true);
                 break;
             case 13:
-                showLabelPair(null, getString(15), false, true);
+                drawListScreen(null, getString(15), false, true);
                 break;
             case 14:
                 // While a hint waits, this screen shows it in a box over the dimmed screen (pattern
                 // 62, frame 1) instead of the list.
-                if (hasCards()) {
-                    setComboLevel(1);
-                    drawMainScreen(true, false, false, false);
+                if (hasWaitingHint()) {
+                    dimScreen(1);
+                    drawMessageBox(true, false, false, false);
                     break;
                 }
-                showLabelPair(null, getString(16), false, true);
+                drawListScreen(null, getString(16), false, true);
                 break;
             case 15:
-                updatePrompt(null, false, false, true, true);
-                if (!isPopupVisible() && !hasCards()) {
+                drawMenuScreen(null, false, false, true, true);
+                if (!isPanelFocused() && !hasWaitingHint()) {
                     drawDetails(opponent);
                 }
                 break;
             case 16:
-                updatePrompt(null, false, !isPopupVisible(), true, true);
+                drawMenuScreen(null, false, !isPanelFocused(), true, true);
                 break;
             case 17:
-                // drawingOverlay is true only while this prompt is drawn, so the routines it calls
+                // tutorialActive is true only while this prompt is drawn, so the routines it calls
                 // can tell. The prompt is skipped once the game has ended, unless the result has
                 // been shown.
-                tutorialActive = true;
-                if (!hasCards() || menuClosing) {
-                    showLabelPair(getString(51), getString(17), false, true);
+                drawingLevelUp = true;
+                if (!hasWaitingHint() || menuClosing) {
+                    drawListScreen(getString(51), getString(17), false, true);
                 }
-                tutorialActive = false;
+                drawingLevelUp = false;
                 break;
             case 18:
-                showLabelPair(null, getString(17), false, true);
+                drawListScreen(null, getString(17), false, true);
                 break;
             case 19:
-                tutorialActive = true;
-                if (!hasCards() || menuClosing) {
-                    showLabelPair(getString(51), getString(17), true, false);
+                drawingLevelUp = true;
+                if (!hasWaitingHint() || menuClosing) {
+                    drawListScreen(getString(51), getString(17), true, false);
                 }
-                tutorialActive = false;
+                drawingLevelUp = false;
                 break;
             case 20:
-                renderScreenLayer(getString(4), true, false, false);
+                drawProgressScreen(getString(4), true, false, false);
                 break;
             case 21:
                 drawMenuList(true, true);
@@ -4784,16 +4784,16 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 drawMenuList(false, true);
                 break;
             case 23:
-                prepareScreen(true);
-                drawStatusBlock();
+                drawBattleBoard(true);
+                drawSoftKeys();
                 // A waiting hint is shown in a box over the dimmed board.
-                if (hasCards()) {
-                    setComboLevel(1);
-                    drawMainScreen(true, false, false, false);
+                if (hasWaitingHint()) {
+                    dimScreen(1);
+                    drawMessageBox(true, false, false, false);
                     break;
                 }
-                if (isDisabledB()) {
-                    setComboLevel(1);
+                if (dimsBoardWithoutHint()) {
+                    dimScreen(1);
                 }
                 break;
             case 24:
@@ -4803,7 +4803,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 drawItemScreen(null, true);
                 break;
             case 26:
-                showItemAction2(null, null, false, true, (byte) 1, true);
+                drawNoticeScreen(null, null, false, true, (byte) 1, true);
                 break;
             case 27:
                 drawItemScreen(null, true);
@@ -4812,185 +4812,185 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 drawItemScreen(null, true);
                 break;
             case 29:
-                showPromptOrMessage(null, false, true);
+                drawPromptOrBoard(null, false, true);
                 break;
             case 30:
-                showItemAction(null, false, (byte) 1, false, 0, true);
+                drawTitleNoticeScreen(null, false, (byte) 1, false, 0, true);
                 break;
             case 31:
-                showItemAction2(null, getString(65), false, true, (byte) 0, true);
+                drawNoticeScreen(null, getString(65), false, true, (byte) 0, true);
                 break;
             case 32:
-                renderScreenLayer(getString(5), true, false, false);
+                drawProgressScreen(getString(5), true, false, false);
                 break;
             case 33:
-                showItemAction2(null, null, false, true, (byte) 1, false);
+                drawNoticeScreen(null, null, false, true, (byte) 1, false);
                 break;
             case 34:
-                showItemAction2(null, null, false, true, (byte) 1, false);
+                drawNoticeScreen(null, null, false, true, (byte) 1, false);
                 break;
             case 35:
-                showItemAction2(null, null, false, true, (byte) 1, false);
+                drawNoticeScreen(null, null, false, true, (byte) 1, false);
                 break;
             case 36:
-                showItemAction2(null, null, false, true, (byte) 1, false);
+                drawNoticeScreen(null, null, false, true, (byte) 1, false);
                 break;
             case 37:
-                renderScreenLayer(getString(5), true, false, false);
+                drawProgressScreen(getString(5), true, false, false);
                 break;
             case 38:
-                renderScreenLayer(getString(4), true, false, false);
+                drawProgressScreen(getString(4), true, false, false);
                 break;
             case 39:
-                showItemAction(null, false, (byte) 0, true, 0, false);
+                drawTitleNoticeScreen(null, false, (byte) 0, true, 0, false);
                 break;
             case 40:
-                showItemAction2(null, null, true, true, (byte) 1, false);
+                drawNoticeScreen(null, null, true, true, (byte) 1, false);
                 break;
             case 41:
-                renderScreenLayer(getString(5), false, true, false);
+                drawProgressScreen(getString(5), false, true, false);
                 break;
             case 42:
-                renderScreenLayer(getString(4), false, true, false);
+                drawProgressScreen(getString(4), false, true, false);
                 break;
             case 43:
-                renderScreenLayer(getString(4), false, false, false);
+                drawProgressScreen(getString(4), false, false, false);
                 break;
             case 44:
-                updatePrompt(null, true, false, false, false);
+                drawMenuScreen(null, true, false, false, false);
                 break;
             case 45:
-                refreshMenuA();
+                drawBestiaryScreen();
                 break;
             case 46:
-                renderScreenLayer(getString(4), false, false, false);
+                drawProgressScreen(getString(4), false, false, false);
                 break;
             case 48:
-                updatePrompt(null, false, false, true, false);
+                drawMenuScreen(null, false, false, true, false);
                 drawCenteredText(getString(9), -1);
                 break;
             case 49:
-                updatePrompt(null, true, false, false, false);
+                drawMenuScreen(null, true, false, false, false);
                 break;
             case 50:
-                renderScreenLayer(getString(4), true, false, false);
+                drawProgressScreen(getString(4), true, false, false);
                 break;
             case 51:
-                renderScreenLayer(getString(4), true, false, false);
+                drawProgressScreen(getString(4), true, false, false);
                 break;
             case 52:
-                showItemAction2(null, getString(68), false, true, (byte) 0, false);
+                drawNoticeScreen(null, getString(68), false, true, (byte) 0, false);
                 break;
             case 53:
-                renderScreenLayer(getString(5), true, false, false);
+                drawProgressScreen(getString(5), true, false, false);
                 break;
             case 54:
-                refreshMenuB();
+                drawHeroChoiceScreen();
                 break;
             case 55:
-                renderScreenLayer(getString(4), false, false, false);
+                drawProgressScreen(getString(4), false, false, false);
                 break;
             case 56:
-                showItemAction2(null, null, false, true, (byte) 1, false);
+                drawNoticeScreen(null, null, false, true, (byte) 1, false);
                 break;
             case 57:
-                showItemAction2(null, null, false, true, (byte) 1, false);
+                drawNoticeScreen(null, null, false, true, (byte) 1, false);
                 break;
             case 58:
-                showItemAction2(null, null, false, true, (byte) 1, false);
+                drawNoticeScreen(null, null, false, true, (byte) 1, false);
                 break;
             case 59:
-                drawGameScreen(true);
+                drawBattleScreen(true);
                 break;
             case 60:
-                drawGameScreen(true);
+                drawBattleScreen(true);
                 break;
             case 61:
-                drawGameScreen(true);
+                drawBattleScreen(true);
                 break;
             case 62:
-                drawGameScreen(true);
+                drawBattleScreen(true);
                 break;
             case 63:
-                drawGameScreen(true);
+                drawBattleScreen(true);
                 break;
             case 64:
-                drawGameScreen(true);
+                drawBattleScreen(true);
                 break;
             case 65:
-                drawGameScreen(true);
+                drawBattleScreen(true);
                 break;
             case 66:
-                drawGameScreen(true);
+                drawBattleScreen(true);
                 break;
             case 67:
-                drawGameScreen(true);
+                drawBattleScreen(true);
                 break;
             case 68:
-                drawGameScreen(true);
+                drawBattleScreen(true);
                 break;
             case 69:
-                drawGameScreen(true);
+                drawBattleScreen(true);
                 break;
             case 70:
-                // The spells are redrawn only when their choice changed (tutorialDone) or a full
-                // repaint is due; tutorialDone is cleared only after drawing.
-                if (!tutorialDone && !isInputBlocked()) {
+                // The spells are redrawn only when their choice changed (spellListChanged) or a full
+                // repaint is due; spellListChanged is cleared only after drawing.
+                if (!spellListChanged && !isInputBlocked()) {
                     break;
                 }
-                drawGameScreen(false);
-                tutorialDone = false;
+                drawBattleScreen(false);
+                spellListChanged = false;
                 break;
             case 71:
-                updatePrompt(null, true, false, false, false);
+                drawMenuScreen(null, true, false, false, false);
                 break;
             case 72:
-                showItemAction(null, true, (byte) 1, false, 0, false);
+                drawTitleNoticeScreen(null, true, (byte) 1, false, 0, false);
                 break;
             case 73:
-                showItemAction2(null, getString(65), true, true, (byte) 0, false);
+                drawNoticeScreen(null, getString(65), true, true, (byte) 0, false);
                 break;
             case 74:
-                showItemAction2(null, getString(67), true, true, (byte) 0, false);
+                drawNoticeScreen(null, getString(67), true, true, (byte) 0, false);
                 break;
             case 75:
-                renderScreenLayer(getString(5), false, true, false);
+                drawProgressScreen(getString(5), false, true, false);
                 break;
             case 76:
-                drawGameScreen(true);
+                drawBattleScreen(true);
                 break;
             case 77:
-                renderScreenLayer(getString(5), true, true, false);
+                drawProgressScreen(getString(5), true, true, false);
                 break;
             case 78:
-                // The hint over the board (historyIndex 0, action 21 on entering): the dimmed board,
+                // The hint over the board (hintView 0, action 21 on entering): the dimmed board,
                 // the hint's text (157 + code) in its box and the OK label (updateState).
-                updateState();
+                drawHintScreen();
                 break;
             case 79:
-                showPromptOrMessage(null, true, false);
+                drawPromptOrBoard(null, true, false);
                 break;
             case 80:
-                showItemAction2(null, null, true, true, (byte) 1, false);
+                drawNoticeScreen(null, null, true, true, (byte) 1, false);
                 break;
             case 81:
-                tutorialActive = true;
-                if (!hasCards() || menuClosing) {
-                    showLabelPair(getString(51), getString(17), true, false);
+                drawingLevelUp = true;
+                if (!hasWaitingHint() || menuClosing) {
+                    drawListScreen(getString(51), getString(17), true, false);
                 }
-                tutorialActive = false;
+                drawingLevelUp = false;
                 break;
             case 82:
-                showItemAction2(null, null, true, true, (byte) 0, false);
+                drawNoticeScreen(null, null, true, true, (byte) 0, false);
                 break;
             case 83:
-                renderScreenLayer(getString(5), true, true, false);
+                drawProgressScreen(getString(5), true, true, false);
                 break;
             case 84:
-                showItemAction2(null, getString(gameMode == 2 ? 70 : 69), true, true, (byte) 1, false);
+                drawNoticeScreen(null, getString(gameMode == 2 ? 70 : 69), true, true, (byte) 1, false);
                 break;
             case 85:
-                renderScreenLayer(getString(4), false, true, false);
+                drawProgressScreen(getString(4), false, true, false);
                 break;
             case 86:
                 if (checkReady()) {
@@ -4998,16 +4998,16 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 }
                 break;
             case 87:
-                showItemAction(null, false, (byte) 1, false, 0, false);
+                drawTitleNoticeScreen(null, false, (byte) 1, false, 0, false);
                 break;
             case 88:
                 {
                     // Loading animation: advance one frame every 3 seconds, up to the fourth frame
                     int now = getElapsedTime();
                     // The frame advances by at most one step per paint, and its index stays
-                    // between 0 and 3. loadingFrames must therefore hold at least four entries.
+                    // between 0 and 3. splashImages must therefore hold at least four entries.
                     int frame = splashStep;
-                    if (now - threadState > 3000 && frame < 3) {
+                    if (now - splashFrameTime > 3000 && frame < 3) {
                         frame++;
                     }
                     // When the frame is unchanged and no full repaint is due, the image is not
@@ -5017,13 +5017,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     }
                     // The frame is loaded right before drawing because frames already passed are
                     // set to null below.
-                    loadFrame(frame);
+                    loadSplashImage(frame);
                     // Anchor 3 is HCENTER|VCENTER, so the image is centred on (88, 104), the
                     // middle of a 176 by 208 area.
                     AppTHQpuqu.graphics.drawImage(splashImages[frame], 88, 104, 3);
                     if (splashStep != frame) {
                         splashStep = frame;
-                        threadState = now;
+                        splashFrameTime = now;
                         // The frame just left is released, so at most the current frame stays
                         // referenced. Frame 0 is dropped when frame 1 is first shown.
                         if (splashStep > 0) {
@@ -5049,15 +5049,15 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     // by zero on an empty menu. Example: with font height 14, lineHeight is 16 and
                     // areaHeight is 192. Five items give rows of 16, while 20 items give min(16,
                     // 9) = 9.
-                    int rowHeight = min(lineHeight, areaHeight / (menuCount == 0 ? 1 : menuCount));
+                    int rowHeight = min(lineHeight, areaHeight / (enabledLanguageCount == 0 ? 1 : enabledLanguageCount));
                     gfx.setFont(font);
                     // Centres the list block in the area. With 5 rows of 16, y starts at 96 - 40 =
-                    // 56. When menuCount is 0, the loop draws nothing.
-                    int y = (areaHeight >> 1) - (menuCount * rowHeight >> 1);
-                    for (int i = 0; i < menuCount; i++) {
+                    // 56. When enabledLanguageCount is 0, the loop draws nothing.
+                    int y = (areaHeight >> 1) - (enabledLanguageCount * rowHeight >> 1);
+                    for (int i = 0; i < enabledLanguageCount; i++) {
                         String item = getLanguageName(i);
                         // The selected row is inverted: a grey bar with white text.
-                        if (menuIndex == i) {
+                        if (languageIndex == i) {
                             gfx.setColor(4473924);
                             fillRect(gfx, 0, y, 176, rowHeight);
                             gfx.setColor(16777215);
@@ -5079,28 +5079,28 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     break;
                 }
             case 90:
-                showItemAction2(null, null, false, true, (byte) 0, true);
+                drawNoticeScreen(null, null, false, true, (byte) 0, true);
                 break;
             case 91:
-                showItemAction2(null, null, false, true, (byte) 0, true);
+                drawNoticeScreen(null, null, false, true, (byte) 0, true);
                 break;
             case 92:
-                showItemAction2(null, getString(71), false, true, (byte) 1, true);
+                drawNoticeScreen(null, getString(71), false, true, (byte) 1, true);
                 break;
             case 93:
-                renderScreenLayer(getString(5), true, false, true);
+                drawProgressScreen(getString(5), true, false, true);
                 break;
             case 94:
-                showItemAction2(null, null, false, true, (byte) 0, true);
+                drawNoticeScreen(null, null, false, true, (byte) 0, true);
                 break;
             case 95:
-                showItemAction2(null, null, false, true, (byte) 0, true);
+                drawNoticeScreen(null, null, false, true, (byte) 0, true);
                 break;
             case 96:
-                showItemAction2(null, null, false, true, (byte) 0, true);
+                drawNoticeScreen(null, null, false, true, (byte) 0, true);
                 break;
             case 97:
-                renderScreenLayer(getString(4), false, false, false);
+                drawProgressScreen(getString(4), false, false, false);
                 break;
             case 98:
                 AppTHQpuqu.graphics.setColor(0);
@@ -5109,46 +5109,46 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 fillRect(AppTHQpuqu.graphics, 0, 0, screenWidth, screenHeight);
                 break;
             case 99:
-                renderScreenLayer(getString(4), false, false, false);
+                drawProgressScreen(getString(4), false, false, false);
                 break;
             case 100:
                 drawItemScreen(null, false);
                 break;
             case 101:
-                showItemAction2(null, getString(64), false, true, (byte) 0, false);
+                drawNoticeScreen(null, getString(64), false, true, (byte) 0, false);
                 break;
             case 102:
-                renderScreenLayer(null, false, false, false);
+                drawProgressScreen(null, false, false, false);
                 break;
             case 103:
                 if (checkReady()) {
-                    prepareScreen(false);
-                    drawStatusBlock();
+                    drawBattleBoard(false);
+                    drawSoftKeys();
                     showNotice(screenTitle(), (byte) 1, true, 0);
                 }
                 break;
             case 104:
-                drawShop();
+                drawQuestStep();
                 break;
             case 105:
-                drawShop();
+                drawQuestStep();
                 break;
             case 106:
-                drawShop();
+                drawQuestStep();
                 break;
             case 107:
-                renderScreenLayer(getString(4), false, false, false);
+                drawProgressScreen(getString(4), false, false, false);
                 break;
             case 111:
-                updatePrompt(getString(106), false, false, true, false);
+                drawMenuScreen(getString(106), false, false, true, false);
                 break;
             case 112:
                 if (isInputBlocked()) {
-                    showItemAction(null, false, (byte) 1, false, 0, false);
+                    drawTitleNoticeScreen(null, false, (byte) 1, false, 0, false);
                 }
                 break;
             case 113:
-                showItemAction2(null, null, false, true, (byte) 0, true);
+                drawNoticeScreen(null, null, false, true, (byte) 0, true);
                 break;
             case 114:
                 drawMenuList(true, true);
@@ -5160,28 +5160,28 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 drawItemScreen(null, true);
                 break;
             case 117:
-                renderScreenLayer(getString(4), true, false, true);
+                drawProgressScreen(getString(4), true, false, true);
                 break;
             case 118:
-                renderScreenLayer(getString(4), false, false, false);
+                drawProgressScreen(getString(4), false, false, false);
                 break;
             case 119:
-                showPromptOrMessage(null, false, true);
+                drawPromptOrBoard(null, false, true);
                 break;
             case 120:
-                showItemAction2(null, null, false, true, (byte) 0, true);
+                drawNoticeScreen(null, null, false, true, (byte) 0, true);
                 break;
             case 121:
-                showPromptOrMessage(null, false, true);
+                drawPromptOrBoard(null, false, true);
                 break;
             case 122:
-                showItemAction2(null, null, false, true, (byte) 0, true);
+                drawNoticeScreen(null, null, false, true, (byte) 0, true);
                 break;
             case 123:
-                showPromptOrMessage(null, false, true);
+                drawPromptOrBoard(null, false, true);
                 break;
             case 124:
-                showItemAction2(null, null, false, true, (byte) 0, true);
+                drawNoticeScreen(null, null, false, true, (byte) 0, true);
                 break;
             case 125:
                 drawMenuList(true, true);
@@ -5190,13 +5190,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 drawMenuList(false, true);
                 break;
             case 127:
-                showItemAction(null, false, (byte) 1, true, getZero(), true);
+                drawTitleNoticeScreen(null, false, (byte) 1, true, getZero(), true);
                 break;
             case 128:
-                renderScreenLayer(getString(5), true, false, true);
+                drawProgressScreen(getString(5), true, false, true);
                 break;
             case 129:
-                renderScreenLayer(getString(5), true, false, true);
+                drawProgressScreen(getString(5), true, false, true);
                 break;
             case 130:
                 drawMenuList(true, true);
@@ -5205,67 +5205,67 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 drawMenuList(false, true);
                 break;
             case 132:
-                showItemAction(null, false, (byte) 1, true, 0, true);
+                drawTitleNoticeScreen(null, false, (byte) 1, true, 0, true);
                 break;
             case 133:
-                showItemAction(null, false, (byte) 1, true, 0, true);
+                drawTitleNoticeScreen(null, false, (byte) 1, true, 0, true);
                 break;
             case 134:
-                tutorialActive = true;
-                if (!hasCards() || menuClosing) {
-                    showLabelPair(getString(51), getString(17), false, true);
+                drawingLevelUp = true;
+                if (!hasWaitingHint() || menuClosing) {
+                    drawListScreen(getString(51), getString(17), false, true);
                 }
-                tutorialActive = false;
+                drawingLevelUp = false;
                 break;
             case 135:
-                showItemAction2(null, null, false, true, (byte) 0, true);
+                drawNoticeScreen(null, null, false, true, (byte) 0, true);
                 break;
             case 136:
-                showItemAction2(null, null, false, true, (byte) 1, true);
+                drawNoticeScreen(null, null, false, true, (byte) 1, true);
                 break;
             case 137:
-                renderScreenLayer(getString(5), true, false, true);
+                drawProgressScreen(getString(5), true, false, true);
                 break;
             case 138:
-                renderScreenLayer(getString(4), false, false, false);
+                drawProgressScreen(getString(4), false, false, false);
                 break;
             case 139:
-                showPromptOrMessage(null, false, false);
+                drawPromptOrBoard(null, false, false);
                 break;
             case 140:
-                showItemAction(null, false, (byte) 1, false, 0, false);
+                drawTitleNoticeScreen(null, false, (byte) 1, false, 0, false);
                 break;
             case 141:
-                updatePrompt(getString(117), false, false, true, false);
+                drawMenuScreen(getString(117), false, false, true, false);
                 break;
             case 142:
-                renderScreenLayer(getString(4), false, false, false);
+                drawProgressScreen(getString(4), false, false, false);
                 break;
             case 143:
-                renderScreenLayer(getString(4), false, false, false);
+                drawProgressScreen(getString(4), false, false, false);
                 break;
             case 144:
                 // Progress bar scaled to 128
-                counters[0] = 128;
+                loadProgress[0] = 128;
                 // Elapsed time is clamped to the duration, so the value stays between 0 and 128.
                 // Example: with a duration of 2000 and 500 elapsed, (500 << 7) / 2000 = 32. At
-                // 2000 or later it is 128. loadDuration() must be non-zero.
-                counters[1] = (min(getElapsedTime(), getTimeSpan()) << 7) / getTimeSpan();
-                renderScreenLayer(getString(4), false, false, false);
+                // 2000 or later it is 128. getTimeSpan() must be non-zero.
+                loadProgress[1] = (min(getElapsedTime(), getTimeSpan()) << 7) / getTimeSpan();
+                drawProgressScreen(getString(4), false, false, false);
                 break;
             case 145:
-                showItemAction(null, false, (byte) 1, true, 0, false);
-                drawCenteredText(dialogTitle, -1);
+                drawTitleNoticeScreen(null, false, (byte) 1, true, 0, false);
+                drawCenteredText(gameLinkName, -1);
                 break;
             default:
                 break;
         }
-        // screenGraphics is released after every drawn frame. Drawing code may use it only inside
+        // graphics is released after every drawn frame. Drawing code may use it only inside
         // paint, after it has been assigned for that frame.
         AppTHQpuqu.graphics = null;
-        wasDirty = false;
-        // dirtyFlagC is set only when a frame was actually drawn, never on an early return.
-        dirtyFlagC = true;
+        paintingFull = false;
+        // framePainted is set only when a frame was actually drawn, never on an early return.
+        framePainted = true;
     }
 
     public static final void checkSelection() {
@@ -5274,35 +5274,35 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             // Acts only on a change, so reporting the same value again does not reapply it or
             // save.
             if (lastSelection != value) {
-                // Sounds 0 and 5 are stopped before the new selection or the defaults take effect.
-                dequeueSlot(commandTargets[0]);
-                dequeueSlot(commandTargets[5]);
-                // -128 means no selection: fall back to the defaults
+                // The commands in key slots 0 and 5 are taken off before the new selection or the rebuild.
+                dequeueSlot(keyCommands[0]);
+                dequeueSlot(keyCommands[5]);
+                // -128 means no selection: the screen's commands are rebuilt
                 if (value != -128) {
-                    // lastSelection is updated before applying, so the same value is not handled
-                    // twice even if applySelection calls back here.
+                    // lastSelection is updated before the slot is queued, so the same value is not
+                    // handled twice.
                     lastSelection = value;
                     enqueueSlot(value);
                 } else {
                     lastSelection = -128;
-                    restoreDefaults();
+                    refreshSlots();
                 }
-                // Settings are saved after both branches, whether a selection was applied or the
-                // defaults were restored.
+                // The screen is redrawn after both branches, whether a selection was queued or the
+                // commands were rebuilt.
                 requestRepaint(true);
             }
         }
     }
 
-    public static final void restoreDefaults() {
-        // Does nothing while suspended or when hasPendingSlots() is false. In those cases nothing is
-        // reset or saved.
+    public static final void refreshSlots() {
+        // Does nothing while the screen is switching or when every offered slot agrees with its
+        // condition. In those cases nothing is rebuilt or redrawn.
         if (!switchingScreen) {
-            if (!hasPendingSlots()) {
+            if (!hasStaleSlots()) {
                 return;
             }
-            // The order matters: settings are reset first, then texts are reloaded to match them,
-            // then the result is saved.
+            // The queue and key slots are emptied and filled again from the conditions, then the
+            // screen is redrawn.
             clearQueue();
             rebuildQueue();
             requestRepaint(true);
@@ -5313,72 +5313,72 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		try {
 			// Fonts and strings are only reloaded when a language code was already set before this
 			// call.
-			int defaultLanguage = languageCode == null ? 1 : 0;
+			int firstChoice = languageCode == null ? 1 : 0;
 			setLanguage(language);
 			// Persists the chosen language under the record name "puqula".
 			saveRecord("puqula");
-			if (defaultLanguage == 0) {
+			if (firstChoice == 0) {
 				loadResource("/fnt");
-				int sp = 3;
+				int pos = 3;
 				byte[] data = AppTHQpuqu.resourceData;
-				sp++;
-				byte fontCount;
-				glyphWidthRanges = new short[fontCount = data[3]][];
-				glyphWidths = new byte[fontCount][];
-				glyphShiftRanges = new short[fontCount][];
-				glyphShifts = new byte[fontCount][];
-				for (int p = 0; p < fontCount; p++) {
-					sp += 2;
-					int j = loadFontTable(p, glyphWidths, glyphWidthRanges, sp);
-					sp = loadFontTable(p, glyphShifts, glyphShiftRanges, j);
-					int q = getLanguageCount();
-					for (int k = 0; k < q; k++) {
-						byte r = readByte(resourceData, sp);
-						sp++;
-						for (int l = 0; l < r; l++) {
+				pos++;
+				byte glyphSetCount;
+				glyphWidthRanges = new short[glyphSetCount = data[3]][];
+				glyphWidths = new byte[glyphSetCount][];
+				glyphShiftRanges = new short[glyphSetCount][];
+				glyphShifts = new byte[glyphSetCount][];
+				for (int glyphSet = 0; glyphSet < glyphSetCount; glyphSet++) {
+					pos += 2;
+					int shadowTablePos = loadFontTable(glyphSet, glyphWidths, glyphWidthRanges, pos);
+					pos = loadFontTable(glyphSet, glyphShifts, glyphShiftRanges, shadowTablePos);
+					int languages = getLanguageCount();
+					for (int k = 0; k < languages; k++) {
+						byte patchCount = readByte(resourceData, pos);
+						pos++;
+						for (int l = 0; l < patchCount; l++) {
 							if (k == getLanguageIndex()) {
-								char s = readChar(resourceData, sp);
-								sp += 2;
-								byte t = readByte(resourceData, sp);
-								sp++;
-								byte m = readByte(resourceData, sp);
-								sp++;
-								int n = findRange(glyphWidthRanges[p], s);
+								char ch = readChar(resourceData, pos);
+								pos += 2;
+								byte glyph = readByte(resourceData, pos);
+								pos++;
+								byte shadowGlyph = readByte(resourceData, pos);
+								pos++;
+								int range = findRange(glyphWidthRanges[glyphSet], ch);
 								// Range rows are triples: element 0 is the first char of the range
 								// and element 2 is its base index in the glyph array. Example:
 								// range start 'A', base 10, char 'C' writes index 12.
-								glyphWidths[p][glyphWidthRanges[p][n * 3 + 2] + s - glyphWidthRanges[p][n * 3 + 0]] = t;
-								int n2 = findRange(glyphShiftRanges[p], s);
-								glyphShifts[p][glyphShiftRanges[p][n2 * 3 + 2] + s - glyphShiftRanges[p][n2 * 3 + 0]] = m;
+								glyphWidths[glyphSet][glyphWidthRanges[glyphSet][range * 3 + 2] + ch - glyphWidthRanges[glyphSet][range * 3 + 0]] = glyph;
+								int shadowRange = findRange(glyphShiftRanges[glyphSet], ch);
+								glyphShifts[glyphSet][glyphShiftRanges[glyphSet][shadowRange * 3 + 2] + ch - glyphShiftRanges[glyphSet][shadowRange * 3 + 0]] = shadowGlyph;
 							} else {
 								// Each record is 4 bytes: a 2-byte char followed by two single
 								// bytes.
-								sp += 4;
+								pos += 4;
 							}
 						}
 					}
 				}
-				byte tableCount;
-				bitmapFontRanges = new short[tableCount = AppTHQpuqu.resourceData[sp++]][];
-				bitmapFontData = new byte[tableCount][];
-				for (int i1 = 0; i1 < tableCount; ++i1) {
-					sp += 2;
-					short l1 = readShort(resourceData, sp);
-					sp += 2;
-					fontDescriptors[i1] = new byte[l1];
-					System.arraycopy(resourceData, sp, fontDescriptors[i1], 0, l1);
-					sp += l1;
-					if (fontDescriptors[i1][0] == 1 && fontDescriptors[i1][10] == 1) {
-						sp = loadFontTable(i1, bitmapFontData, bitmapFontRanges, sp);
+				byte descriptorCount;
+				bitmapFontRanges = new short[descriptorCount = AppTHQpuqu.resourceData[pos++]][];
+				bitmapFontData = new byte[descriptorCount][];
+				for (int font = 0; font < descriptorCount; ++font) {
+					pos += 2;
+					short descriptorLength = readShort(resourceData, pos);
+					pos += 2;
+					fontDescriptors[font] = new byte[descriptorLength];
+					System.arraycopy(resourceData, pos, fontDescriptors[font], 0, descriptorLength);
+					pos += descriptorLength;
+					if (fontDescriptors[font][0] == 1 && fontDescriptors[font][10] == 1) {
+						pos = loadFontTable(font, bitmapFontData, bitmapFontRanges, pos);
 					}
 				}
-				// Assumes altTextData holds at least 11 entries.
-				for (int i1 = 0; i1 < 11; ++i1) {
-					if (fontDescriptors[i1][0] == 0) {
-						byte l1 = fontDescriptors[i1][1];
+				// Assumes fontDescriptors holds at least 11 entries.
+				for (int font = 0; font < 11; ++font) {
+					if (fontDescriptors[font][0] == 0) {
+						byte fontSpec = fontDescriptors[font][1];
 						// The masks match the MIDP Font bit fields: face 0x60, style 0x07, size
 						// 0x18.
-						fonts[i1] = Font.getFont(l1 & 96, l1 & 7, l1 & 24);
+						fonts[font] = Font.getFont(fontSpec & 96, fontSpec & 7, fontSpec & 24);
 					}
 				}
 				DataInputStream dataInputStream = new DataInputStream(instance.getClass()
@@ -5389,16 +5389,16 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				int count = dataInputStream.readUnsignedShort();
 				// The header holds 3 skipped bytes and a 2-byte count, so the first entry starts
 				// at byte 5.
-				int l1 = 5;
+				int entryPos = 5;
 				for (int i2 = 0; i2 < count; ++i2) {
-					int v = dataInputStream.readUnsignedShort();
-					int e = l1 + 2;
+					int textId = dataInputStream.readUnsignedShort();
+					int lengthPos = entryPos + 2;
 					// Stores the position of the entry's length field. Example: an entry at 5 with
 					// length 10 gives offset 7, and the next entry starts at 19.
-					textOffsets[v] = e;
-					int u = dataInputStream.readUnsignedShort();
-					dataInputStream.skipBytes(u);
-					l1 = e + 2 + u;
+					textOffsets[textId] = lengthPos;
+					int length = dataInputStream.readUnsignedShort();
+					dataInputStream.skipBytes(length);
+					entryPos = lengthPos + 2 + length;
 				}
 				dataInputStream.close();
 				// Empties the string cache so no text from the previous language remains in it.
@@ -5435,29 +5435,29 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
 	public static final String getLanguageName(int i) {
 		// Maps a position in the enabled list to its position in the fixed name list.
-		final int a = indexOfLanguage("en,de,es,fr,it", getToken(AppTHQpuqu.enabledLanguages, i, ','));
-		return getToken("English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano", a, ',');
+		final int nameIndex = indexOfLanguage("en,de,es,fr,it", getToken(AppTHQpuqu.enabledLanguages, i, ','));
+		return getToken("English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano", nameIndex, ',');
 	}
 
 	public static String[] getLanguageNames() {
 		int a = 0;
-		final String[] array = new String[AppTHQpuqu.menuCount];
+		final String[] names = new String[AppTHQpuqu.enabledLanguageCount];
 		int i = 0;
 		String s = null;
-		for (a = 0; a < AppTHQpuqu.menuCount; ++a) {
+		for (a = 0; a < AppTHQpuqu.enabledLanguageCount; ++a) {
 			i = a;
 			s = getLanguageName(i);
-			array[i] = s;
+			names[i] = s;
 		}
-		return array;
+		return names;
 	}
 
 	public final void cycleLanguage() {
 		int keys;
 		int step;
 		// bit 4 steps forward, bit 1 steps back
-		if ((step = (((keys = getKeyMode()) & 4) == 0 ? 0 : 1) + ((keys & 1) == 0 ? 0 : -1)) != 0) {
-			setLanguage(menuIndex + step);
+		if ((step = (((keys = getHeldDirection()) & 4) == 0 ? 0 : 1) + ((keys & 1) == 0 ? 0 : -1)) != 0) {
+			setLanguage(languageIndex + step);
 			markDirty();
 			resetMenu();
 			requestRepaint(true);
@@ -5469,9 +5469,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		if ((appProperty = ((MIDlet) instance).getAppProperty("Multi-Language-Options")) == null) {
 			AppTHQpuqu.enabledLanguages = "en,de,es,fr,it";
 		} else {
-			int j = countSeparators(appProperty = appProperty.trim());
+			int count = countEntries(appProperty = appProperty.trim());
 			final StringBuffer sb = new StringBuffer();
-			for (int i2 = 0; i2 < j; ++i2) {
+			for (int i2 = 0; i2 < count; ++i2) {
 				final int n = i2;
 				final String s;
 				// Unknown codes are dropped while the property's order is kept. If none match, the
@@ -5487,70 +5487,70 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		}
 	}
 
-	private static int indexOfLanguage(String s, String s2) {
-		int a = -1;
+	private static int indexOfLanguage(String list, String code) {
+		int found = -1;
 		int n = -1;
-		final int countSeparators = countSeparators(s);
-		for (int i = 0; i < countSeparators; ++i) {
+		final int countEntries = countEntries(list);
+		for (int i = 0; i < countEntries; ++i) {
 			final int f = i;
 			n = f;
 			final String a2;
-			if ((a2 = getToken(s, f, ',')).equals(s2)) {
-				a = n;
+			if ((a2 = getToken(list, f, ',')).equals(code)) {
+				found = n;
 				break;
 			}
 		}
-		return a;
+		return found;
 	}
 
 	// counts the comma-separated entries of the list
-	private static int countSeparators(String s) {
-		int n = 0;
-		int i = -1;
+	private static int countEntries(String s) {
+		int count = 0;
+		int comma = -1;
 		do {
 			// Every comma found and the final -1 are counted, so "en,de" gives 2 and "" still
 			// gives 1. A comma at index 0 is not counted.
-			if ((i = s.indexOf(",", i + 1)) != 0) {
-				n++;
+			if ((comma = s.indexOf(",", comma + 1)) != 0) {
+				count++;
 			}
-		} while (i != -1);
-		return n;
+		} while (comma != -1);
+		return count;
 	}
 
 	public static boolean initLanguage() {
 		loadEnabledLanguages();
-		menuCount = countSeparators(enabledLanguages);
-		menuIndex = -1;
+		enabledLanguageCount = countEntries(enabledLanguages);
+		languageIndex = -1;
 		// Returns false when the language is settled by a single option or a valid stored index.
 		// Returns true when the locale or index 0 had to be used.
-		if (menuCount == 1) {
+		if (enabledLanguageCount == 1) {
 			setLanguage(0);
 			return false;
 		}
 		loadRecord("puqula");
-		if (menuIndex >= 0 && menuIndex < menuCount) {
-			setLanguage(menuIndex);
+		if (languageIndex >= 0 && languageIndex < enabledLanguageCount) {
+			setLanguage(languageIndex);
 			return false;
 		}
-		restoreLanguage();
-		if (menuIndex == -1) {
+		selectLocaleLanguage();
+		if (languageIndex == -1) {
 			setLanguage(0);
 		}
 		return true;
 	}
 
-	private static void restoreLanguage() {
+	private static void selectLocaleLanguage() {
 		String locale;
 		if ((locale = detectSystemLocale()) != null) {
-			for (int j = 0; j < menuCount; ++j) {
-				String a;
-				if ((a = getToken(enabledLanguages, j, ',')).equals(locale)) {
+			for (int j = 0; j < enabledLanguageCount; ++j) {
+				String code;
+				if ((code = getToken(enabledLanguages, j, ',')).equals(locale)) {
 					setLanguage(j);
 					return;
 				}
 			}
 		}
-		menuIndex = -1;
+		languageIndex = -1;
 	}
 
 	private static String detectSystemLocale() {
@@ -5564,13 +5564,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			return null;
 		if (locale.equals(""))
 			return null;
-		int i;
+		int separator;
 		// Strips a region suffix after '-' or '_', so "de-AT" becomes "de".
-		if ((i = locale.indexOf(45)) == -1) {
-			i = locale.indexOf(95);
+		if ((separator = locale.indexOf(45)) == -1) {
+			separator = locale.indexOf(95);
 		}
-		if (i != -1)
-			locale = locale.substring(0, i);
+		if (separator != -1)
+			locale = locale.substring(0, separator);
 		if (locale.equals(""))
 			return null;
 		if ("en,de,es,fr,it".indexOf(locale) != -1) {
@@ -5581,132 +5581,132 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		return null;
 	}
 
-	public static void setLanguage(int menuIndex) {
-		if (menuIndex < 0) {
-			// Indices wrap around: -1 becomes the last language and energy2 becomes 0, which lets
+	public static void setLanguage(int languageIndex) {
+		if (languageIndex < 0) {
+			// Indices wrap around: -1 becomes the last language and menuCount becomes 0, which lets
 			// cycleLanguage loop.
-			menuIndex = AppTHQpuqu.menuCount - 1;
+			languageIndex = AppTHQpuqu.enabledLanguageCount - 1;
 		}
-		if (menuIndex >= AppTHQpuqu.menuCount) {
-			menuIndex = 0;
+		if (languageIndex >= AppTHQpuqu.enabledLanguageCount) {
+			languageIndex = 0;
 		}
-		AppTHQpuqu.menuIndex = menuIndex;
-		AppTHQpuqu.languageCode = getToken(AppTHQpuqu.enabledLanguages, AppTHQpuqu.menuIndex, ',');
+		AppTHQpuqu.languageIndex = languageIndex;
+		AppTHQpuqu.languageCode = getToken(AppTHQpuqu.enabledLanguages, AppTHQpuqu.languageIndex, ',');
 	}
 
 	public static void clearLanguage() {
-		menuIndex = -1;
+		languageIndex = -1;
 	}
 
-	public static int readLanguageIndex(byte[] array, final int n) {
-		menuIndex = array[n];
-		return n + 1;
+	public static int readLanguageIndex(byte[] data, final int offset) {
+		languageIndex = data[offset];
+		return offset + 1;
 	}
 
-	public static int writeLanguageIndex(byte[] array, final int n) {
-		array[n] = (byte) menuIndex;
-		return n + 1;
+	public static int writeLanguageIndex(byte[] data, final int offset) {
+		data[offset] = (byte) languageIndex;
+		return offset + 1;
 	}
 
-	public static final void setClipRect(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-		graphics.setClip(n, n2, n3, n4);
+	public static final void setClipRect(final Graphics graphics, final int x, final int y, final int width, final int height) {
+		graphics.setClip(x, y, width, height);
 	}
 
-	public static final void clipRect(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-		graphics.clipRect(n, n2, n3, n4);
+	public static final void clipRect(final Graphics graphics, final int x, final int y, final int width, final int height) {
+		graphics.clipRect(x, y, width, height);
 	}
 
-	public static final void drawLine(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-		graphics.drawLine(n, n2, n3, n4);
+	public static final void drawLine(final Graphics graphics, final int x1, final int y1, final int x2, final int y2) {
+		graphics.drawLine(x1, y1, x2, y2);
 	}
 
-	public static final void drawRect(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-		graphics.drawRect(n, n2, n3, n4);
+	public static final void drawRect(final Graphics graphics, final int x, final int y, final int width, final int height) {
+		graphics.drawRect(x, y, width, height);
 	}
 
-	public static final void fillRect(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-		graphics.fillRect(n, n2, n3, n4);
+	public static final void fillRect(final Graphics graphics, final int x, final int y, final int width, final int height) {
+		graphics.fillRect(x, y, width, height);
 	}
 
-	public static final void drawHorizontalLine(final Graphics graphics, final int n, final int n2, final int n3) {
-		graphics.drawLine(n, n2, n3, n2);
+	public static final void drawHorizontalLine(final Graphics graphics, final int x1, final int y, final int x2) {
+		graphics.drawLine(x1, y, x2, y);
 	}
 
-	public static final void drawVerticalLine(final Graphics graphics, final int n, final int n2, final int n3) {
-		graphics.drawLine(n, n2, n, n3);
+	public static final void drawVerticalLine(final Graphics graphics, final int x, final int y1, final int y2) {
+		graphics.drawLine(x, y1, x, y2);
 	}
 
-	public static final int blendColor(final int i, final int n2, final int i2, final int n3) {
-		final int n4 = n3;
-		final int n5 = n2 + n3;
-		// The weight is n3/(n2+n3) in 1/256. Example: n2=1, n3=3 gives 192. If both are zero, this
+	public static final int blendColor(final int color1, final int weight1, final int color2, final int weight2) {
+		final int n4 = weight2;
+		final int total = weight1 + weight2;
+		// The weight is weight2/(weight1+weight2) in 1/256. Example: weight1=1, weight2=3 gives 192. If both are zero, this
 		// divides by zero and throws ArithmeticException.
-		final int n6 = (n4 << 8) / n5;
-		return mixColors(i, i2, n6);
+		final int weight = (n4 << 8) / total;
+		return mixColors(color1, color2, weight);
 	}
 
 	// blends two RGB colours, the weight of the second one given in 1/256
-	public static final int mixColors(final int n, final int n2, final int n3) {
+	public static final int mixColors(final int color1, final int color2, final int weight) {
 		// Red and blue share one multiply because the 8-bit gap between them keeps their products
 		// apart. Only the low 24 bits of the result are kept. Example: weight 128 from 0x000000
 		// towards 0x0000FF gives 0x00007F; weight 0 returns the first colour.
-		return (n & 0xff00ff) + (((n2 & 0xff00ff) - (n & 0xff00ff)) * n3 >> 8) & 0xff00ff
-				| (n & 0xff00) + (((n2 & 0xff00) - (n & 0xff00)) * n3 >> 8) & 0xff00;
+		return (color1 & 0xff00ff) + (((color2 & 0xff00ff) - (color1 & 0xff00ff)) * weight >> 8) & 0xff00ff
+				| (color1 & 0xff00) + (((color2 & 0xff00) - (color1 & 0xff00)) * weight >> 8) & 0xff00;
 	}
 
 	public static final Layer findLayer() {
-		int a;
+		int mode;
 		// The low byte is the tile kind, where 1 means layer. Bits 8-15 hold the layer index.
-		if (((a = getTileValue(0, AppTHQpuqu.currentScreen, 2)) & 255) != 1) {
+		if (((mode = getTableValue(0, AppTHQpuqu.currentScreen, 2)) & 255) != 1) {
 			return null;
 		}
-		return AppTHQpuqu.layers[a >> 8 & 255];
+		return AppTHQpuqu.layers[mode >> 8 & 255];
 	}
 
 	// The screen's layer takes the keys each frame and reports its selection.
-	public static final void setScreen(Layer layer) {
+	public static final void setActiveLayer(Layer layer) {
 		activeLayer = layer;
 	}
 
-	public static final void renderLayer() {
+	public static final void activateLayer() {
 		final Layer layer = findLayer();
-		setScreen(layer);
+		setActiveLayer(layer);
 		// Bits 16-23 pick the text: 0 means the current state label, n means string 124 + n.
-		final int n = getTileValue(0, AppTHQpuqu.currentScreen, 2) >> 16 & 255;
-		final String s = n == 0 ? instance.getScreenText() : getString(124 + n);
+		final int title = getTableValue(0, AppTHQpuqu.currentScreen, 2) >> 16 & 255;
+		final String s = title == 0 ? instance.getScreenText() : getString(124 + title);
 		layer.setText(s);
 	}
 
-	public static final void initLayer(final Layer layer, final int n, final long n2, final int n3, final int n4,
-			final int n5) {
-		layer.packedSize = n2;
-		layer.width = unpackWidth(n2);
-		layer.height = unpackHeight(n2);
-		layer.posX = n3;
-		layer.posY = n4;
+	public static final void initLayer(final Layer layer, final int index, final long region, final int bodyFont, final int headerFont,
+			final int style) {
+		layer.packedSize = region;
+		layer.width = unpackWidth(region);
+		layer.height = unpackHeight(region);
+		layer.posX = bodyFont;
+		layer.posY = headerFont;
 		// Scroll, selection and layout flags are static on Layer, so this resets them for every
 		// layer.
 		Layer.scrollOffset = 0;
 		Layer.selection = 0;
 		Layer.isMovable = true;
-		layer.style = n5;
+		layer.style = style;
 		Layer.relayout();
-		AppTHQpuqu.layers[n] = layer;
+		AppTHQpuqu.layers[index] = layer;
 	}
 
 	public static final void drawText(final Graphics graphics, final int x, int y, final int width, final int height,
 			final String s, final int headerFont, final int bodyFont, final int anchor) {
 		final boolean hasSoftHyphens = containsUnderscore(s);
-		final int totalHeight = measureLine(width, height, s, headerFont, bodyFont);
+		final int totalHeight = wrapLines(width, height, s, headerFont, bodyFont);
 		int start = 0;
 		int font = -1;
 		for (int line = 0; line < 20; line++) {
 			short length;
 			// A width of -1 marks the end of the lines that measureLine filled.
-			if ((length = lineWidths[line]) < 0) {
+			if ((length = lineLengths[line]) < 0) {
 				return;
 			}
-			int lineHeight = getLineHeight(font = resolveBreak(font, s, start, headerFont, bodyFont)) + 0;
+			int lineHeight = getLineHeight(font = pickLineFont(font, s, start, headerFont, bodyFont)) + 0;
 			if (line == 0) {
 				// Bit 2 is VCENTER and 0x20 is BOTTOM in the MIDP Graphics anchor set.
 				if ((anchor & 2) != 0) {
@@ -5722,7 +5722,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 	}
 
 	// splits the text into at most 20 lines and returns their total height
-	public static final int measureLine(final int width, final int maxHeight, final String s, final int headerFont,
+	public static final int wrapLines(final int width, final int maxHeight, final String s, final int headerFont,
 			final int bodyFont) {
 		int totalHeight = 0;
 		int start = 0;
@@ -5730,10 +5730,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		int font = -1;
 		final int length = s.length();
 		while (line < 20 && start < length && totalHeight < maxHeight) {
-			int lineHeight = getLineHeight(font = resolveBreak(font, s, start, headerFont, bodyFont)) + 0;
-			lineWidths[line] = (short) wrapLength(font, width, s, start);
+			int lineHeight = getLineHeight(font = pickLineFont(font, s, start, headerFont, bodyFont)) + 0;
+			lineLengths[line] = (short) wrapLength(font, width, s, start);
 			totalHeight += lineHeight;
-			start += lineWidths[line];
+			start += lineLengths[line];
 			line++;
 		}
 		// Reaching 20 lines reports maxHeight + 1 to flag an overflow. In that case the -1 end
@@ -5742,7 +5742,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			return maxHeight + 1;
 		}
 		for (; line < 20; line++) {
-			lineWidths[line] = -1;
+			lineLengths[line] = -1;
 		}
 		return totalHeight;
 	}
@@ -5757,11 +5757,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			int spacing = 0;
 			updateAlignTag(s, start - 2);
 			// Lines inside an {i} paragraph start indented by one 17-pixel step.
-			int lineWidth = 'i' == separatorChar ? 17 : 0;
+			int lineWidth = 'i' == alignTag ? 17 : 0;
 			while (forcedBreak == 0 && lineWidth < maxWidth && pos < length) {
 				lineWidth += spacing;
 				char ch = s.charAt(pos);
-				spacing = getCharWidth(font, ch);
+				spacing = getCharSpacing(font, ch);
 				if (ch == '{') {
 					pos++;
 					for (; ch != '}' && pos < length; pos++) {
@@ -5774,7 +5774,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 					if (pos < length) {
 						lineWidth += spacing;
 						ch = s.charAt(pos);
-						spacing = getCharWidth(font, ch);
+						spacing = getCharSpacing(font, ch);
 						lineWidth += getCharAdvance(font, ch);
 					}
 				} else {
@@ -5873,7 +5873,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		for (int line = 0; line < count; line++) {
 			short length = lengths[first + line];
 			updateAlignTag(s, pos + length - 2);
-			font = resolveBreak(font, s, pos, headerFont, bodyFont);
+			font = pickLineFont(font, s, pos, headerFont, bodyFont);
 			drawTextLine(graphics, font, s, pos, length, limit, x, y, anchor, hasSoftHyphens, unpackWidth(peekRect()));
 			y = y + getLineHeight(font) + 0;
 			pos += length;
@@ -5881,7 +5881,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 	}
 
 	// picks the header font for lines starting with {h}, else the body font
-	public static final int resolveBreak(final int font, final String s, final int pos, final int headerFont,
+	public static final int pickLineFont(final int font, final String s, final int pos, final int headerFont,
 			final int bodyFont) {
 		final int length = s.length();
 		if (font < 0) {
@@ -5916,9 +5916,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		return bodyFont;
 	}
 
-	public static final int indexOfTag(final String s, final char c, final int n, final int n2) {
-		// A match counts only when the whole tag ends before n2.
-		for (int indexOf = s.indexOf(123, n); indexOf >= n && indexOf < n2 - 2; indexOf = s.indexOf(123, indexOf + 3)) {
+	public static final int indexOfTag(final String s, final char c, final int from, final int end) {
+		// A match counts only when the whole tag ends before end.
+		for (int indexOf = s.indexOf(123, from); indexOf >= from && indexOf < end - 2; indexOf = s.indexOf(123, indexOf + 3)) {
 			if (s.charAt(indexOf + 1) == c && s.charAt(indexOf + 2) == '}') {
 				return indexOf;
 			}
@@ -5968,14 +5968,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		if ((rightTag = indexOfTag(s, 'r', start, end)) >= start) {
 			end = rightTag + 3;
 		}
-		if (separatorChar != '\0') {
-			if (separatorChar == 'c') {
+		if (alignTag != '\0') {
+			if (alignTag == 'c') {
 				// {c} forces HCENTER and clears LEFT and RIGHT. Any other tag forces LEFT and
 				// clears HCENTER and RIGHT.
 				anchor = (anchor | 1) & ~0xc;
 			} else {
 				anchor = (anchor | 4) & ~9;
-				if (separatorChar == 'i') {
+				if (alignTag == 'i') {
 					int indexOf = s.indexOf("{i}", start);
 					// The indent is skipped only when the line holds an {i} that follows a char
 					// other than '}'.
@@ -6019,24 +6019,24 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		for (int i = from; i >= 0; i--) {
 			char ch;
 			if ((ch = s.charAt(i)) == '|') {
-				separatorChar = '\0';
+				alignTag = '\0';
 				return;
 			}
 			char tag;
 			if (ch == '}' && i > 1 && s.charAt(i - 2) == '{'
 					&& ((tag = s.charAt(i - 1)) == 'l' || tag == 'c' || tag == 'i')) {
-				separatorChar = tag;
+				alignTag = tag;
 				return;
 			}
 		}
-		separatorChar = '\0';
+		alignTag = '\0';
 	}
 
 	public static Layer createLayer() {
 		return new Layer(0);
 	}
 
-	public static Layer createFlaggedLayer() {
+	public static Layer createTransparentLayer() {
 		Layer layer;
 		(layer = new Layer(0)).transparent = true;
 		return layer;
@@ -6045,22 +6045,22 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 	public static void initLayers() {
 		initLayer(createLayer(), 0, 7881428204847235L, 10, 8, 11);
 		// Layers 1 to 3 are the transparent ones.
-		initLayer(createFlaggedLayer(), 1, 7881428204847235L, 10, 8, 11);
-		initLayer(createFlaggedLayer(), 2, 5911060419051570L, 0, 0, 11);
-		initLayer(createFlaggedLayer(), 3, 7881428204847235L, 0, 0, 11);
+		initLayer(createTransparentLayer(), 1, 7881428204847235L, 10, 8, 11);
+		initLayer(createTransparentLayer(), 2, 5911060419051570L, 0, 0, 11);
+		initLayer(createTransparentLayer(), 3, 7881428204847235L, 0, 0, 11);
 	}
 
-	private static final boolean runEvent(int eventData) {
-		// event word: type in bits 28-31, id in bits 22-27, volume in bits 15-21, loop in bits 0-14
-		int offset = (eventData & 0xFC00000) >> 22;
+	private static final boolean runPlayEvent(int eventData) {
+		// event word: type in bits 28-31, id in bits 22-27, volume in bits 15-21, fade in bits 0-14
+		int id = (eventData & 0xFC00000) >> 22;
 		int volume = (eventData & 0x3F8000) >> 15;
-		int loop = (eventData & 0x7FFF) >> 0;
+		int fadeDuration = (eventData & 0x7FFF) >> 0;
 		// Because >> is arithmetic, a type of 8 or more would come out negative. Play types 1 to 3
-		// map to channels 0 to 2 through sindex.
+		// map to channels 0 to 2 by type.
 		int type = (eventData & 0xF0000000) >> 28;
-		int sindex = type - 1;
+		int channel = type - 1;
 
-		if (menuItems[offset] == null) {
+		if (tracks[id] == null) {
 			return true;
 		}
 
@@ -6070,13 +6070,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			}
 		}
 
-		else if (offset == channelSounds[1] || offset == channelSounds[2]) {
+		else if (id == channelSounds[1] || id == channelSounds[2]) {
 			if (soundInterrupted) {
 				return false;
 			}
 			SoundChannel c;
-			if ((c = findActiveSlot(offset)) != null) {
-				c.setVolume(loop, volume);
+			if ((c = findActiveChannel(id)) != null) {
+				c.setVolume(fadeDuration, volume);
 				return true;
 			}
 			return false;
@@ -6084,21 +6084,21 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
 		else {
 			for (int i = 0; i < 1; i++) {
-				if (soundChannels[i] != null && soundChannels[i].isActive() && soundChannels[i].track.id == offset) {
-					findActiveSlot(offset).setVolume(loop, volume);
-					channelSounds[sindex] = offset;
+				if (soundChannels[i] != null && soundChannels[i].isActive() && soundChannels[i].track.id == id) {
+					findActiveChannel(id).setVolume(fadeDuration, volume);
+					channelSounds[channel] = id;
 					return true;
 				}
 			}
 		}
 
-		if (!soundInterrupted && isActive(sindex)) {
+		if (!soundInterrupted && isChannelAudible(channel)) {
 
 			// On channels 1 and 2, a running sentinel track keeps playing when its volume exceeds
 			// the new track's priority, and the event counts as handled.
 			SoundChannel running;
-			if (sindex != 0 && channelSounds[sindex] != -1 && (running = findActiveSlot(channelSounds[sindex])) != null
-					&& running.getVolume() > menuItems[offset].priority) {
+			if (channel != 0 && channelSounds[channel] != -1 && (running = findActiveChannel(channelSounds[channel])) != null
+					&& running.getVolume() > tracks[id].priority) {
 				return true;
 			}
 
@@ -6108,10 +6108,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				SoundChannel item;
 				if ((item = soundChannels[i]) != null && !item.isActive()) {
 					// An idle slot already bound to this track is replayed without setTrack.
-					if (item.track == menuItems[offset]) {
-						if (item.play(loop, volume)) {
-							if (sindex != 0) {
-								channelSounds[sindex] = offset;
+					if (item.track == tracks[id]) {
+						if (item.play(fadeDuration, volume)) {
+							if (channel != 0) {
+								channelSounds[channel] = id;
 							}
 							return true;
 						}
@@ -6123,14 +6123,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
 			if (free == null) {
 				// With no idle slot, one is taken from a lower-priority track.
-				free = acquireSlot(offset);
+				free = acquireChannel(id);
 			}
 
 			if (free != null) {
-				free.setTrack(menuItems[offset]);
-				if (free.play(loop, volume)) {
-					if (sindex != 0) {
-						channelSounds[sindex] = offset;
+				free.setTrack(tracks[id]);
+				if (free.play(fadeDuration, volume)) {
+					if (channel != 0) {
+						channelSounds[channel] = id;
 					}
 					return true;
 				}
@@ -6141,49 +6141,49 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
 		// When paused or the channel is inactive, a looping track returns false and a one-shot
 		// returns true.
-		return !menuItems[offset].looping;
+		return !tracks[id].looping;
 	}
 
 	/**
 	 * Release types 4 to 6 map to channels 0 to 2.
 	 */
-	private static final void completeEvent(int eventData) {
+	private static final void runStopEvent(int eventData) {
 		int id = (eventData & 0xFC00000) >> 22;
-		int fadeAmount = (eventData & 0x7FFF) >> 0;
-		int group = (eventData & 0xF0000000) >> 28;
-		int sindex = group - 4;
+		int fadeDuration = (eventData & 0x7FFF) >> 0;
+		int type = (eventData & 0xF0000000) >> 28;
+		int channel = type - 4;
 
 		for (int i = 0; i < 1; i++) {
-			if (soundChannels[i] != null && soundChannels[i].isActive() && soundChannels[i].track.channel == sindex) {
+			if (soundChannels[i] != null && soundChannels[i].isActive() && soundChannels[i].track.channel == channel) {
 				// id 63 matches every track of the channel
 				if (id == 63 || soundChannels[i].track.id == id) {
-					soundChannels[i].fadeOut(fadeAmount);
+					soundChannels[i].fadeOut(fadeDuration);
 				}
 			}
 		}
 
 		// Only channels 1 and 2 keep a sentinel here.
-		if (sindex != 0) {
-			channelSounds[sindex] = -1;
+		if (channel != 0) {
+			channelSounds[channel] = -1;
 		}
 	}
 
-	private static boolean matchesKind(int kindAndId, int data) {
-		if (menuItems[data] == null) {
+	private static boolean matchesKind(int channel, int id) {
+		if (tracks[id] == null) {
 			return false;
 		}
 
-		if ((kindAndId == 1 && isSlotType1(data)) || (kindAndId == 2 && isSlotType2(data)) || (kindAndId == 0 && isSlotType0(data))) {
+		if ((channel == 1 && isMusicSound(id)) || (channel == 2 && isChannel2Sound(id)) || (channel == 0 && isEffectSound(id))) {
 			return true;
 		}
 		return false;
 	}
 
-	private static final SoundChannel acquireSlot(int id) {
-		SoundDescriptor slot = menuItems[id];
-		int priority = slot.priority;
-		int kind = slot.channel;
-		int index = -1;
+	private static final SoundChannel acquireChannel(int id) {
+		SoundDescriptor track = tracks[id];
+		int priority = track.priority;
+		int channel = track.channel;
+		int victim = -1;
 		int volume = Integer.MAX_VALUE;
 
 		for (int i = 0; i < 1; i++) {
@@ -6196,46 +6196,46 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				// is taken. A channel-0 request replaces a channel 1 or 2 track only when that
 				// track's value is strictly lower.
 				if ((k == 0 && v <= priority && v <= volume)
-						|| (k != 0 && kind == 0 && v < priority && v < volume)
-						|| (k != 0 && kind != 0 && v <= priority && v < volume)) {
-					index = i;
+						|| (k != 0 && channel == 0 && v < priority && v < volume)
+						|| (k != 0 && channel != 0 && v <= priority && v < volume)) {
+					victim = i;
 					volume = v;
 				}
 			}
 		}
 
-		if (index != -1) {
-			boolean repeat = ((SoundChannel) soundChannels[index]).track.looping;
-			int id2 = ((SoundChannel) soundChannels[index]).track.id;
-			int kind2;
-			kind2 = ((SoundChannel) soundChannels[index]).track.channel;
-			int loops = soundChannels[index].volume;
+		if (victim != -1) {
+			boolean looping = ((SoundChannel) soundChannels[victim]).track.looping;
+			int victimId = ((SoundChannel) soundChannels[victim]).track.id;
+			int victimChannel;
+			victimChannel = ((SoundChannel) soundChannels[victim]).track.channel;
+			int victimVolume = soundChannels[victim].volume;
 
-			completeEvent(packEvent(4 + kind2, id2, 0, 0));
+			runStopEvent(packEvent(4 + victimChannel, victimId, 0, 0));
 			pendingCount--;
 
 			// A looping victim from another channel is queued to play again with its volume. This
 			// is skipped if the queue already holds a stop-all (type 7), a release for that
 			// channel, or a replay of the same id.
-			if (repeat && kind2 != kind) {
-				boolean queue = true;
+			if (looping && victimChannel != channel) {
+				boolean requeue = true;
 
 				for (int i = 0; i < eventCount; i++) {
 					int k = (eventQueue[i] & 0xF0000000) >> 28;
-					int val = (eventQueue[i] & 0xFC00000) >> 22;
+					int queuedId = (eventQueue[i] & 0xFC00000) >> 22;
 
-					if (k == 7 || (k == 4 + kind2 && (val == 63 || val == id2)) || (k == 1 + kind2) && val == id2) {
-						queue = false;
+					if (k == 7 || (k == 4 + victimChannel && (queuedId == 63 || queuedId == victimId)) || (k == 1 + victimChannel) && queuedId == victimId) {
+						requeue = false;
 						break;
 					}
 				}
 
-				if (queue) {
-					enqueue(1 + kind2, id2, loops, 0);
+				if (requeue) {
+					enqueue(1 + victimChannel, victimId, victimVolume, 0);
 				}
 			}
 
-			return soundChannels[index];
+			return soundChannels[victim];
 		}
 		return null;
 	}
@@ -6243,24 +6243,24 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 	/**
 	 * Crossing to or from 0 toggles the channel; any other change only marks it dirty.
 	 */
-	private static final void setLevel(int newLevel, int i) {
-		if (channelLevels[i] != newLevel) {
-			int oldLevel = channelLevels[i];
+	private static final void setLevel(int newLevel, int channel) {
+		if (channelLevels[channel] != newLevel) {
+			int oldLevel = channelLevels[channel];
 			if (newLevel == 0 && oldLevel != 0) {
-				setEnabled(false, i);
+				setEnabled(false, channel);
 			} else if (newLevel != 0 && oldLevel == 0) {
-				setEnabled(true, i);
+				setEnabled(true, channel);
 			} else {
-				channelTriggered[i] = true;
+				channelChanged[channel] = true;
 			}
 			// This runs after setEnabled, so when a channel comes back from 0 the requested level
 			// replaces the restored one.
-			channelLevels[i] = newLevel;
+			channelLevels[channel] = newLevel;
 		}
 	}
 
-	public static boolean isDirty(int i) {
-		return channelTriggered[i];
+	public static boolean isDirty(int channel) {
+		return channelChanged[channel];
 	}
 
 	public static final void loadAudioTable() {
@@ -6298,12 +6298,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 					}
 					int dataOffset = offset;
 					// A shared entry copies its parent's dataOffset, so the parent must appear
-					// earlier in the table; otherwise menuItems[parent] is still null here.
+					// earlier in the table; otherwise tracks[parent] is still null here.
 					if (parent != i) {
-						dataOffset = menuItems[parent].dataOffset;
+						dataOffset = tracks[parent].dataOffset;
 					}
 
-					menuItems[i] = newSlotData(i, priority, channel, volume, looping, stream, parent, dataOffset);
+					tracks[i] = newSoundDescriptor(i, priority, channel, volume, looping, stream, parent, dataOffset);
 
 					if (parentByte == -1) {
 						int length = dis.readInt();
@@ -6316,7 +6316,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			dis.close();
 
 			for (int i = 0; i < 1; i++) {
-				soundChannels[i] = newController();
+				soundChannels[i] = newSoundChannel();
 			}
 
 		} catch (Exception e) {
@@ -6334,13 +6334,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		return "";
 	}
 
-	// Reads the sound data of entry index from /audio: the stream stands at frameOffset and the
+	// Reads the sound data of entry index from /audio: the stream stands at streamPosition and the
 	// entry's length field at its dataOffset.
-	public static final Object getDefault(int index) throws Exception {
-		dataStream.skipBytes(menuItems[index].dataOffset - frameOffset);
+	public static final Object readSoundData(int index) throws Exception {
+		dataStream.skipBytes(tracks[index].dataOffset - streamPosition);
 		byte[] data = new byte[dataStream.readInt()];
 		readBytes(dataStream, data, 0, data.length);
-		frameOffset = menuItems[index].dataOffset + 4 + data.length;
+		streamPosition = tracks[index].dataOffset + 4 + data.length;
 		return data;
 	}
 
@@ -6348,23 +6348,23 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 	 * Looks only at later entries, matching the loader's rule that a parent precedes the entries
 	 * sharing its data.
 	 */
-	public static final boolean hasLaterMatch(int slotIdx) {
-		for (int i = slotIdx + 1; i < 15; i++) {
-			if (isPendingFor(slotIdx, i)) {
+	public static final boolean hasPendingChild(int parent) {
+		for (int i = parent + 1; i < 15; i++) {
+			if (isPendingChild(parent, i)) {
 				return true;
 			}
 		}
 		return false;
 	}
 
-	public static final boolean isPendingFor(int slotIdx, int candidateIdx) {
-		return (slotObjects[candidateIdx] == null
-				&& menuItems[candidateIdx] != null
-				&& menuItems[candidateIdx].parentId == slotIdx);
+	public static final boolean isPendingChild(int parent, int child) {
+		return (trackData[child] == null
+				&& tracks[child] != null
+				&& tracks[child].parentId == parent);
 	}
 
 	public static final void setSlotObject(int i, Object o) {
-		slotObjects[i] = o;
+		trackData[i] = o;
 	}
 
 	public static final void stopAllSounds() {
@@ -6376,45 +6376,45 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		}
 	}
 
-	public static final void resetSlot(int sindex) {
-		if (sindex != 1 && sindex != 2) {
+	public static final void restartChannel(int channel) {
+		if (channel != 1 && channel != 2) {
 			return;
 		}
 
 		int id;
-		if ((id = channelSounds[sindex]) == -1) {
+		if ((id = channelSounds[channel]) == -1) {
 			return;
 		}
 
-		SoundDescriptor slot;
-		if ((slot = menuItems[id]) == null) {
+		SoundDescriptor track;
+		if ((track = tracks[id]) == null) {
 			return;
 		}
 
 		SoundChannel c;
-		if ((c = findActiveSlot(id)) == null) {
+		if ((c = findActiveChannel(id)) == null) {
 			return;
 		}
 
 		int volume = c.volume;
 
 		// Stops everything on the channel, then replays a looping track with its current volume.
-		enqueue(4 + sindex, 63, 0, 0);
+		enqueue(4 + channel, 63, 0, 0);
 
-		if (slot.looping) {
-			enqueue(1 + sindex, id, volume, 0);
+		if (track.looping) {
+			enqueue(1 + channel, id, volume, 0);
 		}
 	}
 
-	public static final boolean isEnabled(int id) {
-		if (menuItems[id] != null && (getTileValue(7, id, 0) & frameIndex) != 0) {
+	public static final boolean isSoundNeeded(int id) {
+		if (tracks[id] != null && (getTableValue(7, id, 0) & frameIndex) != 0) {
 			return true;
 		} else {
 			return false;
 		}
 	}
 
-	private static final SoundChannel findActiveSlot(int id) {
+	private static final SoundChannel findActiveChannel(int id) {
 		for (int i = 0; i < 1; i++) {
 			SoundChannel c;
 			if ((c = soundChannels[i]) != null && c.track != null && c.track.id == id && c.isActive()) {
@@ -6424,36 +6424,36 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		return null;
 	}
 
-	private static final void setEnabled(boolean enable, int i) {
-		if (enable != isLayerEnabled(i)) {
-			flags3[i] = enable;
+	private static final void setEnabled(boolean enable, int channel) {
+		if (enable != isChannelEnabled(channel)) {
+			channelEnabled[channel] = enable;
 			if (enable) {
-				if (channelDefaultLevels[i] != 0) {
-					channelLevels[i] = channelDefaultLevels[i];
+				if (channelDefaultLevels[channel] != 0) {
+					channelLevels[channel] = channelDefaultLevels[channel];
 				} else {
-					channelLevels[i] = 3;
+					channelLevels[channel] = 3;
 				}
-				if (i != 0) {
+				if (channel != 0) {
 					for (int j = 0; j < 1; j++) {
-						if (soundChannels[j] != null && soundChannels[j].track != null && soundChannels[j].track.channel == i) {
+						if (soundChannels[j] != null && soundChannels[j].track != null && soundChannels[j].track.channel == channel) {
 							soundChannels[j].resume();
-							channelTriggered[i] = true;
+							channelChanged[channel] = true;
 						}
 					}
 				}
 			} else {
 				// The old level is kept so re-enabling restores it; a saved 0 falls back to 3.
-				channelDefaultLevels[i] = channelLevels[i];
-				channelLevels[i] = 0;
-				if (i == 0) {
+				channelDefaultLevels[channel] = channelLevels[channel];
+				channelLevels[channel] = 0;
+				if (channel == 0) {
 					// Channel 0 is stopped through a queued stop-all release, while channels 1 and
 					// 2 are stopped by muting their slots.
 					enqueue(4, 63, 0, 0);
 				} else {
 					for (int j = 0; j < 1; j++) {
-						if (soundChannels[j] != null && soundChannels[j].track != null && soundChannels[j].track.channel == i) {
+						if (soundChannels[j] != null && soundChannels[j].track != null && soundChannels[j].track.channel == channel) {
 							soundChannels[j].mute(false);
-							channelTriggered[i] = false;
+							channelChanged[channel] = false;
 						}
 					}
 				}
@@ -6461,18 +6461,18 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		}
 	}
 
-	private static final boolean isActive(int i) {
-		if (flags3[i] && channelLevels[i] != 0) {
+	private static final boolean isChannelAudible(int channel) {
+		if (channelEnabled[channel] && channelLevels[channel] != 0) {
 			return true;
 		}
 		return false;
 	}
 
-	public static final int getLevel(int i) {
-		return channelLevels[i];
+	public static final int getLevel(int channel) {
+		return channelLevels[channel];
 	}
 
-	public static boolean hasActiveSlot() {
+	public static boolean hasActiveChannel() {
 		for (int i = 0; i < 1; i++) {
 			if (soundChannels[i] != null && soundChannels[i].isActive()) {
 				return true;
@@ -6481,12 +6481,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		return false;
 	}
 
-	public static SoundChannel newController() {
+	public static SoundChannel newSoundChannel() {
 		return new MediaSoundChannel();
 	}
 
-	public static SoundDescriptor newSlotData(int id, int c, int b, int a, boolean looping, boolean flag, int parent, int e) {
-		return new SoundDescriptor(id, c, b, a, looping, flag, parent, e);
+	public static SoundDescriptor newSoundDescriptor(int id, int priority, int channel, int volume, boolean looping, boolean stream, int parent, int dataOffset) {
+		return new SoundDescriptor(id, priority, channel, volume, looping, stream, parent, dataOffset);
 	}
 
 	public static final String getString(int index) {
@@ -6508,7 +6508,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		int count = 0;
 		for (int i = 0; i < 616; i++) {
 
-			if ((getTileValue(5, i, 0) & frameIndex) != 0) {
+			if ((getTableValue(5, i, 0) & frameIndex) != 0) {
 				if (strings[i] == null && textOffsets[i] != 0) {
 					count++;
 				}
@@ -6522,9 +6522,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 	public static final void openStringStream() {
 		if (dataStream == null) {
 			dataStream = new DataInputStream(instance.getClass().getResourceAsStream("/" + getTextResourceName()));
-			frameOffset = 0;
-			animIndex = -1;
-			advanceIndex();
+			streamPosition = 0;
+			loadIndex = -1;
+			advanceStringIndex();
 		}
 	}
 
@@ -6536,30 +6536,30 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
 		boolean doneString = false;
 
-		while (animIndex < 616 && !doneString) {
+		while (loadIndex < 616 && !doneString) {
 			try {
 
-				// Skips are relative to frameOffset, so stringOffsets must ascend in index order.
+				// Skips are relative to frameOffset, so textOffsets must ascend in index order.
 				// Each record is a 2-byte length L followed by L bytes holding a readUTF record.
-				dataStream.skipBytes(textOffsets[animIndex] - frameOffset);
+				dataStream.skipBytes(textOffsets[loadIndex] - streamPosition);
 				int length = dataStream.readUnsignedShort();
 
-				if (strings[animIndex] == null) {
-					strings[animIndex] = dataStream.readUTF();
-					counters[1]++;
+				if (strings[loadIndex] == null) {
+					strings[loadIndex] = dataStream.readUTF();
+					loadProgress[1]++;
 					doneString = true;
 				} else {
 					dataStream.skipBytes(length);
 				}
 
-				// Example: a record at offset 100 with L = 7 leaves frameOffset at 109.
-				frameOffset = textOffsets[animIndex] + 2 + length;
-				advanceIndex();
+				// Example: a record at offset 100 with L = 7 leaves streamPosition at 109.
+				streamPosition = textOffsets[loadIndex] + 2 + length;
+				advanceStringIndex();
 
 			} catch (Exception e) {
 			}
 		}
-		if (animIndex == 616) {
+		if (loadIndex == 616) {
 			try {
 				dataStream.close();
 			} catch (Exception e) {
@@ -6573,15 +6573,15 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
 	public static final void buildReport() {
 		// Calling again while a report is shown clears it instead.
-		if (statusText != null) {
-			statusText = null;
+		if (checkReport != null) {
+			checkReport = null;
 			requestRepaint(true);
 			return;
 		}
 
 		// A frameIndex of -1 sets every mask bit so all strings load for the check. The old mask
 		// is then restored, and countStrings drops strings outside it again.
-		int temp = frameIndex;
+		int savedMask = frameIndex;
 
 		frameIndex = -1;
 		countStrings();
@@ -6590,33 +6590,33 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			;
 		}
 
-		StringBuffer s = new StringBuffer();
+		StringBuffer report = new StringBuffer();
 		try {
 
 			DataInputStream dis = new DataInputStream(instance.getClass().getResourceAsStream("/$check"));
 
 			for (short id = dis.readShort(); id != -1; id = dis.readShort()) {
 
-				int uniCount = dis.readUnsignedShort();
-				int scriptCount = dis.readUnsignedShort();
+				int boxWidth = dis.readUnsignedShort();
+				int boxHeight = dis.readUnsignedShort();
 				int baseFont = dis.readUnsignedByte();
 				int targetFont = dis.readUnsignedByte();
 				byte mode = dis.readByte();
-				boolean ignoreFonts = (mode == 1);
-				boolean flexible = (mode == 2);
-				int type;
-				String string;
+				boolean wrapped = (mode == 1);
+				boolean wordsOnly = (mode == 2);
+				int failure;
+				String text;
 
 				// The report lists "id:code" pairs for failing strings, comma separated. An empty
 				// report makes drawReport paint the top half green.
-				if ((string = AppTHQpuqu.getString(id)) != null && ((type = evaluateMatch(string, uniCount, scriptCount, targetFont, baseFont, ignoreFonts, flexible)) != 0)) {
-					if (s.length() != 0) {
-						s.append(", ");
+				if ((text = AppTHQpuqu.getString(id)) != null && ((failure = checkTextFit(text, boxWidth, boxHeight, targetFont, baseFont, wrapped, wordsOnly)) != 0)) {
+					if (report.length() != 0) {
+						report.append(", ");
 					}
 
-					s.append((int) (id));
-					s.append(':');
-					s.append(type);
+					report.append((int) (id));
+					report.append(':');
+					report.append(failure);
 				}
 			}
 
@@ -6630,32 +6630,32 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		} catch (Exception e) {
 		}
 
-		frameIndex = temp;
+		frameIndex = savedMask;
 		countStrings();
 		openStringStream();
 		while (!advanceStrings()) {
 			;
 		}
 
-		statusText = s.toString();
+		checkReport = report.toString();
 	}
 
 	public static final void drawReport(Graphics g, int width, int height) {
-		if (statusText != null) {
-			if (statusText.length() > 0) {
+		if (checkReport != null) {
+			if (checkReport.length() > 0) {
 				g.setColor(0xFF0000);
 				fillRect(g, 0, 0, width, height);
 				g.setColor(0xFFFFFF);
 
 				int pos = 0;
-				int length = statusText.length();
+				int length = checkReport.length();
 				int i = 0;
 				Font f = g.getFont();
 				int lineHeight = f.getHeight();
 
 				while (pos < length) {
-					int len = measureLine(f, width, statusText, pos);
-					g.drawSubstring(statusText, pos, len, 0, i * lineHeight, 0);
+					int len = countLineChars(f, width, checkReport, pos);
+					g.drawSubstring(checkReport, pos, len, 0, i * lineHeight, 0);
 					pos += len;
 					i++;
 				}
@@ -6671,7 +6671,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 	 * < length. A first word wider than width returns the whole rest, so drawReport always
 	 * advances.
 	 */
-	private static int measureLine(Font f, int width, String s, int start) {
+	private static int countLineChars(Font f, int width, String s, int start) {
 		int length = s.length();
 		int bestLen = length - start;
 		int nextBreak = s.indexOf(' ', start);
@@ -6693,44 +6693,44 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		return (bestLen);
 	}
 
-	private static void advanceIndex() {
-		animIndex++;
-		while (animIndex < 616 && ((getTileValue(5, animIndex, 0) & frameIndex) == 0 || textOffsets[animIndex] == 0)) {
-			animIndex++;
+	private static void advanceStringIndex() {
+		loadIndex++;
+		while (loadIndex < 616 && ((getTableValue(5, loadIndex, 0) & frameIndex) == 0 || textOffsets[loadIndex] == 0)) {
+			loadIndex++;
 		}
 	}
 
 	/**
-	 * Returns 0 when the text fits, modeTwo for a missing glyph, modeThree when a wrap falls
-	 * outside a break character, and modeOne when it overflows.
+	 * Returns 0 when the text fits, fitMissingGlyph for a missing glyph, fitBadBreak when a wrap falls
+	 * outside a break character, and fitOverflow when it overflows.
 	 */
-	private static final int evaluateMatch(String s, int width, int height, int targetFontId, int baseFontId, boolean ignoreFonts, boolean flexible) {
+	private static final int checkTextFit(String s, int width, int height, int targetFontId, int baseFontId, boolean wrapped, boolean wordsOnly) {
 		if (getFontType(baseFontId) == 1 && hasMissingGlyph(s, baseFontId)) {
-			return modeTwo;
+			return fitMissingGlyph;
 		}
 		if (getFontType(targetFontId) == 1 && hasMissingGlyph(s, targetFontId)) {
-			return modeTwo;
+			return fitMissingGlyph;
 		}
 
 		int lineHeight = getLineHeight(baseFontId);
 		int neededWidth;
 		int neededHeight;
 
-		if (ignoreFonts) {
-			if (!matchesWords(s, width, targetFontId, baseFontId)) {
-				return modeThree;
+		if (wrapped) {
+			if (!wrapsAtBreaks(s, width, targetFontId, baseFontId)) {
+				return fitBadBreak;
 			}
-			neededHeight = measureLine(width, height, s, targetFontId, baseFontId);
+			neededHeight = wrapLines(width, height, s, targetFontId, baseFontId);
 			if (neededHeight > height) {
-				return modeOne;
+				return fitOverflow;
 			}
 			return 0;
-		} else if (flexible) {
-			if (!matchesWords(s, width, targetFontId, baseFontId)) {
-				return modeThree;
+		} else if (wordsOnly) {
+			if (!wrapsAtBreaks(s, width, targetFontId, baseFontId)) {
+				return fitBadBreak;
 			}
 			if (lineHeight > height) {
-				return modeOne;
+				return fitOverflow;
 			}
 			return 0;
 		} else {
@@ -6738,23 +6738,23 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			neededWidth = measureText(baseFontId, s);
 			// A width or height of 0 means that dimension is unbounded.
 			if (neededWidth > width && width > 0 || neededHeight > height && height > 0) {
-				return modeOne;
+				return fitOverflow;
 			}
 			return 0;
 		}
 	}
 
-	private static final boolean matchesWords(String s, int lineWidth, int targetFontId, int baseFontId) {
-		int line = -1;
+	private static final boolean wrapsAtBreaks(String s, int lineWidth, int targetFontId, int baseFontId) {
+		int font = -1;
 		int pos = 0;
 		int len = s.length();
 		int wrap;
 		char ch;
 
 		while (pos < len) {
-			line = resolveBreak(line, s, pos, targetFontId, baseFontId);
+			font = pickLineFont(font, s, pos, targetFontId, baseFontId);
 			// A zero wrap length would not advance, so checking stops there.
-			if ((wrap = wrapLength(line, lineWidth, s, pos)) == 0) {
+			if ((wrap = wrapLength(font, lineWidth, s, pos)) == 0) {
 				break;
 			}
 
@@ -6814,7 +6814,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * Example: -30 degrees becomes index 330, quadrant 3, giving -levelTable[30]. With sin 30 =
+	 * Example: -30 degrees becomes index 330, quadrant 3, giving -sineTable[30]. With sin 30 =
 	 * 32768 and value 200, the result is -100.
 	 */
 	public static final int sinScaled(int degrees, int value) {
@@ -6826,16 +6826,16 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
 		switch (index / 90) {
 		case 0:
-			sin = levelTable[index];
+			sin = sineTable[index];
 			break;
 		case 1:
-			sin = levelTable[180 - index];
+			sin = sineTable[180 - index];
 			break;
 		case 2:
-			sin = -levelTable[index - 180];
+			sin = -sineTable[index - 180];
 			break;
 		case 3:
-			sin = -levelTable[360 - index];
+			sin = -sineTable[360 - index];
 			break;
 		}
 
@@ -6879,11 +6879,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		}
 	}
 
-	public static final String getToken(String srcString, int index, char dels) {
+	public static final String getToken(String srcString, int index, char delimiter) {
 		int start, end = 0;
 		int length = srcString.length();
 		for (start = 0; start < length; start = end + 1) {
-			end = srcString.indexOf(dels, start);
+			end = srcString.indexOf(delimiter, start);
 			if (end == -1) {
 				end = length;
 			}
@@ -6912,7 +6912,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 	 * Bits are 8 for x negative, 2 for x positive, 1 for y negative and 4 for y positive; both
 	 * zero gives 0.
 	 */
-	public static final int compareSigns(int x, int y) {
+	public static final int directionBits(int x, int y) {
 		int result = 0;
 
 		if (x < 0) {
@@ -6930,17 +6930,17 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		return result;
 	}
 
-	public static final int octant(int x, int y) {
-		int a = (x < 0 ? -x : x), b = (y < 0 ? -y : y);
-		int result = AppTHQpuqu.compareSigns(x, y);
+	public static final int dominantDirection(int x, int y) {
+		int absX = (x < 0 ? -x : x), absY = (y < 0 ? -y : y);
+		int result = AppTHQpuqu.directionBits(x, y);
 		// Keeps only the sign bits of the dominant axis: 10 masks x and 5 masks y. Example: (3,
 		// -1) gives 3 & 10 = 2.
-		return result & ((a >= b) ? 5 * 2 : 5);
+		return result & ((absX >= absY) ? 5 * 2 : 5);
 	}
 
-	public static final int octantOfLong(long value) {
+	public static final int dominantDirectionOf(long vector) {
 		// The high 32 bits hold x and the low 32 bits hold y.
-		return octant((int) (value >> 32), (int) (value));
+		return dominantDirection((int) (vector >> 32), (int) (vector));
 	}
 
 	public static final int angleOf(long value) {
@@ -6969,101 +6969,101 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		return (angle);
 	}
 
-    public static final void drawCursor(int kind, int x, int y, boolean highlighted, boolean active, int offset) {
+    public static final void drawSwapArrow(int direction, int x, int y, boolean highlighted, boolean active, int offset) {
         Graphics g = graphics;
         offset += 3;
         // Inactive cursors use frames from 8, highlighted ones from 0, others from 4; the
         // direction adds 0 to 3.
         int frame = !active ? 8 : highlighted ? 0 : 4;
-        switch (kind) {
+        switch (direction) {
             case 1:
             case 4:
-                boolean topOrBottom = (kind == 1);
-                // Kind 1 sits above the cell and kind 4 below it, pushed further out by offset; 17
+                boolean isUp = (direction == 1);
+                // Direction 1 (up) sits above the cell and 4 (down) below it, pushed further out by offset; 17
                 // is the cell pitch.
-                y += topOrBottom ? -8 - offset + 0 : 17 + offset + 0;
+                y += isUp ? -8 - offset + 0 : 17 + offset + 0;
                 x += 3;
                 pushTranslate(x, y, 4 + 6, 2 + 6, x, y);
-                drawFrameAt(g, 31, 0, 0, frame + (topOrBottom ? 0 : 2));
+                drawFrameAt(g, 31, 0, 0, frame + (isUp ? 0 : 2));
                 popTranslate();
                 break;
 
             case 2:
             case 8:
-                boolean isLeft = kind == 2;
-                // Kind 2 sits to the right of the cell and kind 8 to its left.
-                x += isLeft ? 17 + offset + 0 : -10 - offset + 0;
+                boolean isRight = direction == 2;
+                // Direction 2 (right) sits to the right of the cell and 8 (left) to its left.
+                x += isRight ? 17 + offset + 0 : -10 - offset + 0;
                 y += 3;
                 pushTranslate(x, y, 2 + 6,  4 + 6, x, y);
-                drawFrameAt(g, 31, 0, 0, frame + (isLeft ? 3 : 1));
+                drawFrameAt(g, 31, 0, 0, frame + (isRight ? 3 : 1));
                 popTranslate();
                 break;
         }
     }
 
-    public static final void drawSpellGrid(boolean dirty, boolean source) {
+    public static final void drawBoardGems(boolean movingCells, boolean restingCells) {
         // In these states icons are drawn 136 px lower, one full grid height of 8 cells at 17 px,
         // which is below the 136 px clip.
-        int spellOffset = ((currentScreen == 59) || currentScreen == 67) ? 136 : 0;
+        int boardOffsetY = ((currentScreen == 59) || currentScreen == 67) ? 136 : 0;
         Graphics g = graphics;
         pushTranslate(20, 58, 136, 136, 20, 58);
         int rowY = 0;
         int index = 0;
-        boolean fullDraw = currentScreen == 63 || currentScreen == 68 || (currentScreen == 64 && moveFrom == 0);
+        boolean fullDraw = currentScreen == 63 || currentScreen == 68 || (currentScreen == 64 && flaggedLines == 0);
         // An 8 by 8 board of 16 px cells on a 17 px pitch; index is row * 8 + col.
         for (int row = 0; row <= 7; row++) {
             int colX = 0;
             for (int col = 0; col <= 7; col++) {
-                boolean picked = true;
+                boolean resting = true;
                 int offX = 0;
                 int offY = 0;
 
-                if (fullDraw && (index == mapWidth || index == mapHeight)) {
+                if (fullDraw && (index == chosenCell || index == swapCell)) {
                     // The two swapped cells slide towards each other while the swap runs
-                    if (dirty) {
+                    if (movingCells) {
                         // Swap progress in pixels, e.g. 100 units remaining gives (100 * 17) / 200
                         // = 8; the clamp keeps the slide within one 17 px cell when the remaining
                         // time is above 200 or below 0.
-                        int pickRange = clamp(((200 - getElapsedTime()) * 17) / 200, 0, 17);
+                        int slide = clamp(((200 - getElapsedTime()) * 17) / 200, 0, 17);
                         // True when the two cells lie in different rows; they then slide
                         // vertically, otherwise horizontally.
-                        boolean sameRow = (mapWidth >> 3) != (mapHeight >> 3);
-                        if (sameRow) {
-                            offY = (index == mapWidth) ? pickRange : -pickRange;
-                            if (mapWidth > mapHeight) {
+                        boolean differentRows = (chosenCell >> 3) != (swapCell >> 3);
+                        if (differentRows) {
+                            offY = (index == chosenCell) ? slide : -slide;
+                            if (chosenCell > swapCell) {
                                 offY *= -1;
                             }
                         } else {
-                            offX = (index == mapWidth) ? pickRange : -pickRange;
-                            if (mapWidth > mapHeight) {
+                            offX = (index == chosenCell) ? slide : -slide;
+                            if (chosenCell > swapCell) {
                                 offX *= -1;
                             }
                         }
                     }
-                    picked = false;
-                } else if (cellScores[index] < 0) {
-                    if (dirty) {
+                    resting = false;
+                } else if (fallOffsets[index] < 0) {
+                    if (movingCells) {
                         // A negative timer lifts the cell, e.g. -4096 gives -17, one cell up; the
                         // arithmetic shift rounds toward minus infinity.
-                        offY = (cellScores[index] * 17) >> 12;
+                        offY = (fallOffsets[index] * 17) >> 12;
                     }
-                    picked = false;
+                    resting = false;
                 }
 
                 boolean highlight = false;
                 boolean draw = false;
 
-                if (!picked && dirty) {
+                if (!resting && movingCells) {
                     highlight = true;
                     draw = true;
-                } else if (picked && source) {
+                } else if (resting && restingCells) {
 
-                    boolean bit = isBitSet(hintStartTime, index);
-                    draw = bufferReady || bit;
-                    highlight = bit;
+                    boolean marked = isBitSet(dirtyCells, index);
+                    draw = redrawBackgrounds || marked;
+                    highlight = marked;
                     // Each dirty bit is cleared as it is read, so a cell is redrawn once per
                     // source pass unless it is marked again.
-                    hintStartTime = setBit(hintStartTime, index, false);
+                    dirtyCells = setBit(dirtyCells, index, false);
                 }
 
                 if (highlight) {
@@ -7071,10 +7071,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 }
 
                 if (draw) {
-                    int p = board[index];
-                    // Only the low five bits hold the spell type; type 0 draws nothing.
-                    p &= 31;
-                    drawSpellIcon((byte) p, colX + offX, rowY + offY + spellOffset);
+                    int gem = board[index];
+                    // Only the low five bits hold the gem type; type 0 draws nothing.
+                    gem &= 31;
+                    drawGem((byte) gem, colX + offX, rowY + offY + boardOffsetY);
                 }
                 colX += 17;
                 index++;
@@ -7084,16 +7084,16 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         popTranslate();
     }
 
-    public static final void drawSpellSlot() {
-        int time = childNode.elapsed - cellCount;
-        int current;
+    public static final void drawMoveHint() {
+        int waited = battleClock.elapsed - moveHintStart;
+        int bestMove;
         // The hint appears at once for an active player without demo, otherwise only once 15000
-        // clock units have passed since comboC.
-        if (canPlayerMove() && time >= ((isPlayerActive() && !isDemoEnabled()) ? 0 : 15000) && (current = currentMoveIndex()) >= 0) {
-            int type = cellInfo[current][2];
-            int spell = cellInfo[current][0];
+        // clock units have passed since cellCount (set when the board screen is entered, action 56).
+        if (canShowMoveHint() && waited >= ((isInTutorial() && !isDemoEnabled()) ? 0 : 15000) && (bestMove = currentMoveIndex()) >= 0) {
+            int direction = moveCandidates[bestMove][2];
+            int cell = moveCandidates[bestMove][0];
             pushRect(5629748651229320L, 0, 0);
-            int angle = (childNode.elapsed >> 2) % 360;
+            int angle = (battleClock.elapsed >> 2) % 360;
             // Angles past 90 are held at 0, so the bounce runs only in the first quarter of each
             // cycle of 1440 clock units.
             if (angle > 90) {
@@ -7101,14 +7101,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             }
             
             int offset = -8 + sinScaled(angle, 3);
-            int x = (spell & 7) * 17;
-            int y = (spell >> 3) * 17;
-            drawCursor(type, x, y, true, true, offset);
+            int x = (cell & 7) * 17;
+            int y = (cell >> 3) * 17;
+            drawSwapArrow(direction, x, y, true, true, offset);
             popTranslate();
         }
     }
 
-    public static final void drawSpellIcon(byte type, int x, int y) {
+    public static final void drawGem(byte type, int x, int y) {
         if (type == 0) {
             return;
         }
@@ -7121,14 +7121,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
     }
 
-    public static final void drawSpellPanel() {
+    public static final void drawAttunementPanel() {
         drawDivider(88, 53, 87);
         pushTranslate(88, 0, 87, 54, 88, 0);
-        int numCards = getReward();
-        byte cursorIndex = saveVersion;
+        int gemsNeeded = getAttunementDifficulty();
+        byte gemsTaken = attunementGems;
         graphics.setColor(3426582);
         fillRect(graphics, 0, 0, screenWidth, screenHeight);
-        drawFrame((byte) 2, true, -1);
+        drawWindow((byte) 2, true, -1);
         pushRect(1407383478534156L, 87, 0);
         int offset = 8;
         if (Settings.wide) {
@@ -7136,27 +7136,27 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
         drawText(offset, getString(46), 16 | (Settings.wide ? 1 : 4));
         popTranslate();
-        // Centres the card rows. Rows is numCards / 8 rounded up, and the shift halves rows * 10,
-        // e.g. 12 cards give 2 rows and a y of 11 - 10 = 1.
-        pushRect(26177245853777942L, 0, 11 - (((numCards >> 3) + ((numCards & 7) == 0 ? 0 : 1)) * 10 >> 1));
+        // Centres the gem rows. Rows is gemsNeeded / 8 rounded up, and the shift halves rows * 10,
+        // e.g. 12 gems give 2 rows and a y of 11 - 10 = 1.
+        pushRect(26177245853777942L, 0, 11 - (((gemsNeeded >> 3) + ((gemsNeeded & 7) == 0 ? 0 : 1)) * 10 >> 1));
         Graphics g = graphics;
 
-        for (int i = 0; i < numCards; i++) {
+        for (int i = 0; i < gemsNeeded; i++) {
             int p = i * 10;
-            // Cards sit 10 px apart, 8 to an 80 px row and 11 px per row; those before cursorByte
+            // Gems sit 10 px apart, 8 to an 80 px row and 11 px per row; those before gemsTaken
             // use frame 0.
-            drawFrameAt(g, 58, p % screenWidth, (p / 80) * 11, i < cursorIndex ? 0 : 1);
+            drawFrameAt(g, 58, p % screenWidth, (p / 80) * 11, i < gemsTaken ? 0 : 1);
         }
-        // Each drawPackedRect opens a nested region that one popTranslate closes; these close the
-        // card region and then the panel region opened first.
+        // Each pushRect opens a nested region that one popTranslate closes; these close the
+        // gem region and then the panel region opened first.
         popTranslate();
         popTranslate();
     }
 
-    public static final void drawFooterBar(boolean active, boolean highlighted) {
+    public static final void drawPortraitBackdrop(boolean friendly, boolean highlighted) {
         int gradStart;
         int gradEnd;
-        if (active) {
+        if (friendly) {
             gradStart = (highlighted) ? 2241280 : 1118481;
             gradEnd = (highlighted) ? 11197696 : 3355443;
         } else {
@@ -7174,28 +7174,28 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     
-    public static final void showStatusPage() {
-        drawClassDetail(0, 0, -1, (turnState == 0));
+    public static final void drawPlayerPanel() {
+        drawBattlePanel(0, 0, -1, (turnState == 0));
     }
 
-    public static final void drawDefaultPage() {
-        boolean special = (gameMode == 2);
-        if (!special) {
-            drawSecondPage();
+    public static final void drawRightPanel() {
+        boolean bonusBattle = (gameMode == 2);
+        if (!bonusBattle) {
+            drawOpponentPanel();
         } else {
-            drawSpellPanel();
+            drawAttunementPanel();
         }
     }
 
-    public static final void drawSecondPage() {
-        drawClassDetail(1, 87, -1, (turnState == 1));
+    public static final void drawOpponentPanel() {
+        drawBattlePanel(1, 87, -1, (turnState == 1));
     }
 
-    public static final void drawClassDetail(int playerIndex, int x, int y, boolean highlighted) {
+    public static final void drawBattlePanel(int playerIndex, int x, int y, boolean highlighted) {
         final PlayerState ps = players[playerIndex];
         Graphics g = graphics;
 
-        boolean active = bufferReady;
+        boolean active = redrawBackgrounds;
         if (active) {
             int divY = y + 55 -1 + 0;
             drawDivider(x + 1, divY, 87);
@@ -7211,9 +7211,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 graphics.setColor(color);
                 fillRect(graphics, 0, 0, screenWidth, screenHeight);
             }
-            drawFrame((byte) 2, true, -1);
+            drawWindow((byte) 2, true, -1);
             if (highlighted) {
-                drawFrame(0, 0, screenWidth, screenHeight, (playerIndex == 0) ? (byte) 0 : (byte) 1);
+                drawOutline(0, 0, screenWidth, screenHeight, (playerIndex == 0) ? (byte) 0 : (byte) 1);
             }
             pushRect(1407383478534156L, x, y);
 
@@ -7225,57 +7225,57 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             popTranslate();
             pushRect(1688909991837732L, x, y);
 
-            drawFooterBar(playerIndex == 0, highlighted);
+            drawPortraitBackdrop(playerIndex == 0, highlighted);
             if (playerIndex == 0) {
-                // Player 0's frame follows its class and side; player 1's follows its rune level,
-                // starting at frame 80 for rune level 4.
-                drawFrame(g, 72 + getCursorOffset(), 0, 0);
+                // Player 0's frame follows its class and side; player 1's follows its enemy image kind,
+                // starting at frame 80 for kind 4.
+                drawFrame(g, 72 + getHeroPicture(), 0, 0);
             } else {
-                drawFrame(g, 80 + (getRuneLevel(ps.kind) - 4), 0, 0);
+                drawFrame(g, 80 + (getEnemyImageKind(ps.kind) - 4), 0, 0);
             }
             popTranslate();
         }
         drawHeaderBar();
 
-        drawRuneBar(ps);
+        drawHealthBar(ps);
         popTranslate();
         for (int d = 0; d < 4; d++) {
-            if (isSuperBonus()) {
-                // In phase three a slot is hidden when its attackMap entry is not positive;
-                // attackMap is table 1, so it must be loaded by then.
-                if (attackMap[(getTileValue(13, players[1].kind, 29) << 2) + d] <= 0) {
+            if (isCapture()) {
+                // In a capture a slot is hidden when its attackMap entry is not positive;
+                // spellManaCosts is table 1, so it must be loaded by then.
+                if (spellManaCosts[(getTableValue(13, players[1].kind, 29) << 2) + d] <= 0) {
                     continue;
                 }
             }
-            // Phase three shows every slot with a fixed cost of 30.
-            int cost = isSuperBonus() ? 30 : ps.slotCosts[d];
-            // In aiMode 2 the shown power equals the cost, so every bar is full while maxLevel
+            // A capture shows every slot with a fixed maximum of 30.
+            int maxMana = isCapture() ? 30 : ps.slotCosts[d];
+            // In a bonus battle (gameMode 2) the shown mana equals the maximum, so every bar is full while barFull
             // stays false.
-            int power = (gameMode == 2) ? cost : ps.resources[d];
+            int mana = (gameMode == 2) ? maxMana : ps.resources[d];
 
             pushRect(10696147902267420L, x + 0, y + 0);
             pushRect(10696147900039196L, d * 12, 0);
             pushRect(10977704480931849L, 0, 0);
             graphics.setColor(1578791);
             fillRect(graphics, 0, 0, screenWidth, screenHeight);
-            drawText(10, formatStringText(null).append(power).toString(), 3);
+            drawText(10, formatStringText(null).append(mana).toString(), 3);
             popTranslate();
 
             pushRect(10977691596029957L, 0, 0);
 
-            boolean someLinked = PlayerState.getFlag((short) ps.abilityFlags, d) > 0;
-            if (someLinked) {
+            boolean mayBlock = PlayerState.getFlag((short) ps.abilityFlags, d) > 0;
+            if (mayBlock) {
                 drawFrameAt(g, 28, 0, -2, d);
                 drawFrameAt(g, 28, (screenWidth - 3), -2, d + 4);
             }
 
-            boolean maxLevel = ((gameMode != 2) && (power >= cost));
-            int frameNumber = maxLevel ? 27 : 26;
+            boolean barFull = ((gameMode != 2) && (mana >= maxMana));
+            int frameNumber = barFull ? 27 : 26;
             drawFrameAt(g, frameNumber, screenWidth >> 1, 0, d);
             popTranslate();
 
             pushRect(11540572829712399L, 0, 0);
-            drawLevelBar(d, power, cost);
+            drawManaBar(d, mana, maxMana);
             popTranslate();
             // The pops unwind the slot, column and outer regions in reverse order of opening.
             popTranslate();
@@ -7283,7 +7283,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
     }
 
-    public static final int getCursorOffset() {
+    public static final int getHeroPicture() {
         // Players not on the left side use the next four frames.
         return player.kind + (player.facingLeft ? 0 : 4);
     }
@@ -7303,7 +7303,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         popTranslate();
     }
 
-    private static final void drawRuneBar(PlayerState ps) {
+    private static final void drawHealthBar(PlayerState ps) {
         Graphics g = graphics;
         int progress;
         if ((progress = max(ps.progress, 0)) > 0) {
@@ -7312,10 +7312,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 drawFrameAt(g, 21, 0, 0, 2);
             }
 
-            int x = 2;
-            // Fill width is proportional to progress, e.g. 3 of 6 with 39 px inside the 2 px
-            // margins gives 19 px; maxProgress must be positive whenever progress is.
-            pushTranslate(x, 0, progress * (screenWidth - (x * 2)) / ps.maxHealth, screenHeight, x, 0);
+            int margin = 2;
+            // Fill width is proportional to the shown health, e.g. 3 of 6 with 39 px inside the 2 px
+            // margins gives 19 px; maxHealth must be positive whenever the shown health is.
+            pushTranslate(margin, 0, progress * (screenWidth - (margin * 2)) / ps.maxHealth, screenHeight, margin, 0);
 
             fillPattern(22, 1, 0);
             popTranslate();
@@ -7331,31 +7331,31 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         popTranslate();
     }
 
-    public static final void drawLevelBar(int index, int value, int max) {
+    public static final void drawManaBar(int color, int mana, int max) {
         Graphics g = graphics;
         pushTranslate(0, 2, screenWidth, screenHeight - 4, 0, 2);
-        fillPattern(25, index, 0);
+        fillPattern(25, color, 0);
         popTranslate();
 
         // The top cap changes only when the bar is full, the bottom cap whenever it is not empty.
-        drawFrameAt(g, (value == max) ? 24 : 23, 0, 0, index << 1);
+        drawFrameAt(g, (mana == max) ? 24 : 23, 0, 0, color << 1);
 
         // max must not be zero. The fill grows from the bottom, e.g. a 36 px track with value 3 of
         // 6 gives 18 px.
-        int height = (screenHeight - 4) * value / max;
+        int height = (screenHeight - 4) * mana / max;
         pushTranslate(0, 2 + (screenHeight - 4) - height, screenWidth, height, 0, 2 + (screenHeight - 4) - height);
-        fillPattern(25, index + 4, 0);
+        fillPattern(25, color + 4, 0);
         popTranslate();
 
-        int frameNumber = (value > 0) ? 24 : 23;
-        drawFrameAt(g, frameNumber, 0, screenHeight - getFrameHeight(frameNumber), (index << 1) + 1);
+        int frameNumber = (mana > 0) ? 24 : 23;
+        drawFrameAt(g, frameNumber, 0, screenHeight - getFrameHeight(frameNumber), (color << 1) + 1);
     }
 
-    public static final void drawBottomButtons(boolean active) {
-        if (!isAiPassive() && ((!isPlayerActive() || isDemoEnabled()) || isPhaseTwo())) {
+    public static final void drawSpellLists(boolean passive) {
+        if (!isAiPassive() && ((!isInTutorial() || isDemoEnabled()) || isTutorialStageTwo())) {
             // The side to move is passed inverted to the first list and as is to the second.
-            drawList(active, true, !effectActive);
-            drawList(active, false, effectActive);
+            drawSpellList(passive, true, !enemySpellsShown);
+            drawSpellList(passive, false, enemySpellsShown);
         }
     }
 
@@ -7387,7 +7387,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             case 16:
                 // Resets the state in this order, then overwrites record "puqugf", the one
                 // commands 4 and 8 use.
-                levelComplete = false;
+                walkingLeft = false;
                 clearCompressed();
                 newPlayerState();
                 startNewGame();
@@ -7395,7 +7395,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 break;
 
             case 32:
-                loadLanguage(menuIndex);
+                loadLanguage(languageIndex);
                 break;
 
             case 16777216:
@@ -7408,67 +7408,67 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     int i = 0;
                     // Counts the shifts from 64 to the command, e.g. 64 gives 0, 512 gives 3 and
                     // 4096 gives 6. A value in range that is not a power of two ends with i at 7,
-                    // which loadResource ignores.
+                    // which loadDataFile ignores.
                     for (int b = 64; i < 7 && b != command; i++) {
                         b <<= 1;
                     }
-                    loadResource(0 + i);
+                    loadDataFile(0 + i);
                 }
                 break;
         }
     }
 
-    private static final boolean hasFlagBit(int key, int i) {
-        if ((key & getTileValue(16, i, 0)) != 0) {
+    private static final boolean needsDataFile(int key, int file) {
+        if ((key & getTableValue(16, file, 0)) != 0) {
             return true;
         }
         return false;
     }
 
-    public static final int applyFlags(int key, int flags) {
-        // lastCaptured is rebuilt from zero on every call; the flag for table i is 64 << i, the
+    public static final int addDataFileCommands(int key, int commands) {
+        // neededTables is rebuilt from zero on every call; the flag for table i is 64 << i, the
         // same encoding handleCommand uses for commands 64 to 4096.
-        for (int i = lastCaptured = 0; i <= 6; i++) {
-            if (hasFlagBit(key, i)) {
-                flags |= (1 << i + 6);
-                lastCaptured = (byte) (int) setBit((long) lastCaptured, (long) i, true);
+        for (int i = neededTables = 0; i <= 6; i++) {
+            if (needsDataFile(key, i)) {
+                commands |= (1 << i + 6);
+                neededTables = (byte) (int) setBit((long) neededTables, (long) i, true);
             }
         }
 
-        return flags;
+        return commands;
     }
 
     public static final void releaseUnusedData(int key) {
         for (int i = 0; i <= 6; i++) {
-            if (!hasFlagBit(key, i)) {
-                releaseResource(i);
+            if (!needsDataFile(key, i)) {
+                releaseDataFile(i);
             }
         }
     }
 
-    public static final void releaseResource(int i) {
-        // A table is freed only when it is loaded (its bit in lastMoveX) and the current key does
-        // not need it (its bit in lastCaptured, set by applyFlags). Tables 4 and 6 hold no array,
+    public static final void releaseDataFile(int file) {
+        // A table is freed only when it is loaded (its bit in loadedTables) and the current key does
+        // not need it (its bit in neededTables, set by addDataFileCommands). Tables 4 and 6 hold no array,
         // so their loaded bit is never cleared here.
-        if (!isBitSet((long) lastMoveX, (long) i) || isBitSet((long) lastCaptured, (long) i)) {
+        if (!isBitSet((long) loadedTables, (long) file) || isBitSet((long) neededTables, (long) file)) {
             return;
         }
         boolean freed = false;
-        switch (i) {
+        switch (file) {
             case 0:
-                programCode = null;
+                spellEffects = null;
                 freed = true;
                 break;
             case 1:
-                attackMap = null;
+                spellManaCosts = null;
                 freed = true;
                 break;
             case 2:
-                frameBytes = null;
+                spellClassLevels = null;
                 freed = true;
                 break;
             case 3:
-                saveData = null;
+                attunementDifficulties = null;
                 freed = true;
                 break;
             case 5:
@@ -7477,42 +7477,42 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 break;
         }
         if (freed) {
-            lastMoveX = (byte) (int) setBit((long) lastMoveX, (long) i, false);
+            loadedTables = (byte) (int) setBit((long) loadedTables, (long) file, false);
         }
     }
 
-    // Loads data table i on demand; bit i of lastMoveX marks it as loaded
-    public static final void loadResource(int i) {
-        if (isBitSet((long) lastMoveX, (long) i)) {
+    // Loads data table i on demand; bit i of loadedTables marks it as loaded
+    public static final void loadDataFile(int file) {
+        if (isBitSet((long) loadedTables, (long) file)) {
             return;
         }
-        // Collect before allocating so the new table has the most room; readResource returns the
+        // Collect before allocating so the new table has the most room; loadResource returns the
         // length of the data left in resourceData, and only that many bytes are copied.
         System.gc();
-        int j = 0;
+        int length = 0;
         boolean loaded = false;
         byte[] bytes;
-        switch (i) {
+        switch (file) {
             default:
                 break;
             case 1:
-                bytes = (attackMap = new byte[j = loadResource("/spellmanarequirements")]);
-                System.arraycopy(resourceData, 0, bytes, 0, j);
+                bytes = (spellManaCosts = new byte[length = loadResource("/spellmanarequirements")]);
+                System.arraycopy(resourceData, 0, bytes, 0, length);
                 loaded = true;
                 break;
             case 0:
-                bytes = (programCode = new byte[j = loadResource("/spelleffects")]);
-                System.arraycopy(resourceData, 0, bytes, 0, j);
+                bytes = (spellEffects = new byte[length = loadResource("/spelleffects")]);
+                System.arraycopy(resourceData, 0, bytes, 0, length);
                 loaded = true;
                 break;
             case 3:
-                bytes = (saveData = new byte[j = loadResource("/attunementdifficulties")]);
-                System.arraycopy(resourceData, 0, bytes, 0, j);
+                bytes = (attunementDifficulties = new byte[length = loadResource("/attunementdifficulties")]);
+                System.arraycopy(resourceData, 0, bytes, 0, length);
                 loaded = true;
                 break;
             case 2:
-                bytes = (frameBytes = new byte[j = loadResource("/spellclassesandlevels")]);
-                System.arraycopy(resourceData, 0, bytes, 0, j);
+                bytes = (spellClassLevels = new byte[length = loadResource("/spellclassesandlevels")]);
+                System.arraycopy(resourceData, 0, bytes, 0, length);
                 loaded = true;
                 break;
             case 6:
@@ -7523,28 +7523,28 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 loaded = true;
                 break;
             case 5:
-                bytes = (firstRuneData = new byte[j = loadResource("/firstrunes")]);
-                System.arraycopy(resourceData, 0, bytes, 0, j);
+                bytes = (firstRuneData = new byte[length = loadResource("/firstrunes")]);
+                System.arraycopy(resourceData, 0, bytes, 0, length);
                 loaded = true;
                 break;
         }
         if (loaded) {
-            lastMoveX = (byte) (int) setBit((long) lastMoveX, (long) i, true);
+            loadedTables = (byte) (int) setBit((long) loadedTables, (long) file, true);
             System.gc();
         }
     }
 
-    public static boolean consumeFlag(int flag) {
-        boolean b;
-        if (b = (exitX & flag) != 0) {
-            exitX &= ~flag;
-            // counters[1] counts each flag that was actually cleared.
-            counters[1]++;
+    public static boolean consumePendingCommand(int command) {
+        boolean pending;
+        if (pending = (pendingLoadCommands & command) != 0) {
+            pendingLoadCommands &= ~command;
+            // loadProgress[1] counts each flag that was actually cleared.
+            loadProgress[1]++;
         }
-        return b;
+        return pending;
     }
 
-    public final void requestRefresh() {
+    public final void requestSettingsLoad() {
         activeFlags = 2;
         startTransition(1, 0, false);
     }
@@ -7553,15 +7553,15 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         startTransition(6, 0, true);
     }
 
-    public final void requestResume() {
-        hasExtendedBlock = true;
-        requestLoad(4, true);
+    public final void requestSaveWithBoard() {
+        battleToSave = true;
+        requestSaveAndLoad(4, true);
     }
 
-    public final void requestLoad(int levelMask, boolean resume) {
+    public final void requestSaveAndLoad(int key, boolean immediate) {
         // Bit 2 is always requested; pending settings pick flags 5 instead of 4.
-        levelMask |= 2;
-        startTransition(levelMask, settingsDirty ? 5 : 4, resume);
+        key |= 2;
+        startTransition(key, settingsDirty ? 5 : 4, immediate);
     }
 
     // A screen is redrawn on every frame while a transition loads, so that its progress shows.
@@ -7571,80 +7571,80 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     // True while a transition's resources are still loading.
     public static final boolean isTransitionActive() {
-        return blockedFlag;
+        return transitionActive;
     }
 
     /**
-     * hasSkin is true for the whole call and is cleared only when refresh(key) succeeds, so the
+     * blockedFlag is true for the whole call and is cleared only when refresh(key) succeeds, so the
      * result is true exactly when the transition did not complete.
      */
     public static final boolean startTransition(int key, int flags, boolean immediate) {
-        blockedFlag = true;
-        queueEnd();
+        transitionActive = true;
+        queueStopMarker();
         // Bit 0 is always requested, whatever the caller passed.
         key |= 1;
         if (flags != 0) {
             activeFlags |= flags;
         }
 
-        activeFlags = applyFlags(key, activeFlags);
+        activeFlags = addDataFileCommands(key, activeFlags);
 
-        // hasVibration is set only by a previous successful transition, so unused tables and
+        // firstRun is set only by a previous successful transition, so unused tables and
         // images are released only after one has completed.
-        if (firstRun) {
+        if (transitionDone) {
             releaseUnusedData(activeFlags);
         }
         // Key bit 0x10 keeps the images loaded.
-        if (firstRun && (key & 0x10) == 0) {
+        if (transitionDone && (key & 0x10) == 0) {
             releaseImages();
         }
         if ((key & 8) != 0) {
             key = addChapterFlag(key);
         }
-        if (refresh(key)) {
+        if (continueLoading(key)) {
             if (immediate) {
                 System.gc();
             }
             activeFlags = 0;
-            hasExtendedBlock = false;
+            battleToSave = false;
             setPendingCommand(78);
-            firstRun = true;
-            blockedFlag = false;
+            transitionDone = true;
+            transitionActive = false;
         } else {
-            firstRun = false;
+            transitionDone = false;
         }
-        return blockedFlag;
+        return transitionActive;
     }
 
-    public static final int computeMask(int key, boolean bonus) {
-        return addRuneMask(addLevelMask(key));
+    public static final int addBattleMasks(int key, boolean unused) {
+        return addOpponentMask(addHeroMask(key));
     }
 
-    public static final int addRuneMasks(int levelMask) {
-        int level = 4;
+    public static final int addMetEnemyMasks(int key) {
+        int kind = 4;
         do {
-            if (level > 16) {
-                return levelMask | 1 << 26;
+            if (kind > 16) {
+                return key | 1 << 26;
             }
 
-            // Bit n of runeBits stands for level n + 4, so levels 4 to 16 are checked; bit 26 is
+            // Bit n of player.unlockedMask stands for enemy kind n + 4, so kinds 4 to 16 are checked; bit 26 is
             // always added on exit.
-            if (isBitSet((long) player.unlockedMask, (long) (level - 4))) {
-                levelMask |= getRuneMask(level);
+            if (isBitSet((long) player.unlockedMask, (long) (kind - 4))) {
+                key |= getEnemyMask(kind);
             }
-            level++;
+            kind++;
         } while (true);
     }
 
-    public static final int addLevelMask(int levelMask) {
-        return levelMask | getLevelMask();
+    public static final int addHeroMask(int key) {
+        return key | getHeroMask();
     }
 
-    public static final int addRuneMask(int levelMask) {
-        return levelMask | getRuneMask(opponent.kind);
+    public static final int addOpponentMask(int key) {
+        return key | getEnemyMask(opponent.kind);
     }
 
-    public static final int getLevelMask() {
+    public static final int getHeroMask() {
         if (player != null) {
             // One bit per hero class from bit 7 up; with no player no bits are added.
             return 128 << player.kind;
@@ -7652,19 +7652,19 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return 0;
     }
 
-    public static final int getRuneMask(int level) {
-        // The subtraction happens before the shift: rune level 4 gives 2048 (bit 11), 16 gives bit
+    public static final int getEnemyMask(int kind) {
+        // The subtraction happens before the shift: image kind 4 gives 2048 (bit 11), 16 gives bit
         // 23.
-        return 2048 << getRuneLevel(level) - 4;
+        return 2048 << getEnemyImageKind(kind) - 4;
     }
 
-    public static final int getRuneLevel(int level) {
-        // Levels up to 17 are their own rune level; 18 and 21 map to 4, 19 to 12, 20 to 6, and any
-        // other level to -1.
-        if (level <= 17) {
-            return level;
+    public static final int getEnemyImageKind(int kind) {
+        // Kinds up to 17 have their own images; 18 and 21 use kind 4's, 19 kind 12's, 20 kind 6's, and any
+        // other kind gives -1.
+        if (kind <= 17) {
+            return kind;
         }
-        switch (level) {
+        switch (kind) {
             default:
                 break;
 
@@ -7679,11 +7679,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return -1;
     }
 
-    public static final StringBuffer intToBuffer(int id) {
+    public static final StringBuffer intToBuffer(int value) {
         // Shares textBuffer with the format methods, so the returned buffer is valid only until
         // the next such call.
         textBuffer.setLength(0);
-        textBuffer.append(id);
+        textBuffer.append(value);
         return textBuffer;
     }
 
@@ -7715,33 +7715,33 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
 
-    public static final void appendLabelNumber(StringBuffer sb, int id, int v) {
-        replacePlaceholder(sb, id, Integer.toString(v));
+    public static final void replacePlaceholderNumber(StringBuffer sb, int code, int value) {
+        replacePlaceholder(sb, code, Integer.toString(value));
     }
 
     //--------------------------------------------------
     // Keys
     //--------------------------------------------------
 
-    public static int getDirectionMask(boolean z, boolean up, boolean down, boolean left, boolean right) {
+    public static int getDirectionMask(boolean unused, boolean up, boolean down, boolean left, boolean right) {
         // Only one direction is reported, checked in the order up, down, left, right; the result
         // bits are 1 up, 2 right, 4 down, 8 left.
-        if (up && isUpPressed(z)) {
+        if (up && isUpPressed(unused)) {
             return 1;
         }
-        if (down && isDownPressed(z)) {
+        if (down && isDownPressed(unused)) {
             return 4;
         }
-        if (left && isLeftPressed(z)) {
+        if (left && isLeftPressed(unused)) {
             return 8;
         }
-        if (right && isRightPressed(z)) {
+        if (right && isRightPressed(unused)) {
             return 2;
         }
         return 0;
     }
 
-    public static boolean isDownPressed(boolean z) {
+    public static boolean isDownPressed(boolean unused) {
         // 6 matches Canvas.DOWN and 56 the 8 key.
         if (!isGameKeyHeld(6) && !isKeyHeld(56)) {
             return false;
@@ -7749,7 +7749,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return true;
     }
 
-    public static boolean isUpPressed(boolean z) {
+    public static boolean isUpPressed(boolean unused) {
         // 1 matches Canvas.UP and 50 the 2 key.
         if (!isGameKeyHeld(1) && !isKeyHeld(50)) {
             return false;
@@ -7757,7 +7757,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return true;
     }
 
-    public static boolean isLeftPressed(boolean z) {
+    public static boolean isLeftPressed(boolean unused) {
         // 2 matches Canvas.LEFT and 52 the 4 key.
         if (!isGameKeyHeld(2) && !isKeyHeld(52)) {
             return false;
@@ -7765,7 +7765,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return true;
     }
 
-    public static boolean isRightPressed(boolean z) {
+    public static boolean isRightPressed(boolean unused) {
         // 5 matches Canvas.RIGHT and 54 the 6 key.
         if (!isGameKeyHeld(5) && !isKeyHeld(54)) {
             return false;
@@ -7808,29 +7808,29 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     // Sound and vibration
     //--------------------------------------------------
 
-    public static void playFirstSound() {
-        queueTimedEvent(0, 100, 1000);
+    public static void playMenuTune() {
+        queueMusic(0, 100, 1000);
     }
 
-    public static void playSecondSound() {
-        queueTimedEvent(1, 100, 1000);
+    public static void playFourMatchTune() {
+        queueMusic(1, 100, 1000);
     }
 
-    public static void playThirdSound() {
-        queueTimedEvent(2, 100, 1000);
+    public static void playBattleTune() {
+        queueMusic(2, 100, 1000);
     }
 
-    public static void playFourthSound() {
-        queueTimedEvent(3, 100, 1000);
+    public static void playTune3() {
+        queueMusic(3, 100, 1000);
     }
 
-    public static void playFifthSound() {
-        queueTimedEvent(4, 100, 1000);
+    public static void playTune4() {
+        queueMusic(4, 100, 1000);
     }
 
     // The map's sounds: 0 a step, 1 a key that is not taken yet, 2 a move that is refused.
     public static void playSoundForIndex(byte index) {
-        queueTimedEvent(index, 100, 1000);
+        queueMusic(index, 100, 1000);
     }
 
     public final String getLiveUrl() {
@@ -7848,14 +7848,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
         // platformRequest returning true means the MIDlet must exit before the request is served,
         // which selects string 612 over 611.
-        int t = mustExitForRequest ? 612 : 611;
-        formatIntText(t);
+        int textId = mustExitForRequest ? 612 : 611;
+        formatIntText(textId);
         // A copy is returned because textBuffer is overwritten by the next format call.
         replacePlaceholder(textBuffer, 0, url);
         return textBuffer.toString();
     }
 
-    public static final void adjustActiveEntry() {
+    public static final void markStartVisited() {
         // Sets bit 0 only, so the cast back to int loses nothing.
         player.visitedLocations = (int) setBit(player.visitedLocations, 0, true);
     }
@@ -7921,44 +7921,44 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return textBuffer.toString();
     }
 
-    public static void beginSession() {
-        setAllLayers(!hasAnyLayer());
+    public static void toggleSound() {
+        setAllChannelsEnabled(!isAnyChannelEnabled());
         settingsDirty = true;
         requestRepaint(false);
     }
 
-    public static void processKeyCommands() {
-        int flags = getKeyMode();
+    public static void adjustVolume() {
+        int keys = getHeldDirection();
         // Right adds 1 and left subtracts 1, so both held together cancel out to no change.
-        int dir = ((flags & 0x02) != 0 ? 1 : 0)
-                + ((flags & 0x08) != 0 ? -1 : 0);
+        int dir = ((keys & 0x02) != 0 ? 1 : 0)
+                + ((keys & 0x08) != 0 ? -1 : 0);
         if (dir != 0
                 && getMenuItem(getScreenSelection()) == 39) {
-            int slot = getLayerSpeed() + dir;
+            int level = getMusicLevel() + dir;
             // Only slots 0 to 4 are valid; a step past either end is ignored.
-            if (0 <= slot && slot <= 4) {
-                cancelKind1(slot);
-                cancelKind2(slot);
-                cancelKind0(slot);
-                refreshAfterAction();
+            if (0 <= level && level <= 4) {
+                setMusicLevel(level);
+                setChannel2Level(level);
+                setEffectsLevel(level);
+                applyVolumeChange();
             }
         }
     }
 
-    private final static void refreshAfterAction() {
+    private final static void applyVolumeChange() {
         settingsDirty = true;
         setPendingCommand(81);
-        refreshScreens();
+        clearAllKeys();
         // A full repaint: a menu's list is drawn only then or when the choice moves, and the volume
         // row's pips (iconCode) show the new level.
         requestRepaint(true);
     }
 
     public final static void clearPromptFlag() {
-        levelComplete = false;
+        walkingLeft = false;
     }
 
-    public final static void refreshScreens() {
+    public final static void clearAllKeys() {
         clearGameKeys();
         clearKeys();
     }
@@ -7971,35 +7971,35 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
      * Counts the set bits of a mask
      */
     public static final int countBits(long mask) {
-        int h = 0;
+        int count = 0;
         // Tests all 64 bits; the loop ends when the shift moves the bit out and i becomes 0.
         for (long i = 1; i != 0; i <<= 1) {
             if ((mask & i) != 0) {
-                h++;
+                count++;
             }
         }
-        return h;
+        return count;
     }
 
 
-    public static void saveRecordsFull() {
+    public static void requestNewGameRecord() {
         startTransition(getActiveMask(), 16, false);
     }
 
-    public static void saveRecordsMin() {
+    public static void requestSettingsSave() {
         startTransition(getActiveMask(), 1, false);
     }
 
     public static final int writeState(byte[] data, int i) {
         final byte[] dst = data;
-        // The layout is flag byte, game data, extended flag, 64 cell bytes, apValue, checksumA,
-        // aiMode, 2 pair bytes, arValue, ammo2, save data, then checksumValue; readState must read
+        // The layout is flag byte, game data, extended flag, 64 board bytes, animX, turnState,
+        // gameMode, 2 teamScores bytes, goldGained, experienceGained, save data, then comboCount; readState must read
         // in exactly this order.
-        dst[i++] = (byte) (compressedState ? 1 : 0);
-        if (compressedState) {
+        dst[i++] = (byte) (hasHero ? 1 : 0);
+        if (hasHero) {
             i = saveGame(dst, i);
-            dst[i++] = (byte) (hasExtendedBlock ? 1 : 0);
-            if (hasExtendedBlock) {
+            dst[i++] = (byte) (battleToSave ? 1 : 0);
+            if (battleToSave) {
                 for (int k = 0; k < 64; k++) {
                     dst[i++] = board[k];
                 }
@@ -8007,29 +8007,29 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 dst[i++] = turnState;
                 dst[i++] = gameMode;
                 for (int k = 0; k < 2; k++) {
-                    dst[i++] = teamScores[k];
+                    dst[i++] = skippedTurns[k];
                 }
                 i = writeInt(dst, i, goldGained);
                 i = writeInt(dst, i, experienceGained);
-                i = writeSaveData(dst, i);
-                saveDirty = true;
+                i = writeMapState(dst, i);
+                battleSaved = true;
             } else {
-                saveDirty = false;
+                battleSaved = false;
             }
         }
-        // checksumValue is written last whether or not the compressed block is present.
+        // comboCount is written last whether or not the compressed block is present.
         i = writeInt(dst, i, comboCount);
         return i;
     }
 
     public static final int readState(byte[] src, int i) {
-        compressedState = src[i++] == 1;
+        hasHero = src[i++] == 1;
         // Moving is allowed only when no compressed block was stored.
-        pathFound = !compressedState;
-        if (compressedState) {
+        pathFound = !hasHero;
+        if (hasHero) {
             i = loadGame(src, i);
-            saveDirty = src[i++] == 1;
-            if (saveDirty) {
+            battleSaved = src[i++] == 1;
+            if (battleSaved) {
                 for (int k = 0; k < 64; k++) {
                     board[k] = src[i++];
                 }
@@ -8043,7 +8043,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 turnState = src[i++];
                 gameMode = src[i++];
                 for (int k = 0; k < 2; k++) {
-                    teamScores[k] = src[i++];
+                    skippedTurns[k] = src[i++];
                 }
                 goldGained = src[i] << 24 | (src[i + 1] & 0xFF)
                         << 16 | (src[i + 2] & 0xFF)
@@ -8055,7 +8055,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         << 8 | src[i + 3] & 0xFF;
 
                 i += 4;
-                i = readSaveData(src, i);
+                i = readMapState(src, i);
             }
             checkTutorial();
         } else {
@@ -8070,40 +8070,40 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     public final static void clearCompressed() {
-        compressedState = false;
+        hasHero = false;
     }
 
-    public static final void registerLabel(String s, int i, int j, int x, int y, boolean flag) {
-        entryNames[entryCount] = s;
-        entryValues[entryCount][0] = childNode.elapsed;
+    public static final void registerLabel(String s, int lifetime, int font, int x, int y, boolean unstacked) {
+        labelTexts[entryCount] = s;
+        labelData[entryCount][0] = battleClock.elapsed;
         // Sign-extends the low 28 bits of i, dropping the top 4.
-        entryValues[entryCount][1] = i << 4 >> 4;
-        entryValues[entryCount][2] = j;
+        labelData[entryCount][1] = lifetime << 4 >> 4;
+        labelData[entryCount][2] = font;
         // Half the text width, so x is taken as the label's centre.
-        int width = (measureText(j, s) >> 1);
-        int height = getLineHeight(j);
+        int halfWidth = (measureText(font, s) >> 1);
+        int height = getLineHeight(font);
 
         // A label reaching 134 or further is given double height for a second line.
-        if (x + width >= 134) {
+        if (x + halfWidth >= 134) {
             height <<= 1;
         }
 
         // Bounds the centre so the whole label stays between 0 and 136.
-        entryValues[entryCount][3] = clamp(x, width, 136 - width);
+        labelData[entryCount][3] = clamp(x, halfWidth, 136 - halfWidth);
 
         // A label above the running text offset is pushed down to it, and the offset advances by
         // its height.
-        if (y < entrySelection) {
-            y = entrySelection;
-            entrySelection += height;
+        if (y < minLabelY) {
+            y = minLabelY;
+            minLabelY += height;
         }
 
         y = max(y, 8);
         // y is kept as fixed point with 12 fractional bits.
         y <<= 12;
 
-        if (!flag) {
-            // Labels without the flag are stacked: cursorIndex holds the next free y, with a 2
+        if (!unstacked) {
+            // Stacked labels (unstacked false): cursorIndex holds the next free y, with a 2
             // pixel gap; y = 20 and height 10 leave cursorIndex at 32 << 12.
             if (y >= cursorIndex) {
                 cursorIndex = y + ((height + 2) << 12);
@@ -8112,9 +8112,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 cursorIndex += (height + 2) << 12;
             }
         }
-        entryValues[entryCount][4] = y;
+        labelData[entryCount][4] = y;
 
-        entryValues[entryCount][5] = flag ? 1 : 0;
+        labelData[entryCount][5] = unstacked ? 1 : 0;
         entryCount++;
     }
 
@@ -8126,34 +8126,34 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return i;
     }
 
-    public static void writeCounters() {
-        int limit = readCounter(screen45Choice, false);
+    public static void setUpBestiaryEnemy() {
+        int lowerBound = getLevelBound(skillOrEnemyChoice, false);
         // The stored value is cast to a byte, so the bounds from table 13 must lie in -128 to 127.
-        byte stored = (byte) clamp(player.level,
-                limit,
-                readCounter(screen45Choice, true));
-        storeMove(
-                (byte) (4 + screen45Choice),
-                stored,
+        byte level = (byte) clamp(player.level,
+                lowerBound,
+                getLevelBound(skillOrEnemyChoice, true));
+        setUpEnemy(
+                (byte) (4 + skillOrEnemyChoice),
+                level,
                 false
         );
     }
 
-    private static final int readCounter(int i, boolean flag) {
+    private static final int getLevelBound(int enemy, boolean upper) {
         // Columns 1 and 2 of row 4 + i in table 13 hold the lower and upper bound.
-        return getTileValue(13, 4 + i, 1 + (flag ? 1 : 0));
+        return getTableValue(13, 4 + enemy, 1 + (upper ? 1 : 0));
     }
 
     public final static boolean isStateSixteen() {
         return currentScreen == 16;
     }
 
-    public final static boolean isStateEighteen() {
+    public final static boolean isTrainingScreen() {
         return currentScreen
                 == 18;
     }
 
-    public final static boolean isStateFourteen() {
+    public final static boolean isSkillsScreen() {
         return currentScreen
                 == 14;
     }
@@ -8172,7 +8172,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             navigate(82);
             return;
          case 1:
-            if (isDealAvailable()) {
+            if (hasUnfinishedGame()) {
                navigate(83);
                return;
             }
@@ -8187,7 +8187,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
    }
 
    public static void showVolumeScreen() {
-      switch (menuIndex) {
+      switch (languageIndex) {
          case 0:
             navigate(75);
             return;
@@ -8202,9 +8202,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
       }
    }
 
-   public static final boolean canTakeQuest() {
-      // The number of active quests is capped by completed quests, up to 3. With 1 completed only
-      // 1 may be active; with 5 completed, 3.
+   public static final boolean canActivateAnotherSkill() {
+      // The number of active skills is capped by the skills owned, up to 3. With 1 owned only
+      // 1 may be active; with 5 owned, 3.
       if (countBits(player.activeSkillMask) < min(countBits(player.ownedFlags), 3)) {
          return true;
       }
@@ -8235,68 +8235,68 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
       return false;
    }
 
-   public static void useSelectedItem() {
-      setCurrentIndex((byte) extraChoice);
+   public static void activateChosenQuest() {
+      setActiveQuest((byte) questOrClassChoice);
    }
 
-   public static boolean hasItemDescription() {
-      if (slotTypes[extraChoice] >= 0) {
+   public static boolean hasHeldQuestDescription() {
+      if (questTypes[questOrClassChoice] >= 0) {
          return true;
       }
       return false;
    }
 
-   public static final String getItemDetailText() {
-      String name = describeCardText(extraChoice, false);
+   public static final String getHeldQuestDetailText() {
+      String name = questTitle(questOrClassChoice, false);
       formatStringText("{h}");
       textBuffer.append(name);
       textBuffer.append('|');
       textBuffer.append('|');
       byte item;
-      // A negative description id means the text is built from the item's usage; otherwise the id
+      // A negative description id means the text is built from the quest's place and rewards; otherwise the id
       // is an offset from text 455.
-      if ((item = (byte) extraChoice) >= 0 && slotTypes[item] < 0) {
-         appendItemInfo((byte) extraChoice);
+      if ((item = (byte) questOrClassChoice) >= 0 && questTypes[item] < 0) {
+         appendQuestInfo((byte) questOrClassChoice);
       } else {
-         textBuffer.append(getString(455 + slotTypes[extraChoice]));
+         textBuffer.append(getString(455 + questTypes[questOrClassChoice]));
       }
       return textBuffer.toString();
    }
 
-   public static void openItemDetail() {
-      openTextPanel(1, extraChoice);
+   public static void openHeldQuestDetail() {
+      openTextPanel(1, questOrClassChoice);
    }
 
-   public static void updateItemDetail() {
-      if (opponentTargetX != extraChoice) {
-         openTextPanel(1, extraChoice);
+   public static void updateHeldQuestDetail() {
+      if (textPanelItem != questOrClassChoice) {
+         openTextPanel(1, questOrClassChoice);
       }
       autoScroll();
    }
 
    public static final String getSpellDetailText() {
-      return describeEffects(textBuffer, findBitIndex(player.spellBook, screen10Choice, countBits(player.spellBook), 45, true));
+      return describeEffects(textBuffer, findBitIndex(player.spellBook, spellChoice, countBits(player.spellBook), 45, true));
    }
 
    public static void openSpellDetail() {
-      openTextPanel(2, screen10Choice);
+      openTextPanel(2, spellChoice);
    }
 
    public static void updateSpellDetail() {
-      if (opponentTargetX != screen10Choice) {
-         openTextPanel(2, screen10Choice);
+      if (textPanelItem != spellChoice) {
+         openTextPanel(2, spellChoice);
       }
       autoScroll();
    }
 
    public static boolean isSpellEquipped() {
-      int spell = findBitIndex(player.spellBook, screen10Choice, countBits(player.spellBook), 45, true);
+      int spell = findBitIndex(player.spellBook, spellChoice, countBits(player.spellBook), 45, true);
       return isBitSet(player.equippedSpells, spell);
    }
 
    public final void toggleSpell() {
       PlayerState current = player;
-      int spell = findBitIndex(player.spellBook, screen10Choice, countBits(player.spellBook), 45, true);
+      int spell = findBitIndex(player.spellBook, spellChoice, countBits(player.spellBook), 45, true);
       boolean equip;
       // Flips the equipped bit of the selected spell in the book.
       if (!isSpellEquipped()) {
@@ -8305,7 +8305,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
          equip = false;
       }
       current.equippedSpells = setBit(current.equippedSpells, spell, equip);
-      restoreDefaults();
+      refreshSlots();
       requestRepaint(true);
    }
 
@@ -8317,52 +8317,52 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
       current.unlockedMask = (int) setBit((long) current.unlockedMask, (long) enemy, true);
    }
 
-   public static final int getTileFlags(int tile) {
-      int base = addLevelMask(tile);
+   public static final int addQuestMasks(int key) {
+      int base = addHeroMask(key);
       byte override;
       int flags;
-      // A slotMode override of 0 or more replaces the current slotMode.
-      if ((override = firstFreeCard()) >= 0) {
-         flags = applyTileLayers(base, override);
+      // A nextStoryQuest override of 0 or more replaces the current nextStoryQuest.
+      if ((override = firstStoryQuestType()) >= 0) {
+         flags = addQuestStepMasks(base, override);
       } else {
-         flags = applyTileLayers(base, slotMode);
+         flags = addQuestStepMasks(base, nextStoryQuest);
       }
       return flags;
    }
 
-   public static final int applyTileLayers(int flags, int row) {
+   public static final int addQuestStepMasks(int flags, int questType) {
       // Three layers from row `row` of table 11. Columns 1 and 3 index table 8; column 9 indexes
       // the level's own table.
-      return applyTileRun(applyTileRun(applyTileRun(flags, getTileValue(11, row, 1), 8), getTileValue(11, row, 3), 8), getTileValue(11, row, 9), -1);
+      return addStepRunMasks(addStepRunMasks(addStepRunMasks(flags, getTableValue(11, questType, 1), 8), getTableValue(11, questType, 3), 8), getTableValue(11, questType, 9), -1);
    }
 
-   public static final int applyTileRun(int flags, int start, int table) {
+   public static final int addStepRunMasks(int flags, int start, int table) {
       // A negative start means this layer has no entry, and flags pass through unchanged.
       if (start >= 0) {
          // A table of -1 means the table chosen for the current level.
-         int tableIndex = table == -1 ? getCellSize(bonusState) : table;
+         int tableIndex = table == -1 ? stepTable(activeQuest) : table;
          // Table 8 has 126 rows; any other table is scanned only up to row 10.
          int end = tableIndex == 8 ? 126 : 10;
          // follow the run of linked rows until a row starts a new entry
          do {
-            flags = addTileFlag(addTileFlag(flags, getTileValue(tableIndex, start, 1)), getTileValue(tableIndex, start, 3));
-         } while (++start < end && getTileValue(tableIndex, start, 0) == 0);
+            flags = addSpeakerMask(addSpeakerMask(flags, getTableValue(tableIndex, start, 1)), getTableValue(tableIndex, start, 3));
+         } while (++start < end && getTableValue(tableIndex, start, 0) == 0);
       }
       return flags;
    }
 
    /**
-    * The type grouping here matches getTileImage; a new type needs a case in both. Unknown types
+    * The speaker grouping here matches getSpeakerImage; a new speaker needs a case in both. Unknown speakers
     * add no flag.
     */
-   public static final int addTileFlag(int flags, int type) {
-      switch (type) {
+   public static final int addSpeakerMask(int flags, int speaker) {
+      switch (speaker) {
          case 0:
          case 2:
             flags |= 0x1000000;
             break;
          case 1:
-            flags |= getLevelMask();
+            flags |= getHeroMask();
             break;
          case 3:
          case 12:
@@ -8409,7 +8409,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
    }
 
    public static final void checkTutorial() {
-      if (hasScore(17) && !hasScore(18)) {
+      if (isQuestDone(17) && !isQuestDone(18)) {
          Particle.spawnPair();
       }
    }
@@ -8422,16 +8422,16 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
       return false;
    }
 
-   public static final byte getItemStats(byte item) {
-      return packByte(getTileValue(13, item, 21), getTileValue(13, item, 22), getTileValue(13, item, 24));
+   public static final byte getItemStats(byte kind) {
+      return packByte(getTableValue(13, kind, 21), getTableValue(13, kind, 22), getTableValue(13, kind, 24));
    }
 
    public static final int addChapterFlag(int flags) {
       int result;
       // Chapters 0-6, 7-12 and 13 onward each get one distinct bit.
-      if (slotMode < 7) {
+      if (nextStoryQuest < 7) {
          result = flags | 0x8000000;
-      } else if (slotMode < 13) {
+      } else if (nextStoryQuest < 13) {
          result = flags | 0x10000000;
       } else {
          result = flags | 0x20000000;
@@ -8440,7 +8440,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
    }
 
    public static final boolean isDialogState() {
-      if (historyOffset != 19 && historyOffset != 17) {
+      if (hintScreen != 19 && hintScreen != 17) {
          return false;
       }
       return true;
@@ -8449,13 +8449,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
    /**
     * Unknown types return -1, meaning no image.
     */
-   public static final int getTileImage(int type) {
-      switch (type) {
+   public static final int getSpeakerImage(int speaker) {
+      switch (speaker) {
          case 0:
          case 2:
             return 93;
          case 1:
-            return 72 + getCursorOffset();
+            return 72 + getHeroPicture();
          case 3:
          case 12:
             return 80;
@@ -8485,22 +8485,22 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
       int flagBit = 12;
       // Flag bit 12 is fixed. The menu is blocked once that flag, or the test unlock, is set and
       // quest 5 is done.
-      if ((cheatsEnabled && popupVisible || flagBit >= 0 && isBitSet((long) player.visitedLocations, (long) flagBit)) && hasScore(5)) {
+      if ((cheatsEnabled && cheatsOn || flagBit >= 0 && isBitSet((long) player.visitedLocations, (long) flagBit)) && isQuestDone(5)) {
          return false;
       }
       return true;
    }
 
    public static void resetMenu() {
-      bonusType = 0;
-      setFlags((byte) 0);
-      refreshScreens();
+      tutorialPressCount = 0;
+      markLayerDirty((byte) 0);
+      clearAllKeys();
    }
 
    public static void flushMessages() {
       // Drains the whole queue before clearing pathFound.
-      while (hasCards()) {
-         playTopCard();
+      while (hasWaitingHint()) {
+         dismissHint();
       }
       pathFound = false;
    }
@@ -8515,24 +8515,24 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
    public static final void drawHero(PlayerState target, byte location) {
       if (currentScreen != 127) {
          Graphics g = graphics;
-         // Frames 0-4 are for levelComplete and 5-9 for moving. In a cutscene during an action state,
+         // Frames 0-4 are for walkingLeft and 5-9 for moving. In a cutscene during an action state,
          // the frame counter picks within that range.
-         int frame = levelComplete ? 0 : 5;
+         int frame = walkingLeft ? 0 : 5;
          if (hasTarget() && isActionState()) {
             frame += getClockTime() % 5;
          }
-         // levelStartTime keeps x in the high and y in the low 32 bits, both in 20.12 fixed point
-         drawFrameAt(g, 64 + target.kind + (target.facingLeft ? 0 : 4), (int) (levelStartTime >> 32) - scoreValue >> 12,
-               (int) levelStartTime + displayedScore >> 12, frame);
+         // heroPosition keeps x in the high and y in the low 32 bits, both in 20.12 fixed point
+         drawFrameAt(g, 64 + target.kind + (target.facingLeft ? 0 : 4), (int) (heroPosition >> 32) - mapViewX >> 12,
+               (int) heroPosition + mapViewY >> 12, frame);
       }
       // The location pointer is drawn only when no explicit pointer target is set; -1 means unset.
-      if (isPointerState() && popupY == -1) {
+      if (isPointerState() && linkPointerX == -1) {
          // Location 12 uses width 0, so the pointer is not moved to the middle of its image.
          int width = location == 12 ? 0 : getFrameWidth(getLocationImage(location));
          drawPointer(getCellPixel(location, true) + (width >> 1), getCellPixel(location, false));
       }
-      if (popupY != -1) {
-         drawPointer(popupY, popupTimer);
+      if (linkPointerX != -1) {
+         drawPointer(linkPointerX, linkPointerY);
       }
    }
 
@@ -8599,12 +8599,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
          }
          if (!isBattleState() && showMarker) {
             boolean highlighted = isPointerState();
-            boolean isNew = isLinkedTo(location);
-            boolean hasEvent = !highlighted && isForbidden(location);
-            boolean hasShop = !isNew && isFinishable(location);
-            // A quest marker shows only when no event or shop marker is shown, the player is level 4
-            // or above, and bonusIndex is below 3.
-            boolean hasQuest = isAvailable(location) && !hasEvent && !hasShop && !isBusy() && bitCount(player.visitedLocations) >= 4 && bonusIndex < 3;
+            boolean isNew = storyQuestBeginsAt(location);
+            boolean hasEvent = !highlighted && hasStoryQuestAt(location);
+            boolean hasShop = !isNew && isMarkedPlace(location);
+            // A quest marker shows only when no event or shop marker is shown, the hero has visited 4 places
+            // or more, and fewer than 3 quests are held (bonusIndex).
+            boolean hasQuest = hasRandomQuestAt(location) && !hasEvent && !hasShop && !isEnemyStopMarked() && bitCount(player.visitedLocations) >= 4 && heldQuestCount < 3;
             if (hasShop || isNew || hasEvent || hasQuest) {
                boolean important = isNew || hasEvent;
                int markerImage = important ? 55 : 56;
@@ -8677,28 +8677,28 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
    }
 
    public static void startTravel() {
-      levelIndex = locationFor(bonusState, 1);
-      if (levelIndex != player.location) {
-         moveTo(levelIndex);
-         timerRunning = false;
+      targetPlace = locationFor(activeQuest, 1);
+      if (targetPlace != player.location) {
+         moveTo(targetPlace);
+         travelDone = false;
          return;
       }
       // Already in the target room, so no move is needed.
-      timerRunning = true;
+      travelDone = true;
    }
 
    public static void updateTravel() {
-      if (!timerRunning) {
-         timerRunning = advancePosition();
+      if (!travelDone) {
+         travelDone = advancePosition();
          requestRepaint(true);
       }
    }
 
    public static final void finishTravel() {
-      levelStartTime = cellPosition(player.location);
-      // Both are set to the room levelStartTime, so there is no leftover movement between the old and
-      // new levelStartTime.
-      levelTime = levelStartTime;
+      heroPosition = cellPosition(player.location);
+      // Both are set to the same position, so there is no leftover movement between the old and
+      // new position.
+      walkGoal = heroPosition;
       updateViewOffsets();
       commitMove(false);
    }
@@ -8718,7 +8718,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
    }
 
    public static final boolean isFirstVisit() {
-      if (player != null && bitCount(player.visitedLocations) == 1 && hasScore(0)) {
+      if (player != null && bitCount(player.visitedLocations) == 1 && isQuestDone(0)) {
          return true;
       }
       return false;
@@ -8732,7 +8732,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
    }
 
    public static final void markTutorialStep() {
-      slotLevels[0] = 1;
+      questStartPlaces[0] = 1;
    }
 
    /**
@@ -8740,9 +8740,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     * must change together.
     */
    public static final int saveBonus(byte[] data, int offset) {
-      data[offset++] = saveVersion;
+      data[offset++] = attunementGems;
       data[offset++] = saveSlot;
-      return writeInt(data, offset, saveSize);
+      return writeInt(data, offset, markedLines);
    }
 
    /**
@@ -8750,30 +8750,30 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     * offset just past them.
     */
    public static final int loadBonus(byte[] data, int offset) {
-      saveVersion = data[offset++];
+      attunementGems = data[offset++];
       saveSlot = data[offset++];
       // The first byte is not masked so its sign lands in the top bits; the other three are masked
       // with 0xff so a negative byte does not sign-extend over the higher bytes. The read order
       // must match saveBonus.
-      saveSize = data[offset] << 24 | (data[offset + 1] & 0xff) << 16 | (data[offset + 2] & 0xff) << 8 | data[offset + 3] & 0xff;
+      markedLines = data[offset] << 24 | (data[offset + 1] & 0xff) << 16 | (data[offset + 2] & 0xff) << 8 | data[offset + 3] & 0xff;
       offset += 4;
       return offset;
    }
 
-   public final boolean hasElementAdvantage() {
-      int side = isPlayerTurn() ? 0 : 1;
+   public final boolean isCaptureOver() {
+      int side = hasHeroWon() ? 0 : 1;
       PlayerState fighter = players[side];
-      for (int index = 0; index < 4; index++) {
+      for (int color = 0; color < 4; color++) {
          // The row always comes from the opponent's kind, whichever side is acting. Each row has 4
          // entries, one per stat.
-         int row = getTileValue(13, players[1].kind, 29);
-         if (attackMap[(row << 2) + index] > 0) {
+         int row = getTableValue(13, players[1].kind, 29);
+         if (spellManaCosts[(row << 2) + color] > 0) {
             // For the player, every stat the row marks must be at least 30. For the other side,
             // one such stat is enough.
-            if (side == 0 && fighter.resources[index] < 30) {
+            if (side == 0 && fighter.resources[color] < 30) {
                return false;
             }
-            if (side == 1 && fighter.resources[index] >= 30) {
+            if (side == 1 && fighter.resources[color] >= 30) {
                return true;
             }
          }
@@ -8784,58 +8784,58 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
       return false;
    }
 
-   public static final void showRewardMessage(int icon) {
+   public static final void showAttunementGoal(int y) {
       formatIntText(23);
-      appendLabelNumber(textBuffer, 0, getReward());
-      registerLabel(textBuffer.toString(), 2000, 9, 68, icon, false);
+      replacePlaceholderNumber(textBuffer, 0, getAttunementDifficulty());
+      registerLabel(textBuffer.toString(), 2000, 9, 68, y, false);
    }
 
-   public static final boolean isSuperBonus() {
+   public static final boolean isCapture() {
       if (gameMode == 3) {
          return true;
       }
       return false;
    }
 
-   public static final boolean isBonusActive() {
-      if (gameMode != 2 && !isSuperBonus()) {
+   public static final boolean isBonusOrCapture() {
+      if (gameMode != 2 && !isCapture()) {
          return false;
       }
       return true;
    }
 
    public static final void resetBonus() {
-      saveVersion = 0;
+      attunementGems = 0;
       saveSlot = 0;
-      saveSize = 0;
+      markedLines = 0;
    }
 
-   public static final int getReward() {
-      // Four entries per quest, picked by the first player's kind, so that kind must be 0..3.
-      return saveData[(screen45Choice << 2) + players[0].kind];
+   public static final int getAttunementDifficulty() {
+      // Four entries per skill, picked by the hero's class, so that kind must be 0..3.
+      return attunementDifficulties[(skillOrEnemyChoice << 2) + players[0].kind];
    }
 
    /**
     * Only records lines while gameMode is 2. The cells are cleared later by clearMarkedLines.
     */
-   public static final void markLine(boolean row, int cell, int cellType) {
+   public static final void markLine(boolean row, int cell, int count) {
       if (gameMode != 2) {
          return;
       }
-      long mask = saveSize;
+      long mask = markedLines;
       long line;
       // bits 0-7 mark rows, bits 8-15 mark columns
       if (row) {
-         // The tileFlags is 8x8 with 64 cells. For cell 27, the row is 27 >> 3 = 3 (bit 3) and the
+         // The board is 8x8 with 64 cells. For cell 27, the row is 27 >> 3 = 3 (bit 3) and the
          // column is 27 & 7 = 3 (bit 11).
          line = cell >> 3;
       } else {
          line = 8 + (cell & 7);
       }
-      saveSize = (int) setBit(mask, line, true);
-      // A type 5 cell drops a type 8 cell at a random spot outside the marked line. 56 of the 64
+      markedLines = (int) setBit(mask, line, true);
+      // A line of five drops a type 8 gem at a random spot outside the marked line. 56 of the 64
       // cells qualify, so the retry loop ends.
-      if (cellType == 5) {
+      if (count == 5) {
          int target;
          boolean outsideLine;
          do {
@@ -8855,14 +8855,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
       if (gameMode != 2) {
          return;
       }
-      if (saveSize == 0) {
+      if (markedLines == 0) {
          return;
       }
       // Walks bits 15 down to 0. A cell where a marked row and a marked column cross is cleared
       // twice.
       int line = 16;
       while (--line >= 0) {
-         if (!isBitSet((long) saveSize, (long) line)) {
+         if (!isBitSet((long) markedLines, (long) line)) {
             continue;
          }
          if (line < 8) {
@@ -8876,172 +8876,172 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
          }
       }
       // Reset so the same lines are not cleared again on the next call.
-      saveSize = 0;
+      markedLines = 0;
    }
 
    public static final void clearCell(int cell) {
       // The low 5 bits hold the cell type. Each type 8 cell removed counts once and redraws the
       // side panel.
       if ((byte) (board[cell] & 0x1f) == 8) {
-         saveVersion++;
-         setState(1);
+         attunementGems++;
+         redrawPanel(1);
       }
-      setCell(cell, pickCell(cell, true, true));
+      setCell(cell, randomGemFor(cell, true, true));
       // cell & 7 is the column, so this flags every column that lost a cell.
-      rowFlags[cell & 7] = true;
+      columnsToRefill[cell & 7] = true;
    }
 
-   public static final void applyReward() {
-      saveVersion = (byte) getReward();
+   public static final void completeAttunement() {
+      attunementGems = (byte) getAttunementDifficulty();
    }
 
-   public static boolean isQuestPending() {
-      int quest = findBitIndex(player.skillMask, screen45Choice, 26, 26, true);
-      if (isBitSet(player.skillMask, quest) && !isBitSet(player.ownedFlags, quest)) {
+   public static boolean isChosenSkillAttunable() {
+      int skill = findBitIndex(player.skillMask, skillOrEnemyChoice, 26, 26, true);
+      if (isBitSet(player.skillMask, skill) && !isBitSet(player.ownedFlags, skill)) {
          return true;
       }
       return false;
    }
 
-   public static final void completeQuest() {
+   public static final void ownChosenSkill() {
       PlayerState current = player;
-      current.ownedFlags = setBit(current.ownedFlags, findBitIndex(current.skillMask, screen45Choice, 26, 26, true), true);
+      current.ownedFlags = setBit(current.ownedFlags, findBitIndex(current.skillMask, skillOrEnemyChoice, 26, 26, true), true);
    }
 
-   public final boolean canAcceptQuest() {
-      // Refuses a quest that is already active and enforces the same limit of 3 active quests.
-      if (!player.isSkillActive(findBitIndex(player.skillMask, screen45Choice, 26, 26, true)) && countBits(player.activeSkillMask) < 3) {
+   public final boolean canActivateChosenSkill() {
+      // Refuses a skill that is already active and enforces the limit of 3 active skills.
+      if (!player.isSkillActive(findBitIndex(player.skillMask, skillOrEnemyChoice, 26, 26, true)) && countBits(player.activeSkillMask) < 3) {
          return true;
       }
       return false;
    }
 
-   public static void openQuestDetail() {
-      openTextPanel(3, screen45Choice);
-      // keepQuestMask skips the snapshot for one opening only; the flag is cleared right after.
-      if (!bonusActive) {
-         comboTime = player.activeSkillMask;
+   public static void openSkillDetail() {
+      openTextPanel(3, skillOrEnemyChoice);
+      // keepSkillSnapshot skips the snapshot for one opening only; the flag is cleared right after.
+      if (!skillSnapshotKept) {
+         skillMaskSnapshot = player.activeSkillMask;
       }
-      bonusActive = false;
-      fireEvent((byte) 12);
+      skillSnapshotKept = false;
+      raiseHintEvent((byte) 12);
    }
 
-   public static void keepQuestMask() {
-      bonusActive = true;
+   public static void keepSkillSnapshot() {
+      skillSnapshotKept = true;
    }
 
-   public static void updateQuestDetail() {
-      if (hasCards()) {
+   public static void updateSkillDetail() {
+      if (hasWaitingHint()) {
          return;
       }
-      if (opponentTargetX != screen45Choice) {
-         openTextPanel(3, screen45Choice);
+      if (textPanelItem != skillOrEnemyChoice) {
+         openTextPanel(3, skillOrEnemyChoice);
       }
       autoScroll();
    }
 
-    public static String buildText() {
+    public static String buildGoalText() {
         if (gameMode == 2) {
             formatIntText(153);
-            // Text for gameMode 2 draws on strings from 362, all other modes on card names from 275.
-            replacePlaceholder(textBuffer, 0, getString(362 + findBitIndex(player.skillMask, screen45Choice, 26, 26, true)));
+            // gameMode 2 names the skill being attuned (texts from 362), other modes the enemy's spell (275).
+            replacePlaceholder(textBuffer, 0, getString(362 + findBitIndex(player.skillMask, skillOrEnemyChoice, 26, 26, true)));
         } else {
             formatIntText(151);
-            replacePlaceholder(textBuffer, 0, getString(275 + getTileValue(13, opponent.kind, 29)));
+            replacePlaceholder(textBuffer, 0, getString(275 + getTableValue(13, opponent.kind, 29)));
         }
         return textBuffer.toString();
     }
 
-    public static final void assignSlot(int amount, PlayerState p, int side) {
+    public static final void drainMana(int amount, PlayerState target, int side) {
         int i;
-        int count = randomInt(4);
-        int idx = -1;
+        int color = randomInt(4);
+        int chosen = -1;
         // Starting from a random slot, find the first one both attackable and filled.
         for (i = 0; i < 4; ++i) {
             // Slots are tried in rotation from a random start, wrapping with & 3, so any of the
-            // four may be hit first; attackMap holds four entries per tile value, hence the shift
+            // four may be hit first; spellManaCosts holds four entries per tile value, hence the shift
             // by 2.
-            if (attackMap[(getTileValue(13, players[1].kind, 29) << 2) + count] > 0 && p.resources[count] > 0) {
-                idx = count;
+            if (spellManaCosts[(getTableValue(13, players[1].kind, 29) << 2) + color] > 0 && target.resources[color] > 0) {
+                chosen = color;
                 break;
             }
 
-            count = (count + 1) & 3;
+            color = (color + 1) & 3;
         }
 
-        // If no slot is both attackable and filled, idx stays -1 and nothing is deducted or
+        // If no slot is both attackable and filled, chosen stays -1 and nothing is deducted or
         // refreshed.
-        if (p != null && idx >= 0) {
-            p.addResource(idx, -amount);
-            setState(side);
+        if (target != null && chosen >= 0) {
+            target.addResource(chosen, -amount);
+            redrawPanel(side);
         }
     }
 
     public static boolean canMove() {
-        boolean canMove = !isBonusActive() && turnState == 0 && (!isPlayerActive() || isDemoEnabled() || isPhaseTwo()) && !hasHand();
+        boolean canMove = !isBonusOrCapture() && turnState == 0 && (!isInTutorial() || isDemoEnabled() || isTutorialStageTwo()) && !isHintWaiting();
         return canMove;
     }
 
     public static void markPaused() {
-        if (!hasCards()) {
+        if (!hasWaitingHint()) {
             animationDone = true;
         }
 
     }
 
     public static void resumeGame() {
-        childNode.reset();
+        battleClock.reset();
         animating = true;
         animationDone = false;
     }
 
-    public final void updateMenu() {
-        boolean check1 = gameMode != 2 && (!isSuperBonus() || !hasElementAdvantage()) && players[isPlayerTurn() ? 1 : 0].progress != 0;
-        // hintActive latches the end of play: the first pass shows the result label and resets entryCount,
+    public final void updateBattleResult() {
+        boolean waiting = gameMode != 2 && (!isCapture() || !isCaptureOver()) && players[hasHeroWon() ? 1 : 0].progress != 0;
+        // battleEnded latches the end of play: the first pass shows the result label and resets entryCount,
         // and a later pass, once entryCount has run out, records the side and queues key 78.
-        if (!check1 && !hintActive) {
-            hintActive = true;
+        if (!waiting && !battleEnded) {
+            battleEnded = true;
             entryCount = 0;
-            int offset;
-            if (isBonusActive()) {
-                offset = isPlayerTurn() ? 38 : 42;
+            int resultTextId;
+            if (isBonusOrCapture()) {
+                resultTextId = hasHeroWon() ? 38 : 42;
             } else {
-                offset = isPlayerTurn() ? 36 : 37;
+                resultTextId = hasHeroWon() ? 36 : 37;
             }
 
-            registerLabel(getString(offset), 4000, 9, 68, 102, false);
-        } else if (hintActive && entryCount <= 0) {
+            registerLabel(getString(resultTextId), 4000, 9, 68, 102, false);
+        } else if (battleEnded && entryCount <= 0) {
             if (gameMode != 2) {
-                // The side recorded here is 0 when isPlayerTurn is true, otherwise 1.
-                turnState = (byte) (isPlayerTurn() ? 0 : 1);
+                // The side recorded here is 0 when hasHeroWon is true, otherwise 1.
+                turnState = (byte) (hasHeroWon() ? 0 : 1);
             }
 
             setPendingCommand(78);
         }
 
-        refreshScreen();
+        updateBoard();
     }
 
-    public final void handleInput() {
+    public final void endBattle() {
         if (currentScreen != 73) {
-            fireEvent((byte) 7);
-            mapWidth = -1;
-            int tile;
-            if (isPlayerTurn()) {
-                if (isSuperBonus()) {
-                    tile = getTileValue(13, opponent.kind, 29);
-                    player.setItemOwned(tile, true);
-                    // A card mapSize is added to level only while fewer than six of its bits are
-                    // set.
+            raiseHintEvent((byte) 7);
+            chosenCell = -1;
+            int spell;
+            if (hasHeroWon()) {
+                if (isCapture()) {
+                    spell = getTableValue(13, opponent.kind, 29);
+                    player.setItemOwned(spell, true);
+                    // The captured spell is also equipped while fewer than six spells are
+                    // equipped.
                     if (countBits(player.equippedSpells) < 6) {
                         PlayerState p = player;
-                        p.equippedSpells = setBit(p.equippedSpells, tile, true);
+                        p.equippedSpells = setBit(p.equippedSpells, spell, true);
                     }
                 } else if (gameMode == 2) {
-                    completeQuest();
+                    ownChosenSkill();
                 } else if (gameMode == 0) {
-                    hintCell = takeNextCell();
-                    startCardHere();
+                    skillTaught = offerBattleSkill();
+                    advanceQuestHere();
                     player.addExperience(opponent.experience, true);
                     player.addGold(opponent.gold, true);
                 } else if (gameMode == 1) {
@@ -9049,27 +9049,27 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     player.addGold(opponent.gold, true);
                 }
             }
-        } else if (isPlayerActive() && bonusLevel > 0) {
-            --bonusLevel;
+        } else if (isInTutorial() && tutorialStage > 0) {
+            --tutorialStage;
         }
 
-        mapHeight = -1;
-        childNode.start();
+        swapCell = -1;
+        battleClock.start();
         animating = false;
-        finishTurn();
+        resetSides();
         refreshPlayers(true);
     }
 
     // The battle is left: each side ends it at full health with no mana.
-    public static final void finishTurn() {
-        for (int i = 0; i < curDir; i++) {
+    public static final void resetSides() {
+        for (int i = 0; i < sideCount; i++) {
             players[i].resetForBattle();
         }
     }
 
-    public final boolean isTurnReady() {
+    public final boolean hasWonQuestOrCapture() {
         boolean ready;
-        if (!hasWon() && isPlayerTurn() && (gameMode == 0 || isSuperBonus())) {
+        if (!hasWon() && hasHeroWon() && (gameMode == 0 || isCapture())) {
             ready = true;
         } else {
             ready = false;
@@ -9078,7 +9078,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return ready;
     }
 
-    public static final int takeNextCell() {
+    public static final int offerBattleSkill() {
         if (isActTwoReached()) {
             if (opponent.kind == 18) {
                 byte kind = player.kind;
@@ -9086,16 +9086,16 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 player.skillMask = setBit(player.skillMask, rune, true);
                 return rune;
             }
-        } else if (checkThirdStage()) {
+        } else if (isQuestThreeAtEnemy()) {
             return player.indexOf(players[1].lastIndex);
         }
 
-        // -1 means no cell applies: neither mapSize mode is on, or the opponent kind isn't 18.
+        // -1: no skill offered (after act two only enemy kind 18 gives one, before it a type 3 quest's enemy).
         return -1;
     }
 
     public static final boolean checkPause() {
-        if (animationDone && !hasCards()) {
+        if (animationDone && !hasWaitingHint()) {
             setPendingCommand(73);
             return true;
         } else {
@@ -9104,38 +9104,38 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     public static void swapCells() {
-        int from = mapWidth;
+        int from = chosenCell;
         // Only the low five bits of a cell are swapped; the source value is saved first because
-        // setSquare overwrites it.
+        // setCell overwrites it.
         byte saved = (byte) (board[from] & 31);
-        from = mapWidth;
-        int to = mapHeight;
+        from = chosenCell;
+        int to = swapCell;
         setCell(from, (byte) (board[to] & 31));
-        setCell(mapHeight, saved);
-        setFlags((byte) 2);
+        setCell(swapCell, saved);
+        markLayerDirty((byte) 2);
         if (currentScreen == 68) {
-            fireEvent((byte) 17);
+            raiseHintEvent((byte) 17);
         }
 
     }
 
-    public static void refreshScreen() {
-        childNode.start();
-        int i = 0;
-        // && binds before ||, so state 64 counts only when moveFrom is 0, while 63 and 68 always
+    public static void updateBoard() {
+        battleClock.start();
+        int timed = 0;
+        // && binds before ||, so state 64 counts only when flaggedLines is 0, while 63 and 68 always
         // count.
-        if (currentScreen == 63 || currentScreen == 68 || currentScreen == 64 && moveFrom == 0) {
-            i = 1;
+        if (currentScreen == 63 || currentScreen == 68 || currentScreen == 64 && flaggedLines == 0) {
+            timed = 1;
         }
 
-        if (i != 0 || bestCell > 0) {
-            setFlags((byte) 2);
+        if (timed != 0 || fallingCount > 0) {
+            markLayerDirty((byte) 2);
         }
 
-        // Every side up to curDir whose state is depleted gets setState.
-        for (int j = 0; j < curDir; ++j) {
+        // Each side whose shown health has not caught up with its health has its panel redrawn.
+        for (int j = 0; j < sideCount; ++j) {
             if (players[j].isDepleted()) {
-                setState(j);
+                redrawPanel(j);
             }
         }
 
@@ -9145,11 +9145,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
 
         animateTiles();
-        Particle.updateAll(childNode.elapsed);
+        Particle.updateAll(battleClock.elapsed);
         updateSparkle();
         updateCursorPixel();
-        if (i != 0) {
-            // These states wait for 200 of remaining time before key 78; state 61 waits for only
+        if (timed != 0) {
+            // These screens wait 200 ms before command 78; screen 61 waits for only
             // 100.
             if (getElapsedTime() >= 200) {
                 setPendingCommand(78);
@@ -9167,59 +9167,59 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     // A side's panel is drawn again (setState: layer 3 the hero's, 4 the enemy's).
     public static void refreshSide(boolean hero) {
-        setState(hero ? 0 : 1);
+        redrawPanel(hero ? 0 : 1);
     }
 
-    public static void refreshScore() {
-        childNode.start();
-        Particle.updateAll(childNode.elapsed);
+    public static void updateEffects() {
+        battleClock.start();
+        Particle.updateAll(battleClock.elapsed);
         if (getElapsedTime() > 100) {
             setPendingCommand(78);
         }
 
     }
 
-    public static void drawTiles() {
+    public static void takeLinesAndRefill() {
         if (moveActive) {
-            fireEvent((byte) 3);
+            raiseHintEvent((byte) 3);
         }
 
-        ownerCount = 0;
-        fillPending(true);
-        fillPending(false);
+        blastCount = 0;
+        takeLines(true);
+        takeLines(false);
 
         int cell;
-        int width;
-        int height;
+        int rowsDown;
+        int delay;
         int column;
-        for (int i = 0; i < ownerCount; ++i) {
+        for (int i = 0; i < blastCount; ++i) {
             // Board cells are indexed row * 8 + column on an 8x8 board; the low three bits give
             // the column and the rest the row.
-            cell = cellOwners[i];
+            cell = blastCells[i];
             column = cell & 7;
-            width = cell >> 3;
+            rowsDown = cell >> 3;
             // The affected block is 3 cells wide and 3 tall, shrunk to 2 on a side that touches
             // the border; cell 9 (row 1, column 1) gives a 3x3 block starting at cell 0, and cell
             // 0 gives a 2x2 block.
-            int heightCells = (column > 0 && column < 7) ? 3 : 2;
-            int widthCells = (width > 0 && width < 7) ? 3 : 2;
-            int frameIndex = widthCells * heightCells;
+            int blockWidth = (column > 0 && column < 7) ? 3 : 2;
+            int blockHeight = (rowsDown > 0 && rowsDown < 7) ? 3 : 2;
+            int blockSize = blockHeight * blockWidth;
             // Step back to the block's top-left corner, but never past the board edge.
             if (column > 0) {
                 --cell;
             }
 
-            if (width > 0) {
+            if (rowsDown > 0) {
                 cell -= 8;
             }
 
-            for (int k = 0; k < frameIndex; ++k) {
+            for (int k = 0; k < blockSize; ++k) {
                 Particle.drawCursor(cell);
-                setCell(cell, pickCell(cell, true, true));
+                setCell(cell, randomGemFor(cell, true, true));
                 // After the last cell in a block row, jump to the first column of the next row; in
                 // a 3-wide block at cell 0 the walk is 0, 1, 2, then 2 + 6 = 8.
-                if (k % heightCells == heightCells - 1) {
-                    cell += 8 - (heightCells - 1);
+                if (k % blockWidth == blockWidth - 1) {
+                    cell += 8 - (blockWidth - 1);
                 } else {
                     ++cell;
                 }
@@ -9227,35 +9227,35 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
             // The column and its neighbours, clamped to 0..7, are marked so the refill pass below
             // rearranges them.
-            rowFlags[column] = true;
-            rowFlags[max(column - 1, 0)] = true;
-            rowFlags[min(column + 1, 7)] = true;
+            columnsToRefill[column] = true;
+            columnsToRefill[max(column - 1, 0)] = true;
+            columnsToRefill[min(column + 1, 7)] = true;
         }
 
-        flushBitBuffer();
+        clearTakenCells();
 
         // Let the cells above each gap fall down and fill the top of the column with new ones.
         for (cell = 0; cell <= 7; ++cell) {
-            if (rowFlags[cell]) {
-                height = moveTo > 1 ? 300 : 400;
+            if (columnsToRefill[cell]) {
+                delay = moveTo > 1 ? 300 : 400;
                 // Each marked column is scanned from its bottom cell (row 7, index 56 + column)
                 // upwards.
                 column = 56 + cell;
-                width = 0;
+                rowsDown = 0;
 
                 for (int delta = 7; delta >= 0; --delta) {
                     byte val = (byte) (board[column] & 31);
                     if (val == 0) {
-                        // width counts the empty cells found so far below the current one; each
+                        // rowsDown counts the empty cells found so far below the current one; each
                         // filled cell drops by that many rows.
-                        ++width;
-                    } else if (width > 0) {
-                        int nextCell = column + (width << 3);
+                        ++rowsDown;
+                    } else if (rowsDown > 0) {
+                        int nextCell = column + (rowsDown << 3);
                         setCell(nextCell, (byte) (board[column] & 31));
-                        startFall(nextCell, width, height);
+                        startFall(nextCell, rowsDown, delay);
                         // Every moved or new cell starts 50 later than the one before, so a column
                         // falls in a staggered order.
-                        height += 50;
+                        delay += 50;
                     }
 
                     column -= 8;
@@ -9263,40 +9263,40 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
                 // The empty cells left at the top of the column, one per gap counted, get new
                 // random types.
-                for (int drop = width - 1; drop >= 0; --drop) {
+                for (int drop = rowsDown - 1; drop >= 0; --drop) {
                     int fillCell = cell + (drop << 3);
                     byte gemType = randomGem();
                     setCell(fillCell, gemType);
-                    startFall(fillCell, width, height);
-                    height += 50;
+                    startFall(fillCell, rowsDown, delay);
+                    delay += 50;
                 }
             }
         }
 
         // All eight column marks are cleared so the next pass starts clean.
         for (cell = 8; cell-- > 0; ) {
-            rowFlags[cell] = false;
+            columnsToRefill[cell] = false;
         }
 
     }
 
-    private static final void fillPending(boolean horizontal) {
-        if (moveFrom > 0) {
+    private static final void takeLines(boolean horizontal) {
+        if (flaggedLines > 0) {
             for (int i = 0; i < 64; ++i) {
-                if (hasCellFlag(i, horizontal)) {
-                    int count = countCells(i, horizontal);
+                if (isLineStart(i, horizontal)) {
+                    int length = countCells(i, horizontal);
                     if (horizontal) {
-                        for (int j = 0; j < count; ++j) {
+                        for (int j = 0; j < length; ++j) {
                             // + binds before &, so this is (i + j) & 7 and a horizontal run marks
                             // its columns modulo 8.
-                            rowFlags[i + j & 7] = true;
+                            columnsToRefill[i + j & 7] = true;
                         }
                     } else {
-                        rowFlags[i & 7] = true;
+                        columnsToRefill[i & 7] = true;
                     }
 
-                    // Stops scanning once moveFrom is no longer positive.
-                    if (moveFrom <= 0) {
+                    // Stops scanning once flaggedLines is no longer positive.
+                    if (flaggedLines <= 0) {
                         return;
                     }
                 }
@@ -9305,76 +9305,76 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
     }
 
-    public static void showTitle() {
-        hintStartTime = setBit(hintStartTime, mapWidth, true);
-        hintStartTime = setBit(hintStartTime, mapHeight, true);
-        mapWidth = -1;
-        if (isSuperBonus()) {
-            assignSlot(5, players[turnState], 0);
+    public static void penalizeFailedSwap() {
+        dirtyCells = setBit(dirtyCells, chosenCell, true);
+        dirtyCells = setBit(dirtyCells, swapCell, true);
+        chosenCell = -1;
+        if (isCapture()) {
+            drainMana(5, players[turnState], 0);
         } else {
             players[turnState].receiveDamage(5, null);
-            setState(turnState);
+            redrawPanel(turnState);
         }
 
-        // The label sits at the cell in mapSize, 17 units per cell: mapSize 19 is column 3, row 2,
+        // The label sits at the cell in cursorCell, 17 units per cell: cursorCell 19 is column 3, row 2,
         // giving (51, 34).
-        registerLabel(getString(33), 2000, 8, (mapSize & 7) * 17, (mapSize >> 3) * 17, true);
+        registerLabel(getString(33), 2000, 8, (cursorCell & 7) * 17, (cursorCell >> 3) * 17, true);
     }
 
-    public static void resetLevel() {
-        cursorSpeed = 400;
+    public static void startNextTurn() {
+        cursorRepeatDelay = 400;
         moveTo = 0;
-        mapWidth = -1;
-        mapHeight = -1;
-        moveValid = false;
-        if (!gameOver) {
-            ++viewTargetX;
-            fireEvent((byte) 4);
+        chosenCell = -1;
+        swapCell = -1;
+        extraTurnEarned = false;
+        if (!spellCast) {
+            ++turnCount;
+            raiseHintEvent((byte) 4);
         } else {
-            gameOver = false;
+            spellCast = false;
             demoMode = false;
             replayMode = false;
-            if (viewTargetX == 0) {
-                ++viewTargetX;
+            if (turnCount == 0) {
+                ++turnCount;
             }
         }
 
         int nextSide;
-        if (!(isPlayerActive() && !isDemoEnabled())) {
-            if (viewTargetX > 0 && !saveLoaded) {
+        if (!(isInTutorial() && !isDemoEnabled())) {
+            if (turnCount > 0 && !battleResumed) {
                 // With two sides, (turnState + 1) & 1 is always the other one.
                 nextSide = (turnState + 1) & 1;
-                // While the other side still has a teamScores count, the turn stays put, the count
+                // While the other side still has a skippedTurns count, the turn stays put, the count
                 // goes down by one and the remaining number is shown.
-                if (teamScores[nextSide] == 0) {
-                    // Side 0 saves mapSize when handing over, and the other side restores it, so
+                if (skippedTurns[nextSide] == 0) {
+                    // Side 0 saves cursorCell when handing over, and the other side restores it, so
                     // side 0 finds its value again.
                     if (turnState == 0) {
-                        cursorX = mapSize;
+                        heroCursorCell = cursorCell;
                     } else {
-                        mapSize = cursorX;
+                        cursorCell = heroCursorCell;
                     }
 
-                    // The active side advances cyclically through curDir sides.
-                    turnState = (byte) (++turnState % curDir);
+                    // The active side advances cyclically through sideCount sides.
+                    turnState = (byte) (++turnState % sideCount);
                 } else {
-                    --teamScores[nextSide];
+                    --skippedTurns[nextSide];
                     formatIntText(39);
-                    appendLabelNumber(textBuffer, 0, teamScores[nextSide]);
+                    replacePlaceholderNumber(textBuffer, 0, skippedTurns[nextSide]);
                     registerLabel(textBuffer.toString(), 2000, 8, 68, 68, false);
                 }
             } else {
-                saveLoaded = false;
+                battleResumed = false;
             }
 
             resetCursorPixel();
         }
 
-        setFlags((byte) 31);
-        viewTargetY = childNode.elapsed;
-        // The auto timer is back-dated by 500 from the current childNode time.
-        turnNumber = childNode.elapsed - 500;
-        currentTeam = 0;
+        markLayerDirty((byte) 31);
+        turnStartTime = battleClock.elapsed;
+        // The auto timer is back-dated by 500 from the current battleClock time.
+        aiStepTime = battleClock.elapsed - 500;
+        aiStep = 0;
         refreshPlayers(false);
     }
 
@@ -9386,72 +9386,72 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     }
 
-    public static final void upgradeItem() {
-        if (isPlaying() && isPlayerTurn()) {
-            int pile = getProgress((long) opponent.kind);
-            // The pile state goes no higher than 3.
-            if (pile < 3) {
-                setProgress(opponent.kind, pile + 1);
+    public static final void raiseEnemyProgress() {
+        if (isQuestOrCapture() && hasHeroWon()) {
+            int progress = getProgress((long) opponent.kind);
+            // The progress goes no higher than 3.
+            if (progress < 3) {
+                setProgress(opponent.kind, progress + 1);
             }
         }
 
     }
 
-    public static void decrementLives() {
-        if (isPlayerActive()) {
-            --bonusLevel;
+    public static void stepTutorialBack() {
+        if (isInTutorial()) {
+            --tutorialStage;
         }
 
     }
 
-    public static boolean isPlaying() {
+    public static boolean isQuestOrCapture() {
         return gameMode == 0 || gameMode == 3;
     }
 
-    public static boolean hasMoves() {
+    public static boolean isBattleOver() {
         if (gameMode == 2) {
             // Returns true when play can't continue, not when a move is available.
-            return !(saveVersion < getReward() && players[0].health > 0);
-        } else if (isSuperBonus()) {
-            return hasOpenLine(0, true) || hasOpenLine(1, true);
+            return !(attunementGems < getAttunementDifficulty() && players[0].health > 0);
+        } else if (isCapture()) {
+            return hasFilledBars(0, true) || hasFilledBars(1, true);
         } else {
             return !(players[0].health > 0 && players[1].health > 0);
         }
     }
 
-    public static boolean isPlayerTurn() {
-        if (isSuperBonus()) {
-            return hasOpenLine(0, true);
+    public static boolean hasHeroWon() {
+        if (isCapture()) {
+            return hasFilledBars(0, true);
         } else if (gameMode == 2) {
-            return saveVersion >= getReward();
+            return attunementGems >= getAttunementDifficulty();
         } else {
             return players[1].health <= 0;
         }
     }
 
-    // In a capture a line (a mana bar of the enemy's spell, table 13 column 29) is open once the
-    // side holds 30 of its colour; true when all of them, or any one, are open.
-    public static boolean hasOpenLine(int side, boolean all) {
-        int row = getTileValue(13, players[1].kind, 29);
+    // In a capture each mana bar of the enemy's spell (table 13 column 29) is filled once the
+    // side holds 30 of its colour; true when all of them, or any one, are filled.
+    public static boolean hasFilledBars(int side, boolean all) {
+        int spell = getTableValue(13, players[1].kind, 29);
         for (int i = 0; i < 4; i++) {
-            if (attackMap[(row << 2) + i] > 0 && players[side].resources[i] >= 30 != all) {
+            if (spellManaCosts[(spell << 2) + i] > 0 && players[side].resources[i] >= 30 != all) {
                 return !all;
             }
         }
         return all;
     }
 
-    public static void drawBoard() {
-        int i = 0;
+    public static void dropBoard() {
+        int cell = 0;
 
         int j;
         for (j = 0; j <= 7; ++j) {
             for (int k = 0; k <= 7; ++k) {
                 // Lower rows start sooner: each row above the bottom adds 50, so the top row waits
-                // 350 more than the bottom one, plus a column term and up to 99 of random entryCount.
+                // 350 more than the bottom one, plus a column term and up to 99 of random delay.
                 int startDelay = (7 - j) * 50 + 200 - sinScaled(k * 180 >> 3, 200) + randomInt(100);
-                startFall(i, 8, startDelay);
-                ++i;
+                startFall(cell, 8, startDelay);
+                ++cell;
             }
         }
 
@@ -9460,7 +9460,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // a first label is shown above it.
         j = 68;
         if (currentScreen == 59) {
-            if (!isSuperBonus()) {
+            if (!isCapture()) {
                 boolean bothSides = gameMode != 2;
 
                 for (int k = 0; k < 4; ++k) {
@@ -9474,7 +9474,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             }
 
             movePending = true;
-            if (!isBonusActive()) {
+            if (!isBonusOrCapture()) {
                 registerLabel(getString(31), 2000, 9, 68, 68, false);
                 j = 68 + getLineHeight(9);
             }
@@ -9488,26 +9488,26 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     }
 
-    public static void showSavedScore() {
+    public static void repeatTurn() {
         movePending = false;
-        moveValid = false;
+        extraTurnEarned = false;
         moveTo = 0;
-        currentTeam = 0;
+        aiStep = 0;
         int side = getOpponentIndex();
-        // getOpponentIndex may return a negative value, and that must not index teamScores.
-        if (side >= 0 && teamScores[side] > 0) {
+        // getOpponentIndex may return a negative value, and that must not index skippedTurns.
+        if (side >= 0 && skippedTurns[side] > 0) {
             formatIntText(39);
-            appendLabelNumber(textBuffer, 0, teamScores[side]);
+            replacePlaceholderNumber(textBuffer, 0, skippedTurns[side]);
             registerLabel(textBuffer.toString(), 2000, 8, 68, 68, false);
         }
 
         refreshPlayers(false);
     }
 
-    public static void pickCell() {
+    public static void findMoves() {
         difficulty = 0;
-        buildScanOrder(true);
-        buildScanOrder(false);
+        findSwaps(true);
+        findSwaps(false);
         if (difficulty > 0) {
             sortCandidates(0, difficulty - 1);
         }
@@ -9516,21 +9516,21 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             // Side 1 takes the top-ranked candidate, except for a 10% chance of a random one when
             // there are two or more.
             if (difficulty <= 1 || randomInt(100) >= 10) {
-                hintTimer = 0;
+                aiCandidate = 0;
             } else {
-                hintTimer = randomInt(difficulty);
+                aiCandidate = randomInt(difficulty);
             }
         }
 
     }
 
     /**
-     * Adds to cellInfo every swap of a gem with its right (horizontal) or lower neighbour that
+     * Adds to moveCandidates every swap of a gem with its right (horizontal) or lower neighbour that
      * lines up three or more: the gem's cell, its rank, the direction bit of the swap, the type of
      * the longest line and its length. The rank puts longer lines first, then skulls, then mana
      * the side can spend.
      */
-    public static final void buildScanOrder(boolean horizontal) {
+    public static final void findSwaps(boolean horizontal) {
         int step = horizontal ? 1 : 8;
         for (int cell = 0; cell < 64; cell++) {
             int other = cell + step;
@@ -9563,7 +9563,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             board[other] = board[cell];
             board[cell] = saved;
             if (best >= 3) {
-                int[] move = cellInfo[difficulty++];
+                int[] move = moveCandidates[difficulty++];
                 move[0] = cell;
                 move[1] = (best << 4) + (type == 7 || type == 16 ? 8 : 0) + (1 <= type && type <= 4 && !isManaUnused(type) ? 4 : 0);
                 move[2] = horizontal ? 2 : 4;
@@ -9573,22 +9573,22 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
     }
 
-    // Sorts cellInfo from first to last by rank, the highest first.
+    // Sorts moveCandidates from first to last by rank, the highest first.
     public static final void sortCandidates(int first, int last) {
         for (int i = first + 1; i <= last; i++) {
-            int[] move = cellInfo[i];
+            int[] move = moveCandidates[i];
             int j = i;
-            for (; j > first && cellInfo[j - 1][1] < move[1]; j--) {
-                cellInfo[j] = cellInfo[j - 1];
+            for (; j > first && moveCandidates[j - 1][1] < move[1]; j--) {
+                moveCandidates[j] = moveCandidates[j - 1];
             }
-            cellInfo[j] = move;
+            moveCandidates[j] = move;
         }
     }
 
-    public final void handleSwipe() {
-        childNode.start();
-        Particle.updateAll(childNode.elapsed);
-        if (playFirstCard()) {
+    public final void updateSpellList() {
+        battleClock.start();
+        Particle.updateAll(battleClock.elapsed);
+        if (signalWaitingHint()) {
             return;
         }
 
@@ -9602,17 +9602,17 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
 
         // Cursor input repeats only once more than 200 has passed since the last accepted move.
-        if (getClockTime() - opponentTargetY > 200) {
+        if (getClockTime() - lastStepTime > 200) {
             int keys = getDirectionMask(false, true, true, true, true);
-            // Key bit 4 moves the card cursor forward and bit 1 moves it back; pressing both
+            // Key bit 4 moves the spell cursor forward and bit 1 moves it back; pressing both
             // cancels out.
             int step = ((keys & 4) == 0 ? 0 : 1) + ((keys & 1) == 0 ? 0 : -1);
             if (step != 0) {
-                int previous = screen10Choice;
-                // The cursor is kept within 0..equippedItemCount() - 1.
-                screen10Choice = clamp(screen10Choice + step, 0, equippedItemCount() - 1);
-                if (previous != screen10Choice) {
-                    beginTurn(true);
+                int previous = spellChoice;
+                // The cursor is kept within 0..equippedSpellCount() - 1.
+                spellChoice = clamp(spellChoice + step, 0, equippedSpellCount() - 1);
+                if (previous != spellChoice) {
+                    showChosenSpell(true);
                 }
 
                 return;
@@ -9620,91 +9620,91 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
             int sideStep = ((keys & 2) == 0 ? 0 : 1) + ((keys & 8) == 0 ? 0 : -1);
             // Switching sides is allowed only towards the other side and only when that side holds
-            // at least one card bit.
-            if ((!effectActive && sideStep > 0 || effectActive && sideStep < 0)
-                    && (effectActive && countBits(players[0].equippedSpells) > 0 || !effectActive && countBits(players[1].equippedSpells) > 0)) {
+            // at least one equipped spell.
+            if ((!enemySpellsShown && sideStep > 0 || enemySpellsShown && sideStep < 0)
+                    && (enemySpellsShown && countBits(players[0].equippedSpells) > 0 || !enemySpellsShown && countBits(players[1].equippedSpells) > 0)) {
                 toggleSide();
             }
         }
 
     }
 
-    public static final void beginTurn(boolean restartTimer) {
+    public static final void showChosenSpell(boolean restartTimer) {
         if (restartTimer) {
-            opponentTargetY = getClockTime();
+            lastStepTime = getClockTime();
         }
 
         openTextPanel(4, 0);
         resetClock();
-        refreshScreens();
-        tutorialDone = true;
+        clearAllKeys();
+        spellListChanged = true;
     }
 
     public static final void toggleSide() {
-        effectActive = !effectActive;
+        enemySpellsShown = !enemySpellsShown;
         animX = getClockTime();
-        // The cursor is clamped to the new side's card count; handleSwipe only switches to a side
-        // with at least one bit set, so the result is at least 0 there.
-        screen10Choice = min(screen10Choice, countBits(players[effectActive ? 1 : 0].equippedSpells) - 1);
+        // The cursor is clamped to the new side's spell count; updateSpellList only switches to a side
+        // with at least one equipped spell, so the result is at least 0 there.
+        spellChoice = min(spellChoice, countBits(players[enemySpellsShown ? 1 : 0].equippedSpells) - 1);
         openTextPanel(4, 0);
         resetClock();
-        tutorialDone = true;
+        spellListChanged = true;
     }
 
-    public static void startRound() {
-        if (!hasCards()) {
-            screen10Choice = 0;
+    public static void resetSpellChoice() {
+        if (!hasWaitingHint()) {
+            spellChoice = 0;
             effectDone = true;
-            // Side 1 starts selected when it is active, or when side 0 has no cards.
-            effectActive = turnState == 1 || countBits(players[0].equippedSpells) == 0;
-            if (effectActive) {
-                screen10Choice = 0;
+            // Side 1 starts selected when it is active, or when side 0 has no equipped spells.
+            enemySpellsShown = turnState == 1 || countBits(players[0].equippedSpells) == 0;
+            if (enemySpellsShown) {
+                spellChoice = 0;
             }
 
-            if (!hasFlag((byte) 20)) {
+            if (!wasHintSeen((byte) 20)) {
                 animX = getClockTime();
             }
         }
 
         openTextPanel(4, 0);
-        fireEvent((byte) 5);
-        tutorialDone = true;
+        raiseHintEvent((byte) 5);
+        spellListChanged = true;
     }
 
-    public static boolean isMenuMode() {
+    public static boolean isHeroTurn() {
         return turnState == 0;
     }
 
-    public static void restartLevel() {
-        if (!hasCards()) {
+    public static void finishCast() {
+        if (!hasWaitingHint()) {
             animX = getClockTime();
         }
 
-        fireEvent((byte) 6);
-        refreshScreens();
+        raiseHintEvent((byte) 6);
+        clearAllKeys();
     }
 
-    public static void selectCurrent() {
-        PlayerState current = players[turnState];
-        selectLevel(findBitIndex(current.equippedSpells, screen10Choice, 45, 45, true));
-        restartLevel();
+    public static void castChosenSpell() {
+        PlayerState caster = players[turnState];
+        castSpell(findBitIndex(caster.equippedSpells, spellChoice, 45, 45, true));
+        finishCast();
     }
 
-    public static final void selectLevel(int cardIndex) {
-        if (cardIndex >= 0) {
-            moveValid = false;
+    public static final void castSpell(int spell) {
+        if (spell >= 0) {
+            extraTurnEarned = false;
             demoMode = false;
             replayMode = false;
-            PlayerState opponentUnit = getOpponent();
+            PlayerState enemy = getOpponent();
             boolean blocked = false;
             int i;
-            if (cardIndex >= 0) {
-                loadCost(cardIndex);
+            if (spell >= 0) {
+                loadCost(spell);
 
                 for (i = 0; i < 4; ++i) {
-                    // Each card slot the opponent's rank also holds gets a 10% chance to block the
-                    // card; the first successful roll ends the check.
-                    if (bonusValues[i] > 0 && PlayerState.getFlag((short) opponentUnit.abilityFlags, i) > 0 && randomInt(100) < 10) {
+                    // Each mana colour the spell costs and the enemy can block gives a 10% chance to
+                    // block the spell; the first successful roll ends the check.
+                    if (spellCost[i] > 0 && PlayerState.getFlag((short) enemy.abilityFlags, i) > 0 && randomInt(100) < 10) {
                         blocked = true;
                         break;
                     }
@@ -9712,40 +9712,40 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             }
 
             if (!blocked) {
-                gameOver = true;
-                gameWon = turnState == 0;
+                spellCast = true;
+                heroCast = turnState == 0;
                 winnerIndex = 0;
                 loserIndex = 0;
-                registerLabel(getString(275 + cardIndex), 3000, 9, 68, 68, false);
-                // Each card owns six programCode bytes with opcodes at offsets 0 and 3; card 2
+                registerLabel(getString(275 + spell), 3000, 9, 68, 68, false);
+                // Each spell owns six programCode bytes with effects at offsets 0 and 3; spell 2
                 // runs offsets 12 and 15, and the first run's flag is set when byte 15 equals 20.
-                runOpcode(cardIndex * 6, programCode[cardIndex * 6 + 3] == 20);
-                runOpcode(cardIndex * 6 + 3, false);
-                fillPile((byte) 0);
-                Particle.spawnForType(cardIndex);
+                runSpellEffect(spell * 6, spellEffects[spell * 6 + 3] == 20);
+                runSpellEffect(spell * 6 + 3, false);
+                replaceGems((byte) 0);
+                Particle.spawnForType(spell);
             } else {
                 registerLabel(getString(30), 3000, 8, 68, 68, false);
             }
 
-            // The card's cost is deducted whether or not it was blocked.
-            applyLevel(cardIndex);
+            // The spell's cost is paid whether or not it was blocked.
+            paySpellCost(spell);
         }
 
     }
 
     /**
-     * Gives one effect of a spell for the side that casts it: the three programCode bytes from
+     * Gives one effect of a spell for the side that casts it: the three spellEffects bytes from
      * offset are its type, amount and target, as describeEffect words them. Health, damage and
      * mana go to the caster or its enemy; extra turns are turns the enemy skips; gems that are
-     * removed leave empty cells for fillPile. flag (the spell's second effect is a steal, 20) is
+     * removed leave empty cells for replaceGems. flag (the spell's second effect is a steal, 20) is
      * not read.
      */
-    public static final void runOpcode(int offset, boolean flag) {
-        int amount = programCode[offset + 1];
-        int target = programCode[offset + 2];
+    public static final void runSpellEffect(int offset, boolean flag) {
+        int amount = spellEffects[offset + 1];
+        int target = spellEffects[offset + 2];
         PlayerState caster = players[turnState];
         PlayerState enemy = getOpponent();
-        switch (programCode[offset]) {
+        switch (spellEffects[offset]) {
             case 1:
             case 25:
                 caster.health = min(caster.health + amount, caster.maxHealth);
@@ -9773,7 +9773,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             case 12:
             case 23:
                 if (enemy != null) {
-                    teamScores[getOpponentIndex()] += amount;
+                    skippedTurns[getOpponentIndex()] += amount;
                 }
                 break;
             case 13:
@@ -9796,76 +9796,76 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             default:
                 break;
         }
-        for (int side = 0; side < curDir; side++) {
-            setState(side);
+        for (int side = 0; side < sideCount; side++) {
+            redrawPanel(side);
         }
     }
 
     // Every cell of the board that holds the type (0: emptied by a spell) gets a new gem.
-    public static final void fillPile(byte type) {
+    public static final void replaceGems(byte type) {
         for (int cell = 0; cell < 64; cell++) {
             if ((board[cell] & 31) == type) {
-                setCell(cell, pickCell(cell, true, true));
+                setCell(cell, randomGemFor(cell, true, true));
             }
         }
-        setFlags((byte) 2);
+        markLayerDirty((byte) 2);
     }
 
-    private static final void applyLevel(int cardIndex) {
-        loadCost(cardIndex);
-        PlayerState current = players[turnState];
+    private static final void paySpellCost(int spell) {
+        loadCost(spell);
+        PlayerState caster = players[turnState];
 
         int i;
         for (i = 0; i < 4; ++i) {
-            // Each of the four slots on the active side loses that card's bonusValues amount.
-            current.addResource(i, -bonusValues[i]);
+            // Each of the four mana colours of the casting side loses the spell's cost in that colour.
+            caster.addResource(i, -spellCost[i]);
         }
 
-        setState(turnState);
+        redrawPanel(turnState);
     }
 
     /** 处理一次消除的效果 */
     public static final void applyMatch(int type, int cell, boolean horizontal, int count, int multiplier, int bonus, boolean showEffects) {
         int amount = count;
         PlayerState active = players[turnState];
-        PlayerState opponent = getOpponent();
+        PlayerState enemy = getOpponent();
         if (1 <= type && type <= 4) {
-            // For mana, the reported amount is whatever addMana returns, not count times the
+            // For mana, the reported amount is whatever addResource returns, not count times the
             // multiplier.
             amount = active.addResource(type - 1, count * multiplier);
-            setState(turnState);
+            redrawPanel(turnState);
         } else if ((type == 7 || type == 16) && gameMode != 2) {
             int base;
             // Bonus counts four times per point and the stat percentage is added with integer
             // division, for example count 3 and bonus 1 give base 7, and a 50 percent bonus adds 3
             // for 10.
             amount = (base = count + (bonus << 2)) + base * PlayerState.bonusPercent(active.stats[4]) / 100;
-            if (isSuperBonus()) {
-                assignSlot(amount, opponent, getOpponentIndex());
-            } else if (opponent != null) {
-                amount = opponent.receiveDamage(amount, active);
-                setState(getOpponentIndex());
+            if (isCapture()) {
+                drainMana(amount, enemy, getOpponentIndex());
+            } else if (enemy != null) {
+                amount = enemy.receiveDamage(amount, active);
+                redrawPanel(getOpponentIndex());
             }
             // The active combatant also takes whatever damage applySkillEffect returns.
-            active.receiveDamage(applySkillEffect((byte) 4, 0, 3, opponent), opponent);
-            setState(turnState);
+            active.receiveDamage(applySkillEffect((byte) 4, 0, 3, enemy), enemy);
+            redrawPanel(turnState);
         } else if (type == 6) {
             amount = active.addGold(amount, true);
             addReward(false, amount);
-            if (opponent != null) {
-                opponent.receiveDamage(applySkillEffect((byte) 4, 0, 4, active), active);
-                setState(getOpponentIndex());
+            if (enemy != null) {
+                enemy.receiveDamage(applySkillEffect((byte) 4, 0, 4, active), active);
+                redrawPanel(getOpponentIndex());
             }
         } else if (type == 5) {
             active.addExperience(amount, false);
             addReward(true, amount);
-            if (opponent != null) {
-                opponent.receiveDamage(applySkillEffect((byte) 4, 0, 5, active), active);
-                setState(getOpponentIndex());
+            if (enemy != null) {
+                enemy.receiveDamage(applySkillEffect((byte) 4, 0, 5, active), active);
+                redrawPanel(getOpponentIndex());
             }
         } else if (type == 8) {
-            saveVersion += count;
-            setState(1);
+            attunementGems += count;
+            redrawPanel(1);
         }
         if (showEffects) {
             int target;
@@ -9897,7 +9897,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 extra = turnStat >= 0 && randomInt(100) < PlayerState.scaledStat(active.stats[turnStat], 4);
             }
             if (extra) {
-                moveValid = true;
+                extraTurnEarned = true;
                 if (count > 3) {
                     markLine(horizontal, cell, count);
                     String number = intToBuffer(count).toString();
@@ -9913,9 +9913,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     if (count == 5) {
                         placeWildcard = true;
                     } else {
-                        playSecondSound();
+                        playFourMatchTune();
                     }
-                    handleEvent((byte) 2, count, 0);
+                    handleHintEvent((byte) 2, count, 0);
                 } else if (gameMode != 2) {
                     registerLabel(getString(34), 2000, 8, 68, 68, false);
                     int nextY = 68 + getLineHeight(8);
@@ -9928,7 +9928,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 registerLabel(getString(27), 2000, 8, 68, textY, false);
                 textY += getLineHeight(8);
             }
-            if (moveFrom == 5) {
+            if (flaggedLines == 5) {
                 // Effect 5 adds 20 gold on every match that shows effects, but the text appears
                 // only for player 0.
                 addReward(true, 20);
@@ -9945,12 +9945,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
     }
 
-    public static final void addReward(boolean gold, int amount) {
+    public static final void addReward(boolean experience, int amount) {
         // Gains are tallied only for player 0, and AI gains are never counted.
         if (turnState != 0) {
             return;
         }
-        if (gold) {
+        if (experience) {
             goldGained += amount;
             return;
         }
@@ -9980,33 +9980,33 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     public static final void landGem(int cell) {
-        cellScores[cell] = 0;
-        bestCell--;
-        hintStartTime = setBit(hintStartTime, cell, true);
+        fallOffsets[cell] = 0;
+        fallingCount--;
+        dirtyCells = setBit(dirtyCells, cell, true);
     }
 
     public static final void startFall(int cell, int rows, int delay) {
         // Fall offsets have 12 fractional bits, so eight rows is -32768. Every startFall must be
-        // matched by one landGem, or bestCell never returns to zero.
-        cellScores[cell] = -rows << 12;
-        cellWeights[cell] = childNode.elapsed + delay;
-        bestCell++;
+        // matched by one landGem, or fallingCount never returns to zero.
+        fallOffsets[cell] = -rows << 12;
+        fallStepTimes[cell] = battleClock.elapsed + delay;
+        fallingCount++;
     }
 
     // True while gems fall.
     public static final boolean isAnimating() {
-        return bestCell > 0;
+        return fallingCount > 0;
     }
 
     // Moves every fall that has started down by the time since its last step; a gem that reaches
     // its cell lands.
     public static final void animateTiles() {
-        int now = childNode.elapsed;
+        int now = battleClock.elapsed;
         for (int cell = 0; cell < 64; cell++) {
-            if (cellScores[cell] < 0 && now >= cellWeights[cell]) {
-                cellScores[cell] += now - cellWeights[cell] << 6;
-                cellWeights[cell] = now;
-                if (cellScores[cell] >= 0) {
+            if (fallOffsets[cell] < 0 && now >= fallStepTimes[cell]) {
+                fallOffsets[cell] += now - fallStepTimes[cell] << 6;
+                fallStepTimes[cell] = now;
+                if (fallOffsets[cell] >= 0) {
                     landGem(cell);
                 }
             }
@@ -10028,36 +10028,36 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return -1;
     }
 
-    public static final boolean hasCellFlag(int cell, boolean high) {
-        // Bit 7 is the high flag and bit 6 the low flag, and both are ignored by the 0x1f type
+    public static final boolean isLineStart(int cell, boolean horizontal) {
+        // Bit 7 marks a row line and bit 6 a column line, and both are ignored by the 0x1f type
         // mask.
-        if ((board[cell] & (high ? 128 : 64)) != 0) {
+        if ((board[cell] & (horizontal ? 128 : 64)) != 0) {
             return true;
         }
         return false;
     }
 
-    public static final void setCellFlag(int cell, boolean high, boolean set) {
+    public static final void setLineStart(int cell, boolean horizontal, boolean set) {
         if (set) {
-            board[cell] = (byte) (board[cell] | (high ? 128 : 64));
+            board[cell] = (byte) (board[cell] | (horizontal ? 128 : 64));
             return;
         }
         // 127 clears bit 7 and 191 clears bit 6, leaving the gem type intact.
-        board[cell] &= high ? 127 : 191;
+        board[cell] &= horizontal ? 127 : 191;
     }
 
-    // Writes a gem into a cell. The flags stay, the cell no longer waits in rowCounts to be
+    // Writes a gem into a cell. The flags stay, the cell no longer waits in cellsToClear to be
     // cleared, and the board layer draws it again.
     public static final void setCell(int cell, byte type) {
         board[cell] = (byte) (board[cell] & 0xc0 | type);
-        rowCounts[cell >> 3] &= ~(1 << (cell & 7));
-        hintStartTime = setBit(hintStartTime, cell, true);
+        cellsToClear[cell >> 3] &= ~(1 << (cell & 7));
+        dirtyCells = setBit(dirtyCells, cell, true);
     }
 
     // Flags the first cell of every line of three or more matching gems, bit 7 along a row and bit
-    // 6 down a column; moveFrom counts the lines. Flags from an earlier look are cleared first.
+    // 6 down a column; flaggedLines counts the lines. Flags from an earlier look are cleared first.
     public static final boolean hasMatch() {
-        moveFrom = 0;
+        flaggedLines = 0;
         for (int cell = 0; cell < 64; cell++) {
             board[cell] &= 31;
         }
@@ -10068,21 +10068,21 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             for (int i = 0; i < 8; ) {
                 int count = countCells(cell + i * step, horizontal);
                 if (count >= 3) {
-                    setCellFlag(cell + i * step, horizontal, true);
-                    moveFrom++;
+                    setLineStart(cell + i * step, horizontal, true);
+                    flaggedLines++;
                     i += count;
                 } else {
                     i++;
                 }
             }
         }
-        return moveFrom > 0;
+        return flaggedLines > 0;
     }
 
     /**
      * The length of the line of matching gems that starts at the cell and runs right (horizontal)
      * or down; a wildcard takes the type of the first gem after it. A line start that hasMatch
-     * flagged is taken: the flag goes, moveFrom counts it off, its cells wait in rowCounts to be
+     * flagged is taken: the flag goes, flaggedLines counts it off, its cells wait in cellsToClear to be
      * cleared, a skull 16 in it blasts the block around it and adds to the damage, each wildcard
      * multiplies it by its number, and applyMatch gives its effect.
      */
@@ -10097,31 +10097,31 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             }
             count++;
         }
-        if (hasCellFlag(cell, horizontal)) {
-            setCellFlag(cell, horizontal, false);
-            moveFrom--;
+        if (isLineStart(cell, horizontal)) {
+            setLineStart(cell, horizontal, false);
+            flaggedLines--;
             int multiplier = 1;
             int bonus = 0;
             for (int i = 0, c = cell; i < count; i++, c += step) {
                 int gem = board[c] & 31;
                 if (gem == 16) {
                     bonus++;
-                    cellOwners[ownerCount++] = (byte) c;
+                    blastCells[blastCount++] = (byte) c;
                 } else if (gem >= 9 && gem <= 15) {
                     multiplier *= gem - 7;
                 }
-                rowCounts[c >> 3] |= 1 << (c & 7);
+                cellsToClear[c >> 3] |= 1 << (c & 7);
             }
             applyMatch(type, cell, horizontal, count, multiplier, bonus, true);
-            handleEvent((byte) 1, type, multiplier > 1 ? 1 : 0);
+            handleHintEvent((byte) 1, type, multiplier > 1 ? 1 : 0);
         }
         return count;
     }
 
-    // Clears the cells that taken lines left waiting in rowCounts, one bit per cell.
-    public static final void flushBitBuffer() {
+    // Clears the cells that taken lines left waiting in cellsToClear, one bit per cell.
+    public static final void clearTakenCells() {
         for (int cell = 0; cell < 64; cell++) {
-            if ((rowCounts[cell >> 3] & 1 << (cell & 7)) != 0) {
+            if ((cellsToClear[cell >> 3] & 1 << (cell & 7)) != 0) {
                 setCell(cell, (byte) 0);
             }
         }
@@ -10137,139 +10137,139 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
         int direction = getDirectionMask(false, true, true, true, true);
         if (isFirePressed()) {
-            mapWidth = mapWidth != -1 ? -1 : mapSize;
+            chosenCell = chosenCell != -1 ? -1 : cursorCell;
             setPendingCommand(71);
             // The fire key is taken with its game key: held over several frames, it chooses the gem
             // once, and the screen this opens does not read it as a second press.
-            refreshScreens();
+            clearAllKeys();
             return;
         }
         if (direction != 0) {
-            int row = mapSize >> 3;
-            int column = mapSize & 7;
+            int row = cursorCell >> 3;
+            int column = cursorCell & 7;
             int allowed;
             // Directions that would leave the board are filtered out. A press against an edge is
-            // recorded in viewX and viewY instead.
+            // recorded in edgeBumpTime and edgeBumpDirection instead.
             if ((allowed = getDirectionMask(false, row > 0, row < 7, column > 0, column < 7)) != 0) {
-                byte target = offsetCell(mapSize, allowed, 1);
+                byte target = offsetCell(cursorCell, allowed, 1);
                 if (cursorMode) {
-                    if (childNode.elapsed - cursorTargetX > cursorSpeed || cursorVisible) {
+                    if (battleClock.elapsed - cursorMoveTime > cursorRepeatDelay || directionReleased) {
                         moveCursorTo(target);
-                        cursorTargetY = allowed;
+                        cursorMoveDirection = allowed;
                         clearKeys();
                     }
                 } else {
-                    mapHeight = target;
+                    swapCell = target;
                     setPendingCommand(70);
                 }
             } else {
-                viewX = childNode.elapsed;
-                viewY = direction;
+                edgeBumpTime = battleClock.elapsed;
+                edgeBumpDirection = direction;
             }
-            cursorVisible = false;
+            directionReleased = false;
             return;
         }
-        // With no key held, the repeat delay is restored so the next press cellInfo at once.
-        cursorSpeed = 400;
-        cursorVisible = true;
+        // With no key held, the repeat delay is restored so the next press moves at once.
+        cursorRepeatDelay = 400;
+        directionReleased = true;
     }
 
-    // The board's cursor (mapSize, row << 3 | column) can move one cell that way without leaving
+    // The board's cursor (cursorCell, row << 3 | column) can move one cell that way without leaving
     // the 8 by 8 board, as handleBoardInput filters the keys.
     public static boolean canMoveRight() {
-        return (mapSize & 7) < 7;
+        return (cursorCell & 7) < 7;
     }
 
     public static boolean canMoveUp() {
-        return mapSize >> 3 > 0;
+        return cursorCell >> 3 > 0;
     }
 
     public static boolean canMoveDown() {
-        return mapSize >> 3 < 7;
+        return cursorCell >> 3 < 7;
     }
 
     public static final void moveCursorTo(int cell) {
-        if (mapSize == cursorY) {
-            cursorY = mapSize;
+        if (cursorCell == cursorY) {
+            cursorY = cursorCell;
         }
-        cursorTargetX = childNode.elapsed;
-        mapSize = cell;
+        cursorMoveTime = battleClock.elapsed;
+        cursorCell = cell;
         // Each repeated move shortens the delay by 5/8 down to 70 ms: 400, 250, 156, 97, then 70.
-        cursorSpeed = max(70, cursorSpeed * 5 >> 3);
+        cursorRepeatDelay = max(70, cursorRepeatDelay * 5 >> 3);
     }
 
     /** 电脑玩家每500毫秒走一步 */
     private static void updateAi(boolean cursorMode) {
         int now;
-        if ((now = childNode.elapsed) - turnNumber > 500) {
-            turnNumber = now;
+        if ((now = battleClock.elapsed) - aiStepTime > 500) {
+            aiStepTime = now;
             // This requires difficulty > 0, otherwise the index is -1.
-            int[] move = cellInfo[currentMoveIndex()];
+            int[] move = moveCandidates[currentMoveIndex()];
             if (cursorMode) {
-                if (currentTeam == 0) {
+                if (aiStep == 0) {
                     chooseAiAction();
                 }
-                if (currentTeam == 2) {
+                if (aiStep == 2) {
                     moveCursorTo(move[0]);
-                    currentTeam = 3;
+                    aiStep = 3;
                     return;
                 }
-                if (currentTeam == 1) {
+                if (aiStep == 1) {
                     setPendingCommand(72);
-                    currentTeam = 4;
+                    aiStep = 4;
                     return;
                 }
-                if (currentTeam == 4) {
+                if (aiStep == 4) {
                     PlayerState ai = players[1];
                     int pick = randomInt(players[1].equippedCount());
                     int spell = findBitIndex(ai.activeMask, pick, 45, 45, true);
                     int index = countBits(players[1].equippedSpells);
                     // The scan runs downward and overwrites on each hit, so the lowest matching
-                    // index wins. With no match, screen10Choice keeps its old value.
+                    // index wins. With no match, spellChoice keeps its old value.
                     while (--index >= 0) {
                         if (spell == findBitIndex(players[1].equippedSpells, index, 45, 45, true)) {
-                            screen10Choice = index;
+                            spellChoice = index;
                         }
                     }
-                    currentTeam = 5;
+                    aiStep = 5;
                     return;
                 }
-                if (currentTeam == 5) {
-                    currentTeam = 6;
+                if (aiStep == 5) {
+                    aiStep = 6;
                     setPendingCommand(72);
                     return;
                 }
-                // Step 3 marks the mapSize cell but leaves currentTeam unchanged.
-                if (currentTeam == 3) {
-                    mapWidth = mapWidth != -1 ? -1 : mapSize;
+                // Step 3 marks the cursorCell cell but leaves aiStep unchanged.
+                if (aiStep == 3) {
+                    chosenCell = chosenCell != -1 ? -1 : cursorCell;
                     setPendingCommand(71);
                     return;
                 }
-                currentTeam = 0;
+                aiStep = 0;
                 return;
             }
-            mapHeight = offsetCell(mapSize, move[2], 1);
+            swapCell = offsetCell(cursorCell, move[2], 1);
             setPendingCommand(70);
         }
     }
 
     private static final void chooseAiAction() {
-        int[] move = cellInfo[currentMoveIndex()];
+        int[] move = moveCandidates[currentMoveIndex()];
         int gem;
         // The AI considers casting only for a move whose move[4] is 3 and whose gem is not a
         // damage gem. The chance is 20 plus twice the skill, for example skill 10 gives 40
         // percent.
         if (!isAiPassive() && move[4] == 3 && !((gem = move[3]) == 7 || gem == 16) && players[1].canCast()
                 && randomInt(100) < 20 + (players[1].level << 1)) {
-            currentTeam = 1;
+            aiStep = 1;
             return;
         }
-        currentTeam = 2;
+        aiStep = 2;
     }
 
     /** 按方向位移动格子：2右 8左 4下 1上 */
     public static final byte offsetCell(int cell, int direction, int distance) {
-        // Adding combined bits cellInfo diagonally, for example cell 27 with direction 6 (right and
+        // Adding combined bits moves diagonally, for example cell 27 with direction 6 (right and
         // down) and distance 1 gives 27 + 1 + 8 = 36. Nothing checks the board edges, so callers
         // must keep the result inside 0..63.
         return (byte) (cell + (((direction & 2) == 0 ? 0 : 1) + ((direction & 8) == 0 ? 0 : -1)) * distance
@@ -10278,44 +10278,44 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     // The cheat codes are on (Enable-Cheats) and switched on in the game.
     public static final boolean isCheatMode() {
-        return cheatsEnabled && popupVisible;
+        return cheatsEnabled && cheatsOn;
     }
 
     // A battle whose enemy casts no spells and whose spell lists are not shown.
     public static final boolean isAiPassive() {
-        return pathBlocked;
+        return atLinkEnemy;
     }
 
     public static final void startBattle() {
-        hintActive = false;
-        hintCell = -1;
+        battleEnded = false;
+        skillTaught = -1;
         players = new PlayerState[gameMode != 2 ? 2 : 1];
-        pieceOrder = new byte[gameMode != 2 ? 2 : 1];
+        unusedManaMasks = new byte[gameMode != 2 ? 2 : 1];
         players[0] = player;
-        pieceOrder[0] = computeUnusedMana(0);
-        curDir = 1;
+        unusedManaMasks[0] = computeUnusedMana(0);
+        sideCount = 1;
         if (gameMode != 2) {
             players[1] = opponent;
-            pieceOrder[1] = computeUnusedMana(1);
-            curDir = 2;
+            unusedManaMasks[1] = computeUnusedMana(1);
+            sideCount = 2;
         }
         // A saved board is reused in every mode except 1, skipping the whole reset below.
-        if (saveDirty && gameMode != 1) {
-            saveLoaded = true;
+        if (battleSaved && gameMode != 1) {
+            battleResumed = true;
         } else {
             board = new byte[64];
-            viewTargetX = -1;
-            viewTargetY = 0;
+            turnCount = -1;
+            turnStartTime = 0;
             turnState = 0;
-            mapWidth = -1;
-            mapHeight = -1;
+            chosenCell = -1;
+            swapCell = -1;
             fillBoard();
             players[0].resetForBattle();
             if (gameMode != 2) {
                 players[1].resetForBattle();
             }
             if (!hintShown && gameMode != 1) {
-                fireEvent((byte) 0);
+                raiseHintEvent((byte) 0);
             }
             hintShown = false;
             if (isCheatMode()) {
@@ -10323,65 +10323,65 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     players[0].addResource(i, 10);
                 }
             }
-            teamScores[0] = 0;
-            teamScores[1] = 0;
+            skippedTurns[0] = 0;
+            skippedTurns[1] = 0;
             goldGained = 0;
             experienceGained = 0;
-            moveFrom = 0;
+            flaggedLines = 0;
             resetBonus();
-            saveLoaded = false;
+            battleResumed = false;
         }
-        moveValid = false;
+        extraTurnEarned = false;
         moveActive = false;
         // Cell 28 is row 3, column 4.
-        mapSize = 28;
+        cursorCell = 28;
         resetCursorPixel();
-        mapWidth = -1;
+        chosenCell = -1;
         entryCount = 0;
         Particle.initPool();
-        viewY = 0;
-        gameOver = false;
+        edgeBumpDirection = 0;
+        spellCast = false;
         refreshPlayers(true);
-        setFlags((byte) 31);
+        markLayerDirty((byte) 31);
     }
 
     private static final void resetCursorPixel() {
-        cursorY = mapSize;
-        int x = (mapSize & 7) * 17 + 3;
+        cursorY = cursorCell;
+        int x = (cursorCell & 7) * 17 + 3;
         // The mask keeps a negative y from sign-extending over the x half of the packed value.
-        randomSeed = (long) x << 32 | (mapSize >> 3) * 17 + 2 & 0xffffffffL;
+        cursorPixel = (long) x << 32 | (cursorCell >> 3) * 17 + 2 & 0xffffffffL;
     }
 
     /** 计算法术用不到的法力颜色掩码 */
-    private static final byte computeUnusedMana(int index) {
-        PlayerState combatant = players[index];
+    private static final byte computeUnusedMana(int side) {
+        PlayerState combatant = players[side];
         int needed = 0;
         int count = countBits(combatant.equippedSpells);
         for (int i = 0; i < count; i++) {
             loadCost(findBitIndex(combatant.equippedSpells, i, 45, 45, true));
             for (int color = 0; color < 4; color++) {
-                if (bonusValues[color] > 0) {
+                if (spellCost[color] > 0) {
                     needed |= 1 << color;
                 }
             }
         }
         // Bits are set for colors no equipped spell costs, for example a needed mask of 0101 gives
-        // 1010. This relies on loadCost filling bonusValues.
+        // 1010. This relies on loadCost filling spellCost.
         return (byte) (0xf & ~needed);
     }
 
     private static final boolean isManaUnused(int color) {
-        // The color arrives as gem type 1-4 and is made zero-based here. attackMap holds
+        // The color arrives as gem type 1-4 and is made zero-based here. spellManaCosts holds
         // four entries per row.
         color--;
-        if (isSuperBonus()) {
-            int row = getTileValue(13, players[1].kind, 29);
-            if (attackMap[(row << 2) + color] <= 0) {
+        if (isCapture()) {
+            int row = getTableValue(13, players[1].kind, 29);
+            if (spellManaCosts[(row << 2) + color] <= 0) {
                 return true;
             }
             return false;
         }
-        if ((pieceOrder[turnState] & 1 << color) != 0) {
+        if ((unusedManaMasks[turnState] & 1 << color) != 0) {
             return true;
         }
         return false;
@@ -10389,9 +10389,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     /** 生成不含三连的初始棋盘 */
     public static final void fillBoard() {
-        cellScores = new int[64];
-        cellWeights = new int[64];
-        bestCell = 0;
+        fallOffsets = new int[64];
+        fallStepTimes = new int[64];
+        fallingCount = 0;
         byte left = 0;
         byte leftOfLeft = 0;
         byte cell = 0;
@@ -10456,7 +10456,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     // A new gem for a cell that was blasted or cleared: it forms no line of three with the two
     // gems left of it (horizontal) or above it (vertical).
-    public static final byte pickCell(int cell, boolean horizontal, boolean vertical) {
+    public static final byte randomGemFor(int cell, boolean horizontal, boolean vertical) {
         byte gem;
         do {
             gem = randomGem();
@@ -10524,12 +10524,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         if (turnState == 0) {
             return 0;
         }
-        return hintTimer;
+        return aiCandidate;
     }
 
     public static final void updateSparkle() {
         if (currentScreen != 65 && currentScreen != 59) {
-            if (childNode.elapsed > animY) {
+            if (battleClock.elapsed > nextSparkleTime) {
                 int tries = 0;
                 int cell = randomInt(64);
                 while (tries < 64) {
@@ -10545,7 +10545,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     cell++;
                     cell &= 0x3f;
                 }
-                animY = childNode.elapsed + (400 + randomInt(3000));
+                nextSparkleTime = battleClock.elapsed + (400 + randomInt(3000));
                 return;
             }
             return;
@@ -10554,23 +10554,23 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     /** 光标在200毫秒内从旧格子滑向新格子 */
     public static final void updateCursorPixel() {
-        int x = (mapSize & 7) * 17 + 3;
-        int y = (mapSize >> 3) * 17 + 2;
-        if (cursorY != mapSize) {
+        int x = (cursorCell & 7) * 17 + 3;
+        int y = (cursorCell >> 3) * 17 + 2;
+        if (cursorY != cursorCell) {
             int remaining;
-            if ((remaining = 200 - (childNode.elapsed - cursorTargetX)) <= 0) {
-                cursorY = mapSize;
+            if ((remaining = 200 - (battleClock.elapsed - cursorMoveTime)) <= 0) {
+                cursorY = cursorCell;
             } else {
                 int fromX;
                 if ((fromX = (cursorY & 7) * 17 + 3) != x) {
                     int dx;
                     int direction;
-                    // The offset is negated so the mapSize starts near the old cell and shrinks to
+                    // The offset is negated so the cursor starts near the old cell and shrinks to
                     // zero as the remaining time runs out. The range -17..136 lets the slide wrap
                     // past the 8 x 17 board edge.
                     x = wrap(-17, 136, x,
                             remaining * min((dx = x - fromX) < 0 ? -dx : dx, 17) / 200
-                            * -((((direction = cursorTargetY) & 2) == 0 ? 0 : 1) + ((direction & 8) == 0 ? 0 : -1)));
+                            * -((((direction = cursorMoveDirection) & 2) == 0 ? 0 : 1) + ((direction & 8) == 0 ? 0 : -1)));
                 }
                 int fromY;
                 if ((fromY = (cursorY >> 3) * 17 + 2) != y) {
@@ -10578,714 +10578,714 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     int direction;
                     y = wrap(-17, 136, y,
                             remaining * min((dy = y - fromY) < 0 ? -dy : dy, 17) / 200
-                            * -((((direction = cursorTargetY) & 4) == 0 ? 0 : 1) + ((direction & 1) == 0 ? 0 : -1)));
+                            * -((((direction = cursorMoveDirection) & 4) == 0 ? 0 : 1) + ((direction & 1) == 0 ? 0 : -1)));
                 }
             }
         }
         // This packs x and y the same way as resetCursorPixel, but one pixel up and to the left.
-        randomSeed = (long) (x - 1) << 32 | y - 1 & 0xffffffffL;
+        cursorPixel = (long) (x - 1) << 32 | y - 1 & 0xffffffffL;
     }
 
-    public static final boolean canPlayerMove() {
-        if (turnState == 0 && !hasCards() && (currentScreen == 60 || currentScreen == 61 || currentScreen == 63)) {
+    public static final boolean canShowMoveHint() {
+        if (turnState == 0 && !hasWaitingHint() && (currentScreen == 60 || currentScreen == 61 || currentScreen == 63)) {
             return true;
         }
         return false;
     }
 
     // The tutorial's second battle: the press count of the first starts again.
-    public static void resetFlagOne() {
-        bonusType = 0;
+    public static void resetPressCount() {
+        tutorialPressCount = 0;
     }
 
     public static void advanceTutorial() {
         // This only advances from stage 1 to stage 2, and other stages are left unchanged.
-        if (bonusLevel == 1) {
-            bonusLevel++;
+        if (tutorialStage == 1) {
+            tutorialStage++;
         }
     }
 
-    public static final int writeProfile(byte[] data, int offset) {
-        int pos = writeLong(data, offset, hintEndTime);
-        // The slotPositions is 8 bytes of hintEndTime, 10 slot bytes, 3 single bytes, a 4-byte historyOffset and
-        // 3 more bytes, 27 in all. readProfile must read the same order.
+    public static final int writeHintState(byte[] data, int offset) {
+        int pos = writeLong(data, offset, shownHints);
+        // The record is 8 bytes of seen codes, the 10 queued codes, 3 single bytes, a 4-byte screen and
+        // 3 more bytes, 27 in all. readHintState must read the same order.
         for (int i = 0; i < 10; i++) {
-            data[pos++] = historyBytes[i];
+            data[pos++] = hintQueue[i];
         }
-        data[pos++] = historyCount;
-        data[pos++] = (byte) (historyFull ? 1 : 0);
-        data[pos++] = historyIndex;
-        int next = writeInt(data, pos, historyOffset);
-        data[next++] = bonusType;
-        data[next++] = bonusLevel;
-        data[next++] = bonusCount;
+        data[pos++] = hintCount;
+        data[pos++] = (byte) (hintsEnabled ? 1 : 0);
+        data[pos++] = hintView;
+        int next = writeInt(data, pos, hintScreen);
+        data[next++] = tutorialPressCount;
+        data[next++] = tutorialStage;
+        data[next++] = lastHintCode;
         return next;
     }
 
-    public static final int readProfile(byte[] data, int offset) {
-        hintEndTime = readLong(data, offset);
+    public static final int readHintState(byte[] data, int offset) {
+        shownHints = readLong(data, offset);
         offset += 8;
         for (int i = 0; i < 10; i++) {
-            historyBytes[i] = data[offset++];
+            hintQueue[i] = data[offset++];
         }
-        historyCount = data[offset++];
-        historyFull = data[offset++] == 1;
-        historyIndex = data[offset++];
+        hintCount = data[offset++];
+        hintsEnabled = data[offset++] == 1;
+        hintView = data[offset++];
         // This decodes big-endian and must mirror the byte order of writeInt.
-        historyOffset = data[offset] << 24 | (data[offset + 1] & 0xff) << 16 | (data[offset + 2] & 0xff) << 8 | data[offset + 3] & 0xff;
+        hintScreen = data[offset] << 24 | (data[offset + 1] & 0xff) << 16 | (data[offset + 2] & 0xff) << 8 | data[offset + 3] & 0xff;
         offset += 4;
-        bonusType = data[offset++];
-        bonusLevel = data[offset++];
-        bonusCount = data[offset++];
+        tutorialPressCount = data[offset++];
+        tutorialStage = data[offset++];
+        lastHintCode = data[offset++];
         return offset;
     }
 
-    public static final void resetProfile() {
-        hintEndTime = 0L;
-        historyCount = 0;
-        historyFull = true;
-        // PlayerState, quest and companion reset to -1, while historyBytes are left as they are.
-        historyIndex = -1;
-        historyOffset = -1;
-        bonusType = 0;
-        bonusLevel = 0;
-        bonusCount = -1;
+    public static final void resetHintState() {
+        shownHints = 0L;
+        hintCount = 0;
+        hintsEnabled = true;
+        // The background, the screen it was shown over and the last code reset to -1; the queue stays.
+        hintView = -1;
+        hintScreen = -1;
+        tutorialPressCount = 0;
+        tutorialStage = 0;
+        lastHintCode = -1;
     }
 
 	/**
-	 * When isInputBlocked() is false and at least 2000 ms remain, only drawStatusBlock() runs. Otherwise
-	 * historyIndex picks the branch: 0 is the main menu, 1 the alternate menu, 2 a bare message.
+	 * When isInputBlocked() is false and at least 2000 ms remain, only drawSoftKeys() runs. Otherwise
+	 * historyIndex picks the background: 0 the board, 1 a menu (the skills), 2 none.
 	 */
-	public static final void updateState() {
+	public static final void drawHintScreen() {
 		if (!isInputBlocked()) {
 			if (getElapsedTime() >= 2000) {
-				drawStatusBlock();
+				drawSoftKeys();
 				return;
 			}
 		}
-		if (historyIndex == 0) {
-			childNode.start();
-			Particle.updateAll(childNode.elapsed);
-			if (isSpecialAvailable()) {
-				drawHudTop(true);
-				// tutorialActive is true only for the getString(51) call and is cleared straight
+		if (hintView == 0) {
+			battleClock.start();
+			Particle.updateAll(battleClock.elapsed);
+			if (showsLevelUpText()) {
+				drawBattleBackdrop(true);
+				// drawingLevelUp is true only for the getString(51) call and is cleared straight
 				// after, so later lookups see it false.
-				tutorialActive = true;
+				drawingLevelUp = true;
 				drawMessage(getString(51));
-				tutorialActive = false;
+				drawingLevelUp = false;
 			} else {
-				drawGameScreen(historyBytes[0] != 19 && historyBytes[0] != 20);
+				drawBattleScreen(hintQueue[0] != 19 && hintQueue[0] != 20);
 			}
-		} else if (historyIndex == 1) {
-			if (isStateFourteen()) {
-				if (hasCards()) {
-					setComboLevel(1);
-					drawMainScreen(true, false, false, false);
+		} else if (hintView == 1) {
+			if (isSkillsScreen()) {
+				if (hasWaitingHint()) {
+					dimScreen(1);
+					drawMessageBox(true, false, false, false);
 				} else {
-					showLabelPair(null, getString(16), false, true);
+					drawListScreen(null, getString(16), false, true);
 				}
 			} else {
 				String msg = null;
-				if (isSpecialAvailable()) {
-					tutorialActive = true;
+				if (showsLevelUpText()) {
+					drawingLevelUp = true;
 					msg = getString(51);
-					tutorialActive = false;
+					drawingLevelUp = false;
 				}
 				showPrompt(msg, true);
 			}
-		} else if (historyIndex == 2) {
+		} else if (hintView == 2) {
 			showPrompt(null, false);
 		}
 		// Outside auto-play every update also dims the screen for the box. The last argument to
-		// drawMainScreen is false only on the alternate-menu branch.
-		if (!menuChanged) {
-			setComboLevel(1);
-			drawMainScreen(false, false, false, historyIndex != 1);
+		// drawMainScreen is false only on the menu branch.
+		if (!messageSliding) {
+			dimScreen(1);
+			drawMessageBox(false, false, false, hintView != 1);
 		}
-		drawStatusBlock();
+		drawSoftKeys();
 	}
 
 	// The level-up text shows while no hint waits (as paint's cases 17 and 19 draw it).
-	public static final boolean isSpecialAvailable() { return !hasCards() || menuClosing; }
+	public static final boolean showsLevelUpText() { return !hasWaitingHint() || menuClosing; }
 
-	public final String getOutput() { return buildOutput(); }
+	public final String getHintText() { return buildHintText(); }
 
-	public final String getOutputText() { return buildOutput(); }
+	public final String getScreen40Text() { return buildHintText(); }
 
 	/**
 	 * The text id is 157 plus the queued code, e.g. code 44 gives id 201. Only code 44 gets the
 	 * trailing number appended.
 	 */
-	public static String buildOutput() {
-		formatIntText(157 + historyBytes[0]);
-		if (historyBytes[0] == 44) appendLabelNumber(textBuffer, 0, 10);
+	public static String buildHintText() {
+		formatIntText(157 + hintQueue[0]);
+		if (hintQueue[0] == 44) replacePlaceholderNumber(textBuffer, 0, 10);
 		return textBuffer.toString();
 	}
 
-	public static void setMenuMain()
+	public static void setHintOverBoard()
 	{
-		historyIndex        = 0;
-		// historyOffset records which screen was showing when this menu was chosen.
-		historyOffset = currentScreen;
+		hintView        = 0;
+		// hintScreen records which screen was showing when this menu was chosen.
+		hintScreen = currentScreen;
 	}
 
-	public static void setMenuAlt()
+	public static void setHintOverMenu()
 	{
-		historyIndex        = 1;
-		historyOffset = currentScreen;
+		hintView        = 1;
+		hintScreen = currentScreen;
 	}
 
-	public static boolean hasHand() { return hasCards(); }
+	public static boolean isHintWaiting() { return hasWaitingHint(); }
 
-	public static final boolean isEnabled() { return historyFull; }
+	public static final boolean areHintsEnabled() { return hintsEnabled; }
 
-	public static final boolean isPlayerActive() {
-		return historyFull && !((gameMode == 1)) && bonusLevel <= 2;
+	public static final boolean isInTutorial() {
+		return hintsEnabled && !((gameMode == 1)) && tutorialStage <= 2;
 	}
 
-	public static final boolean isPhaseTwo() { return bonusLevel == 2; }
+	public static final boolean isTutorialStageTwo() { return tutorialStage == 2; }
 
-	public static final void fireEvent(byte ev) {
-		handleEvent(ev, -1, -1);
+	public static final void raiseHintEvent(byte ev) {
+		handleHintEvent(ev, -1, -1);
 	}
 
 	/**
-	 * Events 1 to 7 are dropped while gameMode is 1 or bonusLevel is past 3. Events 0 and 8 and up
+	 * Events 1 to 7 are dropped while gameMode is 1 or tutorialStage is past 3. Events 0 and 8 and up
 	 * still pass.
 	 */
-	public static final void handleEvent(byte ev, int arg, int arg2) {
-		if (!(isEnabled())) return;
-		if (ev < 8 && ev > 0 && ((gameMode == 1) || bonusLevel > 3)) return;
+	public static final void handleHintEvent(byte ev, int value, int multiplied) {
+		if (!(areHintsEnabled())) return;
+		if (ev < 8 && ev > 0 && ((gameMode == 1) || tutorialStage > 3)) return;
 		boolean added = false;
 		switch (ev) {
 			case 0:
-				// Each event 0 moves bonusLevel on by one. Steps 1 to 3 queue codes 0, 14 and 24 in
+				// Each event 0 moves tutorialStage on by one. Steps 1 to 3 queue codes 0, 14 and 24 in
 				// turn, and later steps queue at most one of 36, 41 or 44.
-				bonusLevel++;
-				if (bonusLevel <= 3) {
-					switch (bonusLevel) {
-						case 1: addToHand((byte) 0); break;
+				tutorialStage++;
+				if (tutorialStage <= 3) {
+					switch (tutorialStage) {
+						case 1: queueHint((byte) 0); break;
 						case 2:
-							resetFlagOne();
-							addToHand((byte) 14);
+							resetPressCount();
+							queueHint((byte) 14);
 							break;
-						default: addToHand((byte) 24); break;
+						default: queueHint((byte) 24); break;
 					}
 				} else if ((gameMode == 2)) {
-					addToHand((byte) 36);
+					queueHint((byte) 36);
 					return;
-				} else if (isSuperBonus()) {
-					addToHand((byte) 41);
+				} else if (isCapture()) {
+					queueHint((byte) 41);
 					return;
 				} else {
-					PlayerState player = players[1];
-					boolean hasMatch = false;
+					PlayerState enemy = players[1];
+					boolean canBlock = false;
 					for (int i = 0; i < 4; i++) {
-						if (PlayerState.getFlag((short) player.abilityFlags, i) > 0) { hasMatch = true; break; }
+						if (PlayerState.getFlag((short) enemy.abilityFlags, i) > 0) { canBlock = true; break; }
 					}
-					if (hasMatch) {
-						addToHand((byte) 44);
+					if (canBlock) {
+						queueHint((byte) 44);
 						return;
 					}
 				}
 				break;
 			case 1:
-				if (viewTargetX >= 1) {
-					if ((1 <= arg && arg <= 4)) {
-						added = addToHand((byte) 4);
-						if (arg2 == 1) added = addToHand((byte) 8);
-					} else if ((arg == 7 || arg == 16)) {
-						added = addToHand((byte) 5);
-					} else if (arg == 6) {
-						added = addToHand((byte) 6);
-					} else if (arg == 5) {
-						added = addToHand((byte) 7);
+				if (turnCount >= 1) {
+					if ((1 <= value && value <= 4)) {
+						added = queueHint((byte) 4);
+						if (multiplied == 1) added = queueHint((byte) 8);
+					} else if ((value == 7 || value == 16)) {
+						added = queueHint((byte) 5);
+					} else if (value == 6) {
+						added = queueHint((byte) 6);
+					} else if (value == 5) {
+						added = queueHint((byte) 7);
 					}
 				}
 				// Code 9 is a fallback, queued only when nothing above was added and code 5 has
 				// already been shown.
-				if (!added && hasFlag((byte) 5)) {
-					addToHand((byte) 9);
+				if (!added && wasHintSeen((byte) 5)) {
+					queueHint((byte) 9);
 				}
-				if (bonusLevel == 2) { addToHand((byte) 18); return; }
+				if (tutorialStage == 2) { queueHint((byte) 18); return; }
 				break;
 			case 2:
-				if (arg == 4) { addToHand((byte) 10); return; }
-				else if (arg == 5) { addToHand((byte) 11); return; }
+				if (value == 4) { queueHint((byte) 10); return; }
+				else if (value == 5) { queueHint((byte) 11); return; }
 				break;
 			case 3:
-				if ((bonusLevel == 2 && viewTargetX > 2 && turnState == 0)) {
-					addToHand((byte) 16);
+				if ((tutorialStage == 2 && turnCount > 2 && turnState == 0)) {
+					queueHint((byte) 16);
 				}
-				if (bonusLevel == 1) {
-					// bonusType counts presses during step 1. The first press queues code 2, the
+				if (tutorialStage == 1) {
+					// tutorialPressCount counts presses during step 1. The first press queues code 2, the
 					// second code 3, and later presses queue nothing here.
-					bonusType++;
-					if (bonusType == 1) {
-						addToHand((byte) 2);
+					tutorialPressCount++;
+					if (tutorialPressCount == 1) {
+						queueHint((byte) 2);
 						return;
-					} else if (bonusType == 2) {
-						addToHand((byte) 3);
+					} else if (tutorialPressCount == 2) {
+						queueHint((byte) 3);
 						return;
 					}
 				}
 				break;
 			case 4:
-				if (hasFlag((byte) 20)) { addToHand((byte) 21); return; }
+				if (wasHintSeen((byte) 20)) { queueHint((byte) 21); return; }
 				break;
 			case 5:
-				if ((turnState == 0) && bonusLevel == 2) {
-					addToHand((byte) 19);
+				if ((turnState == 0) && tutorialStage == 2) {
+					queueHint((byte) 19);
 					if (AppTHQpuqu.player.canCast()) {
-						addToHand((byte) 20);
+						queueHint((byte) 20);
 						return;
 					}
 				}
 				break;
 			case 6:
-				bonusCount = -1;
+				lastHintCode = -1;
 				return;
 			case 7:
-				if (bonusLevel > 1) return;
-				// The queue is emptied before refilling. Codes already marked in hintEndTime are still
-				// skipped by addToHand, and code 9 is marked as seen without being queued.
-				historyCount = 0;
-				if (isPlayerTurn()) addToHand((byte) 13);
-				addToHand((byte) 4);
-				addToHand((byte) 5);
-				addToHand((byte) 6);
-				addToHand((byte) 7);
-				addToHand((byte) 8);
-				addToHand((byte) 10);
-				addToHand((byte) 11);
-				addToHand((byte) 12);
-				updateStateHash((byte) 9);
+				if (tutorialStage > 1) return;
+				// The queue is emptied before refilling. Codes already marked in shownHints are still
+				// skipped by queueHint, and code 9 is marked as seen without being queued.
+				hintCount = 0;
+				if (hasHeroWon()) queueHint((byte) 13);
+				queueHint((byte) 4);
+				queueHint((byte) 5);
+				queueHint((byte) 6);
+				queueHint((byte) 7);
+				queueHint((byte) 8);
+				queueHint((byte) 10);
+				queueHint((byte) 11);
+				queueHint((byte) 12);
+				markHintSeen((byte) 9);
 				return;
 			case 8:
 				PlayerState ps = AppTHQpuqu.player;
-				if (isPlayerActive() && bitCount(ps.visitedLocations) > 1) {
-					addToHand((byte) 25);
+				if (isInTutorial() && bitCount(ps.visitedLocations) > 1) {
+					queueHint((byte) 25);
 					return;
 				}
 				break;
 			case 9:
-				addToHand((byte) 28);
+				queueHint((byte) 28);
 				return;
 			case 10:
 				PlayerState ps2 = AppTHQpuqu.player;
-				if (bitCount(ps2.visitedLocations) >= 4) { addToHand((byte) 32); return; }
+				if (bitCount(ps2.visitedLocations) >= 4) { queueHint((byte) 32); return; }
 				break;
 			case 11:
-				if (hasScore(3)) { addToHand((byte) 35); return; }
+				if (isQuestDone(3)) { queueHint((byte) 35); return; }
 				break;
 			case 12:
 				PlayerState ps3 = AppTHQpuqu.player;
-				if (countBits(ps3.ownedFlags) > 0) { addToHand((byte) 39); return; }
+				if (countBits(ps3.ownedFlags) > 0) { queueHint((byte) 39); return; }
 				break;
 			case 13:
-				if (checkThirdStage()) { addToHand((byte) 33); return; }
+				if (isQuestThreeAtEnemy()) { queueHint((byte) 33); return; }
 				break;
 			case 14:
-				if (hasScore(5)) { addToHand((byte) 31); return; }
+				if (isQuestDone(5)) { queueHint((byte) 31); return; }
 				break;
 			case 15:
-				if (isPlayerBit(opponent.kind)) addToHand((byte) 40);
+				if (hasMetEnemy(opponent.kind)) queueHint((byte) 40);
 				break;
 			case 17:
-				addToHand((byte) 12);
+				queueHint((byte) 12);
 				return;
 		}
 	}
 
 	/**
-	 * Appends code to the queue historyBytes, whose length is historyCount. Returns true only when the code
-	 * was actually added. It is refused when the game is disabled, when hintEndTime already marks the
-	 * code as seen, when 10 codes are already queued, or when the code is already queued. historyBytes must
+	 * Appends code to the queue hintQueue, whose length is hintCount. Returns true only when the code
+	 * was actually added. It is refused when the game is disabled, when shownHints already marks the
+	 * code as seen, when 10 codes are already queued, or when the code is already queued. hintQueue must
 	 * hold at least 10 entries.
 	 */
-	public static final boolean addToHand(byte code) {
-		if (!(isEnabled())) return false;
-		if (hasFlag(code) || historyCount >= 10) return false;
-		boolean inHand = false;
-		for (int i = 0; i < historyCount; i++) {
-			if (historyBytes[i] == code) { inHand = true; break; }
+	public static final boolean queueHint(byte code) {
+		if (!(areHintsEnabled())) return false;
+		if (wasHintSeen(code) || hintCount >= 10) return false;
+		boolean queued = false;
+		for (int i = 0; i < hintCount; i++) {
+			if (hintQueue[i] == code) { queued = true; break; }
 		}
-		if (!inHand) {
-			historyBytes[historyCount] = code;
-			historyCount++;
+		if (!queued) {
+			hintQueue[hintCount] = code;
+			hintCount++;
 			storeScroll();
 		}
-		return !inHand;
+		return !queued;
 	}
 
-	public static final boolean playFirstCard() {
-		if (hasCards()) {
+	public static final boolean signalWaitingHint() {
+		if (hasWaitingHint()) {
 			setPendingCommand(79);
 			return true;
 		}
 		return false;
 	}
 
-	public static final boolean hasCards() { return historyCount > 0; }
+	public static final boolean hasWaitingHint() { return hintCount > 0; }
 
-	public static final boolean isFirstCard(byte code) { return hasCards() && historyBytes[0] == code; }
+	public static final boolean isFirstHint(byte code) { return hasWaitingHint() && hintQueue[0] == code; }
 
 	/**
-	 * Marks the head code as seen and records it in bonusCount. Once 45 codes are marked, historyFull
-	 * turns false and the queue stops accepting codes. Codes whose bit is set in the isValidFirst
+	 * Marks the head code as seen and records it in lastHintCode. Once 45 codes are marked, hintsEnabled
+	 * turns false and the queue stops accepting codes. Codes whose bit is set in the hasNextHintPage
 	 * mask stay at the head and step to the next code instead of being removed.
 	 */
-	public static void playTopCard() {
-		if (!hasCards()) return;
-		updateStateHash(historyBytes[0]);
-		bonusCount = historyBytes[0];
-		if (isRoundEnd()) historyFull = false;
-		if (isValidFirst()) historyBytes[0]++;
-		else removeHandAt(0);
-		if (hasCards()) storeScroll();
-		refreshScreens();
+	public static void dismissHint() {
+		if (!hasWaitingHint()) return;
+		markHintSeen(hintQueue[0]);
+		lastHintCode = hintQueue[0];
+		if (allHintsSeen()) hintsEnabled = false;
+		if (hasNextHintPage()) hintQueue[0]++;
+		else removeHintAt(0);
+		if (hasWaitingHint()) storeScroll();
+		clearAllKeys();
 	}
 
-	public static void clearHand() {
-		// Every discarded code is still marked in hintEndTime, so addToHand will not queue it again.
-		for (int i = 0; i < historyCount; i++) updateStateHash(historyBytes[i]);
-		historyCount = 0;
-		refreshScreens();
+	public static void dismissAllHints() {
+		// Every discarded code is still marked in shownHints, so queueHint will not queue it again.
+		for (int i = 0; i < hintCount; i++) markHintSeen(hintQueue[i]);
+		hintCount = 0;
+		clearAllKeys();
 	}
 
-	private static final void updateStateHash(byte code) {
-		hintEndTime = setBit(hintEndTime, code, true);
+	private static final void markHintSeen(byte code) {
+		shownHints = setBit(shownHints, code, true);
 	}
 
-	private static final void removeHandAt(int idx) {
-		if (idx < 0 || historyCount <= 0) return;
-		historyCount--;
+	private static final void removeHintAt(int idx) {
+		if (idx < 0 || hintCount <= 0) return;
+		hintCount--;
 		// Shifts the later entries down by one so the queue stays contiguous from index 0.
-		while (idx < historyCount) { historyBytes[idx] = historyBytes[idx + 1]; idx++; }
+		while (idx < hintCount) { hintQueue[idx] = hintQueue[idx + 1]; idx++; }
 	}
 
-	private static final boolean isRoundEnd() { return countBits(hintEndTime) == 45; }
+	private static final boolean allHintsSeen() { return countBits(shownHints) == 45; }
 
-	public static final boolean isLastCommand(byte code) { return bonusCount == code; }
+	public static final boolean isLastDismissedHint(byte code) { return lastHintCode == code; }
 
-	public static final boolean hasFlag(byte code) { return isBitSet(hintEndTime, code); }
+	public static final boolean wasHintSeen(byte code) { return isBitSet(shownHints, code); }
 
-	private static final boolean isValidFirst() { return isBitSet(6812730474497L, historyBytes[0]); }
+	private static final boolean hasNextHintPage() { return isBitSet(6812730474497L, hintQueue[0]); }
 
-	public static final boolean isMenuScreen() { int cm = currentScreen; return (cm == 60 || cm == 62 || cm == 70 || cm == 78); }
+	public static final boolean isHintBoxScreen() { int screen = currentScreen; return (screen == 60 || screen == 62 || screen == 70 || screen == 78); }
 
-	public final boolean canAdvance2() { return isMenuMode() && (historyCount > 1 || isFinished()); }
+	public final boolean canReadNextHint() { return isHeroTurn() && (hintCount > 1 || isFinished()); }
 
-	public static final void resetCells() {
-		bonusIndex = 0;
-		bonusState  = -1;
-		slotSelection  = 0;
-		slotMode     = 0;
+	public static final void resetQuests() {
+		heldQuestCount = 0;
+		activeQuest  = -1;
+		completedQuestTypes  = 0;
+		nextStoryQuest     = 0;
 	}
 
 	/**
-	 * Field order here must match loadCells exactly. The record is 2 bytes, then 22 bytes per cell
-	 * (10 single bytes plus three ints), then slotSelection and slotMode. For three cells loadCells
+	 * Field order here must match loadQuests exactly. The record is 2 bytes, then 22 bytes per quest
+	 * (10 single bytes plus three ints), then the story state (an int and a byte). For three quests loadQuests
 	 * consumes 2 + 66 + 5 = 73 bytes. Returns the index just past the record.
 	 */
-	public static final int saveCells(byte[] d, int i) {
-		d[i++] = bonusIndex;
-		d[i++] = bonusState;
-		for (int cell = 0; cell < 3; cell++) {
-			d[i++] = slotTypes[cell];
-			d[i++] = slotLevels[cell];
-			d[i++] = slotCounts[cell];
-			d[i++] = slotIndices[cell];
-			d[i++] = slotStates[cell];
-			for (int k = 0; k < 4; k++) d[i++] = slotGrid[cell][k];
-			d[i++] = slotFlags[cell];
-			// The nested calls write slotTimers, then slotPositions[0], then slotPositions[1], which is the
-			// order loadCells reads them back.
-			i = writeInt(d, writeInt(d, writeInt(d, i, slotTimers[cell]), slotPositions[cell][0]), slotPositions[cell][1]);
+	public static final int saveQuests(byte[] data, int offset) {
+		data[offset++] = heldQuestCount;
+		data[offset++] = activeQuest;
+		for (int quest = 0; quest < 3; quest++) {
+			data[offset++] = questTypes[quest];
+			data[offset++] = questStartPlaces[quest];
+			data[offset++] = questTargetPlaces[quest];
+			data[offset++] = questEndPlaces[quest];
+			data[offset++] = questStages[quest];
+			for (int k = 0; k < 4; k++) data[offset++] = questEnemies[quest][k];
+			data[offset++] = questEnemiesBeaten[quest];
+			// The nested calls write questSteps, then questRewards[0], then questRewards[1], which is the
+			// order loadQuests reads them back.
+			offset = writeInt(data, writeInt(data, writeInt(data, offset, questSteps[quest]), questRewards[quest][0]), questRewards[quest][1]);
 		}
-		i = writeInt(d, i, slotSelection);
-		d[i++] = slotMode;
-		return i;
+		offset = writeInt(data, offset, completedQuestTypes);
+		data[offset++] = nextStoryQuest;
+		return offset;
 	}
 
-	public static final int loadCells(byte[] d, int i) {
-		bonusIndex = d[i++];
-		bonusState  = d[i++];
-		for (int cell = 0; cell < 3; cell++) {
-			slotTypes[cell] = d[i++];
-			slotLevels[cell] = d[i++];
-			slotCounts[cell] = d[i++];
-			slotIndices[cell] = d[i++];
-			slotStates[cell] = d[i++];
-			for (int k = 0; k < 4; k++) slotGrid[cell][k] = d[i++];
-			slotFlags[cell] = d[i++];
+	public static final int loadQuests(byte[] data, int offset) {
+		heldQuestCount = data[offset++];
+		activeQuest  = data[offset++];
+		for (int quest = 0; quest < 3; quest++) {
+			questTypes[quest] = data[offset++];
+			questStartPlaces[quest] = data[offset++];
+			questTargetPlaces[quest] = data[offset++];
+			questEndPlaces[quest] = data[offset++];
+			questStages[quest] = data[offset++];
+			for (int k = 0; k < 4; k++) questEnemies[quest][k] = data[offset++];
+			questEnemiesBeaten[quest] = data[offset++];
 			// Each int is read as four big-endian bytes. The top byte is left unmasked so that its
 			// sign carries into the result.
-			slotTimers[cell] = (d[i]<<24)|((d[i+1]&0xFF)<<16)|((d[i+2]&0xFF)<<8)|(d[i+3]&0xFF);
-			i += 4;
-			slotPositions[cell][0] = (d[i]<<24)|((d[i+1]&0xFF)<<16)|((d[i+2]&0xFF)<<8)|(d[i+3]&0xFF);
-			i += 4;
-			slotPositions[cell][1] = (d[i]<<24)|((d[i+1]&0xFF)<<16)|((d[i+2]&0xFF)<<8)|(d[i+3]&0xFF);
-			i += 4;
+			questSteps[quest] = (data[offset]<<24)|((data[offset+1]&0xFF)<<16)|((data[offset+2]&0xFF)<<8)|(data[offset+3]&0xFF);
+			offset += 4;
+			questRewards[quest][0] = (data[offset]<<24)|((data[offset+1]&0xFF)<<16)|((data[offset+2]&0xFF)<<8)|(data[offset+3]&0xFF);
+			offset += 4;
+			questRewards[quest][1] = (data[offset]<<24)|((data[offset+1]&0xFF)<<16)|((data[offset+2]&0xFF)<<8)|(data[offset+3]&0xFF);
+			offset += 4;
 		}
-		slotSelection = (d[i]<<24)|((d[i+1]&0xFF)<<16)|((d[i+2]&0xFF)<<8)|(d[i+3]&0xFF);
-		i += 4;
-		slotMode = d[i++];
-		return i;
+		completedQuestTypes = (data[offset]<<24)|((data[offset+1]&0xFF)<<16)|((data[offset+2]&0xFF)<<8)|(data[offset+3]&0xFF);
+		offset += 4;
+		nextStoryQuest = data[offset++];
+		return offset;
 	}
 
-	public static boolean isEmpty() { return bonusIndex <= 0; }
+	public static boolean holdsNoQuest() { return heldQuestCount <= 0; }
 
-	public static boolean hasNextMove() { return canMoveForward(); }
+	public static boolean hasMoreSteps() { return hasNextStep(); }
 
-	public static void redoLastMove() { incrementCurrent(); }
+	public static void showNextStep() { advanceStep(); }
 
 	/**
-	 * The value limit is 126 for size-8 cells and 10 for the others. A move forward is allowed
-	 * only below limit - 1 and when the next tile value is 0.
+	 * Table 8 holds 126 steps and table 9 holds 10. There is a next step only before the last row
+	 * and when the next row continues this one (its column 0 is 0).
 	 */
-	public static final boolean canMoveForward() {
-		return getCurrentValue() < (getCellSize(bonusState) == 8 ? 126 : 10) - 1 &&
-			getTileValue(getCellSize(bonusState), getCurrentValue() + 1, 0) == 0;
+	public static final boolean hasNextStep() {
+		return getCurrentStep() < (stepTable(activeQuest) == 8 ? 126 : 10) - 1 &&
+			getTableValue(stepTable(activeQuest), getCurrentStep() + 1, 0) == 0;
 	}
 
 	public static boolean isCellDone() {
-		return getCurrentValue() == -1 || (!(slotStates[bonusState] != 1) && !isCurrentNumber());
+		return getCurrentStep() == -1 || (!(questStages[activeQuest] != 1) && !allEnemiesBeaten());
 	}
 
-	private static final boolean isCurrentNumber() {
-		return getTileValue(11, slotTypes[bonusState], 13) == slotFlags[bonusState];
+	private static final boolean allEnemiesBeaten() {
+		return getTableValue(11, questTypes[activeQuest], 13) == questEnemiesBeaten[activeQuest];
 	}
 
-	public static final int getCurrentValue() {
-		return bonusState < 0 ? -1 : slotTimers[bonusState];
+	public static final int getCurrentStep() {
+		return activeQuest < 0 ? -1 : questSteps[activeQuest];
 	}
 
 	/**
-	 * A negative slotTypes marks a cell that was not made from a stack source; these return -1. The
-	 * column read depends on stage slotStates: 0 reads 1, 1 reads 3, and anything else reads 9. A
-	 * result of 125 can also reset bonusLevel to 1.
+	 * A random quest (negative type) has no steps and gives -1. The column of table 11 read
+	 * depends on the stage: 0 reads 1, 1 reads 3, and anything else reads 9. A
+	 * result of 125 can also reset tutorialStage to 1.
 	 */
-	public static final int computeCellValue(byte idx) {
-		if (((idx >= 0 && slotTypes[idx] < 0))) return -1;
-		int wn = 9;
-		switch (slotStates[idx]) {
-			case 0: wn = 1; break;
-			case 1: wn = 3; break;
+	public static final int firstStepOf(byte quest) {
+		if (((quest >= 0 && questTypes[quest] < 0))) return -1;
+		int column = 9;
+		switch (questStages[quest]) {
+			case 0: column = 1; break;
+			case 1: column = 3; break;
 		}
-		int kind = getTileValue(11, slotTypes[idx], wn);
-		if (kind == 125 && getProgress(17L) == 1) bonusLevel = 1;
-		return kind;
+		int step = getTableValue(11, questTypes[quest], column);
+		if (step == 125 && getProgress(17L) == 1) tutorialStage = 1;
+		return step;
 	}
 
-	public static final boolean isMoveBlocked() {
-		if (((bonusState >= 0 && slotTypes[bonusState] < 0))) return true;
-		return computeCellValue(bonusState) == getCurrentValue();
+	public static final boolean isFirstStep() {
+		if (((activeQuest >= 0 && questTypes[activeQuest] < 0))) return true;
+		return firstStepOf(activeQuest) == getCurrentStep();
 	}
 
-	public static final void incrementCurrent() {
-		slotTimers[bonusState]++;
+	public static final void advanceStep() {
+		questSteps[activeQuest]++;
 		storeScroll();
 	}
 
-	public static final void tryReduceState() {
-		if (slotStates[bonusState] > 0 &&
-			targetOf(bonusState) == locationFor(bonusState, slotStates[bonusState] - 1)) {
-			slotStates[bonusState]--;
+	public static final void stepQuestBack() {
+		if (questStages[activeQuest] > 0 &&
+			targetOf(activeQuest) == locationFor(activeQuest, questStages[activeQuest] - 1)) {
+			questStages[activeQuest]--;
 		}
 	}
 
 	/**
-	 * slotStates is the cell's stage. At stage 2 or more the cell only ends, and only if it has no
-	 * stack source. On a stage change a stack-sourced cell's position is recomputed for the new
-	 * stage.
+	 * Moves the active quest on. From stage 2 on only a random quest ends here (a story
+	 * quest is left as it is). On a stage change a story quest's step moves to the first step of
+	 * the new stage.
 	 */
-	private static final void advanceCell(boolean up) {
-		if (slotStates[bonusState] >= 2) {
-			if (((bonusState >= 0 && slotTypes[bonusState] < 0))) {
-				playCard(bonusState);
-				removeCard(bonusState);
+	private static final void advanceQuest(boolean won) {
+		if (questStages[activeQuest] >= 2) {
+			if (((activeQuest >= 0 && questTypes[activeQuest] < 0))) {
+				finishQuest(activeQuest);
+				removeQuest(activeQuest);
 			}
 			return;
 		}
-		byte oldType = slotStates[bonusState];
-		if (slotStates[bonusState] == 1) {
-			if (oldType == 1 && up) slotFlags[bonusState]++;
-			if (!activeHasWaypoint()) {
-				slotStates[bonusState]++;
+		byte oldStage = questStages[activeQuest];
+		if (questStages[activeQuest] == 1) {
+			if (oldStage == 1 && won) questEnemiesBeaten[activeQuest]++;
+			if (!activeHasEnemyToFight()) {
+				questStages[activeQuest]++;
 			} else {
-				storeMove(activeSource(), player.level, false);
+				setUpEnemy(activeEnemyKind(), player.level, false);
 			}
 		} else {
-			slotStates[bonusState]++;
-			byte src = activeSource();
-			if (src != -1) storeMove(src, player.level, false);
+			questStages[activeQuest]++;
+			byte enemy = activeEnemyKind();
+			if (enemy != -1) setUpEnemy(enemy, player.level, false);
 		}
-		if (oldType != slotStates[bonusState]) {
-			if (!((bonusState >= 0 && slotTypes[bonusState] < 0))) {
-				slotTimers[bonusState] = computeCellValue(bonusState);
+		if (oldStage != questStages[activeQuest]) {
+			if (!((activeQuest >= 0 && questTypes[activeQuest] < 0))) {
+				questSteps[activeQuest] = firstStepOf(activeQuest);
 			}
 		}
 	}
 
-	public static void moveToBestCell() {
-		byte best = findCellIndex(player.location);
-		if (best != -1) setCurrentIndex(best);
+	public static void selectQuestHere() {
+		byte quest = findQuestAt(player.location);
+		if (quest != -1) setActiveQuest(quest);
 	}
 
-	// The cell's stage: the column 4 + stage of table 11 holds its waypoint (waypointOf).
-	public static final int sourceOf(byte idx) { return slotFlags[idx]; }
+	// The enemies the quest has beaten so far; the next one's kind is table 11 column 4 + this.
+	public static final int enemiesBeaten(byte quest) { return questEnemiesBeaten[quest]; }
 
-	public static final int getCellScore(byte idx) {
-		if (idx == -1) return -1;
-		if (((idx >= 0 && slotTypes[idx] < 0))) return sourceOf(idx);
-		if (!hasWaypoint(idx)) return -1;
-		return getTileValue(11, slotTypes[idx], 4 + sourceOf(idx));
+	public static final int getQuestEnemy(byte quest) {
+		if (quest == -1) return -1;
+		if (((quest >= 0 && questTypes[quest] < 0))) return enemiesBeaten(quest);
+		if (!hasEnemyToFight(quest)) return -1;
+		return getTableValue(11, questTypes[quest], 4 + enemiesBeaten(quest));
 	}
 
 	/**
-	 * Size 9 applies only when the source index is at least 18 and the stage is at least 2. Every
-	 * other cell, including bonusState -1, is size 8.
+	 * Table 9 (the final steps) serves quest types 18 and up from stage 2 on; every other quest,
+	 * and no active quest (-1), reads table 8.
 	 */
-	public static final int getCellSize(int idx) {
-		return (idx >= 0 && slotTypes[idx] >= 18) && slotStates[idx] >= 2 ? 9 : 8;
+	public static final int stepTable(int quest) {
+		return (quest >= 0 && questTypes[quest] >= 18) && questStages[quest] >= 2 ? 9 : 8;
 	}
 
-	public static final String getCellText() {
-		int states = getCurrentValue();
-		int sz = getCellSize(bonusState);
-		// Size-9 texts sit 126 ids after the size-8 ones. For example, value 5 gives id 480 at
-		// size 8 and 606 at size 9.
-		formatStringText(getString(475 + states + (sz == 9 ? 126 : 0)));
-		if (getTileValue(sz, states, 4) != 0) replacePlaceholder(textBuffer, 0, player.name);
+	public static final String getStepText() {
+		int step = getCurrentStep();
+		int table = stepTable(activeQuest);
+		// Table 9's texts sit 126 ids after table 8's: step 5 gives text 480 from table 8 and 606
+		// from table 9.
+		formatStringText(getString(475 + step + (table == 9 ? 126 : 0)));
+		if (getTableValue(table, step, 4) != 0) replacePlaceholder(textBuffer, 0, player.name);
 		return textBuffer.toString();
 	}
 
-	public static final String getStatusText(boolean done) {
-		int sz = getCellSize(bonusState);
-		switch (getTileValue(12, getTileValue(sz, getCurrentValue(), done ? 1 : 3), 0)) {
+	public static final String getSpeakerName(boolean done) {
+		int table = stepTable(activeQuest);
+		switch (getTableValue(12, getTableValue(table, getCurrentStep(), done ? 1 : 3), 0)) {
 			case 0: return player.name;
 			case 1: case 2:
-				int ds = getTileValue(sz, getCurrentValue(), done ? 1 : 3);
-				return getString(241 + ds);
+				int speaker = getTableValue(table, getCurrentStep(), done ? 1 : 3);
+				return getString(241 + speaker);
 			default: return null;
 		}
 	}
 
 	// The picture of a step's speaker: the hero's for the player, else the plain one.
-	public static final int getIconIndex(int speaker) {
-		return getTileValue(12, speaker, 0) == 0 ? 72 + getCursorOffset() : 93;
+	public static final int getSpeakerFrame(int speaker) {
+		return getTableValue(12, speaker, 0) == 0 ? 72 + getHeroPicture() : 93;
 	}
 
-	public static final void renderPanel(boolean done) {
-		drawFrame((byte) 2, getElapsedTime() <= 300, -1);
+	public static final void drawPortraitBox(boolean done) {
+		drawWindow((byte) 2, getElapsedTime() <= 300, -1);
 		int sx = 3, sy = 1;
 		pushTranslate(sx, sy, screenWidth - 6, screenHeight - 4, sx, sy);
-		int sz = getCellSize(bonusState);
-		int sv = getTileValue(12, getTileValue(sz, getCurrentValue(), done ? 1 : 3), 0);
-		drawFooterBar(sv != 2, done);
+		int table = stepTable(activeQuest);
+		int speakerKind = getTableValue(12, getTableValue(table, getCurrentStep(), done ? 1 : 3), 0);
+		drawPortraitBackdrop(speakerKind != 2, done);
 		popTranslate();
-		int fi = getIconIndex(getTileValue(sz, getCurrentValue(), done ? 1 : 3));
-		drawFrame(graphics, fi, 3, 3);
+		int frame = getSpeakerFrame(getTableValue(table, getCurrentStep(), done ? 1 : 3));
+		drawFrame(graphics, frame, 3, 3);
 	}
 
 	/**
-	 * At most 3 cells exist. When full, the last cell is removed first and the new one takes its
-	 * slot. A negative src builds a random cell, and that cell also sets slotLocked.
+	 * At most 3 quests are held. When full, the last one is removed first and the new one takes its
+	 * slot. A negative type builds a random quest, which also sets slotLocked.
 	 */
-	public static final void addCell(byte src) {
-		if (bonusIndex >= 3) removeCard(bonusIndex - 1);
-		boolean fromStack = src >= 0;
-		// bonusState must point at the new slot before the range lookup below, which reads
-		// slotTypes[bonusState].
-		setCurrentIndex(bonusIndex);
-		slotTypes[bonusIndex] = src;
-		slotLevels[bonusIndex] = player.location;
-		slotStates[bonusIndex] = 0;
-		if (fromStack) {
-			slotCounts[bonusIndex]  = (byte) getTileValue(11, src, 2);
-			slotIndices[bonusIndex] = (byte) getTileValue(11, src, 8);
-			movePlayerAlongPathTo(slotCounts[bonusIndex]);
+	public static final void addQuest(byte type) {
+		if (heldQuestCount >= 3) removeQuest(heldQuestCount - 1);
+		boolean story = type >= 0;
+		// activeQuest must point at the new slot before the range lookup below, which reads
+		// questTypes[activeQuest].
+		setActiveQuest(heldQuestCount);
+		questTypes[heldQuestCount] = type;
+		questStartPlaces[heldQuestCount] = player.location;
+		questStages[heldQuestCount] = 0;
+		if (story) {
+			questTargetPlaces[heldQuestCount]  = (byte) getTableValue(11, type, 2);
+			questEndPlaces[heldQuestCount] = (byte) getTableValue(11, type, 8);
+			markPathVisited(questTargetPlaces[heldQuestCount]);
 		} else {
-			slotCounts[bonusIndex]  = randomCellType2();
-			slotIndices[bonusIndex] = slotCounts[bonusIndex];
+			questTargetPlaces[heldQuestCount]  = randomQuestPlace();
+			questEndPlaces[heldQuestCount] = questTargetPlaces[heldQuestCount];
 			slotLocked = true;
 		}
 		for (int c = 0; c < 4; c++) {
-			if (fromStack) slotGrid[bonusIndex][c] = (byte) getTileValue(11, src, 4 + c);
-			else if (c == 0) slotGrid[bonusIndex][c] = randomCellValue();
-			else slotGrid[bonusIndex][c] = -1;
+			if (story) questEnemies[heldQuestCount][c] = (byte) getTableValue(11, type, 4 + c);
+			else if (c == 0) questEnemies[heldQuestCount][c] = randomQuestEnemy();
+			else questEnemies[heldQuestCount][c] = -1;
 		}
-		slotFlags[bonusIndex] = 0;
-		slotTimers[bonusIndex] = computeCellValue(bonusIndex);
-		int lo = 0, hi = 0;
-		if (fromStack) {
-			lo = getTileValue(11, slotTypes[bonusState], 10);
-			hi = getTileValue(11, slotTypes[bonusState], 11);
+		questEnemiesBeaten[heldQuestCount] = 0;
+		questSteps[heldQuestCount] = firstStepOf(heldQuestCount);
+		int experience = 0, gold = 0;
+		if (story) {
+			experience = getTableValue(11, questTypes[activeQuest], 10);
+			gold = getTableValue(11, questTypes[activeQuest], 11);
 		} else {
-			lo = 20 + randomInt(10 * player.level);
-			hi = 20 + randomInt(15 * player.level);
+			experience = 20 + randomInt(10 * player.level);
+			gold = 20 + randomInt(15 * player.level);
 		}
-		slotPositions[bonusIndex][0] = lo;
-		slotPositions[bonusIndex][1] = hi;
-		// These lookups run before bonusIndex grows, so the new cell cannot match itself.
-		byte target1 = findCellIndex(slotCounts[bonusIndex]);
-		byte target2 = findCellIndex(slotIndices[bonusIndex]);
-		bonusIndex++;
-		if (fromStack && bonusIndex > 1) {
-			if (target1 >= 0) { removeCard(target1); setCurrentIndex(target1); }
-			if (target2 >= 0 && target2 != target1) {
-				removeCard(target2);
-				if (target2 < bonusState) setCurrentIndex(target2);
+		questRewards[heldQuestCount][0] = experience;
+		questRewards[heldQuestCount][1] = gold;
+		// These lookups run before the quest count grows, so the new quest cannot match itself.
+		byte enemyPlaceQuest = findQuestAt(questTargetPlaces[heldQuestCount]);
+		byte reportPlaceQuest = findQuestAt(questEndPlaces[heldQuestCount]);
+		heldQuestCount++;
+		if (story && heldQuestCount > 1) {
+			if (enemyPlaceQuest >= 0) { removeQuest(enemyPlaceQuest); setActiveQuest(enemyPlaceQuest); }
+			if (reportPlaceQuest >= 0 && reportPlaceQuest != enemyPlaceQuest) {
+				removeQuest(reportPlaceQuest);
+				if (reportPlaceQuest < activeQuest) setActiveQuest(reportPlaceQuest);
 			}
 		}
-		fireEvent((byte) 13);
+		raiseHintEvent((byte) 13);
 	}
 
-	public static final void setCurrentIndex(byte idx) { bonusState = idx; }
+	public static final void setActiveQuest(byte quest) { activeQuest = quest; }
 
 	/**
-	 * Retries until r is in player.mask (a check skipped only when cheatsEnabled and popupVisible are
-	 * both on) and r is not already used or linked. At least one value must qualify or this loop
+	 * Retries until place is a visited one (a check skipped while the cheats are on) that no held
+	 * quest targets and no story quest uses. At least one value must qualify or this loop
 	 * never returns.
 	 */
-	public static final byte randomCellType2() {
+	public static final byte randomQuestPlace() {
 		while (true) {
-			byte r = (byte) randomInt(13);
-			if (!(cheatsEnabled && popupVisible) && !(r >= 0 && isBitSet((long) player.visitedLocations, (long) r))) continue;
-			if (containsCell(r) || isLinkedTo(r) || isFreeCardLocation(r)) continue;
-			return r;
+			byte place = (byte) randomInt(13);
+			if (!(cheatsEnabled && cheatsOn) && !(place >= 0 && isBitSet((long) player.visitedLocations, (long) place))) continue;
+			if (isQuestTarget(place) || storyQuestBeginsAt(place) || isStoryQuestPlace(place)) continue;
+			return place;
 		}
 	}
 
-	public static final byte randomCellValue() {
-		int cv;
+	public static final byte randomQuestEnemy() {
+		int kind;
 		while (true) {
-			cv = 4 + randomInt(12);
-			// Accepted only if bit cv - 4 of player.cellMask is set. For example, cv 7 needs bit
-			// 3.
-			if (isBitSet((long) player.unlockedMask, (long) (cv - 4))) return (byte) cv;
+			kind = 4 + randomInt(12);
+			// Accepted only if the hero has met the kind (its bit kind - 4 is set). For example,
+			// kind 7 needs bit 3.
+			if (isBitSet((long) player.unlockedMask, (long) (kind - 4))) return (byte) kind;
 		}
 	}
 
-	public static final byte findCellIndex(byte src) {
-		for (byte i = 0; i < bonusIndex; i++) if (targetOf(i) == src) return i;
+	public static final byte findQuestAt(byte place) {
+		for (byte i = 0; i < heldQuestCount; i++) if (targetOf(i) == place) return i;
 		return -1;
 	}
 
-	public static final boolean hasSelection() { return firstFreeCard() != -1; }
+	public static final boolean hasStoryQuest() { return firstStoryQuestType() != -1; }
 
-	public static final boolean containsCell(byte src) { return findCellIndex(src) != -1; }
+	public static final boolean isQuestTarget(byte place) { return findQuestAt(place) != -1; }
 
-	public static final boolean isAvailable(byte idx) { return isFaceDownAt(false, idx); }
+	public static final boolean hasRandomQuestAt(byte place) { return hasQuestAt(false, place); }
 
-	public static final boolean isForbidden(byte idx) { return isFaceDownAt(true, idx); }
+	public static final boolean hasStoryQuestAt(byte place) { return hasQuestAt(true, place); }
 
     /**
-     * Mode 0 dirties layer 3; any other value dirties layer 4.
+     * Side 0's panel is layer 3, the other side's layer 4: it is marked to be drawn again.
      */
-    public static final void setState(int n) {
-        setFlags((byte) (n == 0 ? 3 : 4));
+    public static final void redrawPanel(int side) {
+        markLayerDirty((byte) (side == 0 ? 3 : 4));
     }
 
     /**
@@ -11307,19 +11307,19 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
     }
 
-    public static final void setFlags(byte b) {
-        // 31 marks all five layers dirty at once and also sets bufferReady, which makes drawLayerAt
+    public static final void markLayerDirty(byte layerIndex) {
+        // 31 marks all five layers dirty at once and also sets redrawBackgrounds, which makes drawLayerAt
         // repaint the layer backgrounds.
-        if (b == 31) {
-            layerMask = 31;
-            bufferReady = true;
+        if (layerIndex == 31) {
+            dirtyLayers = 31;
+            redrawBackgrounds = true;
             return;
         }
 
         // Any other value passes the same isBitSet(31, ...) test that drawLayer applies to a layer
         // index before its dirty bit is set.
-        if (isBitSet(31, b)) {
-            layerMask = (byte) setBit(layerMask, b, true);
+        if (isBitSet(31, layerIndex)) {
+            dirtyLayers = (byte) setBit(dirtyLayers, layerIndex, true);
         }
     }
 
@@ -11336,9 +11336,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             }
         }
         
-        // bufferReady lasts for one pass only: the layers redrawn in this pass get their background
+        // redrawBackgrounds lasts for one pass only: the layers redrawn in this pass get their background
         // fill, and later redraws skip it.
-        bufferReady = false;
+        redrawBackgrounds = false;
     }
 
     public static final void drawLayer(int n) {
@@ -11349,10 +11349,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         bufferDirty = true;
 
         if (isBitSet(31, n)) {
-            // startPositions[n] packs the layer position as x in the high 32 bits and y in the low 32
-            // bits; for example (87L << 32) | 14 gives x 87, y 14. endPositions packs width and
+            // layerPositions[n] packs the layer position as x in the high 32 bits and y in the low 32
+            // bits; for example (87L << 32) | 14 gives x 87, y 14. layerSizes packs width and
             // height the same way.
-            long pos = startPositions[n];
+            long pos = layerPositions[n];
 
             long key  = pos;
             long size = pos;
@@ -11361,11 +11361,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             int y = (int) (size);
 
             // redraw a dirty layer into its cached image before blitting it
-            if (isBitSet(layerMask, n)) {
+            if (isBitSet(dirtyLayers, n)) {
                 drawLayerAt(n, x, y);
                 // The dirty bit is cleared only after the redraw, so the cached image is reused
-                // until setFlags marks the layer again.
-                layerMask = (byte) AppTHQpuqu.setBit(layerMask, n, false);
+                // until markLayerDirty marks the layer again.
+                dirtyLayers = (byte) AppTHQpuqu.setBit(dirtyLayers, n, false);
             }
 
             if (n == 2) {
@@ -11404,36 +11404,36 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 drawMenuHeader(true);
                 break;
             case 2:
-                if (bufferReady) {
-                    drawCorners();
+                if (redrawBackgrounds) {
+                    drawBoardBackground();
                 }
                 
-                drawSpellGrid(false, true);
+                drawBoardGems(false, true);
                 break;
             case 3:
-                if (bufferReady) {
-                    long result = endPositions[3];
-                    int width  = (int) (result >> 32);
-                    int height = (int) (result);
+                if (redrawBackgrounds) {
+                    long extent = layerSizes[3];
+                    int width  = (int) (extent >> 32);
+                    int height = (int) (extent);
 
                     // The fill starts one pixel outside the layer and is 25 wider and 5 taller
                     // than the stored size, so it covers the layer's whole edge.
                     fillRectColored(graphics, -1, -1, width + 25, height + 5, 1578791);
                 }
                 
-                showStatusPage();
+                drawPlayerPanel();
                 break;
 
             case 4:
-                if (bufferReady) {
-                    long result = endPositions[4];
-                    int width  = (int) (result >> 32);
-                    int height = (int) (result);
+                if (redrawBackgrounds) {
+                    long extent = layerSizes[4];
+                    int width  = (int) (extent >> 32);
+                    int height = (int) (extent);
 
                     fillRectColored(graphics, 87, -1, width + 25, height + 5, 1578791);
                 }
 
-                drawDefaultPage();
+                drawRightPanel();
                 break;
         }
 
@@ -11442,7 +11442,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         graphics = bufferGraphics;
     }
 
-    public static final void drawMeter(Particle p) {
+    public static final void drawGemSparkle(Particle p) {
         pushRect(5629748651229320L, 0, 0);
 
         // For example, dx = 2 gives 7. The sine boost is made positive so the frame index only
@@ -11459,19 +11459,19 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         popTranslate();
     }
 
-    public static final void drawDiamond(Graphics g, int cx, int cy, int a) {
-        a >>= 1;
-        // 180 / 256 is about 0.70. For a = 10, the half-size is 5 and sin is 3: a 6 by 10 centre
-        // bar with two 2-pixel side bars gives an octagon. Sizes of 3 or less draw a plain square,
+    public static final void drawDiamond(Graphics g, int cx, int cy, int size) {
+        size >>= 1;
+        // 180 / 256 is about 0.70. For size = 10, the half-size is 5 and inner is 3: a 6 by 10 centre
+        // bar with two 2-pixel side bars gives an octagon. Sizes of 3 or less draw one plain square,
         // and 0 or 1 draws nothing.
-        int sin = a * 180 >> 8;
-        if (a > 1) {
-            fillRect(g, cx - sin, cy - a, sin << 1, a << 1);
-            fillRect(g, cx - a,  cy - sin, a - sin, sin << 1);
-            fillRect(g, cx + sin, cy - sin, a - sin, sin << 1);
+        int inner = size * 180 >> 8;
+        if (size > 1) {
+            fillRect(g, cx - inner, cy - size, inner << 1, size << 1);
+            fillRect(g, cx - size,  cy - inner, size - inner, inner << 1);
+            fillRect(g, cx + inner, cy - inner, size - inner, inner << 1);
         }
         else {
-            fillRect(g, cx - a, cy - a, a << 1, a << 1);
+            fillRect(g, cx - size, cy - size, size << 1, size << 1);
         }
     }
 
@@ -11480,14 +11480,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
         int dx = p.dx;
         int dy = p.duration;
-        int sp = p.speed;
+        int sparkCount = p.speed;
         int extra = p.extra;
 
         // Reseeding from the particle keeps its random sequence the same every frame, so the
         // sparks do not flicker.
         Particle.frameCounter = p.x + (extra << 1);
 
-        for (int i = 0; i < sp; i++) {
+        for (int i = 0; i < sparkCount; i++) {
             // n ranges from 4096 to 8065, a speed factor of 1.0 to about 1.97 in 12-bit fixed
             // point.
             int n = 4096 + 81 * (Particle.mix(++Particle.frameCounter) % 50);
@@ -11508,17 +11508,17 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     public static final void drawRain(Particle p) {
-        int sp = p.dx;
+        int dropCount = p.dx;
 
         Particle.frameCounter = p.speed;
 
         int t = p.getProgress();
         // The thickness shrinks from 9 at t 0 down to 1 at t 1024.
-        int r = ((8 * (1024 - t)) >> 10) + 1;
+        int size = ((8 * (1024 - t)) >> 10) + 1;
 
         graphics.setColor(mixColors(p.duration, 0xffffff, t >> 2));
 
-        for (int i = 0; i < sp; i++) {
+        for (int i = 0; i < dropCount; i++) {
             int theta = -90 - (Particle.mix(++Particle.frameCounter) % 180);
             int x = (int) (((long) sinScaled(theta, 65536 * 4) * (Particle.mix(++Particle.frameCounter) % 4096)) >> 12);
             int y = (int) (((long) sinScaled(theta + 90, 65536 * 8) * (Particle.mix(++Particle.frameCounter) % 4096)) >> 12);
@@ -11528,7 +11528,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             x = (x * t) >> 10;
             y = (y * t) >> 10;
 
-            drawDiamond(graphics, p.x + (x >> 12) + (Particle.mix(++Particle.frameCounter) % 17), p.y + (y >> 12) + (Particle.mix(++Particle.frameCounter) % 17), r);
+            drawDiamond(graphics, p.x + (x >> 12) + (Particle.mix(++Particle.frameCounter) % 17), p.y + (y >> 12) + (Particle.mix(++Particle.frameCounter) % 17), size);
         }
 
         int w = 56 * t >> 10;
@@ -11541,7 +11541,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         drawCircle(graphics, p.x - (w >> 1) + 8,  p.y - (w >> 1) + 8, w);
     }
 
-    public static final void drawThickLine(Graphics g, int x1, int y1, int x2, int y2, int a) {
+    public static final void drawThickLine(Graphics g, int x1, int y1, int x2, int y2, int thickness) {
         int dx = x2 - x1;
         dx = (dx < 0) ? -dx : dx;
         int dy = y2 - y1;
@@ -11551,19 +11551,19 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         if(dx > dy) {
             sx = 0;
             sy = 1;
-            y1 -= (a >> 1);
-            y2 -= (a >> 1);
+            y1 -= (thickness >> 1);
+            y2 -= (thickness >> 1);
         }
         else {
             sx = 1;
             sy = 0;
-            x1 -= (a >> 1);
-            x2 -= (a >> 1);
+            x1 -= (thickness >> 1);
+            x2 -= (thickness >> 1);
         }
     
-        // Draws a parallel one-pixel lines, offset across the main axis. For a = 3 the offsets are
-        // 0, 1 and 2 from the original line. Zero or a negative a draws nothing.
-        for (int i = 1; i < a + 1; i++) {
+        // Draws thickness parallel one-pixel lines, offset across the main axis. For thickness 3 the
+        // offsets are 0, 1 and 2 from the original line. Zero or negative thickness draws nothing.
+        for (int i = 1; i < thickness + 1; i++) {
             int x3 = x1 + (sx * i);
             int y3 = y1 + (sy * i);
             int x4 = x2 + (sx * i);
@@ -11573,92 +11573,92 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
     }
 
-    public static final void drawBurst(Particle p) {
+    public static final void drawLightning(Particle p) {
         int unit = AppTHQpuqu.scaleFactor;
 
         Graphics g = graphics;
 
-        // All bursts drawn with the same childNode seed share one random sequence.
-        Particle.frameCounter = childNode.elapsed;
+        // Every bolt drawn at the same childNode time shares one random sequence.
+        Particle.frameCounter = battleClock.elapsed;
 
-        int txp = p.x;
-        int typ = p.y;
-        int twx = p.dx;
-        int twy = p.duration;
+        int lineX = p.x;
+        int lineY = p.y;
+        int targetX = p.dx;
+        int targetY = p.duration;
 
-        int dx = txp - twx;
-        int dy = typ - twy;
+        int dx = lineX - targetX;
+        int dy = lineY - targetY;
 
-        int rx  = 0;
-        int ry  = 0;
+        int bendX  = 0;
+        int bendY  = 0;
 
-        int ox = txp;
-        int oy = typ;
+        int jointX = lineX;
+        int jointY = lineY;
 
-        int o = 100000;
+        int baseJitter = 100000;
 
-        int V = (int) (((long) o * unit) >> 12);
+        int jitter = (int) (((long) baseJitter * unit) >> 12);
 
-        int l = 5;
+        int segments = 5;
 
-        // The names are swapped: yRef is the x step and xRef the y step, each a fifth of the way
-        // from the start to (dx, duration).
-        int yRef = -dx / 5;
-        int xRef = -dy / 5;
+        // Each segment moves on by (stepX, stepY), a fifth of the way from the start to the target
+        // (p.dx, p.duration).
+        int stepX = -dx / 5;
+        int stepY = -dy / 5;
 
-        for (int i = 0; i < l; i++) {
-            int c = mixColors(16777215, 7829503, 51 * i);
-            g.setColor(c);
+        for (int i = 0; i < segments; i++) {
+            int color = mixColors(16777215, 7829503, 51 * i);
+            g.setColor(color);
 
-            int tx = ox;
-            int ty = oy;
+            int tx = jointX;
+            int ty = jointY;
 
-            int j = -V + (Particle.mix(++Particle.frameCounter) % (V << 1));
+            int swing = -jitter + (Particle.mix(++Particle.frameCounter) % (jitter << 1));
 
             // (rx, ry) runs perpendicular to the step, so j bends each joint sideways by a random
-            // amount within about ±V.
-            rx = -(int) (((long) (xRef >> 6) * j) >> 12);
-            ry = (int) (((long) (yRef >> 6) * j) >> 12);
+            // amount within about ±jitter.
+            bendX = -(int) (((long) (stepY >> 6) * swing) >> 12);
+            bendY = (int) (((long) (stepX >> 6) * swing) >> 12);
 
-            txp += yRef;
-            typ += xRef;
+            lineX += stepX;
+            lineY += stepY;
 
-            ox = txp + rx;
-            oy = typ + ry;
+            jointX = lineX + bendX;
+            jointY = lineY + bendY;
 
             // The last joint snaps exactly to the target so that the /5 rounding and the jitter
             // never leave a gap at the end.
-            if (i == l - 1) {
-                ox = twx;
-                oy = twy;
+            if (i == segments - 1) {
+                jointX = targetX;
+                jointY = targetY;
             }
 
-            int m = i + 2;
-            if (m > 4) {
-                m = 4;
+            int thickness = i + 2;
+            if (thickness > 4) {
+                thickness = 4;
             }
 
-            m <<= 12;
-            m = (int) (((long) m * unit) >> 12);
+            thickness <<= 12;
+            thickness = (int) (((long) thickness * unit) >> 12);
 
-            drawThickLine(g, tx >> 12, ty >> 12, ox >> 12, oy >> 12, m >> 12);
+            drawThickLine(g, tx >> 12, ty >> 12, jointX >> 12, jointY >> 12, thickness >> 12);
         }
 
-        // drawCounter reads this to choose between the left (x 6) and right (x 93) box.
+        // flashPortrait reads this to choose between the left (x 6) and right (x 93) box.
         Particle.pendingLayer = p.extra;
     }
 
-    public static final void drawCounter() {
+    public static final void flashPortrait() {
         if ((tickCount & 1) == 0) {
             graphics.setColor(0xffffff);
 
-            int xx = 6;
+            int portraitX = 6;
 
             if (Particle.pendingLayer == 0) {
-                xx += 87;
+                portraitX += 87;
             }
 
-            fillRect(graphics, xx, 14, 31, 36);
+            fillRect(graphics, portraitX, 14, 31, 36);
         }
     }
 
@@ -11666,7 +11666,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         Graphics g = graphics;
 
         int n = p.dx;
-        int ang = p.extra;
+        int angle = p.extra;
 
         Particle.frameCounter = p.duration;
 
@@ -11675,12 +11675,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         int x = p.x;
         int y = p.y;
 
-        int dx = sinScaled(ang, 1500);
-        int dy = sinScaled(ang + 90, 1500);
+        int dx = sinScaled(angle, 1500);
+        int dy = sinScaled(angle + 90, 1500);
 
         for (int i = 0; i < n; i++) {
             int r = (int) ((((long) (((Particle.mix(++Particle.frameCounter) % 45000) + 15000 ) * 5) * scaleFactor)) >> 12);
-            int L = 512 + Particle.mix(++Particle.frameCounter) % 512;
+            int lifeEnd = 512 + Particle.mix(++Particle.frameCounter) % 512;
 
             int ex = (r * dx >> 10) * t0 >> 10;
             int ey = (r * dy >> 10) * t0 >> 10;
@@ -11694,18 +11694,18 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
             // Parabolic drop: at t0 = 1024, h = -15000 * 15 = -225000, about 54 pixels after >>
             // 12, so sy moves down by that much.
-            int ten = -15000;
-            int h = (ten * t0) >> 10;
+            int gravity = -15000;
+            int h = (gravity * t0) >> 10;
             h = ((h * t0) >> 10) * 15;
 
             sy -= h;
 
             g.setColor(0xffffff);
 
-            // Each streak has its own lifetime L in 512..1023 of the 1024 progress range; its tail
-            // shrinks to nothing as t0 nears L.
-            if (t0 < L) {
-                int t = (t0 << 10) / L;
+            // Each streak ends at its own lifeEnd in 512..1023 of the 1024 progress range; its tail
+            // shrinks to nothing as t0 nears lifeEnd.
+            if (t0 < lifeEnd) {
+                int t = (t0 << 10) / lifeEnd;
 
                 if (t < 1024) {
                     t = 1024 - t;
@@ -11721,7 +11721,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
         for (int i = 0; i < n; i++) {
             int r = (int) ((((long) (Particle.mix(++Particle.frameCounter) % 35000) << 3) * scaleFactor) >> 12);
-            int L = 512 + Particle.mix(++Particle.frameCounter) % 512;
+            int lifeEnd = 512 + Particle.mix(++Particle.frameCounter) % 512;
 
             int ex = (r * dx >> 10) * t0 >> 10;
             int ey = (r * dy >> 10) * t0 >> 10;
@@ -11735,8 +11735,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
             g.setColor(0xffffff);
 
-            if (t0 < L) {
-                int t = (t0 << 10) / L;
+            if (t0 < lifeEnd) {
+                int t = (t0 << 10) / lifeEnd;
 
                 if (t < 1024) {
                     // size runs 0..15 over the lifetime and is mirrored above 7, so diamonds grow
@@ -11750,7 +11750,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     int colorIndex = 15;
                     int blendIndex = 6 * t >> 10;
                     int frame = 0;
-                    int color = getTileValue(colorIndex, blendIndex, frame);
+                    int color = getTableValue(colorIndex, blendIndex, frame);
 
                     g.setColor(color);
                     drawDiamond(g,  sx >> 12, sy >> 12, size);
@@ -11768,18 +11768,18 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
         int a = (t << 1) % 360;
         // n must be non-zero. The spacing of 720 / n spreads the points over two full turns.
-        int unit = 2000 / n;
+        int radiusStep = 2000 / n;
 
-        for (int r = 0; r < n; r++) {
+        for (int i = 0; i < n; i++) {
             // In the last quarter of the progress the rotation freezes at 96 degrees and the
             // points scatter with random velocities that grow with t - 768.
             if (t > 768) {
                 a = 96;
             }
 
-            int theta = r * (720 / n);
+            int theta = i * (720 / n);
 
-            int radius = (int) ((((long) (t << 8) * (unit * ((r + 1) << 1))) >> 12));
+            int radius = (int) ((((long) (t << 8) * (radiusStep * ((i + 1) << 1))) >> 12));
 
             radius = (int) ((((long) radius * scaleFactor)) >> 12);
 
@@ -11787,11 +11787,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             int y = p.y + sinScaled(a + theta + 90, radius);
 
             if (t > 768) {
-                int T = (t - 768);
-                T <<= 2;
+                int scatterTime = (t - 768);
+                scatterTime <<= 2;
 
-                int vx = ((-150000 + (Particle.mix(++Particle.frameCounter) % 300000)) * T) >> 10;
-                int vy = ((-150000 + (Particle.mix(++Particle.frameCounter) % 300000)) * T) >> 10;
+                int vx = ((-150000 + (Particle.mix(++Particle.frameCounter) % 300000)) * scatterTime) >> 10;
+                int vy = ((-150000 + (Particle.mix(++Particle.frameCounter) % 300000)) * scatterTime) >> 10;
 
                 vx = (int) ((((long) vx * scaleFactor)) >> 12);
                 vy = (int) ((((long) vy * scaleFactor)) >> 12);
@@ -11809,9 +11809,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 k = 7 - k;
             }
 
-            int rand = 3 - k;
+            int cellOffset = 3 - k;
 
-            drawFrameAt(graphics, 57, x >> 12, y >> 12, (frame << 2) + rand);
+            drawFrameAt(graphics, 57, x >> 12, y >> 12, (frame << 2) + cellOffset);
         }
     }
 
@@ -11828,9 +11828,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         int x = defaultX << 12;
         int y = defaultY << 12;
 
-        // The base points 6,14 and 93,14 match the 31 by 36 boxes in drawCounter.
-        boolean c = (turnState == 0);
-        if (!c) {
+        // The base points 6,14 and 93,14 match the 31 by 36 boxes in flashPortrait.
+        boolean playerTurn = (turnState == 0);
+        if (!playerTurn) {
             x += 87 << 12;
             y += 0 << 12;
         }
@@ -11886,7 +11886,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
     }
 
-    public static final void drawTarget(Particle p) {
+    public static final void drawFireball(Particle p) {
         int t = p.getProgress();
 
         int sx =  -(p.x - p.dx);
@@ -11938,15 +11938,15 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
     }
 
-    public static final void drawShadow(Particle p) {
-        if ((getActiveMask() & 8) != 0 && !opponentActive && isStateSixteen()) {
+    public static final void drawSmokePlume(Particle p) {
+        if ((getActiveMask() & 8) != 0 && !panelFocused && isStateSixteen()) {
             Graphics g = graphics;
 
             Particle.frameCounter = p.x;
 
-            int lifetime = getClockTime();
-            int tx = -(scoreValue >> 12);
-            int ty = -(displayedScore >> 12);
+            int now = getClockTime();
+            int tx = -(mapViewX >> 12);
+            int ty = -(mapViewY >> 12);
 
             int px = p.x + tx;
             int py = p.y - ty;
@@ -11959,26 +11959,26 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 int n = p.dx;
                 // n must be non-zero. step wraps every n, giving each puff a random rise rate tied
                 // to the frame time.
-                int step = (((Particle.mix(++Particle.frameCounter) % 150) + 20) * lifetime / 150 / 50) % n;
+                int step = (((Particle.mix(++Particle.frameCounter) % 150) + 20) * now / 150 / 50) % n;
                 int y = (step << 10) / n;
 
-                int o = (-22 + Particle.mix(++Particle.frameCounter) % 44) * y;
+                int drift = (-22 + Particle.mix(++Particle.frameCounter) % 44) * y;
 
-                o >>= 1;
-                o >>= 10;
+                drift >>= 1;
+                drift >>= 10;
 
-                int r = (10 * y) >> 10;
+                int size = (10 * y) >> 10;
 
-                if (r > 4) {
-                    r = 4;
+                if (size > 4) {
+                    size = 4;
                 }
 
-                drawFrameAt(g, 96, px + o, py + 7 - step, r);
+                drawFrameAt(g, 96, px + drift, py + 7 - step, size);
             }
         }
     }
 
-    public static final void fillPattern(int n, int ang, int y) {
+    public static final void fillPattern(int frame, int cell, int y) {
         Graphics g = graphics;
 
         int x = 0;
@@ -11986,20 +11986,20 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         int xx = x;
         int yy = y;
 
-        int dx = getFrameWidth(n);
-        int dy = getFrameHeight(n);
+        int tileWidth = getFrameWidth(frame);
+        int tileHeight = getFrameHeight(frame);
 
         // This ends only if getFrameWidth and getFrameHeight are positive. Every row restarts at x
         // 0 and the last row may run past the screen edge.
         while (true) {
-            drawFrameAt(g, n, xx, yy, ang);
+            drawFrameAt(g, frame, xx, yy, cell);
 
-            xx += dx;
+            xx += tileWidth;
 
             if (xx >= screenWidth) {
                 xx = x;
 
-                yy += dy;
+                yy += tileHeight;
 
                 if (yy >= screenHeight) {
                     break;
@@ -12008,52 +12008,52 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
     }
 
-    public static final void drawGradient(int a, int b, int y, int w) {
+    public static final void drawGradient(int topColor, int bottomColor, int y, int height) {
         Graphics g = graphics;
 
         // w + 1 bands, each 2 pixels tall, with weights going from all a to all b. Bands overlap
         // when w is small; for example w = 3 puts them at y, y, y + 1 and y + 2.
-        for (int i = 0; i <= w; i++) {
-            int ratio = w - i;
-            int color = blendColor(a, ratio, b, i);
+        for (int i = 0; i <= height; i++) {
+            int ratio = height - i;
+            int color = blendColor(topColor, ratio, bottomColor, i);
 
-            fillRectColored(g, 0, y + (w * i) / (w + 1), screenWidth, 2, color);
+            fillRectColored(g, 0, y + (height * i) / (height + 1), screenWidth, 2, color);
         }
 
-        fillRectColored(g, 0, 0, screenWidth, y, a);
-        fillRectColored(g, 0, y + w, screenWidth, screenHeight - (y + w), b);
+        fillRectColored(g, 0, 0, screenWidth, y, topColor);
+        fillRectColored(g, 0, y + height, screenWidth, screenHeight - (y + height), bottomColor);
     }
 
-    public static final void applyEffect(int type, long titleLabel, Layer layer) {
-        pushRect(titleLabel, 0, 0);
+    public static final void drawArrow(int direction, long region, Layer layer) {
+        pushRect(region, 0, 0);
 
-        int n = -1;
+        int cell = -1;
 
         // Only the single-bit types 1, 2, 4 and 8 pick a frame; any other type draws just the
         // packed rectangle.
-        switch (type) {
+        switch (direction) {
             case 1:
-                n = 0;
+                cell = 0;
                 break;
             case 2:
-                n = 3;
+                cell = 3;
                 break;
             case 4:
-                n = 2;
+                cell = 2;
                 break;
             case 8:
-                n = 1;
+                cell = 1;
                 break;
         }
 
-        if (n >= 0) {
-            drawFrameAt(graphics, 32, 0, 0, n);
+        if (cell >= 0) {
+            drawFrameAt(graphics, 32, 0, 0, cell);
         }
 
         popTranslate();
     }
 
-    public static final void drawBox(int x, int y, int w, int h, int color, int accent, byte tickCount) {
+    public static final void drawBox(int x, int y, int w, int h, int color, int accent, byte edges) {
         Graphics g = graphics;
 
         fillRectColored(g, x, y, w, h, color);
@@ -12061,59 +12061,59 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         g.setColor(accent);
 
         // bit 1: top, 2: bottom, 4: left, 8: right edge
-        if ((tickCount & 1) != 0) {
+        if ((edges & 1) != 0) {
             drawHorizontalLine(g, x, y, x + w);
         }
 
-        if ((tickCount & 2) != 0) {
+        if ((edges & 2) != 0) {
             drawHorizontalLine(g, x, y + h - 1, x + w);
         }
 
-        if ((tickCount & 4) != 0) {
+        if ((edges & 4) != 0) {
             drawVerticalLine(g, x, y, y + h);
         }
 
-        if ((tickCount & 8) != 0) {
+        if ((edges & 8) != 0) {
             drawVerticalLine(g,  x + w - 1, y, y + h);
         }
     }
 
-    public static final void drawFrame(int x, int y, int w, int h, byte color) {
+    public static final void drawOutline(int x, int y, int w, int h, byte style) {
         Graphics g = graphics;
 
-        int c0  = 0;
-        int c1  = 0;
+        int innerColor  = 0;
+        int outerColor  = 0;
 
-        switch (color) {
+        switch (style) {
             case 0:
-                c0 = 0xb4e704;
-                c1 = 0x3f6a00;
+                innerColor = 0xb4e704;
+                outerColor = 0x3f6a00;
                 break;
 
             case 1: //yellow
-                c0 = 0xffcc00;
-                c1 = 0xee2200;
+                innerColor = 0xffcc00;
+                outerColor = 0xee2200;
                 break;
 
             case 2:
-                c0 = 0x99aaaa;
-                c1 = 0x445555;
+                innerColor = 0x99aaaa;
+                outerColor = 0x445555;
                 break;
 
             case 3: {
-                c0 = 0xb4e704;
-                c1 = 0x3f6a00;
+                innerColor = 0xb4e704;
+                outerColor = 0x3f6a00;
             }
             break;
 
         }
 
-        g.setColor(c0);
+        g.setColor(innerColor);
 
         drawRect(g, x + 1, y + 1, w - 3, h - 4);
         drawRect(g, x + 2, y + 2, w - 5, h - 4);
 
-        g.setColor(c1);
+        g.setColor(outerColor);
 
         // The edges leave 2 pixels free at each end, and the single pixels fill the corners to
         // round them. Any other color value leaves both colors 0.
@@ -12132,7 +12132,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     // Draws the bevelled window frame in one of three colour styles; a fill colour of -1 uses the style's default.
-    public static final void drawFrame(byte style, boolean filled, int fillColor) {
+    public static final void drawWindow(byte style, boolean filled, int fillColor) {
         int fillDefault, shadow, face, border, corner;
         switch (style) {
         case 0:
@@ -12255,31 +12255,31 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         if (session != null) {
             text = Layer.currentText();
         }
-        session = createFlaggedLayer();
+        session = createTransparentLayer();
         initLayer(session, 1, textPanelRegion(), 10, 8, 11);
         if (text != null) {
             session.setText(text);
         }
         if (findLayer() != null) {
-            renderLayer();
+            activateLayer();
         }
     }
 
     public static final void syncScroll() {
-        if (opponentY != Layer.scrollOffset) {
-            opponentY = Layer.scrollOffset;
+        if (lastScrollOffset != Layer.scrollOffset) {
+            lastScrollOffset = Layer.scrollOffset;
         }
     }
 
     public static final void storeScroll() {
-        opponentY = Layer.scrollOffset;
+        lastScrollOffset = Layer.scrollOffset;
     }
 
     public static final String screenTitle() {
         int titleIndex;
         // Bits 16 to 23 of the table value select the title. Zero falls back to the current
         // state's label. Value 3 gives text 127.
-        if ((titleIndex = getTileValue(0, currentScreen, 2) >> 16 & 0xFF) == 0) {
+        if ((titleIndex = getTableValue(0, currentScreen, 2) >> 16 & 0xFF) == 0) {
             return instance.getScreenText();
         }
         return getString(124 + titleIndex);
@@ -12297,7 +12297,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return getString((state == 0) ? 62 : 63);
     }
 
-    public static String modeLabel(int index) {
+    public static String enemyName(int index) {
         return getString(223 + index);
     }
 
@@ -12321,7 +12321,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     public static String levelName() {
-        return getString(125 + menuCount);
+        return getString(125 + enabledLanguageCount);
     }
 
     public static String headerText() {
@@ -12329,7 +12329,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     public static String detailText() {
-        return describeActive();
+        return describeActiveQuest();
     }
 
     public final String levelNameText() {
@@ -12337,32 +12337,32 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     public static String levelDescription() {
-        // Level 0 reads text 125. Higher levels skip three texts, so menuCount 1 reads 129 where
+        // Level 0 reads text 125. Higher levels skip three texts, so enabledLanguageCount 1 reads 129 where
         // levelName reads 126.
-        int textIndex = (menuCount > 0) ? (menuCount + 3) : menuCount;
+        int textIndex = (enabledLanguageCount > 0) ? (enabledLanguageCount + 3) : enabledLanguageCount;
         return getString(125 + textIndex);
     }
 
-    public final String statsText() {
-        int primary = goldGained;
-        int secondary = experienceGained;
-        // The beaten enemy's experience and gold count only after a win (isPlayerTurn, as handleInput
+    public final String rewardsText() {
+        int experienceTotal = goldGained;
+        int goldTotal = experienceGained;
+        // The beaten enemy's experience and gold count only after a win (hasHeroWon, as endBattle
         // gives them) and only when gameMode is not 2. A bonus of 20 at 50 percent adds 20 + 10 = 30.
         // The percentage part truncates toward zero.
-        if (((gameMode == 2) ? 1 : 0) == 0 && isPlayerTurn()) {
-            primary += opponent.experience + opponent.experience * PlayerState.bonusPercent(player.stats[6]) / 100;
-            secondary += opponent.gold + opponent.gold * PlayerState.bonusPercent(player.stats[5]) / 100;
+        if (((gameMode == 2) ? 1 : 0) == 0 && hasHeroWon()) {
+            experienceTotal += opponent.experience + opponent.experience * PlayerState.bonusPercent(player.stats[6]) / 100;
+            goldTotal += opponent.gold + opponent.gold * PlayerState.bonusPercent(player.stats[5]) / 100;
         }
-        String primaryText = intToBuffer(primary).toString();
-        String secondaryText = intToBuffer(secondary).toString();
+        String experienceText = intToBuffer(experienceTotal).toString();
+        String goldText = intToBuffer(goldTotal).toString();
         formatIntText(150);
-        replacePlaceholder(textBuffer, 0, primaryText);
-        replacePlaceholder(textBuffer, 1, secondaryText);
-        // A negative hintCell leaves out the two '|' characters and the hintCell label entirely.
-        if (hintCell >= 0) {
+        replacePlaceholder(textBuffer, 0, experienceText);
+        replacePlaceholder(textBuffer, 1, goldText);
+        // A negative skillTaught leaves out the two '|' characters and the skillTaught label entirely.
+        if (skillTaught >= 0) {
             textBuffer.append('|').append('|');
             stringToBuffer(getString(152));
-            replacePlaceholder(lineBuffer, 0, getString(362 + hintCell));
+            replacePlaceholder(lineBuffer, 0, getString(362 + skillTaught));
             textBuffer.append(lineBuffer.toString());
         }
         return textBuffer.toString();
@@ -12377,21 +12377,21 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     public static String infoText() {
-        return describeActive();
+        return describeActiveQuest();
     }
 
-    public static final void appendItemInfo(byte item) {
+    public static final void appendQuestInfo(byte quest) {
         stringToBuffer(getString(474));
-        replacePlaceholder(lineBuffer, 0, getString(422 + targetOf(item)));
-        replacePlaceholder(lineBuffer, 1, getString(219 + getCellScore(item)));
-        replacePlaceholder(lineBuffer, 2, itemValueText(item, true));
-        replacePlaceholder(lineBuffer, 3, itemValueText(item, false));
+        replacePlaceholder(lineBuffer, 0, getString(422 + targetOf(quest)));
+        replacePlaceholder(lineBuffer, 1, getString(219 + getQuestEnemy(quest)));
+        replacePlaceholder(lineBuffer, 2, questRewardText(quest, true));
+        replacePlaceholder(lineBuffer, 3, questRewardText(quest, false));
         textBuffer.append(lineBuffer.toString());
     }
 
     // A quest's two rewards (rewardOf), as text: textBuffer holds the quest's text meanwhile.
-    public static String itemValueText(byte item, boolean first) {
-        return Integer.toString(rewardOf(item, first));
+    public static String questRewardText(byte quest, boolean first) {
+        return Integer.toString(rewardOf(quest, first));
     }
 
     public static String menuTitle() {
@@ -12399,33 +12399,33 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     public static String noteText() {
-        return describeActive();
+        return describeActiveQuest();
     }
 
     public static String summaryText() {
         formatIntText(143);
-        replacePlaceholder(textBuffer, 0, getStatusText(true));
-        replacePlaceholder(textBuffer, 1, getStatusText(false));
+        replacePlaceholder(textBuffer, 0, getSpeakerName(true));
+        replacePlaceholder(textBuffer, 1, getSpeakerName(false));
         return textBuffer.toString();
     }
 
     public static String extraText() {
-        return describeActive();
+        return describeActiveQuest();
     }
 
-    public final String getUnlockedItemsText() {
-        return unlockedItemsText();
+    public final String getNewSpellsText() {
+        return newSpellsText();
     }
 
-    public static String unlockedItemsText() {
+    public static String newSpellsText() {
         stringToBuffer((String)null);
         int first = 1;
-        for (int item = 0; item < 45; item++) {
-            // frameBytes holds two bytes per item, kind then menuCount, so the 45 items read 90 bytes.
-            // An item is listed when its kind matches the player's and its menuCount is above
-            // lowerBound and at most upperBound.
-            byte itemLevel = frameBytes[(item << 1) + 1];
-            if (frameBytes[item << 1] == player.kind && itemLevel > player.previousLevel && itemLevel <= player.level) {
+        for (int spell = 0; spell < 45; spell++) {
+            // frameBytes holds two bytes per spell, hero class then level (/spellclassesandlevels), so the
+            // 45 spells read 90 bytes. A spell is listed when its class is the hero's and its level is
+            // above previousLevel and at most the hero's level: the spells the levels just gained teach.
+            byte spellLevel = spellClassLevels[(spell << 1) + 1];
+            if (spellClassLevels[spell << 1] == player.kind && spellLevel > player.previousLevel && spellLevel <= player.level) {
                 lineBuffer.append("{h}");
                 // Every item after the first is preceded by text 54, '|' and another "{h}". The
                 // first item gets only "{h}".
@@ -12433,7 +12433,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     lineBuffer.append(getString(54));
                     lineBuffer.append('|').append("{h}");
                 }
-                lineBuffer.append(getString(275 + item));
+                lineBuffer.append(getString(275 + spell));
                 first = 0;
             }
         }
@@ -12444,33 +12444,33 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     // Text panel mode 4, the spells of a battle: what the spell under the cursor does, in the list
     // of the side shown.
-    public static final String tutorialText() {
-        return describeEffects(textBuffer, findBitIndex((effectActive ? opponent : player).equippedSpells, screen10Choice, 45, 45, true));
+    public static final String battleSpellText() {
+        return describeEffects(textBuffer, findBitIndex((enemySpellsShown ? opponent : player).equippedSpells, spellChoice, 45, 45, true));
     }
 
     public static final String textPanelContent() {
-        switch (opponentX) {
+        switch (textPanelKind) {
             case 1:
-                return getItemDetailText();
+                return getHeldQuestDetailText();
             case 2:
                 return getSpellDetailText();
             case 3:
-                return getString(388 + findBitIndex(player.skillMask, screen45Choice, 26, 26, true));
+                return getString(388 + findBitIndex(player.skillMask, skillOrEnemyChoice, 26, 26, true));
             case 4:
-                return tutorialText();
+                return battleSpellText();
             case 5:
-                return selectorLabel();
+                return getClassDetailText();
             case 6:
             // Modes 6 and 7 share the same content. Unknown modes return null.
             case 7:
-                return slotLabel();
+                return getStatDetailText();
         }
         return null;
     }
 
-    // Packed panel region for the current opponentX.
+    // Packed panel region for the current textPanelKind.
     public static final long textPanelRegion() {
-        switch (opponentX) {
+        switch (textPanelKind) {
             case 1:
             case 3:
             case 6:
@@ -12482,15 +12482,15 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             case 4:
                 return 1407396364615716L;
         }
-        // Unknown modes use the same region as opponentX 1.
+        // Unknown modes use the same region as textPanelKind 1.
         return 7881823341838399L;
     }
 
-    public static final void openTextPanel(int opponentX, int opponentTargetX) {
-        // The static opponentX must be set first, because textPanelRegion and textPanelContent both
+    public static final void openTextPanel(int textPanelKind, int textPanelItem) {
+        // The static textPanelKind must be set first, because textPanelRegion and textPanelContent both
         // read it. The parameter shadows the field. session must already exist, so
         // rebuildTextPanel has to run earlier.
-        AppTHQpuqu.opponentX = opponentX;
+        AppTHQpuqu.textPanelKind = textPanelKind;
         Layer session = AppTHQpuqu.session;
         long modeKey = textPanelRegion();
         int marginX = 10;
@@ -12508,11 +12508,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         session.style = style;
         Layer.relayout();
         String text;
-        // A opponentX with no content (null) leaves the panel's previous text in place.
+        // A textPanelKind with no content (null) leaves the panel's previous text in place.
         if ((text = textPanelContent()) != null) {
             AppTHQpuqu.session.setText(text);
         }
-        AppTHQpuqu.opponentTargetX = opponentTargetX;
+        AppTHQpuqu.textPanelItem = textPanelItem;
     }
 
     public static final boolean canScroll(boolean forward) {
@@ -12525,26 +12525,26 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     // Scrolls the panel at most once per 200 ms.
     public static final void autoScroll() {
         int elapsed;
-        // opponentTargetY holds the time of the last scroll step, so a held key steps only after more
+        // lastStepTime holds the time of the last scroll step, so a held key steps only after more
         // than 200 ms. Forward wins when both keys are down, because of the return.
-        if ((elapsed = getClockTime() - opponentTargetY) > 200) {
+        if ((elapsed = getClockTime() - lastStepTime) > 200) {
             if (canScroll(true) && isDownPressed(false)) {
                 session.scrollForward();
-                opponentTargetY = getClockTime();
+                lastStepTime = getClockTime();
                 return;
             }
             if (canScroll(false) && isUpPressed(false)) {
                 session.scrollBack();
-                opponentTargetY = getClockTime();
+                lastStepTime = getClockTime();
             }
         }
     }
 
-    public static String unlockedItemName(int index) {
+    public static String ownedSpellName(int index) {
         return getString(275 + findBitIndex(player.spellBook, index, countBits(player.spellBook), 45, true));
     }
 
-    public static int itemListKind() {
+    public static int spellListKind() {
         return 2;
     }
 
@@ -12556,14 +12556,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return 3;
     }
 
-    public static int equippedItemCount() {
+    public static int equippedSpellCount() {
         // Counts the opponent's equipped items while effectActive is set, and the player's
         // otherwise.
-        PlayerState state = effectActive ? opponent : player;
+        PlayerState state = enemySpellsShown ? opponent : player;
         return countBits(state.equippedSpells);
     }
 
-    public static String itemNameOrEmpty(int index) {
+    public static String spellNameOrEmpty(int index) {
         // An index of -1 means no item and yields an empty name.
         if (index != -1) {
             return getString(275 + index);
@@ -12581,9 +12581,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     public static int iconCode(int index) {
-        int type;
-        if ((type = getMenuItem(index)) == 39) {
-            return 0x20005000 | getLayerSpeed();
+        int command;
+        if ((command = getMenuItem(index)) == 39) {
+            return 0x20005000 | getMusicLevel();
         }
         return 0;
     }
@@ -12601,24 +12601,24 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // The up arrow shows when rows are hidden above, the down arrow when rows remain below the
         // page.
         if (firstRow > 0) {
-            applyEffect(1, upRegion, null);
+            drawArrow(1, upRegion, null);
         }
         if (firstRow < getChoiceCount() - visibleRows)
-            applyEffect(4, downRegion, null);
+            drawArrow(4, downRegion, null);
     }
 
     public static final void drawMenuList(boolean alternate, boolean highlighted) {
         int visibleRows = min(getVisibleRows(), getChoiceCount());
-        int listX = getItemValue(alternate);
-        int listY = computeWidthHint(visibleRows);
+        int listX = getListX(alternate);
+        int listY = getListY(visibleRows);
         int rows;
         int firstRow;
         // Backgrounds are drawn in this pass, then the cursor highlight, then labels in a second
-        // pass. This keeps text on top of the highlight. opponentSpeed keeps the first drawn row
+        // pass. This keeps text on top of the highlight. listFirstRow keeps the first drawn row
         // index.
-        opponentSpeed = firstRow = getFrameOffset(rows = scaleH(visibleRows));
+        listFirstRow = firstRow = firstDrawnRow(rows = rowsToDraw(visibleRows));
         for (int row = 0; row < rows; row++) {
-            drawMenuRow(row + firstRow, row, scaleI(listX), listY, highlighted, true, false);
+            drawMenuRow(row + firstRow, row, rowBackgroundX(listX), listY, highlighted, true, false);
         }
         if (rows > 0) {
             int clipX = 0;
@@ -12629,15 +12629,15 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             // rowOffset counts rows upward from listY. So the cursor sits on the page slot of
             // cursorRow, clamped to the last slot (getVisibleRows()-1), not on the absolute row.
             int cursorY = rowOffset(min(getVisibleRows() - 1, getCurrentChoice())) + listY;
-            if (!isDisabledA()) {
+            if (!hidesListCursor()) {
                 pushRect(563705874153492L, listX, cursorY);
-                drawFrame(0, 0, screenWidth, screenHeight, (byte)3);
+                drawOutline(0, 0, screenWidth, screenHeight, (byte)3);
                 popTranslate();
             }
             popTranslate();
         }
         for (int row = 0; row < rows; row++) {
-            drawMenuRow(row + firstRow, row, scaleK(listX), listY, highlighted, false, false);
+            drawMenuRow(row + firstRow, row, rowLabelX(listX), listY, highlighted, false, false);
         }
         drawScrollArrows(firstRow, 28992704285573123L, 28992721465442307L, getVisibleRows());
     }
@@ -12655,8 +12655,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
         Graphics graphics = AppTHQpuqu.graphics;
 
-        // Every pushRect and pushTranslate is matched by one popTranslate, including the nested clip at
-        // 531. An unmatched push would offset everything drawn after it.
+        // Every pushRect and pushTranslate is matched by one popTranslate, including the background's
+        // nested clip. An unmatched push would offset everything drawn after it.
         pushRect(1126664417247249L, x, rowOffset(row) + yOffset);
 
         if (background) {
@@ -12668,9 +12668,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             popTranslate();
             drawFrameAt(graphics, 19, screenWidth - 6, 0, highlighted ? 1 : 3);
         } else {
-            // A label equal to text 107 is replaced by dialogTitle.
+            // A label equal to text 107 is replaced by gameLinkName.
             if (label.equals(getString(107))) {
-                label = dialogTitle;
+                label = gameLinkName;
             }
             int textX = (screenWidth >> 1) - (measureText(8, label) >> 1);
 
@@ -12711,25 +12711,25 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     public static final void drawItemScreen(String title, boolean showContent) {
         // Row 0's kind decides the footer, so a list is treated as holding rows of a single kind.
-        int kind = getChoiceLimit(0);
+        int kind = getChoiceKind(0);
         int selected = getCurrentChoice();
-        opponentState = firstVisibleRow(7);
+        itemFirstRow = firstVisibleRow(7);
         int visibleRows = min(7, getChoiceCount());
         // This first call only pushes and pops regions and draws nothing. The arrows are drawn
-        // after the frame by the call at 616, so they appear on top of it.
+        // after the frame by the second drawSideArrows call below, so they appear on top of it.
         drawSideArrows(selected, false);
         long l1 = 5348054631317611L; pushRect(5348054631317611L, 0, 0);
-        drawFrame((byte)2, true, -1);
+        drawWindow((byte)2, true, -1);
         if (showContent) {
             long l2 = 6755438104150028L; pushRect(6755438104150028L, 0, 0);
             drawText(8, title, 17);
             popTranslate();
             long l3 = 6192565460402246L; pushRect(6192565460402246L, 0, 0);
             for (int row = 0; row < visibleRows; row++) {
-                drawItemRow(row + opponentState, row, (row + opponentState == selected));
+                drawItemRow(row + itemFirstRow, row, (row + itemFirstRow == selected));
             }
             popTranslate();
-            drawScrollArrows(opponentState, 23925463215046659L, 23925789632561155L, 7);
+            drawScrollArrows(itemFirstRow, 23925463215046659L, 23925789632561155L, 7);
             if (kind == 2 || kind == 3) {
                 long l4 = 9852053688614922L; pushRect(9852053688614922L, 0, 0);
                 formatStringText((String)null);
@@ -12763,15 +12763,15 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
         popTranslate();
         drawSideArrows(selected, true);
-        if (showsPromptIcon())
+        if (isLevelUpOverBattle())
             drawDivider(19, 114, 138);
     }
 
     private static final void drawSideArrows(int selected, boolean drawIcons) {
-        if (isStateEighteen()) {
+        if (isTrainingScreen()) {
             Graphics graphics = AppTHQpuqu.graphics;
 
-            if (isBelowMax()) {
+            if (canLowerStat()) {
                 // The arrows follow the selected row at 10 px per row, clamped to row 6.
                 pushRect(42221358176731148L, 0, min(selected, 6) * 10);
                 if (drawIcons) {
@@ -12780,7 +12780,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 popTranslate();
             }
 
-            if (canBuyNext()) {
+            if (canRaiseWithPoints()) {
                 pushRect(3096336413949964L, 0, min(selected, 6) * 10);
                 if (drawIcons) {
                     drawFrameAt(graphics, 33, screenWidth - 15, 6, 0);
@@ -12791,9 +12791,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     /**
-     * The prompt icon is shown only on screens 19 and 81.
+     * True only on screens 19 and 81, the level up over a won battle's backdrop.
      */
-    private static final boolean showsPromptIcon() {
+    private static final boolean isLevelUpOverBattle() {
         if (currentScreen != 19 && currentScreen != 81) {
             return false;
         }
@@ -12802,12 +12802,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     // The chosen row's cursor blinks: on and off for 256 ms each from the last change of choice.
     public static final boolean blinkOn() {
-        return (getClockTime() - menuAnimY & 256) == 0;
+        return (getClockTime() - choiceMoveTime & 256) == 0;
     }
 
     private static final void drawItemRow(int index, int row, boolean selected) {
         Graphics graphics = AppTHQpuqu.graphics;
-        int kind = getChoiceLimit(index);
+        int kind = getChoiceKind(index);
 
         pushRect(6192565460402186L, 0, row * 10);
         if (selected) {
@@ -12842,8 +12842,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 int iconY = screenHeight - 10;
                 PlayerState state = AppTHQpuqu.player;
                 PlayerState owner = AppTHQpuqu.player;
-                int itemIndex = findBitIndex(owner.spellBook, index, countBits(owner.spellBook), 45, true);
-                drawFrameAt(graphics, 15, iconX, iconY, isBitSet(state.equippedSpells, itemIndex) ? 1 : 0);
+                int spellIndex = findBitIndex(owner.spellBook, index, countBits(owner.spellBook), 45, true);
+                drawFrameAt(graphics, 15, iconX, iconY, isBitSet(state.equippedSpells, spellIndex) ? 1 : 0);
             } else {
                 PlayerState state = AppTHQpuqu.player;
                 int skillIndex = findBitIndex(AppTHQpuqu.player.skillMask, index, 26, 26, true);
@@ -12860,11 +12860,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             drawText(8, textBuffer.toString(), 3);
             popTranslate();
             pushRect(36028912984522761L, 0, row * 10);
-            // The price line starts with "*". Kind 7 uses getClassValue (skill points), while kind 6 uses
+            // The price line starts with "*". Kind 7 uses statPointCost (skill points), while kind 6 uses
             // getTrainingCost (gold) with the stat's current value.
             formatStringText("*");
             if (kind == 7) {
-                textBuffer.append(getClassValue(index));
+                textBuffer.append(statPointCost(index));
             } else {
                 textBuffer.append(getTrainingCost(index, AppTHQpuqu.player.stats[index]));
             }
@@ -12873,60 +12873,60 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
     }
 
-    public static final void renderFrame(boolean enabled) {
+    public static final void drawDescriptionPanel(boolean enabled) {
         final long frameRect = 5348531372687433L;
         // Everything up to the final popTranslate is drawn relative to this frame.
         pushRect(frameRect, 0, 0);
-        drawFrame((byte) 1, true, -1);
+        drawWindow((byte) 1, true, -1);
         if (enabled) {
             final Graphics gh = graphics;
-            final int state = getCurrentChoice();
+            final int choice = getCurrentChoice();
             // Equipment details are shown only when the state base is 2.
-            if (getChoiceLimit(state) == 2) {
-                drawEquipment(state);
+            if (getChoiceKind(choice) == 2) {
+                drawSpellNameAndMana(choice);
             }
             final Layer layer = session;
             pushRect(layer.packedSize, 0, 0);
             layer.draw(gh, 0, 0);
             popTranslate();
-            drawPrompts();
+            drawPanelArrows();
         }
         popTranslate();
 
-        if (showsPromptIcon()) {
+        if (isLevelUpOverBattle()) {
             drawDivider(19, 191, 138);
         }
     }
 
     /** Draws the scroll arrows of the main panel. */
-    public static final void drawPrompts() {
+    public static final void drawPanelArrows() {
         boolean enabled = canScroll(true);
         if (enabled) {
-            applyEffect(8, 6474577299570693L, session);
+            drawArrow(8, 6474577299570693L, session);
         }
         enabled = canScroll(false);
         if (enabled) {
-            applyEffect(2, 42221899341824005L, session);
+            drawArrow(2, 42221899341824005L, session);
         }
     }
 
-    public static final void drawEquipment(int index) {
+    public static final void drawSpellNameAndMana(int index) {
         final Graphics gh = graphics;
         final long nameRect = 7881823341772822L;
         pushRect(nameRect, 0, 0);
-        drawText(gh, 0, 0, screenWidth, screenHeight, unlockedItemName(index), 8, 8, 17);
+        drawText(gh, 0, 0, screenWidth, screenHeight, ownedSpellName(index), 8, 8, 17);
         popTranslate();
         final long statsRect = 12948428754714631L;
         pushRect(statsRect, 0, 0);
         final PlayerState owner = player;
-        int itemIndex = findBitIndex(owner.spellBook, index, countBits(owner.spellBook), 45, true);
+        int spellIndex = findBitIndex(owner.spellBook, index, countBits(owner.spellBook), 45, true);
         for (int i = 0; i < 4; i++) {
             pushRect(12948428750716935L, i * 22, 0);
             int y = (screenHeight >> 1) - 3;
             formatStringText(null);
-            // attackMap holds the mana of the four colours each spell needs. Spell 3, colour 2 is
+            // spellManaCosts holds the mana of the four colours each spell needs. Spell 3, colour 2 is
             // index 14.
-            textBuffer.append(attackMap[(itemIndex << 2) + i]);
+            textBuffer.append(spellManaCosts[(spellIndex << 2) + i]);
             drawFrameAt(graphics, 37, 0, y, i);
             drawString(10, textBuffer.toString(), 9, y - 2, 20);
             popTranslate();
@@ -12941,10 +12941,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return 300;
     }
 
-    public static final void drawList(boolean passive, boolean isLeft, boolean menu) {
+    public static final void drawSpellList(boolean passive, boolean isLeft, boolean hasCursor) {
         int shift = isLeft ? -73 : 73;
         long rect = isLeft ? 249113608330L : 25895946970988682L;
-        // The list menuItemIds out by 73 px when passive, or when isLeft equals animating. Otherwise it
+        // The list slides out by 73 px when passive, or when isLeft equals animating. Otherwise it
         // sits at its resting position.
         int offset = passive || (!isLeft || animating) && (isLeft || !animating) ? shift : 0;
         int count = isLeft ? countBits(player.equippedSpells) : countBits(opponent.equippedSpells);
@@ -12960,18 +12960,18 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             drawDivider(dividerX, unpackY(rect) + count * 23 - 1, unpackWidth(rect));
         }
         pushRect(rect, offset, 0);
-        // The rows must be drawn before the cursor frame, because drawListItem records the
-        // selected row's menuScroll and menuTarget.
+        // The rows must be drawn before the cursor frame, because drawSpellRow records the
+        // selected row's listCursorX and listCursorY.
         for (int i = 0; i < count; i++) {
-            drawListItem(i, passive, isLeft, menu);
+            drawSpellRow(i, passive, isLeft, hasCursor);
         }
-        if (!passive && menu) {
-            pushRect(244818640920L, menuScroll, menuTarget);
-            drawFrame(0, 0, screenWidth, screenHeight, (byte) 3);
+        if (!passive && hasCursor) {
+            pushRect(244818640920L, listCursorX, listCursorY);
+            drawOutline(0, 0, screenWidth, screenHeight, (byte) 3);
             popTranslate();
         }
         popTranslate();
-        if (!isAnimating() && !passive && menu) {
+        if (!isAnimating() && !passive && hasCursor) {
             // The tooltip is centred on the list; for the right list it is moved left a full list
             // width.
             int x = unpackX(rect) + offset + (unpackWidth(rect) >> 1);
@@ -12981,13 +12981,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             int y;
             // Rows past the third put the tooltip two rows (46 px) above the row, otherwise it
             // goes below. Row 3 gives rectY + 27, row 1 gives rectY + 41.
-            if (screen10Choice > 2) {
-                y = unpackY(rect) + screen10Choice * 23 + 4 - 46;
+            if (spellChoice > 2) {
+                y = unpackY(rect) + spellChoice * 23 + 4 - 46;
             } else {
-                y = unpackY(rect) + screen10Choice * 23 + 18;
+                y = unpackY(rect) + spellChoice * 23 + 18;
             }
             pushRect(6881326L, x, y);
-            drawFrame((byte) 1, true, -1);
+            drawWindow((byte) 1, true, -1);
             session.draw(graphics, 0, 0);
             popTranslate();
         }
@@ -12995,7 +12995,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     public static final void drawMenuHeader(boolean left) {
         final Graphics gh = graphics;
-        if (bufferReady) {
+        if (redrawBackgrounds) {
             fillRectColored(gh, 0, 0, screenWidth, screenHeight, 0x181727);
         }
         final int pad = 6;
@@ -13010,38 +13010,38 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     // A spell row of a battle's lists lies on the list row tile of its state: 1 when the side can
     // cast the spell, 0 when not.
-    public static final void setDimmed(int state) {
+    public static final void drawSpellRowTile(int state) {
         fillPattern(20, state, 0);
     }
 
-    private static final void drawListItem(int idx, boolean passive, boolean isLeft, boolean menuOpen) {
-        boolean selected = idx == screen10Choice && menuOpen;
-        int itemIndex = -1;
+    private static final void drawSpellRow(int idx, boolean passive, boolean isLeft, boolean hasCursor) {
+        boolean selected = idx == spellChoice && hasCursor;
+        int spellIndex = -1;
         boolean active = false;
-        // In battle mode 2, itemIndex stays -1, so no details are drawn and the row is never
+        // In battle mode 2, spellIndex stays -1, so no details are drawn and the row is never
         // marked active.
         if (gameMode != 2) {
             PlayerState owner = isLeft ? players[0] : players[1];
-            itemIndex = findBitIndex(owner.equippedSpells, idx, 45, 45, true);
-            active = itemIndex >= 0 && isBitSet(owner.activeMask, itemIndex);
+            spellIndex = findBitIndex(owner.equippedSpells, idx, 45, 45, true);
+            active = spellIndex >= 0 && isBitSet(owner.activeMask, spellIndex);
         }
         int x = isLeft ? 0 : 92;
         int y = idx * 23;
         pushRect(249113608215L, x, y);
         Graphics gh = graphics;
-        setDimmed(active ? 1 : 0);
-        if (!passive && menuOpen && itemIndex >= 0) {
+        drawSpellRowTile(active ? 1 : 0);
+        if (!passive && hasCursor && spellIndex >= 0) {
             final long nameRect = 1689116153085960L;
             pushRect(nameRect, 0, 0);
-            drawText(gh, 0, 0, screenWidth, screenHeight, itemNameOrEmpty(itemIndex), 10, 10, 20);
+            drawText(gh, 0, 0, screenWidth, screenHeight, spellNameOrEmpty(spellIndex), 10, 10, 20);
             popTranslate();
             pushRect(1407671241211912L, 1, 0);
-            loadCost(itemIndex);
+            loadCost(spellIndex);
             for (int i = 0; i < 4; i++) {
-                if (bonusValues[i] > 0) {
+                if (spellCost[i] > 0) {
                     pushRect(1407671237541896L, i * 19, 0);
                     formatStringText(null);
-                    textBuffer.append(bonusValues[i]);
+                    textBuffer.append(spellCost[i]);
                     drawFrameAt(gh, 37, 0, (screenHeight >> 1) - 3, i);
                     drawString(10, textBuffer.toString(), 9, (screenHeight >> 1) - 3 - 2, 20);
                     popTranslate();
@@ -13052,19 +13052,19 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         popTranslate();
         // remember where the cursor frame goes
         if (selected) {
-            // drawList reads these after the row loop to place the cursor frame.
-            menuScroll = x;
-            menuTarget = y;
+            // drawSpellList reads these after the row loop to place the cursor frame.
+            listCursorX = x;
+            listCursorY = y;
         }
     }
 
     public static final void drawCarousel() {
         // Items are spaced 68 px apart and the current one lands at x = 0.
-        int x = -screen45Choice * 68;
+        int x = -skillOrEnemyChoice * 68;
         if (getTransitionTime() <= 300) {
             // While the transition time is at most 300, the offset eases from 68 to 0. At 150 it
             // is 34, and its sign follows direction bit 8 (a step back).
-            x += (hasFlagBit(8) ? -1 : 1) * (68 - getTransitionTime() * 68 / 300);
+            x += (hasMoveDirection(8) ? -1 : 1) * (68 - getTransitionTime() * 68 / 300);
         }
         // Unlock bits are counted from 0 while i starts at 4. Locked entries pass -1 and get the
         // placeholder image.
@@ -13074,31 +13074,31 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
         final long frameRect = 15481407191449670L;
         pushRect(frameRect, 0, 0);
-        drawFrame(0, 0, screenWidth, screenHeight, (byte) 3);
+        drawOutline(0, 0, screenWidth, screenHeight, (byte) 3);
         popTranslate();
         drawCenteredText(getString(47), -1);
     }
 
-    public static final void drawCarouselItem(int itemIndex, int x) {
+    public static final void drawCarouselItem(int enemyIndex, int x) {
         pushRect(16044361439576132L, x, 0);
-        drawFrame((byte) 2, true, -1);
+        drawWindow((byte) 2, true, -1);
         final long iconRect = 20829474696134692L;
         pushRect(iconRect, 0, 0);
         int image = 95;
-        if (itemIndex != -1) {
-            image = 80 + itemIndex;
+        if (enemyIndex != -1) {
+            image = 80 + enemyIndex;
             // Only the item at x = 0, the current one, gets the selected frame style.
-            drawFooterBar(false, x == 0);
+            drawPortraitBackdrop(false, x == 0);
         }
         drawFrame(graphics, image, 0, 0);
         popTranslate();
         final long labelRect = 17451942480904203L;
         pushRect(labelRect, 0, 0);
-        drawText(8, itemIndex == -1 ? getString(57) : getChoiceLabel(itemIndex), 3);
+        drawText(8, enemyIndex == -1 ? getString(57) : getChoiceLabel(enemyIndex), 3);
         popTranslate();
         popTranslate();
         // The hint is shown only when the current item is locked.
-        if (itemIndex == -1 && x == 0) {
+        if (enemyIndex == -1 && x == 0) {
             final long hintRect = 10415171145433136L;
             pushRect(hintRect, 0, 0);
             drawText(graphics, 0, 0, screenWidth, screenHeight, getString(58), 8, 8, 17);
@@ -13113,20 +13113,20 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         pushRect(4503685536219219L, 0, scroll);
         int x = 0;
         int y = 0;
-        int count = gridWidth();
+        int count = heroPictureCount();
         for (byte i = 0; i < count; i++) {
             // Records the cell position before x and y advance for the next hero.
-            if (i == extraChoice) {
+            if (i == questOrClassChoice) {
                 selX = x;
                 selY = y;
             }
             pushRect(4503685529141290L, x, y);
-            if (i == extraChoice) {
-                drawFooterBar(true, true);
+            if (i == questOrClassChoice) {
+                drawPortraitBackdrop(true, true);
             } else {
-                drawFooterBar(true, false);
+                drawPortraitBackdrop(true, false);
             }
-            drawFrame((byte) 2, false, -1);
+            drawWindow((byte) 2, false, -1);
             drawFrame(graphics, 72 + i, 3, 3);
             popTranslate();
             x += 36;
@@ -13140,38 +13140,38 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         popTranslate();
         // The highlight goes on the hero grid unless the panel has focus, in which case it is
         // drawn around the panel instead.
-        if (!opponentActive) {
+        if (!panelFocused) {
             pushRect(4222206257594412L, selX, selY + scroll);
-            drawFrame(0, 0, screenWidth, screenHeight, (byte) 3);
+            drawOutline(0, 0, screenWidth, screenHeight, (byte) 3);
             popTranslate();
         }
         final long frameRect = 5348531372687433L;
         pushRect(frameRect, 0, 0);
-        drawFrame((byte) 1, true, -1);
+        drawWindow((byte) 1, true, -1);
         final long nameRect = 7881823341772822L;
         pushRect(nameRect, 0, 0);
-        drawText(8, tileLabel(extraChoice), 17);
-        drawText(8, getString(219 + (extraChoice & 3)), 33);
+        drawText(8, heroName(questOrClassChoice), 17);
+        drawText(8, getString(219 + (questOrClassChoice & 3)), 33);
         popTranslate();
         final Layer layer = session;
         pushRect(layer.packedSize, 0, 0);
         layer.draw(graphics, 0, 0);
         popTranslate();
-        drawPrompts();
-        if (opponentActive) {
-            drawFrame(0, 0, screenWidth, screenHeight, (byte) 3);
+        drawPanelArrows();
+        if (panelFocused) {
+            drawOutline(0, 0, screenWidth, screenHeight, (byte) 3);
         }
         // This closes the frame pushed before the name, so the name, panel and prompts all draw
         // inside it.
         popTranslate();
     }
 
-    public static final void toggleMenu(boolean open) {
-        drawMainMenu((getActiveMask() & 8) != 0);
+    public static final void drawMenuBackdrop(boolean open) {
+        drawScenery((getActiveMask() & 8) != 0);
     }
 
-    public static final boolean isNormalState() {
-        // Normal means bits 4 and 8 of the active mask are both clear. In that case drawMainMenu
+    public static final boolean isSceneryHidden() {
+        // Normal means bits 4 and 8 of the active mask are both clear. In that case drawScenery
         // draws only the flat gradient.
         if ((getActiveMask() & 4) == 0 && (getActiveMask() & 8) == 0) {
             return true;
@@ -13183,8 +13183,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         drawGradient(0x51CCE1, 0x9DE3EE, 0, 208);
     }
 
-    public static final void drawMainMenu(boolean moving) {
-        if (isNormalState()) {
+    public static final void drawScenery(boolean moving) {
+        if (isSceneryHidden()) {
             drawBackground();
         } else {
             // This pushed area is popped at the end of the scenery branch; every draw in between
@@ -13192,31 +13192,31 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             pushTranslate(0, 0, 176, 208, 0, 0);
             if (!moving) {
                 if (Settings.compactLayout) {
-                    scoreValue = 168960;
-                    displayedScore = 399360;
+                    mapViewX = 168960;
+                    mapViewY = 399360;
                 } else {
-                    scoreValue = 270336;
-                    displayedScore = 212992;
+                    mapViewX = 270336;
+                    mapViewY = 212992;
                 }
-                // Unary minus binds before the shift, so this is (-displayedScore) >> 1. For the
+                // Unary minus binds before the shift, so this is (-mapViewY) >> 1. For the
                 // non-compact layout that is -106496, which is -26 px.
-                targetScore = -displayedScore >> 1;
+                sceneryShiftY = -mapViewY >> 1;
             }
             // scenery positions are fixed point with 12 fraction bits
-            int baseX = -(scoreValue >> 12);
-            int baseY = -(displayedScore >> 12);
+            int baseX = -(mapViewX >> 12);
+            int baseY = -(mapViewY >> 12);
             int startX = 0;
             // The far layer's vertical offset is three times the base offset. Non-compact: -26 * 3
-            // = -78, and drawSlides gets half of that, -39.
-            int farY = (targetScore >> 12) * 3;
+            // = -78, and drawClouds gets half of that, -39.
+            int farY = (sceneryShiftY >> 12) * 3;
             if (moving) {
-                // The far hills scroll at 3/8 of highScore for parallax. For a speed of 80 px
+                // The far hills scroll at 3/8 of sceneryShiftX for parallax. For a speed of 80 px
                 // that is -240 >> 3 = -30 px.
-                startX = (-(highScore >> 12) * 3 >> 3) + baseX;
+                startX = (-(sceneryShiftX >> 12) * 3 >> 3) + baseX;
             }
             final Graphics gh = graphics;
             drawGradient(0x51CCE1, 0x9DE3EE, 0, screenHeight - 246);
-            drawSlides(moving, baseX, farY >> 1);
+            drawClouds(moving, baseX, farY >> 1);
             int farTileX = startX;
             int farTileY = screenHeight - (moving ? 100 : 150) - farY;
             // Three 176 px tiles sit side by side so a scrolled layer still covers the width.
@@ -13227,10 +13227,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             drawFrame(gh, 44, farTileX, farTileY);
             // The near layer moves 15/8 of the base offset vertically, less than the far layer's
             // factor of 3.
-            int nearY = (targetScore >> 12) * 15 >> 3;
+            int nearY = (sceneryShiftY >> 12) * 15 >> 3;
             if (moving) {
-                // The near layer scrolls at 1/4 of highScore, slower than the far layer's 3/8.
-                startX = (-(highScore >> 12) >> 2) + baseX;
+                // The near layer scrolls at 1/4 of sceneryShiftX, slower than the far layer's 3/8.
+                startX = (-(sceneryShiftX >> 12) >> 2) + baseX;
             }
             int nearTileX = startX;
             int nearTileY = screenHeight - (moving ? 80 : 100) - nearY;
@@ -13251,55 +13251,55 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             popTranslate();
         }
         if (moving && !menuAnimating && !isDialogState()) {
-            refreshBoardState();
+            drawMap();
         }
     }
 
-    public static final void initSlides() {
-        menuItemIds = new int[6];
+    public static final void initClouds() {
+        slideStates = new int[6];
         for (int i = 0; i < 6; i++) {
-            // Spreads the six menuItemIds evenly over 352 px: 0, 58, 117, 176, 234 and 293, each plus
+            // Spreads the six slideStates evenly over 352 px: 0, 58, 117, 176, 234 and 293, each plus
             // up to 21 px of jitter.
-            resetSlide(i, (i * 176 << 1) / 6 + randomInt(22));
+            resetCloud(i, (i * 176 << 1) / 6 + randomInt(22));
         }
     }
 
-    public static final void drawSlides(boolean moving, int offsetX, int offsetY) {
+    public static final void drawClouds(boolean moving, int offsetX, int offsetY) {
         final Graphics gh = graphics;
         // Slides advance at most once every 50 ticks, however often the frame is drawn.
-        boolean advance = getClockTime() > menuSelection && isSupported();
+        boolean advance = getClockTime() > nextSlideTime && slidesMayAdvance();
         if (advance) {
-            menuSelection = getClockTime() + 50;
+            nextSlideTime = getClockTime() + 50;
         }
         for (int i = 0; i < 6; i++) {
             // packed as x (12 fraction bits) << 8 | frame << 4 | kind
-            int kind = menuItemIds[i] & 0xf;
-            int frame = (menuItemIds[i] & 0xf0) >> 4;
-            // The arithmetic shift keeps the sign, so menuItemIds respawned to the left of the view
+            int kind = slideStates[i] & 0xf;
+            int frame = (slideStates[i] & 0xf0) >> 4;
+            // The arithmetic shift keeps the sign, so slideStates respawned to the left of the view
             // (negative x) still decode correctly.
-            int x = menuItemIds[i] >> 8;
+            int x = slideStates[i] >> 8;
             int height = SlideData.heights[kind];
             int size = kind / 3;
             if (moving && advance) {
                 x += SlideData.speeds[size];
                 // Only x moves; masking with 0xff keeps the frame and kind bits from the old
                 // value.
-                menuItemIds[i] = x << 8 | 0xff & menuItemIds[i];
+                slideStates[i] = x << 8 | 0xff & slideStates[i];
             }
             int image = 46 + size;
             // The limit is 352 px (1441792 in fixed point), twice the 176 px tile width. A slide
             // past it respawns up to 88 px left of the origin and is not drawn this frame.
             if (x > 352 << 12) {
-                resetSlide(i, -randomInt(88));
+                resetCloud(i, -randomInt(88));
             } else {
                 drawFrameAt(gh, image, (x >> 12) + offsetX, screenHeight - height - offsetY, frame);
             }
         }
     }
 
-    public static final void resetSlide(int index, int x) {
+    public static final void resetCloud(int index, int x) {
         int row = randomInt(3);
-        // The kind is 0..8. drawSlides derives size as kind / 3, which picks image 46..48 and the
+        // The kind is 0..8. drawClouds derives size as kind / 3, which picks image 46..48 and the
         // speed entry.
         int kind = row * 3 + randomInt(3);
         // Row 0 always uses frame 0; the other rows pick frame 0 or 1.
@@ -13321,14 +13321,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
         // Packs the slide as x in fixed point (12 fraction bits) shifted above the low byte, then
         // frame and kind. For example x=10, frame 1, kind 4 gives 10<<20 | 0x14 = 10485780.
-        menuItemIds[index] = x << 12 << 8 | frame << 4 | kind;
+        slideStates[index] = x << 12 << 8 | frame << 4 | kind;
     }
 
     public static final void drawDetails(PlayerState info) {
         final Graphics gh = graphics;
         final long panelRect = 1125925687591034L;
         pushRect(panelRect, 0, 0);
-        drawFrame((byte) 1, true, -1);
+        drawWindow((byte) 1, true, -1);
         final long iconRect = 2814797013778468L;
         pushRect(iconRect, 0, 0);
         boolean framed;
@@ -13338,12 +13338,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         } else {
             framed = true;
         }
-        drawFooterBar(framed, true);
+        drawPortraitBackdrop(framed, true);
         if (info.isHero()) {
-            drawFrame(gh, 72 + getCursorOffset(), 0, 0);
+            drawFrame(gh, 72 + getHeroPicture(), 0, 0);
         } else if (info.isItem()) {
             // Item icons are offset by 4, matching the carousel, where image 80 is the first item.
-            drawFrame(gh, 80 + (getRuneLevel(info.kind) - 4), 0, 0);
+            drawFrame(gh, 80 + (getEnemyImageKind(info.kind) - 4), 0, 0);
         } else {
             drawFrame(gh, 93, 0, 0);
         }
@@ -13369,26 +13369,26 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         popTranslate();
         if (info.isHero()) {
             pushRect(12385032127053842L, 0, 0);
-            int cost = 0;
-            String costText = null;
+            int nextLevelExperience = 0;
+            String nextLevelText = null;
             // The experience the next level needs is shown only below level 20; 0 hides the line.
             if (info.level < 20) {
-                if ((cost = levelThreshold(info.level)) != 0) {
-                    costText = intToBuffer(cost).toString();
+                if ((nextLevelExperience = levelThreshold(info.level)) != 0) {
+                    nextLevelText = intToBuffer(nextLevelExperience).toString();
                 }
             }
             drawFrame(gh, 34, 0, 0);
             formatStringText(" ").append(info.experience).append(' ');
             drawString(10, textBuffer.toString(), 8, 7, 36);
-            // The defense icon is placed after the measured attack text plus a 1 px gap.
+            // The gold icon (frame 35) follows the measured experience text plus a 1 px gap.
             int x = 8 + (measureText(10, textBuffer.toString()) + 1);
             drawFrame(gh, 35, x, 0);
             x += 8;
             formatStringText(" ").append(info.gold);
             drawString(10, textBuffer.toString(), x, 7, 36);
-            if (cost != 0) {
+            if (nextLevelExperience != 0) {
                 formatIntText(12);
-                replacePlaceholder(textBuffer, 0, costText);
+                replacePlaceholder(textBuffer, 0, nextLevelText);
                 drawString(10, textBuffer.toString(), 0, 7, 20);
             }
             popTranslate();
@@ -13420,12 +13420,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     public static final void drawMessage(String msg) {
         // Cleared on every call and set again only while the message is in its timed window.
-        menuChanged = false;
+        messageSliding = false;
         final Graphics gh = graphics;
         if (msg == null) {
             // A null message draws only when timer 1 has layer 0 off, or timer 100 has more than
             // 1000 left.
-            if (!(currentScreen == 1 && !isLayer0Enabled() || currentScreen == 100 && getElapsedTime() > 1000)) {
+            if (!(currentScreen == 1 && !isEffectsEnabled() || currentScreen == 100 && getElapsedTime() > 1000)) {
                 return;
             }
             if (Settings.compactLayout) {
@@ -13435,26 +13435,26 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         } else {
             final long textRect = 11534544L;
             pushRect(textRect, 0, 0);
-            final int nEFontHeight = getFontHeight();
-            final int nLFontHeight = getFontHeight();
-            if (menuClosing && !isLayer0Enabled() && getElapsedTime() <= (tutorialActive ? 2550 : 1550)) {
-                menuChanged = true;
-                // menuItemIds down slightly while the message ages
+            final int headerFont = getMessageFont();
+            final int bodyFont = getMessageFont();
+            if (menuClosing && !isEffectsEnabled() && getElapsedTime() <= (drawingLevelUp ? 2550 : 1550)) {
+                messageSliding = true;
+                // The message rises as it ages: y 89 at first, 69 after 1550 ms.
                 final int y = 69 + (1550 - getElapsedTime()) * 20 / 1550;
-                drawText(gh, 0, y, screenWidth, screenHeight, msg, nEFontHeight, nLFontHeight, 17);
-                if (tutorialActive) {
-                    final int offsetY = y + getLineHeight(nEFontHeight);
-                    // With more than one rank between rank and spare, string 49 is used and shows
-                    // the difference. Otherwise string 48 is used.
-                    final boolean spare = player.level - player.previousLevel > 1;
-                    formatIntText(spare ? 49 : 48);
-                    if (spare) {
-                        appendLabelNumber(textBuffer, 0, player.level - player.previousLevel);
+                drawText(gh, 0, y, screenWidth, screenHeight, msg, headerFont, bodyFont, 17);
+                if (drawingLevelUp) {
+                    final int offsetY = y + getLineHeight(headerFont);
+                    // More than one level gained since previousLevel shows text 49 with the number of
+                    // levels; one level shows text 48.
+                    final boolean severalLevels = player.level - player.previousLevel > 1;
+                    formatIntText(severalLevels ? 49 : 48);
+                    if (severalLevels) {
+                        replacePlaceholderNumber(textBuffer, 0, player.level - player.previousLevel);
                     }
                     drawText(gh, 0, offsetY, screenWidth, screenHeight, textBuffer.toString(), 8, 8, 17);
                     final int nextY = offsetY + getLineHeight(8);
                     formatIntText(50);
-                    appendLabelNumber(textBuffer, 0, player.level);
+                    replacePlaceholderNumber(textBuffer, 0, player.level);
                     drawText(gh, 0, nextY, screenWidth, screenHeight, textBuffer.toString(), 8, 8, 17);
                 }
             }
@@ -13462,96 +13462,96 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         popTranslate();
     }
 
-    public static final void drawCenteredText(String msg, int index) {
+    public static final void drawCenteredText(String msg, int font) {
         if (msg != null) {
             final long textRect = 11534398L;
             pushRect(textRect, 0, 0);
             drawText(graphics, 0, 0, screenWidth, screenHeight, msg,
-                    index == -1 ? getFontHeight() : index, index == -1 ? getFontHeight() : index, 3);
+                    font == -1 ? getMessageFont() : font, font == -1 ? getMessageFont() : font, 3);
             popTranslate();
         }
     }
 
-    public static final int getFontHeight() {
+    public static final int getMessageFont() {
         return 9;
     }
 
     /** Lays out the text box inside the packed rectangle, shrinking it to the text where asked. */
-    public static final void layoutText(long layer, int titleFont, int font, String text, boolean fitHeight, boolean fitWidth) {
-        final int w = unpackWidth(layer), h = unpackHeight(layer);
+    public static final void layoutText(long region, int titleFont, int font, String text, boolean fitHeight, boolean fitWidth) {
+        final int w = unpackWidth(region), h = unpackHeight(region);
         // Adds one line height below the measured text.
-        dialogTimer = measureLine(w, h, text, titleFont, font) + getLineHeight(font);
+        textBoxTextHeight = wrapLines(w, h, text, titleFont, font) + getLineHeight(font);
         // The box is at least two title lines tall.
-        final int boxHeight = max(getLineHeight(titleFont) << 1, dialogTimer);
+        final int boxHeight = max(getLineHeight(titleFont) << 1, textBoxTextHeight);
         final int textWidth = measureText(titleFont, text);
-        menuX = unpackX(layer);
-        menuY = unpackY(layer);
-        menuWidth = w;
-        menuHeight = h;
+        textBoxX = unpackX(region);
+        textBoxY = unpackY(region);
+        textBoxWidth = w;
+        textBoxHeight = h;
         textClipped = false;
         if (fitWidth && textWidth < w) {
-            menuWidth = min(menuWidth, textWidth);
+            textBoxWidth = min(textBoxWidth, textWidth);
             // Shrinks the box to the text and centres it. For w=100 and text 60, the left edge
             // moves by 20.
-            menuX += (w >> 1) - (menuWidth >> 1);
-            if (w != menuWidth) {
+            textBoxX += (w >> 1) - (textBoxWidth >> 1);
+            if (w != textBoxWidth) {
                 // Set whenever the box was shrunk; showNotice then draws plain text instead of the
                 // panel.
                 textClipped = true;
             }
         }
         if (fitHeight && boxHeight < h) {
-            menuHeight = min(menuHeight, boxHeight);
-            menuY += (h >> 1) - (menuHeight >> 1);
-            if (h != menuHeight) {
+            textBoxHeight = min(textBoxHeight, boxHeight);
+            textBoxY += (h >> 1) - (textBoxHeight >> 1);
+            if (h != textBoxHeight) {
                 textClipped = true;
             }
         }
     }
 
-    public static final boolean isTextTruncated() {
+    public static final boolean isBoxShrunk() {
         return textClipped;
     }
 
     public static final void showNotice(String text, byte icon, boolean fit, int offsetY) {
         layoutText(7881428204847235L, 8, 10, text, fit, fit);
         drawNotice(icon, offsetY);
-        Layer lk = findLayer();
-        // This early return skips both the clip and the pendingMenu reset below.
-        if (!isTextTruncated() && lk != null) {
+        Layer panel = findLayer();
+        // This early return skips both the clip and the noticeAnchor reset below.
+        if (!isBoxShrunk() && panel != null) {
             if (Layer.hasMore()) {
-                applyEffect(1, 23925488984850435L, lk);
+                drawArrow(1, 23925488984850435L, panel);
             }
-            lk.draw(graphics, 0, 0);
+            panel.draw(graphics, 0, 0);
             if (Layer.isMovable) {
-                applyEffect(4, 23926073100402691L, lk);
+                drawArrow(4, 23926073100402691L, panel);
             }
             return;
         }
         setClip(0, offsetY, 0, 0);
-        // pendingMenu overrides the anchor once; -1 means the default of 3, and it is reset after
+        // noticeAnchor overrides the anchor once; -1 means the default of 3, and it is reset after
         // use.
-        drawText(graphics, 0, 0, screenWidth, screenHeight, text, 8, 10, pendingMenu != -1 ? pendingMenu : 3);
-        pendingMenu = -1;
+        drawText(graphics, 0, 0, screenWidth, screenHeight, text, 8, 10, noticeAnchor != -1 ? noticeAnchor : 3);
+        noticeAnchor = -1;
         popTranslate();
     }
 
     public static final void drawNotice(byte icon, int offsetY) {
         // The 16 by 18 icon is centred on the text box origin plus offsetY.
         setClip(-8, -9 + offsetY, 16, 18);
-        drawFrame(icon, true, -1);
+        drawWindow(icon, true, -1);
         popTranslate();
     }
 
     /** Pushes a clip relative to the current text box. */
     public static final void setClip(int x, int y, int w, int h) {
-        int left = menuX + x;
-        int top = menuY + y;
+        int left = textBoxX + x;
+        int top = textBoxY + y;
         // w and h grow the text box size, and the translation moves to its corner.
-        pushTranslate(left, top, menuWidth + w, menuHeight + h, left, top);
+        pushTranslate(left, top, textBoxWidth + w, textBoxHeight + h, left, top);
     }
 
-    public static final void drawTitleFrame() {
+    public static final void drawSoftKeyBar() {
         Graphics graphics = AppTHQpuqu.graphics;
         AppTHQpuqu.pushRect(863299960839L, 0, 0);
         AppTHQpuqu.drawGradient(0xA11717, 0xBF1C1C, 2, screenHeight - 2);
@@ -13565,44 +13565,44 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         AppTHQpuqu.popTranslate();
     }
 
-    public static final void drawStatusBlock() {
+    public static final void drawSoftKeys() {
         if (!menuClosing) {
-            AppTHQpuqu.drawTitleFrame();
+            AppTHQpuqu.drawSoftKeyBar();
         }
         if (!AppTHQpuqu.isPaused()) {
-            String string = AppTHQpuqu.getLeftCommandLabel();
-            String string2 = AppTHQpuqu.getRightCommandLabel();
-            // Two nested rects stay pushed while the title is drawn. The second pop closes the
-            // outer one after the subtitle.
+            String leftLabel = AppTHQpuqu.getLeftCommandLabel();
+            String rightLabel = AppTHQpuqu.getRightCommandLabel();
+            // The bar's rect (y 195) stays pushed while the left label (x 5) and the right label (x 88)
+            // are drawn in rects of their own; the last pop closes it.
             AppTHQpuqu.pushRect(837530157069L, 0, 0);
             AppTHQpuqu.pushRect(1408212407615500L, 0, 0);
-            AppTHQpuqu.drawText(8, string, 6);
+            AppTHQpuqu.drawText(8, leftLabel, 6);
             AppTHQpuqu.popTranslate();
             AppTHQpuqu.pushRect(24770635474665484L, 0, 0);
-            AppTHQpuqu.drawText(8, string2, 10);
+            AppTHQpuqu.drawText(8, rightLabel, 10);
             AppTHQpuqu.popTranslate();
             AppTHQpuqu.popTranslate();
         }
     }
 
-    public static final void drawInfoPanel(String string) {
+    public static final void drawProgressPanel(String text) {
         AppTHQpuqu.pushRect(10133511485259788L, 0, 0);
-        AppTHQpuqu.drawText(8, string, 3);
+        AppTHQpuqu.drawText(8, text, 3);
         AppTHQpuqu.popTranslate();
         AppTHQpuqu.pushRect(18296337345609736L, 0, 0);
-        int n = AppTHQpuqu.counters[1];
-        int n2 = AppTHQpuqu.counters[0];
+        int progress = AppTHQpuqu.loadProgress[1];
+        int total = AppTHQpuqu.loadProgress[0];
         // A zero total would divide by zero below, so the bar is drawn full instead.
-        if (n2 == 0) {
-            n = 1;
-            n2 = 1;
+        if (total == 0) {
+            progress = 1;
+            total = 1;
         }
         // Bar width is one eighth of the screen plus seven eighths scaled by
-        // counters[1]/counters[0]. For example, width 160 at 1 of 2 gives 20 + 140 / 2 = 90; at 2
+        // loadProgress[1]/loadProgress[0]. For example, width 160 at 1 of 2 gives 20 + 140 / 2 = 90; at 2
         // of 2 it gives 160; at 0 it gives 20.
         Graphics graphics = AppTHQpuqu.graphics;
         // width of the filled part of the progress bar
-        int n4 = (screenWidth >> 3) + (screenWidth * n * 7 >> 3) / n2;
+        int barWidth = (screenWidth >> 3) + (screenWidth * progress * 7 >> 3) / total;
         AppTHQpuqu.drawScreenBox(0, false);
         AppTHQpuqu.fillRectColored(graphics, 1, 1, screenWidth - 3, screenHeight - 3, 3355443);
         AppTHQpuqu.drawVLineColored(graphics, 1, 1, screenHeight - 2, 4473924);
@@ -13612,52 +13612,52 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         AppTHQpuqu.drawVLineColored(graphics, screenWidth - 2, 2, 3, 3355443);
         AppTHQpuqu.fillRectColored(graphics, 2, 2, screenWidth - 4, 2, 2236962);
         AppTHQpuqu.drawVLineColored(graphics, 1, 1, screenHeight - 3, 1162222);
-        AppTHQpuqu.drawVLineColored(graphics, n4 - 1, 1, screenHeight - 3, 1162222);
-        AppTHQpuqu.drawHLineColored(graphics, 1, screenHeight - 2, n4 - 1, 1162222);
-        AppTHQpuqu.drawHLineColored(graphics, 2, 1, n4 - 2, 1136025);
-        AppTHQpuqu.drawHLineColored(graphics, 2, 4, n4 - 2, 21896);
-        AppTHQpuqu.drawHLineColored(graphics, 2, 5, n4 - 2, 1149115);
-        AppTHQpuqu.fillRectColored(graphics, 2, 2, n4 - 3, 2, 2241382);
+        AppTHQpuqu.drawVLineColored(graphics, barWidth - 1, 1, screenHeight - 3, 1162222);
+        AppTHQpuqu.drawHLineColored(graphics, 1, screenHeight - 2, barWidth - 1, 1162222);
+        AppTHQpuqu.drawHLineColored(graphics, 2, 1, barWidth - 2, 1136025);
+        AppTHQpuqu.drawHLineColored(graphics, 2, 4, barWidth - 2, 21896);
+        AppTHQpuqu.drawHLineColored(graphics, 2, 5, barWidth - 2, 1149115);
+        AppTHQpuqu.fillRectColored(graphics, 2, 2, barWidth - 3, 2, 2241382);
         AppTHQpuqu.drawVLineColored(graphics, 1, 2, 3, 1136025);
-        AppTHQpuqu.drawVLineColored(graphics, n4 - 1, 2, 3, 1136025);
+        AppTHQpuqu.drawVLineColored(graphics, barWidth - 1, 2, 3, 1136025);
         AppTHQpuqu.popTranslate();
     }
 
-    public static final void drawStatusPair(boolean bl) {
-        boolean bl2 = AppTHQpuqu.getTileValue(AppTHQpuqu.getCellSize(bonusState), AppTHQpuqu.getCurrentValue(), 2) != 0;
+    public static final void drawDialogue(boolean noText) {
+        boolean speakerLeft = AppTHQpuqu.getTableValue(AppTHQpuqu.stepTable(activeQuest), AppTHQpuqu.getCurrentStep(), 2) != 0;
         // Thresholds differ: the main screen needs more than 400 of remaining time, the icons 150
         // or more, or an unblocked move.
         if (AppTHQpuqu.getElapsedTime() > 400) {
-            AppTHQpuqu.drawMainScreen(bl, true, bl2, false);
+            AppTHQpuqu.drawMessageBox(noText, true, speakerLeft, false);
         }
-        if (AppTHQpuqu.getElapsedTime() >= 150 || !AppTHQpuqu.isMoveBlocked()) {
-            AppTHQpuqu.drawStateIcon(bl2, true);
-            // The second icon and text appear only when column 3 of the card's tile row is not
+        if (AppTHQpuqu.getElapsedTime() >= 150 || !AppTHQpuqu.isFirstStep()) {
+            AppTHQpuqu.drawSpeakerPortrait(speakerLeft, true);
+            // The other speaker's portrait and name appear only when column 3 of the step's row is not
             // negative.
-            if (AppTHQpuqu.getTileValue(AppTHQpuqu.getCellSize(bonusState), AppTHQpuqu.getCurrentValue(), 3) >= 0) {
-                AppTHQpuqu.drawStateIcon(!bl2, false);
+            if (AppTHQpuqu.getTableValue(AppTHQpuqu.stepTable(activeQuest), AppTHQpuqu.getCurrentStep(), 3) >= 0) {
+                AppTHQpuqu.drawSpeakerPortrait(!speakerLeft, false);
             }
-            AppTHQpuqu.drawStateText(bl2, true);
-            if (AppTHQpuqu.getTileValue(AppTHQpuqu.getCellSize(bonusState), AppTHQpuqu.getCurrentValue(), 3) >= 0) {
-                AppTHQpuqu.drawStateText(!bl2, false);
+            AppTHQpuqu.drawSpeakerName(speakerLeft, true);
+            if (AppTHQpuqu.getTableValue(AppTHQpuqu.stepTable(activeQuest), AppTHQpuqu.getCurrentStep(), 3) >= 0) {
+                AppTHQpuqu.drawSpeakerName(!speakerLeft, false);
             }
         }
     }
 
-    public static final void drawMainScreen(boolean bl, boolean bl2, boolean bl3, boolean bl4) {
-        // Nothing is drawn when both screen15Choice are set.
-        if (bl && bl4) {
+    public static final void drawMessageBox(boolean noText, boolean showTail, boolean tailLeft, boolean noticeLayout) {
+        // Nothing is drawn when both noText and noticeLayout are set.
+        if (noText && noticeLayout) {
             return;
         }
-        String string = null;
-        if (!bl) {
-            string = AppTHQpuqu.screenTitle();
-            AppTHQpuqu.layoutText(bl4 ? 7881428204847235L : 5911060419051570L, 0, 0, string, true, true);
+        String title = null;
+        if (!noText) {
+            title = AppTHQpuqu.screenTitle();
+            AppTHQpuqu.layoutText(noticeLayout ? 7881428204847235L : 5911060419051570L, 0, 0, title, true, true);
         }
         Graphics graphics = AppTHQpuqu.graphics;
-        if (bl4) {
-            string = AppTHQpuqu.screenTitle();
-            if (AppTHQpuqu.isTextTruncated()) {
+        if (noticeLayout) {
+            title = AppTHQpuqu.screenTitle();
+            if (AppTHQpuqu.isBoxShrunk()) {
                 AppTHQpuqu.setClip(-8, -9, 16, 18);
             } else {
                 AppTHQpuqu.pushRect(5629589737439385L, 0, 0);
@@ -13676,27 +13676,27 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         AppTHQpuqu.popTranslate();
         Layer layer = AppTHQpuqu.findLayer();
         AppTHQpuqu.syncScroll();
-        if (!bl) {
-            if (!AppTHQpuqu.isTextTruncated() && layer != null) {
-                AppTHQpuqu.pushRect(bl4 ? 7881428204847235L : 5911060419051570L, 0, 0);
+        if (!noText) {
+            if (!AppTHQpuqu.isBoxShrunk() && layer != null) {
+                AppTHQpuqu.pushRect(noticeLayout ? 7881428204847235L : 5911060419051570L, 0, 0);
                 layer.draw(AppTHQpuqu.graphics, 0, 0);
                 AppTHQpuqu.popTranslate();
             } else {
                 AppTHQpuqu.setClip(0, 0, 0, 0);
-                AppTHQpuqu.drawText(AppTHQpuqu.graphics, 0, 0, screenWidth, screenHeight, string, 0, 0, 3);
+                AppTHQpuqu.drawText(AppTHQpuqu.graphics, 0, 0, screenWidth, screenHeight, title, 0, 0, 3);
                 AppTHQpuqu.popTranslate();
             }
-            if (bl2) {
-                AppTHQpuqu.pushRect(bl3 ? 8444575719227400L : 39406823157399560L, 0, 0);
-                AppTHQpuqu.drawFrameAt(graphics, 60, 0, 0, bl3 ? 0 : 1);
+            if (showTail) {
+                AppTHQpuqu.pushRect(tailLeft ? 8444575719227400L : 39406823157399560L, 0, 0);
+                AppTHQpuqu.drawFrameAt(graphics, 60, 0, 0, tailLeft ? 0 : 1);
                 AppTHQpuqu.popTranslate();
             }
         } else {
             AppTHQpuqu.storeScroll();
         }
-        if (!AppTHQpuqu.isTextTruncated() && layer != null) {
+        if (!AppTHQpuqu.isBoxShrunk() && layer != null) {
             if (Layer.hasMore()) {
-                AppTHQpuqu.pushRect(bl4 ? 23925488984850435L : 23925441740210179L, 0, 0);
+                AppTHQpuqu.pushRect(noticeLayout ? 23925488984850435L : 23925441740210179L, 0, 0);
                 AppTHQpuqu.drawFrameAt(graphics, 63, 0, 0, 0);
                 AppTHQpuqu.popTranslate();
             }
@@ -13705,21 +13705,21 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             if (!Layer.isMovable) {
                 return;
             }
-            AppTHQpuqu.pushRect(bl4 ? 23926073100402691L : 23925677963411459L, 0, 0);
+            AppTHQpuqu.pushRect(noticeLayout ? 23926073100402691L : 23925677963411459L, 0, 0);
             AppTHQpuqu.drawFrameAt(graphics, 63, 0, 0, 2);
             AppTHQpuqu.popTranslate();
         }
     }
 
-    private static final void drawStateIcon(boolean bl, boolean bl2) {
-        AppTHQpuqu.pushRect(bl ? 3659539771883562L : 35466212140187690L, 0, 0);
-        AppTHQpuqu.renderPanel(bl2);
+    private static final void drawSpeakerPortrait(boolean left, boolean speaking) {
+        AppTHQpuqu.pushRect(left ? 3659539771883562L : 35466212140187690L, 0, 0);
+        AppTHQpuqu.drawPortraitBox(speaking);
         AppTHQpuqu.popTranslate();
     }
 
-    private static final void drawStateText(boolean bl, boolean bl2) {
-        AppTHQpuqu.pushRect(bl ? 563495418069016L : 32370167786373144L, 0, 0);
-        AppTHQpuqu.drawText(graphics, 0, 0, screenWidth, screenHeight, AppTHQpuqu.getStatusText(bl2), 8, 8, 1 | 0x10);
+    private static final void drawSpeakerName(boolean left, boolean speaking) {
+        AppTHQpuqu.pushRect(left ? 563495418069016L : 32370167786373144L, 0, 0);
+        AppTHQpuqu.drawText(graphics, 0, 0, screenWidth, screenHeight, AppTHQpuqu.getSpeakerName(speaking), 8, 8, 1 | 0x10);
         AppTHQpuqu.popTranslate();
     }
 
@@ -13730,97 +13730,97 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     public static void handleNavigation() {
-        boolean bl2 = AppTHQpuqu.currentScreen == 45;
-        int n2 = AppTHQpuqu.getChoiceCount();
-        int stateValue = AppTHQpuqu.getCurrentChoice();
-        int n = bl2 ? AppTHQpuqu.moveIndexByArrows(stateValue, n2, false) : AppTHQpuqu.moveIndexByKeys(stateValue, n2, false);
-        if (stateValue != n) {
-            boolean bl3;
-            if (n2 == 2) {
-                bl3 = n == 0;
+        boolean usesArrows = AppTHQpuqu.currentScreen == 45;
+        int count = AppTHQpuqu.getChoiceCount();
+        int previous = AppTHQpuqu.getCurrentChoice();
+        int choice = usesArrows ? AppTHQpuqu.moveIndexLeftRight(previous, count, false) : AppTHQpuqu.moveIndexUpDown(previous, count, false);
+        if (previous != choice) {
+            boolean backward;
+            if (count == 2) {
+                backward = choice == 0;
             } else {
                 // True when the move went backward, counting wrap-around. With limit 5, 4 -> 0
                 // counts as forward and 0 -> 4 as backward. With only two values, landing on 0
                 // counts as backward.
-                bl3 = !(stateValue <= n && (stateValue != 0 || n != n2 - 1) || n == 0 && stateValue == n2 - 1);
+                backward = !(previous <= choice && (previous != 0 || choice != count - 1) || choice == 0 && previous == count - 1);
             }
             AppTHQpuqu.requestRepaint(true);
-            // Under key input, reaching getMaxPartySize keeps the earlier menuAnimY rather than
+            // Under key input, a choice equal to getVisibleRows keeps the earlier menuAnimY rather than
             // restarting it.
-            boolean bl5 = !bl2 && AppTHQpuqu.getCurrentChoice() == AppTHQpuqu.getVisibleRows();
-            if (bl2) {
+            boolean keepMoveTime = !usesArrows && AppTHQpuqu.getCurrentChoice() == AppTHQpuqu.getVisibleRows();
+            if (usesArrows) {
                 // Direction bits read later through hasFlagBit: arrow input sets 8 or 2, key input
                 // sets 1 or 4.
-                AppTHQpuqu.setMenuMode(bl3 ? 8 : 2, bl5);
+                AppTHQpuqu.recordChoiceMove(backward ? 8 : 2, keepMoveTime);
             } else {
-                AppTHQpuqu.setMenuMode(bl3 ? 1 : 4, bl5);
+                AppTHQpuqu.recordChoiceMove(backward ? 1 : 4, keepMoveTime);
             }
-            // A limit of 0 sets the value directly; otherwise it goes through storeStateValue.
-            if (AppTHQpuqu.getChoiceLimit(n) == 0) {
-                AppTHQpuqu.setCurrentChoice(n);
+            // A limit of 0 sets the value directly; otherwise it goes through setChoiceAndOpenPanel.
+            if (AppTHQpuqu.getChoiceKind(choice) == 0) {
+                AppTHQpuqu.setCurrentChoice(choice);
                 return;
             }
-            AppTHQpuqu.storeStateValue(n);
+            AppTHQpuqu.setChoiceAndOpenPanel(choice);
         }
     }
 
     public static final boolean updateSelectionState() {
-        int n;
-        // menuAnimX holds the value recorded by the last setMenuMode, so this only fires once per
-        // change. setMenuMode records the new value again.
-        if ((n = AppTHQpuqu.getCurrentChoice()) != menuAnimX) {
-            int n3;
-            boolean bl;
-            if ((n3 = AppTHQpuqu.getChoiceCount()) == 2) {
-                bl = n == 0;
+        int choice;
+        // lastChoice holds the value recorded by the last recordChoiceMove, so this only fires once per
+        // change. recordChoiceMove records the new value again.
+        if ((choice = AppTHQpuqu.getCurrentChoice()) != lastChoice) {
+            int count;
+            boolean backward;
+            if ((count = AppTHQpuqu.getChoiceCount()) == 2) {
+                backward = choice == 0;
             } else {
-                bl = !(menuAnimX <= n && (menuAnimX != 0 || n != n3 - 1) || n == 0 && menuAnimX == n3 - 1);
+                backward = !(lastChoice <= choice && (lastChoice != 0 || choice != count - 1) || choice == 0 && lastChoice == count - 1);
             }
-            AppTHQpuqu.setMenuMode(bl ? 1 : 4, dialogOpen || AppTHQpuqu.getCurrentChoice() >= AppTHQpuqu.getVisibleRows() - 1);
-            // dialogOpen is a one-shot request to keep menuAnimY. It is cleared after its first use.
-            dialogOpen = false;
+            AppTHQpuqu.recordChoiceMove(backward ? 1 : 4, keepChoiceMoveTime || AppTHQpuqu.getCurrentChoice() >= AppTHQpuqu.getVisibleRows() - 1);
+            // keepChoiceMoveTime is a one-shot request to keep choiceMoveTime. It is cleared after its first use.
+            keepChoiceMoveTime = false;
             return true;
         }
         return false;
     }
 
     /**
-     * Stores the direction bits and the current value. When bl is false it restarts menuAnimY
+     * Stores the direction bits and the current choice. When keepMoveTime is false it restarts menuAnimY
      * from the current frame time.
      */
-    public static final void setMenuMode(int n, boolean bl) {
-        menuAnimFrame = n;
-        menuAnimX = AppTHQpuqu.getCurrentChoice();
-        if (!bl) {
-            menuAnimY = AppTHQpuqu.getClockTime();
+    public static final void recordChoiceMove(int direction, boolean keepMoveTime) {
+        choiceMoveDirection = direction;
+        lastChoice = AppTHQpuqu.getCurrentChoice();
+        if (!keepMoveTime) {
+            choiceMoveTime = AppTHQpuqu.getClockTime();
         }
     }
 
-    public static final boolean hasFlagBit(int n) {
-        if ((menuAnimFrame & n) != 0) return true;
+    public static final boolean hasMoveDirection(int direction) {
+        if ((choiceMoveDirection & direction) != 0) return true;
         return false;
     }
 
-    // Milliseconds since setMenuMode last restarted menuAnimY: the carousel of screen 45 slides
+    // Milliseconds since recordChoiceMove last restarted choiceMoveTime: the carousel of screen 45 slides
     // for the first 300.
     public static final int getTransitionTime() {
-        return getClockTime() - menuAnimY;
+        return getClockTime() - choiceMoveTime;
     }
 
-    public static final void showPrompt(String string, boolean bl) {
-        AppTHQpuqu.toggleMenu(bl);
-        AppTHQpuqu.drawMessage(string);
-        AppTHQpuqu.drawStatusBlock();
+    public static final void showPrompt(String message, boolean bl) {
+        AppTHQpuqu.drawMenuBackdrop(bl);
+        AppTHQpuqu.drawMessage(message);
+        AppTHQpuqu.drawSoftKeys();
     }
 
     // A text panel has the focus over the screen, as on the hero's choice.
-    public static boolean isPopupVisible() {
-        return opponentActive;
+    public static boolean isPanelFocused() {
+        return panelFocused;
     }
 
     public static boolean isUnlocked() {
         // Autoplay locks the interactive parts drawn by the refresh and prompt methods.
-        if (AppTHQpuqu.menuChanged) return false;
+        if (AppTHQpuqu.messageSliding) return false;
         return true;
     }
 
@@ -13828,7 +13828,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return Integer.MAX_VALUE;
     }
 
-    public static final void refreshMenuA() {
+    public static final void drawBestiaryScreen() {
         AppTHQpuqu.updateSelectionState();
         if (AppTHQpuqu.isInputBlocked()) {
             AppTHQpuqu.showPrompt(AppTHQpuqu.getString(13), false);
@@ -13837,7 +13837,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         AppTHQpuqu.drawCarousel();
     }
 
-    public static final void refreshMenuB() {
+    public static final void drawHeroChoiceScreen() {
         if (AppTHQpuqu.isInputBlocked()) {
             AppTHQpuqu.showPrompt(null, false);
         }
@@ -13845,166 +13845,166 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         AppTHQpuqu.drawHeroSelect();
     }
 
-    public static final void updatePrompt(String string, boolean bl, boolean bl2, boolean bl3, boolean bl4) {
-        boolean bl5 = AppTHQpuqu.updateSelectionState();
+    public static final void drawMenuScreen(String message, boolean overBoard, boolean highlighted, boolean alternate, boolean bl4) {
+        boolean choiceMoved = AppTHQpuqu.updateSelectionState();
         if (AppTHQpuqu.isInputBlocked()) {
-            if (bl) {
-                AppTHQpuqu.drawGameScreen(true);
+            if (overBoard) {
+                AppTHQpuqu.drawBattleScreen(true);
             } else {
-                AppTHQpuqu.showPrompt(string, bl4);
+                AppTHQpuqu.showPrompt(message, bl4);
             }
         }
         // The list is drawn when the selection changed or the screen is ready, and either there
         // are no cards outside autoplay or bit 4 of the active mask is set.
-        if ((bl5 || AppTHQpuqu.isInputBlocked()) && (!AppTHQpuqu.menuChanged && !AppTHQpuqu.hasCards() || (AppTHQpuqu.getActiveMask() & 4) != 0)) {
-            AppTHQpuqu.drawMenuList(bl3, bl2);
+        if ((choiceMoved || AppTHQpuqu.isInputBlocked()) && (!AppTHQpuqu.messageSliding && !AppTHQpuqu.hasWaitingHint() || (AppTHQpuqu.getActiveMask() & 4) != 0)) {
+            AppTHQpuqu.drawMenuList(alternate, highlighted);
         }
     }
 
-    public static final void showLabelPair(String string, String string2, boolean bl, boolean bl2) {
+    public static final void drawListScreen(String message, String title, boolean overBattle, boolean bl2) {
         AppTHQpuqu.updateSelectionState();
         if (AppTHQpuqu.isInputBlocked()) {
-            if (bl) {
-                AppTHQpuqu.drawHudTop(true);
-                AppTHQpuqu.drawMessage(string);
+            if (overBattle) {
+                AppTHQpuqu.drawBattleBackdrop(true);
+                AppTHQpuqu.drawMessage(message);
             } else {
-                AppTHQpuqu.showPrompt(string, bl2);
+                AppTHQpuqu.showPrompt(message, bl2);
             }
             if (AppTHQpuqu.isUnlocked()) {
-                AppTHQpuqu.drawItemScreen(string2, true);
-                AppTHQpuqu.renderFrame(true);
+                AppTHQpuqu.drawItemScreen(title, true);
+                AppTHQpuqu.drawDescriptionPanel(true);
             }
-            AppTHQpuqu.drawStatusBlock();
+            AppTHQpuqu.drawSoftKeys();
         }
     }
 
-    public static final void showPromptOrMessage(String string, boolean bl, boolean bl2) {
-        if (bl) {
-            AppTHQpuqu.drawGameScreen(true);
+    public static final void drawPromptOrBoard(String message, boolean overBoard, boolean bl2) {
+        if (overBoard) {
+            AppTHQpuqu.drawBattleScreen(true);
             return;
         }
-        AppTHQpuqu.showPrompt(string, bl2);
+        AppTHQpuqu.showPrompt(message, bl2);
     }
 
-    public static final void showItemAction(String string, boolean bl, byte by, boolean bl2, int n, boolean bl3) {
+    public static final void drawTitleNoticeScreen(String message, boolean overBoard, byte icon, boolean fit, int offsetY, boolean bl3) {
         if (AppTHQpuqu.isInputBlocked()) {
-            if (bl) {
-                AppTHQpuqu.drawGameScreen(true);
+            if (overBoard) {
+                AppTHQpuqu.drawBattleScreen(true);
             } else {
-                AppTHQpuqu.showPrompt(string, bl3);
+                AppTHQpuqu.showPrompt(message, bl3);
             }
         }
         if (AppTHQpuqu.isUnlocked() && AppTHQpuqu.isInputBlocked()) {
-            AppTHQpuqu.showNotice(AppTHQpuqu.screenTitle(), by, bl2, n);
+            AppTHQpuqu.showNotice(AppTHQpuqu.screenTitle(), icon, fit, offsetY);
         }
     }
 
-    public static final void showItemAction2(String string, String string2, boolean bl, boolean bl2, byte by, boolean bl3) {
+    public static final void drawNoticeScreen(String message, String text, boolean overBoard, boolean fit, byte icon, boolean bl3) {
         if (AppTHQpuqu.isInputBlocked()) {
-            if (bl) {
-                AppTHQpuqu.drawGameScreen(true);
+            if (overBoard) {
+                AppTHQpuqu.drawBattleScreen(true);
             } else {
-                AppTHQpuqu.showPrompt(string, bl3);
+                AppTHQpuqu.showPrompt(message, bl3);
             }
         }
-        if (!AppTHQpuqu.hasCards() && AppTHQpuqu.isInputBlocked()) {
-            // A null second string falls back to the app title.
-            if (string2 != null) {
-                AppTHQpuqu.showNotice(string2, by, bl2, 0);
+        if (!AppTHQpuqu.hasWaitingHint() && AppTHQpuqu.isInputBlocked()) {
+            // A null second text falls back to the screen title.
+            if (text != null) {
+                AppTHQpuqu.showNotice(text, icon, fit, 0);
                 return;
             }
-            AppTHQpuqu.showNotice(AppTHQpuqu.screenTitle(), by, bl2, 0);
+            AppTHQpuqu.showNotice(AppTHQpuqu.screenTitle(), icon, fit, 0);
         }
     }
 
-    public static final void renderScreenLayer(String string, boolean bl, boolean bl2, boolean bl3) {
+    public static final void drawProgressScreen(String text, boolean withBackdrop, boolean overBoard, boolean bl3) {
         // dialogConfirmed is set only for the duration of this drawing.
         dialogConfirmed = true;
-        if (bl) {
+        if (withBackdrop) {
             if (AppTHQpuqu.isInputBlocked()) {
-                if (bl2) {
-                    AppTHQpuqu.drawGameScreen(true);
+                if (overBoard) {
+                    AppTHQpuqu.drawBattleScreen(true);
                 } else {
                     AppTHQpuqu.showPrompt(null, bl3);
                 }
-                AppTHQpuqu.setComboLevel(AppTHQpuqu.getElapsedTime() > 150 ? 1 : 0);
+                AppTHQpuqu.dimScreen(AppTHQpuqu.getElapsedTime() > 150 ? 1 : 0);
             }
         } else {
             // Without a prompt, the screen is cleared to black before the panel.
             AppTHQpuqu.graphics.setColor(0);
             AppTHQpuqu.fillRect(graphics, 0, 0, AppTHQpuqu.screenWidth, AppTHQpuqu.screenHeight);
         }
-        AppTHQpuqu.drawInfoPanel(string);
+        AppTHQpuqu.drawProgressPanel(text);
         dialogConfirmed = false;
     }
 
-    public static final void setComboLevel(int n) {
+    public static final void dimScreen(int level) {
         // A redraw is requested only on the 0 -> 1 transition.
-        if (dialogResult == 0 && n == 1) {
+        if (dimLevel == 0 && level == 1) {
             AppTHQpuqu.requestRepaint(true);
         }
-        dialogResult = n;
-        AppTHQpuqu.fillPattern(62, n, 0);
+        dimLevel = level;
+        AppTHQpuqu.fillPattern(62, level, 0);
     }
 
     // A quest's step: the place behind, the speakers and the step's text in the message box.
-    public static final void drawShop() {
-        AppTHQpuqu.showResult(false, false);
+    public static final void drawQuestStep() {
+        AppTHQpuqu.drawQuestStepScreen(false, false);
     }
 
-    public static final void showResult(boolean bl, boolean bl2) {
+    public static final void drawQuestStepScreen(boolean noText, boolean bl2) {
         AppTHQpuqu.showPrompt(null, bl2);
-        // Strictly above 150 here, so at exactly 150 with the move blocked the combo screen12Choice is 0
-        // while drawStatusPair still draws the icons.
-        boolean bl3 = AppTHQpuqu.getElapsedTime() > 150 || !AppTHQpuqu.isMoveBlocked();
-        int n = bl3 ? 1 : 0;
-        AppTHQpuqu.setComboLevel(n);
-        AppTHQpuqu.drawStatusPair(bl);
-        AppTHQpuqu.drawStatusBlock();
+        // Strictly above 150 here, so at exactly 150 with the move blocked the dim level is 0
+        // while drawDialogue still draws the icons.
+        boolean dimmed = AppTHQpuqu.getElapsedTime() > 150 || !AppTHQpuqu.isFirstStep();
+        int level = dimmed ? 1 : 0;
+        AppTHQpuqu.dimScreen(level);
+        AppTHQpuqu.drawDialogue(noText);
+        AppTHQpuqu.drawSoftKeys();
     }
 
-    public static final void drawGameScreen(boolean bl) {
-        AppTHQpuqu.drawHudTop(true);
-        AppTHQpuqu.prepareScreen(bl);
-        // Particle layer 0 draws beneath the floating entryNames and layer 1 above them.
+    public static final void drawBattleScreen(boolean passive) {
+        AppTHQpuqu.drawBattleBackdrop(true);
+        AppTHQpuqu.drawBattleBoard(passive);
+        // Particle layer 0 draws beneath the floating labels and layer 1 above them.
         Particle.removeLayer(0);
-        entrySelection = 0;
-        Graphics graphics2 = AppTHQpuqu.graphics;
+        minLabelY = 0;
+        Graphics g = AppTHQpuqu.graphics;
         AppTHQpuqu.pushRect(5629748651229320L, 0, 0);
-        int n6 = AppTHQpuqu.childNode.elapsed;
-        entryIndex = 0;
+        int now = AppTHQpuqu.battleClock.elapsed;
+        labelsBottom = 0;
         for (int n = 0; n < entryCount; n++) {
-            int[] nArray = entryValues[n];
-            if (n6 != entryScroll) {
-                // Label y is fixed point with 12 fraction bits, so each childNode change lifts the
+            int[] label = labelData[n];
+            if (now != labelClockTick) {
+                // Label y is fixed point with 12 fraction bits, so each battleClock change lifts the
                 // label by 8192 >> 12 = 2 pixels. It moves at most once per frame, because
-                // entryScroll is only updated after the loop.
-                nArray[4] -= 8192;
+                // labelClockTick is only updated after the loop.
+                label[4] -= 8192;
             }
-            int n9 = nArray[4] >> 12;
-            // entryIndex is taken before the expiry test, so a label expiring this frame still
+            int labelY = label[4] >> 12;
+            // labelsBottom is taken before the expiry test, so a label expiring this frame still
             // counts toward it.
-            if (nArray[5] == 0) {
-                entryIndex = AppTHQpuqu.max(entryIndex, n9 + AppTHQpuqu.getLineHeight(nArray[2]));
+            if (label[5] == 0) {
+                labelsBottom = AppTHQpuqu.max(labelsBottom, labelY + AppTHQpuqu.getLineHeight(label[2]));
             }
-            // A label stays while childNode minus its start is within its lifetime and its top is not
+            // A label stays while battleClock minus its start is within its lifetime and its top is not
             // above the panel. Otherwise it is removed right here.
-            if (n6 - nArray[0] <= nArray[1] && n9 >= 0) {
-                int n8 = nArray[2];
-                int n10 = AppTHQpuqu.measureText(n8, entryNames[n]);
-                AppTHQpuqu.drawText(graphics2, nArray[3] - (n10 >> 1), n9, screenWidth, screenHeight, entryNames[n], n8, n8, 0x10 | (n10 >= screenWidth - 2 ? 1 : 4));
+            if (now - label[0] <= label[1] && labelY >= 0) {
+                int font = label[2];
+                int textWidth = AppTHQpuqu.measureText(font, labelTexts[n]);
+                AppTHQpuqu.drawText(g, label[3] - (textWidth >> 1), labelY, screenWidth, screenHeight, labelTexts[n], font, font, 0x10 | (textWidth >= screenWidth - 2 ? 1 : 4));
             } else {
                 // expired label: move the last one into its slot
-                int n19 = n;
+                int slot = n;
                 entryCount--;
                 boolean moved;
-                if (entryCount > n19) {
-                    entryNames[n19] = entryNames[entryCount];
+                if (entryCount > slot) {
+                    labelTexts[slot] = labelTexts[entryCount];
                     for (int k = 0; k < 6; k++) {
-                        entryValues[n19][k] = entryValues[entryCount][k];
+                        labelData[slot][k] = labelData[entryCount][k];
                     }
-                    entryValues[entryCount][1] = 0;
-                    entryValues[entryCount][0] = 0;
+                    labelData[entryCount][1] = 0;
+                    labelData[entryCount][0] = 0;
                     moved = true;
                 } else {
                     moved = false;
@@ -14014,66 +14014,66 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 }
             }
         }
-        entryScroll = n6;
+        labelClockTick = now;
         AppTHQpuqu.popTranslate();
         Particle.removeLayer(1);
-        if (AppTHQpuqu.hasCards() && AppTHQpuqu.isMenuScreen()) {
-            AppTHQpuqu.setComboLevel(1);
-            AppTHQpuqu.drawMainScreen(true, false, false, true);
+        if (AppTHQpuqu.hasWaitingHint() && AppTHQpuqu.isHintBoxScreen()) {
+            AppTHQpuqu.dimScreen(1);
+            AppTHQpuqu.drawMessageBox(true, false, false, true);
         }
-        AppTHQpuqu.drawStatusBlock();
+        AppTHQpuqu.drawSoftKeys();
     }
 
-    public static final void drawHudTop(boolean bl) {
-        // Pattern frame 2 while turnState is set, 1 within 300 ticks of viewTargetY, else 0.
+    public static final void drawBattleBackdrop(boolean fullScreen) {
+        // Pattern frame 2 while turnState is set, 1 within 300 ticks of turnStartTime, else 0.
         // currentScreen 19 or 81 forces 0.
-        int n2 = turnState == 0 ? (AppTHQpuqu.childNode.elapsed - viewTargetY <= 300 ? 1 : 0) : 2;
+        int cell = turnState == 0 ? (AppTHQpuqu.battleClock.elapsed - turnStartTime <= 300 ? 1 : 0) : 2;
         if (AppTHQpuqu.currentScreen == 19 || AppTHQpuqu.currentScreen == 81) {
-            n2 = 0;
+            cell = 0;
         }
-        if (bl) {
+        if (fullScreen) {
             AppTHQpuqu.pushTranslate(0, 0, 176, 214, 0, 0);
-            AppTHQpuqu.fillPattern(36, n2, 0);
+            AppTHQpuqu.fillPattern(36, cell, 0);
             AppTHQpuqu.popTranslate();
         }
         AppTHQpuqu.pushRect(837530157062L, 0, 0);
-        AppTHQpuqu.fillPattern(36, n2, -16);
+        AppTHQpuqu.fillPattern(36, cell, -16);
         AppTHQpuqu.popTranslate();
     }
 
     public static String getAnimLabel() {
         // Variant 0 maps to string 134, 1 to 133, and any other value to 132.
-        return AppTHQpuqu.getString(screen45Choice == 0 ? 134 : screen45Choice == 1 ? 133 : 132);
+        return AppTHQpuqu.getString(skillOrEnemyChoice == 0 ? 134 : skillOrEnemyChoice == 1 ? 133 : 132);
     }
 
     public static final void loadGameLink() {
-        String string;
+        String linkEnabled;
         // The comparison is case-sensitive, so only the exact text TRUE enables the link.
-        // dialogText stays null if GameUrl- for this key is absent.
-        if ((string = instance.getAppProperty("GameLinkEnabled")) != null && "TRUE".equals(string)) {
-            dialogWaiting = true;
-            String string3 = AppTHQpuqu.getTextResourceName();
-            dialogText = instance.getAppProperty(new StringBuffer().append("GameUrl-").append(string3).toString());
-            String string5;
-            if ((string5 = instance.getAppProperty(new StringBuffer().append("GameLinkName-").append(string3).toString())) != null) {
+        // gameLinkUrl stays null if GameUrl- for this key is absent.
+        if ((linkEnabled = instance.getAppProperty("GameLinkEnabled")) != null && "TRUE".equals(linkEnabled)) {
+            gameLinkEnabled = true;
+            String language = AppTHQpuqu.getTextResourceName();
+            gameLinkUrl = instance.getAppProperty(new StringBuffer().append("GameUrl-").append(language).toString());
+            String linkName;
+            if ((linkName = instance.getAppProperty(new StringBuffer().append("GameLinkName-").append(language).toString())) != null) {
                 // Only the link name goes through escape decoding; the URL is used as read.
-                dialogTitle = AppTHQpuqu.decodeUnicodeEscapes(string5);
+                gameLinkName = AppTHQpuqu.decodeUnicodeEscapes(linkName);
             }
             return;
         }
-        dialogWaiting = false;
+        gameLinkEnabled = false;
     }
 
     public static boolean isGameLinkEnabled() {
-        return dialogWaiting;
+        return gameLinkEnabled;
     }
 
     public final void openGameLink() {
         try {
             // platformRequest returns true when the MIDlet must exit before the request can be
-            // served. buildInfoText picks its message from this. Any exception leaves dialogBlocked
+            // served. gameLinkText picks its message from this. Any exception leaves gameLinkMustExit
             // unchanged.
-            dialogBlocked = platformRequest(dialogText);
+            gameLinkMustExit = platformRequest(gameLinkUrl);
             return;
         }
         catch (Exception exception) {
@@ -14082,26 +14082,26 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     public static void runPendingAction() {
-        AppTHQpuqu.queueEnd();
+        AppTHQpuqu.queueStopMarker();
     }
 
     public final void flushQueue() {
         AppTHQpuqu.processEvents();
     }
 
-    public static String buildInfoText() {
+    public static String gameLinkText() {
         AppTHQpuqu.formatStringText(null);
-        if (dialogBlocked) {
+        if (gameLinkMustExit) {
             textBuffer.append(AppTHQpuqu.getString(612));
         } else {
             textBuffer.append(AppTHQpuqu.getString(611));
         }
         // Placeholder 0 is filled with the link URL.
-        AppTHQpuqu.replacePlaceholder(textBuffer, 0, dialogText);
+        AppTHQpuqu.replacePlaceholder(textBuffer, 0, gameLinkUrl);
         return textBuffer.toString();
     }
 
-    public static boolean isSupported() {
+    public static boolean slidesMayAdvance() {
         return true;
     }
 
@@ -14109,74 +14109,74 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         AppTHQpuqu.shutdown();
     }
 
-    public static final boolean isDisabledA() {
+    public static final boolean hidesListCursor() {
         return false;
     }
 
-    public static final boolean isDisabledB() {
+    public static final boolean dimsBoardWithoutHint() {
         return false;
     }
 
-    public static final int getItemValue(boolean bl) {
+    public static final int getListX(boolean alternate) {
         if (AppTHQpuqu.isStateSixteen()) {
-            return AppTHQpuqu.computeBlockingScore();
+            return AppTHQpuqu.mapListX();
         }
-        if (bl) return 0;
+        if (alternate) return 0;
         return 73;
     }
 
-    public static final int computeWidthHint(int n) {
+    public static final int getListY(int rows) {
         if (!AppTHQpuqu.isStateSixteen()) return 0;
-        return AppTHQpuqu.computeScoreDelta(n) + 3;
+        return AppTHQpuqu.mapListY(rows) + 3;
     }
 
-    public static final int scaleH(int n) {
-        return n;
+    public static final int rowsToDraw(int visibleRows) {
+        return visibleRows;
     }
 
-    public static final int scaleI(int n) {
-        return n;
+    public static final int rowBackgroundX(int listX) {
+        return listX;
     }
 
-    public static final int getFrameOffset(int n) {
+    public static final int firstDrawnRow(int rows) {
         return AppTHQpuqu.firstVisibleRow(AppTHQpuqu.getVisibleRows());
     }
 
-    public static final int scaleK(int n) {
-        return n;
+    public static final int rowLabelX(int listX) {
+        return listX;
     }
 
-    public static final int getCurrentState() {
+    public static final int currentListChoice() {
         return AppTHQpuqu.getCurrentChoice();
     }
 
-    public static final int getStateAt(int n) {
-        return AppTHQpuqu.getChoiceLimit(n);
+    public static final int choiceLimitAt(int index) {
+        return AppTHQpuqu.getChoiceKind(index);
     }
 
-    public static final String getStateNameAt(int n) {
-        return AppTHQpuqu.getChoiceLabel(n);
+    public static final String choiceLabelAt(int index) {
+        return AppTHQpuqu.getChoiceLabel(index);
     }
 
-    public static void resetPendingKey() {
+    public static void queueCommand78() {
         AppTHQpuqu.setPendingCommand(78);
     }
 
-    public static void clearPendingKey() {
+    public static void sendCommand78() {
         AppTHQpuqu.setPendingCommand(78);
     }
 
-    public static final void prepareScreen(boolean bl) {
+    public static final void drawBattleBoard(boolean active) {
         AppTHQpuqu.renderPending();
-        AppTHQpuqu.drawSpellGrid(true, false);
+        AppTHQpuqu.drawBoardGems(true, false);
         AppTHQpuqu.drawCursorLayer();
-        AppTHQpuqu.drawSpellSlot();
-        AppTHQpuqu.drawBottomButtons(bl);
+        AppTHQpuqu.drawMoveHint();
+        AppTHQpuqu.drawSpellLists(active);
         // Drawing layers 3 and 4 also ends the wait for input.
         if (Settings.enabled) {
             AppTHQpuqu.drawLayer(3);
             AppTHQpuqu.drawLayer(4);
-            bufferReady = false;
+            redrawBackgrounds = false;
         }
         if (!animationDone) return;
         AppTHQpuqu.pushRect(5629748651229320L, 0, 0);
@@ -14184,7 +14184,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         AppTHQpuqu.popTranslate();
     }
 
-    public static final void drawCorners() {
+    public static final void drawBoardBackground() {
         Graphics graphics = AppTHQpuqu.graphics;
         AppTHQpuqu.drawDivider(17, 196, 142);
         AppTHQpuqu.pushRect(4785315131555981L, 0, 0);
@@ -14193,87 +14193,87 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         AppTHQpuqu.fillRect(graphics, 0, screenHeight - 2, 6, 6);
         AppTHQpuqu.fillRect(graphics, screenWidth - 6, 0, 6, 6);
         AppTHQpuqu.fillRect(graphics, screenWidth - 3, screenHeight - 2, 6, 6);
-        AppTHQpuqu.drawFrame((byte) 1, true, -1);
+        AppTHQpuqu.drawWindow((byte) 1, true, -1);
         AppTHQpuqu.popTranslate();
         AppTHQpuqu.pushRect(5629748651229320L, 0, 0);
         AppTHQpuqu.graphics.setColor(0);
         AppTHQpuqu.fillRect(AppTHQpuqu.graphics, 0, 0, AppTHQpuqu.screenWidth, AppTHQpuqu.screenHeight);
         graphics.setColor(4666935);
         // 8x8 grid with 17-pixel cells
-        int n = 8;
+        int line = 8;
         // Lines fall at n * 17 - 1 for n from 7 down to 0, that is 118 down to -1. 136 is 8 * 17.
-        while (--n >= 0) {
-            AppTHQpuqu.drawHorizontalLine(graphics, 0, n * 17 - 1, 136);
-            AppTHQpuqu.drawVerticalLine(graphics, n * 17 - 1, 0, 136);
+        while (--line >= 0) {
+            AppTHQpuqu.drawHorizontalLine(graphics, 0, line * 17 - 1, 136);
+            AppTHQpuqu.drawVerticalLine(graphics, line * 17 - 1, 0, 136);
         }
         AppTHQpuqu.popTranslate();
     }
 
     public static final void drawCursorLayer() {
         // Returns before pushRect, so no popTranslate is owed on this path.
-        if (turnState != 0 && mapWidth == -1) return;
+        if (turnState != 0 && chosenCell == -1) return;
         AppTHQpuqu.pushRect(11534544L, 0, 0);
         AppTHQpuqu.updateCursorPixel();
-        int n2 = 17 + (int) (randomSeed >> 32);
-        int n3 = 56 + (int) randomSeed;
-        if (AppTHQpuqu.childNode.elapsed - viewX <= 100 && AppTHQpuqu.currentScreen == 60) {
-            // viewY bits give +1 for 2 and -1 for 8 horizontally, and +1 for 4 and -1 for 1
+        int cursorLeft = 17 + (int) (cursorPixel >> 32);
+        int cursorTop = 56 + (int) cursorPixel;
+        if (AppTHQpuqu.battleClock.elapsed - edgeBumpTime <= 100 && AppTHQpuqu.currentScreen == 60) {
+            // edgeBumpDirection bits give +1 for 2 and -1 for 8 horizontally, and +1 for 4 and -1 for 1
             // vertically. These match the arrow bits drawn below. Horizontal takes precedence.
-            int n6 = ((viewY & 2) == 0 ? 0 : 1) + ((viewY & 8) == 0 ? 0 : -1);
-            if (n6 != 0) {
+            int nudgeX = ((edgeBumpDirection & 2) == 0 ? 0 : 1) + ((edgeBumpDirection & 8) == 0 ? 0 : -1);
+            if (nudgeX != 0) {
                 // Arithmetic shift rounds down, so the nudge is 17 >> 3 = 2 pixels one way and -17
                 // >> 3 = -3 the other.
-                n2 += n6 * 17 >> 3;
+                cursorLeft += nudgeX * 17 >> 3;
             } else {
-                int n4 = ((viewY & 4) == 0 ? 0 : 1) + ((viewY & 1) == 0 ? 0 : -1);
-                if (n4 != 0) {
-                    n3 += n4 * 17 >> 3;
+                int nudgeY = ((edgeBumpDirection & 4) == 0 ? 0 : 1) + ((edgeBumpDirection & 1) == 0 ? 0 : -1);
+                if (nudgeY != 0) {
+                    cursorTop += nudgeY * 17 >> 3;
                 }
             }
         }
-        boolean bl2 = turnState == 0;
-        boolean bl3 = !effectActive && !animating;
-        int n7 = 2;
-        int n8 = AppTHQpuqu.childNode.elapsed - viewTargetY;
-        if (!bl2 || n8 > 300) {
+        boolean playersTurn = turnState == 0;
+        boolean cursorActive = !enemySpellsShown && !animating;
+        int borderWidth = 2;
+        int sinceTurnStart = AppTHQpuqu.battleClock.elapsed - turnStartTime;
+        if (!playersTurn || sinceTurnStart > 300) {
             // While turnState is 0, the frame border shrinks from 4 to 2 between 300 and 600 ticks
-            // after viewTargetY. For example, at 450 it is 2 + (150 << 1) / 300 = 3. Before 300 ticks
+            // after turnStartTime. For example, at 450 it is 2 + (150 << 1) / 300 = 3. Before 300 ticks
             // nothing is drawn.
-            if (bl2 && 300 < n8 && n8 <= 600) {
-                n7 = 2 + (600 - n8 << 1) / 300;
+            if (playersTurn && 300 < sinceTurnStart && sinceTurnStart <= 600) {
+                borderWidth = 2 + (600 - sinceTurnStart << 1) / 300;
             }
-            if (!bl2 || AppTHQpuqu.currentScreen != 61) {
-                // The frame box starts n7 - 1 pixels before the cell and is 16 + 2 * n7 wide, so
-                // it surrounds a 16-pixel cell.
-                int n9 = n2 - n7 + 1;
-                int n = n3 - n7 + 1;
-                AppTHQpuqu.pushTranslate(n9, n, 16 + (n7 << 1), 16 + (n7 << 1), n9, n);
-                AppTHQpuqu.drawFrame(0, 0, screenWidth, screenHeight, bl3 ? (bl2 ? (byte) 0 : (byte) 1) : (byte) 2);
+            if (!playersTurn || AppTHQpuqu.currentScreen != 61) {
+                // The frame box starts borderWidth - 1 pixels before the cell and is
+                // 16 + 2 * borderWidth wide, so it surrounds a 16-pixel cell.
+                int boxX = cursorLeft - borderWidth + 1;
+                int boxY = cursorTop - borderWidth + 1;
+                AppTHQpuqu.pushTranslate(boxX, boxY, 16 + (borderWidth << 1), 16 + (borderWidth << 1), boxX, boxY);
+                AppTHQpuqu.drawOutline(0, 0, screenWidth, screenHeight, cursorActive ? (playersTurn ? (byte) 0 : (byte) 1) : (byte) 2);
                 AppTHQpuqu.popTranslate();
             }
-            if (mapWidth != -1) {
-                int n10 = mapSize >> 3;
-                int n11 = mapSize & 7;
-                int n13 = AppTHQpuqu.sinScaled(AppTHQpuqu.childNode.elapsed >> 1, 1);
-                if (bl2) {
+            if (chosenCell != -1) {
+                int cursorRow = cursorCell >> 3;
+                int cursorColumn = cursorCell & 7;
+                int bounce = AppTHQpuqu.sinScaled(AppTHQpuqu.battleClock.elapsed >> 1, 1);
+                if (playersTurn) {
                     // Arrows are offered only toward cells inside the 8x8 board: 1 above, 4 below,
                     // 2 right, 8 left.
-                    if (n10 > 0) {
-                        AppTHQpuqu.drawCursor(1, n2, n3, bl2, bl3, n13);
+                    if (cursorRow > 0) {
+                        AppTHQpuqu.drawSwapArrow(1, cursorLeft, cursorTop, playersTurn, cursorActive, bounce);
                     }
-                    if (n10 < 7) {
-                        AppTHQpuqu.drawCursor(4, n2, n3, bl2, bl3, n13);
+                    if (cursorRow < 7) {
+                        AppTHQpuqu.drawSwapArrow(4, cursorLeft, cursorTop, playersTurn, cursorActive, bounce);
                     }
-                    if (n11 < 7) {
-                        AppTHQpuqu.drawCursor(2, n2, n3, bl2, bl3, n13);
+                    if (cursorColumn < 7) {
+                        AppTHQpuqu.drawSwapArrow(2, cursorLeft, cursorTop, playersTurn, cursorActive, bounce);
                     }
-                    if (n11 > 0) {
-                        AppTHQpuqu.drawCursor(8, n2, n3, bl2, bl3, n13);
+                    if (cursorColumn > 0) {
+                        AppTHQpuqu.drawSwapArrow(8, cursorLeft, cursorTop, playersTurn, cursorActive, bounce);
                     }
                 } else {
-                    int n12;
-                    if ((n12 = AppTHQpuqu.currentMoveIndex()) >= 0) {
-                        AppTHQpuqu.drawCursor(cellInfo[n12][2], n2, n3, bl2, bl3, n13);
+                    int move;
+                    if ((move = AppTHQpuqu.currentMoveIndex()) >= 0) {
+                        AppTHQpuqu.drawSwapArrow(moveCandidates[move][2], cursorLeft, cursorTop, playersTurn, cursorActive, bounce);
                     }
                 }
             }
@@ -14281,97 +14281,97 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         AppTHQpuqu.popTranslate();
     }
 
-    public static final boolean isFaceDownAt(boolean flag, byte location) {
+    public static final boolean hasQuestAt(boolean story, byte location) {
         byte index;
-        if ((index = findCellIndex(location)) >= 0) {
-            // Index is never negative here, so flag true asks for a non-negative type and flag
-            // false for a negative one. With no card at the location both answers are false.
-            return flag ? index < 0 || slotTypes[index] >= 0 : index >= 0 && slotTypes[index] < 0;
+        if ((index = findQuestAt(location)) >= 0) {
+            // Index is never negative here, so story true asks for a story quest (type >= 0)
+            // and false for a random one (type < 0). With no quest here both answers are false.
+            return story ? index < 0 || questTypes[index] >= 0 : index >= 0 && questTypes[index] < 0;
         }
         return false;
     }
 
     /**
-     * Removal moves the last card into the freed slot, so hand order is not kept. An index past
-     * the last card is ignored.
+     * Removal moves the last quest into the freed slot, so the quests' order is not kept. An index
+     * past the last quest is ignored.
      */
-    public static final void removeCard(int index) {
-        if (index > bonusIndex - 1) {
+    public static final void removeQuest(int index) {
+        if (index > heldQuestCount - 1) {
             return;
         }
-        if (bonusIndex > 1) {
-            copyCard(index, bonusIndex - 1);
+        if (heldQuestCount > 1) {
+            copyQuest(index, heldQuestCount - 1);
         }
-        bonusIndex--;
+        heldQuestCount--;
     }
 
-    private static final void copyCard(int target, int source) {
-        // This is tested before the source/target comparison, so removing the last card of a
-        // larger hand still clears bonusState.
-        if (bonusState == target) {
-            bonusState = -1;
+    private static final void copyQuest(int target, int source) {
+        // This is tested before the source/target comparison, so removing the last quest of a
+        // longer list still clears bonusState.
+        if (activeQuest == target) {
+            activeQuest = -1;
         }
-        // Every per-card array is copied here. A new per-card field has to be added too, or
+        // Every per-quest array is copied here. A new per-quest field has to be added too, or
         // removals leave stale values behind.
         if (source != target) {
-            slotTypes[target] = slotTypes[source];
-            slotLevels[target] = slotLevels[source];
-            slotCounts[target] = slotCounts[source];
-            slotIndices[target] = slotIndices[source];
-            slotStates[target] = slotStates[source];
+            questTypes[target] = questTypes[source];
+            questStartPlaces[target] = questStartPlaces[source];
+            questTargetPlaces[target] = questTargetPlaces[source];
+            questEndPlaces[target] = questEndPlaces[source];
+            questStages[target] = questStages[source];
             for (int i = 0; i < 4; ++i) {
-                slotGrid[target][i] = slotGrid[source][i];
+                questEnemies[target][i] = questEnemies[source][i];
             }
-            slotPositions[target][0] = slotPositions[source][0];
-            slotPositions[target][1] = slotPositions[source][1];
-            slotFlags[target] = slotFlags[source];
-            slotTimers[target] = slotTimers[source];
+            questRewards[target][0] = questRewards[source][0];
+            questRewards[target][1] = questRewards[source][1];
+            questEnemiesBeaten[target] = questEnemiesBeaten[source];
+            questSteps[target] = questSteps[source];
         }
     }
 
-    public static boolean isAtHome() {
-        return isFinishable(player.location);
+    public static boolean isAtMarkedPlace() {
+        return isMarkedPlace(player.location);
     }
 
-    public static boolean isCardListFull() {
-        return bonusIndex >= 3;
+    public static boolean isQuestListFull() {
+        return heldQuestCount >= 3;
     }
 
     public static boolean isAtQuestLocation() {
-        return containsCell(player.location);
+        return isQuestTarget(player.location);
     }
 
     public static boolean canAcceptCard() {
-        // Refuses only when a story card applies and at least 4 visited bits are set.
-        if (!noStoryCard() && bitCount(player.visitedLocations) >= 4) {
+        // Refuses only when a story quest is offered and at least 4 visited bits are set.
+        if (!noStoryQuestOffered() && bitCount(player.visitedLocations) >= 4) {
             return false;
         }
         return true;
     }
 
-    public static final boolean noStoryCard() {
-        // A story card applies only while one is pending and the player's level does not exceed
+    public static final boolean noStoryQuestOffered() {
+        // A story quest is offered only while one is pending and the player's level does not exceed
         // its table limit.
-        if (slotMode >= 0 && player.level <= getTileValue(11, slotMode, 12)) {
+        if (nextStoryQuest >= 0 && player.level <= getTableValue(11, nextStoryQuest, 12)) {
             return false;
         }
         return true;
     }
 
-    public static void showStoryCardInfo() {
-        addCell(slotMode);
+    public static void takeStoryQuest() {
+        addQuest(nextStoryQuest);
     }
 
-    public static void hideCardInfo() {
-        addCell((byte) -1);
+    public static void takeRandomQuest() {
+        addQuest((byte) -1);
     }
 
-    public static void finishCardStep() {
+    public static void advanceNewRandomQuest() {
         if (slotLocked) {
-            advanceCell(false);
-            // Once the stage has advanced, being away from the new target drops the active card.
+            advanceQuest(false);
+            // Once the stage has advanced, being away from the new target drops the active quest.
             if (player.location != activeTarget()) {
-                bonusState = -1;
+                activeQuest = -1;
             }
         }
         slotLocked = false;
@@ -14383,8 +14383,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         requestRepaint(true);
     }
 
-    public static boolean isActiveStoryCard() {
-        return bonusState >= 0 && slotTypes[bonusState] == 0;
+    public static boolean isActiveFirstQuest() {
+        return activeQuest >= 0 && questTypes[activeQuest] == 0;
     }
 
     // Back to the screen this one was opened from.
@@ -14396,9 +14396,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         closeCurrentScreen();
     }
 
-    public static void flushEventsAndClose() {
-        while (canMoveForward()) {
-            incrementCurrent();
+    public static void skipStepsAndClose() {
+        while (hasNextStep()) {
+            advanceStep();
         }
         closeCurrentScreen();
     }
@@ -14407,13 +14407,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         closeCurrentScreen();
     }
 
-    public static void flushEventsAndAdvance() {
-        while (canMoveForward()) {
-            incrementCurrent();
+    public static void skipStepsAndAdvance() {
+        while (hasNextStep()) {
+            advanceStep();
         }
-        // Needs an active card. Type 18 is not advanced.
-        if (slotTypes[bonusState] != 18) {
-            advanceCell(true);
+        // Needs an active quest. Type 18 is not advanced.
+        if (questTypes[activeQuest] != 18) {
+            advanceQuest(true);
         }
         closeCurrentScreen();
     }
@@ -14423,169 +14423,169 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         Particle.count = 0;
     }
 
-    private static final boolean isActiveCardType(int type) {
-        return bonusState >= 0 && slotTypes[bonusState] == type;
+    private static final boolean isActiveQuestType(int type) {
+        return activeQuest >= 0 && questTypes[activeQuest] == type;
     }
 
     /**
-     * The type is read before playCard and removeCard, since removal can clear bonusState.
+     * The type is read before finishQuest and removeQuest, since removal can clear activeQuest.
      */
-    public static void turnInActiveCard() {
-        boolean wasType17 = isActiveCardType(17);
-        while (canMoveForward()) {
-            incrementCurrent();
+    public static void turnInActiveQuest() {
+        boolean wasType17 = isActiveQuestType(17);
+        while (hasNextStep()) {
+            advanceStep();
         }
-        // playCard takes its rewards through bonusState, so it must run before removeCard.
-        playCard(bonusState);
-        removeCard(bonusState);
+        // finishQuest takes its rewards through activeQuest, so it must run before removeQuest.
+        finishQuest(activeQuest);
+        removeQuest(activeQuest);
         if (wasType17) {
             Particle.spawnPair();
         }
     }
 
-    public static void startCardHere() {
-        if (findCellIndex(player.location) >= 0) {
-            setCurrentIndex(findCellIndex(player.location));
-            advanceCell(true);
+    public static void advanceQuestHere() {
+        if (findQuestAt(player.location) >= 0) {
+            setActiveQuest(findQuestAt(player.location));
+            advanceQuest(true);
         }
     }
 
     public static void acknowledgeLevelUp() {
-        fireEvent((byte) 11);
+        raiseHintEvent((byte) 11);
         clearLevelMark();
     }
 
-    public static boolean canUseActiveWaypoint() {
-        return activeHasWaypoint();
+    public static boolean activeQuestHasEnemy() {
+        return activeHasEnemyToFight();
     }
 
     public static boolean isAtActiveDestination() {
-        if (bonusState < 0) {
+        if (activeQuest < 0) {
             return false;
         }
-        return player.location == slotIndices[bonusState];
+        return player.location == questEndPlaces[activeQuest];
     }
 
     public static boolean isAtActiveTarget() {
-        if (bonusState >= 0 && slotTypes[bonusState] < 0) {
+        if (activeQuest >= 0 && questTypes[activeQuest] < 0) {
             return false;
         }
         return player.location == activeTarget();
     }
 
-    public static boolean isOnWaypointStage() {
-        if (bonusState < 0) {
+    public static boolean isOnEnemyStage() {
+        if (activeQuest < 0) {
             return false;
         }
-        return slotStates[bonusState] == 1 && activeHasWaypoint();
+        return questStages[activeQuest] == 1 && activeHasEnemyToFight();
     }
 
-    public static final boolean activeHasWaypoint() {
-        return hasWaypoint(bonusState);
+    public static final boolean activeHasEnemyToFight() {
+        return hasEnemyToFight(activeQuest);
     }
 
-    public static final boolean hasWaypoint(byte index) {
+    public static final boolean hasEnemyToFight(byte index) {
         if (index < 0) {
             return false;
         }
-        // slotFlags is checked to be below 4 before waypointOf indexes slotGrid, whose rows hold 4
+        // questEnemiesBeaten is checked to be below 4 before enemyKindOf indexes questEnemies, whose rows hold 4
         // entries.
-        return slotStates[index] == 1 && slotFlags[index] < 4 && waypointOf(index) != -1;
+        return questStages[index] == 1 && questEnemiesBeaten[index] < 4 && enemyKindOf(index) != -1;
     }
 
-    public static final byte activeSource() {
-        return waypointOf(bonusState);
+    public static final byte activeEnemyKind() {
+        return enemyKindOf(activeQuest);
     }
 
-    public static final byte waypointOf(int index) {
+    public static final byte enemyKindOf(int index) {
         if (index < 0) {
             return -1;
         }
-        // Needs slotFlags[index] in 0..3.
-        return slotGrid[index][slotFlags[index]];
+        // Needs questEnemiesBeaten[index] in 0..3.
+        return questEnemies[index][questEnemiesBeaten[index]];
     }
 
     public static final byte activeTarget() {
-        return targetOf(bonusState);
+        return targetOf(activeQuest);
     }
 
     public static final byte targetOf(int index) {
         if (index < 0) {
             return -1;
         }
-        return locationFor(index, slotStates[index]);
+        return locationFor(index, questStages[index]);
     }
 
     public static final byte locationFor(int index, int stage) {
-        byte cardIndex = (byte) index;
-        // cards with a negative type always use their second location
-        if (cardIndex >= 0 && slotTypes[cardIndex] < 0) {
+        byte questIndex = (byte) index;
+        // random quests (negative type) always use their second location
+        if (questIndex >= 0 && questTypes[questIndex] < 0) {
             stage = 1;
         }
         switch (stage) {
             case 0:
-                return slotLevels[index];
+                return questStartPlaces[index];
             case 1:
-                return slotCounts[index];
+                return questTargetPlaces[index];
             case 2:
-                return slotIndices[index];
+                return questEndPlaces[index];
             default:
                 return -1;
         }
     }
 
-    public static final int boundFor(boolean first) {
-        return rewardOf(bonusState, first);
+    public static final int activeReward(boolean first) {
+        return rewardOf(activeQuest, first);
     }
 
     /**
-     * Without an active card, the rewards last stored by playCard are returned.
+     * Without an active quest, the rewards last stored by finishQuest are returned.
      */
     public static final int rewardOf(int index, boolean first) {
         if (index < 0) {
             if (first) {
-                return dragX;
+                return lastQuestExperience;
             }
-            return dragY;
+            return lastQuestGold;
         }
-        return slotPositions[index][first ? 0 : 1];
+        return questRewards[index][first ? 0 : 1];
     }
 
-    public static boolean isAwayFromHome() {
-        return !isFinishable(player.location);
+    public static boolean isAwayFromMarkedPlace() {
+        return !isMarkedPlace(player.location);
     }
 
     public static boolean canStartStoryHere() {
-        return !hasSelection() && isStoryLocationHere();
+        return !hasStoryQuest() && isStoryLocationHere();
     }
 
     public static final boolean isStoryLocationHere() {
-        return isLinkedTo(player.location);
+        return storyQuestBeginsAt(player.location);
     }
 
-    public static final boolean isFreeCardLocation(byte location) {
+    public static final boolean isStoryQuestPlace(byte location) {
         byte type;
-        if ((type = firstFreeCard()) >= 0 && (getTileValue(11, type, 0) == location || getTileValue(11, type, 2) == location || getTileValue(11, type, 8) == location)) {
+        if ((type = firstStoryQuestType()) >= 0 && (getTableValue(11, type, 0) == location || getTableValue(11, type, 2) == location || getTableValue(11, type, 8) == location)) {
             return true;
         }
         return false;
     }
 
-    public static final boolean isLinkedTo(byte location) {
-        // True only when the next story card starts here and is not already the first regular card
-        // in the hand.
-        return slotMode >= 0 && getTileValue(11, slotMode, 0) == location && firstFreeCard() != slotMode;
+    public static final boolean storyQuestBeginsAt(byte location) {
+        // True only when the next story quest starts here and is not already the first held story
+        // quest.
+        return nextStoryQuest >= 0 && getTableValue(11, nextStoryQuest, 0) == location && firstStoryQuestType() != nextStoryQuest;
     }
 
     /**
-     * Returns a card type, not a hand index. It is -1 when the hand is empty or holds only
-     * negative-type cards.
+     * Returns a quest type, not an index of the held quests. It is -1 when none is held or only
+     * random (negative-type) quests are.
      */
-    public static final byte firstFreeCard() {
+    public static final byte firstStoryQuestType() {
         byte type = -1;
-        for (byte index = 0; index < bonusIndex; index++) {
-            if (!(index >= 0 && slotTypes[index] < 0)) {
-                type = slotTypes[index];
+        for (byte index = 0; index < heldQuestCount; index++) {
+            if (!(index >= 0 && questTypes[index] < 0)) {
+                type = questTypes[index];
                 break;
             }
         }
@@ -14593,27 +14593,27 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     /**
-     * Cards with a negative type still give rewards, but set no progress slotCounts and leave
-     * slotMode alone.
+     * Random quests (negative type) still give rewards, but set no done bit and leave
+     * nextStoryQuest alone.
      */
-    public static final void playCard(byte index) {
-        if (!(index >= 0 && slotTypes[index] < 0)) {
-            // slotSelection is an int slotCounts set keyed by card type; hasWon tests slotCounts 18.
-            slotSelection = (int) setBit((long) slotSelection, (long) slotTypes[index], true);
-            // Once slotMode has reached 18 it becomes -1, otherwise it follows the played
+    public static final void finishQuest(byte index) {
+        if (!(index >= 0 && questTypes[index] < 0)) {
+            // slotSelection is an int bit set keyed by quest type; hasWon tests bit 18.
+            completedQuestTypes = (int) setBit((long) completedQuestTypes, (long) questTypes[index], true);
+            // Once nextStoryQuest has reached 18 it becomes -1, otherwise it follows the played
             // type.
-            slotMode = (byte) (slotMode >= 18 ? -1 : slotTypes[index] + 1);
-            if (slotTypes[index] == 0) {
-                bonusLevel = 2;
+            nextStoryQuest = (byte) (nextStoryQuest >= 18 ? -1 : questTypes[index] + 1);
+            if (questTypes[index] == 0) {
+                tutorialStage = 2;
             }
         }
-        // Rewards come from the active card via bonusState, not from index. With no active card the
+        // Rewards come from the active quest via bonusState, not from index. With no active quest the
         // previously stored values are reused.
-        dragX = boundFor(true);
-        dragY = boundFor(false);
-        player.addExperience(dragX, false);
-        player.addGold(dragY, false);
-        fireEvent((byte) 14);
+        lastQuestExperience = activeReward(true);
+        lastQuestGold = activeReward(false);
+        player.addExperience(lastQuestExperience, false);
+        player.addGold(lastQuestGold, false);
+        raiseHintEvent((byte) 14);
         Particle.count = 0;
         checkTutorial();
         // This is checked only after rewards are added; advanceLevel may raise several levels at
@@ -14623,14 +14623,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
     }
 
-    public static final boolean hasScore(int type) {
-        return isBitSet((long) slotSelection, (long) type);
+    public static final boolean isQuestDone(int type) {
+        return isBitSet((long) completedQuestTypes, (long) type);
     }
 
-    public static final boolean hasCardWith(int type, byte stage) {
+    public static final boolean holdsQuestAtStage(int type, byte stage) {
         boolean found = false;
-        for (int i = 0; i < bonusIndex; ++i) {
-            if (slotTypes[i] != type || slotStates[i] != stage) continue;
+        for (int i = 0; i < heldQuestCount; ++i) {
+            if (questTypes[i] != type || questStages[i] != stage) continue;
             found = true;
             break;
         }
@@ -14638,35 +14638,35 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     public static boolean hasWon() {
-        return hasScore(18);
+        return isQuestDone(18);
     }
 
-    public static String describeActive() {
+    public static String describeActiveQuest() {
         formatStringText(null);
-        if (bonusState >= 0 && slotTypes[bonusState] < 0) {
+        if (activeQuest >= 0 && questTypes[activeQuest] < 0) {
             formatStringText(null);
-            appendItemInfo(bonusState);
+            appendQuestInfo(activeQuest);
         } else {
-            formatIntText(455 + slotTypes[bonusState]);
+            formatIntText(455 + questTypes[activeQuest]);
         }
         return textBuffer.toString();
     }
 
-    public static int handCount() {
-        return bonusIndex;
+    public static int questCount() {
+        return heldQuestCount;
     }
 
-    public static String describeCard(int index) {
-        return describeCardText(index, true);
+    public static String questListLabel(int index) {
+        return questTitle(index, true);
     }
 
-    public static final String describeCardText(int index, boolean shorten) {
-        byte cardIndex = (byte) index;
-        if (cardIndex >= 0 && slotTypes[cardIndex] < 0) {
+    public static final String questTitle(int index, boolean shorten) {
+        byte questIndex = (byte) index;
+        if (questIndex >= 0 && questTypes[questIndex] < 0) {
             formatIntText(454);
-            replacePlaceholder(textBuffer, 0, getString(219 + getCellScore((byte) index)));
+            replacePlaceholder(textBuffer, 0, getString(219 + getQuestEnemy((byte) index)));
         } else {
-            formatIntText(435 + slotTypes[index]);
+            formatIntText(435 + questTypes[index]);
         }
         if (shorten) {
             // For example, a 40-character text becomes its first 27 characters plus "...", 30 in
@@ -14685,12 +14685,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
     }
 
-    public static int minPlayers() {
+    public static int questListKind() {
         return 1;
     }
 
     public static boolean canContinue2() {
-        return canMoveForward() || canTakeQuest();
+        return hasNextStep() || canActivateAnotherSkill();
     }
 
     public static final void addCash(int amount) {
@@ -14704,29 +14704,29 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     public static final void resetRunState() {
         // The arrays are allocated only on the first call; later calls keep them and their
         // contents.
-        if (movePaths == null) {
-            movePaths = new byte[4][3];
+        if (openLinks == null) {
+            openLinks = new byte[4][3];
         }
-        if (pathSteps == null) {
-            pathSteps = new byte[7];
+        if (trainingBaseStats == null) {
+            trainingBaseStats = new byte[7];
         }
-        moveEndTime = 0L;
-        moveStep = 0;
-        pathBlocked = false;
-        moveStartTime = 0L;
+        openLinkMask = 0L;
+        openLinkCount = 0;
+        atLinkEnemy = false;
+        progressBits = 0L;
         pathFound = true;
-        compressedState = false;
-        saveDirty = false;
-        comboShown = false;
-        resetCells();
+        hasHero = false;
+        battleSaved = false;
+        levelGained = false;
+        resetQuests();
         Particle.count = 0;
     }
 
     /**
-     * The layout is: player, backup state, the writeProfile block, then moveStartTime and moveEndTime as 8
-     * bytes each, moveStep, the 4x3 movePaths table row by row, pathBlocked as 0/1, pathLength,
-     * cells and the saveBonus block. The fixed part between writeProfile and saveCells is
-     * 8+8+1+12+1+1 = 31 bytes. This needs movePaths allocated, which resetRunState does.
+     * The layout is: player, the opponent, the writeProfile block, then moveStartTime and moveEndTime as 8
+     * bytes each, openLinkCount, the 4x3 openLinks table row by row, atLinkEnemy as 0/1, previousEnemyKind,
+     * cells and the saveBonus block. The fixed part between writeHintState and saveQuests is
+     * 8+8+1+12+1+1 = 31 bytes. This needs openLinks allocated, which resetRunState does.
      */
     public static final int saveGame(byte[] data, int offset) {
         int pos = player.save(data, offset);
@@ -14734,161 +14734,161 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             opponent = new PlayerState();
         }
         pos = opponent.save(data, pos);
-        // From here hoverPiece and opponent are the same object.
-        hoverPiece = opponent;
-        pos = writeProfile(data, pos);
-        pos = writeLong(data, pos, moveStartTime);
-        pos = writeLong(data, pos, moveEndTime);
-        data[pos++] = moveStep;
+        // From here savedOpponent and opponent are the same object.
+        savedOpponent = opponent;
+        pos = writeHintState(data, pos);
+        pos = writeLong(data, pos, progressBits);
+        pos = writeLong(data, pos, openLinkMask);
+        data[pos++] = openLinkCount;
         for (int row = 0; row < 4; row++) {
             for (int column = 0; column < 3; column++) {
-                data[pos++] = movePaths[row][column];
+                data[pos++] = openLinks[row][column];
             }
         }
-        data[pos++] = (byte) (pathBlocked ? 1 : 0);
-        data[pos++] = pathLength;
-        pos = saveCells(data, pos);
+        data[pos++] = (byte) (atLinkEnemy ? 1 : 0);
+        data[pos++] = previousEnemyKind;
+        pos = saveQuests(data, pos);
         pos = saveBonus(data, pos);
         return passIntA(pos);
     }
 
     /**
-     * Must read fields in exactly the order saveGame writes them. Afterwards hoverPiece and
+     * Must read fields in exactly the order saveGame writes them. Afterwards savedOpponent and
      * opponent refer to the same loaded object.
      */
     public static final int loadGame(byte[] data, int offset) {
         PlayerState loaded = new PlayerState();
         int pos = loaded.load(data, offset);
         player = loaded;
-        PlayerState loadedBackup = new PlayerState();
-        pos = loadedBackup.load(data, pos);
-        hoverPiece = loadedBackup;
-        opponent = loadedBackup;
-        pos = readProfile(data, pos);
-        moveStartTime = readLong(data, pos);
+        PlayerState loadedOpponent = new PlayerState();
+        pos = loadedOpponent.load(data, pos);
+        savedOpponent = loadedOpponent;
+        opponent = loadedOpponent;
+        pos = readHintState(data, pos);
+        progressBits = readLong(data, pos);
         // readLong leaves pos unchanged, so its 8 bytes are skipped by hand.
         pos += 8;
-        moveEndTime = readLong(data, pos);
+        openLinkMask = readLong(data, pos);
         pos += 8;
-        moveStep = data[pos++];
-        if (movePaths == null) {
-            movePaths = new byte[4][3];
+        openLinkCount = data[pos++];
+        if (openLinks == null) {
+            openLinks = new byte[4][3];
         }
         for (int row = 0; row < 4; row++) {
             for (int column = 0; column < 3; column++) {
-                movePaths[row][column] = data[pos++];
+                openLinks[row][column] = data[pos++];
             }
         }
-        pathBlocked = data[pos++] == 1;
-        pathLength = data[pos++];
+        atLinkEnemy = data[pos++] == 1;
+        previousEnemyKind = data[pos++];
         // Cells and the second state block are read in the same order saveGame wrote them.
-        int result = passIntB(loadBonus(data, loadCells(data, pos)));
-        if (pathSteps == null) {
-            pathSteps = new byte[7];
+        int result = passIntB(loadBonus(data, loadQuests(data, pos)));
+        if (trainingBaseStats == null) {
+            trainingBaseStats = new byte[7];
         }
         return result;
     }
 
-    public static void clearSelection() {
-        opponentActive = false;
-        redrawSelector();
+    public static void showClassDetail() {
+        panelFocused = false;
+        openClassDetail();
     }
 
     /**
      * The 8 entries form two halves of width/2 = 4. Vertical input jumps by 4 between halves, and
      * horizontal input stays inside the current half.
      */
-    public final void handleDrag() {
-        int width = gridWidth();
+    public final void moveHeroChoice() {
+        int width = heroPictureCount();
         int flags = getDirectionMask(false, true, true, true, true);
         int dx = ((flags & 2) == 0 ? 0 : 1) + ((flags & 8) == 0 ? 0 : -1);
         int dy = ((flags & 4) == 0 ? 0 : 1) + ((flags & 1) == 0 ? 0 : -1);
         // This is 1 when either timer check passes. It gates arming the flip flag and the
         // horizontal timer update.
-        int pressed = !canScroll(true) && !canScroll(false) ? 0 : 1;
+        int panelScrolls = !canScroll(true) && !canScroll(false) ? 0 : 1;
         // With the flip flag set, a vertical input switches halves (6 up to 2, 1 down to 5) and
         // clears the flag.
-        if (opponentActive) {
+        if (panelFocused) {
             if (dy != 0) {
-                opponentActive = false;
-                setMenuMode(0, false);
-                refreshScreens();
-                if (dy > 0 && extraChoice >= width >> 1) {
-                    extraChoice -= width >> 1;
+                panelFocused = false;
+                recordChoiceMove(0, false);
+                clearAllKeys();
+                if (dy > 0 && questOrClassChoice >= width >> 1) {
+                    questOrClassChoice -= width >> 1;
                     return;
                 }
-                if (dy < 0 && extraChoice < width >> 1) {
-                    extraChoice += width >> 1;
+                if (dy < 0 && questOrClassChoice < width >> 1) {
+                    questOrClassChoice += width >> 1;
                     return;
                 }
-            } else if (dx != 0 && pressed != 0) {
+            } else if (dx != 0 && panelScrolls != 0) {
                 autoScroll();
                 return;
             }
-        } else if (getClockTime() - menuAnimY > 200) {
-            int previous = extraChoice;
-            // For example, extraChoice 2 with dy +1 becomes 6, and extraChoice 6 with dy +1 becomes 10, which the
+        } else if (getClockTime() - choiceMoveTime > 200) {
+            int previous = questOrClassChoice;
+            // For example, questOrClassChoice 2 with dy +1 becomes 6, and questOrClassChoice 6 with dy +1 becomes 10, which the
             // next check pulls back to 6.
-            extraChoice += (width >> 1) * dy;
+            questOrClassChoice += (width >> 1) * dy;
             // A step past either end is undone, and the flip flag is armed instead when a timer
             // check passed.
-            if (extraChoice < 0) {
-                extraChoice += width >> 1;
-                if (pressed != 0) {
-                    opponentActive = true;
+            if (questOrClassChoice < 0) {
+                questOrClassChoice += width >> 1;
+                if (panelScrolls != 0) {
+                    panelFocused = true;
                 }
-            } else if (extraChoice >= width) {
-                extraChoice -= width >> 1;
-                if (pressed != 0) {
-                    opponentActive = true;
+            } else if (questOrClassChoice >= width) {
+                questOrClassChoice -= width >> 1;
+                if (panelScrolls != 0) {
+                    panelFocused = true;
                 }
             }
-            // Horizontal moves are clamped to the current half: extraChoice 5 plus 1 stays within 4..7, and
+            // Horizontal moves are clamped to the current half: questOrClassChoice 5 plus 1 stays within 4..7, and
             // 7 plus 1 stays 7.
-            if (extraChoice < width >> 1) {
-                extraChoice = clamp(extraChoice + dx, 0, (width >> 1) - 1);
+            if (questOrClassChoice < width >> 1) {
+                questOrClassChoice = clamp(questOrClassChoice + dx, 0, (width >> 1) - 1);
             } else {
-                extraChoice = clamp(extraChoice + dx, width >> 1, width - 1);
+                questOrClassChoice = clamp(questOrClassChoice + dx, width >> 1, width - 1);
             }
-            refreshScreens();
-            if (extraChoice != previous) {
+            clearAllKeys();
+            if (questOrClassChoice != previous) {
                 selectAndRedraw(flags, false);
             }
         }
     }
 
     public static final void selectAndRedraw(int flags, boolean flag) {
-        setMenuMode(flags, flag);
-        redrawSelector();
+        recordChoiceMove(flags, flag);
+        openClassDetail();
         requestRepaint(true);
     }
 
-    private static final void redrawSelector() {
-        openTextPanel(5, extraChoice & 3);
+    private static final void openClassDetail() {
+        openTextPanel(5, questOrClassChoice & 3);
     }
 
     /**
-     * extraChoice & 3 is the column inside a half, so the label is one of strings 264..267.
+     * questOrClassChoice & 3 is the column inside a half, so the label is one of strings 264..267.
      */
-    public static final String selectorLabel() {
-        return getString(264 + (extraChoice & 3));
+    public static final String getClassDetailText() {
+        return getString(264 + (questOrClassChoice & 3));
     }
 
     public final void createPlayer() {
         player = new PlayerState();
-        // The column gives the kind, extraChoice 0..7 picks the name from strings 256..263, and extraChoice < 4 marks
+        // The column gives the kind, questOrClassChoice 0..7 picks the name from strings 256..263, and questOrClassChoice < 4 marks
         // the first half.
-        byte kind = (byte) (extraChoice & 3);
-        String name = getString(256 + extraChoice);
-        boolean firstHalf = extraChoice < 4;
-        player.init(name, kind, firstHalf, (byte) 1);
-        resetPlayerCounts();
+        byte kind = (byte) (questOrClassChoice & 3);
+        String name = getString(256 + questOrClassChoice);
+        boolean facingLeft = questOrClassChoice < 4;
+        player.init(name, kind, facingLeft, (byte) 1);
+        resetHeroStats();
         learnClassSpells();
         resetRunState();
-        adjustActiveEntry();
-        compressedState = true;
+        markStartVisited();
+        hasHero = true;
         if (isFirstVisit()) {
-            refreshBoardState();
+            drawMap();
         }
     }
 
@@ -14910,36 +14910,36 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return pathFound || getProgress(17L) == 0;
     }
 
-    public static boolean isDealAvailable() {
-        return compressedState && !hasWon();
+    public static boolean hasUnfinishedGame() {
+        return hasHero && !hasWon();
     }
 
-    public static boolean isEmptyPile() {
-        return pileSize() <= 0;
+    public static boolean hasMetNoEnemy() {
+        return metEnemyCount() <= 0;
     }
 
-    public static boolean canMoveLast() {
-        return isBitSet((long) player.unlockedMask, (long) (screen45Choice + 4 - 4));
+    public static boolean isChosenEnemyMet() {
+        return isBitSet((long) player.unlockedMask, (long) (skillOrEnemyChoice + 4 - 4));
     }
 
-    public static void restoreState() {
-        opponent = hoverPiece;
+    public static void restoreSavedOpponent() {
+        opponent = savedOpponent;
     }
 
-    public static final int pileSize() {
+    public static final int metEnemyCount() {
         return player == null ? 0 : bitCount(player.unlockedMask);
     }
 
-    public static final void storeMove(byte location, byte level, boolean unlock) {
+    public static final void setUpEnemy(byte kind, byte level, boolean markMet) {
         if (opponent == null) {
             opponent = new PlayerState();
         }
-        opponent.moveTo(location, level);
-        if (unlock) {
+        opponent.moveTo(kind, level);
+        if (markMet) {
             if (!opponent.isLocked()) {
-                // Bit location - 4 is used, so locations 4..15 take bits 0..11. It is set only
-                // when the backup state is not locked.
-                player.unlockedMask = (int) setBit((long) player.unlockedMask, (long) (location - 4), true);
+                // Bit kind - 4 is used, so kinds 4..15 take bits 0..11. It is set only
+                // when the enemy's kind has such a bit (isLocked is false).
+                player.unlockedMask = (int) setBit((long) player.unlockedMask, (long) (kind - 4), true);
             }
         }
     }
@@ -14949,57 +14949,57 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     /**
-     * Snapshots all 7 stats, giving isBelowMax its floor.
+     * Snapshots all 7 stats, giving canLowerStat its floor.
      */
-    public static void copyCounts() {
+    public static void snapshotStats() {
         int i = 0;
         while (i < 7) {
-            pathSteps[i] = player.stats[i];
+            trainingBaseStats[i] = player.stats[i];
             ++i;
         }
     }
 
-    public static void handleTap() {
-        if (playFirstCard()) {
+    public static void updateStatDetail() {
+        if (signalWaitingHint()) {
             return;
         }
-        if (opponentTargetX != slotChoice) {
-            redrawSlot();
+        if (textPanelItem != slotChoice) {
+            openStatDetail();
         }
         autoScroll();
     }
 
-    public static void scrollSelection() {
+    public static void adjustStatWithKeys() {
         // Decreasing is offered only above the snapshot, and increasing only when the next step is
         // affordable.
-        int flags = getDirectionMask(false, false, false, isBelowMax(), canBuyNext());
-        // Bit 2 counts +1 and slotCounts 8 counts -1; both together cancel.
+        int flags = getDirectionMask(false, false, false, canLowerStat(), canRaiseWithPoints());
+        // Bit 2 counts +1 and bit 8 counts -1; both together cancel.
         int direction = ((flags & 2) == 0 ? 0 : 1) + ((flags & 8) == 0 ? 0 : -1);
         if (direction != 0) {
-            adjustCash(direction > 0, true, 1);
-            setMenuMode(0, false);
-            refreshScreens();
+            changeChosenStat(direction > 0, true, 1);
+            recordChoiceMove(0, false);
+            clearAllKeys();
         }
     }
 
-    public static void resetPlayerCounts() {
+    public static void resetHeroStats() {
         player.resetStats();
     }
 
-    private static final void redrawSlot() {
-        openTextPanel(getChoiceLimit(0), slotChoice);
+    private static final void openStatDetail() {
+        openTextPanel(getChoiceKind(0), slotChoice);
     }
 
-    public static final String slotLabel() {
+    public static final String getStatDetailText() {
         return getString(202 + slotChoice);
     }
 
-    public static boolean canFinishPile() {
-        return isFinishable(player.location);
+    public static boolean isHeroAtMarkedPlace() {
+        return isMarkedPlace(player.location);
     }
 
-    public static final boolean isFinishable(byte location) {
-        return hasLink(location, (byte) 0) || hasLink(location, (byte) 3);
+    public static final boolean isMarkedPlace(byte location) {
+        return isPlaceKind(location, (byte) 0) || isPlaceKind(location, (byte) 3);
     }
 
     public static final void advanceLevel() {
@@ -15014,20 +15014,20 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // Shift binds looser than minus, so this gives 4 points per level gained and at least 4:
         // going from 3 to 5 gives (5-3)<<2 = 8.
         player.skillPoints += max(4, player.level - player.previousLevel << 2);
-        comboShown = true;
+        levelGained = true;
         learnClassSpells();
     }
 
     public static final void clearLevelMark() {
         player.previousLevel = player.level;
-        comboShown = false;
+        levelGained = false;
     }
 
     public static boolean hasLevelMark() {
-        if (comboShown) {
-            fireEvent((byte) 9);
+        if (levelGained) {
+            raiseHintEvent((byte) 9);
         }
-        return comboShown;
+        return levelGained;
     }
 
     public static final boolean canLevelUp() {
@@ -15036,7 +15036,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     public static final int levelThreshold(int level) {
-        return getTileValue(14, level, 0);
+        return getTableValue(14, level, 0);
     }
 
     public static int slotCount() {
@@ -15047,32 +15047,32 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return getString(72 + index);
     }
 
-    public static final boolean canBuyNext() {
-        return isBuyable() && player.skillPoints >= getClassValue(slotChoice);
+    public static final boolean canRaiseWithPoints() {
+        return isStatRaisable() && player.skillPoints >= statPointCost(slotChoice);
     }
 
     // A stat is a byte: it can be raised while it is below 127.
-    public static boolean isBuyable() {
+    public static boolean isStatRaisable() {
         return player.stats[slotChoice] < 127;
     }
 
-    public static boolean hasScoreLeft() {
+    public static boolean hasSkillPoints() {
         return player.skillPoints > 0;
     }
 
-    public static boolean canAffordSlot() {
+    public static boolean canBuyStatPoint() {
         return getTrainingCost(slotChoice, player.stats[slotChoice]) <= player.gold;
     }
 
-    public static void spendOne() {
-        adjustCash(true, false, 1);
+    public static void buyStatPoint() {
+        changeChosenStat(true, false, 1);
     }
 
-    public static final void adjustCash(boolean increase, boolean useSkillPoints, int amount) {
+    public static final void changeChosenStat(boolean increase, boolean useSkillPoints, int amount) {
         if (useSkillPoints) {
-            // Raising spends getClassValue(slotChoice) skill points per unit, and lowering refunds
+            // Raising spends statPointCost(slotChoice) skill points per unit, and lowering refunds
             // the same amount.
-            player.skillPoints += getClassValue(slotChoice) * (increase ? -amount : amount);
+            player.skillPoints += statPointCost(slotChoice) * (increase ? -amount : amount);
         } else {
             // The gold price is looked up at the current stat level, or at the level amount lower
             // when decreasing.
@@ -15083,94 +15083,94 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         resetClock();
     }
 
-    public static final boolean isBelowMax() {
-        // Lowering is allowed only while a stat is above the copyCounts snapshot, so points spent
+    public static final boolean canLowerStat() {
+        // Lowering is allowed only while a stat is above the snapshotStats snapshot, so points spent
         // before the snapshot cannot be taken back.
-        return pathSteps[slotChoice] < player.stats[slotChoice];
+        return trainingBaseStats[slotChoice] < player.stats[slotChoice];
     }
 
-    public static void clearDirty() {
+    public static void finishLevelUp() {
         clearLevelMark();
     }
 
-    public static int gridWidth() {
+    public static int heroPictureCount() {
         return 8;
     }
 
-    public static String tileLabel(int index) {
+    public static String heroName(int index) {
         return getString(256 + index);
     }
 
     // The level up's and the training's rows: the seven stats.
-    public static int getSlotChoiceCount() {
+    public static int statCount() {
         return 7;
     }
 
-    public static String statusLabel(int index) {
+    public static String statName(int index) {
         return getString(268 + index);
     }
 
     // Their kind (drawItemRow): 6 on the training, a point's gold at the training price; 7 on the
     // level up, its skill points.
-    public static int getSlotChoiceLimit() {
-        return isStateEighteen() ? 6 : 7;
+    public static int statListKind() {
+        return isTrainingScreen() ? 6 : 7;
     }
 
-    public static void markPlaced() {
-        pathBlocked = true;
-        byte row = findLinkPair(findTargetLink(false), findTargetLink(true));
-        byte stored;
-        // -1 means no destination is stored for this row yet. One is chosen once and reused on
+    public static void setUpLinkEnemy() {
+        atLinkEnemy = true;
+        byte linkRow = findLinkPair(findTargetLink(false), findTargetLink(true));
+        byte storedKind;
+        // -1 means no enemy kind is stored for this link yet. One is chosen once and reused on
         // later calls.
-        if ((stored = movePaths[row][2]) == -1) {
-            byte free;
-            if ((free = findFreeSlot()) != -1) {
-                pathLength = opponent.kind;
-                movePaths[row][2] = free;
-                storeMove(free, player.level, false);
+        if ((storedKind = openLinks[linkRow][2]) == -1) {
+            byte metKind;
+            if ((metKind = randomMetEnemyKind()) != -1) {
+                previousEnemyKind = opponent.kind;
+                openLinks[linkRow][2] = metKind;
+                setUpEnemy(metKind, player.level, false);
             }
-        } else if (opponent.kind != stored) {
-            pathLength = opponent.kind;
-            storeMove(stored, player.level, false);
+        } else if (opponent.kind != storedKind) {
+            previousEnemyKind = opponent.kind;
+            setUpEnemy(storedKind, player.level, false);
         }
-        comboDone = false;
+        stoppedByEnemy = false;
     }
 
-    // Starts at a random slot in 4..15 and wraps around until an unlocked one is found.
-    private static final byte findFreeSlot() {
+    // Starts at a random enemy kind in 4..15 and wraps around until a met one is found.
+    private static final byte randomMetEnemyKind() {
         byte found = -1;
-        byte slot = (byte) (4 + randomInt(12));
-        // The 13 passes visit all 12 slots, the start slot twice. The result stays -1 when no slot
-        // slotCounts is set.
+        byte kind = (byte) (4 + randomInt(12));
+        // The 13 passes visit all 12 kinds, the start kind twice. The result stays -1 when no
+        // kind's bit is set.
         for (int i = 0; i <= 12; ++i) {
-            // SoundDescriptor numbers 4..15 map to mask bits 0..11, the same mapping storeMove uses.
-            if (isBitSet((long) player.unlockedMask, (long) (slot - 4))) {
-                found = slot;
+            // Kind numbers 4..15 map to mask bits 0..11, the same mapping setUpEnemy uses.
+            if (isBitSet((long) player.unlockedMask, (long) (kind - 4))) {
+                found = kind;
                 break;
             }
-            if (++slot > 15) {
-                slot = 4;
+            if (++kind > 15) {
+                kind = 4;
             }
         }
         return found;
     }
 
-    public static void clearDrawFlag() {
-        pathBlocked = false;
+    public static void clearEncounterFlag() {
+        atLinkEnemy = false;
     }
 
-    public static void tryPlayActive() {
-        pathBlocked = false;
-        byte source = activeSource();
-        // Moves only when there is a waypoint and the backup state is not already in that area.
-        if (source != -1 && opponent.kind != source) {
-            pathLength = opponent.kind;
-            storeMove(source, player.level, false);
+    public static void endEncounter() {
+        atLinkEnemy = false;
+        byte questEnemyKind = activeEnemyKind();
+        // Sets up the quest's enemy only when it has one and the opponent is not of that kind yet.
+        if (questEnemyKind != -1 && opponent.kind != questEnemyKind) {
+            previousEnemyKind = opponent.kind;
+            setUpEnemy(questEnemyKind, player.level, false);
         }
     }
 
-    public static boolean canReachTarget() {
-        return isLinkOpen(player.location, levelIndex);
+    public static boolean isChosenLinkOpen() {
+        return isLinkOpen(player.location, targetPlace);
     }
 
     public static boolean checkInProgress() {
@@ -15181,12 +15181,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return pathFound;
     }
 
-    public static void refreshLevel() {
-        applyLevelSettings();
+    public static void restorePreviousEnemy() {
+        setUpPreviousEnemy();
     }
 
-    private static final void applyLevelSettings() {
-        storeMove(pathLength, player.level, false);
+    private static final void setUpPreviousEnemy() {
+        setUpEnemy(previousEnemyKind, player.level, false);
     }
 
     /**
@@ -15194,21 +15194,21 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
      * open links.
      */
     public static final void tryOpenRandomLink() {
-        if (moveStep < 4 && player.canOpenLinks() && randomInt(100) < 8) {
+        if (openLinkCount < 4 && player.canOpenLinks() && randomInt(100) < 8) {
             // The scan starts at a randomInt slot and wraps through all 52 slots, which is 13
             // locations of four directions each. Every candidate is tried, but earlier slots are
             // favoured after a gap of empty ones.
             int slot = randomInt(52);
             boolean found = false;
             for (int i = 0; i < 52; i++) {
-                if (tileMapping[slot] != -1) {
+                if (linkTargets[slot] != -1) {
                     int location = slot >> 2;
                     // Both ends of the link must be visited locations unless the debug reveal is
-                    // on. SoundDescriptor >> 2 gives the owning location, for example slot 22 belongs to
+                    // on. slot >> 2 gives the owning location, for example slot 22 belongs to
                     // location 5.
-                    if ((cheatsEnabled && popupVisible) || (location >= 0 && isBitSet((long) player.visitedLocations, (long) location))) {
-                        byte linked = tileMapping[slot];
-                        if ((cheatsEnabled && popupVisible) || (linked >= 0 && isBitSet((long) player.visitedLocations, (long) linked))) {
+                    if ((cheatsEnabled && cheatsOn) || (location >= 0 && isBitSet((long) player.visitedLocations, (long) location))) {
+                        byte linked = linkTargets[slot];
+                        if ((cheatsEnabled && cheatsOn) || (linked >= 0 && isBitSet((long) player.visitedLocations, (long) linked))) {
                             found = true;
                             break;
                         }
@@ -15225,11 +15225,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     public static void closeTargetLink() {
         setLinkOpen(findTargetLink(false), false);
-        applyLevelSettings();
+        setUpPreviousEnemy();
     }
 
     /**
-     * Looks up which of the player's four directions leads to levelIndex. If none does, slot
+     * Looks up which of the player's four directions leads to targetPlace. If none does, slot
      * stays at the location's first direction and direction ends at 4, so the target is expected
      * to be a neighbour.
      */
@@ -15237,25 +15237,25 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         int slot = player.location << 2;
         int direction;
         for (direction = 0; direction < 4; direction++) {
-            if (tileMapping[slot + direction] == levelIndex) {
+            if (linkTargets[slot + direction] == targetPlace) {
                 slot += direction;
                 break;
             }
         }
         if (reverse) {
-            return rotateDirection(levelIndex, direction);
+            return oppositeSlot(targetPlace, direction);
         }
         return slot;
     }
 
     /**
-     * SoundDescriptor (location << 2) + i indexes both tileMapping and the bit in moveEndTime, so the two
+     * Slot (location << 2) + i indexes both tileMapping and the bit in moveEndTime, so the two
      * stay aligned by construction.
      */
     public static final boolean isLinkOpen(int location, int target) {
         boolean open = false;
         for (int i = 0; i < 4; i++) {
-            if (tileMapping[(location << 2) + i] == target && isBitSet(moveEndTime, (location << 2) + i)) {
+            if (linkTargets[(location << 2) + i] == target && isBitSet(openLinkMask, (location << 2) + i)) {
                 open = true;
                 break;
             }
@@ -15269,38 +15269,38 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
      */
     public static final void setLinkOpen(int slot, boolean open) {
         int location = slot >> 2;
-        byte linked = tileMapping[slot];
+        byte linked = linkTargets[slot];
         int reverseSlot = -1;
         // The loop reuses slot, so afterwards it points at the first direction of this location
         // that leads to the same place, not necessarily the slot passed in.
         for (int i = 0; i < 4; i++) {
             slot = (location << 2) + i;
-            if (tileMapping[slot] == linked) {
-                reverseSlot = rotateDirection(linked, slot & 3);
-                moveEndTime = setBit(moveEndTime, slot, open);
-                moveEndTime = setBit(moveEndTime, reverseSlot, open);
+            if (linkTargets[slot] == linked) {
+                reverseSlot = oppositeSlot(linked, slot & 3);
+                openLinkMask = setBit(openLinkMask, slot, open);
+                openLinkMask = setBit(openLinkMask, reverseSlot, open);
                 break;
             }
         }
         if (open) {
-            // Appends at moveStep with no bound check; callers must keep the count below the
-            // row count of movePaths, and tryOpenRandomLink stops at 4.
-            movePaths[moveStep][0] = (byte) slot;
-            movePaths[moveStep][1] = (byte) reverseSlot;
-            movePaths[moveStep][2] = -1;
-            moveStep++;
+            // Appends at openLinkCount with no bound check; callers must keep the count below the
+            // row count of openLinks, and tryOpenRandomLink stops at 4.
+            openLinks[openLinkCount][0] = (byte) slot;
+            openLinks[openLinkCount][1] = (byte) reverseSlot;
+            openLinks[openLinkCount][2] = -1;
+            openLinkCount++;
             return;
         }
         // Move the last pair into the place of the removed one
         byte pairIndex = findLinkPair(slot, reverseSlot);
         // With one pair left, decrementing the count alone empties the list. Otherwise the last
         // row overwrites the removed one, so pair order is not kept.
-        if (moveStep > 1) {
+        if (openLinkCount > 1) {
             for (int i = 0; i < 3; i++) {
-                movePaths[pairIndex][i] = movePaths[moveStep - 1][i];
+                openLinks[pairIndex][i] = openLinks[openLinkCount - 1][i];
             }
         }
-        moveStep--;
+        openLinkCount--;
     }
 
     /**
@@ -15308,9 +15308,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
      * Returns -1 when no pair matches.
      */
     private static final byte findLinkPair(int firstSlot, int secondSlot) {
-        for (byte i = 0; i < moveStep; i++) {
-            byte first = movePaths[i][0];
-            byte second = movePaths[i][1];
+        for (byte i = 0; i < openLinkCount; i++) {
+            byte first = openLinks[i][0];
+            byte second = openLinks[i][1];
             if (first == firstSlot && second == secondSlot || second == firstSlot && first == secondSlot) {
                 return i;
             }
@@ -15318,28 +15318,28 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return -1;
     }
 
-    public final void requestStateChange() {
+    public final void openEncounter() {
         navigate((byte) 15);
     }
 
-    public static void pollStatus() {
-        if (playFirstCard()) {
+    public static void checkWaitingHint() {
+        if (signalWaitingHint()) {
             return;
         }
     }
 
     // A capture is offered for a beaten enemy kind 4-15 outside the tutorial whose spell (table
     // 13, column 29) the hero does not know yet.
-    public static boolean canStackHere() {
-        return opponent.kind <= 15 && !isPlayerActive() ? !player.isItemOwned(getTileValue(13, opponent.kind, 29)) && isPlayerBit(opponent.kind) : false;
+    public static boolean canCapture() {
+        return opponent.kind <= 15 && !isInTutorial() ? !player.isItemOwned(getTableValue(13, opponent.kind, 29)) && hasMetEnemy(opponent.kind) : false;
     }
 
-    public static boolean isPlayerBit(int kind) {
+    public static boolean hasMetEnemy(int kind) {
         return isBitSet((long) player.unlockedMask, (long) (kind - 4));
     }
 
-    public final int getScreen15ChoiceCount() {
-        if (canStackHere()) {
+    public final int encounterChoiceCount() {
+        if (canCapture()) {
             return 3;
         }
         return 2;
@@ -15348,8 +15348,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     /**
      * Without the extra choice, index 1 skips to the third label, giving texts 59 and 61.
      */
-    public final String getScreen15Label(int index) {
-        if (!canStackHere() && index == 1) {
+    public final String encounterLabel(int index) {
+        if (!canCapture() && index == 1) {
             index++;
         }
         return getString(59 + index);
@@ -15357,17 +15357,17 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     // The route of the encounter's chosen row (166 fight, 167 capture, 168 flee): without a
     // capture the second row is the flight, as its label says.
-    public static int storedValue() {
-        return 166 + (!canStackHere() && screen15Choice == 1 ? 2 : screen15Choice);
+    public static int encounterRoute() {
+        return 166 + (!canCapture() && encounterChoice == 1 ? 2 : encounterChoice);
     }
 
     /**
-     * A session is begun first when none is in progress, so commitState always runs inside one.
+     * A session is begun first when none is in progress, so saveSettings always runs inside one.
      */
     public final void markFinished() {
         comboActive = true;
         if (!checkInProgress()) {
-            beginSession();
+            toggleSound();
         }
         saveSettings();
     }
@@ -15383,47 +15383,47 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return 450 + max(value - getSkillBonus(stat), 0) * 50;
     }
 
-    public static final int getClassValue(int index) {
-        return getTileValue(13, player.kind, 4 + (index << 1));
+    public static final int statPointCost(int stat) {
+        return getTableValue(13, player.kind, 4 + (stat << 1));
     }
 
     /**
-     * Progress reads at most 3, so this holds only when the entry's low two bits are both set.
+     * Progress reads at most 3, so this holds only when the kind's low two bits are both set.
      */
-    public static final boolean isProgressComplete(byte entry) {
-        return getProgress((long) entry) >= 3;
+    public static final boolean isProgressComplete(byte kind) {
+        return getProgress((long) kind) >= 3;
     }
 
     /**
      * Only the low two bits of the three-bit slot are returned, so a stored value of 4 to 7 reads
      * back as 0 to 3.
      */
-    public static final int getProgress(long entry) {
-        return (int) (moveStartTime >> (int) (entry * 3L) & 3L);
+    public static final int getProgress(long kind) {
+        return (int) (progressBits >> (int) (kind * 3L) & 3L);
     }
 
     /**
-     * Each entry owns three bits starting at entry * 3, so entries 0 to 20 fit in the long. The
+     * Each kind owns three bits starting at kind * 3, so kinds 0 to 20 fit in the long. The
      * old slot is cleared before the OR, so the value must be 0 to 7; anything larger spills into
-     * the next entry. Example: entry 2, value 3 clears bits 6 to 8 and ORs in 3 << 6 = 192.
+     * the next kind. Example: kind 2, value 3 clears bits 6 to 8 and ORs in 3 << 6 = 192.
      */
-    public static final void setProgress(long entry, long value) {
+    public static final void setProgress(long kind, long value) {
         for (int i = 0; i < 3L; i++) {
-            moveStartTime = setBit(moveStartTime, entry * 3L + i, false);
+            progressBits = setBit(progressBits, kind * 3L + i, false);
         }
-        moveStartTime |= value << (int) (entry * 3L);
+        progressBits |= value << (int) (kind * 3L);
     }
 
     public static final boolean isActTwoReached() {
-        return hasScore(2);
+        return isQuestDone(2);
     }
 
-    public static final boolean checkThirdStage() {
-        return hasCardWith(3, (byte) 1);
+    public static final boolean isQuestThreeAtEnemy() {
+        return holdsQuestAtStage(3, (byte) 1);
     }
 
     public static boolean isActThreeReady() {
-        return hasScore(3) && hasFlag((byte) 35);
+        return isQuestDone(3) && wasHintSeen((byte) 35);
     }
 
     /**
@@ -15440,18 +15440,18 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             if (phase == 0) {
                 if (opponent != null) {
                     opponent.addResource(i, applySkillEffect((byte) 5, 0, phase, opponent));
-                    setState(getOpponentIndex());
+                    redrawPanel(getOpponentIndex());
                 }
             } else if (phase == 1) {
                 player.addResource(i, bonus);
-                setState(turnState);
+                redrawPanel(turnState);
                 if (opponent != null) {
                     opponent.addResource(i, drain);
-                    setState(getOpponentIndex());
+                    redrawPanel(getOpponentIndex());
                 }
             } else {
                 player.addResource(i, bonus);
-                setState(turnState);
+                redrawPanel(turnState);
             }
         }
     }
@@ -15526,15 +15526,15 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         int original = value;
         switch (effect) {
             case 0:
-                if (isBitSet(comboTime, 15)) {
+                if (isBitSet(skillMaskSnapshot, 15)) {
                     value = 0;
-                } else if (param == 0 && isBitSet(comboTime, 0)) {
+                } else if (param == 0 && isBitSet(skillMaskSnapshot, 0)) {
                     value = 0;
-                } else if (param == 2 && isBitSet(comboTime, 1)) {
+                } else if (param == 2 && isBitSet(skillMaskSnapshot, 1)) {
                     value = 0;
-                } else if (param == 3 && isBitSet(comboTime, 3)) {
+                } else if (param == 3 && isBitSet(skillMaskSnapshot, 3)) {
                     value = 0;
-                } else if (param == 1 && isBitSet(comboTime, 4)) {
+                } else if (param == 1 && isBitSet(skillMaskSnapshot, 4)) {
                     value = 0;
                 }
                 // The player's own skill is tested after the block checks, so it wins and forces
@@ -15547,52 +15547,52 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             case 1:
                 // Replace the previously applied stat bonuses with the player's own
                 if (param == 6) {
-                    if (isBitSet(comboTime, 5)) {
+                    if (isBitSet(skillMaskSnapshot, 5)) {
                         value -= 3;
                     }
                     if (player.isSkillActive(5)) {
                         value += 3;
                     }
-                    if (isBitSet(comboTime, 21)) {
+                    if (isBitSet(skillMaskSnapshot, 21)) {
                         value -= 10;
                     }
                     if (player.isSkillActive(21)) {
                         value += 10;
                     }
                 } else if (param == 4) {
-                    if (isBitSet(comboTime, 7)) {
+                    if (isBitSet(skillMaskSnapshot, 7)) {
                         value -= 3;
                     }
                     if (player.isSkillActive(7)) {
                         value += 3;
                     }
-                    if (isBitSet(comboTime, 22)) {
+                    if (isBitSet(skillMaskSnapshot, 22)) {
                         value -= 10;
                     }
                     if (player.isSkillActive(22)) {
                         value += 10;
                     }
                 } else if (param == 5) {
-                    if (isBitSet(comboTime, 8)) {
+                    if (isBitSet(skillMaskSnapshot, 8)) {
                         value -= 3;
                     }
                     if (player.isSkillActive(8)) {
                         value += 3;
                     }
-                    if (isBitSet(comboTime, 18)) {
+                    if (isBitSet(skillMaskSnapshot, 18)) {
                         value -= 10;
                     }
                     if (player.isSkillActive(18)) {
                         value += 10;
                     }
                 } else if (0 <= param && param <= 3) {
-                    if (isBitSet(comboTime, 9)) {
+                    if (isBitSet(skillMaskSnapshot, 9)) {
                         value--;
                     }
                     if (player.isSkillActive(9)) {
                         value++;
                     }
-                    if (isBitSet(comboTime, 13)) {
+                    if (isBitSet(skillMaskSnapshot, 13)) {
                         value -= 3;
                     }
                     if (player.isSkillActive(13)) {
@@ -15700,7 +15700,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             formatIntText(textId);
             replacePlaceholder(textBuffer, 0, getString(362 + skill));
             if (skill == 25) {
-                appendLabelNumber(textBuffer, 1, value);
+                replacePlaceholderNumber(textBuffer, 1, value);
             }
             registerLabel(textBuffer.toString(), 1500, 8, 68, 68, false);
         }
@@ -15721,7 +15721,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     /**
      * A negative index is rejected here, although loadCost itself would fill zeros for it.
-     * bonusValues is shared and is overwritten by every call.
+     * spellCost is shared and is overwritten by every call.
      */
     public static final boolean canAfford(PlayerState player, int costIndex) {
         if (costIndex < 0) {
@@ -15729,7 +15729,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
         loadCost(costIndex);
         for (int i = 0; i < 4; i++) {
-            if (bonusValues[i] > player.resources[i]) {
+            if (spellCost[i] > player.resources[i]) {
                 return false;
             }
         }
@@ -15737,7 +15737,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     /**
-     * Each index covers six bytes of programCode, holding two triples. A negative index yields an
+     * Each index covers six bytes of spellEffects, holding two triples. A negative index yields an
      * empty string.
      */
     public static final String describeEffects(StringBuffer buffer, int index) {
@@ -15747,9 +15747,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
         // Reset so that type 13 in the second triple uses its paired wording only when the first
         // triple was type 12 or 23.
-        scoreChanged = false;
-        String first = describeEffect(buffer, programCode[offset], programCode[offset + 1], programCode[offset + 2]);
-        String second = describeEffect(buffer, programCode[offset + 3], programCode[offset + 4], programCode[offset + 5]);
+        afterExtraTurns = false;
+        String first = describeEffect(buffer, spellEffects[offset], spellEffects[offset + 1], spellEffects[offset + 2]);
+        String second = describeEffect(buffer, spellEffects[offset + 3], spellEffects[offset + 4], spellEffects[offset + 5]);
         // The first two results are already Strings, so clearing the shared buffer here does not
         // change them.
         buffer.setLength(0);
@@ -15771,17 +15771,17 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             case 1:
             case 25:
                 appendLabel(buffer, 321);
-                appendLabelNumber(buffer, 0, amount);
+                replacePlaceholderNumber(buffer, 0, amount);
                 break;
             case 2:
             case 3:
                 appendLabel(buffer, 320);
-                appendLabelNumber(buffer, 0, amount);
+                replacePlaceholderNumber(buffer, 0, amount);
                 break;
             case 4:
             case 24:
                 appendLabel(buffer, 322);
-                appendLabelNumber(buffer, 0, amount);
+                replacePlaceholderNumber(buffer, 0, amount);
                 replacePlaceholder(buffer, 1, getResourceName(target));
                 break;
             case 5:
@@ -15805,7 +15805,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     appendLabel(buffer, 337);
                 } else {
                     appendLabel(buffer, 338);
-                    appendLabelNumber(buffer, 2, amount);
+                    replacePlaceholderNumber(buffer, 2, amount);
                 }
                 replacePlaceholder(buffer, 0, name);
                 String targetText = "";
@@ -15829,18 +15829,18 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     appendLabel(buffer, 324);
                 } else {
                     appendLabel(buffer, 325);
-                    appendLabelNumber(buffer, 0, amount);
+                    replacePlaceholderNumber(buffer, 0, amount);
                 }
-                scoreChanged = true;
+                afterExtraTurns = true;
                 break;
             case 13:
-                appendLabel(buffer, scoreChanged ? 327 : 326);
-                appendLabelNumber(buffer, 0, amount);
+                appendLabel(buffer, afterExtraTurns ? 327 : 326);
+                replacePlaceholderNumber(buffer, 0, amount);
                 replacePlaceholder(buffer, 1, getTargetName(target, true));
                 break;
             case 14:
                 appendLabel(buffer, 329);
-                appendLabelNumber(buffer, 0, amount);
+                replacePlaceholderNumber(buffer, 0, amount);
                 break;
             case 15:
                 if (target == 0) {
@@ -15854,12 +15854,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 break;
             case 16:
                 appendLabel(buffer, 333);
-                appendLabelNumber(buffer, 0, amount);
+                replacePlaceholderNumber(buffer, 0, amount);
                 replacePlaceholder(buffer, 1, getTargetName(target, true));
                 break;
             case 17:
                 appendLabel(buffer, 334);
-                appendLabelNumber(buffer, 0, amount);
+                replacePlaceholderNumber(buffer, 0, amount);
                 replacePlaceholder(buffer, 1, getResourceLabel(target));
                 replacePlaceholder(buffer, 2, getTargetName(target, true));
                 break;
@@ -15870,7 +15870,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 break;
             case 19:
                 appendLabel(buffer, 328);
-                appendLabelNumber(buffer, 0, amount);
+                replacePlaceholderNumber(buffer, 0, amount);
                 replacePlaceholder(buffer, 1, getResourceName(target));
                 break;
             case 20:
@@ -15883,7 +15883,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 break;
             case 22:
                 appendLabel(buffer, 339);
-                appendLabelNumber(buffer, 0, amount);
+                replacePlaceholderNumber(buffer, 0, amount);
                 if (target == 0) {
                     replacePlaceholder(buffer, 1, getString(351));
                 } else {
@@ -15908,15 +15908,15 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     /**
-     * Builds in scoreText, not in the caller's buffer, so describeEffect can call it while its
+     * Builds in targetNameText, not in the caller's buffer, so describeEffect can call it while its
      * own text is half built.
      */
     private static final String getTargetName(int target, boolean subjectForm) {
         if (1 <= target && target <= 4) {
-            scoreText.setLength(0);
-            scoreText.append(getString(subjectForm ? 355 : 354));
-            replacePlaceholder(scoreText, 0, getResourceName(target));
-            return scoreText.toString();
+            targetNameText.setLength(0);
+            targetNameText.append(getString(subjectForm ? 355 : 354));
+            replacePlaceholder(targetNameText, 0, getResourceName(target));
+            return targetNameText.toString();
         }
         if (target == 7 || target == 16) {
             return getString(subjectForm ? 353 : 352);
@@ -15938,10 +15938,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
      * above previousLevel and at or below level. Example: going from 3 to 5 matches levels 4 and
      * 5.
      */
-    public static boolean hasNewUnlock() {
+    public static boolean hasNewClassSpells() {
         for (int i = 0; i < 45; i++) {
-            byte level = frameBytes[(i << 1) + 1];
-            if (frameBytes[i << 1] == player.kind && level > player.previousLevel && level <= player.level) {
+            byte level = spellClassLevels[(i << 1) + 1];
+            if (spellClassLevels[i << 1] == player.kind && level > player.previousLevel && level <= player.level) {
                 return true;
             }
         }
@@ -15953,7 +15953,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     // than six are, as a captured spell is.
     public static final void learnClassSpells() {
         for (int i = 0; i < 45; i++) {
-            if (frameBytes[i << 1] == player.kind && frameBytes[(i << 1) + 1] <= player.level && !player.isItemOwned(i)) {
+            if (spellClassLevels[i << 1] == player.kind && spellClassLevels[(i << 1) + 1] <= player.level && !player.isItemOwned(i)) {
                 player.setItemOwned(i, true);
                 if (countBits(player.equippedSpells) < 6) {
                     player.equippedSpells = setBit(player.equippedSpells, i, true);
@@ -15965,9 +15965,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     public static final void loadCost(int costIndex) {
         for (int i = 0; i < 4; i++) {
             if (costIndex < 0) {
-                bonusValues[i] = 0;
+                spellCost[i] = 0;
             } else {
-                bonusValues[i] = attackMap[(costIndex << 2) + i];
+                spellCost[i] = spellManaCosts[(costIndex << 2) + i];
             }
         }
     }
@@ -15978,101 +15978,101 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     /**
      * The layout is four ints, two location bytes, three longs, the intro flag, eight slots and
-     * the mode, 52 bytes in all. readSaveData must read the same fields in the same order.
+     * the mode, 52 bytes in all. readMapState must read the same fields in the same order.
      */
-    public static final int writeSaveData(byte[] data, int offset) {
-        int pos = writeInt(data, writeInt(data, writeInt(data, writeInt(data, offset, scoreValue), displayedScore), highScore), targetScore);
-        data[pos++] = levelIndex;
+    public static final int writeMapState(byte[] data, int offset) {
+        int pos = writeInt(data, writeInt(data, writeInt(data, writeInt(data, offset, mapViewX), mapViewY), sceneryShiftX), sceneryShiftY);
+        data[pos++] = targetPlace;
         data[pos++] = levelStage;
-        pos = writeLong(data, writeLong(data, writeLong(data, pos, levelStartTime), levelTime), levelBestTime);
-        data[pos++] = (byte) (levelComplete ? 1 : 0);
+        pos = writeLong(data, writeLong(data, writeLong(data, pos, heroPosition), walkGoal), walkVelocity);
+        data[pos++] = (byte) (walkingLeft ? 1 : 0);
         for (int i = 0; i < 8; i++) {
-            data[pos++] = levelStars[i];
+            data[pos++] = pathDirections[i];
         }
-        data[pos++] = starCount;
+        data[pos++] = pathStep;
         return pos;
     }
 
-    public static final int readSaveData(byte[] data, int offset) {
+    public static final int readMapState(byte[] data, int offset) {
         // The top byte is not masked, so it carries the sign. writeInt must store the most
         // significant byte first to match this order.
-        scoreValue = data[offset] << 24 | (data[offset + 1] & 0xff) << 16 | (data[offset + 2] & 0xff) << 8 | data[offset + 3] & 0xff;
+        mapViewX = data[offset] << 24 | (data[offset + 1] & 0xff) << 16 | (data[offset + 2] & 0xff) << 8 | data[offset + 3] & 0xff;
         offset += 4;
-        displayedScore = data[offset] << 24 | (data[offset + 1] & 0xff) << 16 | (data[offset + 2] & 0xff) << 8 | data[offset + 3] & 0xff;
+        mapViewY = data[offset] << 24 | (data[offset + 1] & 0xff) << 16 | (data[offset + 2] & 0xff) << 8 | data[offset + 3] & 0xff;
         offset += 4;
-        highScore = data[offset] << 24 | (data[offset + 1] & 0xff) << 16 | (data[offset + 2] & 0xff) << 8 | data[offset + 3] & 0xff;
+        sceneryShiftX = data[offset] << 24 | (data[offset + 1] & 0xff) << 16 | (data[offset + 2] & 0xff) << 8 | data[offset + 3] & 0xff;
         offset += 4;
-        targetScore = data[offset] << 24 | (data[offset + 1] & 0xff) << 16 | (data[offset + 2] & 0xff) << 8 | data[offset + 3] & 0xff;
+        sceneryShiftY = data[offset] << 24 | (data[offset + 1] & 0xff) << 16 | (data[offset + 2] & 0xff) << 8 | data[offset + 3] & 0xff;
         offset += 4;
-        levelIndex = data[offset++];
+        targetPlace = data[offset++];
         levelStage = data[offset++];
-        levelStartTime = readLong(data, offset);
+        heroPosition = readLong(data, offset);
         offset += 8;
-        levelTime = readLong(data, offset);
+        walkGoal = readLong(data, offset);
         offset += 8;
-        levelBestTime = readLong(data, offset);
+        walkVelocity = readLong(data, offset);
         offset += 8;
         // Only exactly 1 reads as seen; any other byte reads as false.
-        levelComplete = data[offset++] == 1;
+        walkingLeft = data[offset++] == 1;
         for (int i = 0; i < 8; i++) {
-            levelStars[i] = data[offset++];
+            pathDirections[i] = data[offset++];
         }
-        starCount = data[offset++];
+        pathStep = data[offset++];
         return offset;
     }
 
-    public static final void refreshBoardState() {
+    public static final void drawMap() {
         PlayerState player;
         if ((player = AppTHQpuqu.player) == null) {
             return;
         }
         byte selected = player.location;
-        // Reset before drawing, because drawLink sets popupY only for the selected edge when it is
-        // in a pile.
-        popupY = -1;
-        timerStart = 0L;
+        // Reset before drawing, because drawLink sets linkPointerX only for the selected edge when it is
+        // open.
+        linkPointerX = -1;
+        drawnLinks = 0L;
         // There are 52 links, four per cell for 13 cells. link >> 2 is the cell and link & 3 the
-        // direction slot. timerStart is reused as a 64-bit mask of links already drawn.
+        // direction slot. drawnLinks is reused as a 64-bit mask of links already drawn.
         for (int link = 0; link < 52; link++) {
-            int row = link >> 2;
-            byte adj = tileMapping[link];
+            int linkFrom = link >> 2;
+            byte linkTo = linkTargets[link];
             PlayerState owner = player;
-            int fromCell = row;
+            int fromCell = linkFrom;
             // A link is drawn only when both of its end cells are visited, unless cheatsEnabled and
-            // popupVisible are both set. An tileMapping entry of -1 means there is no neighbour in
+            // cheatsOn are both set. An linkTargets entry of -1 means there is no neighbour in
             // that direction.
-            if ((cheatsEnabled && popupVisible ? true : fromCell >= 0 && isBitSet((long) owner.visitedLocations, (long) fromCell)) && (cheatsEnabled && popupVisible ? true : adj >= 0 && isBitSet((long) owner.visitedLocations, (long) adj))) {
+            if ((cheatsEnabled && cheatsOn ? true : fromCell >= 0 && isBitSet((long) owner.visitedLocations, (long) fromCell)) && (cheatsEnabled && cheatsOn ? true : linkTo >= 0 && isBitSet((long) owner.visitedLocations, (long) linkTo))) {
                 long bit = 1L << (int) (long) link;
-                if ((timerStart & bit) == 0L && adj != -1) {
-                    int reverse = rotateDirection(adj, link & 3);
-                    drawLink(row, adj);
-                    timerStart |= bit;
+                if ((drawnLinks & bit) == 0L && linkTo != -1) {
+                    int reverse = oppositeSlot(linkTo, link & 3);
+                    drawLink(linkFrom, linkTo);
+                    drawnLinks |= bit;
                     // The reverse slot is marked as well, so a two-way connection is drawn once
                     // and not twice. For example, link 9 (cell 2, slot 1) to cell 5 also marks
-                    // link 20 when tileMapping[20] is 2.
-                    if (tileMapping[reverse] == row) {
-                        timerStart |= 1L << (int) (long) reverse;
+                    // link 20 when linkTargets[20] is 2.
+                    if (linkTargets[reverse] == linkFrom) {
+                        drawnLinks |= 1L << (int) (long) reverse;
                     }
                 }
             }
         }
-        boolean blocked = isMapState();
+        boolean showMarkers = isMapState();
         for (byte cell = 0; cell < 13; cell++) {
             PlayerState owner = player;
             byte checked = cell;
-            if ((cheatsEnabled && popupVisible ? true : checked >= 0 && isBitSet((long) owner.visitedLocations, (long) checked))) {
-                drawLocation(cell, selected == cell, blocked);
+            if ((cheatsEnabled && cheatsOn ? true : checked >= 0 && isBitSet((long) owner.visitedLocations, (long) checked))) {
+                drawLocation(cell, selected == cell, showMarkers);
             }
         }
         // The selected cell is drawn a second time after the loop so that it sits on top of its
         // neighbours.
         PlayerState owner = player;
         byte cell = selected;
-        if ((cheatsEnabled && popupVisible ? true : cell >= 0 && isBitSet((long) owner.visitedLocations, (long) cell))) {
-            drawLocation(selected, true, blocked);
+        if ((cheatsEnabled && cheatsOn ? true : cell >= 0 && isBitSet((long) owner.visitedLocations, (long) cell))) {
+            drawLocation(selected, true, showMarkers);
         }
         drawHero(player, selected);
-        if (comboDone) {
+        if (stoppedByEnemy) {
             drawText(8, getString(2), 3);
         }
     }
@@ -16082,23 +16082,23 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     /**
-     * Gives the tileMapping index of the opposite slot on the given cell, pairing slot 0 with 1 and
+     * Gives the linkTargets index of the opposite slot on the given cell, pairing slot 0 with 1 and
      * slot 2 with 3. For example, cell 5 with dir 2 gives 20 + 3 = 23.
      */
-    public static final int rotateDirection(int cell, int dir) {
+    public static final int oppositeSlot(int cell, int dir) {
         return (cell << 2) + (dir == 0 ? 1 : dir == 1 ? 0 : dir == 2 ? 3 : 2);
     }
 
     private static final void drawLink(int from, int to) {
-        int slotA;
-        int hA = (slotA = getLocationImage(from)) < 0 ? 1 : getFrameWidth(slotA);
-        int x1 = getCellPixel(from, true) + (hA >> 1);
+        int imageA;
+        int widthA = (imageA = getLocationImage(from)) < 0 ? 1 : getFrameWidth(imageA);
+        int x1 = getCellPixel(from, true) + (widthA >> 1);
         int y1 = getCellPixel(from, false);
-        int slotB;
-        int hB = (slotB = getLocationImage(to)) < 0 ? 1 : getFrameWidth(slotB);
-        int x2 = getCellPixel(to, true) + (hB >> 1);
+        int imageB;
+        int widthB = (imageB = getLocationImage(to)) < 0 ? 1 : getFrameWidth(imageB);
+        int x2 = getCellPixel(to, true) + (widthB >> 1);
         int y2 = getCellPixel(to, false);
-        boolean inPile = isLinkOpen(from, to);
+        boolean linkOpen = isLinkOpen(from, to);
         boolean selectedEdge = isSelectedEdge(from, to);
         // The edge between the cursor cell and the current cell is drawn red (0xFF0000) and every
         // other edge black.
@@ -16125,57 +16125,57 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         int py = y1 + stepY;
         int count = max(1, steps / stepSize);
         while (--count >= 0) {
-            drawFrameAt(g, 59, px, py, inPile ? 1 : 0);
+            drawFrameAt(g, 59, px, py, linkOpen ? 1 : 0);
             px += stepX;
             py += stepY;
         }
-        if (inPile && selectedEdge) {
+        if (linkOpen && selectedEdge) {
             int ax;
             // Marks the midpoint of the edge, offset by 2 pixels, for use by other drawing code.
-            popupY = 0 + min(x1, x2) + (((ax = x1 - x2) < 0 ? -ax : ax) >> 1) - 2;
+            linkPointerX = 0 + min(x1, x2) + (((ax = x1 - x2) < 0 ? -ax : ax) >> 1) - 2;
             int ay;
-            popupTimer = 0 + min(y1, y2) + (((ay = y1 - y2) < 0 ? -ay : ay) >> 1) - 2;
+            linkPointerY = 0 + min(y1, y2) + (((ay = y1 - y2) < 0 ? -ay : ay) >> 1) - 2;
         }
     }
 
     private static final boolean isSelectedEdge(int from, int to) {
         // The edge counts in either direction between the cursor cell and the player's current
         // cell.
-        if (from == levelIndex && to == player.location || to == levelIndex && from == player.location) {
+        if (from == targetPlace && to == player.location || to == targetPlace && from == player.location) {
             return true;
         }
         return false;
     }
 
-    public static void setBusyFlag() {
-        comboDone = true;
+    public static void markEnemyStop() {
+        stoppedByEnemy = true;
     }
 
-    public static boolean isBusy() {
-        return comboDone;
+    public static boolean isEnemyStopMarked() {
+        return stoppedByEnemy;
     }
 
     public static boolean isReady() {
         return true;
     }
 
-    public final void clearBusyFlag() {
-        comboDone = false;
+    public final void clearEnemyStop() {
+        stoppedByEnemy = false;
     }
 
-    public static void restartLevel2() {
-        refreshScreens();
+    public static void forgetPressedKeys() {
+        clearAllKeys();
     }
 
-    public static void updateGameTick() {
+    public static void updateMap() {
         // The map is drawn again every frame: the hero's marker walks, the chosen link turns red
         // and the markers bob.
         requestRepaint(true);
         // A position of zero means it was never set, so it is placed at the current cell first.
-        if (levelStartTime == 0L) {
+        if (heroPosition == 0L) {
             resetPosition();
         }
-        if (playFirstCard()) {
+        if (signalWaitingHint()) {
             return;
         }
         PlayerState player = AppTHQpuqu.player;
@@ -16194,17 +16194,17 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 return;
             }
             // Input is throttled: nothing happens until more than 200 units have passed since
-            // popupX was last stamped.
-            if (isFirePressed() && getClockTime() - popupX > 200) {
+            // mapInputTime was last stamped.
+            if (isFirePressed() && getClockTime() - mapInputTime > 200) {
                 if (getElapsedTime() > 200) {
-                    popupX = getClockTime();
+                    mapInputTime = getClockTime();
                     playSoundForIndex((byte) 1);
                     return;
                 }
-                refreshScreens();
+                clearAllKeys();
                 return;
             }
-            if (comboDone) {
+            if (stoppedByEnemy) {
                 setPendingCommand(73);
                 return;
             }
@@ -16218,88 +16218,88 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             }
             int move;
             if ((move = pollMove()) != 0) {
-                levelIndex = lookupNeighbor(player.location, move);
-                buildPath(player.location, levelIndex);
-                if (levelIndex != -1 && (cheatsEnabled && popupVisible ? true : levelIndex >= 0 && isBitSet((long) player.visitedLocations, (long) levelIndex))) {
-                    pathBlocked = false;
+                targetPlace = lookupNeighbor(player.location, move);
+                buildPath(player.location, targetPlace);
+                if (targetPlace != -1 && (cheatsEnabled && cheatsOn ? true : targetPlace >= 0 && isBitSet((long) player.visitedLocations, (long) targetPlace))) {
+                    atLinkEnemy = false;
                     playSoundForIndex((byte) 0);
                     return;
                 }
-                levelIndex = -1;
+                targetPlace = -1;
                 return;
             }
-            fireEvent((byte) 8);
+            raiseHintEvent((byte) 8);
         }
     }
 
     public static final boolean advancePosition() {
         // The side of the target on each axis must be recorded before the step, so that
         // hasCrossedTarget can compare it afterwards.
-        updateDirections();
-        long g = levelStartTime;
-        long t = levelBestTime;
+        recordTargetSides();
+        long position = heroPosition;
+        long velocity = walkVelocity;
         // Each 32-bit half is added on its own, so a carry or overflow in y never spills into x.
-        levelStartTime = (long) ((int) (g >> 32) + (int) (t >> 32)) << 32 | (int) g + (int) t & 0xffffffffL;
+        heroPosition = (long) ((int) (position >> 32) + (int) (velocity >> 32)) << 32 | (int) position + (int) velocity & 0xffffffffL;
         updateViewOffsets();
         return hasCrossedTarget();
     }
 
     public static final byte lookupNeighbor(int cell, int dir) {
-        return tileMapping[(cell << 2) + movePosition(dir)];
+        return linkTargets[(cell << 2) + directionSlot(dir)];
     }
 
     public static final void resetPosition() {
         if (player == null) {
             return;
         }
-        levelStartTime = cellPosition(player.location);
+        heroPosition = cellPosition(player.location);
         updateViewOffsets();
         clearPath();
-        levelIndex = -1;
-        levelTime = -1L;
+        targetPlace = -1;
+        walkGoal = -1L;
     }
 
-    public static final void commitMove(boolean flag) {
+    public static final void commitMove(boolean mayOpenLink) {
         // The marker snaps to the target first. A target set by setTargetMidpoint is not a cell
-        // position, so isTargetValid fails and the cell is not changed.
-        levelStartTime = levelTime;
-        levelTime = -1L;
-        if (isTargetValid()) {
-            applyMove(flag);
+        // position, so isMarkerAtChosenPlace fails and the cell is not changed.
+        heroPosition = walkGoal;
+        walkGoal = -1L;
+        if (isMarkerAtChosenPlace()) {
+            applyMove(mayOpenLink);
         }
-        updateMinBounds();
+        updateSceneryOffsets();
     }
 
     public static boolean canAdvancePathOk() {
-        // Returns false when pile 17 is at 2 or more while pile 16 is empty or negative.
+        // Returns false when enemy kind 17 has been beaten twice or more while kind 16 never has.
         if (getProgress(17L) >= 2 && getProgress(16L) <= 0) {
             return false;
         }
         return true;
     }
 
-    public static final boolean isTargetValid() {
+    public static final boolean isMarkerAtChosenPlace() {
         // This is true when there is no cursor target, or when the position exactly equals the
         // cursor cell's packed position.
-        if (levelIndex != -1 && levelStartTime != cellPosition(levelIndex)) {
+        if (targetPlace != -1 && heroPosition != cellPosition(targetPlace)) {
             return false;
         }
         return true;
     }
 
-    public static final void applyMove(boolean flag) {
+    public static final void applyMove(boolean mayOpenLink) {
         // Velocity is cleared, and screens are refreshed before currentCell changes.
-        levelBestTime = 0L;
-        refreshScreens();
-        player.location = levelIndex;
-        levelIndex = -1;
-        if (flag) {
+        walkVelocity = 0L;
+        clearAllKeys();
+        player.location = targetPlace;
+        targetPlace = -1;
+        if (mayOpenLink) {
             tryOpenRandomLink();
         }
     }
 
     public static final boolean hasTarget() {
-        if (levelTime != -1L) {
+        if (walkGoal != -1L) {
             return true;
         }
         return false;
@@ -16312,8 +16312,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         long h1;
         // Returns false only while the position is still on the same side of the target on both
         // axes. Passing it on either axis ends the move.
-        if (timerPaused == (int) ((g = levelStartTime) >> 32) < (int) ((h = levelTime) >> 32)
-                && timerExpired == (int) (g1 = levelStartTime) < (int) (h1 = levelTime)) {
+        if (leftOfTarget == (int) ((g = heroPosition) >> 32) < (int) ((h = walkGoal) >> 32)
+                && aboveTarget == (int) (g1 = heroPosition) < (int) (h1 = walkGoal)) {
             return false;
         }
         return true;
@@ -16324,57 +16324,57 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             long g;
             // 360448 is 88 << 12, so the view is offset 88 pixels left of the marker and clamped
             // to 0..176 pixels.
-            int x = (int) ((g = levelStartTime) >> 32) - 360448;
+            int x = (int) ((g = heroPosition) >> 32) - 360448;
             int y = 176;
-            scoreValue = clamp(x, 0, 176 << 12);
+            mapViewX = clamp(x, 0, 176 << 12);
         } else {
             long g;
-            int x = (int) ((g = levelStartTime) >> 32) - 360448;
+            int x = (int) ((g = heroPosition) >> 32) - 360448;
             int y = 176;
-            scoreValue = clamp(x, 0, 176 << 12);
+            mapViewX = clamp(x, 0, 176 << 12);
         }
         long g;
         // The shift binds after the subtraction, giving (156 << 12 - y) >> 2, with a floor of 0.
-        displayedScore = max(0, 638976 - (int) (g = levelStartTime) >> 2);
-        updateMinBounds();
+        mapViewY = max(0, 638976 - (int) (g = heroPosition) >> 2);
+        updateSceneryOffsets();
     }
 
-    private static final void updateMinBounds() {
+    private static final void updateSceneryOffsets() {
         long g;
-        int x = (int) ((g = levelStartTime) >> 32);
+        int x = (int) ((g = heroPosition) >> 32);
         int xc = 77;
         // The x offset is taken relative to pixel 77, and the y offset relative to pixel 130 and
         // then divided by 8.
-        highScore = x - (77 << 12);
+        sceneryShiftX = x - (77 << 12);
         long g1;
-        int y = (int) (g1 = levelStartTime);
+        int y = (int) (g1 = heroPosition);
         int yc = 130;
-        targetScore = y - (130 << 12) >> 3;
+        sceneryShiftY = y - (130 << 12) >> 3;
     }
 
-    private static final void updateDirections() {
+    private static final void recordTargetSides() {
         long g;
         long h;
-        timerPaused = (int) ((g = levelStartTime) >> 32) < (int) ((h = levelTime) >> 32);
+        leftOfTarget = (int) ((g = heroPosition) >> 32) < (int) ((h = walkGoal) >> 32);
         long g1;
         long h1;
-        timerExpired = (int) (g1 = levelStartTime) < (int) (h1 = levelTime);
+        aboveTarget = (int) (g1 = heroPosition) < (int) (h1 = walkGoal);
     }
 
     private static final int pollMove() {
-        // Returns 0 while the 200-unit throttle is still running. popupX is re-stamped only when
+        // Returns 0 while the 200-unit throttle is still running. mapInputTime is re-stamped only when
         // some key is reported.
-        if (getClockTime() - popupX <= 200) {
+        if (getClockTime() - mapInputTime <= 200) {
             return 0;
         }
         int keys;
         if ((keys = getDirectionMask(false, true, true, true, true)) != 0) {
-            popupX = getClockTime();
+            mapInputTime = getClockTime();
         }
         return keys;
     }
 
-    private static final int movePosition(int dir) {
+    private static final int directionSlot(int dir) {
         // The direction bits are 1 up, 2 right, 4 down and 8 left. Opposite bits cancel each other
         // out.
         int dx = ((dir & 2) == 0 ? 0 : 1) + ((dir & 8) == 0 ? 0 : -1);
@@ -16394,34 +16394,34 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return result;
     }
 
-    public static void checkScoreLimit() {
+    public static void queueCommand78AfterDelay() {
         if (getElapsedTime() >= 1100) {
             setPendingCommand(78);
         }
     }
 
     public static void setTargetMidpoint() {
-        long g = levelStartTime;
-        long c = cellPosition(levelIndex);
-        long g1 = levelStartTime;
+        long position = heroPosition;
+        long placePosition = cellPosition(targetPlace);
+        long g1 = heroPosition;
         // The target becomes halfway between the marker and the cursor cell on each axis, with
         // division truncating toward zero. For example, x 10 << 12 toward 20 << 12 gives 15 << 12.
-        long diff = (long) ((int) (c >> 32) - (int) (g1 >> 32)) << 32 | (int) c - (int) g1 & 0xffffffffL;
+        long diff = (long) ((int) (placePosition >> 32) - (int) (g1 >> 32)) << 32 | (int) placePosition - (int) g1 & 0xffffffffL;
         int two = 2;
         long half = (long) ((int) (diff >> 32) / two) << 32 | (int) diff / two & 0xffffffffL;
-        levelTime = (long) ((int) (g >> 32) + (int) (half >> 32)) << 32 | (int) g + (int) half & 0xffffffffL;
+        walkGoal = (long) ((int) (position >> 32) + (int) (half >> 32)) << 32 | (int) position + (int) half & 0xffffffffL;
         updateVelocity();
     }
 
     public static void moveToSelected() {
-        moveTo(levelIndex);
+        moveTo(targetPlace);
     }
 
     public static final void moveTo(byte cell) {
         if (cell == -1) {
             return;
         }
-        levelTime = cellPosition(cell);
+        walkGoal = cellPosition(cell);
         updateVelocity();
     }
 
@@ -16430,9 +16430,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return (long) cellX(cell) << 32 | cellY(cell) & 0xffffffffL;
     }
 
-    public static void selectCurrentCell() {
-        levelIndex = player.location;
-        levelTime = cellPosition(levelIndex);
+    public static void walkBackToPlace() {
+        targetPlace = player.location;
+        walkGoal = cellPosition(targetPlace);
         updateVelocity();
     }
 
@@ -16442,8 +16442,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
      * (3.6, 4.8).
      */
     private static final void updateVelocity() {
-        long end = levelTime;
-        long g = levelStartTime;
+        long end = walkGoal;
+        long g = heroPosition;
         long diff = (long) ((int) (end >> 32) - (int) (g >> 32)) << 32 | (int) end - (int) g & 0xffffffffL;
         long d1 = diff;
         long d2 = diff;
@@ -16451,15 +16451,15 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         long d3 = d1;
         int dyi = (int) d1;
         int m = sqrtFixed((int) ((long) dxi * dxi >> 12) + (int) ((long) dyi * dyi >> 12));
-        levelBestTime = (long) (int) (((long) (int) ((long) 24576 * dxi >> 12) << 12) / m) << 32
+        walkVelocity = (long) (int) (((long) (int) ((long) 24576 * dxi >> 12) << 12) / m) << 32
                 | (int) (((long) (int) ((long) 24576 * dyi >> 12) << 12) / m) & 0xffffffffL;
-        levelComplete = (octantOfLong(levelBestTime) & 8) != 0;
+        walkingLeft = (dominantDirectionOf(walkVelocity) & 8) != 0;
     }
 
     private static final int cellX(int cell) {
         int v;
-        // cellData holds four entries per cell. Entry 0 is x, entry 1 is y and entry 2 is compared
-        // in hasLink.
+        // AnimationTable.entries holds four entries per place. Entry 0 is x, entry 1 is y and entry 2,
+        // the place's kind, is compared in isPlaceKind.
         return (v = AnimationTable.entries[cell << 2]) << 12;
     }
 
@@ -16469,98 +16469,98 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         return (v = 208 - AnimationTable.entries[(cell << 2) + 1] + 7) << 12;
     }
 
-    public static final boolean hasLink(byte a, byte b) {
-        if (AnimationTable.entries[(a << 2) + 2] == b) {
+    public static final boolean isPlaceKind(byte location, byte kind) {
+        if (AnimationTable.entries[(location << 2) + 2] == kind) {
             return true;
         }
         return false;
     }
 
     /**
-     * Fills levelStars with direction bits from one cell to the other, ending with -1. starCount is
+     * Fills pathDirections with direction bits from one cell to the other, ending with -1. pathStep is
      * the index of the last step taken, and -1 means there is no path. The return value is the
      * step count.
      */
     public static final int buildPath(byte from, byte to) {
         if (from != to && from != -1 && to != -1) {
-            starCount = 0;
-            byte n = 0;
-            byte cur = from;
+            pathStep = 0;
+            byte stepCount = 0;
+            byte cell = from;
             do {
-                levelStars[n] = stepDirection(cur, to);
-                cur = lookupNeighbor(cur, levelStars[n]);
-                n++;
-            } while (cur != to);
-            levelStars[n] = -1;
-            return n;
+                pathDirections[stepCount] = stepDirection(cell, to);
+                cell = lookupNeighbor(cell, pathDirections[stepCount]);
+                stepCount++;
+            } while (cell != to);
+            pathDirections[stepCount] = -1;
+            return stepCount;
         }
         clearPath();
         return 0;
     }
 
     public static final void clearPath() {
-        levelStars[0] = -1;
-        starCount = -1;
+        pathDirections[0] = -1;
+        pathStep = -1;
     }
 
-    private static final byte stepDirection(byte a, byte b) {
-        // tilePatterns[a] packs a 2-bit code for each destination b. The code c becomes the direction
-        // bit 1 << c, as movePosition expects.
-        return (byte) (1 << (tilePatterns[a] >> (b << 1) & 3));
+    private static final byte stepDirection(byte from, byte to) {
+        // tilePatterns[from] packs a 2-bit code for each destination. The code c becomes the direction
+        // bit 1 << c, as directionSlot expects.
+        return (byte) (1 << (firstStepDirections[from] >> (to << 1) & 3));
     }
 
-    public static boolean canAdvancePath() {
+    public static boolean hasPathEnded() {
         return isPathFinished();
     }
 
     private static final boolean isPathFinished() {
-        // When starCount is -1, this checks levelStars[0], so a cleared path counts as finished.
-        if (levelStars[starCount + 1] == -1) {
+        // When pathStep is -1, this checks pathDirections[0], so a cleared path counts as finished.
+        if (pathDirections[pathStep + 1] == -1) {
             return true;
         }
         return false;
     }
 
     private static final void advanceToNextCell() {
-        starCount++;
-        levelIndex = lookupNeighbor(player.location, levelStars[starCount]);
+        pathStep++;
+        targetPlace = lookupNeighbor(player.location, pathDirections[pathStep]);
     }
 
-    public static final void movePlayerAlongPathTo(byte target) {
+    public static final void markPathVisited(byte target) {
         byte cell;
         buildPath(cell = player.location, target);
         // At most 8 steps are followed. Every cell on the path is marked visited, but currentCell
         // is left unchanged.
-        for (byte step = 0; step < 8 && levelStars[step] != -1; step++) {
-            cell = lookupNeighbor(cell, levelStars[step]);
+        for (byte step = 0; step < 8 && pathDirections[step] != -1; step++) {
+            cell = lookupNeighbor(cell, pathDirections[step]);
             PlayerState p = player;
             p.visitedLocations = (int) setBit((long) p.visitedLocations, (long) cell, true);
         }
         clearPath();
-        fireEvent((byte) 10);
+        raiseHintEvent((byte) 10);
     }
 
-    public static final int computeBlockingScore() {
+    public static final int mapListX() {
         long g;
         int x;
         int clampedX;
         // This is the marker's screen x in pixels, minus 51, clamped to 0..77.
-        return min(clampedX = max(0, ((x = (int) ((g = levelStartTime) >> 32) - scoreValue) >> 12) - 4 - 47), 77);
+        return min(clampedX = max(0, ((x = (int) ((g = heroPosition) >> 32) - mapViewX) >> 12) - 4 - 47), 77);
     }
 
-    public static final int computeScoreDelta(int value) {
+    public static final int mapListY(int rows) {
         long g;
         int y;
-        int c = ((y = (int) (g = levelStartTime)) >> 12) - 36;
-        int scaled = value * 17;
+        int c = ((y = (int) (g = heroPosition)) >> 12) - 36;
+        int scaled = rows * 17;
         int b1;
         // This works out to max(c, value * 17) - 195. For example, a y of 100 pixels gives c = 64,
-        // and a value of 2 gives scaled = 34, so the result is -131.
+        // and a count of 2 gives scaled = 34, so the result is -131.
         return -(b1 = min(195, 195 - c + scaled)) + scaled;
     }
 
     public final void handleCheatCode(int code) {
-        // Codes have an effect only when cheatsEnabled is set. Any code that is handled sets popupClosing,
+        // Codes have an effect only when cheatsEnabled is set. Any code that is handled sets cheatUsed,
         // which then stays set.
         if (cheatsEnabled) {
             int handled = 1;
@@ -16574,13 +16574,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 case 4112:
                     {
                         players[0].receiveDamage(players[0].health >> 1, null);
-                        setState(0);
+                        redrawPanel(0);
                         break;
                     }
                 case 4113:
                     {
                         players[1].receiveDamage(players[1].health >> 1, null);
-                        setState(1);
+                        redrawPanel(1);
                         break;
                     }
                 case 4114:
@@ -16588,7 +16588,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     break;
                 case 4369:
                     if (((gameMode == 2 ? 1 : 0) == 0 ? 1 : 0) != 0) {
-                        if (isSuperBonus()) {
+                        if (isCapture()) {
                             for (int index = 0; index < 4; index++) {
                                 players[0].resources[index] = 30;
                             }
@@ -16596,12 +16596,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                             players[1].health = 0;
                         }
                     } else if ((gameMode == 2 ? 1 : 0) != 0) {
-                        applyReward();
+                        completeAttunement();
                     }
                     registerLabel("Will win after next move", 2000, 8, 68, 68, false);
                     break;
                 case 8738:
-                    if (isSuperBonus()) {
+                    if (isCapture()) {
                         for (int index = 0; index < 4; index++) {
                             players[1].resources[index] = 30;
                         }
@@ -16652,7 +16652,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     players[1].refresh(true);
                     break;
                 case 25208:
-                    popupVisible = !popupVisible;
+                    cheatsOn = !cheatsOn;
                     break;
                 case 26214:
                 case 26215:
@@ -16667,16 +16667,16 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     }
                     break;
                 case 30340:
-                    saveVersion++;
-                    setState(1);
+                    attunementGems++;
+                    redrawPanel(1);
                     break;
                 case 30788:
-                    pickCell();
+                    findMoves();
                     break;
                 case 34953:
-                    setCell(mapSize, (byte) 16);
-                    setFlags((byte) 31);
-                    pickCell();
+                    setCell(cursorCell, (byte) 16);
+                    markLayerDirty((byte) 31);
+                    findMoves();
                     break;
                 case 39312:
                 case 39313:
@@ -16688,11 +16688,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     {
                         // The low nibble selects the skill, giving 0 to 4, 6 or 7, because 39317
                         // is not listed.
-                        int skill = 0xf & code;
-                        players[0].stats[skill]++;
+                        int stat = 0xf & code;
+                        players[0].stats[stat]++;
                         players[0].recalculate();
-                        registerLabel(new StringBuffer().append(getDefaultLabel()).append("=").append(players[0].stats[skill]).toString(), 2000, 10, 68,
-                                50 + 10 * skill, false);
+                        registerLabel(new StringBuffer().append(getDefaultLabel()).append("=").append(players[0].stats[stat]).toString(), 2000, 10, 68,
+                                50 + 10 * stat, false);
                         break;
                     }
                 default:
@@ -16740,7 +16740,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         break;
                     }
             }
-            popupClosing = popupClosing || handled != 0;
+            cheatUsed = cheatUsed || handled != 0;
         }
     }
 
@@ -16756,25 +16756,25 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 }
                 long w;
                 long h;
-                // endPositions packs the width in the high 32 bits and the height in the low 32
+                // layerSizes packs the width in the high 32 bits and the height in the low 32
                 // bits.
-                backBuffers[index] = Image.createImage((int) ((w = endPositions[index]) >> 32), (int) (h = endPositions[index]));
+                backBuffers[index] = Image.createImage((int) ((w = layerSizes[index]) >> 32), (int) (h = layerSizes[index]));
                 backGraphics[index] = backBuffers[index].getGraphics();
             }
-            setFlags((byte) 31);
+            markLayerDirty((byte) 31);
         }
     }
 
     /**
-     * Converts a cell to a screen pixel. x is shifted left by scoreValue and y shifted down by
-     * displayedScore, and both are then turned from fixed point into whole pixels.
+     * Converts a cell to a screen pixel. x is shifted left by mapViewX and y shifted down by
+     * mapViewY, and both are then turned from fixed point into whole pixels.
      */
-    public static int getCellPixel(int x, boolean flag) {
+    public static int getCellPixel(int location, boolean xAxis) {
         int result;
-        if (flag) {
-            result = cellX(x) - scoreValue;
+        if (xAxis) {
+            result = cellX(location) - mapViewX;
         } else {
-            result = cellY(x) + displayedScore;
+            result = cellY(location) + mapViewY;
         }
         return result >> 12;
     }

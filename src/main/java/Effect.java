@@ -281,7 +281,7 @@ public final class Effect
             AppMain.drawMarker(this);
             break;
         case 2:
-            AppMain.drawBurst(this);
+            AppMain.drawLightning(this);
             break;
         case 3:
             AppMain.drawSpark(this);

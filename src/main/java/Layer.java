@@ -54,7 +54,7 @@ public final class Layer {
         int font = -1;
         layer.lineCount = 0;
         for (int pos = 0; s != null && pos < s.length();) {
-            font = AppTHQpuqu.resolveBreak(font, s, pos, layer.posY, layer.posX);
+            font = AppTHQpuqu.pickLineFont(font, s, pos, layer.posY, layer.posX);
             // At least one char per line, so a rect narrower than a glyph cannot stall the loop.
             int length = Math.max(1, AppTHQpuqu.wrapLength(font, layer.width, s, pos));
             if (layer.lineCount == layer.lines.length) {
@@ -89,7 +89,7 @@ public final class Layer {
         int first = scrollOffset;
         int selected = selection;
         if (entries > 0 && lineCount > 0) {
-            selection = AppTHQpuqu.moveIndexByKeys(selection, Math.min(entries, lineCount), true);
+            selection = AppTHQpuqu.moveIndexUpDown(selection, Math.min(entries, lineCount), true);
             if (selection < scrollOffset) {
                 scrollOffset = selection;
             }
@@ -98,7 +98,7 @@ public final class Layer {
             }
         } else if (first > 0 || hasMore()) {
             // The keys are left to the screen when the text does not scroll.
-            scrollOffset = AppTHQpuqu.moveIndexByKeys(first, hasMore() ? first + 2 : first + 1, false);
+            scrollOffset = AppTHQpuqu.moveIndexUpDown(first, hasMore() ? first + 2 : first + 1, false);
         }
         if (first != scrollOffset || selected != selection) {
             relayout();
@@ -139,7 +139,7 @@ public final class Layer {
             if ((style & 2) != 0) {
                 // A centred line is drawn at its middle, so the first one starts half a line down.
                 top = (height - pageHeight >> 1)
-                        + (AppTHQpuqu.getLineHeight(AppTHQpuqu.resolveBreak(-1, text, start, posY, posX)) >> 1);
+                        + (AppTHQpuqu.getLineHeight(AppTHQpuqu.pickLineFont(-1, text, start, posY, posX)) >> 1);
             }
             AppTHQpuqu.drawWrappedLines(g, 0, top, text, start, lines, -1, first, count, posY, posX, style & 3,
                     AppTHQpuqu.containsUnderscore(text));
@@ -163,7 +163,7 @@ public final class Layer {
         int line = first;
         pageHeight = 0;
         while (line < lineCount) {
-            font = AppTHQpuqu.resolveBreak(font, text, pos, posY, posX);
+            font = AppTHQpuqu.pickLineFont(font, text, pos, posY, posX);
             int lineHeight = AppTHQpuqu.getLineHeight(font);
             if (pageHeight + lineHeight > height && line > first) {
                 break;

@@ -13,7 +13,7 @@ public final class MediaSoundChannel extends SoundChannel implements PlayerListe
     public final void onDispose() {
         // track must be set before this is called, because the resource bytes are looked up
         // through track.parentId.
-        byte[] data = (byte[]) AppTHQpuqu.slotObjects[track.parentId];
+        byte[] data = (byte[]) AppTHQpuqu.trackData[track.parentId];
         Player created;
         try {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
@@ -83,7 +83,7 @@ public final class MediaSoundChannel extends SoundChannel implements PlayerListe
 
     public final void playerUpdate(Player eventPlayer, String event, Object eventData) {
         if ("deviceAvailable".equals(event)) {
-            AppTHQpuqu.resetSlot(track.channel);
+            AppTHQpuqu.restartChannel(track.channel);
         } else if ("deviceUnavailable".equals(event)) {
         }
     }

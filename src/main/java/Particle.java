@@ -212,7 +212,7 @@ public final class Particle {
             }
         }
         if (pendingLayer != -1) {
-            AppTHQpuqu.drawCounter();
+            AppTHQpuqu.flashPortrait();
         }
         AppTHQpuqu.popTranslate();
     }
@@ -380,7 +380,7 @@ public final class Particle {
     private void trigger() {
         switch (packedState & 255) {
             case 1:
-                AppTHQpuqu.drawMeter(this);
+                AppTHQpuqu.drawGemSparkle(this);
                 break;
             case 2:
                 AppTHQpuqu.drawSparks(this);
@@ -389,7 +389,7 @@ public final class Particle {
                 AppTHQpuqu.drawRain(this);
                 break;
             case 4:
-                AppTHQpuqu.drawBurst(this);
+                AppTHQpuqu.drawLightning(this);
                 break;
             case 5:
                 AppTHQpuqu.drawStars(this);
@@ -404,13 +404,13 @@ public final class Particle {
                 AppTHQpuqu.drawGlow(this);
                 break;
             case 11:
-                AppTHQpuqu.drawTarget(this);
+                AppTHQpuqu.drawFireball(this);
                 break;
             case 12:
                 AppTHQpuqu.drawSpokes(this);
                 break;
             case 15:
-                AppTHQpuqu.drawShadow(this);
+                AppTHQpuqu.drawSmokePlume(this);
                 break;
         }
     }

@@ -48,13 +48,13 @@ public final class PlayerState {
     }
 
     // Stats start at the kind's values in table 13, columns 5 + 2i (4 + 2i are the skill points a
-    // point of the stat costs, getClassValue).
+    // point of the stat costs, statPointCost).
     void resetStats() {
         experience = 0;
         gold = 0;
         skillPoints = 0;
         for (int i = 0; i < 7; i++) {
-            stats[i] = (byte) AppTHQpuqu.getTileValue(13, kind, 5 + (i << 1));
+            stats[i] = (byte) AppTHQpuqu.getTableValue(13, kind, 5 + (i << 1));
         }
     }
 
@@ -65,7 +65,7 @@ public final class PlayerState {
         resetStats();
         experience = level * 10;
         gold = level * 10;
-        spellBook = equippedSpells = 1L << AppTHQpuqu.getTileValue(13, kind, 29);
+        spellBook = equippedSpells = 1L << AppTHQpuqu.getTableValue(13, kind, 29);
         lastIndex = -1;
     }
 
@@ -154,7 +154,7 @@ public final class PlayerState {
     void recalculate() {
         maxHealth = 40 + level * 10;
         for (int i = 0; i < 4; i++) {
-            slotCosts[i] = AppTHQpuqu.isSuperBonus() ? 30 : 20 + stats[i];
+            slotCosts[i] = AppTHQpuqu.isCapture() ? 30 : 20 + stats[i];
         }
     }
 
@@ -174,7 +174,7 @@ public final class PlayerState {
             progress = health;
         }
         activeMask = 0;
-        if (AppTHQpuqu.attackMap != null) {
+        if (AppTHQpuqu.spellManaCosts != null) {
             for (int i = 0; i < 45; i++) {
                 if (AppTHQpuqu.isBitSet(equippedSpells, i) && AppTHQpuqu.canAfford(this, i)) {
                     activeMask = AppTHQpuqu.setBit(activeMask, i, true);

@@ -86,13 +86,13 @@ public abstract class SoundChannel {
         int type = track.channel;
         // Each type has its own enable switch; while it is off the channel stays paused and can be
         // resumed later.
-        if (type == 2 && !AppTHQpuqu.isLayer2Enabled()) {
+        if (type == 2 && !AppTHQpuqu.isChannel2Enabled()) {
             return;
         }
-        if (type == 1 && !AppTHQpuqu.isLayer1Enabled()) {
+        if (type == 1 && !AppTHQpuqu.isMusicEnabled()) {
             return;
         }
-        if (type == 0 && !AppTHQpuqu.isLayer0Enabled()) {
+        if (type == 0 && !AppTHQpuqu.isEffectsEnabled()) {
             return;
         }
         // A later call after the switch is turned on can still restart it, as state stays 4.

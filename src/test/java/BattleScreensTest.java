@@ -7,7 +7,7 @@ import org.junit.Test;
 
 public class BattleScreensTest {
     // A won battle (no hints, gameMode 1) shows what it gives over the board (screen 80): the
-    // enemy's experience and gold with the hero's bonus (statsText); its OK gives them and the
+    // enemy's experience and gold with the hero's bonus (rewardsText); its OK gives them and the
     // battle ends on the map.
     @Test
     public void aWonBattleShowsItsRewardsAndOkGivesThem() throws Exception {
@@ -17,14 +17,14 @@ public class BattleScreensTest {
         assertTrue(MidletHarness.endHeroMove(() -> AppTHQpuqu.players[1].health = 0));
         MidletHarness.waitFor(80);
         // The enemy's shown health has counted down to 0, drawn again on every frame over the
-        // header bar: the panels drawn afresh (setFlags 31 fills them first) show the same pixels,
+        // header bar: the panels drawn afresh (markLayerDirty 31 fills them first) show the same pixels,
         // so no earlier count is left under it.
         for (int wait = 0; wait < 50 && AppTHQpuqu.players[1].isDepleted(); wait++) {
             Thread.sleep(100);
         }
         BufferedImage counted = MidletHarness.screenshot();
         synchronized (AppTHQpuqu.lock) {
-            AppTHQpuqu.setFlags((byte) 31);
+            AppTHQpuqu.markLayerDirty((byte) 31);
             AppTHQpuqu.requestRepaint(true);
         }
         Thread.sleep(300);

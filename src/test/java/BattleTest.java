@@ -20,12 +20,12 @@ public class BattleTest {
         assertEquals(0, AppTHQpuqu.turnState);
         // The best move whose line is of gems with an effect (not wildcards alone).
         int best = 0;
-        while (AppTHQpuqu.cellInfo[best][3] > 7 && AppTHQpuqu.cellInfo[best][3] != 16) {
+        while (AppTHQpuqu.moveCandidates[best][3] > 7 && AppTHQpuqu.moveCandidates[best][3] != 16) {
             best++;
         }
-        int[] move = AppTHQpuqu.cellInfo[best].clone();
-        for (int step = 0; step < 30 && AppTHQpuqu.mapSize != move[0]; step++) {
-            int cursor = AppTHQpuqu.mapSize;
+        int[] move = AppTHQpuqu.moveCandidates[best].clone();
+        for (int step = 0; step < 30 && AppTHQpuqu.cursorCell != move[0]; step++) {
+            int cursor = AppTHQpuqu.cursorCell;
             MidletHarness.press((move[0] & 7) > (cursor & 7) ? MidletHarness.RIGHT : (move[0] & 7) < (cursor & 7) ? MidletHarness.LEFT
                     : move[0] > cursor ? MidletHarness.DOWN : MidletHarness.UP, 1);
         }

@@ -14,10 +14,10 @@ public class BestiaryTest {
         AppTHQpuqu midlet = MidletHarness.startGame();
         MidletHarness.skipSplashUntil(4);
         MidletHarness.newHero(3);
-        AppTHQpuqu.compressedState = true;
+        AppTHQpuqu.hasHero = true;
         // A battle without hints against enemy kind 6 is won.
         synchronized (AppTHQpuqu.lock) {
-            AppTHQpuqu.storeMove((byte) 6, (byte) 3, false);
+            AppTHQpuqu.setUpEnemy((byte) 6, (byte) 3, false);
             AppTHQpuqu.gameMode = 1;
             AppTHQpuqu.navigate(42);
         }

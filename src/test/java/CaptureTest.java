@@ -11,15 +11,15 @@ public class CaptureTest {
     public void anEnemyOnTheWayIsCapturedAndItsSpellLearntAndEquipped() throws Exception {
         AppTHQpuqu midlet = MidletHarness.continueWithHero(1L << 1);
         synchronized (AppTHQpuqu.lock) {
-            AppTHQpuqu.storeMove((byte) 6, (byte) 1, true);
-            AppTHQpuqu.bonusLevel = 3;
+            AppTHQpuqu.setUpEnemy((byte) 6, (byte) 1, true);
+            AppTHQpuqu.tutorialStage = 3;
             for (int slot = 0; slot < 4; slot++) {
-                if (AppTHQpuqu.tileMapping[slot] == 1) AppTHQpuqu.setLinkOpen(slot, true);
+                if (AppTHQpuqu.linkTargets[slot] == 1) AppTHQpuqu.setLinkOpen(slot, true);
             }
         }
 
         // Select towards place 1: the hero is stopped halfway and meets the enemy (screen 15).
-        for (int tries = 0; tries < 10 && AppTHQpuqu.levelIndex != 1; tries++) {
+        for (int tries = 0; tries < 10 && AppTHQpuqu.targetPlace != 1; tries++) {
             MidletHarness.press(MidletHarness.RIGHT, 1);
         }
         MidletHarness.press(MidletHarness.FIRE, 1);

@@ -6,8 +6,8 @@ public class EventQueueTest {
     @Test
     public void aStopMarkerClearsEveryEarlierEvent() {
         AppTHQpuqu.eventCount = 0;
-        AppTHQpuqu.queueAction(3);
-        AppTHQpuqu.queueEnd();
+        AppTHQpuqu.queueMusicStop(3);
+        AppTHQpuqu.queueStopMarker();
         AppTHQpuqu.cancelSupersededEvents();
         assertEquals(0, AppTHQpuqu.eventQueue[0]);
         assertEquals(0x7FC00000, AppTHQpuqu.eventQueue[1]);

@@ -30,7 +30,7 @@ public class ExtrasTest {
 
         // GameLinkEnabled is TRUE: the menu offers the link under the descriptor's name for "en".
         assertTrue(AppTHQpuqu.isGameLinkEnabled());
-        assertEquals("More games", AppTHQpuqu.dialogTitle);
+        assertEquals("More games", AppTHQpuqu.gameLinkName);
         // The link's name may hold escapes of any char, also above 7FFF.
         assertEquals("\u00c4\u8a9e", AppTHQpuqu.decodeUnicodeEscapes("\\u00c4\\u8a9e"));
         assertEquals(9, AppTHQpuqu.getMenuItem(0));
@@ -58,11 +58,11 @@ public class ExtrasTest {
         assertArrayEquals(labels, MidletHarness.screenshot().getRGB(0, 195, 176, 13, null, 0, 176));
 
         // On the skills (14) command 20 starts a bonus battle (action 104, gameMode 2) for the chosen skill: the hero alone; it is won
-        // once the gems of type 8 taken reach the skill's difficulty (the cheat's applyReward sets
+        // once the gems of type 8 taken reach the skill's difficulty (the cheat's completeAttunement sets
         // them so), and the win makes the skill the hero's own.
         synchronized (AppTHQpuqu.lock) {
             AppTHQpuqu.player.skillMask = 1;
-            AppTHQpuqu.screen45Choice = 0;
+            AppTHQpuqu.skillOrEnemyChoice = 0;
             AppTHQpuqu.navigate(14);
             AppTHQpuqu.runCommand(20);
         }
@@ -77,21 +77,21 @@ public class ExtrasTest {
         }
         synchronized (AppTHQpuqu.lock) {
             assertEquals(1, AppTHQpuqu.players.length);
-            assertFalse(AppTHQpuqu.hasMoves());
+            assertFalse(AppTHQpuqu.isBattleOver());
             // Saved in the middle, the battle comes back as a bonus battle with its gems taken.
-            AppTHQpuqu.saveVersion = 2;
-            AppTHQpuqu.compressedState = true;
-            AppTHQpuqu.hasExtendedBlock = true;
+            AppTHQpuqu.attunementGems = 2;
+            AppTHQpuqu.hasHero = true;
+            AppTHQpuqu.battleToSave = true;
             byte[] saved = new byte[8192];
             AppTHQpuqu.writeState(saved, 0);
             AppTHQpuqu.gameMode = 0;
-            AppTHQpuqu.saveVersion = 0;
+            AppTHQpuqu.attunementGems = 0;
             AppTHQpuqu.readState(saved, 0);
             assertEquals(2, AppTHQpuqu.gameMode);
-            assertEquals(2, AppTHQpuqu.saveVersion);
-            AppTHQpuqu.applyReward();
-            assertTrue(AppTHQpuqu.hasMoves() && AppTHQpuqu.isPlayerTurn());
-            AppTHQpuqu.instance.handleInput();
+            assertEquals(2, AppTHQpuqu.attunementGems);
+            AppTHQpuqu.completeAttunement();
+            assertTrue(AppTHQpuqu.isBattleOver() && AppTHQpuqu.hasHeroWon());
+            AppTHQpuqu.instance.endBattle();
             assertTrue(AppTHQpuqu.isBitSet(AppTHQpuqu.player.ownedFlags, 0));
         }
         MidletHarness.destroy(midlet);

@@ -29,15 +29,15 @@ public class HeroTest {
         PlayerState hero = AppTHQpuqu.player;
         assertEquals(0, hero.level);
 
-        // The picture moves 200 ms after the last move of a choice (menuAnimY), on the screen's clock.
-        for (int wait = 0; wait < 60 && AppTHQpuqu.getClockTime() - AppTHQpuqu.menuAnimY <= 200; wait++) {
+        // The picture moves 200 ms after the last move of a choice (choiceMoveTime), on the screen's clock.
+        for (int wait = 0; wait < 60 && AppTHQpuqu.getClockTime() - AppTHQpuqu.choiceMoveTime <= 200; wait++) {
             Thread.sleep(100);
         }
         MidletHarness.press(MidletHarness.RIGHT, 1);
         Thread.sleep(250);
         MidletHarness.press(MidletHarness.DOWN, 1);
-        assertEquals(5, AppTHQpuqu.extraChoice);
-        assertEquals(AppTHQpuqu.getString(261), AppTHQpuqu.tileLabel(AppTHQpuqu.extraChoice));
+        assertEquals(5, AppTHQpuqu.questOrClassChoice);
+        assertEquals(AppTHQpuqu.getString(261), AppTHQpuqu.heroName(AppTHQpuqu.questOrClassChoice));
         assertEquals(AppTHQpuqu.getString(265), Layer.currentText());
 
         // Select makes the hero, at level 1, and opens the map. Enough experience for levels 1 and 2
@@ -51,7 +51,7 @@ public class HeroTest {
         // chosen one.
         assertEquals(1L << 1, hero.equippedSpells);
         synchronized (AppTHQpuqu.lock) {
-            AppTHQpuqu.storeMove((byte) 4, (byte) 1, false);
+            AppTHQpuqu.setUpEnemy((byte) 4, (byte) 1, false);
             AppTHQpuqu.gameMode = 0;
             AppTHQpuqu.navigate(42);
         }
@@ -105,7 +105,7 @@ public class HeroTest {
         assertEquals(AppTHQpuqu.getString(274), AppTHQpuqu.getChoiceLabel(AppTHQpuqu.getChoiceCount() - 1));
         MidletHarness.press(MidletHarness.RIGHT, 1);
         assertEquals(stat + 1, hero.stats[0]);
-        assertEquals(8 - AppTHQpuqu.getClassValue(0), hero.skillPoints);
+        assertEquals(8 - AppTHQpuqu.statPointCost(0), hero.skillPoints);
         MidletHarness.press(MidletHarness.SOFT_LEFT, 1);
         assertEquals(stat + 2, hero.stats[0]);
         assertEquals(gold, hero.gold);

@@ -12,11 +12,11 @@ public class LoaderTest {
         AppTHQpuqu midlet = MidletHarness.startGame();
         MidletHarness.skipSplashUntil(4);
         assertEquals(4, AppTHQpuqu.currentScreen);
-        assertEquals(0x0101, AppTHQpuqu.getTileValue(0, 88, 1) & 0xffff);
+        assertEquals(0x0101, AppTHQpuqu.getTableValue(0, 88, 1) & 0xffff);
         assertEquals(1, AppTHQpuqu.fontDescriptors[0][0]);
         assertEquals("Enable sound?", AppTHQpuqu.getString(66));
         assertTrue(AppTHQpuqu.getFrameWidth(0) > 0);
-        assertNotNull(AppTHQpuqu.menuItems[0]);
+        assertNotNull(AppTHQpuqu.tracks[0]);
         MidletHarness.destroy(midlet);
     }
 }

@@ -202,10 +202,10 @@ public final class MidletHarness {
     /** Makes a new class 2 hero of the given level with its class's stats, as the hero's choice does. */
     public static void newHero(int level) {
         synchronized (AppTHQpuqu.lock) {
-            AppTHQpuqu.movePaths = new byte[4][3];
+            AppTHQpuqu.openLinks = new byte[4][3];
             AppTHQpuqu.newPlayerState();
             AppTHQpuqu.player.init("Ayla", (byte) 2, true, (byte) level);
-            AppTHQpuqu.resetPlayerCounts();
+            AppTHQpuqu.resetHeroStats();
         }
     }
 
@@ -216,7 +216,7 @@ public final class MidletHarness {
     public static void startBattle() {
         newHero(7);
         synchronized (AppTHQpuqu.lock) {
-            AppTHQpuqu.storeMove((byte) 4, (byte) 3, false);
+            AppTHQpuqu.setUpEnemy((byte) 4, (byte) 3, false);
             AppTHQpuqu.gameMode = 1;
             AppTHQpuqu.navigate(42);
         }
@@ -225,7 +225,7 @@ public final class MidletHarness {
     /** Saves the hero as a game in play and loads it, so that Continue opens the map with it. */
     public static void saveGame() {
         synchronized (AppTHQpuqu.lock) {
-            AppTHQpuqu.compressedState = true;
+            AppTHQpuqu.hasHero = true;
             AppTHQpuqu.saveRecord("puqugf");
             AppTHQpuqu.loadRecord("puqugf");
         }

@@ -32,11 +32,11 @@ public class QuestNoticeTest {
         MidletHarness.pressOnMap(MidletHarness.FIRE, 1);
         MidletHarness.waitFor(12);
         synchronized (AppTHQpuqu.lock) {
-            AppTHQpuqu.bonusState = -1;
+            AppTHQpuqu.activeQuest = -1;
         }
         MidletHarness.pressOnMap(MidletHarness.SOFT_LEFT, 1);
         MidletHarness.waitFor(56);
-        assertEquals(0, AppTHQpuqu.bonusState);
+        assertEquals(0, AppTHQpuqu.activeQuest);
         assertEquals(AppTHQpuqu.getString(455), AppTHQpuqu.screenTitle());
         assertEquals("OK", AppTHQpuqu.getLeftCommandLabel());
         MidletHarness.pressOnMap(MidletHarness.SOFT_LEFT, 1);

@@ -12,20 +12,20 @@ public class SaveTest {
         MidletHarness.skipSplashUntil(4);
         synchronized (AppTHQpuqu.lock) {
             // The start found no saved game.
-            assertFalse(AppTHQpuqu.isDealAvailable());
-            AppTHQpuqu.movePaths = new byte[4][3];
+            assertFalse(AppTHQpuqu.hasUnfinishedGame());
+            AppTHQpuqu.openLinks = new byte[4][3];
             AppTHQpuqu.newPlayerState();
             AppTHQpuqu.player.init("Ayla", (byte) 2, true, (byte) 7);
             AppTHQpuqu.player.addGold(1234, false);
             AppTHQpuqu.player.skillMask = 1L << 25;
-            AppTHQpuqu.compressedState = true;
+            AppTHQpuqu.hasHero = true;
             AppTHQpuqu.saveRecord("puqugf");
 
             AppTHQpuqu.newPlayerState();
             AppTHQpuqu.clearCompressed();
             AppTHQpuqu.loadRecord("puqugf");
         }
-        assertTrue(AppTHQpuqu.isDealAvailable());
+        assertTrue(AppTHQpuqu.hasUnfinishedGame());
         PlayerState hero = AppTHQpuqu.player;
         assertEquals("Ayla", hero.name);
         assertEquals(2, hero.kind);

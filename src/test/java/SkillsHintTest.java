@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class SkillsHintTest {
     // Opening the skills (14) with a skill of the hero's own queues hint 39 (event 12): the screen
-    // dims (setComboLevel, pattern 62) and shows the hint in the box drawMainScreen draws.
+    // dims (dimScreen, pattern 62) and shows the hint in the box drawMessageBox draws.
     // Select reads it before it acts on the list, whose first row is chosen though the list was
     // empty when it was opened before.
     @Test
@@ -32,16 +32,16 @@ public class SkillsHintTest {
             AppTHQpuqu.player.ownedFlags = 1;
         }
         openSkills();
-        // The box (drawMainScreen, 144 by 64 at 16, 13) stands over the main menu's backdrop.
+        // The box (drawMessageBox, 144 by 64 at 16, 13) stands over the main menu's backdrop.
         BufferedImage shot = MidletHarness.screenshot();
         assertEquals(0xFFFFFF, shot.getRGB(88, 45) & 0xFFFFFF);
         synchronized (AppTHQpuqu.lock) {
-            assertTrue(AppTHQpuqu.isFirstCard((byte) 39));
-            assertEquals(1, AppTHQpuqu.dialogResult);
+            assertTrue(AppTHQpuqu.isFirstHint((byte) 39));
+            assertEquals(1, AppTHQpuqu.dimLevel);
         }
         // Select reads the hint first; the next select makes the chosen skill active.
         MidletHarness.press(MidletHarness.FIRE, 1);
-        assertFalse(AppTHQpuqu.hasCards());
+        assertFalse(AppTHQpuqu.hasWaitingHint());
         assertEquals(0L, AppTHQpuqu.player.activeSkillMask);
         MidletHarness.press(MidletHarness.FIRE, 1);
         assertEquals(1L, AppTHQpuqu.player.activeSkillMask);

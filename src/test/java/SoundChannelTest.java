@@ -11,7 +11,7 @@ public class SoundChannelTest {
     public void aLoopingSoundPlaysFadesOutAndStops() throws Exception {
         AppTHQpuqu midlet = MidletHarness.startGame();
         MidletHarness.skipSplashUntil(4);
-        SoundDescriptor tune = AppTHQpuqu.menuItems[0];
+        SoundDescriptor tune = AppTHQpuqu.tracks[0];
         SoundChannel channel = new MediaSoundChannel();
         channel.setTrack(tune);
         assertTrue(channel.play(0, 100));

@@ -32,11 +32,11 @@ public class SoundTest {
         assertEquals(2, AppTHQpuqu.currentScreen);
         assertEquals(39, AppTHQpuqu.getMenuItem(AppTHQpuqu.getCurrentChoice()));
         MidletHarness.press(MidletHarness.LEFT, 3);
-        assertEquals(0, AppTHQpuqu.getLayerSpeed());
+        assertEquals(0, AppTHQpuqu.getMusicLevel());
         assertFalse(channel.isFinished());
         BufferedImage before = MidletHarness.screenshot();
         MidletHarness.press(MidletHarness.RIGHT, 1);
-        assertEquals(1, AppTHQpuqu.getLayerSpeed());
+        assertEquals(1, AppTHQpuqu.getMusicLevel());
         assertTrue(channel.isFinished());
         // The volume row's pips follow the level: one of them turns from dark grey to white.
         BufferedImage after = MidletHarness.screenshot();
@@ -55,10 +55,10 @@ public class SoundTest {
         MidletHarness.press(MidletHarness.DOWN, 1);
         assertEquals(42, AppTHQpuqu.getMenuItem(AppTHQpuqu.getCurrentChoice()));
         MidletHarness.press(MidletHarness.FIRE, 1);
-        assertFalse(AppTHQpuqu.hasAnyLayer());
+        assertFalse(AppTHQpuqu.isAnyChannelEnabled());
         assertFalse(channel.isFinished());
         MidletHarness.press(MidletHarness.FIRE, 1);
-        assertTrue(AppTHQpuqu.hasAnyLayer());
+        assertTrue(AppTHQpuqu.isAnyChannelEnabled());
         assertTrue(channel.isFinished());
         assertEquals(0, channel.track.id);
 

@@ -15,10 +15,10 @@ public class TutorialTest {
         AppTHQpuqu midlet = MidletHarness.startGame();
         MidletHarness.skipSplashUntil(4);
         MidletHarness.newHero(1);
-        AppTHQpuqu.compressedState = true;
+        AppTHQpuqu.hasHero = true;
         for (int battle = 1; battle <= 3; battle++) {
             synchronized (AppTHQpuqu.lock) {
-                AppTHQpuqu.storeMove((byte) 4, (byte) 3, false);
+                AppTHQpuqu.setUpEnemy((byte) 4, (byte) 3, false);
                 AppTHQpuqu.gameMode = 0;
                 AppTHQpuqu.navigate(42);
             }
@@ -40,8 +40,8 @@ public class TutorialTest {
                 boolean hinted = false;
                 for (int wait = 0; wait < 100 && !hinted; wait++, Thread.sleep(100)) {
                     MidletHarness.readOk();
-                    if (AppTHQpuqu.currentScreen == 60 && !AppTHQpuqu.hasCards()) {
-                        int[] move = AppTHQpuqu.cellInfo[AppTHQpuqu.currentMoveIndex()];
+                    if (AppTHQpuqu.currentScreen == 60 && !AppTHQpuqu.hasWaitingHint()) {
+                        int[] move = AppTHQpuqu.moveCandidates[AppTHQpuqu.currentMoveIndex()];
                         boolean right = move[2] == 2;
                         int x = 20 + (move[0] & 7) * 17 + (right ? 15 : 3);
                         int y = 58 + (move[0] >> 3) * 17 + (right ? 3 : 15);
@@ -58,7 +58,7 @@ public class TutorialTest {
                 assertTrue(hinted);
             }
             assertTrue(MidletHarness.endHeroMove(() -> { }));
-            assertEquals(battle, AppTHQpuqu.bonusLevel);
+            assertEquals(battle, AppTHQpuqu.tutorialStage);
             boolean enemyMoved = false;
             for (int wait = 0; wait < 60 && !enemyMoved; wait++, Thread.sleep(50)) {
                 MidletHarness.readOk();

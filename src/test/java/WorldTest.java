@@ -10,7 +10,7 @@ public class WorldTest {
     // Waits for the hero to walk until a screen opens, choosing the place with the key again while
     // the map still throttles the keys.
     private static void travel(int direction, byte place, int screen) throws InterruptedException {
-        for (int tries = 0; tries < 10 && AppTHQpuqu.levelIndex != place; tries++) {
+        for (int tries = 0; tries < 10 && AppTHQpuqu.targetPlace != place; tries++) {
             MidletHarness.pressOnMap(direction, 1);
         }
         MidletHarness.pressOnMap(MidletHarness.FIRE, 1);
@@ -30,7 +30,7 @@ public class WorldTest {
         // Select at place 0 takes the quest and shows its first two lines.
         MidletHarness.pressOnMap(MidletHarness.FIRE, 1);
         assertEquals(104, AppTHQpuqu.currentScreen);
-        assertEquals(1, AppTHQpuqu.handCount());
+        assertEquals(1, AppTHQpuqu.questCount());
         MidletHarness.pressOnMap(MidletHarness.FIRE, 2);
         assertEquals(16, AppTHQpuqu.currentScreen);
 
@@ -64,8 +64,8 @@ public class WorldTest {
         travel(MidletHarness.LEFT, (byte) 0, 106);
         MidletHarness.pressOnMap(MidletHarness.FIRE, 1);
         assertEquals(16, AppTHQpuqu.currentScreen);
-        assertEquals(0, AppTHQpuqu.handCount());
-        assertTrue(AppTHQpuqu.hasScore(0));
+        assertEquals(0, AppTHQpuqu.questCount());
+        assertTrue(AppTHQpuqu.isQuestDone(0));
         assertEquals(experience + 100, AppTHQpuqu.player.experience);
         assertEquals(gold + 50, AppTHQpuqu.player.gold);
 
@@ -98,15 +98,15 @@ public class WorldTest {
         MidletHarness.pressOnMap(MidletHarness.SOFT_LEFT, 1);
         assertEquals(0L, AppTHQpuqu.player.activeSkillMask);
 
-        // After the tutorial's battles (bonusLevel past 2) a met enemy whose spell (kind 8 teaches
+        // After the tutorial's battles (tutorialStage past 2) a met enemy whose spell (kind 8 teaches
         // spell 4) the hero does not know offers a capture.
         synchronized (AppTHQpuqu.lock) {
-            AppTHQpuqu.storeMove((byte) 8, (byte) 1, true);
-            assertEquals(2, midlet.getScreen15ChoiceCount());
-            AppTHQpuqu.bonusLevel = 3;
-            assertEquals(3, midlet.getScreen15ChoiceCount());
+            AppTHQpuqu.setUpEnemy((byte) 8, (byte) 1, true);
+            assertEquals(2, midlet.encounterChoiceCount());
+            AppTHQpuqu.tutorialStage = 3;
+            assertEquals(3, midlet.encounterChoiceCount());
             AppTHQpuqu.player.setItemOwned(4, true);
-            assertEquals(2, midlet.getScreen15ChoiceCount());
+            assertEquals(2, midlet.encounterChoiceCount());
         }
         MidletHarness.destroy(midlet);
     }
