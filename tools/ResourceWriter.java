@@ -213,30 +213,30 @@ public class ResourceWriter {
                 if (id >= 616) {
                     throw new IllegalArgumentException("text id " + id + " is not below 616");
                 }
-                for (int l = 0; l < LANGUAGES.length; l++) {
-                    String text = ids.length > 1 ? cells[1 + l].replace("#", "" + (id - first + 1)) : cells[1 + l];
+                for (int lang = 0; lang < LANGUAGES.length; lang++) {
+                    String text = ids.length > 1 ? cells[1 + lang].replace("#", "" + (id - first + 1)) : cells[1 + lang];
                     for (char c : text.toCharArray()) {
                         if (glyphs.indexOf(c) < 0) {
                             throw new IllegalArgumentException("text " + id + ": the glyph sheet has no '" + c + "'");
                         }
                     }
-                    texts.get(l).put(id, text);
+                    texts.get(lang).put(id, text);
                 }
             }
         }
-        for (int l = 0; l < LANGUAGES.length; l++) {
+        for (int lang = 0; lang < LANGUAGES.length; lang++) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.write(new byte[3]);
-            out.writeShort(texts.get(l).size());
-            for (Map.Entry<Integer, String> text : texts.get(l).entrySet()) {
+            out.writeShort(texts.get(lang).size());
+            for (Map.Entry<Integer, String> text : texts.get(lang).entrySet()) {
                 ByteArrayOutputStream body = new ByteArrayOutputStream();
                 new DataOutputStream(body).writeUTF(text.getValue());
                 out.writeShort(text.getKey());
                 out.writeShort(body.size());
                 body.writeTo(out);
             }
-            save(LANGUAGES[l], bytes);
+            save(LANGUAGES[lang], bytes);
         }
     }
 
@@ -382,11 +382,11 @@ public class ResourceWriter {
         out.write(new byte[3]);
         out.writeByte(rows.size());
         for (int i = 0; i < rows.size(); i++) {
-            long[] s = rows.get(i);
-            if (s[0] != i || i >= 15) {
-                throw new IllegalArgumentException("audio.txt: sound " + s[0]);
+            long[] sound = rows.get(i);
+            if (sound[0] != i || i >= 15) {
+                throw new IllegalArgumentException("audio.txt: sound " + sound[0]);
             }
-            out.write(new byte[] {1, (byte) s[1], (byte) s[2], (byte) s[3], (byte) s[4], (byte) s[5], -1});
+            out.write(new byte[] {1, (byte) sound[1], (byte) sound[2], (byte) sound[3], (byte) sound[4], (byte) sound[5], -1});
             out.writeInt(SILENCE.length);
             out.write(SILENCE);
         }
@@ -412,11 +412,11 @@ public class ResourceWriter {
     static void writeCheck() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        for (long[] c : rows("check.txt")) {
-            out.writeShort((int) c[0]);
-            out.writeShort((int) c[1]);
-            out.writeShort((int) c[2]);
-            out.write(new byte[] {(byte) c[3], (byte) c[4], (byte) c[5]});
+        for (long[] check : rows("check.txt")) {
+            out.writeShort((int) check[0]);
+            out.writeShort((int) check[1]);
+            out.writeShort((int) check[2]);
+            out.write(new byte[] {(byte) check[3], (byte) check[4], (byte) check[5]});
         }
         out.writeShort(-1);
         save("$check", bytes);

@@ -1063,7 +1063,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             case 13:
                 return countBits(player.spellBook);
             case 14:
-                return countBits(player.skillMask);
+                return countBits(player.knownSkills);
             case 15:
                 return instance.encounterChoiceCount();
             case 17:
@@ -1252,7 +1252,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         // The first 3 bytes of the outfits stream are skipped, then a 16-bit part
                         // count follows.
                         DataInputStream stream;
-                        (stream = new DataInputStream(((Object) instance).getClass().getResourceAsStream("/outfits")))
+                        (stream = new DataInputStream(instance.getClass().getResourceAsStream("/outfits")))
                                 .skipBytes(3);
                         outfitCount = stream.readUnsignedShort();
                         outfitParts = new byte[outfitCount][];
@@ -1320,7 +1320,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                         loadSounds();
                         // Three leading bytes of the text resource are read and ignored.
                         DataInputStream textStream;
-                        (textStream = new DataInputStream(((Object) instance).getClass()
+                        (textStream = new DataInputStream(instance.getClass()
                                 .getResourceAsStream(new StringBuffer().append('/').append(getTextResourceName()).toString())))
                                 .readUnsignedByte();
                         textStream.readUnsignedByte();
@@ -2982,7 +2982,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 {
                     // make the chosen skill active, or take it off
                     PlayerState player = AppTHQpuqu.player;
-                    int skill = findBitIndex(player.skillMask, skillOrEnemyChoice, 26, 26, true);
+                    int skill = findBitIndex(player.knownSkills, skillOrEnemyChoice, 26, 26, true);
                     // The active bit is flipped, so running this twice on the same skill restores it.
                     player.activeSkillMask = setBit(player.activeSkillMask, skill, !isBitSet(player.activeSkillMask, skill));
                     // The skills are updated before the repaint so the redraw shows the new state.
@@ -3395,7 +3395,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 					for (int k = 0; k < 1; ++k) {
 						// Disabled slots release any channel still playing their track.
 						if (soundChannels[k] != null && soundChannels[k].track != null && soundChannels[k].track.id == i) {
-							soundChannels[k].onRelease();
+							soundChannels[k].releaseSource();
 							soundChannels[k].track = null;
 						}
 					}
@@ -4549,7 +4549,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 holds = isPanelFocused();
                 break;
             case 41:
-                holds = AppTHQpuqu.player.isSkillActive(findBitIndex(AppTHQpuqu.player.skillMask, skillOrEnemyChoice, 26, 26, true));
+                holds = AppTHQpuqu.player.isSkillActive(findBitIndex(AppTHQpuqu.player.knownSkills, skillOrEnemyChoice, 26, 26, true));
                 break;
             case 42:
                 holds = AppTHQpuqu.instance.canActivateChosenSkill();
@@ -4584,7 +4584,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 break;
             case 51:
                 // True when the skill mask has no set bits.
-                holds = countBits(AppTHQpuqu.player.skillMask) <= 0;
+                holds = countBits(AppTHQpuqu.player.knownSkills) <= 0;
                 break;
             case 52:
                 holds = checkReady();
@@ -5466,7 +5466,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
 	private static void loadEnabledLanguages() {
 		String appProperty;
-		if ((appProperty = ((MIDlet) instance).getAppProperty("Multi-Language-Options")) == null) {
+		if ((appProperty = instance.getAppProperty("Multi-Language-Options")) == null) {
 			AppTHQpuqu.enabledLanguages = "en,de,es,fr,it";
 		} else {
 			int count = countEntries(appProperty = appProperty.trim());
@@ -5679,16 +5679,16 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
 	public static final void initLayer(final Layer layer, final int index, final long region, final int bodyFont, final int headerFont,
 			final int style) {
-		layer.packedSize = region;
+		layer.packedRect = region;
 		layer.width = unpackWidth(region);
 		layer.height = unpackHeight(region);
-		layer.posX = bodyFont;
-		layer.posY = headerFont;
+		layer.bodyFont = bodyFont;
+		layer.headerFont = headerFont;
 		// Scroll, selection and layout flags are static on Layer, so this resets them for every
 		// layer.
 		Layer.scrollOffset = 0;
 		Layer.selection = 0;
-		Layer.isMovable = true;
+		Layer.hasLinesAbove = true;
 		layer.style = style;
 		Layer.relayout();
 		AppTHQpuqu.layers[index] = layer;
@@ -6205,10 +6205,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		}
 
 		if (victim != -1) {
-			boolean looping = ((SoundChannel) soundChannels[victim]).track.looping;
-			int victimId = ((SoundChannel) soundChannels[victim]).track.id;
+			boolean looping = soundChannels[victim].track.looping;
+			int victimId = soundChannels[victim].track.id;
 			int victimChannel;
-			victimChannel = ((SoundChannel) soundChannels[victim]).track.channel;
+			victimChannel = soundChannels[victim].track.channel;
 			int victimVolume = soundChannels[victim].volume;
 
 			runStopEvent(packEvent(4 + victimChannel, victimId, 0, 0));
@@ -6371,7 +6371,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		soundInterrupted = true;
 		for (int i = 0; i < 1; i++) {
 			if (soundChannels[i] != null) {
-				soundChannels[i].mute(true);
+				soundChannels[i].interrupt(true);
 			}
 		}
 	}
@@ -6452,7 +6452,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				} else {
 					for (int j = 0; j < 1; j++) {
 						if (soundChannels[j] != null && soundChannels[j].track != null && soundChannels[j].track.channel == channel) {
-							soundChannels[j].mute(false);
+							soundChannels[j].interrupt(false);
 							channelChanged[channel] = false;
 						}
 					}
@@ -7131,10 +7131,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         drawWindow((byte) 2, true, -1);
         pushRect(1407383478534156L, 87, 0);
         int offset = 8;
-        if (Settings.wide) {
+        if (Settings.centeredNames) {
             offset = 10;
         }
-        drawText(offset, getString(46), 16 | (Settings.wide ? 1 : 4));
+        drawText(offset, getString(46), 16 | (Settings.centeredNames ? 1 : 4));
         popTranslate();
         // Centres the gem rows. Rows is gemsNeeded / 8 rounded up, and the shift halves rows * 10,
         // e.g. 12 gems give 2 rows and a y of 11 - 10 = 1.
@@ -7218,10 +7218,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             pushRect(1407383478534156L, x, y);
 
             int offset = 8;
-            if (Settings.wide) {
+            if (Settings.centeredNames) {
                 offset = 10;
             }
-            drawText(offset, getName(ps), 16 | (Settings.wide ? 1 : 4));
+            drawText(offset, getName(ps), 16 | (Settings.centeredNames ? 1 : 4));
             popTranslate();
             pushRect(1688909991837732L, x, y);
 
@@ -7248,10 +7248,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 }
             }
             // A capture shows every slot with a fixed maximum of 30.
-            int maxMana = isCapture() ? 30 : ps.slotCosts[d];
+            int maxMana = isCapture() ? 30 : ps.maxMana[d];
             // In a bonus battle (gameMode 2) the shown mana equals the maximum, so every bar is full while barFull
             // stays false.
-            int mana = (gameMode == 2) ? maxMana : ps.resources[d];
+            int mana = (gameMode == 2) ? maxMana : ps.mana[d];
 
             pushRect(10696147902267420L, x + 0, y + 0);
             pushRect(10696147900039196L, d * 12, 0);
@@ -7263,7 +7263,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
             pushRect(10977691596029957L, 0, 0);
 
-            boolean mayBlock = PlayerState.getFlag((short) ps.abilityFlags, d) > 0;
+            boolean mayBlock = PlayerState.getFlag((short) ps.blockingColors, d) > 0;
             if (mayBlock) {
                 drawFrameAt(g, 28, 0, -2, d);
                 drawFrameAt(g, 28, (screenWidth - 3), -2, d + 4);
@@ -7285,7 +7285,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     public static final int getHeroPicture() {
         // Players not on the left side use the next four frames.
-        return player.kind + (player.facingLeft ? 0 : 4);
+        return player.kind + (player.firstRowPicture ? 0 : 4);
     }
 
     private static final void drawHeaderBar() {
@@ -7306,7 +7306,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     private static final void drawHealthBar(PlayerState ps) {
         Graphics g = graphics;
         int progress;
-        if ((progress = max(ps.progress, 0)) > 0) {
+        if ((progress = max(ps.shownHealth, 0)) > 0) {
             pushTranslate(39, 14, 35 + 8, 6 + 1, 39, 14);
             if (progress > 0) {
                 drawFrameAt(g, 21, 0, 0, 2);
@@ -8205,7 +8205,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
    public static final boolean canActivateAnotherSkill() {
       // The number of active skills is capped by the skills owned, up to 3. With 1 owned only
       // 1 may be active; with 5 owned, 3.
-      if (countBits(player.activeSkillMask) < min(countBits(player.ownedFlags), 3)) {
+      if (countBits(player.activeSkillMask) < min(countBits(player.ownedSkills), 3)) {
          return true;
       }
       return false;
@@ -8410,7 +8410,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
    public static final void checkTutorial() {
       if (isQuestDone(17) && !isQuestDone(18)) {
-         Particle.spawnPair();
+         Particle.spawnSmokePlumes();
       }
    }
 
@@ -8522,7 +8522,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             frame += getClockTime() % 5;
          }
          // heroPosition keeps x in the high and y in the low 32 bits, both in 20.12 fixed point
-         drawFrameAt(g, 64 + target.kind + (target.facingLeft ? 0 : 4), (int) (heroPosition >> 32) - mapViewX >> 12,
+         drawFrameAt(g, 64 + target.kind + (target.firstRowPicture ? 0 : 4), (int) (heroPosition >> 32) - mapViewX >> 12,
                (int) heroPosition + mapViewY >> 12, frame);
       }
       // The location pointer is drawn only when no explicit pointer target is set; -1 means unset.
@@ -8770,10 +8770,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
          if (spellManaCosts[(row << 2) + color] > 0) {
             // For the player, every stat the row marks must be at least 30. For the other side,
             // one such stat is enough.
-            if (side == 0 && fighter.resources[color] < 30) {
+            if (side == 0 && fighter.mana[color] < 30) {
                return false;
             }
-            if (side == 1 && fighter.resources[color] >= 30) {
+            if (side == 1 && fighter.mana[color] >= 30) {
                return true;
             }
          }
@@ -8896,8 +8896,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
    }
 
    public static boolean isChosenSkillAttunable() {
-      int skill = findBitIndex(player.skillMask, skillOrEnemyChoice, 26, 26, true);
-      if (isBitSet(player.skillMask, skill) && !isBitSet(player.ownedFlags, skill)) {
+      int skill = findBitIndex(player.knownSkills, skillOrEnemyChoice, 26, 26, true);
+      if (isBitSet(player.knownSkills, skill) && !isBitSet(player.ownedSkills, skill)) {
          return true;
       }
       return false;
@@ -8905,12 +8905,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
    public static final void ownChosenSkill() {
       PlayerState current = player;
-      current.ownedFlags = setBit(current.ownedFlags, findBitIndex(current.skillMask, skillOrEnemyChoice, 26, 26, true), true);
+      current.ownedSkills = setBit(current.ownedSkills, findBitIndex(current.knownSkills, skillOrEnemyChoice, 26, 26, true), true);
    }
 
    public final boolean canActivateChosenSkill() {
       // Refuses a skill that is already active and enforces the limit of 3 active skills.
-      if (!player.isSkillActive(findBitIndex(player.skillMask, skillOrEnemyChoice, 26, 26, true)) && countBits(player.activeSkillMask) < 3) {
+      if (!player.isSkillActive(findBitIndex(player.knownSkills, skillOrEnemyChoice, 26, 26, true)) && countBits(player.activeSkillMask) < 3) {
          return true;
       }
       return false;
@@ -8944,7 +8944,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         if (gameMode == 2) {
             formatIntText(153);
             // gameMode 2 names the skill being attuned (texts from 362), other modes the enemy's spell (275).
-            replacePlaceholder(textBuffer, 0, getString(362 + findBitIndex(player.skillMask, skillOrEnemyChoice, 26, 26, true)));
+            replacePlaceholder(textBuffer, 0, getString(362 + findBitIndex(player.knownSkills, skillOrEnemyChoice, 26, 26, true)));
         } else {
             formatIntText(151);
             replacePlaceholder(textBuffer, 0, getString(275 + getTableValue(13, opponent.kind, 29)));
@@ -8961,7 +8961,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             // Slots are tried in rotation from a random start, wrapping with & 3, so any of the
             // four may be hit first; spellManaCosts holds four entries per tile value, hence the shift
             // by 2.
-            if (spellManaCosts[(getTableValue(13, players[1].kind, 29) << 2) + color] > 0 && target.resources[color] > 0) {
+            if (spellManaCosts[(getTableValue(13, players[1].kind, 29) << 2) + color] > 0 && target.mana[color] > 0) {
                 chosen = color;
                 break;
             }
@@ -8972,7 +8972,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // If no slot is both attackable and filled, chosen stays -1 and nothing is deducted or
         // refreshed.
         if (target != null && chosen >= 0) {
-            target.addResource(chosen, -amount);
+            target.addMana(chosen, -amount);
             redrawPanel(side);
         }
     }
@@ -8996,7 +8996,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     public final void updateBattleResult() {
-        boolean waiting = gameMode != 2 && (!isCapture() || !isCaptureOver()) && players[hasHeroWon() ? 1 : 0].progress != 0;
+        boolean waiting = gameMode != 2 && (!isCapture() || !isCaptureOver()) && players[hasHeroWon() ? 1 : 0].shownHealth != 0;
         // battleEnded latches the end of play: the first pass shows the result label and resets entryCount,
         // and a later pass, once entryCount has run out, records the side and queues key 78.
         if (!waiting && !battleEnded) {
@@ -9030,7 +9030,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             if (hasHeroWon()) {
                 if (isCapture()) {
                     spell = getTableValue(13, opponent.kind, 29);
-                    player.setItemOwned(spell, true);
+                    player.setSpellOwned(spell, true);
                     // The captured spell is also equipped while fewer than six spells are
                     // equipped.
                     if (countBits(player.equippedSpells) < 6) {
@@ -9083,11 +9083,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             if (opponent.kind == 18) {
                 byte kind = player.kind;
                 byte rune = firstRuneData[kind];
-                player.skillMask = setBit(player.skillMask, rune, true);
+                player.knownSkills = setBit(player.knownSkills, rune, true);
                 return rune;
             }
         } else if (isQuestThreeAtEnemy()) {
-            return player.indexOf(players[1].lastIndex);
+            return player.offerSkill(players[1].taughtSkill);
         }
 
         // -1: no skill offered (after act two only enemy kind 18 gives one, before it a type 3 quest's enemy).
@@ -9134,7 +9134,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
         // Each side whose shown health has not caught up with its health has its panel redrawn.
         for (int j = 0; j < sideCount; ++j) {
-            if (players[j].isDepleted()) {
+            if (players[j].isHealthCounting()) {
                 redrawPanel(j);
             }
         }
@@ -9214,7 +9214,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             }
 
             for (int k = 0; k < blockSize; ++k) {
-                Particle.drawCursor(cell);
+                Particle.spawnSparkle(cell);
                 setCell(cell, randomGemFor(cell, true, true));
                 // After the last cell in a block row, jump to the first column of the next row; in
                 // a 3-wide block at cell 0 the walk is 0, 1, 2, then 2 + 6 = 8.
@@ -9434,7 +9434,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     public static boolean hasFilledBars(int side, boolean all) {
         int spell = getTableValue(13, players[1].kind, 29);
         for (int i = 0; i < 4; i++) {
-            if (spellManaCosts[(spell << 2) + i] > 0 && players[side].resources[i] >= 30 != all) {
+            if (spellManaCosts[(spell << 2) + i] > 0 && players[side].mana[i] >= 30 != all) {
                 return !all;
             }
         }
@@ -9464,9 +9464,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 boolean bothSides = gameMode != 2;
 
                 for (int k = 0; k < 4; ++k) {
-                    players[0].resources[k] = 0;
+                    players[0].mana[k] = 0;
                     if (bothSides) {
-                        players[1].resources[k] = 0;
+                        players[1].mana[k] = 0;
                     }
                 }
 
@@ -9704,7 +9704,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 for (i = 0; i < 4; ++i) {
                     // Each mana colour the spell costs and the enemy can block gives a 10% chance to
                     // block the spell; the first successful roll ends the check.
-                    if (spellCost[i] > 0 && PlayerState.getFlag((short) enemy.abilityFlags, i) > 0 && randomInt(100) < 10) {
+                    if (spellCost[i] > 0 && PlayerState.getFlag((short) enemy.blockingColors, i) > 0 && randomInt(100) < 10) {
                         blocked = true;
                         break;
                     }
@@ -9722,7 +9722,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 runSpellEffect(spell * 6, spellEffects[spell * 6 + 3] == 20);
                 runSpellEffect(spell * 6 + 3, false);
                 replaceGems((byte) 0);
-                Particle.spawnForType(spell);
+                Particle.spawnSpellEffect(spell);
             } else {
                 registerLabel(getString(30), 3000, 8, 68, 68, false);
             }
@@ -9763,11 +9763,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 break;
             case 4:
             case 24:
-                caster.addResource(target - 1, amount);
+                caster.addMana(target - 1, amount);
                 break;
             case 17:
                 if (enemy != null) {
-                    caster.addResource(target - 1, -enemy.addResource(target - 1, -amount));
+                    caster.addMana(target - 1, -enemy.addMana(target - 1, -amount));
                 }
                 break;
             case 12:
@@ -9818,7 +9818,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         int i;
         for (i = 0; i < 4; ++i) {
             // Each of the four mana colours of the casting side loses the spell's cost in that colour.
-            caster.addResource(i, -spellCost[i]);
+            caster.addMana(i, -spellCost[i]);
         }
 
         redrawPanel(turnState);
@@ -9830,9 +9830,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         PlayerState active = players[turnState];
         PlayerState enemy = getOpponent();
         if (1 <= type && type <= 4) {
-            // For mana, the reported amount is whatever addResource returns, not count times the
+            // For mana, the reported amount is whatever addMana returns, not count times the
             // multiplier.
-            amount = active.addResource(type - 1, count * multiplier);
+            amount = active.addMana(type - 1, count * multiplier);
             redrawPanel(turnState);
         } else if ((type == 7 || type == 16) && gameMode != 2) {
             int base;
@@ -10221,8 +10221,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 }
                 if (aiStep == 4) {
                     PlayerState ai = players[1];
-                    int pick = randomInt(players[1].equippedCount());
-                    int spell = findBitIndex(ai.activeMask, pick, 45, 45, true);
+                    int pick = randomInt(players[1].castableCount());
+                    int spell = findBitIndex(ai.castableSpells, pick, 45, 45, true);
                     int index = countBits(players[1].equippedSpells);
                     // The scan runs downward and overwrites on each hit, so the lowest matching
                     // index wins. With no match, spellChoice keeps its old value.
@@ -10320,7 +10320,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             hintShown = false;
             if (isCheatMode()) {
                 for (int i = 0; i < 4; i++) {
-                    players[0].addResource(i, 10);
+                    players[0].addMana(i, 10);
                 }
             }
             skippedTurns[0] = 0;
@@ -10538,7 +10538,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     // type 1-4 exists, nothing sparkles, but the next attempt is still scheduled
                     // 400-3399 ms later.
                     if (1 <= gem && gem <= 4) {
-                        Particle.drawCursor(cell);
+                        Particle.spawnSparkle(cell);
                         break;
                     }
                     tries++;
@@ -10781,7 +10781,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 					PlayerState enemy = players[1];
 					boolean canBlock = false;
 					for (int i = 0; i < 4; i++) {
-						if (PlayerState.getFlag((short) enemy.abilityFlags, i) > 0) { canBlock = true; break; }
+						if (PlayerState.getFlag((short) enemy.blockingColors, i) > 0) { canBlock = true; break; }
 					}
 					if (canBlock) {
 						queueHint((byte) 44);
@@ -10880,7 +10880,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 				break;
 			case 12:
 				PlayerState ps3 = AppTHQpuqu.player;
-				if (countBits(ps3.ownedFlags) > 0) { queueHint((byte) 39); return; }
+				if (countBits(ps3.ownedSkills) > 0) { queueHint((byte) 39); return; }
 				break;
 			case 13:
 				if (isQuestThreeAtEnemy()) { queueHint((byte) 33); return; }
@@ -11485,12 +11485,12 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
         // Reseeding from the particle keeps its random sequence the same every frame, so the
         // sparks do not flicker.
-        Particle.frameCounter = p.x + (extra << 1);
+        Particle.mixSeed = p.x + (extra << 1);
 
         for (int i = 0; i < sparkCount; i++) {
             // n ranges from 4096 to 8065, a speed factor of 1.0 to about 1.97 in 12-bit fixed
             // point.
-            int n = 4096 + 81 * (Particle.mix(++Particle.frameCounter) % 50);
+            int n = 4096 + 81 * (Particle.mix(++Particle.mixSeed) % 50);
             int radius = (int) (((long) n * t) >> 12);
             
             int x = -((p.x - dx) * radius) >> 10;
@@ -11499,8 +11499,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             if (radius <= 1024) {
                 x += sinScaled((radius >> 1) % 360, 20480);
                 y += sinScaled((radius >> 1) % 360 + 90, 20480);
-                int jx = Particle.mix(++Particle.frameCounter) % 34;
-                int jy = Particle.mix(++Particle.frameCounter) % 34;
+                int jx = Particle.mix(++Particle.mixSeed) % 34;
+                int jy = Particle.mix(++Particle.mixSeed) % 34;
 
                 drawFrameAt(graphics, 57, ((p.x + x) >> 12) + jx, ((p.y + y) >> 12) + jy, (extra - 1 << 2) + (((1024 - radius) * 12 >> 10) & 3));
             }
@@ -11510,7 +11510,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     public static final void drawRain(Particle p) {
         int dropCount = p.dx;
 
-        Particle.frameCounter = p.speed;
+        Particle.mixSeed = p.speed;
 
         int t = p.getProgress();
         // The thickness shrinks from 9 at t 0 down to 1 at t 1024.
@@ -11519,16 +11519,16 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         graphics.setColor(mixColors(p.duration, 0xffffff, t >> 2));
 
         for (int i = 0; i < dropCount; i++) {
-            int theta = -90 - (Particle.mix(++Particle.frameCounter) % 180);
-            int x = (int) (((long) sinScaled(theta, 65536 * 4) * (Particle.mix(++Particle.frameCounter) % 4096)) >> 12);
-            int y = (int) (((long) sinScaled(theta + 90, 65536 * 8) * (Particle.mix(++Particle.frameCounter) % 4096)) >> 12);
+            int theta = -90 - (Particle.mix(++Particle.mixSeed) % 180);
+            int x = (int) (((long) sinScaled(theta, 65536 * 4) * (Particle.mix(++Particle.mixSeed) % 4096)) >> 12);
+            int y = (int) (((long) sinScaled(theta + 90, 65536 * 8) * (Particle.mix(++Particle.mixSeed) % 4096)) >> 12);
 
             y += t << 17 >> 10;
 
             x = (x * t) >> 10;
             y = (y * t) >> 10;
 
-            drawDiamond(graphics, p.x + (x >> 12) + (Particle.mix(++Particle.frameCounter) % 17), p.y + (y >> 12) + (Particle.mix(++Particle.frameCounter) % 17), size);
+            drawDiamond(graphics, p.x + (x >> 12) + (Particle.mix(++Particle.mixSeed) % 17), p.y + (y >> 12) + (Particle.mix(++Particle.mixSeed) % 17), size);
         }
 
         int w = 56 * t >> 10;
@@ -11579,7 +11579,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         Graphics g = graphics;
 
         // Every bolt drawn at the same childNode time shares one random sequence.
-        Particle.frameCounter = battleClock.elapsed;
+        Particle.mixSeed = battleClock.elapsed;
 
         int lineX = p.x;
         int lineY = p.y;
@@ -11613,7 +11613,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             int tx = jointX;
             int ty = jointY;
 
-            int swing = -jitter + (Particle.mix(++Particle.frameCounter) % (jitter << 1));
+            int swing = -jitter + (Particle.mix(++Particle.mixSeed) % (jitter << 1));
 
             // (rx, ry) runs perpendicular to the step, so j bends each joint sideways by a random
             // amount within about ±jitter.
@@ -11645,7 +11645,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
 
         // flashPortrait reads this to choose between the left (x 6) and right (x 93) box.
-        Particle.pendingLayer = p.extra;
+        Particle.flashSide = p.extra;
     }
 
     public static final void flashPortrait() {
@@ -11654,7 +11654,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
             int portraitX = 6;
 
-            if (Particle.pendingLayer == 0) {
+            if (Particle.flashSide == 0) {
                 portraitX += 87;
             }
 
@@ -11668,7 +11668,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         int n = p.dx;
         int angle = p.extra;
 
-        Particle.frameCounter = p.duration;
+        Particle.mixSeed = p.duration;
 
         int t0 = p.getProgress();
 
@@ -11679,13 +11679,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         int dy = sinScaled(angle + 90, 1500);
 
         for (int i = 0; i < n; i++) {
-            int r = (int) ((((long) (((Particle.mix(++Particle.frameCounter) % 45000) + 15000 ) * 5) * scaleFactor)) >> 12);
-            int lifeEnd = 512 + Particle.mix(++Particle.frameCounter) % 512;
+            int r = (int) ((((long) (((Particle.mix(++Particle.mixSeed) % 45000) + 15000 ) * 5) * scaleFactor)) >> 12);
+            int lifeEnd = 512 + Particle.mix(++Particle.mixSeed) % 512;
 
             int ex = (r * dx >> 10) * t0 >> 10;
             int ey = (r * dy >> 10) * t0 >> 10;
 
-            int spread = -400 + Particle.mix(++Particle.frameCounter) % 800;
+            int spread = -400 + Particle.mix(++Particle.mixSeed) % 800;
             int px = (-ey >> 10) * spread;
             int py = (ex >> 10) * spread;
 
@@ -11720,13 +11720,13 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         n <<= 1;
 
         for (int i = 0; i < n; i++) {
-            int r = (int) ((((long) (Particle.mix(++Particle.frameCounter) % 35000) << 3) * scaleFactor) >> 12);
-            int lifeEnd = 512 + Particle.mix(++Particle.frameCounter) % 512;
+            int r = (int) ((((long) (Particle.mix(++Particle.mixSeed) % 35000) << 3) * scaleFactor) >> 12);
+            int lifeEnd = 512 + Particle.mix(++Particle.mixSeed) % 512;
 
             int ex = (r * dx >> 10) * t0 >> 10;
             int ey = (r * dy >> 10) * t0 >> 10;
 
-            int spread = -256 + Particle.mix(++Particle.frameCounter) % 512;
+            int spread = -256 + Particle.mix(++Particle.mixSeed) % 512;
             int px = (-ey >> 10) * spread;
             int py = (ex >> 10) * spread;
 
@@ -11760,7 +11760,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     public static final void drawRing(Particle p) {
-        Particle.frameCounter = p.x;
+        Particle.mixSeed = p.x;
 
         int t = p.getProgress();
         int n = p.dx;
@@ -11790,8 +11790,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 int scatterTime = (t - 768);
                 scatterTime <<= 2;
 
-                int vx = ((-150000 + (Particle.mix(++Particle.frameCounter) % 300000)) * scatterTime) >> 10;
-                int vy = ((-150000 + (Particle.mix(++Particle.frameCounter) % 300000)) * scatterTime) >> 10;
+                int vx = ((-150000 + (Particle.mix(++Particle.mixSeed) % 300000)) * scatterTime) >> 10;
+                int vy = ((-150000 + (Particle.mix(++Particle.mixSeed) % 300000)) * scatterTime) >> 10;
 
                 vx = (int) ((((long) vx * scaleFactor)) >> 12);
                 vy = (int) ((((long) vy * scaleFactor)) >> 12);
@@ -11817,7 +11817,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     public static final void drawPulse(Particle p) {
         // A fixed seed gives the same pattern on every call; only the progress moves it.
-        Particle.frameCounter = 8999;
+        Particle.mixSeed = 8999;
 
         int t = p.getProgress();
         int n = p.dx;
@@ -11836,14 +11836,14 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
 
         for (int i = 0; i < n; i++) {
-            int r = 4096 + 81 * (Particle.mix(++Particle.frameCounter) % 50);
+            int r = 4096 + 81 * (Particle.mix(++Particle.mixSeed) % 50);
             int pt = (int) ((long) r * t >> 12);
 
             int px = x;
             int py = y;
 
-            px += Particle.mix(++Particle.frameCounter) % (31 << 12);
-            py += ((r = Particle.mix(++Particle.frameCounter) % 36 + 4) << 12) * pt >> 10;
+            px += Particle.mix(++Particle.mixSeed) % (31 << 12);
+            py += ((r = Particle.mix(++Particle.mixSeed) % 36 + 4) << 12) * pt >> 10;
 
             // pt stretches the progress by 1.0 to about 1.97, so each particle finishes at a
             // different time and is skipped once pt reaches 1024.
@@ -11862,10 +11862,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     public static final void drawGlow(Particle p) {
-        Particle.frameCounter = p.x;
+        Particle.mixSeed = p.x;
 
         int t = p.getProgress();
-        int r = 4096 + 81 * (Particle.mix(++Particle.frameCounter) % 50);
+        int r = 4096 + 81 * (Particle.mix(++Particle.mixSeed) % 50);
         int tr = (int) ((long) r * t >> 12);
 
         int color = mixColors(267386880, 0xffffff, tr >> 2);
@@ -11912,7 +11912,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     public static final void drawSpokes(Particle p) {
-        Particle.frameCounter = p.x;
+        Particle.mixSeed = p.x;
 
         int t = p.getProgress();
         int n = p.dx;
@@ -11942,7 +11942,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         if ((getActiveMask() & 8) != 0 && !panelFocused && isStateSixteen()) {
             Graphics g = graphics;
 
-            Particle.frameCounter = p.x;
+            Particle.mixSeed = p.x;
 
             int now = getClockTime();
             int tx = -(mapViewX >> 12);
@@ -11959,10 +11959,10 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 int n = p.dx;
                 // n must be non-zero. step wraps every n, giving each puff a random rise rate tied
                 // to the frame time.
-                int step = (((Particle.mix(++Particle.frameCounter) % 150) + 20) * now / 150 / 50) % n;
+                int step = (((Particle.mix(++Particle.mixSeed) % 150) + 20) * now / 150 / 50) % n;
                 int y = (step << 10) / n;
 
-                int drift = (-22 + Particle.mix(++Particle.frameCounter) % 44) * y;
+                int drift = (-22 + Particle.mix(++Particle.mixSeed) % 44) * y;
 
                 drift >>= 1;
                 drift >>= 10;
@@ -12455,7 +12455,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             case 2:
                 return getSpellDetailText();
             case 3:
-                return getString(388 + findBitIndex(player.skillMask, skillOrEnemyChoice, 26, 26, true));
+                return getString(388 + findBitIndex(player.knownSkills, skillOrEnemyChoice, 26, 26, true));
             case 4:
                 return battleSpellText();
             case 5:
@@ -12496,15 +12496,15 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         int marginX = 10;
         int marginY = 8;
         int style = 11;
-        session.packedSize = modeKey;
+        session.packedRect = modeKey;
         session.width = unpackWidth(modeKey);
         session.height = unpackHeight(modeKey);
-        session.posX = marginX;
-        session.posY = marginY;
+        session.bodyFont = marginX;
+        session.headerFont = marginY;
         // Scroll state is reset before layout, so each opened panel starts at the top.
         Layer.scrollOffset = 0;
         Layer.selection = 0;
-        Layer.isMovable = true;
+        Layer.hasLinesAbove = true;
         session.style = style;
         Layer.relayout();
         String text;
@@ -12519,7 +12519,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         if (forward) {
             return Layer.hasMore();
         }
-        return Layer.isMovable;
+        return Layer.hasLinesAbove;
     }
 
     // Scrolls the panel at most once per 200 ms.
@@ -12549,7 +12549,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     public static String skillName(int index) {
-        return getString(362 + findBitIndex(player.skillMask, index, 26, 26, true));
+        return getString(362 + findBitIndex(player.knownSkills, index, 26, 26, true));
     }
 
     public static int skillListKind() {
@@ -12574,7 +12574,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     public static final boolean isTextPanelDone() {
         Layer panel;
         // Also true when there is no active panel.
-        if ((panel = findLayer()) != null && !Layer.isMovable) {
+        if ((panel = findLayer()) != null && !Layer.hasLinesAbove) {
             return false;
         }
         return true;
@@ -12741,7 +12741,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 } else {
                     textBuffer.append(countBits(AppTHQpuqu.player.activeSkillMask));
                     textBuffer.append(getString(55));
-                    textBuffer.append(min(countBits(AppTHQpuqu.player.ownedFlags), 3));
+                    textBuffer.append(min(countBits(AppTHQpuqu.player.ownedSkills), 3));
                 }
                 int countWidth;
                 int totalWidth = (countWidth = measureText(8, textBuffer.toString())) + measureText(10, getString(18));
@@ -12846,11 +12846,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 drawFrameAt(graphics, 15, iconX, iconY, isBitSet(state.equippedSpells, spellIndex) ? 1 : 0);
             } else {
                 PlayerState state = AppTHQpuqu.player;
-                int skillIndex = findBitIndex(AppTHQpuqu.player.skillMask, index, 26, 26, true);
+                int skillIndex = findBitIndex(AppTHQpuqu.player.knownSkills, index, 26, 26, true);
                 // A skill marker appears only when the skill is equipped. It uses frame 1 when the
                 // skill is also active.
-                if (isBitSet(state.ownedFlags, skillIndex))
-                    drawFrameAt(graphics, 15, screenWidth - 10, screenHeight - 10, AppTHQpuqu.player.isSkillActive(findBitIndex(AppTHQpuqu.player.skillMask, index, 26, 26, true)) ? 1 : 0);
+                if (isBitSet(state.ownedSkills, skillIndex))
+                    drawFrameAt(graphics, 15, screenWidth - 10, screenHeight - 10, AppTHQpuqu.player.isSkillActive(findBitIndex(AppTHQpuqu.player.knownSkills, index, 26, 26, true)) ? 1 : 0);
             }
             popTranslate();
         } else if (kind == 7 || kind == 6) {
@@ -12886,7 +12886,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 drawSpellNameAndMana(choice);
             }
             final Layer layer = session;
-            pushRect(layer.packedSize, 0, 0);
+            pushRect(layer.packedRect, 0, 0);
             layer.draw(gh, 0, 0);
             popTranslate();
             drawPanelArrows();
@@ -13023,7 +13023,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         if (gameMode != 2) {
             PlayerState owner = isLeft ? players[0] : players[1];
             spellIndex = findBitIndex(owner.equippedSpells, idx, 45, 45, true);
-            active = spellIndex >= 0 && isBitSet(owner.activeMask, spellIndex);
+            active = spellIndex >= 0 && isBitSet(owner.castableSpells, spellIndex);
         }
         int x = isLeft ? 0 : 92;
         int y = idx * 23;
@@ -13154,7 +13154,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         drawText(8, getString(219 + (questOrClassChoice & 3)), 33);
         popTranslate();
         final Layer layer = session;
-        pushRect(layer.packedSize, 0, 0);
+        pushRect(layer.packedRect, 0, 0);
         layer.draw(graphics, 0, 0);
         popTranslate();
         drawPanelArrows();
@@ -13247,7 +13247,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             drawFrame(gh, 41, 38 + baseX, groundY);
             drawFrame(gh, 49, 181 + baseX, screenHeight - 144 - baseY);
             Particle.updateAll(getClockTime());
-            Particle.removeLayer(0);
+            Particle.drawParticles(0);
             popTranslate();
         }
         if (moving && !menuAnimating && !isDialogState()) {
@@ -13341,7 +13341,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         drawPortraitBackdrop(framed, true);
         if (info.isHero()) {
             drawFrame(gh, 72 + getHeroPicture(), 0, 0);
-        } else if (info.isItem()) {
+        } else if (info.hasPortrait()) {
             // Item icons are offset by 4, matching the carousel, where image 80 is the first item.
             drawFrame(gh, 80 + (getEnemyImageKind(info.kind) - 4), 0, 0);
         } else {
@@ -13523,7 +13523,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 drawArrow(1, 23925488984850435L, panel);
             }
             panel.draw(graphics, 0, 0);
-            if (Layer.isMovable) {
+            if (Layer.hasLinesAbove) {
                 drawArrow(4, 23926073100402691L, panel);
             }
             return;
@@ -13700,9 +13700,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 AppTHQpuqu.drawFrameAt(graphics, 63, 0, 0, 0);
                 AppTHQpuqu.popTranslate();
             }
-            // When Layer.isMovable is false, the second marker and its popTranslate are skipped,
+            // When Layer.hasLinesAbove is false, the second marker and its popTranslate are skipped,
             // which matches its own pushRect being skipped.
-            if (!Layer.isMovable) {
+            if (!Layer.hasLinesAbove) {
                 return;
             }
             AppTHQpuqu.pushRect(noticeLayout ? 23926073100402691L : 23925677963411459L, 0, 0);
@@ -13967,7 +13967,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         AppTHQpuqu.drawBattleBackdrop(true);
         AppTHQpuqu.drawBattleBoard(passive);
         // Particle layer 0 draws beneath the floating labels and layer 1 above them.
-        Particle.removeLayer(0);
+        Particle.drawParticles(0);
         minLabelY = 0;
         Graphics g = AppTHQpuqu.graphics;
         AppTHQpuqu.pushRect(5629748651229320L, 0, 0);
@@ -14016,7 +14016,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
         labelClockTick = now;
         AppTHQpuqu.popTranslate();
-        Particle.removeLayer(1);
+        Particle.drawParticles(1);
         if (AppTHQpuqu.hasWaitingHint() && AppTHQpuqu.isHintBoxScreen()) {
             AppTHQpuqu.dimScreen(1);
             AppTHQpuqu.drawMessageBox(true, false, false, true);
@@ -14173,7 +14173,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         AppTHQpuqu.drawMoveHint();
         AppTHQpuqu.drawSpellLists(active);
         // Drawing layers 3 and 4 also ends the wait for input.
-        if (Settings.enabled) {
+        if (Settings.drawSidePanels) {
             AppTHQpuqu.drawLayer(3);
             AppTHQpuqu.drawLayer(4);
             redrawBackgrounds = false;
@@ -14439,7 +14439,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         finishQuest(activeQuest);
         removeQuest(activeQuest);
         if (wasType17) {
-            Particle.spawnPair();
+            Particle.spawnSmokePlumes();
         }
     }
 
@@ -14880,8 +14880,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // the first half.
         byte kind = (byte) (questOrClassChoice & 3);
         String name = getString(256 + questOrClassChoice);
-        boolean facingLeft = questOrClassChoice < 4;
-        player.init(name, kind, facingLeft, (byte) 1);
+        boolean firstRowPicture = questOrClassChoice < 4;
+        player.init(name, kind, firstRowPicture, (byte) 1);
         resetHeroStats();
         learnClassSpells();
         resetRunState();
@@ -14934,11 +14934,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         if (opponent == null) {
             opponent = new PlayerState();
         }
-        opponent.moveTo(kind, level);
+        opponent.makeEnemy(kind, level);
         if (markMet) {
-            if (!opponent.isLocked()) {
+            if (!opponent.hasNoUnlockBit()) {
                 // Bit kind - 4 is used, so kinds 4..15 take bits 0..11. It is set only
-                // when the enemy's kind has such a bit (isLocked is false).
+                // when the enemy's kind has such a bit (hasNoUnlockBit is false).
                 player.unlockedMask = (int) setBit((long) player.unlockedMask, (long) (kind - 4), true);
             }
         }
@@ -15331,7 +15331,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     // A capture is offered for a beaten enemy kind 4-15 outside the tutorial whose spell (table
     // 13, column 29) the hero does not know yet.
     public static boolean canCapture() {
-        return opponent.kind <= 15 && !isInTutorial() ? !player.isItemOwned(getTableValue(13, opponent.kind, 29)) && hasMetEnemy(opponent.kind) : false;
+        return opponent.kind <= 15 && !isInTutorial() ? !player.isSpellOwned(getTableValue(13, opponent.kind, 29)) && hasMetEnemy(opponent.kind) : false;
     }
 
     public static boolean hasMetEnemy(int kind) {
@@ -15439,18 +15439,18 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         for (int i = 0; i < 4; i++) {
             if (phase == 0) {
                 if (opponent != null) {
-                    opponent.addResource(i, applySkillEffect((byte) 5, 0, phase, opponent));
+                    opponent.addMana(i, applySkillEffect((byte) 5, 0, phase, opponent));
                     redrawPanel(getOpponentIndex());
                 }
             } else if (phase == 1) {
-                player.addResource(i, bonus);
+                player.addMana(i, bonus);
                 redrawPanel(turnState);
                 if (opponent != null) {
-                    opponent.addResource(i, drain);
+                    opponent.addMana(i, drain);
                     redrawPanel(getOpponentIndex());
                 }
             } else {
-                player.addResource(i, bonus);
+                player.addMana(i, bonus);
                 redrawPanel(turnState);
             }
         }
@@ -15469,7 +15469,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             // damage in each of the four resources.
             if ((gain = applySkillEffect((byte) 5, result, 6, attacker)) > 0) {
                 for (int i = 0; i < 4; i++) {
-                    attacker.addResource(i, gain);
+                    attacker.addMana(i, gain);
                 }
             }
         } else {
@@ -15714,9 +15714,9 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         for (int i = 0; i < 4; i++) {
             // Each of the four ability bits is recomputed through effect 0, so blocks and skill
             // grants replace the stored flag.
-            flags = setBit(flags, i, applySkillEffect((byte) 0, PlayerState.getFlag((short) player.abilityFlags, i), i, player) > 0);
+            flags = setBit(flags, i, applySkillEffect((byte) 0, PlayerState.getFlag((short) player.blockingColors, i), i, player) > 0);
         }
-        player.abilityFlags = (byte) flags;
+        player.blockingColors = (byte) flags;
     }
 
     /**
@@ -15729,7 +15729,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         }
         loadCost(costIndex);
         for (int i = 0; i < 4; i++) {
-            if (spellCost[i] > player.resources[i]) {
+            if (spellCost[i] > player.mana[i]) {
                 return false;
             }
         }
@@ -15953,8 +15953,8 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     // than six are, as a captured spell is.
     public static final void learnClassSpells() {
         for (int i = 0; i < 45; i++) {
-            if (spellClassLevels[i << 1] == player.kind && spellClassLevels[(i << 1) + 1] <= player.level && !player.isItemOwned(i)) {
-                player.setItemOwned(i, true);
+            if (spellClassLevels[i << 1] == player.kind && spellClassLevels[(i << 1) + 1] <= player.level && !player.isSpellOwned(i)) {
+                player.setSpellOwned(i, true);
                 if (countBits(player.equippedSpells) < 6) {
                     player.equippedSpells = setBit(player.equippedSpells, i, true);
                 }
@@ -16590,7 +16590,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     if (((gameMode == 2 ? 1 : 0) == 0 ? 1 : 0) != 0) {
                         if (isCapture()) {
                             for (int index = 0; index < 4; index++) {
-                                players[0].resources[index] = 30;
+                                players[0].mana[index] = 30;
                             }
                         } else {
                             players[1].health = 0;
@@ -16603,7 +16603,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 case 8738:
                     if (isCapture()) {
                         for (int index = 0; index < 4; index++) {
-                            players[1].resources[index] = 30;
+                            players[1].mana[index] = 30;
                         }
                     } else {
                         if ((gameMode == 2 ? 1 : 0) != 0) {
@@ -16622,7 +16622,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     }
                 case 17476:
                     for (int index = 0; index < 45; index++) {
-                        AppTHQpuqu.player.setItemOwned(index, true);
+                        AppTHQpuqu.player.setSpellOwned(index, true);
                     }
                     break;
                 case 18067:
@@ -16633,20 +16633,20 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                     }
                 case 25185:
                     for (int index = 0; index < 4; index++) {
-                        players[0].resources[index] += 5;
+                        players[0].mana[index] += 5;
                     }
                     players[0].refresh(true);
                     break;
                 case 25186:
                     for (int index = 0; index < 4; index++) {
-                        players[0].resources[index] = players[0].slotCosts[index];
+                        players[0].mana[index] = players[0].maxMana[index];
                     }
                     players[0].refresh(true);
                     break;
                 case 25187:
                     if (((gameMode == 2 ? 1 : 0) == 0 ? 1 : 0) != 0) {
                         for (int index = 0; index < 4; index++) {
-                            players[1].resources[index] = players[1].slotCosts[index];
+                            players[1].mana[index] = players[1].maxMana[index];
                         }
                     }
                     players[1].refresh(true);
@@ -16658,11 +16658,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 case 26215:
                     for (int index = 0; index < 26; index++) {
                         PlayerState player = AppTHQpuqu.player;
-                        player.skillMask = setBit(player.skillMask, index, true);
+                        player.knownSkills = setBit(player.knownSkills, index, true);
                         // Only 26214 also sets owned flags. 26215 sets the known flags alone.
                         if (code == 26214) {
                             PlayerState player1 = AppTHQpuqu.player;
-                            player1.ownedFlags = setBit(player1.ownedFlags, findBitIndex(player1.skillMask, index, 26, 26, true), true);
+                            player1.ownedSkills = setBit(player1.ownedSkills, findBitIndex(player1.knownSkills, index, 26, 26, true), true);
                         }
                     }
                     break;
@@ -16724,7 +16724,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                                 owner.equippedSpells = setBit(owner.equippedSpells, first, z);
                             }
                             // Both the owned flag and the equipped bit of the item are toggled.
-                            player.setItemOwned(item, !player.isItemOwned(item));
+                            player.setSpellOwned(item, !player.isSpellOwned(item));
                             PlayerState owner = player;
                             int itemIndex = item;
                             boolean z;

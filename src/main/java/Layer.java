@@ -10,14 +10,14 @@ public final class Layer {
     // Selected line of a list layer.
     static int selection;
     // Lines are hidden above the first one shown.
-    static boolean isMovable;
+    static boolean hasLinesAbove;
 
-    long packedSize;
+    long packedRect;
     int width;
     int height;
     // Fonts of the body lines and of the {h} paragraphs.
-    int posX;
-    int posY;
+    int bodyFont;
+    int headerFont;
     // Text anchor: bit 1 centres each line, bit 2 the lines in the height.
     int style;
     // An opaque layer clears its rect to the white of the message box before the text.
@@ -43,10 +43,10 @@ public final class Layer {
     }
 
     // Wraps the current layer's text to its width, keeps the first line inside it and updates
-    // isMovable.
+    // hasLinesAbove.
     static void relayout() {
         Layer layer = current;
-        isMovable = false;
+        hasLinesAbove = false;
         if (layer == null) {
             return;
         }
@@ -54,7 +54,7 @@ public final class Layer {
         int font = -1;
         layer.lineCount = 0;
         for (int pos = 0; s != null && pos < s.length();) {
-            font = AppTHQpuqu.pickLineFont(font, s, pos, layer.posY, layer.posX);
+            font = AppTHQpuqu.pickLineFont(font, s, pos, layer.headerFont, layer.bodyFont);
             // At least one char per line, so a rect narrower than a glyph cannot stall the loop.
             int length = Math.max(1, AppTHQpuqu.wrapLength(font, layer.width, s, pos));
             if (layer.lineCount == layer.lines.length) {
@@ -66,7 +66,7 @@ public final class Layer {
             pos += length;
         }
         scrollOffset = Math.max(0, Math.min(scrollOffset, layer.lineCount - 1));
-        isMovable = scrollOffset > 0;
+        hasLinesAbove = scrollOffset > 0;
     }
 
     void setText(String s) {
@@ -127,7 +127,7 @@ public final class Layer {
     // Draws in the layer's own rect, moved by x and y; a layer that is not current shows its
     // first page.
     void draw(Graphics g, int x, int y) {
-        AppTHQpuqu.pushRect(packedSize, x, y);
+        AppTHQpuqu.pushRect(packedRect, x, y);
         if (!transparent) {
             AppTHQpuqu.fillRectColored(g, 0, 0, width, height, 0xFFFFFF);
         }
@@ -139,9 +139,9 @@ public final class Layer {
             if ((style & 2) != 0) {
                 // A centred line is drawn at its middle, so the first one starts half a line down.
                 top = (height - pageHeight >> 1)
-                        + (AppTHQpuqu.getLineHeight(AppTHQpuqu.pickLineFont(-1, text, start, posY, posX)) >> 1);
+                        + (AppTHQpuqu.getLineHeight(AppTHQpuqu.pickLineFont(-1, text, start, headerFont, bodyFont)) >> 1);
             }
-            AppTHQpuqu.drawWrappedLines(g, 0, top, text, start, lines, -1, first, count, posY, posX, style & 3,
+            AppTHQpuqu.drawWrappedLines(g, 0, top, text, start, lines, -1, first, count, headerFont, bodyFont, style & 3,
                     AppTHQpuqu.containsUnderscore(text));
         }
         AppTHQpuqu.popTranslate();
@@ -163,7 +163,7 @@ public final class Layer {
         int line = first;
         pageHeight = 0;
         while (line < lineCount) {
-            font = AppTHQpuqu.pickLineFont(font, text, pos, posY, posX);
+            font = AppTHQpuqu.pickLineFont(font, text, pos, headerFont, bodyFont);
             int lineHeight = AppTHQpuqu.getLineHeight(font);
             if (pageHeight + lineHeight > height && line > first) {
                 break;

@@ -10,7 +10,7 @@ import javax.microedition.media.control.VolumeControl;
 public final class MediaSoundChannel extends SoundChannel implements PlayerListener {
     private Player player;
 
-    public final void onDispose() {
+    public final void createSource() {
         // track must be set before this is called, because the resource bytes are looked up
         // through track.parentId.
         byte[] data = (byte[]) AppTHQpuqu.trackData[track.parentId];
@@ -28,7 +28,7 @@ public final class MediaSoundChannel extends SoundChannel implements PlayerListe
         player = created;
     }
 
-    public final void onRelease() {
+    public final void releaseSource() {
         if (player != null) {
             // State 0 is Player.CLOSED. An already closed player is not closed again, and its
             // reference is kept.
@@ -47,7 +47,7 @@ public final class MediaSoundChannel extends SoundChannel implements PlayerListe
         return player.getMediaTime();
     }
 
-    public final boolean isReady() {
+    public final boolean startPlayback() {
         try {
             // Rewinding first makes every start play from the beginning. Any failure is reported
             // as false.
@@ -76,7 +76,7 @@ public final class MediaSoundChannel extends SoundChannel implements PlayerListe
         }
     }
 
-    public final boolean isFinished() {
+    public final boolean isStarted() {
         // 400 is Player.STARTED.
         return player.getState() == 400;
     }

@@ -1,7 +1,7 @@
 public final class Particle {
 
     private static int lastTime;
-    public static int frameCounter;
+    public static int mixSeed;
 
     public static Particle[] particles = null;
     public static int count = 0;
@@ -11,10 +11,10 @@ public final class Particle {
      */
     private static final int MAX_COUNT = 30;
     /**
-     * Set to -1 before each removeLayer pass; if it is anything else afterwards, the pending-layer
-     * handler runs once after the pass.
+     * Set to -1 before each drawing pass; a bolt sets it to the side whose box flashes, and
+     * flashPortrait draws that flash once after the pass.
      */
-    public static int pendingLayer = -1;
+    public static int flashSide = -1;
 
     // bits 0-7: type, bits 8-15: pool slot, bits 16 and up: age
     public int packedState;
@@ -32,43 +32,43 @@ public final class Particle {
         return (seed ^ 0xDEECE66D) * 0xDEECE66D + 0xB & Integer.MAX_VALUE;
     }
 
-    public static final void drawCursor(int color) {
+    public static final void spawnSparkle(int cell) {
         // Board index to screen position: 8 cells per row, 17 pixels apart; index 10 gives column
         // 2, row 1, so (34, 17).
-        int cx = (color & 7) * 17;
-        int cy = (color >> 3) * 17;
-        int type = (byte)(AppTHQpuqu.board[color] & 31) ;
+        int cx = (cell & 7) * 17;
+        int cy = (cell >> 3) * 17;
+        int type = (byte)(AppTHQpuqu.board[cell] & 31) ;
         addParticle(1, cx + 4, cy + 12, type, 500 + AppTHQpuqu.randomInt(500), 0, 0, 0);
         addParticle(1, cx + 12, cy + 4, type, 500 + AppTHQpuqu.randomInt(500), 0, 0, 0);
     }
 
-    public static final void spawnBurst(int fromX, int fromY, int toX, int toY, int speed, int colorType) {
+    public static final void spawnBurst(int fromX, int fromY, int toX, int toY, int sparkCount, int colorType) {
         // Positions are stored in 20.12 fixed point, so 1 pixel is 4096 units; speed is halved.
-        addParticle(2, fromX << 12, fromY << 12, toX << 12, toY << 12, speed * 1 >> 1, colorType, 0);
+        addParticle(2, fromX << 12, fromY << 12, toX << 12, toY << 12, sparkCount * 1 >> 1, colorType, 0);
     }
 
-    public static final void spawnRing(int radius, int color, int centerX, int centerY) {
-        addParticle(3, radius, color, centerX * 1 >> 1, centerY, AppTHQpuqu.randomInt(9999), 0, 0);
+    public static final void spawnRain(int x, int y, int dropCount, int dropColor) {
+        addParticle(3, x, y, dropCount * 1 >> 1, dropColor, AppTHQpuqu.randomInt(9999), 0, 0);
     }
 
-    public static final void spawnFlash(int positionY, int radius, int positionX, int lifespan, int colorType) {
-        addParticle(4, positionX << 12, lifespan << 12, positionY << 12, radius << 12, 0, colorType, 0);
+    public static final void spawnBolt(int toX, int toY, int fromX, int fromY, int side) {
+        addParticle(4, fromX << 12, fromY << 12, toX << 12, toY << 12, 0, side, 0);
     }
 
-    private static void spawnSpark(int spread, int speed, int spawnProb, int pool, int colorType, int attractionType) {
-        addParticle(10, spread, speed, spawnProb, pool, colorType, attractionType, 0);
+    private static void spawnStreak(int x, int y, int tipX, int tipY, int targetX, int targetY) {
+        addParticle(10, x, y, tipX, tipY, targetX, targetY, 0);
     }
 
-    private static void spawnTrail(int linger, int lifetime, int x, int y, int velocity) {
-        addParticle(11, linger, lifetime, x, y, velocity * 1 >> 1, 0, 0);
+    private static void spawnFireball(int fromX, int fromY, int toX, int toY, int streakCount) {
+        addParticle(11, fromX, fromY, toX, toY, streakCount * 1 >> 1, 0, 0);
     }
 
-    private static void spawnDot(int x, int y, int lifetime) {
-        addParticle(12, x, y, lifetime * 1 >> 1, 0, 0, 0, 0);
+    private static void spawnSpokes(int x, int y, int spokeCount) {
+        addParticle(12, x, y, spokeCount * 1 >> 1, 0, 0, 0, 0);
     }
 
-    public static final void spawnForType(int soundType) {
-        switch (soundType) {
+    public static final void spawnSpellEffect(int spell) {
+        switch (spell) {
             case 1: {
                 int toX = 21;
                 int fromX = 21;
@@ -77,13 +77,13 @@ public final class Particle {
                 } else {
                     fromX += 87;
                 }
-                spawnTrail(fromX, 0, toX, 32, 3);
+                spawnFireball(fromX, 0, toX, 32, 3);
                 break;
             }
             case 13:
             case 12:
             case 38:
-                spawnHeal();
+                spawnSprayEmitter();
                 break;
             case 29:
                 for (int i = 0; i < 64; i++) {
@@ -92,8 +92,8 @@ public final class Particle {
                         int ry = (i >> 3) * 17 + 58;
                         // Offset 87 moves the effect to the other half of the screen; the same
                         // offset is used wherever side picks a half.
-                        int colorType = (AppTHQpuqu.turnState != 0 ? 0 : 1) != 0 ? 60 : 60 + 87;
-                        spawnSpark(rx + 8, ry + 8, rx + 8, ry + 8, colorType, 17);
+                        int targetX = (AppTHQpuqu.turnState != 0 ? 0 : 1) != 0 ? 60 : 60 + 87;
+                        spawnStreak(rx + 8, ry + 8, rx + 8, ry + 8, targetX, 17);
                     }
                 }
                 break;
@@ -102,39 +102,39 @@ public final class Particle {
                     if ((byte)(AppTHQpuqu.board[i] & 31) == 7) {
                         int rx = (i & 7) * 17 + 20;
                         int ry = (i >> 3) * 17 + 58;
-                        int colorType = (AppTHQpuqu.turnState != 0 ? 0 : 1) != 0 ? 60 : 60 + 87;
-                        spawnSpark(rx + 8, ry + 8, rx + 8, ry + 8, colorType, 17);
+                        int targetX = (AppTHQpuqu.turnState != 0 ? 0 : 1) != 0 ? 60 : 60 + 87;
+                        spawnStreak(rx + 8, ry + 8, rx + 8, ry + 8, targetX, 17);
                     }
                 }
                 break;
             case 39:
-                spawnDot(88, 126, 18);
+                spawnSpokes(88, 126, 18);
         }
     }
 
-    private static void spawnHeal() {
-        int x = (AppTHQpuqu.turnState != 0 ? 0 : 1) != 0 ? 1 : 0;
-        addParticle(6, 0, 0, x, 0, 0, 0, 0);
+    private static void spawnSprayEmitter() {
+        int side = (AppTHQpuqu.turnState != 0 ? 0 : 1) != 0 ? 1 : 0;
+        addParticle(6, 0, 0, side, 0, 0, 0, 0);
     }
 
-    private static void spawnPuff(int x, int maxRadius, int speed, int angle) {
-        addParticle(5, x << 12, maxRadius << 12, speed * 1 >> 1, AppTHQpuqu.randomInt(99999), 0, angle, 0);
+    private static void spawnSpray(int x, int y, int streakCount, int angle) {
+        addParticle(5, x << 12, y << 12, streakCount * 1 >> 1, AppTHQpuqu.randomInt(99999), 0, angle, 0);
     }
 
-    private static void spawnSmoke(int fromX, int fromY, int toX, int toY) {
-        addParticle(7, fromX << 12, fromY << 12, toX * 1 >> 1, toY, 0, 0, 0);
+    private static void spawnSpiral(int x, int y, int pointCount, int color) {
+        addParticle(7, x << 12, y << 12, pointCount * 1 >> 1, color, 0, 0, 0);
     }
 
-    public static final void spawnHit(int x, int y) {
+    public static final void spawnBoltEmitter(int interval, int code) {
         // Integer division: every y from 228 to 233 gives 38, so that whole band spawns nothing.
-        if (y / 6 != 38) {
-            int flipX = (AppTHQpuqu.turnState != 0 ? 0 : 1) != 0 ? 1 : 0;
-            addParticle(8, 0, 0, x, flipX, 0, 0, 0);
+        if (code / 6 != 38) {
+            int side = (AppTHQpuqu.turnState != 0 ? 0 : 1) != 0 ? 1 : 0;
+            addParticle(8, 0, 0, interval, side, 0, 0, 0);
         }
     }
 
-    public static final void spawnWave(int magnitude) {
-        addParticle(9, 0, 0, magnitude * 1 >> 1, 0, 0, 0, 0);
+    public static final void spawnPulse(int dotCount) {
+        addParticle(9, 0, 0, dotCount * 1 >> 1, 0, 0, 0, 0);
     }
 
     public static final void spawnCharge() {
@@ -142,32 +142,32 @@ public final class Particle {
         if ((AppTHQpuqu.turnState != 0 ? 0 : 1) != 0) {
             fromX += 87;
         }
-        spawnSmoke(fromX, 32, 24, 2);
+        spawnSpiral(fromX, 32, 24, 2);
     }
 
-    public static final void spawnLeft(int x) {
-        int progress = (AppTHQpuqu.turnState != 0 ? 0 : 1) != 0 ? 87 : 0;
-        int x2 = 38 + AppTHQpuqu.randomInt(34) - 12 + progress;
-        spawnBurst(x2, 19, x2 - 16, -16, 8, x + 1);
+    public static final void spawnRisingSparks(int color) {
+        int sideX = (AppTHQpuqu.turnState != 0 ? 0 : 1) != 0 ? 87 : 0;
+        int sparkX = 38 + AppTHQpuqu.randomInt(34) - 12 + sideX;
+        spawnBurst(sparkX, 19, sparkX - 16, -16, 8, color + 1);
     }
 
-    public static final void spawnRight(int x) {
-        int opponent = (AppTHQpuqu.turnState != 0 ? 0 : 1) != 0 ? 0 : 1;
-        int x2 = 38 + AppTHQpuqu.randomInt(34) - 12 + opponent * 87;
-        spawnBurst(x2 - 16, -16, x2, 19, 8, x + 1);
+    public static final void spawnFallingSparks(int color) {
+        int side = (AppTHQpuqu.turnState != 0 ? 0 : 1) != 0 ? 0 : 1;
+        int sparkX = 38 + AppTHQpuqu.randomInt(34) - 12 + side * 87;
+        spawnBurst(sparkX - 16, -16, sparkX, 19, 8, color + 1);
     }
 
-    private static void spawnLine(int x, int a, int b) {
-        addParticle(15, x, a, b, 0, 0, 0, 0);
+    private static void spawnSmokePlume(int x, int y, int risePeriod) {
+        addParticle(15, x, y, risePeriod, 0, 0, 0, 0);
     }
 
-    public static final void spawnPair() {
+    public static final void spawnSmokePlumes() {
         // Anchored to the bottom edge: a 320-pixel screen gives 147, so the three lines start at
         // 147, 154 and 143.
-        int x = AppTHQpuqu.screenHeight - 144 - 29;
-        spawnLine(191, x, 100);
-        spawnLine(196, x + 7, 100);
-        spawnLine(224, x - 4, 70);
+        int baseY = AppTHQpuqu.screenHeight - 144 - 29;
+        spawnSmokePlume(191, baseY, 100);
+        spawnSmokePlume(196, baseY + 7, 100);
+        spawnSmokePlume(224, baseY - 4, 70);
     }
 
     public Particle(int index) {
@@ -200,18 +200,18 @@ public final class Particle {
         lastTime = timestamp;
     }
 
-    public static final void removeLayer(int layer) {
-        pendingLayer = -1;
-        // Everything drawn by trigger must sit between beginEffects and endEffects.
+    public static final void drawParticles(int layer) {
+        flashSide = -1;
+        // Every particle is drawn inside the rect pushed here; it is popped after the pass.
         AppTHQpuqu.pushRect(11534544L, 0, 0);
         // Backwards for the same reason as updateAll, as draw calls may spawn new particles at the
         // end.
         for (int i = count; --i >= 0; ) {
             if (particles[i].layer == layer) {
-                particles[i].trigger();
+                particles[i].drawSelf();
             }
         }
-        if (pendingLayer != -1) {
+        if (flashSide != -1) {
             AppTHQpuqu.flashPortrait();
         }
         AppTHQpuqu.popTranslate();
@@ -336,23 +336,23 @@ public final class Particle {
                     break;
                 }
                 int progress = 6 + AppTHQpuqu.randomInt(31);
-                int flipX = (dx == 1 ? 1 : 0) != 0 ? 87 : 0;
-                progress += flipX;
-                spawnPuff(progress, 50, 3, 180);
+                int sideOffset = (dx == 1 ? 1 : 0) != 0 ? 87 : 0;
+                progress += sideOffset;
+                spawnSpray(progress, 50, 3, 180);
                 break;
             case 8:
                 // dx holds the spawn interval in ticks; 0 here would throw ArithmeticException.
                 if (AppTHQpuqu.tick % dx != 0) {
                     break;
                 }
-                int progress2 = 21;
-                int maxRadius = 32;
+                int baseX = 21;
+                int baseY = 32;
                 if ((duration == 1 ? 1 : 0) != 0) {
-                    progress2 += 87;
+                    baseX += 87;
                 }
                 int randomOffsetX = -31 + AppTHQpuqu.randomInt(62);
-                int randomOffsetY = -4 + AppTHQpuqu.randomInt(72);
-                spawnFlash(progress2 + randomOffsetX, randomOffsetY, progress2, maxRadius, AppTHQpuqu.turnState);
+                int targetY = -4 + AppTHQpuqu.randomInt(72);
+                spawnBolt(baseX + randomOffsetX, targetY, baseX, baseY, AppTHQpuqu.turnState);
                 break;
             case 11:
                 if ((AppTHQpuqu.tick & 1) != 0) {
@@ -366,18 +366,18 @@ public final class Particle {
                 int midX = x + (deltaX * progress >> 10);
                 int midY = y + (deltaY * progress >> 10);
                 int angle = AppTHQpuqu.angleOf((long) -deltaY << 32 | -deltaX & 0xffffffffL);
-                int radius = -4096 + AppTHQpuqu.randomInt(8192);
+                int jitter = -4096 + AppTHQpuqu.randomInt(8192);
                 // A random offset of up to 5 units to either side, perpendicular to the line
                 // direction, as angle + 90 is the normal; the values stay in 4096-based fixed
                 // point until the >> 12 below.
-                int randomRadiusX = (int) ((long) AppTHQpuqu.sinScaled(angle + 90, 4096) * (radius * 5) >> 12);
-                int randomRadiusY = (int) ((long) AppTHQpuqu.sinScaled(angle + 90 + 90, 4096) * (radius * 5) >> 12);
-                spawnPuff(midX + (randomRadiusX >> 12), midY + (randomRadiusY >> 12), speed, angle);
+                int offsetX = (int) ((long) AppTHQpuqu.sinScaled(angle + 90, 4096) * (jitter * 5) >> 12);
+                int offsetY = (int) ((long) AppTHQpuqu.sinScaled(angle + 90 + 90, 4096) * (jitter * 5) >> 12);
+                spawnSpray(midX + (offsetX >> 12), midY + (offsetY >> 12), speed, angle);
                 break;
         }
     }
 
-    private void trigger() {
+    private void drawSelf() {
         switch (packedState & 255) {
             case 1:
                 AppTHQpuqu.drawGemSparkle(this);

@@ -1,10 +1,10 @@
-// A combatant's record: the hero, or the enemy a battle or quest sets up with moveTo; heroes are kinds 0-3.
+// A combatant's record: the hero, or the enemy a battle or quest sets up with makeEnemy; heroes are kinds 0-3.
 public final class PlayerState {
-    // The name text and the row of table 13 (0-3 hero classes, 4-21 enemies); facingLeft picks
+    // The name text and the row of table 13 (0-3 hero classes, 4-21 enemies); firstRowPicture picks
     // the first four of the eight hero sprites.
     String name;
     byte kind;
-    boolean facingLeft;
+    boolean firstRowPicture;
     // Level 1-20 and the level before the last rise.
     byte level;
     byte previousLevel;
@@ -18,31 +18,31 @@ public final class PlayerState {
     // Bit kind - 4 for each enemy kind met and beaten.
     int unlockedMask;
     // Bit c: spells whose cost uses mana color c may be blocked.
-    int abilityFlags;
+    int blockingColors;
     // The skill a beaten enemy teaches, -1 none.
-    int lastIndex = -1;
+    int taughtSkill = -1;
     // The 7 stats: 0-3 the mana colors, 4 skull damage, 5 gold, 6 experience.
     byte[] stats = new byte[7];
     // Spells 0-44: owned, equipped (at most 6), and the equipped ones whose cost the mana pays.
     long spellBook;
     long equippedSpells;
-    long activeMask;
+    long castableSpells;
     // Skills 0-25: offered, learnt, active (at most 3).
-    long skillMask;
-    long ownedFlags;
+    long knownSkills;
+    long ownedSkills;
     long activeSkillMask;
     // Battle: health, its maximum and the shown health that follows it; mana and its maximum per
     // color.
     int health;
     int maxHealth;
-    int progress;
-    int[] resources = new int[4];
-    int[] slotCosts = new int[4];
+    int shownHealth;
+    int[] mana = new int[4];
+    int[] maxMana = new int[4];
 
-    void init(String name, byte kind, boolean facingLeft, byte level) {
+    void init(String name, byte kind, boolean firstRowPicture, byte level) {
         this.name = name;
         this.kind = kind;
-        this.facingLeft = facingLeft;
+        this.firstRowPicture = firstRowPicture;
         this.level = level;
         previousLevel = level;
     }
@@ -60,17 +60,17 @@ public final class PlayerState {
 
     // Makes this the enemy of the given kind and level: its name is text 219 + kind, as a hero's
     // class name is, and it knows and equips the kind's spell (table 13, column 29).
-    void moveTo(byte kind, byte level) {
+    void makeEnemy(byte kind, byte level) {
         init(AppTHQpuqu.getString(219 + kind), kind, false, level);
         resetStats();
         experience = level * 10;
         gold = level * 10;
         spellBook = equippedSpells = 1L << AppTHQpuqu.getTableValue(13, kind, 29);
-        lastIndex = -1;
+        taughtSkill = -1;
     }
 
     // Only enemy kinds 4-15 have a bit in unlockedMask.
-    boolean isLocked() {
+    boolean hasNoUnlockBit() {
         return kind < 4 || kind > 15;
     }
 
@@ -79,7 +79,7 @@ public final class PlayerState {
     }
 
     // Enemies with a portrait of their own.
-    boolean isItem() {
+    boolean hasPortrait() {
         return kind >= 4 && kind <= 17;
     }
 
@@ -103,11 +103,11 @@ public final class PlayerState {
         stats[stat] += amount;
     }
 
-    boolean isItemOwned(int spell) {
+    boolean isSpellOwned(int spell) {
         return AppTHQpuqu.isBitSet(spellBook, spell);
     }
 
-    void setItemOwned(int spell, boolean owned) {
+    void setSpellOwned(int spell, boolean owned) {
         spellBook = AppTHQpuqu.setBit(spellBook, spell, owned);
     }
 
@@ -121,19 +121,19 @@ public final class PlayerState {
     }
 
     // Offers the skill unless it is none or offered already; returns it, or -1 when nothing is new.
-    int indexOf(int skill) {
-        if (skill < 0 || AppTHQpuqu.isBitSet(skillMask, skill)) {
+    int offerSkill(int skill) {
+        if (skill < 0 || AppTHQpuqu.isBitSet(knownSkills, skill)) {
             return -1;
         }
-        skillMask = AppTHQpuqu.setBit(skillMask, skill, true);
+        knownSkills = AppTHQpuqu.setBit(knownSkills, skill, true);
         return skill;
     }
 
     // Mana of a color stays within 0 and its maximum; returns the change.
-    int addResource(int color, int amount) {
-        int before = resources[color];
-        resources[color] = AppTHQpuqu.clamp(before + amount, 0, slotCosts[color]);
-        return resources[color] - before;
+    int addMana(int color, int amount) {
+        int before = mana[color];
+        mana[color] = AppTHQpuqu.clamp(before + amount, 0, maxMana[color]);
+        return mana[color] - before;
     }
 
     // The attacker's and this one's skills adjust the damage (none without an attacker); health
@@ -154,30 +154,30 @@ public final class PlayerState {
     void recalculate() {
         maxHealth = 40 + level * 10;
         for (int i = 0; i < 4; i++) {
-            slotCosts[i] = AppTHQpuqu.isCapture() ? 30 : 20 + stats[i];
+            maxMana[i] = AppTHQpuqu.isCapture() ? 30 : 20 + stats[i];
         }
     }
 
     void resetForBattle() {
         recalculate();
         health = maxHealth;
-        progress = health;
+        shownHealth = health;
         for (int i = 0; i < 4; i++) {
-            resources[i] = 0;
+            mana[i] = 0;
         }
-        activeMask = 0;
+        castableSpells = 0;
     }
 
     // force shows the health at once; the castable spells are found again from the mana.
     void refresh(boolean force) {
         if (force) {
-            progress = health;
+            shownHealth = health;
         }
-        activeMask = 0;
+        castableSpells = 0;
         if (AppTHQpuqu.spellManaCosts != null) {
             for (int i = 0; i < 45; i++) {
                 if (AppTHQpuqu.isBitSet(equippedSpells, i) && AppTHQpuqu.canAfford(this, i)) {
-                    activeMask = AppTHQpuqu.setBit(activeMask, i, true);
+                    castableSpells = AppTHQpuqu.setBit(castableSpells, i, true);
                 }
             }
         }
@@ -185,25 +185,25 @@ public final class PlayerState {
 
     // The shown health moves one point a frame towards the health.
     void tick() {
-        if (progress < health) {
-            progress++;
-        } else if (progress > health) {
-            progress--;
+        if (shownHealth < health) {
+            shownHealth++;
+        } else if (shownHealth > health) {
+            shownHealth--;
         }
     }
 
     // The shown health is not there yet, so the panel must be drawn again.
-    boolean isDepleted() {
-        return progress != health;
+    boolean isHealthCounting() {
+        return shownHealth != health;
     }
 
     boolean canCast() {
         refresh(false);
-        return activeMask != 0;
+        return castableSpells != 0;
     }
 
-    int equippedCount() {
-        return AppTHQpuqu.countBits(activeMask);
+    int castableCount() {
+        return AppTHQpuqu.countBits(castableSpells);
     }
 
     // Each stat point adds 2 percent.
@@ -239,8 +239,8 @@ public final class PlayerState {
         return mask >> index & 1;
     }
 
-    // Layout: name length and chars, kind, facingLeft, level, previousLevel, location, abilityFlags,
-    // lastIndex, the 7 stats, experience, gold, skillPoints, visitedLocations, unlockedMask, health,
+    // Layout: name length and chars, kind, firstRowPicture, level, previousLevel, location, blockingColors,
+    // taughtSkill, the 7 stats, experience, gold, skillPoints, visitedLocations, unlockedMask, health,
     // maxHealth as 4 bytes, mana and its maxima as 4 bytes each, then the six masks as 8 bytes.
     int save(byte[] data, int offset) {
         String text = name == null ? "" : name;
@@ -250,12 +250,12 @@ public final class PlayerState {
             data[offset++] = (byte) text.charAt(i);
         }
         data[offset++] = kind;
-        data[offset++] = (byte) (facingLeft ? 1 : 0);
+        data[offset++] = (byte) (firstRowPicture ? 1 : 0);
         data[offset++] = level;
         data[offset++] = previousLevel;
         data[offset++] = location;
-        data[offset++] = (byte) abilityFlags;
-        data[offset++] = (byte) lastIndex;
+        data[offset++] = (byte) blockingColors;
+        data[offset++] = (byte) taughtSkill;
         for (int i = 0; i < 7; i++) {
             data[offset++] = stats[i];
         }
@@ -267,14 +267,14 @@ public final class PlayerState {
         offset = AppTHQpuqu.writeInt(data, offset, health);
         offset = AppTHQpuqu.writeInt(data, offset, maxHealth);
         for (int i = 0; i < 4; i++) {
-            offset = AppTHQpuqu.writeInt(data, offset, resources[i]);
-            offset = AppTHQpuqu.writeInt(data, offset, slotCosts[i]);
+            offset = AppTHQpuqu.writeInt(data, offset, mana[i]);
+            offset = AppTHQpuqu.writeInt(data, offset, maxMana[i]);
         }
         offset = AppTHQpuqu.writeLong(data, offset, spellBook);
         offset = AppTHQpuqu.writeLong(data, offset, equippedSpells);
-        offset = AppTHQpuqu.writeLong(data, offset, activeMask);
-        offset = AppTHQpuqu.writeLong(data, offset, skillMask);
-        offset = AppTHQpuqu.writeLong(data, offset, ownedFlags);
+        offset = AppTHQpuqu.writeLong(data, offset, castableSpells);
+        offset = AppTHQpuqu.writeLong(data, offset, knownSkills);
+        offset = AppTHQpuqu.writeLong(data, offset, ownedSkills);
         return AppTHQpuqu.writeLong(data, offset, activeSkillMask);
     }
 
@@ -285,12 +285,12 @@ public final class PlayerState {
         }
         name = text.toString();
         kind = data[offset++];
-        facingLeft = data[offset++] == 1;
+        firstRowPicture = data[offset++] == 1;
         level = data[offset++];
         previousLevel = data[offset++];
         location = data[offset++];
-        abilityFlags = data[offset++];
-        lastIndex = data[offset++];
+        blockingColors = data[offset++];
+        taughtSkill = data[offset++];
         for (int i = 0; i < 7; i++) {
             stats[i] = data[offset++];
         }
@@ -302,16 +302,16 @@ public final class PlayerState {
         health = readInt(data, offset += 4);
         maxHealth = readInt(data, offset += 4);
         for (int i = 0; i < 4; i++) {
-            resources[i] = readInt(data, offset += 4);
-            slotCosts[i] = readInt(data, offset += 4);
+            mana[i] = readInt(data, offset += 4);
+            maxMana[i] = readInt(data, offset += 4);
         }
         offset += 4;
-        progress = health;
+        shownHealth = health;
         spellBook = AppTHQpuqu.readLong(data, offset);
         equippedSpells = AppTHQpuqu.readLong(data, offset += 8);
-        activeMask = AppTHQpuqu.readLong(data, offset += 8);
-        skillMask = AppTHQpuqu.readLong(data, offset += 8);
-        ownedFlags = AppTHQpuqu.readLong(data, offset += 8);
+        castableSpells = AppTHQpuqu.readLong(data, offset += 8);
+        knownSkills = AppTHQpuqu.readLong(data, offset += 8);
+        ownedSkills = AppTHQpuqu.readLong(data, offset += 8);
         activeSkillMask = AppTHQpuqu.readLong(data, offset += 8);
         return offset + 8;
     }

@@ -10,7 +10,7 @@ public abstract class SoundChannel {
 
     public SoundDescriptor track;        // sound descriptor
     private int state;      // current state machine value
-    private int targetVolume;    // volume level last written through setVolumeLevel()
+    private int appliedVolume;    // volume level last written through setVolumeLevel()
     private int startVolume;    // volume at the start of the current fade
     private int startTime;      // time when the current fade began
     private int fadeDuration;   // duration of the current fade
@@ -20,14 +20,14 @@ public abstract class SoundChannel {
     public abstract Object getSource();
 
     // Release the native sound source.
-    public abstract void onRelease();
+    public abstract void releaseSource();
 
     // Called by setTrack() after the track reference is updated so the
     // subclass can bind its native sound source.
-    public abstract void onDispose();
+    public abstract void createSource();
 
     // Checked by isActive() once a native source exists.
-    public abstract boolean isFinished();
+    public abstract boolean isStarted();
 
     // Stop the native playback.
     public abstract void doStop();
@@ -36,7 +36,7 @@ public abstract class SoundChannel {
     public abstract long getPosition();
 
     // Start or check native playback; may throw, tryStart() wraps it in try/catch.
-    public abstract boolean isReady();
+    public abstract boolean startPlayback();
 
     // Write an already scaled volume directly to the native volume control.
     // Contains no state-machine logic—just the raw volume call.
@@ -46,10 +46,10 @@ public abstract class SoundChannel {
     // is released first when the new descriptor is non-null.
     public final void setTrack(SoundDescriptor newTrack) {
         if (newTrack != null) {
-            onRelease();           // release the current native source
+            releaseSource();           // release the current native source
         }
         track = newTrack;              // rebind to the new sound descriptor
-        onDispose();             // subclass-specific post-bind work
+        createSource();             // subclass-specific post-bind work
     }
 
     // Stop the channel at once. A looping track of non-zero type that is playing
@@ -57,7 +57,7 @@ public abstract class SoundChannel {
     // the channel ends up stopped (0).
     // If isInstantaneous is set, the native source is released as well.
     // Skips everything if the track is null (no sound loaded).
-    public final void mute(boolean isInstantaneous) {
+    public final void interrupt(boolean release) {
         if (track == null) {
             return;
         }
@@ -70,8 +70,8 @@ public abstract class SoundChannel {
         // fadeOut(0) sets state to 0 first, so the newState computed above is what stays.
         fadeOut(0);                // stop immediately without a fade
         state = newState;               // paused or stopped
-        if (isInstantaneous) {
-            onRelease();           // release the native source
+        if (release) {
+            releaseSource();           // release the native source
         }
     }
 
@@ -107,7 +107,7 @@ public abstract class SoundChannel {
     // if zero, the level is applied at once (state 2).
     public final void setVolume(int fadeDuration, int vol) {
         // Equal levels skip any fade; a channel that is fading or paused is forced to 2 or 0 here.
-        if (targetVolume == vol) {
+        if (appliedVolume == vol) {
             volume = vol;
             state = (vol == 0) ? 0 : 2;
             return;
@@ -120,7 +120,7 @@ public abstract class SoundChannel {
         if (fadeDuration != 0) {
             state = 1;
             // The fade starts from the level last written, not from the previous target.
-            startVolume = targetVolume;
+            startVolume = appliedVolume;
             volume = vol;
             startTime = AppTHQpuqu.getClockTime();
             this.fadeDuration = fadeDuration;
@@ -159,22 +159,22 @@ public abstract class SoundChannel {
         return started;
     }
 
-    // Call isReady() and swallow any exception so callers don't need to
+    // Call startPlayback() and swallow any exception so callers don't need to
     // handle player-state errors individually.
     public final boolean tryStart() {
         try {
-            boolean ready = isReady();
+            boolean ready = startPlayback();
             return ready;
         } catch (Exception ignored) {
         }
         return false;
     }
 
-    // Immediately stop this channel: set targetVolume to 0.
+    // Immediately stop this channel: set appliedVolume to 0.
     public final void stop() {
         try {
             // Set before doStop so the level reads 0 even if doStop throws.
-            targetVolume = 0;
+            appliedVolume = 0;
             doStop();               // stop native playback
         } catch (Exception ignored) {
         }
@@ -182,7 +182,7 @@ public abstract class SoundChannel {
 
     // Return true if this channel has a bound sound and is paused (state==4),
     // is not stopped while its track loops, or has a native source for which
-    // isFinished() holds.
+    // isStarted() holds.
     public final boolean isActive() {
         if (track == null) {
             return false;
@@ -193,7 +193,7 @@ public abstract class SoundChannel {
         if (state != 0 && track.looping) {
             return true;
         }
-        if (getSource() != null && isFinished()) {
+        if (getSource() != null && isStarted()) {
             return true;
         }
         return false;
@@ -214,9 +214,9 @@ public abstract class SoundChannel {
             state = 0;          // paused: mark stopped immediately, skip fade and hardware release
             return;
         }
-        if (fadeOutTime != 0 && targetVolume != 0) {
+        if (fadeOutTime != 0 && appliedVolume != 0) {
             state = 3;
-            startVolume = targetVolume;
+            startVolume = appliedVolume;
             startTime = AppTHQpuqu.getClockTime();
             fadeDuration = fadeOutTime;
             volume = 0;
@@ -253,10 +253,10 @@ public abstract class SoundChannel {
 
     // Write vol to the native volume control, bypassing state-machine logic
     // but applying the master volume.
-    // Records the level in targetVolume.
+    // Records the level in appliedVolume.
     // Does NOT modify state -- callers are responsible for their own transitions.
     public final void setVolumeLevel(int vol) {
-        targetVolume = vol;
+        appliedVolume = vol;
         applyVolume(scaleVolume(vol));
     }
 
@@ -272,12 +272,12 @@ public abstract class SoundChannel {
     public final void update() {
         // Runs even while paused, so the native level follows master-volume changes.
         if (AppTHQpuqu.isDirty(track.channel)) {
-            setVolumeLevel(targetVolume);
+            setVolumeLevel(appliedVolume);
         }
         if (state == 4) {
             return;
         }
-        if (targetVolume != volume) {
+        if (appliedVolume != volume) {
             if (fadeDuration == 0) {
                 setVolumeLevel(volume);     // instantaneous path: write target immediately
             } else {
@@ -293,14 +293,14 @@ public abstract class SoundChannel {
                 range = elapsed + base;
                 setVolumeLevel(range);         // interpolation path: apply current frame's volume
             }
-            if (state == 1 && targetVolume == volume) {
+            if (state == 1 && appliedVolume == volume) {
                 state = 2;                  // fade-in complete: now playing at target
             }
             if (state == 3) {
                 // Reached only when the interpolation has written 0, as fadeOut set the target to
                 // 0.
                 if (volume == 0) {
-                    if (targetVolume == 0) {
+                    if (appliedVolume == 0) {
                         state = 0;          // fade-out complete: fully silent
                         stop();
                     }

@@ -1,4 +1,4 @@
-// A flag that a new game clears (initGame); no piece reads it.
+// A flag that a new game clears (initGame); nothing reads it.
 final class Status {
     static boolean active;
 }

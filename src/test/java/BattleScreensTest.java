@@ -19,7 +19,7 @@ public class BattleScreensTest {
         // The enemy's shown health has counted down to 0, drawn again on every frame over the
         // header bar: the panels drawn afresh (markLayerDirty 31 fills them first) show the same pixels,
         // so no earlier count is left under it.
-        for (int wait = 0; wait < 50 && AppTHQpuqu.players[1].isDepleted(); wait++) {
+        for (int wait = 0; wait < 50 && AppTHQpuqu.players[1].isHealthCounting(); wait++) {
             Thread.sleep(100);
         }
         BufferedImage counted = MidletHarness.screenshot();

@@ -49,7 +49,7 @@ public class BattleTest {
             PlayerState enemy = AppTHQpuqu.players[1];
             int type = move[3];
             if (type >= 1 && type <= 4) {
-                assertTrue(hero.resources[type - 1] >= 3);
+                assertTrue(hero.mana[type - 1] >= 3);
             } else if (type == 7 || type == 16) {
                 assertTrue(enemy.health < enemy.maxHealth);
             } else {

@@ -31,7 +31,7 @@ public class CaptureTest {
         MidletHarness.press(MidletHarness.DOWN, 1);
         MidletHarness.press(MidletHarness.FIRE, 1);
         assertEquals(3, AppTHQpuqu.gameMode);
-        assertTrue(MidletHarness.endHeroMove(() -> AppTHQpuqu.players[0].resources[2] = 30));
+        assertTrue(MidletHarness.endHeroMove(() -> AppTHQpuqu.players[0].mana[2] = 30));
         MidletHarness.readOkUntil(16);
         // The enemy is beaten: its link closes, so the way is free.
         assertFalse(AppTHQpuqu.isLinkOpen(0, 1));

@@ -61,7 +61,7 @@ public class ExtrasTest {
         // once the gems of type 8 taken reach the skill's difficulty (the cheat's completeAttunement sets
         // them so), and the win makes the skill the hero's own.
         synchronized (AppTHQpuqu.lock) {
-            AppTHQpuqu.player.skillMask = 1;
+            AppTHQpuqu.player.knownSkills = 1;
             AppTHQpuqu.skillOrEnemyChoice = 0;
             AppTHQpuqu.navigate(14);
             AppTHQpuqu.runCommand(20);
@@ -92,7 +92,7 @@ public class ExtrasTest {
             AppTHQpuqu.completeAttunement();
             assertTrue(AppTHQpuqu.isBattleOver() && AppTHQpuqu.hasHeroWon());
             AppTHQpuqu.instance.endBattle();
-            assertTrue(AppTHQpuqu.isBitSet(AppTHQpuqu.player.ownedFlags, 0));
+            assertTrue(AppTHQpuqu.isBitSet(AppTHQpuqu.player.ownedSkills, 0));
         }
         MidletHarness.destroy(midlet);
     }

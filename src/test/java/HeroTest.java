@@ -58,12 +58,12 @@ public class HeroTest {
         for (int wait = 0; wait < 600 && (AppTHQpuqu.currentScreen != 60 || AppTHQpuqu.turnState != 0); wait++, Thread.sleep(100)) {
             MidletHarness.readOk();
         }
-        AppTHQpuqu.players[0].resources[1] = 10;
+        AppTHQpuqu.players[0].mana[1] = 10;
         MidletHarness.press(MidletHarness.SOFT_LEFT, 1);
         MidletHarness.waitFor(70);
         assertEquals("OK", AppTHQpuqu.getLeftCommandLabel());
         MidletHarness.press(MidletHarness.SOFT_LEFT, 1);
-        assertEquals(10 - 4, AppTHQpuqu.players[0].resources[1]);
+        assertEquals(10 - 4, AppTHQpuqu.players[0].mana[1]);
         assertTrue(MidletHarness.endHeroMove(() -> AppTHQpuqu.players[1].health = 0));
         MidletHarness.readOkUntil(16);
 

@@ -17,7 +17,7 @@ public class SaveTest {
             AppTHQpuqu.newPlayerState();
             AppTHQpuqu.player.init("Ayla", (byte) 2, true, (byte) 7);
             AppTHQpuqu.player.addGold(1234, false);
-            AppTHQpuqu.player.skillMask = 1L << 25;
+            AppTHQpuqu.player.knownSkills = 1L << 25;
             AppTHQpuqu.hasHero = true;
             AppTHQpuqu.saveRecord("puqugf");
 
@@ -31,7 +31,7 @@ public class SaveTest {
         assertEquals(2, hero.kind);
         assertEquals(7, hero.level);
         assertEquals(1234, hero.gold);
-        assertEquals(1L << 25, hero.skillMask);
+        assertEquals(1L << 25, hero.knownSkills);
         MidletHarness.destroy(midlet);
     }
 }

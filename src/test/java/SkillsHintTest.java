@@ -28,8 +28,8 @@ public class SkillsHintTest {
         assertEquals(14, AppTHQpuqu.currentScreen);
         assertEquals(0L, AppTHQpuqu.player.activeSkillMask);
         synchronized (AppTHQpuqu.lock) {
-            AppTHQpuqu.player.skillMask = 1;
-            AppTHQpuqu.player.ownedFlags = 1;
+            AppTHQpuqu.player.knownSkills = 1;
+            AppTHQpuqu.player.ownedSkills = 1;
         }
         openSkills();
         // The box (drawMessageBox, 144 by 64 at 16, 13) stands over the main menu's backdrop.

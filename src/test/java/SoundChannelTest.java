@@ -15,20 +15,20 @@ public class SoundChannelTest {
         SoundChannel channel = new MediaSoundChannel();
         channel.setTrack(tune);
         assertTrue(channel.play(0, 100));
-        // isFinished tells whether the player is started.
-        assertTrue(channel.isFinished());
+        // isStarted tells whether the player is started.
+        assertTrue(channel.isStarted());
         assertTrue(channel.isActive());
 
         channel.fadeOut(400);
         channel.update();
         assertEquals(tune.volume, channel.getVolume());
-        assertTrue(channel.isFinished());
+        assertTrue(channel.isStarted());
         // The game's clock moves on with its frames.
         Thread.sleep(600);
         channel.update();
         assertEquals(0, channel.getVolume());
         assertFalse(channel.isActive());
-        assertFalse(channel.isFinished());
+        assertFalse(channel.isStarted());
 
         // A fade-out that starts while the level is still 0 stops the sound, and a level set while
         // the sound is paused is the one it resumes at.
@@ -39,7 +39,7 @@ public class SoundChannelTest {
         assertFalse(channel.isActive());
 
         channel.play(0, 100);
-        channel.mute(false);
+        channel.interrupt(false);
         channel.setVolume(0, 50);
         channel.resume();
         assertEquals(50, channel.volume);

@@ -17,12 +17,12 @@ public class SoundTest {
         MidletHarness.press(MidletHarness.SOFT_LEFT, 1);
         assertEquals(1, AppTHQpuqu.currentScreen);
         SoundChannel channel = AppTHQpuqu.soundChannels[0];
-        // The first player takes a while to create and start; isFinished tells whether it is started.
-        for (int wait = 0; wait < 100 && (channel.getSource() == null || !channel.isFinished()); wait++) {
+        // The first player takes a while to create and start; isStarted tells whether it is started.
+        for (int wait = 0; wait < 100 && (channel.getSource() == null || !channel.isStarted()); wait++) {
             Thread.sleep(100);
         }
         assertEquals(0, channel.track.id);
-        assertTrue(channel.isFinished());
+        assertTrue(channel.isStarted());
 
         // Options is slot 32; the rows above it depend on the saved game and the descriptor.
         for (int row = 0; row < 9 && AppTHQpuqu.getMenuItem(AppTHQpuqu.getCurrentChoice()) != 32; row++) {
@@ -33,11 +33,11 @@ public class SoundTest {
         assertEquals(39, AppTHQpuqu.getMenuItem(AppTHQpuqu.getCurrentChoice()));
         MidletHarness.press(MidletHarness.LEFT, 3);
         assertEquals(0, AppTHQpuqu.getMusicLevel());
-        assertFalse(channel.isFinished());
+        assertFalse(channel.isStarted());
         BufferedImage before = MidletHarness.screenshot();
         MidletHarness.press(MidletHarness.RIGHT, 1);
         assertEquals(1, AppTHQpuqu.getMusicLevel());
-        assertTrue(channel.isFinished());
+        assertTrue(channel.isStarted());
         // The volume row's pips follow the level: one of them turns from dark grey to white.
         BufferedImage after = MidletHarness.screenshot();
         int lit = 0;
@@ -56,10 +56,10 @@ public class SoundTest {
         assertEquals(42, AppTHQpuqu.getMenuItem(AppTHQpuqu.getCurrentChoice()));
         MidletHarness.press(MidletHarness.FIRE, 1);
         assertFalse(AppTHQpuqu.isAnyChannelEnabled());
-        assertFalse(channel.isFinished());
+        assertFalse(channel.isStarted());
         MidletHarness.press(MidletHarness.FIRE, 1);
         assertTrue(AppTHQpuqu.isAnyChannelEnabled());
-        assertTrue(channel.isFinished());
+        assertTrue(channel.isStarted());
         assertEquals(0, channel.track.id);
 
         // A battle's load stops the menu tune, and the battle starts its own (tune 2).
@@ -69,7 +69,7 @@ public class SoundTest {
             Thread.sleep(100);
         }
         assertEquals(2, channel.track.id);
-        assertTrue(channel.isFinished());
+        assertTrue(channel.isStarted());
         MidletHarness.destroy(midlet);
     }
 }

@@ -87,7 +87,7 @@ public class WorldTest {
         assertEquals(1L << 2 | 1L << 6, AppTHQpuqu.player.equippedSpells);
 
         // The skill list: select makes the chosen skill active, the left soft key takes it off.
-        AppTHQpuqu.player.skillMask = 1L << 2 | 1L << 5;
+        AppTHQpuqu.player.knownSkills = 1L << 2 | 1L << 5;
         MidletHarness.pressOnMap(MidletHarness.SOFT_RIGHT, 1);
         MidletHarness.pressOnMap(MidletHarness.UP, 1);
         MidletHarness.pressOnMap(MidletHarness.FIRE, 1);
@@ -105,7 +105,7 @@ public class WorldTest {
             assertEquals(2, midlet.encounterChoiceCount());
             AppTHQpuqu.tutorialStage = 3;
             assertEquals(3, midlet.encounterChoiceCount());
-            AppTHQpuqu.player.setItemOwned(4, true);
+            AppTHQpuqu.player.setSpellOwned(4, true);
             assertEquals(2, midlet.encounterChoiceCount());
         }
         MidletHarness.destroy(midlet);
