@@ -1,13 +1,13 @@
 public abstract class Animator
 {
-    public AnimationFrame frame;
+    public SoundDescriptor frame;
 
     // 0 stopped, 1 rising, 2 holding, 3 falling, 4 suspended
     private int state;
 
     private int target;
 
-    private int startValue;
+    private int startVolume;
 
     private int startTime;
 
@@ -15,32 +15,32 @@ public abstract class Animator
 
     public int value;
 
-    public abstract void onReset();
+    public abstract void createSource();
 
-    public abstract void onEnd();
+    public abstract void releaseSource();
 
-    public abstract boolean checkCondition();
+    public abstract boolean startPlayback();
 
-    public abstract void applyValue(int scaled);
+    public abstract void applyVolume(int scaled);
 
-    public abstract boolean canRun();
+    public abstract boolean isStarted();
 
-    public abstract Object getOwner();
+    public abstract Object getSource();
 
-    public abstract void onStart();
+    public abstract void doStop();
 
-    public final void setFrame(AnimationFrame newFrame)
+    public final void setTrack(SoundDescriptor newFrame)
     {
-        // onEnd runs only when a frame is being assigned. Passing null just detaches the frame and
+        // releaseSource runs only when a frame is being assigned. Passing null just detaches the frame and
         // resets.
         if (newFrame != null) {
-            onEnd();
+            releaseSource();
         }
         frame = newFrame;
-        onReset();
+        createSource();
     }
 
-    public final void restart(boolean flag)
+    public final void interrupt(boolean flag)
     {
         if (frame == null) {
             return;
@@ -48,42 +48,42 @@ public abstract class Animator
         int i;
         // A looping frame with a nonzero category that is still rising or holding is suspended
         // rather than dropped. This lets advance resume it later.
-        if ((frame.category != 0) && (frame.looping) && (state != 3) && (state != 0)) {
+        if ((frame.channel != 0) && (frame.looping) && (state != 3) && (state != 0)) {
             i = 4;
         } else {
             i = 0;
         }
-        cancel(0);
+        fadeOut(0);
         state = i;
     }
 
-    public final void advance()
+    public final void resume()
     {
         if (state == 4 && frame != null)
         {
-            switch (frame.category)
+            switch (frame.channel)
             {
             case 0:
-                if (!AppMain.canPlayType0()) {
+                if (!AppTHQpuqu.isEffectsEnabled()) {
                     return;
                 }
                 break;
             case 1:
-                if (!AppMain.canPlayType1()) {
+                if (!AppTHQpuqu.isMusicEnabled()) {
                     return;
                 }
                 break;
             case 2:
-                if (!AppMain.canPlayType2()) {
+                if (!AppTHQpuqu.isChannel2Enabled()) {
                     return;
                 }
                 break;
             }
-            startTween(0, value);
+            play(0, value);
         }
     }
 
-    public final void setTarget(int time, int newValue)
+    public final void setVolume(int time, int newValue)
     {
         // When the value already matches the target there is no tween. The state settles to
         // stopped for 0 and holding otherwise.
@@ -102,51 +102,51 @@ public abstract class Animator
         if (time == 0)
         {
             state = 2;
-            setValue(newValue);
+            setVolumeLevel(newValue);
             value = newValue;
         }
         else
         {
             state = 1;
             // The tween starts from the current applied level and runs toward value.
-            startValue = target;
+            startVolume = target;
             value = newValue;
-            startTime = AppMain.currentTime();
+            startTime = AppTHQpuqu.getClockTime();
             duration = time;
         }
     }
 
-    public final boolean startTween(int time, int newValue)
+    public final boolean play(int time, int newValue)
     {
         value = newValue;
-        if (getOwner() == null) {
-            // With no owner, setFrame is rerun to re-acquire one before any value is applied.
-            setFrame(frame);
+        if (getSource() == null) {
+            // With no owner, setTrack is rerun to re-acquire one before any value is applied.
+            setTrack(frame);
         }
         if (time == 0)
         {
             state = 2;
-            setValue(newValue);
+            setVolumeLevel(newValue);
         }
         else
         {
             state = 1;
-            startValue = 0;
-            setValue(0);
+            startVolume = 0;
+            setVolumeLevel(0);
         }
-        boolean bool = isReady();
-        startTime = AppMain.currentTime();
+        boolean bool = tryStart();
+        startTime = AppTHQpuqu.getClockTime();
         duration = time;
         return bool;
     }
 
-    public final boolean isReady()
+    public final boolean tryStart()
     {
         // A failure in the condition check is reported as not ready, so the caller's tween still
         // starts.
         try
         {
-            boolean bool = checkCondition();
+            boolean bool = startPlayback();
             return bool;
         }
         catch (Exception e) {}
@@ -158,7 +158,7 @@ public abstract class Animator
         try
         {
             target = 0;
-            onStart();
+            doStop();
             return;
         }
         catch (Exception e) {}
@@ -166,14 +166,14 @@ public abstract class Animator
 
     public final boolean isActive()
     {
-        if ((frame != null) && ((state == 4) || ((state != 0) && frame.looping) || ((getOwner() != null) && canRun())))
+        if ((frame != null) && ((state == 4) || ((state != 0) && frame.looping) || ((getSource() != null) && isStarted())))
         {
             return true;
         }
         return false;
     }
 
-    public final void cancel(int time)
+    public final void fadeOut(int time)
     {
         if (state == 0) {
             return;
@@ -191,56 +191,56 @@ public abstract class Animator
         else
         {
             state = 3;
-            startValue = target;
-            startTime = AppMain.currentTime();
+            startVolume = target;
+            startTime = AppTHQpuqu.getClockTime();
             duration = time;
             value = 0;
         }
     }
 
-    public final int getLevel()
+    public final int getVolume()
     {
         if (state == 0) {
             return 0;
         }
         // In the second half of a fade-out the level already reads as 0.
-        if ((state == 3) && (AppMain.currentTime() > startTime + (duration >> 1))) {
+        if ((state == 3) && (AppTHQpuqu.getClockTime() > startTime + (duration >> 1))) {
             return 0;
         }
-        return frame.level;
+        return frame.volume;
     }
 
-    public final int toScaled(int amount)
+    public final int scaleVolume(int amount)
     {
         // Scale factors are in quarters, so a factor of 4 leaves the amount unchanged.
-        return amount * AppMain.scaleFor(frame.category) >> 2;
+        return amount * AppTHQpuqu.getLevel(frame.channel) >> 2;
     }
 
-    public final void setValue(int amount)
+    public final void setVolumeLevel(int amount)
     {
         target = amount;
-        applyValue(toScaled(amount));
+        applyVolume(scaleVolume(amount));
     }
 
     public final void update()
     {
         // When the category scale changes, the current target is applied again so the output
         // follows the new scale.
-        if (AppMain.scaleChanged(frame.category))
+        if (AppTHQpuqu.isDirty(frame.channel))
         {
-            setValue(target);
+            setVolumeLevel(target);
         }
         if ((state != 4) && (target != value))
         {
             if (duration == 0)
             {
-                setValue(value);
+                setVolumeLevel(value);
             }
             else
             {
                 // This interpolates linearly, with clamp keeping the elapsed time within duration
                 // so the value stops at its end point.
-                setValue(startValue + (value - startValue) * AppMain.clamp(AppMain.currentTime() - startTime, duration) / duration);
+                setVolumeLevel(startVolume + (value - startVolume) * AppTHQpuqu.min(AppTHQpuqu.getClockTime() - startTime, duration) / duration);
             }
             if ((state == 1) && (target == value))
             {

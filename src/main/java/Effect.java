@@ -8,7 +8,7 @@ public final class Effect
 
     public static int status;
 
-    public static int pendingOp = -1;
+    public static int flashSide = -1;
 
     // bits 0-7: effect type, bits 8-15: pool slot, bits 16-31: elapsed time
     public int packed;
@@ -32,7 +32,7 @@ public final class Effect
         setSlot(slot);
     }
 
-    public static final int scramble(int seed)
+    public static final int mix(int seed)
     {
         return (seed ^ 0xdeece66d) * -554899859 + 11 & 0x7fffffff;
     }
@@ -67,12 +67,12 @@ public final class Effect
         lastTime = time;
     }
 
-    public static final void removeGroup(int groupId)
+    public static final void drawParticles(int groupId)
     {
-        // Dispatched draw calls may set pendingOp. It is reset here so that a flush runs only if
+        // Dispatched draw calls may set flashSide. It is reset here so that a flush runs only if
         // this pass queued something.
-        pendingOp = -1;
-        AppMain.beginDraw(20971760L, 0, 0);
+        flashSide = -1;
+        AppTHQpuqu.pushRect(20971760L, 0, 0);
         int slot = count;
         while (--slot >= 0)
         {
@@ -81,12 +81,12 @@ public final class Effect
                 instances[slot].dispatch();
             }
         }
-        // A pending operation must be flushed before endDraw closes the draw pass.
-        if (pendingOp != -1)
+        // A pending operation must be flushed before popTranslate closes the draw pass.
+        if (flashSide != -1)
         {
-            AppMain.flushPending();
+            AppTHQpuqu.flashPortrait();
         }
-        AppMain.endDraw();
+        AppTHQpuqu.popTranslate();
     }
 
     private static int allocate(int type, int x, int y, int velX, int velY, int rate, int mode, int group)
@@ -160,7 +160,7 @@ public final class Effect
         switch (packed & 0xFF)
         {
         case 1:
-            // Type 1 stores its lifetime in velY, which spawnMarker sets to between 500 and 999.
+            // Type 1 stores its lifetime in velY, which spawnSparkle sets to between 500 and 999.
             return velY;
         case 2:
             return 2000;
@@ -222,35 +222,35 @@ public final class Effect
         switch (type)
         {
         case 6:
-            if (AppMain.frameCount % 3 == 0)
+            if (AppTHQpuqu.tick % 3 == 0)
             {
-                int k = 15 + AppMain.random(50);
+                int k = 15 + AppTHQpuqu.randomInt(50);
                 int m = 89;
                 if (velX == 1)
                 {
                     k += 0;
                     m += 111;
                 }
-                spawnRandom(k, m, 3, 180);
+                spawnSpray(k, m, 3, 180);
             }
             break;
         case 8:
-            // velX is used as the interval in frames, so a spawnHit interval of 0 would divide by
+            // velX is used as the interval in frames, so a spawnBoltEmitter interval of 0 would divide by
             // zero.
-            if (AppMain.frameCount % velX == 0)
+            if (AppTHQpuqu.tick % velX == 0)
             {
                 int m = 60;
                 if (velY == 1)
                 {
                     m += 111;
                 }
-                int i2 = -10 + AppMain.random(100);
-                int i3 = m - 58 + AppMain.random(116);
-                spawnRing(i2, i3, 40, m, AppMain.playerSide);
+                int i2 = -10 + AppTHQpuqu.randomInt(100);
+                int i3 = m - 58 + AppTHQpuqu.randomInt(116);
+                spawnBolt(i2, i3, 40, m, AppTHQpuqu.turnState);
             }
             break;
         case 11:
-            if ((AppMain.frameCount & 0x1) == 0)
+            if ((AppTHQpuqu.tick & 0x1) == 0)
             {
                 int k = getProgress();
                 // dx and dy point from the current position to the target stored in velX and velY.
@@ -260,14 +260,14 @@ public final class Effect
                 // point is halfway.
                 int m = x + (dx * k >> 10);
                 int n = y + (dy * k >> 10);
-                int angle = AppMain.angleOf((long) -dy << 32 | -dx & 0xFFFFFFFFL);
-                int i2 = -4096 + AppMain.random(8192);
+                int angle = AppTHQpuqu.angleOf((long) -dy << 32 | -dx & 0xFFFFFFFFL);
+                int i2 = -4096 + AppTHQpuqu.randomInt(8192);
                 // These are perpendicular offsets at 4096 scale. i2 ranges over ±4096, multiplied
                 // by 7, then shifted down by 12 here and again when spawning.
-                int i3 = (int) ((long) AppMain.sin(angle + 90, 4096) * (i2 * 7) >> 12);
-                int i4 = (int) ((long) AppMain.sin(angle + 90 + 90, 4096) * (i2 * 7) >> 12);
+                int i3 = (int) ((long) AppTHQpuqu.sinScaled(angle + 90, 4096) * (i2 * 7) >> 12);
+                int i4 = (int) ((long) AppTHQpuqu.sinScaled(angle + 90 + 90, 4096) * (i2 * 7) >> 12);
 
-                spawnRandom(m + (i3 >> 12), n + (i4 >> 12), rate, angle);
+                spawnSpray(m + (i3 >> 12), n + (i4 >> 12), rate, angle);
             }
             break;
         }
@@ -278,91 +278,91 @@ public final class Effect
         switch (packed & 0xFF)
         {
         case 1:
-            AppMain.drawMarker(this);
+            AppTHQpuqu.drawGemSparkle(this);
             break;
         case 2:
-            AppMain.drawLightning(this);
+            AppTHQpuqu.drawSparks(this);
             break;
         case 3:
-            AppMain.drawSpark(this);
+            AppTHQpuqu.drawRain(this);
             break;
         case 4:
-            AppMain.drawRing(this);
+            AppTHQpuqu.drawLightning(this);
             break;
         case 5:
-            AppMain.drawRandom(this);
+            AppTHQpuqu.drawStars(this);
             break;
         case 7:
-            AppMain.drawArc(this);
+            AppTHQpuqu.drawRing(this);
             break;
         case 9:
-            AppMain.drawPulse(this);
+            AppTHQpuqu.drawPulse(this);
             break;
         case 10:
-            AppMain.drawRaw(this);
+            AppTHQpuqu.drawGlow(this);
             break;
         case 11:
-            AppMain.drawTimed(this);
+            AppTHQpuqu.drawFireball(this);
             break;
         case 12:
-            AppMain.drawLinear(this);
+            AppTHQpuqu.drawSpokes(this);
             break;
         case 15:
-            AppMain.drawAt(this);
+            AppTHQpuqu.drawSmokePlume(this);
             break;
         }
     }
 
-    public static final void spawnMarker(int square)
+    public static final void spawnSparkle(int square)
     {
         // The square index maps to an 8-wide grid of 24-pixel cells. Square 10 gives x 48 and y
         // 24.
         int i = 24 * (square & 0x7);
         int j = 24 * (square >> 3);
-        byte piece = (byte)(AppMain.board[square] & 0x1F);
-        allocate(1, i + 6, j + 18, piece, 500 + AppMain.random(500), 0, 0, 0);
-        allocate(1, i + 18, j + 6, piece, 500 + AppMain.random(500), 0, 0, 0);
+        byte piece = (byte)(AppTHQpuqu.board[square] & 0x1F);
+        allocate(1, i + 6, j + 18, piece, 500 + AppTHQpuqu.randomInt(500), 0, 0, 0);
+        allocate(1, i + 18, j + 6, piece, 500 + AppTHQpuqu.randomInt(500), 0, 0, 0);
     }
 
-    private static void spawnRaw(int x, int y, int velX, int velY, int rate, int mode)
+    private static void spawnStreak(int x, int y, int velX, int velY, int rate, int mode)
     {
         allocate(10, x, y, velX, velY, rate, mode, 0);
     }
 
-    private static void spawnTimed(int x, int y, int velX, int velY, int speed)
+    private static void spawnFireball(int x, int y, int velX, int velY, int speed)
     {
         allocate(11, x, y, velX, velY, speed * 2, 0, 0);
     }
 
-    private static void spawnLinear(int x, int y, int speed)
+    private static void spawnSpokes(int x, int y, int speed)
     {
         allocate(12, x, y, speed * 2, 0, 0, 0, 0);
     }
 
-    private static void spawnFlash()
+    private static void spawnSprayEmitter()
     {
-        int i = AppMain.playerSide == 0 ? 1 : 0;
+        int i = AppTHQpuqu.turnState == 0 ? 1 : 0;
         allocate(6, 0, 0, i, 0, 0, 0, 0);
     }
 
-    private static void spawnRandom(int x, int y, int size, int mode)
+    private static void spawnSpray(int x, int y, int size, int mode)
     {
         // Coordinates are stored at 4096 scale, so 10 becomes 40960.
-        allocate(5, x * 4096, y * 4096, size * 2, AppMain.random(99999), 0, mode, 0);
+        allocate(5, x * 4096, y * 4096, size * 2, AppTHQpuqu.randomInt(99999), 0, mode, 0);
     }
 
-    private static void spawnArc(int x, int y, int size, int velY)
+    private static void spawnSpiral(int x, int y, int size, int velY)
     {
         allocate(7, x * 4096, y * 4096, size * 2, velY, 0, 0, 0);
     }
 
-    public static final void spawnHit(int interval, int code)
+    public static final void spawnBoltEmitter(int interval, int code)
     {
         int i = code / 6;
         // Codes 228 to 233 divide to 38 and spawn nothing.
         if (i != 38)
         {
-            int j = AppMain.playerSide == 0 ? 1 : 0;
+            int j = AppTHQpuqu.turnState == 0 ? 1 : 0;
             allocate(8, 0, 0, interval, j, 0, 0, 0);
         }
     }
@@ -375,11 +375,11 @@ public final class Effect
     public static final void spawnIntro()
     {
         int i = 60;
-        if (AppMain.playerSide == 0)
+        if (AppTHQpuqu.turnState == 0)
         {
             i += 111;
         }
-        spawnArc(40, i, 24, 2);
+        spawnSpiral(40, i, 24, 2);
     }
 
     public static final void spawnBurst(int x1, int y1, int x2, int y2, int speed, int amount)
@@ -387,11 +387,11 @@ public final class Effect
         allocate(2, x1 * 4096, y1 * 4096, x2 * 4096, y2 * 4096, speed * 2, amount, 0);
     }
 
-    public static final void spawnLeftBar(int bar)
+    public static final void spawnRisingSparks(int bar)
     {
-        int i = 9 + AppMain.random(45);
+        int i = 9 + AppTHQpuqu.randomInt(45);
         int j = 86;
-        if (AppMain.playerSide == 0)
+        if (AppTHQpuqu.turnState == 0)
         {
             i += 0;
             j += 111;
@@ -399,11 +399,11 @@ public final class Effect
         spawnBurst(i - 16, j - 22, i - 16 - 22, -22, 8, bar + 1);
     }
 
-    public static final void spawnRightBar(int bar)
+    public static final void spawnFallingSparks(int bar)
     {
-        int i = 9 + AppMain.random(45);
+        int i = 9 + AppTHQpuqu.randomInt(45);
         int j = 86;
-        if (AppMain.playerSide != 0)
+        if (AppTHQpuqu.turnState != 0)
         {
             i += 0;
             j += 111;
@@ -411,30 +411,30 @@ public final class Effect
         spawnBurst(i - 16 - 22, -22, i - 16, j - 22, 8, bar + 1);
     }
 
-    public static final void spawnRing(int x2, int y2, int x1, int y1, int mode)
+    public static final void spawnBolt(int x2, int y2, int x1, int y1, int mode)
     {
         allocate(4, x1 * 4096, y1 * 4096, x2 * 4096, y2 * 4096, 0, mode, 0);
     }
 
-    private static void spawnAt(int x, int y, int size)
+    private static void spawnSmokePlume(int x, int y, int size)
     {
         allocate(15, x, y, size, 0, 0, 0, 0);
     }
 
-    public static final void spawnSpark(int x, int y, int size, int velY)
+    public static final void spawnRain(int x, int y, int size, int velY)
     {
-        allocate(3, x, y, size * 2, velY, AppMain.random(9999), 0, 0);
+        allocate(3, x, y, size * 2, velY, AppTHQpuqu.randomInt(9999), 0, 0);
     }
 
-    public static final void spawnHud()
+    public static final void spawnSmokePlumes()
     {
-        int i = AppMain.screenHeight - 219 - 45;
-        spawnAt(263, i, 100);
-        spawnAt(270, i + 11, 100);
-        spawnAt(314, i - 7, 70);
+        int i = AppTHQpuqu.screenHeight - 219 - 45;
+        spawnSmokePlume(263, i, 100);
+        spawnSmokePlume(270, i + 11, 100);
+        spawnSmokePlume(314, i - 7, 70);
     }
 
-    public static final void applyEffect(int packed)
+    public static final void spawnSpellEffect(int packed)
     {
         switch (packed)
         {
@@ -442,7 +442,7 @@ public final class Effect
             {
                 int i2 = 60;
                 int i4 = 0;
-                if (AppMain.playerSide == 0)
+                if (AppTHQpuqu.turnState == 0)
                 {
                     i2 += 111;
                 }
@@ -450,48 +450,48 @@ public final class Effect
                 {
                     i4 += 111;
                 }
-                spawnTimed(40, i4, 40, i2, 3);
+                spawnFireball(40, i4, 40, i2, 3);
                 break;
             }
             case 12:
             case 13:
             case 38:
-                spawnFlash();
+                spawnSprayEmitter();
                 return;
             case 28:
                 for (int square = 0; square < 64; square++)
                 {
-                    if ((byte)(AppMain.board[square] & 0x1F) == 7)
+                    if ((byte)(AppTHQpuqu.board[square] & 0x1F) == 7)
                     {
                         int px = (square & 0x7) * 24 + 104 + 12;
                         int py = (square >> 3) * 24 + 21 + 12;
                         int offset = 23;
-                        if (AppMain.playerSide != 0)
+                        if (AppTHQpuqu.turnState != 0)
                         {
                             offset += 111;
                         }
-                        spawnRaw(px, py, px, py, 40, offset);
+                        spawnStreak(px, py, px, py, 40, offset);
                     }
                 }
                 return;
             case 29:
                 for (int square = 0; square < 64; square++)
                 {
-                    if ((byte)(AppMain.board[square] & 0x1F) == 2)
+                    if ((byte)(AppTHQpuqu.board[square] & 0x1F) == 2)
                     {
                         int px = (square & 0x7) * 24 + 104 + 12;
                         int py = (square >> 3) * 24 + 21 + 12;
                         int offset = 23;
-                        if (AppMain.playerSide != 0)
+                        if (AppTHQpuqu.turnState != 0)
                         {
                             offset += 111;
                         }
-                        spawnRaw(px, py, px, py, 40, offset);
+                        spawnStreak(px, py, px, py, 40, offset);
                     }
                 }
                 return;
             case 39:
-                spawnLinear(200, 117, 18);
+                spawnSpokes(200, 117, 18);
                 return;
             default:
                 break;

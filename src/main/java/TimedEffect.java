@@ -14,11 +14,11 @@ public final class TimedEffect {
     private static int lastTime;
     private static int seed;
 
-    public static int pendingSlot = -1;
+    public static int flashSide = -1;
 
     private static final int MAX = 20;
 
-    private static int scramble(int value) {
+    private static int mix(int value) {
         // Masking off the sign bit keeps the result non-negative, so the remainder in nextRandom
         // stays in 0..max-1 for a positive max.
         return (((value ^ 0xdeece66d) * 0xdeece66d + 11) & 0x7fffffff);
@@ -33,14 +33,14 @@ public final class TimedEffect {
     public static final int nextRandom(int max) {
         // Pre-incrementing the seed makes successive calls differ. A max of zero throws
         // ArithmeticException.
-        return scramble(++seed) % max;
+        return mix(++seed) % max;
     }
 
     // ---------------------------------------------------------------------
     // Public spawn factories: each spawns one effect of a given type.
     // ---------------------------------------------------------------------
 
-    public static final void spawnBlast(int x1, int y1, int x2, int y2, int c1, int max) {
+    public static final void spawnBurst(int x1, int y1, int x2, int y2, int c1, int max) {
         // Type 2, drawn only by drawAll(0). The shift halves c1 toward negative infinity, so 7
         // gives 3 and -7 gives -4.
         acquire(2,
@@ -49,13 +49,13 @@ public final class TimedEffect {
             (c1 * 1) >> 1, max, 0);
     }
 
-    public static final void spawnSmall(int x, int y, int c1, int num) {
+    public static final void spawnRain(int x, int y, int c1, int num) {
         // Type 3. Unlike the other factories, x and y are stored unscaled.
         acquire(3, x, y, (c1 * 1) >> 1, num,
             AppTHQpuqu.randomInt(9999), 0, 0);
     }
 
-    public static final void spawnTimed(
+    public static final void spawnBolt(
             int x1, int y1, int x2, int y2, int iz) {
         // The endpoints are stored swapped: the scaled (x2, y2) becomes x, y and the scaled (x1,
         // y1) becomes width, variant.
@@ -127,8 +127,8 @@ public final class TimedEffect {
     }
 
     public static final void drawAll(int slot) {
-        // Cleared first so onPendingSlot runs only if pendingSlot is set during this pass.
-        pendingSlot = -1;
+        // Cleared first so onPendingSlot runs only if flashSide is set during this pass.
+        flashSide = -1;
         Graphics g = AppTHQpuqu.graphics;
         AppTHQpuqu.setColor(11534544L);
         // The saved clip is restored after the loop, before onPendingSlot and finishDraw.
@@ -143,7 +143,7 @@ public final class TimedEffect {
             }
         }
         AppTHQpuqu.restoreClip(g);
-        if (pendingSlot != -1) {
+        if (flashSide != -1) {
             AppTHQpuqu.onPendingSlot();
         }
         AppTHQpuqu.finishDraw();
@@ -246,7 +246,7 @@ public final class TimedEffect {
         count--;
     }
 
-    private boolean isPersistent() {
+    private boolean canExpire() {
         // Every type except 15 expires once it passes its lifetime.
         switch (getType()) {
             case 1:
@@ -321,7 +321,7 @@ public final class TimedEffect {
         int type = this.getType();
         // Expiry requires the age to strictly exceed the lifetime. removeAt moves this effect to
         // the end, just outside the live range.
-        if (isPersistent() && curAge > this.getLifetime()) {
+        if (canExpire() && curAge > this.getLifetime()) {
             this.removeAt();
         }
         this.setAge(curAge);
@@ -339,7 +339,7 @@ public final class TimedEffect {
                         // A variant of 1 moves the base x from 21 to 108.
                         num += 87;
                     }
-                    TimedEffect.spawnTimed(num - 31 + AppTHQpuqu.randomInt(62),
+                    TimedEffect.spawnBolt(num - 31 + AppTHQpuqu.randomInt(62),
                             -4 + AppTHQpuqu.randomInt(72),
                             num, 32, AppTHQpuqu.effectFrames);
                     return;
