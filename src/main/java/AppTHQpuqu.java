@@ -691,7 +691,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     public static final boolean isMusicSound(int soundId) {
-        // soundId must name a filled entry among the 15 in menuItems. These checks read its channel
+        // soundId must name a filled entry among the 15 in tracks. These checks read its channel
         // with no null test.
         return tracks[soundId].channel == 1;
     }
@@ -981,7 +981,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     public static final void setCurrentChoice(int value) {
-        // The old value is read through the same mapping, so restoreDefaults runs only on a real
+        // The old value is read through the same mapping, so refreshSlots runs only on a real
         // change.
         int previous = getCurrentChoice();
         switch (currentScreen) {
@@ -1828,7 +1828,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     /**
-     * Steps cameraX to the next font that has type 1 (bitmap) and both sheet images loaded, and
+     * Steps sampleFont to the next font that has type 1 (bitmap) and both sheet images loaded, and
      * collects every character it can draw into currentText. Past index 10 it wraps to -1 and clears
      * currentText, so the next call starts again at font 0.
      */
@@ -1858,7 +1858,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 currentText = aSample.toString();
                 return;
             }
-            // Each call first increments cameraX, so the recursion ends after at most 11
+            // Each call first increments sampleFont, so the recursion ends after at most 11
             // levels.
             showNextFontSample();
         }
@@ -2373,7 +2373,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     public static final Image decodeImage(byte[] aSrc, int aW, int aH, byte[] aPal, byte[] aAlpha, int aRot) {
         boolean swap = fillPixels(rgbBuffer, aSrc, aW, aH, aPal, aAlpha, aRot);
-        // cellTable2 must hold at least aW*aH ints. Width and height are swapped for quarter-turn
+        // rgbBuffer must hold at least aW*aH ints. Width and height are swapped for quarter-turn
         // rotations 1 and 3.
         return Image.createRGBImage(rgbBuffer, swap ? aH : aW, swap ? aW : aH, true);
     }
@@ -2440,7 +2440,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             }
             int screenActions = getTableValue(0, currentScreen, 0);
             // The low byte of the screen actions runs every frame. The top byte runs once, guarded by
-            // dirtyFlagA.
+            // onceActionDone.
             performAction(screenActions & 255);
             if (framePainted) {
                 if (!onceActionDone) {
@@ -2819,7 +2819,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 return;
             case 61:
                 if (checkPause()) {
-                    // When checkPause queues command 73, neither handleBoardInput nor refreshScreen runs.
+                    // When checkPause queues command 73, neither handleBoardInput nor updateBoard runs.
                     break;
                 }
                 handleBoardInput(true);
@@ -2862,7 +2862,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 return;
             case 71:
                 updateBoard();
-                // Runs after refreshScreen so its result is seen. Command 78 is only queued here, not
+                // Runs after updateBoard so its result is seen. Command 78 is only queued here, not
                 // run.
                 if (spellCast || entryCount <= 0) {
                     setPendingCommand(78);
@@ -2873,7 +2873,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 return;
             case 73:
                 raiseEnemyProgress();
-                // The level is raised only when canLevelUp holds after upgradeItem.
+                // The level is raised only when canLevelUp holds after raiseEnemyProgress.
                 if (canLevelUp()) {
                     advanceLevel();
                 }
@@ -2903,7 +2903,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 stepQuestBack();
                 return;
             case 82:
-                // The clock is reset before resetLevel and startRound, so the new round starts
+                // The clock is reset before startNextTurn and resetSpellChoice, so the new round starts
                 // from a cleared timer.
                 battleClock.reset();
                 animating = false;
@@ -4374,7 +4374,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     private final static void leaveScreen() {
         int actions = getTableValue(0, currentScreen, 0);
-        // The top byte action runs once until enterScreen clears dirtyFlagA; the unsigned shift
+        // The top byte action runs once until enterScreen clears onceActionDone; the unsigned shift
         // keeps it within 0 to 255.
         if (!onceActionDone) {
             performAction(actions >>> 24);
@@ -4519,7 +4519,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 break;
             case 33:
                 // Only player index 0 can pass. For any other current player this is false, and
-                // canAfford, effectActive and isAnimating are not consulted.
+                // canAfford, enemySpellsShown and isAnimating are not consulted.
                 if (turnState == 0) {
                     PlayerState current = players[turnState];
                     holds = canAfford(current, findBitIndex(current.equippedSpells, AppTHQpuqu.spellChoice, 45, 45, true)) && !enemySpellsShown && !isAnimating();
@@ -4683,7 +4683,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         // The request flags are cleared before drawing. A draw routine that sets repaintRequested or
         // fullRepaint again therefore asks for the next frame rather than having its request wiped here.
         repaintRequested = false;
-        // wasDirty carries the previous fullRepaint value only while this frame draws. It is reset to
+        // paintingFull carries the previous fullRepaint value only while this frame draws. It is reset to
         // false once the switch finishes.
         paintingFull = fullRepaint;
         fullRepaint = false;
@@ -4755,7 +4755,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 drawMenuScreen(null, false, !isPanelFocused(), true, true);
                 break;
             case 17:
-                // tutorialActive is true only while this prompt is drawn, so the routines it calls
+                // drawingLevelUp is true only while this prompt is drawn, so the routines it calls
                 // can tell. The prompt is skipped once the game has ended, unless the result has
                 // been shown.
                 drawingLevelUp = true;
@@ -4964,7 +4964,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 break;
             case 78:
                 // The hint over the board (hintView 0, action 21 on entering): the dimmed board,
-                // the hint's text (157 + code) in its box and the OK label (updateState).
+                // the hint's text (157 + code) in its box and the OK label (drawHintScreen).
                 drawHintScreen();
                 break;
             case 79:
@@ -5583,7 +5583,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
 	public static void setLanguage(int languageIndex) {
 		if (languageIndex < 0) {
-			// Indices wrap around: -1 becomes the last language and menuCount becomes 0, which lets
+			// Indices wrap around: -1 becomes the last language and enabledLanguageCount becomes 0, which lets
 			// cycleLanguage loop.
 			languageIndex = AppTHQpuqu.enabledLanguageCount - 1;
 		}
@@ -5702,7 +5702,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		int font = -1;
 		for (int line = 0; line < 20; line++) {
 			short length;
-			// A width of -1 marks the end of the lines that measureLine filled.
+			// A width of -1 marks the end of the lines that wrapLines filled.
 			if ((length = lineLengths[line]) < 0) {
 				return;
 			}
@@ -6539,7 +6539,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 		while (loadIndex < 616 && !doneString) {
 			try {
 
-				// Skips are relative to frameOffset, so textOffsets must ascend in index order.
+				// Skips are relative to streamPosition, so textOffsets must ascend in index order.
 				// Each record is a 2-byte length L followed by L bytes holding a readUTF record.
 				dataStream.skipBytes(textOffsets[loadIndex] - streamPosition);
 				int length = dataStream.readUnsignedShort();
@@ -7088,7 +7088,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         int waited = battleClock.elapsed - moveHintStart;
         int bestMove;
         // The hint appears at once for an active player without demo, otherwise only once 15000
-        // clock units have passed since cellCount (set when the board screen is entered, action 56).
+        // clock units have passed since moveHintStart (set when the board screen is entered, action 56).
         if (canShowMoveHint() && waited >= ((isInTutorial() && !isDemoEnabled()) ? 0 : 15000) && (bestMove = currentMoveIndex()) >= 0) {
             int direction = moveCandidates[bestMove][2];
             int cell = moveCandidates[bestMove][0];
@@ -7241,7 +7241,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         popTranslate();
         for (int d = 0; d < 4; d++) {
             if (isCapture()) {
-                // In a capture a slot is hidden when its attackMap entry is not positive;
+                // In a capture a slot is hidden when its spellManaCosts entry is not positive;
                 // spellManaCosts is table 1, so it must be loaded by then.
                 if (spellManaCosts[(getTableValue(13, players[1].kind, 29) << 2) + d] <= 0) {
                     continue;
@@ -7575,7 +7575,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     /**
-     * blockedFlag is true for the whole call and is cleared only when refresh(key) succeeds, so the
+     * transitionActive is true for the whole call and is cleared only when refresh(key) succeeds, so the
      * result is true exactly when the transition did not complete.
      */
     public static final boolean startTransition(int key, int flags, boolean immediate) {
@@ -7589,7 +7589,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
         activeFlags = addDataFileCommands(key, activeFlags);
 
-        // firstRun is set only by a previous successful transition, so unused tables and
+        // transitionDone is set only by a previous successful transition, so unused tables and
         // images are released only after one has completed.
         if (transitionDone) {
             releaseUnusedData(activeFlags);
@@ -7993,7 +7993,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     public static final int writeState(byte[] data, int i) {
         final byte[] dst = data;
         // The layout is flag byte, game data, extended flag, 64 board bytes, animX, turnState,
-        // gameMode, 2 teamScores bytes, goldGained, experienceGained, save data, then comboCount; readState must read
+        // gameMode, 2 skippedTurns bytes, goldGained, experienceGained, save data, then comboCount; readState must read
         // in exactly this order.
         dst[i++] = (byte) (hasHero ? 1 : 0);
         if (hasHero) {
@@ -8603,7 +8603,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             boolean hasEvent = !highlighted && hasStoryQuestAt(location);
             boolean hasShop = !isNew && isMarkedPlace(location);
             // A quest marker shows only when no event or shop marker is shown, the hero has visited 4 places
-            // or more, and fewer than 3 quests are held (bonusIndex).
+            // or more, and fewer than 3 quests are held (heldQuestCount).
             boolean hasQuest = hasRandomQuestAt(location) && !hasEvent && !hasShop && !isEnemyStopMarked() && bitCount(player.visitedLocations) >= 4 && heldQuestCount < 3;
             if (hasShop || isNew || hasEvent || hasQuest) {
                boolean important = isNew || hasEvent;
@@ -9165,7 +9165,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         refreshSide(false);
     }
 
-    // A side's panel is drawn again (setState: layer 3 the hero's, 4 the enemy's).
+    // A side's panel is drawn again (redrawPanel: layer 3 the hero's, 4 the enemy's).
     public static void refreshSide(boolean hero) {
         redrawPanel(hero ? 0 : 1);
     }
@@ -9717,7 +9717,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 winnerIndex = 0;
                 loserIndex = 0;
                 registerLabel(getString(275 + spell), 3000, 9, 68, 68, false);
-                // Each spell owns six programCode bytes with effects at offsets 0 and 3; spell 2
+                // Each spell owns six spellEffects bytes with effects at offsets 0 and 3; spell 2
                 // runs offsets 12 and 15, and the first run's flag is set when byte 15 equals 20.
                 runSpellEffect(spell * 6, spellEffects[spell * 6 + 3] == 20);
                 runSpellEffect(spell * 6 + 3, false);
@@ -10654,7 +10654,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
 	/**
 	 * When isInputBlocked() is false and at least 2000 ms remain, only drawSoftKeys() runs. Otherwise
-	 * historyIndex picks the background: 0 the board, 1 a menu (the skills), 2 none.
+	 * hintView picks the background: 0 the board, 1 a menu (the skills), 2 none.
 	 */
 	public static final void drawHintScreen() {
 		if (!isInputBlocked()) {
@@ -10697,7 +10697,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 			showPrompt(null, false);
 		}
 		// Outside auto-play every update also dims the screen for the box. The last argument to
-		// drawMainScreen is false only on the menu branch.
+		// drawMessageBox is false only on the menu branch.
 		if (!messageSliding) {
 			dimScreen(1);
 			drawMessageBox(false, false, false, hintView != 1);
@@ -11578,7 +11578,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
         Graphics g = graphics;
 
-        // Every bolt drawn at the same childNode time shares one random sequence.
+        // Every bolt drawn at the same battleClock time shares one random sequence.
         Particle.mixSeed = battleClock.elapsed;
 
         int lineX = p.x;
@@ -12421,7 +12421,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
         stringToBuffer((String)null);
         int first = 1;
         for (int spell = 0; spell < 45; spell++) {
-            // frameBytes holds two bytes per spell, hero class then level (/spellclassesandlevels), so the
+            // spellClassLevels holds two bytes per spell, hero class then level (/spellclassesandlevels), so the
             // 45 spells read 90 bytes. A spell is listed when its class is the hero's and its level is
             // above previousLevel and at most the hero's level: the spells the levels just gained teach.
             byte spellLevel = spellClassLevels[(spell << 1) + 1];
@@ -12557,7 +12557,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     public static int equippedSpellCount() {
-        // Counts the opponent's equipped items while effectActive is set, and the player's
+        // Counts the opponent's equipped items while enemySpellsShown is set, and the player's
         // otherwise.
         PlayerState state = enemySpellsShown ? opponent : player;
         return countBits(state.equippedSpells);
@@ -12980,7 +12980,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
             }
             int y;
             // Rows past the third put the tooltip two rows (46 px) above the row, otherwise it
-            // goes below. Row 3 gives rectY + 27, row 1 gives rectY + 41.
+            // goes below. Row 3 gives y + 27, row 1 gives y + 41.
             if (spellChoice > 2) {
                 y = unpackY(rect) + spellChoice * 23 + 4 - 46;
             } else {
@@ -13745,11 +13745,11 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 backward = !(previous <= choice && (previous != 0 || choice != count - 1) || choice == 0 && previous == count - 1);
             }
             AppTHQpuqu.requestRepaint(true);
-            // Under key input, a choice equal to getVisibleRows keeps the earlier menuAnimY rather than
+            // Under key input, a choice equal to getVisibleRows keeps the earlier choiceMoveTime rather than
             // restarting it.
             boolean keepMoveTime = !usesArrows && AppTHQpuqu.getCurrentChoice() == AppTHQpuqu.getVisibleRows();
             if (usesArrows) {
-                // Direction bits read later through hasFlagBit: arrow input sets 8 or 2, key input
+                // Direction bits read later through hasMoveDirection: arrow input sets 8 or 2, key input
                 // sets 1 or 4.
                 AppTHQpuqu.recordChoiceMove(backward ? 8 : 2, keepMoveTime);
             } else {
@@ -13785,7 +13785,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     /**
-     * Stores the direction bits and the current choice. When keepMoveTime is false it restarts menuAnimY
+     * Stores the direction bits and the current choice. When keepMoveTime is false it restarts choiceMoveTime
      * from the current frame time.
      */
     public static final void recordChoiceMove(int direction, boolean keepMoveTime) {
@@ -14307,7 +14307,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
 
     private static final void copyQuest(int target, int source) {
         // This is tested before the source/target comparison, so removing the last quest of a
-        // longer list still clears bonusState.
+        // longer list still clears activeQuest.
         if (activeQuest == target) {
             activeQuest = -1;
         }
@@ -14598,7 +14598,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
      */
     public static final void finishQuest(byte index) {
         if (!(index >= 0 && questTypes[index] < 0)) {
-            // slotSelection is an int bit set keyed by quest type; hasWon tests bit 18.
+            // completedQuestTypes is an int bit set keyed by quest type; hasWon tests bit 18.
             completedQuestTypes = (int) setBit((long) completedQuestTypes, (long) questTypes[index], true);
             // Once nextStoryQuest has reached 18 it becomes -1, otherwise it follows the played
             // type.
@@ -14607,7 +14607,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                 tutorialStage = 2;
             }
         }
-        // Rewards come from the active quest via bonusState, not from index. With no active quest the
+        // Rewards come from the active quest via activeQuest, not from index. With no active quest the
         // previously stored values are reused.
         lastQuestExperience = activeReward(true);
         lastQuestGold = activeReward(false);
@@ -14723,7 +14723,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     /**
-     * The layout is: player, the opponent, the writeProfile block, then moveStartTime and moveEndTime as 8
+     * The layout is: player, the opponent, the writeHintState block, then progressBits and openLinkMask as 8
      * bytes each, openLinkCount, the 4x3 openLinks table row by row, atLinkEnemy as 0/1, previousEnemyKind,
      * cells and the saveBonus block. The fixed part between writeHintState and saveQuests is
      * 8+8+1+12+1+1 = 31 bytes. This needs openLinks allocated, which resetRunState does.
@@ -15249,7 +15249,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     /**
-     * Slot (location << 2) + i indexes both tileMapping and the bit in moveEndTime, so the two
+     * Slot (location << 2) + i indexes both linkTargets and the bit in openLinkMask, so the two
      * stay aligned by construction.
      */
     public static final boolean isLinkOpen(int location, int target) {
@@ -16288,7 +16288,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     public static final void applyMove(boolean mayOpenLink) {
-        // Velocity is cleared, and screens are refreshed before currentCell changes.
+        // Velocity is cleared, and screens are refreshed before player.location changes.
         walkVelocity = 0L;
         clearAllKeys();
         player.location = targetPlace;
@@ -16504,7 +16504,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     }
 
     private static final byte stepDirection(byte from, byte to) {
-        // tilePatterns[from] packs a 2-bit code for each destination. The code c becomes the direction
+        // firstStepDirections[from] packs a 2-bit code for each destination. The code c becomes the direction
         // bit 1 << c, as directionSlot expects.
         return (byte) (1 << (firstStepDirections[from] >> (to << 1) & 3));
     }
@@ -16529,7 +16529,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
     public static final void markPathVisited(byte target) {
         byte cell;
         buildPath(cell = player.location, target);
-        // At most 8 steps are followed. Every cell on the path is marked visited, but currentCell
+        // At most 8 steps are followed. Every cell on the path is marked visited, but player.location
         // is left unchanged.
         for (byte step = 0; step < 8 && pathDirections[step] != -1; step++) {
             cell = lookupNeighbor(cell, pathDirections[step]);

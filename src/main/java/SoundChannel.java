@@ -55,7 +55,7 @@ public abstract class SoundChannel {
     // Stop the channel at once. A looping track of non-zero type that is playing
     // or fading in is marked paused (4) so resume() can restart it; otherwise
     // the channel ends up stopped (0).
-    // If isInstantaneous is set, the native source is released as well.
+    // If release is set, the native source is released as well.
     // Skips everything if the track is null (no sound loaded).
     public final void interrupt(boolean release) {
         if (track == null) {
@@ -242,7 +242,7 @@ public abstract class SoundChannel {
     }
 
     // Scale a volume level by the master volume for the track's type.
-    // Formula: (volume * masterVol) >> 2
+    // Formula: (volume * level) >> 2
     public final int scaleVolume(int vol) {
         int scaled = vol * AppTHQpuqu.getLevel(track.channel);
         // Example: level 100 with master volume 2 gives 200 >> 2 = 50, so a master value of 4

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class TutorialTest {
     // Each battle's start is a step of the tutorial (hint event 0): in a new hero's first two
     // battles the turn stays with the hero, from the third on the enemy takes its turns. A waiting
-    // hint shows over the board (screen 78, updateState): its text in a white box; the first battle
+    // hint shows over the board (screen 78, drawHintScreen): its text in a white box; the first battle
     // hints the hero's move at once.
     @Test
     public void fromTheThirdBattleOnTheEnemyTakesTurns() throws Exception {
