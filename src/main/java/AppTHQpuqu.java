@@ -2770,7 +2770,7 @@ public class AppTHQpuqu extends MIDlet implements Runnable {
                             // every other branch both stay 0, so the second label below
                             // is never shown for them.
                             if (!(isBonusOrCapture() && !isCapture()) && !isCapture()) {
-                                // Stat 5 of each side is its initiative, compared here.
+                                // Stat 5 of each side decides the initiative, compared here.
                                 heroInitiative = players[0].stats[5];
                                 opponentInitiative = players[1].stats[5];
                                 // a tie is decided at random
